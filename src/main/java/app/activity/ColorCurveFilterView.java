@@ -1,0 +1,42 @@
+package app.activity;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import core.config.SettingsStore;
+import app.editor.CurveMapper;
+import graphics.effect.filter.ImageFilter;
+import graphics.effect.filter.color.adjust.CurveFilter;
+
+/**
+ * Applies a color curve to a bitmap, using the values stored under the curve key.
+ */
+public class ColorCurveFilterView extends BaseFilterView {
+   private ImageFilter curveFilter;
+
+   public ColorCurveFilterView(Context context, String filterKey, String filterName) {
+      super(context, filterKey, filterName);
+      curveFilter = new CurveFilter(context, "LColorCurveFilter", "Color Curve");
+   }
+
+   @Override
+   protected String getKey() {
+      return "Filter.Color.Curve.Values";
+   }
+
+   @Override
+   protected void applyFilter(Bitmap src,Bitmap dst, SettingsStore.FilterValues filterValues) {
+      // The filter is reset and resized to the source on every call, before any parameters are
+      // set.
+      curveFilter.reset();
+      curveFilter.setSize(src.getWidth(), src.getHeight());
+      curveFilter.onPostResize();
+      curveFilter.setParameter("initHistogram", Boolean.valueOf(true));
+
+      // With no stored values nothing is drawn, and dst is left as it was.
+      if(filterValues != null) {
+         curveFilter.setParameter("colorMap", CurveMapper.toColorMap(filterValues));
+         curveFilter.apply(src, dst, false);
+      }
+   }
+}

@@ -1,0 +1,33 @@
+package app.activity;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Opens BrushSizePopup for fill hardness. The one-element settings array is shared with
+ * FillStyleResultListener, which reads settings[0] after the popup changes it.
+ */
+class FillStyleClickListener
+    implements android.view.View.OnClickListener
+{
+
+    final ShapeView shapeView;
+    final Context context;
+    final float scale;
+
+    FillStyleClickListener(ShapePopup popup, ShapeView shapeView, Context context, float scale)
+    {
+        this.shapeView = shapeView;
+        this.context = context;
+        this.scale = scale;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        BrushSizePopup.BrushSettings settings[] = new BrushSizePopup.BrushSettings[1];
+        BrushSizePopup.BrushSettings brushSettings = new BrushSizePopup.BrushSettings(-1, shapeView.getHardness(), -1, 581);
+        settings[0] = brushSettings;
+        new BrushSizePopup(context, scale, settings, 0, null, new FillStyleResultListener(this, settings));
+    }
+}

@@ -1,0 +1,67 @@
+package app.activity;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import core.settings.SettingsStore;
+import lib.exception.LException;
+import lib.image.bitmap.BitmapUtils;
+import lib.image.bitmap.LBitmapCodec;
+
+/**
+ * Saves the decoded bitmap as processBitmap returns it. checkPreconditions never calls transform,
+ * so transform's null return is not used here.
+ */
+public class PassThroughResizeAction extends ImageSaveTask {
+
+    public PassThroughResizeAction(Context context, String filterName, String pageName) {
+        super(context, filterName, pageName);
+    }
+
+    @Override
+    protected boolean checkPreconditions(Context context, ImageJob state) {
+        Bitmap result = processBitmap(context, state, getStartedAt());
+        if (result == null) {
+            return false;
+        }
+        // The size is recorded before saving because the finally block recycles result whatever
+        // the outcome.
+        state.outputWidth = result.getWidth();
+        state.outputHeight = result.getHeight();
+        try {
+            LBitmapCodec.saveBitmap(result, state.outputPath, state.saveOptions.format, state.saveOptions.quality, state.saveOptions.backgroundColor, state.saveOptions.extras);
+            return true;
+        } catch (LException e) {
+            e.printStackTrace();
+            setErrorMessage(getResString(254) + ": #1");
+            return false;
+        } finally {
+            BitmapUtils.recycle(result);
+        }
+    }
+
+    @Override
+    protected Bitmap transform(ImageJob state, Bitmap bmp) {
+        return null;
+    }
+
+    @Override
+    public void prepare(BasePage page, Context context) {
+    }
+
+    /**
+     * This task has no settings, so there is nothing to validate or describe.
+     */
+    @Override
+    public String getDescription(BasePage page) {
+        return null;
+    }
+
+    @Override
+    public void writeParams(SettingsStore.FilterValues values) {
+    }
+
+    @Override
+    public void readParams(SettingsStore.FilterValues values) {
+    }
+}

@@ -1,0 +1,23 @@
+package app.activity;
+
+import android.view.View;
+
+class PathChosenListener implements DirectoryPicker.DirectoryPickListener {
+	final PathButtonListener buttonListener;
+
+	PathChosenListener(PathButtonListener buttonListener) {
+		this.buttonListener = buttonListener;
+	}
+
+	@Override
+	public void onResult(String folder) {
+		// The trimmed folder becomes the target for the next Save press.
+		buttonListener.dialog.dirPath = folder.trim();
+		buttonListener.button.setText(StorageHelper.getDisplayPath(buttonListener.context,
+						buttonListener.dialog.dirPath));
+		buttonListener.checkBox.setVisibility(
+						StorageHelper.isLocalPath(buttonListener.dialog.dirPath) ? View.VISIBLE : View.GONE);
+		// Stored right away, so it stays the default even if the dialog is cancelled.
+		SettingsStore.setExternalLocation(buttonListener.dialog.dirPath);
+	}
+}

@@ -1,0 +1,20 @@
+package app.activity;
+
+import android.graphics.Bitmap;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import common.image.filter.ImageFilter;
+
+/**
+ * Holds one preview entry: its filter, its rendered bitmap and the views that show it.
+ */
+public final class PreviewHolder {
+    public ImageFilter filter;
+
+    public Bitmap bm;
+
+    public LinearLayout lv;
+    public TextView tv;
+    public ThumbnailView ttv;
+}

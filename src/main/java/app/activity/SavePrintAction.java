@@ -1,0 +1,46 @@
+package app.activity;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.guru.rummy.R;
+
+import app.log.LogHelper;
+import app.storage.StorageUtils;
+import compat.print.PrintJob;
+import lib.ui.widget.ErrorHelper;
+
+public class SavePrintAction extends ImageExporter {
+    public SavePrintAction(Context context) {
+        super(context, 359, R.drawable.save_print);
+    }
+
+    @Override
+    public void abort() {
+        // A missing bitmap shows an error and returns before notifyFinished. A ScaleMode of
+        // Integer 0 maps to print mode 1; any other value, type or absence maps to 2.
+        LogHelper.info(this, "Save.Print");
+        Bitmap image = getCallbackBitmap();
+        if (image == null) {
+            ErrorHelper.showError(getContext(), 372, (String) null, (Throwable) null);
+            return;
+        }
+        notifyFinished();
+        int scaleMode = 2;
+        Object value = getExtras().get("ScaleMode");
+        if ((value instanceof Integer) && ((Integer) value).intValue() == 0) {
+            scaleMode = 1;
+        }
+        String basename = StorageUtils.stripExtension(getName2());
+        // An empty base name is replaced with "unknown" so the print job always has a name.
+        if (basename.isEmpty()) {
+            basename = "unknown";
+        }
+        PrintJob pj = new PrintJob(getContext());
+        pj.setScaleMode(scaleMode);
+        pj.print(basename, image);
+        setOutput(image, (String) null);
+        startSaving();
+        deleteTempFile();
+    }
+}

@@ -1,0 +1,21 @@
+package app.activity;
+
+import android.net.Uri;
+
+/**
+ * Starts the zip once the document URI arrives. It reads level, comment and charset from the save
+ * dialog's holders and fields at that moment.
+ */
+class SaveUriCallback implements StorageHelper.UriResultCallback {
+    final SaveDialogListener owner;
+
+    SaveUriCallback(SaveDialogListener dialog) {
+        owner = dialog;
+    }
+
+    @Override
+    public void onUri(Uri uri) {
+        SaveDialogListener dialog = owner;
+        dialog.activity.startZip(uri, dialog.levels[0], dialog.commentInput.getText().toString(), owner.charsetHolder[0]);
+    }
+}

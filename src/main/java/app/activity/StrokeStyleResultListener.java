@@ -1,0 +1,21 @@
+package app.activity;
+
+/**
+ * Applies the hardness chosen in BrushSizePopup to the stroke. The handle index i is not used.
+ */
+class StrokeStyleResultListener implements BrushSizePopup.OnHandleSelectedListener {
+    final StrokeStyleClickListener owner;
+    final BrushSizePopup.BrushSettings[] settings;
+
+    StrokeStyleResultListener(StrokeStyleClickListener owner, BrushSizePopup.BrushSettings settings[])
+    {
+        this.owner = owner;
+        this.settings = settings;
+    }
+
+    @Override
+    public void onHandleSelected(int i)
+    {
+        owner.shapeView.setStrokeHardness(settings[0].hardness);
+    }
+}

@@ -1,0 +1,128 @@
+package app.effect.transform;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+
+import app.drawing.PhotoItem;
+import app.drawing.ReferenceOutput;
+import app.effect.filter.ChoiceOption;
+import app.effect.filter.FloatOption;
+import app.effect.filter.ImageFilter;
+import lib.image.bitmap.BitmapUtils;
+import app.res.LocaleManager;
+
+/**
+ * Keeps one side of a horizontal axis at PositionY and mirrors it onto the other side; the axis
+ * can also be dragged in the on-screen renderer.
+ */
+class MirrorYFilter extends ImageFilter {
+
+    private ReferenceOutput renderer;
+    private final Paint paint;
+    private final Rect bounds;
+
+    public MirrorYFilter(Context context, String id, String name) {
+        super(context, id, name);
+        FloatOption.ValueFormatter formatter = new FloatOption.ValueFormatter() {
+            @Override
+            public String format(float value, int size) {
+                int intValue = Math.round(value * size);
+                return intValue + "px";
+            }
+        };
+        FloatOption option = new FloatOption("PositionY", LocaleManager.getString(context, 111), 0, 1, 0.5f);
+        option.setValueFormatter(formatter);
+        addParam(option);
+
+        ChoiceOption method = new ChoiceOption(
+                "Reference",
+                LocaleManager.getString(context, 115),
+                new ChoiceOption.ChoiceItem[]{
+                        new ChoiceOption.ChoiceItem("Auto", LocaleManager.getString(context, 116)),
+                        new ChoiceOption.ChoiceItem("Top", LocaleManager.getString(context, 106)),
+                        new ChoiceOption.ChoiceItem("Bottom", LocaleManager.getString(context, 108))
+                },
+                0
+        );
+        addParam(method);
+
+        paint = getPaint();
+        bounds = new Rect();
+    }
+
+    @Override
+    public PhotoItem createRenderer(Context context) {
+        renderer = new ReferenceOutput(context, false);
+        renderer.setPosition(((FloatOption) getParam(0)).getValue());
+        return renderer;
+    }
+
+    @Override
+    protected void restoreValues(int oldParams, int newParams) {
+        ((FloatOption) getParam(0)).setPixelSize(newParams);
+    }
+
+    @Override
+    public int syncValues(int oldParams, int newParams) {
+        FloatOption fo = (FloatOption) getParam(0);
+        // Copies a drag on the renderer into the param; returns 2 only when the position changed,
+        // 0 otherwise.
+        float v2 = renderer.getPosition();
+        if (v2 != fo.getValue()) {
+            fo.setValue(v2);
+            return 2;
+        }
+        return 0;
+    }
+
+    @Override
+    public Rect render(Bitmap src, Bitmap dst, boolean resMode) {
+        float yOffset = ((FloatOption) getParam(0)).getValue();
+        int alignment = ((ChoiceOption) getParam(1)).getSelectedIndex(); // 0 = Auto, 1 = Top, 2 = Bottom
+        // Pushes the param back so the on-screen axis follows edits made in the panel.
+        if (renderer != null) {
+            renderer.setPosition(yOffset);
+        }
+
+        Canvas canvas = new Canvas(dst);
+        // Cleared first so any area the kept side and its reflection do not reach stays
+        // transparent.
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+
+        int sw = src.getWidth();
+        int sh = src.getHeight();
+        // Truncated pixel row of the axis, e.g. 0.3 on an image 1000 tall gives 300.
+        int ay = (int) (sh * yOffset);
+        // Auto keeps the taller side so its reflection fully covers the shorter one; at 0.3 the
+        // bottom part is kept.
+        if (alignment == 0) {
+            alignment = yOffset < 0.5f ? 2 : 1;
+        }
+        if (alignment == 2) {
+            bounds.set(0, ay, sw, sh);
+            BitmapUtils.drawBitmap(canvas, src, bounds, bounds, paint, false);
+            // Flips about the axis, so drawing the same rect again puts it mirrored on the other
+            // side.
+            canvas.scale(1f, -1f, 0, ay);
+            BitmapUtils.drawBitmap(canvas, src, bounds, bounds, paint, false);
+        } else {
+            bounds.set(0, 0, sw, ay);
+            BitmapUtils.drawBitmap(canvas, src, bounds, bounds, paint, false);
+            canvas.scale(1f, -1f, 0, ay);
+            BitmapUtils.drawBitmap(canvas, src, bounds, bounds, paint, false);
+        }
+
+        BitmapUtils.releaseCanvas(canvas);
+        return null;
+    }
+
+    @Override
+    public int getFlags() {
+        return 2049;
+    }
+}

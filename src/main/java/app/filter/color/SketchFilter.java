@@ -1,0 +1,37 @@
+package app.filter.color;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import app.image.filter.ImageFilter;
+import app.image.filter.IntParam;
+import app.image.filter.IntParam.IntFormatter;
+import lib.image.filter.jni.LNativeFilter;
+import app.res.LocaleManager;
+
+class SketchFilter extends ImageFilter {
+	
+	public SketchFilter(Context context, String name, String title) {
+		super(context, name, title);
+		
+		// Amount runs from 1 to 50 with default 1. It is formatted as an integer and passed to the
+		// native call unchanged.
+		IntParam amount = new IntParam("Amount", LocaleManager.getString(context, 152), 1, 50, 1);
+		amount.setFormatter(new IntFormatter());
+		addParam(amount);
+	}
+	
+	@Override
+	public Rect applyFilter(Bitmap src, Bitmap dest, boolean isPreview) {
+		int amount = ((IntParam)getParam(0)).getValue();
+		LNativeFilter.applySketch(src, dest, amount);
+		return null;
+	}
+	
+	@Override
+	public int getType() {
+		return 2055;
+	}
+
+}

@@ -1,0 +1,35 @@
+package app.filter.color;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import app.filter.effect.ImageFilter;
+import app.filter.effect.IntParam;
+import app.res.LocaleManager;
+import lib.image.filter.jni.LNativeFilter;
+
+class SobelFilter extends ImageFilter {
+
+    public SobelFilter(Context context, String name, String title) {
+        super(context, name, title);
+        IntParam aParam = new IntParam("Amount", LocaleManager.getString(context, 152), 100, 600, 300);
+        aParam.setScale(100);
+        addParam(aParam);
+    }
+
+    @Override
+    public int getType() {
+        return 2055;
+    }
+
+    @Override
+    public Rect applyFilter(Bitmap src, Bitmap dst, boolean preview) {
+        int amount = ((IntParam)getParam(0)).getValue();
+        // Amount 100..600 becomes 1.0..6.0 after dividing by 100. Preview is fixed at 1.0 whatever
+        // the slider value.
+        LNativeFilter.applySobel(src, dst, 16, (preview ? 100 : amount) / 100f);
+        return null;
+    }
+
+}

@@ -1,0 +1,271 @@
+package app.metadata;
+
+import android.util.SparseArray;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.commons.imaging.ImageWriteException;
+
+public class XmpHelper extends org.apache.commons.imaging.f.d_2{
+
+	/**
+	 * Merges into textFields without clearing it. A null xmp, or a failure reading the field list,
+	 * leaves textFields unchanged.
+	 */
+	public static void collectTextFields(org.apache.commons.imaging.g.a.d_2 xmp, HashMap<String, String> textFields){
+		if(xmp==null)return;
+		
+		SparseArray<String> fieldMap;
+		
+		fieldMap = new SparseArray<String>();
+		
+		try{
+			List<org.apache.commons.imaging.g.a.f.d_2> fieldList;
+			
+			fieldList = xmp.T7.b();
+			for(int i=0; i<fieldList.size(); i++){
+				try{
+					org.apache.commons.imaging.g.a.f.d_2 f;
+					
+					f = fieldList.get(i);
+					// Multiple lists and/or multivalued text fields are
+					// somewhat common. To keep it simple, collect them
+					// all into one entry per tag.  Otherwise, the tag :
+					// value mapping gets awkward.
+					int tagValue;
+					
+					tagValue = f.a.t();
+					// Text-tag values are trimmed and joined per tag with "\n", so fields " a "
+					// and "b" give "a\nb". Values that trim to empty are dropped.
+					if(isTextTag(tagValue)){
+						String textValue;
+						
+						textValue = f.b();
+						if(textValue==null)continue;
+						
+						textValue = textValue.trim();
+						if(textValue.length()>0){
+							// Add the textValue to the buffer
+							String oldValue;
+							
+							oldValue = fieldMap.get(tagValue);
+							if(oldValue==null){
+								fieldMap.put(tagValue, textValue);
+							}
+							else{
+								fieldMap.put(tagValue, oldValue + "\n" + textValue);
+							}
+						}
+					}
+					else{
+						// For other tags, the last value seen for a tag wins. It is stored
+						// untrimmed, and a null is stored too; nulls are skipped during the
+						// mapping below.
+						fieldMap.put(tagValue, f.b());
+					}
+				}
+				catch(Exception e){
+					// A failing field is logged and skipped so the remaining fields are still
+					// collected.
+					e.printStackTrace();
+				}
+			}
+		}
+		catch(Exception e){
+			e.printStackTrace();
+			return;
+		}
+		
+		// Map the fields onto textFields
+		for(MetadataModel.TagDefinition td : MetadataModel.getTagDefinitions()){
+			MetadataModel.IptcInfo iptcInfo;
+			
+			iptcInfo = td.iptcInfo;
+			if(iptcInfo!=null){
+				String value;
+				
+				// Only definitions with IPTC info are mapped, and values that trim to empty never
+				// reach textFields.
+				value = fieldMap.get(iptcInfo.tag.t());
+				if(value!=null){
+					value = value.trim();
+					if(value.length()>0){
+						textFields.put(td.name, value);
+					}
+				}
+			}
+		}
+	}
+	
+    public static byte[] getXmpBytes(org.apache.commons.imaging.g.a.d_2 xmp) {
+    	if(xmp==null)return null;
+    	
+    	// Returns null when encoding or writing fails.
+    	return writeSegmentBytes(xmp.T7);
+    }
+    
+    /**
+     * buildSegment splits these tags on "\n" to undo the join in collectTextFields, so both
+     * methods must use this same test.
+     */
+    private static boolean isTextTag(int tagValue){
+		return tagValue==org.apache.commons.imaging.g.a.f.g_2.KEYWORDS.t()
+			||	tagValue==org.apache.commons.imaging.g.a.f.g_2.SUBJECT_REFERENCE.t();
+    }
+    
+    /**
+     * Gives one "name: value" line per field. Any failure discards the partial text and returns
+     * "".
+     */
+    public static String dumpText(org.apache.commons.imaging.g.a.d_2 xmp) {
+    	if(xmp==null)return "";
+    	
+    	try{
+	    	StringBuilder buf;
+	    	
+	    	buf = new StringBuilder();
+
+    		List<org.apache.commons.imaging.g.a.f.d_2> fieldList;
+    		
+    		fieldList = xmp.T7.b();
+    		for(int i=0; i<fieldList.size(); i++){
+    			org.apache.commons.imaging.g.a.f.d_2 f;
+    			
+    			f = fieldList.get(i);
+    			buf.append(f.a.v());
+    			buf.append(": ");
+    			buf.append(f.b());
+    			buf.append("\n");
+    		}
+	    	
+	    	return buf.toString();
+    	}
+    	catch(Exception e){
+    		e.printStackTrace();
+    		return "";
+    	}
+    }
+
+	/**
+	 * The length counts its own two bytes, so a 100-byte payload is written with length 102.
+	 * Returns null on any encoding or write failure.
+	 */
+	private static byte[] writeSegmentBytes(org.apache.commons.imaging.g.a.f.h_2 outputSet) {
+	    byte[] xmp;
+	    ByteArrayOutputStream baos;
+	
+	    baos = null;
+	    try {
+	        // get the binary IPTC block
+	        xmp = new org.apache.commons.imaging.g.a.f.c_2().a(outputSet);
+	        
+	        // create output stream that we are going to build our segment into
+	        baos = new ByteArrayOutputStream();
+	        
+	        // APP13 marker
+	        baos.write(b(0xffed, 'M'));
+	        
+	        // write the length of the segment, including the 2 bytes of the length itself
+	        baos.write(b(xmp.length + 2, 'M'));
+	
+	        // write the segment data
+	        baos.write(xmp);
+	
+	        // toByteArray copies the buffer, so the reset in finally cannot alter the returned
+	        // array.
+	        return baos.toByteArray();
+	    } catch(ImageWriteException write) {
+	    	write.printStackTrace();
+	    	return null;
+	    } catch(IOException ioExpt) {
+	        ioExpt.printStackTrace();
+	        return null;
+	    } finally {
+			if(baos!=null){
+		        // clean up
+		        baos.reset();
+		        try {
+					baos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+	    }
+	}
+	
+	/**
+	 * Only entries with IPTC info and a non-blank value become fields. Returns null if the field
+	 * list cannot be encoded.
+	 */
+	public static byte[] buildSegment(MetadataModel meta){
+		List<org.apache.commons.imaging.g.a.f.a_2> exifEntries;
+		List<org.apache.commons.imaging.g.a.f.d_2> iptcDirectoryFields;
+		
+		exifEntries = new ArrayList<org.apache.commons.imaging.g.a.f.a_2>();
+		iptcDirectoryFields = new ArrayList<org.apache.commons.imaging.g.a.f.d_2>();
+		for(MetadataModel.MetadataEntry me : meta.getEntries()){
+			MetadataModel.IptcInfo ii;
+			
+			ii = me.getIptcInfo();
+			if(ii!=null){
+				String value;
+				
+				value = me.getOriginalValue();
+				if(value.trim().length()>0){
+					if(isTextTag(ii.tag.t())){
+						// One field per line in the field buffer
+						int n;
+						String[] lines;
+						
+						// Non-blank trimmed lines are compacted to the front of the array and n
+						// counts them, so "a\n \n b " adds fields "a" and "b".
+						lines = value.split("\n");
+						
+						n = 0;
+						for(int i=0; i<lines.length; i++){
+							lines[i] = lines[i].trim();
+							if(lines[i].length()>0){
+								lines[n] = lines[i];
+								n++;
+							}
+						}
+						
+						if(n>0){
+							for(int i=0; i<n; i++){
+								iptcDirectoryFields.add(new org.apache.commons.imaging.g.a.f.d_2(ii.tag, lines[i]));
+							}
+						}
+					}
+					else{
+						// Other values are stored untrimmed.
+						iptcDirectoryFields.add(new org.apache.commons.imaging.g.a.f.d_2(ii.tag, value));
+					}
+				}
+			}
+		}
+		
+		byte[] iptcBytes;
+		
+		try{
+			iptcBytes = new org.apache.commons.imaging.g.a.f.c_2().a(iptcDirectoryFields);
+		} catch (ImageWriteException e) {
+			e.printStackTrace();
+			return null;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		
+		// This entry is added even when no field was collected.
+		exifEntries.add(new org.apache.commons.imaging.g.a.f.a_2(1028, new byte[]{}, iptcBytes));
+
+		return writeSegmentBytes(new org.apache.commons.imaging.g.a.f.h_2(iptcDirectoryFields, exifEntries));
+	}
+}
