@@ -50,7 +50,7 @@ public class AboutView extends View {
     public AboutView(Context context) {
         super(context);
 
-        this.versionText = "" + LocaleManager.getString(context, 1) + " 10.01.01";
+        this.versionText = "" + LocaleManager.getString2(context, 1) + " 10.01.01";
 
         {
             DateFormat instance = null;

@@ -1,6 +1,6 @@
 package app.activity;
 
-import app.settings.SettingsStore;
+import base.settings.SettingsStore;
 import app.storage.FeatureFlags;
 import app.storage.StorageUtils;
 

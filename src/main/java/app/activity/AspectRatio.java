@@ -22,7 +22,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.guru.rummy.R;
 
 import app.filesaver.Template;
-import core.settings.SettingsStore;
+import base.settings.SettingsStore;
 import app.res.LocaleManager;
 import lib.ui.widget.CheckableLinearLayout;
 import lib.ui.widget.DraggableListAdapter;

@@ -63,7 +63,7 @@ public class BatchFileTask extends AsyncTask<Void, Integer, Void> {
 		int errorColor = LocaleManager.getDialogStyleFromAttr(context, R.attr.colorError); 
 		// The mask drops the alpha byte so the color fits an HTML font tag. For example 0xFFB00020
 		// becomes "#B00020".
-		errorSuffix = " : <font color=\"" + String.format(Locale.US, "#%06X", (0xFFFFFF & errorColor)) + "\">" + LocaleManager.getString(context, 39) + "</font>";
+		errorSuffix = " : <font color=\"" + String.format(Locale.US, "#%06X", (0xFFFFFF & errorColor)) + "\">" + LocaleManager.getString2(context, 39) + "</font>";
 	}
 	
 	/**
@@ -202,8 +202,8 @@ public class BatchFileTask extends AsyncTask<Void, Integer, Void> {
 			}
 		});
 		taskRef[0] = task;
-		progressDialog.setButtonLabel(1, LocaleManager.getString(activity, 47));
-		progressDialog.setButtonLabel(0, LocaleManager.getString(activity, 44));
+		progressDialog.setButtonLabel(1, LocaleManager.getString2(activity, 47));
+		progressDialog.setButtonLabel(0, LocaleManager.getString2(activity, 44));
 		progressDialog.setCancelable(false);
 		progressDialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 			@Override
@@ -281,8 +281,8 @@ public class BatchFileTask extends AsyncTask<Void, Integer, Void> {
 		layout.addView(toggleButton, toggleLayout);
 		
 		final MessageDialog dialog = tempDialog;
-		dialog.setButtonLabel(1, LocaleManager.getString(activity, 47));
-		dialog.setButtonLabel(0, LocaleManager.getString(activity, 68));
+		dialog.setButtonLabel(1, LocaleManager.getString2(activity, 47));
+		dialog.setButtonLabel(0, LocaleManager.getString2(activity, 68));
 		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 			@Override
 			public void onButtonClicked(MessageDialog d, int which) {

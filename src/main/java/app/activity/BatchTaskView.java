@@ -25,8 +25,8 @@ import app.activity.imageoptions.ImageQualityView;
 import app.filesaver.Template;
 import app.storage.DisplayUtil;
 import app.storage.StorageUtils;
-import core.settings.SettingsStore;
-import core.settings.SettingsStore.FilterValues;
+import base.settings.SettingsStore;
+import base.settings.SettingsStore.FilterValues;
 import lib.exception.LException;
 import lib.image.bitmap.LBitmapCodec;
 import lib.image.bitmap.LBitmapCodec.ImageFormat;
@@ -147,7 +147,7 @@ public class BatchTaskView extends EditPage
 		}
 
 		TextView caption = ViewUtils.newCaptionTextView(activity);
-		caption.setText(LocaleManager.getString(activity, 367));
+		caption.setText(LocaleManager.getString2(activity, 367));
 		content.addView(caption);
 
 		pathButton = ViewUtils.newCompatFrameView(activity);
@@ -168,7 +168,7 @@ public class BatchTaskView extends EditPage
 
 		TextInputLayout textLayout = ViewUtils.newTextInputLayout(activity);
 		textLayout.addView(editText);
-		textLayout.setHint(LocaleManager.getString(activity, 368));
+		textLayout.setHint(LocaleManager.getString2(activity, 368));
 		row.addView(textLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT, 1));
 
@@ -179,7 +179,7 @@ public class BatchTaskView extends EditPage
 		row.addView(button);
 
 		final CheckBox overwriteBox = ViewUtils.newStartCenteredView(activity);
-		overwriteBox.setText(LocaleManager.getString(activity, 369));
+		overwriteBox.setText(LocaleManager.getString2(activity, 369));
 		overwriteBox.setChecked(options.overwrite);
 		content.addView(overwriteBox);
 
@@ -274,8 +274,8 @@ public class BatchTaskView extends EditPage
 		final boolean[] saveOnDismiss = new boolean[] { true };
 		final Runnable confirmStart = new ConfirmStartRunnable(this, activity, dialog,
 				saveOnDismiss, currentTask, list, options, historyKey, history);
-		dialog.setButtonLabel(1, LocaleManager.getString(activity, 47));
-		dialog.setButtonLabel(0, LocaleManager.getString(activity, 44));
+		dialog.setButtonLabel(1, LocaleManager.getString2(activity, 47));
+		dialog.setButtonLabel(0, LocaleManager.getString2(activity, 44));
 		dialog.setButtonClickListener(new ButtonClickListener()
 		{
 			@Override
@@ -313,15 +313,15 @@ public class BatchTaskView extends EditPage
 						if ( !StorageHelper.isAccessiblePath(path) )
 						{
 							Template template = new Template(
-									LocaleManager.getString(activity, 255));
-							template.setValue("name", LocaleManager.getString(activity, 367));
+									LocaleManager.getString2(activity, 255));
+							template.setValue("name", LocaleManager.getString2(activity, 367));
 							activity.onError(template.render(), null, null);
 							return;
 						}
 
 						if ( !StorageHelper.isPathWritable(activity, path, true) )
 						{
-							activity.onError(LocaleManager.getString(activity, 374), null, null);
+							activity.onError(LocaleManager.getString2(activity, 374), null, null);
 							return;
 						}
 
@@ -346,7 +346,7 @@ public class BatchTaskView extends EditPage
 								}
 								catch (LException ex2)
 								{
-									activity.onError(LocaleManager.getString(activity, 252),
+									activity.onError(LocaleManager.getString2(activity, 252),
 											null, null);
 									return;
 								}
@@ -358,8 +358,8 @@ public class BatchTaskView extends EditPage
 						if ( name.length() <= 0 )
 						{
 							Template template = new Template(
-									LocaleManager.getString(activity, 255));
-							template.setValue("name", LocaleManager.getString(activity, 368));
+									LocaleManager.getString2(activity, 255));
+							template.setValue("name", LocaleManager.getString2(activity, 368));
 							activity.onError(template.render(), null, null);
 							return;
 						}
@@ -428,8 +428,8 @@ public class BatchTaskView extends EditPage
 		progressBar.setProgress(0);
 
 		progressDialog = new MessageDialog(activity);
-		progressDialog.setButtonLabel(1, LocaleManager.getString(activity, 47));
-		progressDialog.setButtonLabel(0, LocaleManager.getString(activity, 44));
+		progressDialog.setButtonLabel(1, LocaleManager.getString2(activity, 47));
+		progressDialog.setButtonLabel(0, LocaleManager.getString2(activity, 44));
 		// Not cancelable by back or outside touch. Every dismiss runs cancelTask, so closing the
 		// dialog always stops the task.
 		progressDialog.setCancelable(false);

@@ -36,7 +36,7 @@ public class CameraHelper {
      */
     public Uri consumeUri(Context context) {
         if (uri != null && hasSerialNumber) {
-            SettingsStore.setCameraSerialNumber(SettingsStore.getCameraSerialNumber() + 1);
+            AppSettings.setCameraSerialNumber(AppSettings.getCameraSerialNumber() + 1);
         }
         hasSerialNumber = false;
         Uri result = uri;
@@ -59,8 +59,8 @@ public class CameraHelper {
         uri = null;
         hasSerialNumber = false;
         if (DisplayUtil.isStorageAvailable(activity)) {
-            DialogFactory.FilenameTemplate t = new DialogFactory.FilenameTemplate(SettingsStore.getCameraFilename());
-            String name = StorageUtils.getSafeName(t.formatFilename("", 0, 0, SettingsStore.getCameraSerialNumber()) + ".jpg");
+            DialogFactory.FilenameTemplate t = new DialogFactory.FilenameTemplate(AppSettings.getCameraFilename());
+            String name = StorageUtils.getSafeName(t.formatFilename("", 0, 0, AppSettings.getCameraSerialNumber()) + ".jpg");
             // App-specific external storage is tried first. If it is unavailable or not writable,
             // the internal files dir is used instead, each with its own provider authority.
             try {

@@ -15,7 +15,7 @@ import com.guru.rummy.R;
 
 import app.activity.imageoptions.CellGrid;
 import app.editor.ToolEvent;
-import core.prefs.SettingsStore;
+import base.settings.SettingsStore;
 import app.storage.DisplayUtil;
 import lib.ui.widget.LoadingDialog;
 import lib.ui.widget.OverflowPopup;
@@ -68,19 +68,19 @@ public class CloneToolPanel extends BaseEditPanel {
         lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         CheckBox fixedCheckBox = ViewUtils.createCheckBox(context);
-        fixedCheckBox.setText(LocaleManager.getString(context, 563));
+        fixedCheckBox.setText(LocaleManager.getString2(context, 563));
         fixedCheckBox.setChecked(getPhotoView().getCloneSourceFixed());
         layout.addView(fixedCheckBox, lp);
 
         TextView hintText = ViewUtils.createTextView(context);
-        hintText.setText(LocaleManager.getString(context, 564));
+        hintText.setText(LocaleManager.getString2(context, 564));
         hintText.setSingleLine(false);
         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp2.setMarginStart(LocaleManager.dpToPx(context, 32));
         layout.addView(hintText, lp2);
 
         CheckBox returnCheckBox = ViewUtils.createCheckBox(context);
-        returnCheckBox.setText(LocaleManager.getString(context, 565));
+        returnCheckBox.setText(LocaleManager.getString2(context, 565));
         returnCheckBox.setChecked(getPhotoView().getCloneSourceReturnEnabled());
         layout.addView(returnCheckBox, lp);
 
@@ -97,7 +97,7 @@ public class CloneToolPanel extends BaseEditPanel {
         });
 
         CheckBox lockCheckBox = ViewUtils.createCheckBox(context);
-        lockCheckBox.setText(LocaleManager.getString(context, 566));
+        lockCheckBox.setText(LocaleManager.getString2(context, 566));
         lockCheckBox.setChecked(getPhotoView().getCloneSourceLock());
         layout.addView(lockCheckBox, lp);
 
@@ -219,7 +219,7 @@ public class CloneToolPanel extends BaseEditPanel {
     }
 
     private void buildControls(final Context context) {
-        setActionParams(R.drawable.ic_menu_apply, LocaleManager.getString(context, 49), new Runnable() {
+        setActionParams(R.drawable.ic_menu_apply, LocaleManager.getString2(context, 49), new Runnable() {
             @Override
             public void run() {
                 loadPhoto((String) null);
@@ -365,7 +365,7 @@ public class CloneToolPanel extends BaseEditPanel {
             case 1: {
                 setActionState(true, true);
 
-                setPageTitles(LocaleManager.getString(getContext(), 562), getPhotoView().getImageInfo().getName());
+                setPageTitles(LocaleManager.getString2(getContext(), 562), getPhotoView().getImageInfo().getName());
 
                 // Defaults are 40dp converted to pixels, hardness 100 and alpha 255.
                 int defaultSize = LocaleManager.dpToPx(getContext(), 40);

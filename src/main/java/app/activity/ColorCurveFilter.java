@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import app.editor.CurveMapper;
-import core.settings.SettingsStore.FilterValues;
+import base.settings.SettingsStore.FilterValues;
 
 import gfx.effect.filter.ImageFilter;
 import gfx.effect.filter.color.curve.CurveFilter;

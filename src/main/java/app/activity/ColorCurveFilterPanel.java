@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import app.activity.imageoptions.CellGrid;
 import app.activity.imageoptions.PresetDialog;
-import base.config.SettingsStore;
+import base.settings.SettingsStore;
 import base.editor.CurveController;
 import app.editor.ToolEvent;
 import base.editor.result.HistogramResult;

@@ -3,7 +3,7 @@ package app.activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import core.config.SettingsStore;
+import base.settings.SettingsStore;
 import app.editor.CurveMapper;
 import graphics.effect.filter.ImageFilter;
 import graphics.effect.filter.color.adjust.CurveFilter;

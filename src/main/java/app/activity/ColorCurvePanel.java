@@ -192,7 +192,7 @@ public class ColorCurvePanel extends BaseEditPanel {
                             // whichever was resolved above.
                             if (!curveController.loadCurves(getContext(), uri)) {
                                 Template template = new Template(
-                                        LocaleManager.getString(context, 453));
+                                        LocaleManager.getString2(context, 453));
                                 template.setValue("filename", title);
                                 Messages.showErrorText(getContext(), template.render(), null, null);
                             }
@@ -206,7 +206,7 @@ public class ColorCurvePanel extends BaseEditPanel {
         panel.setOrientation(LinearLayout.VERTICAL);
 
         TextView label = ViewUtils.newGravityTextView(context, Gravity.CENTER_VERTICAL);
-        label.setText(LocaleManager.getString(context, 450));
+        label.setText(LocaleManager.getString2(context, 450));
         label.setPadding(0, 0, 0, LocaleManager.dpToPx(context, 8));
         panel.addView(label);
 
@@ -258,9 +258,9 @@ public class ColorCurvePanel extends BaseEditPanel {
 
         popup.showItemMenu(
                 new OverflowPopup.MenuItem2[]{
-                        new OverflowPopup.MenuItem2(0, LocaleManager.getString(context, 448)),
-                        new OverflowPopup.MenuItem2(1, LocaleManager.getString(context, 449)),
-                        new OverflowPopup.MenuItem2(2, LocaleManager.getString(context, 451)),
+                        new OverflowPopup.MenuItem2(0, LocaleManager.getString2(context, 448)),
+                        new OverflowPopup.MenuItem2(1, LocaleManager.getString2(context, 449)),
+                        new OverflowPopup.MenuItem2(2, LocaleManager.getString2(context, 451)),
                         new OverflowPopup.MenuItem2(),
                         new OverflowPopup.MenuItem2(panel)
                 },
@@ -362,7 +362,7 @@ public class ColorCurvePanel extends BaseEditPanel {
     private void buildUi(final Context context) {
         setActionParams(
                 R.drawable.ic_menu_apply,
-                LocaleManager.getString(context, 49),
+                LocaleManager.getString2(context, 49),
                 new Runnable() {
                     @Override
                     public void run() {
@@ -494,7 +494,7 @@ public class ColorCurvePanel extends BaseEditPanel {
             case 1: {
                 setActionState(true, true);
                 setPageTitles(
-                        LocaleManager.getString(getContext(), 441),
+                        LocaleManager.getString2(getContext(), 441),
                         getPhotoView().getImageInfo().getName()
                 );
 

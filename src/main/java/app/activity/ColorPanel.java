@@ -20,7 +20,7 @@ import app.activity.imageoptions.PresetDialog;
 import app.activity.imageoptions.RangeDialog;
 import core.editor.PhotoView.EventListener;
 import app.editor.ToolEvent;
-import core.prefs.SettingsStore;
+import base.settings.SettingsStore;
 import lib.ui.widget.LRangeButton;
 import lib.ui.widget.LSlider;
 import lib.ui.widget.ViewUtils;

@@ -3,7 +3,7 @@ package app.activity;
 import java.util.ArrayList;
 
 import app.activity.imageoptions.AlertDialogs;
-import core.settings.SettingsStore.FilterValues;
+import base.settings.SettingsStore.FilterValues;
 import lib.ui.widget.MessageDialog;
 import app.res.LocaleManager;
 
@@ -41,9 +41,9 @@ class ConfirmStartRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		AlertDialogs.showConfirmDialog(activity, LocaleManager.getString(activity, 250),
-			LocaleManager.getString(activity, 55),
-			LocaleManager.getString(activity, 47), null,
+		AlertDialogs.showConfirmDialog(activity, LocaleManager.getString2(activity, 250),
+			LocaleManager.getString2(activity, 55),
+			LocaleManager.getString2(activity, 47), null,
 			new StartRunnable(this), "Batch.ConfirmStart");
 	}
 }

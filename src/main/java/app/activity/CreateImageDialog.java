@@ -81,7 +81,7 @@ public class CreateImageDialog
 		float _maxWidth = _sizeEdit.getDisplayValue( Math.min(_pointWidth, 30000) );
 		float _maxHeight = _sizeEdit.getDisplayValue( Math.min(_pointHeight, 30000) );
 
-		String _limitStr = LocaleManager.getString( _context, 196 );
+		String _limitStr = LocaleManager.getString2( _context, 196 );
 
 		String _dimStr = UnitConverter.formatDimensions(
 			_context, _density, _density, _maxWidth, _maxHeight, _sizeEdit.getSizeUnit()
@@ -330,8 +330,8 @@ public class CreateImageDialog
 
 		MessageDialog _msgDialog = new MessageDialog(_context);
 
-		_msgDialog.setButtonLabel(1, LocaleManager.getString(_context, 47));
-		_msgDialog.setButtonLabel(0, LocaleManager.getString(_context, 44));
+		_msgDialog.setButtonLabel(1, LocaleManager.getString2(_context, 47));
+		_msgDialog.setButtonLabel(0, LocaleManager.getString2(_context, 44));
 
 		_msgDialog.setButtonClickListener(new MessageDialog.ButtonClickListener()
 		{

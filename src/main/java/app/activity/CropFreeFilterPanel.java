@@ -11,7 +11,7 @@ import com.guru.rummy.R;
 import common.image.filter.ImageFilter;
 import common.image.filter.crop.CropFreeFilter;
 import app.editor.ToolEvent;
-import core.settings.SettingsStore;
+import base.settings.SettingsStore;
 import lib.exception.LException;
 import lib.ui.widget.ColorPicker3;
 import lib.ui.widget.ErrorHelper;

@@ -26,7 +26,7 @@ import java.util.List;
 
 import app.activity.imageoptions.CellGrid;
 import app.editor.ToolEvent;
-import core.settings.SettingsStore;
+import base.settings.SettingsStore;
 import lib.ui.widget.LPageLayout;
 import lib.ui.widget.LTabBar;
 import lib.ui.widget.MessageDialog;

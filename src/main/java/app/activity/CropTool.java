@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import app.drawing.AnchorPosition;
 import app.filesaver.Template;
 import app.res.LocaleManager;
-import app.settings.SettingsStore;
+import base.settings.SettingsStore;
 import lib.exception.LException;
 import lib.exception.LOutOfMemoryException;
 import lib.image.bitmap.BitmapUtils;

@@ -16,7 +16,7 @@ import com.guru.rummy.R;
 
 import app.activity.imageoptions.CellGrid;
 import app.activity.imageoptions.RangeDialog;
-import core.config.SettingsStore;
+import base.settings.SettingsStore;
 import app.editor.ToolEvent;
 import core.editor.event.EventListener;
 import lib.exception.LException;
@@ -114,7 +114,7 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 	//  UI Views
 	//--------------------------------------------------------
 	private void buildUi(final Context context) {
-		setActionParams(R.drawable.ic_menu_apply, LocaleManager.getString(context, 49),
+		setActionParams(R.drawable.ic_menu_apply, LocaleManager.getString2(context, 49),
 			new Runnable() {
 				@Override
 				public void run() {
@@ -156,7 +156,7 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 			moveLayout.addView(new Space(context), weightParams);
 			
 			antialiasCheck = ViewUtils.createCheckBox(context);
-			antialiasCheck.setText(LocaleManager.getString(context, 138));
+			antialiasCheck.setText(LocaleManager.getString2(context, 138));
 			antialiasCheck.setSingleLine(true);
 			antialiasCheck.setChecked(getPhotoView().getCutoutAntialias());
 			antialiasCheck.setOnClickListener(new View.OnClickListener() {
@@ -169,7 +169,7 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 			moveLayout.addView(new Space(context), weightParams);
 			
 			trimCheck = ViewUtils.createCheckBox(context);
-			trimCheck.setText(LocaleManager.getString(context, 139));
+			trimCheck.setText(LocaleManager.getString2(context, 139));
 			trimCheck.setSingleLine(true);
 			trimCheck.setChecked(getPhotoView().getCutoutTrim());
 			trimCheck.setOnClickListener(new View.OnClickListener() {
@@ -208,7 +208,7 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 			subPanel.addView(eraserLayout);
 			
 			final int maxWidth = LocaleManager.dpToPx(context, 120);
-			final String title = LocaleManager.getString(context, 154);
+			final String title = LocaleManager.getString2(context, 154);
 
 			toleranceButton = ViewUtils.createButton(context);
 			toleranceButton.setText(title);
@@ -521,7 +521,7 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 			setActionState(true, true);
 			// The cutout mode is set to 4 before refreshControls runs, so every opening starts on
 			// the move row.
-			setPageTitles(LocaleManager.getString(getContext(), 558), getPhotoView().getImageInfo().getDescription());
+			setPageTitles(LocaleManager.getString2(getContext(), 558), getPhotoView().getImageInfo().getDescription());
 			getPhotoView().setCutoutMode(4);
 			
 			final int tolerance = SettingsStore.getSettings().getInt(getPageKey() + ".MagicEraser.Tolerance", 50);

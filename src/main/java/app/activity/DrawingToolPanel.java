@@ -19,7 +19,7 @@ import app.drawing.PhotoItem;
 import app.drawing.ShapeLayer;
 import app.editor.ToolEvent;
 import app.res.LocaleManager;
-import app.settings.SettingsStore;
+import base.settings.SettingsStore;
 import app.storage.DisplayUtil;
 import lib.ui.widget.ColorFillView;
 import lib.ui.widget.ColorPicker2;

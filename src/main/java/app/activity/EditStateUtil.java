@@ -2,7 +2,7 @@ package app.activity;
 
 import android.net.Uri;
 
-import base.prefs.SettingsStore;
+import base.settings.SettingsStore;
 import app.drawing.FontFace;
 import common.image.param.ChoiceOption;
 import common.image.param.ColorParam;

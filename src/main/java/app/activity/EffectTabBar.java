@@ -14,7 +14,7 @@ import com.guru.rummy.R;
 import java.util.List;
 
 import app.activity.imageoptions.PresetDialog;
-import data.prefs.SettingsStore;
+import base.settings.SettingsStore;
 import graphics.effects.filters.BooleanParam;
 import graphics.effects.filters.ChoiceOption;
 import graphics.effects.filters.ColorParam;

@@ -20,7 +20,7 @@ import com.guru.rummy.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.settings.SettingsStore;
+import base.settings.SettingsStore;
 import app.drawing.EmojiAdapter;
 import app.drawing.EmojiLayer;
 import lib.ui.widget.LRangeButton;

@@ -149,7 +149,7 @@ public class ErrorReporter {
 	public static void showErrorDialog(final BaseActivity activity, String errMsg, String details, final LException exception) {
 		if (exception == null) {
 			MessageDialog dialog = new MessageDialog(activity);
-			dialog.setButtonLabel(0, LocaleManager.getString(activity, 44));
+			dialog.setButtonLabel(0, LocaleManager.getString2(activity, 44));
 			dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 				@Override
 				public void onButtonClicked(MessageDialog dialog, int which) {
@@ -158,19 +158,19 @@ public class ErrorReporter {
 			});
 			if (details != null)
 				errMsg += "\n\n" + details;
-			dialog.setTitleAndMessage(LocaleManager.getString(activity, 17), errMsg);
+			dialog.setTitleAndMessage(LocaleManager.getString2(activity, 17), errMsg);
 			dialog.show();
 			
 		} else if (exception instanceof LOutOfMemoryException) {
 			final MessageDialog dialog = new MessageDialog(activity);
 			SeparatedButtonBar bar = new SeparatedButtonBar(activity);
-			bar.addButton(LocaleManager.getString(activity, 57), R.drawable.ic_help, new View.OnClickListener() {
+			bar.addButton(LocaleManager.getString2(activity, 57), R.drawable.ic_help, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					AppLinks.openFaq(activity, "oom-error");
 				}
 			});
-			bar.addButton(LocaleManager.getString(activity, 328), R.drawable.ic_nav_restart, new View.OnClickListener() {
+			bar.addButton(LocaleManager.getString2(activity, 328), R.drawable.ic_nav_restart, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.close();
@@ -178,14 +178,14 @@ public class ErrorReporter {
 					activity.startActivity(intent);
 				}
 			});
-			dialog.setButtonLabel(0, LocaleManager.getString(activity, 44));
+			dialog.setButtonLabel(0, LocaleManager.getString2(activity, 44));
 			dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 				@Override
 				public void onButtonClicked(MessageDialog dialog, int which) {
 					dialog.close();
 				}
 			});
-			dialog.setTitleAndMessage(LocaleManager.getString(activity, 17), LocaleManager.getString(activity, 24));
+			dialog.setTitleAndMessage(LocaleManager.getString2(activity, 17), LocaleManager.getString2(activity, 24));
 			dialog.setExtraView(bar, false);
 			dialog.show();
 			
@@ -201,27 +201,27 @@ public class ErrorReporter {
 		} else if (exception instanceof LNativeException) {
 			MessageDialog dialog = new MessageDialog(activity);
 			SeparatedButtonBar bar = new SeparatedButtonBar(activity);
-			bar.addButton(LocaleManager.getString(activity, 57), R.drawable.ic_help, new View.OnClickListener() {
+			bar.addButton(LocaleManager.getString2(activity, 57), R.drawable.ic_help, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					AppLinks.openFaq(activity, "native-error");
 				}
 			});
-			bar.addButton(LocaleManager.getString(activity, 726), R.drawable.ic_nav_report, new View.OnClickListener() {
+			bar.addButton(LocaleManager.getString2(activity, 726), R.drawable.ic_nav_report, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.close();
 					showExceptionDialog(activity, exception);
 				}
 			});
-			dialog.setButtonLabel(0, LocaleManager.getString(activity, 44));
+			dialog.setButtonLabel(0, LocaleManager.getString2(activity, 44));
 			dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 				@Override
 				public void onButtonClicked(MessageDialog dialog, int which) {
 					dialog.close();
 				}
 			});
-			dialog.setTitleAndMessage(LocaleManager.getString(activity, 17), LocaleManager.getString(activity, 25));
+			dialog.setTitleAndMessage(LocaleManager.getString2(activity, 17), LocaleManager.getString2(activity, 25));
 			dialog.setExtraView(bar, false);
 			dialog.show();
 			
@@ -233,7 +233,7 @@ public class ErrorReporter {
 			
 			MessageDialog dialog = new MessageDialog(activity);
 			SeparatedButtonBar bar = new SeparatedButtonBar(activity);
-			bar.addButton(LocaleManager.getString(activity, 57), R.drawable.ic_help, new View.OnClickListener() {
+			bar.addButton(LocaleManager.getString2(activity, 57), R.drawable.ic_help, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The FAQ topic comes from the exception's own initCode().
@@ -243,7 +243,7 @@ public class ErrorReporter {
 			// The report button is offered only when a wrapped exception exists, and that inner
 			// exception is what gets reported.
 			if (sourceException != null) {
-				bar.addButton(LocaleManager.getString(activity, 726), R.drawable.ic_nav_report, new View.OnClickListener() {
+				bar.addButton(LocaleManager.getString2(activity, 726), R.drawable.ic_nav_report, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.close();
@@ -251,7 +251,7 @@ public class ErrorReporter {
 					}
 				});
 			}
-			dialog.setButtonLabel(0, LocaleManager.getString(activity, 44));
+			dialog.setButtonLabel(0, LocaleManager.getString2(activity, 44));
 			dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 				@Override
 				public void onButtonClicked(MessageDialog dialog, int which) {
@@ -260,7 +260,7 @@ public class ErrorReporter {
 			});
 			if (details != null)
 				errMsg += "\n\n" + details;
-			dialog.setTitleAndMessage(LocaleManager.getString(activity, 17), errMsg);
+			dialog.setTitleAndMessage(LocaleManager.getString2(activity, 17), errMsg);
 			dialog.setExtraView(bar, false);
 			dialog.show();
 			
@@ -274,7 +274,7 @@ public class ErrorReporter {
 				// Do not send bug report
 			} else {
 				bar = new SeparatedButtonBar(activity);
-				bar.addButton(LocaleManager.getString(activity, 726), R.drawable.ic_nav_report, new View.OnClickListener() {
+				bar.addButton(LocaleManager.getString2(activity, 726), R.drawable.ic_nav_report, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.close();
@@ -282,7 +282,7 @@ public class ErrorReporter {
 					}
 				});
 			}
-			dialog.setButtonLabel(0, LocaleManager.getString(activity, 44));
+			dialog.setButtonLabel(0, LocaleManager.getString2(activity, 44));
 			dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 				@Override
 				public void onButtonClicked(MessageDialog dialog, int which) {
@@ -291,11 +291,11 @@ public class ErrorReporter {
 			});
 			// A socket timeout adds an extra hint before the details.
 			if (exception.hasError(LSocketTimeoutException.ERROR_SOCKET_TIMEOUT)) {
-				errMsg += "\n\n" + LocaleManager.getString(activity, 30);
+				errMsg += "\n\n" + LocaleManager.getString2(activity, 30);
 			}
 			if (details != null)
 				errMsg += "\n\n" + details;
-			dialog.setTitleAndMessage(LocaleManager.getString(activity, 17), errMsg);
+			dialog.setTitleAndMessage(LocaleManager.getString2(activity, 17), errMsg);
 			if (bar != null)
 				dialog.setExtraView(bar, false);
 			dialog.show();
@@ -321,15 +321,15 @@ public class ErrorReporter {
 		LinearLayout layout = new LinearLayout(activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		final CheckBox checkBox = ViewUtils.newStartCenteredView(activity);
-		checkBox.setText(LocaleManager.getString(activity, 727));
+		checkBox.setText(LocaleManager.getString2(activity, 727));
 		layout.addView(checkBox);
 		TextView messageView = ViewUtils.newStartAlignedTextView(activity);
-		messageView.setText(LocaleManager.getString(activity, 729));
+		messageView.setText(LocaleManager.getString2(activity, 729));
 		messageView.setPadding(0, verticalPadding, 0, 0);
 		layout.addView(messageView);
 		
-		dialog.setButtonLabel(1, LocaleManager.getString(activity, 47));
-		dialog.setButtonLabel(0, LocaleManager.getString(activity, 726));
+		dialog.setButtonLabel(1, LocaleManager.getString2(activity, 47));
+		dialog.setButtonLabel(0, LocaleManager.getString2(activity, 726));
 		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 			@Override
 			public void onButtonClicked(MessageDialog dialog, int which) {
@@ -353,7 +353,7 @@ public class ErrorReporter {
 			// listener, since captured locals must be final.
 			final File[] logcatFileRef = new File[1];
 			ProgressTask task = new ProgressTask(activity);
-			task.setMessage(LocaleManager.getString(activity, 728));
+			task.setMessage(LocaleManager.getString2(activity, 728));
 			task.setDismissListener(new ProgressTask.DismissListener() {
 				@Override
 				public void onDismiss(ProgressTask sender) {

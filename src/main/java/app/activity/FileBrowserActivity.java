@@ -38,7 +38,7 @@ import app.activity.imageoptions.ListPositionCache;
 import app.provider.FileShareProvider;
 import app.ads.AdBannerView;
 import core.analytics.Analytics;
-import core.settings.SettingsStore;
+import base.settings.SettingsStore;
 import lib.exception.LException;
 import lib.image.bitmap.ScaleModes;
 import lib.ui.widget.CheckableLinearLayout;
@@ -171,7 +171,7 @@ public class FileBrowserActivity extends BaseActivity
 
 		// Set up screen
 		LinearLayout rootLayout = createBaseLayout();
-		setTitleAndHomeEnabled(LocaleManager.getString(this, 207));
+		setTitleAndHomeEnabled(LocaleManager.getString2(this, 207));
 		int verticalSpacing = LocaleManager.dpToPx(this, 2); // 2dp
 		LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
@@ -279,7 +279,7 @@ public class FileBrowserActivity extends BaseActivity
 			shareButton = ViewUtils.newCompatFrameView(this);
 			shareButton.setSingleLine(true);
 			shareButton.setEllipsize(TextUtils.TruncateAt.END);
-			shareButton.setText(LocaleManager.getString(this, 78));
+			shareButton.setText(LocaleManager.getString2(this, 78));
 			shareButton.setSelected(false);
 			shareButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -299,7 +299,7 @@ public class FileBrowserActivity extends BaseActivity
 		// Select all
 		{
 			selectAllButton = ViewUtils.newCompatFrameView(this);
-			selectAllButton.setText(LocaleManager.getString(this, 226));
+			selectAllButton.setText(LocaleManager.getString2(this, 226));
 			selectAllButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -312,7 +312,7 @@ public class FileBrowserActivity extends BaseActivity
 		// Clear selection
 		{
 			clearSelectionButton = ViewUtils.newCompatFrameView(this);
-			clearSelectionButton.setText(LocaleManager.getString(this, 227));
+			clearSelectionButton.setText(LocaleManager.getString2(this, 227));
 			clearSelectionButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -516,8 +516,8 @@ public class FileBrowserActivity extends BaseActivity
 
 		// Show menu
 		OverflowPopup.Item[] items = new OverflowPopup.Item[] {
-				new OverflowPopup.Item(0, LocaleManager.getString(this, 68)),
-				new OverflowPopup.Item(1, LocaleManager.getString(this, 73)),
+				new OverflowPopup.Item(0, LocaleManager.getString2(this, 68)),
+				new OverflowPopup.Item(1, LocaleManager.getString2(this, 73)),
 		};
 		final OverflowPopup popup = new OverflowPopup(this);
 		popup.showList(items, new OverflowPopup.ItemClickListener() {
@@ -785,14 +785,14 @@ public class FileBrowserActivity extends BaseActivity
 		rootLayout.addView(groupOrder);
 
 		String[] itemOrder_name = new String[] {
-				LocaleManager.getString(this, 234),
-				LocaleManager.getString(this, 235),
-				LocaleManager.getString(this, 236),
-				LocaleManager.getString(this, 237),
-				LocaleManager.getString(this, 240),
-				LocaleManager.getString(this, 241),
-				LocaleManager.getString(this, 242),
-				LocaleManager.getString(this, 243) };
+				LocaleManager.getString2(this, 234),
+				LocaleManager.getString2(this, 235),
+				LocaleManager.getString2(this, 236),
+				LocaleManager.getString2(this, 237),
+				LocaleManager.getString2(this, 240),
+				LocaleManager.getString2(this, 241),
+				LocaleManager.getString2(this, 242),
+				LocaleManager.getString2(this, 243) };
 		// Same order as the labels above. The radio id of row i is 100 + i, so the id minus 100
 		// indexes this array.
 		final String[] itemOrder_value = new String[] {
@@ -820,8 +820,8 @@ public class FileBrowserActivity extends BaseActivity
 		rootLayout.addView(groupTarget, lp);
 
 		String[] itemTarget_name = new String[] {
-				LocaleManager.getString(this, 245),
-				LocaleManager.getString(this, 246) };
+				LocaleManager.getString2(this, 245),
+				LocaleManager.getString2(this, 246) };
 		final String[] itemTarget_value = new String[] {
 				"dir", "file" };
 		current_id = 0;
@@ -838,9 +838,9 @@ public class FileBrowserActivity extends BaseActivity
 		groupTarget.check(100 + current_id);
 
 		MessageDialog dialog = new MessageDialog(this);
-		dialog.setTitleAndMessage(LocaleManager.getString(this, 233), null);
-		dialog.setButtonLabel(1, LocaleManager.getString(this, 47));
-		dialog.setButtonLabel(0, LocaleManager.getString(this, 49));
+		dialog.setTitleAndMessage(LocaleManager.getString2(this, 233), null);
+		dialog.setButtonLabel(1, LocaleManager.getString2(this, 47));
+		dialog.setButtonLabel(0, LocaleManager.getString2(this, 49));
 		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 			@Override
 			public void onButtonClicked(MessageDialog dialog, int button_id) {
@@ -1286,13 +1286,13 @@ public class FileBrowserActivity extends BaseActivity
 					// Update folder list
 					loadDirectory(null, true, false);
 				} else {
-					Template template = new Template(LocaleManager.getString(FileBrowserActivity.this, 232));
+					Template template = new Template(LocaleManager.getString2(FileBrowserActivity.this, 232));
 					template.setValue("n", "" + files.size());
 					template.setValue("nsuccess", "" + success);
 					template.setValue("nerror", "" + fail);
 					MessageDialog msgDialog = new MessageDialog(FileBrowserActivity.this);
 					msgDialog.setTitleAndMessage(null, template.render());
-					msgDialog.setButtonLabel(0, LocaleManager.getString(FileBrowserActivity.this, 44));
+					msgDialog.setButtonLabel(0, LocaleManager.getString2(FileBrowserActivity.this, 44));
 					msgDialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 						@Override
 						public void onButtonClicked(MessageDialog dialog, int button_id) {
@@ -1370,7 +1370,7 @@ public class FileBrowserActivity extends BaseActivity
 	private boolean refreshUi() {
 		// In multiple selection mode, ask confirmation before leaving
 		if (multiSelectionOn == true && adapter.getSelectedCount() > 0) {
-			AlertDialogs.showMenuDialog(this, LocaleManager.getString(this, 207), false, new Runnable() {
+			AlertDialogs.showMenuDialog(this, LocaleManager.getString2(this, 207), false, new Runnable() {
 				@Override
 				public void run() {
 					finish();
@@ -1585,16 +1585,16 @@ public class FileBrowserActivity extends BaseActivity
 		// Message
 		Template template;
 		if (files.size() == 1) {
-			template = new Template(LocaleManager.getString(this, 230));
+			template = new Template(LocaleManager.getString2(this, 230));
 			template.setValue("filename", "" + files.get(0).getName());
 		} else {
-			template = new Template(LocaleManager.getString(this, 231));
+			template = new Template(LocaleManager.getString2(this, 231));
 			template.setValue("n", "" + files.size());
 		}
 		MessageDialog dialog = new MessageDialog(this);
-		dialog.setTitleAndMessage(LocaleManager.getString(this, 68), template.render());
-		dialog.setButtonLabel(1, LocaleManager.getString(this, 47));
-		dialog.setButtonLabel(0, LocaleManager.getString(this, 68));
+		dialog.setTitleAndMessage(LocaleManager.getString2(this, 68), template.render());
+		dialog.setButtonLabel(1, LocaleManager.getString2(this, 47));
+		dialog.setButtonLabel(0, LocaleManager.getString2(this, 68));
 		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 			@Override
 			public void onButtonClicked(MessageDialog dialog, int button_id) {

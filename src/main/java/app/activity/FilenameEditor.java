@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import app.res.LocaleManager;
-import base.prefs.SettingsStore;
+import base.settings.SettingsStore;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.OverflowPopup;
 import lib.ui.widget.ViewUtils;
@@ -39,7 +39,7 @@ public class FilenameEditor extends LinearLayout {
         setOrientation(HORIZONTAL);
 
         TextView textView = ViewUtils.newLabel(context);
-        textView.setText(LocaleManager.getString(context, 75));
+        textView.setText(LocaleManager.getString2(context, 75));
         addView(textView);
 
         nameEdit = ViewUtils.newEditText(context);
@@ -206,13 +206,13 @@ public class FilenameEditor extends LinearLayout {
 
         mlp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
         final Button b1 = ViewUtils.newButton(context);
-        b1.setText(LocaleManager.getString(context, 83));
+        b1.setText(LocaleManager.getString2(context, 83));
         // Which of b1 and b2 is selected serves as the dialog's enabled flag. The two are kept
         // mutually exclusive and are read only on confirm.
         b1.setSelected(suffixEnabled);
         lic.addView(b1, mlp);
         final Button b2 = ViewUtils.newButton(context);
-        b2.setText(LocaleManager.getString(context, 84));
+        b2.setText(LocaleManager.getString2(context, 84));
         b2.setSelected(!suffixEnabled);
         lic.addView(b2, mlp);
 
@@ -240,8 +240,8 @@ public class FilenameEditor extends LinearLayout {
         // state.
         preview.setEnabled(b1.isSelected());
         ViewUtils.setEnabledAll(separatorsLayout, b1.isSelected());
-        md.setButton(1, LocaleManager.getString(context, 47));
-        md.setButton(0, LocaleManager.getString(context, 49));
+        md.setButton(1, LocaleManager.getString2(context, 47));
+        md.setButton(0, LocaleManager.getString2(context, 49));
         md.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
             public void onButtonClicked(MessageDialog dialog, int button) {

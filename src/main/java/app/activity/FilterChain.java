@@ -14,7 +14,7 @@ import com.guru.rummy.R;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import core.settings.SettingsStore;
+import base.settings.SettingsStore;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;

@@ -97,7 +97,7 @@ public class FilterControlView extends LinearLayout {
 
         selectButton = ViewUtils.createButton(context);
         selectButton.setSingleLine(true);
-        selectButton.setText(LocaleManager.getString(context, 476));
+        selectButton.setText(LocaleManager.getString2(context, 476));
         selectButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -181,9 +181,9 @@ public class FilterControlView extends LinearLayout {
         Context context = getContext();
         DialogFactory.showConfirmDialog(
                 context,
-                LocaleManager.getString(context, 54),
-                LocaleManager.getString(context, 53),
-                LocaleManager.getString(context, 47),
+                LocaleManager.getString2(context, 54),
+                LocaleManager.getString2(context, 53),
+                LocaleManager.getString2(context, 47),
                 null,
                 new Runnable() {
                     @Override
@@ -295,7 +295,7 @@ public class FilterControlView extends LinearLayout {
         lps = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 2);
         layout.addView(optionList, lps);
 
-        dialog.addButton(1, LocaleManager.getString(context, 47));
+        dialog.addButton(1, LocaleManager.getString2(context, 47));
         MessageDialog.ButtonClickListener listener2 = new MessageDialog.ButtonClickListener() {
             @Override
             public void onClick(MessageDialog dialogRef, int actionId) {
@@ -320,7 +320,7 @@ public class FilterControlView extends LinearLayout {
             selectButton.setText(graphicBitmapFilter.getGroupName(selectedIndex) + " - " + selectedItem.getDisplayName());
             deleteButton.setEnabled(true);
         } else {
-            selectButton.setText(LocaleManager.getString(getContext(), 476));
+            selectButton.setText(LocaleManager.getString2(getContext(), 476));
             deleteButton.setEnabled(false);
         }
         // Listener exceptions are printed and swallowed, so a failing callback cannot abort the UI

@@ -15,7 +15,7 @@ import app.filesaver.Template;
 import common.image.filter.FilterParameter;
 import common.image.filter.ImageFilter;
 import app.drawing.DatePlaceholders;
-import core.settings.SettingsStore;
+import base.settings.SettingsStore;
 import lib.exception.LException;
 import lib.exception.LOutOfMemoryException;
 import lib.image.bitmap.BitmapUtils;

@@ -25,7 +25,7 @@ import core.image.filter.FilterParameter;
 import core.image.filter.HueParam;
 import core.image.filter.ImageFilter;
 import app.filesaver.WeakHandler;
-import data.prefs.SettingsStore;
+import base.settings.SettingsStore;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapUtils;
 import lib.ui.widget.LoadingDialog;

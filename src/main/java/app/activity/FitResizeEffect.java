@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.filesaver.Template;
-import core.settings.SettingsStore;
+import base.settings.SettingsStore;
 import lib.exception.LException;
 import lib.exception.LOutOfMemoryException;
 import lib.image.bitmap.BitmapUtils;

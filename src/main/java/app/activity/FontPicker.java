@@ -29,8 +29,8 @@ import app.filesaver.Template;
 import app.storage.DisplayUtil;
 import app.storage.FeatureFlags;
 import app.storage.StorageUtils;
-import data.settings.SettingsStore;
-import data.settings.SettingsStore.FilterValues;
+import base.settings.SettingsStore;
+import base.settings.SettingsStore.FilterValues;
 import app.res.LocaleManager;
 
 import com.guru.rummy.R;

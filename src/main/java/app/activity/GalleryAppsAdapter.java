@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import base.config.SettingsStore;
+import base.settings.SettingsStore;
 import lib.ui.widget.TouchAwareAdapter;
 import lib.ui.widget.ViewUtils;
 import app.res.LocaleManager;

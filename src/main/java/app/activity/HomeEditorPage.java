@@ -238,7 +238,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
   }
 
   private void buildToolbar(final Context context) {
-    setActionParams(R.drawable.ic_menu_save, LocaleManager.getString(context, 352), new Runnable() {
+    setActionParams(R.drawable.ic_menu_save, LocaleManager.getString2(context, 352), new Runnable() {
       @Override
       public void run() {
         saveController.refresh();
@@ -471,7 +471,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
       }
     });
     bottomBar.addView(compareOriginalButton, fillParams);
-    TooltipCompat.setTooltipText(compareOriginalButton, LocaleManager.getString(context, 82));
+    TooltipCompat.setTooltipText(compareOriginalButton, LocaleManager.getString2(context, 82));
 
     comparePreviousButton = ViewUtils.createImageButton(context);
     comparePreviousButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_compare_previous, iconTint));
@@ -483,7 +483,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
       }
     });
     bottomBar.addView(comparePreviousButton, fillParams);
-    TooltipCompat.setTooltipText(comparePreviousButton, LocaleManager.getString(context, 81));
+    TooltipCompat.setTooltipText(comparePreviousButton, LocaleManager.getString2(context, 81));
 
     undoButton = ViewUtils.createButton(context);
     undoButton.setSingleLine(true);
@@ -557,7 +557,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     // getButton() without a null check.
     for (final OrderedItemList.OrderItem item : menuItems) {
       Button toolButton = ViewUtils.createButton(context);
-      toolButton.setText(LocaleManager.getString(context, item.getLabelId()));
+      toolButton.setText(LocaleManager.getString2(context, item.getLabelId()));
       toolButton.setSingleLine(true);
       toolButton.setEllipsize(TextUtils.TruncateAt.END);
       toolButton.setOnClickListener(new View.OnClickListener() {
@@ -690,7 +690,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
   public void onResume() {
     super.onResume();
     // Rebuilds the grid only when the stored order differs from the current filter.
-    if (toolRegistry.setFilter(SettingsStore.getMenuOrder())) {
+    if (toolRegistry.setFilter(AppSettings.getMenuOrder())) {
       cellGrid.setViews(toolRegistry.getViews(sortPanel));
     }
   }
@@ -705,9 +705,9 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     Bitmap bitmap = getPhotoView().getBitmap();
     if (getPhotoView().isModified() && bitmap != null && !bitmap.isRecycled()) {
       MessageDialog dlg = new MessageDialog(context);
-      dlg.setTitleAndMessage(null, LocaleManager.getString(context, 329));
-      dlg.setButtonLabel(1, LocaleManager.getString(context, 47));
-      dlg.setButtonLabel(0, LocaleManager.getString(context, 334));
+      dlg.setTitleAndMessage(null, LocaleManager.getString2(context, 329));
+      dlg.setButtonLabel(1, LocaleManager.getString2(context, 47));
+      dlg.setButtonLabel(0, LocaleManager.getString2(context, 334));
       dlg.setButtonClickListener(new MessageDialog.ButtonClickListener() {
         @Override
         public void onButtonClicked(MessageDialog dlg, int index) {
@@ -756,25 +756,25 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
 
     ArrayList<OverflowPopup.MenuItem2> menuItems = new ArrayList<OverflowPopup.MenuItem2>();
     menuItems.add(new OverflowPopup.MenuItem2(0,
-        LocaleManager.getString(context, 204),
+        LocaleManager.getString2(context, 204),
         LocaleManager.getTintedDrawable(context, R.drawable.main_gallery, iconTint)));
     // Gallery apps (1) and file browser (3) are mutually exclusive, chosen by the same flag that
     // onMenuAction uses for command 0.
     if (FeatureFlags.GALLERY_APPS_ENABLED) {
       menuItems.add(new OverflowPopup.MenuItem2(1,
-          LocaleManager.getString(context, 205),
+          LocaleManager.getString2(context, 205),
           LocaleManager.getTintedDrawable(context, R.drawable.main_gallery_apps, iconTint)));
     }
     menuItems.add(new OverflowPopup.MenuItem2(2,
-        LocaleManager.getString(context, 206),
+        LocaleManager.getString2(context, 206),
         LocaleManager.getTintedDrawable(context, R.drawable.main_camera, iconTint)));
     if (!FeatureFlags.GALLERY_APPS_ENABLED) {
       menuItems.add(new OverflowPopup.MenuItem2(3,
-          LocaleManager.getString(context, 207),
+          LocaleManager.getString2(context, 207),
           LocaleManager.getTintedDrawable(context, R.drawable.main_file_browser, iconTint)));
     }
     menuItems.add(new OverflowPopup.MenuItem2(4,
-        LocaleManager.getString(context, 208),
+        LocaleManager.getString2(context, 208),
         LocaleManager.getTintedDrawable(context, R.drawable.main_new, iconTint)));
 
     int size = LocaleManager.dpToPx(context, 24);
@@ -842,7 +842,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     mainLayout.setOrientation(LinearLayout.VERTICAL);
 
     final LTabBar tabBar = new LTabBar(context);
-    final String[] labels = new String[] { LocaleManager.getString(context, 341), LocaleManager.getString(context, 342) };
+    final String[] labels = new String[] { LocaleManager.getString2(context, 341), LocaleManager.getString2(context, 342) };
     tabBar.setTabLabels(labels, 0);
     mainLayout.addView(tabBar);
 
@@ -871,7 +871,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     tabBar.setSelectedItem(currentInfo != null ? 1 : 0);
 
     SeparatedButtonBar buttonsBar = new SeparatedButtonBar(context);
-    buttonsBar.addButton(LocaleManager.getString(context, 314), R.drawable.ic_paste, new View.OnClickListener() {
+    buttonsBar.addButton(LocaleManager.getString2(context, 314), R.drawable.ic_paste, new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         String text;
@@ -882,7 +882,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
           text = buildInfoText(rightLabels, rightInfo);
         }
         boolean copied = ViewUtils.copyToClipboard(context, 
-            LocaleManager.getString(context, 340), text);
+            LocaleManager.getString2(context, 340), text);
         if (copied) {
           ResultDispatcher.setItemChecked(dialog, 315, false);
         } else {
@@ -890,7 +890,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
         }
       }
     });
-    buttonsBar.addButton(LocaleManager.getString(context, 73), R.drawable.ic_share, new View.OnClickListener() {
+    buttonsBar.addButton(LocaleManager.getString2(context, 73), R.drawable.ic_share, new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         String text;
@@ -910,7 +910,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
       }
     });
 
-    dialog.setButtonLabel(0, LocaleManager.getString(context, 44));
+    dialog.setButtonLabel(0, LocaleManager.getString2(context, 44));
     dialog.setCustomView(mainLayout);
     dialog.setBottomView(buttonsBar, true);
     dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
@@ -930,7 +930,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
    */
   private View createInfoView(final Context context, ArrayList<String> labels, ArrayList<String> info, PhotoInfo currentInfo, boolean editInfo) {
     if (editInfo) {
-      labels.add(LocaleManager.getString(context, 352));
+      labels.add(LocaleManager.getString2(context, 352));
       if (currentInfo != null) {
         String notes = currentInfo.notes;
         if (notes != null) {
@@ -942,17 +942,17 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
         info.add("");
       }
     }
-    labels.add(LocaleManager.getString(context, 343));
+    labels.add(LocaleManager.getString2(context, 343));
     info.add(currentInfo != null ? currentInfo.mimeType : "");
-    labels.add(LocaleManager.getString(context, 344));
+    labels.add(LocaleManager.getString2(context, 344));
     info.add(currentInfo != null ? currentInfo.uri : "");
     if (!FeatureFlags.GALLERY_APPS_ENABLED) {
-      labels.add(LocaleManager.getString(context, 345));
+      labels.add(LocaleManager.getString2(context, 345));
       info.add(currentInfo != null ? currentInfo.displayName : "");
     }
-    labels.add(LocaleManager.getString(context, 346));
+    labels.add(LocaleManager.getString2(context, 346));
     info.add(currentInfo != null ? currentInfo.folderPath : "");
-    labels.add(LocaleManager.getString(context, 347));
+    labels.add(LocaleManager.getString2(context, 347));
 
     if (currentInfo != null) {
       SizeFormatter sizeFormatter = new SizeFormatter(context);
@@ -970,7 +970,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
       info.add("");
     }
 
-    labels.add(LocaleManager.getString(context, 348));
+    labels.add(LocaleManager.getString2(context, 348));
     // A dateModified of zero or less shows an empty value.
     if (currentInfo != null && currentInfo.dateModified > 0) {
       DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, LocaleManager.getLocale(context));
@@ -979,7 +979,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
       info.add("");
     }
 
-    labels.add(LocaleManager.getString(context, 349));
+    labels.add(LocaleManager.getString2(context, 349));
     if (currentInfo != null) {
       info.add(currentInfo.width + " x " + currentInfo.height + " - " + new SizeFormatter(context).formatResolution(currentInfo.width, currentInfo.height));
     } else {
@@ -989,7 +989,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     // Recorded before the label is added, so it equals the index of the matching info entry and
     // marks the row that gets the map button.
     int locationPosition = labels.size();
-    labels.add(LocaleManager.getString(context, 403));
+    labels.add(LocaleManager.getString2(context, 403));
     LinearLayout linearLayout = new LinearLayout(context);
     linearLayout.setOrientation(LinearLayout.HORIZONTAL);
     linearLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -1001,7 +1001,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
       info.add(locationHolder.toDmsString());
       final GeoCoordinate locationHolderCopy = locationHolder;
       Button button = ViewUtils.createButton(context);
-      button.setText(LocaleManager.getString(context, 351));
+      button.setText(LocaleManager.getString2(context, 351));
       button.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -1012,14 +1012,14 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     } else {
       info.add("");
     }
-    labels.add(LocaleManager.getString(context, 88));
+    labels.add(LocaleManager.getString2(context, 88));
     info.add(currentInfo != null ? currentInfo.location : "");
-    labels.add(LocaleManager.getString(context, 90));
+    labels.add(LocaleManager.getString2(context, 90));
     info.add(currentInfo != null ? currentInfo.cameraModel : "");
 
     labels.add("EXIF");
     if (currentInfo != null && currentInfo.hasGps) {
-      info.add(LocaleManager.getString(context, 350) + "\n\n" + currentInfo.make);
+      info.add(LocaleManager.getString2(context, 350) + "\n\n" + currentInfo.make);
     } else {
       info.add("");
     }
@@ -1394,7 +1394,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
         // The new order is applied to the grid and then persisted, so the next onResume sees no
         // change.
         cellGrid.setViews(toolRegistry.getViews(sortPanel));
-        SettingsStore.setMenuOrder(toolRegistry.getFilter());
+        AppSettings.setMenuOrder(toolRegistry.getFilter());
       }
     });
   }
@@ -1437,7 +1437,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
       itemButton.setEllipsize(TextUtils.TruncateAt.END);
       itemButton.setMinimumWidth(buttonWidth);
       itemButton.setMinimumHeight(buttonHeight);
-      itemButton.setText(LocaleManager.getString(context, item.getLabelId()));
+      itemButton.setText(LocaleManager.getString2(context, item.getLabelId()));
       itemButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.guru.rummy.R;
 import app.ads.AdBannerView;
-import common.settings.SettingsStore;
+import base.settings.SettingsStore;
 import lib.ui.widget.ViewUtils;
 import app.res.LocaleManager;
 

@@ -8,7 +8,7 @@ import android.widget.Button;
 import java.util.ArrayList;
 
 import app.res.LocaleManager;
-import settings.store.SettingsStore.FilterValues;
+import base.settings.SettingsStore.FilterValues;
 import image.filter.core.ChoiceOption;
 import image.filter.core.ImageFilter;
 import lib.exception.LException;

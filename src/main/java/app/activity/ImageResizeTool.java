@@ -27,7 +27,7 @@ import app.activity.imageoptions.CellGrid;
 import app.format.UnitConverter;
 import app.storage.DisplayUtil;
 import core.event.ActionEvent;
-import core.settings.SettingsStore;
+import base.settings.SettingsStore;
 import lib.image.bitmap.BitmapHolder;
 import lib.ui.widget.LPageLayout;
 import lib.ui.widget.LRangeButton;
@@ -168,11 +168,11 @@ public class ImageResizeTool extends BaseEditPanel {
     private void showInterpolationMenu() {
         Context context = getContext();
         final MessageDialog dialog = new MessageDialog(context);
-        dialog.setTitleAndMessage(LocaleManager.getString(context, 652), null);
-        dialog.setButtonLabel(1, LocaleManager.getString(context, 47));
+        dialog.setTitleAndMessage(LocaleManager.getString2(context, 652), null);
+        dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
         ArrayList<MessageDialog.ChoiceItem> list = new ArrayList<>();
-        list.add(new MessageDialog.ChoiceItem(LocaleManager.getString(context, 653), LocaleManager.getString(context, 654)));
-        list.add(new MessageDialog.ChoiceItem(LocaleManager.getString(context, 655), LocaleManager.getString(context, 656)));
+        list.add(new MessageDialog.ChoiceItem(LocaleManager.getString2(context, 653), LocaleManager.getString2(context, 654)));
+        list.add(new MessageDialog.ChoiceItem(LocaleManager.getString2(context, 655), LocaleManager.getString2(context, 656)));
         dialog.setItemList(list, getPhotoView().getResizeInterpolation() == 0 ? 0 : 1);
         dialog.setChoiceListener(new MessageDialog.ChoiceListener() {
             public void onChoiceSelected(MessageDialog dialog, int id) {
@@ -219,8 +219,8 @@ public class ImageResizeTool extends BaseEditPanel {
         int defTab = "ratio".equals(settings.getString(key, "")) ? 1 : 0;
         final LTabBar tabBar = (LTabBar) view.findViewById(R.id.tabbar);
         String[] choices = new String[]{
-                LocaleManager.getString(context, 146),
-                LocaleManager.getString(context, 147)
+                LocaleManager.getString2(context, 146),
+                LocaleManager.getString2(context, 147)
         };
         tabBar.setTabLabels(choices, defTab);
         LPageLayout pagelayout = (LPageLayout) view.findViewById(R.id.pagelayout);
@@ -232,9 +232,9 @@ public class ImageResizeTool extends BaseEditPanel {
         heightEdit.setText("" + height);
         ViewUtils.prepareEditText(heightEdit);
         TextInputLayout widthInput = (TextInputLayout) view.findViewById(R.id.width_input);
-        widthInput.setHint(LocaleManager.getString(context, 98));
+        widthInput.setHint(LocaleManager.getString2(context, 98));
         TextInputLayout heightInput = (TextInputLayout) view.findViewById(R.id.height_input);
-        heightInput.setHint(LocaleManager.getString(context, 99));
+        heightInput.setHint(LocaleManager.getString2(context, 99));
         final CheckBox keepAspectRatio = (CheckBox) view.findViewById(R.id.keep_aspect_ratio);
         keepAspectRatio.setChecked(true);
         final TextView textErrorSize = (TextView) view.findViewById(R.id.error);
@@ -424,8 +424,8 @@ public class ImageResizeTool extends BaseEditPanel {
         };
         tabBar.addOnTabSelectedListener(tabSelectedListener);
         MessageDialog dialog = new MessageDialog(context);
-        dialog.setButtonLabel(1, LocaleManager.getString(context, 47));
-        dialog.setButtonLabel(0, LocaleManager.getString(context, 49));
+        dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
+        dialog.setButtonLabel(0, LocaleManager.getString2(context, 49));
         dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
             public void onButtonClicked(MessageDialog dialog, int button) {
@@ -565,7 +565,7 @@ public class ImageResizeTool extends BaseEditPanel {
     private void buildControls(Context context) {
         // Right action button
         setActionParams(R.drawable.ic_menu_apply,
-                LocaleManager.getString(context, 49),
+                LocaleManager.getString2(context, 49),
                 new Runnable() {
                     @Override
                     public void run() {
@@ -754,7 +754,7 @@ public class ImageResizeTool extends BaseEditPanel {
         Context context = textView.getContext();
         w2 = Math.min(w2, 30000);
         h2 = Math.min(h2, 30000);
-        textView.setText(LocaleManager.getString(context, 196) + ": " +
+        textView.setText(LocaleManager.getString2(context, 196) + ": " +
                 UnitConverter.formatDimensions(getContext(), 1.0f, 1.0f, w2, h2,
                         0));
         textView.setVisibility(View.VISIBLE);
@@ -769,7 +769,7 @@ public class ImageResizeTool extends BaseEditPanel {
             // (default mode 1). It then falls through, so the size setup in case 4 runs as well.
             case 1: {
                 setActionState(false, false);
-                String title = LocaleManager.getString(getContext(), 651);
+                String title = LocaleManager.getString2(getContext(), 651);
                 setPageTitles(title, getPhotoView().getImageInfo().getSummary());
                 getPhotoView().setResizeMode(1);
                 String key = getPageKey() + ".Interpolation";

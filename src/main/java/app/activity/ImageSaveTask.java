@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 import app.activity.imageoptions.FilenameTemplate;
-import base.prefs.SettingsStore;
+import base.settings.SettingsStore;
 import lib.file.FileUtils;
 import app.filesaver.SizeFormatter;
 import app.filesaver.Template;

@@ -20,7 +20,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import core.config.SettingsStore;
+import base.settings.SettingsStore;
 import core.editor.EditorSession;
 import lib.exception.LException;
 import lib.ui.widget.LoadingDialog;

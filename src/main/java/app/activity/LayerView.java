@@ -26,7 +26,7 @@ import app.filesaver.WeakHandler;
 import app.log.AppLogger;
 import app.res.LocaleManager;
 import com.guru.rummy.R;
-import config.prefs.SettingsStore;
+import base.settings.SettingsStore;
 import lib.ui.widget.OverflowPopup;
 import lib.ui.widget.ToolbarLayout;
 import lib.ui.widget.ViewUtils;

@@ -10,7 +10,7 @@ import java.util.List;
 
 import app.filesaver.Template;
 import app.res.LocaleManager;
-import data.settings.SettingsStore;
+import base.settings.SettingsStore;
 import lib.exception.LException;
 import lib.exception.LOutOfMemoryException;
 import lib.image.bitmap.BitmapUtils;
@@ -69,7 +69,7 @@ public abstract class ListBitmapOperation extends ImageSaveTask {
         // With no presets stored for this key, an error naming the operation is shown instead of
         // an empty dialog.
         if(values.size() <= 0) {
-            Template template = new Template(LocaleManager.getString(page.getContext(), 258));
+            Template template = new Template(LocaleManager.getString2(page.getContext(), 258));
             template.setValue("functionPath", getOutputFormat());
 
             context.onError(template.render(), null, null);
@@ -78,7 +78,7 @@ public abstract class ListBitmapOperation extends ImageSaveTask {
 
         final MessageDialog dlg = new MessageDialog(context);
         dlg.setTitleAndMessage(getResString(631), null);
-        dlg.setButtonLabel(1, LocaleManager.getString(context, 47));
+        dlg.setButtonLabel(1, LocaleManager.getString2(context, 47));
 
         ArrayList<MessageDialog.ChoiceItem> items = new ArrayList<>();
         for(int i = 0, size = values.size(); i < size; i++) {
@@ -111,7 +111,7 @@ public abstract class ListBitmapOperation extends ImageSaveTask {
     @Override
     public void prepare(EditPage page, Context context) {
         Button btnChoose = ViewUtils.newCompatFrameView(context);
-        btnChoose.setText(LocaleManager.getString(page.getContext(), 257));
+        btnChoose.setText(LocaleManager.getString2(page.getContext(), 257));
         btnChoose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public abstract class ListBitmapOperation extends ImageSaveTask {
         String desc = null;
 
         if(selectedItem == null) {
-            desc = LocaleManager.getString(page.getContext(), 257);
+            desc = LocaleManager.getString2(page.getContext(), 257);
         }
 
         return desc;

@@ -30,7 +30,7 @@ import app.billing.BillingActivity;
 import app.config.BuildFlavor;
 import app.filesaver.TextTemplate;
 import app.res.LocaleManager;
-import app.settings.SettingsStore;
+import base.settings.SettingsStore;
 import app.storage.DisplayUtil;
 import app.storage.FeatureFlags;
 

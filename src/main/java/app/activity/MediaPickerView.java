@@ -755,7 +755,7 @@ public class MediaPickerView extends FrameLayout {
 
 		public GalleryAdapter(final Context context, final int thumbWidth) {
 			this.thumbSize = thumbWidth;
-			this.scaleType = ScaleModes.parseScaleType(SettingsStore.getThumbnailScaleMode());
+			this.scaleType = ScaleModes.parseScaleType(AppSettings.getThumbnailScaleMode());
 			this.imageLoader = new MediaThumbnailLoader(context, this.thumbSize, this.thumbSize);
 			this.albums = new ArrayList<Album>();
 			this.items = new ArrayList<MediaItem>();
@@ -881,7 +881,7 @@ public class MediaPickerView extends FrameLayout {
 		public void refresh(final boolean postEvent) {
 			this.imageLoader.refreshLoader();
 			boolean changed = this.imageLoader.consumeChanged();
-			final ImageView.ScaleType newScaleType = ScaleModes.parseScaleType(SettingsStore.getThumbnailScaleMode());
+			final ImageView.ScaleType newScaleType = ScaleModes.parseScaleType(AppSettings.getThumbnailScaleMode());
 			if (newScaleType != this.scaleType) {
 				this.scaleType = newScaleType;
 				changed = true;

@@ -48,7 +48,7 @@ import lib.ui.widget.MessageDialog;
 import lib.ui.widget.ResultDispatcher;
 import lib.ui.widget.ViewUtils;
 import app.res.LocaleManager;
-import settings.store.SettingsStore;
+import base.settings.SettingsStore;
 
 /**
  * Draws one text, image or shape object onto each processed image, placed by an anchor plus

@@ -3,7 +3,7 @@ package app.activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import core.settings.SettingsStore;
+import base.settings.SettingsStore;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;

@@ -18,6 +18,6 @@ class PathChosenListener implements DirectoryPicker.DirectoryPickListener {
 		buttonListener.checkBox.setVisibility(
 						StorageHelper.isLocalPath(buttonListener.dialog.dirPath) ? View.VISIBLE : View.GONE);
 		// Stored right away, so it stays the default even if the dialog is cancelled.
-		SettingsStore.setExternalLocation(buttonListener.dialog.dirPath);
+		AppSettings.setExternalLocation(buttonListener.dialog.dirPath);
 	}
 }

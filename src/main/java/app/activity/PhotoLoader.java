@@ -78,14 +78,14 @@ public class PhotoLoader implements WeakHandler.MessageCallback {
             }
             boolean flag = (msg.what != 0);
             int[] sampleSizeOptions = info.getSampleSizeOptions();
-            final String samplingMode = SettingsStore.getSamplingMode();
+            final String samplingMode = AppSettings.getSamplingMode();
             // Without subsampling only option 0 exists, so the user is just told the new size. The
             // notice can be suppressed under the given key, and delivery is handed to the dialog
             // as a Runnable.
             if (!info.supportsSubsampling()) {
                 info.setSampleIndex(0);
                 String text; {
-                    final Template t = new Template(LocaleManager.getString(context, 215));
+                    final Template t = new Template(LocaleManager.getString2(context, 215));
                     t.setValue("width", "" + info.getImageWidth());
                     t.setValue("height", "" + info.getImageHeight());
                     t.setValue("newWidth", "" + info.getSampledWidth(0));
@@ -107,7 +107,7 @@ public class PhotoLoader implements WeakHandler.MessageCallback {
                 deliverInBackground(info, flag);
             } else {
                 MessageDialog dialog = new MessageDialog(context);
-                dialog.setTitleAndMessage(LocaleManager.getString(context, 214), null);
+                dialog.setTitleAndMessage(LocaleManager.getString2(context, 214), null);
                 LinearLayout contentView = new LinearLayout(context);
                 contentView.setOrientation(LinearLayout.VERTICAL);
                 int padding = LocaleManager.dpToPx(context, 8);
@@ -115,24 +115,24 @@ public class PhotoLoader implements WeakHandler.MessageCallback {
                 TextView textView = ViewUtils.newStartAlignedTextView(context);
                 textView.setPadding(0, 0, 0, padding);
                 contentView.addView(textView);
-                String text = LocaleManager.getString(context, 215);
+                String text = LocaleManager.getString2(context, 215);
                 final RadioGroup group = new RadioGroup(context);
                 group.setOrientation(RadioGroup.VERTICAL);
                 group.setPadding(0, 0, 0, padding);
                 contentView.addView(group);
                 RadioButton button0 = ViewUtils.newStartCenteredCompatView(context);
                 button0.setId(100);
-                button0.setText(LocaleManager.getString(context, 682));
+                button0.setText(LocaleManager.getString2(context, 682));
                 button0.setChecked(false);
                 group.addView(button0);
                 RadioButton button1 = ViewUtils.newStartCenteredCompatView(context);
                 button1.setId(101);
-                button1.setText(LocaleManager.getString(context, 683));
+                button1.setText(LocaleManager.getString2(context, 683));
                 button1.setChecked(false);
                 group.addView(button1);
                 RadioButton button2 = ViewUtils.newStartCenteredCompatView(context);
                 button2.setId(102);
-                button2.setText(LocaleManager.getString(context, 684));
+                button2.setText(LocaleManager.getString2(context, 684));
                 button2.setChecked(false);
                 group.addView(button2);
                 group.check(100);
@@ -141,7 +141,7 @@ public class PhotoLoader implements WeakHandler.MessageCallback {
                 // info with its sample index left unchanged.
                 if (sampleSizeOptions.length > 1) {
                     {
-                        final Template t = new Template(LocaleManager.getString(context, 217));
+                        final Template t = new Template(LocaleManager.getString2(context, 217));
                         t.setValue("width", "" + info.getImageWidth());
                         t.setValue("height", "" + info.getImageHeight());
                         text += "\n\n" + t.render();
@@ -178,7 +178,7 @@ public class PhotoLoader implements WeakHandler.MessageCallback {
                     }
                 } else {
                     {
-                        final Template t = new Template(LocaleManager.getString(context, 216));
+                        final Template t = new Template(LocaleManager.getString2(context, 216));
                         t.setValue("width", "" + info.getImageWidth());
                         t.setValue("height", "" + info.getImageHeight());
                         t.setValue("newWidth", "" + info.getSampledWidth(0));
@@ -186,7 +186,7 @@ public class PhotoLoader implements WeakHandler.MessageCallback {
                         text += "\n\n" + t.render();
                     }
                     textView.setText(text);
-                    dialog.setButtonLabel(0, LocaleManager.getString(context, 44));
+                    dialog.setButtonLabel(0, LocaleManager.getString2(context, 44));
                     final LoadBitmapInfo info2 = info;
                     final boolean flag2 = flag;
                     dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
@@ -263,7 +263,7 @@ public class PhotoLoader implements WeakHandler.MessageCallback {
         } else if (e instanceof LOutOfMemoryException) {
             Dialogs.showError(context, 39, null, e);
         } else {
-            Dialogs.showError(context, LocaleManager.getString(context, 39) + " : " + str, e.describe(context), e);
+            Dialogs.showError(context, LocaleManager.getString2(context, 39) + " : " + str, e.describe(context), e);
         }
     }
 
@@ -358,9 +358,9 @@ public class PhotoLoader implements WeakHandler.MessageCallback {
      */
     private void savePreference(int index) {
         if (index == 1) {
-            SettingsStore.setSamplingMode("BestQuality");
+            AppSettings.setSamplingMode("BestQuality");
         } else if (index == 2) {
-            SettingsStore.setSamplingMode("BestResolution");
+            AppSettings.setSamplingMode("BestResolution");
         }
     }
 

@@ -227,21 +227,21 @@ public class PhotoViewActivity extends BillingActivity {
         super.onResume();
         // Every setting is reapplied on each resume, so changes made on another screen take effect
         // on return.
-        applyFullScreen(SettingsStore.isStatusBarShown());
-        DisplayUtil.applyBrightness(this, SettingsStore.getBrightness());
-        presenter.getPhotoView().setMaxRecent(SettingsStore.getRecentMax());
-        presenter.getPhotoView().setBackgroundCheckerboardScale(SettingsStore.getCheckerboardSize());
-        presenter.getPhotoView().setBackgroundCheckerboardColor(SettingsStore.getCheckerboardColor());
-        presenter.getPhotoView().setBackgroundGridSize(SettingsStore.getGridSize());
-        presenter.getPhotoView().setBackgroundGridColor(SettingsStore.getGridColor());
+        applyFullScreen(AppSettings.isStatusBarShown());
+        DisplayUtil.applyBrightness(this, AppSettings.getBrightness());
+        presenter.getPhotoView().setMaxRecent(AppSettings.getRecentMax());
+        presenter.getPhotoView().setBackgroundCheckerboardScale(AppSettings.getCheckerboardSize());
+        presenter.getPhotoView().setBackgroundCheckerboardColor(AppSettings.getCheckerboardColor());
+        presenter.getPhotoView().setBackgroundGridSize(AppSettings.getGridSize());
+        presenter.getPhotoView().setBackgroundGridColor(AppSettings.getGridColor());
         // Converts the stored grid position into the x/y anchor the photo view takes.
         AnchorPosition position = new AnchorPosition(false);
-        position.setPosition(SettingsStore.getGridPosition());
+        position.setPosition(AppSettings.getGridPosition());
         presenter.getPhotoView().setAnchor(position.getX(), position.getY());
-        presenter.getPhotoView().setCanvasBackgroundColor(SettingsStore.getCanvasBackgroundColor());
-        presenter.getPhotoView().setCanvasForceBitmapInterpolation(SettingsStore.isForceBitmapInterpolation());
-        presenter.getPhotoView().setBackgroundMode(SettingsStore.getBackgroundMode());
-        presenter.getPhotoView().setUndoEnabled(SettingsStore.getUndoEnabled());
+        presenter.getPhotoView().setCanvasBackgroundColor(AppSettings.getCanvasBackgroundColor());
+        presenter.getPhotoView().setCanvasForceBitmapInterpolation(AppSettings.isForceBitmapInterpolation());
+        presenter.getPhotoView().setBackgroundMode(AppSettings.getBackgroundMode());
+        presenter.getPhotoView().setUndoEnabled(AppSettings.getUndoEnabled());
         presenter.getPhotoView().setUndoStoreEngineLosslessThreshold(core.config.ConfigReader.getValue("undo_lossless_threshold"));
         presenter.onPause();
         // Registered on every resume. This pairs with the unregister in onPause (when finishing)

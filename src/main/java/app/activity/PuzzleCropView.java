@@ -366,21 +366,21 @@ public class PuzzleCropView extends View {
         View cview = li.inflate(R.layout.tool_crop_puzzle, null);
 
         final RadioButton colrow = cview.findViewById(R.id.colrow);
-        colrow.setText(LocaleManager.getString(context, 158)+" : "+LocaleManager.getString(context, 157));
+        colrow.setText(LocaleManager.getString2(context, 158)+" : "+LocaleManager.getString2(context, 157));
         final RadioButton cellsize = cview.findViewById(R.id.cellsize);
-        cellsize.setText(LocaleManager.getString(context, 267));
+        cellsize.setText(LocaleManager.getString2(context, 267));
         final EditText col = cview.findViewById(R.id.col);
         final EditText row = cview.findViewById(R.id.row);
         final EditText width = cview.findViewById(R.id.width);
         final EditText height = cview.findViewById(R.id.height);
         final TextInputLayout colInput = cview.findViewById(R.id.col_input);
-        colInput.setHint(LocaleManager.getString(context, 158));
+        colInput.setHint(LocaleManager.getString2(context, 158));
         final TextInputLayout rowInput = cview.findViewById(R.id.row_input);
-        rowInput.setHint(LocaleManager.getString(context, 157));
+        rowInput.setHint(LocaleManager.getString2(context, 157));
         final TextInputLayout widthInput = cview.findViewById(R.id.width_input);
-        widthInput.setHint(LocaleManager.getString(context, 98));
+        widthInput.setHint(LocaleManager.getString2(context, 98));
         final TextInputLayout heightInput = cview.findViewById(R.id.height_input);
-        heightInput.setHint(LocaleManager.getString(context, 99));
+        heightInput.setHint(LocaleManager.getString2(context, 99));
 
         // The two radio buttons are kept exclusive by hand. Each one unchecks the other and
         // enables its own inputs. setChecked notifies only on a real change, so the two listeners
@@ -427,9 +427,9 @@ public class PuzzleCropView extends View {
 
         MessageDialog dialog = new MessageDialog(context);
         dialog.setButtonLabel(1,
-            LocaleManager.getString(context, 47));
+            LocaleManager.getString2(context, 47));
         dialog.setButtonLabel(0,
-            LocaleManager.getString(context, 49));
+            LocaleManager.getString2(context, 49));
         dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
             public void onButtonClicked(MessageDialog dialog, int button) {
@@ -507,7 +507,7 @@ public class PuzzleCropView extends View {
         lp0.bottomMargin = LocaleManager.dpToPx(context,8);
 
         TextView label = ViewUtils.newCaptionTextView(context);
-        label.setText(LocaleManager.getString(context, 367));
+        label.setText(LocaleManager.getString2(context, 367));
         lylist.addView(label);
         final Button browse = ViewUtils.newCompatFrameView(context);
         browse.setSingleLine(false);
@@ -528,7 +528,7 @@ public class PuzzleCropView extends View {
 
         TextInputLayout filenameParent = ViewUtils.newTextInputLayout(context);
         filenameParent.addView(filenameInput);
-        filenameParent.setHint(LocaleManager.getString(context, 368));
+        filenameParent.setHint(LocaleManager.getString2(context, 368));
         lyinput.addView(filenameParent, new LinearLayout.LayoutParams(-1, -2, 1));
 
         ImageButton add = ViewUtils.newImageButton(context);
@@ -537,7 +537,7 @@ public class PuzzleCropView extends View {
         lyinput.addView(add);
 
         final CheckBox overwriteBox = ViewUtils.newStartCenteredView(context);
-        overwriteBox.setText(LocaleManager.getString(context, 369));
+        overwriteBox.setText(LocaleManager.getString2(context, 369));
         overwriteBox.setChecked(overwrite);
         lylist.addView(overwriteBox);
 
@@ -588,9 +588,9 @@ public class PuzzleCropView extends View {
 
         MessageDialog dialog = new MessageDialog(context);
         dialog.setButtonLabel(1,
-            LocaleManager.getString(context, 47));
+            LocaleManager.getString2(context, 47));
         dialog.setButtonLabel(0,
-            LocaleManager.getString(context, 352));
+            LocaleManager.getString2(context, 352));
         dialog.setButtonClickListener(new SaveClickListener(this, dir, context, filenameInput, overwriteBox, formatButton, qualityView, optionsView, options_));
         // Runs on every dismissal, including cancel, so edits are kept even when nothing is saved.
         // Quality is stored only for formats that use it, so an earlier value survives.
@@ -667,7 +667,7 @@ public class PuzzleCropView extends View {
             catch(Exception e) {
                 e.printStackTrace();
                 ErrorDialogs.showError(context,
-                    LocaleManager.getString(context, 254), null, null);
+                    LocaleManager.getString2(context, 254), null, null);
                 return;
             }
         }
@@ -748,7 +748,7 @@ public class PuzzleCropView extends View {
                     catch(LException e) {
                         e.printStackTrace();
                         ErrorDialogs.showError(
-                            context, LocaleManager.getString(context,
+                            context, LocaleManager.getString2(context,
                                 254)+" : "+filename_,
                             e.describe(context), null);
                         errored = true;
@@ -771,7 +771,7 @@ public class PuzzleCropView extends View {
                         catch(Exception e) {
                             e.printStackTrace();
                             ErrorDialogs.showError(
-                                context, LocaleManager.getString(context,
+                                context, LocaleManager.getString2(context,
                                     254)+" : "+filename_,
                                 null, null);
                             ok = false;
@@ -793,7 +793,7 @@ public class PuzzleCropView extends View {
                     }
                     else {
                         ErrorDialogs.showError(
-                            context, LocaleManager.getString(context,
+                            context, LocaleManager.getString2(context,
                                 254)+" : "+filename_,
                             null, null);
                         errored = true;
@@ -815,7 +815,7 @@ public class PuzzleCropView extends View {
                         catch(LException e) {
                             e.printStackTrace();
                             ErrorDialogs.showError(
-                                context, LocaleManager.getString(context,
+                                context, LocaleManager.getString2(context,
                                     254)+" : "+filename_,
                                 e.describe(context), null);
                             errored = true;
@@ -828,7 +828,7 @@ public class PuzzleCropView extends View {
                         // An existing file without overwrite stops the whole run, not just this
                         // tile.
                         ErrorDialogs.showError(
-                            context, LocaleManager.getString(context,
+                            context, LocaleManager.getString2(context,
                                 253)+" : "+filename_,
                             null, null);
                         errored = true;

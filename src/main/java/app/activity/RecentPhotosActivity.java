@@ -162,7 +162,7 @@ public class RecentPhotosActivity extends BaseActivity {
      * when loadNow is true or when nothing has been loaded yet.
      */
     private void applyOrientation(boolean loadNow) {
-        boolean persist = BitmapHolder.isPersistMode(SettingsStore.getUndoEnabled());
+        boolean persist = BitmapHolder.isPersistMode(AppSettings.getUndoEnabled());
         // Returns without touching loaded, so a later resume in persist mode still performs the
         // first load.
         if (!persist) {
@@ -306,8 +306,8 @@ public class RecentPhotosActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        applyFullScreen(SettingsStore.isStatusBarShown());
-        PhotoRegistry.getInstance().setRecentMax(SettingsStore.getRecentMax());
+        applyFullScreen(AppSettings.isStatusBarShown());
+        PhotoRegistry.getInstance().setRecentMax(AppSettings.getRecentMax());
         adView.updateVisibility();
 
         if (adapter != null) {
@@ -370,7 +370,7 @@ public class RecentPhotosActivity extends BaseActivity {
         private ItemClickListener itemListener;
         private ImageView.ScaleType scaleType;
         public RecentPhotosAdapter(Context context, ArrayList<PhotoRegistry.PhotoItem> photos) {
-            this.scaleType = ScaleModes.parseScaleType(SettingsStore.getThumbnailScaleMode());
+            this.scaleType = ScaleModes.parseScaleType(AppSettings.getThumbnailScaleMode());
             // The rows hold a copy, so later changes to the caller's list are not shown.
             this.photos.addAll(photos);
             this.thumbnailLoader = new ThumbnailCache(context);
@@ -390,7 +390,7 @@ public class RecentPhotosActivity extends BaseActivity {
             // The flag is consumed on every resume, even when the scale change below already
             // forces a refresh.
             boolean shouldRefresh = thumbnailLoader.consumeFlag();
-            ImageView.ScaleType currentScaleType = ScaleModes.parseScaleType(SettingsStore.getThumbnailScaleMode());
+            ImageView.ScaleType currentScaleType = ScaleModes.parseScaleType(AppSettings.getThumbnailScaleMode());
             // A changed thumbnail scale mode in settings rebinds every row so all thumbnails use
             // it.
             if (currentScaleType != this.scaleType) {

@@ -30,7 +30,7 @@ import app.log.LogHelper;
 import app.res.LocaleManager;
 import app.storage.FeatureFlags;
 import app.storage.StorageUtils;
-import data.settings.SettingsStore;
+import base.settings.SettingsStore;
 import lib.exception.LException;
 import lib.ui.widget.ViewUtils;
 
@@ -76,7 +76,7 @@ public class RenameOperation extends ImageSaveTask {
 
         TextInputLayout editLayout = ViewUtils.newTextInputLayout(context);
         editLayout.addView(editText);
-        editLayout.setHint(LocaleManager.getString(context, 76));
+        editLayout.setHint(LocaleManager.getString2(context, 76));
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         layout.addView(editLayout, params);
@@ -149,8 +149,8 @@ public class RenameOperation extends ImageSaveTask {
         name = editText.getText().toString().trim();
 
         if(name.length() <= 0) {
-            final Template template = new Template(LocaleManager.getString(page.getContext(), 255));
-            template.setValue("name", LocaleManager.getString(page.getContext(), 76));
+            final Template template = new Template(LocaleManager.getString2(page.getContext(), 255));
+            template.setValue("name", LocaleManager.getString2(page.getContext(), 76));
             return template.render();
         }
 

@@ -40,7 +40,7 @@ class RendererView extends View {
             line = lines[0];
         }
         if (line.isEmpty()) {
-            renderer.setText(LocaleManager.getString(getContext(), 173), null, -1, false);
+            renderer.setText(LocaleManager.getString2(getContext(), 173), null, -1, false);
         } else {
             renderer.setText(line, values, -1, false);
         }

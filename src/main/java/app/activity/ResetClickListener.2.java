@@ -44,9 +44,9 @@ class ResetClickListener implements View.OnClickListener {
         // The last argument is passed to the confirmation dialog together with the prompt strings
         // and the confirm action.
         DialogFactory.AlertDialogs.showConfirmDialog(context,
-                LocaleManager.getString(context, 54),
-                LocaleManager.getString(context, 53),
-                LocaleManager.getString(context, 47), null,
+                LocaleManager.getString2(context, 54),
+                LocaleManager.getString2(context, 53),
+                LocaleManager.getString2(context, 47), null,
                 new ResetCompleteRunnable(this),
                 "Reset.SaveMethodShare");
     }

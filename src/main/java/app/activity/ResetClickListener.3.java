@@ -37,9 +37,9 @@ final class ResetClickListener implements View.OnClickListener {
         // The reset runs only as the confirmation's runnable. Cancelling leaves the matrix and
         // sliders unchanged.
         AlertDialogs.showConfirmDialog(this.context,
-                LocaleManager.getString(this.context, 54),
-                LocaleManager.getString(this.context, 53),
-                LocaleManager.getString(this.context, 47), null, new ResetRunnable(this), "Reset.Object.Bitmap.Color"
+                LocaleManager.getString2(this.context, 54),
+                LocaleManager.getString2(this.context, 53),
+                LocaleManager.getString2(this.context, 47), null, new ResetRunnable(this), "Reset.Object.Bitmap.Color"
         );
 
     }

@@ -26,7 +26,7 @@ import app.activity.imageoptions.ManualSizeDialog;
 import app.editor.ToolEvent;
 import app.format.UnitConverter;
 import app.res.LocaleManager;
-import app.settings.SettingsStore;
+import base.settings.SettingsStore;
 import app.storage.DisplayUtil;
 import lib.ui.widget.ColorFillView;
 import lib.ui.widget.ColorPicker2;
@@ -146,7 +146,7 @@ public class ResizeFitPanel extends BaseEditPanel {
     private void buildControls(final Context context) {
         setActionParams(
                 R.drawable.ic_menu_apply,
-                LocaleManager.getString(context, 49),
+                LocaleManager.getString2(context, 49),
                 new Runnable() {
                     @Override
                     public void run() {
@@ -178,7 +178,7 @@ public class ResizeFitPanel extends BaseEditPanel {
         // buttons to the end.
         buttonRow.addView(checkRow, new LinearLayout.LayoutParams(0, -2, 1.0f));
         noEnlargeCheck = ViewUtils.newStartCenteredView(context);
-        noEnlargeCheck.setText(LocaleManager.getString(context, 657));
+        noEnlargeCheck.setText(LocaleManager.getString2(context, 657));
         noEnlargeCheck.setSingleLine(true);
         noEnlargeCheck.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,7 +195,7 @@ public class ResizeFitPanel extends BaseEditPanel {
         LinearLayout.LayoutParams wrapWidth = new LinearLayout.LayoutParams(-2, -2);
         wrapWidth.setMarginStart(LocaleManager.dpToPx(context, 4));
         offsetButton = ViewUtils.newCompatFrameView(context);
-        offsetButton.setText(LocaleManager.getString(context, 161));
+        offsetButton.setText(LocaleManager.getString2(context, 161));
         offsetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -587,9 +587,9 @@ public class ResizeFitPanel extends BaseEditPanel {
         final EditText heightInput = (EditText) view.findViewById(R.id.height);
         heightInput.setText("");
         TextInputLayout widthLayout = (TextInputLayout) view.findViewById(R.id.width_input);
-        widthLayout.setHint(LocaleManager.getString(context, 98));
+        widthLayout.setHint(LocaleManager.getString2(context, 98));
         TextInputLayout heightLayout = (TextInputLayout) view.findViewById(R.id.height_input);
-        heightLayout.setHint(LocaleManager.getString(context, 99));
+        heightLayout.setHint(LocaleManager.getString2(context, 99));
         final TextView errorText = (TextView) view.findViewById(R.id.error);
         errorText.setVisibility(View.INVISIBLE);
 
@@ -601,9 +601,9 @@ public class ResizeFitPanel extends BaseEditPanel {
         moreButton.setOnClickListener(new MoreButtonListener(this, context, widthInput, heightInput));
 
         final MessageDialog dialog = new MessageDialog(context);
-        dialog.setTitleAndMessage(LocaleManager.getString(context, 146), null);
-        dialog.setButtonLabel(1, LocaleManager.getString(context, 47));
-        dialog.setButtonLabel(0, LocaleManager.getString(context, 49));
+        dialog.setTitleAndMessage(LocaleManager.getString2(context, 146), null);
+        dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
+        dialog.setButtonLabel(0, LocaleManager.getString2(context, 49));
         dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
             public void onButtonClicked(MessageDialog d, int button) {
@@ -656,7 +656,7 @@ public class ResizeFitPanel extends BaseEditPanel {
         int finalWidth = Math.min(fitWidth, 30000);
         int finalHeight = Math.min(fitHeight, 30000);
         String sizeText = UnitConverter.formatDimensions(getContext(), 1.0f, 1.0f, finalWidth, finalHeight, 0);
-        textView.setText(LocaleManager.getString(textView.getContext(), 196) + ": " + sizeText);
+        textView.setText(LocaleManager.getString2(textView.getContext(), 196) + ": " + sizeText);
         textView.setVisibility(View.VISIBLE);
         return false;
     }
@@ -669,7 +669,7 @@ public class ResizeFitPanel extends BaseEditPanel {
         switch (event.type) {
             case 1: {
                 setActionState(false, false);
-                setPageTitles(LocaleManager.getString(getContext(), 658), getPhotoView().getImageInfo().getDisplayName());
+                setPageTitles(LocaleManager.getString2(getContext(), 658), getPhotoView().getImageInfo().getDisplayName());
                 getPhotoView().setResizeFitBackgroundColor(SettingsStore.getInstance().getInt(getPageKey() + ".Fit.BackgroundColor", 0xff000000));
                 getPhotoView().setResizeFitNoEnlargement(SettingsStore.getInstance().getBoolean(getPageKey() + ".Fit.NoEnlargement", true));
                 getPhotoView().setResizeMode(2);

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import app.filesaver.Template;
 import app.metadata.ImageOrientation;
 import app.res.LocaleManager;
-import settings.store.SettingsStore;
+import base.settings.SettingsStore;
 import lib.exception.LException;
 import lib.exception.LFileDecodeException;
 import lib.exception.LFileNotFoundException;

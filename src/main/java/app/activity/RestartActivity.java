@@ -101,7 +101,7 @@ public class RestartActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        applyFullScreen(SettingsStore.isStatusBarShown());
+        applyFullScreen(AppSettings.isStatusBarShown());
         adView.updateVisibility();
     }
 }

@@ -24,8 +24,8 @@ import com.guru.rummy.R;
 
 import core.editor.PhotoView;
 import app.editor.ToolEvent;
-import core.settings.SettingsStore;
-import core.settings.SettingsStore.PrefEntry;
+import base.settings.SettingsStore;
+import base.settings.SettingsStore.PrefEntry;
 
 import app.storage.DisplayUtil;
 

@@ -51,17 +51,17 @@ public class SaveAsDialog extends ImageExporter {
 		final String initialFilename = getCallbackName();
 		final String[] names = StorageUtils.splitExtension(
 				initialFilename == null ? StorageUtils.getFileName(getName2()) : initialFilename);
-		FilenameTemplate filenameTemplate = new FilenameTemplate(SettingsStore.getExternalFilename());
+		FilenameTemplate filenameTemplate = new FilenameTemplate(AppSettings.getExternalFilename());
 		counterEnabled = filenameTemplate.usesNumbers();
-		String fileName = filenameTemplate.formatFilename(names[0], 0, 0, SettingsStore.getExternalSerialNumber());
+		String fileName = filenameTemplate.formatFilename(names[0], 0, 0, AppSettings.getExternalSerialNumber());
 		// The extension length is passed because the extension is appended to the name later, when
 		// Save is pressed.
 		fileName = StorageUtils.sanitizeName(fileName.trim(), getFormatName().length());
 
-  	dirPath = SettingsStore.getExternalLocation();
+  	dirPath = AppSettings.getExternalLocation();
   	// With SAF turned off, a stored content path is dropped so only non-content folders are
   	// offered.
-  	if (!SettingsStore.isSafEnabled() && StorageHelper.isContentPath(dirPath))
+  	if (!AppSettings.isSafEnabled() && StorageHelper.isContentPath(dirPath))
   		dirPath = "";
 
 		final MessageDialog dialog = new MessageDialog(context);
@@ -239,7 +239,7 @@ public class SaveAsDialog extends ImageExporter {
 		// The serial number advances only after a successful save, so a failed save reuses the
 		// same number.
 		if (counterEnabled)
-			SettingsStore.setExternalSerialNumber(SettingsStore.getExternalSerialNumber() + 1);
+			AppSettings.setExternalSerialNumber(AppSettings.getExternalSerialNumber() + 1);
 
 		// Register with media store
 		if (replace) {
@@ -306,7 +306,7 @@ public class SaveAsDialog extends ImageExporter {
 		}
 		onInserted(R.string.file_saved_as_file, uri);
 		if (counterEnabled)
-			SettingsStore.setExternalSerialNumber(SettingsStore.getExternalSerialNumber() + 1);
+			AppSettings.setExternalSerialNumber(AppSettings.getExternalSerialNumber() + 1);
 		scanFile(StorageUtils.getPathFromUri(getContext(), uri));
 	}
 }

@@ -52,9 +52,9 @@ class SaveClickListener implements MessageDialog.ButtonClickListener {
             // Read at click time, so a folder picked after the dialog opened is used.
             String dir_ = dir[0];
             if (!StorageHelper.isAccessiblePath(dir_)) {
-                Template template = new Template(LocaleManager.getString(context, 255));
+                Template template = new Template(LocaleManager.getString2(context, 255));
                 template.setValue("name",
-                        LocaleManager.getString(context, 367));
+                        LocaleManager.getString2(context, 367));
                 ErrorDialogs.showError(context, template.render(), null, null);
                 return;
             }
@@ -66,9 +66,9 @@ class SaveClickListener implements MessageDialog.ButtonClickListener {
 
             String filename = filenameInput.getText().toString().trim();
             if (filename.length() <= 0) {
-                Template template = new Template(LocaleManager.getString(context, 255));
+                Template template = new Template(LocaleManager.getString2(context, 255));
                 template.setValue("name",
-                        LocaleManager.getString(context, 368));
+                        LocaleManager.getString2(context, 368));
                 ErrorDialogs.showError(context, template.render(), null, null);
                 return;
             }

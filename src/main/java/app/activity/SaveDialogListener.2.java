@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import config.store.SettingsStore;
+import base.settings.SettingsStore;
 import app.storage.StorageUtils;
 import lib.ui.widget.MessageDialog;
 

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.metadata.MetadataModel;
-import app.settings.SettingsStore;
+import base.settings.SettingsStore;
 import app.storage.StorageUtils;
 import lib.image.bitmap.LBitmapCodec;
 

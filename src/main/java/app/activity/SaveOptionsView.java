@@ -21,7 +21,7 @@ import app.activity.imageoptions.ImageOptionsView;
 import app.activity.imageoptions.ImageQualityView;
 import app.activity.imageoptions.PaperSizeRow;
 import app.editor.ImageInfo;
-import core.settings.SettingsStore;
+import base.settings.SettingsStore;
 import app.metadata.DimensionValue;
 import app.metadata.ExifManager;
 import app.res.LocaleManager;

@@ -21,7 +21,7 @@ import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.provider.LShareProvider;
-import config.settings.SettingsStore;
+import base.settings.SettingsStore;
 import app.res.LocaleManager;
 import lib.file.Errno;
 import lib.file.FileUtils;
@@ -112,7 +112,7 @@ public class SaveShareItem extends ImageExporter {
         rowName.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView labelName = ViewUtils.newStartAlignedTextView(context);
-        labelName.setText(LocaleManager.getString(context, 75));
+        labelName.setText(LocaleManager.getString2(context, 75));
         rowName.addView(labelName);
 
         final EditText edtName = ViewUtils.newPlainCompatView(context);
@@ -202,7 +202,7 @@ public class SaveShareItem extends ImageExporter {
         ImageButton btnClose = ViewUtils.newImageButton(context);
         btnClose.setMinimumWidth(buttonWidth);
         btnClose.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_close));
-        androidx.appcompat.widget.z0.a(btnClose, LocaleManager.getString(context, 47));
+        androidx.appcompat.widget.z0.a(btnClose, LocaleManager.getString2(context, 47));
         // Close leaves sort mode and discards the moves by restoring the snapshot. Nothing is
         // persisted.
         btnClose.setOnClickListener(new View.OnClickListener() {
@@ -220,14 +220,14 @@ public class SaveShareItem extends ImageExporter {
         ImageButton btnReset = ViewUtils.newImageButton(context);
         btnReset.setMinimumWidth(buttonWidth);
         btnReset.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_reset));
-        androidx.appcompat.widget.z0.a(btnReset, LocaleManager.getString(context, 53));
+        androidx.appcompat.widget.z0.a(btnReset, LocaleManager.getString2(context, 53));
         btnReset.setOnClickListener(new ResetClickListener(this, context, rowSort, rowSortCmd, rowName, adapter));
         rowBtns.addView(btnReset);
 
         ImageButton btnApply = ViewUtils.newImageButton(context);
         btnApply.setMinimumWidth(buttonWidth);
         btnApply.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_apply));
-        androidx.appcompat.widget.z0.a(btnApply, LocaleManager.getString(context, 49));
+        androidx.appcompat.widget.z0.a(btnApply, LocaleManager.getString2(context, 49));
         // Apply keeps the on-screen order and saves it as the preferred order.
         btnApply.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -242,7 +242,7 @@ public class SaveShareItem extends ImageExporter {
         rowBtns.addView(btnApply);
 
         TextView txtMoveTip = ViewUtils.newStartAlignedTextView(context);
-        txtMoveTip.setText(LocaleManager.getString(context, 174));
+        txtMoveTip.setText(LocaleManager.getString2(context, 174));
         txtMoveTip.setPadding(0, spacing, 0, 0);
         rowSortCmd.addView(txtMoveTip);
 
@@ -262,7 +262,7 @@ public class SaveShareItem extends ImageExporter {
 
         colOuter.addView(rowName, wrap);
 
-        String cmdCancel = LocaleManager.getString(context, 47);
+        String cmdCancel = LocaleManager.getString2(context, 47);
         dialog.setButtonLabel(1, cmdCancel);
         dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override

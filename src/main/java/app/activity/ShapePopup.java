@@ -147,7 +147,7 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
             }
         });
         LRangeButton range = new LRangeButton(slider, context);
-        range.setText(LocaleManager.getString(context, 144));
+        range.setText(LocaleManager.getString2(context, 144));
         range.setMaxWidth(lw);
         panel.addView(range, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         panel.addView(slider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
@@ -178,7 +178,7 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
         final LSlider slider = new LSlider(context);
         slider.setRange(0, 255);
         slider.setProgress(shapeView.getOpacity());
-        final String label = LocaleManager.getString(context, 97);
+        final String label = LocaleManager.getString2(context, 97);
         slider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
             @Override
             public void onStartTrack(LSlider s) {
@@ -199,7 +199,7 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
             }
         });
         LRangeButton range = new LRangeButton(slider, context);
-        range.setText(LocaleManager.getString(context, 97));
+        range.setText(LocaleManager.getString2(context, 97));
         range.setMaxWidth(lw);
         panel.addView(range, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -258,10 +258,10 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
 
         final LTabBar tabBar = (LTabBar)layoutView.findViewById(R.id.tabbar);
         String[] labels = new String[] {
-                LocaleManager.getString(context, 570),
-                LocaleManager.getString(context, 581),
-                LocaleManager.getString(context, 582),
-                LocaleManager.getString(context, 588)
+                LocaleManager.getString2(context, 570),
+                LocaleManager.getString2(context, 581),
+                LocaleManager.getString2(context, 582),
+                LocaleManager.getString2(context, 588)
         };
         // Restores the tab saved in "ShapeTabIndex" on apply. Text that is not an integer, or lies
         // outside 0..3, falls back to the first tab.
@@ -352,11 +352,11 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
                 if (selected) {
                     ViewUtils.setEnabledExcept(fillRow0, true, fillButton);
                     ViewUtils.setEnabledExcept(fillRow1, true, fillButton);
-                    fillButton.setText(LocaleManager.getString(context, 83));
+                    fillButton.setText(LocaleManager.getString2(context, 83));
                 } else {
                     ViewUtils.setEnabledExcept(fillRow0, false, fillButton);
                     ViewUtils.setEnabledExcept(fillRow1, false, fillButton);
-                    fillButton.setText(LocaleManager.getString(context, 84));
+                    fillButton.setText(LocaleManager.getString2(context, 84));
                 }
                 shapeView.setFillEnabled(selected);
             }
@@ -367,11 +367,11 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
         if (fillButton.isSelected()) {
             ViewUtils.setEnabledExcept(fillRow0, true, fillButton);
             ViewUtils.setEnabledExcept(fillRow1, true, fillButton);
-            fillButton.setText(LocaleManager.getString(context, 83));
+            fillButton.setText(LocaleManager.getString2(context, 83));
         } else {
             ViewUtils.setEnabledExcept(fillRow0, false, fillButton);
             ViewUtils.setEnabledExcept(fillRow1, false, fillButton);
-            fillButton.setText(LocaleManager.getString(context, 84));
+            fillButton.setText(LocaleManager.getString2(context, 84));
         }
 
         // Maps the ratio panel onto shape settings. Ratio is the shape label. The lock flag is
@@ -429,7 +429,7 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
             }
         });
         // Uses the same "label - opacity" format the opacity dialog writes.
-        opacityButton.setText(LocaleManager.getString(context, 97) + " - " +  shapeView.getOpacity());
+        opacityButton.setText(LocaleManager.getString2(context, 97) + " - " +  shapeView.getOpacity());
         final Button blendModeButton = (Button)layoutView.findViewById(R.id.blend_mode_button);
         blendModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -496,7 +496,7 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
             }
         });
         LRangeButton range = new LRangeButton(slider, context);
-        range.setText(LocaleManager.getString(context, 151));
+        range.setText(LocaleManager.getString2(context, 151));
         range.setMaxWidth(LocaleManager.dpToPx(context, 120));
         strokeThicknessLayout.addView(range);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -574,7 +574,7 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
         LRangeButton shadowSliderLabel = (LRangeButton)layoutView.findViewById(R.id.shadow_distance_button);
         // width, 120dp, caps all three shadow slider labels.
         shadowSliderLabel.setMaxWidth(width);
-        shadowSliderLabel.setText(LocaleManager.getString(context, 132));
+        shadowSliderLabel.setText(LocaleManager.getString2(context, 132));
         shadowSliderLabel.setSlider(shadowSlider);
 
         final LSlider shadowAngle = (LSlider)layoutView.findViewById(R.id.shadow_angle_slider);
@@ -599,7 +599,7 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
         });
         LRangeButton shadowAngleLabel = (LRangeButton)layoutView.findViewById(R.id.shadow_angle_button);
         shadowAngleLabel.setMaxWidth(width);
-        shadowAngleLabel.setText(LocaleManager.getString(context, 129));
+        shadowAngleLabel.setText(LocaleManager.getString2(context, 129));
         shadowAngleLabel.setSlider(shadowAngle);
 
         final LSlider shadowBlur = (LSlider)layoutView.findViewById(R.id.shadow_blur_slider);
@@ -623,7 +623,7 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
         });
         LRangeButton shadowBlurLabel = (LRangeButton)layoutView.findViewById(R.id.shadow_blur_button);
         shadowBlurLabel.setMaxWidth(width);
-        shadowBlurLabel.setText(LocaleManager.getString(context, 587));
+        shadowBlurLabel.setText(LocaleManager.getString2(context, 587));
         shadowBlurLabel.setSlider(shadowBlur);
 
         final LColorCodeView shadowColorView = (LColorCodeView)layoutView.findViewById(R.id.shadow_color);
@@ -656,7 +656,7 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
                         shadowColorView.setColor(color);
                     }
                 };
-                dlg.setTitle(LocaleManager.getString(context, 588));
+                dlg.setTitle(LocaleManager.getString2(context, 588));
                 dlg.setDropperEnabled(pickerEnabled);
                 dlg.createView(context);
             }
@@ -675,8 +675,8 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
 
         // Button 0 applies and button 1 deletes, following the handler below.
         MessageDialog dlg = new MessageDialog(context);
-        dlg.setButtonLabel(1, LocaleManager.getString(context, 47));
-        dlg.setButtonLabel(0, LocaleManager.getString(context, 49));
+        dlg.setButtonLabel(1, LocaleManager.getString2(context, 47));
+        dlg.setButtonLabel(0, LocaleManager.getString2(context, 49));
         dlg.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             // The dialog closes before any callback runs. For a new shape, a null callback is
             // skipped. Exceptions from swapShape or from the callbacks are ignored.

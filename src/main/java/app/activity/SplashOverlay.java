@@ -39,8 +39,8 @@ public class SplashOverlay extends FrameLayout implements WeakHandler.MessageCal
 
         TextView textView = ViewUtils.newStartAlignedTextView(activity);
         textView.setTextColor(0xffffffff);
-        Template t = new Template(LocaleManager.getString(activity, 220));
-        t.setValue("app_name", LocaleManager.getString(activity, 1));
+        Template t = new Template(LocaleManager.getString2(activity, 220));
+        t.setValue("app_name", LocaleManager.getString2(activity, 1));
         textView.setText(t.render());
         // Text size is 20dp when the density bucket is 3 or higher, and 16dp otherwise.
         ViewUtils.setTextSizePx(textView, LocaleManager.dpToPx(activity, DisplayUtil.getDensityBucket(activity) >= 3 ? 20 : 16));

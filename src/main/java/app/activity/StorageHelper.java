@@ -26,7 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.activity.imageoptions.AlertDialogs;
-import config.prefs.SettingsStore;
+import base.settings.SettingsStore;
 import lib.file.Errno;
 import lib.file.FileUtils;
 import app.log.LogHelper;

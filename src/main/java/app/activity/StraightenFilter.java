@@ -20,7 +20,7 @@ import lib.exception.LOutOfMemoryException;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
 import lib.ui.widget.ViewUtils;
-import service.settings.FilterSettings.FilterValues;
+import base.settings.SettingsStore.FilterValues;
 import app.res.LocaleManager;
 
 /**
@@ -41,7 +41,7 @@ public class StraightenFilter extends ImageSaveTask {
         paint.setFilterBitmap(true);
         this.paint = paint;
 
-        dialogBuilder = new Template(LocaleManager.getString(context, 255));
+        dialogBuilder = new Template(LocaleManager.getString2(context, 255));
     }
 
     @Override
@@ -71,7 +71,7 @@ public class StraightenFilter extends ImageSaveTask {
 
         TextInputLayout inputLayout = ViewUtils.newTextInputLayout(context);
         inputLayout.addView(editText);
-        inputLayout.setHint(LocaleManager.getString(context, 129));
+        inputLayout.setHint(LocaleManager.getString2(context, 129));
         layout.addView(inputLayout);
 
         TextView textView = ViewUtils.newStartAlignedTextView(context);

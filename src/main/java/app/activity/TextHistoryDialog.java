@@ -38,9 +38,9 @@ import java.util.Locale;
 
 import app.drawing.DatePlaceholders;
 import app.filesaver.Template;
-import data.store.SettingsStore;
-import data.store.SettingsStore.FilterValues;
-import data.store.SettingsStore.PrefEntry;
+import base.settings.SettingsStore;
+import base.settings.SettingsStore.FilterValues;
+import base.settings.SettingsStore.PrefEntry;
 import lib.ui.widget.LAutoFitGridLayoutManager;
 import lib.ui.widget.LPageLayout;
 import lib.ui.widget.LTabBar;

@@ -35,8 +35,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-import common.settings.SettingsStore;
-import common.settings.SettingsStore.FilterValues;
+import base.settings.SettingsStore;
+import base.settings.SettingsStore.FilterValues;
 import app.drawing.ColorValue;
 import app.drawing.FontFace;
 import app.drawing.ObjectChangeListener;

@@ -29,7 +29,7 @@ import java.util.Locale;
 import lib.file.FileUtils;
 import app.metadata.MetadataModel;
 import app.filesaver.Template;
-import data.settings.SettingsStore;
+import base.settings.SettingsStore;
 import lib.exception.LException;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.PickerDialogs;

@@ -96,7 +96,7 @@ public class ToolActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		onMenuItemSelected(SettingsStore.isStatusBarShown());
+		onMenuItemSelected(AppSettings.isStatusBarShown());
 		adBanner.updateVisibility();
 	}
 

@@ -398,7 +398,7 @@ public class ToolCompareActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		onMenuItemSelected(SettingsStore.isStatusBarShown());
+		onMenuItemSelected(AppSettings.isStatusBarShown());
 		if(isPermissionPending()) {
 			requestStoragePermission();
 		}

@@ -172,7 +172,7 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
 	@Override
 	protected void onResume() {
 		super.onResume();
-		onMenuItemSelected(SettingsStore.isStatusBarShown());
+		onMenuItemSelected(AppSettings.isStatusBarShown());
 		adBanner.updateVisibility();
 	}
 

@@ -47,7 +47,7 @@ import app.metadata.ImageOrientation;
 import app.storage.DisplayUtil;
 import app.storage.StorageUtils;
 import app.filesaver.Template;
-import config.store.SettingsStore;
+import base.settings.SettingsStore;
 import lib.exception.LException;
 import lib.exception.LExternalStorageAccessException;
 import lib.exception.LFileDecodeException;

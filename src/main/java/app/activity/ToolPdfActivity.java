@@ -32,7 +32,7 @@ import app.activity.imageoptions.ImageQualityView;
 import app.activity.imageoptions.PaperSizeRow;
 import app.provider.FileShareProvider;
 
-import config.prefs.SettingsStore;
+import base.settings.SettingsStore;
 
 import com.guru.rummy.R;
 

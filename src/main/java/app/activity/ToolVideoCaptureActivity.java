@@ -749,7 +749,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 	protected void onResume() {
 		super.onResume();
 
-		applyFullScreen(SettingsStore.isStatusBarShown());
+		applyFullScreen(AppSettings.isStatusBarShown());
 		
 		// parse intent
 		if(isPermissionPending()) {

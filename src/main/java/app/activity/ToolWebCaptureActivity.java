@@ -61,7 +61,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
     private boolean refreshUi() {
         if (!urlEditText.getText().toString().trim().isEmpty()) {
             DialogFactory.AlertDialogs.showMenuDialog(this,
-                    LocaleManager.getString(this, 286), false,
+                    LocaleManager.getString2(this, 286), false,
                     new Runnable() {
                         @Override
                         public void run() {
@@ -94,14 +94,14 @@ public class ToolWebCaptureActivity extends BaseActivity {
 
         navigationBar = new NavigationBar(this);
 
-        navigationBar.setRightButtonAction(R.drawable.ic_menu_save, LocaleManager.getString(this, 352), new Runnable() {
+        navigationBar.setRightButtonAction(R.drawable.ic_menu_save, LocaleManager.getString2(this, 352), new Runnable() {
             @Override
             public void run() {
                 requestStoragePermission();
             }
         });
 
-        pageTitle = LocaleManager.getString(this, 286);
+        pageTitle = LocaleManager.getString2(this, 286);
 
         setTitleCenterView(navigationBar);
 
@@ -268,7 +268,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
 
     private void showSaveErrorDialog(final String name) {
         MessageDialog errorDialog = new MessageDialog(this);
-        errorDialog.setButtonLabel(0, LocaleManager.getString(this, 44));
+        errorDialog.setButtonLabel(0, LocaleManager.getString2(this, 44));
 
         errorDialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
@@ -277,7 +277,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
                 saveCapture(name);
             }
         });
-        errorDialog.setTitleAndMessage(null, LocaleManager.getString(this, 296));
+        errorDialog.setTitleAndMessage(null, LocaleManager.getString2(this, 296));
         errorDialog.show();
     }
 
@@ -292,8 +292,8 @@ public class ToolWebCaptureActivity extends BaseActivity {
 
     private void showCropDialog(Rect defaultRect) {
         final MessageDialog dialog = new MessageDialog(this);
-        dialog.setButtonLabel(1, LocaleManager.getString(this, 47));
-        dialog.setButtonLabel(0, LocaleManager.getString(this, 352));
+        dialog.setButtonLabel(1, LocaleManager.getString2(this, 47));
+        dialog.setButtonLabel(0, LocaleManager.getString2(this, 352));
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.HORIZONTAL);

@@ -23,7 +23,7 @@ import app.provider.FileShareProvider;
 import app.res.LocaleManager;
 import core.util.BusyState;
 import app.storage.StorageUtils;
-import config.store.SettingsStore;
+import base.settings.SettingsStore;
 import com.guru.rummy.R;
 import core.io.UriStreams;
 import core.zip.ArchiveWriter;

@@ -213,7 +213,7 @@ public class VersionNotice {
 
         if (showLink) {
             TextView tv2 = ViewUtils.newStartAlignedTextView(themedContext);
-            tv2.setText(LocaleManager.getString(context, 705));
+            tv2.setText(LocaleManager.getString2(context, 705));
             tv2.setTextColor(LocaleManager.getDialogStyleFromAttr(context, R.attr.colorAccent));
             messageLayout.addView(tv2, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -221,7 +221,7 @@ public class VersionNotice {
             ));
 
             Button buttonOpen = ViewUtils.newCompatFrameView(themedContext);
-            buttonOpen.setText(LocaleManager.getString(context, 719));
+            buttonOpen.setText(LocaleManager.getString2(context, 719));
             buttonOpen.setSelected(true);
             buttonOpen.setMinimumWidth(LocaleManager.dpToPx(themedContext, 120));
             buttonOpen.setOnClickListener(new View.OnClickListener() {
@@ -242,8 +242,8 @@ public class VersionNotice {
             messageLayout.addView(buttonOpen, lp2);
         }
 
-        dialog2.setTitleAndMessage(LocaleManager.getString(context, 704), null);
-        dialog2.setButtonLabel(0, LocaleManager.getString(context, 44));
+        dialog2.setTitleAndMessage(LocaleManager.getString2(context, 704), null);
+        dialog2.setButtonLabel(0, LocaleManager.getString2(context, 44));
         dialog2.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
             public void onButtonClicked(MessageDialog dialog, int id) {
@@ -266,14 +266,14 @@ public class VersionNotice {
         if (AppLinks.isStoreBuildFlag()) {
             MessageDialog dialog = new MessageDialog(context);
 
-            Template f = new Template(LocaleManager.getString(context, 706));
-            f.setValue("app_name", LocaleManager.getString(context, 1));
+            Template f = new Template(LocaleManager.getString2(context, 706));
+            f.setValue("app_name", LocaleManager.getString2(context, 1));
             f.setValue("version", name);
 
             String message = f.render();
             dialog.setTitleAndMessage(null, message);
-            dialog.setButtonLabel(1, LocaleManager.getString(context, 47));
-            dialog.setButtonLabel(0, LocaleManager.getString(context, 707));
+            dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
+            dialog.setButtonLabel(0, LocaleManager.getString2(context, 707));
             dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
                 @Override
                 public void onButtonClicked(MessageDialog dialog, int id) {

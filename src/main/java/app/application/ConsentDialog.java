@@ -107,14 +107,14 @@ public class ConsentDialog {
         // cancel, 0 otherwise. result[1] is written on decline but not read in this class. Arrays
         // let the inner listeners write these values.
         final int[] result = {0, 0};
-        String appName = LocaleManager.getString(context, 1);
-        Template mainTemplate = new Template(LocaleManager.getString(context, 712));
+        String appName = LocaleManager.getString2(context, 1);
+        Template mainTemplate = new Template(LocaleManager.getString2(context, 712));
         mainTemplate.setValue("app_name", appName);
         String mainText = mainTemplate.render();
-        Template linkTemplate = new Template(LocaleManager.getString(context, 714));
+        Template linkTemplate = new Template(LocaleManager.getString2(context, 714));
         linkTemplate.setValue("app_name", appName);
         String linkText = linkTemplate.render();
-        String privacyLink = "<a href=\"https://www.vendor.example/photoeditor/privacy\">" + appName + " " + LocaleManager.getString(context, 700) + "</a>";
+        String privacyLink = "<a href=\"https://www.vendor.example/photoeditor/privacy\">" + appName + " " + LocaleManager.getString2(context, 700) + "</a>";
         ViewUtils.UrlClickListener urlClickListener = new ViewUtils.UrlClickListener() {
             @Override
             public void onUrlClick(String url) {
@@ -155,17 +155,17 @@ public class ConsentDialog {
         mainPage.addView(scrollView, new LinearLayout.LayoutParams(-1, -2, 1.0f));
         // Gravity 17 is CENTER, which is CENTER_VERTICAL (16) combined with CENTER_HORIZONTAL (1).
         TextView titleView = ViewUtils.newGravityTextView(context, 17);
-        titleView.setText(LocaleManager.getString(context, 709) + " " + LocaleManager.getString(context, 710));
+        titleView.setText(LocaleManager.getString2(context, 709) + " " + LocaleManager.getString2(context, 710));
         ViewUtils.setTextSizePx(titleView, textSize);
         scrollContent.addView(titleView);
         TextView subtitleView = ViewUtils.newGravityTextView(context, 17);
-        subtitleView.setText(LocaleManager.getString(context, 711));
+        subtitleView.setText(LocaleManager.getString2(context, 711));
         ViewUtils.setTextSizePx(subtitleView, titleTextSize);
         subtitleView.setPadding(0, padding, 0, padding);
         scrollContent.addView(subtitleView);
         z noticeView = ViewUtils.newGravityTextView(context, 17);
         // The "#" link never navigates. Any click on it only switches to the vendor page.
-        ViewUtils.setClickableText(noticeView, mainText + " " + LocaleManager.getString(context, 713) + " <a href=\"#\">" + linkText + "</a>", new ViewUtils.UrlClickListener() {
+        ViewUtils.setClickableText(noticeView, mainText + " " + LocaleManager.getString2(context, 713) + " <a href=\"#\">" + linkText + "</a>", new ViewUtils.UrlClickListener() {
             @Override
             public void onUrlClick(String url) {
                 mainPage.setVisibility(8);
@@ -175,7 +175,7 @@ public class ConsentDialog {
         ViewUtils.setTextSizePx(noticeView, textSize);
         scrollContent.addView(noticeView);
         Button acceptButton = ViewUtils.newButton(context);
-        acceptButton.setText(LocaleManager.getString(context, 715));
+        acceptButton.setText(LocaleManager.getString2(context, 715));
         // Marks the previously stored choice when the dialog is reopened through showIfNeeded.
         acceptButton.setSelected(status == 2);
         acceptButton.setOnClickListener(new View.OnClickListener() {
@@ -191,7 +191,7 @@ public class ConsentDialog {
         layoutParams2.bottomMargin = padding;
         mainPage.addView(acceptButton, layoutParams2);
         Button declineButton = ViewUtils.newButton(context);
-        declineButton.setText(LocaleManager.getString(context, 716));
+        declineButton.setText(LocaleManager.getString2(context, 716));
         declineButton.setSelected(status == 1);
         declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -243,7 +243,7 @@ public class ConsentDialog {
         // The privacy link spans all three columns, starting at column 0.
         gridLayout.addView(privacyLinkView, new GridLayout.LayoutParams(rowSpec, GridLayout.spec(0, 3, GridLayout.t8)));
         Button vendorBackButton = ViewUtils.newButton(context);
-        vendorBackButton.setText(LocaleManager.getString(context, 59));
+        vendorBackButton.setText(LocaleManager.getString2(context, 59));
         vendorBackButton.setSingleLine(true);
         vendorBackButton.setMinimumWidth(buttonMinWidth);
         vendorBackButton.setOnClickListener(new View.OnClickListener() {
@@ -255,7 +255,7 @@ public class ConsentDialog {
         });
         vendorPage.addView(vendorBackButton, layoutParams);
         TextView declineTextView = ViewUtils.newStartAlignedTextView(context);
-        declineTextView.setText(LocaleManager.getString(context, 717) + " " + mainText);
+        declineTextView.setText(LocaleManager.getString2(context, 717) + " " + mainText);
         ViewUtils.setTextSizePx(declineTextView, textSize);
         declinePage.addView(declineTextView);
         TextView declinePrivacyView = ViewUtils.newStartAlignedTextView(context);
@@ -267,7 +267,7 @@ public class ConsentDialog {
         buttonRow.setOrientation(0);
         declinePage.addView(buttonRow, layoutParams);
         Button declineBackButton = ViewUtils.newButton(context);
-        declineBackButton.setText(LocaleManager.getString(context, 59));
+        declineBackButton.setText(LocaleManager.getString2(context, 59));
         declineBackButton.setSingleLine(true);
         declineBackButton.setMinimumWidth(buttonMinWidth);
         declineBackButton.setOnClickListener(new View.OnClickListener() {
@@ -279,7 +279,7 @@ public class ConsentDialog {
         });
         buttonRow.addView(declineBackButton);
         Button confirmDeclineButton = ViewUtils.newButton(context);
-        confirmDeclineButton.setText(LocaleManager.getString(context, 60));
+        confirmDeclineButton.setText(LocaleManager.getString2(context, 60));
         confirmDeclineButton.setSingleLine(true);
         confirmDeclineButton.setSelected(true);
         confirmDeclineButton.setMinimumWidth(buttonMinWidth);

@@ -98,7 +98,7 @@ public final class BlendMode {
 	// shows a lightweight single-choice list with a trailing help action, notifying on selection
 	public void showPicker(final Context context, final TextView target, final ObjectChangeListener notify, final PhotoItem layer) {
 		MessageDialog dialog = new MessageDialog(context);
-		dialog.setButtonLabel(1, LocaleManager.getString(context, 47));
+		dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
 		ArrayList<MessageDialog.ChoiceItem> items = new ArrayList<>();
 		int count = blendModes.size();
 		for (int i = 0; i < count; i++) {
@@ -126,7 +126,7 @@ public final class BlendMode {
 			}
 		});
 		SeparatedButtonBar bar = new SeparatedButtonBar(context);
-		bar.addButton(LocaleManager.getString(context, 316), R.drawable.ic_help, new View.OnClickListener() {
+		bar.addButton(LocaleManager.getString2(context, 316), R.drawable.ic_help, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AppLinks.openFaq(context, "blend-modes");
@@ -166,7 +166,7 @@ public final class BlendMode {
 		}
 
 		// returns the localized label
-		public String getLabel(Context context) { return LocaleManager.getString(context, labelId); }
+		public String getLabel(Context context) { return LocaleManager.getString2(context, labelId); }
 
 	}
 

@@ -85,37 +85,37 @@ public class DatePlaceholders {
 		values.add("{#name#}");
 		// values and labels are parallel lists: every add to one is paired with one add to the
 		// other.
-		labels.add(LocaleManager.getString(context, 75));
+		labels.add(LocaleManager.getString2(context, 75));
 		// whole date and time labels
 		values.add("{#date#}");
-		labels.add(LocaleManager.getString(context, 300));
+		labels.add(LocaleManager.getString2(context, 300));
 		values.add("{#time#}");
-		labels.add(LocaleManager.getString(context, 301));
+		labels.add(LocaleManager.getString2(context, 301));
 		// date labels
 		values.add("{#yyyy#}");
-		labels.add(LocaleManager.getString(context, 175));
+		labels.add(LocaleManager.getString2(context, 175));
 		values.add("{#mm#}");
-		labels.add(LocaleManager.getString(context, 176));
+		labels.add(LocaleManager.getString2(context, 176));
 		values.add("{#mmm#}");
 		// The month forms share one label, as do the two weekday forms.
-		labels.add(LocaleManager.getString(context, 176));
+		labels.add(LocaleManager.getString2(context, 176));
 		values.add("{#mmmm#}");
-		labels.add(LocaleManager.getString(context, 176));
+		labels.add(LocaleManager.getString2(context, 176));
 		values.add("{#dd#}");
-		labels.add(LocaleManager.getString(context, 177));
+		labels.add(LocaleManager.getString2(context, 177));
 		values.add("{#eee#}");
-		labels.add(LocaleManager.getString(context, 178));
+		labels.add(LocaleManager.getString2(context, 178));
 		values.add("{#eeee#}");
-		labels.add(LocaleManager.getString(context, 178));
+		labels.add(LocaleManager.getString2(context, 178));
 		// time labels
 		values.add("{#hh#}");
-		labels.add(LocaleManager.getString(context, 179));
+		labels.add(LocaleManager.getString2(context, 179));
 		values.add("{#h12#}");
-		labels.add(LocaleManager.getString(context, 179) + " (1-12)");
+		labels.add(LocaleManager.getString2(context, 179) + " (1-12)");
 		values.add("{#mi#}");
-		labels.add(LocaleManager.getString(context, 180));
+		labels.add(LocaleManager.getString2(context, 180));
 		values.add("{#ss#}");
-		labels.add(LocaleManager.getString(context, 181));
+		labels.add(LocaleManager.getString2(context, 181));
 		values.add("{#ap#}");
 		labels.add("AM/PM");
 		// exif labels

@@ -16,7 +16,7 @@ import com.guru.rummy.R;
 import app.activity.imageoptions.AlertDialogs;
 import app.activity.imageoptions.PresetDialog;
 import app.res.LocaleManager;
-import common.settings.SettingsStore;
+import base.settings.SettingsStore;
 import lib.image.bitmap.BitmapHolder;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.OverflowPopup;

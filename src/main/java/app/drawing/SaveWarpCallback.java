@@ -1,7 +1,7 @@
 package app.drawing;
 
 import app.activity.imageoptions.PresetDialog;
-import common.settings.SettingsStore;
+import base.settings.SettingsStore;
 
 /**
  * Applies a chosen preset to the editor's warp. It then moves the pager to the page stored in that

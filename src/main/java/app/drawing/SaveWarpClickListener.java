@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import app.activity.imageoptions.PresetDialog;
-import common.settings.SettingsStore;
+import base.settings.SettingsStore;
 import lib.ui.widget.LPageLayout;
 
 /**

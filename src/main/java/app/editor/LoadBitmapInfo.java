@@ -122,7 +122,7 @@ public class LoadBitmapInfo {
     }
 
     public String getDescription(Context context, int index) {
-        return LocaleManager.getString(context, stringIds[index]);
+        return LocaleManager.getString2(context, stringIds[index]);
     }
 
     public static boolean supportsSubsampling() {

@@ -394,7 +394,7 @@ public class MetadataModel {
         }
 
         public String getLabel(Context context) {
-            return LocaleManager.getString(context, tagId);
+            return LocaleManager.getString2(context, tagId);
         }
 
         public IptcInfo getIptcInfo() {

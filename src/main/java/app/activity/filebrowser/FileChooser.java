@@ -206,7 +206,7 @@ public class FileChooser implements AdapterView.OnItemClickListener {
 		listener = fileChooserCallback;
 		
 		dialog = new MessageDialog(context);
-		dialog.setButtonLabel(1, LocaleManager.getString(context, 47));
+		dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
 		dialog.setButtonClickListener(new MessageDialog.OnDialogButtonListener(){
 			@Override
 			public void onButtonClicked(MessageDialog dialog, int buttonId){
@@ -274,7 +274,7 @@ public class FileChooser implements AdapterView.OnItemClickListener {
 		
 		if (attachOkButton){
 			Button okButton = ViewUtils.newCompatFrameView(context);
-			okButton.setText(LocaleManager.getString(context, 170));
+			okButton.setText(LocaleManager.getString2(context, 170));
 			okButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view){

@@ -96,9 +96,9 @@ public class FolderChooser implements AdapterView.OnItemClickListener {
 		mainLayout.addView(editName);
 		
 		MessageDialog dialog = new MessageDialog(context);
-		dialog.setTitleAndMessage(LocaleManager.getString(context, 223), null);
-		dialog.setButtonLabel(1, LocaleManager.getString(context, 47));
-		dialog.setButtonLabel(0, LocaleManager.getString(context, 44));
+		dialog.setTitleAndMessage(LocaleManager.getString2(context, 223), null);
+		dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
+		dialog.setButtonLabel(0, LocaleManager.getString2(context, 44));
 		dialog.setButtonClickListener(new MessageDialog.OnDialogButtonListener(){
 			@Override
 			public void onButtonClicked(MessageDialog dialog, int buttonId){
@@ -243,8 +243,8 @@ public class FolderChooser implements AdapterView.OnItemClickListener {
 		listener = folderChooserCallback;
 		
 		dialog = new MessageDialog(context);
-		dialog.setButtonLabel(1, LocaleManager.getString(context, 47));
-		dialog.setButtonLabel(0, LocaleManager.getString(context, 44));
+		dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
+		dialog.setButtonLabel(0, LocaleManager.getString2(context, 44));
 		dialog.setButtonClickListener(new MessageDialog.OnDialogButtonListener(){
 			@Override
 			public void onButtonClicked(MessageDialog dialog, int buttonId){

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.guru.rummy.R;
 
-import config.prefs.SettingsStore;
+import base.settings.SettingsStore;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.SeparatedButtonBar;
 import lib.ui.widget.ViewUtils;
@@ -23,13 +23,13 @@ public class AlertDialogs {
 
     // MENU Alert Dialog
     public static void showMenuDialog(Context c, String menuTitle, boolean isFull, Runnable onDismiss, String doNotShowId) {
-        Template t = new Template(LocaleManager.getString(c, isFull ? 331 : 330));
+        Template t = new Template(LocaleManager.getString2(c, isFull ? 331 : 330));
         t.setValue("menu", menuTitle);
         String message = t.render();
 
         // The ".Back" suffix keeps this dialog's do-not-show entry apart from the same doNotShowId
         // when another dialog uses it.
-        showDialogInternal(c, message, LocaleManager.getString(c, isFull ? 333 : 332), LocaleManager.getString(c, 47), null, false, onDismiss, doNotShowId + ".Back");
+        showDialogInternal(c, message, LocaleManager.getString2(c, isFull ? 333 : 332), LocaleManager.getString2(c, 47), null, false, onDismiss, doNotShowId + ".Back");
     }
 
     public static void showConfirmDialog(Context c, String message, String buttonLabel1, String buttonLabel2, String faqId, Runnable onDismiss, String doNotShowId) {
@@ -38,7 +38,7 @@ public class AlertDialogs {
 
     // Message with a single button and a do-not-show-again checkbox; the action runs when the dialog is dismissed
     public static void showDoNotShowAgainDialog(Context c, String message, Runnable onDismiss, String doNotShowId) {
-        showDialogInternal(c, message, LocaleManager.getString(c, 44), null, null, true, onDismiss, doNotShowId);
+        showDialogInternal(c, message, LocaleManager.getString2(c, 44), null, null, true, onDismiss, doNotShowId);
     }
 
     // Internal Common Method
@@ -77,7 +77,7 @@ public class AlertDialogs {
         ll.addView(sbb);
 
         if (faqId != null) {
-            sbb.addButton(LocaleManager.getString(c, 57), R.drawable.ic_help, new View.OnClickListener() {
+            sbb.addButton(LocaleManager.getString2(c, 57), R.drawable.ic_help, new View.OnClickListener() {
                 public void onClick(View v) {
                     AppLinks.openUrl(c, faqId);
                 }
@@ -85,7 +85,7 @@ public class AlertDialogs {
         }
 
         final CheckBox cbNow = ViewUtils.newStartCenteredView(c);
-        cbNow.setText(LocaleManager.getString(c, 335));
+        cbNow.setText(LocaleManager.getString2(c, 335));
         sbb.addCheckBox(cbNow);
 
         MessageDialog dlg = new MessageDialog(c);

@@ -93,7 +93,7 @@ public class AppLinks {
     // Shown when no activity could be started for an intent
     private static void showNoBrowserDialog(Context context) {
         MessageDialog dlg = new MessageDialog(context);
-        dlg.setButtonLabel(0, LocaleManager.getString(context, 44));
+        dlg.setButtonLabel(0, LocaleManager.getString2(context, 44));
 
         dlg.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 
@@ -104,7 +104,7 @@ public class AppLinks {
 
         });
 
-        dlg.setTitleAndMessage(LocaleManager.getString(context, 17), LocaleManager.getString(context, 19));
+        dlg.setTitleAndMessage(LocaleManager.getString2(context, 17), LocaleManager.getString2(context, 19));
 
         dlg.show();
     }
@@ -166,13 +166,13 @@ public class AppLinks {
 
     public static void shareApp(Context context) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        Template subjectTemplate = new Template(LocaleManager.getString(context, 326));
-        subjectTemplate.setValue("app_name", LocaleManager.getString(context, 1));
+        Template subjectTemplate = new Template(LocaleManager.getString2(context, 326));
+        subjectTemplate.setValue("app_name", LocaleManager.getString2(context, 1));
         String subject = subjectTemplate.render();
 
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        Template messageTemplate = new Template(LocaleManager.getString(context, 327));
-        messageTemplate.setValue("app_name", LocaleManager.getString(context, 1));
+        Template messageTemplate = new Template(LocaleManager.getString2(context, 327));
+        messageTemplate.setValue("app_name", LocaleManager.getString2(context, 1));
         messageTemplate.setValue("url", getStoreUrl());
         // A trailing newline is added after the rendered share text.
         String message = messageTemplate.render() + "\n";

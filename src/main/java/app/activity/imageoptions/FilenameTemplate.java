@@ -97,37 +97,37 @@ public class FilenameTemplate {
 
         final ArrayList<MessageDialog.ChoiceItem> items = new ArrayList<MessageDialog.ChoiceItem>();
         if (options.showsName())
-            items.add(new MessageDialog.ChoiceItem("{#name#}", LocaleManager.getString(context, 77)));
+            items.add(new MessageDialog.ChoiceItem("{#name#}", LocaleManager.getString2(context, 77)));
 
-        items.add(new MessageDialog.ChoiceItem("{#date#}", LocaleManager.getString(context, 300)));
-        items.add(new MessageDialog.ChoiceItem("{#time#}", LocaleManager.getString(context, 301)));
-        items.add(new MessageDialog.ChoiceItem("{#yyyy#}", LocaleManager.getString(context, 175)));
-        items.add(new MessageDialog.ChoiceItem("{#mm#}", LocaleManager.getString(context, 176)));
-        items.add(new MessageDialog.ChoiceItem("{#dd#}", LocaleManager.getString(context, 177)));
-        items.add(new MessageDialog.ChoiceItem("{#hh#}", LocaleManager.getString(context, 179)));
-        items.add(new MessageDialog.ChoiceItem("{#h12#}", LocaleManager.getString(context, 179) + " (1-12)"));
-        items.add(new MessageDialog.ChoiceItem("{#mi#}", LocaleManager.getString(context, 180)));
-        items.add(new MessageDialog.ChoiceItem("{#ss#}", LocaleManager.getString(context, 181)));
+        items.add(new MessageDialog.ChoiceItem("{#date#}", LocaleManager.getString2(context, 300)));
+        items.add(new MessageDialog.ChoiceItem("{#time#}", LocaleManager.getString2(context, 301)));
+        items.add(new MessageDialog.ChoiceItem("{#yyyy#}", LocaleManager.getString2(context, 175)));
+        items.add(new MessageDialog.ChoiceItem("{#mm#}", LocaleManager.getString2(context, 176)));
+        items.add(new MessageDialog.ChoiceItem("{#dd#}", LocaleManager.getString2(context, 177)));
+        items.add(new MessageDialog.ChoiceItem("{#hh#}", LocaleManager.getString2(context, 179)));
+        items.add(new MessageDialog.ChoiceItem("{#h12#}", LocaleManager.getString2(context, 179) + " (1-12)"));
+        items.add(new MessageDialog.ChoiceItem("{#mi#}", LocaleManager.getString2(context, 180)));
+        items.add(new MessageDialog.ChoiceItem("{#ss#}", LocaleManager.getString2(context, 181)));
         items.add(new MessageDialog.ChoiceItem("{#ap#}", "AM/PM"));
 
         if (options.showsExif()) {
-            items.add(new MessageDialog.ChoiceItem("{#exif:date#}", "EXIF - " + LocaleManager.getString(context, 300)));
-            items.add(new MessageDialog.ChoiceItem("{#exif:time#}", "EXIF - " + LocaleManager.getString(context, 301)));
-            items.add(new MessageDialog.ChoiceItem("{#exif:yyyy#}", "EXIF - " + LocaleManager.getString(context, 175)));
-            items.add(new MessageDialog.ChoiceItem("{#exif:mm#}", "EXIF - " + LocaleManager.getString(context, 176)));
-            items.add(new MessageDialog.ChoiceItem("{#exif:dd#}", "EXIF - " + LocaleManager.getString(context, 177)));
-            items.add(new MessageDialog.ChoiceItem("{#exif:hh#}", "EXIF - " + LocaleManager.getString(context, 179)));
-            items.add(new MessageDialog.ChoiceItem("{#exif:h12#}", "EXIF - " + LocaleManager.getString(context, 179) + " (1-12)"));
-            items.add(new MessageDialog.ChoiceItem("{#exif:mi#}", "EXIF - " + LocaleManager.getString(context, 180)));
-            items.add(new MessageDialog.ChoiceItem("{#exif:ss#}", "EXIF - " + LocaleManager.getString(context, 181)));
+            items.add(new MessageDialog.ChoiceItem("{#exif:date#}", "EXIF - " + LocaleManager.getString2(context, 300)));
+            items.add(new MessageDialog.ChoiceItem("{#exif:time#}", "EXIF - " + LocaleManager.getString2(context, 301)));
+            items.add(new MessageDialog.ChoiceItem("{#exif:yyyy#}", "EXIF - " + LocaleManager.getString2(context, 175)));
+            items.add(new MessageDialog.ChoiceItem("{#exif:mm#}", "EXIF - " + LocaleManager.getString2(context, 176)));
+            items.add(new MessageDialog.ChoiceItem("{#exif:dd#}", "EXIF - " + LocaleManager.getString2(context, 177)));
+            items.add(new MessageDialog.ChoiceItem("{#exif:hh#}", "EXIF - " + LocaleManager.getString2(context, 179)));
+            items.add(new MessageDialog.ChoiceItem("{#exif:h12#}", "EXIF - " + LocaleManager.getString2(context, 179) + " (1-12)"));
+            items.add(new MessageDialog.ChoiceItem("{#exif:mi#}", "EXIF - " + LocaleManager.getString2(context, 180)));
+            items.add(new MessageDialog.ChoiceItem("{#exif:ss#}", "EXIF - " + LocaleManager.getString2(context, 181)));
             items.add(new MessageDialog.ChoiceItem("{#exif:ap#}", "EXIF - AM/PM"));
         }
 
         if (options.usesNumbers()) {
-            items.add(new MessageDialog.ChoiceItem("{#number1#}", LocaleManager.getString(context, 303)));
-            items.add(new MessageDialog.ChoiceItem("{#number2#}", LocaleManager.getString(context, 304)));
-            items.add(new MessageDialog.ChoiceItem("{#number3#}", LocaleManager.getString(context, 305)));
-            items.add(new MessageDialog.ChoiceItem("{#number4#}", LocaleManager.getString(context, 306)));
+            items.add(new MessageDialog.ChoiceItem("{#number1#}", LocaleManager.getString2(context, 303)));
+            items.add(new MessageDialog.ChoiceItem("{#number2#}", LocaleManager.getString2(context, 304)));
+            items.add(new MessageDialog.ChoiceItem("{#number3#}", LocaleManager.getString2(context, 305)));
+            items.add(new MessageDialog.ChoiceItem("{#number4#}", LocaleManager.getString2(context, 306)));
         }
 
         LinearLayout.LayoutParams pA1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
@@ -143,7 +143,7 @@ public class FilenameTemplate {
         layoutNumber.setVisibility(options.usesNumbers() ? View.VISIBLE : View.GONE);
 
         TextView tvNumberLabel = ViewUtils.newGravityTextView(context, Gravity.CENTER_VERTICAL);
-        tvNumberLabel.setText(LocaleManager.getString(context, 302));
+        tvNumberLabel.setText(LocaleManager.getString2(context, 302));
         layoutNumber.addView(tvNumberLabel, pA1);
 
         final EditText etNumber = ViewUtils.newTextInputEditText(context);
@@ -155,7 +155,7 @@ public class FilenameTemplate {
 
         TextView tvSpace0 = ViewUtils.newStartAlignedTextView(context);
         tvSpace0.setTextColor(tvSpace0.getTextColors().withAlpha(128));
-        tvSpace0.setText(LocaleManager.getString(context, 307));
+        tvSpace0.setText(LocaleManager.getString2(context, 307));
         ViewUtils.setTextSizeRes(tvSpace0, R.dimen.base_text_small_size);
         layoutMain.addView(tvSpace0);
 
@@ -163,14 +163,14 @@ public class FilenameTemplate {
         TextView tvTokenTransform = ViewUtils.newStartAlignedTextView(context);
         tvTokenTransform.setTextColor(tvTokenTransform.getTextColors().withAlpha(128));
         // This line only shows the substring syntax as a hint. Nothing here parses it.
-        tvTokenTransform.setText("{#name[0,5]#} : " + LocaleManager.getString(context, 308));
+        tvTokenTransform.setText("{#name[0,5]#} : " + LocaleManager.getString2(context, 308));
         ViewUtils.setTextSizeRes(tvTokenTransform, R.dimen.base_text_small_size);
         tvTokenTransform.setPaddingRelative(LocaleManager.dpToPx(context, 16), 0, 0, 0);
         layoutMain.addView(tvTokenTransform);
 
-        dlg.setTitleAndMessage(LocaleManager.getString(context, 299), null);
+        dlg.setTitleAndMessage(LocaleManager.getString2(context, 299), null);
 
-        dlg.setButtonLabel(1, LocaleManager.getString(context, 47));
+        dlg.setButtonLabel(1, LocaleManager.getString2(context, 47));
 
         dlg.setListOptions(1, 2L, items, -1);
         dlg.setChoiceListener(new MessageDialog.ChoiceListener() {

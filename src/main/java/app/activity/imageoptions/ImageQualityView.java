@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import app.activity.SettingsStore;
+import app.activity.AppSettings;
 import app.filesaver.SizeFormatter;
 import app.filesaver.WeakHandler;
 import app.res.LocaleManager;
@@ -198,11 +198,11 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
     public void setImageFormat(LBitmapCodec.ImageFormat imageFormat) {
         this.imageFormat = imageFormat;
         if (this.imageFormat == LBitmapCodec.ImageFormat.JPEG) {
-            subsampling = SettingsStore.getJpegSubsampling();
+            subsampling = AppSettings.getJpegSubsampling();
             applySubsampling();
             if (subsamplingButton != null) subsamplingButton.setVisibility(VISIBLE);
         } else if (this.imageFormat == LBitmapCodec.ImageFormat.PDF) {
-            subsampling = SettingsStore.getPdfSubsampling();
+            subsampling = AppSettings.getPdfSubsampling();
             applySubsampling();
             if (subsamplingButton != null) subsamplingButton.setVisibility(VISIBLE);
         } else if (subsamplingButton != null) {
@@ -407,9 +407,9 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
                         // Saved under the current format's own setting. A format other than JPEG
                         // or PDF changes the value without saving it.
                         if (imageFormat == LBitmapCodec.ImageFormat.JPEG)
-                            SettingsStore.setJpegSubsampling(subsampling);
+                            AppSettings.setJpegSubsampling(subsampling);
                         else if (imageFormat == LBitmapCodec.ImageFormat.PDF)
-                            SettingsStore.setPdfSubsampling(subsampling);
+                            AppSettings.setPdfSubsampling(subsampling);
                         applySubsampling();
                         resetEstimate();
                     }

@@ -22,7 +22,7 @@ import java.util.Date;
 
 import app.filesaver.Template;
 import app.format.UnitConverter;
-import data.store.SettingsStore;
+import base.settings.SettingsStore;
 import lib.ui.widget.BottomDialog;
 import lib.ui.widget.LAutoFitGridLayoutManager;
 import lib.ui.widget.MessageDialog;

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.z0;
 
 import com.guru.rummy.R;
 
-import data.settings.SettingsStore;
+import base.settings.SettingsStore;
 
 import java.util.List;
 import java.util.Locale;

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import java.util.HashMap;
 
-import data.settings.SettingsStore;
+import base.settings.SettingsStore;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.ScaleModeButton;
 import lib.ui.widget.ViewUtils;
@@ -50,8 +50,8 @@ public class PaperSizeRow extends LinearLayout {
                 // size is not highlighted.
                 sizeView.setPaperOrientation(portrait? 0 : 1);
                 sizeView.setPaperSizeId(sizeId);
-                dialog.setButtonLabel(1, LocaleManager.getString(context, 47));
-                dialog.setButtonLabel(0, LocaleManager.getString(context, 49));
+                dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
+                dialog.setButtonLabel(0, LocaleManager.getString2(context, 49));
                 dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
                     @Override
                     public void onButtonClicked(MessageDialog dlg, int buttonType) {
@@ -96,7 +96,7 @@ public class PaperSizeRow extends LinearLayout {
      * landscape.
      */
     private String getSizeText() {
-        return PaperSizeView.getSizeLabel(getContext(), sizeId)+"  "+LocaleManager.getString(getContext(), portrait ?
+        return PaperSizeView.getSizeLabel(getContext(), sizeId)+"  "+LocaleManager.getString2(getContext(), portrait ?
                 124 : 123);
     }
 

@@ -95,11 +95,11 @@ public class PaperSizeView extends LinearLayout {
         addView(orientLayout, lp);
         portraitButton = ViewUtils.newStartCenteredCompatView(context);
         portraitButton.setSingleLine(true);
-        portraitButton.setText(LocaleManager.getString(context, 124));
+        portraitButton.setText(LocaleManager.getString2(context, 124));
         orientLayout.addView(portraitButton, lpCol);
         landscapeButton = ViewUtils.newStartCenteredCompatView(context);
         landscapeButton.setSingleLine(true);
-        landscapeButton.setText(LocaleManager.getString(context, 123));
+        landscapeButton.setText(LocaleManager.getString2(context, 123));
         orientLayout.addView(landscapeButton, lpCol);
 
         // The two buttons are not in a RadioGroup, so each click clears the other one by hand.
@@ -147,7 +147,7 @@ public class PaperSizeView extends LinearLayout {
 
             Button b = ViewUtils.newCompatFrameView(context);
             if (SIZES[i].labelResId != 0) {
-                b.setText(LocaleManager.getString(context, SIZES[i].labelResId));
+                b.setText(LocaleManager.getString2(context, SIZES[i].labelResId));
             } else {
                 b.setText(SIZES[i].label);
             }
@@ -259,7 +259,7 @@ public class PaperSizeView extends LinearLayout {
         for (int i=0; i<SIZES.length; i++) {
             if (SIZES[i].id.equals(paperSizeId)) {
                 if(SIZES[i].labelResId != 0) {
-                    return LocaleManager.getString(context, SIZES[i].labelResId);
+                    return LocaleManager.getString2(context, SIZES[i].labelResId);
                 } else {
                     return SIZES[i].label;
                 }

@@ -26,7 +26,7 @@ import app.activity.BackupActivity;
 import app.filesaver.Template;
 import app.res.LocaleManager;
 
-import data.settings.SettingsStore;
+import base.settings.SettingsStore;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.guru.rummy.R;
@@ -252,14 +252,14 @@ public class PresetDialog {
         }
 
         Button backupButton = content.findViewById(R.id.button_backup);
-        backupButton.setText(LocaleManager.getString(context, 659));
+        backupButton.setText(LocaleManager.getString2(context, 659));
         z0.a(backupButton, backupButton.getText());
         final ImageButton addButton = content.findViewById(R.id.button_add);
         addButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_plus));
-        z0.a(addButton, LocaleManager.getString(context, 632));
+        z0.a(addButton, LocaleManager.getString2(context, 632));
         final ImageButton editButton = content.findViewById(R.id.button_edit);
         editButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_delete));
-        z0.a(editButton, LocaleManager.getString(context, 67));
+        z0.a(editButton, LocaleManager.getString2(context, 67));
 
         backupButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -305,8 +305,8 @@ public class PresetDialog {
             }
         });
 
-        dialog.setTitleAndMessage(LocaleManager.getString(context, 631), null);
-        dialog.setButtonLabel(1, LocaleManager.getString(context, 48));
+        dialog.setTitleAndMessage(LocaleManager.getString2(context, 631), null);
+        dialog.setButtonLabel(1, LocaleManager.getString2(context, 48));
         dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
             public void onButtonClicked(MessageDialog dlg, int buttonType) {
@@ -328,7 +328,7 @@ public class PresetDialog {
             String presetKey = preset.getKey();
             for(SettingsStore.FilterValues existingPreset: presets) {
                 if(presetKey.equals(existingPreset.getKey())) {
-                    Template template = new Template(LocaleManager.getString(context, 638));
+                    Template template = new Template(LocaleManager.getString2(context, 638));
                     template.setValue("name", existingPreset.name);
                     Alerts.show(context, template.render(), null, null);
                     return;
@@ -336,7 +336,7 @@ public class PresetDialog {
             }
         }
         if(presets.size() >= 50) {
-            Template template = new Template(LocaleManager.getString(context, 639));
+            Template template = new Template(LocaleManager.getString2(context, 639));
             template.setValue("max", "50");
             Alerts.show(context, template.render(), null, null);
             return;
@@ -345,7 +345,7 @@ public class PresetDialog {
         final MessageDialog dialog = new MessageDialog(context);
         View content = LayoutInflater.from(context).inflate(R.layout.preset_add_popup, null);
         final TextInputLayout nameInput = content.findViewById(R.id.preset_name_input);
-        nameInput.setHint(LocaleManager.getString(context, 634));
+        nameInput.setHint(LocaleManager.getString2(context, 634));
         final EditText nameEdit = content.findViewById(R.id.preset_name);
         nameEdit.setImeOptions(EditorInfo.IME_ACTION_DONE|EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         nameEdit.addTextChangedListener(new TextWatcher() {
@@ -374,7 +374,7 @@ public class PresetDialog {
             selectLayout.setVisibility(View.VISIBLE);
 
             TextView descView = ViewUtils.newStartAlignedTextView(context);
-            descView.setText(LocaleManager.getString(context, 635));
+            descView.setText(LocaleManager.getString2(context, 635));
             selectLayout.addView(descView);
 
             ScrollView scrollView = new ScrollView(context);
@@ -404,8 +404,8 @@ public class PresetDialog {
                 }
             }
         }
-        dialog.setButtonLabel(1, LocaleManager.getString(context, 47));
-        dialog.setButtonLabel(0, LocaleManager.getString(context, 632));
+        dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
+        dialog.setButtonLabel(0, LocaleManager.getString2(context, 632));
         dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
             public void onButtonClicked(MessageDialog dlg, int buttonType) {
@@ -413,7 +413,7 @@ public class PresetDialog {
                     String name = nameEdit.getText().toString().trim();
                     // A blank name keeps the dialog open and shows an error.
                     if(name.length() <= 0) {
-                        nameInput.setError(LocaleManager.getString(context, 637));
+                        nameInput.setError(LocaleManager.getString2(context, 637));
                         return;
                     }
                     SettingsStore.FilterValues newPreset = new SettingsStore.FilterValues();

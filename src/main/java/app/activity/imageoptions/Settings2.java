@@ -22,7 +22,7 @@ import java.util.List;
 import app.format.UnitConverter;
 import app.metadata.DimensionValue;
 import app.res.LocaleManager;
-import base.prefs.SettingsStore;
+import base.settings.SettingsStore;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.ViewUtils;
 

@@ -27,10 +27,10 @@ public class CircleFilter extends ImageFilter {
 
     public CircleFilter(Context context, String id, String name) {
         super(context, id, name);
-        IntParam marginParam = new IntParam("Margin", LocaleManager.getString(context, 112), 0, 50, 0);
+        IntParam marginParam = new IntParam("Margin", LocaleManager.getString2(context, 112), 0, 50, 0);
         marginParam.setDisplayScale(100);
         addParam(marginParam);
-        addParam(new ColorParam("BackgroundColor", LocaleManager.getString(context, 136), 0, 3));
+        addParam(new ColorParam("BackgroundColor", LocaleManager.getString2(context, 136), 0, 3));
         paint = getPaint();
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.WHITE);

@@ -22,7 +22,7 @@ class FishEyeFilter extends ImageFilter {
     public FishEyeFilter(Context context, String id, String name) {
         super(context, id, name);
         // 1..100 is passed on as 0.01..1.0, so the amount never reaches zero.
-        IntParam amountParam = new IntParam("Amount", LocaleManager.getString(context, 152), 1, 100, 50);
+        IntParam amountParam = new IntParam("Amount", LocaleManager.getString2(context, 152), 1, 100, 50);
         amountParam.setDisplayScale(100);
         addParam(amountParam);
 
@@ -36,11 +36,11 @@ class FishEyeFilter extends ImageFilter {
             }
         };
 
-        FloatOption option = new FloatOption("CenterX", LocaleManager.getString(context, 104) + "(X)", 0, 1, 0.5f);
+        FloatOption option = new FloatOption("CenterX", LocaleManager.getString2(context, 104) + "(X)", 0, 1, 0.5f);
         option.setValueFormatter(formatter);
         addParam(option);
 
-        option = new FloatOption("CenterY", LocaleManager.getString(context, 104) + "(Y)", 0, 1, 0.5f);
+        option = new FloatOption("CenterY", LocaleManager.getString2(context, 104) + "(Y)", 0, 1, 0.5f);
         option.setValueFormatter(formatter);
         addParam(option);
     }
@@ -62,7 +62,7 @@ class FishEyeFilter extends ImageFilter {
 
     @Override
     public String getDescription() {
-        return LocaleManager.getString(getContext(), 551);
+        return LocaleManager.getString2(getContext(), 551);
     }
 
     @Override

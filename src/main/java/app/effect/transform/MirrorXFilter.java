@@ -37,18 +37,18 @@ class MirrorXFilter extends ImageFilter {
             }
         };
 
-        FloatOption option = new FloatOption("PositionX", LocaleManager.getString(context, 111),
+        FloatOption option = new FloatOption("PositionX", LocaleManager.getString2(context, 111),
                 0, 1, 0.5f);
         option.setValueFormatter(formatter);
         addParam(option);
 
         ChoiceOption method = new ChoiceOption(
                 "Reference",
-                LocaleManager.getString(context, 115),
+                LocaleManager.getString2(context, 115),
                 new ChoiceOption.ChoiceItem[]{
-                        new ChoiceOption.ChoiceItem("Auto", LocaleManager.getString(context, 116)),
-                        new ChoiceOption.ChoiceItem("Left", LocaleManager.getString(context, 103)),
-                        new ChoiceOption.ChoiceItem("Right", LocaleManager.getString(context, 105))
+                        new ChoiceOption.ChoiceItem("Auto", LocaleManager.getString2(context, 116)),
+                        new ChoiceOption.ChoiceItem("Left", LocaleManager.getString2(context, 103)),
+                        new ChoiceOption.ChoiceItem("Right", LocaleManager.getString2(context, 105))
                 },
                 0
         );

@@ -35,17 +35,17 @@ class MirrorYFilter extends ImageFilter {
                 return intValue + "px";
             }
         };
-        FloatOption option = new FloatOption("PositionY", LocaleManager.getString(context, 111), 0, 1, 0.5f);
+        FloatOption option = new FloatOption("PositionY", LocaleManager.getString2(context, 111), 0, 1, 0.5f);
         option.setValueFormatter(formatter);
         addParam(option);
 
         ChoiceOption method = new ChoiceOption(
                 "Reference",
-                LocaleManager.getString(context, 115),
+                LocaleManager.getString2(context, 115),
                 new ChoiceOption.ChoiceItem[]{
-                        new ChoiceOption.ChoiceItem("Auto", LocaleManager.getString(context, 116)),
-                        new ChoiceOption.ChoiceItem("Top", LocaleManager.getString(context, 106)),
-                        new ChoiceOption.ChoiceItem("Bottom", LocaleManager.getString(context, 108))
+                        new ChoiceOption.ChoiceItem("Auto", LocaleManager.getString2(context, 116)),
+                        new ChoiceOption.ChoiceItem("Top", LocaleManager.getString2(context, 106)),
+                        new ChoiceOption.ChoiceItem("Bottom", LocaleManager.getString2(context, 108))
                 },
                 0
         );

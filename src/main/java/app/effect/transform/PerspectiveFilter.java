@@ -38,15 +38,15 @@ class PerspectiveFilter extends ImageFilter {
         };
 
         FloatOption pm;
-        pm = new FloatOption("AmountX", LocaleManager.getString(context, 121), -0.25f, 0.25f, 0f);
+        pm = new FloatOption("AmountX", LocaleManager.getString2(context, 121), -0.25f, 0.25f, 0f);
         pm.setValueFormatter(formatter);
         addParam(pm);
-        pm = new FloatOption("AmountY", LocaleManager.getString(context, 122), -0.25f, 0.25f, 0f);
+        pm = new FloatOption("AmountY", LocaleManager.getString2(context, 122), -0.25f, 0.25f, 0f);
         pm.setValueFormatter(formatter);
         addParam(pm);
         // Stretch scales the corner offsets: below zero the vertical ones, above zero the
         // horizontal ones.
-        addParam(new IntParam("Stretch", LocaleManager.getString(context, 128), -100, 100, 0));
+        addParam(new IntParam("Stretch", LocaleManager.getString2(context, 128), -100, 100, 0));
         matrix = new Matrix();
         paint = getPaint();
         corners = new float[9];

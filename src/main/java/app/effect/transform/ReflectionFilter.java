@@ -26,7 +26,7 @@ class ReflectionFilter extends ImageFilter {
 
 	public ReflectionFilter(Context context, String id, String name) {
 		super(context, id, name);
-		IntParam amountParam = new IntParam("Amount", LocaleManager.getString(context, 152), 500, 5000, 2500);
+		IntParam amountParam = new IntParam("Amount", LocaleManager.getString2(context, 152), 500, 5000, 2500);
 		amountParam.setDisplayScale(10000);
 		addParam(amountParam);
 		paint = getPaint();

@@ -23,7 +23,7 @@ class RoundCornersFilter extends ImageFilter {
 
 	public RoundCornersFilter(Context context, String id, String name) {
 		super(context, id, name);
-		addParam(new IntParam("Radius", LocaleManager.getString(context, 155), 0, 1000, 100));
+		addParam(new IntParam("Radius", LocaleManager.getString2(context, 155), 0, 1000, 100));
 		paint = getPaint();
 	}
 

@@ -31,7 +31,7 @@ class BlendModeFilter extends ImageFilter {
         super(context, name, title);
 
         // The default colour has alpha 0x80, so it is about half opaque.
-        addParam(new ColorParam("Color", LocaleManager.getString(context, 135), 0x802196f3, 11));
+        addParam(new ColorParam("Color", LocaleManager.getString2(context, 135), 0x802196f3, 11));
 
         ArrayList<Pair<String, String>> blendModes = app.drawing.BlendMode.buildOptions(context);
         this.blendModes = blendModes;
@@ -41,7 +41,7 @@ class BlendModeFilter extends ImageFilter {
             Pair<String, String> item = blendModes.get(i);
             items[i] = new ChoiceOption.ChoiceItem(item.first, item.second);
         }
-        addParam(new ChoiceOption("BlendMode", LocaleManager.getString(context, 316), items, 0));
+        addParam(new ChoiceOption("BlendMode", LocaleManager.getString2(context, 316), items, 0));
 
         Paint paint = createPaint();
         this.paint = paint;

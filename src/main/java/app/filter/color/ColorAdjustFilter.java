@@ -29,37 +29,37 @@ public class ColorAdjustFilter extends ImageFilter {
 		// One grid listener is shared by all seven parameters.
 		GridParamListener gridListener = new GridParamListener();
 		{
-			IntParam param = new IntParam("Exposure", LocaleManager.getString(context, 437), -127, 127, 0);
+			IntParam param = new IntParam("Exposure", LocaleManager.getString2(context, 437), -127, 127, 0);
 			param.addListener(gridListener);
 			addParam(param);
 		}
 		{
-			IntParam param = new IntParam("Brightness", LocaleManager.getString(context, 438), -127, 127, 0);
+			IntParam param = new IntParam("Brightness", LocaleManager.getString2(context, 438), -127, 127, 0);
 			param.addListener(gridListener);
 			addParam(param);
 		}
 		{
-			IntParam param = new IntParam("Contrast", LocaleManager.getString(context, 439), -127, 127, 0);
+			IntParam param = new IntParam("Contrast", LocaleManager.getString2(context, 439), -127, 127, 0);
 			param.addListener(gridListener);
 			addParam(param);
 		}
 		{
-			IntParam param = new IntParam("Saturation", LocaleManager.getString(context, 435), 0, 200, 100);
+			IntParam param = new IntParam("Saturation", LocaleManager.getString2(context, 435), 0, 200, 100);
 			param.addListener(gridListener);
 			addParam(param);
 		}
 		{
-			IntParam param = new IntParam("Temperature", LocaleManager.getString(context, 436), 3000, 6500, 17000, 6500);
+			IntParam param = new IntParam("Temperature", LocaleManager.getString2(context, 436), 3000, 6500, 17000, 6500);
 			param.addListener(gridListener);
 			addParam(param);
 		}
 		{
-			IntParam param = new IntParam("TintGreen", LocaleManager.getString(context, 440), -100, 100, 0);
+			IntParam param = new IntParam("TintGreen", LocaleManager.getString2(context, 440), -100, 100, 0);
 			param.addListener(gridListener);
 			addParam(param);
 		}
 		{
-			IntParam param = new IntParam("Hue", LocaleManager.getString(context, 434), -180, 180, 0);
+			IntParam param = new IntParam("Hue", LocaleManager.getString2(context, 434), -180, 180, 0);
 			param.addListener(gridListener);
 			addParam(param);
 		}

@@ -15,7 +15,7 @@ class ColorFillFilter extends ImageFilter {
 
     public ColorFillFilter(Context context, String name, String title) {
         super(context, name, title);
-        addParam(new ColorParam("Color", LocaleManager.getString(context, 135), 0, 11));
+        addParam(new ColorParam("Color", LocaleManager.getString2(context, 135), 0, 11));
     }
 
     @Override

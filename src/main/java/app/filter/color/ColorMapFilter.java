@@ -22,7 +22,7 @@ public class ColorMapFilter extends BaseColorFilter {
 		int[] lookupTable = new int[256];
 		this.lookupTable = lookupTable;
 		
-		IntParam param = new IntParam("Amount", LocaleManager.getString(context, 152), 0, 100,  30);
+		IntParam param = new IntParam("Amount", LocaleManager.getString2(context, 152), 0, 100,  30);
 		param.setScale(100);
 		addParam(param);
 	}

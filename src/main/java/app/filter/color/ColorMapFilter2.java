@@ -20,7 +20,7 @@ public class ColorMapFilter2 extends BaseColorFilter {
     public ColorMapFilter2(Context context, String key, String title) {
         super(context, key, title);
 
-        IntParam iParam = new IntParam("Amount", LocaleManager.getString(context, 152), 0, 100, 30);
+        IntParam iParam = new IntParam("Amount", LocaleManager.getString2(context, 152), 0, 100, 30);
         iParam.setScale(100);
         addParam(iParam);
     }

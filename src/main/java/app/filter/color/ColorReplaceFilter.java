@@ -17,12 +17,12 @@ class ColorReplaceFilter extends ImageFilter {
 	public ColorReplaceFilter(Context context, String name, String title) {
 		super(context, name, title);
 		
-		addParam(new ColorParam("SourceColor", LocaleManager.getString(context, 458), Color.WHITE, 12));
-		addParam(new ColorParam("NewColor", LocaleManager.getString(context, 459), Color.WHITE, 11));
+		addParam(new ColorParam("SourceColor", LocaleManager.getString2(context, 458), Color.WHITE, 12));
+		addParam(new ColorParam("NewColor", LocaleManager.getString2(context, 459), Color.WHITE, 11));
 		
 		GridParamListener gridListener = new GridParamListener();
 		{
-			IntParam param = new IntParam("Tolerance", LocaleManager.getString(context, 154), 0, 255, 50);
+			IntParam param = new IntParam("Tolerance", LocaleManager.getString2(context, 154), 0, 255, 50);
 			param.addListener(gridListener);
 			addParam(param);
 		}

@@ -26,11 +26,11 @@ class ColorSplashFilter extends ImageFilter {
     public ColorSplashFilter(Context context, String name, String title) {
         super(context, name, title);
 
-        IntParam tParam = new IntParam("Tolerance", LocaleManager.getString(context, 154), 0, 180, 50);
+        IntParam tParam = new IntParam("Tolerance", LocaleManager.getString2(context, 154), 0, 180, 50);
         tParam.setGridListener(new IntParam.GridParamListener());
         addParam(tParam);
 
-        IntParam sParam = new IntParam("Saturation", LocaleManager.getString(context, 435), -50, 50, 0);
+        IntParam sParam = new IntParam("Saturation", LocaleManager.getString2(context, 435), -50, 50, 0);
         sParam.setGridListener(new IntParam.GridParamListener());
         addParam(sParam);
 
@@ -56,7 +56,7 @@ class ColorSplashFilter extends ImageFilter {
 
     @Override
     public String getDisplayName() {
-        return LocaleManager.getString(getContext(), 548);
+        return LocaleManager.getString2(getContext(), 548);
     }
 
     @Override

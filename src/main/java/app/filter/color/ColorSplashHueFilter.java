@@ -18,12 +18,12 @@ class ColorSplashHueFilter extends ImageFilter {
 	public ColorSplashHueFilter(Context context, String name, String title) {
 		super(context, name, title);
 		
-		addParam(new ColorParam("SourceColor", LocaleManager.getString(context, 458), Color.WHITE, 12));
-		addParam(new HueParam("Hue", LocaleManager.getString(context, 434), 180));
+		addParam(new ColorParam("SourceColor", LocaleManager.getString2(context, 458), Color.WHITE, 12));
+		addParam(new HueParam("Hue", LocaleManager.getString2(context, 434), 180));
 		
 		GridParamListener gridListener = new GridParamListener();
 		{
-			IntParam param = new IntParam("Tolerance", LocaleManager.getString(context, 154), 0, 180, 50);
+			IntParam param = new IntParam("Tolerance", LocaleManager.getString2(context, 154), 0, 180, 50);
 			param.addListener(gridListener);
 			addParam(param);
 		}

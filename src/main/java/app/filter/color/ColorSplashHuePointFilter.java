@@ -23,11 +23,11 @@ class ColorSplashHuePointFilter extends ImageFilter {
 		
 		touchPoint = new int[2];
 		
-		addParam(new HueParam("Hue", LocaleManager.getString(context, 434), 180));
+		addParam(new HueParam("Hue", LocaleManager.getString2(context, 434), 180));
 		
 		GridParamListener gridListener = new GridParamListener();
 		{
-			IntParam param = new IntParam("Tolerance", LocaleManager.getString(context, 154), 0, 180, 50);
+			IntParam param = new IntParam("Tolerance", LocaleManager.getString2(context, 154), 0, 180, 50);
 			param.addListener(gridListener);
 			addParam(param);
 		}
@@ -79,7 +79,7 @@ class ColorSplashHuePointFilter extends ImageFilter {
 	
 	@Override
 	public String getDisplayName() {
-		return LocaleManager.getString(getContext(), 549);
+		return LocaleManager.getString2(getContext(), 549);
 	}
 
 	@Override

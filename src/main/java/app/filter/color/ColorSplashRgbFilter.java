@@ -27,11 +27,11 @@ class ColorSplashRgbFilter extends ImageFilter {
 		
 		touchPoint = new int[2];
 		
-		addParam(new ColorParam("Color", LocaleManager.getString(context, 135), Color.WHITE, 3));
+		addParam(new ColorParam("Color", LocaleManager.getString2(context, 135), Color.WHITE, 3));
 		
 		GridParamListener gridListener = new GridParamListener();
 		{
-			IntParam param = new IntParam("Tolerance", LocaleManager.getString(context, 154), 0, 255, 50);
+			IntParam param = new IntParam("Tolerance", LocaleManager.getString2(context, 154), 0, 255, 50);
 			param.addListener(gridListener);
 			addParam(param);
 		}
@@ -93,7 +93,7 @@ class ColorSplashRgbFilter extends ImageFilter {
 
 	@Override
 	public String getDisplayName() {
-		return LocaleManager.getString(getContext(), 549);
+		return LocaleManager.getString2(getContext(), 549);
 	}
 
 	@Override

@@ -13,8 +13,8 @@ class ConvolutionFilter extends ImageFilter {
 
     public ConvolutionFilter(Context context, String name, String title) {
         super(context, name, title);
-        addParam(new IntParam("Amount", LocaleManager.getString(context, 152), 0, 100, 50));
-        addParam(new IntParam("Brightness", LocaleManager.getString(context, 438), -100, 100, 0));
+        addParam(new IntParam("Amount", LocaleManager.getString2(context, 152), 0, 100, 50));
+        addParam(new IntParam("Brightness", LocaleManager.getString2(context, 438), -100, 100, 0));
     }
 
     @Override

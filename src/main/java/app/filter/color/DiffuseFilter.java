@@ -13,7 +13,7 @@ class DiffuseFilter extends ImageFilter {
 
     public DiffuseFilter(Context context, String name, String title) {
         super(context, name, title);
-        addParam(new IntParam("Amount", LocaleManager.getString(context, 152), 1, 100, 30));
+        addParam(new IntParam("Amount", LocaleManager.getString2(context, 152), 1, 100, 30));
     }
 
     @Override

@@ -36,10 +36,10 @@ class ImageOverlayFilter extends ImageFilter {
 	public ImageOverlayFilter(Context context, String name, String title) {
 		super(context, name, title);
 		
-		addParam(new UriParameter("ImageUri", LocaleManager.getString(context, 461), Uri.parse("file://")));
-		addParam(new IntParam("PositionX", LocaleManager.getString(context, 111) + "(X)", -500, 500, 0));
-		addParam(new IntParam("PositionY", LocaleManager.getString(context, 111) + "(Y)", -500, 500, 0));
-		addParam(new IntParam("Opacity", LocaleManager.getString(context, 97), 0, 255, 255));
+		addParam(new UriParameter("ImageUri", LocaleManager.getString2(context, 461), Uri.parse("file://")));
+		addParam(new IntParam("PositionX", LocaleManager.getString2(context, 111) + "(X)", -500, 500, 0));
+		addParam(new IntParam("PositionY", LocaleManager.getString2(context, 111) + "(Y)", -500, 500, 0));
+		addParam(new IntParam("Opacity", LocaleManager.getString2(context, 97), 0, 255, 255));
 		
 		this.paint = createPaint();
 		this.imageUri = Uri.parse("file://");

@@ -18,7 +18,7 @@ public class LevelsFilter2 extends ImageFilter {
 		super(context, name, title);
 		
 		{
-			IntParam param = new IntParam("Levels", LocaleManager.getString(context, 468), 2, 32, 256, 6);
+			IntParam param = new IntParam("Levels", LocaleManager.getString2(context, 468), 2, 32, 256, 6);
 			param.addListener(new GridParamListener());
 			addParam(param);
 		}

@@ -21,7 +21,7 @@ class OpacityFilter extends ImageFilter {
 		
 		// Opacity is a paint alpha from 0 to 255. The default 128 draws the source at about half
 		// strength.
-		addParam(new IntParam("Opacity", LocaleManager.getString(context, 152), 0, 255, 128));
+		addParam(new IntParam("Opacity", LocaleManager.getString2(context, 152), 0, 255, 128));
 		
 		this.paint = createPaint();
 	}

@@ -14,7 +14,7 @@ class SaturationFilter extends BaseColorMatrixFilter {
 		super(context, name, title);
 		
 		// Amount runs from 50 to 100, so add runs from 0.5 to 1.0.
-		addParam(new IntParam("Amount", LocaleManager.getString(context, 152), 50, 100, 100));
+		addParam(new IntParam("Amount", LocaleManager.getString2(context, 152), 50, 100, 100));
 	}
 	
 	@Override

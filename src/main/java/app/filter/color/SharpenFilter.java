@@ -14,7 +14,7 @@ class SharpenFilter extends ImageFilter {
 	public SharpenFilter(Context context, String name, String title) {
 		super(context, name, title);
 		
-		addParam(new IntParam("Amount", LocaleManager.getString(context, 152), 0, 500, 100));
+		addParam(new IntParam("Amount", LocaleManager.getString2(context, 152), 0, 500, 100));
 	}
 	
 	@Override

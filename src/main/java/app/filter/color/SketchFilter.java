@@ -17,7 +17,7 @@ class SketchFilter extends ImageFilter {
 		
 		// Amount runs from 1 to 50 with default 1. It is formatted as an integer and passed to the
 		// native call unchanged.
-		IntParam amount = new IntParam("Amount", LocaleManager.getString(context, 152), 1, 50, 1);
+		IntParam amount = new IntParam("Amount", LocaleManager.getString2(context, 152), 1, 50, 1);
 		amount.setFormatter(new IntFormatter());
 		addParam(amount);
 	}

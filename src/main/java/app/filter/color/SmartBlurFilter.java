@@ -18,12 +18,12 @@ class SmartBlurFilter extends ImageFilter {
 		
 		// Radius runs from 1 to 150 with default 30. It is shown through an integer formatter and
 		// has no grid listener.
-		IntParam radius = new IntParam("Radius", LocaleManager.getString(context, 155), 1, 150, 30);
+		IntParam radius = new IntParam("Radius", LocaleManager.getString2(context, 155), 1, 150, 30);
 		radius.setFormatter(new IntFormatter());
 		addParam(radius);
 		
 		GridParamListener gridListener = new GridParamListener();
-		IntParam level = new IntParam("Threshold", LocaleManager.getString(context, 153), 1, 30, 10);
+		IntParam level = new IntParam("Threshold", LocaleManager.getString2(context, 153), 1, 30, 10);
 		level.addListener(gridListener);
 		addParam(level);
 	}

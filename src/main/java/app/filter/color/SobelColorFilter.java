@@ -13,7 +13,7 @@ class SobelColorFilter extends ImageFilter {
 
     public SobelColorFilter(Context context, String name, String title) {
         super(context, name, title);
-        IntParam aParam = new IntParam("Amount", LocaleManager.getString(context, 152), 100, 600, 300);
+        IntParam aParam = new IntParam("Amount", LocaleManager.getString2(context, 152), 100, 600, 300);
         aParam.setScale(100);
         addParam(aParam);
     }

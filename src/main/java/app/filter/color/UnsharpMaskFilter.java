@@ -14,15 +14,15 @@ class UnsharpMaskFilter extends ImageFilter {
     public UnsharpMaskFilter(Context context, String key, String title) {
         super(context, key, title);
 
-        IntParam radiusParam = new IntParam("Radius", LocaleManager.getString(context, 155), 1, 120, 5);
+        IntParam radiusParam = new IntParam("Radius", LocaleManager.getString2(context, 155), 1, 120, 5);
         radiusParam.setFormatter(new IntParam.IntFormatter());
         addParam(radiusParam);
 
-        IntParam amountParam = new IntParam("Amount", LocaleManager.getString(context, 152), 0, 500, 50);
+        IntParam amountParam = new IntParam("Amount", LocaleManager.getString2(context, 152), 0, 500, 50);
         amountParam.setGridListener(new IntParam.GridParamListener());
         addParam(amountParam);
 
-        IntParam thresholdParam = new IntParam("Threshold", LocaleManager.getString(context, 153), 0, 255, 0);
+        IntParam thresholdParam = new IntParam("Threshold", LocaleManager.getString2(context, 153), 0, 255, 0);
         thresholdParam.setGridListener(new IntParam.GridParamListener());
         addParam(thresholdParam);
     }

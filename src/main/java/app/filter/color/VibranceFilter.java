@@ -15,12 +15,12 @@ class VibranceFilter extends ImageFilter {
         super(context, name, title);
 
         // vibrance
-        IntParam vibrance = new IntParam("Amount", LocaleManager.getString(context, 481), -100, 100, 0);
+        IntParam vibrance = new IntParam("Amount", LocaleManager.getString2(context, 481), -100, 100, 0);
         vibrance.setScale(100);
         addParam(vibrance);
 
         // saturation
-        IntParam saturation = new IntParam("Saturation", LocaleManager.getString(context, 435), 0, 200, 100);
+        IntParam saturation = new IntParam("Saturation", LocaleManager.getString2(context, 435), 0, 200, 100);
         saturation.setGridListener(new IntParam.GridParamListener());
         addParam(saturation);
     }

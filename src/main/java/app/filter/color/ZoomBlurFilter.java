@@ -36,7 +36,7 @@ class ZoomBlurFilter extends ImageFilter {
     public ZoomBlurFilter(Context context, String key, String title) {
         super(context, key, title);
 
-        IntParam iParam = new IntParam("Amount", LocaleManager.getString(context, 152), 1, 100, 50);
+        IntParam iParam = new IntParam("Amount", LocaleManager.getString2(context, 152), 1, 100, 50);
         iParam.setScale(100);
         addParam(iParam);
 
@@ -47,15 +47,15 @@ class ZoomBlurFilter extends ImageFilter {
             }
         };
 
-        FloatOption centerXParam = new FloatOption("CenterX", LocaleManager.getString(context, 104) + "(X)", 0, 1f, 0.5f);
+        FloatOption centerXParam = new FloatOption("CenterX", LocaleManager.getString2(context, 104) + "(X)", 0, 1f, 0.5f);
         centerXParam.setFormatter(vf);
         addParam(centerXParam);
 
-        FloatOption centerYParam = new FloatOption("CenterY", LocaleManager.getString(context, 104) + "(Y)", 0, 1f, 0.5f);
+        FloatOption centerYParam = new FloatOption("CenterY", LocaleManager.getString2(context, 104) + "(Y)", 0, 1f, 0.5f);
         centerYParam.setFormatter(vf);
         addParam(centerYParam);
 
-        FloatOption radiusParam = new FloatOption("Radius", LocaleManager.getString(context, 155), 0, 0.5f, 0.1f);
+        FloatOption radiusParam = new FloatOption("Radius", LocaleManager.getString2(context, 155), 0, 0.5f, 0.1f);
         radiusParam.setFormatter(vf);
         addParam(radiusParam);
 

@@ -24,7 +24,7 @@ class BacklightCorrectionFilter extends ImageFilter {
 		// Filter options
 
 		// Param 1: Dark amount
-		IntParam darkAmount = new IntParam("DarkAmount", LocaleManager.getString(context, 463), 0, 150, 100);
+		IntParam darkAmount = new IntParam("DarkAmount", LocaleManager.getString2(context, 463), 0, 150, 100);
 		darkAmount.setFormatter(new IntParam.ValueFormatter() {
 			@Override
 			public String format(int value) {
@@ -35,7 +35,7 @@ class BacklightCorrectionFilter extends ImageFilter {
 		addParam(darkAmount);
 
 		// Param 2: Bright amount
-		IntParam brightAmount = new IntParam("BrightAmount", LocaleManager.getString(context, 464), 0, 150, 150);
+		IntParam brightAmount = new IntParam("BrightAmount", LocaleManager.getString2(context, 464), 0, 150, 150);
 		brightAmount.setFormatter(new IntParam.ValueFormatter() {
 			@Override
 			public String format(int value) {

@@ -27,7 +27,7 @@ class ColorTemperatureFilter extends ImageFilter {
 
 		// Filter options
 		// Param 0: Color Temperature
-		IntParam temperature = new IntParam("Temperature", LocaleManager.getString(context, 436), 3000, 6500, 17000, 6500);
+		IntParam temperature = new IntParam("Temperature", LocaleManager.getString2(context, 436), 3000, 6500, 17000, 6500);
 		temperature.setFormatter(new IntParam.ValueFormatter() {
 			@Override
 			public String format(int value) {
@@ -38,7 +38,7 @@ class ColorTemperatureFilter extends ImageFilter {
 		addParam(temperature);
 
 		// Param 1: Color Tint, Green & Magenta
-		IntParam tintGreen = new IntParam("TintGreen", LocaleManager.getString(context, 440), -100, 100, 0);
+		IntParam tintGreen = new IntParam("TintGreen", LocaleManager.getString2(context, 440), -100, 100, 0);
 		tintGreen.setFormatter(new IntParam.GridParamListener());
 		addParam(tintGreen);
 

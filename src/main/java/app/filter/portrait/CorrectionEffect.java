@@ -14,16 +14,16 @@ public class CorrectionEffect {
 	 */
 	public static ImageFilter[] getFilters(Context paramContext) {
 		return new ImageFilter[] { 
-				new CopyFilter(paramContext, "CopyFilter", LocaleManager.getString(paramContext, 476)), //
-				new ColorTemperatureFilter(paramContext, "ColorTemperatureFilter", LocaleManager.getString(paramContext, 436)), //
-				new WhiteBalanceFilter(paramContext, "WhiteBalanceFilter", LocaleManager.getString(paramContext, 543)), //
-				new BacklightCorrectionFilter(paramContext, "BacklightCorrectionFilter", LocaleManager.getString(paramContext, 544)), //
-				new StretchFilter(paramContext, "PerspectiveNewCorrectionFilter", LocaleManager.getString(paramContext, 133)), //
-				new PerspectiveLegacyCorrectionFilter(paramContext, "PerspectiveLegacyCorrectionFilter", LocaleManager.getString(paramContext, 133) + " II"), //
+				new CopyFilter(paramContext, "CopyFilter", LocaleManager.getString2(paramContext, 476)), //
+				new ColorTemperatureFilter(paramContext, "ColorTemperatureFilter", LocaleManager.getString2(paramContext, 436)), //
+				new WhiteBalanceFilter(paramContext, "WhiteBalanceFilter", LocaleManager.getString2(paramContext, 543)), //
+				new BacklightCorrectionFilter(paramContext, "BacklightCorrectionFilter", LocaleManager.getString2(paramContext, 544)), //
+				new StretchFilter(paramContext, "PerspectiveNewCorrectionFilter", LocaleManager.getString2(paramContext, 133)), //
+				new PerspectiveLegacyCorrectionFilter(paramContext, "PerspectiveLegacyCorrectionFilter", LocaleManager.getString2(paramContext, 133) + " II"), //
 
-				new LensCorrectionFilter(paramContext, "LensCorrectionFilter", LocaleManager.getString(paramContext, 545)), //
-				new RedEyeFilter(paramContext, "RedEyeCorrectionFilter", LocaleManager.getString(paramContext, 546)), //
-				new WhitenFilter(paramContext, "WhitenCorrectionFilter", LocaleManager.getString(paramContext, 547)), //
+				new LensCorrectionFilter(paramContext, "LensCorrectionFilter", LocaleManager.getString2(paramContext, 545)), //
+				new RedEyeFilter(paramContext, "RedEyeCorrectionFilter", LocaleManager.getString2(paramContext, 546)), //
+				new WhitenFilter(paramContext, "WhitenCorrectionFilter", LocaleManager.getString2(paramContext, 547)), //
 		};
 	}
 
@@ -32,10 +32,10 @@ public class CorrectionEffect {
 	 */
 	public static ImageFilter[] getLightFilters(Context paramContext) {
 		return new ImageFilter[] { 
-				new CopyFilter(paramContext, "CopyFilter", LocaleManager.getString(paramContext, 476)), //
-				new ColorTemperatureFilter(paramContext, "ColorTemperatureFilter", LocaleManager.getString(paramContext, 436)), //
-				new BacklightCorrectionFilter(paramContext, "BacklightCorrectionFilter", LocaleManager.getString(paramContext, 544)), //
-				new LensCorrectionFilter(paramContext, "LensCorrectionFilter", LocaleManager.getString(paramContext, 545)), //
+				new CopyFilter(paramContext, "CopyFilter", LocaleManager.getString2(paramContext, 476)), //
+				new ColorTemperatureFilter(paramContext, "ColorTemperatureFilter", LocaleManager.getString2(paramContext, 436)), //
+				new BacklightCorrectionFilter(paramContext, "BacklightCorrectionFilter", LocaleManager.getString2(paramContext, 544)), //
+				new LensCorrectionFilter(paramContext, "LensCorrectionFilter", LocaleManager.getString2(paramContext, 545)), //
 		};
 	}
 

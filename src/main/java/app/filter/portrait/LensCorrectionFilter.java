@@ -16,16 +16,16 @@ class LensCorrectionFilter extends ImageFilter {
 		super(context, name, text);
 
 		// Param 1: Amount -200..200
-		IntParam amount = new IntParam("Amount", LocaleManager.getString(context, 152), -200, 200, 0);
+		IntParam amount = new IntParam("Amount", LocaleManager.getString2(context, 152), -200, 200, 0);
 		amount.setDivisor(100);
 		addParam(amount);
 
 		// Param 2: Scale mode
 		ChoiceOption.ChoiceItem[] modes = new ChoiceOption.ChoiceItem[] { //
-				new ChoiceOption.ChoiceItem("Fit", LocaleManager.getString(context, 126)), //
-				new ChoiceOption.ChoiceItem("Fill", LocaleManager.getString(context, 127)), //
+				new ChoiceOption.ChoiceItem("Fit", LocaleManager.getString2(context, 126)), //
+				new ChoiceOption.ChoiceItem("Fill", LocaleManager.getString2(context, 127)), //
 		};
-		addParam(new ChoiceOption("ScaleMode", LocaleManager.getString(context, 125), modes, 0));
+		addParam(new ChoiceOption("ScaleMode", LocaleManager.getString2(context, 125), modes, 0));
 	}
 
 	@Override
@@ -52,7 +52,7 @@ class LensCorrectionFilter extends ImageFilter {
 
 	@Override
 	public String getHint() {
-		return LocaleManager.getString(getContext(), 551);
+		return LocaleManager.getString2(getContext(), 551);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.guru.rummy.R;
 
-import core.settings.SettingsStore;
+import base.settings.SettingsStore;
 import lib.ui.widget.ThemeResources;
 import app.filesaver.Template;
 

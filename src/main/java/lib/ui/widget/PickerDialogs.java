@@ -155,7 +155,7 @@ public class PickerDialogs {
 
             androidx.appcompat.widget.z tv = ViewUtils.newGravityTextView(activity, Gravity.CENTER_HORIZONTAL);
             tv.setSingleLine(true);
-            tv.setText(LocaleManager.getString(activity, captions[i]));
+            tv.setText(LocaleManager.getString2(activity, captions[i]));
             ViewUtils.setTextSizePx(tv, defaultFontSize);
             column.addView(tv);
 
@@ -184,8 +184,8 @@ public class PickerDialogs {
         // empty until the user changed a picker.
         changeListener.onValueChange(numbers[0], numbers[0].getValue(), numbers[0].getValue());
 
-        dlg.setButtonLabel(1, LocaleManager.getString(activity, 47));
-        dlg.setButtonLabel(0, LocaleManager.getString(activity, 49));
+        dlg.setButtonLabel(1, LocaleManager.getString2(activity, 47));
+        dlg.setButtonLabel(0, LocaleManager.getString2(activity, 49));
         dlg.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
             public void onButtonClicked(MessageDialog w, int buttonId) {

@@ -12,7 +12,7 @@ import android.widget.Space;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.filesaver.Template;
-import data.store.SettingsStore;
+import base.settings.SettingsStore;
 import app.res.LocaleManager;
 
 import com.guru.rummy.R;
