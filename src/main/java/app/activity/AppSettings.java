@@ -22,62 +22,62 @@ public final class AppSettings {
 	private final static String DEFAULT_FONT_DIRECTORY = StorageUtils.getExternalPath((String) null);
 
 	public static String getCheckerboardColor() {
-		return SettingsStore.getInstance().get("Home.Background.Checkerboard.Color", "");
+		return SettingsStore.getInstance().getString("Home.Background.Checkerboard.Color", "");
 	}
 
 	public static void setCheckerboardColor(String colorFilter) {
-		SettingsStore.getInstance().put("Home.Background.Checkerboard.Color", colorFilter);
+		SettingsStore.getInstance().putString("Home.Background.Checkerboard.Color", colorFilter);
 	}
 
 	public static int getCheckerboardSize() {
-		return SettingsStore.getInstance().get("Home.Background.Checkerboard.Size", 100);
+		return SettingsStore.getInstance().getInt("Home.Background.Checkerboard.Size", 100);
 	}
 
 	public static void setCheckerboardSize(int size) {
-		SettingsStore.getInstance().put("Home.Background.Checkerboard.Size", size);
+		SettingsStore.getInstance().putInt("Home.Background.Checkerboard.Size", size);
 	}
 
 	public static int getBackgroundMode() {
-		return SettingsStore.getInstance().get("Home.Background.Mode", 0);
+		return SettingsStore.getInstance().getInt("Home.Background.Mode", 0);
 	}
 
 	public static void setBackgroundMode(int mode) {
-		SettingsStore.getInstance().put("Home.Background.Mode", mode);
+		SettingsStore.getInstance().putInt("Home.Background.Mode", mode);
 	}
 
 	public static String getGridColor() {
-		return SettingsStore.getInstance().get("Home.Background.Grid.Color", "");
+		return SettingsStore.getInstance().getString("Home.Background.Grid.Color", "");
 	}
 
 	public static void setGridColor(String colorFilter) {
-		SettingsStore.getInstance().put("Home.Background.Grid.Color", colorFilter);
+		SettingsStore.getInstance().putString("Home.Background.Grid.Color", colorFilter);
 	}
 
 	public static String getGridSize() {
-		return SettingsStore.getInstance().get("Home.Background.Grid.Size", "");
+		return SettingsStore.getInstance().getString("Home.Background.Grid.Size", "");
 	}
 
 	public static void setGridSize(String size) {
-		SettingsStore.getInstance().put("Home.Background.Grid.Size", size);
+		SettingsStore.getInstance().putString("Home.Background.Grid.Size", size);
 	}
 
 	public static String getGridPosition() {
-		return SettingsStore.getInstance().get("Home.Background.Grid.Position", "");
+		return SettingsStore.getInstance().getString("Home.Background.Grid.Position", "");
 	}
 
 	public static void setGridPosition(String position) {
-		SettingsStore.getInstance().put("Home.Background.Grid.Position", position);
+		SettingsStore.getInstance().putString("Home.Background.Grid.Position", position);
 	}
 
 	/**
 	 * Any stored value other than 1 counts as left. The setter writes only 0 or 1.
 	 */
 	public static boolean isPanelOnLeft() {
-		return SettingsStore.getInstance().get("Home.PanelPosition", 0) != 1;
+		return SettingsStore.getInstance().getInt("Home.PanelPosition", 0) != 1;
 	}
 
 	public static void setPanelPosition(boolean onLeft) {
-		SettingsStore.getInstance().put("Home.PanelPosition", onLeft ? 0 : 1);
+		SettingsStore.getInstance().putInt("Home.PanelPosition", onLeft ? 0 : 1);
 	}
 
 	/**
@@ -87,18 +87,18 @@ public final class AppSettings {
 	public static int getFolderPicker() {
 		if (FeatureFlags.SAF_ONLY)
 			return 0;
-		return SettingsStore.getInstance().get("Home.FolderPicker", 0);
+		return SettingsStore.getInstance().getInt("Home.FolderPicker", 0);
 	}
 
 	public static void setFolderPicker(int pickerType) {
-		SettingsStore.getInstance().put("Home.FolderPicker", pickerType);
+		SettingsStore.getInstance().putInt("Home.FolderPicker", pickerType);
 	}
 
 	public static boolean isSafEnabled() {
 		// With SAF_ONLY set, this always returns true regardless of the stored value.
 		if (FeatureFlags.SAF_ONLY)
 			return true;
-		return SettingsStore.getInstance().get("Home.Saf.Enabled", true);
+		return SettingsStore.getInstance().getBoolean("Home.Saf.Enabled", true);
 	}
 
 	public static void setSafEnabled(boolean allow) {
@@ -106,43 +106,43 @@ public final class AppSettings {
 	}
 
 	public static String getExternalFilename() {
-		return SettingsStore.getInstance().get("Home.Save.ExternalFilename", "{#name#}");
+		return SettingsStore.getInstance().getString("Home.Save.ExternalFilename", "{#name#}");
 	}
 
 	public static void setExternalFilename(String format) {
-		SettingsStore.getInstance().put("Home.Save.ExternalFilename", format);
+		SettingsStore.getInstance().putString("Home.Save.ExternalFilename", format);
 	}
 
 	public static String getExternalLocation() {
-		return SettingsStore.getInstance().get("Home.Save.ExternalLocation", DEFAULT_EXTERNAL_LOCATION);
+		return SettingsStore.getInstance().getString("Home.Save.ExternalLocation", DEFAULT_EXTERNAL_LOCATION);
 	}
 	
 	public static void setExternalLocation(String path) {
-		SettingsStore.getInstance().put("Home.Save.ExternalLocation", path);
+		SettingsStore.getInstance().putString("Home.Save.ExternalLocation", path);
 	}
 
 	public static long getExternalSerialNumber() {
-		return SettingsStore.getInstance().get("Home.Save.ExternalSerialNumber", 1L);
+		return SettingsStore.getInstance().getLong("Home.Save.ExternalSerialNumber", 1L);
 	}
 
 	public static void setExternalSerialNumber(long serialNumber) {
-		SettingsStore.getInstance().put("Home.Save.ExternalSerialNumber", serialNumber);
+		SettingsStore.getInstance().putLong("Home.Save.ExternalSerialNumber", serialNumber);
 	}
 
 	public static String getCameraFilename() {
-		return SettingsStore.getInstance().get("Home.Save.CameraFilename", "IMG_{#date#}_{#time#}");
+		return SettingsStore.getInstance().getString("Home.Save.CameraFilename", "IMG_{#date#}_{#time#}");
 	}
 
 	public static void setCameraFilename(String format) {
-		SettingsStore.getInstance().put("Home.Save.CameraFilename", format);
+		SettingsStore.getInstance().putString("Home.Save.CameraFilename", format);
 	}
 
 	public static long getCameraSerialNumber() {
-		return SettingsStore.getInstance().get("Home.Save.CameraSerialNumber", 1L);
+		return SettingsStore.getInstance().getLong("Home.Save.CameraSerialNumber", 1L);
 	}
 
 	public static void setCameraSerialNumber(long serialNumber) {
-		SettingsStore.getInstance().put("Home.Save.CameraSerialNumber", serialNumber);
+		SettingsStore.getInstance().putLong("Home.Save.CameraSerialNumber", serialNumber);
 	}
 
 	/**
@@ -150,7 +150,7 @@ public final class AppSettings {
 	 * non-numeric prefix all give 1.
 	 */
 	public static int getGalleryLocationId() {
-		String value = SettingsStore.getInstance().get("Home.Save.GalleryLocation", DEFAULT_GALLERY_LOCATION_VALUE);
+		String value = SettingsStore.getInstance().getString("Home.Save.GalleryLocation", DEFAULT_GALLERY_LOCATION_VALUE);
 		int sep = value.indexOf(':');
 		if (sep > 0) {
 			try {
@@ -167,7 +167,7 @@ public final class AppSettings {
 	 * A value with no valid separator returns the default path, not the stored text.
 	 */
 	public static String getGalleryLocationPath() {
-		String value = SettingsStore.getInstance().get("Home.Save.GalleryLocation", DEFAULT_GALLERY_LOCATION_VALUE);
+		String value = SettingsStore.getInstance().getString("Home.Save.GalleryLocation", DEFAULT_GALLERY_LOCATION_VALUE);
 		int sep = value.indexOf(':');
 		if (sep > 0)
 			return value.substring(sep + 1).trim();
@@ -178,111 +178,111 @@ public final class AppSettings {
 		// Only the path is trimmed. A colon inside the path is kept, because readers split on the
 		// first ':' only.
 		String value = String.valueOf(id) + ":" + path.trim();
-		SettingsStore.getInstance().put("Home.Save.GalleryLocation", value);
+		SettingsStore.getInstance().putString("Home.Save.GalleryLocation", value);
 	}
 
 	public static String getGalleryFilename() {
-		return SettingsStore.getInstance().get("Home.Save.GalleryFilename", "IMG_{#date#}_{#time#}");
+		return SettingsStore.getInstance().getString("Home.Save.GalleryFilename", "IMG_{#date#}_{#time#}");
 	}
 
 	public static void setGalleryFilename(String format) {
-		SettingsStore.getInstance().put("Home.Save.GalleryFilename", format);
+		SettingsStore.getInstance().putString("Home.Save.GalleryFilename", format);
 	}
 
 	public static String getNewFilename() {
-		return SettingsStore.getInstance().get("Home.Save.NewFilename", "IMG_{#date#}_{#time#}");
+		return SettingsStore.getInstance().getString("Home.Save.NewFilename", "IMG_{#date#}_{#time#}");
 	}
 
 	public static void setNewFilename(String format) {
-		SettingsStore.getInstance().put("Home.Save.NewFilename", format);
+		SettingsStore.getInstance().putString("Home.Save.NewFilename", format);
 	}
 
 	public static long getNewSerialNumber() {
-		return SettingsStore.getInstance().get("Home.Save.NewSerialNumber", 1L);
+		return SettingsStore.getInstance().getLong("Home.Save.NewSerialNumber", 1L);
 	}
 
 	public static void setNewSerialNumber(long serialNumber) {
-		SettingsStore.getInstance().put("Home.Save.NewSerialNumber", serialNumber);
+		SettingsStore.getInstance().putLong("Home.Save.NewSerialNumber", serialNumber);
 	}
 
 	public static String getStorageFilename() {
-		return SettingsStore.getInstance().get("Home.Save.Storage.Filename", "{#name#}");
+		return SettingsStore.getInstance().getString("Home.Save.Storage.Filename", "{#name#}");
 	}
 
 	public static void setStorageFilename(String format) {
-		SettingsStore.getInstance().put("Home.Save.Storage.Filename", format);
+		SettingsStore.getInstance().putString("Home.Save.Storage.Filename", format);
 	}
 
 	public static long getStorageSerialNumber() {
-		return SettingsStore.getInstance().get("Home.Save.Storage.SerialNumber", 1L);
+		return SettingsStore.getInstance().getLong("Home.Save.Storage.SerialNumber", 1L);
 	}
 
 	public static void setStorageSerialNumber(long serialNumber) {
-		SettingsStore.getInstance().put("Home.Save.Storage.SerialNumber", serialNumber);
+		SettingsStore.getInstance().putLong("Home.Save.Storage.SerialNumber", serialNumber);
 	}
 
 	public static int getGifBackgroundColor() {
-		return SettingsStore.getInstance().get("Home.Save.Gif.BackgroundColor", 0xff000000);
+		return SettingsStore.getInstance().getInt("Home.Save.Gif.BackgroundColor", 0xff000000);
 	}
 
 	public static void setGifBackgroundColor(int color) {
-		SettingsStore.getInstance().put("Home.Save.Gif.BackgroundColor", color);
+		SettingsStore.getInstance().putInt("Home.Save.Gif.BackgroundColor", color);
 	}
 
 	public static String getGifColorMode() {
-		return SettingsStore.getInstance().get("Home.Save.Gif.ColorMode", "");
+		return SettingsStore.getInstance().getString("Home.Save.Gif.ColorMode", "");
 	}
 
 	public static void setGifColorMode(String colorMode) {
-		SettingsStore.getInstance().put("Home.Save.Gif.ColorMode", colorMode);
+		SettingsStore.getInstance().putString("Home.Save.Gif.ColorMode", colorMode);
 	}
 
 	public static int getPdfBackgroundColor() {
-		return SettingsStore.getInstance().get("Home.Save.Pdf.BackgroundColor", 0xff000000);
+		return SettingsStore.getInstance().getInt("Home.Save.Pdf.BackgroundColor", 0xff000000);
 	}
 
 	public static void setPdfBackgroundColor(int color) {
-		SettingsStore.getInstance().put("Home.Save.Pdf.BackgroundColor", color);
+		SettingsStore.getInstance().putInt("Home.Save.Pdf.BackgroundColor", color);
 	}
 
 	public static int getPdfSubsampling() {
-		return SettingsStore.getInstance().get("Home.Save.Pdf.Subsampling", 444);
+		return SettingsStore.getInstance().getInt("Home.Save.Pdf.Subsampling", 444);
 	}
 
 	public static void setPdfSubsampling(int subsampling) {
-		SettingsStore.getInstance().put("Home.Save.Pdf.Subsampling", subsampling);
+		SettingsStore.getInstance().putInt("Home.Save.Pdf.Subsampling", subsampling);
 	}
 
 	public static int getJpegSubsampling() {
-		return SettingsStore.getInstance().get("Home.Save.Jpeg.Subsampling", 444);
+		return SettingsStore.getInstance().getInt("Home.Save.Jpeg.Subsampling", 444);
 	}
 
 	public static void setJpegSubsampling(int subsampling) {
-		SettingsStore.getInstance().put("Home.Save.Jpeg.Subsampling", subsampling);
+		SettingsStore.getInstance().putInt("Home.Save.Jpeg.Subsampling", subsampling);
 	}
 
 	public static int getDefaultBackgroundColor() {
-		return SettingsStore.getInstance().get("Home.Save.DefaultBackgroundColor", 0xff000000);
+		return SettingsStore.getInstance().getInt("Home.Save.DefaultBackgroundColor", 0xff000000);
 	}
 
 	public static void setDefaultBackgroundColor(int color) {
-		SettingsStore.getInstance().put("Home.Save.DefaultBackgroundColor", color);
+		SettingsStore.getInstance().putInt("Home.Save.DefaultBackgroundColor", color);
 	}
 
 	public static String getMenuOrder() {
-		return SettingsStore.getInstance().get("Home.MenuOrder", "");
+		return SettingsStore.getInstance().getString("Home.MenuOrder", "");
 	}
 
 	public static void setMenuOrder(String menuOrder) {
-		SettingsStore.getInstance().put("Home.MenuOrder", menuOrder);
+		SettingsStore.getInstance().putString("Home.MenuOrder", menuOrder);
 	}
 
 	public static String getTheme() {
-		return SettingsStore.getInstance().get("Theme", "");
+		return SettingsStore.getInstance().getString("Theme", "");
 	}
 
 	public static void setTheme(String theme) {
-		SettingsStore.getInstance().put("Theme", theme);
+		SettingsStore.getInstance().putString("Theme", theme);
 	}
 
 	/**
@@ -290,7 +290,7 @@ public final class AppSettings {
 	 */
 	public static boolean isHardwareAccelerated(int level) {
 		boolean def = level >= 128;
-		return SettingsStore.getInstance().get("Window.HardwareAcceleration", def);
+		return SettingsStore.getInstance().getBoolean("Window.HardwareAcceleration", def);
 	}
 
 	public static void setHardwareAcceleration(boolean enable) {
@@ -298,7 +298,7 @@ public final class AppSettings {
 	}
 
 	public static boolean isStatusBarShown() {
-		return SettingsStore.getInstance().get("Window.ShowStatusBar", false);
+		return SettingsStore.getInstance().getBoolean("Window.ShowStatusBar", false);
 	}
 
 	public static void setStatusBarShown(boolean value) {
@@ -306,7 +306,7 @@ public final class AppSettings {
 	}
 
 	public static boolean isForceBitmapInterpolation() {
-		return SettingsStore.getInstance().get("Home.Canvas.ForceBitmapInterpolation", false);
+		return SettingsStore.getInstance().getBoolean("Home.Canvas.ForceBitmapInterpolation", false);
 	}
 
 	public static void setForceBitmapInterpolation(boolean value) {
@@ -314,63 +314,63 @@ public final class AppSettings {
 	}
 
 	public static int getUndoEnabled() {
-		return SettingsStore.getInstance().get("Home.Undo.Enabled", 1);
+		return SettingsStore.getInstance().getInt("Home.Undo.Enabled", 1);
 	}
 
 	public static void setUndoEnabled(int enabled) {
-		SettingsStore.getInstance().put("Home.Undo.Enabled", enabled);
+		SettingsStore.getInstance().putInt("Home.Undo.Enabled", enabled);
 	}
 
 	public static String getSamplingMode() {
-		return SettingsStore.getInstance().get("Home.SamplingMode", "Ask");
+		return SettingsStore.getInstance().getString("Home.SamplingMode", "Ask");
 	}
 
 	public static void setSamplingMode(String value) {
-		SettingsStore.getInstance().put("Home.SamplingMode", value);
+		SettingsStore.getInstance().putString("Home.SamplingMode", value);
 	}
 
 	public static String getFontDirectory() {
-		return SettingsStore.getInstance().get("Object.FontDirectory", DEFAULT_FONT_DIRECTORY);
+		return SettingsStore.getInstance().getString("Object.FontDirectory", DEFAULT_FONT_DIRECTORY);
 	}
 
 	public static void setFontDirectory(String value) {
-		SettingsStore.getInstance().put("Object.FontDirectory", value);
+		SettingsStore.getInstance().putString("Object.FontDirectory", value);
 	}
 
 	public static String getThumbnailScaleMode() {
-		return SettingsStore.getInstance().get("Home.Thumbnail.ScaleMode", "");
+		return SettingsStore.getInstance().getString("Home.Thumbnail.ScaleMode", "");
 	}
 
 	public static void setThumbnailScaleMode(String value) {
-		SettingsStore.getInstance().put("Home.Thumbnail.ScaleMode", value);
+		SettingsStore.getInstance().putString("Home.Thumbnail.ScaleMode", value);
 	}
 
 	public static int getRecentMax() {
-		return SettingsStore.getInstance().get("Home.Recent.Max", 5);
+		return SettingsStore.getInstance().getInt("Home.Recent.Max", 5);
 	}
 
 	public static void setRecentMax(int value) {
-		SettingsStore.getInstance().put("Home.Recent.Max", value);
+		SettingsStore.getInstance().putInt("Home.Recent.Max", value);
 	}
 
 	/**
 	 * Stored values below 30 read back as 80; for example, 20 gives 80. There is no upper bound.
 	 */
 	public static int getMagnifierSize() {
-		int res = SettingsStore.getInstance().get("Home.Magnifier.Size", 80);
+		int res = SettingsStore.getInstance().getInt("Home.Magnifier.Size", 80);
 		return res < 30 ? 80 : res;
 	}
 
 	public static void setMagnifierSize(int value) {
-		SettingsStore.getInstance().put("Home.Magnifier.Size", value);
+		SettingsStore.getInstance().putInt("Home.Magnifier.Size", value);
 	}
 
 	public static String getMagnifierList() {
-		return SettingsStore.getInstance().get("Home.Magnifier.List", "");
+		return SettingsStore.getInstance().getString("Home.Magnifier.List", "");
 	}
 
 	public static void setMagnifierList(String value) {
-		SettingsStore.getInstance().put("Home.Magnifier.List", value);
+		SettingsStore.getInstance().putString("Home.Magnifier.List", value);
 	}
 
 	/**
@@ -388,27 +388,27 @@ public final class AppSettings {
 	 * unclamped.
 	 */
 	public static int getMaxResolutionRatio() {
-		int val = SettingsStore.getInstance().get("Home.MaxResolutionRatio", 100);
+		int val = SettingsStore.getInstance().getInt("Home.MaxResolutionRatio", 100);
 		return Math.min(Math.max(val, 50), 100); // 50~100%
 	}
 
 	public static void setMaxResolutionRatio(int value) {
-		SettingsStore.getInstance().put("Home.MaxResolutionRatio", value);
+		SettingsStore.getInstance().putInt("Home.MaxResolutionRatio", value);
 	}
 
 	public static int getBrightness() {
-		return SettingsStore.getInstance().get("Home.Brightness", -1);
+		return SettingsStore.getInstance().getInt("Home.Brightness", -1);
 	}
 
 	public static void setBrightness(int value) {
-		SettingsStore.getInstance().put("Home.Brightness", value);
+		SettingsStore.getInstance().putInt("Home.Brightness", value);
 	}
 
 	public static int getCanvasBackgroundColor() {
-		return SettingsStore.getInstance().get("Home.Canvas.BackgroundColor", 0xff000000);
+		return SettingsStore.getInstance().getInt("Home.Canvas.BackgroundColor", 0xff000000);
 	}
 
 	public static void setCanvasBackgroundColor(int value) {
-		SettingsStore.getInstance().put("Home.Canvas.BackgroundColor", value);
+		SettingsStore.getInstance().putInt("Home.Canvas.BackgroundColor", value);
 	}
 }

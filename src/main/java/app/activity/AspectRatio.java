@@ -143,7 +143,7 @@ public class AspectRatio {
             @Override
             public void onClick(View view) {
                 int pos = getPosition(view);
-                if (pos >= 0 && SettingsStore.getInstance().delete(ratios.get(pos).getRatioId())) {
+                if (pos >= 0 && SettingsStore.getInstance().deletePreset(ratios.get(pos).getRatioId())) {
                     ratios.remove(pos);
                     g(pos);
                     dirty = true;
@@ -199,7 +199,7 @@ public class AspectRatio {
                     values.name = ""+(new Date()).getTime();
                     values.putInt("w", w);
                     values.putInt("h", h);
-                    long ratioId = SettingsStore.getInstance().insert(SETTING_NAME_CUSTOM_RATIOS, values);
+                    long ratioId = SettingsStore.getInstance().addPreset(SETTING_NAME_CUSTOM_RATIOS, values);
                     // A negative id means the insert failed, and the list is left unchanged.
                     if (ratioId >= 0) {
                         ratios.add(new AspectRatio(ratioId, w, h));
@@ -497,7 +497,7 @@ public class AspectRatio {
      * deleted from the store while loading, so loading also prunes the stored list.
      */
     public static List<AspectRatio> loadCustomRatios() {
-        List<SettingsStore.FilterValues> values = SettingsStore.getInstance().loadList(SETTING_NAME_CUSTOM_RATIOS);
+        List<SettingsStore.FilterValues> values = SettingsStore.getInstance().getPresets(SETTING_NAME_CUSTOM_RATIOS);
         List<AspectRatio> ratios = new ArrayList<>();
         for (SettingsStore.FilterValues value : values) {
             int width = value.getInt("w", 0);
@@ -506,7 +506,7 @@ public class AspectRatio {
                 ratios.add(new AspectRatio(value.id, width, height));
             } else {
                 if (value.id >= 0) {
-                    SettingsStore.getInstance().delete(value.id);
+                    SettingsStore.getInstance().deletePreset(value.id);
                 }
             }
         }

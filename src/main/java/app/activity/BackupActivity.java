@@ -111,7 +111,7 @@ public class BackupActivity extends BaseActivity {
         // Matches names ending in ".pec", optionally followed by space-separated extras. For
         // example "backup.pec (1)" matches because " (1)" is taken by the group.
         String filter = "\\.pec( .+)*$";
-        String initialPath = SettingsStore.instance().getString("Backup.Dir",
+        String initialPath = SettingsStore.getInstance().getString("Backup.Dir",
                 StorageUtils.getExternalPath((String) null));
 
         FilePicker.pickFileOrUri(this, initialPath,
@@ -129,7 +129,7 @@ public class BackupActivity extends BaseActivity {
                             File parent = file.getParentFile();
                             // A file at the root has no parent, so "/" is stored instead.
                             String initialPath = parent != null ? parent.getAbsolutePath() : "/";
-                            SettingsStore.instance().setString("Backup.Dir", initialPath);
+                            SettingsStore.getInstance().setString("Backup.Dir", initialPath);
                         } else {
                             fileName = StorageUtils.getDisplayName(BackupActivity.this, uri);
                         }
@@ -162,7 +162,7 @@ public class BackupActivity extends BaseActivity {
         final String mimeConfig = "application/octet-stream";
         // Same filter as the config import, but for ".pep" preset files.
         String filter = "\\.pep( .+)*$";
-        String initialPath = SettingsStore.instance().getString("Backup.Dir",
+        String initialPath = SettingsStore.getInstance().getString("Backup.Dir",
                 StorageUtils.getExternalPath((String) null));
 
         FilePicker.pickFileOrUri(this, initialPath,
@@ -177,7 +177,7 @@ public class BackupActivity extends BaseActivity {
                             fileName = file.getName();
                             File parent = file.getParentFile();
                             String initialPath = parent != null ? parent.getAbsolutePath() : "/";
-                            SettingsStore.instance().setString("Backup.Dir", initialPath);
+                            SettingsStore.getInstance().setString("Backup.Dir", initialPath);
                         } else {
                             fileName = StorageUtils.getDisplayName(BackupActivity.this, uri);
                         }
@@ -359,7 +359,7 @@ public class BackupActivity extends BaseActivity {
                 // Remember path for later use
                 if (directory != null && fileName != null) {
                     // The save directory is remembered for the next export or import dialog.
-                    SettingsStore.instance().setString("Backup.Dir", directory);
+                    SettingsStore.getInstance().setString("Backup.Dir", directory);
                 }
             }
         }
@@ -499,7 +499,7 @@ public class BackupActivity extends BaseActivity {
      */
     void writePresets(Uri uri, String[] results) {
         // Get all presets
-        List<FilterValues> presets = SettingsStore.instance().getPresets(null);
+        List<FilterValues> presets = SettingsStore.getInstance().getPresets(null);
 
         // Generate preset string
         StringBuilder builder = new StringBuilder();
@@ -551,7 +551,7 @@ public class BackupActivity extends BaseActivity {
 
         // Group existing presets by name
         Map<String, LinkedList<FilterValues>> presetMap = new HashMap<>();
-        for (FilterValues existingPreset : SettingsStore.instance().getPresets(null)) {
+        for (FilterValues existingPreset : SettingsStore.getInstance().getPresets(null)) {
             String presetName = existingPreset.name;
             LinkedList<FilterValues> presetList;
             if (presetMap.containsKey(presetName)) {
@@ -627,7 +627,7 @@ public class BackupActivity extends BaseActivity {
             }
 
             if (!presetExists) {
-                SettingsStore.instance().addPreset(presetName, preset);
+                SettingsStore.getInstance().addPreset(presetName, preset);
                 ++numPresetsAdded;
             } else {
                 ++numPresetsSkipped;
@@ -672,7 +672,7 @@ public class BackupActivity extends BaseActivity {
         // Build a control panel
         MessageDialog dialog = new MessageDialog(this);
         final String defaultDir = StorageUtils.getExternalPath((String) null);
-        String userDir = SettingsStore.instance().getString("Backup.Dir", defaultDir);
+        String userDir = SettingsStore.getInstance().getString("Backup.Dir", defaultDir);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -839,7 +839,7 @@ public class BackupActivity extends BaseActivity {
      */
     void writeConfig(Uri uri, String[] results) {
         // Get all settings
-        Map<String, String> settings = SettingsStore.instance().getAll();
+        Map<String, String> settings = SettingsStore.getInstance().getAll();
 
         // Generate settings string
         StringBuilder builder = new StringBuilder();
@@ -927,7 +927,7 @@ public class BackupActivity extends BaseActivity {
             // Imported values overwrite existing ones. An empty key is counted as skipped.
             if (settingName.length() > 0) {
                 numSettingsAdded++;
-                SettingsStore.instance().setString(settingName, settingValue);
+                SettingsStore.getInstance().setString(settingName, settingValue);
             } else {
                 numSettingsSkipped++;
             }

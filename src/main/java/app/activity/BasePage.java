@@ -151,14 +151,14 @@ public abstract class BasePage
         _optBar.saveTo( _entry );
         _task.onStart( _entry );
 
-        if( _entry.tag != null && _entry.tag.equals("HISTORY") )
+        if( _entry.name != null && _entry.name.equals("HISTORY") )
         {
-            SettingsStore.getStore().addHistory( _entry );
+            SettingsStore.getInstance().addHistory( _entry );
         }
         else
         {
-            _entry.tag = "HISTORY";
-            SettingsStore.getStore().putEntry(_section, _entry);
+            _entry.name = "HISTORY";
+            SettingsStore.getInstance().putEntry(_section, _entry);
         }
     }
 }

@@ -187,7 +187,7 @@ public class BatchActivity extends BaseImageListActivity {
 		// The provider is only called when at least one entry came from a plain path. If
 		// registration fails, nothing is shared.
 		if (count > 0) {
-			if (!FileShareProvider.getInstance().addEntries(entries)) {
+			if (!FileShareProvider.getInstance().registerEntries(entries)) {
 				onError(372, null, null);
 				return;
 			}

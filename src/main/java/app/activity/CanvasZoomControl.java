@@ -272,7 +272,7 @@ public class CanvasZoomControl extends ActionToolbar {
 		for (int color : backgroundColors) {
 			colors += (colors.length() > 0? "," : "") + color;
 		}
-		SettingsStore.getInstance().setString("Home.BackgroundColorList", colors);
+		SettingsStore.getInstance().putString("Home.BackgroundColorList", colors);
 	}
 
 	/**
@@ -594,8 +594,8 @@ public class CanvasZoomControl extends ActionToolbar {
 					n++;
 				}
 			}
-			SettingsStore.getInstance().setInt("Home.MaxZoom", maxZoom);
-			SettingsStore.getInstance().setString("Home.ZoomList", str);
+			SettingsStore.getInstance().putInt("Home.MaxZoom", maxZoom);
+			SettingsStore.getInstance().putString("Home.ZoomList", str);
 		}
 	}
 

@@ -37,13 +37,13 @@ public class ColorValuesFilter extends ListBitmapOperation {
         colorMatrix.reset();
         if (fv != null) {
             // Each key falls back to its own default when it is absent from the stored values.
-            colorMatrix.setValue(0, fv.getValue("exposure", 0));
-            colorMatrix.setValue(1, fv.getValue("brightness", 0));
-            colorMatrix.setValue(2, fv.getValue("contrast", 0));
-            colorMatrix.setValue(3, fv.getValue("saturation", 100));
-            colorMatrix.setValue(4, fv.getValue("temperature", 6500));
-            colorMatrix.setValue(5, fv.getValue("tintGreen", 0));
-            colorMatrix.setValue(6, fv.getValue("hue", 0));
+            colorMatrix.setValue(0, fv.getInt("exposure", 0));
+            colorMatrix.setValue(1, fv.getInt("brightness", 0));
+            colorMatrix.setValue(2, fv.getInt("contrast", 0));
+            colorMatrix.setValue(3, fv.getInt("saturation", 100));
+            colorMatrix.setValue(4, fv.getInt("temperature", 6500));
+            colorMatrix.setValue(5, fv.getInt("tintGreen", 0));
+            colorMatrix.setValue(6, fv.getInt("hue", 0));
         }
 
         Canvas canvas = new Canvas(input);

@@ -185,7 +185,7 @@ public class CreateImageDialog
 
 		String _sizeSpec = null;
 		// Takes the first non-empty stored size. It stays null when none exists.
-		List<PrefEntry> _sizeList = SettingsStore.getStore().getEntries("View.Create.Size");
+		List<PrefEntry> _sizeList = SettingsStore.getInstance().getEntries("View.Create.Size");
 		for(PrefEntry _entry : _sizeList)
 		{
 			try
@@ -204,7 +204,7 @@ public class CreateImageDialog
 		ColorSwatch[] _swatches = new ColorSwatch[6];
 		_swatches[0] = new ColorSwatch(0xFFFFFFFF, null);
 		int _swatchCount = 1;
-		List<PrefEntry> _swatchList = SettingsStore.getStore().getEntries("View.Create.Color");
+		List<PrefEntry> _swatchList = SettingsStore.getInstance().getEntries("View.Create.Color");
 
 		for(PrefEntry _entry : _swatchList)
 		{
@@ -359,8 +359,8 @@ public class CreateImageDialog
 
 					ColorSwatch _colorSwatch = new ColorSwatch(_colorPicker.getColor(), _colorPicker.getGraphicColor());
 					// Size and color histories are each kept to 5 entries.
-					SettingsStore.getStore().putValues("View.Create.Size", _sizeList, _sizeEdit.getSizeText(), 5);
-					SettingsStore.getStore().putValues("View.Create.Color", _swatchList, _colorSwatch.toSpec(), 5);
+					SettingsStore.getInstance().putValues("View.Create.Size", _sizeList, _sizeEdit.getSizeText(), 5);
+					SettingsStore.getInstance().putValues("View.Create.Color", _swatchList, _colorSwatch.toSpec(), 5);
 
 					Uri _fileUri = ImageCreator.createImage(
 						"create",

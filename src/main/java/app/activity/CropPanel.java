@@ -114,7 +114,7 @@ public class CropPanel extends BaseEditPanel {
         AspectRatio[] ordered = new AspectRatio[n];
         // This key must match the one written after a reorder in the ratio menu.
         String key = getPageKey() + ".CropRatioOrder";
-        String order = SettingsStore.getPrefs().getString(key, "");
+        String order = SettingsStore.getInstance().getString(key, "");
         AspectRatio.applyOrder(order, allRatios, ordered);
         ratios = ordered;
         refreshPresetLabels();
@@ -146,7 +146,7 @@ public class CropPanel extends BaseEditPanel {
 
         // Determine the opening tab
         String key = getPageKey() + ".Manual.LastTab";
-        String lastTabState = SettingsStore.getPrefs().getString(key, "");
+        String lastTabState = SettingsStore.getInstance().getString(key, "");
         // An active lock overrides the saved tab. The ratio lock wins when both locks are on.
         int initialTab = "size".equals(lastTabState) ? 1 : 0;
         if (getPhotoView().getCropRatioLock()) {
@@ -334,7 +334,7 @@ public class CropPanel extends BaseEditPanel {
         String ratioKey = "Crop.ManualRatio";
         // Entries are stored as "w,h", the same form the apply branch saves. Entries with fewer
         // than two comma-separated parts are skipped.
-        List<SettingsStore.PrefEntry> ratioPresets = SettingsStore.getPrefs().getEntries(ratioKey);
+        List<SettingsStore.PrefEntry> ratioPresets = SettingsStore.getInstance().getEntries(ratioKey);
         for (SettingsStore.PrefEntry loadedEntry : ratioPresets) {
             final String loadedStr = loadedEntry.value;
             final String[] parts = loadedStr.split(",");
@@ -356,7 +356,7 @@ public class CropPanel extends BaseEditPanel {
 
         // Preset - size
         String sizeKey = "Crop.ManualSize";
-        List<SettingsStore.PrefEntry> sizePresets = SettingsStore.getPrefs().getEntries(sizeKey);
+        List<SettingsStore.PrefEntry> sizePresets = SettingsStore.getInstance().getEntries(sizeKey);
         for (SettingsStore.PrefEntry loadedEntry : sizePresets) {
             final String loadedStr = loadedEntry.value;
             // Size presets use the same "w,h" format and the same skip rule.
@@ -410,7 +410,7 @@ public class CropPanel extends BaseEditPanel {
                         updateLockButton();
 
                         // Save ratio
-                        SettingsStore.getPrefs().addEntry(ratioKey, ratioPresets, fw + "," + fh, 5);
+                        SettingsStore.getInstance().addEntry(ratioKey, ratioPresets, fw + "," + fh, 5);
                     } else {
                         int[] sizes = state.getSizeValues();
                         int fw = sizes[0];
@@ -434,7 +434,7 @@ public class CropPanel extends BaseEditPanel {
                         updateLockButton();
 
                         // Save size
-                        SettingsStore.getPrefs().addEntry(sizeKey, sizePresets, fw + "," + fh, 5);
+                        SettingsStore.getInstance().addEntry(sizeKey, sizePresets, fw + "," + fh, 5);
                     }
                 }
                 dialog.dismiss3();
@@ -446,7 +446,7 @@ public class CropPanel extends BaseEditPanel {
                 // The tab is saved on every dismissal, including cancel, so the next opening
                 // starts there unless a lock overrides it.
                 String lastTabState2 = tabs.getSelectedItem() == 1 ? "size" : "";
-                SettingsStore.getPrefs().putString(getPageKey() + ".Manual.LastTab", lastTabState2);
+                SettingsStore.getInstance().putString(getPageKey() + ".Manual.LastTab", lastTabState2);
             }
         });
         dialogCropSize.setCustomView(rootView);
@@ -553,7 +553,7 @@ public class CropPanel extends BaseEditPanel {
                         // This is the same key that `reloadRatios` reads.
                         String k = getPageKey() + ".CropRatioOrder";
                         String o = AspectRatio.joinLabels(ratios);
-                        SettingsStore.getPrefs().putString(k, o);
+                        SettingsStore.getInstance().putString(k, o);
                     }
                 });
             }

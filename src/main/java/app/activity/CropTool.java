@@ -212,7 +212,7 @@ public class CropTool extends ImageSaveTask {
         final int count = ratioList.size();
         final AspectRatio[] ratios = ratioList.toArray(new AspectRatio[count]);
         final AspectRatio[] choiceRatios = new AspectRatio[count];
-        String ratiosOrderString = SettingsStore.getDefault().getString("Crop.CropRatioOrder", "");
+        String ratiosOrderString = SettingsStore.getInstance().getString("Crop.CropRatioOrder", "");
         // applyOrder fills choiceRatios from ratios in the stored user order. Both arrays hold
         // count entries.
         AspectRatio.applyOrder(ratiosOrderString, ratios, choiceRatios);

@@ -362,13 +362,13 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 								getPhotoView().setCutoutPlusBrushSize(brushPlusParams.size);
 								// Settings keys are built from getPageKey(), so changing the page
 								// key orphans values that are already saved.
-								SettingsStore.getSettings().putInt(getPageKey() + ".BrushSize", brushPlusParams.size);
+								SettingsStore.getInstance().putInt(getPageKey() + ".BrushSize", brushPlusParams.size);
 
 								getPhotoView().setCutoutMinusBrushSize(brushMinusParams.size);
-								SettingsStore.getSettings().putInt(getPageKey() + ".EraserSize", brushMinusParams.size);
+								SettingsStore.getInstance().putInt(getPageKey() + ".EraserSize", brushMinusParams.size);
 
 								getPhotoView().getBrushHandle().selectHandle(handleId);
-								SettingsStore.getSettings().putString(getPageKey() + ".BrushHandle", getPhotoView().getBrushHandle().getHandleState());
+								SettingsStore.getInstance().putString(getPageKey() + ".BrushHandle", getPhotoView().getBrushHandle().getHandleState());
 								getPhotoView().postInvalidate();
 							}
 						});
@@ -524,14 +524,14 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 			setPageTitles(LocaleManager.getString2(getContext(), 558), getPhotoView().getImageInfo().getDescription());
 			getPhotoView().setCutoutMode(4);
 			
-			final int tolerance = SettingsStore.getSettings().getInt(getPageKey() + ".MagicEraser.Tolerance", 50);
-			final boolean antialias = SettingsStore.getSettings().getBoolean(getPageKey() + ".Antialias", true);
-			final boolean trim = SettingsStore.getSettings().getBoolean(getPageKey() + ".Trim", true);
-			final int plusBrushSize = SettingsStore.getSettings().getInt(getPageKey() + ".BrushSize", LocaleManager.dpToPx(getContext(), 20));
+			final int tolerance = SettingsStore.getInstance().getInt(getPageKey() + ".MagicEraser.Tolerance", 50);
+			final boolean antialias = SettingsStore.getInstance().getBoolean(getPageKey() + ".Antialias", true);
+			final boolean trim = SettingsStore.getInstance().getBoolean(getPageKey() + ".Trim", true);
+			final int plusBrushSize = SettingsStore.getInstance().getInt(getPageKey() + ".BrushSize", LocaleManager.dpToPx(getContext(), 20));
 			// The eraser size falls back to the stored brush size, not to the 20 dp default
 			// directly. With only BrushSize saved, both sizes therefore start equal.
-			final int minusBrushSize = SettingsStore.getSettings().getInt(getPageKey() + ".EraserSize", plusBrushSize);
-			final String brushHandle = SettingsStore.getSettings().getString(getPageKey() + ".BrushHandle", "");
+			final int minusBrushSize = SettingsStore.getInstance().getInt(getPageKey() + ".EraserSize", plusBrushSize);
+			final String brushHandle = SettingsStore.getInstance().getString(getPageKey() + ".BrushHandle", "");
 
 			getPhotoView().setCutoutTolerance(tolerance, false);
 			getPhotoView().setCutoutAntialias(antialias, false);
@@ -571,13 +571,13 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 		// here; they are saved only when a handle is picked in the brush dialog.
 		case 2:
 			// Save the current settings
-			SettingsStore.getSettings().putInt(
+			SettingsStore.getInstance().putInt(
 				getPageKey() + ".MagicEraser.Tolerance",
 				toleranceSlider.getProgress());
-			SettingsStore.getSettings().putBoolean(
+			SettingsStore.getInstance().putBoolean(
 				getPageKey() + ".Antialias",
 				antialiasCheck.isChecked());
-			SettingsStore.getSettings().putBoolean(
+			SettingsStore.getInstance().putBoolean(
 				getPageKey() + ".Trim",
 				trimCheck.isChecked());
 			return;

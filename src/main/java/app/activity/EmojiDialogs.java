@@ -95,7 +95,7 @@ public class EmojiDialogs {
 		panelLayout.addView(gridView);
 		GridLayoutManager layoutManager = new GridLayoutManager(context, 3, LinearLayoutManager.HORIZONTAL, false);
 		gridView.setLayoutManager(layoutManager);
-		List<SettingsStore.PrefEntry> recentList = SettingsStore.getInstance().getRecentList("Emoji.Recents");
+		List<SettingsStore.PrefEntry> recentList = SettingsStore.getInstance().getEntries("Emoji.Recents");
 		ArrayList<String> recentValues = new ArrayList<>();
 		final EmojiAdapter emojiAdapter = new EmojiAdapter(new EmojiAdapter.OnEmojiClickListener() {
 			@Override
@@ -103,7 +103,7 @@ public class EmojiDialogs {
 				// Recents are updated only when addItem accepts the emoji. recentValues is rebuilt
 				// from recentList after the call so the adapter sees the new entry.
 				if (listView.addItem(emoji)) {
-					SettingsStore.getInstance().addRecentEntry("Emoji.Recents", recentList, emoji, 60);
+					SettingsStore.getInstance().addEntry("Emoji.Recents", recentList, emoji, 60);
 					recentValues.clear();
 					for (SettingsStore.PrefEntry entry : recentList) {
 						recentValues.add(entry.value);

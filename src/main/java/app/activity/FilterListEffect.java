@@ -147,7 +147,7 @@ public class FilterListEffect extends ImageSaveTask {
         ArrayList<MessageDialog.ChoiceItem> choices = new ArrayList<>();
         int count = optionsList.size();
         for (int i = 0; i < count; i++) {
-            choices.add(new MessageDialog.ChoiceItem(optionsList.get(i).label));
+            choices.add(new MessageDialog.ChoiceItem(optionsList.get(i).name));
         }
         // -1 opens the list with nothing preselected.
         dialog.setItemList(choices, -1);
@@ -158,7 +158,7 @@ public class FilterListEffect extends ImageSaveTask {
                 Button optionsBtn = (Button) page.findView(1);
                 // Stays selected until another filter is bound.
                 selectedOption = optionsList.get(position);
-                optionsBtn.setText(selectedOption.label);
+                optionsBtn.setText(selectedOption.name);
             }
         });
         dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {

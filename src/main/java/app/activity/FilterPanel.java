@@ -457,12 +457,12 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 				String key = host.getPageKey() + "." + filter.getKey() + ".Parameter." + param.getName();
 				List<SettingsStore.PrefEntry> entries = SettingsStore.getInstance().getEntries(key);
 				int value = ((ColorParam) param).getValue();
-				SettingsStore.getInstance().saveEntries(key, entries, "" + value, 1);
+				SettingsStore.getInstance().addEntry(key, entries, "" + value, 1);
 			} else if (param instanceof HueParam) {
 				String key = host.getPageKey() + "." + filter.getKey() + ".Parameter." + param.getName();
 				List<SettingsStore.PrefEntry> entries = SettingsStore.getInstance().getEntries(key);
 				int value = ((HueParam) param).getValue();
-				SettingsStore.getInstance().saveEntries(key, entries, "" + value, 1);
+				SettingsStore.getInstance().addEntry(key, entries, "" + value, 1);
 			}
 		}
 	}

@@ -53,24 +53,24 @@ public class FitResizeEffect extends ImageSaveTask {
 
     @Override
     public void writeParams(SettingsStore.FilterValues values) {
-        values.put("FitWidth", this.fitWidth);
-        values.put("FitHeight", this.fitHeight);
-        values.put("FitOffsetX", this.offsetX);
-        values.put("FitOffsetY", this.offsetY);
-        values.put("FitBackgroundColor", this.backgroundColor);
-        values.put("FitNoEnlargement", this.noEnlargement);
+        values.putInt("FitWidth", this.fitWidth);
+        values.putInt("FitHeight", this.fitHeight);
+        values.putInt("FitOffsetX", this.offsetX);
+        values.putInt("FitOffsetY", this.offsetY);
+        values.putInt("FitBackgroundColor", this.backgroundColor);
+        values.putBoolean("FitNoEnlargement", this.noEnlargement);
     }
 
     @Override
     public void readParams(SettingsStore.FilterValues values) {
         // When nothing is stored yet, the defaults are 800x600 and centred; the zero field
         // initialisers only hold until this runs.
-        this.fitWidth = values.get("FitWidth", 800);
-        this.fitHeight = values.get("FitHeight", 600);
-        this.offsetX = values.get("FitOffsetX", 50);
-        this.offsetY = values.get("FitOffsetY", 50);
-        this.backgroundColor = values.get("FitBackgroundColor", 0);
-        this.noEnlargement = values.get("FitNoEnlargement", true);
+        this.fitWidth = values.getInt("FitWidth", 800);
+        this.fitHeight = values.getInt("FitHeight", 600);
+        this.offsetX = values.getInt("FitOffsetX", 50);
+        this.offsetY = values.getInt("FitOffsetY", 50);
+        this.backgroundColor = values.getInt("FitBackgroundColor", 0);
+        this.noEnlargement = values.getBoolean("FitNoEnlargement", true);
     }
 
     @Override

@@ -156,7 +156,7 @@ public class FontPicker {
             this.presetAddedTimes.clear();
             this.presetFonts.clear();
             this.presetPaths.clear();
-            List<FilterValues> stored = SettingsStore.get().getItems("FontManager");
+            List<FilterValues> stored = SettingsStore.getInstance().getItems("FontManager");
             int loaded = 0;
             for (FilterValues fv : stored) {
                 String path = fv.getString("path", "");
@@ -419,7 +419,7 @@ public class FontPicker {
             boolean removed = false;
             for (int i = this.presetFonts.size() - 1; i >= 0; i--) {
                 if (this.presetFonts.get(i).getFontPath().equals(path)) {
-                    SettingsStore.get().delete(this.presetAddedTimes.get(i).longValue());
+                    SettingsStore.getInstance().delete(this.presetAddedTimes.get(i).longValue());
                     this.presetAddedTimes.remove(i);
                     this.presetFonts.remove(i);
                     this.presetPaths.remove(path);
@@ -436,9 +436,9 @@ public class FontPicker {
                 }
                 FilterValues fv = new FilterValues();
                 // The label is the current time in milliseconds.
-                fv.label = "" + new Date().getTime();
-                fv.put("path", path);
-                long id = SettingsStore.get().add("FontManager", fv);
+                fv.name = "" + new Date().getTime();
+                fv.putString("path", path);
+                long id = SettingsStore.getInstance().add("FontManager", fv);
                 // The lists are only updated when the store returns a valid id. Otherwise
                 // presetAddedTimes would fall out of step with presetFonts.
                 if (id >= 0) {
@@ -514,7 +514,7 @@ public class FontPicker {
         public void refreshTabs(int... tabs) {
             for (int tab : tabs) {
                 if (tab == this.tabIndex) {
-                    c();
+                    notifyDataSetChanged();
                     return;
                 }
             }
@@ -591,7 +591,7 @@ public class FontPicker {
 
         @Override
         public void onBindViewHolder(ItemHolder holder, int position) {
-            if (holder.j() != 0) {
+            if (holder.getItemViewType() != 0) {
                 // The footer text can carry HTML markup from describeSelection, so it is parsed
                 // rather than set as plain text.
                 holder.nameView.setText(LocaleManager.fromHtml(this.model.getCurrentPath()));
@@ -761,7 +761,7 @@ public class FontPicker {
         } else if ("preset".equals(tab)) {
             model.selectItem(2, font, true);
         } else {
-            model.selectItem(tabForName(SettingsStore.get().getString("FontManager.Tab", "system")), font, false);
+            model.selectItem(tabForName(SettingsStore.getInstance().getString("FontManager.Tab", "system")), font, false);
         }
         int initialTab = model.getTab();
         int initialIndex = model.getSelectedIndex();
@@ -861,9 +861,9 @@ public class FontPicker {
                     RecyclerView.LayoutManager layoutManager = lists[selected].getLayoutManager();
                     if (layoutManager instanceof LinearLayoutManager) {
                         LinearLayoutManager manager = (LinearLayoutManager) layoutManager;
-                        int first = manager.G();
+                        int first = manager.findFirstCompletelyVisibleItemPosition();
                         // Scroll so that the match shows at the bottom of the visible range
-                        manager.f(Math.max(found - Math.max(manager.I() - first, 0) + 1, 0), 0);
+                        manager.scrollToPositionWithOffset(Math.max(found - Math.max(manager.findLastCompletelyVisibleItemPosition() - first, 0) + 1, 0), 0);
                     }
                 }
             }
@@ -892,7 +892,7 @@ public class FontPicker {
                 views.searchView.setText("");
                 views.searchView.clearFocus();
                 model.clearAllAndNotify();
-                TypefaceCache.get().clear();
+                TypefaceCache.getInstance().clear();
                 LoadingDialog progress = new LoadingDialog(activity);
                 progress.setDimBackground(false);
                 progress.setCancelListener(new LoadingDialog.OnCancelListener() {
@@ -1010,7 +1010,7 @@ public class FontPicker {
                                     if (resultCode == -1) {
                                         ArrayList<Uri> uris = DocumentPicker.getResultUris("FontManager.OpenUri", data);
                                         if (uris.size() > 0) {
-                                            FontImporter.importFonts(activity, uris, currentPath, getSelectedName(), reload);
+                                            FontImportTask.importFonts(activity, uris, currentPath, getSelectedName(), reload);
                                         }
                                     }
                                 }
@@ -1033,7 +1033,7 @@ public class FontPicker {
             deleteFontButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FontRemover.confirmDelete(activity, customFonts, customFiles, reload);
+                    BatchFileTask.showSelectionDialog(activity, customFonts, customFiles, reload);
                 }
             });
             pathBar.addView(deleteFontButton);
@@ -1053,8 +1053,8 @@ public class FontPicker {
                 // Detaches the adapters from the activity, drops cached typefaces and remembers
                 // the open tab for the next time the picker is shown.
                 model.resetAdapters();
-                TypefaceCache.get().clear();
-                SettingsStore.get().putString("FontManager.Tab", tabName(tabBar.getSelectedItem()));
+                TypefaceCache.getInstance().clear();
+                SettingsStore.getInstance().putString("FontManager.Tab", tabName(tabBar.getSelectedItem()));
             }
         });
         dialog.setContent(root);
@@ -1163,7 +1163,7 @@ public class FontPicker {
      * loading dialog before the picker is shown.
      */
     public static synchronized void showFontPicker(final BaseActivity activity, final FontFace font, final String tab, final FontSelectedListener listener) {
-        TypefaceCache.get().clear();
+        TypefaceCache.getInstance().clear();
         if (refreshing) {
             showPicker(activity, font, tab, listener);
         } else {
@@ -1261,7 +1261,7 @@ public class FontPicker {
      * entries with an empty path are not skipped here.
      */
     private static boolean selectPreset(int delta, String path, boolean force, FontSelectedListener listener) {
-        List<FilterValues> items = SettingsStore.get().getItems("FontManager");
+        List<FilterValues> items = SettingsStore.getInstance().getItems("FontManager");
         int count = items.size();
         for (int i = 0; i < count; i++) {
             if (path.equals(items.get(i).getString("path", ""))) {

@@ -434,7 +434,7 @@ public class ImageResizeTool extends BaseEditPanel {
                     if (tabBar.getSelectedItem() == 1) {
                         int ratio = ratioSlider.getProgress();
                         getPhotoView().setResizeByRatio(ratio);
-                        SettingsStore.getInstance().addToHistory("Resize.ManualRatio", listRatio, "" + ratio, 5);
+                        SettingsStore.getInstance().addEntry("Resize.ManualRatio", listRatio, "" + ratio, 5);
                     } else {
                         int w = ViewUtils.getIntValue(widthEdit, 0);
                         int h = ViewUtils.getIntValue(heightEdit, 0);
@@ -443,7 +443,7 @@ public class ImageResizeTool extends BaseEditPanel {
                         if (!updateSizeHint(textErrorSize, w, h))
                             return;
                         getPhotoView().setResizeBySize(w, h);
-                        SettingsStore.getInstance().addToHistory("Resize.ManualSize", listSize, w + "," + h, 5);
+                        SettingsStore.getInstance().addEntry("Resize.ManualSize", listSize, w + "," + h, 5);
                     }
                 }
                 dialog.dismiss3();
@@ -574,7 +574,7 @@ public class ImageResizeTool extends BaseEditPanel {
                         loadPhoto(null);
                         // Appends to "Resize.Size", the list applyZoom builds its popup from.
                         List<SettingsStore.PrefEntry> list = SettingsStore.getInstance().getList("Resize.Size");
-                        SettingsStore.getInstance().addToHistory("Resize.Size", list, w + "," + h, 10);
+                        SettingsStore.getInstance().addEntry("Resize.Size", list, w + "," + h, 10);
                     }
                 });
 

@@ -82,7 +82,7 @@ public abstract class ListBitmapOperation extends ImageSaveTask {
 
         ArrayList<MessageDialog.ChoiceItem> items = new ArrayList<>();
         for(int i = 0, size = values.size(); i < size; i++) {
-            String title = values.get(i).title;
+            String title = values.get(i).name;
             items.add(new MessageDialog.ChoiceItem(title));
         }
 
@@ -96,7 +96,7 @@ public abstract class ListBitmapOperation extends ImageSaveTask {
                 // The index maps straight into values because the choice items were built in the
                 // same order.
                 selectedItem = values.get(index);
-                btnChoose.setText(selectedItem.title);
+                btnChoose.setText(selectedItem.name);
             }
         });
         dlg.setButtonClickListener(new MessageDialog.ButtonClickListener() {

@@ -409,7 +409,7 @@ public class MetadataEditorPage {
 						v.setSelected(isSelected);
 						toggleGroup((Button) v, rowViews);
 						// The expanded state is persisted, so the next editor opens the same way.
-						SettingsStore.getPrefs().putBoolean("MetadataEditor.IptcXmpExpanded", isSelected);
+						SettingsStore.getInstance().putBoolean("MetadataEditor.IptcXmpExpanded", isSelected);
 					}
 				});
 				row++;
@@ -483,7 +483,7 @@ public class MetadataEditorPage {
 			row++;
 		}
 		// Restores the persisted expanded state; the group is collapsed by default.
-		boolean isIptcExpanded = SettingsStore.getPrefs().getBoolean("MetadataEditor.IptcXmpExpanded", false);
+		boolean isIptcExpanded = SettingsStore.getInstance().getBoolean("MetadataEditor.IptcXmpExpanded", false);
 		iptcToggleButton.setSelected(isIptcExpanded);
 		toggleGroup(iptcToggleButton, rowViews);
 		exifScrollView.addView(exifView);

@@ -213,7 +213,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 					else if (selected == 3 || selected == 4) {
 						// Choices 3 and 4 differ only in the flag passed. Choice 3 passes true,
 						// which matches the getObjectCount(true) that enables it.
-						boolean isFontEmbed = SettingsStore.getInstance().getValue(getPageKey() + ".Embed", "").contains("font");
+						boolean isFontEmbed = SettingsStore.getInstance().getString(getPageKey() + ".Embed", "").contains("font");
 						ImageSaveTask.saveObjects(getContext(), getPageKey(), getPhotoView(), 
 							selected == 3, isFontEmbed);
 					}
@@ -250,7 +250,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 	private void showFontEmbedMenu()
 	{
 		final Context context = getContext();
-		boolean isFontEmbed = SettingsStore.getInstance().getValue(getPageKey() + ".Embed", "").contains("font");
+		boolean isFontEmbed = SettingsStore.getInstance().getString(getPageKey() + ".Embed", "").contains("font");
 		final MessageDialog mw = new MessageDialog(context);
 		mw.setButtonLabel(1, LocaleManager.getString2(context, 47));
 		mw.setButtonLabel(0, LocaleManager.getString2(context, 49));
@@ -274,7 +274,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 						// Readers only test contains.
 						embedObject += "" + "font,";
 					}
-					SettingsStore.getInstance().setValue(getPageKey() + ".Embed", embedObject);
+					SettingsStore.getInstance().putString(getPageKey() + ".Embed", embedObject);
 				}
 			}
 		});
@@ -542,7 +542,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 					if (! disabledHandles.equals(disabledHandles0))
 					{
 						getPhotoView().setObjectDisabledHandles(disabledHandles);
-						SettingsStore.getInstance().setValue(getPageKey() + ".HandleOff", disabledHandles);
+						SettingsStore.getInstance().putString(getPageKey() + ".HandleOff", disabledHandles);
 					}
 					
 					String newOptions = "";
@@ -555,7 +555,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 					if (! newOptions.equals(options))
 					{
 						getPhotoView().setObjectOptions(newOptions);
-						SettingsStore.getInstance().setValue(getPageKey() + ".SelectionOption", newOptions);
+						SettingsStore.getInstance().putString(getPageKey() + ".SelectionOption", newOptions);
 					}
 					
 					// alignment guides
@@ -569,7 +569,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 					if (! newGuide.equals(alignGuide))
 					{
 						getPhotoView().setObjectAlignGuide(newGuide);
-						SettingsStore.getInstance().setValue(getPageKey() + ".AlignmentGuides", newGuide);
+						SettingsStore.getInstance().putString(getPageKey() + ".AlignmentGuides", newGuide);
 					}
 				}
 				// Both OK and Cancel close the dialog.
@@ -1265,11 +1265,11 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 				{
 					if (actionId == 7)
 					{
-						SettingsStore.getInstance().setValue(getPageKey() + ".AddImage.Alpha", bitmapElement.getAlpha());
+						SettingsStore.getInstance().putInt(getPageKey() + ".AddImage.Alpha", bitmapElement.getAlpha());
 					}
 					else if (actionId == 18) {
-						SettingsStore.getInstance().setValue(getPageKey() + ".AddImage.ShadowAngle", bitmapElement.getShadowAngle());
-						SettingsStore.getInstance().setValue(getPageKey() + ".AddImage.ShadowColor", bitmapElement.getShadowColor());
+						SettingsStore.getInstance().putInt(getPageKey() + ".AddImage.ShadowAngle", bitmapElement.getShadowAngle());
+						SettingsStore.getInstance().putInt(getPageKey() + ".AddImage.ShadowColor", bitmapElement.getShadowColor());
 					}
 					else if (actionId == 9)
 					{
@@ -1292,7 +1292,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 				{
 					if (actionId == 7)
 					{
-						SettingsStore.getInstance().setValue(getPageKey() + ".AddMask.Alpha", bitmapElement.getAlpha());
+						SettingsStore.getInstance().putInt(getPageKey() + ".AddMask.Alpha", bitmapElement.getAlpha());
 					}
 					else if (actionId == 8 || actionId == 10)
 					{
@@ -1301,8 +1301,8 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 					}
 					else if (actionId == 18)
 					{
-						SettingsStore.getInstance().setValue(getPageKey() + ".AddMask.ShadowAngle", bitmapElement.getShadowAngle());
-						SettingsStore.getInstance().setValue(getPageKey() + ".AddMask.ShadowColor", bitmapElement.getShadowColor());
+						SettingsStore.getInstance().putInt(getPageKey() + ".AddMask.ShadowAngle", bitmapElement.getShadowAngle());
+						SettingsStore.getInstance().putInt(getPageKey() + ".AddMask.ShadowColor", bitmapElement.getShadowColor());
 					}
 				}
 			}
@@ -1501,10 +1501,10 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 				setActionState(true, true);
 				String imageFile = getPhotoView().getImageInfo().getDisplayName();
 				setPageTitles(LocaleManager.getString2(getContext(), 567), imageFile);
-				getPhotoView().setObjectAlignGuide(SettingsStore.getInstance().getValue(getPageKey() + ".AlignmentGuides", ""));
+				getPhotoView().setObjectAlignGuide(SettingsStore.getInstance().getString(getPageKey() + ".AlignmentGuides", ""));
 				// Without a saved value, the rotate90 handle is disabled.
-				getPhotoView().setObjectDisabledHandles(SettingsStore.getInstance().getValue(getPageKey() + ".HandleOff", "rotate90"));
-				getPhotoView().setObjectOptions(SettingsStore.getInstance().getValue(getPageKey() + ".SelectionOption", ""));
+				getPhotoView().setObjectDisabledHandles(SettingsStore.getInstance().getString(getPageKey() + ".HandleOff", "rotate90"));
+				getPhotoView().setObjectOptions(SettingsStore.getInstance().getString(getPageKey() + ".SelectionOption", ""));
 				ImageSaveTask.showPhotoNotice(getContext(), getPhotoView());
 			}
 			// falls through
@@ -1742,8 +1742,8 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 					}
 					// The entered text is added to the stored text list, with 50 passed as the
 					// limit. This runs for both new and edited items.
-					List<SettingsStore.PrefEntry> values = SettingsStore.getInstance().getValues("Object.Text.Text");
-					SettingsStore.getInstance().setValues("Object.Text.Text", values, text.getText(), 50);
+					List<SettingsStore.PrefEntry> values = SettingsStore.getInstance().getEntries("Object.Text.Text");
+					SettingsStore.getInstance().addEntry("Object.Text.Text", values, text.getText(), 50);
 				}
 				w.dismiss3();
 			}
@@ -1892,9 +1892,9 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 				else {
 					assetFit[0] = 0;
 				}
-				SettingsStore.getInstance().setFlag(getPageKey() + ".AddImage.KeepAspectRatio", keepRatioCheckbox.isChecked());
+				SettingsStore.getInstance().putBoolean(getPageKey() + ".AddImage.KeepAspectRatio", keepRatioCheckbox.isChecked());
 				SettingsStore.getInstance().setValue(getPageKey() + ".AddImage.InitialPosition", position.getValue());
-				SettingsStore.getInstance().setValue(getPageKey() + ".AddImage.FitToMainSize", assetFit[0]);
+				SettingsStore.getInstance().putInt(getPageKey() + ".AddImage.FitToMainSize", assetFit[0]);
 			}
 		});
 		popup.setContentView(layout);
@@ -1915,17 +1915,17 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 			image.copyFrom(image0);
 		}
 		else {
-			image.setAlpha(SettingsStore.getInstance().getValue(getPageKey() + ".AddImage.Alpha", image.getAlpha()));
-			image.setShadowAngle(SettingsStore.getInstance().getValue(getPageKey() + ".AddImage.ShadowAngle", image.getShadowAngle()));
-			image.setShadowColor(SettingsStore.getInstance().getValue(getPageKey() + ".AddImage.ShadowColor", image.getShadowColor()));
+			image.setAlpha(SettingsStore.getInstance().getInt(getPageKey() + ".AddImage.Alpha", image.getAlpha()));
+			image.setShadowAngle(SettingsStore.getInstance().getInt(getPageKey() + ".AddImage.ShadowAngle", image.getShadowAngle()));
+			image.setShadowColor(SettingsStore.getInstance().getInt(getPageKey() + ".AddImage.ShadowColor", image.getShadowColor()));
 			image.setKeepAspectRatio(SettingsStore.getInstance().getValue(getPageKey() + ".AddImage.KeepAspectRatio", image.isKeepAspectRatio()));
 		}
 		final AnchorPosition position = new AnchorPosition(true);
-		position.setValue(SettingsStore.getInstance().getValue(getPageKey() + ".AddImage.InitialPosition", ""));
+		position.setValue(SettingsStore.getInstance().getString(getPageKey() + ".AddImage.InitialPosition", ""));
 
 		// An array, so showImageOptions can change the value.
 		final int[] assetFit = new int[] {
-			SettingsStore.getInstance().getValue(getPageKey() + ".AddImage.FitToMainSize", 0)
+			SettingsStore.getInstance().getInt(getPageKey() + ".AddImage.FitToMainSize", 0)
 		};
 		
 		// prepare image filter.
@@ -2147,7 +2147,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 			@Override
 			public void onDialogDismissed(MessageDialog w) {
 				// The alpha is saved on every close, whether OK or cancel.
-				SettingsStore.getInstance().setValue(getPageKey() + ".AddImage.Alpha", editRef.getBitmapAlpha());
+				SettingsStore.getInstance().putInt(getPageKey() + ".AddImage.Alpha", editRef.getBitmapAlpha());
 				image.release();
 				editRef.releaseResources();
 			}
@@ -2527,7 +2527,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 				SettingsStore.getInstance().setValue(getPageKey() + ".AddMask.Alpha", preview.getMaskAlpha());
 				SettingsStore.getInstance().setValue(getPageKey() + ".AddMask.FillColor", preview.getFillColor().getColor());
 				SettingsStore.getInstance().setFlag(getPageKey() + ".AddMask.KeepAspectRatio", preview.isKeepAspectRatio());
-				SettingsStore.getInstance().setFlag(getPageKey() + ".AddMask.Inverted", preview.isInverted());
+				SettingsStore.getInstance().putBoolean(getPageKey() + ".AddMask.Inverted", preview.isInverted());
 			}
 		});
 		mw.setCustomView(layout);

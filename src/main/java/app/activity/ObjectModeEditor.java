@@ -249,8 +249,8 @@ public class ObjectModeEditor extends ImageSaveTask {
 					// the editor's choices.
 					textObject = textElement;
 					button.setText(textObject.getText());
-					List<SettingsStore.PrefEntry> texts = SettingsStore.getHistory().getEntries("Object.Text.Text");
-					SettingsStore.getHistory().addEntry("Object.Text.Text", texts, textElement.getText(), 50);
+					List<SettingsStore.PrefEntry> texts = SettingsStore.getInstance().getEntries("Object.Text.Text");
+					SettingsStore.getInstance().addEntry("Object.Text.Text", texts, textElement.getText(), 50);
 					updateAlphaAndBlend(page, context, textObject.getAlpha(), textObject.getBlendMode());
 				}
 				dialog.dismiss3();

@@ -40,7 +40,7 @@ class PresetClickListener implements View.OnClickListener {
 				String strKey = entry.getName();
 				// Entries without a name have no key and are left out of the preset.
 				if(strKey!=null) {
-					filterValues.put(strKey, textLayout.getEditText().getText().toString());
+					filterValues.putString(strKey, textLayout.getEditText().getText().toString());
 					filterValues.putLabel(strKey, entry.getLabel(page.host));
 				}
 			}

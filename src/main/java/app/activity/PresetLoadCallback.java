@@ -24,14 +24,14 @@ class PresetLoadCallback implements PresetDialog.PresetSelectListener {
 			TextInputLayout textLayout = (TextInputLayout)listener.fields.get(entry.getOrder());
 			if(textLayout!=null) {
 				String strKey = entry.getName();
-				String strValue = strKey==null ? null : filterValues.getValue(strKey, null);
+				String strValue = strKey==null ? null : filterValues.getString(strKey, null);
 				if(strValue!=null) {
 					textLayout.getEditText().setText(strValue);
 				}
 			}
 		}
 		// A "Gps" value that does not parse clears the GPS field.
-		String strValue = filterValues.getValue("Gps", null);
+		String strValue = filterValues.getString("Gps", null);
 		if(strValue!=null) {
 			GeoCoordinate coord = GeoCoordinate.parseCoordinates(strValue);
 			listener.gpsField.getEditText().setText(coord!=null ? coord.toValueString() : "");

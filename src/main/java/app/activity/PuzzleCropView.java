@@ -121,14 +121,14 @@ public class PuzzleCropView extends View {
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
         // get saved sizes
-        String mode_s = SettingsStore.get().getString("Tool.PuzzleCrop.Mode",
+        String mode_s = SettingsStore.getInstance().getString("Tool.PuzzleCrop.Mode",
             "ColRow");
         // Any stored value other than "CellSize" selects columns/rows mode.
         mode = mode_s.equals("CellSize")? 1: 0;
 
         // Stored as "a,b". A missing entry splits to a single element and keeps the defaults. A
         // parse failure on the second number keeps the first number already parsed.
-        String[] sa_s = SettingsStore.get().getString("Tool.PuzzleCrop.ColRow",
+        String[] sa_s = SettingsStore.getInstance().getString("Tool.PuzzleCrop.ColRow",
             "").split(",");
         if(sa_s.length >= 2) {
             try {
@@ -145,7 +145,7 @@ public class PuzzleCropView extends View {
             sizeSettings[0][1] = 3;
         }
 
-        sa_s = SettingsStore.get().getString("Tool.PuzzleCrop.CellSize",
+        sa_s = SettingsStore.getInstance().getString("Tool.PuzzleCrop.CellSize",
             "").split(",");
         if(sa_s.length >= 2) {
             try {
@@ -464,11 +464,11 @@ public class PuzzleCropView extends View {
                     postInvalidate();
 
                     // save settings
-                    SettingsStore.get().putString("Tool.PuzzleCrop.Mode",
+                    SettingsStore.getInstance().putString("Tool.PuzzleCrop.Mode",
                         mode == 1? "CellSize": "ColRow");
-                    SettingsStore.get().putString("Tool.PuzzleCrop.ColRow",
+                    SettingsStore.getInstance().putString("Tool.PuzzleCrop.ColRow",
                         sizeSettings[0][0]+","+sizeSettings[0][1]);
-                    SettingsStore.get().putString("Tool.PuzzleCrop.CellSize",
+                    SettingsStore.getInstance().putString("Tool.PuzzleCrop.CellSize",
                         sizeSettings[1][0]+","+sizeSettings[1][1]);
                 }
                 dialog.dismiss();
@@ -483,18 +483,18 @@ public class PuzzleCropView extends View {
 
         // Held in a one-element array so the folder picker can replace it. The save listener and
         // the dismiss callback then read the latest choice.
-        final String[] dir = new String[] { SettingsStore.get().getString("Tool.PuzzleCrop.Directory",
+        final String[] dir = new String[] { SettingsStore.getInstance().getString("Tool.PuzzleCrop.Directory",
             defaultDirectory) };
-        String filename = SettingsStore.get().getString("Tool.PuzzleCrop.Filename",
+        String filename = SettingsStore.getInstance().getString("Tool.PuzzleCrop.Filename",
             "{#name#}");
-        boolean overwrite = SettingsStore.get().getBoolean("Tool.PuzzleCrop.Overwrite",
+        boolean overwrite = SettingsStore.getInstance().getBoolean("Tool.PuzzleCrop.Overwrite",
             false);
 
         LBitmapCodec.ImageFormat format = LBitmapCodec.parseFormat(
-            SettingsStore.get().getString("Tool.PuzzleCrop.Format",
+            SettingsStore.getInstance().getString("Tool.PuzzleCrop.Format",
             LBitmapCodec.formatName(LBitmapCodec.ImageFormat.JPEG)));
 
-        int quality = SettingsStore.get().getInt("Tool.PuzzleCrop.Quality",
+        int quality = SettingsStore.getInstance().getInt("Tool.PuzzleCrop.Quality",
             95);
 
         ScrollView sview = new ScrollView(context);
@@ -597,17 +597,17 @@ public class PuzzleCropView extends View {
         dialog.setDismissCallback(new MessageDialog.DismissCallback() {
             @Override
             public void onDialogDismissed(MessageDialog dialog) {
-                SettingsStore.get().putString("Tool.PuzzleCrop.Directory",
+                SettingsStore.getInstance().putString("Tool.PuzzleCrop.Directory",
                     dir[0].trim());
-                SettingsStore.get().putString("Tool.PuzzleCrop.Filename",
+                SettingsStore.getInstance().putString("Tool.PuzzleCrop.Filename",
                     filenameInput.getText().toString().trim());
-                SettingsStore.get().putBoolean("Tool.PuzzleCrop.Overwrite",
+                SettingsStore.getInstance().putBoolean("Tool.PuzzleCrop.Overwrite",
                     overwriteBox.isChecked());
 
-                SettingsStore.get().putString("Tool.PuzzleCrop.Format",
+                SettingsStore.getInstance().putString("Tool.PuzzleCrop.Format",
                     LBitmapCodec.formatName(formatButton.getFormat()));
                 if(LBitmapCodec.supportsQuality(formatButton.getFormat()))
-                    SettingsStore.get().putInt("Tool.PuzzleCrop.Quality",
+                    SettingsStore.getInstance().putInt("Tool.PuzzleCrop.Quality",
                         qualityView.getQuality());
             }
         });

@@ -5,8 +5,8 @@ package app.activity;
  * then reopens the filter dialog.
  */
 class ResetRunnable implements Runnable {
-    final ResetClickListener outerCls;
-    ResetRunnable(ResetClickListener outerCls) {
+    final ColorMatrixResetClickListener outerCls;
+    ResetRunnable(ColorMatrixResetClickListener outerCls) {
         this.outerCls = outerCls;
     }
 

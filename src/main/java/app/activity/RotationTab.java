@@ -154,7 +154,7 @@ public class RotationTab extends BaseEditPanel implements PhotoView.EventListene
                     getPhotoView().setRotationAngle(normalizeAngle(value));
                     // Stores the raw typed value, not the normalized one. For example, 12 is
                     // stored as "12.0", and 400 stays "400.0" while the photo gets 40.
-                    SettingsStore.getInstance().putList("Rotation.ManualAngle", history, value + "", 5);
+                    SettingsStore.getInstance().addEntry("Rotation.ManualAngle", history, value + "", 5);
                 }
                 dialog.dismiss3();
             }

@@ -42,7 +42,7 @@ class SaveDialogListener implements MessageDialog.ButtonClickListener {
             // from the last filename. The zip starts in SaveUriCallback.
             if (activity.scopedStorage) {
                 dialog.dismiss3();
-                String filename = SettingsStore.getInstance().get("Tool.Zip.SaveFilename", "a.zip");
+                String filename = SettingsStore.getInstance().getString("Tool.Zip.SaveFilename", "a.zip");
 
                 StorageHelper.showCreateDocumentOption("ZIP_CREATE_FILE", activity, "application/zip",
                         filename, activity.requestStoragePermission() + ".SaveUri", new SaveUriCallback(this));

@@ -30,11 +30,11 @@ public class SaveOptions extends XmpSettings {
 		super();
 		directory = p.getString("Directory", StorageUtils.getExternalPath("output"));
 		filename = p.getString("Filename", "{#name#}");
-		serialNumber = p.get("SerialNumber", 1L);
-		overwrite = p.get("Overwrite", false);
+		serialNumber = p.getLong("SerialNumber", 1L);
+		overwrite = p.getBoolean("Overwrite", false);
 		// The format is stored by name, and JPEG is used when none is stored.
 		format = LBitmapCodec.parseFormat(p.getString("Format", LBitmapCodec.formatName(LBitmapCodec.ImageFormat.JPEG)));
-		quality = p.get("Quality", 95);
+		quality = p.getInt("Quality", 95);
 		// Not read from or written to p. It is opaque black after every construction.
 		backgroundColor = 0xff000000;
 		exifWriter = new MetadataModel();
@@ -47,13 +47,13 @@ public class SaveOptions extends XmpSettings {
 	public void saveTo(SettingsStore.FilterValues p) {
 		p.putString("Directory", directory);
 		p.putString("Filename", filename);
-		p.put("SerialNumber", serialNumber);
-		p.put("Overwrite", overwrite);
+		p.putLong("SerialNumber", serialNumber);
+		p.putBoolean("Overwrite", overwrite);
 		p.putString("Format", LBitmapCodec.formatName(format));
 		// Quality is written only for formats that support it. Otherwise the previously stored
 		// value is left in place.
 		if (LBitmapCodec.supportsQuality(format))
-			p.put("Quality", quality);
+			p.putInt("Quality", quality);
 		p.putString("ExifOptions", toXmpString());
 	}
 }

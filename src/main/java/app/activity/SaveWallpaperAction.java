@@ -174,6 +174,6 @@ public class SaveWallpaperAction extends ImageExporter {
 		String name = "wallpaper" + format;
 		String path = dir + "/" + name;
 		LBitmapCodec.saveBitmap(getCallbackBitmap(), path, getFormat(), getQuality(), getFillColor(), getExtras());
-		return LShareProvider.getShareUri(prefix, System.currentTimeMillis(), name);
+		return LShareProvider.buildUri(prefix, System.currentTimeMillis(), name);
 	}
 }

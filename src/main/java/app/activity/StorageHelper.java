@@ -139,7 +139,7 @@ public class StorageHelper {
                 // The last document chosen for prefKey is stored under "Storage." + prefKey and
                 // reused as the picker's start location.
                 if (FeatureFlags.scopedStorage && prefKey != null && !prefKey.isEmpty()) {
-                    String initialUriString = SettingsStore.getPrefs().getString("Storage." + prefKey, "");
+                    String initialUriString = SettingsStore.getInstance().getString("Storage." + prefKey, "");
                     if (initialUriString != null && !initialUriString.isEmpty()) {
                         try {
                             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(initialUriString));
@@ -156,7 +156,7 @@ public class StorageHelper {
                         if (result == Activity.RESULT_OK) {
                             Uri documentUri = data.getData();
                             if (FeatureFlags.scopedStorage && prefKey != null && !prefKey.isEmpty() && documentUri != null) {
-                                SettingsStore.getPrefs().putString("Storage." + prefKey, documentUri.toString());
+                                SettingsStore.getInstance().putString("Storage." + prefKey, documentUri.toString());
                             }
                             uriResult.onUri(documentUri);
                         }
@@ -176,7 +176,7 @@ public class StorageHelper {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType(type);
         if (FeatureFlags.scopedStorage && prefKey != null && !prefKey.isEmpty()) {
-            String initialUriString = SettingsStore.getPrefs().getString("Storage." + prefKey, "");
+            String initialUriString = SettingsStore.getInstance().getString("Storage." + prefKey, "");
             if (initialUriString != null && !initialUriString.isEmpty()) {
                 try {
                     intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(initialUriString));
@@ -194,7 +194,7 @@ public class StorageHelper {
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         intent.setType(type);
         if (FeatureFlags.scopedStorage && prefKey != null && !prefKey.isEmpty()) {
-            String initialUriString = SettingsStore.getPrefs().getString("Storage." + prefKey, "");
+            String initialUriString = SettingsStore.getInstance().getString("Storage." + prefKey, "");
             if (initialUriString != null && !initialUriString.isEmpty()) {
                 try {
                     intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(initialUriString));
@@ -230,7 +230,7 @@ public class StorageHelper {
         if (FeatureFlags.scopedStorage && prefKey != null && !prefKey.isEmpty() && uris.size() > 0) {
             Uri documentUri = uris.get(0);
             if (documentUri != null) {
-                SettingsStore.getPrefs().putString("Storage." + prefKey, documentUri.toString());
+                SettingsStore.getInstance().putString("Storage." + prefKey, documentUri.toString());
             }
         }
         return uris;
@@ -239,7 +239,7 @@ public class StorageHelper {
     public static Uri getUriFromResult(String prefKey, Intent data) {
         Uri uri = data.getData();
         if (FeatureFlags.scopedStorage && prefKey != null && !prefKey.isEmpty() && uri != null) {
-            SettingsStore.getPrefs().putString("Storage." + prefKey, uri.toString());
+            SettingsStore.getInstance().putString("Storage." + prefKey, uri.toString());
         }
         return uri;
     }

@@ -61,7 +61,7 @@ public class TaskHistoryPage extends BasePage {
         // One history entry per input path. The first stored record is used, or a fresh one when
         // none exists.
         historyKey = "Batch.TaskHistory" + "." + imageSaveTask.getInputPath();
-        List<FilterValues> records = SettingsStore.getInstance().getRecords(historyKey);
+        List<FilterValues> records = SettingsStore.getInstance().getPresets(historyKey);
         if (records.size() > 0) {
             historyRecord = records.get(0);
         } else {

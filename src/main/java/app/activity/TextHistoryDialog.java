@@ -79,7 +79,7 @@ public class TextHistoryDialog {
                     PrefEntry prefEntry = (PrefEntry) selectedItem;
                     // Errors from the callback are caught so the dialog is still dismissed.
                     try {
-                        callback.onTextChosen(prefEntry.text, false);
+                        callback.onTextChosen(prefEntry.value, false);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -427,7 +427,7 @@ public class TextHistoryDialog {
             presetTextMap.clear();
             // Load the saved presets, at most 100 non-empty ones
             int count = 0;
-            for (FilterValues filterValues : SettingsStore.getInstance().getSavedValues("Object.Text.Text", true)) {
+            for (FilterValues filterValues : SettingsStore.getInstance().getPresets("Object.Text.Text", true)) {
                 String text = filterValues.getString("text", "");
                 // Empty texts are skipped and loading stops counting at 100, the same cap that
                 // checkLimit enforces for new presets.
@@ -447,7 +447,7 @@ public class TextHistoryDialog {
             FilterValues filterValues = new FilterValues();
             filterValues.name = "" + new Date().getTime();
             filterValues.putString("text", text);
-            long newId = SettingsStore.getInstance().addSavedValues("Object.Text.Text", filterValues);
+            long newId = SettingsStore.getInstance().addPreset("Object.Text.Text", filterValues);
             // A negative id means the store did not save the entry; the in-memory lists are then
             // left unchanged and false is returned.
             if (newId >= 0) {
@@ -492,7 +492,7 @@ public class TextHistoryDialog {
             // checked; every copy of the text is removed, not only the first.
             for (int index = presetTexts.size() - 1; index >= 0; index--) {
                 if (presetTexts.get(index).equals(text)) {
-                    SettingsStore.getInstance().removeSavedValues(presetIds.get(index).longValue());
+                    SettingsStore.getInstance().deletePreset(presetIds.get(index).longValue());
                     presetIds.remove(index);
                     presetTexts.remove(index);
                     presetTextMap.remove(text);
@@ -651,7 +651,7 @@ public class TextHistoryDialog {
         public void onBindViewHolder(HistoryViewHolder holder, int position) {
             if (mode == 0) {
                 PrefEntry prefEntry = (PrefEntry) store.getItem(mode, position);
-                String text = prefEntry.text;
+                String text = prefEntry.value;
                 // The star is lit only when this received text is also a preset. Tapping it then
                 // removes the preset, otherwise it adds one.
                 holder.icon.setSelected(store.contains(text));

@@ -1851,7 +1851,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 				// value is overwritten with the current settings.
 				copy.putAll(buildSettings(t, s));
 				
-				p.copyValuesFrom(copy);
+				p.copyFrom(copy);
 				
 				SettingsStore st = SettingsStore.getInstance();
 				st.updatePreset(p);

@@ -401,7 +401,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 		return new PhotoPickerActivity.ItemStyler(){
 			@Override
 			public Object getItemValue(){
-				return clampFrameDelay(SettingsStore.getSettings().getInt("Tool.Gif.FrameDelay", 500));
+				return clampFrameDelay(SettingsStore.getInstance().getInt("Tool.Gif.FrameDelay", 500));
 			}
 
 			@Override
@@ -490,7 +490,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 	 */
 	private void confirmDiscardSelection(){
 		final MessageDialog dialog = new MessageDialog(this);
-		int p = SettingsStore.getSettings().getInt("Tool.Gif.FrameDelay", 500);
+		int p = SettingsStore.getInstance().getInt("Tool.Gif.FrameDelay", 500);
 		p=clampFrameDelay(p);
 		// content
 		LinearLayout content = new LinearLayout(this);
@@ -547,7 +547,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 				setSelectedValue(hasSelection,p2);
 				clearSelection();
 				// The applied delay also becomes the default for items picked later.
-				SettingsStore.getSettings().setInt("Tool.Gif.FrameDelay",p2);
+				SettingsStore.getInstance().setInt("Tool.Gif.FrameDelay",p2);
 				dialog.dismiss3();
 				
 			}
@@ -623,11 +623,11 @@ public class ToolGifActivity extends PhotoPickerActivity{
 	private void removeSelected(){
 		final MessageDialog dialog = new MessageDialog(this);
 
-		int width = SettingsStore.getSettings().getInt("Tool.Gif.Width", 500);
-		int height = SettingsStore.getSettings().getInt("Tool.Gif.Height", 500);
-		int bgColor = SettingsStore.getSettings().getInt("Tool.Gif.BackgroundColor", Color.WHITE);
-		final String colorMode = SettingsStore.getSettings().getString("Tool.Gif.ColorMode", "");
-		final String scaleMode = SettingsStore.getSettings().getString("Tool.Gif.Fit", "");
+		int width = SettingsStore.getInstance().getInt("Tool.Gif.Width", 500);
+		int height = SettingsStore.getInstance().getInt("Tool.Gif.Height", 500);
+		int bgColor = SettingsStore.getInstance().getInt("Tool.Gif.BackgroundColor", Color.WHITE);
+		final String colorMode = SettingsStore.getInstance().getString("Tool.Gif.ColorMode", "");
+		final String scaleMode = SettingsStore.getInstance().getString("Tool.Gif.Fit", "");
 
 		// content
 		final LinearLayout content = new LinearLayout(this);
@@ -755,11 +755,11 @@ public class ToolGifActivity extends PhotoPickerActivity{
 				public void onDialogDismissed(MessageDialog dialog){
 					// Runs on every dismissal, Cancel included. An empty size field is stored as 0
 					// and fails the range check next time until it is edited.
-					SettingsStore.getSettings().setInt("Tool.Gif.Width", ViewUtils.parseIntOrDefault(widthEdit,0));
-					SettingsStore.getSettings().setInt("Tool.Gif.Height", ViewUtils.parseIntOrDefault(heightEdit,0));
-					SettingsStore.getSettings().setInt("Tool.Gif.BackgroundColor", optionsView.getImageBackgroundColor());
-					SettingsStore.getSettings().setString("Tool.Gif.ColorMode", optionsView.getGifColorMode());
-					SettingsStore.getSettings().setString("Tool.Gif.Fit",scaleModeButton.getScaleModeName());
+					SettingsStore.getInstance().setInt("Tool.Gif.Width", ViewUtils.parseIntOrDefault(widthEdit,0));
+					SettingsStore.getInstance().setInt("Tool.Gif.Height", ViewUtils.parseIntOrDefault(heightEdit,0));
+					SettingsStore.getInstance().setInt("Tool.Gif.BackgroundColor", optionsView.getImageBackgroundColor());
+					SettingsStore.getInstance().setString("Tool.Gif.ColorMode", optionsView.getGifColorMode());
+					SettingsStore.getInstance().setString("Tool.Gif.Fit",scaleModeButton.getScaleModeName());
 				}
 			});
 		dialog.show();
@@ -877,7 +877,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 	 Allow user to preview the generated image
 	 */
 	private void previewGif(String path, final int imageWidth, final int imageHeight){
-		String[]fname= StorageUtils.splitExtension(SettingsStore.getSettings().getString("Tool.Gif.SaveFilename", "animation.gif"));
+		String[]fname= StorageUtils.splitExtension(SettingsStore.getInstance().getString("Tool.Gif.SaveFilename", "animation.gif"));
 		final MessageDialog dialog = new MessageDialog(this);
 		dialog.setWindowFlags(true);
 
@@ -1103,7 +1103,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 								filename+=".gif";
 							}
 						}
-						SettingsStore.getSettings().setString("Tool.Gif.SaveFilename", filename);
+						SettingsStore.getInstance().setString("Tool.Gif.SaveFilename", filename);
 						String[]fname= StorageUtils.splitExtension(filename);
 						tview.setText(fname[0]);
 						writeGifToUri(path,u,dialog);
@@ -1112,7 +1112,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 			return;
 		}
 
-		String savePath = SettingsStore.getSettings().getString("Tool.Gif.SavePath", defaultSavePath);
+		String savePath = SettingsStore.getInstance().getString("Tool.Gif.SavePath", defaultSavePath);
 		final MessageDialog saveDialog = new MessageDialog(this);
 
 		// content
@@ -1247,9 +1247,9 @@ public class ToolGifActivity extends PhotoPickerActivity{
 		}
  
 		if(parentPath != null && filename != null){
-			SettingsStore.getSettings()
+			SettingsStore.getInstance()
 				.setString("Tool.Gif.SavePath", parentPath);
-			SettingsStore.getSettings()
+			SettingsStore.getInstance()
 				.setString("Tool.Gif.SaveFilename", filename);
 			edittext.setText(StorageUtils.splitExtension(filename)[0]);
 			

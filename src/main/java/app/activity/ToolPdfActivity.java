@@ -1227,7 +1227,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
                 // A file: URI cannot be passed to another app on newer Android, so it is wrapped
                 // by the share provider first.
                 if ("file".equals(uri.getScheme())) {
-                    shareUri = FileShareProvider.getInstance().getUriForPath(uri.getPath(), null, "application/pdf");
+                    shareUri = FileShareProvider.getInstance().getShareUri(uri.getPath(), null, "application/pdf");
                     if (shareUri == null) {
                         ToolPdfActivity.this.onError(39, null, null);
                         return;

@@ -65,15 +65,15 @@ public class ToolZipActivity extends PhotoPickerActivity {
 		// One-element holder so the level chooser can change the value and the dismiss callback
 		// reads the latest choice.
 		int[] compressionLevel = new int[1];
-		compressionLevel[0] = SettingsStore.getInstance().get(
+		compressionLevel[0] = SettingsStore.getInstance().getInt(
 				"Tool.Zip.CompressionLevel", 6);
 		final String[] charsetName = new String[1];
-		charsetName[0] = SettingsStore.getInstance().get(
+		charsetName[0] = SettingsStore.getInstance().getString(
 				"Tool.Zip.CommentCharset", "UTF-8");
-		String savePath = SettingsStore.getInstance().get(
+		String savePath = SettingsStore.getInstance().getString(
 				"Tool.Zip.SavePath", defaultSavePath);
 		String[] filename = StorageUtils.splitExtension(
-				SettingsStore.getInstance().get(
+				SettingsStore.getInstance().getString(
 						"Tool.Zip.SaveFilename", "a.zip"));
 
 		LinearLayout root = new LinearLayout(this);
@@ -240,9 +240,9 @@ public class ToolZipActivity extends PhotoPickerActivity {
 		dlg.setDismissCallback(new MessageDialog.DismissCallback() {
 			@Override
 			public void onDialogDismissed(MessageDialog dialog) {
-				SettingsStore.getInstance().put(
+				SettingsStore.getInstance().putInt(
 						"Tool.Zip.CompressionLevel", compressionLevel2[0]);
-				SettingsStore.getInstance().put(
+				SettingsStore.getInstance().putString(
 						"Tool.Zip.CommentCharset", charsetName2[0]);
 			}
 		});
@@ -489,7 +489,7 @@ public class ToolZipActivity extends PhotoPickerActivity {
 			// Case-insensitive check: "Photos" becomes "Photos.zip" and "A.ZIP" stays as it is.
 			if (!filename.toLowerCase(Locale.US).endsWith(".zip"))
 				filename += ".zip";
-			SettingsStore.getInstance().put(
+			SettingsStore.getInstance().putString(
 					"Tool.Zip.SaveFilename", filename);
 		} else {
 			String path = saveFile.getPath();
@@ -513,8 +513,8 @@ public class ToolZipActivity extends PhotoPickerActivity {
 				}
 			}
 			if (parent != null && filename != null) {
-				SettingsStore.getInstance().put("Tool.Zip.SavePath", parent);
-				SettingsStore.getInstance().put("Tool.Zip.SaveFilename",
+				SettingsStore.getInstance().putString("Tool.Zip.SavePath", parent);
+				SettingsStore.getInstance().putString("Tool.Zip.SaveFilename",
 						filename);
 			}
 
@@ -547,7 +547,7 @@ public class ToolZipActivity extends PhotoPickerActivity {
 				// File URIs are turned into content URIs before sharing. A null result aborts the
 				// share with an error.
 				if ("file".equals(shareUri.getScheme())) {
-					shareUri = FileShareProvider.getInstance().getContentUri(
+					shareUri = FileShareProvider.getInstance().getShareUri(
 							uri.getPath(),
 							null, "application/zip");
 					if (shareUri == null) {

@@ -12,7 +12,7 @@ import app.application.ConsentStore;
 import base.cloud.Analytics;
 import base.cloud.ConfigReader;
 import common.core.app.build.flags.BuildFlags;
-import lib.ui.widget.SizeUtils;
+import lib.ui.widget.ViewUtils;
 import app.storage.DisplayUtil;
 import app.log.LogHelper;
 
@@ -27,7 +27,7 @@ public class AdMobBanner extends AdProvider {
      */
     private int screenWidth = 0;
     private int screenHeight = 0;
-    private com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.g;
+    private com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.BANNER;
 
     /**
      * Constructor.
@@ -38,7 +38,7 @@ public class AdMobBanner extends AdProvider {
     public AdMobBanner(Context context, int adType) {
         super(context, adType);
 
-        // Forced, so adSize is recomputed once even if it equals the initial AdSize.g.
+        // Forced, so adSize is recomputed once even if it equals the initial AdSize.BANNER.
         updateAdSize(context, true);
     }
 
@@ -53,7 +53,7 @@ public class AdMobBanner extends AdProvider {
         // determine AdSize
         com.google.android.gms.ads.AdSize newAdSize;
         if (getAdType() == 0) {
-            newAdSize = com.google.android.gms.ads.AdSize.g;
+            newAdSize = com.google.android.gms.ads.AdSize.BANNER;
         } else {
             newAdSize = chooseAdSize(context, densityClass, width, height);
         }
@@ -66,10 +66,10 @@ public class AdMobBanner extends AdProvider {
             // compare against the latest screen.
             screenWidth = width;
             screenHeight = height;
-            // When both the old and new size are AdSize.m, the constant alone would report no
+            // When both the old and new size are AdSize.SMART_BANNER, the constant alone would report no
             // change. A changed screen must still recreate the view, so the update is forced.
-            if (newAdSize == com.google.android.gms.ads.AdSize.m &&
-                adSize == com.google.android.gms.ads.AdSize.m) {
+            if (newAdSize == com.google.android.gms.ads.AdSize.SMART_BANNER &&
+                adSize == com.google.android.gms.ads.AdSize.SMART_BANNER) {
                 // same AdSize constant, but the screen changed: force the update
                 LogHelper.info(this, "AdSize.SMART_BANNER");
                 forceUpdate = true;
@@ -114,9 +114,9 @@ public class AdMobBanner extends AdProvider {
 
         com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
         if (extras != null) {
-            builder.a(AdMobAdapter.class, extras);
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -128,7 +128,7 @@ public class AdMobBanner extends AdProvider {
         // each other.
         if (adView != null) {
             try {
-                adView.b();
+                adView.pause();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -144,9 +144,9 @@ public class AdMobBanner extends AdProvider {
         if (adView != null) {
             // The view is detached before it is destroyed. Nulling it afterwards makes later pause
             // and resume calls skip.
-            SizeUtils.detachFromParent(adView);
+            ViewUtils.detachFromParent(adView);
             try {
-                adView.a();
+                adView.destroy();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -165,7 +165,7 @@ public class AdMobBanner extends AdProvider {
 
         if (adView != null) {
             try {
-                adView.c();
+                adView.resume();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -190,27 +190,27 @@ public class AdMobBanner extends AdProvider {
         if (!isInMultiWindow(context)) {
             // adaptive banner view in portrait, only if its height is at most 90
             if (width < height && ConfigReader.isEnabled("ads_adaptive_banner")) {
-                adSize = com.google.android.gms.ads.AdSize.a(context, width);
+                adSize = com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, width);
             }
-            // An adaptive result equal to AdSize.o, or one whose a() exceeds 90, is discarded and
+            // An adaptive result equal to AdSize.INVALID, or one whose getHeight() exceeds 90, is discarded and
             // the fixed sizes apply.
-            if (adSize != null && (adSize == com.google.android.gms.ads.AdSize.o || adSize.a() > 90)) {
+            if (adSize != null && (adSize == com.google.android.gms.ads.AdSize.INVALID || adSize.getHeight() > 90)) {
                 adSize = null;
             }
         }
 
         if (adSize == null) {
             // choose AdSize without adaptive banner view
-            adSize = densityClass >= 2 ? com.google.android.gms.ads.AdSize.h : com.google.android.gms.ads.AdSize.g;
+            adSize = densityClass >= 2 ? com.google.android.gms.ads.AdSize.FULL_BANNER : com.google.android.gms.ads.AdSize.BANNER;
 
             // smart banner unless landscape, density class 2+ and height below 720
             boolean smartBanner = width <= height || densityClass < 2 || height >= 720;
             if (smartBanner) {
-                // A config value of 0 or less turns AdSize.m off. With min 400, a screen of height
-                // 800 gets AdSize.m.
+                // A config value of 0 or less turns AdSize.SMART_BANNER off. With min 400, a screen of height
+                // 800 gets AdSize.SMART_BANNER.
                 long min = ConfigReader.getLong("ads_smart_banner_mh");
                 if (min > 0 && height >= min) {
-                    adSize = com.google.android.gms.ads.AdSize.m;
+                    adSize = com.google.android.gms.ads.AdSize.SMART_BANNER;
                 }
             }
         }
@@ -225,7 +225,7 @@ public class AdMobBanner extends AdProvider {
     public int getHeight() {
         // Clamped at 0, so a negative value never shrinks the container's minimum height below its
         // padding.
-        return Math.max(adSize.a(getContext()), 0);
+        return Math.max(adSize.getHeightInPixels(getContext()), 0);
     }
 
     /**
@@ -260,8 +260,8 @@ public class AdMobBanner extends AdProvider {
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 AdListener listener = getListener();
                 if (listener != null) {
                     try {

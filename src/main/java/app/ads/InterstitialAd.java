@@ -46,7 +46,7 @@ public class InterstitialAd {
         interstitial.setAdUnitId("<ADMOB_INTERSTITIAL_AD_UNIT_ID>");
         interstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 // The listener is read when the close fires and cleared after one call, so it runs
                 // at most once per show.
                 CloseListener l = listener;
@@ -64,13 +64,13 @@ public class InterstitialAd {
             public void onAdFailedToLoad(int i) {}
 
             @Override
-            public void c() {}
+            public void onAdOpened() {}
 
             @Override
-            public void d() {}
+            public void onAdLoaded() {}
 
             @Override
-            public void e() {}
+            public void onAdClicked() {}
         });
 
         if (autoLoad) {
@@ -91,9 +91,9 @@ public class InterstitialAd {
 
         com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
         if (extras != null) {
-            builder.a(AdMobAdapter.class, extras);
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -139,14 +139,14 @@ public class InterstitialAd {
             return false;
         }
 
-        // If b() is false, the instance is dropped instead of kept for a later show.
-        if (!interstitial.b()) {
+        // If isLoaded() is false, the instance is dropped instead of kept for a later show.
+        if (!interstitial.isLoaded()) {
             // not ready, retry next time
             interstitial = null;
             return false;
         }
 
-        interstitial.c();
+        interstitial.show();
         // An instance is used for one show only. The listener is set after showing and read at
         // close time.
         interstitial = null;

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.gridlayout.widget.GridLayout;
 
 import app.activity.imageoptions.AppLinks;
@@ -85,7 +85,7 @@ public class ConsentDialog {
         }
         // The dialog is shown only from the billing completion callback. When ads are disabled,
         // status 3 is stored and no dialog appears.
-        BillingHelper.connect(context, "billing", 1500, new BillingHelper.BillingCallback() {
+        BillingHelper.checkOnce(context, "billing", 1500, new BillingHelper.BillingCallback() {
             @Override
             public void onComplete() {
                 if (((PurchaseChecker) null).isAdEnabled(context)) {
@@ -163,7 +163,7 @@ public class ConsentDialog {
         ViewUtils.setTextSizePx(subtitleView, titleTextSize);
         subtitleView.setPadding(0, padding, 0, padding);
         scrollContent.addView(subtitleView);
-        z noticeView = ViewUtils.newGravityTextView(context, 17);
+        AppCompatTextView noticeView = ViewUtils.newGravityTextView(context, 17);
         // The "#" link never navigates. Any click on it only switches to the vendor page.
         ViewUtils.setClickableText(noticeView, mainText + " " + LocaleManager.getString2(context, 713) + " <a href=\"#\">" + linkText + "</a>", new ViewUtils.UrlClickListener() {
             @Override
@@ -223,7 +223,7 @@ public class ConsentDialog {
             ViewUtils.setClickableText(vendorLinkView, "<a href=\"" + vendor[1] + "\">" + vendor[0] + "</a>", urlClickListener);
             ViewUtils.setTextSizePx(vendorLinkView, textSize);
             vendorLinkView.setPadding(padding, padding, padding, padding);
-            gridLayout.addView(vendorLinkView, new GridLayout.LayoutParams(rowSpec, GridLayout.spec(column, 1, GridLayout.t8)));
+            gridLayout.addView(vendorLinkView, new GridLayout.LayoutParams(rowSpec, GridLayout.spec(column, 1, GridLayout.FILL)));
             column++;
             if (column == 3) {
                 row++;
@@ -241,7 +241,7 @@ public class ConsentDialog {
         ViewUtils.setTextSizePx(privacyLinkView, textSize);
         privacyLinkView.setPadding(padding, padding, padding, paddingLarge);
         // The privacy link spans all three columns, starting at column 0.
-        gridLayout.addView(privacyLinkView, new GridLayout.LayoutParams(rowSpec, GridLayout.spec(0, 3, GridLayout.t8)));
+        gridLayout.addView(privacyLinkView, new GridLayout.LayoutParams(rowSpec, GridLayout.spec(0, 3, GridLayout.FILL)));
         Button vendorBackButton = ViewUtils.newButton(context);
         vendorBackButton.setText(LocaleManager.getString2(context, 59));
         vendorBackButton.setSingleLine(true);

@@ -18,12 +18,12 @@ public class LFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         // A null notification means the message carries no notification payload, so nothing is
         // shown.
-        RemoteMessage.Notification notification = message.c();
+        RemoteMessage.Notification notification = message.getNotification();
         if (notification != null) {
-            final String title = notification.d();
-            final String body = notification.a();
-            final String sound = notification.c();
-            final String action = notification.b();
+            final String title = notification.getTitle();
+            final String body = notification.getBody();
+            final String sound = notification.getSound();
+            final String action = notification.getClickAction();
             // A missing title falls back to the app name. Sound plays only when the sound value is
             // exactly "default"; null or any other value is silent.
             ServiceStarter.showNotification(
@@ -40,6 +40,6 @@ public class LFirebaseMessagingService extends FirebaseMessagingService {
      * The refreshed token is not stored or sent anywhere here.
      */
     @Override
-    public void b(String refreshedToken) {}
+    public void onNewToken(String refreshedToken) {}
 
 }

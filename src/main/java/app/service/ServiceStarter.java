@@ -89,24 +89,29 @@ public class ServiceStarter {
         }
         // Request code 0 with FLAG_ONE_SHOT: the intent can be sent once. Intents that differ only
         // in extras would share one PendingIntent, but a different action makes a separate one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // From API 31 a PendingIntent must say whether it is mutable.
+        int flags = PendingIntent.FLAG_ONE_SHOT;
+        if (Build.VERSION.SDK_INT >= 23) {
+            flags |= PendingIntent.FLAG_IMMUTABLE;
+        }
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flags);
 
         // The channel id must match the one created in createNotificationChannels. On API 26+ the
         // system does not post to a channel that doesn't exist.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "general")
-            .b(title)
-            .a((CharSequence)body)
-            .a(true)
-            .a(pendingIntent)
-            .e(R.drawable.ic_launcher_mask)
-            .a(LocaleManager.getColorCompat(context, R.color.accent));
+            .setContentTitle(title)
+            .setContentText((CharSequence)body)
+            .setAutoCancel(true)
+            .setContentIntent(pendingIntent)
+            .setSmallIcon(R.drawable.ic_launcher_mask)
+            .setColor(LocaleManager.getColorCompat(context, R.color.accent));
         // On API 26+ the channel's sound setting applies and this builder sound is ignored.
         if (sound) {
             notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
 
         // The fixed id 0 means each new notification replaces the previous one.
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
 }

@@ -45,7 +45,7 @@ public class AlertDialogs {
     private static void showDialogInternal(Context c, String message, final String buttonLabel1, String buttonLabel2, final String faqId, final boolean runActionOnDismiss, final Runnable onDismiss, final String doNotShowId) {
         final SettingsStore pm = null;
 
-        String doNotShows = pm.getPrefs().getString("Config.DoNotShowAgain", "").trim();
+        String doNotShows = pm.getInstance().getString("Config.DoNotShowAgain", "").trim();
         // An empty setting splits into a single empty entry, so a blank doNotShowId counts as
         // already turned off.
         String[] doNotShowArray = doNotShows.split(",");
@@ -120,7 +120,7 @@ public class AlertDialogs {
                             items = doNotShows + ",";
                         }
                         items += doNotShowId.trim();
-                        pm.getPrefs().putString("Config.DoNotShowAgain", items);
+                        pm.getInstance().putString("Config.DoNotShowAgain", items);
                     }
                 } else {
                     dlg.dismiss3();

@@ -3,7 +3,7 @@ package app.activity.imageoptions;
 import android.content.Context;
 import android.view.View;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import lib.image.bitmap.LBitmapCodec;
 import lib.ui.widget.MessageDialog;
@@ -13,7 +13,7 @@ import app.res.LocaleManager;
 /**
  * Button labelled "prefix: format name". Tapping it opens a single-choice list of the formats.
  */
-public class FormatButton extends f_2 {
+public class FormatButton extends AppCompatButton {
 
     public interface FormatChangedListener {
         void onFormatSelected(LBitmapCodec.ImageFormat imageFormat);

@@ -256,7 +256,7 @@ public class ManualSizeDialog {
             int sizeCount = 0;
             // Rows with a non-positive width or height are skipped. A unit suffix that does not
             // parse falls back to unit 0.
-            for (SettingsStore.FilterValues row : SettingsStore.getInstance().query("Size.Image")) {
+            for (SettingsStore.FilterValues row : SettingsStore.getInstance().getPresets("Size.Image")) {
                 float w = row.getFloat("w", 0);
                 float h = row.getFloat("h", 0);
                 String u = row.getString("u", "");
@@ -269,7 +269,7 @@ public class ManualSizeDialog {
                     if (unitMask >= 0 && unit != unitMask) {
                         // Ignore
                     } else {
-                        entries.add(new SizeEntry(row.rowId, w, h, unit));
+                        entries.add(new SizeEntry(row.id, w, h, unit));
                         sizeCount++;
                     }
                 }
@@ -281,8 +281,8 @@ public class ManualSizeDialog {
             // The position indexes the sorted list. The stored row is deleted through the id kept
             // in the entry.
             SizeEntry entry = entries.remove(position);
-            SettingsStore.getInstance().delete(entry.id);
-            g(position);
+            SettingsStore.getInstance().deletePreset(entry.id);
+            notifyItemRemoved(position);
         }
 
         /**
@@ -308,18 +308,18 @@ public class ManualSizeDialog {
             SettingsStore.FilterValues row = new SettingsStore.FilterValues();
             // The key is the current time in milliseconds. Rows are looked up later by the id that
             // insert returns, not by this key.
-            row.key = "" + new Date().getTime();
+            row.name = "" + new Date().getTime();
             row.putFloat("w", w);
             row.putFloat("h", h);
             row.putString("u", UnitConverter.unitSuffix(unit));
-            long id = SettingsStore.getInstance().insert("Size.Image", row);
+            long id = SettingsStore.getInstance().addPreset("Size.Image", row);
             // A negative id means the insert failed, and the in-memory list is left unchanged.
             if (id >= 0) {
                 entries.add(new SizeEntry(id, w, h, unit));
                 // The list is re-sorted so an added entry lands where the constructor would have
                 // put it.
                 Collections.sort(entries);
-                c();
+                notifyDataSetChanged();
                 return true;
             } else {
                 return false;

@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.z0;
+import androidx.appcompat.widget.TooltipCompat;
 
 import com.guru.rummy.R;
 
@@ -47,7 +47,7 @@ public class MapDialogHelper {
      */
     public static void showMapDialog(final Context context, GeoCoordinate currPosition, final OnLocationSelectedListener listener) {
         SettingsStore store = null;
-        List<SettingsStore.PrefEntry> prefEntries = store.getPrefs().getEntries("View.Map.Location");
+        List<SettingsStore.PrefEntry> prefEntries = store.getInstance().getEntries("View.Map.Location");
 
         double latitude;
         double longitude;
@@ -87,7 +87,7 @@ public class MapDialogHelper {
                     GeoCoordinate g = new GeoCoordinate(bridge.getLatitude(), bridge.getLongitude());
                     if (g.isValid()) {
                         listener.onLocationSelected(g);
-                        ((SettingsStore) null).getPrefs().saveEntry("View.Map.Location", prefEntries, g.toCoordinateString(), 5);
+                        ((SettingsStore) null).getInstance().saveEntry("View.Map.Location", prefEntries, g.toCoordinateString(), 5);
                     }
                 }
             }
@@ -131,7 +131,7 @@ public class MapDialogHelper {
         ImageButton mapButton = ViewUtils.newPlainCompatViewH(context);
         mapButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_open_app));
         mapButton.setMinimumWidth(LocaleManager.dpToPx(context, 48));
-        z0.a(mapButton, LocaleManager.getString2(context, 432));
+        TooltipCompat.setTooltipText(mapButton, LocaleManager.getString2(context, 432));
         mapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.z0;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -111,7 +111,7 @@ public class PresetDialog {
 
         public void setSelectionMode(boolean selectionMode) {
             this.selectionMode = selectionMode;
-            c();
+            notifyDataSetChanged();
         }
 
         public void setSelectedId(long selectedId) {
@@ -122,11 +122,11 @@ public class PresetDialog {
          * Matches on getKey(); no match clears the selection to -1.
          */
         public void selectByName(SettingsStore.FilterValues ref) {
-            String refKey = ref.getKey();
+            String refKey = ref.getValueString();
             int size = presets.size();
             for (int i = 0; i < size; i++) {
                 SettingsStore.FilterValues values = presets.get(i);
-                if (refKey.equals(values.getKey())) {
+                if (refKey.equals(values.getValueString())) {
                     selectedId = values.id;
                     return;
                 }
@@ -198,7 +198,7 @@ public class PresetDialog {
                     // the list never drops a preset that is still stored.
                     if(SettingsStore.getInstance().deletePreset(presets.get(position).id)) {
                         presets.remove(position);
-                        g(position);
+                        notifyItemRemoved(position);
                     }
                 }
             }
@@ -213,7 +213,7 @@ public class PresetDialog {
     public PresetDialog(Context context, String presetKey) {
         this.context = context;
         this.presetKey = presetKey;
-        presets = SettingsStore.getInstance().listPresets(this.presetKey);
+        presets = SettingsStore.getInstance().getPresets(this.presetKey);
     }
 
     public void showPresetDialog(final PresetSelectListener selectListener, SettingsStore.FilterValues selectedPreset) {
@@ -253,13 +253,13 @@ public class PresetDialog {
 
         Button backupButton = content.findViewById(R.id.button_backup);
         backupButton.setText(LocaleManager.getString2(context, 659));
-        z0.a(backupButton, backupButton.getText());
+        TooltipCompat.setTooltipText(backupButton, backupButton.getText());
         final ImageButton addButton = content.findViewById(R.id.button_add);
         addButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_plus));
-        z0.a(addButton, LocaleManager.getString2(context, 632));
+        TooltipCompat.setTooltipText(addButton, LocaleManager.getString2(context, 632));
         final ImageButton editButton = content.findViewById(R.id.button_edit);
         editButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_delete));
-        z0.a(editButton, LocaleManager.getString2(context, 67));
+        TooltipCompat.setTooltipText(editButton, LocaleManager.getString2(context, 67));
 
         backupButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -280,7 +280,7 @@ public class PresetDialog {
                         // Refills the shared list in place so PresetDialog.presets and the new
                         // adapter see the same data.
                         presets.clear();
-                        presets.addAll(SettingsStore.getInstance().listPresets(presetKey));
+                        presets.addAll(SettingsStore.getInstance().getPresets(presetKey));
                         PresetAdapter adapter = new PresetAdapter(presets);
                         adapter.setSelectListener(clickListener);
                         // addPreset has already set selectedPreset.id to the saved id, so the new
@@ -325,9 +325,9 @@ public class PresetDialog {
     private void addPreset(SettingsStore.FilterValues preset, Runnable onAdd) {
         HashMap<String, String> valuesMetadata = preset.getValues();
         if(valuesMetadata == null) {
-            String presetKey = preset.getKey();
+            String presetKey = preset.getValueString();
             for(SettingsStore.FilterValues existingPreset: presets) {
-                if(presetKey.equals(existingPreset.getKey())) {
+                if(presetKey.equals(existingPreset.getValueString())) {
                     Template template = new Template(LocaleManager.getString2(context, 638));
                     template.setValue("name", existingPreset.name);
                     Alerts.show(context, template.render(), null, null);
@@ -389,7 +389,7 @@ public class PresetDialog {
             for(Map.Entry<String, String> entry: valuesMetadata.entrySet()) {
                 String key = entry.getKey();
                 String text = entry.getValue();
-                String v = preset.getValue(key, null);
+                String v = preset.getString(key, null);
                 if(v != null) {
                     final CheckBox chk = ViewUtils.newStartCenteredView(context);
                     chk.setTag(key);
@@ -427,7 +427,7 @@ public class PresetDialog {
                     }
                     // Writes the saved id back into the caller's preset; on failure this is
                     // negative.
-                    preset.id = SettingsStore.getInstance().savePreset(presetKey, newPreset);
+                    preset.id = SettingsStore.getInstance().addPreset(presetKey, newPreset);
                     // A failed save shows an alert and keeps the dialog open; onAdd only runs
                     // after a successful save.
                     if(preset.id < 0) {

@@ -497,12 +497,12 @@ public class Settings2 extends LinearLayout {
 
     // density: load
     public void loadDensity() {
-        parseDensity(SettingsStore.prefs().getString(DENSITY_KEY, ""));
+        parseDensity(SettingsStore.getInstance().getString(DENSITY_KEY, ""));
     }
 
     // density: save
     public void saveDensity() {
-        SettingsStore.prefs().putString(DENSITY_KEY, densitySpec());
+        SettingsStore.getInstance().putString(DENSITY_KEY, densitySpec());
     }
 
     public void restoreSpec(String spec, float defaultWidth, float defaultHeight, int defaultUnit) {

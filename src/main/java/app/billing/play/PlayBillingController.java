@@ -138,7 +138,7 @@ public class PlayBillingController extends BillingController implements Purchase
               // Pending purchases are only logged and grant nothing until they become PURCHASED.
               if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 if (verifyPurchase(base64PublicKey, purchase.getOriginalJson(), purchase.getSignature())) {
-                  String sku = purchase.getSku();
+                  String sku = purchase.getSkus().get(0);
                   boolean isAcknowledged = purchase.isAcknowledged();
                   String info = "Sku is owned: " + sku + ",isAcknowledged=" + isAcknowledged;
                   LogHelper.info(PlayBillingController.class, info);
@@ -146,14 +146,14 @@ public class PlayBillingController extends BillingController implements Purchase
                   acknowledgePurchase2(purchase);
                   // add license
                   String purchaseData = buildPurchaseKey(purchase);
-                  purchasesCache.put(purchase.getSku(), purchaseData);
+                  purchasesCache.put(purchase.getSkus().get(0), purchaseData);
                 } else {
                   String s1 = String.valueOf(purchase);
                   LogHelper.info(PlayBillingController.class, "Got a purchase: " + s1 + "; but signature is bad. Skipping...");
                 }
               }
               else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
-                String sku = purchase.getSku();
+                String sku = purchase.getSkus().get(0);
                 String info = "Sku is pending: " + sku;
                 LogHelper.info(PlayBillingController.class, info);
               }
@@ -367,7 +367,7 @@ public class PlayBillingController extends BillingController implements Purchase
     // Already-acknowledged purchases are skipped. The result is only logged, so a failed
     // acknowledgment is tried again on the next query.
     if (purchase.isAcknowledged() == false) {
-      LogHelper.info(this,"acknowledgePurchase(): sku=" + purchase.getSku());
+      LogHelper.info(this,"acknowledgePurchase(): sku=" + purchase.getSkus().get(0));
       AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
       builder.setPurchaseToken(purchase.getPurchaseToken());
       AcknowledgePurchaseParams params = builder.build();
@@ -376,7 +376,7 @@ public class PlayBillingController extends BillingController implements Purchase
         public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
           int responseCode = billingResult.getResponseCode();
           String debugMessage = billingResult.getDebugMessage();
-          String text = "acknowledgePurchase(): sku=" + purchase.getSku() + ",responseCode=" + responseCode + ",debugMessage=" + debugMessage;
+          String text = "acknowledgePurchase(): sku=" + purchase.getSkus().get(0) + ",responseCode=" + responseCode + ",debugMessage=" + debugMessage;
           LogHelper.info(PlayBillingController.this,text);
         }
       });
@@ -389,7 +389,7 @@ public class PlayBillingController extends BillingController implements Purchase
    */
   private String buildPurchaseKey(final Purchase purchase) {
     // Just convert a Purchase object into a somehow unique key
-    return purchase.a() + "|" + purchase.d() + "|" + purchase.getPurchaseToken();
+    return purchase.getOrderId() + "|" + purchase.getPurchaseTime() + "|" + purchase.getPurchaseToken();
   }
 
   private void launchBillingFlow2(SkuDetails skuDetails) {
@@ -514,14 +514,14 @@ public class PlayBillingController extends BillingController implements Purchase
         for (Purchase purchase : purchases) {
           if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             if (verifyPurchase(base64PublicKey, purchase.getOriginalJson(), purchase.getSignature())) {
-              String info = "Sku is owned: " + purchase.getSku() + ",isAcknowledged=" + purchase.isAcknowledged();
+              String info = "Sku is owned: " + purchase.getSkus().get(0) + ",isAcknowledged=" + purchase.isAcknowledged();
               LogHelper.info(PlayBillingController.this,info);
               // Acknowledge the purchase if it hasn't already been acknowledged.
               acknowledgePurchase2(purchase);
               // add or update license
               String purchaseData = buildPurchaseKey(purchase);
               // Updates one SKU at a time, leaving other cached licenses as they are.
-              LicenseCache.updateLicense(getActivity2(), purchase.getSku(), purchaseData);
+              LicenseCache.updateLicense(getActivity2(), purchase.getSkus().get(0), purchaseData);
             }
             else {
               String s1 = String.valueOf(purchase);
@@ -530,7 +530,7 @@ public class PlayBillingController extends BillingController implements Purchase
             }
           }
           else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
-            String info = "Sku is pending: " + purchase.getSku();
+            String info = "Sku is pending: " + purchase.getSkus().get(0);
             LogHelper.info(PlayBillingController.this,info);
           }
         }

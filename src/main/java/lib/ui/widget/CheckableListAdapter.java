@@ -120,7 +120,7 @@ public class CheckableListAdapter<T> extends TouchAwareAdapter<CheckableListAdap
 		{
 			item.checked = checked;
 		}
-		c();
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class CheckableListAdapter<T> extends TouchAwareAdapter<CheckableListAdap
 		int paddingValue = ThemeResources.getDimension(context, R.dimen.widget_list_item_padding_horizontal_small);
 		row.setPadding(paddingValue, 0, paddingValue, 0);
 		row.setMinimumHeight(ThemeResources.getDimension(context, R.dimen.widget_list_item_height));
-		row.setLayoutParams(new RecyclerView.p(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		// Create the checkBox
 		CheckBox checkBox = ViewUtils.newStartCenteredView(context);
@@ -177,10 +177,10 @@ public class CheckableListAdapter<T> extends TouchAwareAdapter<CheckableListAdap
 			if (v instanceof CheckableLinearLayout)
 			{
 				Object tag = v.getTag();
-				if (tag instanceof RecyclerView.d0)
+				if (tag instanceof RecyclerView.ViewHolder)
 				{
-					int position = ((RecyclerView.d0)tag).h();
-					if (position >= 0 && position < CheckableListAdapter.this.a())
+					int position = ((RecyclerView.ViewHolder)tag).getAdapterPosition();
+					if (position >= 0 && position < CheckableListAdapter.this.getItemCount())
 					{
 						CheckableLinearLayout row = (CheckableLinearLayout)v;
 						row.toggle();

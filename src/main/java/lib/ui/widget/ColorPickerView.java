@@ -365,7 +365,7 @@ public class ColorPickerView extends AppCompatImageButton implements View.OnClic
     /**
      * Dialog preview that owns its own ColorValue, so edits stay separate from the caller's value.
      */
-    private static class ColorPreview extends androidx.appcompat.widget.o {
+    private static class ColorPreview extends androidx.appcompat.widget.AppCompatImageView {
         private ColorValue model;
         private Paint paint = new Paint();
 

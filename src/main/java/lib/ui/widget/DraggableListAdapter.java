@@ -59,7 +59,7 @@ public class DraggableListAdapter extends TouchAwareAdapter<DraggableListAdapter
         dragItem.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         // add drag view
-        androidx.appcompat.widget.o imageView = ViewUtils.newCompatImageView(context);
+        androidx.appcompat.widget.AppCompatImageView imageView = ViewUtils.newPlainCompatViewI(context);
         imageView.setScaleType(ImageView.ScaleType.CENTER);
         imageView.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_move_handle));
         dragItem.addView(imageView, new LinearLayout.LayoutParams(LocaleManager.dpToPx(context, 64),

@@ -480,8 +480,8 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 
 		public PresetAdapter() {
 			withHandle = false;
-			for (SettingsStore.FilterValues values : SettingsStore.getInstance().getSections("GradientPicker")) {
-				if (!values.type.equals("PRESET")) continue;
+			for (SettingsStore.FilterValues values : SettingsStore.getInstance().getPresets("GradientPicker")) {
+				if (!values.name.equals("PRESET")) continue;
 				storedPreset = values;
 				// String.split drops trailing empty strings, so the trailing "|" written by
 				// savePresets adds no entry.
@@ -556,12 +556,12 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 				}
 				if (storedPreset == null) {
 					storedPreset = new SettingsStore.FilterValues();
-					storedPreset.type = "PRESET";
-					storedPreset.setString("gradients", sb.toString());
-					SettingsStore.getInstance().addSection("GradientPicker", storedPreset);
+					storedPreset.name = "PRESET";
+					storedPreset.putString("gradients", sb.toString());
+					SettingsStore.getInstance().addPreset("GradientPicker", storedPreset);
 				} else {
-					storedPreset.setString("gradients", sb.toString());
-					SettingsStore.getInstance().saveSection(storedPreset);
+					storedPreset.putString("gradients", sb.toString());
+					SettingsStore.getInstance().updatePreset(storedPreset);
 				}
 				pendingSaves = 0;
 			}
@@ -620,7 +620,7 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 					preview.setMinimumHeight(ThemeResources.dp(context, 48));
 					view.addView(preview);
 					{
-						androidx.appcompat.widget.o button = SizeUtils.newPlainCompatView(context);
+						androidx.appcompat.widget.AppCompatImageView button = ViewUtils.newPlainCompatViewI(context);
 						button.setScaleType(ImageView.ScaleType.CENTER);
 						button.setBackgroundColor(ThemeResources.color(context, R.color.common_dnd_handle_bg));
 						button.setImageDrawable(ThemeResources.drawable(context, R.drawable.ic_move_handle));

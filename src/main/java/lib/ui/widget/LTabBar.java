@@ -457,7 +457,7 @@ public class LTabBar extends LinearLayout
 			this.extraLeft = eleft;
 			this.extraRight = eright;
 
-			a.g.l.v.F(this);
+			androidx.core.view.ViewCompat.postInvalidateOnAnimation(this);
 		}
 	}
 

@@ -6,14 +6,14 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.android.material.textfield.c_2;
+import com.google.android.material.textfield.TextInputEditText;
 
 import app.log.LogHelper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-public class LTextInputEditText extends c_2
+public class LTextInputEditText extends TextInputEditText
 {
 	private static Field hintField;
 	private static Method isProvidingHintMethod, getTextInputLayoutMethod;
@@ -27,7 +27,7 @@ public class LTextInputEditText extends c_2
 		{
 			try
 			{
-				getTextInputLayoutMethod = c_2.class.getDeclaredMethod("getTextInputLayout");
+				getTextInputLayoutMethod = TextInputEditText.class.getDeclaredMethod("getTextInputLayout");
 				if (!getTextInputLayoutMethod.isAccessible())
 					getTextInputLayoutMethod.setAccessible(true);
 			}

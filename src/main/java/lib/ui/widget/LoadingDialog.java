@@ -174,7 +174,7 @@ public class LoadingDialog implements Dismissible, CancelDismissHandler.CancelDi
 
     // ---------------------------------------background dim dialog---------------------------------------------------
 
-    private static class TranslucentDialog extends androidx.appcompat.app.i {
+    private static class TranslucentDialog extends androidx.appcompat.app.AppCompatDialog {
         private ProgressBar progressBar;
         /**
          * dimAmount 0.3 is set first. With dimBackground false, clearing FLAG_DIM_BEHIND removes

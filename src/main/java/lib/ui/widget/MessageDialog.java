@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.z0;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -104,7 +104,7 @@ public class MessageDialog implements Dismissible, CancelDismissHandler.CancelDi
 	 * The concrete dialog. It inflates widget_dialog once and exposes setters for the title,
 	 * message, buttons, custom view and window size.
 	 */
-	private static class DialogContent extends androidx.appcompat.app.i {
+	private static class DialogContent extends androidx.appcompat.app.AppCompatDialog {
 
 		public DialogContent(Context context, int styleId) {
 			super(context, styleId);
@@ -132,7 +132,7 @@ public class MessageDialog implements Dismissible, CancelDismissHandler.CancelDi
 			// Runs only below API 23. Any exception is logged and construction carries on.
 			if( Build.VERSION.SDK_INT < 23 ) {
 				try {
-					a().a(false);
+					getDelegate().setHandleNativeActionModesEnabled(false);
 					LogHelper.info(this, "setHandleNativeActionModesEnabled: false");
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -166,7 +166,7 @@ public class MessageDialog implements Dismissible, CancelDismissHandler.CancelDi
 			if(title != null) {
 				topPanel.setVisibility(View.VISIBLE);
 				titleView.setText(title);
-				z0.a(titleView, title);
+				TooltipCompat.setTooltipText(titleView, title);
 			} else {
 				topPanel.setVisibility(View.GONE);
 			}

@@ -213,7 +213,7 @@ public class OverflowPopup implements Dismissible
     // cell. For example, with 3 columns and entry 1 as a separator, cell row 0, column 1 stays
     // blank.
     if(numCols > 1) { // grid style
-      androidx.appcompat.widget.z text;
+      androidx.appcompat.widget.AppCompatTextView text;
       GridLayout.LayoutParams lp;
       
       TextView[] views = new TextView[items.length];
@@ -244,7 +244,7 @@ public class OverflowPopup implements Dismissible
           text.setOnClickListener(itemClickListener);
           
           views[count] = text;
-          lps[count] = new GridLayout.LayoutParams(GridLayout.a(row, GridLayout.r8), GridLayout.spec(col));
+          lps[count] = new GridLayout.LayoutParams(GridLayout.spec(row, GridLayout.FILL), GridLayout.spec(col));
           
           count += 1;
         }
@@ -279,7 +279,7 @@ public class OverflowPopup implements Dismissible
           LinearLayout.LayoutParams.MATCH_PARENT, 
           LinearLayout.LayoutParams.WRAP_CONTENT);
       
-      androidx.appcompat.widget.z text;
+      androidx.appcompat.widget.AppCompatTextView text;
       
       for(MenuItem2 item : items) {
         if(item.customView != null) {

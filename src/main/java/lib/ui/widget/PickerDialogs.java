@@ -40,7 +40,7 @@ public class PickerDialogs {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // retrieve the date
-            final Bundle args = k();
+            final Bundle args = getArguments();
             // Missing keys read as 0. The month follows Calendar numbering from 0, as
             // DatePickerDialog expects.
             final int year = args.getInt("year");
@@ -48,7 +48,7 @@ public class PickerDialogs {
             final int day = args.getInt("day");
 
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(f(), LocaleManager.getDialogStyle(f()), this, year, month, day);
+            return new DatePickerDialog(requireActivity(), LocaleManager.getDialogStyle(requireActivity()), this, year, month, day);
         }
 
         @Override
@@ -66,10 +66,10 @@ public class PickerDialogs {
         args.putInt("year", year);
         args.putInt("month", month);
         args.putInt("day", day);
-        newFragment.m(args);
+        newFragment.setArguments(args);
 
         ((DatePickerFragment)newFragment).setDateSetListener(listener);
-        newFragment.a(activity.k(), "datePicker");
+        newFragment.show(activity.getSupportFragmentManager(), "datePicker");
     }
 
     public interface TimeSetListener {
@@ -108,7 +108,7 @@ public class PickerDialogs {
         // captions row
         //
 
-        final androidx.appcompat.widget.z header = ViewUtils.newGravityTextView(activity, Gravity.CENTER_HORIZONTAL);
+        final androidx.appcompat.widget.AppCompatTextView header = ViewUtils.newGravityTextView(activity, Gravity.CENTER_HORIZONTAL);
         header.setPadding(defPad, defPad, defPad, defPad);
         header.setBackgroundColor(LocaleManager.getColorCompat(activity, R.color.common_mask_low));
         root.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -153,7 +153,7 @@ public class PickerDialogs {
             column.setPaddingRelative(0, 0, i + 1 < count ? defPad : 0, 0);
             row.addView(column, columnLp);
 
-            androidx.appcompat.widget.z tv = ViewUtils.newGravityTextView(activity, Gravity.CENTER_HORIZONTAL);
+            androidx.appcompat.widget.AppCompatTextView tv = ViewUtils.newGravityTextView(activity, Gravity.CENTER_HORIZONTAL);
             tv.setSingleLine(true);
             tv.setText(LocaleManager.getString2(activity, captions[i]));
             ViewUtils.setTextSizePx(tv, defaultFontSize);

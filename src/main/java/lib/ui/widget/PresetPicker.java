@@ -271,10 +271,10 @@ class PresetPicker extends PickerBase {
                     storedPreset.putString("colors", sb.toString());
                     // Keeping the returned id makes later saves update this entry instead of
                     // inserting another.
-                    storedPreset.id = SettingsStore.getInstance().insert("ColorPicker", storedPreset);
+                    storedPreset.id = SettingsStore.getInstance().addPreset("ColorPicker", storedPreset);
                 } else {
                     storedPreset.putString("colors", sb.toString());
-                    SettingsStore.getInstance().update(storedPreset);
+                    SettingsStore.getInstance().updatePreset(storedPreset);
                 }
                 pendingChanges = 0;
             }
@@ -354,7 +354,7 @@ class PresetPicker extends PickerBase {
                 colorView.setText("");
                 colorView.setMinimumHeight(LocaleManager.dpToPx(context, 48));
                 layoutRoot.addView(colorView);
-                androidx.appcompat.widget.o imv0 = ViewUtils.newPlainCompatViewI(context);
+                androidx.appcompat.widget.AppCompatImageView imv0 = ViewUtils.newPlainCompatViewI(context);
                 imv0.setScaleType(ImageView.ScaleType.CENTER);
                 imv0.setBackgroundColor(LocaleManager.getColorCompat(context, R.color.common_dnd_handle_bg));
                 imv0.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_move_handle));

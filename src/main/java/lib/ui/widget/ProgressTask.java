@@ -242,7 +242,7 @@ public class ProgressTask implements Dismissible, CancelDismissHandler.CancelDis
 	}
 
 	// === The progress dialog ===
-	private static class ProgressDialog extends androidx.appcompat.app.i
+	private static class ProgressDialog extends androidx.appcompat.app.AppCompatDialog
 	{
 		private TextView messageView;
 

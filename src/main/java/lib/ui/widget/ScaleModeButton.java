@@ -3,7 +3,7 @@ package lib.ui.widget;
 import android.content.Context;
 import android.view.View;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import lib.image.bitmap.ImageScale;
 import lib.ui.widget.BottomDialog.ButtonClickListener;
@@ -13,7 +13,7 @@ import lib.ui.widget.ResourceUtils.ThemeResources;
 
 import java.util.ArrayList;
 
-public class ScaleModeButton extends f_2
+public class ScaleModeButton extends AppCompatButton
 {
 	// === Interfaces ===
 	public interface ScaleModeListener

@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.guru.rummy.R;
 
@@ -40,7 +40,7 @@ public class SeparatedButtonBar extends LinearLayout
 	 * Adds a button at the end of the bar. When separators are enabled, a "|" is inserted first,
 	 * but only if the bar already holds a child, so the first item never gets a leading separator.
 	 */
-	public f_2 addButton(String title, int drawable, OnClickListener onClickListener)
+	public AppCompatButton addButton(String title, int drawable, OnClickListener onClickListener)
 	{
 		final Context context = getContext();
 
@@ -59,7 +59,7 @@ public class SeparatedButtonBar extends LinearLayout
 		}
 
 		// Add button
-		final f_2 button = ViewUtils.newCompatFrameView(context);
+		final AppCompatButton button = ViewUtils.newCompatFrameView(context);
 		button.setText(title);
 		button.setSingleLine(true);
 		button.setTypeface(Typeface.DEFAULT);

@@ -64,10 +64,10 @@ public abstract class TouchAwareAdapter<V extends TouchAwareAdapter.ItemViewHold
   }
   
   @Override
-  public void a(RecyclerView recycler) {
+  public void onAttachedToRecyclerView(RecyclerView recycler) {
     RecyclerView.LayoutManager lm = recycler.getLayoutManager();
     if(lm instanceof LinearLayoutManager) {
-      ((LinearLayoutManager)lm).a(true);
+      ((LinearLayoutManager)lm).setRecycleChildrenOnDetach(true);
     }
   }
 
@@ -108,7 +108,7 @@ public abstract class TouchAwareAdapter<V extends TouchAwareAdapter.ItemViewHold
             Object tag = view.getTag();
             if(tag instanceof ItemViewHolder) {
               ItemViewHolder holder = (ItemViewHolder)tag;
-              int position = holder.h();
+              int position = holder.getAdapterPosition();
               // Positions outside 0..getItemCount()-1 are ignored.
               if(position < 0 || position >= getItemCount()) return; // sanity
               try {
@@ -132,7 +132,7 @@ public abstract class TouchAwareAdapter<V extends TouchAwareAdapter.ItemViewHold
             Object tag = view.getTag();
             if(tag instanceof ItemViewHolder) {
               ItemViewHolder holder = (ItemViewHolder)tag;
-              int position = holder.h();
+              int position = holder.getAdapterPosition();
               if(position < 0 || position >= getItemCount()) return false; // sanity
               try {
                 // If the handler throws, this returns false, so the long-click is not consumed.
@@ -160,8 +160,8 @@ public abstract class TouchAwareAdapter<V extends TouchAwareAdapter.ItemViewHold
             Object tag = v.getTag();
             if(tag instanceof RecyclerView.ViewHolder) {
               RecyclerView.ViewHolder holder = (RecyclerView.ViewHolder)tag;
-              onItemTouched(holder.h());
-              itemTouchHelper.b(holder);
+              onItemTouched(holder.getAdapterPosition());
+              itemTouchHelper.startDrag(holder);
             }
           }
           
@@ -204,7 +204,7 @@ public abstract class TouchAwareAdapter<V extends TouchAwareAdapter.ItemViewHold
     Object tag = view.getTag();
     if(tag instanceof RecyclerView.ViewHolder) {
       RecyclerView.ViewHolder vh = (RecyclerView.ViewHolder)tag;
-      int position = vh.h();
+      int position = vh.getAdapterPosition();
       if(position >= 0 && position < getItemCount()) return position;
     }
 

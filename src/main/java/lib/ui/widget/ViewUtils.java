@@ -45,7 +45,7 @@ import java.util.ArrayList;
 
 import app.log.LogHelper;
 import app.res.LocaleManager;
-import lib.ui.widget.fastscroll.views.FastScrollRecyclerView;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 /**
  * A collection of generic utility functions related to View and UI.
@@ -222,8 +222,8 @@ public class ViewUtils {
                         // layout-manager values. For example, 14 and 4 give halfSize 5, so
                         // position 20 becomes 15, while position 3 clamps to 0. A negative
                         // difference clamps halfSize to 0.
-                        int halfSize = Math.max((llm.I() - llm.G()) / 2, 0);
-                        llm.f(Math.max(position - halfSize, 0), 0);
+                        int halfSize = Math.max((llm.findLastVisibleItemPosition() - llm.findFirstVisibleItemPosition()) / 2, 0);
+                        llm.scrollToPositionWithOffset(Math.max(position - halfSize, 0), 0);
                     }
                 }
             });
@@ -234,7 +234,7 @@ public class ViewUtils {
                 LinearLayoutManager llm = (LinearLayoutManager) lm;
                 // The non-smooth path runs immediately and uses the position as given, without
                 // centering.
-                llm.f(position, 0);
+                llm.scrollToPositionWithOffset(position, 0);
             }
         }
     }
@@ -450,7 +450,7 @@ public class ViewUtils {
         return new TextInputLayout(context);
     }
 
-    public static com.google.android.material.textfield.c_2 newTextInputEditText(Context context) {
+    public static com.google.android.material.textfield.TextInputEditText newTextInputEditText(Context context) {
         return new LTextInputEditText(context);
     }
 
@@ -458,46 +458,46 @@ public class ViewUtils {
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
-    public static androidx.appcompat.widget.z newStartAlignedTextView(Context context) {
-        androidx.appcompat.widget.z view = new androidx.appcompat.widget.z(context);
+    public static androidx.appcompat.widget.AppCompatTextView newStartAlignedTextView(Context context) {
+        androidx.appcompat.widget.AppCompatTextView view = new androidx.appcompat.widget.AppCompatTextView(context);
         // START is added to the view's current gravity, then converted to an absolute LEFT or
         // RIGHT for the layout direction.
         applyRtlGravity(view, view.getGravity() | Gravity.START);
         return view;
     }
 
-    public static androidx.appcompat.widget.z newGravityTextView(Context context, int gravity) {
-        androidx.appcompat.widget.z view = new androidx.appcompat.widget.z(context);
+    public static androidx.appcompat.widget.AppCompatTextView newGravityTextView(Context context, int gravity) {
+        androidx.appcompat.widget.AppCompatTextView view = new androidx.appcompat.widget.AppCompatTextView(context);
         applyRtlGravity(view, gravity);
         return view;
     }
 
-    public static androidx.appcompat.widget.g_2 newStartCenteredView(Context context) {
-        androidx.appcompat.widget.g_2 view = new androidx.appcompat.widget.g_2(context);
+    public static androidx.appcompat.widget.AppCompatCheckBox newStartCenteredView(Context context) {
+        androidx.appcompat.widget.AppCompatCheckBox view = new androidx.appcompat.widget.AppCompatCheckBox(context);
         applyRtlGravity(view, view.getGravity() | Gravity.START | Gravity.CENTER_VERTICAL);
         return view;
     }
 
-    public static androidx.appcompat.widget.s newStartCenteredCompatView(Context context) {
-        androidx.appcompat.widget.s view = new androidx.appcompat.widget.s(context);
+    public static androidx.appcompat.widget.AppCompatRadioButton newStartCenteredCompatView(Context context) {
+        androidx.appcompat.widget.AppCompatRadioButton view = new androidx.appcompat.widget.AppCompatRadioButton(context);
         applyRtlGravity(view, view.getGravity() | Gravity.START | Gravity.CENTER_VERTICAL);
         return view;
     }
 
-    public static androidx.appcompat.widget.k newPlainCompatViewG(Context context) {
-        return new androidx.appcompat.widget.k(context);
+    public static androidx.appcompat.widget.AppCompatEditText newPlainCompatView(Context context) {
+        return new androidx.appcompat.widget.AppCompatEditText(context);
     }
 
-    public static androidx.appcompat.widget.m newPlainCompatViewH(Context context) {
-        return new androidx.appcompat.widget.m(context);
+    public static androidx.appcompat.widget.AppCompatImageButton newPlainCompatViewH(Context context) {
+        return new androidx.appcompat.widget.AppCompatImageButton(context);
     }
 
-    public static androidx.appcompat.widget.o newPlainCompatViewI(Context context) {
-        return new androidx.appcompat.widget.o(context);
+    public static androidx.appcompat.widget.AppCompatImageView newPlainCompatViewI(Context context) {
+        return new androidx.appcompat.widget.AppCompatImageView(context);
     }
 
-    public static androidx.appcompat.widget.f_2 newCompatFrameView(Context context) {
-        return new androidx.appcompat.widget.f_2(context);
+    public static androidx.appcompat.widget.AppCompatButton newCompatFrameView(Context context) {
+        return new androidx.appcompat.widget.AppCompatButton(context);
     }
 
     public static ListView newListView(Context context) {
@@ -513,7 +513,7 @@ public class ViewUtils {
     }
 
     public static HorizontalScrollView newHorizontalScrollView(Context context) {
-        LHorizontalScrollView view = new LHorizontalScrollView(context);
+        RestoringHorizontalScrollView view = new RestoringHorizontalScrollView(context);
         setScrollBarSizeCompat(view);
         return view;
     }
@@ -560,6 +560,21 @@ public class ViewUtils {
 
     public static void setTextSizePx(TextView view, int pxSize) {
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, pxSize);
+    }
+
+    /**
+     * Shows the text at half alpha while dimmed (e.g. a value that is not valid), full alpha
+     * otherwise.
+     */
+    public static void setTextDimmed(TextView view, boolean dimmed) {
+        view.setAlpha(dimmed ? 0.5f : 1.0f);
+    }
+
+    /**
+     * Sets the typeface style (Typeface.NORMAL, BOLD, ITALIC, BOLD_ITALIC) keeping the family.
+     */
+    public static void setTextStyle(TextView view, int style) {
+        view.setTypeface(view.getTypeface(), style);
     }
 
     public static void setUnderline(TextView view, boolean underline) {
@@ -808,7 +823,7 @@ public class ViewUtils {
     }
 
     public static TextView newCaptionTextView(Context context) {
-        androidx.appcompat.widget.z hintTextView = new androidx.appcompat.widget.z(context);
+        androidx.appcompat.widget.AppCompatTextView hintTextView = new androidx.appcompat.widget.AppCompatTextView(context);
 
         setTextAppearanceCompat(hintTextView, R.style.TextAppearance_AppCompat_Caption);
         hintTextView.setTextColor(LocaleManager.getDialogStyleFromAttr(context, android.R.attr.textColorHint));

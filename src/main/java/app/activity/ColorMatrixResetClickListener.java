@@ -13,7 +13,7 @@ import app.res.LocaleManager;
  * Holds everything needed to rebuild the filter dialog after a reset. ResetRunnable reads these
  * fields directly, so they are package-visible and final.
  */
-final class ResetClickListener implements View.OnClickListener {
+final class ColorMatrixResetClickListener implements View.OnClickListener {
     final Context context;
     final ColorMatrix colorMatrix;
     final LSlider[] sliders;
@@ -22,7 +22,7 @@ final class ResetClickListener implements View.OnClickListener {
     final ElementEditor.EditCallback callback;
     final int index;
 
-    ResetClickListener(final Context context, final ColorMatrix colorMatrix, final LSlider[] sliders, final int[] values, final ImageElement element, final ElementEditor.EditCallback callback, final int index) {
+    ColorMatrixResetClickListener(final Context context, final ColorMatrix colorMatrix, final LSlider[] sliders, final int[] values, final ImageElement element, final ElementEditor.EditCallback callback, final int index) {
         this.context = context;
         this.colorMatrix = colorMatrix;
         this.sliders = sliders;
