@@ -24,7 +24,7 @@ import app.ads.AdBannerView;
 import app.activity.imageoptions.AppLinks;
 import app.filesaver.WeakHandler;
 import app.res.LocaleManager;
-import res.LocaleRegistry;
+import app.res.LocaleRegistry;
 import app.storage.DisplayUtil;
 
 import com.guru.rummy.R;

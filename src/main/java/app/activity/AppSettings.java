@@ -85,7 +85,7 @@ public final class AppSettings {
 	 * writes it.
 	 */
 	public static int getFolderPicker() {
-		if (FeatureFlags.SAF_ONLY)
+		if (FeatureFlags.scopedStorage)
 			return 0;
 		return SettingsStore.getInstance().getInt("Home.FolderPicker", 0);
 	}
@@ -96,7 +96,7 @@ public final class AppSettings {
 
 	public static boolean isSafEnabled() {
 		// With SAF_ONLY set, this always returns true regardless of the stored value.
-		if (FeatureFlags.SAF_ONLY)
+		if (FeatureFlags.scopedStorage)
 			return true;
 		return SettingsStore.getInstance().getBoolean("Home.Saf.Enabled", true);
 	}

@@ -26,7 +26,7 @@ import base.settings.SettingsStore;
 import app.res.LocaleManager;
 import lib.ui.widget.CheckableLinearLayout;
 import lib.ui.widget.DraggableListAdapter;
-import lib.ui.widget.MessageBox;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.TouchAwareAdapter;
 import lib.ui.widget.ViewUtils;
@@ -92,7 +92,7 @@ public class AspectRatio {
             if (!hasSpace) {
                 Template template = new Template(LocaleManager.getString2(context, 639));
                 template.setValue("max", String.valueOf(MAX_CUSTOM_RATIO_COUNT));
-                MessageBox.showMessage(context, template.render(), null, null);
+                ErrorDialog.show(context, template.render(), null, null);
             }
             return hasSpace;
         }
@@ -190,7 +190,7 @@ public class AspectRatio {
                 if (duplicate) {
                     Template template = new Template(LocaleManager.getString2(context, 638));
                     template.setValue("name", w + " : " + h);
-                    MessageBox.showMessage(context, template.render(), null, null);
+                    ErrorDialog.show(context, template.render(), null, null);
                     return false;
                 } else {
                     SettingsStore.FilterValues values = new SettingsStore.FilterValues();

@@ -43,7 +43,7 @@ import app.res.LocaleManager;
 import lib.file.Errno;
 import lib.file.FileUtils;
 import app.filesaver.Template;
-import util.io.UriStreams;
+import common.io.UriStreams;
 import app.log.LogHelper;
 import app.storage.DisplayUtil;
 import app.storage.StorageUtils;
@@ -129,7 +129,7 @@ public class BackupActivity extends BaseActivity {
                             File parent = file.getParentFile();
                             // A file at the root has no parent, so "/" is stored instead.
                             String initialPath = parent != null ? parent.getAbsolutePath() : "/";
-                            SettingsStore.getInstance().setString("Backup.Dir", initialPath);
+                            SettingsStore.getInstance().putString("Backup.Dir", initialPath);
                         } else {
                             fileName = StorageUtils.getDisplayName(BackupActivity.this, uri);
                         }
@@ -177,7 +177,7 @@ public class BackupActivity extends BaseActivity {
                             fileName = file.getName();
                             File parent = file.getParentFile();
                             String initialPath = parent != null ? parent.getAbsolutePath() : "/";
-                            SettingsStore.getInstance().setString("Backup.Dir", initialPath);
+                            SettingsStore.getInstance().putString("Backup.Dir", initialPath);
                         } else {
                             fileName = StorageUtils.getDisplayName(BackupActivity.this, uri);
                         }
@@ -359,7 +359,7 @@ public class BackupActivity extends BaseActivity {
                 // Remember path for later use
                 if (directory != null && fileName != null) {
                     // The save directory is remembered for the next export or import dialog.
-                    SettingsStore.getInstance().setString("Backup.Dir", directory);
+                    SettingsStore.getInstance().putString("Backup.Dir", directory);
                 }
             }
         }
@@ -608,7 +608,7 @@ public class BackupActivity extends BaseActivity {
 
             // Parse preset value
             FilterValues preset = new FilterValues();
-            preset.value = presetKey;
+            preset.name = presetName;
             // Parsing and then serializing again normalizes the data, so the comparison below
             // matches the form stored presets serialize to.
             preset.parse(presetValue);
@@ -627,7 +627,7 @@ public class BackupActivity extends BaseActivity {
             }
 
             if (!presetExists) {
-                SettingsStore.getInstance().addPreset(presetName, preset);
+                SettingsStore.getInstance().addPreset(presetKey, preset);
                 ++numPresetsAdded;
             } else {
                 ++numPresetsSkipped;
@@ -927,7 +927,7 @@ public class BackupActivity extends BaseActivity {
             // Imported values overwrite existing ones. An empty key is counted as skipped.
             if (settingName.length() > 0) {
                 numSettingsAdded++;
-                SettingsStore.getInstance().setString(settingName, settingValue);
+                SettingsStore.getInstance().putString(settingName, settingValue);
             } else {
                 numSettingsSkipped++;
             }

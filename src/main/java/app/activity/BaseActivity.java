@@ -25,10 +25,11 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import analytics.tracking.Analytics;
-import analytics.tracking.ConfigReader;
+import base.cloud.Analytics;
+import base.cloud.ConfigReader;
 
 import app.activity.imageoptions.AppLinks;
 import app.application.ActivityStack;
@@ -110,9 +111,9 @@ public class BaseActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { return; }
         // Nothing is requested when the feature flag is on, below API 23, or when both storage
         // permissions are already granted. Request code 2 must match onRequestPermissionsResult.
-        if (a.g.e.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED
-         && a.g.e.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+         && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -190,8 +191,8 @@ public class BaseActivity extends AppCompatActivity
             return;
         }
         Toolbar toolbar = (Toolbar)v;
-        toolbar.b(toolbar.getContext(), R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
-        toolbar.a(toolbar.getContext(), R.style.TextAppearance_AppCompat_Widget_ActionBar_Subtitle);
+        toolbar.setTitleTextAppearance(toolbar.getContext(), R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
+        toolbar.setSubtitleTextAppearance(toolbar.getContext(), R.style.TextAppearance_AppCompat_Widget_ActionBar_Subtitle);
         try {
             // The action bar height comes from the theme, 0 if the attribute is missing; the
             // TypedArray is recycled right after reading.
@@ -305,9 +306,9 @@ public class BaseActivity extends AppCompatActivity
         if (actionBar != null) {
             try {
                 if (show) {
-                    actionBar.m();
+                    actionBar.show();
                 } else {
-                    actionBar.i();
+                    actionBar.hide();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -325,7 +326,7 @@ public class BaseActivity extends AppCompatActivity
     public void setMenuItemEnabled(boolean enabled) {
         if (actionBar != null) {
             menuEnabled = enabled;
-            m();
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -489,15 +490,15 @@ public class BaseActivity extends AppCompatActivity
             MenuItem item = menu.add(0, 0, 0, menuTitle);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS |
                      (menuShowAsAction ? MenuItem.SHOW_AS_ACTION_WITH_TEXT : 0));
-            item.setIcon(LocaleManager.getActionIconDrawable(actionBar.h(), menuIcon));
+            item.setIcon(LocaleManager.getActionIconDrawable(actionBar.getThemedContext(), menuIcon));
             item.setEnabled(menuEnabled);
         }
 
-        List<MenuItem2> items2 = getMenuItems();
+        List<MenuEntry> items2 = getMenuItems();
         if (items2 != null) {
             int num_items = items2.size();
             for (int i = 0; i < num_items; i++) {
-                MenuItem2 item2 = items2.get(i);
+                MenuEntry item2 = items2.get(i);
                 MenuItem item = menu.add(0, item2.id, 0, item2.title);
                 item.setShowAsAction(0);
                 if (!item2.enabled) {
@@ -588,7 +589,7 @@ public class BaseActivity extends AppCompatActivity
         super.onPostCreate(savedInstanceState);
 
         if (drawerToggle != null) {
-            drawerToggle.b();
+            drawerToggle.syncState();
         }
     }
 
@@ -733,9 +734,9 @@ public class BaseActivity extends AppCompatActivity
             final Toolbar toolbar = (Toolbar)toolbar_view;
             setSupportActionBar(toolbar);
 
-            actionBar = o();
+            actionBar = getSupportActionBar();
             if (actionBar != null && homeAsUp) {
-                actionBar.d(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
             // The navigation button behaves like the back key.
@@ -755,7 +756,7 @@ public class BaseActivity extends AppCompatActivity
                 if (drawer_layout != null) {
                     drawerToggle = new DrawerToggle(this, drawer_layout, toolbar,
                                                     R.string.app_name, R.string.app_name);
-                    drawer_layout.a(drawerToggle);
+                    drawer_layout.addDrawerListener(drawerToggle);
                 }
             }
         }
@@ -764,13 +765,13 @@ public class BaseActivity extends AppCompatActivity
     public void setTitleCenterView(View view) {
         if (actionBar != null) {
             if (view != null) {
-                actionBar.e(true);
+                actionBar.setDisplayShowCustomEnabled(true);
                 actionBar.setCustomView(view, new ActionBar.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             } else {
-                actionBar.e(false);
+                actionBar.setDisplayShowCustomEnabled(false);
             }
-            m();
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -840,13 +841,21 @@ public class BaseActivity extends AppCompatActivity
         return false;
     }
 
-    public List<MenuItem2> getMenuItems() {
+    public List<MenuEntry> getMenuItems() {
 		return null;
 	}
 
+    /**
+     * Starts the support action mode (the selection toolbar of the home gallery and the image
+     * browser) on this activity's action bar.
+     */
+    public androidx.appcompat.view.ActionMode beginActionMode(androidx.appcompat.view.ActionMode.Callback callback) {
+        return startSupportActionMode(callback);
+    }
+
     public void setTitleText3(String text) {
         if (actionBar != null) {
-            actionBar.a(text);
+            actionBar.setTitle(text);
         }
     }
 
@@ -1012,7 +1021,7 @@ public class BaseActivity extends AppCompatActivity
                 if (toast == null) {
                     CoordinatorLayout layout = getRootCoordinatorLayout();
                     if (layout == null) {
-                        LogHelper.e(BaseActivity.this, "LToast: rootCoordinatorLayout == null");
+                        LogHelper.error(BaseActivity.this, "LToast: rootCoordinatorLayout == null");
                         return;
                     }
                     toast = ToastView.attach(layout, 0);
@@ -1042,7 +1051,7 @@ public class BaseActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        int permission_status = a.g.e.a_2.a(this, permission_name);
+        int permission_status = ContextCompat.checkSelfPermission(this, permission_name);
         return (permission_status == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -1097,8 +1106,8 @@ public class BaseActivity extends AppCompatActivity
         }
 
         @Override
-        public void a(View drawerView) {
-            super.a(drawerView);
+        public void onDrawerOpened(View drawerView) {
+            super.onDrawerOpened(drawerView);
             pendingItemId = 0;
             BaseActivity activity = activityRef.get();
             if (activity != null) {
@@ -1107,8 +1116,8 @@ public class BaseActivity extends AppCompatActivity
         }
 
         @Override
-        public void b(View drawerView) {
-            super.b(drawerView);
+        public void onDrawerClosed(View drawerView) {
+            super.onDrawerClosed(drawerView);
             int item_id = pendingItemId;
             pendingItemId = 0;
             BaseActivity activity = activityRef.get();
@@ -1119,11 +1128,11 @@ public class BaseActivity extends AppCompatActivity
 
         public boolean closeDrawerWithItem(int item_id) {
             DrawerLayout drawerLayout = drawerRef.get();
-            if (drawerLayout != null && drawerLayout.e(Gravity.START)) {
-                // The id is stored here and handed to onDrawerClosed by b(View), which then resets
+            if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+                // The id is stored here and handed to onDrawerClosed by onDrawerClosed(View), which then resets
                 // it.
                 pendingItemId = item_id;
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 return true;
             }
             return false;

@@ -15,8 +15,9 @@ import core.editor.PhotoView;
 import app.editor.ToolEvent;
 import lib.exception.LException;
 import lib.ui.widget.LoadingDialog;
-import lib.ui.widget.MessageBox;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.ViewUtils;
+import app.activity.imageoptions.AlertDialogs;
 
 /**
  * Base for editor pages hosted by PhotoEditLayout. Each panel owns three layouts that are attached
@@ -183,7 +184,7 @@ public abstract class BaseEditPanel implements PhotoView.EventListener {
         if (canEdit()) {
             navigate("Home");
         } else {
-            ImageOptions.AlertDialogs.showMenuDialog(getContext(), pageName, true, new Runnable() {
+            AlertDialogs.showMenuDialog(getContext(), pageName, true, new Runnable() {
                 @Override
                 public void run() {
                     navigate("Home");
@@ -280,9 +281,9 @@ public abstract class BaseEditPanel implements PhotoView.EventListener {
                     // Read-only, permission and missing-file errors are shown without the
                     // exception attached. All others include it.
                     if (loadError.matchesCode(Errno.EROFS) || loadError.matchesCode(Errno.EACCES) || loadError.matchesCode(Errno.ENOENT)) {
-                        MessageBox.showError(getContext(), 31, loadError.describe(getContext()), null);
+                        ErrorDialog.show(getContext(), 31, loadError.describe(getContext()), null);
                     } else {
-                        MessageBox.showError(getContext(), 39, loadError.describe(getContext()), loadError);
+                        ErrorDialog.show(getContext(), 39, loadError.describe(getContext()), loadError);
                     }
                 }
             }

@@ -153,12 +153,12 @@ public abstract class BasePage
 
         if( _entry.name != null && _entry.name.equals("HISTORY") )
         {
-            SettingsStore.getInstance().addHistory( _entry );
+            SettingsStore.getInstance().updatePreset( _entry );
         }
         else
         {
             _entry.name = "HISTORY";
-            SettingsStore.getInstance().putEntry(_section, _entry);
+            SettingsStore.getInstance().addPreset(_section, _entry);
         }
     }
 }

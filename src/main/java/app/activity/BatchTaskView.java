@@ -121,7 +121,7 @@ public class BatchTaskView extends EditPage
 		LinearLayout row;
 		// History is kept per input path; entry 0 is used and defaults apply when none exists.
 		final String historyKey = "Batch.TaskHistory."+currentTask.getInputPath();
-		List<FilterValues> historyList = SettingsStore.getInstance().getHistory(historyKey);
+		List<FilterValues> historyList = SettingsStore.getInstance().getPresets(historyKey);
 		final FilterValues history = ( historyList.size() > 0 ) ? historyList.get(0) :
 				new FilterValues();
 		final SaveOptions options = new SaveOptions(history);

@@ -13,7 +13,7 @@ import java.io.File;
 import app.provider.LShareProvider;
 import lib.file.Errno;
 import lib.file.FileUtils;
-import common.log.AppLogger;
+import app.log.LogHelper;
 import app.storage.DisplayUtil;
 import app.storage.StorageUtils;
 import lib.exception.LException;
@@ -80,7 +80,7 @@ public class CameraHelper {
                     return;
                 }
             }
-            AppLogger.info(CameraHelper.class, "mUri=" + uri + ",mHasSerialNumber=" + hasSerialNumber);
+            LogHelper.info(CameraHelper.class, "mUri=" + uri + ",mHasSerialNumber=" + hasSerialNumber);
             Intent intent = new Intent();
             intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);

@@ -27,7 +27,7 @@ import app.filesaver.Template;
 import app.res.LocaleManager;
 import app.storage.DisplayUtil;
 import base.settings.SettingsStore;
-import base.analytics.Analytics;
+import base.cloud.Analytics;
 import lib.ui.widget.ColorPicker3;
 import lib.ui.widget.LColorCodeView;
 import lib.ui.widget.LSlider;
@@ -977,10 +977,10 @@ public class CanvasZoomControl extends ActionToolbar {
 		gridPositionButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				gridPosition.showPositionPicker(context, LocaleManager.getString2(context, 102), gridPositionButton);
+				gridPosition.showPicker(context, LocaleManager.getString2(context, 102), gridPositionButton);
 			}
 		});
-		gridPositionButton.setText(gridPosition.getDisplayName(context));
+		gridPositionButton.setText(gridPosition.getLabel(context));
 
 		final LColorCodeView gridColor0View = (LColorCodeView) view.findViewById(R.id.grid_color0);
 		gridColor0View.setColor(photoView.getGridColor(0));
@@ -1037,8 +1037,8 @@ public class CanvasZoomControl extends ActionToolbar {
 					AppSettings.setBrightness(photoView.getBackgroundGridSize());
 					photoView.setGridColors(gridColor0View.getColor(), gridColor1View.getColor());
 					AppSettings.setCheckerboardSize(photoView.getBackgroundGridColor());
-					photoView.setGridPosition(gridPosition.getX(), gridPosition.getY());
-					AppSettings.setBackgroundMode(gridPosition.getAnchor());
+					photoView.setGridPosition(gridPosition.getHorizontal(), gridPosition.getVertical());
+					AppSettings.setBackgroundMode(gridPosition.getCode());
 					boolean checked = ((CheckBox) view.findViewById(R.id.zoom_bitmap_interpolation)).isChecked();
 					photoView.setCanvasForceBitmapInterpolation(checked);
 					AppSettings.setForceBitmapInterpolation(checked);

@@ -21,7 +21,7 @@ import app.editor.ToolEvent;
 import base.editor.result.HistogramResult;
 import lib.exception.LException;
 import lib.ui.widget.LoadingDialog;
-import lib.ui.widget.MessageDialogs;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.OverflowPopup;
 import lib.ui.widget.ViewUtils;
 import app.res.LocaleManager;
@@ -241,7 +241,7 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 					getPhotoView().setImageFilter(mCurveFilter);
 					mCurveController.setHistogram((long[][]) mCurveFilter.getParameter("histogram"));
 				} catch (LException e) {
-					MessageDialogs.show(getContext(), 39, null, e);
+					ErrorDialog.show(getContext(), 39, null, e);
 				}
 			}
 		});
@@ -302,7 +302,7 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 
 										Template template = new Template(LocaleManager.getString2(context, 453));
 										template.setValue("filename", filename);
-										MessageDialogs.show(getContext(), template.render(), null, null);
+										ErrorDialog.show(getContext(), template.render(), null, null);
 									}
 								}
 							});

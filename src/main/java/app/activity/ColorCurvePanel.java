@@ -27,7 +27,7 @@ import app.storage.StorageUtils;
 import app.filesaver.Template;
 import lib.exception.LException;
 import lib.ui.widget.LoadingDialog;
-import lib.ui.widget.Messages;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.OverflowPopup;
 import lib.ui.widget.ViewUtils;
 import app.res.LocaleManager;
@@ -142,7 +142,7 @@ public class ColorCurvePanel extends BaseEditPanel {
                     // drawn.
                     histogramView.setHistogramData((long[][]) curveSession.getData("histogram"));
                 } catch (LException e) {
-                    Messages.showError(getContext(), 39, null, e);
+                    ErrorDialog.show(getContext(), 39, null, e);
                 }
             }
         });
@@ -194,7 +194,7 @@ public class ColorCurvePanel extends BaseEditPanel {
                                 Template template = new Template(
                                         LocaleManager.getString2(context, 453));
                                 template.setValue("filename", title);
-                                Messages.showErrorText(getContext(), template.render(), null, null);
+                                ErrorDialog.show(getContext(), template.render(), null, null);
                             }
                         }
                     });

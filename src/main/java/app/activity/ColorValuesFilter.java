@@ -47,7 +47,7 @@ public class ColorValuesFilter extends ListBitmapOperation {
         }
 
         Canvas canvas = new Canvas(input);
-        paint.setColorFilter(colorMatrix.toColorFilter());
+        paint.setColorFilter(colorMatrix.getColorFilter());
         BitmapUtils.drawBitmap(canvas, output, 0.0f, 0.0f, paint, false);
 
         BitmapUtils.finish(canvas);

@@ -17,7 +17,7 @@ import common.image.filter.ImageFilter;
 import app.filter.portrait.CorrectionEffect;
 import app.editor.ToolEvent;
 import lib.exception.LException;
-import lib.ui.widget.ErrorDialogs;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.LoadingDialog;
 import lib.ui.widget.ResultDispatcher;
 import lib.ui.widget.ViewUtils;
@@ -341,7 +341,7 @@ public class CorrectionFilterPanel extends BaseEditPanel {
                 try {
                     getPhotoView().setFilter(filter);
                 } catch (LException e) {
-                    ErrorDialogs.showError(getContext(), 39, null, e);
+                    ErrorDialog.show(getContext(), 39, null, e);
                 }
             }
         });

@@ -25,7 +25,7 @@ import base.settings.SettingsStore;
 import base.settings.SettingsStore.PrefEntry;
 import lib.ui.widget.ColorCodeBar;
 import lib.ui.widget.ColorSelectorView;
-import lib.ui.widget.DialogUtils;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.ViewUtils;
 
@@ -124,7 +124,7 @@ public class CreateImageDialog
 			else if( _text.startsWith("g:") )
 			{
 				ColorValue _graphic = new ColorValue();
-				_graphic.setValue( _text.substring(2) );
+				_graphic.parse( _text.substring(2) );
 				return new ColorSwatch(0, _graphic);
 			}
 			else
@@ -149,7 +149,7 @@ public class CreateImageDialog
 		{
 			if( graphic != null )
 			{
-				return "g:" + graphic.getValue();
+				return "g:" + graphic.serialize();
 			}
 			return "c:" + color;
 		}
@@ -359,8 +359,8 @@ public class CreateImageDialog
 
 					ColorSwatch _colorSwatch = new ColorSwatch(_colorPicker.getColor(), _colorPicker.getGraphicColor());
 					// Size and color histories are each kept to 5 entries.
-					SettingsStore.getInstance().putValues("View.Create.Size", _sizeList, _sizeEdit.getSizeText(), 5);
-					SettingsStore.getInstance().putValues("View.Create.Color", _swatchList, _colorSwatch.toSpec(), 5);
+					SettingsStore.getInstance().addEntry("View.Create.Size", _sizeList, _sizeEdit.getSizeText(), 5);
+					SettingsStore.getInstance().addEntry("View.Create.Color", _swatchList, _colorSwatch.toSpec(), 5);
 
 					Uri _fileUri = ImageCreator.createImage(
 						"create",
@@ -390,7 +390,7 @@ public class CreateImageDialog
 					}
 					else
 					{
-						DialogUtils.showMessage(_context, 39, null, null);
+						ErrorDialog.show(_context, 39, null, null);
 					}
 				}
 				else

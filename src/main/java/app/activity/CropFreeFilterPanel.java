@@ -14,7 +14,7 @@ import app.editor.ToolEvent;
 import base.settings.SettingsStore;
 import lib.exception.LException;
 import lib.ui.widget.ColorPicker3;
-import lib.ui.widget.ErrorHelper;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.LColorCodeView;
 import lib.ui.widget.LoadingDialog;
 import lib.ui.widget.ResultDispatcher;
@@ -280,7 +280,7 @@ public class CropFreeFilterPanel extends BaseEditPanel {
                 try {
                     CropFreeFilterPanel.this.getPhotoView().applyFilter(filter);
                 } catch (LException e) {
-                    ErrorHelper.showError(CropFreeFilterPanel.this.getContext(), 39, (String) null, e);
+                    ErrorDialog.show(CropFreeFilterPanel.this.getContext(), 39, (String) null, e);
                 }
             }
         });

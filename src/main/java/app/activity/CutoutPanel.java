@@ -20,7 +20,7 @@ import base.settings.SettingsStore;
 import app.editor.ToolEvent;
 import core.editor.event.EventListener;
 import lib.exception.LException;
-import lib.ui.widget.ErrorDisplay;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.LSlider;
 import lib.ui.widget.LoadingDialog;
 import lib.ui.widget.ResultDispatcher;
@@ -82,7 +82,7 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 				try {
 					getPhotoView().processCutout();
 				} catch (LException e) {
-					ErrorDisplay.showError(getContext(), 39, null, e);
+					ErrorDialog.show(getContext(), 39, null, e);
 				}
 			}
 		});
@@ -95,7 +95,7 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 				try {
 					getPhotoView().invertCutout();
 				} catch (LException e) {
-					ErrorDisplay.showError(getContext(), 39, null, e);
+					ErrorDialog.show(getContext(), 39, null, e);
 				}
 			}
 		});
@@ -500,7 +500,7 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 				try {
 					getPhotoView().clickAt(x, y);
 				} catch (LException e) {
-					ErrorDisplay.showError(getContext(), 39, null, e);
+					ErrorDialog.show(getContext(), 39, null, e);
 				}
 			}
 		});

@@ -179,38 +179,38 @@ public class EditStateUtil
 	{
 		if( parameter instanceof ColorParam )
 		{
-			vals.setInt(parameter.getKey(), ((ColorParam)parameter).getValue());
+			vals.putInt(parameter.getKey(), ((ColorParam)parameter).getValue());
 		}
 		else if( parameter instanceof IntParam )
 		{
-			vals.setInt(parameter.getKey(), ((IntParam)parameter).getValue());
+			vals.putInt(parameter.getKey(), ((IntParam)parameter).getValue());
 		}
 		else if( parameter instanceof FloatOption )
 		{
-			vals.setFloat(parameter.getKey(), ((FloatOption)parameter).getValue());
+			vals.putFloat(parameter.getKey(), ((FloatOption)parameter).getValue());
 		}
 		else if( parameter instanceof TextParam )
 		{
-			vals.setString(parameter.getKey(), ((TextParam)parameter).getValue());
+			vals.putString(parameter.getKey(), ((TextParam)parameter).getValue());
 		}
 		else if( parameter instanceof ChoiceOption )
 		{
-			vals.setString(parameter.getKey(), ((ChoiceOption)parameter).getOption().value);
+			vals.putString(parameter.getKey(), ((ChoiceOption)parameter).getOption().value);
 		}
 		else if( parameter instanceof UriParameter )
 		{
-			vals.setString(parameter.getKey(), ((UriParameter)parameter).getValue().toString());
+			vals.putString(parameter.getKey(), ((UriParameter)parameter).getValue().toString());
 		}
 		else if( parameter instanceof FontParam )
 		{
 			FontFace fontFace;
 
 			fontFace = ((FontParam)parameter).getValue();
-			vals.setString(parameter.getKey(), fontFace.getFontPath());
+			vals.putString(parameter.getKey(), fontFace.getFontPath());
 		}
 		else if( parameter instanceof HueParam )
 		{
-			vals.setInt(parameter.getKey(), ((HueParam)parameter).getValue());
+			vals.putInt(parameter.getKey(), ((HueParam)parameter).getValue());
 		}
 	}
 

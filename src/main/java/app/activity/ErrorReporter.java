@@ -35,7 +35,7 @@ import lib.ui.widget.ProgressTask;
 import lib.ui.widget.SeparatedButtonBar;
 import lib.ui.widget.ViewUtils;
 import app.res.LocaleManager;
-import service.analytics.Analytics;
+import base.cloud.Analytics;
 
 /**
  * Builds the error dialogs and the bug-report email. A report can include a stack trace and, if

@@ -37,7 +37,7 @@ import app.activity.imageoptions.AlertDialogs;
 import app.activity.imageoptions.ListPositionCache;
 import app.provider.FileShareProvider;
 import app.ads.AdBannerView;
-import core.analytics.Analytics;
+import base.cloud.Analytics;
 import base.settings.SettingsStore;
 import lib.exception.LException;
 import lib.image.bitmap.ScaleModes;
@@ -1232,7 +1232,7 @@ public class FileBrowserActivity extends BaseActivity
 				onError(372, null, null);
 				return;
 			}
-			intent = IntentFactory.createIntent(mimeType, sharedUri);
+			intent = IntentFactory.createShareIntent(mimeType, sharedUri);
 		} else {
 			// Multiple files
 			ArrayList<FileShareProvider.MediaEntry> entries = new ArrayList<>();
@@ -1251,7 +1251,7 @@ public class FileBrowserActivity extends BaseActivity
 			ArrayList<Uri> shareUris = new ArrayList<>();
 			for (FileShareProvider.MediaEntry entry : entries)
 				shareUris.add(entry.uri);
-			intent = IntentFactory.createIntent("image/*", shareUris);
+			intent = IntentFactory.createShareIntent("image/*", shareUris);
 		}
 
 		// Start activity

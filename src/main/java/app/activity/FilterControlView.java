@@ -24,7 +24,7 @@ import app.drawing.ImageElement;
 import lib.exception.LException;
 import lib.ui.widget.LoadingDialog;
 import lib.ui.widget.MessageDialog;
-import lib.ui.widget.ToastHelper;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.ViewUtils;
 import app.res.LocaleManager;
 
@@ -422,7 +422,7 @@ public class FilterControlView extends LinearLayout {
                     filterObject.setFilterResult(data.getResult());
                 } catch (LException e) {
                     // A filter failure is shown as a toast instead of escaping the runnable.
-                    ToastHelper.showMessage(getContext(), 39, null, e);
+                    ErrorDialog.show(getContext(), 39, null, e);
                 }
             }
         });

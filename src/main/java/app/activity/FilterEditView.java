@@ -28,9 +28,9 @@ import lib.ui.widget.LRangeButton;
 import lib.ui.widget.LSlider;
 import lib.ui.widget.OverflowPopup;
 
-import static helper.ResUtil.dpToPx;
-import static helper.ResUtil.getString2;
-import static helper.ResUtil.getThemeTintedDrawable;
+import static app.res.LocaleManager.dpToPx;
+import static app.res.LocaleManager.getString2;
+import static app.res.LocaleManager.getThemeTintedDrawable;
 import static lib.ui.widget.ViewUtils.newPlainCompatViewH;
 
 /**

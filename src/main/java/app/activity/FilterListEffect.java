@@ -134,7 +134,7 @@ public class FilterListEffect extends ImageSaveTask {
     private void showSubOptions(BasePage page, BaseActivity activity) {
         // Saved option sets are looked up under the input path + "." + filter name. If there are
         // none, an error names the output format and filter title.
-        final List<SettingsStore.FilterValues> optionsList = SettingsStore.getInstance().getList(getInputPath() + "." + this.filterList.get(this.selectedIndex).getName());
+        final List<SettingsStore.FilterValues> optionsList = SettingsStore.getInstance().getPresets(getInputPath() + "." + this.filterList.get(this.selectedIndex).getName());
         if (optionsList.size() <= 0) {
             Template template = new Template(LocaleManager.getString2(page.getContext(), 258));
             template.setValue("functionPath", getOutputFormat() + "/" + this.filterList.get(this.selectedIndex).getTitle());

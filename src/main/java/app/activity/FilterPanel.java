@@ -140,7 +140,7 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 						// The order is stored per page under "<pageKey>.FilterOrder"; the
 						// constructor reads the same key back.
 						String str = FilterOrderUtil.orderToString(filterItems);
-						SettingsStore.getInstance().setString(FilterPanel.this.host.getPageKey() + ".FilterOrder", str);
+						SettingsStore.getInstance().putString(FilterPanel.this.host.getPageKey() + ".FilterOrder", str);
 						// Message 0 repaints every slot from its holder, so the new order shows
 						// after the reorder is saved.
 						handler.sendEmptyMessage(0);

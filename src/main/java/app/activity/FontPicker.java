@@ -156,7 +156,7 @@ public class FontPicker {
             this.presetAddedTimes.clear();
             this.presetFonts.clear();
             this.presetPaths.clear();
-            List<FilterValues> stored = SettingsStore.getInstance().getItems("FontManager");
+            List<FilterValues> stored = SettingsStore.getInstance().getPresets("FontManager");
             int loaded = 0;
             for (FilterValues fv : stored) {
                 String path = fv.getString("path", "");
@@ -419,7 +419,7 @@ public class FontPicker {
             boolean removed = false;
             for (int i = this.presetFonts.size() - 1; i >= 0; i--) {
                 if (this.presetFonts.get(i).getFontPath().equals(path)) {
-                    SettingsStore.getInstance().delete(this.presetAddedTimes.get(i).longValue());
+                    SettingsStore.getInstance().deletePreset(this.presetAddedTimes.get(i).longValue());
                     this.presetAddedTimes.remove(i);
                     this.presetFonts.remove(i);
                     this.presetPaths.remove(path);
@@ -438,7 +438,7 @@ public class FontPicker {
                 // The label is the current time in milliseconds.
                 fv.name = "" + new Date().getTime();
                 fv.putString("path", path);
-                long id = SettingsStore.getInstance().add("FontManager", fv);
+                long id = SettingsStore.getInstance().addPreset("FontManager", fv);
                 // The lists are only updated when the store returns a valid id. Otherwise
                 // presetAddedTimes would fall out of step with presetFonts.
                 if (id >= 0) {
@@ -1261,7 +1261,7 @@ public class FontPicker {
      * entries with an empty path are not skipped here.
      */
     private static boolean selectPreset(int delta, String path, boolean force, FontSelectedListener listener) {
-        List<FilterValues> items = SettingsStore.getInstance().getItems("FontManager");
+        List<FilterValues> items = SettingsStore.getInstance().getPresets("FontManager");
         int count = items.size();
         for (int i = 0; i < count; i++) {
             if (path.equals(items.get(i).getString("path", ""))) {

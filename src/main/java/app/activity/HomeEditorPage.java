@@ -35,7 +35,7 @@ import app.editor.ImageInfo;
 import app.editor.ToolEvent;
 import core.photo.view.EventListener;
 import core.photo.view.LoadResult;
-import core.stats.Analytics;
+import base.cloud.Analytics;
 import lib.exception.LException;
 import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.LPageLayout;

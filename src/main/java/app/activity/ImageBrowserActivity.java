@@ -15,6 +15,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
+
 import com.guru.rummy.R;
 import app.ads.AdBannerView;
 import base.settings.SettingsStore;
@@ -193,13 +195,13 @@ public class ImageBrowserActivity extends BaseActivity {
 	}
 
 	private static class ImageBrowserToolbar extends ActionToolbar
-			implements a.a.o.b_2.a_2 {
+			implements ActionMode.Callback {
 		private MediaPickerView imageGrid;
 		private LinearLayout buttonRow;
 		private TextView titleView2;
 		private ImageButton refreshButton;
 		private ImageButton sortButton;
-		private a.a.o.b_2 actionMode;
+		private ActionMode actionMode;
 
 		public ImageBrowserToolbar(Context context) {
 			super(context);
@@ -281,21 +283,21 @@ public class ImageBrowserActivity extends BaseActivity {
 							actionMode = ((BaseActivity) getContext()).beginActionMode(ImageBrowserToolbar.this);
 						}
 					} else if (actionMode != null) {
-						actionMode.a();
+						actionMode.finish();
 					}
 				}
 
 				@Override
 				public void onSelectionCountChanged(int numSelections) {
 					if (actionMode != null) {
-						actionMode.b("" + numSelections);
+						actionMode.setTitle("" + numSelections);
 					}
 				}
 			});
 		}
 
 		@Override
-		public boolean b(a.a.o.b_2 mode, Menu menu) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			// Id 1000 is the item checked in the click handler below.
 			MenuItem item = menu.add(Menu.NONE, 1000, Menu.NONE, "");
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -304,23 +306,23 @@ public class ImageBrowserActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean a(a.a.o.b_2 mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			return false;
 		}
 
 		@Override
-		public boolean a(a.a.o.b_2 mode, MenuItem item) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			int id = item.getItemId();
 			if (id == 1000) {
 				imageGrid.finishSelection();
-				mode.a();
+				mode.finish();
 				return true;
 			}
 			return false;
 		}
 
 		@Override
-		public void a(a.a.o.b_2 mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			imageGrid.exitSelectionMode(true);
 			// Clearing the field lets the next selection mode start a fresh action mode.
 			actionMode = null;

@@ -6,7 +6,7 @@ import app.drawing.ImageElement;
 import lib.exception.LException;
 import lib.exception.LFileDecodeException;
 import lib.exception.LFileNotFoundException;
-import lib.ui.widget.ErrorToast;
+import lib.ui.widget.ErrorDialog;
 
 /**
  * Loads uri into the image element while the edit view's drawing is off. Load errors show a toast,
@@ -38,15 +38,15 @@ class ImageLoadTask implements Runnable
 		}
 		catch (LFileNotFoundException e)
 		{
-			ErrorToast.show(panel.getContext(), 20, e.describe(panel.getContext()), null);
+			ErrorDialog.show(panel.getContext(), 20, e.describe(panel.getContext()), null);
 		}
 		catch (LFileDecodeException e)
 		{
-			ErrorToast.show(panel.getContext(), 21, e.describe(panel.getContext()), null);
+			ErrorDialog.show(panel.getContext(), 21, e.describe(panel.getContext()), null);
 		}
 		catch (LException e)
 		{
-			ErrorToast.show(panel.getContext(), 39, null, e);
+			ErrorDialog.show(panel.getContext(), 39, null, e);
 		}
 		editView.post(new ImageLoadFinishTask(this));
 	}

@@ -14,12 +14,12 @@ import java.util.ArrayList;
 
 import app.filesaver.Template;
 import app.storage.FeatureFlags;
-import lib.ui.widget.ErrorMessage;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.OverflowPopup;
 import lib.ui.widget.ViewUtils;
 import app.res.LocaleManager;
-import stats.events.Analytics;
+import base.cloud.Analytics;
 
 /**
  * Launches image pickers and decodes their results. Each launcher claims an offset from the
@@ -226,7 +226,7 @@ public class ImagePickerLauncher
         final int choices = adapter.queryApps(activity, intent);
 
         if (choices <= 0) {
-            ErrorMessage.show(activity, 19, null, null);
+            ErrorDialog.show(activity, 19, null, null);
             return;
         }
 
@@ -258,7 +258,7 @@ public class ImagePickerLauncher
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Couldn't find an activity to handle the intent.
-                    ErrorMessage.show(activity, 19, null, null);
+                    ErrorDialog.show(activity, 19, null, null);
                 }
             }
         });

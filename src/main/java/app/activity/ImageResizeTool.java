@@ -120,7 +120,7 @@ public class ImageResizeTool extends BaseEditPanel {
         };
         LinearLayout rowLayout = null;
         int count = 0;
-        List<SettingsStore.PrefEntry> list = SettingsStore.getInstance().getList("Resize.Size");
+        List<SettingsStore.PrefEntry> list = SettingsStore.getInstance().getEntries("Resize.Size");
         for (SettingsStore.PrefEntry item : list) {
             // Entries are "w,h". Entries with fewer than two fields, unparsable numbers or
             // non-positive sizes are skipped without taking a slot.
@@ -330,7 +330,7 @@ public class ImageResizeTool extends BaseEditPanel {
         LinearLayout.LayoutParams buttonParam = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         LinearLayout historySize = (LinearLayout) view.findViewById(R.id.history_size);
-        final List<SettingsStore.PrefEntry> listSize = SettingsStore.getInstance().getList("Resize.ManualSize");
+        final List<SettingsStore.PrefEntry> listSize = SettingsStore.getInstance().getEntries("Resize.ManualSize");
         for (SettingsStore.PrefEntry item : listSize) {
             String[] values = item.value.split(",");
             if (values.length < 2)
@@ -391,7 +391,7 @@ public class ImageResizeTool extends BaseEditPanel {
         rangeButton.setIncDecAlwaysVisible(true);
         rangeButton.setSlider(ratioSlider);
         LinearLayout historyRatio = (LinearLayout) view.findViewById(R.id.history_ratio);
-        final List<SettingsStore.PrefEntry> listRatio = SettingsStore.getInstance().getList("Resize.ManualRatio");
+        final List<SettingsStore.PrefEntry> listRatio = SettingsStore.getInstance().getEntries("Resize.ManualRatio");
         for (SettingsStore.PrefEntry item : listRatio) {
             int n = 0;
             try {
@@ -573,7 +573,7 @@ public class ImageResizeTool extends BaseEditPanel {
                         int h = getPhotoView().getResizeHeight();
                         loadPhoto(null);
                         // Appends to "Resize.Size", the list applyZoom builds its popup from.
-                        List<SettingsStore.PrefEntry> list = SettingsStore.getInstance().getList("Resize.Size");
+                        List<SettingsStore.PrefEntry> list = SettingsStore.getInstance().getEntries("Resize.Size");
                         SettingsStore.getInstance().addEntry("Resize.Size", list, w + "," + h, 10);
                     }
                 });

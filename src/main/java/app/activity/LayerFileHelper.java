@@ -24,13 +24,13 @@ import base.settings.SettingsStore;
 import core.editor.EditorSession;
 import lib.exception.LException;
 import lib.ui.widget.LoadingDialog;
-import lib.ui.widget.MessageBox;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.ViewUtils;
 import app.res.LocaleManager;
 import lib.file.Errno;
 import lib.file.FileUtils;
-import util.io.UriStreams;
+import common.io.UriStreams;
 import app.storage.StorageUtils;
 import app.filesaver.Template;
 
@@ -255,7 +255,7 @@ public class LayerFileHelper {
             });
             dlg.show();
         } else if (msg[1] != null) {
-            MessageBox.show(c, msg[1], null, null);
+            ErrorDialog.show(c, msg[1], null, null);
         }
     }
 

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.drawing.CardListAdapter;
 import app.drawing.LayerEditor;
 import app.filesaver.WeakHandler;
-import app.log.AppLogger;
+import app.log.LogHelper;
 import app.res.LocaleManager;
 import com.guru.rummy.R;
 import base.settings.SettingsStore;
@@ -325,14 +325,14 @@ public class LayerView extends FrameLayout implements View.OnLayoutChangeListene
         }
 
         if (containerParams.bottomMargin != newBottom) {
-            AppLogger.info(LayerView.class, "LayerView geometry changed #1: bottomMargin=" + newBottom);
+            LogHelper.info(LayerView.class, "LayerView geometry changed #1: bottomMargin=" + newBottom);
 
             containerParams.bottomMargin = newBottom;
             setLayoutParams(containerParams);
         }
 
         if (panelParams.width != panelWidth || currentLeft != newLeft) {
-            AppLogger.info(LayerView.class, "LayerView geometry changed #2: width=" + panelWidth
+            LogHelper.info(LayerView.class, "LayerView geometry changed #2: width=" + panelWidth
                     + ",leftMargin=" + newLeft);
 
             currentLeft = newLeft;

@@ -18,17 +18,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ads.AdBannerView;
-import app.ads.ExitInterstitial;
+import app.ads.InterstitialAd;
 import app.activity.imageoptions.AppLinks;
 import app.activity.imageoptions.CellGrid;
 import app.application.ConsentDialog;
 import app.billing.BillingActivity;
 import app.config.BuildFlavor;
-import app.filesaver.TextTemplate;
+import app.filesaver.Template;
 import app.res.LocaleManager;
 import base.settings.SettingsStore;
 import app.storage.DisplayUtil;
@@ -45,14 +46,14 @@ import lib.ui.widget.OverflowPopup;
 import lib.ui.widget.TouchAwareAdapter;
 import lib.ui.widget.ViewUtils;
 
-public class MainActivity extends BillingActivity implements ExitInterstitial.AdCloseListener,
+public class MainActivity extends BillingActivity implements InterstitialAd.CloseListener,
         ConsentDialog.ConsentCallback {
 
     private TitleBarView titleBar;
     private CellGrid albumGrid;
     private MediaPickerView galleryView;
     private AdBannerView bottomBar;
-    private ExitInterstitial exitHandler;
+    private InterstitialAd exitHandler;
     private ConsentDialog permissionHelper;
 
     private String albumKey = "";
@@ -76,7 +77,7 @@ public class MainActivity extends BillingActivity implements ExitInterstitial.Ad
             return;
         }
         permissionRequested2 = true;
-        permissionHelper.show(this, this);
+        permissionHelper.request(this, this);
     }
 
     private void styleToolbar() {
@@ -370,7 +371,7 @@ public class MainActivity extends BillingActivity implements ExitInterstitial.Ad
 
         // The rate button runs its own Runnable and has no menu id, so openMenuItem never sees it.
         if (AppLinks.isStoreBuild()) {
-            TextTemplate appNameTmpl = new TextTemplate(
+            Template appNameTmpl = new Template(
                     LocaleManager.getString2(this, 324));
             appNameTmpl.setValue("app_name", LocaleManager.getString2(this, 1));
 
@@ -452,7 +453,7 @@ public class MainActivity extends BillingActivity implements ExitInterstitial.Ad
 
         bottomBar = new AdBannerView(this, 1, showAds);
         contentLayout.addView(bottomBar, new LinearLayout.LayoutParams(-1, -2));
-        exitHandler = new ExitInterstitial(this, showAds);
+        exitHandler = new InterstitialAd(this, showAds);
 
         // Must run after both the pager and galleryView exist. TitleBarView dereferences pager and
         // galleryController in most of its methods, so nothing may call them before this.
@@ -746,7 +747,7 @@ public class MainActivity extends BillingActivity implements ExitInterstitial.Ad
     /**
      * Tracks which page is shown and defers gallery reloads until the gallery page is visible.
      */
-    private static class TitleBarView extends ActionToolbar implements a.a.o.b_2.a_2 {
+    private static class TitleBarView extends ActionToolbar implements ActionMode.Callback {
 
         private LinearLayout buttonRow;
         private TextView titleText;
@@ -756,7 +757,7 @@ public class MainActivity extends BillingActivity implements ExitInterstitial.Ad
 
         private LPageLayout pager;
         private MediaPickerView galleryController;
-        private a.a.o.b_2 actionMode;
+        private ActionMode actionMode;
 
         /**
          * Cleared once an exit ad closes. From then on, reloads do not auto-restore.
@@ -903,14 +904,14 @@ public class MainActivity extends BillingActivity implements ExitInterstitial.Ad
                 @Override
                 public void onSelectionModeChanged(boolean active) {
                     if (active) {
-                        // Only one action mode is started. The field is reset to null in a(mode)
+                        // Only one action mode is started. The field is reset to null in onDestroyActionMode
                         // below, which allows a new one to begin.
                         if (actionMode == null) {
                             actionMode = ((BaseActivity) getContext())
                                     .beginActionMode(TitleBarView.this);
                         }
                     } else if (actionMode != null) {
-                        actionMode.a();
+                        actionMode.finish();
                     }
                 }
 
@@ -918,7 +919,7 @@ public class MainActivity extends BillingActivity implements ExitInterstitial.Ad
                 public void onSelectionCountChanged(int count) {
                     if (actionMode != null) {
                         // The count is shown as plain decimal text.
-                        actionMode.b("" + count);
+                        actionMode.setTitle("" + count);
                     }
                 }
             });
@@ -954,7 +955,7 @@ public class MainActivity extends BillingActivity implements ExitInterstitial.Ad
         }
 
         @Override
-        public boolean b(a.a.o.b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // 1000 here is the id of the added menu item, separate from the picker request code.
             MenuItem item = menu.add(0, 1000, 0, "");
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -964,22 +965,22 @@ public class MainActivity extends BillingActivity implements ExitInterstitial.Ad
         }
 
         @Override
-        public boolean a(a.a.o.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(a.a.o.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             if (item.getItemId() == 1000) {
                 galleryController.finishSelection();
-                mode.a();
+                mode.finish();
                 return true;
             }
             return false;
         }
 
         @Override
-        public void a(a.a.o.b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             galleryController.exitSelectionMode(true);
             actionMode = null;
         }

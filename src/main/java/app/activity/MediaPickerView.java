@@ -42,7 +42,7 @@ import lib.ui.widget.CheckableCardView;
 import lib.ui.widget.LAutoFitGridLayoutManager;
 import lib.ui.widget.LoadingDialog;
 import lib.ui.widget.MessageDialog;
-import lib.ui.widget.MessageToast;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.SeparatedButtonBar;
 import lib.ui.widget.TouchAwareAdapter;
 import lib.ui.widget.ViewUtils;
@@ -157,7 +157,7 @@ public class MediaPickerView extends FrameLayout {
 						context.startActivity(intent);
 					} catch (final Exception e) {
 						e.printStackTrace();
-						MessageToast.show(context, 19, null, null);
+						ErrorDialog.show(context, 19, null, null);
 					}
 				}
 			});
@@ -470,8 +470,8 @@ public class MediaPickerView extends FrameLayout {
 	public void onConfigChanged() {
 		final Context ctx = this.getContext();
 		final int columns = this.computeColumnCount(ctx);
-		this.layoutManager.l(columns);
-		this.layoutManager.y();
+		this.layoutManager.setItemWidth(columns);
+		this.layoutManager.requestLayout();
 		if (this.adapter != null) {
 			this.adapter.setLoaderContext(ctx);
 			if (this.adapter.setColumnWidth(columns)) {
@@ -605,7 +605,7 @@ public class MediaPickerView extends FrameLayout {
 			this.adapter.clearSelection();
 			this.notifySelectionModeChanged();
 			if (refresh) {
-				this.adapter.c();
+				this.adapter.notifyDataSetChanged();
 			}
 			return true;
 		}
@@ -834,7 +834,7 @@ public class MediaPickerView extends FrameLayout {
 			this.checkedPositions.clear();
 			this.albumMode = true;
 			this.clickLocked = false;
-			this.c();
+			this.notifyDataSetChanged();
 		}
 
 		public void showItems(final ArrayList<MediaItem> data) {
@@ -848,7 +848,7 @@ public class MediaPickerView extends FrameLayout {
 			this.checkedPositions.clear();
 			this.albumMode = false;
 			this.clickLocked = false;
-			this.c();
+			this.notifyDataSetChanged();
 		}
 
 		public void setClickLocked(final boolean locked) {
@@ -889,7 +889,7 @@ public class MediaPickerView extends FrameLayout {
 			// A redraw happens only when the loader or the scale type changed and the caller asked
 			// for it.
 			if (changed && postEvent) {
-				this.c();
+				this.notifyDataSetChanged();
 			}
 		}
 

@@ -54,7 +54,7 @@ import lib.exception.LFileDecodeException;
 import lib.exception.LFileNotFoundException;
 import lib.image.bitmap.BitmapHolder;
 import lib.ui.widget.ColorPicker2;
-import lib.ui.widget.ErrorToast;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.LGraphicColorView;
 import lib.ui.widget.LRangeButton;
 import lib.ui.widget.LSlider;
@@ -201,7 +201,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 							getPhotoView().groupSelected();
 						}
 						catch(LException e) {
-							ErrorToast.show(getContext(), 39, null, e);
+							ErrorDialog.show(getContext(), 39, null, e);
 						}
 					}
 					else if (selected == 1) {
@@ -763,7 +763,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 							getPhotoView().resizeCanvas(newWidth, newHeight);
 						}
 						catch (LException e) {
-							ErrorToast.show(getContext(), 39, null, e);
+							ErrorDialog.show(getContext(), 39, null, e);
 							return;
 						}
 					}
@@ -1297,7 +1297,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 					else if (actionId == 8 || actionId == 10)
 					{
 						// Actions 8 and 10 both save the fill color.
-						SettingsStore.getInstance().setValue(getPageKey() + ".AddMask.FillColor", ((BasicItem)bitmapElement).getFillColor().getColor());
+						SettingsStore.getInstance().putInt(getPageKey() + ".AddMask.FillColor", ((BasicItem)bitmapElement).getFillColor().getColor());
 					}
 					else if (actionId == 18)
 					{
@@ -1406,7 +1406,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 				getPhotoView().mergeObject(object);
 			}
 			catch (LException e) {
-				ErrorToast.show(getContext(), 39, null, e);
+				ErrorDialog.show(getContext(), 39, null, e);
 			}
 			return;
 		}
@@ -1893,7 +1893,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 					assetFit[0] = 0;
 				}
 				SettingsStore.getInstance().putBoolean(getPageKey() + ".AddImage.KeepAspectRatio", keepRatioCheckbox.isChecked());
-				SettingsStore.getInstance().setValue(getPageKey() + ".AddImage.InitialPosition", position.getValue());
+				SettingsStore.getInstance().putString(getPageKey() + ".AddImage.InitialPosition", position.serialize());
 				SettingsStore.getInstance().putInt(getPageKey() + ".AddImage.FitToMainSize", assetFit[0]);
 			}
 		});
@@ -1918,10 +1918,10 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 			image.setAlpha(SettingsStore.getInstance().getInt(getPageKey() + ".AddImage.Alpha", image.getAlpha()));
 			image.setShadowAngle(SettingsStore.getInstance().getInt(getPageKey() + ".AddImage.ShadowAngle", image.getShadowAngle()));
 			image.setShadowColor(SettingsStore.getInstance().getInt(getPageKey() + ".AddImage.ShadowColor", image.getShadowColor()));
-			image.setKeepAspectRatio(SettingsStore.getInstance().getValue(getPageKey() + ".AddImage.KeepAspectRatio", image.isKeepAspectRatio()));
+			image.setKeepAspectRatio(SettingsStore.getInstance().getBoolean(getPageKey() + ".AddImage.KeepAspectRatio", image.isKeepAspectRatio()));
 		}
 		final AnchorPosition position = new AnchorPosition(true);
-		position.setValue(SettingsStore.getInstance().getString(getPageKey() + ".AddImage.InitialPosition", ""));
+		position.parse(SettingsStore.getInstance().getString(getPageKey() + ".AddImage.InitialPosition", ""));
 
 		// An array, so showImageOptions can change the value.
 		final int[] assetFit = new int[] {
@@ -2220,21 +2220,21 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 					}
 					catch (LFileNotFoundException e)
 					{
-						ErrorToast.show(getContext(), 20, 
+						ErrorDialog.show(getContext(), 20, 
 								e.describe(getContext()), null);
 						newImage.release();
 						return;
 					}
 					catch(LFileDecodeException e)
 					{
-						ErrorToast.show(getContext(), 21, 
+						ErrorDialog.show(getContext(), 21, 
 								e.describe(getContext()), null);
 						newImage.release();
 						return;
 					}
 					catch(LException e)
 					{
-						ErrorToast.show(getContext(), 39, null, e);
+						ErrorDialog.show(getContext(), 39, null, e);
 						newImage.release();
 						return;
 					}
@@ -2344,13 +2344,13 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		}
 		else {
 			krasBoard.setMaskSource(zMask);
-			krasBoard.setAlpha(SettingsStore.getInstance().getValue(getPageKey() + ".AddMask.Alpha", krasBoard.getAlpha()));
-			krasBoard.setShadowAngle(SettingsStore.getInstance().getValue(getPageKey() + ".AddMask.ShadowAngle", krasBoard.getShadowAngle()));
-			krasBoard.setShadowColor(SettingsStore.getInstance().getValue(getPageKey() + ".AddMask.ShadowColor", krasBoard.getShadowColor()));
-			krasBoard.setOutlineSize(SettingsStore.getInstance().getValue(getPageKey() + ".AddMask.OutlineSize", krasBoard.getOutlineSize()));
-			krasBoard.getFillColor().setColor(SettingsStore.getInstance().getValue(getPageKey() + ".AddMask.FillColor", krasBoard.getFillColor().getColor()));
-			krasBoard.setKeepAspectRatio(SettingsStore.getInstance().getValue(getPageKey() + ".AddMask.KeepAspectRatio", krasBoard.isKeepAspectRatio()));
-			krasBoard.setInverted(SettingsStore.getInstance().getValue(getPageKey() + ".AddMask.Inverted", krasBoard.isInverted()));
+			krasBoard.setAlpha(SettingsStore.getInstance().getInt(getPageKey() + ".AddMask.Alpha", krasBoard.getAlpha()));
+			krasBoard.setShadowAngle(SettingsStore.getInstance().getInt(getPageKey() + ".AddMask.ShadowAngle", krasBoard.getShadowAngle()));
+			krasBoard.setShadowColor(SettingsStore.getInstance().getInt(getPageKey() + ".AddMask.ShadowColor", krasBoard.getShadowColor()));
+			krasBoard.setOutlineSize(SettingsStore.getInstance().getInt(getPageKey() + ".AddMask.OutlineSize", krasBoard.getOutlineSize()));
+			krasBoard.getFillColor().setColor(SettingsStore.getInstance().getInt(getPageKey() + ".AddMask.FillColor", krasBoard.getFillColor().getColor()));
+			krasBoard.setKeepAspectRatio(SettingsStore.getInstance().getBoolean(getPageKey() + ".AddMask.KeepAspectRatio", krasBoard.isKeepAspectRatio()));
+			krasBoard.setInverted(SettingsStore.getInstance().getBoolean(getPageKey() + ".AddMask.Inverted", krasBoard.isInverted()));
 		}
 		
 		final int padding = LocaleManager.dpToPx(context, 8);
@@ -2495,7 +2495,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 						}
 						catch (LException e) {
 							e.printStackTrace();
-							ErrorToast.show(getContext(), 39, null, e);
+							ErrorDialog.show(getContext(), 39, null, e);
 							return;
 						}
 						getPhotoView().addObject(krasBoard);
@@ -2523,10 +2523,10 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		mw.setDismissCallback(new MessageDialog.DismissCallback() {
 			@Override
 			public void onDialogDismissed(MessageDialog w) {
-				SettingsStore.getInstance().setValue(getPageKey() + ".AddMask.OutlineSize", preview.getOutlineSize());
-				SettingsStore.getInstance().setValue(getPageKey() + ".AddMask.Alpha", preview.getMaskAlpha());
-				SettingsStore.getInstance().setValue(getPageKey() + ".AddMask.FillColor", preview.getFillColor().getColor());
-				SettingsStore.getInstance().setFlag(getPageKey() + ".AddMask.KeepAspectRatio", preview.isKeepAspectRatio());
+				SettingsStore.getInstance().putInt(getPageKey() + ".AddMask.OutlineSize", preview.getOutlineSize());
+				SettingsStore.getInstance().putInt(getPageKey() + ".AddMask.Alpha", preview.getMaskAlpha());
+				SettingsStore.getInstance().putInt(getPageKey() + ".AddMask.FillColor", preview.getFillColor().getColor());
+				SettingsStore.getInstance().putBoolean(getPageKey() + ".AddMask.KeepAspectRatio", preview.isKeepAspectRatio());
 				SettingsStore.getInstance().putBoolean(getPageKey() + ".AddMask.Inverted", preview.isInverted());
 			}
 		});

@@ -190,7 +190,7 @@ public class ObjectModeEditor extends ImageSaveTask {
 		this.marginY = pref.getInt("ObjectMarginY", 8);
 		this.alpha = pref.getInt("ObjectAlpha", 255);
 		this.blendMode.deserialize(pref.getString("ObjectBlendMode", ""));
-		this.position.deserialize(pref.getString("ObjectPosition", ""));
+		this.position.parse(pref.getString("ObjectPosition", ""));
 	}
 
 	//---------------------------------------------------------------------------------------------

@@ -22,11 +22,12 @@ import lib.exception.LException;
 import lib.exception.LFileDecodeException;
 import lib.exception.LFileNotFoundException;
 import lib.exception.LOutOfMemoryException;
-import lib.ui.widget.Dialogs;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.LoadingDialog;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.ViewUtils;
 import app.res.LocaleManager;
+import app.activity.imageoptions.AlertDialogs;
 
 /**
  * Photo loader.
@@ -93,7 +94,7 @@ public class PhotoLoader implements WeakHandler.MessageCallback {
                     text = t.render();
                 }
                 final boolean finalFlag = flag;
-                DialogFactory.AlertDialogs.showDoNotShowAgainDialog(context, text, new Runnable() {
+                AlertDialogs.showDoNotShowAgainDialog(context, text, new Runnable() {
                     @Override
                     public void run() {
                         deliverInBackground(info, finalFlag);
@@ -229,7 +230,7 @@ public class PhotoLoader implements WeakHandler.MessageCallback {
     private void showError(LException e, String str) {
         e.printStackTrace();
         if (e instanceof LFileNotFoundException) {
-            Dialogs.showError(context, 20, e.describe(context), null);
+            ErrorDialog.show(context, 20, e.describe(context), null);
         } else if (e instanceof LFileDecodeException) {
             int code = 21;
             LFileDecodeException decodeException = (LFileDecodeException) e;
@@ -259,11 +260,11 @@ public class PhotoLoader implements WeakHandler.MessageCallback {
                     }
                 }
             }
-            Dialogs.showError(context, code, e.describe(context), null);
+            ErrorDialog.show(context, code, e.describe(context), null);
         } else if (e instanceof LOutOfMemoryException) {
-            Dialogs.showError(context, 39, null, e);
+            ErrorDialog.show(context, 39, null, e);
         } else {
-            Dialogs.showError(context, LocaleManager.getString2(context, 39) + " : " + str, e.describe(context), e);
+            ErrorDialog.show(context, LocaleManager.getString2(context, 39) + " : " + str, e.describe(context), e);
         }
     }
 

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ads.AdBannerView;
-import app.activity.DialogFactory;
-import core.log.AppLogger;
+import app.activity.imageoptions.AlertDialogs;
+import app.log.LogHelper;
 import app.res.LocaleManager;
 import app.storage.DisplayUtil;
 import app.storage.FeatureFlags;
@@ -72,7 +72,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
     private boolean confirmDiscardSelection() {
         int count = showPermissionDialog();
         if (count > 0) {
-            DialogFactory.showMenuDialog(this, getSubtitle(), false, new Runnable() {
+            AlertDialogs.showMenuDialog(this, getSubtitle(), false, new Runnable() {
                 @Override
                 public void run() {
                     finish();
@@ -95,7 +95,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
         intentParsed = true;
         Intent intent = getIntent();
         String action = intent.getAction();
-        AppLogger.info(this, "parseIntent: action=" + action);
+        LogHelper.info(this, "parseIntent: action=" + action);
         if (action != null && Intent.ACTION_SEND_MULTIPLE.equals(action)) {
             Bundle extras = intent.getExtras();
             if (extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
@@ -115,7 +115,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
     }
 
     @Override
-    public List<NavMenuItem> getMenuItems() {
+    public List<MenuEntry> getMenuItems() {
         return NavMenu.getNavigationItems(this);
     }
 
@@ -128,7 +128,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
         super.logScreenMetrics();
         int itemSize = computeColumnCount(this);
         gridLayoutManager.setItemWidth(itemSize);
-        gridLayoutManager.y();
+        gridLayoutManager.requestLayout();
         if (photoAdapter != null) {
             photoAdapter.attachContext(this);
             if (photoAdapter.setItemSize(itemSize)) {
@@ -217,7 +217,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
         ColorStateList tintColor = LocaleManager.getIconTintColor(this);
         LinearLayout rootLayout = createBaseLayout();
 
-        setTitleText(getSubtitle());
+        setTitleText3(getSubtitle());
         photoAdapter = new PhotoAdapter(this, itemSize, createItemStyler());
         gridLayoutManager = new LAutoFitGridLayoutManager(this, itemSize);
 
@@ -259,7 +259,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
             addMultiFileButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ImagePickerLauncher.startMultiFileBrowser(PhotoPickerActivity.this, 90, "ABS_GET_PHOTOS", requestStoragePermission());
+                    ImagePickerLauncher.startFileBrowser2(PhotoPickerActivity.this, 90, "ABS_GET_PHOTOS", requestStoragePermission());
                 }
             });
         }
@@ -320,7 +320,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
     @Override
     protected final void onResume() {
         super.onResume();
-        onMenuItemSelected(AppSettings.getMenuItemId());
+        applyFullScreen(AppSettings.isStatusBarShown());
 
         if (isPermissionPending()) {
             parseIntent();
@@ -894,7 +894,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
         }
     }
 
-    private static class RotatableImageView extends androidx.appcompat.widget.o {
+    private static class RotatableImageView extends androidx.appcompat.widget.AppCompatImageView {
         private int rotation = 0;
         private int scaleType = 1;
 

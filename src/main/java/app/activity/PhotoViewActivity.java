@@ -236,13 +236,13 @@ public class PhotoViewActivity extends BillingActivity {
         presenter.getPhotoView().setBackgroundGridColor(AppSettings.getGridColor());
         // Converts the stored grid position into the x/y anchor the photo view takes.
         AnchorPosition position = new AnchorPosition(false);
-        position.setPosition(AppSettings.getGridPosition());
-        presenter.getPhotoView().setAnchor(position.getX(), position.getY());
+        position.parse(AppSettings.getGridPosition());
+        presenter.getPhotoView().setAnchor(position.getHorizontal(), position.getVertical());
         presenter.getPhotoView().setCanvasBackgroundColor(AppSettings.getCanvasBackgroundColor());
         presenter.getPhotoView().setCanvasForceBitmapInterpolation(AppSettings.isForceBitmapInterpolation());
         presenter.getPhotoView().setBackgroundMode(AppSettings.getBackgroundMode());
         presenter.getPhotoView().setUndoEnabled(AppSettings.getUndoEnabled());
-        presenter.getPhotoView().setUndoStoreEngineLosslessThreshold(core.config.ConfigReader.getValue("undo_lossless_threshold"));
+        presenter.getPhotoView().setUndoStoreEngineLosslessThreshold(base.cloud.ConfigReader.getLong("undo_lossless_threshold"));
         presenter.onPause();
         // Registered on every resume. This pairs with the unregister in onPause (when finishing)
         // and in onDestroy.

@@ -50,7 +50,7 @@ import lib.exception.LFileNotFoundException;
 import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
-import lib.ui.widget.ErrorDialogs;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.LoadingDialog;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.ResultDispatcher;
@@ -310,17 +310,17 @@ public class PuzzleCropView extends View {
             orientation.load(context, uri);
         }
         catch(LFileNotFoundException e) {
-            ErrorDialogs.showError(context, 20,
+            ErrorDialog.show(context, 20,
                 null, null);
             return;
         }
         catch(LFileDecodeException e) {
-            ErrorDialogs.showError(context, 21,
+            ErrorDialog.show(context, 21,
                 null, null);
             return;
         }
         catch(LException e) {
-            ErrorDialogs.showError(context, 39,
+            ErrorDialog.show(context, 39,
                 null, e);
             return;
         }
@@ -334,7 +334,7 @@ public class PuzzleCropView extends View {
                 b2 = BitmapUtils.applyOrientation(bitmap, orientation);
             }
             catch(LException e) {
-                ErrorDialogs.showError(context, 39,
+                ErrorDialog.show(context, 39,
                     null, e);
                 return;
             }
@@ -666,7 +666,7 @@ public class PuzzleCropView extends View {
             }
             catch(Exception e) {
                 e.printStackTrace();
-                ErrorDialogs.showError(context,
+                ErrorDialog.show(context,
                     LocaleManager.getString2(context, 254), null, null);
                 return;
             }
@@ -713,7 +713,7 @@ public class PuzzleCropView extends View {
                 Bitmap.Config.ARGB_8888);
         }
         catch(LException e) {
-            ErrorDialogs.showError(context, 39,
+            ErrorDialog.show(context, 39,
                 null, e);
             deleteFile(tmpPath);
             return;
@@ -747,7 +747,7 @@ public class PuzzleCropView extends View {
                     }
                     catch(LException e) {
                         e.printStackTrace();
-                        ErrorDialogs.showError(
+                        ErrorDialog.show(
                             context, LocaleManager.getString2(context,
                                 254)+" : "+filename_,
                             e.describe(context), null);
@@ -770,7 +770,7 @@ public class PuzzleCropView extends View {
                         }
                         catch(Exception e) {
                             e.printStackTrace();
-                            ErrorDialogs.showError(
+                            ErrorDialog.show(
                                 context, LocaleManager.getString2(context,
                                     254)+" : "+filename_,
                                 null, null);
@@ -792,7 +792,7 @@ public class PuzzleCropView extends View {
                         }
                     }
                     else {
-                        ErrorDialogs.showError(
+                        ErrorDialog.show(
                             context, LocaleManager.getString2(context,
                                 254)+" : "+filename_,
                             null, null);
@@ -814,7 +814,7 @@ public class PuzzleCropView extends View {
                         }
                         catch(LException e) {
                             e.printStackTrace();
-                            ErrorDialogs.showError(
+                            ErrorDialog.show(
                                 context, LocaleManager.getString2(context,
                                     254)+" : "+filename_,
                                 e.describe(context), null);
@@ -827,7 +827,7 @@ public class PuzzleCropView extends View {
                     else {
                         // An existing file without overwrite stops the whole run, not just this
                         // tile.
-                        ErrorDialogs.showError(
+                        ErrorDialog.show(
                             context, LocaleManager.getString2(context,
                                 253)+" : "+filename_,
                             null, null);

@@ -32,6 +32,7 @@ import com.guru.rummy.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import app.activity.imageoptions.AlertDialogs;
 
 /**
  * Lists the recent photos kept by PhotoRegistry. The list appears only when
@@ -135,7 +136,7 @@ public class RecentPhotosActivity extends BaseActivity {
 
     // Asks for confirmation, then clears all recent photos and reloads the list.
     private void refreshUi() {
-        DialogFactory.AlertDialogs.showConfirmDialog(this, LocaleManager.getString2(this, 265), LocaleManager.getString2(this, 264), LocaleManager.getString2(this, 47), null, new Runnable() {
+        AlertDialogs.showConfirmDialog(this, LocaleManager.getString2(this, 265), LocaleManager.getString2(this, 264), LocaleManager.getString2(this, 47), null, new Runnable() {
             @Override
             public void run() {
                 LoadingDialog loadDialog = new LoadingDialog(RecentPhotosActivity.this);

@@ -127,7 +127,7 @@ public class RotationTab extends BaseEditPanel implements PhotoView.EventListene
         layout.addView(historyLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 
-        final List<PrefEntry> history = SettingsStore.getInstance().getList("Rotation.ManualAngle");
+        final List<PrefEntry> history = SettingsStore.getInstance().getEntries("Rotation.ManualAngle");
         for (final PrefEntry entry : history) {
             Button button = ViewUtils.newCompatFrameView(context);
             button.setText(entry.value);

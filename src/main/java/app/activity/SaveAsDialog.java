@@ -17,7 +17,7 @@ import app.activity.imageoptions.FilenameTemplate;
 import com.guru.rummy.R;
 import lib.file.Errno;
 import lib.file.FileUtils;
-import core.io.UriStreams;
+import common.io.UriStreams;
 import app.log.LogHelper;
 import app.storage.StorageUtils;
 import lib.exception.LException;

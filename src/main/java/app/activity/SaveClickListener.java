@@ -11,7 +11,7 @@ import app.activity.imageoptions.ImageOptionsView;
 import app.activity.imageoptions.ImageQualityView;
 import app.filesaver.Template;
 import lib.image.bitmap.LBitmapCodec;
-import lib.ui.widget.ErrorDialogs;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.LoadingDialog;
 import lib.ui.widget.MessageDialog;
 import app.res.LocaleManager;
@@ -55,11 +55,11 @@ class SaveClickListener implements MessageDialog.ButtonClickListener {
                 Template template = new Template(LocaleManager.getString2(context, 255));
                 template.setValue("name",
                         LocaleManager.getString2(context, 367));
-                ErrorDialogs.showError(context, template.render(), null, null);
+                ErrorDialog.show(context, template.render(), null, null);
                 return;
             }
             if (!StorageHelper.isPathWritable(context, dir_, true)) {
-                ErrorDialogs.showError(context, 374,
+                ErrorDialog.show(context, 374,
                         null, null);
                 return;
             }
@@ -69,7 +69,7 @@ class SaveClickListener implements MessageDialog.ButtonClickListener {
                 Template template = new Template(LocaleManager.getString2(context, 255));
                 template.setValue("name",
                         LocaleManager.getString2(context, 368));
-                ErrorDialogs.showError(context, template.render(), null, null);
+                ErrorDialog.show(context, template.render(), null, null);
                 return;
             }
 

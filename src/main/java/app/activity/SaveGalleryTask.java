@@ -15,7 +15,7 @@ import app.log.LogHelper;
 import app.storage.FeatureFlags;
 import app.storage.StorageUtils;
 import lib.exception.LException;
-import lib.ui.widget.ErrorDialogs;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.LoadingDialog;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.SeparatedButtonBar;
@@ -151,7 +151,7 @@ public class SaveGalleryTask extends ImageExporter {
             }
         }
         // Reached when all 32 names are taken, from photo.jpg up to photo_31.jpg.
-        ErrorDialogs.showError(getContext(), 373, null, null);
+        ErrorDialog.show(getContext(), 373, null, null);
     }
 
     private void saveToCustomFolder() {
@@ -162,7 +162,7 @@ public class SaveGalleryTask extends ImageExporter {
             tempFile = saveBitmap();
         } catch (LException e) {
             e.printStackTrace();
-            ErrorDialogs.showError(getContext(), 372, e.describe(getContext()), e);
+            ErrorDialog.show(getContext(), 372, e.describe(getContext()), e);
             return;
         }
         if (StorageHelper.isContentPath(saveFolder)) {
@@ -179,9 +179,9 @@ public class SaveGalleryTask extends ImageExporter {
             // Read-only, permission and missing-path errors show message 31. All other errors show
             // 373.
             if (e.matchesCode(Errno.EROFS) || e.matchesCode(Errno.EACCES) || e.matchesCode(Errno.ENOENT)) {
-                ErrorDialogs.showError(getContext(), 31, e.describe(getContext()), e);
+                ErrorDialog.show(getContext(), 31, e.describe(getContext()), e);
             } else {
-                ErrorDialogs.showError(getContext(), 373, e.describe(getContext()), e);
+                ErrorDialog.show(getContext(), 373, e.describe(getContext()), e);
             }
             return;
         }
@@ -193,7 +193,7 @@ public class SaveGalleryTask extends ImageExporter {
         Uri uri = StorageHelper.findDocumentUri(getContext(), saveFolder, getMimeType(), fileName);
         // Without a document URI, error 373 is shown with no details.
         if (uri == null) {
-            ErrorDialogs.showError(getContext(), 373, null, null);
+            ErrorDialog.show(getContext(), 373, null, null);
             return;
         }
         LogHelper.info(this, "Save.Gallery: saveUsingSaf: uri=" + uri);
@@ -220,9 +220,9 @@ public class SaveGalleryTask extends ImageExporter {
             } catch (LException e4) {
                 e4.printStackTrace();
                 if (e4.matchesCode(Errno.EROFS) || e4.matchesCode(Errno.EACCES) || e4.matchesCode(Errno.ENOENT)) {
-                    ErrorDialogs.showError(getContext(), 31, e4.describe(getContext()), e4);
+                    ErrorDialog.show(getContext(), 31, e4.describe(getContext()), e4);
                 } else {
-                    ErrorDialogs.showError(getContext(), 373, e4.describe(getContext()), e4);
+                    ErrorDialog.show(getContext(), 373, e4.describe(getContext()), e4);
                 }
                 if (stream != null) {
                     try {

@@ -20,13 +20,13 @@ import java.io.OutputStream;
 import lib.file.Errno;
 import lib.file.FileUtils;
 import common.io.UriStreams;
-import common.log.AppLogger;
+import app.log.LogHelper;
 import app.storage.FeatureFlags;
 import app.storage.StorageUtils;
 import lib.exception.LException;
 import lib.exception.LFileNotFoundException;
 import lib.exception.LHelpException;
-import lib.ui.widget.ErrorDialogs;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.LoadingDialog;
 import app.res.LocaleManager;
 
@@ -60,7 +60,7 @@ public class SaveOverwriteTask extends ImageExporter {
         // flow stops.
         sourceUri = getExifSettings().getSaveDirectory();
         if (sourceUri == null) {
-            ErrorDialogs.showError(getContext(), 40, null, null);
+            ErrorDialog.show(getContext(), 40, null, null);
             return;
         }
 
@@ -85,7 +85,7 @@ public class SaveOverwriteTask extends ImageExporter {
     }
 
     private void startSave() {
-        AppLogger.info(this, "Save.Overwrite: uri=" + targetUri);
+        LogHelper.info(this, "Save.Overwrite: uri=" + targetUri);
 
         notifyFinished();
 
@@ -119,7 +119,7 @@ public class SaveOverwriteTask extends ImageExporter {
                     localPath = saveBitmap();
                 } catch (LException e) {
                     e.printStackTrace();
-                    ErrorDialogs.showError(getContext(), 372, e.describe(getContext()), e);
+                    ErrorDialog.show(getContext(), 372, e.describe(getContext()), e);
                     return;
                 }
 
@@ -165,7 +165,7 @@ public class SaveOverwriteTask extends ImageExporter {
 
                     @Override
                     public void onFailure(Exception e) {
-                        ErrorDialogs.showError(getContext(), 39, null, new LException(e));
+                        ErrorDialog.show(getContext(), 39, null, new LException(e));
                         deleteTempFile();
                     }
                 });
@@ -186,7 +186,7 @@ public class SaveOverwriteTask extends ImageExporter {
      * pendingException. In that case the temporary file must survive.
      */
     private boolean doSave(boolean checkRecoverableSecurityException) {
-        AppLogger.info(this, "Save.Overwrite: _doSave: uri=" + targetUri +
+        LogHelper.info(this, "Save.Overwrite: _doSave: uri=" + targetUri +
                 ",checkRecoverableSecurityException=" + checkRecoverableSecurityException);
 
         final Uri uri = toLocalUri(targetUri);
@@ -290,10 +290,10 @@ public class SaveOverwriteTask extends ImageExporter {
         if (error.matchesCode(Errno.EROFS) ||
                 error.matchesCode(Errno.EACCES) ||
                 error.matchesCode(Errno.ENOENT)) {
-            ErrorDialogs.showError(getContext(), 31,
+            ErrorDialog.show(getContext(), 31,
                     error.describe(getContext()), wrapAndroidQError(uri, null));
         } else {
-            ErrorDialogs.showError(getContext(), 379,
+            ErrorDialog.show(getContext(), 379,
                     error.describe(getContext()), wrapAndroidQError(uri, error));
         }
     }
@@ -339,7 +339,7 @@ public class SaveOverwriteTask extends ImageExporter {
             String path = StorageUtils.queryDataColumn(getContext(), uri, null, null);
             if (path != null) {
                 uri = Uri.fromFile(new File(path));
-                AppLogger.info(this, "Save.Overwrite: fixed uri=" + uri);
+                LogHelper.info(this, "Save.Overwrite: fixed uri=" + uri);
             }
         }
 
@@ -357,7 +357,7 @@ public class SaveOverwriteTask extends ImageExporter {
         }
 
         String dstPath = StorageUtils.getPathFromUri(getContext(), uri);
-        AppLogger.info(this, "Save.Overwrite: retryLocalFile: uri=" + uri +
+        LogHelper.info(this, "Save.Overwrite: retryLocalFile: uri=" + uri +
                 ",dstPath=" + dstPath);
         if (dstPath == null || !dstPath.startsWith("/")) {
             return false;
@@ -411,10 +411,10 @@ public class SaveOverwriteTask extends ImageExporter {
             if (e.matchesCode(Errno.EROFS) ||
                     e.matchesCode(Errno.EACCES) ||
                     e.matchesCode(Errno.ENOENT)) {
-                ErrorDialogs.showError(getContext(), 31,
+                ErrorDialog.show(getContext(), 31,
                         e.describe(getContext()), null);
             } else {
-                ErrorDialogs.showError(getContext(), 379,
+                ErrorDialog.show(getContext(), 379,
                         e.describe(getContext()), e);
             }
         }
@@ -427,7 +427,7 @@ public class SaveOverwriteTask extends ImageExporter {
      * target partly written. A failure reports the original error, not the write error.
      */
     final void writeLocalFileForQ(String srcPath, String dstPath, LException error, Uri uri) {
-        AppLogger.info(this, "Save.Overwrite: _tryLocalFileForQ: path=" + dstPath);
+        LogHelper.info(this, "Save.Overwrite: _tryLocalFileForQ: path=" + dstPath);
         final String tmpPath = dstPath + ".tmp";
 
         Exception e = null;
@@ -483,7 +483,7 @@ public class SaveOverwriteTask extends ImageExporter {
         // Only an absolute file path can be written directly. Otherwise the original error is
         // shown and the flow ends.
         if (path == null || !path.startsWith("/")) {
-            AppLogger.info(this, "Save.Overwrite: tryLocalFileOnQ: uri is not local path: mUri=" + targetUri);
+            LogHelper.info(this, "Save.Overwrite: tryLocalFileOnQ: uri is not local path: mUri=" + targetUri);
             showSaveError(error, targetUri);
             deleteTempFile();
             return;
@@ -494,7 +494,7 @@ public class SaveOverwriteTask extends ImageExporter {
         // When this returns true the write starts at once. Otherwise it continues in the
         // permission callback.
         if (activity.requestLicense(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            AppLogger.info(this, "Save.Overwrite: tryLocalFileOnQ: has WRITE_EXTERNAL_STORAGE");
+            LogHelper.info(this, "Save.Overwrite: tryLocalFileOnQ: has WRITE_EXTERNAL_STORAGE");
             new LoadingDialog(getContext()).runWithDelay(new Runnable() {
                 @Override
                 public void run() {
@@ -503,7 +503,7 @@ public class SaveOverwriteTask extends ImageExporter {
                 }
             });
         } else {
-            AppLogger.info(this, "Save.Overwrite: tryLocalFileOnQ: request WRITE_EXTERNAL_STORAGE");
+            LogHelper.info(this, "Save.Overwrite: tryLocalFileOnQ: request WRITE_EXTERNAL_STORAGE");
             activity.requestPermissionsWithCallback(
                     new String[] {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,

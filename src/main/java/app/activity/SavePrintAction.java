@@ -8,7 +8,7 @@ import com.guru.rummy.R;
 import app.log.LogHelper;
 import app.storage.StorageUtils;
 import compat.print.PrintJob;
-import lib.ui.widget.ErrorHelper;
+import lib.ui.widget.ErrorDialog;
 
 public class SavePrintAction extends ImageExporter {
     public SavePrintAction(Context context) {
@@ -22,7 +22,7 @@ public class SavePrintAction extends ImageExporter {
         LogHelper.info(this, "Save.Print");
         Bitmap image = getCallbackBitmap();
         if (image == null) {
-            ErrorHelper.showError(getContext(), 372, (String) null, (Throwable) null);
+            ErrorDialog.show(getContext(), 372, (String) null, null);
             return;
         }
         notifyFinished();

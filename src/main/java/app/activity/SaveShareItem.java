@@ -88,7 +88,7 @@ public class SaveShareItem extends ImageExporter {
         // Only apps other than this one are counted, so an empty list means nothing else can take
         // this MIME type.
         if (targets.size() <= 0) {
-            ErrorDialog.showError(getContext(), 19, null, null);
+            ErrorDialog.show(getContext(), 19, null, null);
             return;
         }
 
@@ -669,7 +669,7 @@ public class SaveShareItem extends ImageExporter {
             tmpFile = saveBitmap();
         } catch (LException e) {
             e.printStackTrace();
-            ErrorDialog.showError(getContext(),
+            ErrorDialog.show(getContext(),
                     372, e.describe(getContext()), e);
             return;
         }
@@ -690,14 +690,14 @@ public class SaveShareItem extends ImageExporter {
                         StorageUtils.getFilesDirPath(getContext(), "share", null, true));
             } catch (LException e) {
                 e.printStackTrace();
-                ErrorDialog.showError(getContext(),
+                ErrorDialog.show(getContext(),
                         372, e.describe(getContext()), e);
                 return;
             }
         }
 
         if (uri == null) {
-            ErrorDialog.showError(getContext(), 372, null, null);
+            ErrorDialog.show(getContext(), 372, null, null);
             return;
         }
         LogHelper.info(this, "Save.Share: uri=" + uri);

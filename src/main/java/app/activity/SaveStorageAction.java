@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import app.activity.imageoptions.FilenameTemplate;
 import lib.file.Errno;
 import lib.file.FileUtils;
-import core.io.UriStreams;
+import common.io.UriStreams;
 import app.log.LogHelper;
 import app.storage.StorageUtils;
 import lib.exception.LException;

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.app.a_2;
+import androidx.core.app.ActivityCompat;
 
 import com.guru.rummy.R;
 
@@ -21,7 +21,7 @@ import lib.ui.widget.ViewUtils;
 
 /**
  * Dimmed full-screen overlay that adds itself to the activity's root coordinator layout, shows a
- * centered message, and calls a_2.b after one second or when the close button is pressed.
+ * centered message, and calls ActivityCompat.finishAffinity after one second or when the close button is pressed.
  */
 public class SplashOverlay extends FrameLayout implements WeakHandler.MessageCallback {
     private final WeakHandler handler = new WeakHandler(this);
@@ -53,9 +53,9 @@ public class SplashOverlay extends FrameLayout implements WeakHandler.MessageCal
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // clearTarget runs before a_2.b here, the same call close() makes.
+                // clearTarget runs before finishAffinity here, the same call close() makes.
                 handler.clearTarget();
-                a_2.b(activity);
+                ActivityCompat.finishAffinity(activity);
             }
         });
         LayoutParams p2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -75,7 +75,7 @@ public class SplashOverlay extends FrameLayout implements WeakHandler.MessageCal
         // Acts only on messages from this overlay's own handler.
         if (whandler == handler) {
             // getContext() is the BaseActivity passed to the constructor, so this cast holds.
-            a_2.b((BaseActivity) getContext());
+            ActivityCompat.finishAffinity((BaseActivity) getContext());
         }
     }
 

@@ -2,7 +2,7 @@ package app.activity;
 
 import android.Manifest;
 
-import common.log.AppLogger;
+import app.log.LogHelper;
 import lib.exception.LException;
 import lib.ui.widget.LoadingDialog;
 
@@ -36,7 +36,7 @@ class StoragePermissionCallback implements BaseActivity.PermissionCallback {
         if (granted) {
             new LoadingDialog(task.getContext()).runWithDelay(new RetrySaveRunnable(this));
         } else {
-            AppLogger.info(SaveOverwriteTask.class, "Save.Overwrite: tryLocalFileOnQ: rejected WRITE_EXTERNAL_STORAGE");
+            LogHelper.info(SaveOverwriteTask.class, "Save.Overwrite: tryLocalFileOnQ: rejected WRITE_EXTERNAL_STORAGE");
             task.showSaveError(error, task.targetUri);
             task.deleteTempFile();
         }

@@ -1,14 +1,14 @@
 package app.activity;
 
-import static res.ResUtil.dpToPx;
-import static res.ResUtil.getColorCompat;
-import static res.ResUtil.getDimensionSize;
-import static res.ResUtil.getIconTintColor;
-import static res.ResUtil.getLocale;
-import static res.ResUtil.getString;
-import static res.ResUtil.getThemeTintedDrawable;
-import static res.ResUtil.getTintedDrawable;
-import static res.ResUtil.spToPx;
+import static app.res.LocaleManager.dpToPx;
+import static app.res.LocaleManager.getColorCompat;
+import static app.res.LocaleManager.getDimensionSize;
+import static app.res.LocaleManager.getIconTintColor;
+import static app.res.LocaleManager.getLocale;
+import static app.res.LocaleManager.getString2;
+import static app.res.LocaleManager.getThemeTintedDrawable;
+import static app.res.LocaleManager.getTintedDrawable;
+import static app.res.LocaleManager.spToPx;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -45,7 +45,7 @@ import lib.ui.widget.LAutoFitGridLayoutManager;
 import lib.ui.widget.LPageLayout;
 import lib.ui.widget.LTabBar;
 import lib.ui.widget.MessageDialog;
-import lib.ui.widget.MessageToast;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.TouchAwareAdapter;
 import lib.ui.widget.ViewUtils;
 
@@ -58,7 +58,7 @@ public class TextHistoryDialog {
 
     public static void showHistoryDialog(final Context context, final TextCallback callback, final String presetId) {
         final MessageDialog messageDialog = new MessageDialog(context);
-        messageDialog.setButtonLabel(1, getString(context, 47));
+        messageDialog.setButtonLabel(1, getString2(context, 47));
         LinearLayout verticalLayout = new LinearLayout(context);
         verticalLayout.setOrientation(LinearLayout.VERTICAL);
         // Only the stored value "preset" selects the preset tab (index 1); a missing or any other
@@ -66,7 +66,7 @@ public class TextHistoryDialog {
         boolean useTextTab = "preset".equals(SettingsStore.getInstance().getString(presetId + ".AddText.HistoryTab", ""));
         LTabBar tabBar = new LTabBar(context);
         tabBar.setTabLabels(
-                new String[]{getString(context, 169), getString(context, 641)},
+                new String[]{getString2(context, 169), getString2(context, 641)},
                 useTextTab ? 1 : 0);
         verticalLayout.addView(tabBar);
 
@@ -129,12 +129,12 @@ public class TextHistoryDialog {
 
         int minButtonWidth = dpToPx(context, 48);
         final Button deleteAllButton = ViewUtils.newCompatFrameView(context);
-        deleteAllButton.setText(getString(context, 70));
+        deleteAllButton.setText(getString2(context, 70));
         deleteAllButton.setMinimumWidth(minButtonWidth);
         buttonBar.addView(deleteAllButton);
 
         final Button selectButton = ViewUtils.newCompatFrameView(context);
-        selectButton.setText(getString(context, 67));
+        selectButton.setText(getString2(context, 67));
         selectButton.setMinimumWidth(minButtonWidth);
         buttonBar.addView(selectButton);
 
@@ -148,9 +148,9 @@ public class TextHistoryDialog {
             public void onClick(View v) {
                 Context context2 = context;
                 DialogFactory.AlertDialogs.showConfirmDialog(context2, 
-                    getString(context2, 71),
-                    getString(context, 70),
-                    getString(context, 47),
+                    getString2(context2, 71),
+                    getString2(context, 70),
+                    getString2(context, 47),
                     null,
                     new Runnable() {
                         @Override
@@ -170,7 +170,7 @@ public class TextHistoryDialog {
                 // resets it to 67.
                 boolean newState = !receivedAdapter.isSelectMode();
                 selectButton.setSelected(newState);
-                selectButton.setText(getString(context, newState ? 78 : 67));
+                selectButton.setText(getString2(context, newState ? 78 : 67));
                 receivedAdapter.setSelectMode(newState);
             }
         });
@@ -199,7 +199,7 @@ public class TextHistoryDialog {
                     if (receivedAdapter.isSelectMode()) {
                         receivedAdapter.setSelectMode(false);
                         selectButton.setSelected(false);
-                        selectButton.setText(getString(context, 67));
+                        selectButton.setText(getString2(context, 67));
                     }
                     deleteAllButton.setVisibility(View.GONE);
                     selectButton.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class TextHistoryDialog {
 
     public static void showSymbolDialog(final Context context, final TextCallback callback, String presetId) {
         final MessageDialog messageDialog = new MessageDialog(context);
-        messageDialog.setButtonLabel(1, getString(context, 47));
+        messageDialog.setButtonLabel(1, getString2(context, 47));
         messageDialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
             public void onButtonClicked(MessageDialog dialog, int buttonType) {
@@ -300,7 +300,7 @@ public class TextHistoryDialog {
 
     public static void showDateDialog(final Context context, final TextCallback callback) {
         final MessageDialog messageDialog = new MessageDialog(context);
-        messageDialog.setButtonLabel(1, getString(context, 47));
+        messageDialog.setButtonLabel(1, getString2(context, 47));
         messageDialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
             public void onButtonClicked(MessageDialog dialog, int buttonType) {
@@ -383,8 +383,8 @@ public class TextHistoryDialog {
 
     private static void showInputDialog(final Context context, final RecyclerView recyclerView, final HistoryAdapter historyAdapter) {
         final MessageDialog messageDialog = new MessageDialog(context);
-        messageDialog.setButtonLabel(1, getString(context, 47));
-        messageDialog.setButtonLabel(0, getString(context, 44));
+        messageDialog.setButtonLabel(1, getString2(context, 47));
+        messageDialog.setButtonLabel(0, getString2(context, 44));
 
         final EditText editTextView = ViewUtils.newPlainCompatView(context);
         editTextView.setSingleLine(false);
@@ -419,7 +419,7 @@ public class TextHistoryDialog {
         private final ArrayList<String> presetTexts = new ArrayList<>();
         private final HashMap<String, Boolean> presetTextMap = new HashMap<>();
         private final ArrayList<HistoryAdapter> adapters = new ArrayList<>();
-        private final List<PrefEntry> receivedTexts = SettingsStore.getInstance().getHistory("Object.Text.Text");
+        private final List<PrefEntry> receivedTexts = SettingsStore.getInstance().getEntries("Object.Text.Text");
 
         public HistoryStore() {
             presetIds.clear();
@@ -540,9 +540,9 @@ public class TextHistoryDialog {
             // Shows a toast with the limit filled into the template and returns false, so callers
             // must not add anything.
             if (presetTexts.size() >= 100) {
-                Template template = new Template(getString(context, 642));
+                Template template = new Template(getString2(context, 642));
                 template.setValue("max", "100");
-                MessageToast.show(context, template.render(), null, null);
+                ErrorDialog.show(context, template.render(), null, null);
                 return false;
             }
             return true;

@@ -54,7 +54,7 @@ import lib.ui.widget.LPageLayout;
 import lib.ui.widget.LRangeButton;
 import lib.ui.widget.LSlider;
 import lib.ui.widget.LTabBar;
-import lib.ui.widget.MessageBox;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.MessageDialog.ButtonClickListener;
 import lib.ui.widget.OverflowPopup;
@@ -168,7 +168,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			
 			// Missing colors fall back to opaque white text, opaque black outline and a fully
 			// transparent background (alpha 0).
-			tmp.parse(
+			tmp.fromStrokeSettings(
 					p.getString("Color", ""),
 					p.getString("TopColor", ""),
 					p.getString("BottomColor", ""),
@@ -176,7 +176,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			presetHolder.setTextColor(tmp);
 			
 			
-			tmp.parse(
+			tmp.fromStrokeSettings(
 					p.getString("OutlineColor", ""),
 					p.getString("OutlineTopColor", ""),
 					p.getString("OutlineBottomColor", ""),
@@ -184,7 +184,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			presetHolder.setOutlineColor(tmp);
 			
 			
-			tmp.parse(
+			tmp.fromStrokeSettings(
 					p.getString("BackgroundColor", ""),
 					p.getString("BackgroundTopColor", ""),
 					p.getString("BackgroundBottomColor", ""),
@@ -1579,7 +1579,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			template.setValue("max", "" + max);
 			String msg = template.render();
 			
-			MessageBox.showMessage(context, msg, null, null);
+			ErrorDialog.show(context, msg, null, null);
 			return;
 		}
 		
@@ -1675,7 +1675,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 							template.setValue("name", preset.name);
 							String msg = template.render();
 							
-							MessageBox.showMessage(context, msg, null, null);
+							ErrorDialog.show(context, msg, null, null);
 							return;
 						}
 					}
@@ -1702,7 +1702,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 		
 		// With no presets only a message is shown. The list dialog is never opened empty.
 		if (presets.size() <= 0) {
-			MessageBox.showMessageRes(context, 640, null, null);
+			ErrorDialog.show(context, 640, null, null);
 			return;
 		}
 		
@@ -1810,7 +1810,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 		final List<FilterValues> presets = store.getPresets("Object.Text");
 		
 		if (presets.size() <= 0) {
-			MessageBox.showMessageRes(context, 640, null, null);
+			ErrorDialog.show(context, 640, null, null);
 			return;
 		}
 		

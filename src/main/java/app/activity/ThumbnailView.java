@@ -13,10 +13,10 @@ import com.guru.rummy.R;
 
 import lib.image.bitmap.BitmapUtils;
 
-import static helper.ResUtil.dpToPx;
-import static helper.ResUtil.getColorCompat;
-import static helper.ResUtil.getDialogStyleFromAttr;
-import static helper.ResUtil.getString2;
+import static app.res.LocaleManager.dpToPx;
+import static app.res.LocaleManager.getColorCompat;
+import static app.res.LocaleManager.getDialogStyleFromAttr;
+import static app.res.LocaleManager.getString2;
 
 /**
  * Draws a bitmap with an optional red label in the top right corner. The border is drawn in the

@@ -36,7 +36,7 @@ public class ToolActivity extends BaseActivity {
 	}
 	
 	@Override
-	public List<MenuItem2> getMenuItems() {
+	public List<MenuEntry> getMenuItems() {
 		return NavMenu.getNavigationItems(this);
 	}
 
@@ -96,7 +96,7 @@ public class ToolActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		onMenuItemSelected(AppSettings.isStatusBarShown());
+		applyFullScreen(AppSettings.isStatusBarShown());
 		adBanner.updateVisibility();
 	}
 

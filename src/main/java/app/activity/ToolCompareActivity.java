@@ -34,7 +34,7 @@ import lib.exception.LFileNotFoundException;
 import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
-import lib.ui.widget.ErrorReporter;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.LoadingDialog;
 import lib.ui.widget.ViewUtils;
 import app.res.LocaleManager;
@@ -249,13 +249,13 @@ public class ToolCompareActivity extends BaseActivity {
 							}
 						});
 			} catch (LFileNotFoundException e) {
-				ErrorReporter.report(context, 20, null, null);
+				ErrorDialog.show(context, 20, null, null);
 				return;
 			} catch (LFileDecodeException e) {
-				ErrorReporter.report(context, 21, null, null);
+				ErrorDialog.show(context, 21, null, null);
 				return;
 			} catch (LException e) {
-				ErrorReporter.report(context, 39, null, e);
+				ErrorDialog.show(context, 39, null, e);
 				return;
 			}
 			int orientation = ImageOrientation.getOrientation(context, uri);
@@ -291,7 +291,7 @@ public class ToolCompareActivity extends BaseActivity {
 	}
 	
 	@Override
-	public List<MenuItem2> getMenuItems() {
+	public List<MenuEntry> getMenuItems() {
 		return NavMenu.getNavigationItems(this);
 	}
 
@@ -398,7 +398,7 @@ public class ToolCompareActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		onMenuItemSelected(AppSettings.isStatusBarShown());
+		applyFullScreen(AppSettings.isStatusBarShown());
 		if(isPermissionPending()) {
 			requestStoragePermission();
 		}

@@ -28,7 +28,7 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
 	private AdBannerView adBanner;
 
 	@Override
-	public List<MenuItem2> getMenuItems() {
+	public List<MenuEntry> getMenuItems() {
 		return NavMenu.getNavigationItems(this);
 	}
 
@@ -172,7 +172,7 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
 	@Override
 	protected void onResume() {
 		super.onResume();
-		onMenuItemSelected(AppSettings.isStatusBarShown());
+		applyFullScreen(AppSettings.isStatusBarShown());
 		adBanner.updateVisibility();
 	}
 

@@ -547,7 +547,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 				setSelectedValue(hasSelection,p2);
 				clearSelection();
 				// The applied delay also becomes the default for items picked later.
-				SettingsStore.getInstance().setInt("Tool.Gif.FrameDelay",p2);
+				SettingsStore.getInstance().putInt("Tool.Gif.FrameDelay",p2);
 				dialog.dismiss3();
 				
 			}
@@ -755,11 +755,11 @@ public class ToolGifActivity extends PhotoPickerActivity{
 				public void onDialogDismissed(MessageDialog dialog){
 					// Runs on every dismissal, Cancel included. An empty size field is stored as 0
 					// and fails the range check next time until it is edited.
-					SettingsStore.getInstance().setInt("Tool.Gif.Width", ViewUtils.parseIntOrDefault(widthEdit,0));
-					SettingsStore.getInstance().setInt("Tool.Gif.Height", ViewUtils.parseIntOrDefault(heightEdit,0));
-					SettingsStore.getInstance().setInt("Tool.Gif.BackgroundColor", optionsView.getImageBackgroundColor());
-					SettingsStore.getInstance().setString("Tool.Gif.ColorMode", optionsView.getGifColorMode());
-					SettingsStore.getInstance().setString("Tool.Gif.Fit",scaleModeButton.getScaleModeName());
+					SettingsStore.getInstance().putInt("Tool.Gif.Width", ViewUtils.parseIntOrDefault(widthEdit,0));
+					SettingsStore.getInstance().putInt("Tool.Gif.Height", ViewUtils.parseIntOrDefault(heightEdit,0));
+					SettingsStore.getInstance().putInt("Tool.Gif.BackgroundColor", optionsView.getImageBackgroundColor());
+					SettingsStore.getInstance().putString("Tool.Gif.ColorMode", optionsView.getGifColorMode());
+					SettingsStore.getInstance().putString("Tool.Gif.Fit",scaleModeButton.getScaleModeName());
 				}
 			});
 		dialog.show();
@@ -1103,7 +1103,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 								filename+=".gif";
 							}
 						}
-						SettingsStore.getInstance().setString("Tool.Gif.SaveFilename", filename);
+						SettingsStore.getInstance().putString("Tool.Gif.SaveFilename", filename);
 						String[]fname= StorageUtils.splitExtension(filename);
 						tview.setText(fname[0]);
 						writeGifToUri(path,u,dialog);
@@ -1248,9 +1248,9 @@ public class ToolGifActivity extends PhotoPickerActivity{
  
 		if(parentPath != null && filename != null){
 			SettingsStore.getInstance()
-				.setString("Tool.Gif.SavePath", parentPath);
+				.putString("Tool.Gif.SavePath", parentPath);
 			SettingsStore.getInstance()
-				.setString("Tool.Gif.SaveFilename", filename);
+				.putString("Tool.Gif.SaveFilename", filename);
 			edittext.setText(StorageUtils.splitExtension(filename)[0]);
 			
 		}

@@ -39,7 +39,7 @@ import com.guru.rummy.R;
 import lib.file.Errno;
 import lib.file.FileUtils;
 import app.metadata.ImageOrientation;
-import core.io.UriStreams;
+import common.io.UriStreams;
 import app.storage.DisplayUtil;
 import app.storage.StorageUtils;
 

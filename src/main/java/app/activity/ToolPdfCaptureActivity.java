@@ -40,7 +40,7 @@ import java.util.Locale;
 import app.activity.imageoptions.AlertDialogs;
 import app.activity.imageoptions.RangeDialog;
 import app.ads.AdBannerView;
-import common.analytics.Analytics;
+import base.cloud.Analytics;
 import app.editor.ImageInfo;
 import app.editor.SyncedPhotoView;
 import lib.exception.LException;
@@ -1321,7 +1321,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 
 		// The intent is parsed only once storage permissions are granted, on the first resume
 		// where that holds.
-		if ( hasPermissions () )
+		if ( isPermissionPending () )
 			reportRestartIfNeeded ();
 
 		adView.updateVisibility ();
@@ -1353,12 +1353,12 @@ public class ToolPdfCaptureActivity extends BaseActivity
 	@Override
 	public boolean onMenuItemSelected (int menuId)
 	{
-		return NavMenu.buildNavigationItems ( this, menuId );
+		return NavMenu.onNavigationItemClick ( this, menuId );
 	}
 
 
 	@Override
-	public List<MenuItem2> getMenuItems ()
+	public List<MenuEntry> getMenuItems ()
 	{
 		return NavMenu.getNavigationItems ( this );
 	}

@@ -479,7 +479,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 	}
 
 	@Override
-	public List<MenuItem2> getMenuItems() {
+	public List<MenuEntry> getMenuItems() {
 		return NavMenu.getNavigationItems(this);
 	}
 

@@ -17,7 +17,7 @@ import app.activity.imageoptions.AppLinks;
 import app.activity.imageoptions.BillingHelper;
 import app.backup.LBackupAgent;
 
-import build.config.store.flavor.info.BuildFlavor;
+import app.config.BuildFlavor;
 
 import com.guru.rummy.R;
 
@@ -28,7 +28,7 @@ import lib.ui.widget.MessageDialog;
 import lib.ui.widget.ViewUtils;
 
 import app.ads.PurchaseChecker;
-import service.config.RemoteConfig;
+import base.cloud.ConfigReader;
 
 import app.res.LocaleManager;
 
@@ -52,10 +52,10 @@ public class VersionNotice {
 
         String remoteValue = null;
 
-        if (BuildFlavor.google) {
-            remoteValue = RemoteConfig.getString("version_google");
-        } else if (BuildFlavor.samsung) {
-            remoteValue = RemoteConfig.getString("version_samsung");
+        if (BuildFlavor.isGooglePlay) {
+            remoteValue = ConfigReader.getString("version_google");
+        } else if (BuildFlavor.isSamsung) {
+            remoteValue = ConfigReader.getString("version_samsung");
         }
 
         // Example value "2020020100,10.02.00,24": code 2020020100, name "10.02.00", minimum SDK

@@ -11,7 +11,7 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 import app.application.ConsentStore;
 import base.cloud.Analytics;
 import base.cloud.ConfigReader;
-import common.core.app.build.flags.BuildFlags;
+import app.config.BuildFlavor;
 import lib.ui.widget.ViewUtils;
 import app.storage.DisplayUtil;
 import app.log.LogHelper;
@@ -233,10 +233,10 @@ public class AdMobBanner extends AdProvider {
      */
     @Override
     public void createView(ViewGroup view, boolean load) {
-        if (BuildFlags.RELEASE) {
+        if (BuildFlavor.RELEASE) {
             if (PurchaseChecker.isInstalledFromPlayStore(view.getContext())) {
             }
-        } else if (BuildFlags.DEBUG) {
+        } else if (BuildFlavor.DEBUG) {
         }
 
         adView = new com.google.android.gms.ads.AdView(getContext());

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.application.ConsentStore;
 import base.cloud.Analytics;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import common.core.app.build.flags.BuildFlags;
+import app.config.BuildFlavor;
 
 /**
  * Interstitial advertisement.
@@ -36,10 +36,10 @@ public class InterstitialAd {
             return;
         }
 
-        if (BuildFlags.RELEASE) {
+        if (BuildFlavor.RELEASE) {
             if (PurchaseChecker.isInstalledFromPlayStore(context)) {
             }
-        } else if (BuildFlags.DEBUG) {
+        } else if (BuildFlavor.DEBUG) {
         }
 
         interstitial = new com.google.android.gms.ads.InterstitialAd(context);

@@ -7,7 +7,7 @@ import app.service.ServiceStarter;
 import app.log.LogHelper;
 import app.res.FeatureInitializer;
 import app.res.LocaleManager;
-import sdk.services.ConfigReader;
+import base.cloud.ConfigReader;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.res.LocaleManager;
-import sdk.services.Analytics;
+import base.cloud.Analytics;
 
 import java.text.DateFormat;
 import java.util.Calendar;

@@ -14,7 +14,7 @@ public class CircleShape extends PathShape {
 	public CircleShape(Context context) { super(context); }
 
 	@Override
-	public PhotoItem copy(Context context) {
+	public PhotoItem createCopy(Context context) {
 
 		ShapeLayer o = new CircleShape(context);
 		o.copyFrom(this);
@@ -54,9 +54,9 @@ public class CircleShape extends PathShape {
 	// snaps the circle to the centered largest square inside its bounding
 	// box, preserving the current center
 	@Override
-	public void fitSquare() {
+	public void applyPointEdit() {
 
-		super.fitSquare();
+		super.applyPointEdit();
 		getSortedBounds(bounds);
 		// e.g. bounds 0,0,100,60: s 60, ih 20, iv 0, giving 20,0,80,60 with the center still at
 		// 50,30.
@@ -89,7 +89,7 @@ public class CircleShape extends PathShape {
 
 	// squares the rect by growing the side given by drag
 	@Override
-	protected void adjustAspect(RectF in, RectF out, int drag, boolean fix) {
+	protected void constrainRatio(RectF in, RectF out, int drag, boolean fix) {
 
 		// no side given, pick it from the rect's shape
 		if (drag == 0) {
@@ -118,10 +118,10 @@ public class CircleShape extends PathShape {
 	public boolean isStretchable() { return false; }
 
 	@Override
-	public float clampValue(float value, boolean fix) { return value; }
+	public float scaleByRatio(float value, boolean fix) { return value; }
 
 	@Override
-	public boolean isCircular() { return true; }
+	public boolean isFixedAspect() { return true; }
 
 	@Override
 	public String getTypeName() { return "Circle"; }

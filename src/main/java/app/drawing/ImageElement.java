@@ -174,7 +174,7 @@ public class ImageElement extends PhotoItem {
 
         dst.putInt("paddingX", paddingX);
         dst.putInt("paddingY", paddingY);
-        dst.putString("backgroundColor", backgroundGradient.getColor());
+        dst.putString("backgroundColor", backgroundGradient.serialize());
         dst.putInt("backgroundRound", backgroundRound);
         dst.putInt("backgroundRoundCorners", backgroundRoundCorners);
         dst.putBoolean("flipBitmapX", flipX);
@@ -223,7 +223,7 @@ public class ImageElement extends PhotoItem {
         paddingX = Math.min(Math.max(src.getInt("paddingX", paddingX), 0), 100);
         paddingY = Math.min(Math.max(src.getInt("paddingY", paddingY), 0), 100);
 
-        backgroundGradient.setColor(src.getString("backgroundColor", backgroundGradient.getColor()));
+        backgroundGradient.parse(src.getString("backgroundColor", backgroundGradient.serialize()));
         String angle = src.getString("backgroundGradientAngle", "");
         if (angle == null || angle.isEmpty()) {
             // no gradient angle stored
@@ -366,8 +366,8 @@ public class ImageElement extends PhotoItem {
             return true;
         }
 
-        if (!backgroundGradient.getColor().equals(
-            src.getString("backgroundColor", backgroundGradient.getColor()))) {
+        if (!backgroundGradient.serialize().equals(
+            src.getString("backgroundColor", backgroundGradient.serialize()))) {
             return true;
         }
 
@@ -778,7 +778,7 @@ public class ImageElement extends PhotoItem {
         float dstLeft = (left + right - tw) / 2.0f;
         float dstTop = (top + bottom - th) / 2.0f;
         if (position != null) {
-            PointF point = position.computePosition(getAnchorX(), getAnchorY(), dstLeft, dstTop, tw, th);
+            PointF point = position.resolve(getAnchorX(), getAnchorY(), dstLeft, dstTop, tw, th);
             dstLeft = point.x;
             dstTop = point.y;
             setBoundsRounded(dstLeft, dstTop, tw + dstLeft, th + dstTop);

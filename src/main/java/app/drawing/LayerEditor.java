@@ -1114,7 +1114,7 @@ public class LayerEditor extends BaseLayerView {
         try {
             Date ts = new Date();
             writer = new ArchiveWriter(out);
-            writer.writeHeader(AppContext.getAppName()+" - Project File(Layers) version 1", "UTF-8");
+            writer.begin(AppContext.getAppName()+" - Project File(Layers) version 1", "UTF-8");
             this.storage.clearPendingUris();
 
             //layers.ini
@@ -1122,7 +1122,7 @@ public class LayerEditor extends BaseLayerView {
             count = writeLayers(context, selectedOnly, sb, limit);
             byte[] data = sb.toString().getBytes(StandardCharsets.UTF_8);
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
-            writer.addEntry(bis, "layers.ini", ts, -1);
+            writer.addStream(bis, "layers.ini", ts, -1);
             this.storage.exportUris(context, ts, writer, usedNames);
 
             writer.close();

@@ -18,7 +18,7 @@ public abstract class MenuOverlayView extends ShapeLayer {
 	}
 
 	@Override
-	protected boolean handleTap(float invalidateScale,
+	protected boolean acceptsDrag(float invalidateScale,
 		float dx, float dy, int knobResult)
 	{
 		// The tap is rotated back into the unrotated bounds. It is then compared with a knob
@@ -41,7 +41,7 @@ public abstract class MenuOverlayView extends ShapeLayer {
 		{
 			getRotatedBounds(bounds);
 			PointF start = getDragStart();
-			PointF d = getKnobStart();
+			PointF d = getPivotStart();
 			float mx = start.x - d.x / invalidateScale;
 			float my = start.y - d.y / invalidateScale;
 			notifyEdit(
@@ -54,7 +54,7 @@ public abstract class MenuOverlayView extends ShapeLayer {
 	}
 
 	@Override
-	protected void onDrawMenu(Canvas canvas, float scale) {
+	protected void drawOverlay(Canvas canvas, float scale) {
 		// The radius is taken at scale 1 because it is in screen pixels, while the bounds are
 		// multiplied by scale.
 		float s = scaleKnobRadius(1f);

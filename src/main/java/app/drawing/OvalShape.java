@@ -10,7 +10,7 @@ public class OvalShape extends PathShape {
     }
 
     @Override
-    public PhotoItem copy(Context ctx) {
+    public PhotoItem createCopy(Context ctx) {
         ShapeLayer copy = new OvalShape(ctx);
         copy.copyFrom(this);
         return copy;
@@ -30,11 +30,11 @@ public class OvalShape extends PathShape {
     }
 
     @Override
-    protected void buildSectorOutline(Path path, RectF rect) {
+    protected void buildChord(Path path, RectF rect) {
         float centerX = rect.centerX();
         float centerY = rect.centerY();
         // The end points are offsets from the centre, which is why the centre is added to each.
-        float[] points = getArcEndPoints(rect.width() / 2.0f, rect.height() / 2.0f);
+        float[] points = chordOffsets(rect.width() / 2.0f, rect.height() / 2.0f);
         // Open outline: one radius end, along the arc, then to the other end, with no closing
         // edge.
         path.moveTo(points[0] + centerX, points[1] + centerY);
@@ -43,17 +43,17 @@ public class OvalShape extends PathShape {
     }
 
     @Override
-    protected void buildOval(Path path, RectF rect) {
+    protected void buildCircle(Path path, RectF rect) {
         path.addOval(rect, Path.Direction.CW);
     }
 
     @Override
-    public float getDefaultRatio() {
+    public float getAspectRatio() {
         return 1.2f;
     }
 
     @Override
-    public String getShapeName() {
+    public String getTypeName() {
         return "Oval";
     }
 }

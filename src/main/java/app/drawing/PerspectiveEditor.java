@@ -261,7 +261,7 @@ public class PerspectiveEditor {
                     ImageButton button = ViewUtils.newPlainCompatViewH(context);
                     button.setMinimumWidth(buttonWidth);
                     button.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_object_image));
-                    boolean showBackground = ((SettingsStore) null).getInstance().getBoolean("Perspective.ShowBackgroundImage", false);
+                    boolean showBackground = SettingsStore.getInstance().getBoolean("Perspective.ShowBackgroundImage", false);
                     button.setSelected(showBackground);
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -270,7 +270,7 @@ public class PerspectiveEditor {
                             v.setSelected(isSelected);
                             perspective.setShowBackgroundImage(isSelected);
                             perspective.postInvalidate();
-                            ((SettingsStore) null).getInstance().putBoolean("Perspective.ShowBackgroundImage", isSelected);
+                            SettingsStore.getInstance().putBoolean("Perspective.ShowBackgroundImage", isSelected);
                         }
                     });
                     // Applies the button's initial state to the view, so the view and the button

@@ -782,11 +782,11 @@ public abstract class  PhotoItem {
 		return angle;
 	}
 	
-	public final float getCenterX() {
+	public float getCenterX() {
 		return bounds.centerX();
 	}
 
-	public final float getCenterY() {
+	public float getCenterY() {
 		return bounds.centerY();
 	}
 

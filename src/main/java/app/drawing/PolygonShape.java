@@ -37,9 +37,9 @@ public class PolygonShape extends MenuOverlayView {
     }
 
     @Override
-    public PhotoItem copy(Context context) {
+    public PhotoItem createCopy(Context context) {
         PolygonShape shape = new PolygonShape(context);
-        shape.assignFrom(this);
+        shape.copyFrom(this);
         return shape;
     }
 
@@ -54,8 +54,8 @@ public class PolygonShape extends MenuOverlayView {
     }
 
     @Override
-    protected void loadState(PropertyBag params) {
-        super.loadState(params);
+    protected void readStateFields(PrefStore params) {
+        super.readStateFields(params);
         // Goes through the setters, so stored values are clamped to their ranges on load.
         setNumberOfSides(params.getInt("numberOfSides", numberOfSides));
         setConcaveLength(params.getInt("concaveLength", concaveLength));
@@ -64,13 +64,13 @@ public class PolygonShape extends MenuOverlayView {
     }
 
     @Override
-    public float getAspect() {
+    public float getAspectRatio() {
         return 1f;
     }
 
     @Override
-    protected void saveState(PropertyBag params) {
-        super.saveState(params);
+    protected void writeState(PrefStore params) {
+        super.writeState(params);
         params.putInt("numberOfSides", numberOfSides);
         params.putInt("concaveLength", concaveLength);
         params.putInt("round", round);
@@ -284,7 +284,7 @@ public class PolygonShape extends MenuOverlayView {
     }
 
     @Override
-    protected boolean hasStateChanged(PropertyBag params) {
+    protected boolean hasStateChanged(PrefStore params) {
         if (super.hasStateChanged(params)) {
             return true;
         }

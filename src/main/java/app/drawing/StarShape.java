@@ -27,26 +27,26 @@ public class StarShape extends MenuOverlayView {
     }
 
     @Override
-    public PhotoItem copy(Context context) {
+    public PhotoItem createCopy(Context context) {
         ShapeLayer layer = new StarShape(context);
-        layer.assign(this);
+        layer.copyFrom(this);
         return layer;
     }
     @Override
-    protected void buildShape(Path path, RectF bounds) {
+    protected void buildPath(Path path, RectF bounds) {
         buildStar(path, bounds, this.roundness);
     }
 
     @Override
-    protected void loadState(PrefStore prefs) {
-        super.loadState(prefs);
+    protected void readStateFields(PrefStore prefs) {
+        super.readStateFields(prefs);
         // A missing "round" keeps the current value, and a stored one is clamped.
         setRoundness(prefs.getInt("round", this.roundness));
     }
 
     @Override
-    protected void saveState(PrefStore prefs) {
-        super.saveState(prefs);
+    protected void writeState(PrefStore prefs) {
+        super.writeState(prefs);
         prefs.putInt("round", this.roundness);
     }
 
@@ -150,7 +150,7 @@ public class StarShape extends MenuOverlayView {
     }
 
     @Override
-    protected void buildPath(Path path, RectF bounds) {
+    protected void buildDefaultPath(Path path, RectF bounds) {
         // Always the sharp-cornered outline, whatever roundness is.
         buildStar(path, bounds, 0);
     }
@@ -165,9 +165,9 @@ public class StarShape extends MenuOverlayView {
     }
 
     @Override
-    protected boolean isStateDifferent(PrefStore store) {
+    protected boolean hasStateChanged(PrefStore store) {
         // A store without "round" compares as unchanged.
-        return super.isStateDifferent(store) || this.roundness != store.getInt("round", this.roundness);
+        return super.hasStateChanged(store) || this.roundness != store.getInt("round", this.roundness);
     }
 
     @Override

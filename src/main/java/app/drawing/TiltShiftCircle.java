@@ -51,13 +51,13 @@ public class TiltShiftCircle extends ShapeLayer {
     @Override
     public PhotoItem createCopy(Context context) {
         TiltShiftCircle copy = new TiltShiftCircle(context);
-        copy.assignFrom(this);
+        copy.copyFrom(this);
         return copy;
     }
 
     /** Build select path for this object */
     @Override
-    protected void buildSelectPath(Path path, RectF bounds) {
+    protected void buildPath(Path path, RectF bounds) {
         path.addCircle(bounds.centerX(), bounds.centerY(), outerRadius, Path.Direction.CW);
     }
 
@@ -106,18 +106,18 @@ public class TiltShiftCircle extends ShapeLayer {
 
     /** Draw the blurred shape */
     @Override
-    protected void drawShape(Canvas canvas, float scale) {
+    protected void drawOverlay(Canvas canvas, float scale) {
         circlePath.reset();
         float cx = scale * getCenterX();
         float cy = scale * getCenterY();
         circlePath.addCircle(cx, cy, scale * innerRadius, Path.Direction.CW);
         circlePath.addCircle(cx, cy, scale * outerRadius, Path.Direction.CW);
-        drawPath(canvas, circlePath);
+        drawBoundPath(canvas, circlePath);
     }
 
     /** return the source shader */
     @Override
-    public android.graphics.Shader getShader(int alpha, boolean inverted) {
+    public android.graphics.Shader createShader(int alpha, boolean inverted) {
         // The gradient is rebuilt only when alpha, inversion or a radius has changed. Otherwise
         // only the translation is updated.
         if(shader == null || this.alpha != alpha || this.inverted != inverted || gradientRadii[0] != innerRadius || gradientRadii[1] != outerRadius) {
@@ -216,7 +216,7 @@ public class TiltShiftCircle extends ShapeLayer {
 
     /** Generate outline path */
     @Override
-    protected void buildOutlinePath(Path path, RectF outlineBounds) {
+    protected void buildDefaultPath(Path path, RectF outlineBounds) {
         float cx = outlineBounds.centerX();
         float cy = outlineBounds.centerY();
         float size = Math.min(outlineBounds.width(), outlineBounds.height());
@@ -225,8 +225,8 @@ public class TiltShiftCircle extends ShapeLayer {
     }
 
     @Override
-    public void initBounds(int left, int top, int right, int bottom) {
-        super.initBounds(left, top, right, bottom);
+    public void onLayout(int left, int top, int right, int bottom) {
+        super.onLayout(left, top, right, bottom);
         // Radii come from the smaller side. For example, a 300×200 area gives outer 100 and inner
         // 50, and both are at least 1.
         outerRadius = Math.max(Math.min(getWidth(), getHeight()) / 2f, 1f);
@@ -252,16 +252,16 @@ public class TiltShiftCircle extends ShapeLayer {
     }
 
     @Override
-    protected boolean hasChanged(PrefStore state) {
+    protected boolean hasStateChanged(PrefStore state) {
         // A missing key counts as unchanged.
-        return (super.hasChanged(state) ||
+        return (super.hasStateChanged(state) ||
                 (innerRadius != state.getFloat("innerRadius", innerRadius)) ||
                 (outerRadius != state.getFloat("outerRadius", outerRadius)));
     }
 
     /** Test if multitouch input activates the handle */
     @Override
-    protected boolean isHit(float padding, float touchX, float touchY, int pointerIndex) {
+    protected boolean acceptsDrag(float padding, float touchX, float touchY, int pointerIndex) {
         // check if one of the knobs has been hit
         float dx = touchX - getCenterX();
         float dy = touchY - getCenterY();

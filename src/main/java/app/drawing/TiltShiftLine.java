@@ -41,9 +41,9 @@ public class TiltShiftLine extends ShapeLayer {
     }
 
     @Override
-    public PhotoItem copy(Context context) {
+    public PhotoItem createCopy(Context context) {
         TiltShiftLine shape = new TiltShiftLine(context);
-        shape.assignFrom(this);
+        shape.copyFrom(this);
         return shape;
     }
 
@@ -58,13 +58,13 @@ public class TiltShiftLine extends ShapeLayer {
     }
 
     @Override
-    protected void loadState(PropertyBag params) {
-        super.loadState(params);
+    protected void readStateFields(PrefStore params) {
+        super.readStateFields(params);
         outerLength = params.getFloat("outerLength", outerLength);
     }
 
     @Override
-    protected void restoreOuterLength() {
+    protected void onAfterDraw() {
         outerLength = savedOuterLength;
     }
 
@@ -73,23 +73,23 @@ public class TiltShiftLine extends ShapeLayer {
      * restoreOuterLength returns only to the value before the latest call.
      */
     @Override
-    protected void beginScale(float scale) {
+    protected void onScale(float scale) {
         outerLength = (savedOuterLength = outerLength) * scale;
     }
 
     @Override
-    public void setScale(float scale) {
-        super.setScale(scale);
+    public void scaleBounds(float scale) {
+        super.scaleBounds(scale);
         outerLength *= scale;
     }
 
     @Override
-    protected void resetDragMode() {
+    protected void onDragEnd() {
         dragMode = -1;
     }
 
     @Override
-    protected void drawContent(Canvas canvas, float scale) {
+    protected void drawOverlay(Canvas canvas, float scale) {
 
         // With knob radius rs, the stub from rs to 3rs runs from the edge of the center knob to
         // the edge of the rotation knob, which is centered at 4rs. onTouchDown tests the same 4×
@@ -114,7 +114,7 @@ public class TiltShiftLine extends ShapeLayer {
         path.moveTo(x + rs, y);
         path.lineTo(x + rs * 3, y);
 
-        drawOutline(canvas, path);
+        drawBoundPath(canvas, path);
         drawKnob(canvas, x, y);
         drawRotateKnob(canvas, x + rs * 4, y);
     }
@@ -142,7 +142,7 @@ public class TiltShiftLine extends ShapeLayer {
     @Override
     public Shader createShader(int alpha, boolean inverted) {
         // The gradient is rebuilt only when alpha, inversion or length has changed since the last
-        // build; otherwise only the local matrix is updated. invalidate() clears it to force a
+        // build; otherwise only the local matrix is updated. onUpdate() clears it to force a
         // rebuild.
         if ((gradientShader == null) ||
                 (this.alpha != alpha) ||
@@ -218,14 +218,14 @@ public class TiltShiftLine extends ShapeLayer {
     }
 
     @Override
-    protected void saveState(PropertyBag params) {
-        super.saveState(params);
+    protected void writeState(PrefStore params) {
+        super.writeState(params);
         params.putFloat("outerLength", outerLength);
     }
 
     @Override
-    public void invalidate() {
-        super.invalidate();
+    public void onUpdate() {
+        super.onUpdate();
         gradientShader = null;
     }
 
@@ -253,8 +253,8 @@ public class TiltShiftLine extends ShapeLayer {
     }
 
     @Override
-    public void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
+    public void onLayout(int left, int top, int right, int bottom) {
+        super.onLayout(left, top, right, bottom);
         // Resizing puts both lines half the height away from the center.
         outerLength = Math.max(getHeight() / 2f, 1f);
 
@@ -277,7 +277,7 @@ public class TiltShiftLine extends ShapeLayer {
     }
 
     @Override
-    protected boolean hasStateChanged(PropertyBag params) {
+    protected boolean hasStateChanged(PrefStore params) {
         if (super.hasStateChanged(params)) {
             return true;
         }
@@ -296,7 +296,7 @@ public class TiltShiftLine extends ShapeLayer {
     }
 
     @Override
-    protected boolean onTouchDown(float radius, float x, float y, int pointerId) {
+    protected boolean acceptsDrag(float radius, float x, float y, int pointerId) {
 
         // Hit order matters: the center knob is tested first in screen coordinates, then the
         // rotation knob and the lines in the unrotated frame.

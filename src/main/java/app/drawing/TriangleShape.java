@@ -17,7 +17,7 @@ public class TriangleShape extends MenuOverlayView {
     protected boolean isTopAligned() {
         // Top-aligned when exactly one of mirrored-Y and flipped-Y is set.
         boolean b = isMirroredY();
-        if (isFlippedY()) {
+        if (isFlipY()) {
             b = !b;
         }
         return b;
@@ -34,9 +34,9 @@ public class TriangleShape extends MenuOverlayView {
     }
 
     @Override
-    public PhotoItem copy(Context context) {
+    public PhotoItem createCopy(Context context) {
         TriangleShape shape = new TriangleShape(context);
-        shape.assignFrom(this);
+        shape.copyFrom(this);
         return shape;
     }
 
@@ -143,14 +143,14 @@ public class TriangleShape extends MenuOverlayView {
     }
 
     @Override
-    protected void loadState(PropertyBag params) {
-        super.loadState(params);
+    protected void readStateFields(PrefStore params) {
+        super.readStateFields(params);
         setRound(params.getInt("round", round));
     }
 
     @Override
-    protected void saveState(PropertyBag params) {
-        super.saveState(params);
+    protected void writeState(PrefStore params) {
+        super.writeState(params);
         params.putInt("round", round);
     }
 
@@ -183,7 +183,7 @@ public class TriangleShape extends MenuOverlayView {
     }
 
     @Override
-    public float getAspect() {
+    public float getAspectRatio() {
         return getEquilateralRatio();
     }
 
@@ -208,7 +208,7 @@ public class TriangleShape extends MenuOverlayView {
     }
 
     @Override
-    protected boolean hasStateChanged(PropertyBag params) {
+    protected boolean hasStateChanged(PrefStore params) {
         if (super.hasStateChanged(params)) {
             return true;
         }

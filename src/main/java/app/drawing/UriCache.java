@@ -493,7 +493,7 @@ public class UriCache {
         InputStream is = null;
         try {
             is = context.getContentResolver().openInputStream(uri);
-            writer.writeEntry(is, entryName, now, 0);
+            writer.addStream(is, entryName, now, 0);
         } catch (Exception e) {
             throw new LException(e);
         } finally {

@@ -23,7 +23,7 @@ import lib.ui.widget.LRangeButton;
 import lib.ui.widget.LSlider;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.OverflowPopup;
-import lib.ui.widget.Toasts;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.ViewUtils;
 import app.res.LocaleManager;
 
@@ -35,7 +35,7 @@ class WarpEditorDialog {
     public static void showWarpDialog(Context context, TextElement textElement, ObjectChangeListener listener) {
         // Vertical text is refused with a toast before any view is built, so no dialog opens.
         if (textElement.isVertical()) {
-            Toasts.show(context, 594, null, null);
+            ErrorDialog.show(context, 594, null, null);
             return;
         }
 

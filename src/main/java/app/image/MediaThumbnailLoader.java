@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 import app.log.LogHelper;
 import app.storage.FeatureFlags;
 import app.storage.StorageUtils;
-import core.config.ConfigReader;
+import base.cloud.ConfigReader;
 import lib.image.bitmap.BitmapUtils;
 
 import java.io.File;

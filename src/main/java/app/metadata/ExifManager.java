@@ -10,7 +10,7 @@ import com.adobe.xmp.options.PropertyOptions;
 import com.adobe.xmp.properties.XMPProperty;
 import com.adobe.xmp.properties.XMPPropertyInfo;
 
-import app.io.UriStreams;
+import common.io.UriStreams;
 import app.log.LogHelper;
 import app.res.LocaleManager;
 
@@ -175,7 +175,7 @@ public class ExifManager {
         BufferedInputStream input = null;
         try {
             try {
-                input = new BufferedInputStream(UriStreams.openStream(context, uri), 1024);
+                input = new BufferedInputStream(UriStreams.openInputStream(context, uri), 1024);
                 loadExif(context, uri, input);
             } catch (Exception e) {
                 e.printStackTrace();

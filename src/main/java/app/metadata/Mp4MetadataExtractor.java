@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import a.e.d_2;
-import app.io.UriStreams;
+import common.io.UriStreams;
 import app.log.LogHelper;
 
 class Mp4MetadataExtractor extends MetadataScanner {

@@ -40,7 +40,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import lib.file.FileUtils;
-import app.io.UriStreams;
+import common.io.UriStreams;
 import app.log.LogHelper;
 import app.storage.StorageUtils;
 import lib.ui.widget.ViewUtils;
@@ -63,8 +63,8 @@ public class LocaleManager {
     private static SparseArray<String> stringOverrides = new SparseArray<String>(); // Used localeStrings[id]/commonStrings[id]/englishStrings[id] if null/undefined/not found
 
     public static String getLocaleName(String languageCode, String defaultValue) {
-        LocaleRegistry.LocaleEntry entry = LocaleRegistry.find(languageCode);
-        return entry != null ? entry.displayName : defaultValue;
+        LocaleRegistry.Entry entry = LocaleRegistry.find(languageCode);
+        return entry != null ? entry.name : defaultValue;
     }
 
 	public static String getSelectedLanguage() {
@@ -80,11 +80,11 @@ public class LocaleManager {
      * loadSavedLocale, and arrays are reloaded only when the resolved language changes.
      */
     private static void applyLocale( Context context, String code ) {
-        LocaleRegistry.LocaleEntry entry = LocaleRegistry.find(code);
+        LocaleRegistry.Entry entry = LocaleRegistry.find(code);
         String applied;
         int arrayId;
         if (entry != null) {
-            applied = entry.code;
+            applied = entry.tag;
             arrayId = entry.arrayId;
         } else {
             applied = "en";

@@ -24,7 +24,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.WeakHashMap;
 
-import app.AppContext;
 import lib.file.Errno;
 import lib.file.FileUtils;
 import app.log.LogHelper;
@@ -37,7 +36,7 @@ import lombok.SneakyThrows;
 public class StorageUtils {
 	
 	public static String getExternalPath(String name) {
-		if(FeatureFlags.disabled) return "";
+		if(FeatureFlags.scopedStorage) return "";
 
 		String s = Environment.getExternalStorageDirectory().getAbsolutePath();
 		if(name != null) s += "/" + name;
@@ -142,7 +141,7 @@ public class StorageUtils {
 	}
 	
 	public static String getCameraDir() {
-		if(FeatureFlags.disabled) return "";
+		if(FeatureFlags.scopedStorage) return "";
 
 		String s1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/Camera";
 		try {
@@ -253,7 +252,7 @@ public class StorageUtils {
 	}
 	
 	public static String getBasePath(String name, boolean build) {
-		String s1 = StorageUtils.getExternalPath(AppContext.getContext());
+		String s1 = StorageUtils.getExternalPath((String) null);
 		if(build) {
 			try {
 				FileUtils.mkdirs(new File(s1));
@@ -538,7 +537,7 @@ public class StorageUtils {
 	}
 	
 	public static String getPathFromUri(Context context, final Uri uri) {
-		if(FeatureFlags.disabled) return null;
+		if(FeatureFlags.scopedStorage) return null;
 
 		try {
 			return getRealPath(context, uri);
@@ -763,7 +762,7 @@ public class StorageUtils {
 	}
 	
 	public static void deleteImageFromMediaStore(Context context, String path) {
-		if(FeatureFlags.disabled) return;
+		if(FeatureFlags.scopedStorage) return;
 
 		if(context != null && path != null && path.startsWith("/")) {
 			path = canonicalizePath(path);
@@ -781,7 +780,7 @@ public class StorageUtils {
 	}
 
 	public static void deleteThumbnail(Context context, String path, boolean useMediaStore) {
-		if(FeatureFlags.disabled) return;
+		if(FeatureFlags.scopedStorage) return;
 
 		if(path == null || !path.startsWith("/")) return;
 
@@ -832,7 +831,7 @@ public class StorageUtils {
 	}
 	
 	public static void scanFile(Context context, String path, ScanCallback callback) {
-		if(FeatureFlags.disabled) return;
+		if(FeatureFlags.scopedStorage) return;
 
 		if(context != null && path != null && path.startsWith("/")) {
 			path = canonicalizePath(path);

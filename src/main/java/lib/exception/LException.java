@@ -17,7 +17,7 @@ public class LException extends Exception {
 	}
 
 	private void initCode() {
-		errorCode = Errno.find(getMessage());
+		errorCode = Errno.findErrno(getMessage());
 	}
 	
 // compare errno
@@ -58,7 +58,7 @@ public class LException extends Exception {
 	public LException(String op, String path, int errorCode) {
 		// ("write", "/a.jpg", n) gives "/a.jpg: write failed: " plus the Errno text; the code is
 		// n, not looked up.
-		super((path != null ? path + ": " : "") + (op != null ? op + " failed: " : "") + Errno.getString(errorCode));
+		super((path != null ? path + ": " : "") + (op != null ? op + " failed: " : "") + Errno.describeErrno(errorCode));
 		this.errorCode = errorCode;
 	}
 }

@@ -32,7 +32,7 @@ import app.storage.DisplayUtil;
 import app.storage.StorageUtils;
 import lib.ui.widget.LoadingDialog;
 import lib.ui.widget.MessageDialog;
-import lib.ui.widget.MessageHelper;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.ViewUtils;
 
 /**
@@ -75,7 +75,7 @@ public class FileChooser implements AdapterView.OnItemClickListener {
 				scrollMemory.saveState(listView, currentDir.getAbsolutePath());
 				showDirectory(file, false);
 			} else {
-				MessageHelper.showMessage(context, 28, null, null);
+				ErrorDialog.show(context, 28, null, null);
 			}
 		} else {
 			// A file is selected

@@ -34,7 +34,7 @@ import lib.file.Errno;
 import lib.file.FileUtils;
 import lib.ui.widget.LoadingDialog;
 import lib.ui.widget.MessageDialog;
-import lib.ui.widget.MessageHelper;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.ViewUtils;
 
 /**
@@ -76,7 +76,7 @@ public class FolderChooser implements AdapterView.OnItemClickListener {
 				scrollMemory.saveState(listView, currentDir.getAbsolutePath());
 				showDirectory(file, false);
 			} else {
-				MessageHelper.showMessage(context, 28, null, null);
+				ErrorDialog.show(context, 28, null, null);
 			}
 		}
 	}
@@ -111,7 +111,7 @@ public class FolderChooser implements AdapterView.OnItemClickListener {
 						if (e.matchesCode(Errno.EEXIST)){
 							// directory already exists
 						} else {
-							MessageHelper.showMessage(context, 225,
+							ErrorDialog.show(context, 225,
 									e.describe(context), null);
 							return;
 						}
@@ -119,7 +119,7 @@ public class FolderChooser implements AdapterView.OnItemClickListener {
 					// parent directory is available
 					String name = editName.getText().toString().trim();
 					if ( (name.isEmpty()) || ( ! name.equals(StorageUtils.getSafeName(name)))){
-						MessageHelper.showMessage(context, 224, null, null);
+						ErrorDialog.show(context, 224, null, null);
 						return;
 					}
 					// parentPath is the directory shown when the dialog was opened.
@@ -129,7 +129,7 @@ public class FolderChooser implements AdapterView.OnItemClickListener {
 						// error text.
 						FileUtils.mkdir(dirPath);
 					} catch(LException e){
-						MessageHelper.showMessage(context, 225,
+						ErrorDialog.show(context, 225,
 								e.describe(context), null);
 						return;
 					}

@@ -43,9 +43,7 @@ public class AlertDialogs {
 
     // Internal Common Method
     private static void showDialogInternal(Context c, String message, final String buttonLabel1, String buttonLabel2, final String faqId, final boolean runActionOnDismiss, final Runnable onDismiss, final String doNotShowId) {
-        final SettingsStore pm = null;
-
-        String doNotShows = pm.getInstance().getString("Config.DoNotShowAgain", "").trim();
+        String doNotShows = SettingsStore.getInstance().getString("Config.DoNotShowAgain", "").trim();
         // An empty setting splits into a single empty entry, so a blank doNotShowId counts as
         // already turned off.
         String[] doNotShowArray = doNotShows.split(",");
@@ -120,7 +118,7 @@ public class AlertDialogs {
                             items = doNotShows + ",";
                         }
                         items += doNotShowId.trim();
-                        pm.getInstance().putString("Config.DoNotShowAgain", items);
+                        SettingsStore.getInstance().putString("Config.DoNotShowAgain", items);
                     }
                 } else {
                     dlg.dismiss3();

@@ -6,8 +6,8 @@ import android.net.Uri;
 
 import java.util.regex.Pattern;
 
-import build.variant.store.market.flags.StoreBuild;
-import config.remote.ConfigReader;
+import app.config.BuildFlavor;
+import base.cloud.ConfigReader;
 import lib.ui.widget.MessageDialog;
 import app.res.LocaleManager;
 import app.filesaver.Template;
@@ -123,7 +123,7 @@ public class AppLinks {
 
         // On Google Play builds the intent is tied to the store app. If that app is missing,
         // startActivity throws and the web URL below is tried.
-        if (StoreBuild.isGooglePlay)
+        if (BuildFlavor.isGooglePlay)
             intent.setPackage("com.android.vending");
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
@@ -149,17 +149,17 @@ public class AppLinks {
      * the https page from getStoreUrl.
      */
     private static String getStoreUrlForPackage() {
-        if (StoreBuild.isGooglePlay)
+        if (BuildFlavor.isGooglePlay)
             return "https://play.google.com/store/apps/details?id=com.photocut.cutpaste.picsart.photoediter.photodirector";
-        else if (StoreBuild.isSamsung)
+        else if (BuildFlavor.isSamsung)
             return "samsungapps://ProductDetail/com.photocut.cutpaste.picsart.photoediter.photodirector";
         return "https://play.google.com/store/apps/details?id=com.photocut.cutpaste.picsart.photoediter.photodirector";
     }
 
     private static String getStoreUrl() {
-        if (StoreBuild.isGooglePlay)
+        if (BuildFlavor.isGooglePlay)
             return "https://play.google.com/store/apps/details?id=com.example.android.photo.editor";
-        else if (StoreBuild.isSamsung)
+        else if (BuildFlavor.isSamsung)
             return "https://apps.samsung.com/appquery/appDetail.as?appId=com.example.android.photo.editor";
         return "https://play.google.com/store/apps/details?id=com.example.android.photo.editor";
     }
@@ -194,7 +194,7 @@ public class AppLinks {
     }
 
     public static boolean isStoreBuild() {
-        return StoreBuild.isGooglePlay || StoreBuild.isSamsung;
+        return BuildFlavor.isGooglePlay || BuildFlavor.isSamsung;
     }
 
     public static boolean isStoreAvailable() {
@@ -202,6 +202,6 @@ public class AppLinks {
     }
 
     public static boolean isAlternateBuild() {
-        return StoreBuild.isGooglePlay || StoreBuild.isSamsung;
+        return BuildFlavor.isGooglePlay || BuildFlavor.isSamsung;
     }
 }

@@ -84,7 +84,7 @@ public class ImageOptionsView extends LinearLayout {
                             // just the view.
                             if (useGlobalConfig) {
                                 if (format == LBitmapCodec.ImageFormat.JPEG) {
-                                    AppSettings.setJpegBackgroundColor(color);
+                                    AppSettings.setDefaultBackgroundColor(color);
                                 } else if (format == LBitmapCodec.ImageFormat.PDF) {
                                     AppSettings.setPdfBackgroundColor(color);
                                 } else if (format == LBitmapCodec.ImageFormat.GIF) {
@@ -207,7 +207,7 @@ public class ImageOptionsView extends LinearLayout {
             helpButton.setLayoutParams(compactParams);
             setVisibility(VISIBLE);
             if (useGlobalConfig) {
-                setImageBackgroundColor(AppSettings.getJpegBackgroundColor());
+                setImageBackgroundColor(AppSettings.getDefaultBackgroundColor());
             }
         } else if (format == LBitmapCodec.ImageFormat.PDF) {
             modeView.setVisibility(GONE);

@@ -28,7 +28,8 @@ import lib.ui.widget.LAutoFitGridLayoutManager;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.SizeUtils;
 import lib.ui.widget.TouchAwareAdapter;
-import res.UiUtils;
+import app.res.LocaleManager;
+import lib.ui.widget.ErrorDialog;
 
 /**
  * Builds bottom-sheet dialogs for picking an image size, either from a saved list of sizes with
@@ -38,7 +39,7 @@ public class ManualSizeDialog {
 
     public static void showSizeDialog(Context context, float width, float height, int unitId, final int unitMask, final SizeListener listener) {
         final BottomDialog dialog = new BottomDialog(context);
-        dialog.setButtonLabel(1, UiUtils.getString(context, 47));
+        dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
 
         // Initialize container
         LinearLayout layout = new LinearLayout(context);
@@ -52,21 +53,21 @@ public class ManualSizeDialog {
         label.setSingleLine(true);
         label.setEllipsize(TextUtils.TruncateAt.END);
         label.setTypeface(Typeface.DEFAULT_BOLD);
-        label.setText(UiUtils.getString(context, 631));
+        label.setText(LocaleManager.getString2(context, 631));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.weight = 1f;
         lp.gravity = Gravity.CENTER_VERTICAL;
         hdr.addView(label, lp); // Header label
         // Delete toggle
         final ImageButton toggle = SizeUtils.newImageButton(context);
-        toggle.setImageDrawable(UiUtils.getThemeTintedDrawable(context, R.drawable.ic_delete));
+        toggle.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_delete));
         hdr.addView(toggle); // Header toggle
 
         // Divider
         ImageView divider = SizeUtils.newImageView(context);
-        divider.setBackgroundColor(UiUtils.getDialogStyleFromAttr(context, R.attr.colorAccent));
-        lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(context, 1));
-        lp.topMargin = UiUtils.dpToPx(context, 4);
+        divider.setBackgroundColor(LocaleManager.getDialogStyleFromAttr(context, R.attr.colorAccent));
+        lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LocaleManager.dpToPx(context, 1));
+        lp.topMargin = LocaleManager.dpToPx(context, 4);
         layout.addView(divider, lp);
 
         // List layout
@@ -91,7 +92,7 @@ public class ManualSizeDialog {
             }
         });
         RecyclerView list = SizeUtils.newVerticalRecyclerView(context);
-        list.setLayoutManager(new LAutoFitGridLayoutManager(context, UiUtils.dpToPx(context, 140)));
+        list.setLayoutManager(new LAutoFitGridLayoutManager(context, LocaleManager.dpToPx(context, 140)));
         list.setAdapter(adapter);
         // A weight of 1 lets the list take the height left over by the header, divider and button
         // bar.
@@ -109,7 +110,7 @@ public class ManualSizeDialog {
         btnBar.setGravity(Gravity.END);
         layout.addView(btnBar);
 
-        final int padding48 = UiUtils.dpToPx(context, 48);
+        final int padding48 = LocaleManager.dpToPx(context, 48);
         // The size is rounded before it is compared, because findIndex uses exact float equality.
         // An unrounded 10.004 would never match a stored 10.0.
         final float awBtn = UnitConverter.roundForUnit(width, unitId);
@@ -154,8 +155,8 @@ public class ManualSizeDialog {
         settings.apply();
 
         final BottomDialog dialog = new BottomDialog(context);
-        dialog.setButtonLabel(1, UiUtils.getString(context, 47));
-        dialog.setButtonLabel(0, UiUtils.getString(context, 44));
+        dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
+        dialog.setButtonLabel(0, LocaleManager.getString2(context, 44));
         dialog.setButtonClickListener(new BottomDialog.OnDialogButtonListener() {
             @Override
             public void onButtonClicked(BottomDialog w1, int b) {
@@ -330,9 +331,9 @@ public class ManualSizeDialog {
             if (entries.size() >= MAX_CUSTOM_SIZES) {
                 // Message string 639 has its "max" placeholder filled with the limit, for example
                 // "50".
-                Template tpl = new Template(UiUtils.getString(context, 639));
+                Template tpl = new Template(LocaleManager.getString2(context, 639));
                 tpl.setValue("max", "" + MAX_CUSTOM_SIZES);
-                MessageDialog.show(context, tpl.render(), null, null);
+                ErrorDialog.show(context, tpl.render(), null, null);
                 return false;
             }
             return true;
@@ -372,9 +373,9 @@ public class ManualSizeDialog {
             view.setOrientation(LinearLayout.HORIZONTAL);
             view.setGravity(Gravity.CENTER_VERTICAL);
             view.setBackgroundResource(R.drawable.widget_item_bg);
-            final int padding = UiUtils.getDimensionSize(context, R.dimen.widget_list_item_padding_horizontal_small);
+            final int padding = LocaleManager.getDimensionSize(context, R.dimen.widget_list_item_padding_horizontal_small);
             view.setPadding(padding, 0, padding, 0);
-            view.setMinimumHeight(UiUtils.getDimensionSize(context, R.dimen.widget_list_item_height));
+            view.setMinimumHeight(LocaleManager.getDimensionSize(context, R.dimen.widget_list_item_height));
             final TextView label = SizeUtils.newGravityTextView(context, Gravity.CENTER);
             // Two lines let a long unit label wrap instead of being cut off in a narrow grid cell.
             label.setMaxLines(2);

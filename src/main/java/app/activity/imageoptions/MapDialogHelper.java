@@ -46,8 +46,7 @@ public class MapDialogHelper {
      * coordinates.
      */
     public static void showMapDialog(final Context context, GeoCoordinate currPosition, final OnLocationSelectedListener listener) {
-        SettingsStore store = null;
-        List<SettingsStore.PrefEntry> prefEntries = store.getInstance().getEntries("View.Map.Location");
+        List<SettingsStore.PrefEntry> prefEntries = SettingsStore.getInstance().getEntries("View.Map.Location");
 
         double latitude;
         double longitude;
@@ -87,7 +86,7 @@ public class MapDialogHelper {
                     GeoCoordinate g = new GeoCoordinate(bridge.getLatitude(), bridge.getLongitude());
                     if (g.isValid()) {
                         listener.onLocationSelected(g);
-                        ((SettingsStore) null).getInstance().saveEntry("View.Map.Location", prefEntries, g.toCoordinateString(), 5);
+                        SettingsStore.getInstance().addEntry("View.Map.Location", prefEntries, g.toCoordinateString(), 5);
                     }
                 }
             }

@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import lib.ui.widget.Alerts;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.CheckableLinearLayout;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.TouchAwareAdapter;
@@ -330,7 +330,7 @@ public class PresetDialog {
                 if(presetKey.equals(existingPreset.getValueString())) {
                     Template template = new Template(LocaleManager.getString2(context, 638));
                     template.setValue("name", existingPreset.name);
-                    Alerts.show(context, template.render(), null, null);
+                    ErrorDialog.show(context, template.render(), null, null);
                     return;
                 }
             }
@@ -338,7 +338,7 @@ public class PresetDialog {
         if(presets.size() >= 50) {
             Template template = new Template(LocaleManager.getString2(context, 639));
             template.setValue("max", "50");
-            Alerts.show(context, template.render(), null, null);
+            ErrorDialog.show(context, template.render(), null, null);
             return;
         }
 
@@ -431,7 +431,7 @@ public class PresetDialog {
                     // A failed save shows an alert and keeps the dialog open; onAdd only runs
                     // after a successful save.
                     if(preset.id < 0) {
-                        Alerts.show(context, 39, null, null);
+                        ErrorDialog.show(context, 39, null, null);
                         return;
                     } else {
                         if(onAdd != null) {

@@ -134,7 +134,7 @@ public class RangeDialog {
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtils.showConfirmDialog(context, LocaleManager.getString2(context, 54), LocaleManager.getString2(context, 53), LocaleManager.getString2(context, 47), null,
+                AlertDialogs.showConfirmDialog(context, LocaleManager.getString2(context, 54), LocaleManager.getString2(context, 53), LocaleManager.getString2(context, 47), null,
                         new Runnable() {
                             @Override
                             public void run() {

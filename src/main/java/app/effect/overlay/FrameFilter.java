@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 
 import com.guru.rummy.R;
 
-import app.drawing.ColorAdjuster;
+import app.drawing.ColorMatrix;
 import app.res.LocaleManager;
 import app.effect.filter.ColorParam;
 import app.effect.filter.HueParam;
@@ -27,7 +27,7 @@ class FrameFilter extends ImageFilter {
 	private final int horizontalPadding, verticalPadding;
 	private final Rect padding;
 	private final Paint paint;
-	private final ColorAdjuster colorMatrix;
+	private final ColorMatrix colorMatrix;
 	
 	public FrameFilter(Context context, String key, String nameKey) {
 		super(context, key, nameKey);
@@ -41,7 +41,7 @@ class FrameFilter extends ImageFilter {
 		addParam(new ColorParam("PaddingColor", LocaleManager.getString2(context, 135), 0xFFFFFFFF, 3)); // 2
 		
 		// create color adjuster
-		colorMatrix = new ColorAdjuster();
+		colorMatrix = new ColorMatrix();
 		
 		paint = createPaint();
 		
@@ -120,7 +120,7 @@ class FrameFilter extends ImageFilter {
 		if(frameDrawable != null) {
 			colorMatrix.reset();
 			// Offset by the default hue of 8, so the default passes 0.
-			colorMatrix.adjust(6, hue - 8);
+			colorMatrix.setValue(6, hue - 8);
 			frameDrawable.setColorFilter(colorMatrix.getColorFilter());
 			frameDrawable.setBounds(0, 0, (int)(dw / wr), (int)(dh / hr));
 			frameDrawable.draw(cv);

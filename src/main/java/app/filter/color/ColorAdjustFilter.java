@@ -88,7 +88,7 @@ public class ColorAdjustFilter extends ImageFilter {
 		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 	
 		Paint paint = this.paint;
-		paint.setColorFilter(colorMatrix.toColorFilter());
+		paint.setColorFilter(colorMatrix.getColorFilter());
 		BitmapUtils.drawBitmap(canvas, src, 0, 0, paint, false);
 		// The paint is a field, so its color filter is removed again to keep it from leaking into
 		// the next use.

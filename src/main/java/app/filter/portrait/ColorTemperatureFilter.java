@@ -57,12 +57,12 @@ class ColorTemperatureFilter extends ImageFilter {
 
 		// Apply temperature
 		int tempValue = tempParam.getValue();
-		matrixBuilder.setAdjustment(4, tempValue);
+		matrixBuilder.setValue(4, tempValue);
 
 		// Apply green/magenta tint
 		IntParam tintParam = (IntParam) getParam(1);
 		int tintValue = tintParam.getValue();
-		matrixBuilder.setAdjustment(5, tintValue);
+		matrixBuilder.setValue(5, tintValue);
 
 		Canvas canvas = new Canvas(dst);
 
@@ -70,7 +70,7 @@ class ColorTemperatureFilter extends ImageFilter {
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 		// Apply color matrix
-		paint.setColorFilter(matrixBuilder.createColorFilter());
+		paint.setColorFilter(matrixBuilder.getColorFilter());
 		BitmapUtils.drawBitmap(canvas, src, 0, 0, paint, false);
 		// Clears the filter so the shared paint carries no matrix into later draws.
 		paint.setColorFilter(null);

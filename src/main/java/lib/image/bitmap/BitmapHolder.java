@@ -19,7 +19,7 @@ import java.io.InputStream;
 import lib.file.Errno;
 import app.log.LogHelper;
 import app.storage.StorageUtils;
-import core.analytics.Analytics;
+import base.cloud.Analytics;
 import lib.exception.LException;
 import lib.exception.LNativeException;
 import lib.image.filter.jni.LNativeFilter;
@@ -653,7 +653,7 @@ public class BitmapHolder {
 			return resizedBitmap;
 		} else if ((bitmap.getWidth() > 32767 || bitmap.getHeight() > 32767) || (width > 32767 || height > 32767)) {
 			// Too big for the native resampler: fall back to canvas scaling
-			Analytics.event(this.context, "etc", "resampling-too-big");
+			Analytics.logEvent(this.context, "etc", "resampling-too-big");
 			return scaleBitmap(width, height);
 		} else {
 			Bitmap resizedBitmap = null;

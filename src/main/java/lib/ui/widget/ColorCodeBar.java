@@ -92,7 +92,7 @@ public class ColorCodeBar extends LinearLayout
             {
                 // Opaque white keeps the paint's alpha from fading the gradient shader.
                 paint.setColor(Color.WHITE);
-                paint.setShader(gradient.createShader(0, 0, width, height, gradient.getGradientMode()));
+                paint.setShader(gradient.createShader(0, 0, width, height, gradient.getAngle()));
             }
             else
             {

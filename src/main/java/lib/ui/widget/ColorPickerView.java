@@ -192,7 +192,7 @@ public class ColorPickerView extends AppCompatImageButton implements View.OnClic
                 }
             });
             // Mode 1 starts with the gradient toggle selected; any other mode starts with solid.
-            if(capturedPreview.getModel().getMode() == 1){
+            if(capturedPreview.getModel().getType() == 1){
                 gradient.setSelected(true);
             }
             else{
@@ -211,7 +211,7 @@ public class ColorPickerView extends AppCompatImageButton implements View.OnClic
                 // inverse, so the same formula works in both directions: hue 0 shows as 180, and
                 // slider 10 stores hue 190.
                 slide.setRange(0, 359);
-                slide.setProgress((capturedPreview.getModel().getHue() + 180)%360);
+                slide.setProgress((capturedPreview.getModel().getAngle() + 180)%360);
                 slide.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
                     @Override
                     public void onProgressChanged(LSlider slider, int progress, boolean fromTouch) {
@@ -387,7 +387,7 @@ public class ColorPickerView extends AppCompatImageButton implements View.OnClic
         }
 
         public void setMode(int mode){
-            this.model.setMode(mode);
+            this.model.setType(mode);
             postInvalidate();
         }
 
@@ -402,7 +402,7 @@ public class ColorPickerView extends AppCompatImageButton implements View.OnClic
             int pb = getPaddingBottom();
             canvas.translate(pl, pt);
             ColorValue model = this.model;
-            int angle = model.getHue();
+            int angle = model.getAngle();
             // Unlike the button, the preview uses the model's hue as the shader angle, so the hue
             // slider shows up here.
             paint.setShader(model.createShader(0, 0, (float)width-pl-pr, (float)height-pt-pb, angle));
@@ -420,7 +420,7 @@ public class ColorPickerView extends AppCompatImageButton implements View.OnClic
         }
 
         public void setHue(int hue) {
-            this.model.setHue(hue);
+            this.model.setAngle(hue);
             postInvalidate();
         }
     }

@@ -29,7 +29,7 @@ public class ColorSelectorView extends LinearLayout
         setOrientation(HORIZONTAL);
         
         graphicColor = new ColorValue();
-        graphicColor.setMode(1);
+        graphicColor.setType(1);
         
         int minWidth = LocaleManager.dpToPx(context, 42);
         modeToggle = ViewUtils.newPlainCompatViewH(context);

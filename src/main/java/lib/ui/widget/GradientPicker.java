@@ -435,7 +435,7 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 		if (!ok) {
 			final Template t = new Template(ThemeResources.string(context, 642));
 			t.setValue("max", "100");
-			Dialogs.showMessage(context, t.render(), null, null);
+			ErrorDialog.show(context, t.render(), null, null);
 			return false;
 		}
 		SizeUtils.scrollToPositionCentered(presetList, 0, false);

@@ -93,7 +93,7 @@ class PresetPicker extends PickerBase {
         if (!presetAdapter.addOrMoveColor(color)) {
             Template template = new Template(LocaleManager.getString2(context, 642));
             template.setValue("max", "100");
-            ImageJob.showMessage(context, template.render(), null, null);
+            ErrorDialog.show(context, template.render(), null, null);
             return false;
         }
         // New and moved colors always go to index 0, so the grid is scrolled back there.
@@ -220,7 +220,7 @@ class PresetPicker extends PickerBase {
         public PresetAdapter() {
             readOnly = false;
             // Only the first entry named PRESET is read.
-            for (SettingsStore.FilterValues filter : SettingsStore.getInstance().getAll("ColorPicker")) {
+            for (SettingsStore.FilterValues filter : SettingsStore.getInstance().getPresets("ColorPicker")) {
                 if (!filter.name.equals("PRESET"))
                     continue;
 

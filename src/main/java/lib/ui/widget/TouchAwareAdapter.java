@@ -42,6 +42,7 @@ public abstract class TouchAwareAdapter<V extends TouchAwareAdapter.ItemViewHold
   
   private ItemTouchHelper itemTouchHelper;
   private boolean dragEnabled;
+  private boolean dragging;
   
   /**
    * The helper is created once and reused, so attaching to another RecyclerView moves the same
@@ -57,6 +58,17 @@ public abstract class TouchAwareAdapter<V extends TouchAwareAdapter.ItemViewHold
   
   public boolean isDragEnabled() {
     return dragEnabled;
+  }
+
+  /**
+   * True while an item is picked up by a drag.
+   */
+  public boolean isDragging() {
+    return dragging;
+  }
+
+  void setDragging(boolean dragging) {
+    this.dragging = dragging;
   }
   
   public void setDragEnabled(boolean tf) {
