@@ -96,7 +96,7 @@ public class AboutActivity extends BaseActivity {
             public void onClick() {
                 // A tap on the top view opens the store page only when the store build flag is
                 // set; otherwise it does nothing.
-                if(AppLinks.isStoreBuildFlag()){
+                if(AppLinks.isStoreBuild()){
                     AppLinks.openStorePage(context);
                 }
             }

@@ -12,13 +12,13 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.z0;
+import androidx.appcompat.widget.TooltipCompat;
 
 import com.guru.rummy.R;
 
 import java.util.Locale;
 
-import core.util.DisplayUtils;
+import app.storage.DisplayUtil;
 import app.res.LocaleManager;
 import lib.ui.widget.ViewUtils;
 
@@ -193,14 +193,14 @@ public class ActionToolbar extends LinearLayout {
      * changes. With no action, neither button shows.
      */
     private void updateRightButton() {
-        if (rightButtonTextEnabled && DisplayUtils.getScreenWidthDp(themedContext) > 480) {
+        if (rightButtonTextEnabled && DisplayUtil.getScreenWidthDp(themedContext) > 480) {
             rightButton.setVisibility(rightButtonAction == null ? View.GONE : View.VISIBLE);
             rightImageButton.setVisibility(View.GONE);
         } else {
             rightButton.setVisibility(View.GONE);
             if (rightButtonAction != null) {
                 rightImageButton.setVisibility(View.VISIBLE);
-                z0.a(rightImageButton, rightButtonLabel);
+                TooltipCompat.setTooltipText(rightImageButton, rightButtonLabel);
             } else {
                 rightImageButton.setVisibility(View.GONE);
             }
@@ -227,7 +227,7 @@ public class ActionToolbar extends LinearLayout {
     }
 
     protected boolean isWideScreen() {
-        return DisplayUtils.getScreenWidthDp(themedContext) >= 360;
+        return DisplayUtil.getScreenWidthDp(themedContext) >= 360;
     }
 
     protected Context getThemedContext() {

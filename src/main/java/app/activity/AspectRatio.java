@@ -123,7 +123,7 @@ public class AspectRatio {
             // the row's end.
             layout.addView(displayName, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 
-            ImageButton deleteButton = ViewUtils.newPlainImageButton(context);
+            ImageButton deleteButton = ViewUtils.newPlainCompatViewH(context);
             deleteButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_remove));
             deleteButton.setPadding(0, 0, 0, 0);
             deleteButton.setBackgroundColor(0);

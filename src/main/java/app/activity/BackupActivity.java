@@ -829,7 +829,7 @@ public class BackupActivity extends BaseActivity {
             dialog.show();
         } else if (results[1] != null) {
             // The error text is shown as the title of the error dialog.
-            showResult(results[1], (String) null, (LException) null);
+            onError(results[1], (String) null, (LException) null);
         }
     }
 

@@ -107,7 +107,7 @@ public class BaseActivity extends AppCompatActivity
     }
 
     private void requestStoragePermission() {
-        if (FeatureFlags.enabled) { return; }
+        if (FeatureFlags.scopedStorage) { return; }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { return; }
         // Nothing is requested when the feature flag is on, below API 23, or when both storage
         // permissions are already granted. Request code 2 must match onRequestPermissionsResult.
@@ -146,7 +146,7 @@ public class BaseActivity extends AppCompatActivity
         );
 
         // The settings button is added only if some activity can handle the intent.
-        if (DisplayUtil.canHandle(this, setting_intent)) {
+        if (DisplayUtil.canResolve(this, setting_intent)) {
             buttons.addButton(LocaleManager.getString2(this, 42), R.drawable.ic_option,
                 new View.OnClickListener() {
                     @Override
@@ -264,7 +264,7 @@ public class BaseActivity extends AppCompatActivity
         // smaller screen types stay in portrait unless the flag is set
         int requested_orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         // The portrait lock is never requested in multi-window mode.
-        if (!in_multi_window_mode && DisplayUtil.getScreenType(this) < 2) {
+        if (!in_multi_window_mode && DisplayUtil.getScreenSizeClass(this) < 2) {
             requested_orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
         try {
@@ -274,7 +274,7 @@ public class BaseActivity extends AppCompatActivity
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
-        LogHelper.info(this, "initializeOrientation: type=" + DisplayUtil.getScreenType(this) +
+        LogHelper.info(this, "initializeOrientation: type=" + DisplayUtil.getScreenSizeClass(this) +
                              ",req=" + requested_orientation + " " + getRequestedOrientation());
     }
 
@@ -708,7 +708,7 @@ public class BaseActivity extends AppCompatActivity
     }
 
     protected boolean isPermissionPending() {
-        if (FeatureFlags.enabled) {
+        if (FeatureFlags.scopedStorage) {
             return true;
         }
         // Returns true when the feature flag is on, when no storage request was made, or when the

@@ -35,7 +35,7 @@ public abstract class BasePage
         long _memLimit = MemoryLimits.getMemoryBudget(_activity);
         // Reserves twice the display width times density before taking an eighth as the pixel
         // budget.
-        _memLimit -= DisplayUtil.getWidth(_activity) * DisplayUtil.getDensity((Context)_activity) * 2;
+        _memLimit -= DisplayUtil.getScreenWidth(_activity) * DisplayUtil.getDensity((Context)_activity) * 2;
         _memLimit /= 8;
 
         // Cap the limit

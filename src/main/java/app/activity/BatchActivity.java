@@ -15,8 +15,8 @@ import app.res.LocaleManager;
 import java.io.File;
 import java.util.ArrayList;
 
-public class BatchActivity extends BaseImageListActivity {
-	private BatchController batchController;
+public class BatchActivity extends PhotoPickerActivity {
+	private BasePage batchController;
 	private Button runButton;
 
 	@Override
@@ -25,9 +25,9 @@ public class BatchActivity extends BaseImageListActivity {
 	}
 
 	@Override
-	protected void onItemsChanged() {
+	protected void updateActionState() {
 		// Running a batch is only possible when at least one image is listed.
-		runButton.setEnabled(getItemCount() > 0);
+		runButton.setEnabled(showPermissionDialog() > 0);
 	}
 
 	@Override
@@ -46,9 +46,9 @@ public class BatchActivity extends BaseImageListActivity {
 		});
 
 		batchController = new BatchTaskView(this);
-		batchController.setListener(new BatchController.ResultListener() {
+		batchController.setListener(new BasePage.ResultListener() {
 			@Override
-			public void onResult(ArrayList<ResultItem> items) {
+			public void onResult(ArrayList<ImageSource> items) {
 				// Results from the controller replace the whole list.
 				setItems(items);
 			}
@@ -103,7 +103,7 @@ public class BatchActivity extends BaseImageListActivity {
 			@Override
 			public void onChoiceSelected(MessageDialog dlg, int idx) {
 				// The dialog is closed before any task is built or the share sheet is opened.
-				dlg.dismiss2();
+				dlg.dismiss3();
 
 				ImageSaveTask task = null;
 				if (idx == 0) {
@@ -154,7 +154,7 @@ public class BatchActivity extends BaseImageListActivity {
 					// The chosen task is set on the controller before the current items are handed
 					// to it.
 					batchController.setHost(task);
-					batchController.onResults(getItems());
+					batchController.onResults(styleToolbar());
 				}
 			}
 		});
@@ -162,7 +162,7 @@ public class BatchActivity extends BaseImageListActivity {
 		dlg.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 			@Override
 			public void onButtonClicked(MessageDialog dlg, int whichButton) {
-				dlg.dismiss2();
+				dlg.dismiss3();
 			}
 		});
 		dlg.show();
@@ -170,10 +170,10 @@ public class BatchActivity extends BaseImageListActivity {
 
 	// Shares the selected images; plain files are registered with the provider first.
 	private void confirmDiscardSelection() {
-		ArrayList<ResultItem> items = getItems();
+		ArrayList<ImageSource> items = styleToolbar();
 		ArrayList<FileShareProvider.MediaEntry> entries = new ArrayList<>();
 		int count = 0;
-		for (ResultItem item: items) {
+		for (ImageSource item: items) {
 			if (item.uri != null) {
 				entries.add(new FileShareProvider.MediaEntry(item.uri));
 			} else {
@@ -193,7 +193,7 @@ public class BatchActivity extends BaseImageListActivity {
 			}
 		}
 
-		// Uris are collected in the same order as getItems().
+		// Uris are collected in the same order as styleToolbar().
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		for (FileShareProvider.MediaEntry entry: entries) {
 			uris.add(entry.uri);

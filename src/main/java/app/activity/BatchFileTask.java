@@ -77,7 +77,7 @@ public class BatchFileTask extends AsyncTask<Void, Integer, Void> {
 			for (File child : children) {
 				if (child.isFile()) {
 					try {
-						FileUtils.deleteFile(child);
+						FileUtils.delete3(child);
 						String fileName = child.getName();
 						if (!fileName.startsWith(".")) {
 							// Cache keys for directory fonts are "*" + directory name + "/" + file
@@ -120,7 +120,7 @@ public class BatchFileTask extends AsyncTask<Void, Integer, Void> {
 				String filePath = FontFace.resolvePath(fontFace.getFontPath());
 				if (filePath != null) {
 					try {
-						FileUtils.deletePath(filePath);
+						FileUtils.delete2(filePath);
 						TypefaceCache.getInstance().remove(fontFace.getFontPath());
 						++successCount;
 					} catch (LException e) {
@@ -214,7 +214,7 @@ public class BatchFileTask extends AsyncTask<Void, Integer, Void> {
 						taskRef[0] = null;
 					}
 				} else {
-					d.close();
+					d.dismiss3();
 				}
 			}
 		});
@@ -227,8 +227,8 @@ public class BatchFileTask extends AsyncTask<Void, Integer, Void> {
 					taskRef[0].cancel(true);
 					taskRef[0] = null;
 				}
-				DisplayUtil.setBusy(activity, false);
-				dialog.close();
+				DisplayUtil.setKeepScreenOn(activity, false);
+				dialog.dismiss3();
 				
 				if (onFinish != null) {
 					// onFinish runs only if at least one item was deleted, 500 ms after the
@@ -246,7 +246,7 @@ public class BatchFileTask extends AsyncTask<Void, Integer, Void> {
 		progressDialog.show();
 		
 		task.execute();
-		DisplayUtil.setBusy(activity, true);
+		DisplayUtil.setKeepScreenOn(activity, true);
 	}
 	
 	public static void showSelectionDialog(final BaseActivity activity, ArrayList<FontFace> fonts, ArrayList<File> directories, final Runnable onFinish) {
@@ -266,7 +266,7 @@ public class BatchFileTask extends AsyncTask<Void, Integer, Void> {
 		layout.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		
 		int padding = LocaleManager.dpToPx(activity, (DisplayUtil.getDensityClass(activity) <= 2) ? 48 : 64);
-		ImageButton toggleButton = ViewUtils.newImageButton(activity);
+		ImageButton toggleButton = ViewUtils.newPlainCompatViewH(activity);
 		toggleButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(activity, R.drawable.ic_select_multi));
 		toggleButton.setMinimumWidth(padding);
 		toggleButton.setOnClickListener(new View.OnClickListener() {
@@ -298,7 +298,7 @@ public class BatchFileTask extends AsyncTask<Void, Integer, Void> {
 						BatchFileTask.runBatchWithProgress(activity, selectedFiles, d, onFinish);
 					}
 				} else {
-					d.close();
+					d.dismiss3();
 				}
 			}
 		});

@@ -43,7 +43,7 @@ import java.util.Locale;
  * Options dialog for a batch ImageSaveTask, then a progress dialog that logs each job. Successful
  * sources collect in results and go to the listener when the task ends.
  */
-public class BatchTaskView extends EditPage
+public class BatchTaskView extends BasePage
 {
 	private ArrayList<View> itemViews = new ArrayList<>();
 	private ArrayList<ImageSource> results = new ArrayList<>();
@@ -334,7 +334,7 @@ public class BatchTaskView extends EditPage
 							// content path: use an app folder for the output files
 							try
 							{
-								options.label = StorageUtils.getExternalFilesPath(activity, "batch",
+								options.label = StorageUtils.getExternalFilesDirPath(activity, "batch",
 										null, true);
 							}
 							catch (LException ex)

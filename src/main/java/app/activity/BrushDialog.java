@@ -252,12 +252,12 @@ public class BrushDialog {
 
 		this.sizeSlider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
 			@Override
-			public String getProgressText(int progress) {
+			public String formatValue(int progress) {
 				return null;
 			}
 
 			@Override
-			public void onStartTracking(LSlider slider) {
+			public void onStartTrackingTouch(LSlider slider) {
 			}
 
 			@Override
@@ -272,18 +272,18 @@ public class BrushDialog {
 			}
 
 			@Override
-			public void onStopTracking(LSlider slider) {
+			public void onStopTrackingTouch(LSlider slider) {
 			}
 		});
 
 		this.hardnessSlider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
 			@Override
-			public String getProgressText(int progress) {
+			public String formatValue(int progress) {
 				return null;
 			}
 
 			@Override
-			public void onStartTracking(LSlider slider) {
+			public void onStartTrackingTouch(LSlider slider) {
 			}
 
 			@Override
@@ -301,18 +301,18 @@ public class BrushDialog {
 			}
 
 			@Override
-			public void onStopTracking(LSlider slider) {
+			public void onStopTrackingTouch(LSlider slider) {
 			}
 		});
 
 		this.opacitySlider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
 			@Override
-			public String getProgressText(int progress) {
+			public String formatValue(int progress) {
 				return null;
 			}
 
 			@Override
-			public void onStartTracking(LSlider slider) {
+			public void onStartTrackingTouch(LSlider slider) {
 			}
 
 			@Override
@@ -325,7 +325,7 @@ public class BrushDialog {
 			}
 
 			@Override
-			public void onStopTracking(LSlider slider) {
+			public void onStopTrackingTouch(LSlider slider) {
 			}
 		});
 

@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 
+import app.activity.imageoptions.FilenameTemplate;
 import app.provider.LShareProvider;
 import lib.file.Errno;
 import lib.file.FileUtils;
@@ -59,12 +60,12 @@ public class CameraHelper {
         uri = null;
         hasSerialNumber = false;
         if (DisplayUtil.isStorageAvailable(activity)) {
-            DialogFactory.FilenameTemplate t = new DialogFactory.FilenameTemplate(AppSettings.getCameraFilename());
+            FilenameTemplate t = new FilenameTemplate(AppSettings.getCameraFilename());
             String name = StorageUtils.getSafeName(t.formatFilename("", 0, 0, AppSettings.getCameraSerialNumber()) + ".jpg");
             // App-specific external storage is tried first. If it is unavailable or not writable,
             // the internal files dir is used instead, each with its own provider authority.
             try {
-                String path = StorageUtils.getExternalFilesPath(activity, "camera", null, true);
+                String path = StorageUtils.getExternalFilesDirPath(activity, "camera", null, true);
                 File dir = new File(path);
                 if (!dir.canWrite()) {
                     throw new LException("canWrite", path, Errno.EPERM);
@@ -108,7 +109,7 @@ public class CameraHelper {
         File f = new File(dirPath + "/" + name);
         if (f.exists()) {
             try {
-                FileUtils.delete(f);
+                FileUtils.delete3(f);
             } catch (LException t) {
                 t.printStackTrace();
             }

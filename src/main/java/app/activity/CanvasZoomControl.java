@@ -288,7 +288,7 @@ public class CanvasZoomControl extends ActionToolbar {
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
 		linearLayout.setPadding(spacing, spacing, spacing, spacing);
-		int maxWidth = LocaleManager.dpToPx(context, Math.min((int) (DisplayUtil.getScreenWidth(context) * 0.95F), 420));
+		int maxWidth = LocaleManager.dpToPx(context, Math.min((int) (DisplayUtil.getScreenWidthDp(context) * 0.95F), 420));
 		linearLayout.setMinimumWidth(maxWidth);
 		LinearLayout.LayoutParams lparams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams lparams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
@@ -331,7 +331,7 @@ public class CanvasZoomControl extends ActionToolbar {
 				photoView.resetDisplay();
 			}
 			@Override
-			public String formatLabel(int progress) {
+			public String formatValue(int progress) {
 				return progress + "%";
 			}
 		});
@@ -929,7 +929,7 @@ public class CanvasZoomControl extends ActionToolbar {
 			public void onStopTrackingTouch(LSlider slider) {
 			}
 			@Override
-			public String formatLabel(int progress) {
+			public String formatValue(int progress) {
 				return progress + "%";
 			}
 		});

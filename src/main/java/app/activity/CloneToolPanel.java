@@ -67,19 +67,19 @@ public class CloneToolPanel extends BaseEditPanel {
         LinearLayout.LayoutParams lp;
         lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        CheckBox fixedCheckBox = ViewUtils.createCheckBox(context);
+        CheckBox fixedCheckBox = ViewUtils.newStartCenteredView(context);
         fixedCheckBox.setText(LocaleManager.getString2(context, 563));
         fixedCheckBox.setChecked(getPhotoView().getCloneSourceFixed());
         layout.addView(fixedCheckBox, lp);
 
-        TextView hintText = ViewUtils.createTextView(context);
+        TextView hintText = ViewUtils.newStartAlignedTextView(context);
         hintText.setText(LocaleManager.getString2(context, 564));
         hintText.setSingleLine(false);
         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp2.setMarginStart(LocaleManager.dpToPx(context, 32));
         layout.addView(hintText, lp2);
 
-        CheckBox returnCheckBox = ViewUtils.createCheckBox(context);
+        CheckBox returnCheckBox = ViewUtils.newStartCenteredView(context);
         returnCheckBox.setText(LocaleManager.getString2(context, 565));
         returnCheckBox.setChecked(getPhotoView().getCloneSourceReturnEnabled());
         layout.addView(returnCheckBox, lp);
@@ -96,14 +96,14 @@ public class CloneToolPanel extends BaseEditPanel {
             }
         });
 
-        CheckBox lockCheckBox = ViewUtils.createCheckBox(context);
+        CheckBox lockCheckBox = ViewUtils.newStartCenteredView(context);
         lockCheckBox.setText(LocaleManager.getString2(context, 566));
         lockCheckBox.setChecked(getPhotoView().getCloneSourceLock());
         layout.addView(lockCheckBox, lp);
 
-        overflowPopup.setOnDismissListener(new OverflowPopup.DismissListener() {
+        overflowPopup.setDismissListener(new OverflowPopup.DismissListener() {
             @Override
-            public void onDismiss(OverflowPopup popup) {
+            public void onDismiss2(OverflowPopup popup) {
                 boolean fixed = fixedCheckBox.isChecked();
                 // A disabled return box keeps its checked state, so that value is still applied
                 // even while the source is fixed.
@@ -111,18 +111,18 @@ public class CloneToolPanel extends BaseEditPanel {
                 getPhotoView().setCloneSourceFixed(fixed);
                 getPhotoView().setCloneSourceReturnEnabled(enable);
                 // The lock is applied to the view but never written to SettingsStore, so
-                // onToolEvent does not restore it.
+                // onEvent does not restore it.
                 getPhotoView().setCloneSourceLock(lockCheckBox.isChecked());
 
-                // These keys must match the reads in onToolEvent exactly; they have no dot, unlike
+                // These keys must match the reads in onEvent exactly; they have no dot, unlike
                 // the brush keys.
                 SettingsStore.getInstance().putBoolean(getPageKey() + "SourceFixed", fixed);
                 SettingsStore.getInstance().putBoolean(getPageKey() + "SourceReturn", enable);
             }
         });
         overflowPopup.setContentView(layout);
-        if (isHostReady()) overflowPopup.showDropDown(optionButton);
-        else overflowPopup.showAtAnchor(optionButton);
+        if (isHostReady()) overflowPopup.showAbove(optionButton);
+        else overflowPopup.showAbove(optionButton);
     }
 
     private void toggleTopBar() {
@@ -141,7 +141,7 @@ public class CloneToolPanel extends BaseEditPanel {
         else if (mode == 2)
             index = 2;
 
-        modeButton.setImageDrawable(LocaleManager.getDrawable(getContext(), modeIcons[index]));
+        modeButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(getContext(), modeIcons[index]));
         for (int i = 0; i < modeButtons.length; i++) {
             modeButtons[i].setSelected((i == index));
         }
@@ -150,7 +150,7 @@ public class CloneToolPanel extends BaseEditPanel {
         undoButton.setEnabled(n > 0);
         redoButton.setEnabled((getPhotoView().getCloneRedoCount() > 0));
         // The apply action is enabled only while there is a clone step to undo.
-        setRightButtonEnabled((n > 0));
+        setRightButtonEnabled2((n > 0));
     }
 
     @Override
@@ -172,7 +172,7 @@ public class CloneToolPanel extends BaseEditPanel {
                 for (ImageButton img : modeButtons) {
                     // The mode buttons go into top bar slots 0 to 2, ahead of the back button and
                     // spacer; the strip then shows only modeButton, which opens the bar.
-                    View iv = ViewUtils.removeFromParent(img);
+                    View iv = ViewUtils.detachFromParent(img);
                     topBar.addView(iv, i, buttonParams);
                     ++i;
                 }
@@ -209,7 +209,7 @@ public class CloneToolPanel extends BaseEditPanel {
     }
 
     private ImageButton createToolButton(Context context, int icon, ColorStateList csl) {
-        ImageButton imageButton = ViewUtils.createImageButton(context);
+        ImageButton imageButton = ViewUtils.newPlainCompatViewH(context);
         imageButton.setImageDrawable(LocaleManager.getTintedDrawable(context, icon, csl));
         // Horizontal padding is dropped and vertical padding kept, so the buttons fit narrow
         // cells.
@@ -226,12 +226,12 @@ public class CloneToolPanel extends BaseEditPanel {
             }
         });
 
-        ColorStateList csl = LocaleManager.getTintList(context);
+        ColorStateList csl = LocaleManager.getIconTintColor(context);
 
         topBar = new LinearLayout(context);
         topBar.setOrientation(LinearLayout.HORIZONTAL);
         topBar.setGravity(Gravity.CENTER_VERTICAL);
-        ImageButton buttonBack = ViewUtils.createImageButton(context);
+        ImageButton buttonBack = ViewUtils.newPlainCompatViewH(context);
         buttonBack.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_close, csl));
 
         // This one params object is shared by every top bar child; weight 1.0 gives each child an
@@ -271,16 +271,16 @@ public class CloneToolPanel extends BaseEditPanel {
         styleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final BrushSettings brushSettings = new BrushSettings(getPhotoView().getCloneBrushSize(),
+                final BrushDialog.BrushSettings brushSettings = new BrushDialog.BrushSettings(getPhotoView().getCloneBrushSize(),
                         getPhotoView().getCloneBrushHardness(), getPhotoView().getCloneBrushAlpha(), 141);
-                final BrushSettings eraserSettings = new BrushSettings(getPhotoView().getCloneEraserSize(),
+                final BrushDialog.BrushSettings eraserSettings = new BrushDialog.BrushSettings(getPhotoView().getCloneEraserSize(),
                         getPhotoView().getCloneEraserHardness(), -1, 143);
                 // Only mode 2 opens on the eraser page; the move and brush modes open on the brush
                 // page.
                 int index = (getPhotoView().getCloneMode() == 2) ? 1 : 0;
 
-                new BrushSizePopup(context, getPhotoView().getScale(), new BrushSettings[]{brushSettings, eraserSettings},
-                        index, null, new BrushSizePopup.OnHandleSelectedListener() {
+                new BrushDialog(context, getPhotoView().getScale(), new BrushDialog.BrushSettings[]{brushSettings, eraserSettings},
+                        index, null, new BrushDialog.OnHandleSelectedListener() {
                     @Override
                     public void onHandleSelected(int selected) {
                         // All five values are written back whichever page was selected, so the
@@ -349,7 +349,7 @@ public class CloneToolPanel extends BaseEditPanel {
         panelLayout.addView(optionStrip);
         setTopBarVisible(false);
 
-        // The registered types must match the cases handled in onToolEvent.
+        // The registered types must match the cases handled in onEvent.
         getPhotoView().addEventListener(getPageKey(), getLayoutId(), 1, this);
         getPhotoView().addEventListener(getPageKey(), getLayoutId(), 4, this);
         getPhotoView().addEventListener(getPageKey(), getLayoutId(), 5, this);
@@ -357,8 +357,8 @@ public class CloneToolPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onToolEvent(ToolEvent toolEvent) {
-        super.onToolEvent(toolEvent);
+    public void onEvent(ToolEvent toolEvent) {
+        super.onEvent(toolEvent);
         switch (toolEvent.type) {
             // Type 1 loads the stored settings into the view and resets the mode to 1 every time,
             // so the last chosen mode is not kept.
@@ -395,8 +395,8 @@ public class CloneToolPanel extends BaseEditPanel {
             case 15:
                 break;
             case 5: {
-                // Type 5 returns early, so refreshButtons does not run after loadPhoto.
-                loadPhoto(toolEvent.value);
+                // Type 5 returns early, so refreshButtons does not run after setZoom.
+                setZoom(toolEvent.value);
             }
             return;
             default:

@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import app.editor.CurveMapper;
 import base.settings.SettingsStore.FilterValues;
 
-import gfx.effect.filter.ImageFilter;
-import gfx.effect.filter.color.curve.CurveFilter;
+import app.filter.ImageFilter;
+import app.filter.histogram.CurveFilter;
 
 /**
  * Applies a color curve built from stored filter values.

@@ -25,8 +25,8 @@ import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.OverflowPopup;
 import lib.ui.widget.ViewUtils;
 import app.res.LocaleManager;
-import util.image.filter.ImageFilter;
-import util.image.filter.color.curve.CurveFilter;
+import app.filter.ImageFilter;
+import app.filter.histogram.CurveFilter;
 import app.storage.StorageUtils;
 import app.filesaver.Template;
 

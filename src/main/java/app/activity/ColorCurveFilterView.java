@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 
 import base.settings.SettingsStore;
 import app.editor.CurveMapper;
-import graphics.effect.filter.ImageFilter;
-import graphics.effect.filter.color.adjust.CurveFilter;
+import app.filter.ImageFilter;
+import app.filter.histogram.CurveFilter;
 
 /**
  * Applies a color curve to a bitmap, using the values stored under the curve key.

@@ -21,8 +21,8 @@ import app.editor.CurveController;
 import app.editor.ToolEvent;
 import base.editor.task.HistogramResult;
 import base.settings.SettingsStore;
-import core.image.filter.ImageFilter;
-import core.image.filter.impl.color.CurveFilter;
+import app.filter.ImageFilter;
+import app.filter.histogram.CurveFilter;
 import app.storage.StorageUtils;
 import app.filesaver.Template;
 import lib.exception.LException;
@@ -316,9 +316,9 @@ public class ColorCurvePanel extends BaseEditPanel {
         if (portrait) {
             histogramContainer.setVisibility(View.VISIBLE);
 
-            histogramParams.width = LocaleManager.getDimensionPixelSize(context,
+            histogramParams.width = LocaleManager.getDimensionSize(context,
                     R.dimen.color_curve_histogram_width);
-            histogramParams.height = LocaleManager.getDimensionPixelSize(context,
+            histogramParams.height = LocaleManager.getDimensionSize(context,
                     R.dimen.color_curve_histogram_height);
             histogramParams.topMargin = 0;
 
@@ -329,7 +329,7 @@ public class ColorCurvePanel extends BaseEditPanel {
             histogramContainer.setVisibility(View.GONE);
 
             histogramParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
-            histogramParams.height = LocaleManager.getDimensionPixelSize(context,
+            histogramParams.height = LocaleManager.getDimensionSize(context,
                     R.dimen.color_curve_histogram_height);
             histogramParams.topMargin = LocaleManager.dpToPx(context, 8);
 
@@ -353,7 +353,7 @@ public class ColorCurvePanel extends BaseEditPanel {
     }
 
     private ImageButton createIconButton(Context context, int icon, ColorStateList tint) {
-        ImageButton button = ViewUtils.newImageButton(context);
+        ImageButton button = ViewUtils.newPlainCompatViewH(context);
         button.setImageDrawable(LocaleManager.getTintedDrawable(context, icon, tint));
         button.setPadding(0, button.getPaddingTop(), 0, button.getPaddingBottom());
         return button;
@@ -381,7 +381,7 @@ public class ColorCurvePanel extends BaseEditPanel {
         getMiddleLayout().addView(histogramContainer, new LinearLayout.LayoutParams
                 (LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        expandButton = ViewUtils.newImageButton(context);
+        expandButton = ViewUtils.newPlainCompatViewH(context);
         expandButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -397,7 +397,7 @@ public class ColorCurvePanel extends BaseEditPanel {
         histogramContainer.addView(histogramPanel, new LinearLayout.LayoutParams
                 (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        collapseButton = ViewUtils.newImageButton(context);
+        collapseButton = ViewUtils.newPlainCompatViewH(context);
         collapseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -414,7 +414,7 @@ public class ColorCurvePanel extends BaseEditPanel {
         // Not attached here; onLayoutChanged places it according to orientation.
         histogramView = new HistogramView(context);
         histogramView.setBackgroundColor(0xff000000);
-        int padding = LocaleManager.getDimensionPixelSize(context,
+        int padding = LocaleManager.getDimensionSize(context,
                 R.dimen.color_curve_histogram_padding
         );
         histogramView.setPadding(padding, padding, padding, padding);

@@ -27,7 +27,7 @@ class ColorFilterItem extends FilterParameterView {
 			@Override
 			public void onClick(View v) {
 				if (inlineEditing) {
-					getParameterView().setColorPickerVisible(true, showAlpha);
+					getParameterView().notifyStateChanged(true, showAlpha);
 				} else {
 					ColorPicker3 dialogBuilder = new ColorPicker3() {
 						@Override
@@ -39,7 +39,7 @@ class ColorFilterItem extends FilterParameterView {
 						public void onShow() {
 							super.onShow();
 							// use in-frame controls
-							getParameterView().setColorPickerVisible(true, showAlpha);
+							getParameterView().notifyStateChanged(true, showAlpha);
 							// Kept while the dialog is shown, so onValueSelected can forward
 							// picked colors to it and onUnbind can dismiss it.
 							colorPickerDialog = this;
@@ -52,14 +52,14 @@ class ColorFilterItem extends FilterParameterView {
 						}
 
 						@Override
-						public void onColorChanged(int value) {
+						public void setColor(int value) {
 							ColorParam param = (ColorParam) getFilterParameter();
 							if (param != null) {
 								// Skips the change notification when the color is unchanged.
 								if (value != param.getColor()) {
 									param.setColor(value);
 									colorCodeView.setColor(value);
-									getParameterView().onParameterChanged();							
+									getParameterView().notifyParametersChanged();							
 								}
 							}
 						}
@@ -69,7 +69,7 @@ class ColorFilterItem extends FilterParameterView {
 					ColorParam param = (ColorParam) getFilterParameter();
 					if (param == null)
 						return;
-					dialogBuilder.setTitle(param.getName());
+					dialogBuilder.setTitle(param.getTitle());
 					dialogBuilder.setDropperEnabled(getColorPickerEnabled() && param.isDropperEnabled());
 					dialogBuilder.setAlphaEnabled(param.isAlphaEnabled());
 					dialogBuilder.createView(context);
@@ -104,7 +104,7 @@ class ColorFilterItem extends FilterParameterView {
 			colorPickerDialog = null;
 		}
 		// Always hides the in-frame picker, whichever mode was used.
-		getParameterView().setColorPickerVisible(false, false);
+		getParameterView().notifyStateChanged(false, false);
 	}
 
 	@Override
@@ -113,7 +113,7 @@ class ColorFilterItem extends FilterParameterView {
 			ColorParam param = (ColorParam) getFilterParameter();
 			if (param != null) {
 				param.setColor(color);
-				getParameterView().onParameterChanged();
+				getParameterView().notifyParametersChanged();
 			}
 		} else {
 			// In dialog mode the picked color only moves the dialog's picker. The parameter is

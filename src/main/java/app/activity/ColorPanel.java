@@ -255,12 +255,12 @@ public class ColorPanel extends EditorPanel implements EventListener {
             // not only for user drags.
             slider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
                 @Override
-                public void onStartTracking(LSlider slider) {
+                public void onStartTrackingTouch(LSlider slider) {
                     getPhotoView().beginInteraction(null);
                 }
 
                 @Override
-                public void onStopTracking(LSlider slider) {
+                public void onStopTrackingTouch(LSlider slider) {
                     getPhotoView().endInteraction();
                 }
 
@@ -360,7 +360,7 @@ public class ColorPanel extends EditorPanel implements EventListener {
      * Otherwise label and slider are stacked in a single column. Width thresholds are in dp.
      */
     private void layoutGrid(Context context, boolean toTable) {
-        int width = DisplayUtil.getWidthDp(context);
+        int width = DisplayUtil.getScreenWidthDp(context);
         if (toTable) {
             if (width < 720) {
                 columns = 2;

@@ -13,7 +13,7 @@ import com.guru.rummy.R;
 
 import app.activity.imageoptions.AlertDialogs;
 import app.activity.imageoptions.CellGrid;
-import common.image.filter.ImageFilter;
+import app.filter.ImageFilter;
 import app.filter.portrait.CorrectionEffect;
 import app.editor.ToolEvent;
 import lib.exception.LException;

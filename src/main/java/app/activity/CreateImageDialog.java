@@ -75,11 +75,11 @@ public class CreateImageDialog
 
 		Context _context = _label.getContext();
 
-		float _density = _sizeEdit.getDisplayValue( 1 );
+		float _density = _sizeEdit.toUnitValue( 1 );
 		// The derived side can exceed 30000 when the other side is small, so both are capped
 		// before display.
-		float _maxWidth = _sizeEdit.getDisplayValue( Math.min(_pointWidth, 30000) );
-		float _maxHeight = _sizeEdit.getDisplayValue( Math.min(_pointHeight, 30000) );
+		float _maxWidth = _sizeEdit.toUnitValue( Math.min(_pointWidth, 30000) );
+		float _maxHeight = _sizeEdit.toUnitValue( Math.min(_pointHeight, 30000) );
 
 		String _limitStr = LocaleManager.getString2( _context, 196 );
 
@@ -250,7 +250,7 @@ public class CreateImageDialog
 		SizeEditor _sizeEdit = new SizeEditor( _context );
 		_sizeEdit.setMode( false );
 		_sizeEdit.setLastEditTextActionNext( true );
-		_sizeEdit.setInitialSize(_sizeSpec, _width, _height, 0);
+		_sizeEdit.restoreSpec(_sizeSpec, _width, _height, 0);
 		_scrollView.addView( _sizeEdit, 0 );
 
 
@@ -359,7 +359,7 @@ public class CreateImageDialog
 
 					ColorSwatch _colorSwatch = new ColorSwatch(_colorPicker.getColor(), _colorPicker.getGraphicColor());
 					// Size and color histories are each kept to 5 entries.
-					SettingsStore.getInstance().addEntry("View.Create.Size", _sizeList, _sizeEdit.getSizeText(), 5);
+					SettingsStore.getInstance().addEntry("View.Create.Size", _sizeList, _sizeEdit.toSpec(), 5);
 					SettingsStore.getInstance().addEntry("View.Create.Color", _swatchList, _colorSwatch.toSpec(), 5);
 
 					Uri _fileUri = ImageCreator.createImage(

@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 
 import com.guru.rummy.R;
 
-import common.image.filter.ImageFilter;
-import common.image.filter.crop.CropFreeFilter;
+import app.filter.ImageFilter;
+import app.filter.basic.ColorOverlayFilter;
 import app.editor.ToolEvent;
 import base.settings.SettingsStore;
 import lib.exception.LException;
@@ -218,7 +218,7 @@ public class CropFreeFilterPanel extends BaseEditPanel {
         this.maskButton.setShapeMaskButtonVisible(false);
         this.rootRow.addView(this.maskButton, new LinearLayout.LayoutParams(-1, -2, 1.0f));
 
-        this.cropFilter = new CropFreeFilter(context, "LCropFreeFilter", "LCropFreeFilter");
+        this.cropFilter = new ColorOverlayFilter(context, "LCropFreeFilter", "LCropFreeFilter");
 
         // Registers for exactly the event types that onFilterEvent handles: 1, 2, 5, 8 and 10.
         getPhotoView().registerFilter(getPageKey(), getLayoutId(), 1, this);

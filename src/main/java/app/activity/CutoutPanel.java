@@ -18,7 +18,6 @@ import app.activity.imageoptions.CellGrid;
 import app.activity.imageoptions.RangeDialog;
 import base.settings.SettingsStore;
 import app.editor.ToolEvent;
-import core.editor.event.EventListener;
 import lib.exception.LException;
 import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.LSlider;
@@ -27,7 +26,7 @@ import lib.ui.widget.ResultDispatcher;
 import lib.ui.widget.ViewUtils;
 import app.res.LocaleManager;
 
-public class CutoutPanel extends BaseEditPanel implements EventListener {
+public class CutoutPanel extends BaseEditPanel {
 
 	// Widgets
 	private ImageButton[] modeButtons = new ImageButton[3];
@@ -122,15 +121,15 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 				}
 			});
 
-		ColorStateList colors = LocaleManager.getColorStateList(context);
+		ColorStateList colors = LocaleManager.getIconTintColor(context);
 		
 		subPanel = new FrameLayout(context);
 		getPhotoBottomLayout().addView(subPanel, new LinearLayout.LayoutParams(-1, -2));
 		
 		// Move
 		{
-			final ImageButton buttonMove = ViewUtils.createImageButton(context);
-			buttonMove.setImageDrawable(LocaleManager.getDrawable(context, R.drawable.ic_move, colors));
+			final ImageButton buttonMove = ViewUtils.newPlainCompatViewH(context);
+			buttonMove.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_move, colors));
 			buttonMove.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -155,7 +154,7 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 			// width into three equal gaps.
 			moveLayout.addView(new Space(context), weightParams);
 			
-			antialiasCheck = ViewUtils.createCheckBox(context);
+			antialiasCheck = ViewUtils.newStartCenteredView(context);
 			antialiasCheck.setText(LocaleManager.getString2(context, 138));
 			antialiasCheck.setSingleLine(true);
 			antialiasCheck.setChecked(getPhotoView().getCutoutAntialias());
@@ -168,7 +167,7 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 			moveLayout.addView(antialiasCheck);
 			moveLayout.addView(new Space(context), weightParams);
 			
-			trimCheck = ViewUtils.createCheckBox(context);
+			trimCheck = ViewUtils.newStartCenteredView(context);
 			trimCheck.setText(LocaleManager.getString2(context, 139));
 			trimCheck.setSingleLine(true);
 			trimCheck.setChecked(getPhotoView().getCutoutTrim());
@@ -184,8 +183,8 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 		
 		// Magic Eraser
 		{
-			final ImageButton magicEraserButton = ViewUtils.createImageButton(context);
-			magicEraserButton.setImageDrawable(LocaleManager.getDrawable(context, R.drawable.ic_magic_eraser, colors));
+			final ImageButton magicEraserButton = ViewUtils.newPlainCompatViewH(context);
+			magicEraserButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_magic_eraser, colors));
 			magicEraserButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -210,7 +209,7 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 			final int maxWidth = LocaleManager.dpToPx(context, 120);
 			final String title = LocaleManager.getString2(context, 154);
 
-			toleranceButton = ViewUtils.createButton(context);
+			toleranceButton = ViewUtils.newCompatFrameView(context);
 			toleranceButton.setText(title);
 			// Capping the button at 120 dp leaves the rest of the row to the slider, which has
 			// width 0 and weight 1.
@@ -224,7 +223,7 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 			tolerance.setProgress(getPhotoView().getCutoutTolerance());
 			tolerance.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
 				@Override
-				public String formatProgress(int tick) {
+				public String formatValue(int tick) {
 					return null;
 				}
 				
@@ -250,12 +249,12 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 					RangeDialog.showRangeDialog(context, title,
 						new RangeDialog.RangeSource() {
 							@Override
-							public int getMaxValue() {
+							public int getMax() {
 								return tolerance.getMax();
 							}
 
 							@Override
-							public int getMinValue() {
+							public int getMin() {
 								return tolerance.getMin();
 							}
 
@@ -294,8 +293,8 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 	
 		// Manual Selection
 		{
-			final ImageButton buttonBrush = ViewUtils.createImageButton(context);
-			buttonBrush.setImageDrawable(LocaleManager.getDrawable(context, R.drawable.ic_brush, colors));
+			final ImageButton buttonBrush = ViewUtils.newPlainCompatViewH(context);
+			buttonBrush.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_brush, colors));
 			buttonBrush.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -311,8 +310,8 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 			brushLayout.setVisibility(View.INVISIBLE);
 			subPanel.addView(brushLayout);
 			
-			final ImageButton plusButton_ = ViewUtils.createImageButton(context);
-			plusButton_.setImageDrawable(LocaleManager.getDrawable(context, R.drawable.ic_plus, colors));
+			final ImageButton plusButton_ = ViewUtils.newPlainCompatViewH(context);
+			plusButton_.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_plus, colors));
 			plusButton_.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -323,8 +322,8 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 			});
 			plusButton = plusButton_;
 
-			final ImageButton minusButton_ = ViewUtils.createImageButton(context);
-			minusButton_.setImageDrawable(LocaleManager.getDrawable(context, R.drawable.ic_minus, colors));
+			final ImageButton minusButton_ = ViewUtils.newPlainCompatViewH(context);
+			minusButton_.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_minus, colors));
 			minusButton_.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -335,8 +334,8 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 			});
 			minusButton = minusButton_;
 
-			final ImageButton buttonSyle = ViewUtils.createImageButton(context);
-			buttonSyle.setImageDrawable(LocaleManager.getDrawable(context, R.drawable.ic_style, colors));
+			final ImageButton buttonSyle = ViewUtils.newPlainCompatViewH(context);
+			buttonSyle.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_style, colors));
 			buttonSyle.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -345,18 +344,18 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 					int brushIndex = getPhotoView().getCutoutMode();
 					brushIndex = brushIndex == 3 ? 1 : 0;
 					
-					final BrushDialog.BrushParams brushPlusParams = new BrushDialog.BrushParams(
+					final BrushDialog.BrushSettings brushPlusParams = new BrushDialog.BrushSettings(
 						getPhotoView().getCutoutPlusBrushSize(), -1, -1, 141);
-					final BrushDialog.BrushParams brushMinusParams = new BrushDialog.BrushParams(
+					final BrushDialog.BrushSettings brushMinusParams = new BrushDialog.BrushSettings(
 						getPhotoView().getCutoutMinusBrushSize(), -1, -1, 143);
 
 					new BrushDialog(
 						context,
 						getPhotoView().getScale(),
-						new BrushDialog.BrushParams[] { brushPlusParams, brushMinusParams },
+						new BrushDialog.BrushSettings[] { brushPlusParams, brushMinusParams },
 						brushIndex,
 						getPhotoView().getBrushHandle(),
-						new BrushDialog.BrushListener() {
+						new BrushDialog.OnHandleSelectedListener() {
 							@Override
 							public void onHandleSelected(int handleId) {
 								getPhotoView().setCutoutPlusBrushSize(brushPlusParams.size);
@@ -386,8 +385,8 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 		
 		// Invert
 		{
-			invertButton = ViewUtils.createImageButton(context);
-			invertButton.setImageDrawable(LocaleManager.getDrawable(context, R.drawable.ic_invert, colors));
+			invertButton = ViewUtils.newPlainCompatViewH(context);
+			invertButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_invert, colors));
 			invertButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -398,8 +397,8 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 		
 		// Undo
 		{
-			undoButton = ViewUtils.createImageButton(context);
-			undoButton.setImageDrawable(LocaleManager.getDrawable(context, R.drawable.ic_undo, colors));
+			undoButton = ViewUtils.newPlainCompatViewH(context);
+			undoButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_undo, colors));
 			undoButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -417,8 +416,8 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 		
 		// Redo
 		{
-			redoButton = ViewUtils.createImageButton(context);
-			redoButton.setImageDrawable(LocaleManager.getDrawable(context, R.drawable.ic_redo, colors));
+			redoButton = ViewUtils.newPlainCompatViewH(context);
+			redoButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_redo, colors));
 			redoButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -448,12 +447,12 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 		getBottomLayout().addView(modeBar, new LinearLayout.LayoutParams(-1, -2));
 		
 		// Events handled in onEvent
-		getPhotoView().registerListener(getPageKey(), getLayoutId(), 1, this);
-		getPhotoView().registerListener(getPageKey(), getLayoutId(), 2, this);
-		getPhotoView().registerListener(getPageKey(), getLayoutId(), 4, this);
-		getPhotoView().registerListener(getPageKey(), getLayoutId(), 5, this);
-		getPhotoView().registerListener(getPageKey(), getLayoutId(), 22, this);
-		getPhotoView().registerListener(getPageKey(), getLayoutId(), 16, this);
+		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 1, this);
+		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 2, this);
+		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 4, this);
+		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 5, this);
+		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 22, this);
+		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 16, this);
 	}
 
 	//--------------------------------------------------------
@@ -490,7 +489,7 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 		undoButton.setEnabled(getPhotoView().getCutoutUndoCount() > 0);
 		redoButton.setEnabled(getPhotoView().getCutoutRedoCount() > 0);
 		toleranceButton.setSelected(getPhotoView().isToleranceActive());
-		setApplyEnabled(getPhotoView().canApplyCutout());
+		setRightButtonEnabled2(getPhotoView().canApplyCutout());
 	}
 
 	private void clickCutoutAt(final int x, final int y) {
@@ -521,7 +520,7 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 			setActionState(true, true);
 			// The cutout mode is set to 4 before refreshControls runs, so every opening starts on
 			// the move row.
-			setPageTitles(LocaleManager.getString2(getContext(), 558), getPhotoView().getImageInfo().getDescription());
+			setPageTitles(LocaleManager.getString2(getContext(), 558), getPhotoView().getImageInfo().getName());
 			getPhotoView().setCutoutMode(4);
 			
 			final int tolerance = SettingsStore.getInstance().getInt(getPageKey() + ".MagicEraser.Tolerance", 50);
@@ -583,7 +582,7 @@ public class CutoutPanel extends BaseEditPanel implements EventListener {
 			return;
 			
 		case 5:
-			updatePanelState(event.value);
+			setZoom(event.value);
 			return;
 
 		case 16:

@@ -11,7 +11,7 @@ import com.guru.rummy.R;
 
 import app.activity.imageoptions.CellGrid;
 import base.event.ActionEvent;
-import core.image.filter.ImageFilter;
+import app.filter.ImageFilter;
 import app.filter.preset.FilterPresets;
 import app.res.LocaleManager;
 import lib.exception.LException;

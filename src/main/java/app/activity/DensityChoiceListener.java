@@ -15,7 +15,7 @@ class DensityChoiceListener implements MessageDialog.ChoiceListener {
 		dialog.dismiss();
 		// Commits the typed number in the old unit before converting, so the conversion starts
 		// from what was typed. Choice 0 maps to unit 1 and choice 1 to unit 2.
-		owner.dimension.setValueUnit(ViewUtils.getIntValue(owner.valueField, 0), owner.dimension.getUnit());
+		owner.dimension.setValueUnit(ViewUtils.parseIntOrDefault(owner.valueField, 0), owner.dimension.getUnit());
 		if (value == 0) {
 			owner.dimension.convertUnit(1);
 		} else if (value == 1) {

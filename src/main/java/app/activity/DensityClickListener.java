@@ -34,7 +34,7 @@ final class DensityClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		MessageDialog dialog = new MessageDialog(activity);
-		dialog.addButton(1, LocaleManager.getString2(activity, 47));
+		dialog.setButtonLabel(1, LocaleManager.getString2(activity, 47));
 
 		ArrayList<MessageDialog.ChoiceItem> list = new ArrayList<>();
 		String label = UnitConverter.unitLabel(activity, 0);
@@ -43,9 +43,9 @@ final class DensityClickListener implements View.OnClickListener {
 		// Unit 2 preselects the second item; any other unit preselects the first. Picking an item
 		// applies at once through DensityChoiceListener, and the button only closes the dialog.
 		int index = (dimension.getUnit() == 2) ? 1 : 0;
-		dialog.setSingleChoiceItems(list, index);
-		dialog.setOnChoiceListener(new DensityChoiceListener(this));
-		dialog.setOnButtonClickListener(new MessageDialog.ButtonClickListener() {
+		dialog.setItemList(list, index);
+		dialog.setChoiceListener(new DensityChoiceListener(this));
+		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 			@Override
 			public void onButtonClicked(MessageDialog dialog, int which) {
 				dialog.dismiss();

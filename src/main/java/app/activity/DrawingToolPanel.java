@@ -31,7 +31,7 @@ import lib.ui.widget.ViewUtils;
 
 import java.util.ArrayList;
 
-public class DrawingToolPanel extends EditorPanel {
+public class DrawingToolPanel extends BaseEditPanel {
 
     // モード対応アイコンの定義
     private int[] modeValues = new int[] { 4, 1, 2, 3 };
@@ -84,7 +84,7 @@ public class DrawingToolPanel extends EditorPanel {
     private IntStore handleCache = new IntStore();	// ハンドルデータのキャッシュ
     private int layoutMode = -1;	//画面モード
 
-    public DrawingToolPanel(EditorHost editor) {
+    public DrawingToolPanel(PhotoEditLayout editor) {
         super(editor);
 
         // コントロールの作成
@@ -93,9 +93,9 @@ public class DrawingToolPanel extends EditorPanel {
     }
 
     @Override
-    public boolean canClose() {
+    public boolean canEdit() {
         // The panel cannot be closed while busy.
-        return !isBusy();
+        return !isActionReady();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class DrawingToolPanel extends EditorPanel {
     }
 
     private void buildControls(Context context) {
-        addHeaderButton(R.drawable.ic_menu_apply, LocaleManager.getString2(context, 49), new Runnable() {
+        setActionParams(R.drawable.ic_menu_apply, LocaleManager.getString2(context, 49), new Runnable() {
             @Override
             public void run() {
                 // 作成を確定
@@ -117,7 +117,7 @@ public class DrawingToolPanel extends EditorPanel {
 
                 // Committing first means an object still being placed becomes part of the result
                 // before the panel closes.
-                finishPanel((String) null);
+                loadPhoto((String) null);
             }
         });
 
@@ -131,7 +131,7 @@ public class DrawingToolPanel extends EditorPanel {
         LinearLayout.LayoutParams overlayParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
         ImageButton overlayButton;
         {
-            overlayButton = ViewUtils.createImageButton(context);
+            overlayButton = ViewUtils.newPlainCompatViewH(context);
             overlayButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_close, iconTint));
             overlayButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -143,13 +143,13 @@ public class DrawingToolPanel extends EditorPanel {
             overlayBar.addView(overlayButton, overlayParams);
         }
         {
-            overlayButton = ViewUtils.createImageButton(context);
+            overlayButton = ViewUtils.newPlainCompatViewH(context);
             overlayButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_edit, iconTint));
             overlayButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // オブジェクトの編集
-                    PhotoItem target = getImageView().getOverlayObject();
+                    PhotoItem target = getPhotoView().getOverlayObject();
                     // Overlay objects of any other type are ignored.
                     if(target instanceof ShapeLayer) {
                         editTextObject((ShapeLayer)target);
@@ -160,7 +160,7 @@ public class DrawingToolPanel extends EditorPanel {
             });
             overlayBar.addView(overlayButton, overlayParams);
         }
-        overlayMenuButton = ViewUtils.createImageButton(context);
+        overlayMenuButton = ViewUtils.newPlainCompatViewH(context);
         overlayMenuButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_menu, iconTint));
         overlayMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -170,7 +170,7 @@ public class DrawingToolPanel extends EditorPanel {
         });
         overlayBar.addView(overlayMenuButton, overlayParams);
         {
-            Button textButton = ViewUtils.createButton(context);
+            Button textButton = ViewUtils.newCompatFrameView(context);
             textButton.setText(LocaleManager.getString2(context, 78));
             textButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -184,8 +184,8 @@ public class DrawingToolPanel extends EditorPanel {
         // Hidden until an object is created; the creation callbacks show it and hide mainBar in
         // its place.
         overlayBar.setVisibility(View.GONE);	//初期設定では無効
-        getHeaderLayout().addView(overlayBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        getHeaderLayout().setGravity(Gravity.END);
+        getBottomLayout().addView(overlayBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        getBottomLayout().setGravity(Gravity.END);
 
         // ツールバーを作成
         toolbar = new LinearLayout(context);
@@ -193,7 +193,7 @@ public class DrawingToolPanel extends EditorPanel {
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
         buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
 
-        hideButton = ViewUtils.createImageButton(context);
+        hideButton = ViewUtils.newPlainCompatViewH(context);
         hideButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_close, iconTint));
         hideButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -204,7 +204,7 @@ public class DrawingToolPanel extends EditorPanel {
         });
         spacer = new Space(context);
 
-        toggleButton = ViewUtils.createImageButton(context);
+        toggleButton = ViewUtils.newPlainCompatViewH(context);
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -214,14 +214,14 @@ public class DrawingToolPanel extends EditorPanel {
 
         //モード変更ボタンの作成
         for(int i = 0; i < modeValues.length; i ++) {
-            modeButtons[i] = ViewUtils.createImageButton(context);
+            modeButtons[i] = ViewUtils.newPlainCompatViewH(context);
             modeButtons[i].setImageDrawable(LocaleManager.getTintedDrawable(context, modeIcons[i], iconTint));
             final int lastIndex = i;
             modeButtons[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // モードを変更
-                    getImageView().setDrawingMode(modeValues[lastIndex]);
+                    getPhotoView().setDrawingMode(modeValues[lastIndex]);
 
                     //メニューへの反映
                     refreshModeState();
@@ -237,27 +237,27 @@ public class DrawingToolPanel extends EditorPanel {
             }
         });
 
-        brushButton = ViewUtils.createImageButton(context);
+        brushButton = ViewUtils.newPlainCompatViewH(context);
         brushButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_style, iconTint));
         brushButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 筆の設定ダイアログ
-                final BrushDialog.BrushParams brush = new BrushDialog.BrushParams(
-                        getImageView().getDrawingBrushSize(),
-                        getImageView().getDrawingBrushHardness(),
+                final BrushDialog.BrushSettings brush = new BrushDialog.BrushSettings(
+                        getPhotoView().getDrawingBrushSize(),
+                        getPhotoView().getDrawingBrushHardness(),
                         -1,
                         141);
                 // The lasso gets size -1, and onApply never reads lasso.size; only its hardness is
                 // applied and stored.
-                final BrushDialog.BrushParams lasso = new BrushDialog.BrushParams(
+                final BrushDialog.BrushSettings lasso = new BrushDialog.BrushSettings(
                         -1,
-                        getImageView().getDrawingLassoHardness(),
+                        getPhotoView().getDrawingLassoHardness(),
                         -1,
                         142);
-                final BrushDialog.BrushParams eraser = new BrushDialog.BrushParams(
-                        getImageView().getDrawingEraserSize(),
-                        getImageView().getDrawingEraserHardness(),
+                final BrushDialog.BrushSettings eraser = new BrushDialog.BrushSettings(
+                        getPhotoView().getDrawingEraserSize(),
+                        getPhotoView().getDrawingEraserHardness(),
                         -1,
                         143);
 
@@ -266,7 +266,7 @@ public class DrawingToolPanel extends EditorPanel {
                 // Picks the tab the brush dialog opens on, as an index into the array passed
                 // below: mode 2 opens tab 1 (lasso), mode 3 opens tab 2 (eraser), and brush or
                 // move mode opens tab 0 (brush).
-                switch (getImageView().getDrawingMode()) {
+                switch (getPhotoView().getDrawingMode()) {
                     case 2: {
                         lastMode = 1;
                         break;
@@ -283,35 +283,35 @@ public class DrawingToolPanel extends EditorPanel {
                 // The array order brush, lasso, eraser must match the tab indexes chosen above.
                 // The dialog writes its results back into these three objects, which onApply then
                 // reads.
-                new BrushDialog(context, getImageView().getScale(), new BrushDialog.BrushParams[] { brush, lasso, eraser }, lastMode, getImageView().getBrushHandle(), new BrushDialog.BrushListener() {
+                new BrushDialog(context, getPhotoView().getScale(), new BrushDialog.BrushSettings[] { brush, lasso, eraser }, lastMode, getPhotoView().getBrushHandle(), new BrushDialog.OnHandleSelectedListener() {
                     @Override
-                    public void onApply(int mode) {
+                    public void onHandleSelected(int mode) {
                         // 設定を反映して保存
-                        getImageView().setDrawingBrushSize(brush.size);
+                        getPhotoView().setDrawingBrushSize(brush.size);
                         // Keys are prefixed with the page key, so this one is "Drawing.BrushSize".
                         // Event type 1 reads the same keys back, so a renamed key loses the stored
                         // value.
                         SettingsStore.getInstance().putInt(getPageKey() + ".BrushSize", brush.size);
-                        getImageView().setDrawingBrushHardness(brush.hardness);
+                        getPhotoView().setDrawingBrushHardness(brush.hardness);
                         SettingsStore.getInstance().putInt(getPageKey() + ".BrushHardness", brush.hardness);
-                        getImageView().setDrawingLassoHardness(lasso.hardness);
+                        getPhotoView().setDrawingLassoHardness(lasso.hardness);
                         SettingsStore.getInstance().putInt(getPageKey() + ".LassoHardness", lasso.hardness);
-                        getImageView().setDrawingEraserSize(eraser.size);
+                        getPhotoView().setDrawingEraserSize(eraser.size);
                         SettingsStore.getInstance().putInt(getPageKey() + ".EraserSize", eraser.size);
-                        getImageView().setDrawingEraserHardness(eraser.hardness);
+                        getPhotoView().setDrawingEraserHardness(eraser.hardness);
                         SettingsStore.getInstance().putInt(getPageKey() + ".EraserHardness", eraser.hardness);
                         // The dialog's mode becomes the brush handle index and is stored in
                         // encoded form; event type 1 decodes it again with the empty string as the
                         // default.
-                        getImageView().getBrushHandle().setIndex(mode);
-                        SettingsStore.getInstance().putString(getPageKey() + ".BrushHandle", getImageView().getBrushHandle().encode());
+                        getPhotoView().getBrushHandle().selectHandle(mode);
+                        SettingsStore.getInstance().putString(getPageKey() + ".BrushHandle", getPhotoView().getBrushHandle().getHandleState());
 
-                        getImageView().postInvalidate();
+                        getPhotoView().postInvalidate();
                     }
                 });
             }
         });
-        moreButton = ViewUtils.createImageButton(context);
+        moreButton = ViewUtils.newPlainCompatViewH(context);
         moreButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_more, iconTint));
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -319,7 +319,7 @@ public class DrawingToolPanel extends EditorPanel {
                 showMoreMenu();
             }
         });
-        shapeButton = ViewUtils.createImageButton(context);
+        shapeButton = ViewUtils.newPlainCompatViewH(context);
         shapeButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_object_shape, iconTint));
         shapeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -328,7 +328,7 @@ public class DrawingToolPanel extends EditorPanel {
                 editTextObject(null);
             }
         });
-        emojiButton = ViewUtils.createImageButton(context);
+        emojiButton = ViewUtils.newPlainCompatViewH(context);
         emojiButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_object_emoji, iconTint));
         emojiButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -337,7 +337,7 @@ public class DrawingToolPanel extends EditorPanel {
                 editStickerObject(null);
             }
         });
-        optionsButton = ViewUtils.createImageButton(context);
+        optionsButton = ViewUtils.newPlainCompatViewH(context);
         optionsButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_option, iconTint));
         optionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -346,7 +346,7 @@ public class DrawingToolPanel extends EditorPanel {
                 applyZoom();
             }
         });
-        undoButton = ViewUtils.createImageButton(context);
+        undoButton = ViewUtils.newPlainCompatViewH(context);
         undoButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_undo, iconTint));
         undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -355,12 +355,12 @@ public class DrawingToolPanel extends EditorPanel {
                 new LoadingDialog(context).runWithDelay(new Runnable() {
                     @Override
                     public void run() {
-                        getImageView().undoDrawing();
+                        getPhotoView().undoDrawing();
                     }
                 });
             }
         });
-        redoButton = ViewUtils.createImageButton(context);
+        redoButton = ViewUtils.newPlainCompatViewH(context);
         redoButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_redo, iconTint));
         redoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -369,7 +369,7 @@ public class DrawingToolPanel extends EditorPanel {
                 new LoadingDialog(context).runWithDelay(new Runnable() {
                     @Override
                     public void run() {
-                        getImageView().redoDrawing();
+                        getPhotoView().redoDrawing();
                     }
                 });
             }
@@ -380,7 +380,7 @@ public class DrawingToolPanel extends EditorPanel {
         // ツールバーのレイアウト
         mainBar = new LinearLayout(context);
         mainBar.setOrientation(LinearLayout.VERTICAL);
-        getToolLayout().addView(mainBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        getBottomLayout().addView(mainBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         mainBar.addView(toolbar);
         mainBar.addView(objectList);
@@ -389,23 +389,23 @@ public class DrawingToolPanel extends EditorPanel {
         setToolbarVisible(false);
 
         // イベントを受け取る
-        getImageView().addEventListener(getPageKey(), getLayoutId(), 1, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 1, this);
         // Together with the type 1 registration above, these are exactly the types onEvent
         // switches on. A new case there also needs its own registration here, or it never fires.
-        getImageView().addEventListener(getPageKey(), getLayoutId(), 2, this);
-        getImageView().addEventListener(getPageKey(), getLayoutId(), 4, this);
-        getImageView().addEventListener(getPageKey(), getLayoutId(), 5, this);
-        getImageView().addEventListener(getPageKey(), getLayoutId(), 13, this);
-        getImageView().addEventListener(getPageKey(), getLayoutId(), 21, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 2, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 4, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 5, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 13, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 21, this);
     }
 
     // Shape要素のダイアログエディタを表示
     private void editTextObject(ShapeLayer item) {
         //設定のセット
-        getImageView().setOverlayObjectAlignGuide(SettingsStore.getInstance().getString(getPageKey() + ".AlignmentGuides", ""));
+        getPhotoView().setOverlayObjectAlignGuide(SettingsStore.getInstance().getString(getPageKey() + ".AlignmentGuides", ""));
         // "rotate90" is the set of disabled handles used until the overlay menu stores a choice.
         // finishOverlayEdit resets it to the empty string.
-        getImageView().setOverlayObjectDisabledHandles(SettingsStore.getInstance().getString(getPageKey() + ".HandleOff", "rotate90"));
+        getPhotoView().setOverlayObjectDisabledHandles(SettingsStore.getInstance().getString(getPageKey() + ".HandleOff", "rotate90"));
 
         //パレットを閉じる
         if(popup != null) {
@@ -413,15 +413,15 @@ public class DrawingToolPanel extends EditorPanel {
             popup = null;
         }
         //メニューバーを閉じる
-        getImageView().setMenuBarVisible(false, false);
+        getPhotoView().setMenuBarVisible(false, false);
 
         // エディタを作成
-        ObjectEditSession editor = new ObjectEditSession() {
+        ShapePopup editor = new ShapePopup() {
             @Override
             public void onShow() {
                 super.onShow();
                 // メニューバーを展開
-                getImageView().setMenuBarVisible(true, false);
+                getPhotoView().setMenuBarVisible(true, false);
 
                 //ポップアップを持つ
                 popup = this;
@@ -434,21 +434,21 @@ public class DrawingToolPanel extends EditorPanel {
                 super.onDismiss();
             }
         };
-        editor.setDropperEnabled(true);
+        editor.setPickerEnabled(true);
 
         // オブジェクトコールバックを作成
-        final ShapeCallback callback = new ShapeCallback(getContext(), getImageView(), null);
+        final ObjectPropertiesMenu callback = new ObjectPropertiesMenu(getContext(), getPhotoView(), null);
         // エディタに渡す
-        editor.open(getContext(), getPageKey(), getImageView().getScale(), item, -1, null, handleCache, new ObjectEditSession.EditSessionListener() {
+        editor.showShapeEditor(getContext(), getPageKey(), getPhotoView().getScale(), item, -1, null, handleCache, new ShapePopup.ShapeCallback() {
             // Runs once a new shape exists: it becomes the overlay, and the overlay bar replaces
             // the main bar until finishOverlayEdit swaps them back.
             @Override
-            public void onCreated(ShapeLayer item) {
+            public void onApply(ShapeLayer item) {
                 // レイヤーの実装を設定
-                item.setCallback(callback);
+                item.setEventListener(callback);
                 // オーバーレイオブジェクトを設定
-                getImageView().setOverlayObject(item);
-                getImageView().activateOverlay();
+                getPhotoView().setOverlayObject(item);
+                getPhotoView().activateOverlay();
                 //オーバーレイバーを表示
                 mainBar.setVisibility(LinearLayout.GONE);
                 overlayBar.setVisibility(LinearLayout.VISIBLE);
@@ -457,16 +457,16 @@ public class DrawingToolPanel extends EditorPanel {
             // Each update delivers a new ShapeLayer instance, so the shared callback has to be
             // attached again before it replaces the overlay.
             @Override
-            public void onUpdated(ShapeLayer oldItem, ShapeLayer newItem) {
+            public void onEdit(ShapeLayer oldItem, ShapeLayer newItem) {
                 // レイヤーの実装を設定
-                newItem.setCallback(callback);
+                newItem.setEventListener(callback);
                 // オブジェクトを更新
-                getImageView().updateOverlayObject(newItem);
-                getImageView().postInvalidate();
+                getPhotoView().updateOverlayObject(newItem);
+                getPhotoView().postInvalidate();
             }
 
             @Override
-            public void onClosed() {
+            public void onDelete() {
 
             }
         });
@@ -475,8 +475,8 @@ public class DrawingToolPanel extends EditorPanel {
     // Emoji要素のダイアログエディタを表示
     private void editStickerObject(EmojiLayer item) {
         //設定のセット
-        getImageView().setOverlayObjectAlignGuide(SettingsStore.getInstance().getString(getPageKey() + ".AlignmentGuides", ""));
-        getImageView().setOverlayObjectDisabledHandles(SettingsStore.getInstance().getString(getPageKey() + ".HandleOff", "rotate90"));
+        getPhotoView().setOverlayObjectAlignGuide(SettingsStore.getInstance().getString(getPageKey() + ".AlignmentGuides", ""));
+        getPhotoView().setOverlayObjectDisabledHandles(SettingsStore.getInstance().getString(getPageKey() + ".HandleOff", "rotate90"));
 
         //パレットを閉じる
         if(popup != null) {
@@ -484,14 +484,14 @@ public class DrawingToolPanel extends EditorPanel {
             popup = null;
         }
         //メニューバーを閉じる
-        getImageView().setMenuBarVisible(false, false);
+        getPhotoView().setMenuBarVisible(false, false);
 
-        StickerEditor.open(getContext(), getPageKey(), item, new StickerEditor.StickerListener() {
+        EmojiDialogs.showEmojiDialog(getContext(), getPageKey(), item, new EmojiDialogs.EmojiDialogListener() {
             @Override
-            public void onCreated(EmojiLayer item) {
+            public void onAdded(EmojiLayer item) {
                 // オーバーレイオブジェクトを設定
-                getImageView().setOverlayObject(item);
-                getImageView().activateOverlay();
+                getPhotoView().setOverlayObject(item);
+                getPhotoView().activateOverlay();
                 //オーバーレイバーを表示
                 mainBar.setVisibility(LinearLayout.GONE);
                 overlayBar.setVisibility(LinearLayout.VISIBLE);
@@ -499,11 +499,11 @@ public class DrawingToolPanel extends EditorPanel {
 
             @Override
             public void onUpdated(EmojiLayer item) {
-                getImageView().postInvalidate();
+                getPhotoView().postInvalidate();
             }
 
             @Override
-            public void onClosed() {
+            public void onCancelled() {
 
             }
         });
@@ -538,13 +538,13 @@ public class DrawingToolPanel extends EditorPanel {
         }
 
         // メニューバーを閉じる
-        getImageView().setMenuBarVisible(false, false);
+        getPhotoView().setMenuBarVisible(false, false);
 
         // カラーピッカーを表示
         ColorPicker3 picker = new ColorPicker3() {
             @Override
-            public int getInitialColor() {
-                return getImageView().getDrawingColor();
+            public int getColor() {
+                return getPhotoView().getDrawingColor();
             }
 
             @Override
@@ -552,7 +552,7 @@ public class DrawingToolPanel extends EditorPanel {
                 super.onShow();
 
                 // メニューバーを展開
-                getImageView().setMenuBarVisible(true, false);
+                getPhotoView().setMenuBarVisible(true, false);
 
                 //ポップアップを持つ
                 popup = this;
@@ -567,9 +567,9 @@ public class DrawingToolPanel extends EditorPanel {
             }
 
             @Override
-            public void onColorSelected(int color) {
+            public void setColor(int color) {
                 // 描画色をセット
-                getImageView().setDrawingColor(color);
+                getPhotoView().setDrawingColor(color);
 
                 // 色のサンプルを更新
                 colorSwatch.setColor(color);
@@ -600,7 +600,7 @@ public class DrawingToolPanel extends EditorPanel {
                 R.drawable.ic_object_emoji
         };
         for(int i = 0; i < ICONS.length; i++) {
-            ImageButton imageButton = ViewUtils.createImageButton(context);
+            ImageButton imageButton = ViewUtils.newPlainCompatViewH(context);
             imageButton.setImageDrawable(LocaleManager.getTintedDrawable(context, ICONS[i], iconTint));
             imageButton.setMinimumWidth(DEF_ICON_WIDTH);
             final int lastIndex = i;
@@ -625,7 +625,7 @@ public class DrawingToolPanel extends EditorPanel {
         }
 
         //メニューのセット
-        menu.setContent(container);
+        menu.setContentView(container);
 
         //メニュー表示
         menu.showBelow(moreButton);
@@ -634,49 +634,49 @@ public class DrawingToolPanel extends EditorPanel {
     //オーバーレイメニューの起動
     private void showOverlayMenu() {
         //インタフェースのセット
-        HandleMenu.show(getContext(), overlayMenuButton, new HandleMenu.HandleCallbacks() {
+        HandleMenu.showEditMenu(getContext(), overlayMenuButton, new HandleMenu.EditTarget() {
             @Override
-            public float getScale() {
-                return getImageView().getScale();
+            public float getZoom() {
+                return getPhotoView().getScale();
             }
 
             @Override
-            public PhotoItem getObject() {
-                return getImageView().getOverlayObject();
+            public PhotoItem getSelectedItem() {
+                return getPhotoView().getOverlayObject();
             }
 
             @Override
-            public String getDisabledHandles() {
-                return getImageView().getOverlayObjectDisabledHandles();
+            public String getRotateFlags() {
+                return getPhotoView().getOverlayObjectDisabledHandles();
             }
 
             @Override
-            public View getView() {
-                return getImageView();
+            public View getAnchorView() {
+                return getPhotoView();
             }
 
             @Override
-            public String getAlignGuide() {
-                return getImageView().getOverlayObjectAlignGuide();
+            public String getAlignFlags() {
+                return getPhotoView().getOverlayObjectAlignGuide();
             }
 
             @Override
-            public void setDisabledHandles(String command) {
+            public void setRotateFlags(String command) {
                 // ハンドルを無効化
-                getImageView().setOverlayObjectDisabledHandles(command);
+                getPhotoView().setOverlayObjectDisabledHandles(command);
                 SettingsStore.getInstance().putString(getPageKey() + ".HandleOff", command);
             }
 
             @Override
-            public void setAlignGuide(String command) {
+            public void setAlignFlags(String command) {
                 // ガイド位置を変更
-                getImageView().setOverlayObjectAlignGuide(command);
+                getPhotoView().setOverlayObjectAlignGuide(command);
                 SettingsStore.getInstance().putString(getPageKey() + ".AlignmentGuides", command);
             }
 
             @Override
-            public void onAction(PhotoItem item, int button) {
-                getImageView().refreshOverlay();
+            public void onItemAction(PhotoItem item, int button) {
+                getPhotoView().refreshOverlay();
             }
         });
     }
@@ -686,7 +686,7 @@ public class DrawingToolPanel extends EditorPanel {
         // 作成状態の場合に選択を解除
         if(overlayBar.getVisibility() == LinearLayout.VISIBLE) {
             // 選択を解除
-            PhotoItem item = saved? getImageView().getOverlayObject(): null;
+            PhotoItem item = saved? getPhotoView().getOverlayObject(): null;
             // 置き換えを行う
             if(item != null) {
                 // finalizeObject may return a different object, and the returned one is what gets
@@ -696,9 +696,9 @@ public class DrawingToolPanel extends EditorPanel {
             }
 
             // オーバーレイオブジェクトを削除
-            getImageView().setOverlayObject(null);
+            getPhotoView().setOverlayObject(null);
             // 確定させる
-            getImageView().commitOverlayObject(item);
+            getPhotoView().commitOverlayObject(item);
 
             //メインバーを表示
             overlayBar.setVisibility(LinearLayout.GONE);
@@ -711,16 +711,16 @@ public class DrawingToolPanel extends EditorPanel {
             }
 
             // メニューバーを閉じる
-            getImageView().setMenuBarVisible(false, false);
+            getPhotoView().setMenuBarVisible(false, false);
         }
 
         // 状態をリセット
-        getImageView().setOverlayObjectAlignGuide(null);
+        getPhotoView().setOverlayObjectAlignGuide(null);
         // These resets run even when no overlay was being edited. The next edit reloads both
         // values from settings.
-        getImageView().setOverlayObjectDisabledHandles("");
+        getPhotoView().setOverlayObjectDisabledHandles("");
         // ツールバーを再描画
-        getToolLayout().postInvalidate();
+        getBottomLayout().postInvalidate();
     }
 
     // 描画オプションのダイアログを開く
@@ -733,9 +733,9 @@ public class DrawingToolPanel extends EditorPanel {
         container.setOrientation(LinearLayout.VERTICAL);
 
         // アンチエイリアスの設定
-        final CheckBox antialias = ViewUtils.createCheckBox(context);
+        final CheckBox antialias = ViewUtils.newStartCenteredView(context);
         antialias.setText(LocaleManager.getString2(context, 138));
-        antialias.setChecked(getImageView().getDrawingAntialias());
+        antialias.setChecked(getPhotoView().getDrawingAntialias());
         container.addView(antialias);
 
         // ボタンを設定
@@ -750,7 +750,7 @@ public class DrawingToolPanel extends EditorPanel {
                     // Only button 0 stores the checkbox; any other button just dismisses the
                     // dialog.
                     boolean checked = antialias.isChecked();
-                    getImageView().setDrawingAntialias(checked);
+                    getPhotoView().setDrawingAntialias(checked);
                     SettingsStore.getInstance().putBoolean(getPageKey() + ".AntiAlias", checked);
                 }
 
@@ -765,7 +765,7 @@ public class DrawingToolPanel extends EditorPanel {
 
     //メニューやモードの状態を切り替える
     private void refreshModeState() {
-        int mode = getImageView().getDrawingMode();
+        int mode = getPhotoView().getDrawingMode();
 
         //モードの切り替え
         int lastMode;
@@ -797,12 +797,12 @@ public class DrawingToolPanel extends EditorPanel {
         }
 
         //Undo・Redo
-        int count = getImageView().getDrawingUndoCount();
+        int count = getPhotoView().getDrawingUndoCount();
         undoButton.setEnabled(count > 0);
-        redoButton.setEnabled(getImageView().getDrawingRedoCount() > 0);
+        redoButton.setEnabled(getPhotoView().getDrawingRedoCount() > 0);
         // Apply is enabled only when there is something to undo, so a drawing with no strokes
         // cannot be applied.
-        setApplyEnabled(count > 0);
+        setRightButtonEnabled2(count > 0);
     }
 
     //レイアウトの切り替え
@@ -816,7 +816,7 @@ public class DrawingToolPanel extends EditorPanel {
         // gives 0, 480 to 599 gives 1, 600 to 719 gives 2, and 720 or more gives 3. A width of 600
         // therefore gives mode 2.
         if(landscape) {
-            int width = DisplayUtil.getScreenWidth(getContext());
+            int width = DisplayUtil.getScreenWidthDp(getContext());
             if (width < 480) {
                 mode = 0;
             } else if (width < 600){
@@ -846,10 +846,10 @@ public class DrawingToolPanel extends EditorPanel {
                         // A view can have only one parent, so each button is detached before it is
                         // added here. Buttons can move between the toolbar and objectList when the
                         // layout mode changes.
-                        toolbar.addView(ViewUtils.removeFromParent(button), buttonParams);
+                        toolbar.addView(ViewUtils.detachFromParent(button), buttonParams);
                     }
-                    toolbar.addView(ViewUtils.removeFromParent(optionsButton), buttonParams);
-                    toolbar.addView(ViewUtils.removeFromParent(hideButton), buttonParams);
+                    toolbar.addView(ViewUtils.detachFromParent(optionsButton), buttonParams);
+                    toolbar.addView(ViewUtils.detachFromParent(hideButton), buttonParams);
 
                     // In the narrowest layout the mode buttons sit in the hidden toolbar, and
                     // toggleButton shows it. Shape and emoji are reachable only through
@@ -866,11 +866,11 @@ public class DrawingToolPanel extends EditorPanel {
                     //中間1
                     toolbar.removeAllViews();
                     for (ImageButton button : modeButtons) {
-                        toolbar.addView(ViewUtils.removeFromParent(button), buttonParams);
+                        toolbar.addView(ViewUtils.detachFromParent(button), buttonParams);
                     }
-                    toolbar.addView(ViewUtils.removeFromParent(optionsButton), buttonParams);
-                    toolbar.addView(ViewUtils.removeFromParent(hideButton), buttonParams);
-                    toolbar.addView(ViewUtils.removeFromParent(spacer), buttonParams);
+                    toolbar.addView(ViewUtils.detachFromParent(optionsButton), buttonParams);
+                    toolbar.addView(ViewUtils.detachFromParent(hideButton), buttonParams);
+                    toolbar.addView(ViewUtils.detachFromParent(spacer), buttonParams);
 
                     buttons.add(toggleButton);
                     buttons.add(colorSwatch);
@@ -885,11 +885,11 @@ public class DrawingToolPanel extends EditorPanel {
                     //中間2
                     toolbar.removeAllViews();
                     for (ImageButton button : modeButtons) {
-                        toolbar.addView(ViewUtils.removeFromParent(button), buttonParams);
+                        toolbar.addView(ViewUtils.detachFromParent(button), buttonParams);
                     }
-                    toolbar.addView(ViewUtils.removeFromParent(optionsButton), buttonParams);
-                    toolbar.addView(ViewUtils.removeFromParent(hideButton), buttonParams);
-                    toolbar.addView(ViewUtils.removeFromParent(spacer), buttonParams);
+                    toolbar.addView(ViewUtils.detachFromParent(optionsButton), buttonParams);
+                    toolbar.addView(ViewUtils.detachFromParent(hideButton), buttonParams);
+                    toolbar.addView(ViewUtils.detachFromParent(spacer), buttonParams);
 
                     buttons.add(toggleButton);
                     buttons.add(colorSwatch);
@@ -952,8 +952,8 @@ public class DrawingToolPanel extends EditorPanel {
         switch (data.type) {
             case 1: {
                 // 描画モード
-                setHeaderState(true, true);
-                setTitle(LocaleManager.getString2(getContext(), 557), getImageView().getImageInfo().getName());
+                setActionState(true, true);
+                setPageTitles(LocaleManager.getString2(getContext(), 557), getPhotoView().getImageInfo().getName());
 
                 // 初期設定を適用
                 int brushLineSize = SettingsStore.getInstance().getInt(getPageKey() + ".BrushSize", LocaleManager.dpToPx(getContext(), 20));
@@ -970,17 +970,17 @@ public class DrawingToolPanel extends EditorPanel {
                 boolean isAntialias = SettingsStore.getInstance().getBoolean(getPageKey() + ".AntiAlias", true);
 
                 // デフォルト設定を反映
-                getImageView().setDrawingBrushSize(brushLineSize);
-                getImageView().setDrawingBrushHardness(brushHardness);
-                getImageView().setDrawingLassoHardness(lassoHardness);
-                getImageView().setDrawingEraserSize(eraserSize);
-                getImageView().setDrawingEraserHardness(eraserHardness);
-                getImageView().getBrushHandle().decode(handleIndex);
-                getImageView().setDrawingColor(color);
+                getPhotoView().setDrawingBrushSize(brushLineSize);
+                getPhotoView().setDrawingBrushHardness(brushHardness);
+                getPhotoView().setDrawingLassoHardness(lassoHardness);
+                getPhotoView().setDrawingEraserSize(eraserSize);
+                getPhotoView().setDrawingEraserHardness(eraserHardness);
+                getPhotoView().getBrushHandle().setHandleState(handleIndex);
+                getPhotoView().setDrawingColor(color);
                 // Every time drawing starts, the mode is reset to 1 (brush). Only sizes, hardness,
                 // handle, color and antialias are restored from settings.
-                getImageView().setDrawingMode(1);
-                getImageView().setDrawingAntialias(isAntialias);
+                getPhotoView().setDrawingMode(1);
+                getPhotoView().setDrawingAntialias(isAntialias);
 
                 //色のサンプル表示を変更
                 colorSwatch.setColor(color);
@@ -1005,8 +1005,8 @@ public class DrawingToolPanel extends EditorPanel {
                 break;
             }
             case 5: {
-                //Shape要素を編集
-                editTextObject((ShapeLayer)data.value);
+                // Event 5 carries the zoom in percent.
+                setZoom(data.value);
                 return;
             }
             case 13: {

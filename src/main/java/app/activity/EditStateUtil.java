@@ -4,15 +4,15 @@ import android.net.Uri;
 
 import base.settings.SettingsStore;
 import app.drawing.FontFace;
-import common.image.param.ChoiceOption;
-import common.image.param.ColorParam;
-import common.image.param.FilterParameter;
-import common.image.param.FloatOption;
-import common.image.param.FontParam;
-import common.image.param.HueParam;
-import common.image.param.IntParam;
-import common.image.param.TextParam;
-import common.image.param.UriParameter;
+import app.filter.ChoiceOption;
+import app.filter.ColorParam;
+import app.filter.FilterParameter;
+import app.filter.FloatOption;
+import app.filter.FontParam;
+import app.filter.HueParam;
+import app.filter.IntParam;
+import app.filter.TextParam;
+import app.filter.UriParameter;
 
 //////////////////////////////////////////////////////////////////////////
 

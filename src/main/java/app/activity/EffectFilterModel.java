@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import base.settings.SettingsStore.FilterValues;
 import app.drawing.BitmapEffect;
 import app.drawing.FilterData;
-import core.image.filter.FilterParameter;
-import core.image.filter.ImageFilter;
+import app.filter.FilterParameter;
+import app.filter.ImageFilter;
 import app.res.LocaleManager;
 
 /**

@@ -15,16 +15,16 @@ import java.util.List;
 
 import app.activity.imageoptions.PresetDialog;
 import base.settings.SettingsStore;
-import graphics.effects.filters.BooleanParam;
-import graphics.effects.filters.ChoiceOption;
-import graphics.effects.filters.ColorParam;
-import graphics.effects.filters.FilterParameter;
-import graphics.effects.filters.FloatOption;
-import graphics.effects.filters.FontParam;
-import graphics.effects.filters.HueParam;
-import graphics.effects.filters.ImageFilter;
-import graphics.effects.filters.IntParam;
-import graphics.effects.filters.UriParameter;
+import app.filter.TextParam;
+import app.filter.ChoiceOption;
+import app.filter.ColorParam;
+import app.filter.FilterParameter;
+import app.filter.FloatOption;
+import app.filter.FontParam;
+import app.filter.HueParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
+import app.filter.UriParameter;
 import lib.ui.widget.OverflowPopup;
 import lib.ui.widget.ViewUtils;
 import app.res.LocaleManager;
@@ -57,7 +57,7 @@ class EffectTabBar extends LinearLayout {
     public EffectTabBar(Context context, ActionListener listener) {
         super(context);
         this.listener = listener;
-        this.setPadding(0, 0, 0, LocaleManager.getDimensionPixelSize(context, R.dimen.tab_bottom_row_padding_bottom));
+        this.setPadding(0, 0, 0, LocaleManager.getDimensionSize(context, R.dimen.tab_bottom_row_padding_bottom));
         this.setOrientation(HORIZONTAL);
         this.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -83,10 +83,10 @@ class EffectTabBar extends LinearLayout {
         frame.addView(tabs[7], ps);
 
         // Cycles through the filter's parameters
-        ColorStateList csl = LocaleManager.getTintList(context);
+        ColorStateList csl = LocaleManager.getIconTintColor(context);
         LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         lps.setMarginStart(LocaleManager.dpToPx(getContext(), 4));
-        moreButton = ViewUtils.createImageButton(context);
+        moreButton = ViewUtils.newPlainCompatViewH(context);
         moreButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_more, csl));
         moreButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -109,7 +109,7 @@ class EffectTabBar extends LinearLayout {
         this.addView(moreButton, lps);
 
         // Preset button
-        presetButton = ViewUtils.createImageButton(context);
+        presetButton = ViewUtils.newPlainCompatViewH(context);
         presetButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_preset, csl));
         presetButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -123,7 +123,7 @@ class EffectTabBar extends LinearLayout {
                 // the selection listener.
                 SettingsStore.FilterValues values = new SettingsStore.FilterValues();
                     for (FilterParameter item : items) {
-                        EditStateUtil.storeValue(values, item);
+                        EditStateUtil.saveParameter(values, item);
                     }
                 final PresetDialog dialog = new PresetDialog(context, presetKey);
                 dialog.showPresetDialog(new PresetDialog.PresetSelectListener() {
@@ -134,7 +134,7 @@ class EffectTabBar extends LinearLayout {
                         // changed.
                         boolean changed = false;
                             for (FilterParameter item : items) {
-                                if (EditStateUtil.updateIfChanged(values, item)) {
+                                if (EditStateUtil.restoreParameter(values, item)) {
                                     changed = true;
                                 }
                             }
@@ -157,14 +157,14 @@ class EffectTabBar extends LinearLayout {
         currentIndex %= items.size();
         // All editors are cleared first so only the matching one stays bound. A parameter of none
         // of these types leaves all eight empty.
-        tabs[0].clear();
-        tabs[1].clear();
-        tabs[2].clear();
-        tabs[3].clear();
-        tabs[4].clear();
-        tabs[5].clear();
-        tabs[6].clear();
-        tabs[7].clear();
+        tabs[0].unbind();
+        tabs[1].unbind();
+        tabs[2].unbind();
+        tabs[3].unbind();
+        tabs[4].unbind();
+        tabs[5].unbind();
+        tabs[6].unbind();
+        tabs[7].unbind();
         FilterParameter item = items.get(currentIndex);
         // The first matching instanceof wins, so if one parameter class extends another, the
         // subclass check must come first.
@@ -177,7 +177,7 @@ class EffectTabBar extends LinearLayout {
         else if (item instanceof FloatOption) {
             tabs[2].bind(item);
         }
-        else if (item instanceof BooleanParam) {
+        else if (item instanceof TextParam) {
             tabs[3].bind(item);
         }
         else if (item instanceof ChoiceOption) {
@@ -210,10 +210,10 @@ class EffectTabBar extends LinearLayout {
         OverflowPopup.MenuItem2 []itemArray = new OverflowPopup.MenuItem2[itemCount];
         for (int i = 0; i < itemCount; i++) {
             FilterParameter item = items.get(i);
-            itemArray[i] = new OverflowPopup.MenuItem2(i, item.getLabel());
+            itemArray[i] = new OverflowPopup.MenuItem2(i, item.getTitle());
         }
 
-        popup.setMenuItems(itemArray, new OverflowPopup.ItemClickListener() {
+        popup.showList(itemArray, new OverflowPopup.ItemClickListener() {
             @Override
             public void onItemClick(OverflowPopup popup, int id) {
                 // Menu ids are list positions, so each id indexes items directly.
@@ -226,14 +226,14 @@ class EffectTabBar extends LinearLayout {
     }
 
     public void clear() {
-        tabs[0].clear();
-        tabs[1].clear();
-        tabs[2].clear();
-        tabs[3].clear();
-        tabs[4].clear();
-        tabs[5].clear();
-        tabs[6].clear();
-        tabs[7].clear();
+        tabs[0].unbind();
+        tabs[1].unbind();
+        tabs[2].unbind();
+        tabs[3].unbind();
+        tabs[4].unbind();
+        tabs[5].unbind();
+        tabs[6].unbind();
+        tabs[7].unbind();
         moreButton.setVisibility(View.GONE);
         presetButton.setVisibility(View.GONE);
         this.setVisibility(View.GONE);
@@ -241,7 +241,7 @@ class EffectTabBar extends LinearLayout {
 
     public void setMode(int mode) {
         for (int i = 0; i < 8; i++) {
-            tabs[i].setMode(mode);
+            tabs[i].onValueSelected(mode);
         }
     }
 
@@ -259,7 +259,7 @@ class EffectTabBar extends LinearLayout {
     public void bind(String key, ImageFilter item, boolean resetIndex) {
         clear();
         if (key != null && !key.isEmpty()) {
-            presetKey = key + "." + item.getId();
+            presetKey = key + "." + item.getName();
         }
         else {
             presetKey = null;

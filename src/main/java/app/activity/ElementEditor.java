@@ -93,6 +93,7 @@ public class ElementEditor {
 		private BitmapEffect bitmapFilter;
 		private MessageDialog dialog;
 		private PhotoItem object;
+		private int actionId;
 
 		public DialogHolder(PhotoEditLayout host) {
 			this.host = host;
@@ -113,13 +114,33 @@ public class ElementEditor {
 		}
 
 		/**
-		 * Follows the selection: an open dialog belongs to one object, so it closes when another
-		 * (or none) is selected.
+		 * Follows the selection: the rows belong to one object, so an open dialog closes and the
+		 * object is forgotten when another (or none) is selected.
 		 */
 		public void setObject(PhotoItem item) {
 			if (item != object) {
 				close();
+				object = null;
 			}
+		}
+
+		/** The object of the last rows built, null once another object was selected. */
+		public PhotoItem getObject() {
+			return object;
+		}
+
+		/** The menu item id of the last rows built. */
+		public int getActionId() {
+			return actionId;
+		}
+
+		boolean isPopup() {
+			return popup != null;
+		}
+
+		void begin(PhotoItem item, int type) {
+			object = item;
+			actionId = type;
 		}
 
 		public void close() {
@@ -128,7 +149,6 @@ public class ElementEditor {
 				dialog = null;
 				d.dismiss();
 			}
-			object = null;
 		}
 
 		void setContent(Context context, View content, PhotoItem item, String title) {
@@ -138,7 +158,6 @@ public class ElementEditor {
 				return;
 			}
 			close();
-			object = item;
 			final MessageDialog d = new MessageDialog(context);
 			d.setTitleAndMessage(title, null);
 			d.setCustomView(content);
@@ -154,7 +173,6 @@ public class ElementEditor {
 				public void onDialogDismissed(MessageDialog md) {
 					if (dialog == md) {
 						dialog = null;
-						object = null;
 					}
 				}
 			});
@@ -222,6 +240,7 @@ public class ElementEditor {
 		if (fitWidth && width > 0) {
 			layout.setMinimumWidth(width);
 		}
+		holder.begin(item, type);
 		final Runnable changed = new Runnable() {
 			@Override
 			public void run() {
@@ -352,7 +371,9 @@ public class ElementEditor {
 				break;
 			}
 			case 13: {
-				if (item instanceof ShapeLayer && ((ShapeLayer) item).canEditPoints()) {
+				// On the object page the panel applies it when its panels come back (it knows
+				// the action from the holder); the handle menu's popup applies it here.
+				if (holder.isPopup() && item instanceof ShapeLayer && ((ShapeLayer) item).canEditPoints()) {
 					((ShapeLayer) item).applyPointEdit();
 					changed.run();
 				}
@@ -698,7 +719,7 @@ public class ElementEditor {
 				}
 			});
 		}
-		ImageButton reset = ViewUtils.newImageButton(context);
+		ImageButton reset = ViewUtils.newPlainCompatViewH(context);
 		reset.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, com.guru.rummy.R.drawable.ic_reset));
 		reset.setOnClickListener(new ColorMatrixResetClickListener(context, work, sliders, slots, element, callback, index));
 		layout.addView(reset, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -756,7 +777,7 @@ public class ElementEditor {
 		row.setOrientation(LinearLayout.HORIZONTAL);
 		String current = listener.getRatio();
 		for (final String pattern : PATTERNS) {
-			ImageButton b = ViewUtils.newImageButton(context);
+			ImageButton b = ViewUtils.newPlainCompatViewH(context);
 			applyTintedIcon(b, pattern, tint);
 			b.setSelected(pattern.equals(current));
 			b.setOnClickListener(new View.OnClickListener() {

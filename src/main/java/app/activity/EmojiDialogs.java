@@ -120,7 +120,7 @@ public class EmojiDialogs {
 		emojiAdapter.setRecents(recentValues);
 		// The saved state must be restored before getSavedPosition is read on the next line.
 		emojiAdapter.restoreState(SettingsStore.getInstance().getString("Emoji.States", ""));
-		layoutManager.f(emojiAdapter.getSavedPosition(), 0);
+		layoutManager.scrollToPositionWithOffset(emojiAdapter.getSavedPosition(), 0);
 		gridView.setAdapter(emojiAdapter);
 		final EmojiAdapter.Category[] categories = emojiAdapter.getCategories();
 		final int categoryCount = categories.length;
@@ -134,9 +134,9 @@ public class EmojiDialogs {
 					// The adapter is updated from the layout manager before selectCategory changes
 					// the category. The layout manager then moves to the index selectCategory
 					// returns.
-					emojiAdapter.setCategoryScroll(layoutManager.F());
+					emojiAdapter.setCategoryScroll(layoutManager.findFirstVisibleItemPosition());
 					int categoryIndex = emojiAdapter.selectCategory((Integer) tag);
-					layoutManager.f(categoryIndex, 0);
+					layoutManager.scrollToPositionWithOffset(categoryIndex, 0);
 				}
 				// Exactly one tab ends up selected. tabButtons is fully filled before any click
 				// can arrive.
@@ -254,7 +254,7 @@ public class EmojiDialogs {
 						// The caller's own object is updated and refreshed, and that object, not
 						// the copy, is passed to onUpdated.
 						layerToEdit.copyFrom(layer);
-						layerToEdit.refresh();
+						layerToEdit.onUpdate();
 						if (null != listener) {
 							try {
 								listener.onUpdated(layerToEdit);
@@ -279,7 +279,7 @@ public class EmojiDialogs {
 		dialogRef.setDismissCallback(new MessageDialog.DismissCallback() {
 			@Override
 			public void onDialogDismissed(MessageDialog dialog) {
-				adapterRef.setCategoryScroll(layoutManagerRef.F());
+				adapterRef.setCategoryScroll(layoutManagerRef.findFirstVisibleItemPosition());
 				SettingsStore.getInstance().putString("Emoji.States", adapterRef.saveState());
 				SettingsStore.getInstance().putInt(tag + ".AddEmoji.Alpha", listView.getCurrentValue());
 				SettingsStore.getInstance().putInt(tag + ".AddEmoji.Spacing", listView.getMaxValue());
@@ -321,7 +321,7 @@ public class EmojiDialogs {
 				listView.setMode(value);
 			}
 			@Override
-			public String getValueText(int value) {
+			public String formatValue(int value) {
 				return null;
 			}
 		});
@@ -353,12 +353,12 @@ public class EmojiDialogs {
 		checkBox.setChecked(layer.isKeepAspectRatio());
 		linearLayout.addView(checkBox, fillParams);
 		Button button = ViewUtils.newCompatFrameView(context);
-		button.setText(layer.getStyle().getLabel(context));
+		button.setText(layer.getBlendMode().getLabel(context));
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The style chooser works directly on the working copy's style.
-				layer.getStyle().showChooser(context, button, null, null);
+				layer.getBlendMode().showPicker(context, button, null, null);
 			}
 		});
 		linearLayout.addView(button, fillParams);
@@ -402,7 +402,7 @@ public class EmojiDialogs {
 				listView.setLevel(value);
 			}
 			@Override
-			public String getValueText(int value) {
+			public String formatValue(int value) {
 				return null;
 			}
 		});
@@ -443,7 +443,7 @@ public class EmojiDialogs {
 				listView.setSpeed(value);
 			}
 			@Override
-			public String getValueText(int value) {
+			public String formatValue(int value) {
 				return value + "%";
 			}
 		});

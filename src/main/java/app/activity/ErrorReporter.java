@@ -21,7 +21,6 @@ import java.io.StringWriter;
 
 import app.activity.imageoptions.AppLinks;
 import app.provider.FileShareProvider;
-import core.file.LSocketTimeoutException;
 import app.storage.DisplayUtil;
 import app.storage.StorageUtils;
 import lib.exception.LException;
@@ -153,7 +152,7 @@ public class ErrorReporter {
 			dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 				@Override
 				public void onButtonClicked(MessageDialog dialog, int which) {
-					dialog.close();
+					dialog.dismiss3();
 				}
 			});
 			if (details != null)
@@ -173,7 +172,7 @@ public class ErrorReporter {
 			bar.addButton(LocaleManager.getString2(activity, 328), R.drawable.ic_nav_restart, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dialog.close();
+					dialog.dismiss3();
 					Intent intent = new Intent(activity, RestartActivity.class);
 					activity.startActivity(intent);
 				}
@@ -182,11 +181,11 @@ public class ErrorReporter {
 			dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 				@Override
 				public void onButtonClicked(MessageDialog dialog, int which) {
-					dialog.close();
+					dialog.dismiss3();
 				}
 			});
 			dialog.setTitleAndMessage(LocaleManager.getString2(activity, 17), LocaleManager.getString2(activity, 24));
-			dialog.setExtraView(bar, false);
+			dialog.setContentView2(bar, false);
 			dialog.show();
 			
 			// Buckets the memory class into an event named for the top of its range. For example
@@ -210,7 +209,7 @@ public class ErrorReporter {
 			bar.addButton(LocaleManager.getString2(activity, 726), R.drawable.ic_nav_report, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dialog.close();
+					dialog.dismiss3();
 					showExceptionDialog(activity, exception);
 				}
 			});
@@ -218,11 +217,11 @@ public class ErrorReporter {
 			dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 				@Override
 				public void onButtonClicked(MessageDialog dialog, int which) {
-					dialog.close();
+					dialog.dismiss3();
 				}
 			});
 			dialog.setTitleAndMessage(LocaleManager.getString2(activity, 17), LocaleManager.getString2(activity, 25));
-			dialog.setExtraView(bar, false);
+			dialog.setContentView2(bar, false);
 			dialog.show();
 			
 			Analytics.logEvent(activity, "etc", "native-exception");
@@ -237,7 +236,7 @@ public class ErrorReporter {
 				@Override
 				public void onClick(View v) {
 					// The FAQ topic comes from the exception's own initCode().
-					AppLinks.openFaq(activity, e.initCode());
+					AppLinks.openFaq(activity, e.getHelpUrl());
 				}
 			});
 			// The report button is offered only when a wrapped exception exists, and that inner
@@ -246,7 +245,7 @@ public class ErrorReporter {
 				bar.addButton(LocaleManager.getString2(activity, 726), R.drawable.ic_nav_report, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						dialog.close();
+						dialog.dismiss3();
 						showExceptionDialog(activity, sourceException);
 					}
 				});
@@ -255,13 +254,13 @@ public class ErrorReporter {
 			dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 				@Override
 				public void onButtonClicked(MessageDialog dialog, int which) {
-					dialog.close();
+					dialog.dismiss3();
 				}
 			});
 			if (details != null)
 				errMsg += "\n\n" + details;
 			dialog.setTitleAndMessage(LocaleManager.getString2(activity, 17), errMsg);
-			dialog.setExtraView(bar, false);
+			dialog.setContentView2(bar, false);
 			dialog.show();
 			
 		} else {
@@ -277,7 +276,7 @@ public class ErrorReporter {
 				bar.addButton(LocaleManager.getString2(activity, 726), R.drawable.ic_nav_report, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						dialog.close();
+						dialog.dismiss3();
 						showExceptionDialog(activity, exception);
 					}
 				});
@@ -286,18 +285,18 @@ public class ErrorReporter {
 			dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 				@Override
 				public void onButtonClicked(MessageDialog dialog, int which) {
-					dialog.close();
+					dialog.dismiss3();
 				}
 			});
 			// A socket timeout adds an extra hint before the details.
-			if (exception.hasError(LSocketTimeoutException.ERROR_SOCKET_TIMEOUT)) {
+			if (exception.getCause() instanceof java.net.SocketTimeoutException) {
 				errMsg += "\n\n" + LocaleManager.getString2(activity, 30);
 			}
 			if (details != null)
 				errMsg += "\n\n" + details;
 			dialog.setTitleAndMessage(LocaleManager.getString2(activity, 17), errMsg);
 			if (bar != null)
-				dialog.setExtraView(bar, false);
+				dialog.setContentView2(bar, false);
 			dialog.show();
 		}
 	}
@@ -333,7 +332,7 @@ public class ErrorReporter {
 		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 			@Override
 			public void onButtonClicked(MessageDialog dialog, int which) {
-				dialog.close();
+				dialog.dismiss3();
 				// Only button 0 sends. Button 1 just closes the dialog.
 				if (which == 0) {
 					sendOrAttachReport(activity, stackTrace, checkBox.isChecked());

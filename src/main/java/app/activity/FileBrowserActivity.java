@@ -171,7 +171,7 @@ public class FileBrowserActivity extends BaseActivity
 
 		// Set up screen
 		LinearLayout rootLayout = createBaseLayout();
-		setTitleAndHomeEnabled(LocaleManager.getString2(this, 207));
+		setTitleText3(LocaleManager.getString2(this, 207));
 		int verticalSpacing = LocaleManager.dpToPx(this, 2); // 2dp
 		LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
@@ -203,14 +203,14 @@ public class FileBrowserActivity extends BaseActivity
 		// Button size, smaller on low density screens
 		int dp = 64;
 		// Density buckets up to 2 get 48dp buttons; higher buckets get 64dp.
-		if (DisplayUtil.getDensityBucket(this) <= 2)
+		if (DisplayUtil.getDensityClass(this) <= 2)
 			dp = 48;
 		int buttonWidth = LocaleManager.dpToPx(this, dp);
 		ColorStateList iconTint = LocaleManager.getIconTintColor(this);
 
 		// Refresh button
 		{
-			refreshButton = ViewUtils.newImageButton(this);
+			refreshButton = ViewUtils.newPlainCompatViewH(this);
 			refreshButton.setMinimumWidth(buttonWidth);
 			Drawable icon = LocaleManager.getTintedDrawable(this, R.drawable.ic_refresh, iconTint);
 			refreshButton.setImageDrawable(icon);
@@ -225,7 +225,7 @@ public class FileBrowserActivity extends BaseActivity
 
 		// View switch
 		{
-			viewToggleButton = ViewUtils.newImageButton(this);
+			viewToggleButton = ViewUtils.newPlainCompatViewH(this);
 			viewToggleButton.setMinimumWidth(buttonWidth);
 			Drawable icon = LocaleManager.getTintedDrawable(this,
 					viewMode == DISPLAY_LIST ? R.drawable.ic_icon_view : R.drawable.ic_list_view,
@@ -242,7 +242,7 @@ public class FileBrowserActivity extends BaseActivity
 
 		// Sorting
 		{
-			sortButton = ViewUtils.newImageButton(this);
+			sortButton = ViewUtils.newPlainCompatViewH(this);
 			sortButton.setMinimumWidth(buttonWidth);
 			Drawable icon = LocaleManager.getTintedDrawable(this, R.drawable.ic_sort, iconTint);
 			sortButton.setImageDrawable(icon);
@@ -257,7 +257,7 @@ public class FileBrowserActivity extends BaseActivity
 
 		// Multiple selection (enable/disable)
 		{
-			multiSelectButton = ViewUtils.newImageButton(this);
+			multiSelectButton = ViewUtils.newPlainCompatViewH(this);
 			multiSelectButton.setMinimumWidth(buttonWidth);
 			Drawable d = LocaleManager.loadDrawable(this, R.drawable.ic_multiselection);
 			multiSelectButton.setImageDrawable(d);
@@ -324,7 +324,7 @@ public class FileBrowserActivity extends BaseActivity
 
 		// Move up
 		{
-			upButton = ViewUtils.newImageButton(this);
+			upButton = ViewUtils.newPlainCompatViewH(this);
 			upButton.setMinimumWidth(buttonWidth);
 			Drawable icon = LocaleManager.getThemeTintedDrawable(this, R.drawable.ic_folder_up);
 			upButton.setImageDrawable(icon);
@@ -359,7 +359,7 @@ public class FileBrowserActivity extends BaseActivity
 
 		// Storage list
 		{
-			final ImageView arrowButton = ViewUtils.newImageButton(this);
+			final ImageView arrowButton = ViewUtils.newPlainCompatViewH(this);
 			arrowButton.setMinimumWidth(buttonWidth);
 			Drawable icon = LocaleManager.getThemeTintedDrawable(this, R.drawable.ic_folder_home);
 			arrowButton.setImageDrawable(icon);
@@ -405,8 +405,8 @@ public class FileBrowserActivity extends BaseActivity
 	}
 
 	@Override
-	public void layout() {
-		super.layout();
+	public void logScreenMetrics() {
+		super.logScreenMetrics();
 		// Adjust layout
 		columnWidth = requestStoragePermission();
 		fileGrid.setColumnWidth(columnWidth);
@@ -515,9 +515,9 @@ public class FileBrowserActivity extends BaseActivity
 		}
 
 		// Show menu
-		OverflowPopup.Item[] items = new OverflowPopup.Item[] {
-				new OverflowPopup.Item(0, LocaleManager.getString2(this, 68)),
-				new OverflowPopup.Item(1, LocaleManager.getString2(this, 73)),
+		OverflowPopup.MenuItem2[] items = new OverflowPopup.MenuItem2[] {
+				new OverflowPopup.MenuItem2(0, LocaleManager.getString2(this, 68)),
+				new OverflowPopup.MenuItem2(1, LocaleManager.getString2(this, 73)),
 		};
 		final OverflowPopup popup = new OverflowPopup(this);
 		popup.showList(items, new OverflowPopup.ItemClickListener() {
@@ -1047,10 +1047,10 @@ public class FileBrowserActivity extends BaseActivity
 				layout.setOrientation(LinearLayout.HORIZONTAL);
 				layout.setDuplicateParentStateEnabled(true);
 				// Create an image view
-				ImageView icon = ViewUtils.newImageView(context);
+				ImageView icon = ViewUtils.newPlainCompatViewI(context);
 				trackView(icon);
 				// Create a text view
-				TextView label = new androidx.appcompat.widget.h_2(context);
+				TextView label = new androidx.appcompat.widget.AppCompatCheckedTextView(context);
 				label.setId(12345);
 				label.setSingleLine(true);
 				label.setEllipsize(TextUtils.TruncateAt.MIDDLE);
@@ -1427,7 +1427,7 @@ public class FileBrowserActivity extends BaseActivity
 	 */
 	private int requestStoragePermission() {
 		return LocaleManager
-				.dpToPx(this, (int)Math.min(DisplayUtil.getScreenWidth(this) / 3.2f, 160f));
+				.dpToPx(this, (int)Math.min(DisplayUtil.getScreenWidthDp(this) / 3.2f, 160f));
 	}
 
 	/**

@@ -19,7 +19,7 @@ class FilePickCallback implements TemplateOptions {
     }
 
     @Override
-    public boolean showsNumbers() {
+    public boolean usesNumbers() {
         return false;
     }
 

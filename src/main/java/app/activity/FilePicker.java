@@ -68,7 +68,7 @@ public class FilePicker
 					public void onFailure(Exception ex)
 					{
 						// Launching the picker failed; the callback is never called.
-						activity.onErrorById(19, null, null);
+						activity.onError(19, null, null);
 					}
 				});
 			}
@@ -100,7 +100,7 @@ public class FilePicker
 		final String mimeType, final String originalDocument, final UriCallback callback)
 	{
 		// The system picker flag bypasses the in-app chooser entirely.
-		if (FeatureFlags.useSystemPicker)
+		if (FeatureFlags.scopedStorage)
 		{
 			pickFile(activity, mimeType, originalDocument, callback);
 		}
@@ -147,7 +147,7 @@ public class FilePicker
 		boolean useFolderBrowser = ( AppSettings.getFolderPicker() == 1 );
 		boolean useFilePath = !AppSettings.isSafEnabled() || useFolderBrowser;
 
-		if (FeatureFlags.useSystemPicker)
+		if (FeatureFlags.scopedStorage)
 			useFilePath = false;
 
 		if ( useFilePath )
@@ -176,7 +176,7 @@ public class FilePicker
 				@Override
 				public void run()
 				{
-					Intent intent = StorageHelper.createOpenTreeIntent(initialFolder);
+					Intent intent = StorageHelper.createOpenDocumentTreeIntent(initialFolder);
 					activity.startActivityForCallback("PATH_PICKER_OPEN_FOLDER", intent, new ResultCallback()
 					{
 						@Override
@@ -188,7 +188,7 @@ public class FilePicker
 								{
 									// The tree result is turned into a path string, so callers
 									// always get a String, never a Uri.
-									callback.onResult(StorageHelper.getPathFromTreeResult(activity, intent));
+									callback.onResult(StorageHelper.getTreePathFromResult(activity, intent));
 								}
 								catch (Exception ex)
 								{
@@ -200,7 +200,7 @@ public class FilePicker
 						@Override
 						public void onFailure(Exception ex)
 						{
-							activity.onErrorById(19, null, null);
+							activity.onError(19, null, null);
 						}
 					});
 				}

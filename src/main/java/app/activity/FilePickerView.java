@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import core.filter.param.UriParameter;
+import app.filter.UriParameter;
 import app.storage.StorageUtils;
 import lib.ui.widget.ViewUtils;
 
@@ -74,7 +74,7 @@ class FilePickerView extends FilterParameterView {
 			if (!sourceUri.equals(param.getUri())) {
 				param.setUri(sourceUri);
 				showFileName(param.getUri().toString());
-				getParameterView().onParameterChanged();
+				getParameterView().notifyParametersChanged();
 			}
 		}
 	}

@@ -38,18 +38,18 @@ public class FilenameEditor extends LinearLayout {
         super(context);
         setOrientation(HORIZONTAL);
 
-        TextView textView = ViewUtils.newLabel(context);
+        TextView textView = ViewUtils.newStartAlignedTextView(context);
         textView.setText(LocaleManager.getString2(context, 75));
         addView(textView);
 
-        nameEdit = ViewUtils.newEditText(context);
+        nameEdit = ViewUtils.newTextInputEditText(context);
         LayoutParams mlp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
         int m1 = LocaleManager.dpToPx(context, 4);
         mlp.leftMargin = m1;
         mlp.rightMargin = m1;
         addView(nameEdit, mlp);
 
-        suffixButton = ViewUtils.newButton(context);
+        suffixButton = ViewUtils.newCompatFrameView(context);
         suffixButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,7 +141,7 @@ public class FilenameEditor extends LinearLayout {
 
     public void setValues(String base, int part1, int part2, int part3) {
         nameEdit.setText(base);
-        ViewUtils.prepareView(nameEdit);
+        ViewUtils.moveCursorToEndPosted(nameEdit);
         // %02d pads to two digits, so 5 becomes "05", but it never truncates, so 123 stays "123".
         dateParts[0] = String.format(Locale.US, "%02d", part1);
         dateParts[1] = String.format(Locale.US, "%02d", part2);
@@ -156,7 +156,7 @@ public class FilenameEditor extends LinearLayout {
         optionsLayout.setOrientation(LinearLayout.VERTICAL);
         int m1 = LocaleManager.dpToPx(context, 16);
 
-        final TextView preview = ViewUtils.newTextView(context, 1);
+        final TextView preview = ViewUtils.newGravityTextView(context, 1);
         ViewUtils.setTextSizePx(preview, LocaleManager.spToPx(context, 24));
         optionsLayout.addView(preview);
 
@@ -185,7 +185,7 @@ public class FilenameEditor extends LinearLayout {
             }
         };
         for (int i = 0; i < 3; i++) {
-            Button button = ViewUtils.newButton(context);
+            Button button = ViewUtils.newCompatFrameView(context);
             button.setSingleLine(true);
             button.setText("*".equals(draft[i]) ? "" : draft[i]);
             // The tag is the position in draft that a picked separator replaces.
@@ -194,7 +194,7 @@ public class FilenameEditor extends LinearLayout {
             separatorsLayout.addView(button, mlp);
             draftButtons[i] = button;
 
-            TextView tv = ViewUtils.newTextView(context, 1);
+            TextView tv = ViewUtils.newGravityTextView(context, 1);
             tv.setSingleLine(true);
             tv.setText(dateParts[i]);
             separatorsLayout.addView(tv, mlp);
@@ -205,13 +205,13 @@ public class FilenameEditor extends LinearLayout {
         optionsLayout.addView(lic);
 
         mlp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
-        final Button b1 = ViewUtils.newButton(context);
+        final Button b1 = ViewUtils.newCompatFrameView(context);
         b1.setText(LocaleManager.getString2(context, 83));
         // Which of b1 and b2 is selected serves as the dialog's enabled flag. The two are kept
         // mutually exclusive and are read only on confirm.
         b1.setSelected(suffixEnabled);
         lic.addView(b1, mlp);
-        final Button b2 = ViewUtils.newButton(context);
+        final Button b2 = ViewUtils.newCompatFrameView(context);
         b2.setText(LocaleManager.getString2(context, 84));
         b2.setSelected(!suffixEnabled);
         lic.addView(b2, mlp);
@@ -257,7 +257,7 @@ public class FilenameEditor extends LinearLayout {
                 }
             }
         });
-        md.setView(optionsLayout);
+        md.setCustomView(optionsLayout);
         md.show();
     }
 
@@ -286,7 +286,7 @@ public class FilenameEditor extends LinearLayout {
             }
         };
         for (int i1 = 0; i1 < separatorChoices.length; i1++) {
-            Button b = ViewUtils.newButton(context);
+            Button b = ViewUtils.newCompatFrameView(context);
             b.setSingleLine(true);
             b.setMinimumWidth(m80);
             b.setMinimumHeight(m48);
@@ -299,6 +299,6 @@ public class FilenameEditor extends LinearLayout {
         }
 
         popup.setContentView(options);
-        popup.show(anchor, 2, 34, 0, 0, true);
+        popup.showDropDown(anchor, 2, 34, 0, 0, true);
     }
 }

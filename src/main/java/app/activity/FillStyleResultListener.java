@@ -3,11 +3,11 @@ package app.activity;
 /**
  * Applies the hardness chosen in BrushSizePopup to the fill. The handle index i is not used.
  */
-class FillStyleResultListener implements BrushSizePopup.OnHandleSelectedListener {
+class FillStyleResultListener implements BrushDialog.OnHandleSelectedListener {
     final FillStyleClickListener owner;
-    final BrushSizePopup.BrushSettings[] settings;
+    final BrushDialog.BrushSettings[] settings;
 
-    FillStyleResultListener(FillStyleClickListener owner, BrushSizePopup.BrushSettings settings[])
+    FillStyleResultListener(FillStyleClickListener owner, BrushDialog.BrushSettings settings[])
     {
         this.owner = owner;
         this.settings = settings;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import common.image.filter.ImageFilter;
+import app.filter.ImageFilter;
 import lib.ui.widget.ViewUtils;
 import app.res.LocaleManager;
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import editor.filter.param.ChoiceOption;
+import app.filter.ChoiceOption;
 import lib.ui.widget.OverflowPopup;
 import lib.ui.widget.ViewUtils;
 import app.res.LocaleManager;
@@ -58,7 +58,7 @@ class FilterChoiceView extends FilterParameterView {
         if(param!=null) {
             param.setSelectedIndex(index);
             // Only the owning tab bar is notified. The value button text is set only in onBind.
-            getParameterView().notifyAction();
+            getParameterView().notifyParametersChanged();
         }
     }
 

@@ -17,7 +17,7 @@ import com.guru.rummy.R;
 import java.util.ArrayList;
 
 import app.activity.DialogFactory;
-import graphics.effects.filters.ImageFilter;
+import app.filter.ImageFilter;
 import app.drawing.BitmapEffect;
 import app.drawing.FilterData;
 import app.drawing.ImageElement;
@@ -67,9 +67,9 @@ public class FilterControlView extends LinearLayout {
         this.setOrientation(VERTICAL);
 
         int itemWidth = LocaleManager.dpToPx(context, 42);
-        closeButton = ViewUtils.createImageButton(context);
+        closeButton = ViewUtils.newPlainCompatViewH(context);
         closeButton.setMinimumWidth(itemWidth);
-        closeButton.setImageDrawable(LocaleManager.getDrawable(context, R.drawable.ic_close));
+        closeButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_close));
         closeButton.setBackgroundResource(R.drawable.widget_control_bg);
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -95,7 +95,7 @@ public class FilterControlView extends LinearLayout {
         ll.setPadding(0, 0, 0, dm10);
         this.addView(ll);
 
-        selectButton = ViewUtils.createButton(context);
+        selectButton = ViewUtils.newCompatFrameView(context);
         selectButton.setSingleLine(true);
         selectButton.setText(LocaleManager.getString2(context, 476));
         selectButton.setOnClickListener(new OnClickListener() {
@@ -109,9 +109,9 @@ public class FilterControlView extends LinearLayout {
         lps = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         ll.addView(selectButton, lps);
 
-        deleteButton = ViewUtils.createImageButton(context);
+        deleteButton = ViewUtils.newPlainCompatViewH(context);
         deleteButton.setMinimumWidth(itemWidth);
-        deleteButton.setImageDrawable(LocaleManager.getDrawable(context, R.drawable.ic_delete));
+        deleteButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_delete));
         deleteButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -228,9 +228,9 @@ public class FilterControlView extends LinearLayout {
             }
         }
 
-        RecyclerView groupList = ViewUtils.createRecyclerView(context);
+        RecyclerView groupList = ViewUtils.newVerticalRecyclerView(context);
         groupList.setLayoutManager(new LinearLayoutManager(context));
-        RecyclerView optionList = ViewUtils.createRecyclerView(context);
+        RecyclerView optionList = ViewUtils.newVerticalRecyclerView(context);
         optionList.setLayoutManager(new LinearLayoutManager(context));
 
         // Shared by the first option list and every list rebuilt on a group change. selection[0]
@@ -277,7 +277,7 @@ public class FilterControlView extends LinearLayout {
         // Skips position 0, which is already in view, and -1, meaning the selected filter is not
         // in this group.
         if (selection[1] > 0) {
-            ViewUtils.scrollToPosition(optionList, selection[1], true);
+            ViewUtils.scrollToPositionCentered(optionList, selection[1], true);
         }
 
         LinearLayout layout = new LinearLayout(context);
@@ -285,8 +285,8 @@ public class FilterControlView extends LinearLayout {
         LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
         layout.addView(groupList, lps);
 
-        ImageView divider = ViewUtils.createImageView(context);
-        divider.setBackgroundColor(LocaleManager.getColor(context, R.color.common_mask_medium));
+        ImageView divider = ViewUtils.newPlainCompatViewI(context);
+        divider.setBackgroundColor(LocaleManager.getColorCompat(context, R.color.common_mask_medium));
         lps = new LinearLayout.LayoutParams(LocaleManager.dpToPx(context, 1), LayoutParams.MATCH_PARENT);
         lps.leftMargin = LocaleManager.dpToPx(context, 4);
         lps.rightMargin = lps.leftMargin;
@@ -295,16 +295,16 @@ public class FilterControlView extends LinearLayout {
         lps = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 2);
         layout.addView(optionList, lps);
 
-        dialog.addButton(1, LocaleManager.getString2(context, 47));
+        dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
         MessageDialog.ButtonClickListener listener2 = new MessageDialog.ButtonClickListener() {
             @Override
-            public void onClick(MessageDialog dialogRef, int actionId) {
+            public void onButtonClicked(MessageDialog dialogRef, int actionId) {
                 dialogRef.dismiss();
             }
         };
-        dialog.setOnButtonClickListener(listener2);
-        dialog.setView(layout);
-        dialog.setSize(100, 100);
+        dialog.setButtonClickListener(listener2);
+        dialog.setCustomView(layout);
+        dialog.setSizeLimits(100, 100);
         dialog.show();
     }
 
@@ -398,7 +398,7 @@ public class FilterControlView extends LinearLayout {
         graphicBitmapFilter.fillFilterData(selectedItem, data);
 
         LoadingDialog dialog = new LoadingDialog(getContext());
-        dialog.setDimBehind(dimBehind);
+        dialog.setDimBackground(dimBehind);
         LoadingDialog.OnCancelListener listener = new LoadingDialog.OnCancelListener() {
             @Override
             public void onCancel(LoadingDialog dialogRef) {
@@ -414,8 +414,8 @@ public class FilterControlView extends LinearLayout {
                 }
             }
         };
-        dialog.setOnCancelListener(listener);
-        dialog.start(new Runnable() {
+        dialog.setCancelListener(listener);
+        dialog.runWithDelay(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -254,7 +254,7 @@ public class FilterEditView extends CoordinatorLayout {
          }
 
          @Override
-         public String getValueText(int progress) {
+         public String formatValue(int progress) {
             return null;
          }
       });

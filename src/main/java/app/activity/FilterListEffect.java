@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.filesaver.Template;
-import common.image.filter.FilterParameter;
-import common.image.filter.ImageFilter;
+import app.filter.FilterParameter;
+import app.filter.ImageFilter;
 import app.drawing.DatePlaceholders;
 import base.settings.SettingsStore;
 import lib.exception.LException;

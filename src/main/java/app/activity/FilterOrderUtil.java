@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import core.image.filter.ImageFilter;
+import app.filter.ImageFilter;
 import lib.ui.widget.DraggableListAdapter;
 
 /**

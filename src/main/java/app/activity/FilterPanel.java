@@ -19,11 +19,11 @@ import com.guru.rummy.R;
 import java.util.List;
 
 import app.storage.DisplayUtil;
-import core.image.filter.ColorParam;
-import core.image.filter.FilterCatalog;
-import core.image.filter.FilterParameter;
-import core.image.filter.HueParam;
-import core.image.filter.ImageFilter;
+import app.filter.ColorParam;
+import app.filter.FilterCatalog;
+import app.filter.FilterParameter;
+import app.filter.HueParam;
+import app.filter.ImageFilter;
 import app.filesaver.WeakHandler;
 import base.settings.SettingsStore;
 import lib.exception.LException;
@@ -48,7 +48,7 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 	private final static Bitmap.Config THUMB_CONFIG = Bitmap.Config.RGB_565;
 
 	private final Context context;
-	private final EditorPanel host;
+	private final BaseEditPanel host;
 
 	private WeakHandler handler = new WeakHandler(this);
 
@@ -85,7 +85,7 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 // #  Constructor
 // #########################################
 
-	public FilterPanel(EditorPanel host, int filterType) {
+	public FilterPanel(BaseEditPanel host, int filterType) {
 		this.context = host.getContext();
 		this.host = host;
 
@@ -111,7 +111,7 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 		sourcePicker = new EffectTabBar(context, new EffectTabBar.ActionListener() {
 
 			@Override
-			public void onAction() {
+			public void onParametersChanged() {
 				// Color and hue values are saved before re-rendering, so a later selection of this
 				// filter restores them; false keeps the current mode, bar and hint as they are.
 				FilterPanel.this.saveParameters(currentFilter);
@@ -119,7 +119,7 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 			}
 
 			@Override
-			public void onPairChanged(boolean showSource, boolean showResult) {
+			public void onStateChanged(boolean showSource, boolean showResult) {
 				FilterPanel.this.host.getPhotoView().setPairState(showSource, showResult);
 			}
 		});
@@ -268,7 +268,7 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 			controller.setOnClickListener(selectListener);
 			itemLayout.addView(controller, thumbLayoutParams);
 
-			androidx.appcompat.widget.z label = ViewUtils.newGravityTextView(context, Gravity.CENTER);
+			androidx.appcompat.widget.AppCompatTextView label = ViewUtils.newGravityTextView(context, Gravity.CENTER);
 			itemLayout.addView(label, labelLayoutParams);
 
 			rowLayout.addView(itemLayout);
@@ -321,14 +321,14 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 		// Bitmaps are recycled first, then currentFilter is cleared and every filter is released,
 		// so no slot or selection points at freed data.
 		for (PreviewHolder holder : filterItems) {
-			holder.bitmap = BitmapUtils.recycleBitmap(holder.bitmap);
+			holder.bitmap = BitmapUtils.recycle(holder.bitmap);
 		}
 
 		currentFilter = null;
-		sourcePicker.hideAll();
+		sourcePicker.clear();
 
 		for (PreviewHolder holder : filterItems) {
-			holder.filter.release();
+			holder.filter.reset();
 		}
 	}
 
@@ -340,7 +340,7 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 		Bitmap bitmap = host.getPhotoView().getBitmap();
 		// Result bits: 4 enables the overlay and wins over 8, which disables it; 2 also re-renders
 		// the current filter. Needs currentFilter and a photo bitmap.
-		int result = currentFilter.checkOverlay(bitmap.getWidth(), bitmap.getHeight());
+		int result = currentFilter.syncValues(bitmap.getWidth(), bitmap.getHeight());
 		if ((result & 4) != 0) {
 			host.getPhotoView().setOverlayObjectEnabled(true);
 		} else if ((result & 8) != 0) {
@@ -379,7 +379,7 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 		}
 
 		if (currentFilter != null) {
-			currentFilter.release();
+			currentFilter.reset();
 		}
 
 		for (PreviewHolder holder : filterItems) {
@@ -390,11 +390,11 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 
 		// Flag 0x100 turns preview on in the photo view.
 		host.getPhotoView().setPreviewEnabled((currentFilter.getFlags() & 0x100) != 0);
-		currentFilter.release();
+		currentFilter.reset();
 
 		// The size is set before the overlay is made and the filter is applied, so both use the
 		// present bitmap dimensions.
-		currentFilter.setBitmapSize(host.getPhotoView().getBitmapWidth(), host.getPhotoView().getBitmapHeight());
+		currentFilter.setSize(host.getPhotoView().getBitmapWidth(), host.getPhotoView().getBitmapHeight());
 
 		host.getPhotoView().setOverlayObject(currentFilter.createOverlay(context));
 		host.getPhotoView().setOverlayObjectEnabled(true);
@@ -405,7 +405,7 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 	}
 
 	private static void computeThumbSize(Context context, int[] sizeHolder) {
-		int baseSize = DisplayUtil.getScreenSize(context);
+		int baseSize = DisplayUtil.getScreenSizeClass(context);
 		int targetW, targetH;
 
 		if (screenSizeBucket(baseSize) == 0) {
@@ -454,12 +454,12 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 			if (param instanceof ColorParam) {
 				// Keys have the form "<pageKey>.<filterKey>.Parameter.<name>". Only ColorParam and
 				// HueParam values are stored; other parameter types are not kept.
-				String key = host.getPageKey() + "." + filter.getKey() + ".Parameter." + param.getName();
+				String key = host.getPageKey() + "." + filter.getName() + ".Parameter." + param.getKey();
 				List<SettingsStore.PrefEntry> entries = SettingsStore.getInstance().getEntries(key);
 				int value = ((ColorParam) param).getValue();
 				SettingsStore.getInstance().addEntry(key, entries, "" + value, 1);
 			} else if (param instanceof HueParam) {
-				String key = host.getPageKey() + "." + filter.getKey() + ".Parameter." + param.getName();
+				String key = host.getPageKey() + "." + filter.getName() + ".Parameter." + param.getKey();
 				List<SettingsStore.PrefEntry> entries = SettingsStore.getInstance().getEntries(key);
 				int value = ((HueParam) param).getValue();
 				SettingsStore.getInstance().addEntry(key, entries, "" + value, 1);
@@ -535,7 +535,7 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 			FilterParameter param = filter.getParam(index);
 
 			if (param instanceof ColorParam) {
-				String key = host.getPageKey() + "." + filter.getKey() + ".Parameter." + param.getName();
+				String key = host.getPageKey() + "." + filter.getName() + ".Parameter." + param.getKey();
 				List<SettingsStore.PrefEntry> entries = SettingsStore.getInstance().getEntries(key);
 
 				// Only the first stored entry is read. With no entry the parameter keeps its
@@ -549,7 +549,7 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 					}
 				}
 			} else if (param instanceof HueParam) {
-				String key = host.getPageKey() + "." + filter.getKey() + ".Parameter." + param.getName();
+				String key = host.getPageKey() + "." + filter.getName() + ".Parameter." + param.getKey();
 				List<SettingsStore.PrefEntry> entries = SettingsStore.getInstance().getEntries(key);
 
 				if (entries.size() > 0) {
@@ -611,7 +611,7 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 
 					for (PreviewHolder holder : filterItems) {
 						try {
-							Rect sourceRect = holder.filter.computeRect(workingBitmap, cropBitmap, true);
+							Rect sourceRect = holder.filter.applyFilter(workingBitmap, cropBitmap, true);
 
 							// A null rect keeps the whole buffer; otherwise only the rect is cut
 							// out. Either way the result is stored in THUMB_CONFIG.
@@ -636,8 +636,8 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 					e.printStackTrace();
 				} finally {
 					// Both working bitmaps are recycled even if scaling or a filter threw.
-					BitmapUtils.recycleBitmap(workingBitmap);
-					BitmapUtils.recycleBitmap(cropBitmap);
+					BitmapUtils.recycle(workingBitmap);
+					BitmapUtils.recycle(cropBitmap);
 				}
 
 				// The first slot, in the saved order, becomes the selected filter.
@@ -679,7 +679,7 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 			verticalScroll.addView(filterRowsLayout);
 		}
 
-		int sizeBucket = screenSizeBucket(DisplayUtil.getScreenSize(context));
+		int sizeBucket = screenSizeBucket(DisplayUtil.getScreenSizeClass(context));
 		// Sizes are reapplied only when the size bucket changes; moving between containers alone
 		// keeps them.
 		if (currentLayoutMode == sizeBucket) {
@@ -737,14 +737,14 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 
 	public void setOverlaySize(int width, int height) {
 		// Only resizable filters take a new size; each change re-renders without touching the UI.
-		if (currentFilter != null && currentFilter.isResizable()) {
-			currentFilter.setSize(new int[]{width, height});
+		if (currentFilter != null && currentFilter.hasParameters()) {
+			currentFilter.setParameters(new int[]{width, height});
 			applyFilter(currentFilter, false);
 		}
 	}
 
 	public void onPickerEvent(int action) {
-		sourcePicker.applyMode(action);
+		sourcePicker.setMode(action);
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -127,7 +127,7 @@ public class FilterPanelItem extends BaseEditPanel {
 				filterPanel.resume();
 				break;
 			case 12:
-				filterPanel.applyOverlay();
+				filterPanel.refreshOverlay();
 				break;
 			case 21:
 				filterPanel.onPickerEvent(event.value);

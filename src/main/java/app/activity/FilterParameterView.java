@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import editor.filter.param.FilterParameter;
+import app.filter.FilterParameter;
 import lib.ui.widget.ViewUtils;
 
 /**
@@ -41,7 +41,7 @@ public class FilterParameterView extends LinearLayout {
 
     public void bind(FilterParameter param) {
         filterParameter = param;
-        button.setText(param.getName());
+        button.setText(param.getTitle());
         // onBind runs after the parameter and label are set, so subclasses can read
         // getFilterParameter() there.
         onBind();

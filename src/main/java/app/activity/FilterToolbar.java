@@ -18,7 +18,7 @@ import com.guru.rummy.R;
 import app.drawing.PathShape2;
 import app.drawing.PhotoItem;
 import app.drawing.ShapeLayer;
-import graphics.effect.filter.ImageFilter;
+import app.filter.ImageFilter;
 import lib.ui.widget.LColorCodeView;
 import lib.ui.widget.OverflowPopup;
 import lib.ui.widget.TooltipView;
@@ -276,10 +276,10 @@ public class FilterToolbar extends GridLayout implements ShapeLibrary.IndexListe
                 @Override
                 public void onClick(View v) {
                     // The listener below reads the hardness back from this same object.
-                    final BrushSizePopup.BrushSettings hardness = new BrushSizePopup.BrushSettings(-1,
+                    final BrushDialog.BrushSettings hardness = new BrushDialog.BrushSettings(-1,
                             FilterToolbar.this.editor.getPhotoView().getFilterShapeHardness(), -1, 149);
-                    new BrushSizePopup(context, FilterToolbar.this.editor.getPhotoView().getScale(),
-                            new BrushSizePopup.BrushSettings[] { hardness }, 0, null, new BrushSizePopup.OnHandleSelectedListener() {
+                    new BrushDialog(context, FilterToolbar.this.editor.getPhotoView().getScale(),
+                            new BrushDialog.BrushSettings[] { hardness }, 0, null, new BrushDialog.OnHandleSelectedListener() {
                         @Override
                         public void onHandleSelected(int index) {
                             FilterToolbar.this.editor.getPhotoView().setFilterShapeHardness(hardness.hardness);
@@ -324,10 +324,10 @@ public class FilterToolbar extends GridLayout implements ShapeLibrary.IndexListe
             brushOptionsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final BrushSizePopup.BrushSettings size = new BrushSizePopup.BrushSettings(FilterToolbar.this.editor.getPhotoView().getFilterBrushSize(),
+                    final BrushDialog.BrushSettings size = new BrushDialog.BrushSettings(FilterToolbar.this.editor.getPhotoView().getFilterBrushSize(),
                             useHardness ? FilterToolbar.this.editor.getPhotoView().getFilterBrushHardness() : -1, -1, 141);
-                    final BrushSizePopup.BrushSettings lasso = new BrushSizePopup.BrushSettings(-1, useHardness ? FilterToolbar.this.editor.getPhotoView().getFilterLassoHardness() : -1, -1, 142);
-                    final BrushSizePopup.BrushSettings eraser = new BrushSizePopup.BrushSettings(FilterToolbar.this.editor.getPhotoView().getFilterEraserSize(),
+                    final BrushDialog.BrushSettings lasso = new BrushDialog.BrushSettings(-1, useHardness ? FilterToolbar.this.editor.getPhotoView().getFilterLassoHardness() : -1, -1, 142);
+                    final BrushDialog.BrushSettings eraser = new BrushDialog.BrushSettings(FilterToolbar.this.editor.getPhotoView().getFilterEraserSize(),
                             useHardness ? FilterToolbar.this.editor.getPhotoView().getFilterEraserHardness() : -1, -1, 143);
 
                     // Index into the settings array below. Brush mode 2 selects the lasso entry
@@ -341,10 +341,10 @@ public class FilterToolbar extends GridLayout implements ShapeLibrary.IndexListe
                     } else if (mode == 3) {
                         index = 2;
                     }
-                    new BrushSizePopup(context, FilterToolbar.this.editor.getPhotoView().getScale(),
-                            new BrushSizePopup.BrushSettings[] {
+                    new BrushDialog(context, FilterToolbar.this.editor.getPhotoView().getScale(),
+                            new BrushDialog.BrushSettings[] {
                                     size, lasso, eraser
-                            }, index, FilterToolbar.this.editor.getPhotoView().getBrushHandle(), new BrushSizePopup.OnHandleSelectedListener() {
+                            }, index, FilterToolbar.this.editor.getPhotoView().getBrushHandle(), new BrushDialog.OnHandleSelectedListener() {
                         @Override
                         public void onHandleSelected(int index) {
                             // The listener reads back the fields of the same BrushSettings objects

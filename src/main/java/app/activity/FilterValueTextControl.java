@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.drawing.FontFace;
-import app.filter.params.FontParam;
+import app.filter.FontParam;
 import lib.ui.widget.ViewUtils;
 
 /**
@@ -41,7 +41,7 @@ class FilterValueTextControl extends FilterParameterView {
                                 param.setFont(value);
                                 valueText.setText(value.getDisplayName());
 
-                                getParameterView().notifyAction();
+                                getParameterView().notifyParametersChanged();
                             }
                         }
                     }

@@ -274,7 +274,7 @@ public class FontImportTask extends AsyncTask<Void, Integer, Void> {
 					taskRef[0].cancel(true);
 					taskRef[0] = null;
 				}					
-				DisplayUtil.setTaskRunning(activity, false);
+				DisplayUtil.setKeepScreenOn(activity, false);
 				// The delay runs on the Looper of the thread that dismisses the dialog.
 				if (onFinished != null && copiedCounter[0] > 0) new Handler().postDelayed(onFinished, 500);
 			}
@@ -286,7 +286,7 @@ public class FontImportTask extends AsyncTask<Void, Integer, Void> {
 		dialog.show();
 		taskRef[0].execute();		
 		// The running flag is cleared only in the dismiss callback.
-		DisplayUtil.setTaskRunning(activity, true);
+		DisplayUtil.setKeepScreenOn(activity, true);
 	}
 	
 

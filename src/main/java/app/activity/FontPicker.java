@@ -679,7 +679,7 @@ public class FontPicker {
     private static synchronized void doRefresh() {
         refreshing = true;
         String path;
-        if (FeatureFlags.customFontsEnabled) {
+        if (FeatureFlags.scopedStorage) {
             FontFace.reset();
             path = FontFace.getDefaultFontPath();
         } else {
@@ -721,8 +721,8 @@ public class FontPicker {
         currentPath = path;
         customFonts.clear();
         customFiles.clear();
-        totalSize = FontFace.scanFonts(currentPath, customFonts, customFiles, FeatureFlags.customFontsEnabled, selectedName);
-        if (!FeatureFlags.customFontsEnabled) {
+        totalSize = FontFace.scanFonts(currentPath, customFonts, customFiles, FeatureFlags.scopedStorage, selectedName);
+        if (!FeatureFlags.scopedStorage) {
             AppSettings.setFontDirectory(currentPath);
         }
         fileReadable = currentPath != null && new File(currentPath).canRead();
@@ -733,7 +733,7 @@ public class FontPicker {
      * subfolder, and "new folder" only at the top level. Delete needs at least one listed item.
      */
     private static void updateViews(PickerViews views) {
-        if (FeatureFlags.customFontsEnabled) {
+        if (FeatureFlags.scopedStorage) {
             views.pathView.setText(selectedName);
             views.resetButton.setEnabled(!selectedName.isEmpty());
             views.addButton.setEnabled(selectedName.isEmpty());
@@ -766,7 +766,7 @@ public class FontPicker {
         int initialTab = model.getTab();
         int initialIndex = model.getSelectedIndex();
         final LTabBar tabBar = new LTabBar(activity);
-        tabBar.setItems(new String[]{LocaleManager.getString2(activity, 309), LocaleManager.getString2(activity, 310), LocaleManager.getString2(activity, 641)}, initialTab);
+        tabBar.setTabLabels(new String[]{LocaleManager.getString2(activity, 309), LocaleManager.getString2(activity, 310), LocaleManager.getString2(activity, 641)}, initialTab);
         root.addView(tabBar);
         final LinearLayout pathBar = new LinearLayout(activity);
         pathBar.setOrientation(0);
@@ -797,7 +797,7 @@ public class FontPicker {
                 } else if (item instanceof File) {
                     // In app-storage mode a folder can only be opened from the top level. It is
                     // recorded in selectedName, and the same base path is rescanned.
-                    if (FeatureFlags.customFontsEnabled) {
+                    if (FeatureFlags.scopedStorage) {
                         if (getSelectedName().isEmpty()) {
                             selectedName = ((File) item).getName();
                             navigateTo(activity, model, views, new File(currentPath));
@@ -812,17 +812,17 @@ public class FontPicker {
         for (int i = 0; i < 3; i++) {
             FontListAdapter adapter = new FontListAdapter(activity, model, i);
             adapter.setItemListener(itemListener);
-            RecyclerView list = ViewUtils.newRecyclerView(activity);
+            RecyclerView list = ViewUtils.newVerticalRecyclerView(activity);
             list.setLayoutManager(new LinearLayoutManager(activity));
             list.setAdapter(adapter);
             pages.addView(list);
             // Position 0 is already at the top, so no scroll is needed.
             if (i == initialTab && initialIndex > 0) {
-                ViewUtils.scrollToPosition(list, initialIndex, true);
+                ViewUtils.scrollToPositionCentered(list, initialIndex, true);
             }
             lists[i] = list;
         }
-        tabBar.addTabListener(new LTabBar.OnTabListener() {
+        tabBar.addOnTabSelectedListener(new LTabBar.OnTabSelectedListener() {
             @Override
             public void onTabSelected(int index, String title) {
                 // Clearing the text runs the watcher with empty text, which ends any search and
@@ -846,7 +846,7 @@ public class FontPicker {
         searchIcon.setMinimumWidth(LocaleManager.dpToPx(activity, 48));
         searchIcon.setImageDrawable(LocaleManager.getThemeTintedDrawable(activity, R.drawable.ic_search));
         searchBar.addView(searchIcon);
-        EditText searchInput = ViewUtils.newEditText(activity);
+        EditText searchInput = ViewUtils.newTextInputEditText(activity);
         views.searchView = searchInput;
         searchInput.setSingleLine(true);
         searchInput.setImeOptions(268435462);
@@ -879,8 +879,8 @@ public class FontPicker {
         LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
         searchParams.setMarginEnd(pad);
         searchBar.addView(searchInput, searchParams);
-        int buttonWidth = LocaleManager.dpToPx(activity, DisplayUtil.getSizeClass(activity) > 2 ? 64 : 48);
-        ImageButton refreshButton = ViewUtils.newImageButton(activity);
+        int buttonWidth = LocaleManager.dpToPx(activity, DisplayUtil.getDensityClass(activity) > 2 ? 64 : 48);
+        ImageButton refreshButton = ViewUtils.newPlainCompatViewH(activity);
         refreshButton.setMinimumWidth(buttonWidth);
         refreshButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(activity, R.drawable.ic_refresh));
         refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -921,7 +921,7 @@ public class FontPicker {
             }
         });
         searchBar.addView(refreshButton);
-        ImageButton helpButton = ViewUtils.newImageButton(activity);
+        ImageButton helpButton = ViewUtils.newPlainCompatViewH(activity);
         helpButton.setMinimumWidth(buttonWidth);
         helpButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(activity, R.drawable.ic_help));
         helpButton.setOnClickListener(new View.OnClickListener() {
@@ -931,7 +931,7 @@ public class FontPicker {
             }
         });
         searchBar.addView(helpButton);
-        ImageButton upButton = ViewUtils.newImageButton(activity);
+        ImageButton upButton = ViewUtils.newPlainCompatViewH(activity);
         views.resetButton = upButton;
         upButton.setMinimumWidth(buttonWidth);
         upButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(activity, R.drawable.ic_folder_up));
@@ -942,7 +942,7 @@ public class FontPicker {
                 // Otherwise it moves to the parent directory, and navigateTo ignores the null
                 // parent of a root.
                 if (currentPath != null) {
-                    if (FeatureFlags.customFontsEnabled) {
+                    if (FeatureFlags.scopedStorage) {
                         if (!getSelectedName().isEmpty()) {
                             selectedName = "";
                             navigateTo(activity, model, views, new File(currentPath));
@@ -954,7 +954,7 @@ public class FontPicker {
             }
         });
         pathBar.addView(upButton);
-        TextView pathLabel = ViewUtils.newTextView(activity);
+        TextView pathLabel = ViewUtils.newStartAlignedTextView(activity);
         views.pathView = pathLabel;
         pathLabel.setSingleLine(true);
         LinearLayout.LayoutParams pathParams = new LinearLayout.LayoutParams(-1, -2);
@@ -962,9 +962,9 @@ public class FontPicker {
         pathParams.leftMargin = pad;
         pathParams.rightMargin = pad;
         pathBar.addView(pathLabel, pathParams);
-        if (!FeatureFlags.customFontsEnabled) {
+        if (!FeatureFlags.scopedStorage) {
             pathLabel.setEllipsize(TextUtils.TruncateAt.START);
-            ImageButton homeButton = ViewUtils.newImageButton(activity);
+            ImageButton homeButton = ViewUtils.newPlainCompatViewH(activity);
             homeButton.setMinimumWidth(buttonWidth);
             homeButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(activity, R.drawable.ic_folder_home));
             homeButton.setOnClickListener(new HomeClickListener(activity, model, views));
@@ -980,7 +980,7 @@ public class FontPicker {
                     navigateTo(activity, model, views, new File(currentPath));
                 }
             };
-            ImageButton mkdirButton = ViewUtils.newImageButton(activity);
+            ImageButton mkdirButton = ViewUtils.newPlainCompatViewH(activity);
             views.addButton = mkdirButton;
             mkdirButton.setMinimumWidth(buttonWidth);
             mkdirButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(activity, R.drawable.ic_mkdir));
@@ -991,7 +991,7 @@ public class FontPicker {
                 }
             });
             pathBar.addView(mkdirButton);
-            ImageButton addFontButton = ViewUtils.newImageButton(activity);
+            ImageButton addFontButton = ViewUtils.newPlainCompatViewH(activity);
             addFontButton.setMinimumWidth(buttonWidth);
             addFontButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(activity, R.drawable.ic_add_font));
             addFontButton.setEnabled(currentPath != null);
@@ -1025,7 +1025,7 @@ public class FontPicker {
                 }
             });
             pathBar.addView(addFontButton);
-            ImageButton deleteFontButton = ViewUtils.newImageButton(activity);
+            ImageButton deleteFontButton = ViewUtils.newPlainCompatViewH(activity);
             views.deleteButton = deleteFontButton;
             deleteFontButton.setMinimumWidth(buttonWidth);
             deleteFontButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(activity, R.drawable.ic_delete));
@@ -1040,16 +1040,16 @@ public class FontPicker {
         }
         updateViews(views);
         String okText = LocaleManager.getString2(activity, 47);
-        dialog.addButton(1, okText);
-        dialog.setButtonListener(new MessageDialog.OnButtonClickListener() {
+        dialog.setButtonLabel(1, okText);
+        dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
-            public void onClick(MessageDialog messageDialog, int which) {
+            public void onButtonClicked(MessageDialog messageDialog, int which) {
                 messageDialog.dismiss();
             }
         });
-        dialog.setDismissListener(new MessageDialog.OnDismissListener() {
+        dialog.setDismissCallback(new MessageDialog.DismissCallback() {
             @Override
-            public void onDismiss(MessageDialog messageDialog) {
+            public void onDialogDismissed(MessageDialog messageDialog) {
                 // Detaches the adapters from the activity, drops cached typefaces and remembers
                 // the open tab for the next time the picker is shown.
                 model.resetAdapters();
@@ -1057,9 +1057,9 @@ public class FontPicker {
                 SettingsStore.getInstance().putString("FontManager.Tab", tabName(tabBar.getSelectedItem()));
             }
         });
-        dialog.setContent(root);
-        dialog.setDefaultButton(0);
-        dialog.setSizePercent(100, 100);
+        dialog.setCustomView(root);
+        dialog.setPaddingMode(0);
+        dialog.setLandscapeSize(100, 100);
         dialog.show();
     }
 
@@ -1113,32 +1113,32 @@ public class FontPicker {
     private static void showCreateFolderDialog(final Context context, final String parentPath, final Runnable onCreated) {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(1);
-        final EditText nameInput = ViewUtils.newEditText(context);
+        final EditText nameInput = ViewUtils.newTextInputEditText(context);
         nameInput.setSingleLine(true);
         nameInput.setInputType(1);
         nameInput.setMinimumWidth(LocaleManager.dpToPx(context, 260));
         layout.addView(nameInput);
         MessageDialog dialog = new MessageDialog(context);
-        dialog.setTitle(LocaleManager.getString2(context, 223), null);
-        dialog.addButton(1, LocaleManager.getString2(context, 47));
-        dialog.addButton(0, LocaleManager.getString2(context, 44));
-        dialog.setButtonListener(new MessageDialog.OnButtonClickListener() {
+        dialog.setTitleAndMessage(LocaleManager.getString2(context, 223), null);
+        dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
+        dialog.setButtonLabel(0, LocaleManager.getString2(context, 44));
+        dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
-            public void onClick(MessageDialog messageDialog, int which) {
+            public void onButtonClicked(MessageDialog messageDialog, int which) {
                 // Button id 0 creates the folder. Any other id only closes the dialog. On an
                 // invalid name or a failed create, the dialog stays open so the name can be
                 // corrected.
                 if (which == 0) {
                     String name = nameInput.getText().toString().trim();
                     // Reject empty, hidden or unsafe folder names
-                    if (name.isEmpty() || name.startsWith(".") || !name.equals(StorageUtils.sanitizeFileName(name))) {
+                    if (name.isEmpty() || name.startsWith(".") || !name.equals(StorageUtils.sanitizeName(name, 0))) {
                         ((BaseActivity) context).onError(LocaleManager.getString2(context, 224), (String) null, (LException) null);
                         return;
                     }
                     // The name is joined to the current folder path as passed in.
                     String path = parentPath + File.separator + name;
                     try {
-                        FileUtils.createDirectory(path);
+                        FileUtils.mkdirs(new File(path));
                     } catch (LException e) {
                         ((BaseActivity) context).onError(LocaleManager.getString2(context, 225), (String) null, (LException) null);
                         return;
@@ -1154,7 +1154,7 @@ public class FontPicker {
                 }
             }
         });
-        dialog.setContent(layout);
+        dialog.setCustomView(layout);
         dialog.show();
     }
 

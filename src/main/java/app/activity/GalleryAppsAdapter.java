@@ -189,7 +189,7 @@ public class GalleryAppsAdapter extends TouchAwareAdapter<GalleryAppsAdapter.App
 	}
 
 	@Override
-	public void onItemClicked(int position, AppViewHolder holder) {
+	public void onItemClick(int position, AppViewHolder holder) {
 		if (mListener != null) {
 			AppInfo appInfo = null;
 			// If the listener throws, the choice is still saved. If the position is invalid,

@@ -12,7 +12,7 @@ import lib.ui.widget.ColorPicker2;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.OverflowPopup;
 import lib.ui.widget.OverflowPopup.ItemClickListener;
-import lib.ui.widget.OverflowPopup.MenuItem;
+import lib.ui.widget.OverflowPopup.MenuItem2;
 import lib.ui.widget.ViewUtils;
 
 import java.util.ArrayList;
@@ -44,10 +44,10 @@ public class HandleMenu {
         }
 
         OverflowPopup overflowPopup = new OverflowPopup(context);
-        ArrayList<MenuItem> menuItems = new ArrayList<>();
+        ArrayList<MenuItem2> menuItems = new ArrayList<>();
 
-        menuItems.add(new MenuItem(1000, LocaleManager.getString2(context, 64)));
-        menuItems.add(new MenuItem());
+        menuItems.add(new MenuItem2(1000, LocaleManager.getString2(context, 64)));
+        menuItems.add(new MenuItem2());
 
         // The five arrays are parallel and indexed by position, so adding, removing or reordering
         // an id means editing all of them together; the loop reads nbMenuIds.length entries from
@@ -62,22 +62,22 @@ public class HandleMenu {
         nbMenuTitles[4] = LocaleManager.getString2(context, 120)+" (" + LocaleManager.getString2(context, 121) + ")";
         nbMenuTitles[5] = LocaleManager.getString2(context, 120)+" (" + LocaleManager.getString2(context, 122) + ")";
         boolean[] nbMenuEnabled = new boolean[]{true, item.isRotatable(), item.isEditable(), false, item.canEdit(), item.canEdit()};
-        // Entry 3 (id 13) stays disabled unless the item is a ShapeLayer whose canFit() returns
+        // Entry 3 (id 13) stays disabled unless the item is a ShapeLayer whose canEditPoints() returns
         // true.
         if (item instanceof ShapeLayer) {
-            nbMenuEnabled[3] = ((ShapeLayer) item).canFit();
+            nbMenuEnabled[3] = ((ShapeLayer) item).canEditPoints();
         }
-        boolean[] nbMenuSelected = new boolean[]{false, false, item.hasLockedRatio(), false, item.isFlippedX(), item.isFlippedY()};
+        boolean[] nbMenuSelected = new boolean[]{false, false, item.hasLockedRatio(), false, item.isFlipX(), item.isFlipY()};
         for (int i = 0; i < nbMenuIds.length; i++) {
             int id = nbMenuIds[i];
-            MenuItem menuItem = new MenuItem(id, nbMenuTitles[i]);
+            MenuItem2 menuItem = new MenuItem2(id, nbMenuTitles[i]);
             menuItem.setEnabled(nbMenuEnabled[i]);
             menuItem.setSelected(nbMenuSelected[i]);
             menuItems.add(menuItem);
         }
 
         overflowPopup.showList(
-                menuItems.toArray(new MenuItem[0]),
+                menuItems.toArray(new MenuItem2[0]),
                 new ItemClickListener() {
                     @Override
                     public void onItemClick(OverflowPopup overflowPopup, int type) {
@@ -97,12 +97,12 @@ public class HandleMenu {
                                 break;
                             case 20:
                                 if(item.canEdit()==false) return;
-                                item.setFlipX(!item.isFlippedX());
+                                item.setFlipX(!item.isFlipX());
                                 editTarget.onItemAction(item, type);
                                 break;
                             case 21:
                                 if(item.canEdit()==false) return;
-                                item.setFlipY(!item.isFlippedY());
+                                item.setFlipY(!item.isFlipY());
                                 editTarget.onItemAction(item, type);
                                 break;
                             default:
@@ -218,8 +218,8 @@ public class HandleMenu {
         float unit = LocaleManager.toPixels(context, 1/editTarget.getZoom());
         View valueRoot = editTarget.getAnchorView();
         OverflowPopup overflowPopup = new OverflowPopup(context);
-        FilterDialogs.DialogHolder dialogs = new FilterDialogs.DialogHolder(overflowPopup);
-        FilterDialogs.FilterCallback dlgCallback = new FilterDialogs.FilterCallback() {
+        ElementEditor.DialogHolder dialogs = new ElementEditor.DialogHolder(overflowPopup);
+        ElementEditor.FilterCallback dlgCallback = new ElementEditor.FilterCallback() {
             @Override
             public void onElementEdited(PhotoItem layer) {
             }
@@ -237,7 +237,7 @@ public class HandleMenu {
             public void onPickerClosed() {
             }
         };
-        FilterDialogs.buildPropertyRows(context, dialogs, valueRoot.getWidth(), true, item, unit, type, dlgCallback, false);
+        ElementEditor.buildPropertyRows(context, dialogs, valueRoot.getWidth(), true, item, unit, type, dlgCallback, false);
         overflowPopup.setDismissListener(new OverflowPopup.DismissListener() {
             @Override
             public void onDismiss2(OverflowPopup overflowPopup) {

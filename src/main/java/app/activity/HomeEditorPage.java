@@ -328,7 +328,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     navRow.setVisibility(View.GONE);
     getMiddleLayout().addView(navRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-    prevButton = ViewUtils.createButton(context);
+    prevButton = ViewUtils.newCompatFrameView(context);
     prevButton.setTextColor(navIconTint);
     drawable = LocaleManager.getTintedDrawable(context, R.drawable.ic_arrow_left, navIconTint);
     LocaleManager.setAutoMirrored(drawable);
@@ -350,7 +350,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     LinearLayout.LayoutParams spaceParams = new LinearLayout.LayoutParams(0, 1, 1);
     navRow.addView(horizontalSpace, spaceParams);
 
-    nextButton = ViewUtils.createButton(context);
+    nextButton = ViewUtils.newCompatFrameView(context);
     nextButton.setTextColor(navIconTint);
     drawable = LocaleManager.getTintedDrawable(context, R.drawable.ic_arrow_right, navIconTint);
     LocaleManager.setAutoMirrored(drawable);
@@ -371,7 +371,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     compareRow.setVisibility(View.GONE);
     getMiddleLayout().addView(compareRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-    ImageButton button = ViewUtils.createImageButton(context);
+    ImageButton button = ViewUtils.newPlainCompatViewH(context);
     button.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.titlebar_ic_ab_back_material, navIconTint));
     button.setBackgroundColor(toolbarMaskColor);
     button.setOnClickListener(new View.OnClickListener() {
@@ -388,7 +388,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     LinearLayout.LayoutParams buttonParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
     buttonParams2.setMarginStart(LocaleManager.dpToPx(context, 4));
 
-    compareSplitButton = ViewUtils.createImageButton(context);
+    compareSplitButton = ViewUtils.newPlainCompatViewH(context);
     compareSplitButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_compare_split, navIconTint));
     compareSplitButton.setBackgroundColor(toolbarMaskColor);
     compareSplitButton.setOnClickListener(new View.OnClickListener() {
@@ -403,7 +403,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     });
     compareRow.addView(compareSplitButton, buttonParams2);
 
-    compareHoldButton = ViewUtils.createImageButton(context);
+    compareHoldButton = ViewUtils.newPlainCompatViewH(context);
     compareHoldButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_compare, navIconTint));
     compareHoldButton.setBackgroundColor(toolbarMaskColor);
     compareHoldButton.setOnTouchListener(new View.OnTouchListener() {
@@ -436,7 +436,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     bottomBar.setPadding(0, 0, 0, rowPadding);
     getPhotoBottomLayout().addView(bottomBar, matchParams);
 
-    openButton = ViewUtils.createImageButton(context);
+    openButton = ViewUtils.newPlainCompatViewH(context);
     openButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_media_open, iconTint));
     openButton.setMinimumWidth(LocaleManager.dpToPx(context, 48));
     openButton.setOnClickListener(new View.OnClickListener() {
@@ -447,7 +447,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     });
     bottomBar.addView(openButton, fillParams);
 
-    infoButton = ViewUtils.createImageButton(context);
+    infoButton = ViewUtils.newPlainCompatViewH(context);
     infoButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_info, iconTint));
     infoButton.setMinimumWidth(LocaleManager.dpToPx(context, 48));
     infoButton.setOnClickListener(new View.OnClickListener() {
@@ -461,7 +461,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     horizontalSpace = new Space(context);
     bottomBar.addView(horizontalSpace, mainParams);
 
-    compareOriginalButton = ViewUtils.createImageButton(context);
+    compareOriginalButton = ViewUtils.newPlainCompatViewH(context);
     compareOriginalButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_compare_original, iconTint));
     compareOriginalButton.setMinimumWidth(LocaleManager.dpToPx(context, 48));
     compareOriginalButton.setOnClickListener(new View.OnClickListener() {
@@ -473,7 +473,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     bottomBar.addView(compareOriginalButton, fillParams);
     TooltipCompat.setTooltipText(compareOriginalButton, LocaleManager.getString2(context, 82));
 
-    comparePreviousButton = ViewUtils.createImageButton(context);
+    comparePreviousButton = ViewUtils.newPlainCompatViewH(context);
     comparePreviousButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_compare_previous, iconTint));
     comparePreviousButton.setMinimumWidth(LocaleManager.dpToPx(context, 48));
     comparePreviousButton.setOnClickListener(new View.OnClickListener() {
@@ -485,7 +485,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     bottomBar.addView(comparePreviousButton, fillParams);
     TooltipCompat.setTooltipText(comparePreviousButton, LocaleManager.getString2(context, 81));
 
-    undoButton = ViewUtils.createButton(context);
+    undoButton = ViewUtils.newCompatFrameView(context);
     undoButton.setSingleLine(true);
     undoButton.setCompoundDrawablesRelativeWithIntrinsicBounds(LocaleManager.getTintedDrawable(context, R.drawable.ic_undo, iconTint), null, null, null);
     undoButton.setOnClickListener(new View.OnClickListener() {
@@ -502,7 +502,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     });
     bottomBar.addView(undoButton);
 
-    redoButton = ViewUtils.createButton(context);
+    redoButton = ViewUtils.newCompatFrameView(context);
     redoButton.setSingleLine(true);
     redoButton.setCompoundDrawablesRelativeWithIntrinsicBounds(LocaleManager.getTintedDrawable(context, R.drawable.ic_redo, iconTint), null, null, null);
     redoButton.setOnClickListener(new View.OnClickListener() {
@@ -532,12 +532,12 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     secondaryPanel.setVisibility(View.GONE);
     getBottomLayout().addView(secondaryPanel, matchParams);
 
-    toolScroll = ViewUtils.createHorizontalScrollView(context);
+    toolScroll = ViewUtils.newHorizontalScrollView(context);
     toolScroll.setScrollbarFadingEnabled(false);
     toolRow.addView(toolScroll, mainParams);
 
     bottomPadding = LocaleManager.dpToPx(context, 6);
-    menuButton = ViewUtils.createImageButton(context);
+    menuButton = ViewUtils.newPlainCompatViewH(context);
     menuButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_menu));
     menuButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -556,7 +556,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     // Every item's button must be set here before updateLayoutSizes and onEvent, which call
     // getButton() without a null check.
     for (final OrderedItemList.OrderItem item : menuItems) {
-      Button toolButton = ViewUtils.createButton(context);
+      Button toolButton = ViewUtils.newCompatFrameView(context);
       toolButton.setText(LocaleManager.getString2(context, item.getLabelId()));
       toolButton.setSingleLine(true);
       toolButton.setEllipsize(TextUtils.TruncateAt.END);
@@ -572,7 +572,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     sortPanel = new LinearLayout(context);
     sortPanel.setOrientation(LinearLayout.HORIZONTAL);
 
-    sortButton = ViewUtils.createImageButton(context);
+    sortButton = ViewUtils.newPlainCompatViewH(context);
     sortButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_sort, iconTint));
     sortButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -582,7 +582,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     });
     sortPanel.addView(sortButton, buttonParams);
 
-    panelPositionButton = ViewUtils.createImageButton(context);
+    panelPositionButton = ViewUtils.newPlainCompatViewH(context);
     panelPositionButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_panel_position, iconTint));
     panelPositionButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -660,7 +660,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
 
     // The grid moves between the tool scroll and the panel scroll, and a view can have only one
     // parent, so it is detached first.
-    ViewUtils.removeFromParent(cellGrid);
+    ViewUtils.detachFromParent(cellGrid);
     if (editPage) {
       toolRow.setVisibility(View.VISIBLE);
       secondaryPanel.setVisibility(View.GONE);
@@ -760,7 +760,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
         LocaleManager.getTintedDrawable(context, R.drawable.main_gallery, iconTint)));
     // Gallery apps (1) and file browser (3) are mutually exclusive, chosen by the same flag that
     // onMenuAction uses for command 0.
-    if (FeatureFlags.GALLERY_APPS_ENABLED) {
+    if (FeatureFlags.scopedStorage) {
       menuItems.add(new OverflowPopup.MenuItem2(1,
           LocaleManager.getString2(context, 205),
           LocaleManager.getTintedDrawable(context, R.drawable.main_gallery_apps, iconTint)));
@@ -768,7 +768,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     menuItems.add(new OverflowPopup.MenuItem2(2,
         LocaleManager.getString2(context, 206),
         LocaleManager.getTintedDrawable(context, R.drawable.main_camera, iconTint)));
-    if (!FeatureFlags.GALLERY_APPS_ENABLED) {
+    if (!FeatureFlags.scopedStorage) {
       menuItems.add(new OverflowPopup.MenuItem2(3,
           LocaleManager.getString2(context, 207),
           LocaleManager.getTintedDrawable(context, R.drawable.main_file_browser, iconTint)));
@@ -802,7 +802,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
    */
   private void onMenuAction(int commandId) {
     if (commandId == 0) {
-      if (FeatureFlags.GALLERY_APPS_ENABLED) {
+      if (FeatureFlags.scopedStorage) {
         ImagePicker.openPhotoPicker((BaseActivity) getContext(), 2000, false, "@HOME_GET_PHOTO", getPageKey());
       } else {
         ImagePicker.openGallery((BaseActivity) getContext(), 2000, false, "@HOME_GET_PHOTO", getPageKey());
@@ -912,7 +912,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
 
     dialog.setButtonLabel(0, LocaleManager.getString2(context, 44));
     dialog.setCustomView(mainLayout);
-    dialog.setBottomView(buttonsBar, true);
+    dialog.setContentView2(buttonsBar, true);
     dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
       @Override
       public void onButtonClicked(MessageDialog dlg, int button) {
@@ -946,7 +946,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     info.add(currentInfo != null ? currentInfo.mimeType : "");
     labels.add(LocaleManager.getString2(context, 344));
     info.add(currentInfo != null ? currentInfo.uri : "");
-    if (!FeatureFlags.GALLERY_APPS_ENABLED) {
+    if (!FeatureFlags.scopedStorage) {
       labels.add(LocaleManager.getString2(context, 345));
       info.add(currentInfo != null ? currentInfo.displayName : "");
     }
@@ -1000,7 +1000,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     if (locationHolder != null) {
       info.add(locationHolder.toDmsString());
       final GeoCoordinate locationHolderCopy = locationHolder;
-      Button button = ViewUtils.createButton(context);
+      Button button = ViewUtils.newCompatFrameView(context);
       button.setText(LocaleManager.getString2(context, 351));
       button.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -1038,16 +1038,16 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
 
     int count = labels.size();
     for (int i = 0; i < count; i++) {
-      androidx.appcompat.widget.z textView = ViewUtils.createLabel(context, 0x10);
+      androidx.appcompat.widget.z textView = ViewUtils.newGravityTextView(context, 0x10);
       textView.setText(labels.get(i));
       textView.setTextIsSelectable(true);
       textView.setTypeface(null, Typeface.BOLD);
-      ViewUtils.setTextSize(textView, infoPadding);
+      ViewUtils.setTextSizePx(textView, infoPadding);
       textView.setPadding(infoRowPadding, infoRowPadding, infoRowPadding, infoRowPadding);
       infoLayout.addView(textView);
 
       if (i == locationPosition) {
-        TextView valueView = ViewUtils.createTextView(context);
+        TextView valueView = ViewUtils.newStartAlignedTextView(context);
         valueView.setGravity(Gravity.LEFT);
         valueView.setText(info.get(i));
         valueView.setTextIsSelectable(true);
@@ -1058,7 +1058,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
         linearLayout.addView(valueView, 0, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         infoLayout.addView(linearLayout);
       } else {
-        TextView valueView = ViewUtils.createTextView(context);
+        TextView valueView = ViewUtils.newStartAlignedTextView(context);
         valueView.setGravity(Gravity.LEFT);
         valueView.setText(info.get(i));
         valueView.setTextIsSelectable(true);
@@ -1367,8 +1367,8 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
   private void updateLayoutSizes() {
     Context context = getContext();
     int toolSize;
-    int widthDp = DisplayUtil.screenWidth(context);
-    int heightDp = DisplayUtil.screenHeight(context);
+    int widthDp = DisplayUtil.getScreenWidthDp(context);
+    int heightDp = DisplayUtil.getScreenHeightDp(context);
     // Tools get 76dp on screens at least 480dp wide and 60dp otherwise. Rows are 48dp tall on
     // screens at least 720dp high and 40dp otherwise.
     if (widthDp >= 480) {
@@ -1405,7 +1405,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     LinearLayout menuLayout = new LinearLayout(context);
     menuLayout.setOrientation(LinearLayout.VERTICAL);
 
-    int density = DisplayUtil.densityBucket(context);
+    int density = DisplayUtil.getDensityClass(context);
     int buttonWidth;
     if (density >= 2) {
       buttonWidth = LocaleManager.dpToPx(context, 120);
@@ -1432,7 +1432,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
         menuLayout.addView(itemsLayout);
       }
 
-      Button itemButton = ViewUtils.createButton(context);
+      Button itemButton = ViewUtils.newCompatFrameView(context);
       itemButton.setSingleLine(true);
       itemButton.setEllipsize(TextUtils.TruncateAt.END);
       itemButton.setMinimumWidth(buttonWidth);
@@ -1461,7 +1461,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
       itemParams.weight = 3 - (index % 3);
     }
 
-    ImageButton button = ViewUtils.createImageButton(context);
+    ImageButton button = ViewUtils.newPlainCompatViewH(context);
     button.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_sort));
     button.setMinimumWidth(buttonWidth);
     button.setMinimumHeight(buttonHeight);
@@ -1474,7 +1474,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     });
     itemsLayout.addView(button, itemParams);
 
-    overflowPopup.setContent(menuLayout);
+    overflowPopup.setContentView(menuLayout);
     overflowPopup.showAt(menuButton, 3, 12);
   }
 
@@ -1489,7 +1489,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     itemLayout.setMinimumWidth(sortPanel.getWidth());
     LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 
-    ImageButton button1 = ViewUtils.createImageButton(context);
+    ImageButton button1 = ViewUtils.newPlainCompatViewH(context);
     button1.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_panel_left));
     // The left icon is marked selected when the panel is at the top, and the right icon otherwise.
     button1.setSelected(panelAtTop);
@@ -1502,7 +1502,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     });
     itemLayout.addView(button1, itemParams);
 
-    ImageButton button2 = ViewUtils.createImageButton(context);
+    ImageButton button2 = ViewUtils.newPlainCompatViewH(context);
     button2.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_panel_right));
     button2.setSelected(!panelAtTop);
     button2.setOnClickListener(new View.OnClickListener() {
@@ -1514,7 +1514,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     });
     itemLayout.addView(button2, itemParams);
 
-    overflowPopup.setContent(itemLayout);
+    overflowPopup.setContentView(itemLayout);
     overflowPopup.showAt(panelPositionButton, 2, 9);
   }
 

@@ -3,7 +3,7 @@ package app.activity;
 import android.content.Context;
 import android.view.View;
 
-import app.filter.params.HueParam;
+import app.filter.HueParam;
 import lib.ui.widget.HueSlider;
 
 /**
@@ -46,7 +46,7 @@ class HueControl extends FilterParameterView {
             if(param.getHue() != hue) {
                 param.setHue(hue);
 
-                getParameterView().notifyAction();
+                getParameterView().notifyParametersChanged();
             }
         }
     }

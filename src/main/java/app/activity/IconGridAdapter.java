@@ -79,7 +79,7 @@ public class IconGridAdapter extends TouchAwareAdapter<IconGridAdapter.IconViewH
     @Override
     public IconViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final Context context = parent.getContext();
-        ImageButton icon = ViewUtils.newPlainImageButton(context);
+        ImageButton icon = ViewUtils.newPlainCompatViewH(context);
         IconViewHolder viewHolder = new IconViewHolder(icon);
         bindListeners(viewHolder, true, false, null);
         return viewHolder;

@@ -76,7 +76,7 @@ public class IconSelectorAdapter extends TouchAwareAdapter<IconSelectorAdapter.I
 
     @Override
     public IconViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        androidx.appcompat.widget.m view = ViewUtils.newPlainCompatViewH(parent.getContext());
+        androidx.appcompat.widget.AppCompatImageButton view = ViewUtils.newPlainCompatViewH(parent.getContext());
 
         IconViewHolder holder = new IconViewHolder(view);
 
@@ -99,10 +99,10 @@ public class IconSelectorAdapter extends TouchAwareAdapter<IconSelectorAdapter.I
 
             // prev is -1 when nothing was selected before, so it is skipped.
             if(prev >= 0) {
-                e(prev);
+                notifyItemChanged(prev);
             }
 
-            e(selectedIndex);
+            notifyItemChanged(selectedIndex);
 
             // A throwing listener is logged; the new selection is kept.
             try {

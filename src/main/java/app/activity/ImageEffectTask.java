@@ -9,8 +9,8 @@ import java.util.ArrayList;
 
 import app.res.LocaleManager;
 import base.settings.SettingsStore.FilterValues;
-import image.filter.core.ChoiceOption;
-import image.filter.core.ImageFilter;
+import app.filter.ChoiceOption;
+import app.filter.ImageFilter;
 import lib.exception.LException;
 import lib.exception.LOutOfMemoryException;
 import lib.image.bitmap.BitmapUtils;

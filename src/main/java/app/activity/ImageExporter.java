@@ -247,7 +247,7 @@ public class ImageExporter implements WeakHandler.MessageCallback {
         String path, dir;
 
         try {
-            dir = StorageUtils.getExternalFilesPath(this.getContext(), "save", null, true);
+            dir = StorageUtils.getExternalFilesDirPath(this.getContext(), "save", null, true);
             // Turns an unwritable directory into an LException so the catch takes the fallback.
             if (!new File(dir).canWrite()) {
                 throw new LException("canWrite", dir, Errno.EPERM);
@@ -361,7 +361,7 @@ public class ImageExporter implements WeakHandler.MessageCallback {
      * errors are logged, not thrown. A requested scan still runs after a failed insert.
      */
     protected Uri insertImageIntoMediaStore(String path, boolean scanMedia) {
-        if (FeatureFlags.mediaStoreDisabled) {
+        if (FeatureFlags.scopedStorage) {
             return null;
         }
 
@@ -489,7 +489,7 @@ public class ImageExporter implements WeakHandler.MessageCallback {
      * date taken or orientation.
      */
     protected Uri insertFileIntoMediaStore(String path, boolean scanMedia) {
-        if (FeatureFlags.mediaStoreDisabled) {
+        if (FeatureFlags.scopedStorage) {
             return null;
         }
 

@@ -89,7 +89,7 @@ public class ImagePickerLauncher
         }
         intent.setType("image/*"); // MIME type filter
 
-        activity.launchForResult(mPrefKey, intent, requestCode, 19);
+        activity.startActivityWithFallback(mPrefKey, intent, requestCode, 19);
     }
 
     // Opens document picker
@@ -109,26 +109,26 @@ public class ImagePickerLauncher
         if (allowMultiple) {
             // Nothing is launched here directly. The intent is built and started only inside the
             // callback handed to StorageHelper.
-            StorageHelper.prepareOpenMultiple(activity, new Runnable()
+            StorageHelper.showOpenDocumentsOption(activity, new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    final Intent intent = StorageHelper.createOpenMultipleIntent(prefix, mime);
-                    // Offset +3 routes the result through StorageHelper.getOpenedUri(s) instead of
+                    final Intent intent = StorageHelper.createOpenMultipleDocumentsIntent(prefix, mime);
+                    // Offset +3 routes the result through StorageHelper.getUriFromResult(s) instead of
                     // data.getData().
-                    activity.launchForResult(mPrefKey, intent, requestCode + 3, 19);
+                    activity.startActivityWithFallback(mPrefKey, intent, requestCode + 3, 19);
                 }
             });
         }
         else {
-            StorageHelper.prepareOpen(activity, new Runnable()
+            StorageHelper.showOpenDocumentOption(activity, new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    final Intent intent = StorageHelper.createOpenIntent(prefix, mime);
-                    activity.launchForResult(mPrefKey, intent, requestCode + 3, 19);
+                    final Intent intent = StorageHelper.createOpenDocumentIntent(prefix, mime);
+                    activity.startActivityWithFallback(mPrefKey, intent, requestCode + 3, 19);
                 }
             });
         }
@@ -155,7 +155,7 @@ public class ImagePickerLauncher
         intent.putExtra("FileBrowserActivity.extra.CONFIG", config);
 
         // Offset +2 pairs with the EXTRA_STREAM branch in getPickedUris.
-        activity.launchForResult(mPrefKey, intent, requestCode + 2, 0);
+        activity.startActivityWithFallback(mPrefKey, intent, requestCode + 2, 0);
     }
 
 
@@ -181,7 +181,7 @@ public class ImagePickerLauncher
         intent.putExtra("FileBrowserActivity.extra.CONFIG", config);
         intent.putExtra("FileBrowserActivity.extra.MULTI_SELECTION_ON", true); // MULTI Mode
 
-        activity.launchForResult(mPrefKey, intent, requestCode + 2, 0);
+        activity.startActivityWithFallback(mPrefKey, intent, requestCode + 2, 0);
     }
 
 
@@ -205,7 +205,7 @@ public class ImagePickerLauncher
         intent.putExtra("ImageBrowserActivity.extra.CONFIG", config);
 
         // Offset +1 is decoded the same way as offset 0.
-        activity.launchForResult(mPrefKey, intent, requestCode + 1, 0);
+        activity.startActivityWithFallback(mPrefKey, intent, requestCode + 1, 0);
     }
 
     // Shows a dialog to let the user choose a gallery app
@@ -234,10 +234,10 @@ public class ImagePickerLauncher
         final LinearLayout vgContent = new LinearLayout(activity);
         vgContent.setOrientation(LinearLayout.VERTICAL);
 
-        final RecyclerView listView = ViewUtils.createRecyclerView(activity);
+        final RecyclerView listView = ViewUtils.newVerticalRecyclerView(activity);
         listView.setLayoutManager(new LinearLayoutManager(activity));
         listView.setAdapter(adapter);
-        adapter.setOnAppSelectedListener(new GalleryAppsAdapter.OnAppSelectedListener()
+        adapter.setListener(new GalleryAppsAdapter.OnAppSelectedListener()
         {
             @Override
             public void onAppSelected(final String packageName, final String className)
@@ -254,7 +254,7 @@ public class ImagePickerLauncher
                     // Launched at requestCode itself, so the result is decoded like the system
                     // picker's. If the launch fails, it is caught and reported with the same error
                     // as an empty app list.
-                    activity.launchForResultDirect(mPrefKey, intent, requestCode);
+                    activity.startActivityWithRequest(mPrefKey, intent, requestCode);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Couldn't find an activity to handle the intent.
@@ -266,7 +266,7 @@ public class ImagePickerLauncher
             LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
 
-        final View footer = adapter.createFooterView(activity);
+        final View footer = adapter.createSelectedView(activity);
 
         dialog.setButtonLabel(1, LocaleManager.getString2(activity, 47));
         dialog.setButtonClickListener(new MessageDialog.ButtonClickListener()
@@ -284,16 +284,16 @@ public class ImagePickerLauncher
             {
             // Release is tied to dismissal rather than to a button, so every way of closing the
             // dialog reaches it.
-            adapter.release();
+            adapter.clear();
             }
         });
 
-        dialog.setContentView(vgContent);
+        dialog.setCustomView(vgContent);
         if (footer != null) {
-            dialog.setFooterView(footer, true);
+            dialog.setContentView2(footer, true);
         }
 
-        dialog.setPreferredSize(420, 0);
+        dialog.setSizeLimits(420, 0);
         dialog.show();
     }
 
@@ -331,7 +331,7 @@ public class ImagePickerLauncher
                 else
                     prefix = null;
 
-                return StorageHelper.getOpenedUri(prefix, data);
+                return StorageHelper.getUriFromResult(prefix, data);
             }
         }
         return null;
@@ -350,7 +350,7 @@ public class ImagePickerLauncher
         }
         intent.setType(mMimeType); // MIME type filter
 
-        activity.launchForResult(mPrefKey, intent, requestCode, 19);
+        activity.startActivityWithFallback(mPrefKey, intent, requestCode, 19);
     }
 
     // Opens document picker
@@ -366,24 +366,24 @@ public class ImagePickerLauncher
         final String mime = mMimeType; // MIME type filter
 
         if (allowMultiple) {
-            StorageHelper.prepareOpenMultiple(activity, new Runnable()
+            StorageHelper.showOpenDocumentsOption(activity, new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    final Intent intent = StorageHelper.createOpenMultipleIntent(prefix, mime);
-                    activity.launchForResult(mPrefKey, intent, requestCode + 3, 19);
+                    final Intent intent = StorageHelper.createOpenMultipleDocumentsIntent(prefix, mime);
+                    activity.startActivityWithFallback(mPrefKey, intent, requestCode + 3, 19);
                 }
             });
         }
         else {
-            StorageHelper.prepareOpen(activity, new Runnable()
+            StorageHelper.showOpenDocumentOption(activity, new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    final Intent intent = StorageHelper.createOpenIntent(prefix, mime);
-                    activity.launchForResult(mPrefKey, intent, requestCode + 3, 19);
+                    final Intent intent = StorageHelper.createOpenDocumentIntent(prefix, mime);
+                    activity.startActivityWithFallback(mPrefKey, intent, requestCode + 3, 19);
                 }
             });
         }
@@ -396,21 +396,21 @@ public class ImagePickerLauncher
                                       final boolean compact, final boolean anchored) {
         // With scoped storage, the file browser (id 2) is replaced by the app chooser (id 3). The
         // listener below switches on these ids, not on array positions.
-        final OverflowPopup.Item[] items = FeatureFlags.scopedStorage
-            ? new OverflowPopup.Item[]{
-                new OverflowPopup.Item(0, LocaleManager.getString2(activity, 204)),
-                new OverflowPopup.Item(3, LocaleManager.getString2(activity, 205)),
-                new OverflowPopup.Item(1, LocaleManager.getString2(activity, 221))}
-            : new OverflowPopup.Item[]{
-                new OverflowPopup.Item(0, LocaleManager.getString2(activity, 204)),
-                new OverflowPopup.Item(1, LocaleManager.getString2(activity, 221)),
-                new OverflowPopup.Item(2, LocaleManager.getString2(activity, 207))};
+        final OverflowPopup.MenuItem2[] items = FeatureFlags.scopedStorage
+            ? new OverflowPopup.MenuItem2[]{
+                new OverflowPopup.MenuItem2(0, LocaleManager.getString2(activity, 204)),
+                new OverflowPopup.MenuItem2(3, LocaleManager.getString2(activity, 205)),
+                new OverflowPopup.MenuItem2(1, LocaleManager.getString2(activity, 221))}
+            : new OverflowPopup.MenuItem2[]{
+                new OverflowPopup.MenuItem2(0, LocaleManager.getString2(activity, 204)),
+                new OverflowPopup.MenuItem2(1, LocaleManager.getString2(activity, 221)),
+                new OverflowPopup.MenuItem2(2, LocaleManager.getString2(activity, 207))};
 
         final OverflowPopup popup = new OverflowPopup(activity);
-        popup.setItems(items, new OverflowPopup.OnItemSelectedListener()
+        popup.showList(items, new OverflowPopup.ItemClickListener()
         {
             @Override
-            public void onItemSelected(final OverflowPopup popupMenu, final int id)
+            public void onItemClick(final OverflowPopup popupMenu, final int id)
             {
                 // Ids match the items above. Every entry launches with single selection.
                 if (id == 0) {
@@ -445,10 +445,10 @@ public class ImagePickerLauncher
             }
         }
         else if (anchored) {
-            popup.showAtOffset(anchor, 2, 34, 0, 0, true);
+            popup.showDropDown(anchor, 2, 34, 0, 0, true);
         }
         else {
-            popup.show(anchor);
+            popup.showAbove(anchor);
         }
     }
 
@@ -509,7 +509,7 @@ public class ImagePickerLauncher
                 else
                     prefix = null;
 
-                return StorageHelper.getOpenedUris(prefix, data);
+                return StorageHelper.getUrisFromResult(prefix, data);
             }
         }
         return null;

@@ -143,7 +143,7 @@ public class ImageResizeTool extends BaseEditPanel {
                 rowLayout.setOrientation(LinearLayout.HORIZONTAL);
                 llSize.addView(rowLayout);
             }
-            Button button = ViewUtils.createButton(context);
+            Button button = ViewUtils.newCompatFrameView(context);
             button.setSingleLine(true);
             button.setEllipsize(TextUtils.TruncateAt.END);
             button.setMinimumWidth(minWidth);
@@ -210,7 +210,7 @@ public class ImageResizeTool extends BaseEditPanel {
         View view = inflater.inflate(R.layout.resize_dialog, null);
         int idLabelList[] = new int[]{R.id.keep_aspect_ratio};
         int idValueList[] = new int[]{164};
-        LocaleManager.setTexts(context, view,
+        LocaleManager.setViewStrings(context, view,
                 idLabelList, idValueList);
         String key = getPageKey() + ".Manual.LastTab";
         SettingsStore settings = SettingsStore.getInstance();
@@ -227,10 +227,10 @@ public class ImageResizeTool extends BaseEditPanel {
         tabBar.setupWithPageLayout(pagelayout);
         final EditText widthEdit = (EditText) view.findViewById(R.id.width);
         widthEdit.setText("" + width);
-        ViewUtils.prepareEditText(widthEdit);
+        ViewUtils.moveCursorToEndPosted(widthEdit);
         final EditText heightEdit = (EditText) view.findViewById(R.id.height);
         heightEdit.setText("" + height);
-        ViewUtils.prepareEditText(heightEdit);
+        ViewUtils.moveCursorToEndPosted(heightEdit);
         TextInputLayout widthInput = (TextInputLayout) view.findViewById(R.id.width_input);
         widthInput.setHint(LocaleManager.getString2(context, 98));
         TextInputLayout heightInput = (TextInputLayout) view.findViewById(R.id.height_input);
@@ -257,7 +257,7 @@ public class ImageResizeTool extends BaseEditPanel {
 
             @Override
             public void onTextChanged(CharSequence source, int start, int before, int count) {
-                int value = ViewUtils.getIntValue(widthEdit, 0);
+                int value = ViewUtils.parseIntOrDefault(widthEdit, 0);
                 // Comparing against state stops the two watchers from feeding each other: setting
                 // the height text here re-enters the height watcher, which finds state[1] already
                 // equal and does nothing.
@@ -286,7 +286,7 @@ public class ImageResizeTool extends BaseEditPanel {
 
             @Override
             public void onTextChanged(CharSequence source, int start, int before, int count) {
-                int value = ViewUtils.getIntValue(heightEdit, 0);
+                int value = ViewUtils.parseIntOrDefault(heightEdit, 0);
                 if (value != state[1]) {
                     state[1] = value;
                     if (state[2] != 0) {
@@ -336,7 +336,7 @@ public class ImageResizeTool extends BaseEditPanel {
             if (values.length < 2)
                 continue;
             final String[] finalValues = values;
-            Button button = ViewUtils.createButton(context);
+            Button button = ViewUtils.newCompatFrameView(context);
             button.setText(values[0] + " x " + values[1]);
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -365,10 +365,10 @@ public class ImageResizeTool extends BaseEditPanel {
         ratioSlider.setRange(mScaleSlider.getMin(), mScaleSlider.getMax());
         ratioSlider.setProgress(ratio);
         ratioSlider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
-            public void onStartTracking(LSlider slider) {
+            public void onStartTrackingTouch(LSlider slider) {
             }
 
-            public void onStopTracking(LSlider slider) {
+            public void onStopTrackingTouch(LSlider slider) {
             }
 
             public void onProgressChanged(LSlider slider, int progress, boolean fromUser) {
@@ -376,7 +376,7 @@ public class ImageResizeTool extends BaseEditPanel {
                 ratioText.setText(progress + "% - " + mScaledSize[0] + " x " + mScaledSize[1]);
             }
 
-            public String formatProgress(int progress) {
+            public String formatValue(int progress) {
                 return progress + "%";
             }
         });
@@ -403,7 +403,7 @@ public class ImageResizeTool extends BaseEditPanel {
             if (n <= 0 || n > 200)
                 continue;
             final int finalN = n;
-            Button button = ViewUtils.createButton(context);
+            Button button = ViewUtils.newCompatFrameView(context);
             button.setText(n + "%");
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -436,8 +436,8 @@ public class ImageResizeTool extends BaseEditPanel {
                         getPhotoView().setResizeByRatio(ratio);
                         SettingsStore.getInstance().addEntry("Resize.ManualRatio", listRatio, "" + ratio, 5);
                     } else {
-                        int w = ViewUtils.getIntValue(widthEdit, 0);
-                        int h = ViewUtils.getIntValue(heightEdit, 0);
+                        int w = ViewUtils.parseIntOrDefault(widthEdit, 0);
+                        int h = ViewUtils.parseIntOrDefault(heightEdit, 0);
                         // When the size exceeds the pixel budget, the hint shows a suggestion and
                         // the dialog stays open.
                         if (!updateSizeHint(textErrorSize, w, h))
@@ -531,9 +531,9 @@ public class ImageResizeTool extends BaseEditPanel {
         }
 
         // Detach first: a view can have only one parent, and addView throws if it still has one.
-        ViewUtils.removeFromParent(mSecondaryContainer);
-        ViewUtils.removeFromParent(mManualSizeButton);
-        ViewUtils.removeFromParent(mInterpolationButton);
+        ViewUtils.detachFromParent(mSecondaryContainer);
+        ViewUtils.detachFromParent(mManualSizeButton);
+        ViewUtils.detachFromParent(mInterpolationButton);
         // Landscape puts the edit button, slider and option button in one row. Portrait builds a
         // row with the edit button on the left and the option button on the right, split by the
         // weighted Space, stacked above the slider.
@@ -600,7 +600,7 @@ public class ImageResizeTool extends BaseEditPanel {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // Edit button
-        mManualSizeButton = ViewUtils.createImageButton(context);
+        mManualSizeButton = ViewUtils.newPlainCompatViewH(context);
         mManualSizeButton.setMinimumWidth(LocaleManager.dpToPx(context, 48));
         mManualSizeButton.setImageDrawable(LocaleManager.getTintedDrawable(
                 context, R.drawable.ic_edit, tint));
@@ -612,7 +612,7 @@ public class ImageResizeTool extends BaseEditPanel {
         });
 
         // Option button
-        mInterpolationButton = ViewUtils.createImageButton(context);
+        mInterpolationButton = ViewUtils.newPlainCompatViewH(context);
         mInterpolationButton.setMinimumWidth(LocaleManager.dpToPx(context, 48));
         mInterpolationButton.setImageDrawable(LocaleManager.getTintedDrawable(
                 context, R.drawable.ic_option, tint));
@@ -629,11 +629,11 @@ public class ImageResizeTool extends BaseEditPanel {
         mScaleSlider.setRange(0, 0);
         mScaleSlider.setProgress(0);
         mScaleSlider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
-            public void onStartTracking(LSlider slider) {
+            public void onStartTrackingTouch(LSlider slider) {
                 getPhotoView().startTrackingPreview(null);
             }
 
-            public void onStopTracking(LSlider slider) {
+            public void onStopTrackingTouch(LSlider slider) {
                 getPhotoView().stopTrackingPreview();
             }
 
@@ -644,7 +644,7 @@ public class ImageResizeTool extends BaseEditPanel {
             }
 
             // The thumb label also shows the pixel size that this progress gives.
-            public String formatProgress(int progress) {
+            public String formatValue(int progress) {
                 getPhotoView().getRatioSize(progress, mScaledSize);
                 return progress + "% - " + mScaledSize[0] + " x " + mScaledSize[1];
             }
@@ -655,7 +655,7 @@ public class ImageResizeTool extends BaseEditPanel {
 
         // Preset buttons
         for (int i = 0; i < 7; i++) {
-            final Button button = ViewUtils.createButton(context);
+            final Button button = ViewUtils.newCompatFrameView(context);
             button.setText("");
             button.setSingleLine(true);
             button.setEllipsize(TextUtils.TruncateAt.END);
@@ -673,7 +673,7 @@ public class ImageResizeTool extends BaseEditPanel {
         mSpacer = new Space(context);
 
         // More button
-        moreButton = ViewUtils.createImageButton(context);
+        moreButton = ViewUtils.newPlainCompatViewH(context);
         moreButton.setImageDrawable(LocaleManager.getTintedDrawable(
                 context, R.drawable.ic_more, tint));
         moreButton.setPadding(0, moreButton.getPaddingTop(), 0, moreButton.getPaddingBottom());

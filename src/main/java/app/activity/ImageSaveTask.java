@@ -172,7 +172,7 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 	public void updateInfo(final BasePage vPage)
 	{
 		this.infoTemplate.setValue("maxPixels", this.formatMegapixels(this.getMaxPixels()));
-		vPage.setInfoText(this.infoTemplate.format(), true);
+		vPage.setInfoText(this.infoTemplate.render(), true);
 	}
 	
 	/////////////////////////////////////////////////////////////////
@@ -361,7 +361,7 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 			{
 				StorageUtils.removeFromMedia(context, path);
 			}
-			StorageUtils.scanFile(context, path, (StorageUtils.ScanListener)null);
+			StorageUtils.scanFile(context, path, (StorageUtils.ScanCallback)null);
 		}
 	}
 

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.z0;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -160,10 +160,10 @@ public class LayerView extends FrameLayout implements View.OnLayoutChangeListene
         row.setOrientation(LinearLayout.HORIZONTAL);
         menuPanel.addView(row);
 
-        alignButton = ViewUtils.newImageButton(context);
+        alignButton = ViewUtils.newPlainCompatViewH(context);
         alignButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_align_middle));
         alignButton.setEnabled(false);
-        z0.a(alignButton, LocaleManager.getLocalizedString(context, 102));
+        TooltipCompat.setTooltipText(alignButton, LocaleManager.getString2(context, 102));
         alignButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,7 +172,7 @@ public class LayerView extends FrameLayout implements View.OnLayoutChangeListene
         });
         row.addView(alignButton, lp);
 
-        multiSelectButton = ViewUtils.newImageButton(context);
+        multiSelectButton = ViewUtils.newPlainCompatViewH(context);
         multiSelectButton.setImageDrawable(LocaleManager.loadDrawable(context, R.drawable.ic_multiselection));
         multiSelectButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -192,7 +192,7 @@ public class LayerView extends FrameLayout implements View.OnLayoutChangeListene
         });
         row.addView(multiSelectButton, lp);
 
-        selectAllButton = ViewUtils.newImageButton(context);
+        selectAllButton = ViewUtils.newPlainCompatViewH(context);
         selectAllButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_select_multi));
         selectAllButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -212,7 +212,7 @@ public class LayerView extends FrameLayout implements View.OnLayoutChangeListene
         row.setOrientation(LinearLayout.HORIZONTAL);
         menuPanel.addView(row);
 
-        moreButton = ViewUtils.newImageButton(context);
+        moreButton = ViewUtils.newPlainCompatViewH(context);
         moreButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_more));
         moreButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -228,7 +228,7 @@ public class LayerView extends FrameLayout implements View.OnLayoutChangeListene
 
         // Persisted pin state. While it is selected, a tap outside the panel does not hide it.
         boolean pinned = SettingsStore.getInstance().getBoolean("Object.LayerView.Lock", false);
-        lockButton = ViewUtils.newImageButton(context);
+        lockButton = ViewUtils.newPlainCompatViewH(context);
         lockButton.setSelected(pinned);
 
         lockButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(getContext(), R.drawable.ic_pin));
@@ -243,7 +243,7 @@ public class LayerView extends FrameLayout implements View.OnLayoutChangeListene
         });
         row.addView(lockButton, lp);
 
-        closeButton = ViewUtils.newImageButton(context);
+        closeButton = ViewUtils.newPlainCompatViewH(context);
         closeButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_close));
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -577,7 +577,7 @@ public class LayerView extends FrameLayout implements View.OnLayoutChangeListene
 
         // Restores the list scroll state saved by unbindAdapter.
         if (savedState != null) {
-            layoutManager.a(savedState);
+            layoutManager.onRestoreInstanceState(savedState);
         }
 
         // Only runs with exactly one selected item and a non-negative index. The scroll is posted
@@ -591,12 +591,12 @@ public class LayerView extends FrameLayout implements View.OnLayoutChangeListene
 
                     @Override
                     public void run() {
-                        int firstVisible = layoutManager.F();
-                        int lastVisible = layoutManager.H();
+                        int firstVisible = layoutManager.findFirstVisibleItemPosition();
+                        int lastVisible = layoutManager.findLastVisibleItemPosition();
                         if (target < firstVisible) {
-                            layoutManager.f(target, 0);
+                            layoutManager.scrollToPositionWithOffset(target, 0);
                         } else if (target > lastVisible) {
-                            layoutManager.f(firstVisible + target - layoutManager.I(), 0);
+                            layoutManager.scrollToPositionWithOffset(firstVisible + target - layoutManager.findLastCompletelyVisibleItemPosition(), 0);
                         }
                     }
                 });
@@ -606,7 +606,7 @@ public class LayerView extends FrameLayout implements View.OnLayoutChangeListene
 
     private void unbindAdapter() {
         // Saved before the adapter is removed, so bindAdapter can restore it.
-        savedState = layoutManager.x();
+        savedState = layoutManager.onSaveInstanceState();
 
         recyclerView.setAdapter(null);
     }
@@ -709,41 +709,41 @@ public class LayerView extends FrameLayout implements View.OnLayoutChangeListene
 
         OverflowPopup menu = new OverflowPopup(context);
 
-        OverflowPopup.IconItem[] items = new OverflowPopup.IconItem[6];
+        OverflowPopup.MenuItem2[] items = new OverflowPopup.MenuItem2[6];
         String text;
         Drawable icon;
 
-        text = LocaleManager.getLocalizedString(context, 103);
+        text = LocaleManager.getString2(context, 103);
         icon = LocaleManager.loadDrawable(context, R.drawable.ic_align_left);
         LocaleManager.setIntrinsicBounds(icon);
         // Item ids 0 to 5 must follow the order of methods below; the clicked index picks the code
         // passed to alignObjects.
-        items[0] = new OverflowPopup.IconItem(0, text, icon);
+        items[0] = new OverflowPopup.MenuItem2(0, text, icon);
 
-        text = LocaleManager.getLocalizedString(context, 104);
+        text = LocaleManager.getString2(context, 104);
         icon = LocaleManager.loadDrawable(context, R.drawable.ic_align_center);
         LocaleManager.setIntrinsicBounds(icon);
-        items[1] = new OverflowPopup.IconItem(1, text, icon);
+        items[1] = new OverflowPopup.MenuItem2(1, text, icon);
 
-        text = LocaleManager.getLocalizedString(context, 105);
+        text = LocaleManager.getString2(context, 105);
         icon = LocaleManager.loadDrawable(context, R.drawable.ic_align_right);
         LocaleManager.setIntrinsicBounds(icon);
-        items[2] = new OverflowPopup.IconItem(2, text, icon);
+        items[2] = new OverflowPopup.MenuItem2(2, text, icon);
 
-        text = LocaleManager.getLocalizedString(context, 106);
+        text = LocaleManager.getString2(context, 106);
         icon = LocaleManager.loadDrawable(context, R.drawable.ic_align_top);
         LocaleManager.setIntrinsicBounds(icon);
-        items[3] = new OverflowPopup.IconItem(3, text, icon);
+        items[3] = new OverflowPopup.MenuItem2(3, text, icon);
 
-        text = LocaleManager.getLocalizedString(context, 107);
+        text = LocaleManager.getString2(context, 107);
         icon = LocaleManager.loadDrawable(context, R.drawable.ic_align_middle);
         LocaleManager.setIntrinsicBounds(icon);
-        items[4] = new OverflowPopup.IconItem(4, text, icon);
+        items[4] = new OverflowPopup.MenuItem2(4, text, icon);
 
-        text = LocaleManager.getLocalizedString(context, 108);
+        text = LocaleManager.getString2(context, 108);
         icon = LocaleManager.loadDrawable(context, R.drawable.ic_align_bottom);
         LocaleManager.setIntrinsicBounds(icon);
-        items[5] = new OverflowPopup.IconItem(5, text, icon);
+        items[5] = new OverflowPopup.MenuItem2(5, text, icon);
 
         // Character codes of 'L', 'C', 'R', 'T', 'M' and 'B'
         final int[] methods = new int[] {

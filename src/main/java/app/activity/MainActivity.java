@@ -81,7 +81,7 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
     }
 
     private void styleToolbar() {
-        int newMode = DisplayUtil.getScreenMode(this);
+        int newMode = DisplayUtil.getLayoutMode(this);
         if (newMode != lastLayoutMode) {
             lastLayoutMode = newMode;
 
@@ -125,7 +125,7 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
      */
     private void openMenuItem(int item) {
         if (item == 0) {
-            if (FeatureFlags.extendedMode) {
+            if (FeatureFlags.scopedStorage) {
                 ImagePickerLauncher.startOpenUriPicker(this, 1000, true,
                         "@MAIN_GET_PHOTOS", "Main");
             } else {
@@ -331,7 +331,7 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
 
         ArrayList<View> views = new ArrayList<>();
         views.add(this.createMenuButton(R.drawable.main_gallery, 204, 0));
-        if (FeatureFlags.extendedMode) {
+        if (FeatureFlags.scopedStorage) {
             views.add(this.createMenuButton(R.drawable.main_gallery_apps, 205, 1));
         }
 
@@ -353,7 +353,7 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
             views.add(this.createMenuButton(R.drawable.main_camera, 206, 2));
         }
 
-        if (!FeatureFlags.extendedMode) {
+        if (!FeatureFlags.scopedStorage) {
             views.add(this.createMenuButton(R.drawable.main_file_browser, 207, 3));
             views.add(this.createMenuButton(R.drawable.main_new, 208, 4));
             views.add(this.createMenuButton(R.drawable.main_batch, 210, 5));
@@ -572,7 +572,7 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
 
         drawerView.addView(headerLayout, new LinearLayout.LayoutParams(-1, -2));
 
-        ImageView divider = ViewUtils.newImageView(this);
+        ImageView divider = ViewUtils.newPlainCompatViewI(this);
         divider.setBackgroundColor(LocaleManager.getColorCompat(this,
                 R.color.common_mask_high));
         drawerView.addView(divider, new LinearLayout.LayoutParams(-1,
@@ -625,7 +625,7 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
         menuItems.add(new OverflowPopup.MenuItem2(0,
                 LocaleManager.getString2(ctx, 204),
                 LocaleManager.getTintedDrawable(ctx, R.drawable.main_gallery, iconTint)));
-        if (FeatureFlags.extendedMode) {
+        if (FeatureFlags.scopedStorage) {
             menuItems.add(new OverflowPopup.MenuItem2(1,
                     LocaleManager.getString2(ctx, 205),
                     LocaleManager.getTintedDrawable(ctx, R.drawable.main_gallery_apps, iconTint)));
@@ -633,7 +633,7 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
         menuItems.add(new OverflowPopup.MenuItem2(2,
                 LocaleManager.getString2(ctx, 206),
                 LocaleManager.getTintedDrawable(ctx, R.drawable.main_camera, iconTint)));
-        if (!FeatureFlags.extendedMode) {
+        if (!FeatureFlags.scopedStorage) {
             menuItems.add(new OverflowPopup.MenuItem2(3,
                     LocaleManager.getString2(ctx, 207),
                     LocaleManager.getTintedDrawable(ctx, R.drawable.main_file_browser, iconTint)));
@@ -863,7 +863,7 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
 
             LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-2, -1);
 
-            refreshButton = ViewUtils.newImageButton(ctx);
+            refreshButton = ViewUtils.newPlainCompatViewH(ctx);
             refreshButton.setImageDrawable(LocaleManager
                     .getThemeTintedDrawable(ctx, R.drawable.ic_refresh));
             refreshButton.setBackgroundResource(R.drawable.widget_control_bg);
@@ -877,13 +877,13 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
             });
             this.buttonRow.addView(refreshButton, btnLp);
 
-            addButton = ViewUtils.newImageButton(ctx);
+            addButton = ViewUtils.newPlainCompatViewH(ctx);
             addButton.setImageDrawable(LocaleManager
                     .getThemeTintedDrawable(ctx, R.drawable.ic_plus));
             addButton.setBackgroundResource(R.drawable.widget_control_bg);
             this.buttonRow.addView(addButton, btnLp);
 
-            tabToggleButton = ViewUtils.newImageButton(ctx);
+            tabToggleButton = ViewUtils.newPlainCompatViewH(ctx);
             tabToggleButton.setBackgroundResource(R.drawable.widget_control_bg);
             tabToggleButton.setOnClickListener(new View.OnClickListener() {
                 @Override

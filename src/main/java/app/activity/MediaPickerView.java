@@ -107,7 +107,7 @@ public class MediaPickerView extends FrameLayout {
 		// emptyLayout and deniedText exist only in this branch and are null otherwise. The
 		// recycler view is hidden only here, so code that touches them while it is hidden finds
 		// them set.
-		if (FeatureFlags.a) {
+		if (FeatureFlags.scopedStorage) {
 			this.emptyLayout = new LinearLayout(context);
 			this.emptyLayout.setOrientation(LinearLayout.VERTICAL);
 			this.emptyLayout.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -122,7 +122,7 @@ public class MediaPickerView extends FrameLayout {
 			this.emptyLayout.addView(emptyText);
 			this.deniedText = ViewUtils.newGravityTextView(context, Gravity.CENTER_HORIZONTAL);
 			this.deniedText.setText(LocaleManager.getString2(context, 27));
-			this.deniedText.setTextColor(LocaleManager.getAttrColor(context, R.attr.colorError));
+			this.deniedText.setTextColor(LocaleManager.getDialogStyleFromAttr(context, R.attr.colorError));
 			this.deniedText.setVisibility(View.GONE);
 			this.emptyLayout.addView(this.deniedText);
 			final SeparatedButtonBar buttonBar = new SeparatedButtonBar(context);
@@ -200,9 +200,9 @@ public class MediaPickerView extends FrameLayout {
 		// clear it, so reload(false) otherwise returns without querying.
 		this.reloadPending = true;
 		final LoadingDialog loadingDialog = new LoadingDialog(this.getContext());
-		loadingDialog.setOnFinishListener(new LoadingDialog.OnFinishListener() {
+		loadingDialog.setCancelListener(new LoadingDialog.OnCancelListener() {
 			@Override
-			public void onFinish(final LoadingDialog dialog) {
+			public void onCancel(final LoadingDialog dialog) {
 				final int position = MediaPickerView.this.findAlbumPosition();
 				ArrayList<Uri> selectedUris = null;
 				// If the callback's bucket is missing or no longer present, the view falls back to
@@ -235,7 +235,7 @@ public class MediaPickerView extends FrameLayout {
 			}
 		});
 		this.adapter.setClickLocked(true);
-		loadingDialog.start(new Runnable() {
+		loadingDialog.runWithDelay(new Runnable() {
 			@Override
 			public void run() {
 				MediaPickerView.this.queryMedia();
@@ -932,7 +932,7 @@ public class MediaPickerView extends FrameLayout {
 			if (item instanceof Album) {
 				final Album album = (Album) item;
 				holder.thumbView.setScaleType(this.scaleType);
-				if (FeatureFlags.a) {
+				if (FeatureFlags.scopedStorage) {
 					this.imageLoader.load(album.coverUri != null ? album.coverUri.toString() : "", holder.thumbView);
 				} else {
 					this.imageLoader.load(album.coverPath != null ? album.coverPath : "", holder.thumbView);
@@ -952,7 +952,7 @@ public class MediaPickerView extends FrameLayout {
 					holder.titleView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
 				} else {
 					holder.thumbView.setScaleType(this.scaleType);
-					if (FeatureFlags.a) {
+					if (FeatureFlags.scopedStorage) {
 						this.imageLoader.load(mediaItem.uri != null ? mediaItem.uri.toString() : "", holder.thumbView);
 					} else {
 						this.imageLoader.load(mediaItem.path != null ? mediaItem.path : "", holder.thumbView);

@@ -33,8 +33,8 @@ class MoreClickListener implements View.OnClickListener {
 
     public void onClick(View view) {
         ManualSizeDialog.showPixelSizeDialog(context,
-                ViewUtils.getIntValue(widthEdit, 0),
-                ViewUtils.getIntValue(heightEdit, 0),
+                ViewUtils.parseIntOrDefault(widthEdit, 0),
+                ViewUtils.parseIntOrDefault(heightEdit, 0),
                 new PresetSizeListener(this));
     }
 }

@@ -277,7 +277,7 @@ public class NavMenu {
 	private static void exportTranslation(final Context context, final boolean isFull, final TextView statusView) {
 		// Without document URIs the export runs with a null URI. Otherwise the context must be a
 		// BaseActivity, because of the cast.
-		if (!FeatureFlags.useDocumentUri) {
+		if (!FeatureFlags.scopedStorage) {
 			onExportResult(context, isFull, null, statusView);
 		} else {
 			StorageHelper.showCreateDocumentOption("TRANSLATION_EXPORT", (BaseActivity) context,
@@ -292,12 +292,12 @@ public class NavMenu {
 	}
 	
 	private static void exportTranslationDialog(final Context context, final MessageDialog dialog) {
-		if (!FeatureFlags.useDocumentUri) {
+		if (!FeatureFlags.scopedStorage) {
 			onSaveResult(context, null, dialog);
 		} else {
-			DirectoryPicker.pickFile((BaseActivity) context,
+			FilePicker.pickFile((BaseActivity) context,
                     "text/plain", "TranslationTool.SaveUri",
-				new DirectoryPicker.FilePickCallback() {
+				new FilePicker.UriCallback() {
 					@Override
 					public void onResult(Uri uri) {
 						onSaveResult(context, uri, dialog);

@@ -27,8 +27,7 @@ import java.util.Map;
 
 import app.activity.imageoptions.AlertDialogs;
 import app.activity.imageoptions.CellGrid;
-import base.editor.ActionEvent;
-import base.editor.event.ActionListener;
+import app.editor.ToolEvent;
 import base.settings.SettingsStore;
 import app.drawing.AnchorPosition;
 import app.drawing.BasicItem;
@@ -42,12 +41,13 @@ import app.drawing.IntStore;
 import app.drawing.LayerEditor;
 import app.drawing.MaskSource;
 import app.drawing.ObjectChangeListener;
-import app.drawing.ObjectTransformer;
+import app.drawing.PerspectiveEditor;
 import app.drawing.PhotoItem;
 import app.drawing.ShapeLayer;
 import app.drawing.TextElement;
-import app.drawing.TextStyler;
+import app.drawing.WarpEditorDialog;
 import app.storage.DisplayUtil;
+import core.editor.EditorSession;
 import app.storage.FeatureFlags;
 import lib.exception.LException;
 import lib.exception.LFileDecodeException;
@@ -68,10 +68,10 @@ import app.res.LocaleManager;
 /**
  * Editor page for the objects placed on the photo: TextElement, ImageElement, ShapeLayer,
  * EmojiLayer, BasicItem, BitmapCard and GroupLayer. It receives the action ids registered in
- * initViews through onActionEvent. Every setting it keeps lives in SettingsStore under keys
+ * initViews through onEvent. Every setting it keeps lives in SettingsStore under keys
  * prefixed by getPageKey().
  */
-public class ObjectEditorPanel extends EditorPanel implements ActionListener
+public class ObjectEditorPanel extends BaseEditPanel
 {
 	private ImageButton addButton;
 	private View[] typeButtons;
@@ -100,10 +100,10 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 	 */
 	private IntStore selectionTracker = new IntStore();
 	/**
-	 * Null until the first filter dialog opens in handleMenuItem, then reused. onActionEvent keeps
+	 * Null until the first filter dialog opens in handleMenuItem, then reused. onEvent keeps
 	 * its object in step with the selection, and onPanelVisibilityChanged reads it.
 	 */
-	private FilterDialogs.DialogHolder activeTool;
+	private ElementEditor.DialogHolder activeTool;
 	/**
 	 * One EffectFilterModel is shared by the object manager, the filter dialogs and every image
 	 * editor.
@@ -173,12 +173,12 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 			// ungroup, 3 and 4 save objects, 5 group editor, 6 canvas size, 7 embed options.
 			// Inserting an item shifts every index.
 			ArrayList<MessageDialog.ChoiceItem> items = new ArrayList<MessageDialog.ChoiceItem>();
-			items.add(new MessageDialog.ChoiceItem(LocaleManager.getString2(context, 580), null, hasSelection));
-			items.add(new MessageDialog.ChoiceItem(LocaleManager.getString2(context, 615) + " *", null, layerEditor.canDuplicate()));
-			items.add(new MessageDialog.ChoiceItem(LocaleManager.getString2(context, 616), null, layerEditor.canUngroup()));
+			items.add(new MessageDialog.ChoiceItem(LocaleManager.getString2(context, 580), null, layerEditor.canGroupSelection()));
+			items.add(new MessageDialog.ChoiceItem(LocaleManager.getString2(context, 615) + " *", null, hasSelection));
+			items.add(new MessageDialog.ChoiceItem(LocaleManager.getString2(context, 616), null, layerEditor.hasSelectedGroup()));
 			// Entries ending in " *" refer to the footnote text set below the list.
-			items.add(new MessageDialog.ChoiceItem(LocaleManager.getString2(context, 618) + " *", null, layerEditor.getObjectCount(true) > 0));
-			items.add(new MessageDialog.ChoiceItem(LocaleManager.getString2(context, 619) + " *", null, layerEditor.getObjectCount(false) > 0));
+			items.add(new MessageDialog.ChoiceItem(LocaleManager.getString2(context, 618) + " *", null, layerEditor.getExportableCount(true) > 0));
+			items.add(new MessageDialog.ChoiceItem(LocaleManager.getString2(context, 619) + " *", null, layerEditor.getExportableCount(false) > 0));
 			items.add(new MessageDialog.ChoiceItem(LocaleManager.getString2(context, 623), null, true));
 			items.add(new MessageDialog.ChoiceItem(LocaleManager.getString2(context, 114), null, true));
 			items.add(new MessageDialog.ChoiceItem(LocaleManager.getString2(context, 64), null, true));
@@ -212,13 +212,13 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 					}
 					else if (selected == 3 || selected == 4) {
 						// Choices 3 and 4 differ only in the flag passed. Choice 3 passes true,
-						// which matches the getObjectCount(true) that enables it.
+						// which matches the getExportableCount(true) that enables it.
 						boolean isFontEmbed = SettingsStore.getInstance().getString(getPageKey() + ".Embed", "").contains("font");
-						ImageSaveTask.saveObjects(getContext(), getPageKey(), getPhotoView(), 
+						LayerFileHelper.saveLayersToFile(getContext(), getPageKey(), getEditorSession(), 
 							selected == 3, isFontEmbed);
 					}
 					else if (selected == 5) {
-						ImageSaveTask.showGroupEditor2(getContext(), getPageKey(), getPhotoView(), layerView);
+						LayerFileHelper.openLayersFile(getContext(), getPageKey(), getEditorSession(), layerView);
 					}
 					else if (selected == 6) {
 						showCanvasSizeDialog();
@@ -360,15 +360,15 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 
 		// Items 8 and 9 are built only for the image menu, and they need a loaded bitmap.
 		if (selectedObject instanceof ImageElement) {
-			boolean lockRatio = ((ImageElement)selectedObject).hasBitmap();
+			boolean lockRatio = ((ImageElement)selectedObject).isCommitted();
 			OverflowPopup.setItemEnabled(items, 8, lockRatio);
 			OverflowPopup.setItemEnabled(items, 9, lockRatio);
 		}
 		
-		// Item 5 is also a lock toggle: its check state and label follow isLocked. It is disabled,
-		// with the unlocked label, when the object can't be locked.
-		if (selectedObject.isLockable()) {
-			boolean editable = selectedObject.isLocked();
+		// Item 5 is the aspect-ratio lock toggle: its check state and label follow hasLockedRatio.
+		// It is disabled, with the unlocked label, when the object can't be edited.
+		if (selectedObject.isEditable()) {
+			boolean editable = selectedObject.hasLockedRatio();
 			OverflowPopup.setItemEnabled(items, 5, true);
 			OverflowPopup.setItemSelected(items, 5, editable);
 			OverflowPopup.setItemText(items, 5, 
@@ -380,14 +380,14 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 			OverflowPopup.setItemText(items, 5, LocaleManager.getString2(context, 166));
 		}
 		
-		OverflowPopup.setItemEnabled(items, 6, selectedObject.isCroppable());
+		OverflowPopup.setItemEnabled(items, 6, selectedObject.isRotatable());
 		
 		// Item 13 is built only for the shape menu.
 		if (selectedObject instanceof ShapeLayer) {
 			OverflowPopup.setItemEnabled(items, 13, ((ShapeLayer)selectedObject).canEditPoints());
 		}
 		
-		boolean ratioAvailable = selectedObject.isFlipSupported();
+		boolean ratioAvailable = selectedObject.canEdit();
 		OverflowPopup.setItemEnabled(items, 20, ratioAvailable);
 		OverflowPopup.setItemSelected(items, 20, selectedObject.isFlipX());
 		OverflowPopup.setItemEnabled(items, 21, ratioAvailable);
@@ -648,7 +648,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 	 * Records color pickers opened by filter dialogs in activePopup, so applyZoom and action 21
 	 * can reach them.
 	 */
-	private FilterDialogs.Listener filterListener = new FilterDialogs.Listener()
+	private ElementEditor.Listener filterListener = new ElementEditor.Listener()
 	{
 		@Override
 		public void onApplied(PhotoItem object, int actionId)
@@ -812,7 +812,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		layout.setMinimumWidth(anchor.getWidth());
 		LSlider slider = new LSlider(context);
 		slider.setRange(0, 255);
-		slider.setProgress(filter.getMaskAlpha());
+		slider.setProgress(filter.getPaintAlpha());
 		slider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener()
 		{
 			@Override
@@ -828,11 +828,11 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 			@Override
 			public void onProgressChanged(LSlider view, int progress, boolean fromUser)
 			{
-				filter.setMaskAlpha(progress);
+				filter.setPaintAlpha(progress);
 			}
 			
 			@Override
-			public String getLabel(int progress)
+			public String formatValue(int progress)
 			{
 				return null;
 			}
@@ -862,7 +862,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		layout.setMinimumWidth(anchor.getWidth());
 		LSlider slider = new LSlider(context);
 		slider.setRange(0, 100);
-		slider.setProgress(filter.getOutlineSize());
+		slider.setProgress(filter.getStrokePercent());
 		slider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener()
 		{
 			@Override
@@ -878,11 +878,11 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 			@Override
 			public void onProgressChanged(LSlider view, int progress, boolean fromUser)
 			{
-				filter.setOutlineSize(progress);
+				filter.setStrokePercent(progress);
 			}
 			
 			@Override
-			public String getLabel(int progress)
+			public String formatValue(int progress)
 			{
 				return progress + "%";
 			}
@@ -936,7 +936,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		return button;
 	}
 	
-	public ObjectEditorPanel(EditorHost host)
+	public ObjectEditorPanel(PhotoEditLayout host)
 	{
 		super(host);
 		initViews(getContext());
@@ -948,10 +948,10 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 	private void initViews(final Context context)
 	{
 		// action menu
-		setApplyAction(R.drawable.ic_menu_apply, 
+		setActionParams(R.drawable.ic_menu_apply, 
 			LocaleManager.getString2(context, 49), discardConfirm);
 		
-		getPhotoView().getObjectManager().setListener(new ObjectPropertiesMenu(context, getPhotoView(), objectChangeListener));
+		getPhotoView().getObjectManager().setCallback(new ObjectPropertiesMenu(context, getPhotoView(), objectChangeListener));
 		
 		getPhotoView().getObjectManager().setShapeProvider(selectionTracker);
 		bitmapFilter = new EffectFilterModel(context);
@@ -1159,13 +1159,13 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		// panelListener uses actionRow and layersButton, and both exist by this point.
 		layerPanel = new LayerView(context, this, panelListener);
 		
-		// Every id registered here needs a matching case in onActionEvent.
-		getPhotoView().registerAction(getPageKey(), getLayoutId(), 1, this);
-		getPhotoView().registerAction(getPageKey(), getLayoutId(), 2, this);
-		getPhotoView().registerAction(getPageKey(), getLayoutId(), 4, this);
-		getPhotoView().registerAction(getPageKey(), getLayoutId(), 5, this);
-		getPhotoView().registerAction(getPageKey(), getLayoutId(), 17, this);
-		getPhotoView().registerAction(getPageKey(), getLayoutId(), 21, this);
+		// Every id registered here needs a matching case in onEvent.
+		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 1, this);
+		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 2, this);
+		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 4, this);
+		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 5, this);
+		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 17, this);
+		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 21, this);
 	}
 	
 	/**
@@ -1259,7 +1259,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 			if (actionId != 4)
 			{
 				if (bitmapElement instanceof TextElement) {
-					TextPropertyPanel.storeHistory(getPageKey(), (TextElement)bitmapElement);
+					TextPropertyPanel.storeHistoryText(getPageKey(), (TextElement)bitmapElement);
 				}
 				else if (bitmapElement instanceof ImageElement)
 				{
@@ -1398,7 +1398,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 	{
 		Context context = getContext();
 		if (itemId == 0) {
-			object.getBitmapEffect().showEditor(context, null, objectChangeListener, object);
+			object.getBlendMode().showPicker(context, null, objectChangeListener, object);
 			return;
 		}
 		if (itemId == 1) {
@@ -1413,7 +1413,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		float scale = 1.0f;
 		if (object instanceof TextElement) {
 			if (itemId == 17) {
-				TextStyler.showDialog(context, (TextElement)object, objectChangeListener);
+				WarpEditorDialog.showWarpDialog(context, (TextElement)object, objectChangeListener);
 				return;
 			}
 		}
@@ -1442,18 +1442,18 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		}
 		
 		if (itemId == 2) {
-			ObjectTransformer.show(context, object, null, getPhotoView().getBitmapFor(object), objectChangeListener);
+			PerspectiveEditor.showPerspectiveEditor(context, object, null, getPhotoView().getBitmapFor(object), objectChangeListener);
 		}
 		else if (itemId == 3) {
 			// Without a mask source this item does nothing.
-			MaskSource maskSource = object.getMaskSource();
+			MaskSource maskSource = object.getPathHandle();
 			if (maskSource != null) {
 				showMaskEditor(null, maskSource);
 			}
 		}
 		else if (itemId == 5) {
-			if (object.isLockable()) {
-				object.setLocked(!object.isLocked());
+			if (object.isEditable()) {
+				object.fitLockRatio(!object.hasLockedRatio());
 			}
 		}
 		else if (itemId == 20) {
@@ -1469,17 +1469,17 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		else {
 			// Every remaining id opens a filter dialog. Its width comes from the bottom layout
 			// when the panel is at the top, and from the side layout otherwise.
-			View view = isPanelAtTop() ? getBottomLayout() : getSideLayout();
+			View view = isPanelAtTop() ? getBottomLayout() : getMiddleLayout();
 			// dpToPxF of 1 / zoom; at zoom 2 this is the pixel size of 0.5 dp.
-			float density = LocaleManager.dpToPxF(context, 1.0f / getPhotoView().getScale());
+			float density = LocaleManager.toPixels(context, 1.0f / getPhotoView().getScale());
 			// The holder is reused for all later filter dialogs, and the shared bitmapFilter is
 			// attached only once.
 			if (activeTool == null) {
-				activeTool = new FilterDialogs.DialogHolder(getEditorHost());
+				activeTool = new ElementEditor.DialogHolder(getEditorHost());
 				activeTool.setBitmapFilter(bitmapFilter);
 			}
-			FilterDialogs.showFilterDialog(context, activeTool, view.getWidth(), true, object, density, itemId, filterListener, true);
-			getEditorHost().collapsePanels();
+			ElementEditor.showFilterDialog(context, activeTool, view.getWidth(), true, object, density, itemId, filterListener, true);
+			getFloatingPanel().hide();
 		}
 	}
 	
@@ -1487,11 +1487,11 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 	 * Handles the ids registered in initViews.
 	 */
 	@Override
-	public void onActionEvent(ActionEvent event)
+	public void onEvent(ToolEvent event)
 	{
-		super.onActionEvent(event);
+		super.onEvent(event);
 		
-		switch (event.id)
+		switch (event.type)
 		{
 		// Case 1 sets the page up from stored settings and then falls through to case 4. As a
 		// result, the selection-dependent buttons and undo/redo start disabled until a case 17
@@ -1499,13 +1499,13 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		case 1:
 			{
 				setActionState(true, true);
-				String imageFile = getPhotoView().getImageInfo().getDisplayName();
+				String imageFile = getPhotoView().getImageInfo().getName();
 				setPageTitles(LocaleManager.getString2(getContext(), 567), imageFile);
 				getPhotoView().setObjectAlignGuide(SettingsStore.getInstance().getString(getPageKey() + ".AlignmentGuides", ""));
 				// Without a saved value, the rotate90 handle is disabled.
 				getPhotoView().setObjectDisabledHandles(SettingsStore.getInstance().getString(getPageKey() + ".HandleOff", "rotate90"));
 				getPhotoView().setObjectOptions(SettingsStore.getInstance().getString(getPageKey() + ".SelectionOption", ""));
-				ImageSaveTask.showPhotoNotice(getContext(), getPhotoView());
+				LayerFileHelper.promptAutoSaveRestore(getContext(), getEditorSession());
 			}
 			// falls through
 		case 4:
@@ -1533,12 +1533,12 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 			break;
 		case 5:
 			{
-				showColorEditor2(event.arg);
+				setZoom(event.value);
 			}
 			break;
 		case 17:
 			{
-				if (event.arg == 0) { // selection.
+				if (event.value == 0) { // selection.
 					setRightButtonEnabled2(true);
 					
 					// event.data holds the selected object count. Edit and menu need exactly one
@@ -1567,11 +1567,19 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 			{
 				// Passes the color to the open picker, if there is one.
 				if (activePopup != null) {
-					activePopup.setPickerColor(event.arg);
+					activePopup.setPickerColor(event.value);
 				}
 			}
 			break;
 		}
+	}
+	
+	/**
+	 * The page's objects with the photo view's autosave file, as the object file helpers take them.
+	 */
+	private EditorSession getEditorSession()
+	{
+		return new EditorSession(getPhotoView().getObjectManager(), getPhotoView().getAutoFileSaver());
 	}
 	
 	@Override
@@ -1585,7 +1593,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 	@Override
 	public int getLayoutId()
 	{
-		// Layout id passed to every registerAction call.
+		// Layout id passed to every addEventListener call.
 		return 128;
 	}
 	
@@ -1638,32 +1646,32 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		final TextPropertyPanel panel = new TextPropertyPanel(context, text, newItem, new TextPropertyPanel.TextPanelHost()
 		{
 			@Override
-			public String getSettingsKey()
+			public String getKeyPrefix()
 			{
 				return getPageKey();
 			}
 
 			@Override
-			public Map<String, String> getImageMetadata()
+			public Map<String, String> getExtras()
 			{
 				return getPhotoView().getImageInfo().getMetadata().getValues();
 			}
 
 			@Override
-			public BitmapHolder getSourceBitmap()
+			public BitmapHolder getImageSource()
 			{
 				// A new item has no source bitmap.
 				return newItem ? null: getPhotoView().getBitmapFor(text0);
 			}
 
 			@Override
-			public boolean isHistoryEnabled()
+			public boolean hasEtcPanel()
 			{
 				return true;
 			}
 			
 			@Override
-			public boolean isStoreEnabled()
+			public boolean isPickerEnabled()
 			{
 				return true;
 			}
@@ -1723,17 +1731,17 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 						// The lock state is read before copyFrom overwrites text0. A layout mode
 						// change unlocks the item and replaces it in the photo view; otherwise any
 						// earlier lock is set again.
-						boolean sizeChanged = text0.getLayoutMode() != text.getLayoutMode();
-						boolean lockRatio = text0.isLockable() && text0.isLocked();
+						boolean sizeChanged = text0.getOrientation() != text.getOrientation();
+						boolean lockRatio = text0.isEditable() && text0.hasLockedRatio();
 						text0.copyFrom(text);
-						text0.refreshLayout();
+						text0.onAttach();
 						if (sizeChanged) {
-							text0.setLocked(false);
+							text0.fitLockRatio(false);
 							getPhotoView().replaceObject(text0);
 						}
 						else {
 							if (lockRatio) {
-								text0.setLocked(true);
+								text0.fitLockRatio(true);
 							}
 							getPhotoView().postInvalidate();
 						}
@@ -1755,9 +1763,9 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 				panel.release();
 			}
 		});
-		mw.setCustomView(panel);
-		mw.setCustomView(panel.getBottomView());
-		mw.setButtonVisible(0);
+		mw.setCustomView(panel.getView());
+		mw.setContentView2(panel.getBottomView(), true);
+		mw.setPaddingMode(0);
 		mw.setLandscapeSize(100, 0);
 		
 		// The dialog opens only once the fonts are ready. Stored history is loaded only for a new
@@ -1865,13 +1873,13 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		label3.setText(LocaleManager.getString2(context, 316));
 		layout3.addView(label3, lp1);
 		final Button alphaButton = ViewUtils.newCompatFrameView(context);
-		alphaButton.setText(element.getBitmapEffect().getEffectName(context));
+		alphaButton.setText(element.getBlendMode().getLabel(context));
 		alphaButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				element.getBitmapEffect().showEditor(context, alphaButton, null, null);
+				element.getBlendMode().showPicker(context, alphaButton, null, null);
 			}
 		});
 		layout3.addView(alphaButton, lp2);
@@ -1879,7 +1887,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		popup.setDismissListener(new OverflowPopup.DismissListener()
 		{
 			@Override
-			public void onDismiss(OverflowPopup popup)
+			public void onDismiss2(OverflowPopup popup)
 			{
 				// Keep ratio is applied to the element right away.
 				element.setKeepAspectRatio(keepRatioCheckbox.isChecked());
@@ -1929,7 +1937,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		};
 		
 		// prepare image filter.
-		image.setBitmapFilter(bitmapFilter);
+		image.setChangeCallback(bitmapFilter);
 
 
 		// build view
@@ -1944,20 +1952,20 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		editRef.setFilterObject(image);
 		editRef.setBitmap(image.getBitmap());
 		
-		if (image.getStyle() == 1)
+		if (image.getCropMode() == 1)
 		{
 			editRef.setMode(2);
 			editRef.setShapeObject(image.getShape());
 		}
-		else if(image.getStyle() == 2)
+		else if(image.getCropMode() == 2)
 		{
 			editRef.setMode(3);
-			editRef.setPathItemList(image.getPathItemList());
+			editRef.setPathItemList(image.getBrushStrokes());
 		}
 		else
 		{
 			editRef.setMode(1);
-			editRef.setRect(image.getRect());
+			editRef.setRect(image.getCropRect());
 		}
 		editRef.setBitmapAlpha(image.getAlpha());
 		editRef.setFlipX(image.isBitmapFlipX());
@@ -1993,7 +2001,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 			@Override
 			public void onClick(View v)
 			{
-				if (FeatureFlags.OPEN_URI_PERMISSION)
+				if (FeatureFlags.scopedStorage)
 				{
 					ImagePickerLauncher.startImagePickerOpenUri((BaseActivity)context, 2030, newItem);
 				}
@@ -2005,7 +2013,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		layout2.addView(photoButton, lp2);
 		// With OPEN_URI_PERMISSION, the chooser button is added and the file browser button below
 		// is left out.
-		if (FeatureFlags.OPEN_URI_PERMISSION)
+		if (FeatureFlags.scopedStorage)
 		{
 			Button immixButton = ViewUtils.newCompatFrameView(context);
 			immixButton.setText(LocaleManager.getString2(context, 205));
@@ -2035,7 +2043,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		});
 		layout2.addView(imageButton, lp2);
 
-		if (! FeatureFlags.OPEN_URI_PERMISSION)
+		if (! FeatureFlags.scopedStorage)
 		{
 			Button fileButton = ViewUtils.newCompatFrameView(context);
 			fileButton.setText(LocaleManager.getString2(context, 207));
@@ -2098,22 +2106,22 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 				if (buttonId == 0)
 				{
 					// OK without a bitmap keeps the dialog open.
-					if (! image.hasBitmap()) {
+					if (! image.isCommitted()) {
 						ResultDispatcher.setItemChecked(w, 606, false);
 						return;
 					}
 					
 					if (editRef.getMode() == 2) {
-						image.setStyle(1);
+						image.setCropMode(1);
 						image.setShape(editRef.getShape(true));
 					}
 					else if (editRef.getMode() == 3) {
-						image.setStyle(2);
-						image.setPathItemList(editRef.getPathItemList());
+						image.setCropMode(2);
+						image.setBrushStrokes(editRef.getPathItemList());
 					}
 					else {
-						image.setStyle(0);
-						image.setRect(editRef.getRect());
+						image.setCropMode(0);
+						image.setCropArea(editRef.getRect());
 					}
 					image.setAlpha(editRef.getBitmapAlpha());
 					image.setBitmapFlipX(editRef.getFlipX());
@@ -2127,14 +2135,14 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 						ImageElement newImage = new ImageElement(context);
 						newImage.copyFrom(image);
 						newImage.applyChanges();
-						newImage.placeAt(position, assetFit[0]);
+						newImage.setPositioner(position, assetFit[0]);
 						getPhotoView().addObject(newImage);
 					}
 					else {
 						// The original takes the edited values; image itself is still released on
 						// dismiss.
 						image0.copyFrom(image);
-						image0.refreshLayout();
+						image0.onAttach();
 						image0.applyChanges();
 						getPhotoView().postInvalidate();
 						getPhotoView().onObjectChanged(image0);
@@ -2154,7 +2162,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		});
 		
 		mw.setCustomView(layout);
-		mw.setButtonVisible(0);
+		mw.setPaddingMode(0);
 		mw.setLandscapeSize(100, -1);
 		mw.show();
 	}
@@ -2185,7 +2193,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		}
 		final Context context = getContext();
 		final boolean keepAspectRatio = image.isKeepAspectRatio();
-		final String filterName = image.getBitmapEffect().getName();
+		final String filterName = image.getBlendMode().getName();
 		final ArrayList<PhotoItem> images = new ArrayList<>();
 		LoadingDialog photoLoading = new LoadingDialog(getContext());
 		photoLoading.setCancelListener(new LoadingDialog.OnCancelListener()
@@ -2212,8 +2220,8 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 					try
 					{
 						newImage.setKeepAspectRatio(keepAspectRatio);
-						newImage.getBitmapEffect().setFilter(filterName);
-						newImage.placeAt(position, assetFit);
+						newImage.getBlendMode().select(filterName);
+						newImage.setPositioner(position, assetFit);
 						newImage.setImageUri(uri);
 						newImage.applyChanges();
 						images.add(newImage);
@@ -2260,18 +2268,18 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		ShapePopup dialog = new ShapePopup()
 		{
 			@Override
-			public void onPickerShown()
+			public void onShow()
 			{
-				super.onPickerShown();
+				super.onShow();
 				getPhotoView().setPopupActive(true, false);
 				activePopup = this;
 			}
 			
 			@Override
-			public void onPickerHidden()
+			public void onDismiss()
 			{
 				activePopup = null;
-				super.onPickerHidden();
+				super.onDismiss();
 			}
 		};
 		dialog.setPickerEnabled(true);
@@ -2362,11 +2370,11 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		layout.setPadding(padding, padding, padding, padding2);
 		
 		final ShapePreviewView preview = new ShapePreviewView(context);
-		preview.setMaskSource(krasBoard.getMaskSource());
-		preview.setOutlineSize(krasBoard.getOutlineSize());
-		preview.setMaskAlpha(krasBoard.getAlpha());
-		preview.setFillColor(krasBoard.getFillColor());
-		preview.setKeepAspectRatio(krasBoard.isKeepAspectRatio());
+		preview.setShape(krasBoard.getPathHandle());
+		preview.setStrokePercent(krasBoard.getOutlineSize());
+		preview.setPaintAlpha(krasBoard.getAlpha());
+		preview.setGradient(krasBoard.getFillColor());
+		preview.setFillMode(krasBoard.isKeepAspectRatio());
 		preview.setInverted(krasBoard.isInverted());
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT, 
@@ -2378,10 +2386,10 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		textView.setPadding(0, 0, 0, padding);
 		layout.addView(textView);
 		final LGraphicColorView colorPicked = new LGraphicColorView(context);
-		colorPicked.setColor(preview.getFillColor());
+		colorPicked.setColor(preview.getGradient());
 		colorPicked.setPickerEnabled(true);
 		// Tracks the picker as in showTextEditor. Color changes go only to the preview.
-		colorPicked.setOnEventListener(new LGraphicColorView.ColorViewListener()
+		colorPicked.setOnEventListener(new LGraphicColorView.OnEventListener()
 		{
 			@Override
 			public void onPickerOpened(LGraphicColorView view)
@@ -2401,7 +2409,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 			@Override
 			public void onColorChanged(LGraphicColorView view, ColorValue color)
 			{
-				preview.setFillColor(color);
+				preview.setGradient(color);
 			}
 		});
 		layout.addView(colorPicked, new LinearLayout.LayoutParams(
@@ -2445,7 +2453,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		// keep ratio.
 		final ImageButton keepRatioButton = ViewUtils.newPlainCompatViewH(context);
 		keepRatioButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_keep_ratio, tint));
-		keepRatioButton.setSelected(preview.isKeepAspectRatio());
+		keepRatioButton.setSelected(preview.isFillMode());
 		keepRatioButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -2453,7 +2461,7 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 			{
 				boolean keepRatio = ! v.isSelected();
 				v.setSelected(keepRatio);
-				preview.setKeepAspectRatio(keepRatio);
+				preview.setFillMode(keepRatio);
 			}
 		});
 		optionBar.addView(keepRatioButton);
@@ -2483,11 +2491,11 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 				{
 					if (newItem)
 					{
-						krasBoard.setOutlineSize(preview.getOutlineSize());
-						krasBoard.setAlpha(preview.getMaskAlpha());
-						krasBoard.setFillColor(preview.getFillColor());
+						krasBoard.setOutlineSize(preview.getStrokePercent());
+						krasBoard.setAlpha(preview.getPaintAlpha());
+						krasBoard.setFillColor(preview.getGradient());
 
-						krasBoard.setKeepAspectRatio(preview.isKeepAspectRatio());
+						krasBoard.setKeepAspectRatio(preview.isFillMode());
 						krasBoard.setInverted(preview.isInverted());
 						// A failed createMask keeps the dialog open and adds nothing.
 						try {
@@ -2502,13 +2510,13 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 					}
 					else
 					{
-						krasBoard0.setOutlineSize(preview.getOutlineSize());
-						krasBoard0.setAlpha(preview.getMaskAlpha());
-						krasBoard0.setFillColor(preview.getFillColor());
+						krasBoard0.setOutlineSize(preview.getStrokePercent());
+						krasBoard0.setAlpha(preview.getPaintAlpha());
+						krasBoard0.setFillColor(preview.getGradient());
 						
-						krasBoard0.setKeepAspectRatio(preview.isKeepAspectRatio());
+						krasBoard0.setKeepAspectRatio(preview.isFillMode());
 						krasBoard0.setInverted(preview.isInverted());
-						krasBoard0.refreshLayout();
+						krasBoard0.onAttach();
 						krasBoard0.updateMask();
 						krasBoard0.refreshShape();
 						
@@ -2523,15 +2531,15 @@ public class ObjectEditorPanel extends EditorPanel implements ActionListener
 		mw.setDismissCallback(new MessageDialog.DismissCallback() {
 			@Override
 			public void onDialogDismissed(MessageDialog w) {
-				SettingsStore.getInstance().putInt(getPageKey() + ".AddMask.OutlineSize", preview.getOutlineSize());
-				SettingsStore.getInstance().putInt(getPageKey() + ".AddMask.Alpha", preview.getMaskAlpha());
-				SettingsStore.getInstance().putInt(getPageKey() + ".AddMask.FillColor", preview.getFillColor().getColor());
-				SettingsStore.getInstance().putBoolean(getPageKey() + ".AddMask.KeepAspectRatio", preview.isKeepAspectRatio());
+				SettingsStore.getInstance().putInt(getPageKey() + ".AddMask.OutlineSize", preview.getStrokePercent());
+				SettingsStore.getInstance().putInt(getPageKey() + ".AddMask.Alpha", preview.getPaintAlpha());
+				SettingsStore.getInstance().putInt(getPageKey() + ".AddMask.FillColor", preview.getGradient().getColor());
+				SettingsStore.getInstance().putBoolean(getPageKey() + ".AddMask.KeepAspectRatio", preview.isFillMode());
 				SettingsStore.getInstance().putBoolean(getPageKey() + ".AddMask.Inverted", preview.isInverted());
 			}
 		});
 		mw.setCustomView(layout);
-		mw.setButtonVisible(0);
+		mw.setPaddingMode(0);
 		mw.setLandscapeSize(100, 0);
 		mw.show();
 	}

@@ -30,7 +30,7 @@ import java.util.Map;
 import app.drawing.AnchorPosition;
 import app.drawing.BlendMode;
 import app.drawing.DatePlaceholders;
-import core.drawing.LineLayer;
+import app.drawing.ArrowShape;
 import app.drawing.ShapeLayer;
 import app.drawing.TextElement;
 import app.filesaver.Template;
@@ -704,7 +704,7 @@ public class ObjectModeEditor extends ImageSaveTask {
 			// The text, wrap values and anchor are copied out here so transform can reapply them
 			// to each image.
 			textObject.setTextSize(textSize);
-			textObject.resetLockRatio(true);
+			textObject.setKeepAspectRatio(true);
 			textObject.getInitialPosition().copyFrom(position);
 			text = textObject.getText();
 			textAlignment = textObject.getWrapLength();
@@ -850,9 +850,9 @@ public class ObjectModeEditor extends ImageSaveTask {
 			int wh;
 			// A line is laid out along its length only. shapeWidth is the length, the arrow size
 			// stands in for the height, and its bounds stay zero-high.
-			if(shapeObject instanceof LineLayer){
+			if(shapeObject instanceof ArrowShape){
 				ww = shapeWidth;
-				wh = shapeObject.getArrowSize();
+				wh = ((ArrowShape) shapeObject).getArrowSize();
 				shapeObject.setBounds(0.0f,0.0f,ww,0.0f);
 			}else if(keepShapeAspect){
 				float tw = shapeObject.getWidth();

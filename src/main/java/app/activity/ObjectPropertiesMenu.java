@@ -20,21 +20,21 @@ import android.widget.TableRow;
 
 import app.res.LocaleManager;
 
-import graphics.drawing.AdjustShape;
-import graphics.drawing.ArrowShape;
+import app.drawing.AdjustShape;
+import app.drawing.ArrowShape;
 import app.drawing.FontFace;
 import app.drawing.ObjectChangeListener;
-import graphics.drawing.OpacityShape;
-import graphics.drawing.PathShape;
+import app.drawing.OpacityShape;
+import app.drawing.PathShape;
 import app.drawing.PathShape2;
 import app.drawing.PhotoItem;
 import app.drawing.PhotoItem.ItemListener;
 import app.drawing.PolygonShape;
-import graphics.drawing.RoundShape;
-import graphics.drawing.SidesShape;
+import app.drawing.RoundShape;
+import app.drawing.SidesShape;
 import app.drawing.StarShape;
-import graphics.drawing.StrokedShape;
-import graphics.drawing.TextLayer;
+import app.drawing.StrokedShape;
+import app.drawing.TextLayer;
 import app.drawing.TriangleShape;
 
 import com.guru.rummy.R;
@@ -114,7 +114,7 @@ public class ObjectPropertiesMenu implements ItemListener {
 	}
 
 	@Override
-	public void onShowMenu(PhotoItem element, float x, float y, String title) {
+	public void onEdit(PhotoItem element, float x, float y, String title) {
 		// Only the "ObjectMenu" title opens anything. Text layers get the text dialog and all
 		// other items get the shape popup. title must not be null, since equals is called on it.
 		if (title.equals("ObjectMenu"))
@@ -1605,7 +1605,7 @@ public class ObjectPropertiesMenu implements ItemListener {
 		fontLabel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FontPicker.chooseFont((BaseActivity) context, preview.getFont(), preview.getLabel(), listener);
+				FontPicker.showFontPicker((BaseActivity) context, preview.getFont(), preview.getLabel(), listener);
 			}
 		});
 		fontRow.addView(fontLabel, params2);
@@ -1650,7 +1650,7 @@ public class ObjectPropertiesMenu implements ItemListener {
 					layer.setText(text.getText().toString());
 					layer.setBold(box.isChecked());
 					layer.setSize(preview.getSize());
-					layer.setAlpha(preview.getStyle());
+					layer.setStyle(preview.getStyle());
 					layer.setFont(preview.getFont());
 					layer.setCaption(preview.getLabel());
 					// The layer is updated before it is redrawn and before the listener is told.

@@ -235,7 +235,7 @@ public class PhotoLoader implements WeakHandler.MessageCallback {
             int code = 21;
             LFileDecodeException decodeException = (LFileDecodeException) e;
             if (str != null) {
-                String initCode = decodeException.initCode();
+                String initCode = decodeException.getPath2();
                 // Only plain paths starting with "/" are probed on disk, and only when the uri is
                 // not a media video or audio content uri.
                 if ((!str.startsWith("content://media/external/video") && !str.startsWith("content://media/external/audio"))

@@ -246,7 +246,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
                 }
             }
         });
-        if (FeatureFlags.enabled) {
+        if (FeatureFlags.scopedStorage) {
             ImageButton addMultiFileButton = addImageButton(LocaleManager.getTintedDrawable(this, R.drawable.ic_gallery_apps, tintColor));
             addMultiFileButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -409,7 +409,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
      * Buttons share the row equally by weight and appear in the order they are added.
      */
     protected ImageButton addImageButton(Drawable drawable) {
-        ImageButton imageButton = ViewUtils.newImageButton(this);
+        ImageButton imageButton = ViewUtils.newPlainCompatViewH(this);
         imageButton.setImageDrawable(drawable);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
         params.weight = 1.0F;
@@ -658,7 +658,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
          * inserts the URIs whatever the granted value is.
          */
         public void addUris(final Context context, final ArrayList<Uri> uris, final Runnable runOnUi) {
-            if (!FeatureFlags.enabled) {
+            if (!FeatureFlags.scopedStorage) {
                 insertUris(context, uris, runOnUi);
                 return;
             }
@@ -812,7 +812,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
 
             TextView nameView = checkableView.getNameView();
 
-            ImageView handleView = ViewUtils.newImageView(context);
+            ImageView handleView = ViewUtils.newPlainCompatViewI(context);
             handleView.setBackgroundColor(LocaleManager.getColorCompat(context, R.color.common_dnd_handle_bg));
             handleView.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_move_handle));
             handleView.setScaleType(ImageView.ScaleType.CENTER);
@@ -848,7 +848,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
          * [a, b, c, d] gives [a, c, d, b].
          */
         @Override
-        public boolean onItemMoved(int fromPosition, int toPosition) {
+        public boolean onItemMove(int fromPosition, int toPosition) {
             if (fromPosition < toPosition) {
                 for (int i = fromPosition; i < toPosition; ++i) {
                     Collections.swap(items, i, i + 1);
@@ -879,14 +879,14 @@ public abstract class PhotoPickerActivity extends BaseActivity {
             }
 
             @Override
-            public void onDragEnded() {
+            public void onItemClear() {
                 itemView.setBackgroundResource(R.drawable.widget_item_bg);
                 ImageView handleView = this.handleView;
                 handleView.setBackgroundColor(LocaleManager.getColorCompat(handleView.getContext(), R.color.common_dnd_handle_bg));
             }
 
             @Override
-            public void onDragStarted() {
+            public void onItemSelected() {
                 int bgColor = LocaleManager.getColorCompat(itemView.getContext(), R.color.common_dnd_bg);
                 itemView.setBackgroundColor(bgColor);
                 handleView.setBackgroundColor(bgColor);

@@ -18,7 +18,7 @@ import com.guru.rummy.R;
 import java.util.ArrayList;
 
 import app.activity.imageoptions.CellGrid;
-import base.editor.ActionEvent;
+import app.editor.ToolEvent;
 import base.settings.SettingsStore;
 import app.storage.DisplayUtil;
 import lib.ui.widget.ColorFillView;
@@ -61,7 +61,7 @@ public class PixelTool extends BaseEditPanel {
 	 */
 	private int layoutMode = -1;
 	
-	public PixelTool(EditorHost host) {
+	public PixelTool(PhotoEditLayout host) {
 		super(host);
 		buildUi(getContext());
 	}
@@ -314,7 +314,7 @@ public class PixelTool extends BaseEditPanel {
 		
 		setOptionsVisible(false);
 
-		// Each event type handled in onMessage needs a registration here, or its case never runs.
+		// Each event type handled in onEvent needs a registration here, or its case never runs.
 		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 1, this);
 		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 2, this);
 		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 4, this);
@@ -345,8 +345,8 @@ public class PixelTool extends BaseEditPanel {
 	}
 	
 	@Override
-	public void onMessage(ActionEvent event) {
-		super.onMessage(event);
+	public void onEvent(ToolEvent event) {
+		super.onEvent(event);
 		switch (event.type) {
 		case 1:
 			setActionState(true, true);
@@ -467,7 +467,7 @@ public class PixelTool extends BaseEditPanel {
 			
 			// The range button's label is updated here, so it follows the slider while it moves.
 			@Override
-			public String formatProgress(int value) {
+			public String formatValue(int value) {
 				String text = value + "x";
 				rangeButton.setText(text);
 				return text;
@@ -521,7 +521,7 @@ public class PixelTool extends BaseEditPanel {
 			}
 			
 			@Override
-			public String formatProgress(int value) {
+			public String formatValue(int value) {
 				return value + "px";
 			}
 		});
@@ -553,7 +553,7 @@ public class PixelTool extends BaseEditPanel {
 			}
 			
 			@Override
-			public String formatProgress(int value) {
+			public String formatValue(int value) {
 				return value + "px";
 			}
 		});

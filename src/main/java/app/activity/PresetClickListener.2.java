@@ -47,7 +47,7 @@ class PresetClickListener implements View.OnClickListener {
 		}
 		GeoCoordinate coordValid = GeoCoordinate.parseCoordinates(gpsField.getEditText().getText().toString());
 		// GPS is stored in normalized form; text that does not parse is stored as empty.
-		filterValues.put("Gps", coordValid!=null ? coordValid.toValueString() : "");
+		filterValues.putString("Gps", coordValid!=null ? coordValid.toValueString() : "");
 		filterValues.putLabel("Gps", LocaleManager.getString2(page.host, 403));
 		PresetDialog dlg = new PresetDialog(page.host, "ExifEditor");
 		dlg.showPresetDialog(new PresetLoadCallback(this), filterValues);

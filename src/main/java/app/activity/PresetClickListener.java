@@ -29,8 +29,8 @@ class PresetClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        int w = ViewUtils.getIntValue(widthEdit, 0);
-        int h = ViewUtils.getIntValue(heightEdit, 0);
+        int w = ViewUtils.parseIntOrDefault(widthEdit, 0);
+        int h = ViewUtils.parseIntOrDefault(heightEdit, 0);
         ManualSizeDialog.showUnitSizeDialog(context, w, h, 0, 0,
                 new PresetScaleListener(this));
     }

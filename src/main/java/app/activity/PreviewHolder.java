@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import common.image.filter.ImageFilter;
+import app.filter.ImageFilter;
 
 /**
  * Holds one preview entry: its filter, its rendered bitmap and the views that show it.
@@ -12,9 +12,9 @@ import common.image.filter.ImageFilter;
 public final class PreviewHolder {
     public ImageFilter filter;
 
-    public Bitmap bm;
+    public Bitmap bitmap;
 
-    public LinearLayout lv;
-    public TextView tv;
-    public ThumbnailView ttv;
+    public LinearLayout container;
+    public TextView label;
+    public ThumbnailView controller;
 }

@@ -294,7 +294,7 @@ public class PuzzleCropView extends View {
             bitmap = BitmapUtils.decodeFromUri(context, uri, op, true,
                 true, new BitmapUtils.OptionsCallback() {
                 @Override
-                public void prepareOptions(BitmapFactory.Options options,
+                public void configure(BitmapFactory.Options options,
                         LBitmapCodec.ImageFormat imageFormat) {
                     // The sample size comes from the reported dimensions to keep the decoded pixel
                     // count within maxPixels. Clearing inJustDecodeBounds makes the following
@@ -531,7 +531,7 @@ public class PuzzleCropView extends View {
         filenameParent.setHint(LocaleManager.getString2(context, 368));
         lyinput.addView(filenameParent, new LinearLayout.LayoutParams(-1, -2, 1));
 
-        ImageButton add = ViewUtils.newImageButton(context);
+        ImageButton add = ViewUtils.newPlainCompatViewH(context);
         add.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_plus));
         add.setOnClickListener(new FilenameInsertClickListener(this, context, filenameInput));
         lyinput.addView(add);
@@ -571,7 +571,7 @@ public class PuzzleCropView extends View {
         formatButton.setFormat(format);
 
         // A stored content path falls back to the default folder when it cannot be used.
-        if(!AppFeatures.isSafAllowed()
+        if(!AppSettings.isSafEnabled()
                 && StorageHelper.isContentPath(dir[0])) {
             dir[0] = defaultDirectory;
         }
@@ -877,7 +877,7 @@ public class PuzzleCropView extends View {
         }
 
         try {
-            FileUtils.delete(path);
+            FileUtils.delete2(path);
         }
         catch(LException ignored) {}
     }

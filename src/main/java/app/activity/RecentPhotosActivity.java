@@ -334,7 +334,7 @@ public class RecentPhotosActivity extends BaseActivity {
     }
 
     @Override
-    public boolean applyFullScreen(int id) {
+    public boolean onMenuItemSelected(int id) {
         return NavMenu.onNavigationItemClick(this, id);
     }
 

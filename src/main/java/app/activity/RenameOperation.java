@@ -269,7 +269,7 @@ public class RenameOperation extends ImageSaveTask {
             return;
         }
 
-        if(FeatureFlags.directSdcardAccessDisabled) {
+        if(FeatureFlags.scopedStorage) {
             LogHelper.info(this, "Direct SDCard access disabled");
             action.run();
             return;

@@ -24,8 +24,7 @@ class RendererView extends View {
         super(context);
 
         renderer = new TextElement(context);
-        renderer.resetLockRatio(true);
-        renderer.setAutoSize(true);
+        renderer.setKeepAspectRatio(true);
         renderer.setPaddingX(2);
         renderer.setPaddingY(2);
         renderer.setBackgroundRound(0);
@@ -47,52 +46,52 @@ class RendererView extends View {
         postInvalidate();
     }
 
-    public void addOverlay(ColorValue color) {
+    public void setTextColor(ColorValue color) {
         renderer.setTextColor(color);
         postInvalidate();
     }
 
-    public void removeOverlay(ColorValue color) {
+    public void setOutlineColor(ColorValue color) {
         renderer.setOutlineColor(color);
         postInvalidate();
     }
 
-    public void setLineSpacing(int value) {
-        renderer.setLineSpacing(value);
+    public void setTextAlpha(int value) {
+        renderer.setAlpha(value);
         postInvalidate();
     }
 
-    public void setFontSize(int value) {
-        renderer.setFontSize(value);
+    public void setShadowDistance(int value) {
+        renderer.setShadowDistance(value);
         postInvalidate();
     }
 
-    public void setLetterSpacing(int value) {
+    public void setOutlineBlur(int value) {
         renderer.setOutlineBlur(value);
         postInvalidate();
     }
 
-    public void setTopMargin(int value) {
-        renderer.setTopMargin(value);
+    public void setShadowAngle(int value) {
+        renderer.setShadowAngle(value);
         postInvalidate();
     }
 
-    public void setTabWidth(int value) {
-        renderer.setTabWidth(value);
+    public void setShadowBlur(int value) {
+        renderer.setShadowBlur(value);
         postInvalidate();
     }
 
-    public void setBottomMargin(int value) {
-        renderer.setBottomMargin(value);
+    public void setShadowColor(int value) {
+        renderer.setShadowColor(value);
         postInvalidate();
     }
 
-    public void setLeftMargin(int value) {
-        renderer.setLeftMargin(value);
+    public void setInnerShadowDistance(int value) {
+        renderer.setInnerShadowDistance(value);
         postInvalidate();
     }
 
-    public void setRightMargin(int value) {
+    public void setAlign(int value) {
         renderer.setAlign(value);
         postInvalidate();
     }
@@ -102,18 +101,18 @@ class RendererView extends View {
         postInvalidate();
     }
 
-    public void setAlignment(int value) {
+    public void setTextBlur(int value) {
         renderer.setTextBlur(value);
         postInvalidate();
     }
 
-    public void setDirection(int value) {
+    public void setLetterSpacing(int value) {
         renderer.setLetterSpacing(value);
         postInvalidate();
     }
 
-    public void setWrapMode(int value) {
-        renderer.setWrapMode(value);
+    public void setInnerShadowAngle(int value) {
+        renderer.setInnerShadowAngle(value);
         postInvalidate();
     }
 
@@ -140,8 +139,8 @@ class RendererView extends View {
         renderer.setTextSize(textSize);
         renderer.onAttach();
 
-        renderWidth = renderer.getBoundsWidth();
-        renderHeight = renderer.getBoundsHeight();
+        renderWidth = renderer.getWidth();
+        renderHeight = renderer.getHeight();
         renderWidth = textSize * renderWidth / renderHeight;
         renderHeight = textSize;
 
@@ -158,23 +157,23 @@ class RendererView extends View {
         renderer.drawContent(canvas, true, false);
     }
 
-    public void setMaxLines(int value) {
+    public void setOutlineSize(int value) {
         renderer.setOutlineSize(value);
         postInvalidate();
     }
 
-    public void setCaretWidth(int value) {
+    public void setVerticalAlign(int value) {
         renderer.setVerticalAlign(value);
         postInvalidate();
     }
 
-    public void setSpacing(int value) {
-        renderer.setSpacing(value);
+    public void setInnerShadowBlur(int value) {
+        renderer.setInnerShadowBlur(value);
         postInvalidate();
     }
 
-    public void setBorderWidth(int value) {
-        renderer.setBorderWidth(value);
+    public void setInnerShadowColor(int value) {
+        renderer.setInnerShadowColor(value);
         postInvalidate();
     }
 
@@ -183,12 +182,12 @@ class RendererView extends View {
         postInvalidate();
     }
 
-    public void setHighlight(ColorValue color) {
+    public void setBackgroundColor(ColorValue color) {
         renderer.setBackgroundColor(color);
         postInvalidate();
     }
 
-    public void setZoom(int value) {
+    public void setBackgroundBlur(int value) {
         renderer.setBackgroundBlur(value);
         postInvalidate();
     }

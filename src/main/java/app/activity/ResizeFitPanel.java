@@ -437,9 +437,9 @@ public class ResizeFitPanel extends BaseEditPanel {
         }
         popup.setContentView(layout);
         if (isHostReady()) {
-            popup.showAsDropDown(moreButton);
+            popup.showAbove(moreButton);
         } else {
-            popup.showAtAnchor(moreButton);
+            popup.showAbove(moreButton);
         }
     }
 
@@ -503,22 +503,22 @@ public class ResizeFitPanel extends BaseEditPanel {
         xAxisSlider.setProgress(getPhotoView().getResizeFitOffsetX());
         xAxisSlider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
             @Override
-            public void onStartTracking(LSlider slider) {
+            public void onStartTrackingTouch(LSlider slider) {
                 // no operation
             }
 
             @Override
-            public void onStopTracking(LSlider slider) {
+            public void onStopTrackingTouch(LSlider slider) {
                 // no operation
             }
 
             @Override
-            public void onValueChanged(LSlider slider, int value, boolean fromUser) {
+            public void onProgressChanged(LSlider slider, int value, boolean fromUser) {
                 getPhotoView().setResizeFitOffsetX(value);
             }
 
             @Override
-            public String formatLabel(int value) {
+            public String formatValue(int value) {
                 return value + "%";
             }
         });
@@ -539,22 +539,22 @@ public class ResizeFitPanel extends BaseEditPanel {
         yAxisSlider.setProgress(getPhotoView().getResizeFitOffsetY());
         yAxisSlider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
             @Override
-            public void onStartTracking(LSlider slider) {
+            public void onStartTrackingTouch(LSlider slider) {
                 // no operation
             }
 
             @Override
-            public void onStopTracking(LSlider slider) {
+            public void onStopTrackingTouch(LSlider slider) {
                 // no operation
             }
 
             @Override
-            public void onValueChanged(LSlider slider, int value, boolean fromUser) {
+            public void onProgressChanged(LSlider slider, int value, boolean fromUser) {
                 getPhotoView().setResizeFitOffsetY(value);
             }
 
             @Override
-            public String formatLabel(int value) {
+            public String formatValue(int value) {
                 return value + "%";
             }
         });

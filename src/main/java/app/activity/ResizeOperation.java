@@ -463,26 +463,26 @@ public class ResizeOperation extends ImageSaveTask {
 		// three size edits.
 		InputFilter[] filters = new InputFilter[]{new InputFilter.LengthFilter(5)};
 		
-		EditText widthEdit = ViewUtils.createEditText(context);
+		EditText widthEdit = ViewUtils.newTextInputEditText(context);
 		widthEdit.setId(WIDTH_EDIT_ID);
 		widthEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 		widthEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		widthEdit.setFilters(filters);
-		LinearLayout widthInputLayout = ViewUtils.createTextInputLayout(context);
+		LinearLayout widthInputLayout = ViewUtils.newTextInputLayout(context);
 		widthInputLayout.setId(WIDTH_INPUT_ID);
 		widthInputLayout.addView(widthEdit);
 		linearLayout2.addView(widthInputLayout, inputLayoutParams);
 		
-		TextView separatorView = ViewUtils.createTextView(context);
+		TextView separatorView = ViewUtils.newStartAlignedTextView(context);
 		separatorView.setText("x");
 		linearLayout2.addView(separatorView);
 		
-		EditText heightEdit = ViewUtils.createEditText(context);
+		EditText heightEdit = ViewUtils.newTextInputEditText(context);
 		heightEdit.setId(HEIGHT_EDIT_ID);
 		heightEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 		heightEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		heightEdit.setFilters(filters);
-		LinearLayout heightInputLayout = ViewUtils.createTextInputLayout(context);
+		LinearLayout heightInputLayout = ViewUtils.newTextInputLayout(context);
 		heightInputLayout.setId(HEIGHT_INPUT_ID);
 		heightInputLayout.addView(heightEdit);
 		linearLayout2.addView(heightInputLayout, inputLayoutParams);
@@ -510,12 +510,12 @@ public class ResizeOperation extends ImageSaveTask {
 		linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 		frameLayout.addView(linearLayout);
 		
-		EditText singleEdit = ViewUtils.createEditText(context);
+		EditText singleEdit = ViewUtils.newTextInputEditText(context);
 		singleEdit.setId(SINGLE_EDIT_ID);
 		singleEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 		singleEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		singleEdit.setFilters(filters);
-		LinearLayout singleInputLayout = ViewUtils.createTextInputLayout(context);
+		LinearLayout singleInputLayout = ViewUtils.newTextInputLayout(context);
 		singleInputLayout.setId(SINGLE_INPUT_ID);
 		singleInputLayout.addView(singleEdit);
 		linearLayout.addView(singleInputLayout, inputLayoutParams);
@@ -530,23 +530,23 @@ public class ResizeOperation extends ImageSaveTask {
 		linearLayout3.setGravity(Gravity.CENTER_VERTICAL);
 		frameLayout.addView(linearLayout3);
 
-		EditText percentEdit = ViewUtils.createEditText(context);
+		EditText percentEdit = ViewUtils.newTextInputEditText(context);
 		percentEdit.setId(PERCENT_EDIT_ID);
 		percentEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 		percentEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		percentEdit.setMinEms(6);
 		// Three digits allow up to 999, but getDescription reports any ratio outside 1..100.
 		percentEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
-		LinearLayout percentInputLayout = ViewUtils.createTextInputLayout(context);
+		LinearLayout percentInputLayout = ViewUtils.newTextInputLayout(context);
 		percentInputLayout.setId(PERCENT_INPUT_ID);
 		percentInputLayout.addView(percentEdit);
 		linearLayout3.addView(percentInputLayout, inputLayoutParams);
 
-		TextView percentView = ViewUtils.createTextView(context);
+		TextView percentView = ViewUtils.newStartAlignedTextView(context);
 		percentView.setText("%");
 		linearLayout3.addView(percentView, inputLayoutParams);
 		
-		ImageButton menuButton = ViewUtils.createImageButton(context);
+		ImageButton menuButton = ViewUtils.newPlainCompatViewH(context);
 		menuButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_menu));
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -570,11 +570,11 @@ public class ResizeOperation extends ImageSaveTask {
 		// PAGE_VIEW, KEEP_ASPECT_RATIO_ID and NO_ENLARGEMENT_ID.
 		page.bindView(headerLayout);
 		
-		CheckBox keepAspectRatioCheck = ViewUtils.createCheckBox(context);
+		CheckBox keepAspectRatioCheck = ViewUtils.newStartCenteredView(context);
 		keepAspectRatioCheck.setText(getResString(164));
 		page.bindView(keepAspectRatioCheck);
 		
-		CheckBox noEnlargementCheck = ViewUtils.createCheckBox(context);
+		CheckBox noEnlargementCheck = ViewUtils.newStartCenteredView(context);
 		noEnlargementCheck.setText(getResString(657));
 		page.bindView(noEnlargementCheck);
 		

@@ -424,25 +424,25 @@ public class RotationTab extends BaseEditPanel implements PhotoView.EventListene
                 mAngleBar.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
 
                     @Override
-                    public void onSliderStart(LSlider slider) {
+                    public void onStartTrackingTouch(LSlider slider) {
                         // Wraps slider dragging in a drag session on the photo view.
                         getPhotoView().startDrag(null);
                     }
 
                     @Override
-                    public void onSliderStop(LSlider slider) {
+                    public void onStopTrackingTouch(LSlider slider) {
                         getPhotoView().stopDrag();
                     }
 
                     @Override
-                    public void onSliderChanged(LSlider slider, int value, boolean fromTouch) {
+                    public void onProgressChanged(LSlider slider, int value, boolean fromTouch) {
                         if (fromTouch) {
                             getPhotoView().setRotationAngle(normalizeAngle(value));
                         }
                     }
 
                     @Override
-                    public String formatLabel(int value) {
+                    public String formatValue(int value) {
                         return value + "°";
                     }
                 });

@@ -197,7 +197,7 @@ public class SaveAsDialog extends ImageExporter {
 	}
 
 	private void saveFile() {
-		LogHelper.Info(this, "Save.As: path=" + dirPath + ",filename=" + fileName);
+		LogHelper.info(this, "Save.As: path=" + dirPath + ",filename=" + fileName);
 		String srcPath;
 		try {
 			srcPath = saveBitmap();
@@ -264,7 +264,7 @@ public class SaveAsDialog extends ImageExporter {
 			ErrorDialog.show(getContext(), R.string.file_saving_error, null, null);
 			return;
 		}
-		LogHelper.Info(this, "Save.As: saveUsingSaf: uri=" + uri);
+		LogHelper.info(this, "Save.As: saveUsingSaf: uri=" + uri);
 		OutputStream stream = null;
 		try {
 

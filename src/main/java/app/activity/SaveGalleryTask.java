@@ -65,13 +65,13 @@ public class SaveGalleryTask extends ImageExporter {
             }
             // The help link is shown only when the path exists but is not writable and SAF is
             // unavailable.
-            if (!FeatureFlags.SAF_AVAILABLE) {
+            if (!FeatureFlags.scopedStorage) {
                 link = "save-gallery-permission-error";
             }
         }
         // Without SAF, the picker starts at the base storage path. With SAF, it starts at the
         // configured path only if that is a content path.
-        if (!FeatureFlags.SAF_AVAILABLE) {
+        if (!FeatureFlags.scopedStorage) {
             path = StorageUtils.getBasePath(null, false);
         } else if (!StorageHelper.isContentPath(path)) {
             path = null;

@@ -385,14 +385,14 @@ public class SaveOptionsView {
 			cell.setPadding(gapPX, gapPX, gapPX, gapPX);
 			cell.setBackgroundResource(R.drawable.widget_item_bg);
 
-			androidx.appcompat.widget.o icon = ViewUtils.createImageView(context);
+			androidx.appcompat.widget.o icon = ViewUtils.newPlainCompatViewI(context);
 			icon.setScaleType(ImageView.ScaleType.CENTER);
 			icon.setImageDrawable(LocaleManager.loadDrawable(context, action.getRequestCode()));
 			cell.addView(icon, iconLp);
 
-			TextView label = ViewUtils.createTextView(context, Gravity.CENTER_HORIZONTAL);
-			ViewUtils.setTextSizeResource(label, R.dimen.base_text_small_size);
-			ViewUtils.applyTextStyle(label, 2);
+			TextView label = ViewUtils.newGravityTextView(context, Gravity.CENTER_HORIZONTAL);
+			ViewUtils.setTextSizeRes(label, R.dimen.base_text_small_size);
+			ViewUtils.setTextStyle(label, 2);
 			label.setMaxLines(3);
 			label.setText(action.getSaveDirectory());
 			cell.addView(label, labelLp);

@@ -329,7 +329,7 @@ public class SaveOverwriteTask extends ImageExporter {
     }
 
     private Uri toLocalUri(Uri uri) {
-        if (FeatureFlags.DISABLED) {
+        if (FeatureFlags.scopedStorage) {
             return uri;
         }
 
@@ -352,7 +352,7 @@ public class SaveOverwriteTask extends ImageExporter {
      */
     private boolean retryLocalFile(String srcPath, Uri uri, LException error) {
         // NOTE: Try again by normal file.
-        if (FeatureFlags.DISABLED) {
+        if (FeatureFlags.scopedStorage) {
             return false;
         }
 

@@ -176,7 +176,7 @@ public class SaveShareItem extends ImageExporter {
         rowSortCmd.setVisibility(View.GONE);
         colOuter.addView(rowSortCmd, wrap);
 
-        ImageButton btnSort = ViewUtils.newImageButton(context);
+        ImageButton btnSort = ViewUtils.newPlainCompatViewH(context);
         btnSort.setMinimumWidth(buttonWidth);
         btnSort.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_sort));
         rowSort.addView(btnSort);
@@ -199,7 +199,7 @@ public class SaveShareItem extends ImageExporter {
         rowBtns.setGravity(GravityCompat.END);
         rowSortCmd.addView(rowBtns, wrap);
 
-        ImageButton btnClose = ViewUtils.newImageButton(context);
+        ImageButton btnClose = ViewUtils.newPlainCompatViewH(context);
         btnClose.setMinimumWidth(buttonWidth);
         btnClose.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_close));
         androidx.appcompat.widget.z0.a(btnClose, LocaleManager.getString2(context, 47));
@@ -217,14 +217,14 @@ public class SaveShareItem extends ImageExporter {
         });
         rowBtns.addView(btnClose);
 
-        ImageButton btnReset = ViewUtils.newImageButton(context);
+        ImageButton btnReset = ViewUtils.newPlainCompatViewH(context);
         btnReset.setMinimumWidth(buttonWidth);
         btnReset.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_reset));
         androidx.appcompat.widget.z0.a(btnReset, LocaleManager.getString2(context, 53));
         btnReset.setOnClickListener(new ResetClickListener(this, context, rowSort, rowSortCmd, rowName, adapter));
         rowBtns.addView(btnReset);
 
-        ImageButton btnApply = ViewUtils.newImageButton(context);
+        ImageButton btnApply = ViewUtils.newPlainCompatViewH(context);
         btnApply.setMinimumWidth(buttonWidth);
         btnApply.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_apply));
         androidx.appcompat.widget.z0.a(btnApply, LocaleManager.getString2(context, 49));
@@ -246,7 +246,7 @@ public class SaveShareItem extends ImageExporter {
         txtMoveTip.setPadding(0, spacing, 0, 0);
         rowSortCmd.addView(txtMoveTip);
 
-        ImageView imgSepH = ViewUtils.newImageView(context);
+        ImageView imgSepH = ViewUtils.newPlainCompatViewI(context);
         imgSepH.setBackgroundColor(LocaleManager.getColorCompat(context, R.color.common_mask_medium));
         LinearLayout.LayoutParams loHSepPam
                 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -524,7 +524,7 @@ public class SaveShareItem extends ImageExporter {
             label.setPadding(spacing, spacing, spacing, spacing);
             label.setCompoundDrawablePadding(LocaleManager.dpToPx(context, 4));
             v.addView(label);
-            final androidx.appcompat.widget.o iconView = ViewUtils.newImageView(context);
+            final androidx.appcompat.widget.o iconView = ViewUtils.newPlainCompatViewI(context);
             iconView.setScaleType(ImageView.ScaleType.CENTER);
             iconView.setBackgroundColor(LocaleManager.getColorCompat(context, R.color.common_dnd_handle_bg));
             iconView.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_move_handle));
@@ -680,7 +680,7 @@ public class SaveShareItem extends ImageExporter {
             // Tries the external files "share" directory first. An unwritable directory, or a
             // failed copy, falls through to the internal files directory under the "i-share"
             // prefix.
-            dir = StorageUtils.getExternalFilesPath(getContext(), "share", null, true);
+            dir = StorageUtils.getExternalFilesDirPath(getContext(), "share", null, true);
             if (!(new File(dir).canWrite()))
                 throw new LException("canWrite", dir, Errno.EPERM);
             uri = createShareUri("e-share", tmpFile, dir);

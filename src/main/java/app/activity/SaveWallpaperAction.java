@@ -56,7 +56,7 @@ public class SaveWallpaperAction extends ImageExporter {
 					wallpaperUri = prepareShareUri();
 				} catch (LException e) {
 					e.printStackTrace();
-					ErrorDialog.show(getContext(), 372, e.getDisplayMessage(getContext()), e);
+					ErrorDialog.show(getContext(), 372, e.describe(getContext()), e);
 				}
 			}
 		});		
@@ -74,7 +74,7 @@ public class SaveWallpaperAction extends ImageExporter {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LException ex = new LException(e);
-			ErrorDialog.show(getContext(), 375, ex.getDisplayMessage(getContext()), null);
+			ErrorDialog.show(getContext(), 375, ex.describe(getContext()), null);
 			return;
 		}		
 		setOutput(bitmap, null);
@@ -88,7 +88,7 @@ public class SaveWallpaperAction extends ImageExporter {
 	private Uri prepareShareUri() throws LException {
 		Uri uri;
 		try {
-			String dir = StorageUtils.getExternalFilesPath(getContext(), "share", null, true);
+			String dir = StorageUtils.getExternalFilesDirPath(getContext(), "share", null, true);
 			// An unwritable directory is turned into an LException so the catch below sends it to
 			// the internal fallback.
 			if (new File(dir).canWrite())
@@ -124,14 +124,14 @@ public class SaveWallpaperAction extends ImageExporter {
 
 		Context context = getContext();
 		final MessageDialog dialog = new MessageDialog(context);
-		dialog.setMessage(null, LocaleManager.getString2(context, 362));
-		dialog.addButton(1, LocaleManager.getString2(context, 47));
-		dialog.addButton(0, LocaleManager.getString2(context, 49));
+		dialog.setTitleAndMessage(null, LocaleManager.getString2(context, 362));
+		dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
+		dialog.setButtonLabel(0, LocaleManager.getString2(context, 49));
 
 		// One-element array so the listener can write it. It is set before setWallpaperAsync, so
 		// the dismiss callback leaves the temp file to setWallpaperAsync.
 		final boolean[] handled = { false };
-		dialog.setOnButtonClickListener(new MessageDialog.ButtonClickListener() { // interface ButtonClickListener
+		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() { // interface ButtonClickListener
 			@Override
 			public void onButtonClicked(MessageDialog dialog2, int buttonId) {
 				dialog2.dismiss3();
@@ -142,7 +142,7 @@ public class SaveWallpaperAction extends ImageExporter {
 			}
 		});
 
-		dialog.setOnDismissListener(new MessageDialog.DismissCallback() { // interface DismissCallback
+		dialog.setDismissCallback(new MessageDialog.DismissCallback() { // interface DismissCallback
 			@Override
 			public void onDialogDismissed(MessageDialog dialog2) {
 				if (!handled[0])

@@ -110,7 +110,7 @@ public class ShapeLibrary {
 	public void showPicker(final Context context, View anchorView, final int currentIndex, final IndexListener listener) {
 		final OverflowPopup popup = new OverflowPopup(context);
 		final int colCount = 4;
-		final int itemCompatDp = DisplayUtil.getDensityTier(context) < 2 ? 70 : 80;
+		final int itemCompatDp = DisplayUtil.getDensityClass(context) < 2 ? 70 : 80;
 		IconGridAdapter adapter = new IconGridAdapter(context, shapes, initialIndex, currentIndex, colCount);
 		adapter.setListener(index -> {
 			popup.dismissPopup();

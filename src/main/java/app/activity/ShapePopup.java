@@ -20,7 +20,7 @@ import app.res.LocaleManager;
 
 import com.guru.rummy.R;
 
-import lib.ui.widget.ColorPickerDialog;
+import lib.ui.widget.ColorPicker3;
 import lib.ui.widget.LColorCodeView;
 import lib.ui.widget.LGraphicColorView;
 import lib.ui.widget.LPageLayout;
@@ -32,17 +32,17 @@ import lib.ui.widget.OverflowPopup;
 import lib.ui.widget.ViewUtils;
 
 /**
- * Editor popup for one shape layer. As a ColorPickerHandle it passes dismiss and picker colors on
+ * Editor popup for one shape layer. As a ColorPicker2 it passes dismiss and picker colors on
  * to whichever color picker is open over it, tracked in activePicker.
  */
-public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
+public class ShapePopup implements lib.ui.widget.ColorPicker2 {
     private MessageDialog popupDialog;
     private boolean pickerEnabled;
     /**
      * Set while a fill, stroke or shadow color picker is open and this popup is hidden; null
      * otherwise.
      */
-    private lib.ui.widget.ColorPickerHandle activePicker;
+    private lib.ui.widget.ColorPicker2 activePicker;
 
     /**
      * Both need showShapeEditor to have run, since popupDialog is assigned only at its end.
@@ -63,7 +63,7 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
             activePicker.dismiss();
             activePicker = null;
         }
-        popupDialog.close();
+        popupDialog.dismiss3();
     }
     /**
      * Does nothing while no picker is open.
@@ -81,6 +81,14 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
      */
     public void setPickerEnabled(boolean enabled) {
         pickerEnabled = enabled;
+    }
+    /**
+     * Called once the editor dialog is shown, and once it is dismissed. Subclasses that keep the
+     * popup as their open picker override both and call super.
+     */
+    public void onShow() {
+    }
+    public void onDismiss() {
     }
     /**
      * Shows a gradient angle slider for the fill colors (fill true) or the stroke colors. The
@@ -122,10 +130,10 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
         slider.setProgress((angle + 180) % 360);
         slider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
             @Override
-            public void onStartTrack(LSlider s) {
+            public void onStartTrackingTouch(LSlider s) {
             }
             @Override
-            public void onSliderChanged(LSlider s, int value, boolean byUser) {
+            public void onProgressChanged(LSlider s, int value, boolean byUser) {
                 // The same +180 mod 360 undoes the offset: slider 210 stores (210 + 180) % 360 =
                 // 30. The range stops at 359 so that 0 and 360 never both appear.
                 value = (value + 180) % 360;
@@ -139,7 +147,7 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
 
             }
             @Override
-            public void onStopTrack(LSlider s) {
+            public void onStopTrackingTouch(LSlider s) {
             }
             @Override
             public String formatValue(int progress) {
@@ -177,21 +185,21 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
         panel.setMinimumWidth(overlay.getWidth());
         final LSlider slider = new LSlider(context);
         slider.setRange(0, 255);
-        slider.setProgress(shapeView.getOpacity());
+        slider.setProgress(shapeView.getShapeAlpha());
         final String label = LocaleManager.getString2(context, 97);
         slider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
             @Override
-            public void onStartTrack(LSlider s) {
+            public void onStartTrackingTouch(LSlider s) {
             }
             @Override
-            public void onSliderChanged(LSlider s, int value, boolean byUser) {
-                shapeView.setOpacity(value);
+            public void onProgressChanged(LSlider s, int value, boolean byUser) {
+                shapeView.setShapeAlpha(value);
                 // Reads the opacity back from shapeView rather than using value, so the text shows
                 // what the view kept.
-                button.setText(label + " - " + shapeView.getOpacity());
+                button.setText(label + " - " + shapeView.getShapeAlpha());
             }
             @Override
-            public void onStopTrack(LSlider s) {
+            public void onStopTrackingTouch(LSlider s) {
             }
             @Override
             public String formatValue(int progress) {
@@ -210,7 +218,7 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
     }
 
     public static void applyStyle(String strokePattern, ShapeLayer layer, int color) {
-        ShapeView.saveShapeProperty(strokePattern, layer, color);
+        ShapeView.saveChangedSettings(strokePattern, layer, color);
     }
     /**
      * onApply gets the layer built for a new shape. onEdit gets the original and the edited layer
@@ -238,7 +246,7 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
         shapeView.setBackground(LocaleManager.createStringDrawable(context, null));
         shapeView.setFactory(factory);
         shapeView.setScale(drawingScale);
-        shapeView.loadShape(strokePattern, layer, color, initialShape);
+        shapeView.initialize(strokePattern, layer, color, initialShape);
         layoutView.addView(shapeView, 0);
         // Sizes the preview 100dp high, or 160dp on screen class 2 and up. It runs once now and
         // again whenever the dialog closes.
@@ -246,12 +254,12 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
             @Override
             public void onClose() {
                 int height = 100;
-                int screenClass = DisplayUtil.getScreenClass(context);
+                int screenClass = DisplayUtil.getScreenSizeClass(context);
                 if (screenClass >= 2) {
                     height = 160;
                 }
                 shapeView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LocaleManager.dpToPx(context, height)));
-                shapeView.markDirty();
+                shapeView.refreshShape();
             }
         };
         closeListener.onClose();
@@ -286,14 +294,14 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
         final ImageButton shapeIcon = (ImageButton)layoutView.findViewById(R.id.line_pattern_button);
         // The shape icon is shown only while the view reports a ready shape. This is checked again
         // after each selection.
-        shapeIcon.setVisibility(shapeView.isShapeReady() ? View.VISIBLE : View.GONE);
-        IconSelectorAdapter adapter = new IconSelectorAdapter(context, shapeView.serializeShape());
+        shapeIcon.setVisibility(shapeView.hasExtraSettings() ? View.VISIBLE : View.GONE);
+        IconSelectorAdapter adapter = new IconSelectorAdapter(context, shapeView.getShapeName());
         adapter.setListener(new IconSelectorAdapter.OnItemSelectedListener() {
             @Override
             public void onItemSelected(String name) {
-                shapeView.changeShape(name);
-                shapeIcon.setVisibility(shapeView.isShapeReady() ? View.VISIBLE : View.GONE);
-                ElementEditor.applyTintedIcon(shapeIcon, shapeView.getShapeLabel(), tint);
+                shapeView.setShapeName(name);
+                shapeIcon.setVisibility(shapeView.hasExtraSettings() ? View.VISIBLE : View.GONE);
+                ElementEditor.applyTintedIcon(shapeIcon, shapeView.getOptionText(), tint);
             }
         });
         RecyclerView recyclerView = layoutView.findViewById(R.id.recyclerview);
@@ -310,21 +318,21 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
         final LGraphicColorView fillColorView = (LGraphicColorView)layoutView.findViewById(R.id.fill_color);
         fillColorView.setPickerEnabled(pickerEnabled);
         fillColorView.setColor(shapeView.getFillColors());
-        fillColorView.setOnEventListener(new LGraphicColorView.ColorEventListener() {
+        fillColorView.setOnEventListener(new LGraphicColorView.OnEventListener() {
             // Opening the picker hides this popup and makes the color view activePicker. Closing
             // clears activePicker and shows the popup again.
             @Override
-            public void onOpen(LGraphicColorView view) {
+            public void onPickerOpened(LGraphicColorView view) {
                 hidePopup();
                 activePicker = view;
             }
             @Override
-            public void onClose(LGraphicColorView view) {
+            public void onPickerClosed(LGraphicColorView view) {
                 activePicker = null;
                 showPopup();
             }
             @Override
-            public void onValueChanged(LGraphicColorView view, ColorValue color) {
+            public void onColorChanged(LGraphicColorView view, ColorValue color) {
                 shapeView.setFillColors(color);
             }
         });
@@ -380,38 +388,38 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
         final ElementEditor.RatioPanelListener fillListener = new ElementEditor.RatioPanelListener() {
             @Override
             public String getRatio() {
-                return shapeView.getShapeLabel();
+                return shapeView.getOptionText();
             }
 
             @Override
             public boolean isLocked() {
-                return shapeView.isShapeVisible();
+                return shapeView.isOptionEnabled();
             }
 
             @Override
             public int getSliderValue() {
-                return shapeView.getShapeIndex();
+                return shapeView.getOptionIndex();
             }
 
             @Override
             public void setRatio(String value) {
-                shapeView.setLabel(value);
+                shapeView.setOptionText(value);
                 ElementEditor.applyTintedIcon(shapeIcon, value, tint);
             }
 
             @Override
             public void onClosed() {
-                shapeView.resetShape();
+                shapeView.resetState();
             }
 
             @Override
             public void setSliderValue(int value) {
-                shapeView.setLayer(value);
+                shapeView.setOptionIndex(value);
             }
 
             @Override
             public void setLocked(boolean checked) {
-                shapeView.setShadowEnabled(checked);
+                shapeView.setOptionEnabled(checked);
             }
         };
         shapeIcon.setOnClickListener(new View.OnClickListener() {
@@ -420,7 +428,7 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
                 ElementEditor.showRatioPopup(context, shapeIcon, fillListener);
             }
         });
-        ElementEditor.applyTintedIcon(shapeIcon, shapeView.getShapeLabel(), tint);
+        ElementEditor.applyTintedIcon(shapeIcon, shapeView.getOptionText(), tint);
         final Button opacityButton = (Button)layoutView.findViewById(R.id.opacity_button);
         opacityButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -429,36 +437,36 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
             }
         });
         // Uses the same "label - opacity" format the opacity dialog writes.
-        opacityButton.setText(LocaleManager.getString2(context, 97) + " - " +  shapeView.getOpacity());
+        opacityButton.setText(LocaleManager.getString2(context, 97) + " - " +  shapeView.getShapeAlpha());
         final Button blendModeButton = (Button)layoutView.findViewById(R.id.blend_mode_button);
         blendModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                shapeView.getOverlays().showBlendModeDialog(context, blendModeButton, null, null);
+                shapeView.getBlendMode().showPicker(context, blendModeButton, null, null);
             }
         });
         // The label is set once here, from the view's current blend mode.
-        blendModeButton.setText(shapeView.getOverlays().getBlendModeLabel(context));
+        blendModeButton.setText(shapeView.getBlendMode().getLabel(context));
 
         // Stroke
         final LGraphicColorView strokeColorView = (LGraphicColorView)layoutView.findViewById(R.id.stroke_color);
         strokeColorView.setPickerEnabled(pickerEnabled);
         strokeColorView.setColor(shapeView.getStrokeColors());
         // Same hide, show and activePicker handling as the fill color view.
-        strokeColorView.setOnEventListener(new LGraphicColorView.ColorEventListener() {
+        strokeColorView.setOnEventListener(new LGraphicColorView.OnEventListener() {
             @Override
-            public void onOpen(LGraphicColorView view) {
+            public void onPickerOpened(LGraphicColorView view) {
                 hidePopup();
                 activePicker = view;
             }
             @Override
-            public void onClose(LGraphicColorView view) {
+            public void onPickerClosed(LGraphicColorView view) {
                 activePicker = null;
                 showPopup();
             }
             @Override
-            public void onValueChanged(LGraphicColorView view, ColorValue color) {
-                shapeView.applyStrokeColors(color);
+            public void onColorChanged(LGraphicColorView view, ColorValue color) {
+                shapeView.setStrokeColors(color);
             }
         });
         final ImageButton strokeGradientAngle = (ImageButton)layoutView.findViewById(R.id.stroke_gradient_angle);
@@ -481,14 +489,14 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
 
         slider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
             @Override
-            public void onStartTrack(LSlider s) {
+            public void onStartTrackingTouch(LSlider s) {
             }
             @Override
-            public void onSliderChanged(LSlider s, int value, boolean byUser) {
+            public void onProgressChanged(LSlider s, int value, boolean byUser) {
                 shapeView.setStrokeThickness(value);
             }
             @Override
-            public void onStopTrack(LSlider s) {
+            public void onStopTrackingTouch(LSlider s) {
             }
             @Override
             public String formatValue(int progress) {
@@ -557,14 +565,14 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
         shadowSlider.setProgress(shapeView.getShadowDistance());
         shadowSlider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
             @Override
-            public void onStartTrack(LSlider s) {
+            public void onStartTrackingTouch(LSlider s) {
             }
             @Override
-            public void onSliderChanged(LSlider s, int value, boolean byUser) {
+            public void onProgressChanged(LSlider s, int value, boolean byUser) {
                 shapeView.setShadowDistance(value);
             }
             @Override
-            public void onStopTrack(LSlider s) {
+            public void onStopTrackingTouch(LSlider s) {
             }
             @Override
             public String formatValue(int progress) {
@@ -583,14 +591,14 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
         shadowAngle.setProgress(shapeView.getShadowAngle());
         shadowAngle.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
             @Override
-            public void onStartTrack(LSlider s) {
+            public void onStartTrackingTouch(LSlider s) {
             }
             @Override
-            public void onSliderChanged(LSlider s, int value, boolean byUser) {
+            public void onProgressChanged(LSlider s, int value, boolean byUser) {
                 shapeView.setShadowAngle(value);
             }
             @Override
-            public void onStopTrack(LSlider s) {
+            public void onStopTrackingTouch(LSlider s) {
             }
             @Override
             public String formatValue(int progress) {
@@ -607,14 +615,14 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
         shadowBlur.setProgress(shapeView.getShadowBlur());
         shadowBlur.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
             @Override
-            public void onStartTrack(LSlider s) {
+            public void onStartTrackingTouch(LSlider s) {
             }
             @Override
-            public void onSliderChanged(LSlider s, int value, boolean byUser) {
+            public void onProgressChanged(LSlider s, int value, boolean byUser) {
                 shapeView.setShadowBlur(value);
             }
             @Override
-            public void onStopTrack(LSlider s) {
+            public void onStopTrackingTouch(LSlider s) {
             }
             @Override
             public String formatValue(int progress) {
@@ -633,7 +641,7 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
                 // A new dialog is built on each click. Here hideDialog is where this popup hides
                 // and the dialog becomes activePicker. showDialog clears activePicker and shows
                 // the popup before the dialog's own step.
-                ColorPickerDialog dlg = new ColorPickerDialog() {
+                ColorPicker3 dlg = new ColorPicker3() {
                     @Override
                     public int getColor() {
                         return shapeView.getShadowColor();
@@ -682,13 +690,13 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
             // skipped. Exceptions from swapShape or from the callbacks are ignored.
             @Override
             public void onButtonClicked(MessageDialog view, int button) {
-                view.close();
+                view.dismiss3();
                 // button 0 applies the shape, any other button calls onDelete
                 if (button == 0) {
                     if (newShape) {
                         if (callback != null) {
                             try {
-                                ShapeLayer newLayer = shapeView.swapShape(null);
+                                ShapeLayer newLayer = shapeView.buildShape(null);
                                 // Stored as a decimal string, which the tab restore above parses.
                                 newLayer.setProperty("ShapeTabIndex", tabBar.getSelectedItem() + "");
                                 callback.onApply(newLayer);
@@ -696,11 +704,11 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
                             }
                         }
                     } else {
-                        ShapeLayer newLayer = shapeView.swapShape(layer);
+                        ShapeLayer newLayer = shapeView.buildShape(layer);
                         newLayer.setProperty("ShapeTabIndex", tabBar.getSelectedItem() + "");
                         // Compared after the swap. A layer that no longer matches the original is
                         // marked unsaved.
-                        if (!shapeView.matchesShape(layer)) {
+                        if (!shapeView.isSameShape(layer)) {
                             newLayer.markUnsaved();
                         }
                         try {
@@ -720,7 +728,8 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
         dlg.setDismissCallback(new MessageDialog.DismissCallback() {
             @Override
             public void onDialogDismissed(MessageDialog owner) {
-                shapeView.saveShape(strokePattern);
+                shapeView.saveSettings(strokePattern);
+                ShapePopup.this.onDismiss();
             }
         });
         // Lets closeListener resize the preview again when the dialog closes.
@@ -732,5 +741,6 @@ public class ShapePopup implements lib.ui.widget.ColorPickerHandle {
         // Assigned only after show(), so from here on showPopup, hidePopup and dismiss reach this
         // dialog.
         popupDialog = dlg;
+        onShow();
     }
 }

@@ -38,7 +38,7 @@ class ShapePreviewView extends View {
         paint.setColor(Color.WHITE);
         paint.setStrokeWidth(0);
 
-        backgroundDrawable = LocaleManager.getDrawable(context, "dialog", new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
+        backgroundDrawable = LocaleManager.createStringDrawable(context, "dialog", new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
         setBackgroundColor(Color.BLACK);
     }
 
@@ -67,7 +67,7 @@ class ShapePreviewView extends View {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        ViewUtils.prepareView(this);
+        ViewUtils.forceSoftwareLayerIfAccelerated(this);
     }
 
     @Override

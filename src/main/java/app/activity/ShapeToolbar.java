@@ -142,9 +142,9 @@ public class ShapeToolbar extends GridLayout
 			// is now hidden.
 			setBrushLayoutVisible(false);
 			// The tooltip text follows the mode just set, not the previous one.
-			String tip = (nextMode == 2) ? LocaleManager.getLocalizedString(context, 471) :
-					(nextMode == 3) ? LocaleManager.getLocalizedString(context, 472) :
-							LocaleManager.getLocalizedString(context, 470);
+			String tip = (nextMode == 2) ? LocaleManager.getString2(context, 471) :
+					(nextMode == 3) ? LocaleManager.getString2(context, 472) :
+							LocaleManager.getString2(context, 470);
 			tooltip.show(tip, editor, 34, 0, -LocaleManager.dpToPx(context,16), 1000);
 		});
 		GridLayout.LayoutParams modeButtonParams =
@@ -212,10 +212,10 @@ public class ShapeToolbar extends GridLayout
 		styleButton.setOnClickListener(v -> {
 			// The popup edits this object in place, and the callback reads the result back from
 			// it. A size of -1 is passed because this popup only sets hardness.
-			final BrushSizePopup.BrushSettings hardness = new BrushSizePopup.BrushSettings(
+			final BrushDialog.BrushSettings hardness = new BrushDialog.BrushSettings(
 					-1, editor.getShapeHardness(), -1, 149);
-			new BrushSizePopup(context, editor.getScale(),
-					new BrushSizePopup.BrushSettings[] { hardness }, 0, null,
+			new BrushDialog(context, editor.getScale(),
+					new BrushDialog.BrushSettings[] { hardness }, 0, null,
 					index -> {
 						editor.setShapeHardness(hardness.hardness);
 						editor.postInvalidate();
@@ -245,19 +245,19 @@ public class ShapeToolbar extends GridLayout
 		brushSettingsButton = ViewUtils.newPlainCompatViewH(context);
 		brushSettingsButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_style, tintColor));
 		brushSettingsButton.setOnClickListener(v -> {
-			final BrushSizePopup.BrushSettings brush = new BrushSizePopup.BrushSettings(
+			final BrushDialog.BrushSettings brush = new BrushDialog.BrushSettings(
 					editor.getBrushSize(), editor.getBrushHardness(), -1, 141);
-			final BrushSizePopup.BrushSettings lasso = new BrushSizePopup.BrushSettings(
+			final BrushDialog.BrushSettings lasso = new BrushDialog.BrushSettings(
 					-1, editor.getLassoHardness(), -1, 142);
-			final BrushSizePopup.BrushSettings eraser = new BrushSizePopup.BrushSettings(
+			final BrushDialog.BrushSettings eraser = new BrushDialog.BrushSettings(
 					editor.getEraserSize(), editor.getEraserHardness(), -1, 143);
 			// 현재 모드에 해당하는 초기 탭
 			int startTab = 0;
 			int cm = editor.getBrushMode();
 			if (cm == 2) startTab = 1;
 			else if (cm == 3) startTab = 2;
-			new BrushSizePopup(context, editor.getScale(),
-					new BrushSizePopup.BrushSettings[] { brush, lasso, eraser },
+			new BrushDialog(context, editor.getScale(),
+					new BrushDialog.BrushSettings[] { brush, lasso, eraser },
 					startTab, editor.getBrushHandle(),
 					tab -> {
 						// 브러시
@@ -443,7 +443,7 @@ public class ShapeToolbar extends GridLayout
 		final int colCount = 4;
 		// Minimum popup width is 4 columns × 70dp (280dp) on low density tiers, or 4 × 80dp
 		// (320dp) otherwise.
-		final int itemCompatDp = DisplayUtil.getDensityTier(context) < 2 ? 70 : 80;
+		final int itemCompatDp = DisplayUtil.getDensityClass(context) < 2 ? 70 : 80;
 		IconGridAdapter adapter = new IconGridAdapter(context, shapes, defaultIndex,
 				shapeIndex, colCount);
 		adapter.setListener(index -> {

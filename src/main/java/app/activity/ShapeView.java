@@ -9,7 +9,7 @@ import base.settings.SettingsStore;
 import app.drawing.BlendMode;
 import app.drawing.ColorValue;
 import app.drawing.IntStore;
-import core.drawing.LineItem;
+import app.drawing.ArrowShape;
 import app.drawing.ShapeFactory;
 import app.drawing.ShapeLayer;
 import lib.ui.widget.ViewUtils;
@@ -76,7 +76,7 @@ class ShapeView extends View {
 	 * so it is marked dirty for onDraw.
 	 */
 	public void setShapeName(String newShapeName) {
-		String shapeName = shape.getShapeName();
+		String shapeName = shape.getTypeName();
 		if (shapeName.equals(newShapeName))
 			return;
 		ShapeLayer newShape = ShapeFactory.getInstance(appContext).createShape(appContext, newShapeName, factory, false);
@@ -143,7 +143,7 @@ class ShapeView extends View {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		ViewUtils.onViewAttached(this);
+		ViewUtils.forceSoftwareLayerIfAccelerated(this);
 	}
 
 	/**
@@ -177,12 +177,12 @@ class ShapeView extends View {
 					maxHeight = maxWidth / shapeAspect;
 			}
 			shape.setBounds((w - maxWidth) / 2, (h - maxHeight) / 2, (w + maxWidth) / 2, (h + maxHeight) / 2);
-			// onAttach runs with the full box; only afterwards is a LineItem collapsed to a
+			// onAttach runs with the full box; only afterwards is an ArrowShape collapsed to a
 			// horizontal line at mid-height.
 			shape.onAttach();
 
 			// special treatment for line shape
-			if (shape instanceof LineItem)
+			if (shape instanceof ArrowShape)
 				shape.setBounds((w - maxWidth) / 2, h / 2, (w + maxWidth) / 2, h / 2);
 		}
 
@@ -280,7 +280,7 @@ class ShapeView extends View {
 			strokeColors.fromStrokeSettings(SettingsStore.getInstance().getString(PREFIX_ADD_SHAPE + ".ShapeStrokeColor", ""), SettingsStore.getInstance().getString(PREFIX_ADD_SHAPE + ".ShapeStrokeTopColor", ""), SettingsStore.getInstance().getString(PREFIX_ADD_SHAPE + ".ShapeStrokeBottomColor", ""), Color.BLACK, Color.BLACK);
 			hardness = SettingsStore.getInstance().getInt(PREFIX_ADD_SHAPE + ".ShapeHardness", 100);
 			strokeHardness = SettingsStore.getInstance().getInt(PREFIX_ADD_SHAPE + ".ShapeStrokeHardness", 100);
-			strokeThickness = SettingsStore.getInstance().getInt(PREFIX_ADD_SHAPE + ".ShapeStrokeThickness", LocaleManager.getDimension(getContext(), 0));
+			strokeThickness = SettingsStore.getInstance().getInt(PREFIX_ADD_SHAPE + ".ShapeStrokeThickness", LocaleManager.getDimensionSize(getContext(), 0));
 			// Any stored cap other than "Square", including a missing key, counts as round.
 			strokeRound = !"Square".equals(SettingsStore.getInstance().getString(PREFIX_ADD_SHAPE + ".ShapeStrokeCap", "Round"));
 			strokePattern = SettingsStore.getInstance().getString(PREFIX_ADD_SHAPE + ".ShapeStrokePattern", "");
@@ -346,12 +346,12 @@ class ShapeView extends View {
 
 		// apply the given comment
 		if (comment != null)
-			shape.getBlendMode().parse(comment);
+			shape.getBlendMode().deserialize(comment);
 
 		// Snapshots are taken after the comment has been parsed, so overlays includes it, and
 		// setShapeName can hand the layer index to a replacement shape.
 		layerIndex = shape.getLayerIndex();
-		overlays.set(shape.getBlendMode());
+		overlays.copyFrom(shape.getBlendMode());
 		// buildShape turns preview mode off again.
 		shape.setPreviewMode(true);
 
@@ -518,7 +518,7 @@ class ShapeView extends View {
 			shape.setOptionText(optionText);
 			shape.setOptionIndex(optionIndex);
 		}
-		shape.getBlendMode().set(overlays);
+		shape.getBlendMode().copyFrom(overlays);
 		return shape;
 	}
 

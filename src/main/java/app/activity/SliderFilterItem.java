@@ -22,7 +22,7 @@ class SliderFilterItem extends FilterParameterView {
 			public void onClick(View v) {
 				// With no bound parameter, no dialog opens.
 				if (getFilterParameter() == null) return;
-				RangeDialog.showRangeDialog(context, getFilterParameter().getName(), new RangeDialog.RangeSource() {
+				RangeDialog.showRangeDialog(context, getFilterParameter().getTitle(), new RangeDialog.RangeSource() {
 					@Override
 					public int getDefaultValue() {
 						FloatOption param = (FloatOption) getFilterParameter();
@@ -48,7 +48,7 @@ class SliderFilterItem extends FilterParameterView {
 					}
 
 					@Override
-					public String format(int value) {
+					public String formatValue(int value) {
 						FloatOption param = (FloatOption) getFilterParameter();
 						return param != null ? param.format((float) value / param.getScale()) : null;
 					}
@@ -67,7 +67,7 @@ class SliderFilterItem extends FilterParameterView {
 		slider.setProgress(0);
 		slider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
 			@Override
-			public String getLabel(int value) {
+			public String formatValue(int value) {
 				FloatOption param = (FloatOption) getFilterParameter();
 				return param != null ? param.format((float) value / param.getScale()) : null;
 			}
@@ -97,7 +97,7 @@ class SliderFilterItem extends FilterParameterView {
 			float newVal = (float) slider.getProgress() / param.getScale();
 			if (param.getValue() != newVal) {
 				param.setValue(newVal);
-				getParameterView().onParameterChanged();
+				getParameterView().notifyParametersChanged();
 			}
 		}
 	}

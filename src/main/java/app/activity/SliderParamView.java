@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import app.activity.imageoptions.RangeDialog;
-import core.filter.param.IntParam;
+import app.filter.IntParam;
 import lib.ui.widget.LSlider;
 
 /**
@@ -49,7 +49,7 @@ class SliderParamView extends FilterParameterView {
 					}
 
 					@Override
-					public String getValueText(int value) {
+					public String formatValue(int value) {
 						IntParam param = (IntParam) getFilterParameter();
 						return param != null ? param.getValueText(value) : null;
 					}
@@ -68,13 +68,13 @@ class SliderParamView extends FilterParameterView {
 		slider.setProgress(0);
 		slider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
 			@Override
-			public String getProgressText(int progress) {
+			public String formatValue(int progress) {
 				IntParam param = (IntParam) getFilterParameter();
 				return param != null ? param.getValueText(progress) : null;
 			}
 
 			@Override
-			public void onStartTracking(LSlider slider) {
+			public void onStartTrackingTouch(LSlider slider) {
 			}
 
 			@Override
@@ -82,7 +82,7 @@ class SliderParamView extends FilterParameterView {
 			}
 
 			@Override
-			public void onStopTracking(LSlider slider) {
+			public void onStopTrackingTouch(LSlider slider) {
 				applySliderValue();
 			}
 
@@ -99,7 +99,7 @@ class SliderParamView extends FilterParameterView {
 		int progress = slider.getProgress();
 		if (param != null && param.getValue() != progress) {
 			param.setValue(progress);
-			getParameterView().onParameterChanged();
+			getParameterView().notifyParametersChanged();
 		}
 	}
 

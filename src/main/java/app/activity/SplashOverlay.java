@@ -43,7 +43,7 @@ public class SplashOverlay extends FrameLayout implements WeakHandler.MessageCal
         t.setValue("app_name", LocaleManager.getString2(activity, 1));
         textView.setText(t.render());
         // Text size is 20dp when the density bucket is 3 or higher, and 16dp otherwise.
-        ViewUtils.setTextSizePx(textView, LocaleManager.dpToPx(activity, DisplayUtil.getDensityBucket(activity) >= 3 ? 20 : 16));
+        ViewUtils.setTextSizePx(textView, LocaleManager.dpToPx(activity, DisplayUtil.getDensityClass(activity) >= 3 ? 20 : 16));
         LayoutParams p1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         p1.gravity = Gravity.CENTER;
         addView(textView, p1);

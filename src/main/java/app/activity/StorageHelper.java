@@ -374,7 +374,7 @@ public class StorageHelper {
         if (authority == null) {
             return null;
         }
-        Locale locale = LocaleManager.getLocale(context.getResources().getConfiguration());
+        Locale locale = LocaleManager.getPrimaryLocale(context.getResources().getConfiguration());
         if (locale != null) {
             language = locale.getLanguage();
         }
@@ -639,10 +639,10 @@ public class StorageHelper {
             }
             message = line + "\n";
         }
-        dialog.setMessage(null, message);
-        dialog.addButton(1, LocaleManager.getString2(context, 47));
-        dialog.addButton(0, LocaleManager.getString2(context, 44));
-        dialog.setOnButtonClickListener(new RootDialogClickListener(context, volumes, onComplete));
+        dialog.setTitleAndMessage(null, message);
+        dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
+        dialog.setButtonLabel(0, LocaleManager.getString2(context, 44));
+        dialog.setButtonClickListener(new RootDialogClickListener(context, volumes, onComplete));
         dialog.show();
     }
 
@@ -909,7 +909,7 @@ public class StorageHelper {
      * Same contract as convertMarshmallowUri, but volumes come from
      * StorageManager.getStorageVolumes.
      */
-    @TargetApi(Build.VERSION_CODES.NOUGAT)
+    @TargetApi(Build.VERSION_CODES.N)
     private static boolean convertNougatUri(final BaseActivity activity, Uri uri, String path, final UriCallback uriResult) {
         LogHelper.info(StorageHelper.class, "converter for Nougat");
         StorageManager sm = (StorageManager) activity.getSystemService(Context.STORAGE_SERVICE);

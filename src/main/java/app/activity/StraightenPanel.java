@@ -138,12 +138,12 @@ public class StraightenPanel extends EditorPanel implements EventListener {
         angleSlider.setProgress(0);
         angleSlider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
             @Override
-            public void onStartTracking(LSlider slider) {
+            public void onStartTrackingTouch(LSlider slider) {
                 getPhotoView().beginInteraction(null);
             }
 
             @Override
-            public void onStopTracking(LSlider slider) {
+            public void onStopTrackingTouch(LSlider slider) {
                 getPhotoView().endInteraction();
             }
 

@@ -38,16 +38,16 @@ class StringListView extends View {
 	}
 
 	void setMode(int mode) {
-		this.renderer.setMode(mode);
+		this.renderer.setAlpha(mode);
 		postInvalidate();
 	}
 
 	public int getCurrentValue() {
-		return this.renderer.getCurrentValue();
+		return this.renderer.getAlpha();
 	}
 
 	public int getMaxValue() {
-		return this.renderer.getMaxValue();
+		return this.renderer.getSpacing();
 	}
 
 	/**
@@ -83,16 +83,16 @@ class StringListView extends View {
 
 		// Leaves padding of 4 dp at the top and bottom and uses the full width.
 		this.renderer.setBounds(0.0f, this.padding, width, height - this.padding);
-		this.renderer.draw(canvasView, true, false);
+		this.renderer.drawContent(canvasView, true, false);
 	}
 
 	public void setSpeed(int value) {
-		this.renderer.setSpeed(value);
+		this.renderer.setSpacing(value);
 		postInvalidate();
 	}
 
 	public int getMinValue() {
-		return this.renderer.getMinValue();
+		return this.renderer.getLevel();
 	}
 
 	public int getItemCount() {

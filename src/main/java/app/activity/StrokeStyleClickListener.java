@@ -25,9 +25,9 @@ class StrokeStyleClickListener
     @Override
     public void onClick(View view)
     {
-        BrushSizePopup.BrushSettings settings[] = new BrushSizePopup.BrushSettings[1];
-        BrushSizePopup.BrushSettings brushSettings = new BrushSizePopup.BrushSettings(-1, shapeView.getStrokeHardness(), -1, 582);
+        BrushDialog.BrushSettings settings[] = new BrushDialog.BrushSettings[1];
+        BrushDialog.BrushSettings brushSettings = new BrushDialog.BrushSettings(-1, shapeView.getStrokeHardness(), -1, 582);
         settings[0] = brushSettings;
-        new BrushSizePopup(context, scale, settings, 0, null, new StrokeStyleResultListener(this, settings));
+        new BrushDialog(context, scale, settings, 0, null, new StrokeStyleResultListener(this, settings));
     }
 }

@@ -3,11 +3,11 @@ package app.activity;
 /**
  * Applies the hardness chosen in BrushSizePopup to the stroke. The handle index i is not used.
  */
-class StrokeStyleResultListener implements BrushSizePopup.OnHandleSelectedListener {
+class StrokeStyleResultListener implements BrushDialog.OnHandleSelectedListener {
     final StrokeStyleClickListener owner;
-    final BrushSizePopup.BrushSettings[] settings;
+    final BrushDialog.BrushSettings[] settings;
 
-    StrokeStyleResultListener(StrokeStyleClickListener owner, BrushSizePopup.BrushSettings settings[])
+    StrokeStyleResultListener(StrokeStyleClickListener owner, BrushDialog.BrushSettings settings[])
     {
         this.owner = owner;
         this.settings = settings;

@@ -8,12 +8,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.activity.TextHistoryDialog.TextCallback;
-import app.filter.parameter.TextParameter;
-import app.filter.parameter.TextParameter.Listener;
+import app.filter.TextParam;
+import app.filter.TextParam.Listener;
 import lib.ui.widget.ViewUtils;
 
 /**
- * Parameter row for a TextParameter: shows the current text on one line, ellipsized at the end.
+ * Parameter row for a TextParam: shows the current text on one line, ellipsized at the end.
  * The button and the value both open the editor.
  */
 class TextFilterView extends FilterParameterView implements Listener
@@ -28,7 +28,7 @@ class TextFilterView extends FilterParameterView implements Listener
 			@Override
 			public void onClick(View v)
 			{
-				TextParameter param = (TextParameter)getFilterParameter();
+				TextParam param = (TextParam)getFilterParameter();
 				// No parameter bound yet means a click does nothing.
 				if (param == null)
 					return;
@@ -49,19 +49,19 @@ class TextFilterView extends FilterParameterView implements Listener
 	@Override
 	public void refresh()
 	{
-		TextParameter param = (TextParameter)getFilterParameter();
+		TextParam param = (TextParam)getFilterParameter();
 		if (param == null)
 			return;
 
 		valueView.setText(param.getText());
-		getParameterView().refresh();
+		getParameterView().notifyParametersChanged();
 	}
 
 	@Override
 	protected void onBind()
 	{
 		// No null check here, unlike refresh; a parameter must already be bound.
-		TextParameter param = (TextParameter)getFilterParameter();
+		TextParam param = (TextParam)getFilterParameter();
 		valueView.setText(param.getText());
 	}
 

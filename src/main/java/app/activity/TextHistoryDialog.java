@@ -138,7 +138,7 @@ public class TextHistoryDialog {
         selectButton.setMinimumWidth(minButtonWidth);
         buttonBar.addView(selectButton);
 
-        ImageButton addPresetButton = ViewUtils.newImageButton(context);
+        ImageButton addPresetButton = ViewUtils.newPlainCompatViewH(context);
         addPresetButton.setImageDrawable(getThemeTintedDrawable(context, R.drawable.ic_plus));
         addPresetButton.setMinimumWidth(minButtonWidth);
         buttonBar.addView(addPresetButton);
@@ -147,7 +147,7 @@ public class TextHistoryDialog {
             @Override
             public void onClick(View v) {
                 Context context2 = context;
-                DialogFactory.AlertDialogs.showConfirmDialog(context2, 
+                app.activity.imageoptions.AlertDialogs.showConfirmDialog(context2, 
                     getString2(context2, 71),
                     getString2(context, 70),
                     getString2(context, 47),
@@ -278,11 +278,11 @@ public class TextHistoryDialog {
                     e.printStackTrace();
                 }
                 // Reopen one row further down when the pick was nearer the last visible item
-                int firstVisible = layoutManager.G();
-                int lastVisible = layoutManager.I();
+                int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+                int lastVisible = layoutManager.findLastCompletelyVisibleItemPosition();
                 // Worked case: with firstVisible 10 and lastVisible 30, a pick at 28 is nearer the
-                // end, so 10 + O() is saved; a pick at 12 saves 10.
-                symbolScrollPos = Math.abs(position - lastVisible) < Math.abs(position - firstVisible) ? firstVisible + layoutManager.O() : firstVisible;
+                // end, so 10 + getSpanCount() is saved; a pick at 12 saves 10.
+                symbolScrollPos = Math.abs(position - lastVisible) < Math.abs(position - firstVisible) ? firstVisible + layoutManager.getSpanCount() : firstVisible;
                 messageDialog.dismiss();
             }
         });
@@ -363,8 +363,8 @@ public class TextHistoryDialog {
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
-                int firstVisible = layoutManager.G();
-                int lastVisible = layoutManager.I();
+                int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+                int lastVisible = layoutManager.findLastCompletelyVisibleItemPosition();
                 // Same rule as the symbol dialog, but this list is linear, so it moves on by one
                 // item. With firstVisible 4 and lastVisible 12, a pick at 11 saves 5.
                 historyScrollPos = Math.abs(position - lastVisible) < Math.abs(position - firstVisible) ? firstVisible + 1 : firstVisible;
@@ -377,7 +377,7 @@ public class TextHistoryDialog {
         }
         verticalLayout.addView(choiceList);
         messageDialog.setCustomView(verticalLayout);
-        messageDialog.setPreferredSize(420, 0);
+        messageDialog.setSizeLimits(420, 0);
         messageDialog.show();
     }
 
@@ -691,16 +691,16 @@ public class TextHistoryDialog {
             itemLayout.setMinimumHeight(getDimensionSize(context, R.dimen.widget_list_item_height));
             itemLayout.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
             
-            androidx.appcompat.widget.o favoriteIcon = ViewUtils.newImageView(context);
+            androidx.appcompat.widget.AppCompatImageView favoriteIcon = ViewUtils.newPlainCompatViewI(context);
             favoriteIcon.setImageDrawable(getTintedDrawable(context, R.drawable.ic_favorites, favoriteTint));
             favoriteIcon.setScaleType(ImageView.ScaleType.CENTER);
             favoriteIcon.setOnClickListener(favoriteClickListener);
             itemLayout.addView(favoriteIcon, new LinearLayout.LayoutParams(dpToPx(context, 48), LinearLayout.LayoutParams.MATCH_PARENT));
             
-            androidx.appcompat.widget.z titleView = ViewUtils.newGravityTextView(context, Gravity.CENTER_VERTICAL);
+            androidx.appcompat.widget.AppCompatTextView titleView = ViewUtils.newGravityTextView(context, Gravity.CENTER_VERTICAL);
             itemLayout.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             
-            ImageButton removeButton = ViewUtils.newImageButton(context);
+            ImageButton removeButton = ViewUtils.newPlainCompatViewH(context);
             removeButton.setImageDrawable(getThemeTintedDrawable(context, R.drawable.ic_remove));
             removeButton.setPadding(0, 0, 0, 0);
             removeButton.setBackgroundColor(0);

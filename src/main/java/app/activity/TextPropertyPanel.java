@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,10 +41,10 @@ import base.settings.SettingsStore.FilterValues;
 import app.drawing.ColorValue;
 import app.drawing.FontFace;
 import app.drawing.ObjectChangeListener;
-import app.drawing.ObjectTransformer;
+import app.drawing.PerspectiveEditor;
 import app.drawing.PhotoItem;
 import app.drawing.TextElement;
-import app.drawing.TextStyler;
+import app.drawing.WarpEditorDialog;
 import app.filesaver.Template;
 import app.storage.DisplayUtil;
 import lib.image.bitmap.BitmapHolder;
@@ -236,7 +237,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			lp = new LinearLayout.LayoutParams(ViewUtils.getMinimumButtonWidth(context), LinearLayout.LayoutParams.MATCH_PARENT);
 			
 			
-			ImageButton removeButton = ViewUtils.newPlainImageButton(context);
+			ImageButton removeButton = ViewUtils.newPlainCompatViewH(context);
 			removeButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_remove));
 			removeButton.setPadding(0, 0, 0, 0);
 			removeButton.setBackgroundColor(Color.TRANSPARENT);
@@ -819,7 +820,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			}
 			
 			@Override
-			public String getProgressLabel(int p) {
+			public String formatValue(int p) {
 				return null;
 			}
 
@@ -851,7 +852,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			}
 			
 			@Override
-			public String getProgressLabel(int p) {
+			public String formatValue(int p) {
 				return "" + p + "%";
 			}
 
@@ -885,7 +886,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			}
 			
 			@Override
-			public String getProgressLabel(int p) {
+			public String formatValue(int p) {
 				return "" + p + "%";
 			}
 
@@ -917,7 +918,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			}
 			
 			@Override
-			public String getProgressLabel(int p) {
+			public String formatValue(int p) {
 				return "" + p + "%";
 			}
 
@@ -948,7 +949,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			}
 			
 			@Override
-			public String getProgressLabel(int p) {
+			public String formatValue(int p) {
 				return "" + p + "%";
 			}
 
@@ -977,7 +978,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			}
 			
 			@Override
-			public String getProgressLabel(int p) {
+			public String formatValue(int p) {
 				return "" + p + "%";
 			}
 
@@ -1011,7 +1012,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			
 			@Override
 			public void onClick(View v) {
-				FontPicker.chooseFont(
+				FontPicker.showFontPicker(
 						(BaseActivity)context,
 						textModel.getFont(),
 						textModel.getFontSource(),
@@ -1163,7 +1164,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 		});
 		
 		
-		boolean vg = textModel.isVerticalWriting();
+		boolean vg = textModel.isVertical();
 		verticalWritingCheck.setChecked(vg);
 		
 		verticalRtlCheck.setChecked(textModel.getOrientation() == 2);
@@ -1292,7 +1293,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			
 			@Override
 			public void onClick(View v) {
-				textModel.getBlendMode().showMenu(context, blendModeButton, null, null);
+				textModel.getBlendMode().showPicker(context, blendModeButton, null, null);
 			}
 		});
 		blendModeButton.setText(textModel.getBlendMode().getLabel(context));
@@ -1305,7 +1306,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			@Override
 			public void onClick(View v) {
 				// The blend mode label is refreshed from the model after the reset.
-				textModel.getBlendMode().setMode("");
+				textModel.getBlendMode().select("");
 				blendModeButton.setText(textModel.getBlendMode().getLabel(context));
 			}
 		});
@@ -1322,7 +1323,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 				// current values. The perspective button does the same.
 				applyInputs();
 				
-				TextStyler.editWarp(context, textModel, new ObjectChangeListener() {
+				WarpEditorDialog.showWarpDialog(context, textModel, new ObjectChangeListener() {
 					
 					@Override
 					public void onObjectChanged(PhotoItem o) {
@@ -1373,9 +1374,9 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 				
 				
 				// The copy gets a fixed 200x200 rect whatever the real element's bounds are.
-				copy.setRect(0, 0, 200, 200);
+				copy.onLayout(0, 0, 200, 200);
 				
-				ObjectTransformer.editPerspective(
+				PerspectiveEditor.showPerspectiveEditor(
 						context,
 						copy,
 						textModel,
@@ -1425,7 +1426,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			
 			@Override
 			public void onClick(View v) {
-				textModel.getInitialPosition().showMenu(context, LocaleManager.getString2(context, 614), textPositionButton);
+				textModel.getInitialPosition().showPicker(context, LocaleManager.getString2(context, 614), textPositionButton);
 			}
 		});
 		
@@ -1495,6 +1496,25 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 	}
 	
 	
+	/**
+	 * The preset buttons row, taken out of the panel so the host can place it at the bottom of
+	 * its dialog. Hosts that never ask keep it inside the panel.
+	 */
+	public View getBottomView() {
+		View row = (View)rootView.findViewById(R.id.preset_select).getParent();
+		ViewUtils.detachFromParent(row);
+		return row;
+	}
+	
+	
+	/**
+	 * Called once the host dialog is gone: closes an open picker.
+	 */
+	public void release() {
+		dismiss();
+	}
+	
+	
 	@Override
 	public void dismiss() {
 		// Dismissing the panel only closes the open color picker, if any, and clears the
@@ -1531,9 +1551,9 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 	
 	private void clearGradientAngle() {
 		// 180 is the cleared value; the gradient label shows it as 0°.
-		textModel.getTextColor().setGradientAngle(180);
-		textModel.getOutlineColor().setGradientAngle(180);
-		textModel.getBackgroundColor().setGradientAngle(180);
+		textModel.getTextColor().setAngle(180);
+		textModel.getOutlineColor().setAngle(180);
+		textModel.getBackgroundColor().setAngle(180);
 		
 		updateColorViews();
 	}
@@ -1686,7 +1706,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 					SettingsStore.getInstance().addPreset("Object.Text", p);
 				}
 				
-				dialog.close();
+				dialog.dismiss3();
 			}
 		});
 		
@@ -1716,7 +1736,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 
 			@Override
 			public void onButtonClicked(MessageDialog dialog, int button) {
-				dialog.close();
+				dialog.dismiss3();
 			}
 		});
 		
@@ -1728,7 +1748,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			@Override
 			public void onPresetSelected(FilterValues preset) {
 				applyPreset(preset);
-				presetDialog.close();
+				presetDialog.dismiss3();
 			}
 		});
 		
@@ -1751,17 +1771,17 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 		
 		Button addButton = (Button)customView.findViewById(R.id.button_backup);
 		addButton.setText(LocaleManager.getString2(context, 659));
-		androidx.appcompat.widget.z0.a(addButton, addButton.getText());
+		TooltipCompat.setTooltipText(addButton, addButton.getText());
 		
 		
 		final ImageButton addButton2 = (ImageButton)customView.findViewById(R.id.button_add);
 		addButton2.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_plus));
-		androidx.appcompat.widget.z0.a(addButton2, LocaleManager.getString2(context, 632));
+		TooltipCompat.setTooltipText(addButton2, LocaleManager.getString2(context, 632));
 		
 		
 		final ImageButton deleteButton = (ImageButton)customView.findViewById(R.id.button_edit);
 		deleteButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_delete));
-		androidx.appcompat.widget.z0.a(deleteButton, LocaleManager.getString2(context, 67));
+		TooltipCompat.setTooltipText(deleteButton, LocaleManager.getString2(context, 67));
 		
 		
 		
@@ -1824,7 +1844,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 
 			@Override
 			public void onButtonClicked(MessageDialog dialog, int button) {
-				dialog.close();
+				dialog.dismiss3();
 			}
 		});
 		
@@ -1837,7 +1857,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			public void onPresetSelected(FilterValues presetValues) {
 				// The list dialog closes before the store is updated, so it does not wait on the
 				// write.
-				presetDialog.close();
+				presetDialog.dismiss3();
 				
 				FilterValues p = presetValues;
 				
@@ -1933,9 +1953,9 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 	private void updateGradientText() {
 		// The stored gradient angle is shown shifted by 180 and wrapped to 0..359. A stored 180
 		// (the cleared value) reads 0°, and a stored 90 reads 270°.
-		String text = "" + ((textModel.getTextColor().getGradientAngle() + 180) % 360) + "°" + " / " +
-				((textModel.getOutlineColor().getGradientAngle() + 180) % 360) + "°" + " / " +
-				((textModel.getBackgroundColor().getGradientAngle() + 180) % 360) + "°";
+		String text = "" + ((textModel.getTextColor().getAngle() + 180) % 360) + "°" + " / " +
+				((textModel.getOutlineColor().getAngle() + 180) % 360) + "°" + " / " +
+				((textModel.getBackgroundColor().getAngle() + 180) % 360) + "°";
 		
 		gradientAngleButton.setText(text);
 	}
@@ -2037,7 +2057,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 	 */
 	@Override
 	public void onClose() {
-		int h = DisplayUtil.getScreenSizeDp(context);
+		int h = DisplayUtil.getScreenHeightDp(context);
 		
 		// 640 dp or more gets a 64 dp preview; smaller screens get 56 dp.
 		if (h >= 640) {
@@ -2077,7 +2097,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 		previewView.setFont(decorator);
 		
 		fontButton.setTypeface(decorator.getTypeface());
-		fontButton.setText(decorator.getName());
+		fontButton.setText(decorator.getFontName());
 	}
 	
 	
@@ -2107,7 +2127,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 		}
 		
 		
-		String font = textModel.getFont().getSpec();
+		String font = textModel.getFont().getFontPath();
 		map.put("Font", font);
 		
 		String path = textModel.getFontSource();
@@ -2120,9 +2140,9 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			map.put("Size", "0");
 		}
 		
-		map.put("Color", textModel.getTextColor().encode());
-		map.put("OutlineColor", textModel.getOutlineColor().encode());
-		map.put("BackgroundColor", textModel.getBackgroundColor().encode());
+		map.put("Color", textModel.getTextColor().serialize());
+		map.put("OutlineColor", textModel.getOutlineColor().serialize());
+		map.put("BackgroundColor", textModel.getBackgroundColor().serialize());
 		
 		map.put("OutlineSize", "" + textModel.getOutlineSize());
 		
@@ -2160,14 +2180,14 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 		map.put("InnerShadowColor", "" + textModel.getInnerShadowColor());
 		
 		
-		map.put("BlendMode", "" + textModel.getBlendMode().getMode());
+		map.put("BlendMode", "" + textModel.getBlendMode().getName());
 		
 		map.put("Warp", textModel.getWarp().encode());
-		map.put("Perspective", textModel.getPerspective().encode());
+		map.put("Perspective", textModel.getPerspective().serialize());
 		
 		map.put("Angle", "" + angle);
 		
-		map.put("InitialPosition", textModel.getInitialPosition().encode());
+		map.put("InitialPosition", textModel.getInitialPosition().serialize());
 		
 		return map;
 	}
@@ -2181,7 +2201,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			setText2(text);
 		}
 		
-		String font = p.getString("Font", textModel.getFont().getSpec());
+		String font = p.getString("Font", textModel.getFont().getFontPath());
 		String path = p.getString("FontSource", textModel.getFontSource());
 		
 		FontFace face = FontFace.fromSpec(font);
@@ -2195,21 +2215,21 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 		textSizeEdit.setText("" + (int)text_size);
 		
 		// The same fallback colors as the list preview, so a preset looks as it did in the list.
-		textModel.getTextColor().parse(
+		textModel.getTextColor().fromStrokeSettings(
 				p.getString("Color", ""),
 				p.getString("TopColor", ""),
 				p.getString("BottomColor", ""),
 				0xffffffff, 0xffffffff);
 		
 		
-		textModel.getOutlineColor().parse(
+		textModel.getOutlineColor().fromStrokeSettings(
 				p.getString("OutlineColor", ""),
 				p.getString("OutlineTopColor", ""),
 				p.getString("OutlineBottomColor", ""),
 				0xff000000, 0xff000000);
 		
 		
-		textModel.getBackgroundColor().parse(
+		textModel.getBackgroundColor().fromStrokeSettings(
 				p.getString("BackgroundColor", ""),
 				p.getString("BackgroundTopColor", ""),
 				p.getString("BackgroundBottomColor", ""),
@@ -2242,7 +2262,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 		
 		int text_orientation = p.getInt("Orientation", 0);
 		textModel.setOrientation(text_orientation);
-		verticalWritingCheck.setChecked(textModel.isVerticalWriting());
+		verticalWritingCheck.setChecked(textModel.isVertical());
 		verticalRtlCheck.setChecked(textModel.getOrientation() == 2);
 		
 		
@@ -2295,14 +2315,14 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 		// Gradient angles are only applied when the preset has "GradientAngle". Older presets
 		// leave the current angles alone.
 		if (p.has("GradientAngle")) {
-			int va = p.getInt("GradientAngle", textModel.getTextColor().getGradientAngle());
-			textModel.getTextColor().setGradientAngle(va);
+			int va = p.getInt("GradientAngle", textModel.getTextColor().getAngle());
+			textModel.getTextColor().setAngle(va);
 			
-			va = p.getInt("OutlineGradientAngle", textModel.getTextColor().getGradientAngle());
-			textModel.getOutlineColor().setGradientAngle(va);
+			va = p.getInt("OutlineGradientAngle", textModel.getTextColor().getAngle());
+			textModel.getOutlineColor().setAngle(va);
 			
-			va = p.getInt("BackgroundGradientAngle", textModel.getBackgroundColor().getGradientAngle());
-			textModel.getBackgroundColor().setGradientAngle(va);
+			va = p.getInt("BackgroundGradientAngle", textModel.getBackgroundColor().getAngle());
+			textModel.getBackgroundColor().setAngle(va);
 		}
 		
 		
@@ -2359,8 +2379,8 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 		updateInnerShadowText();
 		
 		
-		String blendMode = p.getString("BlendMode", textModel.getBlendMode().getMode());
-		textModel.getBlendMode().load(blendMode);
+		String blendMode = p.getString("BlendMode", textModel.getBlendMode().getName());
+		textModel.getBlendMode().deserialize(blendMode);
 		blendModeButton.setText(textModel.getBlendMode().getLabel(context));
 		
 		// A missing key loads an empty string here instead of keeping the current warp.
@@ -2371,7 +2391,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 		
 		
 		String persp = p.getString("Perspective", "");
-		textModel.getPerspective().load(persp);
+		textModel.getPerspective().deserialize(persp);
 		perspectiveButton.setText(LocaleManager.getString2(context, textModel.getPerspective().isIdentity() ? 84 : 83));
 		
 		
@@ -2381,8 +2401,8 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 		angleEdit.setText("" + angle);
 		
 		
-		String initialPos = p.getString("InitialPosition", textModel.getInitialPosition().encode());
-		textModel.getInitialPosition().load(initialPos);
+		String initialPos = p.getString("InitialPosition", textModel.getInitialPosition().serialize());
+		textModel.getInitialPosition().parse(initialPos);
 		textPositionButton.setText(textModel.getInitialPosition().getLabel(context));
 		
 		
@@ -2396,7 +2416,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 	 * Applies the stored history entry. Entries in map override the stored values before applying.
 	 * With no history nothing changes.
 	 */
-	public void loadHistory(HashMap<String, String> map) {
+	public void loadHistory(Map<String, String> map) {
 		String filename = host.getKeyPrefix() + ".TextBoxHistory";
 		
 		SettingsStore store = SettingsStore.getInstance();
@@ -2430,12 +2450,12 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 		if (list.size() > 0) {
 			FilterValues values = list.get(0);
 			
-			values.putString("Font", e.getFont().getSpec());
+			values.putString("Font", e.getFont().getFontPath());
 			values.putString("FontSource", e.getFontSource());
 			
-			values.putString("Color", e.getTextColor().encode());
-			values.putString("OutlineColor", e.getOutlineColor().encode());
-			values.putString("BackgroundColor", e.getBackgroundColor().encode());
+			values.putString("Color", e.getTextColor().serialize());
+			values.putString("OutlineColor", e.getOutlineColor().serialize());
+			values.putString("BackgroundColor", e.getBackgroundColor().serialize());
 			
 			values.putString("OutlineSize", "" + e.getOutlineSize());
 			
@@ -2537,7 +2557,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			public void onButtonClicked(MessageDialog dialog2, int button) {
 				// The dialog closes first, for both buttons. Values are only read back on button
 				// 0.
-				dialog2.close();
+				dialog2.dismiss3();
 				
 				if (button == 0) {
 					// An unparsable or negative length becomes 0, and a length of 0 turns wrapping

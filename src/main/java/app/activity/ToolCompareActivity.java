@@ -95,7 +95,7 @@ public class ToolCompareActivity extends BaseActivity {
 					button.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (FeatureFlags.safEnabled) {
+							if (FeatureFlags.scopedStorage) {
 								ImagePickerLauncher.startOpenUriPicker((BaseActivity)context,
 										requestCode, false, "COMPARE_GET_PHOTO", sourceTag);
 							} else {
@@ -106,7 +106,7 @@ public class ToolCompareActivity extends BaseActivity {
 					});
 					layout.addView(button);
 				}
-				if (FeatureFlags.safEnabled) {
+				if (FeatureFlags.scopedStorage) {
 					ImageButton button = ViewUtils.newPlainCompatViewH(context);
 					button.setImageDrawable(LocaleManager.getThemeTintedDrawable(
 							context, R.drawable.ic_gallery_apps));

@@ -97,7 +97,7 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (FeatureFlags.safEnabled) {
+					if (FeatureFlags.scopedStorage) {
 						ImagePickerLauncher.startOpenUriPicker(ToolCropPuzzleActivity.this, 5000,
 								false, "CROP_PUZZLE_GET_PHOTO", "Tool.CropPuzzle");
 					} else {
@@ -108,7 +108,7 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
 			});
 			buttonRow.addView(button, lp);
 		}
-		if (FeatureFlags.safEnabled) {
+		if (FeatureFlags.scopedStorage) {
 			ImageButton button = ViewUtils.newPlainCompatViewH(this);
 			button.setImageDrawable(LocaleManager.getThemeTintedDrawable(this, R.drawable.ic_gallery_apps));
 			button.setOnClickListener(new View.OnClickListener() {

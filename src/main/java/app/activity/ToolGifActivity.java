@@ -97,7 +97,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 			this.context = context;
 			// per-frame memory budget derived from the available memory
 			maxMemory = (MemoryLimits.getMemoryBudget(context) -
-				DisplayUtil.getScreenHeight(context)*DisplayUtil.getScreenDensity(context)*2)/8;
+				DisplayUtil.getScreenHeight(context)*DisplayUtil.getDensity(context)*2)/8;
 
 			// cap the per-frame memory budget
 			if(maxMemory > 30000000) maxMemory = 30000000;
@@ -452,7 +452,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 	protected void onResumeViews(){
 		// Re-read on every resume so a changed storage setting takes effect in the next output and
 		// save dialogs.
-		useDocumentPicker=StorageOptions.isSafEnabled();
+		useDocumentPicker=AppSettings.isSafEnabled();
 	}
 
 
@@ -466,7 +466,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 	}
 
 	@Override
-	protected void updateButtonStates(){
+	protected void updateActionState(){
 		optionButton.setEnabled(showPermissionDialog() > 0);
 		saveButton.setEnabled(showPermissionDialog() > 0);
 	}
@@ -477,7 +477,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 	 */
 	private String parseIntent() throws LExternalStorageAccessException{
 		try{
-			return StorageUtils.getExternalFilesPath(this, "gif", "animation.gif", true);
+			return StorageUtils.getExternalFilesDirPath(this, "gif", "animation.gif", true);
 		}
 		catch(LException e){
 			return StorageUtils

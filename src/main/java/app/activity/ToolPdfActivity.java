@@ -113,7 +113,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
 
     /**
      * Builds the options dialog for assigning photos to entries. The two branches build the same
-     * set of buttons with different labels and differ only in the flag passed to exportEntry. The
+     * set of buttons with different labels and differ only in the flag passed to setSelectedValue. The
      * flag follows whether a selection exists.
      */
     private void parseIntent() {
@@ -139,7 +139,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
         linearParamsMFWC.bottomMargin = mgn;
 
         {
-            TextView textView = ViewUtils.createLabel(this);
+            TextView textView = ViewUtils.newStartAlignedTextView(this);
             textView.setText(LocaleManager.getString2(this, 276) + itemPrefix);
             containerView.addView(textView);
         }
@@ -149,13 +149,13 @@ public class ToolPdfActivity extends PhotoPickerActivity {
         containerView.addView(buttonContainer, linearParamsFMFM);
         if (hasSelection) {
             {
-                Button button = ViewUtils.createButton(this);
+                Button button = ViewUtils.newCompatFrameView(this);
                 button.setText(LocaleManager.getString2(this, 282));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Index 0 always exists because the default entry is never removed.
-                        exportEntry(true, entries.get(0));
+                        setSelectedValue(true, entries.get(0));
                         clearSelection();
                         dialog.dismiss3();
                     }
@@ -165,7 +165,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
             // A picker list is only worth offering when there is more than the default entry to
             // choose from.
             if (entries.size() > 1) {
-                Button button = ViewUtils.createButton(this);
+                Button button = ViewUtils.newCompatFrameView(this);
                 button.setText(LocaleManager.getString2(this, 283));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -173,7 +173,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
                         pickEntry(new EntryCallback() {
                             @Override
                             public void onEntryChosen(FileEntry entry) {
-                                exportEntry(true, entry);
+                                setSelectedValue(true, entry);
                                 clearSelection();
                                 dialog.dismiss3();
                             }
@@ -183,7 +183,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
                 buttonContainer.addView(button, linearParamsMFWC);
             }
             {
-                Button button = ViewUtils.createButton(this);
+                Button button = ViewUtils.newCompatFrameView(this);
                 button.setText(LocaleManager.getString2(this, 284));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -193,7 +193,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
                         addEntryDialog(new EntryCallback() {
                             @Override
                             public void onEntryChosen(FileEntry entry) {
-                                exportEntry(true, entry);
+                                setSelectedValue(true, entry);
                                 clearSelection();
                                 dialog.dismiss3();
                             }
@@ -203,13 +203,13 @@ public class ToolPdfActivity extends PhotoPickerActivity {
                 buttonContainer.addView(button, linearParamsMFWC);
             }
             {
-                Button button = ViewUtils.createButton(this);
+                Button button = ViewUtils.newCompatFrameView(this);
                 button.setText(LocaleManager.getString2(this, 285));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Passes no entry, unlike the other buttons.
-                        exportEntry(true, null);
+                        setSelectedValue(true, null);
                         clearSelection();
                         dialog.dismiss3();
                     }
@@ -218,12 +218,12 @@ public class ToolPdfActivity extends PhotoPickerActivity {
             }
         } else {
             {
-                Button button = ViewUtils.createButton(this);
+                Button button = ViewUtils.newCompatFrameView(this);
                 button.setText(LocaleManager.getString2(this, 278));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        exportEntry(false, entries.get(0));
+                        setSelectedValue(false, entries.get(0));
                         clearSelection();
                         dialog.dismiss3();
                     }
@@ -231,7 +231,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
                 buttonContainer.addView(button, linearParamsMFWC);
             }
             if (entries.size() > 1) {
-                Button button = ViewUtils.createButton(this);
+                Button button = ViewUtils.newCompatFrameView(this);
                 button.setText(LocaleManager.getString2(this, 279));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -239,7 +239,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
                         pickEntry(new EntryCallback() {
                             @Override
                             public void onEntryChosen(FileEntry entry) {
-                                exportEntry(false, entry);
+                                setSelectedValue(false, entry);
                                 clearSelection();
                                 dialog.dismiss3();
                             }
@@ -249,7 +249,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
                 buttonContainer.addView(button, linearParamsMFWC);
             }
             {
-                Button button = ViewUtils.createButton(this);
+                Button button = ViewUtils.newCompatFrameView(this);
                 button.setText(LocaleManager.getString2(this, 280));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -257,7 +257,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
                         addEntryDialog(new EntryCallback() {
                             @Override
                             public void onEntryChosen(FileEntry entry) {
-                                exportEntry(false, entry);
+                                setSelectedValue(false, entry);
                                 clearSelection();
                                 dialog.dismiss3();
                             }
@@ -267,12 +267,12 @@ public class ToolPdfActivity extends PhotoPickerActivity {
                 buttonContainer.addView(button, linearParamsMFWC);
             }
             {
-                Button button = ViewUtils.createButton(this);
+                Button button = ViewUtils.newCompatFrameView(this);
                 button.setText(LocaleManager.getString2(this, 281));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        exportEntry(false, null);
+                        setSelectedValue(false, null);
                         clearSelection();
                         dialog.dismiss3();
                     }
@@ -282,7 +282,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
         }
 
         {
-            ImageView divider = ViewUtils.createImageView(this);
+            ImageView divider = ViewUtils.newPlainCompatViewI(this);
             divider.setBackgroundColor(LocaleManager.getColorCompat(this, R.color.common_mask_medium));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, LocaleManager.dpToPx(this, 1));
@@ -301,7 +301,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
 
         {
-            Button button = ViewUtils.createButton(this);
+            Button button = ViewUtils.newCompatFrameView(this);
             button.setText(LocaleManager.getString2(this, 649) + itemPrefix);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -314,7 +314,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
             bottomButtonContainer.addView(button, linearParams11);
         }
         {
-            Button button = ViewUtils.createButton(this);
+            Button button = ViewUtils.newCompatFrameView(this);
             button.setText(LocaleManager.getString2(this, 233));
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -373,7 +373,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
         final ImageOptionsView imageOptionView = new ImageOptionsView(this, LBitmapCodec.ImageFormat.PDF);
         containerView.addView(imageOptionView, linearParamsMFWC);
 
-        final CheckBox fitCheckBox = ViewUtils.createCheckBox(this);
+        final CheckBox fitCheckBox = ViewUtils.newStartCenteredView(this);
         fitCheckBox.setText(LocaleManager.getString2(this, 275));
         // With this checked, the writer takes its page size from the first decoded image, so the
         // paper size button is disabled.
@@ -392,7 +392,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
         LinearLayout pathLayout1 = new LinearLayout(this);
         pathLayout1.setOrientation(LinearLayout.HORIZONTAL);
         containerView.addView(pathLayout1, linearParamsMFWC);
-        final EditText pathEdit = ViewUtils.createEditText(this);
+        final EditText pathEdit = ViewUtils.newTextInputEditText(this);
         // A stored content path cannot be edited as a file path, so the default output directory
         // is used instead.
         if (StorageHelper.isContentPath(tmp)) {
@@ -401,7 +401,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
             pathEdit.setText(tmp + "/" + sArray[0]);
         }
         pathEdit.setSingleLine(true);
-        ViewUtils.setupEditText(pathEdit);
+        ViewUtils.moveCursorToEndPosted(pathEdit);
         pathEdit.setInputType(InputType.TYPE_CLASS_TEXT);
         pathEdit.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_DONE);
         pathEdit.setMinimumWidth(LocaleManager.dpToPx(this, 240));
@@ -409,7 +409,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
         // listener appends it to the typed text.
         pathLayout1.addView(pathEdit, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         {
-            TextView textView = ViewUtils.createLabel(this);
+            TextView textView = ViewUtils.newStartAlignedTextView(this);
             textView.setText(".pdf");
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -417,7 +417,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
             pathLayout1.addView(textView, params);
         }
         {
-            ImageButton browseButton = ViewUtils.createImageButton(this);
+            ImageButton browseButton = ViewUtils.newPlainCompatViewH(this);
             browseButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(this, R.drawable.ic_plus));
             browseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -450,13 +450,13 @@ public class ToolPdfActivity extends PhotoPickerActivity {
         optionLayout.setOrientation(LinearLayout.HORIZONTAL);
         containerView.addView(optionLayout);
 
-        final CheckBox overwriteCheckBox = ViewUtils.createCheckBox(this);
+        final CheckBox overwriteCheckBox = ViewUtils.newStartCenteredView(this);
         overwriteCheckBox.setText(LocaleManager.getString2(this, 369));
         optionLayout.addView(overwriteCheckBox, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Made visible by the save listener when the file exists and overwrite is unchecked.
-        final TextView errorView = ViewUtils.createTextView(this, 1);
+        final TextView errorView = ViewUtils.newGravityTextView(this, 1);
         errorView.setText(LocaleManager.getString2(this, 35));
         errorView.setTextColor(LocaleManager.getDialogStyleFromAttr(this, R.attr.colorError));
         errorView.setPadding(mgn, mgn, mgn, mgn);
@@ -542,7 +542,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
         @Override
         public EntryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Context context = parent.getContext();
-            TextView view = ViewUtils.createTextView(context, 16);
+            TextView view = ViewUtils.newGravityTextView(context, 16);
             view.setSingleLine(true);
             view.setEllipsize(TextUtils.TruncateAt.END);
             view.setBackgroundResource(R.drawable.widget_item_bg);
@@ -565,7 +565,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
          * handling.
          */
         @Override
-        public void notifyEntryClicked(int position, EntryViewHolder holder) {
+        public void onItemClick(int position, EntryViewHolder holder) {
             if (clickListener3 != null) {
                 try {
                     clickListener3.onEntryClicked(items.get(position));
@@ -597,7 +597,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
                 }
             }
         });
-        RecyclerView recyclerView = ViewUtils.createRecyclerView(this);
+        RecyclerView recyclerView = ViewUtils.newVerticalRecyclerView(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
         containerView.addView(recyclerView, new LinearLayout.LayoutParams(
@@ -929,7 +929,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
         final MessageDialog dialog = new MessageDialog(this);
         LinearLayout containerView = new LinearLayout(this);
         containerView.setOrientation(LinearLayout.VERTICAL);
-        final EditText input = ViewUtils.createEditText(this);
+        final EditText input = ViewUtils.newTextInputEditText(this);
         input.setSingleLine(true);
         input.setMinimumWidth(LocaleManager.dpToPx(this, 280));
         input.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -1061,7 +1061,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
     }
 
     @Override
-    protected void updateActionButtons() {
+    protected void updateActionState() {
         optionButton.setEnabled(showPermissionDialog() > 0);
         saveButton.setEnabled(showPermissionDialog() > 0);
     }

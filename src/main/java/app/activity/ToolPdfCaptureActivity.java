@@ -452,12 +452,12 @@ public class ToolPdfCaptureActivity extends BaseActivity
 		{
 			if ( ! checkFormat () )
 			{
-				Template t = new Template ( LocaleManager.getString (
+				Template t = new Template ( LocaleManager.getString2 (
 						ToolPdfCaptureActivity.this, 23 ) );
 
 				t.setValue ( "format", "PDF" );
 
-				onErrorText ( t.render (), null, null );
+				onError ( t.render (), null, null );
 
 				return;
 			}
@@ -647,7 +647,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 
 
 			@Override
-			public int getDefault ()
+			public int getDefaultValue ()
 			{
 				return pageIndex + 1;
 			}
@@ -668,13 +668,13 @@ public class ToolPdfCaptureActivity extends BaseActivity
 
 
 			@Override
-			public String getLabel (int value)
+			public String formatValue (int value)
 			{
 				return null;
 			}
 		};
 
-		String  title = LocaleManager.getString ( this, 159 );
+		String  title = LocaleManager.getString2 ( this, 159 );
 
 		RangeDialog.showRangeDialog ( this, title, model );
 	}
@@ -752,7 +752,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 	{
 		MessageDialog  messageDialog = new MessageDialog ( this );
 
-		messageDialog.setButtonLabel ( 0, LocaleManager.getString ( this, 44 ) );
+		messageDialog.setButtonLabel ( 0, LocaleManager.getString2 ( this, 44 ) );
 
 		messageDialog.setButtonClickListener (
 				new MessageDialog.ButtonClickListener ()
@@ -767,7 +767,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 				}
 			);
 
-		messageDialog.setTitleAndMessage ( null, LocaleManager.getString ( this, 296 ) );
+		messageDialog.setTitleAndMessage ( null, LocaleManager.getString2 ( this, 296 ) );
 
 		messageDialog.show ();
 	}
@@ -780,10 +780,10 @@ public class ToolPdfCaptureActivity extends BaseActivity
 		MessageDialog  messageDialog = new MessageDialog ( this );
 
 		messageDialog.setButtonLabel ( 1,
-				LocaleManager.getString ( this, 47 ) );
+				LocaleManager.getString2 ( this, 47 ) );
 
 		messageDialog.setButtonLabel ( 0,
-				LocaleManager.getString ( this, 352 ) );
+				LocaleManager.getString2 ( this, 352 ) );
 
 		LinearLayout  layout = new LinearLayout ( this );
 
@@ -935,7 +935,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 		if ( pdfRenderer == null || pageCount <= 0 )
 			return false;
 
-		String  title = LocaleManager.getString ( this, 294 );
+		String  title = LocaleManager.getString2 ( this, 294 );
 
 		AlertDialogs.showMenuDialog ( this, title, false, new Runnable ()
 			{
@@ -1032,7 +1032,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 
 		LinearLayout  container = createBaseLayout ();
 
-		String  title = LocaleManager.getString ( this, 294 );
+		String  title = LocaleManager.getString2 ( this, 294 );
 
 		setTitleText3 ( title );
 
@@ -1071,7 +1071,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 					@Override
 					public void onClick (View view)
 					{
-						if ( FeatureFlags.useOpenDocument )
+						if ( FeatureFlags.scopedStorage )
 						{
 							ImagePickerLauncher.startTypedOpenUriPicker (
 									ToolPdfCaptureActivity.this, 5020, "application/pdf", false,
@@ -1266,7 +1266,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 
 		messageView.setVisibility ( View.GONE );
 
-		messageView.setText ( LocaleManager.getString ( this, 298 ) );
+		messageView.setText ( LocaleManager.getString2 ( this, 298 ) );
 
 		CoordinatorLayout.LayoutParams  messageParams =
 				new CoordinatorLayout.LayoutParams (

@@ -617,7 +617,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 		openButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (FeatureFlags.useSystemPicker) {
+				if (FeatureFlags.scopedStorage) {
 					ImagePickerLauncher.startTypedOpenUriPicker(ToolVideoCaptureActivity.this, REQUEST_DO_OPEN, "video/*", false, ACTION_CAPTURE_GET_FILE, "Tool.VideoCapture");
 				} else {
 					ImagePickerLauncher.startTypedPicker(ToolVideoCaptureActivity.this, REQUEST_DO_OPEN, "video/*", false, ACTION_CAPTURE_GET_FILE, "Tool.VideoCapture");

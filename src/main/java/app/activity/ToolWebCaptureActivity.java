@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import app.activity.imageoptions.AlertDialogs;
 import app.ads.AdBannerView;
 import app.editor.ImageInfo;
 import lib.exception.LException;
@@ -60,7 +61,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
      */
     private boolean refreshUi() {
         if (!urlEditText.getText().toString().trim().isEmpty()) {
-            DialogFactory.AlertDialogs.showMenuDialog(this,
+            AlertDialogs.showMenuDialog(this,
                     LocaleManager.getString2(this, 286), false,
                     new Runnable() {
                         @Override
@@ -114,7 +115,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
         urlEditText = new LoadProgressView(this);
         urlEditText.setSingleLine(true);
         urlEditText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
-        ViewUtils.prepareView(urlEditText);
+        ViewUtils.moveCursorToEndPosted(urlEditText);
         urlEditText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_GO);
 
         urlEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -143,7 +144,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
         }
 
         webView = new CaptureWebView(this);
-        webView.setMaxPixels(DeviceMemory.getMemoryBudget(this));
+        webView.setMaxPixels(MemoryLimits.getMemoryBudget(this));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
@@ -464,7 +465,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
         @Override
         public void onAttachedToWindow() {
             super.onAttachedToWindow();
-            ViewUtils.prepareView(this);
+            ViewUtils.forceSoftwareLayerIfAccelerated(this);
         }
 
         public void setMaxPixels(long maxMem) {
@@ -541,7 +542,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
 
             ColorStateList tintColor = LocaleManager.getIconTintColor(context);
 
-            backButton = ViewUtils.createImageButton(context);
+            backButton = ViewUtils.newPlainCompatViewH(context);
             backButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_backward, tintColor));
             backButton.setBackgroundResource(R.drawable.widget_control_bg);
             backButton.setOnClickListener(new View.OnClickListener() {
@@ -555,7 +556,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
             addView(backButton, params);
 
             // forward button
-            forwardButton = ViewUtils.createImageButton(context);
+            forwardButton = ViewUtils.newPlainCompatViewH(context);
             forwardButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_forward, tintColor));
             forwardButton.setBackgroundResource(R.drawable.widget_control_bg);
             forwardButton.setOnClickListener(new View.OnClickListener() {
@@ -569,7 +570,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
             addView(forwardButton, params);
 
             // refresh button
-            refreshButton = ViewUtils.createImageButton(context);
+            refreshButton = ViewUtils.newPlainCompatViewH(context);
             refreshButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_refresh, tintColor));
             refreshButton.setBackgroundResource(R.drawable.widget_control_bg);
             refreshButton.setOnClickListener(new View.OnClickListener() {

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import app.provider.FileShareProvider;
 import app.res.LocaleManager;
-import core.util.BusyState;
+import app.storage.DisplayUtil;
 import app.storage.StorageUtils;
 import base.settings.SettingsStore;
 import com.guru.rummy.R;
@@ -232,7 +232,7 @@ public class ToolZipActivity extends PhotoPickerActivity {
 		dlg.setButtonLabel(1, LocaleManager.getString2(this, 47));
 
 		MessageDialog.ButtonClickListener saveDialogListener =
-				new SaveDialogListener(this, compressionLevel2, comment, charsetName2, filenameText, overwriteCheck,
+				new ZipSaveDialogListener(this, compressionLevel2, comment, charsetName2, filenameText, overwriteCheck,
 						overwriteText);
 		dlg.setButtonLabel(0,
 				LocaleManager.getString2(this, 352));
@@ -268,7 +268,7 @@ public class ToolZipActivity extends PhotoPickerActivity {
 	}
 
 	@Override
-	protected void updateSaveButton() {
+	protected void updateActionState() {
 		// The save button is enabled only while showPermissionDialog() returns a positive value.
 		saveButton.setEnabled(showPermissionDialog() > 0);
 	}
@@ -301,7 +301,7 @@ public class ToolZipActivity extends PhotoPickerActivity {
 	private static class ZipTask extends AsyncTask<Void, Integer, Void> {
 		private boolean cancelled;
 		private BaseActivity context;
-		private ArrayList<ResultItem> entries;
+		private ArrayList<ImageSource> entries;
 		private Uri destination;
 		private ZipCallback listener;
 		private int compressionLevel;
@@ -311,7 +311,7 @@ public class ToolZipActivity extends PhotoPickerActivity {
 		private int errorIndex;
 		private final String errorColorHex;
 
-		public ZipTask(BaseActivity context, ArrayList<ResultItem> entries, Uri destination,
+		public ZipTask(BaseActivity context, ArrayList<ImageSource> entries, Uri destination,
 			   int compressionLevel, String comment, String charset, ZipCallback listener) {
 			this.context = context;
 			this.entries = entries;
@@ -343,7 +343,7 @@ public class ToolZipActivity extends PhotoPickerActivity {
 				output = null;
 				// index stays at the failing entry, so the catch below can attach the error to it.
 				for (index = 0; index < entries.size(); index++) {
-					ResultItem item = entries.get(index);
+					ImageSource item = entries.get(index);
 					if (item.uri != null) {
 						InputStream input = null;
 						try {
@@ -556,7 +556,7 @@ public class ToolZipActivity extends PhotoPickerActivity {
 					}
 				}
 				try {
-					startActivity(IntentHelper.createIntent(
+					startActivity(IntentFactory.createShareIntent(
 							"application/zip", shareUri));
 				} catch (Exception e) {
 					onError(19, null, null);
@@ -638,14 +638,14 @@ public class ToolZipActivity extends PhotoPickerActivity {
 							StorageUtils.scanFile(ToolZipActivity.this,
 									StorageUtils.getPathFromUri(
 											ToolZipActivity.this, uri), null);
-						BusyState.setBusy(ToolZipActivity.this, false);
+						DisplayUtil.setKeepScreenOn(ToolZipActivity.this, false);
 					}
 				});
 		zipTask.execute();
 
 		// Set after execute() is safe: onFinished runs on this main thread, so it cannot run
 		// before this method returns.
-		BusyState.setBusy(this, true);
+		DisplayUtil.setKeepScreenOn(this, true);
 
 	}
 

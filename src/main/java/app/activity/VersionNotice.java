@@ -114,10 +114,10 @@ public class VersionNotice {
         if(!"ko".equals(LocaleManager.getLanguage(context)))
         {
             if( versionCode > 0 && useAds ) {
-                BillingHelper.runWithBilling(context, "billing", 1500, new BillingHelper.BillingCallback() {
+                BillingHelper.checkOnce(context, "billing", 1500, new BillingHelper.BillingCallback() {
                     @Override
                     public void onComplete() {
-                        boolean showLink = PurchaseChecker.shouldShowSettingsLink(context);
+                        boolean showLink = PurchaseChecker.isAdEnabled(context);
                         showNoticeDialog(context, showLink);
                     }
                 });
@@ -263,7 +263,7 @@ public class VersionNotice {
     private static void showUpdateDialog(final Context context, int code, String name) {
         // Non-store builds show nothing. CheckVersionCode is already saved by then, so that
         // version never prompts again.
-        if (AppLinks.isStoreBuildFlag()) {
+        if (AppLinks.isStoreBuild()) {
             MessageDialog dialog = new MessageDialog(context);
 
             Template f = new Template(LocaleManager.getString2(context, 706));

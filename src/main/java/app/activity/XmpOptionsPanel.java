@@ -311,7 +311,7 @@ public class XmpOptionsPanel {
 			layout = new LinearLayout(context);
 			layout.setOrientation(LinearLayout.VERTICAL);
 
-			useIptcCheck = ViewUtils.createCheckBox(context);
+			useIptcCheck = ViewUtils.newStartCenteredView(context);
 			useIptcCheck.setText(LocaleManager.getString2(context, 419));
 			layout.addView(useIptcCheck);
 
@@ -321,11 +321,11 @@ public class XmpOptionsPanel {
 			lp.setMarginStart(LocaleManager.dpToPx(context, 24));
 			layout.addView(modeRadio, lp);
 
-			writeRadio = ViewUtils.createRadioButton(context);
+			writeRadio = ViewUtils.newStartCenteredCompatView(context);
 			writeRadio.setText(LocaleManager.getString2(context, 420));
 			modeRadio.addView(writeRadio);
 
-			preserveRadio = ViewUtils.createRadioButton(context);
+			preserveRadio = ViewUtils.newStartCenteredCompatView(context);
 			preserveRadio.setText(LocaleManager.getString2(context, 421));
 			modeRadio.addView(preserveRadio);
 
@@ -343,13 +343,13 @@ public class XmpOptionsPanel {
 					headerLine.setOrientation(LinearLayout.HORIZONTAL);
 					headerLine.setPadding(0, padding, 0, padding);
 					modeContainer.addView(headerLine);
-					valueLabel = ViewUtils.createTextView(context);
+					valueLabel = ViewUtils.newStartAlignedTextView(context);
 					valueLabel.setText(metaEntry.getLabel(context));
 					headerLine.addView(valueLabel);
-					valueLabel = ViewUtils.createTextView(context);
+					valueLabel = ViewUtils.newStartAlignedTextView(context);
 					valueLabel.setText(" : ");
 					headerLine.addView(valueLabel);
-					infoLabel = ViewUtils.createTextView(context);
+					infoLabel = ViewUtils.newStartAlignedTextView(context);
 					// Prefix and order must match the tag setIptcValue builds, since it finds
 					// labels only by this tag.
 					infoLabel.setTag(TAG_NAME + metaEntry.getOrder());
@@ -367,7 +367,7 @@ public class XmpOptionsPanel {
 			useIptcCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					ViewUtils.setEnabledRecursive(modeRadio, isChecked);
+					ViewUtils.setViewEnabled(modeRadio, isChecked);
 					if (isChecked) {
 						flags |= FLAG_IPTC;
 					} else {
@@ -375,7 +375,7 @@ public class XmpOptionsPanel {
 					}
 				}
 			});
-			ViewUtils.setEnabledRecursive(modeRadio, ok);
+			ViewUtils.setViewEnabled(modeRadio, ok);
 
 			final LinearLayout finalModeContainer = modeContainer;
 
@@ -445,7 +445,7 @@ public class XmpOptionsPanel {
 			layout = new LinearLayout(context);
 			layout.setOrientation(LinearLayout.VERTICAL);
 
-			ok = ViewUtils.createCheckBox(context);
+			ok = ViewUtils.newStartCenteredView(context);
 			ok.setText(LocaleManager.getString2(context, 422));
 			layout.addView(ok);
 
@@ -456,7 +456,7 @@ public class XmpOptionsPanel {
 			lp.topMargin = LocaleManager.dpToPx(context, 8);
 			layout.addView(contents, lp);
 
-			tv = ViewUtils.createTextView(context);
+			tv = ViewUtils.newStartAlignedTextView(context);
 			tv.setText(LocaleManager.getString2(context, 423));
 			contents.addView(tv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -503,12 +503,12 @@ public class XmpOptionsPanel {
 			boolean enabled = (flags & FLAG_XMP) != 0;
 			ok.setChecked(enabled);
 			final LinearLayout finalContentsLayout = contents;
-			ViewUtils.setEnabledRecursive(finalContentsLayout, enabled);
+			ViewUtils.setViewEnabled(finalContentsLayout, enabled);
 			ok.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					boolean enabled = buttonView.isChecked();
-					ViewUtils.setEnabledRecursive(finalContentsLayout, enabled);
+					ViewUtils.setViewEnabled(finalContentsLayout, enabled);
 					if (enabled) {
 						flags |= FLAG_XMP;
 					} else {
@@ -531,7 +531,7 @@ public class XmpOptionsPanel {
 			public Group(Context context, String labelText, long flagValue) {
 				label = labelText;
 				flag = flagValue;
-				use = ViewUtils.createCheckBox(context);
+				use = ViewUtils.newStartCenteredView(context);
 				use.setText(labelText);
 			}
 		}
@@ -566,22 +566,22 @@ public class XmpOptionsPanel {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 
-		enableCheck = ViewUtils.createCheckBox(activity);
+		enableCheck = ViewUtils.newStartCenteredView(activity);
 		enableCheck.setText(LocaleManager.getString2(activity, 418));
 		enableCheck.setChecked(settings.mode == 1);
 		enableCheck.setVisibility(settings.showOptions ? View.VISIBLE : View.GONE);
 		layout.addView(enableCheck, lp);
 
-		gpanoCheck = ViewUtils.createCheckBox(activity);
+		gpanoCheck = ViewUtils.newStartCenteredView(activity);
 		gpanoCheck.setText(LocaleManager.getString2(activity, 424));
 		gpanoCheck.setChecked((settings.flags & settings.FLAG_GPANO) != 0);
 		layout.addView(gpanoCheck, lp);
 
 		final MessageDialog dialog = new MessageDialog(activity);
-		dialog.setTitle(LocaleManager.getString2(activity, 416), null);
-		dialog.addButton(1, LocaleManager.getString2(activity, 47));
-		dialog.addButton(0, LocaleManager.getString2(activity, 49));
-		dialog.setOnButtonClickListener(new MessageDialog.ButtonClickListener() {
+		dialog.setTitleAndMessage(LocaleManager.getString2(activity, 416), null);
+		dialog.setButtonLabel(1, LocaleManager.getString2(activity, 47));
+		dialog.setButtonLabel(0, LocaleManager.getString2(activity, 49));
+		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 			@Override
 			public void onButtonClicked(MessageDialog dialog, int which) {
 				dialog.dismiss();
@@ -602,7 +602,7 @@ public class XmpOptionsPanel {
 				}
 			}
 		});
-		dialog.setContentView(layout);
+		dialog.setCustomView(layout);
 		dialog.show();
 	}
 
@@ -618,7 +618,7 @@ public class XmpOptionsPanel {
 		LinearLayout.LayoutParams lp1;
 		lp1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 
-		final Button densityButton = ViewUtils.createButton(activity);
+		final Button densityButton = ViewUtils.newCompatFrameView(activity);
 		densityButton.setSingleLine(true);
 		densityButton.setMinimumWidth(LocaleManager.dpToPx(activity, 100));
 		setDensityLabel(densityButton, settings.activeDensity());
@@ -638,7 +638,7 @@ public class XmpOptionsPanel {
 			bar.setOrientation(bar.HORIZONTAL);
 			bar.setPadding(0, 0, 0, padding);
 			mainbar.addView(bar);
-			final Button preserveDensityButton = ViewUtils.createButton(activity);
+			final Button preserveDensityButton = ViewUtils.newCompatFrameView(activity);
 			setDpiLabel(preserveDensityButton, settings.preserveDensity);
 			bar.addView(preserveDensityButton, lp1);
 			// The density button stays disabled while preserveDensity is on.
@@ -657,7 +657,7 @@ public class XmpOptionsPanel {
 			bar.setOrientation(bar.HORIZONTAL);
 			bar.setPadding(0, 0, 0, padding);
 			mainbar.addView(bar);
-			final CheckBox updateNonEmptyOnlyCheck = ViewUtils.createCheckBox(activity);
+			final CheckBox updateNonEmptyOnlyCheck = ViewUtils.newStartCenteredView(activity);
 			updateNonEmptyOnlyCheck.setText(LocaleManager.getString2(activity, 426));
 			updateNonEmptyOnlyCheck.setChecked(settings.updateNonEmptyOnly);
 			updateNonEmptyOnlyCheck.setOnClickListener(new View.OnClickListener() {
@@ -678,7 +678,7 @@ public class XmpOptionsPanel {
 			rowLayout = mainbar;
 		}
 
-		final Button optionButton = ViewUtils.createButton(activity);
+		final Button optionButton = ViewUtils.newCompatFrameView(activity);
 		optionButton.setSingleLine(true);
 		// setModeLabel may rewrite settings.mode, so building the row already normalizes it.
 		setModeLabel(type, optionButton, modeIsSeparated, settings);
@@ -690,7 +690,7 @@ public class XmpOptionsPanel {
 		});
 		rowLayout.addView(optionButton, lp1);
 
-		button = ViewUtils.createImageButton(activity);
+		button = ViewUtils.newPlainCompatViewH(activity);
 		button.setImageDrawable(LocaleManager.getThemeTintedDrawable(activity, R.drawable.ic_option));
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -737,8 +737,8 @@ public class XmpOptionsPanel {
 	 */
 	private static void showDensityDialog(BaseActivity activity, Button button, final XmpSettings settings) {
 		MessageDialog dialog = new MessageDialog(activity);
-		dialog.addButton(1, LocaleManager.getString2(activity, 47));
-		dialog.addButton(0, LocaleManager.getString2(activity, 49));
+		dialog.setButtonLabel(1, LocaleManager.getString2(activity, 47));
+		dialog.setButtonLabel(0, LocaleManager.getString2(activity, 49));
 
 		LinearLayout entireLayout = new LinearLayout(activity);
 		entireLayout.setOrientation(LinearLayout.VERTICAL);
@@ -751,14 +751,14 @@ public class XmpOptionsPanel {
 		final DimensionValue value = new DimensionValue();
 		value.copyFrom(settings.activeDensity());
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-		final EditText input = ViewUtils.createEditText(activity);
+		final EditText input = ViewUtils.newTextInputEditText(activity);
 		input.setText("" + value.getValue());
-		ViewUtils.prepareInput(input);
+		ViewUtils.moveCursorToEndPosted(input);
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
 		// Four digits at most and no sign key, so typed values stay within 0..9999.
 		input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4) });
 		layout.addView(input, lp);
-		final Button unitButton = ViewUtils.createButton(activity);
+		final Button unitButton = ViewUtils.newCompatFrameView(activity);
 		layout.addView(unitButton, lp);
 
 		View.OnClickListener presetValueClickListener = new View.OnClickListener() {
@@ -772,7 +772,7 @@ public class XmpOptionsPanel {
 			}
 		};
 
-		Button presetValueButton = ViewUtils.createButton(activity);
+		Button presetValueButton = ViewUtils.newCompatFrameView(activity);
 		presetValueButton.setText(LocaleManager.getString2(activity, 110));
 		// The button tagged 0 resets the field to 0; presetValueClickListener reacts only to
 		// Integer tags.
@@ -813,7 +813,7 @@ public class XmpOptionsPanel {
 				n += 1;
 
 				int presetValue = presets[i];
-				Button b = ViewUtils.createButton(activity);
+				Button b = ViewUtils.newCompatFrameView(activity);
 				b.setText("" + presetValue);
 				b.setTag(Integer.valueOf(presetValue));
 				b.setOnClickListener(presetValueClickListener);
@@ -825,7 +825,7 @@ public class XmpOptionsPanel {
 		lp2.topMargin = LocaleManager.dpToPx(activity, 8);
 
 		final CheckBox clearCheck;
-		clearCheck = ViewUtils.createCheckBox(activity);
+		clearCheck = ViewUtils.newStartCenteredView(activity);
 		clearCheck.setText(LocaleManager.getString2(activity, 89));
 		clearCheck.setChecked(settings.densityIgnoreSource);
 		entireLayout.addView(clearCheck, lp2);
@@ -834,15 +834,15 @@ public class XmpOptionsPanel {
 
 		updateDensityButton(unitButton, layout2, value);
 
-		dialog.setContentView(entireLayout);
-		dialog.setOnButtonClickListener(new MessageDialog.ButtonClickListener() {
+		dialog.setCustomView(entireLayout);
+		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 			@Override
 			public void onButtonClicked(MessageDialog dialog, int which) {
 				dialog.dismiss();
 				if (which == 0) {
 					// Reads the field with the current unit, which the unit dialog may have
 					// changed. An empty field gives 0.
-					value.setValueUnit(ViewUtils.getIntValue(input, 0), value.getUnit());
+					value.setValueUnit(ViewUtils.parseIntOrDefault(input, 0), value.getUnit());
 					settings.setDensity(value, clearCheck.isChecked());
 					// Refreshes from activeDensity, which is the source slot when the ignore box
 					// was checked.
@@ -967,7 +967,7 @@ public class XmpOptionsPanel {
 		final int btnWidth = LocaleManager.dpToPx(activity, 160);
 		for (i = 0; i < n; i++) {
 			final int choiceMode = modeList[i];
-			Button b = ViewUtils.createButton(activity);
+			Button b = ViewUtils.newCompatFrameView(activity);
 			b.setText(labelList[i]);
 			b.setMinimumWidth(btnWidth);
 			b.setSelected(choiceMode == settings.mode);
@@ -992,6 +992,6 @@ public class XmpOptionsPanel {
 		// The anchor button has been laid out by the time it is clicked, so its width is known
 		// here.
 		column.setMinimumWidth(button.getWidth());
-		popup.showAsDropDown(button);
+		popup.showAbove(button);
 	}
 }

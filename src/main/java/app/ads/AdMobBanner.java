@@ -47,8 +47,8 @@ public class AdMobBanner extends AdProvider {
      */
     private boolean updateAdSize(Context context, boolean forceUpdate) {
         int densityClass = DisplayUtil.getDensityClass(context);
-        int width = DisplayUtil.getScreenWidth(context);
-        int height = DisplayUtil.getScreenHeight(context);
+        int width = DisplayUtil.getScreenWidthDp(context);
+        int height = DisplayUtil.getScreenHeightDp(context);
 
         // determine AdSize
         com.google.android.gms.ads.AdSize newAdSize;

@@ -174,7 +174,7 @@ public class ConsentDialog {
         });
         ViewUtils.setTextSizePx(noticeView, textSize);
         scrollContent.addView(noticeView);
-        Button acceptButton = ViewUtils.newButton(context);
+        Button acceptButton = ViewUtils.newCompatFrameView(context);
         acceptButton.setText(LocaleManager.getString2(context, 715));
         // Marks the previously stored choice when the dialog is reopened through showIfNeeded.
         acceptButton.setSelected(status == 2);
@@ -190,7 +190,7 @@ public class ConsentDialog {
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
         layoutParams2.bottomMargin = padding;
         mainPage.addView(acceptButton, layoutParams2);
-        Button declineButton = ViewUtils.newButton(context);
+        Button declineButton = ViewUtils.newCompatFrameView(context);
         declineButton.setText(LocaleManager.getString2(context, 716));
         declineButton.setSelected(status == 1);
         declineButton.setOnClickListener(new View.OnClickListener() {
@@ -242,7 +242,7 @@ public class ConsentDialog {
         privacyLinkView.setPadding(padding, padding, padding, paddingLarge);
         // The privacy link spans all three columns, starting at column 0.
         gridLayout.addView(privacyLinkView, new GridLayout.LayoutParams(rowSpec, GridLayout.spec(0, 3, GridLayout.FILL)));
-        Button vendorBackButton = ViewUtils.newButton(context);
+        Button vendorBackButton = ViewUtils.newCompatFrameView(context);
         vendorBackButton.setText(LocaleManager.getString2(context, 59));
         vendorBackButton.setSingleLine(true);
         vendorBackButton.setMinimumWidth(buttonMinWidth);
@@ -266,7 +266,7 @@ public class ConsentDialog {
         LinearLayout buttonRow = new LinearLayout(context);
         buttonRow.setOrientation(0);
         declinePage.addView(buttonRow, layoutParams);
-        Button declineBackButton = ViewUtils.newButton(context);
+        Button declineBackButton = ViewUtils.newCompatFrameView(context);
         declineBackButton.setText(LocaleManager.getString2(context, 59));
         declineBackButton.setSingleLine(true);
         declineBackButton.setMinimumWidth(buttonMinWidth);
@@ -278,7 +278,7 @@ public class ConsentDialog {
             }
         });
         buttonRow.addView(declineBackButton);
-        Button confirmDeclineButton = ViewUtils.newButton(context);
+        Button confirmDeclineButton = ViewUtils.newCompatFrameView(context);
         confirmDeclineButton.setText(LocaleManager.getString2(context, 60));
         confirmDeclineButton.setSingleLine(true);
         confirmDeclineButton.setSelected(true);

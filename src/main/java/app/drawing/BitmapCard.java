@@ -157,8 +157,8 @@ public class BitmapCard extends PhotoItem {
 	}
 
 	@Override
-	public void resetLockRatio(boolean lock) {
-		super.resetLockRatio(lock);
+	public void setKeepAspectRatio(boolean lock) {
+		super.setKeepAspectRatio(lock);
 
 		if (lock != keepAspectRatio) {
 			keepAspectRatio = lock;
@@ -427,9 +427,9 @@ public class BitmapCard extends PhotoItem {
 	}
 
 	@Override
-	protected boolean isStateChanged(PrefStore src) {
+	protected boolean hasStateChanged(PrefStore src) {
 		// 基本
-		if (!super.isStateChanged(src)) {
+		if (!super.hasStateChanged(src)) {
 			// Counts as unchanged only when the base state is unchanged and keepAspectRatio also
 			// matches.
 			if (keepAspectRatio == src.getBoolean("keepAspectRatio", keepAspectRatio)) {

@@ -91,10 +91,10 @@ public abstract class BitmapEffect {
                 }
                 try {
                     destBitmap = lib.image.bitmap.BitmapUtils.createBitmap(srcBitmap.getWidth(), srcBitmap.getHeight(), srcBitmap.getConfig());
-                    imageFilter.setImageSize(srcBitmap.getWidth(), srcBitmap.getHeight());
-                    imageFilter.prepare();
+                    imageFilter.setSize(srcBitmap.getWidth(), srcBitmap.getHeight());
+                    imageFilter.reset();
                     Bitmap sourceBitmap = filterBitmap != null ? filterBitmap : srcBitmap;
-                    imageFilter.apply(sourceBitmap, destBitmap, false);
+                    imageFilter.applyFilter(sourceBitmap, destBitmap, false);
                 } catch (UnsatisfiedLinkError e) {
                     // On any failure the destination, which is never returned, is recycled.
                     // srcBitmap is never recycled here.

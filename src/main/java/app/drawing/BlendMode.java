@@ -68,11 +68,11 @@ public final class BlendMode {
 	public void copyFrom(BlendMode other) { index = other.index; }
 
 	// builds name and label pairs for every blend mode
-	public static ArrayList<a.g.k.d_2<String, String>> buildOptions(Context context) {
-		ArrayList<a.g.k.d_2<String, String>> options = new ArrayList<>();
+	public static ArrayList<androidx.core.util.Pair<String, String>> buildOptions(Context context) {
+		ArrayList<androidx.core.util.Pair<String, String>> options = new ArrayList<>();
 		for (BlendEntry entry : blendModes) {
 			// Options follow list order, so a position here matches the index the picker uses.
-			options.add(a.g.k.d_2.a(entry.name, entry.getLabel(context)));
+			options.add(androidx.core.util.Pair.create(entry.name, entry.getLabel(context)));
 		}
 		return options;
 	}
@@ -118,7 +118,7 @@ public final class BlendMode {
 				}
 				if (notify != null) {
 					try {
-						notify.onChanged(layer);
+						notify.onObjectChanged(layer);
 					} catch (Throwable th) {
 						th.printStackTrace();
 					}
@@ -132,7 +132,7 @@ public final class BlendMode {
 				AppLinks.openFaq(context, "blend-modes");
 			}
 		});
-		dialog.setContentView(bar, true);
+		dialog.setContentView2(bar, true);
 		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 			@Override
 			public void onButtonClicked(MessageDialog w, int button) {

@@ -253,13 +253,13 @@ public class CardListAdapter extends TouchAwareAdapter<CardListAdapter.CardViewH
 			LinearLayout v1 = new LinearLayout(context);
 			v1.setOrientation(LinearLayout.VERTICAL);
 			root.addView(v1, lpLr);
-			ImageButton visibilityButton = ViewUtils.createImageButton(context);
+			ImageButton visibilityButton = ViewUtils.newPlainCompatViewH(context);
 			visibilityButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_visibility_on));
 			visibilityButton.setOnClickListener(visibilityClickListener);
 			v1.addView(visibilityButton);
 
 			// ロック・非ロック
-			ImageButton lockButton = ViewUtils.createImageButton(context);
+			ImageButton lockButton = ViewUtils.newPlainCompatViewH(context);
 			lockButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_lock));
 			lockButton.setOnClickListener(lockClickListener);
 			v1.addView(lockButton);
@@ -270,7 +270,7 @@ public class CardListAdapter extends TouchAwareAdapter<CardListAdapter.CardViewH
 			root.addView(cardPreview, lpC);
 
 			// 移動ハンドル
-			final ImageView moveHandle = ViewUtils.createImageView(context);
+			final ImageView moveHandle = ViewUtils.newPlainCompatViewI(context);
 			moveHandle.setScaleType(ImageView.ScaleType.CENTER);
 			moveHandle.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_move_handle));
 			root.addView(moveHandle, lpV);

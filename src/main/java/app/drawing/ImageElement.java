@@ -154,7 +154,7 @@ public class ImageElement extends PhotoItem {
     }
 
     @Override
-    public boolean isFlipped() {
+    public boolean isKeepAspectRatio() {
         return keepAspectRatio;
     }
 
@@ -189,7 +189,7 @@ public class ImageElement extends PhotoItem {
             dst.putString("shapeState", shape.saveState().toQueryString());
         }
 
-        // Strokes are joined with '|'. readStateFields and hasSameState split on the same
+        // Strokes are joined with '|'. readStateFields and hasStateChanged split on the same
         // character.
         if (brushStrokes.size() > 0) {
             StringBuilder sb = new StringBuilder();
@@ -264,7 +264,7 @@ public class ImageElement extends PhotoItem {
         PrefStore shapeState = new PrefStore();
         shapeState.parseQueryString(src.getString("shapeState", ""));
         ShapeFactory factory = ShapeFactory.getInstance(getContext());
-        ShapeLayer shape = factory.create(getContext(), shapeState.getString("shapeType", ""), null, true);
+        ShapeLayer shape = factory.createShape(getContext(), shapeState.getString("shapeType", ""), null, true);
         if (shape != null) {
             shape.applyState(shapeState);
             setShape(shape);
@@ -321,7 +321,7 @@ public class ImageElement extends PhotoItem {
                     (int) (cropRect.right * scale),
                     (int) (cropRect.bottom * scale));
                 if (shape != null) {
-                    shape.scale(scale);
+                    shape.scaleBounds(scale);
                 }
                 for (PathItem subItem : brushStrokes) {
                     subItem.scale(scale);
@@ -352,10 +352,10 @@ public class ImageElement extends PhotoItem {
     }
 
     @Override
-    protected boolean hasSameState(PrefStore src) {
+    protected boolean hasStateChanged(PrefStore src) {
         // This returns true as soon as any stored field differs from the current one. It returns
         // false only when everything matches.
-        if (super.hasSameState(src)) {
+        if (super.hasStateChanged(src)) {
             return true;
         }
         if (paddingX != src.getInt("paddingX", paddingX)) {
@@ -641,8 +641,8 @@ public class ImageElement extends PhotoItem {
     }
 
     @Override
-    public void resetLockRatio(boolean lockRatio) {
-        super.resetLockRatio(lockRatio);
+    public void setKeepAspectRatio(boolean lockRatio) {
+        super.setKeepAspectRatio(lockRatio);
         if (lockRatio != keepAspectRatio) {
             keepAspectRatio = lockRatio;
             if (keepAspectRatio) {
@@ -1238,7 +1238,7 @@ public class ImageElement extends PhotoItem {
 
         final int roundCorners = Math.min(Math.max(0, this.shape.getRoundCorners()), 100);
         maskFilter = PathItem.createMaskFilter(getContext(),
-            PathItem.createMaskSource(getContext()), roundCorners);
+            PathItem.getDefaultStrokeWidth(getContext()), roundCorners);
     }
 
     private Shader createShader() {
@@ -1327,7 +1327,7 @@ public class ImageElement extends PhotoItem {
                 }
                 clipPath.reset();
 
-                PathBuilder.buildRounded(clipPath, clipRectF, backgroundRound, backgroundRoundCorners);
+                PathBuilder.addRoundRect(clipPath, clipRectF, backgroundRound, backgroundRoundCorners);
                 canvas.drawPath(clipPath, backgroundPaint);
             }
             backgroundPaint.setShader(null);

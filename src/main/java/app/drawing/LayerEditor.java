@@ -1050,8 +1050,8 @@ public class LayerEditor extends BaseLayerView {
             builder.append('\n');
         }
         PrefStore values = item.saveState();
-        this.storage.storeFontRefs(item, values, limit);
-        values.writeTo(builder);
+        this.storage.applyFontRefs(item, values, limit);
+        values.appendTo(builder);
         builder.append('\n');
         if (item instanceof GroupLayer) {
             for (PhotoItem child : ((GroupLayer) item).getMembers(false)) {
@@ -1163,7 +1163,7 @@ public class LayerEditor extends BaseLayerView {
         } else if ("bitmap".equals(section)) {
             item = new ImageElement(context);
         } else if ("shape".equals(section)) {
-            item = ShapeFactory.forContext(context).create(context, values.getString("shapeType", ""), this.shapeProvider, true);
+            item = ShapeFactory.getInstance(context).createShape(context, values.getString("shapeType", ""), this.shapeProvider, true);
         } else if ("emoji".equals(section)) {
             item = new EmojiLayer(context);
         } else if ("mask".equals(section)) {
@@ -1490,7 +1490,7 @@ public class LayerEditor extends BaseLayerView {
         }
         if(item instanceof BasicItem) {
             try {
-                ((BasicItem) clone).loadContent();
+                ((BasicItem) clone).createMask();
             } catch (LException e) {
                 e.printStackTrace();
                 return null;

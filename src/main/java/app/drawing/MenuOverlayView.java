@@ -36,7 +36,7 @@ public abstract class MenuOverlayView extends ShapeLayer {
 
 		// Bit 1 of knobResult has to be set for a menu hit. Otherwise the result is just whether
 		// bit 2 is set.
-		if ((knobResult & 1) != 0 &&
+		if ((knobResult & 1) != 0 && isMenuEnabled() &&
 			Math.abs(dx) < s && Math.abs(dy) < s)
 		{
 			getRotatedBounds(bounds);
@@ -57,6 +57,7 @@ public abstract class MenuOverlayView extends ShapeLayer {
 	protected void drawOverlay(Canvas canvas, float scale) {
 		// The radius is taken at scale 1 because it is in screen pixels, while the bounds are
 		// multiplied by scale.
+		if (!isMenuEnabled()) return;
 		float s = scaleKnobRadius(1f);
 		float cx, cy;
 		getSortedBounds(bounds);
@@ -66,6 +67,10 @@ public abstract class MenuOverlayView extends ShapeLayer {
 			(bounds.bottom * scale - s));
 		drawMenuKnob(canvas, cx, cy);
 	}
+
+	/** The knob opens this shape's own options. */
+	@Override
+	public boolean hasExtraSettings() { return true; }
 
 	/** 上端揃えを前提にするか */
 	protected boolean isTopAligned() { return true; }

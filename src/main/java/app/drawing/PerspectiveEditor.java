@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Space;
 
-import androidx.appcompat.widget.z0;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.gridlayout.widget.GridLayout;
 
 import com.guru.rummy.R;
@@ -201,7 +201,7 @@ public class PerspectiveEditor {
             button.setTag(2);
             ViewUtils.setRepeatClickListener(button, moveListener);
             GridLayout.LayoutParams params = new GridLayout.LayoutParams(
-                    GridLayout.a(0, 2, GridLayout.r8),
+                    GridLayout.spec(0, 2, GridLayout.FILL),
                     GridLayout.spec(0,1,1f));
             params.width = 0;
             mlayout.addView(button, params);
@@ -214,7 +214,7 @@ public class PerspectiveEditor {
             button.setTag(3);
             ViewUtils.setRepeatClickListener(button, moveListener);
             GridLayout.LayoutParams params = new GridLayout.LayoutParams(
-                    GridLayout.a(0, 2, GridLayout.r8),
+                    GridLayout.spec(0, 2, GridLayout.FILL),
                     GridLayout.spec(2,1,1f));
             params.width = 0;
             mlayout.addView(button, params);
@@ -298,14 +298,14 @@ public class PerspectiveEditor {
                     ImageButton button = ViewUtils.newPlainCompatViewH(context);
                     button.setMinimumWidth(buttonWidth);
                     button.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_preset));
-                    z0.a(button, LocaleManager.getString2(context, 631));
+                    TooltipCompat.setTooltipText(button, LocaleManager.getString2(context, 631));
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The current perspective is stored under "data". A chosen preset is
                             // read back from the same key.
                             SettingsStore.FilterValues filterValues = new SettingsStore.FilterValues();
-                            filterValues.putString("data", photoItem.getPerspective().toDataString());
+                            filterValues.putString("data", photoItem.getPerspective().serialize());
                             PresetDialog presetDialog = new PresetDialog(context, "Object.Text.Perspective");
                             presetDialog.showPresetDialog(new PresetDialog.PresetSelectListener() {
                                 @Override
@@ -313,7 +313,7 @@ public class PerspectiveEditor {
                                     String data = filterValues.getString("data", "");
                                     // The preset changes photoItem directly. It survives only if
                                     // OK is pressed, because dismissal restores the snapshot.
-                                    photoItem.getPerspective().fromDataString(data);
+                                    photoItem.getPerspective().deserialize(data);
                                     perspective.postInvalidate();
                                 }
                             }, filterValues);
@@ -325,7 +325,7 @@ public class PerspectiveEditor {
                     ImageButton button = ViewUtils.newPlainCompatViewH(context);
                     button.setMinimumWidth(buttonWidth);
                     button.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_reset));
-                    z0.a(button, LocaleManager.getString2(context, 53));
+                    TooltipCompat.setTooltipText(button, LocaleManager.getString2(context, 53));
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

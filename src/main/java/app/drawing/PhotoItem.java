@@ -241,8 +241,8 @@ public abstract class  PhotoItem {
 		innerShadowBlur = src.innerShadowBlur;
 		innerShadowColor = src.innerShadowColor;
 		
-		blendMode.set(src.blendMode);
-		perspective.set(src.perspective);
+		blendMode.copyFrom(src.blendMode);
+		perspective.copyFrom(src.perspective);
 		
 		properties.clear();
 		properties.putAll(src.properties);
@@ -250,6 +250,28 @@ public abstract class  PhotoItem {
 	
 	public void onReset() {
 		//default implementation
+	}
+
+	/**
+	 * The item to commit when a stamped object is finished; an item that needs converting
+	 * (for instance into a bitmap) returns the replacement, the default is the item itself.
+	 */
+	public PhotoItem finalizeObject(Context context) {
+		return this;
+	}
+
+	public boolean isCroppable() {
+		return false;
+	}
+
+	/** Called after properties changed outside a gesture, so cached drawing data is rebuilt. */
+	public void onUpdate() {
+		//default implementation
+	}
+
+	/** Moves the top-left corner (of the sorted bounds) to left, top, keeping size and mirroring. */
+	public void moveTo(int left, int top) {
+		bounds.offset(left - Math.min(bounds.left, bounds.right), top - Math.min(bounds.top, bounds.bottom));
 	}
 	
 	public float getPaddingScale(){
@@ -469,7 +491,7 @@ public abstract class  PhotoItem {
 	protected void drawOverlay(Canvas canvas, float currentRatio) {
 	}
 
-	public boolean isFlipped(){
+	public boolean isKeepAspectRatio(){
 		return false;
 	}
 
@@ -636,7 +658,7 @@ public abstract class  PhotoItem {
 	}
 	
 	public boolean isEditable(){
-		return !isFlipped();
+		return !isKeepAspectRatio();
 	}
 	
 	public boolean isLocked() {
@@ -1136,7 +1158,7 @@ public abstract class  PhotoItem {
 		}
 	}
 
-	public void resetLockRatio(boolean fixedAspect) {
+	public void setKeepAspectRatio(boolean fixedAspect) {
 		if(fixedAspect) lockRatioX = lockRatioY = 0;
 	}
 

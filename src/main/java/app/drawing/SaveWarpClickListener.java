@@ -31,7 +31,7 @@ final class SaveWarpClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         SettingsStore.FilterValues filterValues = new SettingsStore.FilterValues();
-        filterValues.putString("data", this.editor.getWarp().saveState());
+        filterValues.putString("data", this.editor.getWarp().serialize());
         new PresetDialog(this.context, "Object.Text.Warp").showPresetDialog(new SaveWarpCallback(this), filterValues);
     }
 }

@@ -279,7 +279,7 @@ public class TextElement extends PhotoItem {
 	 */
 	public void setBackgroundBlur(int backgroundBlur) {
 		this.backgroundBlur = Math.max(Math.min(backgroundBlur, 100), 0);
-		backgroundBlurFilter = PathItem.createBlurFilter(getContext(), PathItem.getBlurRadius(getContext()), 100 - this.backgroundBlur);
+		backgroundBlurFilter = PathItem.createMaskFilter(getContext(), PathItem.getDefaultStrokeWidth(getContext()), 100 - this.backgroundBlur);
 	}
 
 	public int getAlign() {
@@ -288,7 +288,7 @@ public class TextElement extends PhotoItem {
 
 	public void setOutlineBlur(int outlineBlur) {
 		this.outlineBlur = Math.max(Math.min(outlineBlur, 100), 0);
-		outlineBlurFilter = PathItem.createBlurFilter(getContext(), PathItem.getBlurRadius(getContext()), 100 - this.outlineBlur);
+		outlineBlurFilter = PathItem.createMaskFilter(getContext(), PathItem.getDefaultStrokeWidth(getContext()), 100 - this.outlineBlur);
 	}
 
 	public ColorValue getBackgroundColor() {
@@ -328,7 +328,7 @@ public class TextElement extends PhotoItem {
 
 	public void setTextBlur(int textBlur) {
 		this.textBlur = Math.max(Math.min(textBlur, 100), 0);
-		textBlurFilter = PathItem.createBlurFilter(getContext(), PathItem.getBlurRadius(getContext()), 100 - this.textBlur);
+		textBlurFilter = PathItem.createMaskFilter(getContext(), PathItem.getDefaultStrokeWidth(getContext()), 100 - this.textBlur);
 	}
 
 	public ColorValue getTextColor() {
@@ -565,12 +565,12 @@ public class TextElement extends PhotoItem {
 	}
 
 	@Override
-	public void resetLockRatio(boolean show) {
-		super.resetLockRatio(show);
+	public void setKeepAspectRatio(boolean show) {
+		super.setKeepAspectRatio(show);
 		keepAspectRatio = show;
 	}
 	@Override
-	public boolean isFlipped() {
+	public boolean isKeepAspectRatio() {
 		return keepAspectRatio;
 	}
 
@@ -681,7 +681,7 @@ public class TextElement extends PhotoItem {
 	}
 
 	@Override
-	protected void writeState(PropertyBag state) {
+	protected void writeState(PrefStore state) {
 		super.writeState(state);
 		
 		state.putString("text", text);
@@ -1248,7 +1248,7 @@ public class TextElement extends PhotoItem {
 	 * which the setters do not do.
 	 */
 	@Override
-	protected void readStateFields(PropertyBag state) {
+	protected void readStateFields(PrefStore state) {
 		super.readStateFields(state);
 		
 		setText(state.getString("text", ""), state.getStringMap("textMap", null),
@@ -1408,8 +1408,8 @@ public class TextElement extends PhotoItem {
 	 * current value and so count as equal.
 	 */
 	@Override
-	protected boolean hasSameState(PropertyBag state) {
-		if (super.hasSameState(state)) return true; // Already known to be different
+	protected boolean hasStateChanged(PrefStore state) {
+		if (super.hasStateChanged(state)) return true; // Already known to be different
 		
 		if (!text.equals(state.getString("text", ""))) return true;
 		if (wrapLength != state.getInt("textWrapLength", -1)) return true;
@@ -1462,7 +1462,7 @@ public class TextElement extends PhotoItem {
 		return defaultValues;
 	}
 
-	public static void saveTextMap(PropertyBag state, Map<String, String> values) {
+	public static void saveTextMap(PrefStore state, Map<String, String> values) {
 		state.putStringMap("textMap", values);
 	}
 

@@ -520,7 +520,7 @@ public class UriCache {
         // The first matching branch wins. The keys rewritten are "textFont" for text items, "uri"
         // for images, and "textFont" inside the nested "sourceState" query string for text and
         // shape sources.
-        if (item instanceof TextElement || item instanceof TextLabel) {
+        if (item instanceof TextElement || item instanceof TextLayer) {
             String fontPath = store.getString("textFont", null);
             if (fontPath != null && !fontPath.isEmpty()) {
                 store.putString("textFont", toFontRef(fontPath, options));
@@ -561,7 +561,7 @@ public class UriCache {
      */
     public synchronized void resolveFontRefs(Context context, PhotoItem item, PrefStore store, String selfUriName) {
         // Reverses applyFontRefs over the same keys. References that cannot be resolved become "".
-        if (item instanceof TextElement || item instanceof TextLabel) {
+        if (item instanceof TextElement || item instanceof TextLayer) {
             String fontPath = store.getString("textFont", null);
             if (fontPath != null && !fontPath.isEmpty()) {
                 store.putString("textFont", resolveFontPath(context, fontPath, selfUriName));

@@ -27,7 +27,7 @@ import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.ViewUtils;
 import app.res.LocaleManager;
 
-class WarpEditorDialog {
+public class WarpEditorDialog {
     /**
      * Builds and shows the warp editor for one text element. The listener is called only when
      * button 0 commits the edited warp.
@@ -79,13 +79,13 @@ class WarpEditorDialog {
         ImageButton presetButton = ViewUtils.newPlainCompatViewH(context);
         presetButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_preset));
         presetButton.setMinimumWidth(minWidth);
-        androidx.appcompat.widget.z0.a(presetButton, LocaleManager.getString2(context, 631));
+        androidx.appcompat.widget.TooltipCompat.setTooltipText(presetButton, LocaleManager.getString2(context, 631));
         tabEx.addView(presetButton, buttonLP);
 
         ImageButton resetButton = ViewUtils.newPlainCompatViewH(context);
         resetButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_reset));
         resetButton.setMinimumWidth(minWidth);
-        androidx.appcompat.widget.z0.a(resetButton, LocaleManager.getString2(context, 53));
+        androidx.appcompat.widget.TooltipCompat.setTooltipText(resetButton, LocaleManager.getString2(context, 53));
         tabEx.addView(resetButton, buttonLP);
 
         LPageLayout pageLayout = new LPageLayout(context);
@@ -522,11 +522,11 @@ class WarpEditorDialog {
                 }
 
                 @Override
-                public void onStartTouch(LSlider lSlider) {
+                public void onStartTrackingTouch(LSlider lSlider) {
                 }
 
                 @Override
-                public void onStopTouch(LSlider lSlider) {
+                public void onStopTrackingTouch(LSlider lSlider) {
                 }
 
                 @Override

@@ -82,6 +82,7 @@ public class BitmapHistory {
     private final ArrayList<HistoryEntry> freeStack = new ArrayList<>();
     private int mode = 1;
     private long memoryLimit = 0;
+    private BitmapHolder.StoreListener storeListener;
     private boolean firstOk;
     private Bitmap.Config firstConfig;
     private boolean firstAlpha;
@@ -208,6 +209,14 @@ public class BitmapHistory {
         memoryLimit = value;
     }
 
+    /**
+     * Told about every stored or restored slot (the photo view keeps its recent session copy
+     * this way).
+     */
+    public synchronized void setStoreListener(BitmapHolder.StoreListener listener) {
+        storeListener = listener;
+    }
+
     //
     // Commit
     //
@@ -227,8 +236,7 @@ public class BitmapHistory {
             } else {
                 storeMode = mode;
             }
-            final ArrayList<Bitmap> sharedBitmaps = FilterSession.getSharedBitmaps();
-            if (holder.store(entry.level, entry.alpha, storeMode, sharedBitmaps)) {
+            if (holder.store(entry.level, entry.alpha, storeMode, storeListener)) {
                 freeStack.remove(entry);
                 undoStack.add(0, entry);
                 // Storing into level 0 records the config that revert-to-first needs.
@@ -275,8 +283,7 @@ public class BitmapHistory {
         // list only after the restore succeeds.
         if (BitmapHolder.isPersistMode(mode) && undoStack.size() > 1) {
             final HistoryEntry entry = undoStack.get(1);
-            final ArrayList<Bitmap> sharedBitmaps = FilterSession.getSharedBitmaps();
-            if (holder.restore(entry.level, entry.config, entry.alpha, sharedBitmaps)) {
+            if (holder.restore(entry.level, entry.config, entry.alpha, storeListener)) {
                 redoStack.add(0, undoStack.remove(0));
                 return true;
             }
@@ -290,9 +297,8 @@ public class BitmapHistory {
     public synchronized boolean redo(BitmapHolder holder) {
         if (BitmapHolder.isPersistMode(mode) && redoStack.size() > 0) {
             final HistoryEntry entry = redoStack.get(0);
-            final ArrayList<Bitmap> sharedBitmaps = FilterSession.getSharedBitmaps();
             // The entry leaves the redo list only if its restore succeeds.
-            if (holder.restore(entry.level, entry.config, entry.alpha, sharedBitmaps)) {
+            if (holder.restore(entry.level, entry.config, entry.alpha, storeListener)) {
                 redoStack.remove(0);
                 undoStack.add(0, entry);
                 return true;

@@ -94,9 +94,9 @@ public class SyncedPhotoView
 	public SyncedPhotoView(Context context)
 	{
 		super(context);
-		knobRadius = LocaleManager.getDimensionPixelSize(context, R.dimen.photo_view_knob_radius);
+		knobRadius = LocaleManager.getDimensionSize(context, R.dimen.photo_view_knob_radius);
 		multiTouchMinDistance =
-		    LocaleManager.getDimensionPixelSize(context, R.dimen.photo_view_multi_touch_min_distance);
+		    LocaleManager.getDimensionSize(context, R.dimen.photo_view_multi_touch_min_distance);
 		labelPadding = LocaleManager.dpToPx(context, 8);
 		labelMargin = LocaleManager.dpToPx(context, 4);
 		labelCornerRadius = LocaleManager.dpToPx(context, 8);
@@ -112,7 +112,7 @@ public class SyncedPhotoView
 		paint.setFilterBitmap(true);
 		paint.setColor(0xffffffff);
 		paint.setStyle(Paint.Style.FILL);
-		paint.setTextSize(LocaleManager.getDimensionPixelSize(context, R.dimen.base_text_size));
+		paint.setTextSize(LocaleManager.getDimensionSize(context, R.dimen.base_text_size));
 		paint = infoPaint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setDither(false);
@@ -124,7 +124,7 @@ public class SyncedPhotoView
 
 	private boolean hasBitmap()
 	{
-		return bitmapSource.isValid();
+		return bitmapSource.hasBitmap();
 	}
 
 	private void refreshVisibleSize()
@@ -151,7 +151,7 @@ public class SyncedPhotoView
 
 		// For swapped orientations bitmapRect holds the displayed shape, so a 4000x3000 bitmap
 		// turned a quarter is treated as 3000x4000.
-		if (ImageOrientation.isSwapped(orientation))
+		if (ImageOrientation.isTransposed(orientation))
 		{
 			imageRect.set(0, 0, imageHeight, imageWidth);
 			bitmapRect.set(0, 0, imageHeight, imageWidth);
@@ -171,7 +171,7 @@ public class SyncedPhotoView
 	{
 		if (syncEnabled)
 		{
-			if (syncPartner != null && syncPartner.bitmapSource.isValid())
+			if (syncPartner != null && syncPartner.bitmapSource.hasBitmap())
 			{
 				// apply scale
 				syncPartner.scale = Math.max(syncPartner.minScale, Math.min(scale, syncPartner.maxScale));
@@ -192,7 +192,7 @@ public class SyncedPhotoView
 	public void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
-		ViewUtils.onViewAttached(this);
+		ViewUtils.forceSoftwareLayerIfAccelerated(this);
 	}
 
 	public void scheduleRedraw()
@@ -240,21 +240,21 @@ public class SyncedPhotoView
 		bitmapPaint.setFilterBitmap(BitmapFilterQuirks.needsFilterWorkaround(scale <= 2f && !showingInfo));
 		// The overlay draws the partner's bitmap, with the partner's orientation, centered on this
 		// view's image area.
-		if (syncPartner != null && syncOverlayEnabled && syncPartner.bitmapSource.isValid())
+		if (syncPartner != null && syncOverlayEnabled && syncPartner.bitmapSource.hasBitmap())
 		{
 			int madetoOrientation = syncPartner.orientation;
 			float madeToWidth = syncPartner.bitmapRect.width() * 0.5f;
 			float madeToHeight = syncPartner.bitmapRect.height() * 0.5f;
-			if (ImageOrientation.hasTransform(madetoOrientation))
+			if (ImageOrientation.hasNonDefaultOrientation(madetoOrientation))
 			{
 				canvas.translate(imageRect.centerX(), imageRect.centerY());
 				if (ImageOrientation.isMirrored(madetoOrientation))
 					canvas.scale(-1f, 1f);
-				float rotation = ImageOrientation.getRotation(madetoOrientation);
+				float rotation = ImageOrientation.orientationToDegrees(madetoOrientation);
 				canvas.rotate(rotation);
 				// bitmapRect is already swapped here, so half its height is half the raw bitmap
 				// width. This puts the raw bitmap's center on the rotation pivot.
-				if (ImageOrientation.isSwapped(madetoOrientation))
+				if (ImageOrientation.isTransposed(madetoOrientation))
 					canvas.translate(-madeToHeight, -madeToWidth);
 				else
 					canvas.translate(-madeToWidth, -madeToHeight);
@@ -267,16 +267,16 @@ public class SyncedPhotoView
 		}
 		else
 		{
-			if (ImageOrientation.hasTransform(orientation))
+			if (ImageOrientation.hasNonDefaultOrientation(orientation))
 			{
 				float madeToWidth = bitmapRect.width() * 0.5f;
 				float madeToHeight = bitmapRect.height() * 0.5f;
 				canvas.translate(imageRect.centerX(), imageRect.centerY());
 				if (ImageOrientation.isMirrored(orientation))
 					canvas.scale(-1f, 1f);
-				float rotation = ImageOrientation.getRotation(orientation);
+				float rotation = ImageOrientation.orientationToDegrees(orientation);
 				canvas.rotate(rotation);
-				if (ImageOrientation.isSwapped(orientation))
+				if (ImageOrientation.isTransposed(orientation))
 					canvas.translate(-madeToHeight, -madeToWidth);
 				else
 					canvas.translate(-madeToWidth, -madeToHeight);
@@ -768,7 +768,7 @@ public class SyncedPhotoView
 
 		// If the partner already has a settled view, this image takes its zoom and pan instead of
 		// fitting. Clearing pendingFit keeps onDraw from overriding that.
-		if(syncPartner != null && syncPartner.bitmapSource.isValid() && !syncPartner.pendingFit)
+		if(syncPartner != null && syncPartner.bitmapSource.hasBitmap() && !syncPartner.pendingFit)
 		{
 			this.pendingFit = false;
 

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import a.e.e_2;
+import androidx.collection.LruCache;
 import app.log.LogHelper;
 import app.metadata.ImageOrientation;
 import app.storage.DisplayUtil;
@@ -20,7 +20,7 @@ import lib.image.bitmap.BitmapUtils;
  */
 public abstract class BitmapCache {
 
-    private final e_2<String, Bitmap> bitmapCache;
+    private final LruCache<String, Bitmap> bitmapCache;
     private final float cacheRatio;
     private boolean hasPending = false;
     private final ImageListener loader;
@@ -32,16 +32,16 @@ public abstract class BitmapCache {
         int cacheSize = this.computeCacheSize(context);
         LogHelper.info(this, "cacheSize=" + cacheSize);
 
-        this.bitmapCache = new e_2<String, Bitmap>(cacheSize) {
+        this.bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
             // size of an entry in bytes
             @Override
-            protected int b(String key, Bitmap bitmap) {
+            protected int sizeOf(String key, Bitmap bitmap) {
                 return bitmap.getByteCount();
             }
 
             // removed bitmaps are not recycled
             @Override
-            protected void a(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
+            protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
             }
         };
     }
@@ -56,12 +56,12 @@ public abstract class BitmapCache {
     }
 
     public void resizeCache(Context context) {
-        int oldValue = bitmapCache.b();
+        int oldValue = bitmapCache.maxSize();
         int newValue = this.computeCacheSize(context);
         // Only a changed size is applied, so calling this on every configuration change costs
         // nothing when the screen is the same.
         if (oldValue != newValue) {
-            bitmapCache.a(newValue);
+            bitmapCache.resize(newValue);
             LogHelper.info(this, "adjustCacheSize: " + oldValue + " -> " + newValue);
         }
     }
@@ -109,7 +109,7 @@ public abstract class BitmapCache {
      */
     private Bitmap getCached(String path) {
         try {
-            return bitmapCache.b(path);
+            return bitmapCache.get(path);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -152,7 +152,7 @@ public abstract class BitmapCache {
                     // recycles it once, and the outer catch never recycles it a second time.
                     temp = bitmap;
                     bitmap = null;
-                    bitmap = BitmapUtils.rotate(temp, orientation);
+                    bitmap = BitmapUtils.applyOrientation(temp, orientation);
                 } catch (LException e) {
                     e.printStackTrace();
                     throw e;
@@ -230,7 +230,7 @@ public abstract class BitmapCache {
     public final void put(String photo, Bitmap bitmap) {
         if (bitmap != null) {
             try {
-                bitmapCache.a(photo, bitmap);
+                bitmapCache.put(photo, bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -240,7 +240,7 @@ public abstract class BitmapCache {
 
     public final void trimCache() {
         try {
-            bitmapCache.a();
+            bitmapCache.evictAll();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -78,7 +78,7 @@ public class MediaThumbnailLoader extends BitmapCache {
             ThumbnailCache.configure(context);
         }
         if (!useThumbnailDb) {
-            if (!FeatureFlags.thumbnailsDisabled) {
+            if (!FeatureFlags.scopedStorage) {
                 if (!filePath.startsWith("content://")) {
                     if (StorageUtils.isHiddenPath(filePath, cache)) {
                         return ThumbnailCache.getThumbnail(

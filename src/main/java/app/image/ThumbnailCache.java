@@ -174,7 +174,7 @@ public class ThumbnailCache {
             try {
                 bitmap = BitmapUtils.decodeUri(context, uri, options, true, true, new BitmapUtils.OptionsCallback() {
                     @Override
-                    public void adjust(BitmapFactory.Options o, LBitmapCodec.ImageFormat format) {
+                    public void configure(BitmapFactory.Options o, LBitmapCodec.ImageFormat format) {
                         int sampleSize = BitmapUtils.calculateSampleSize(o.outWidth, o.outHeight, MAX_THUMBNAIL_SIZE);
                         o.inSampleSize = sampleSize;
                         o.inJustDecodeBounds = false;
@@ -333,7 +333,7 @@ public class ThumbnailCache {
             if (ImageOrientation.hasNonDefaultOrientation(orientation)) {
                 Bitmap temp = null;
                 try {
-                    temp = BitmapUtils.rotate(bitmap, orientation);
+                    temp = BitmapUtils.applyOrientation(bitmap, orientation);
                 } catch (LException e) {
                     e.printStackTrace();
                     thumbnailDb.insert(new ThumbnailRecord(path, null, 0, System.currentTimeMillis(), 0, 0));

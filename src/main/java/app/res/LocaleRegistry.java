@@ -141,9 +141,31 @@ public final class LocaleRegistry {
         return s != null ? s : "";
     }
 
-    /** One strings.ini line: "key=value\r\n", a newline in the value written as "\n". */
+    /**
+     * strings.ini text for one string: "key=value\r\n", a newline in the value written as "\n".
+     * A '|' template is written as one "key:part=value" line per part, the form
+     * readStringResource reads templates back from.
+     */
     public static String entryLine(String key, String value) {
-        return key + "=" + value.replace("\r\n", "\n").replace("\n", "\\n") + "\r\n";
+        if (value.length() > 0 && value.charAt(0) == '|') {
+            StringBuilder sb = new StringBuilder();
+            for (String part : value.split("\\|")) {
+                int p = part.indexOf('=');
+                if (p > 0) {
+                    sb.append(key).append(':').append(part, 0, p).append('=')
+                            .append(escapeLine(part.substring(p + 1))).append("\r\n");
+                }
+            }
+            if (sb.length() > 0) {
+                return sb.toString();
+            }
+            return key + "=\r\n";
+        }
+        return key + "=" + escapeLine(value) + "\r\n";
+    }
+
+    private static String escapeLine(String value) {
+        return value.replace("\r\n", "\n").replace("\n", "\\n");
     }
 
     private static String pluralKey(String language, long value) {

@@ -41,8 +41,17 @@ public final class DisplayUtil {
         return (int) (dm.heightPixels / dm.density + 0.5f);
     }
 
+    /** Display density, e.g. 2.625. Callers holding an Activity get the int form below. */
     public static float getDensity(Context context) {
         return LocaleManager.getDensity(context);
+    }
+
+    /**
+     * Density rounded to a whole scale, at least 1 (2.625 gives 3). Memory budgets multiply by it
+     * (ToolGifActivity) and icon sizes are re-read when it changes (BackupActivity).
+     */
+    public static int getDensity(Activity activity) {
+        return Math.max(1, Math.round(LocaleManager.getDensity(activity)));
     }
 
     /** 1, 2 or 3 by density (see LocaleManager.getDensityClass). */

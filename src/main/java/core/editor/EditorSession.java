@@ -49,11 +49,10 @@ public class EditorSession {
     }
 
     /**
-     * Commits the layers loaded in the background so the view shows them.
+     * Commits the layers loaded in the background so the view can show them.
      */
     public void finish() {
         layers.commitPendingLayers();
-        layers.postInvalidate();
     }
 
     public long getAutoSaveLastModified() {

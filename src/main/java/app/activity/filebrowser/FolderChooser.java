@@ -99,7 +99,7 @@ public class FolderChooser implements AdapterView.OnItemClickListener {
 		dialog.setTitleAndMessage(LocaleManager.getString2(context, 223), null);
 		dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
 		dialog.setButtonLabel(0, LocaleManager.getString2(context, 44));
-		dialog.setButtonClickListener(new MessageDialog.OnDialogButtonListener(){
+		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener(){
 			@Override
 			public void onButtonClicked(MessageDialog dialog, int buttonId){
 				if (buttonId == 0){
@@ -245,7 +245,7 @@ public class FolderChooser implements AdapterView.OnItemClickListener {
 		dialog = new MessageDialog(context);
 		dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
 		dialog.setButtonLabel(0, LocaleManager.getString2(context, 44));
-		dialog.setButtonClickListener(new MessageDialog.OnDialogButtonListener(){
+		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener(){
 			@Override
 			public void onButtonClicked(MessageDialog dialog, int buttonId){
 				if (buttonId == 0){
@@ -265,7 +265,7 @@ public class FolderChooser implements AdapterView.OnItemClickListener {
 		LinearLayout mainLayout = new LinearLayout(context);
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 		int padding = LocaleManager.dpToPx(context, 2);
-		int maxWidth = LocaleManager.dpToPx(context, DisplayUtil.getDensityBucket(context) <= 2 ? 48 : 64);
+		int maxWidth = LocaleManager.dpToPx(context, DisplayUtil.getDensityClass(context) <= 2 ? 48 : 64);
 		
 		LinearLayout topLayout = new LinearLayout(context);
 		topLayout.setOrientation(LinearLayout.HORIZONTAL);

@@ -289,21 +289,21 @@ public class ImageOptionsView extends LinearLayout {
         slider.setProgress(alphaValue);
         slider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
             @Override
-            public void onSliderChanged(LSlider v, int value, boolean isUser) {
+            public void onProgressChanged(LSlider v, int value, boolean isUser) {
                 alphaLabelFormat.setValue("alpha", "" + value);
                 transparentButton.setText(alphaLabelFormat.render());
             }
 
             @Override
-            public void onSliderStart(LSlider v) {
+            public void onStartTrackingTouch(LSlider v) {
             }
 
             @Override
-            public void onSliderStop(LSlider v) {
+            public void onStopTrackingTouch(LSlider v) {
             }
 
             @Override
-            public String formatLabel(int value) {
+            public String formatValue(int value) {
                 return null;
             }
         });

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import lib.image.bitmap.LBitmapCodec;
-import lib.ui.widget.BottomDialog;
+import lib.ui.widget.MessageDialog;
 import lib.ui.widget.LRangeButton;
 import lib.ui.widget.LSlider;
 import lib.ui.widget.OverflowPopup;
@@ -129,7 +129,7 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
         }
 
         if (showSubsamplingButton) {
-            subsamplingButton = ViewUtils.newPlainImageButton(context);
+            subsamplingButton = ViewUtils.newPlainCompatViewH(context);
             subsamplingButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -337,7 +337,7 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
             }
 
             @Override
-            public String getLabelText(int position) {
+            public String formatValue(int position) {
                 return null;
             }
 
@@ -356,15 +356,15 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
     }
 
     private void showSubsamplingDialog(final Context context) {
-        final BottomDialog dialog = new BottomDialog(context);
+        final MessageDialog dialog = new MessageDialog(context);
         dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
         dialog.setButtonLabel(0, LocaleManager.getString2(context, 49));
 
-        ArrayList<BottomDialog.ChoiceItem> items = new ArrayList<>();
-        items.add(new BottomDialog.ChoiceItem("4:4:4", LocaleManager.getString2(context, 200)));
-        items.add(new BottomDialog.ChoiceItem("4:2:2", LocaleManager.getString2(context, 201)));
-        items.add(new BottomDialog.ChoiceItem("4:2:0", LocaleManager.getString2(context, 202)));
-        items.add(new BottomDialog.ChoiceItem("4:1:1", LocaleManager.getString2(context, 203)));
+        ArrayList<MessageDialog.ChoiceItem> items = new ArrayList<>();
+        items.add(new MessageDialog.ChoiceItem("4:4:4", LocaleManager.getString2(context, 200)));
+        items.add(new MessageDialog.ChoiceItem("4:2:2", LocaleManager.getString2(context, 201)));
+        items.add(new MessageDialog.ChoiceItem("4:2:0", LocaleManager.getString2(context, 202)));
+        items.add(new MessageDialog.ChoiceItem("4:1:1", LocaleManager.getString2(context, 203)));
 
         // Maps the stored code to a list index, falling back to 4:4:4 for unknown codes. It must
         // follow the same order as items.
@@ -376,9 +376,9 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
         // holds the choice until the dialog is confirmed
         final int[] selectedSs = {subsampling};
         dialog.setListOptions(0, 1L, items, selectedIndex);
-        dialog.setChoiceListener(new BottomDialog.ChoiceListener() {
+        dialog.setChoiceListener(new MessageDialog.ChoiceListener() {
             @Override
-            public void onItemSelected(BottomDialog dialog, int position) {
+            public void onChoiceSelected(MessageDialog dialog, int position) {
                 // The position-to-code mapping must match the item order above.
                 if (position == 1) selectedSs[0] = 422;
                 else if (position == 2) selectedSs[0] = 420;
@@ -391,13 +391,13 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
         sepButtonBar.addButton(LocaleManager.getString2(context, 199), R.drawable.ic_help, new OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditPage.showHelp(context, "chroma-subsampling");
+                AppLinks.openFaq(context, "chroma-subsampling");
             }
         });
-        dialog.setButtonBar(sepButtonBar, true);
-        dialog.setButtonClickListener(new BottomDialog.ButtonClickListener() {
+        dialog.setContentView2(sepButtonBar, true);
+        dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
-            public void onButtonClick(BottomDialog dialog, int button) {
+            public void onButtonClicked(MessageDialog dialog, int button) {
                 dialog.dismiss();
                 // Only button 0 applies the choice, and only if it differs from the current value.
                 // Otherwise the dialog just closes.

@@ -23,10 +23,9 @@ import java.util.Date;
 import app.filesaver.Template;
 import app.format.UnitConverter;
 import base.settings.SettingsStore;
-import lib.ui.widget.BottomDialog;
 import lib.ui.widget.LAutoFitGridLayoutManager;
 import lib.ui.widget.MessageDialog;
-import lib.ui.widget.SizeUtils;
+import lib.ui.widget.ViewUtils;
 import lib.ui.widget.TouchAwareAdapter;
 import app.res.LocaleManager;
 import lib.ui.widget.ErrorDialog;
@@ -38,7 +37,7 @@ import lib.ui.widget.ErrorDialog;
 public class ManualSizeDialog {
 
     public static void showSizeDialog(Context context, float width, float height, int unitId, final int unitMask, final SizeListener listener) {
-        final BottomDialog dialog = new BottomDialog(context);
+        final MessageDialog dialog = new MessageDialog(context);
         dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
 
         // Initialize container
@@ -49,7 +48,7 @@ public class ManualSizeDialog {
         LinearLayout hdr = new LinearLayout(context);
         hdr.setOrientation(LinearLayout.HORIZONTAL);
         layout.addView(hdr); // Header
-        TextView label = SizeUtils.newGravityTextView(context, Gravity.CENTER);
+        TextView label = ViewUtils.newGravityTextView(context, Gravity.CENTER);
         label.setSingleLine(true);
         label.setEllipsize(TextUtils.TruncateAt.END);
         label.setTypeface(Typeface.DEFAULT_BOLD);
@@ -59,12 +58,12 @@ public class ManualSizeDialog {
         lp.gravity = Gravity.CENTER_VERTICAL;
         hdr.addView(label, lp); // Header label
         // Delete toggle
-        final ImageButton toggle = SizeUtils.newImageButton(context);
+        final ImageButton toggle = ViewUtils.newPlainCompatViewH(context);
         toggle.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_delete));
         hdr.addView(toggle); // Header toggle
 
         // Divider
-        ImageView divider = SizeUtils.newImageView(context);
+        ImageView divider = ViewUtils.newPlainCompatViewI(context);
         divider.setBackgroundColor(LocaleManager.getDialogStyleFromAttr(context, R.attr.colorAccent));
         lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LocaleManager.dpToPx(context, 1));
         lp.topMargin = LocaleManager.dpToPx(context, 4);
@@ -91,7 +90,7 @@ public class ManualSizeDialog {
                 }
             }
         });
-        RecyclerView list = SizeUtils.newVerticalRecyclerView(context);
+        RecyclerView list = ViewUtils.newVerticalRecyclerView(context);
         list.setLayoutManager(new LAutoFitGridLayoutManager(context, LocaleManager.dpToPx(context, 140)));
         list.setAdapter(adapter);
         // A weight of 1 lets the list take the height left over by the header, divider and button
@@ -117,7 +116,7 @@ public class ManualSizeDialog {
         final float ahBtn = UnitConverter.roundForUnit(height, unitId);
         // The add button appears only for a positive size that is not already listed in this unit.
         if (awBtn > 0 && ahBtn > 0 && adapter.findIndex(awBtn, ahBtn, unitId) < 0) {
-            final Button sizeBtn = SizeUtils.newCompatFrameView(context);
+            final Button sizeBtn = ViewUtils.newCompatFrameView(context);
             sizeBtn.setText("+ "
                     + UnitConverter.formatValueShort(awBtn, unitId) + " x "
                     + UnitConverter.formatValueShort(ahBtn, unitId) + " "
@@ -138,9 +137,9 @@ public class ManualSizeDialog {
         }
 
         dialog.setCustomView(layout);
-        dialog.setButtonClickListener(new BottomDialog.OnDialogButtonListener() {
+        dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
-            public void onButtonClicked(BottomDialog w, int b) {
+            public void onButtonClicked(MessageDialog w, int b) {
                 w.dismiss();
             }
         });
@@ -149,17 +148,17 @@ public class ManualSizeDialog {
     }
 
     public static void showPixelSizeDialog(final Context context, int w, int h, final PairListener listener) {
-        final ImageSizeView settings = new ImageSizeView(context);
+        final SizeEditor settings = new SizeEditor(context);
         settings.setMode(true);
-        settings.setPixelSize(w, h, 0);
+        settings.setSize(w, h, 0);
         settings.apply();
 
-        final BottomDialog dialog = new BottomDialog(context);
+        final MessageDialog dialog = new MessageDialog(context);
         dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
         dialog.setButtonLabel(0, LocaleManager.getString2(context, 44));
-        dialog.setButtonClickListener(new BottomDialog.OnDialogButtonListener() {
+        dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
-            public void onButtonClicked(BottomDialog w1, int b) {
+            public void onButtonClicked(MessageDialog w1, int b) {
                 w1.dismiss();
                 // Button 0 is the confirm button. The dialog is already dismissed, so an exception
                 // from the listener is printed rather than thrown out of the click.
@@ -172,15 +171,15 @@ public class ManualSizeDialog {
                 }
             }
         });
-        dialog.setDismissCallback(new BottomDialog.DismissCallback() {
+        dialog.setDismissCallback(new MessageDialog.DismissCallback() {
             @Override
-            public void onDialogDismissed(BottomDialog w) {
+            public void onDialogDismissed(MessageDialog w) {
                 // The view is reset on every kind of dismissal, not only on confirm.
                 settings.reset();
             }
         });
         dialog.setCustomView(settings);
-        dialog.setSize(360, 0);
+        dialog.setSizeLimits(360, 0);
         dialog.show();
     }
 
@@ -376,7 +375,7 @@ public class ManualSizeDialog {
             final int padding = LocaleManager.getDimensionSize(context, R.dimen.widget_list_item_padding_horizontal_small);
             view.setPadding(padding, 0, padding, 0);
             view.setMinimumHeight(LocaleManager.getDimensionSize(context, R.dimen.widget_list_item_height));
-            final TextView label = SizeUtils.newGravityTextView(context, Gravity.CENTER);
+            final TextView label = ViewUtils.newGravityTextView(context, Gravity.CENTER);
             // Two lines let a long unit label wrap instead of being cut off in a narrow grid cell.
             label.setMaxLines(2);
             view.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,

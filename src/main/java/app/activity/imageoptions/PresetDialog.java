@@ -119,7 +119,7 @@ public class PresetDialog {
         }
 
         /**
-         * Matches on getKey(); no match clears the selection to -1.
+         * Matches on getValueString(); no match clears the selection to -1.
          */
         public void selectByName(SettingsStore.FilterValues ref) {
             String refKey = ref.getValueString();
@@ -159,7 +159,7 @@ public class PresetDialog {
             layout.addView(deleteButton);
 
             PresetViewHolder holder = new PresetViewHolder(layout, nameView, deleteButton);
-            setClickListeners(holder, true, false, null);
+            bindListeners(holder, true, false, null);
             return holder;
         }
 

@@ -17,7 +17,7 @@ import com.guru.rummy.R;
 
 import app.res.LocaleManager;
 
-import lib.ui.widget.BottomDialog;
+import lib.ui.widget.MessageDialog;
 import lib.ui.widget.LSlider;
 import lib.ui.widget.ViewUtils;
 
@@ -156,7 +156,7 @@ public class RangeDialog {
             }
 
             @Override
-            public String getLabelText(int position) {
+            public String formatValue(int position) {
                 return null;
             }
 
@@ -176,13 +176,13 @@ public class RangeDialog {
         });
         updateRangeText(rangeText, source, source.getValue());
 
-        final BottomDialog dialog = new BottomDialog(context);
+        final MessageDialog dialog = new MessageDialog(context);
         dialog.setTitleAndMessage(title, null);
         dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
         dialog.setButtonLabel(0, LocaleManager.getString2(context, 49));
-        dialog.setButtonClickListener(new BottomDialog.ButtonClickListener() {
+        dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
-            public void onButtonClick(BottomDialog dialog, int button) {
+            public void onButtonClicked(MessageDialog dialog, int button) {
                 dialog.dismiss();
                 if (button == 0) {
                     // Unparsable text keeps the current value. The result is clamped to [min,

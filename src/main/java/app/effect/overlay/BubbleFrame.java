@@ -9,9 +9,9 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 
-import app.effect.filter.ColorParam;
-import app.effect.filter.ImageFilter;
-import app.effect.filter.IntParam;
+import app.filter.ColorParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import lib.image.bitmap.BitmapUtils;
 import app.res.LocaleManager;
 
@@ -28,9 +28,9 @@ class BubbleFrame extends ImageFilter {
         // a 1000 px frame with 500 gives 50.
         final IntParam amount = new IntParam("Amount", LocaleManager.getString2(context, 152), 500, 2500, 500);
         amount.setScale(10000);
-        addParameter(amount);
+        addParam(amount);
 
-        addParameter(new ColorParam("Color", LocaleManager.getString2(context, 135), 0xFFFFFFFF, 3));
+        addParam(new ColorParam("Color", LocaleManager.getString2(context, 135), 0xFFFFFFFF, 3));
 
         this.bitmapPaint = createPaint();
 
@@ -58,10 +58,10 @@ class BubbleFrame extends ImageFilter {
     }
 
     @Override
-    public Rect render(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect applyFilter(Bitmap src, Bitmap dst, boolean preview) {
         // Read params
-        final int amount = ((IntParam) getParameter(0)).getValue();
-        final int bgColor = ((ColorParam) getParameter(1)).getColor();
+        final int amount = ((IntParam) getParam(0)).getValue();
+        final int bgColor = ((ColorParam) getParam(1)).getColor();
 
         // Get dimensions
         final int srcW = src.getWidth();
@@ -137,7 +137,7 @@ class BubbleFrame extends ImageFilter {
     }
 
     @Override
-    public int getType() {
+    public int getFlags() {
         return 2049;
     }
 }

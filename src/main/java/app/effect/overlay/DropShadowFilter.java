@@ -8,9 +8,9 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 
-import app.effect.filter.ColorParam;
-import app.effect.filter.ImageFilter;
-import app.effect.filter.IntParam;
+import app.filter.ColorParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.filter.jni.LNativeFilter;
 import app.res.LocaleManager;
@@ -38,7 +38,7 @@ class DropShadowFilter extends ImageFilter {
     }
 
     @Override
-    public Rect render(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect applyFilter(Bitmap src, Bitmap dst, boolean preview) {
         int margin = ((IntParam) getParam(0)).getValue();
         int distancePer = ((IntParam) getParam(1)).getValue();
         int angleDeg = ((IntParam) getParam(2)).getValue();
@@ -115,13 +115,13 @@ class DropShadowFilter extends ImageFilter {
         canvas.drawColor(bgColor, PorterDuff.Mode.DST_OVER);
         BitmapUtils.drawBitmap(canvas, src, margin2, margin2, paint, false);
 
-        BitmapUtils.finishDrawing(canvas);
+        BitmapUtils.releaseCanvas(canvas);
 
         return new Rect(imageX, imageY, imageX + imageWidth, imageY + imageHeight);
     }
 
     @Override
-    public int getType() {
+    public int getFlags() {
         return 2049;
     }
 }

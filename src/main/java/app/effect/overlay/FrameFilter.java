@@ -12,10 +12,10 @@ import com.guru.rummy.R;
 
 import app.drawing.ColorMatrix;
 import app.res.LocaleManager;
-import app.effect.filter.ColorParam;
-import app.effect.filter.HueParam;
-import app.effect.filter.ImageFilter;
-import app.effect.filter.IntParam;
+import app.filter.ColorParam;
+import app.filter.HueParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import lib.image.bitmap.BitmapUtils;
 
 /**
@@ -64,7 +64,7 @@ class FrameFilter extends ImageFilter {
 	}
 	
 	@Override
-	public Rect process(Bitmap src, Bitmap dst, boolean isPreview) {
+	public Rect applyFilter(Bitmap src, Bitmap dst, boolean isPreview) {
 		int hue = ((HueParam)getParam(0)).getValue();
 		int amount = ((IntParam)getParam(1)).getIntValue();
 		int paddingColor = ((ColorParam)getParam(2)).getValue();
@@ -127,7 +127,7 @@ class FrameFilter extends ImageFilter {
 		}
 		
 		// reset canvas
-		BitmapUtils.resetCanvas(cv);
+		BitmapUtils.releaseCanvas(cv);
 		
 		// The area actually drawn, in dst coordinates.
 		return new Rect(dx, dy, dx + dw, dy + dh);

@@ -7,9 +7,9 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 
-import app.effect.filter.ColorParam;
-import app.effect.filter.ImageFilter;
-import app.effect.filter.IntParam;
+import app.filter.ColorParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import lib.image.bitmap.BitmapUtils;
 import app.res.LocaleManager;
 
@@ -24,18 +24,18 @@ class OutlineFrame extends ImageFilter {
         // source is drawn.
         final IntParam thickness = new IntParam("Thickness", LocaleManager.getString2(context, 151), 0, 5000, 1000);
         thickness.setScale(10000);
-        addParameter(thickness);
+        addParam(thickness);
 
-        addParameter(new ColorParam("Color", LocaleManager.getString2(context, 135), 0xFFFFFFFF, 3));
+        addParam(new ColorParam("Color", LocaleManager.getString2(context, 135), 0xFFFFFFFF, 3));
 
         this.paint = createPaint();
     }
 
     @Override
-    public Rect render(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect applyFilter(Bitmap src, Bitmap dst, boolean preview) {
         // Read params
-        final int thickness = ((IntParam) getParameter(0)).getValue();
-        final int bgColor = ((ColorParam) getParameter(1)).getColor();
+        final int thickness = ((IntParam) getParam(0)).getValue();
+        final int bgColor = ((ColorParam) getParam(1)).getColor();
 
         // Get dimensions
         final int srcW = src.getWidth();
@@ -74,7 +74,7 @@ class OutlineFrame extends ImageFilter {
     }
 
     @Override
-    public int getType() {
+    public int getFlags() {
         return 2049;
     }
 }

@@ -10,9 +10,9 @@ import android.graphics.drawable.Drawable;
 
 import com.guru.rummy.R;
 
-import app.effect.filter.ColorParam;
-import app.effect.filter.ImageFilter;
-import app.effect.filter.IntParam;
+import app.filter.ColorParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import lib.image.bitmap.BitmapUtils;
 import app.res.LocaleManager;
 
@@ -52,7 +52,7 @@ class SpringNoteFilter extends ImageFilter {
     }
 
     @Override
-    public Rect render(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect applyFilter(Bitmap src, Bitmap dst, boolean preview) {
         int amount = ((IntParam) getParam(0)).getValue();
         int color = ((ColorParam) getParam(1)).getValue();
 
@@ -115,13 +115,13 @@ class SpringNoteFilter extends ImageFilter {
             }
         }
 
-        BitmapUtils.finishDrawing(canvas);
+        BitmapUtils.releaseCanvas(canvas);
 
         return new Rect(imageX, imageY, imageX + imageWidth, imageY + imageHeight);
     }
 
     @Override
-    public int getType() {
+    public int getFlags() {
         return 2049;
     }
 }

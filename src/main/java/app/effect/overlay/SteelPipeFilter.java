@@ -9,8 +9,8 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Shader;
 
-import app.effect.filter.ImageFilter;
-import app.effect.filter.IntParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import lib.image.bitmap.BitmapUtils;
 import app.res.LocaleManager;
 
@@ -33,7 +33,7 @@ class SteelPipeFilter extends ImageFilter {
     }
 
     @Override
-    public Rect render(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect applyFilter(Bitmap src, Bitmap dst, boolean preview) {
         int amount = ((IntParam) getParam(0)).getValue();
 
         int srcWidth = src.getWidth();
@@ -84,13 +84,13 @@ class SteelPipeFilter extends ImageFilter {
         paint.setShader(null);
         BitmapUtils.drawBitmap(canvas, src, margin, margin, paint, false);
 
-        BitmapUtils.finishDrawing(canvas);
+        BitmapUtils.releaseCanvas(canvas);
 
         return new Rect(imageX, imageY, imageX + imageWidth, imageY + imageHeight);
     }
 
     @Override
-    public int getType() {
+    public int getFlags() {
         return 2049;
     }
 }

@@ -11,9 +11,9 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import app.effect.filter.ColorParam;
-import app.effect.filter.ImageFilter;
-import app.effect.filter.IntParam;
+import app.filter.ColorParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import lib.image.bitmap.BitmapUtils;
 import app.res.LocaleManager;
 
@@ -43,7 +43,7 @@ class StrokeFilter extends ImageFilter {
 
     @SuppressWarnings({"SuspiciousNameCombination"})
     @Override
-    public Rect render(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect applyFilter(Bitmap src, Bitmap dst, boolean preview) {
         int thicknessPer = ((IntParam) getParam(0)).getValue();
         int roundPer = ((IntParam) getParam(1)).getValue();
         int color = ((ColorParam) getParam(2)).getValue();
@@ -91,13 +91,13 @@ class StrokeFilter extends ImageFilter {
         canvas.drawPath(path, paint);
         paint.setShader(null);
 
-        BitmapUtils.finishDrawing(canvas);
+        BitmapUtils.releaseCanvas(canvas);
 
         return null;
     }
 
     @Override
-    public int getType() {
+    public int getFlags() {
         return 2049;
     }
 }

@@ -10,11 +10,11 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 
 import app.drawing.FontFace;
-import app.effect.filter.ColorParam;
-import app.effect.filter.FontParam;
-import app.effect.filter.ImageFilter;
-import app.effect.filter.IntParam;
-import app.effect.filter.TextParam;
+import app.filter.ColorParam;
+import app.filter.FontParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
+import app.filter.TextParam;
 import app.filesaver.Template;
 import lib.image.bitmap.BitmapUtils;
 import app.res.LocaleManager;
@@ -30,19 +30,19 @@ class TextOverlay extends ImageFilter {
     public TextOverlay(Context context, String name, String title) {
         super(context, name, title);
 
-        addParameter(new TextParam("Description", LocaleManager.getString2(context, 460), "", false, true));
+        addParam(new TextParam("Description", LocaleManager.getString2(context, 460), "", false, true));
 
         // Text height is minSize * value / 500. For example, 30 on a 1000 px side gives 60 px, and
         // 100 gives a fifth of the side.
-        addParameter(new IntParam("TextSize", LocaleManager.getString2(context, 604), 10, 100, 30));
-        addParameter(new FontParam("Font", LocaleManager.getString2(context, 85), FontFace.getDefaultFont()));
+        addParam(new IntParam("TextSize", LocaleManager.getString2(context, 604), 10, 100, 30));
+        addParam(new FontParam("Font", LocaleManager.getString2(context, 85), FontFace.getDefaultFont()));
 
-        addParameter(new ColorParam("TextColor", LocaleManager.getString2(context, 135), 0xFF000000, 3));
-        addParameter(new ColorParam("BackgroundColor", LocaleManager.getString2(context, 136), 0xFFFFFFFF, 3));
+        addParam(new ColorParam("TextColor", LocaleManager.getString2(context, 135), 0xFF000000, 3));
+        addParam(new ColorParam("BackgroundColor", LocaleManager.getString2(context, 136), 0xFFFFFFFF, 3));
         // Divided by 10000, the border goes up to 20% of the smaller side.
         final IntParam thickness = new IntParam("Thickness", LocaleManager.getString2(context, 151), 0, 2000, 500);
         thickness.setScale(10000);
-        addParameter(thickness);
+        addParam(thickness);
 
         this.paint = createPaint();
 
@@ -54,14 +54,14 @@ class TextOverlay extends ImageFilter {
     }
 
     @Override
-    public Rect render(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect applyFilter(Bitmap src, Bitmap dst, boolean preview) {
         // Read params
-        String textString = ((TextParam) getParameter(0)).getText();
-        int textSize = ((IntParam) getParameter(1)).getValue();
-        final FontFace textFont = ((FontParam) getParameter(2)).getFont();
-        final int textColor = ((ColorParam) getParameter(3)).getColor();
-        final int bgColor = ((ColorParam) getParameter(4)).getColor();
-        int thickness = ((IntParam) getParameter(5)).getValue();
+        String textString = ((TextParam) getParam(0)).getText();
+        int textSize = ((IntParam) getParam(1)).getValue();
+        final FontFace textFont = ((FontParam) getParam(2)).getFont();
+        final int textColor = ((ColorParam) getParam(3)).getColor();
+        final int bgColor = ((ColorParam) getParam(4)).getColor();
+        int thickness = ((IntParam) getParam(5)).getValue();
 
         // Get dimensions
         final int srcW = src.getWidth();
@@ -78,7 +78,7 @@ class TextOverlay extends ImageFilter {
 
         // Create text template
         final Template templateText = new Template(textString);
-        templateText.setValues((Map) getProperty("textMap"));
+        templateText.setValues((Map) getExtra("textMap"));
 
         // String.split drops trailing empty lines. Empty text still yields one empty line, which
         // reserves a line of height.
@@ -152,7 +152,7 @@ class TextOverlay extends ImageFilter {
     }
 
     @Override
-    public int getType() {
+    public int getFlags() {
         return 2049;
     }
 }

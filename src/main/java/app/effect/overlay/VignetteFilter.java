@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.effect.filter.ColorParam;
-import app.effect.filter.ImageFilter;
-import app.effect.filter.IntParam;
+import app.filter.ColorParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import lib.image.filter.jni.LNativeFilter;
 import app.res.LocaleManager;
 
@@ -19,7 +19,7 @@ class VignetteFilter extends ImageFilter {
     }
 
     @Override
-    public Rect render(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect applyFilter(Bitmap src, Bitmap dst, boolean preview) {
         int value = ((IntParam) getParam(0)).getValue();
         int color = ((ColorParam) getParam(1)).getValue();
 
@@ -40,7 +40,7 @@ class VignetteFilter extends ImageFilter {
     }
 
     @Override
-    public int getType() {
+    public int getFlags() {
         return 2049;
     }
 }

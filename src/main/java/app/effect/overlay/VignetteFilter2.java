@@ -12,9 +12,9 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 
 import app.res.LocaleManager;
-import app.effect.filter.ColorParam;
-import app.effect.filter.ImageFilter;
-import app.effect.filter.IntParam;
+import app.filter.ColorParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import lib.image.bitmap.BitmapUtils;
 
 /**
@@ -41,7 +41,7 @@ class VignetteFilter2 extends ImageFilter {
 	}
 	
 	@Override
-	public Rect process(Bitmap src, Bitmap dst, boolean isPreview) {
+	public Rect applyFilter(Bitmap src, Bitmap dst, boolean isPreview) {
 		int amount = ((IntParam)getParam(0)).getIntValue();
 		int color = ((ColorParam)getParam(1)).getValue();
 		
@@ -65,7 +65,7 @@ class VignetteFilter2 extends ImageFilter {
 		drawVignette(cv, 0, 0, w2, h2, opacity, baseColor, baseColor | 0xFF000000);
 		
 		// reset canvas
-		BitmapUtils.resetCanvas(cv);
+		BitmapUtils.releaseCanvas(cv);
 		
 		return null;
 	}

@@ -8,8 +8,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 
-import app.effect.filter.ImageFilter;
-import app.effect.filter.IntParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.filter.jni.LNativeFilter;
 import app.res.LocaleManager;
@@ -22,17 +22,17 @@ class BlurMarginFilter extends ImageFilter {
     public BlurMarginFilter(Context context, String name, String title) {
         super(context, name, title);
 
-        addParameter(new IntParam("Blur", LocaleManager.getString2(context, 498), 0, 100, 50));
-        addParameter(new IntParam("Margin", LocaleManager.getString2(context, 112), 0, 100, 50));
+        addParam(new IntParam("Blur", LocaleManager.getString2(context, 498), 0, 100, 50));
+        addParam(new IntParam("Margin", LocaleManager.getString2(context, 112), 0, 100, 50));
 
         this.paint = createPaint();
     }
 
     @Override
-    public Rect render(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect applyFilter(Bitmap src, Bitmap dst, boolean preview) {
         // Read params
-        int cover = ((IntParam) getParameter(0)).getValue();
-        int marg = ((IntParam) getParameter(1)).getValue();
+        int cover = ((IntParam) getParam(0)).getValue();
+        int marg = ((IntParam) getParam(1)).getValue();
         // The preview always shows maximum margin and no blur, whatever the settings are.
         if (preview) {
             cover = 0;
@@ -105,7 +105,7 @@ class BlurMarginFilter extends ImageFilter {
     }
 
     @Override
-    public int getType() {
+    public int getFlags() {
         return 2049;
     }
 }

@@ -11,9 +11,9 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Shader;
 
-import app.effect.filter.ColorParam;
-import app.effect.filter.ImageFilter;
-import app.effect.filter.IntParam;
+import app.filter.ColorParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import lib.image.bitmap.BitmapUtils;
 import app.res.LocaleManager;
 
@@ -31,14 +31,14 @@ public class CircleFilter extends ImageFilter {
         marginParam.setDisplayScale(100);
         addParam(marginParam);
         addParam(new ColorParam("BackgroundColor", LocaleManager.getString2(context, 136), 0, 3));
-        paint = getPaint();
+        paint = createPaint();
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.WHITE);
         path = new Path();
     }
 
     @Override
-    public Rect render(Bitmap src, Bitmap dst, boolean resMode) {
+    public Rect applyFilter(Bitmap src, Bitmap dst, boolean resMode) {
         int margin = ((IntParam) getParam(0)).getValue();
         int bgColor = ((ColorParam) getParam(1)).getColor();
         int sw = src.getWidth();

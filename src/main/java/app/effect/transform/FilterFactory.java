@@ -2,8 +2,8 @@ package app.effect.transform;
 
 import android.content.Context;
 
-import app.effect.filter.ImageFilter;
-import app.effect.filter.basic.CopyFilter;
+import app.filter.ImageFilter;
+import app.filter.basic.CopyFilter;
 import app.res.LocaleManager;
 
 public class FilterFactory {

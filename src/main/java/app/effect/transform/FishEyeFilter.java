@@ -6,9 +6,9 @@ import android.graphics.Rect;
 
 import app.drawing.CenterOutput;
 import app.drawing.PhotoItem;
-import app.effect.filter.FloatOption;
-import app.effect.filter.ImageFilter;
-import app.effect.filter.IntParam;
+import app.filter.FloatOption;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import lib.image.filter.jni.LNativeFilter;
 import app.res.LocaleManager;
 
@@ -46,7 +46,7 @@ class FishEyeFilter extends ImageFilter {
     }
 
     @Override
-    public PhotoItem createRenderer(Context context) {
+    public PhotoItem createOverlay(Context context) {
         renderer = new CenterOutput(context);
         float posX = ((FloatOption) getParam(1)).getValue();
         float posY = ((FloatOption) getParam(2)).getValue();
@@ -55,13 +55,13 @@ class FishEyeFilter extends ImageFilter {
     }
 
     @Override
-    protected void restoreValues(int oldParams, int newParams) {
+    protected void onSizeChanged(int oldParams, int newParams) {
         ((FloatOption) getParam(1)).setPixelSize(oldParams);
         ((FloatOption) getParam(2)).setPixelSize(newParams);
     }
 
     @Override
-    public String getDescription() {
+    public String getHint() {
         return LocaleManager.getString2(getContext(), 551);
     }
 
@@ -83,7 +83,7 @@ class FishEyeFilter extends ImageFilter {
     }
 
     @Override
-    public Rect render(Bitmap src, Bitmap dst, boolean resMode) {
+    public Rect applyFilter(Bitmap src, Bitmap dst, boolean resMode) {
         int amount = ((IntParam) getParam(0)).getValue();
         float cx = ((FloatOption) getParam(1)).getValue();
         float cy = ((FloatOption) getParam(2)).getValue();
@@ -92,7 +92,7 @@ class FishEyeFilter extends ImageFilter {
         if (renderer != null) {
             renderer.setCenter(cx, cy);
         }
-        boolean out = getNativeFlag();
+        boolean out = isFinalOutput();
 
         // Fraction to pixel, truncated, e.g. 0.5 on an image 801 wide gives 400.
         int px = (int) (src.getWidth() * cx);

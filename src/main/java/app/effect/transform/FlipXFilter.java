@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import lib.image.filter.jni.LNativeFilter;
-import app.effect.filter.ImageFilter;
+import app.filter.ImageFilter;
 
 /**
  * Has no parameters; the flip is done natively from src into dst and no bounds rect is returned.
@@ -17,7 +17,7 @@ class FlipXFilter extends ImageFilter {
     }
 
     @Override
-    public Rect render(Bitmap src, Bitmap dst, boolean resMode) {
+    public Rect applyFilter(Bitmap src, Bitmap dst, boolean resMode) {
         LNativeFilter.applyFlipX(src, dst);
         return null;
     }

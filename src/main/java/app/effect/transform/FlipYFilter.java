@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import lib.image.filter.jni.LNativeFilter;
-import app.effect.filter.ImageFilter;
+import app.filter.ImageFilter;
 
 /**
  * Same as FlipXFilter but calls applyFlipY; no parameters and no bounds rect returned.
@@ -17,7 +17,7 @@ class FlipYFilter extends ImageFilter {
     }
 
     @Override
-    public Rect render(Bitmap src, Bitmap dst, boolean resMode) {
+    public Rect applyFilter(Bitmap src, Bitmap dst, boolean resMode) {
         LNativeFilter.applyFlipY(src, dst);
         return null;
     }

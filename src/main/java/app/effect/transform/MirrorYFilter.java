@@ -10,9 +10,9 @@ import android.graphics.Rect;
 
 import app.drawing.PhotoItem;
 import app.drawing.ReferenceOutput;
-import app.effect.filter.ChoiceOption;
-import app.effect.filter.FloatOption;
-import app.effect.filter.ImageFilter;
+import app.filter.ChoiceOption;
+import app.filter.FloatOption;
+import app.filter.ImageFilter;
 import lib.image.bitmap.BitmapUtils;
 import app.res.LocaleManager;
 
@@ -51,19 +51,19 @@ class MirrorYFilter extends ImageFilter {
         );
         addParam(method);
 
-        paint = getPaint();
+        paint = createPaint();
         bounds = new Rect();
     }
 
     @Override
-    public PhotoItem createRenderer(Context context) {
+    public PhotoItem createOverlay(Context context) {
         renderer = new ReferenceOutput(context, false);
         renderer.setPosition(((FloatOption) getParam(0)).getValue());
         return renderer;
     }
 
     @Override
-    protected void restoreValues(int oldParams, int newParams) {
+    protected void onSizeChanged(int oldParams, int newParams) {
         ((FloatOption) getParam(0)).setPixelSize(newParams);
     }
 
@@ -81,7 +81,7 @@ class MirrorYFilter extends ImageFilter {
     }
 
     @Override
-    public Rect render(Bitmap src, Bitmap dst, boolean resMode) {
+    public Rect applyFilter(Bitmap src, Bitmap dst, boolean resMode) {
         float yOffset = ((FloatOption) getParam(0)).getValue();
         int alignment = ((ChoiceOption) getParam(1)).getSelectedIndex(); // 0 = Auto, 1 = Top, 2 = Bottom
         // Pushes the param back so the on-screen axis follows edits made in the panel.

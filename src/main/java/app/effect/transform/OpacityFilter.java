@@ -7,8 +7,8 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 
-import app.effect.filter.IntParam;
-import app.effect.filter.color.BaseColorMatrixFilter;
+import app.filter.IntParam;
+import app.filter.basic.BaseColorMatrixFilter;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.filter.jni.LNativeFilter;
 import app.res.LocaleManager;
@@ -21,15 +21,15 @@ class OpacityFilter extends BaseColorMatrixFilter {
         super(context, name, title);
 
         // Default 0 leaves alpha untouched. The level is used negated below.
-        addParameter(new IntParam("Opacity", LocaleManager.getString2(context, 97), 0, 255, 0));
+        addParam(new IntParam("Opacity", LocaleManager.getString2(context, 97), 0, 255, 0));
 
         this.paint = createPaint();
     }
 
     @Override
-    public Rect render(Bitmap source, Bitmap destination, boolean preview) {
+    public Rect applyFilter(Bitmap source, Bitmap destination, boolean preview) {
         // Setup color matrix
-        final float mLevel = -((IntParam) getParameter(0)).getValue();
+        final float mLevel = -((IntParam) getParam(0)).getValue();
 
         applyColorMatrix(source, destination, new float[]{
                 1.0f, 0.0f, 0.0f, 0.0f, 0.0f,
@@ -69,7 +69,7 @@ class OpacityFilter extends BaseColorMatrixFilter {
     }
 
     @Override
-    public int getType() {
+    public int getFlags() {
         return 2049;
     }
 }

@@ -9,9 +9,9 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 
-import app.effect.filter.FloatOption;
-import app.effect.filter.ImageFilter;
-import app.effect.filter.IntParam;
+import app.filter.FloatOption;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import app.filter.portrait.MatrixUtil;
 import lib.image.bitmap.BitmapUtils;
 import app.res.LocaleManager;
@@ -48,12 +48,12 @@ class PerspectiveFilter extends ImageFilter {
         // horizontal ones.
         addParam(new IntParam("Stretch", LocaleManager.getString2(context, 128), -100, 100, 0));
         matrix = new Matrix();
-        paint = getPaint();
+        paint = createPaint();
         corners = new float[9];
     }
 
     @Override
-    public Rect render(Bitmap src, Bitmap dst, boolean resMode) {
+    public Rect applyFilter(Bitmap src, Bitmap dst, boolean resMode) {
         float hAmount = ((FloatOption) getParam(0)).getValue();
         float vAmount = ((FloatOption) getParam(1)).getValue();
         int forceStretch = ((IntParam) getParam(2)).getValue();
@@ -126,7 +126,7 @@ class PerspectiveFilter extends ImageFilter {
         matrix.reset();
         // Corners are passed as top-left, top-right, bottom-left, bottom-right, not in storage
         // order.
-        MatrixUtil.mapRectToQuad(matrix, 0, 0, w, h,
+        MatrixUtil.setPerspectiveMatrix(matrix, 0, 0, w, h,
                 corners[0], corners[1], corners[2], corners[3], corners[6], corners[7], corners[4], corners[5]);
         canvas.setMatrix(matrix);
         // The last argument is true only when the mapped quad is not an axis-aligned rectangle.
@@ -136,7 +136,7 @@ class PerspectiveFilter extends ImageFilter {
     }
 
     @Override
-    protected void restoreValues(int oldParams, int newParams) {
+    protected void onSizeChanged(int oldParams, int newParams) {
         ((FloatOption) getParam(0)).setPixelSize(oldParams);
         ((FloatOption) getParam(1)).setPixelSize(newParams);
     }

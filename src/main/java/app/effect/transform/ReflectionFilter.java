@@ -11,8 +11,8 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.Shader;
 
-import app.effect.filter.ImageFilter;
-import app.effect.filter.IntParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import lib.image.bitmap.BitmapUtils;
 import app.res.LocaleManager;
 
@@ -29,7 +29,7 @@ class ReflectionFilter extends ImageFilter {
 		IntParam amountParam = new IntParam("Amount", LocaleManager.getString2(context, 152), 500, 5000, 2500);
 		amountParam.setDisplayScale(10000);
 		addParam(amountParam);
-		paint = getPaint();
+		paint = createPaint();
 		maskPaint = new Paint();
 		maskPaint.setAntiAlias(false);
 		maskPaint.setDither(false);
@@ -41,7 +41,7 @@ class ReflectionFilter extends ImageFilter {
 	}
 
 	@Override
-	public Rect render(Bitmap src, Bitmap dst, boolean resMode) {
+	public Rect applyFilter(Bitmap src, Bitmap dst, boolean resMode) {
 		int amount = ((IntParam) getParam(0)).getValue();
 
 		int srcWidth = src.getWidth();

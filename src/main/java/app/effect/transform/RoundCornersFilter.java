@@ -12,8 +12,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import app.effect.filter.ImageFilter;
-import app.effect.filter.IntParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import lib.image.bitmap.BitmapUtils;
 import app.res.LocaleManager;
 
@@ -24,11 +24,11 @@ class RoundCornersFilter extends ImageFilter {
 	public RoundCornersFilter(Context context, String id, String name) {
 		super(context, id, name);
 		addParam(new IntParam("Radius", LocaleManager.getString2(context, 155), 0, 1000, 100));
-		paint = getPaint();
+		paint = createPaint();
 	}
 
 	@Override
-	public Rect render(Bitmap src, Bitmap dst, boolean resMode) {
+	public Rect applyFilter(Bitmap src, Bitmap dst, boolean resMode) {
 		// Radius 0..1000 maps to 0..0.5 of the shorter side; at 1000 the short sides become full
 		// semicircles.
 		float rFactor = ((IntParam) getParam(0)).getValue() / 2000f;

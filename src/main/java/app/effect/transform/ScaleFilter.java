@@ -7,8 +7,8 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 
-import app.effect.filter.ImageFilter;
-import app.effect.filter.IntParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import lib.image.bitmap.BitmapUtils;
 import app.res.LocaleManager;
 
@@ -22,15 +22,15 @@ class ScaleFilter extends ImageFilter {
         // The parameter is read divided by 1000, so sc stays within -0.5..0.5.
         final IntParam amount = new IntParam("Amount", LocaleManager.getString2(context, 152), -500, 500, 0);
         amount.setScale(1000);
-        addParameter(amount);
+        addParam(amount);
 
         this.paint = createPaint();
     }
 
     @Override
-    public Rect render(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect applyFilter(Bitmap src, Bitmap dst, boolean preview) {
         // Read params
-        final float sc = ((IntParam) getParameter(0)).getValue() / 1000.0f;
+        final float sc = ((IntParam) getParam(0)).getValue() / 1000.0f;
 
         // Get dimensions
         final int srcW = src.getWidth();
@@ -89,7 +89,7 @@ class ScaleFilter extends ImageFilter {
     }
 
     @Override
-    public int getType() {
+    public int getFlags() {
         return 2049;
     }
 }

@@ -9,8 +9,8 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import app.effect.filter.ImageFilter;
-import app.effect.filter.IntParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import lib.image.bitmap.BitmapUtils;
 import app.res.LocaleManager;
 
@@ -25,11 +25,11 @@ class SkewFilter extends ImageFilter {
 
         final IntParam amountX = new IntParam("AmountX", LocaleManager.getString2(context, 121), -450, 450, 0);
         amountX.setScale(900);
-        addParameter(amountX);
+        addParam(amountX);
 
         final IntParam amountY = new IntParam("AmountY", LocaleManager.getString2(context, 122), -450, 450, 0);
         amountY.setScale(900);
-        addParameter(amountY);
+        addParam(amountY);
 
         this.paint = createPaint();
         this.skewRect = new RectF();
@@ -37,10 +37,10 @@ class SkewFilter extends ImageFilter {
     }
 
     @Override
-    public Rect render(Bitmap source, Bitmap destination, boolean preview) {
+    public Rect applyFilter(Bitmap source, Bitmap destination, boolean preview) {
         // Read params
-        final int amountX = ((IntParam) getParameter(0)).getValue();
-        final int amountY = ((IntParam) getParameter(1)).getValue();
+        final int amountX = ((IntParam) getParam(0)).getValue();
+        final int amountY = ((IntParam) getParam(1)).getValue();
 
         // Skew factors (amounts are in tenths of a degree)
         final float degX = (float) Math.tan(-1 * amountX * 3.1415926535897932384626433833 * 2.0 / 3600.0);
@@ -86,7 +86,7 @@ class SkewFilter extends ImageFilter {
     }
 
     @Override
-    public int getType() {
+    public int getFlags() {
         return 2049;
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.effect.filter.ImageFilter;
-import app.effect.filter.IntParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import lib.image.filter.jni.LNativeFilter;
 import app.res.LocaleManager;
 
@@ -15,24 +15,24 @@ class UnderwaterFilter extends ImageFilter {
         super(context, name, title);
 
         // Both ranges start at 1, so the native call never receives zero.
-        addParameter(new IntParam("Amount", LocaleManager.getString2(context, 152), 1, 100, 50));
-        addParameter(new IntParam("Turbulence", LocaleManager.getString2(context, 467), 1, 100, 50));
+        addParam(new IntParam("Amount", LocaleManager.getString2(context, 152), 1, 100, 50));
+        addParam(new IntParam("Turbulence", LocaleManager.getString2(context, 467), 1, 100, 50));
     }
 
     @Override
-    public Rect render(Bitmap source, Bitmap destination, boolean preview) {
+    public Rect applyFilter(Bitmap source, Bitmap destination, boolean preview) {
         // Read params
-        final int mAlpha = ((IntParam) getParameter(0)).getValue();
-        final int mTurbul = ((IntParam) getParameter(1)).getValue();
+        final int mAlpha = ((IntParam) getParam(0)).getValue();
+        final int mTurbul = ((IntParam) getParam(1)).getValue();
 
-        // All pixel work is done natively. getNativeOption() is passed through unchanged.
-        LNativeFilter.applyUnderwater(source, destination, mAlpha, mTurbul, getNativeOption());
+        // All pixel work is done natively. isFinalOutput() is passed through unchanged.
+        LNativeFilter.applyUnderwater(source, destination, mAlpha, mTurbul, isFinalOutput());
 
         return null;
     }
 
     @Override
-    public String getDisplayName() {
+    public String getHint() {
         return LocaleManager.getString2(getContext(), 551);
     }
 
@@ -42,7 +42,7 @@ class UnderwaterFilter extends ImageFilter {
     }
 
     @Override
-    public int getType() {
+    public int getFlags() {
         return 2049;
     }
 }

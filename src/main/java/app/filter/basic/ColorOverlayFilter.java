@@ -20,7 +20,7 @@ public class ColorOverlayFilter extends ImageFilter {
     }
 
     @Override
-    public Rect apply(Bitmap src, Bitmap dst, boolean previewOnly) {
+    public Rect applyFilter(Bitmap src, Bitmap dst, boolean previewOnly) {
         // For final output the overlay stays fully transparent; the color is added separately by
         // drawBackground.
         boolean hasAlpha = isFinalOutput();
@@ -66,7 +66,7 @@ public class ColorOverlayFilter extends ImageFilter {
 	}
 
 	@Override
-    public int getType() {
+    public int getFlags() {
         return 6;
     }
 

@@ -11,9 +11,9 @@ import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 
-import app.filter.effect.ChoiceOption;
-import app.filter.effect.ColorParam;
-import app.filter.effect.ImageFilter;
+import app.filter.ChoiceOption;
+import app.filter.ColorParam;
+import app.filter.ImageFilter;
 import app.res.LocaleManager;
 import lib.image.bitmap.BitmapUtils;
 
@@ -48,7 +48,7 @@ class BlendModeFilter extends ImageFilter {
     }
 
     @Override
-    public int getType() {
+    public int getFlags() {
         return 2055;
     }
 

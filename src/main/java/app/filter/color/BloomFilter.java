@@ -39,7 +39,7 @@ class BloomFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 2055;
 	}
 }

@@ -36,7 +36,7 @@ class BlurFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 2055;
 	}
 }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import app.filter.IntParam;
-import app.filter.base.BaseColorFilter;
+import app.filter.basic.BaseColorFilter;
 
 import app.res.LocaleManager;
 
@@ -32,9 +32,9 @@ public class BrightnessFilter extends BaseColorFilter {
 		// Negative values use the dark table with their magnitude. Zero and positive values use
 		// the light table, so 0 takes the light branch with an amount of 0.
 		if (value < 0)
-			buildLut(darkTable, -value, lut);
+			buildCurve(modeSquare, -value, lut);
 		else
-			buildLut(lightTable, value, lut);
+			buildCurve(modeScreen, value, lut);
 
 		// One table is shared by all three channels, so brightness changes never shift hue.
 		LNativeFilter.applyColorMapRGB(source, dest, lut, lut, lut);
@@ -43,7 +43,7 @@ public class BrightnessFilter extends BaseColorFilter {
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 2055;
 	}
 }

@@ -30,7 +30,7 @@ public class BucketFillFilter extends ImageFilter
 	}
 
 	@Override
-	public Rect process(Bitmap src, Bitmap dst, boolean preview)
+	public Rect applyFilter(Bitmap src, Bitmap dst, boolean preview)
 	{
 		ColorParam p = (ColorParam) getParam(0);
 		int color = p.getColor();
@@ -79,13 +79,13 @@ public class BucketFillFilter extends ImageFilter
 	}
 
 	@Override
-	public String getSummary()
+	public String getHint()
 	{
 		return LocaleManager.getString2(getContext(), 549);
 	}
 
 	@Override
-	public boolean usesSeedPoint()
+	public boolean requiresTouch()
 	{
 		return true;
 	}
@@ -98,7 +98,7 @@ public class BucketFillFilter extends ImageFilter
 	}
 
 	@Override
-	public int getFilterType()
+	public int getFlags()
 	{
 		return 1;
 	}

@@ -31,7 +31,7 @@ public class ChannelMixerFilter extends ImageFilter
 	}
 
 	@Override
-	public Rect process(Bitmap src, Bitmap dst, boolean preview)
+	public Rect applyFilter(Bitmap src, Bitmap dst, boolean preview)
 	{
 		ChannelSelectOption p;
 
@@ -49,7 +49,7 @@ public class ChannelMixerFilter extends ImageFilter
 	}
 
 	@Override
-	public int getFilterType()
+	public int getFlags()
 	{
 		return 2055;
 	}

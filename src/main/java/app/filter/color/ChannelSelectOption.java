@@ -182,22 +182,22 @@ public class ChannelSelectOption extends Param
 		final LSlider.OnSliderChangeListener sliderListener = new LSlider.OnSliderChangeListener()
 		{
 			@Override
-			public void onSliderTouchStart(final LSlider slider)
+			public void onStartTrackingTouch(final LSlider slider)
 			{
 			}
 
 			@Override
-			public void onSliderChanged(final LSlider slider, final int current, final boolean fromUser)
+			public void onProgressChanged(final LSlider slider, final int current, final boolean fromUser)
 			{
 			}
 
 			@Override
-			public void onSliderTouchEnd(final LSlider slider)
+			public void onStopTrackingTouch(final LSlider slider)
 			{
 			}
 
 			@Override
-			public String getValueLabel(int value)
+			public String formatValue(int value)
 			{
 				return "" + value + "%";
 			}

@@ -8,9 +8,9 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 
 import app.drawing.ColorMatrix;
-import app.image.filter.ImageFilter;
-import app.image.filter.IntParam;
-import app.image.filter.IntParam.GridParamListener;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
+import app.filter.IntParam.GridParamListener;
 import lib.image.bitmap.BitmapUtils;
 import app.res.LocaleManager;
 
@@ -94,7 +94,7 @@ public class ColorAdjustFilter extends ImageFilter {
 		// the next use.
 		paint.setColorFilter(null);
 		
-		BitmapUtils.flushCanvas(canvas);
+		BitmapUtils.releaseCanvas(canvas);
 		return null;
 	}
 	
@@ -105,7 +105,7 @@ public class ColorAdjustFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 2055;
 	}
 

@@ -149,7 +149,7 @@ public class ColorBalanceFilter extends ImageFilter
 	}
 
 	@Override
-	public Rect process(Bitmap src, Bitmap dst, boolean preview)
+	public Rect applyFilter(Bitmap src, Bitmap dst, boolean preview)
 	{
 		IntParam p;
 		float x, y, z;
@@ -173,7 +173,7 @@ public class ColorBalanceFilter extends ImageFilter
 	}
 
 	@Override
-	public int getFilterType()
+	public int getFlags()
 	{
 		return 2055;
 	}

@@ -36,7 +36,7 @@ public class ColorBlendFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 2055;
 	}
 

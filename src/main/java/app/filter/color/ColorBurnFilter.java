@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import app.filter.IntParam;
-import app.filter.core.BaseColorFilter;
+import app.filter.basic.BaseColorFilter;
 import app.res.LocaleManager;
 import lib.image.filter.jni.LNativeFilter;
 
@@ -24,20 +24,20 @@ public class ColorBurnFilter extends BaseColorFilter
 	}
 
 	@Override
-	public Rect process(Bitmap src, Bitmap dst, boolean preview)
+	public Rect applyFilter(Bitmap src, Bitmap dst, boolean preview)
 	{
 		IntParam p = (IntParam) getParam(0);
 		int amount = p.getValue();
 
 		// The same table drives all three channels, so each is mapped identically. lut is reused
 		// and rebuilt on every call from baseMap and amount (0..100, default 30).
-		buildLut(baseMap, amount, lut);
+		buildCurve(modeBurn, amount, lut);
 		LNativeFilter.applyColorMapRGB(src, dst, lut, lut, lut);
 		return null;
 	}
 
 	@Override
-	public int getFilterType()
+	public int getFlags()
 	{
 		return 2055;
 	}

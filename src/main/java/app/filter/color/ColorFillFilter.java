@@ -6,8 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 
-import app.filter.effect.ColorParam;
-import app.filter.effect.ImageFilter;
+import app.filter.ColorParam;
+import app.filter.ImageFilter;
 import app.res.LocaleManager;
 import lib.image.bitmap.BitmapUtils;
 
@@ -19,7 +19,7 @@ class ColorFillFilter extends ImageFilter {
     }
 
     @Override
-    public int getType() {
+    public int getFlags() {
         return 6;
     }
 

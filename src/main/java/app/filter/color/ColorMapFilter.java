@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.image.filter.IntParam;
-import app.image.filter.base.BaseColorFilter;
+import app.filter.IntParam;
+import app.filter.basic.BaseColorFilter;
 import lib.image.filter.jni.LNativeFilter;
 import app.res.LocaleManager;
 
@@ -31,7 +31,7 @@ public class ColorMapFilter extends BaseColorFilter {
 	public Rect applyFilter(Bitmap src, Bitmap dest, boolean isPreview) {
 		int amount = ((IntParam)getParam(0)).getValue();
 		// fills this.lookupTable in place
-		buildLookupTable(this.colorMap, amount, this.lookupTable);
+		buildCurve(modeDodge, amount, this.lookupTable);
 		int[] table = this.lookupTable;
 		// The same table goes to red, green and blue, so all three channels are mapped
 		// identically.
@@ -40,7 +40,7 @@ public class ColorMapFilter extends BaseColorFilter {
 	}
 	
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 2055;
 	}
 	

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.filter.effect.IntParam;
-import app.filter.effect.tone.BaseColorFilter;
+import app.filter.IntParam;
+import app.filter.basic.BaseColorFilter;
 import app.res.LocaleManager;
 import lib.image.filter.jni.LNativeFilter;
 
@@ -26,7 +26,7 @@ public class ColorMapFilter2 extends BaseColorFilter {
     }
 
     @Override
-    public int getType() {
+    public int getFlags() {
         return 2055;
     }
 
@@ -34,7 +34,7 @@ public class ColorMapFilter2 extends BaseColorFilter {
     public Rect applyFilter(Bitmap src, Bitmap dst, boolean preview) {
         int v = ((IntParam)getParam(0)).getValue();
         int[] map = lookupTable;
-        buildLookup(settings, v, map);
+        buildCurve(modeSoftLight, v, map);
         LNativeFilter.applyColorMapRGB(src, dst, map, map, map);
         return null;
     }

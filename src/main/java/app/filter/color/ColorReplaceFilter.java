@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 
-import app.image.filter.ColorParam;
-import app.image.filter.ImageFilter;
-import app.image.filter.IntParam;
-import app.image.filter.IntParam.GridParamListener;
+import app.filter.ColorParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
+import app.filter.IntParam.GridParamListener;
 import lib.image.filter.jni.LNativeFilter;
 import app.res.LocaleManager;
 
@@ -42,7 +42,7 @@ class ColorReplaceFilter extends ImageFilter {
 	}
 	
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 7;
 	}
 	

@@ -8,8 +8,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 
-import app.filter.effect.ImageFilter;
-import app.filter.effect.IntParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import app.res.LocaleManager;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.filter.jni.LNativeFilter;
@@ -45,7 +45,7 @@ class ColorSplashFilter extends ImageFilter {
     }
 
     @Override
-    public int getType() {
+    public int getFlags() {
         return 1;
     }
 
@@ -55,7 +55,7 @@ class ColorSplashFilter extends ImageFilter {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getHint() {
         return LocaleManager.getString2(getContext(), 548);
     }
 

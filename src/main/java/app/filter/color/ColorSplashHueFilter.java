@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 
-import app.image.filter.ColorParam;
-import app.image.filter.HueParam;
-import app.image.filter.ImageFilter;
-import app.image.filter.IntParam;
-import app.image.filter.IntParam.GridParamListener;
+import app.filter.ColorParam;
+import app.filter.HueParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
+import app.filter.IntParam.GridParamListener;
 import lib.image.filter.jni.LNativeFilter;
 import app.res.LocaleManager;
 
@@ -43,7 +43,7 @@ class ColorSplashHueFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 7;
 	}
 

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.image.filter.HueParam;
-import app.image.filter.ImageFilter;
-import app.image.filter.IntParam;
-import app.image.filter.IntParam.GridParamListener;
+import app.filter.HueParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
+import app.filter.IntParam.GridParamListener;
 import lib.image.filter.jni.LNativeFilter;
 import app.res.LocaleManager;
 
@@ -78,7 +78,7 @@ class ColorSplashHuePointFilter extends ImageFilter {
 	}
 	
 	@Override
-	public String getDisplayName() {
+	public String getHint() {
 		return LocaleManager.getString2(getContext(), 549);
 	}
 
@@ -94,7 +94,7 @@ class ColorSplashHuePointFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 1;
 	}
 

@@ -9,10 +9,10 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 
-import app.image.filter.ColorParam;
-import app.image.filter.ImageFilter;
-import app.image.filter.IntParam;
-import app.image.filter.IntParam.GridParamListener;
+import app.filter.ColorParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
+import app.filter.IntParam.GridParamListener;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.filter.jni.LNativeFilter;
 import app.res.LocaleManager;
@@ -86,13 +86,13 @@ class ColorSplashRgbFilter extends ImageFilter {
 		// no valid point or the splash failed: draw the source unchanged
 		Canvas canvas = new Canvas(dest);
 		BitmapUtils.drawBitmap(canvas, src, 0, 0, this.paint, false);
-		BitmapUtils.flushCanvas(canvas);
+		BitmapUtils.releaseCanvas(canvas);
 		
 		return null;
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getHint() {
 		return LocaleManager.getString2(getContext(), 549);
 	}
 
@@ -108,7 +108,7 @@ class ColorSplashRgbFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 1;
 	}
 

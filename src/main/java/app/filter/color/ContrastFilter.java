@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import app.filter.IntParam;
-import app.filter.base.BaseColorMatrixFilter;
+import app.filter.basic.BaseColorMatrixFilter;
 
 import app.res.LocaleManager;
 
@@ -41,7 +41,7 @@ class ContrastFilter extends BaseColorMatrixFilter {
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 2055;
 	}
 }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import app.filter.IntParam;
-import app.filter.base.BaseColorMatrixFilter;
+import app.filter.basic.BaseColorMatrixFilter;
 
 import app.res.LocaleManager;
 
@@ -36,7 +36,7 @@ class DesaturateFilter extends BaseColorMatrixFilter {
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 2055;
 	}
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.filter.effect.ImageFilter;
-import app.filter.effect.IntParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import app.res.LocaleManager;
 import lib.image.filter.jni.LNativeFilter;
 
@@ -17,7 +17,7 @@ class DiffuseFilter extends ImageFilter {
     }
 
     @Override
-    public int getType() {
+    public int getFlags() {
         return 2055;
     }
 

@@ -3,7 +3,7 @@ package app.filter.color;
 import android.content.Context;
 
 import app.filter.ImageFilter;
-import app.filter.core.CopyFilter;
+import app.filter.basic.CopyFilter;
 import app.res.LocaleManager;
 
 public class FilterFactory {
@@ -57,11 +57,11 @@ public class FilterFactory {
 				new OilPaintFilter(context, "OilPaintFilter", LocaleManager.getString2(context, 503)),
 				new CrossProcessFilter(context, "CrossProcessFilter", LocaleManager.getString2(context, 504)),
 				new LomoFilter(context, "LomoFilter", LocaleManager.getString2(context, 505)),
-				new SepiaFilter(context, "SepiaFilter", LocaleManager.getString2(context, 506)),
+				new SaturationFilter(context, "SepiaFilter", LocaleManager.getString2(context, 506)),
 				new LightFilter(context, "LightFilter", LocaleManager.getString2(context, 507)),
 				new ContrastFilter(context, "BlackAndWhiteHighContrastFilter", LocaleManager.getString2(context, 508)),
 				new LevelsFilter2(context, "PosterizeFilter", LocaleManager.getString2(context, 509)),
-				new EraserFilter(context, "EraserFilter", LocaleManager.getString2(context, 143)),
+				new ColorFillFilter(context, "EraserFilter", LocaleManager.getString2(context, 143)),
 				new OpacityFilter(context, "OpcityFilter", LocaleManager.getString2(context, 510)),
 				new ImageOverlayFilter(context, "OverlayFilter", LocaleManager.getString2(context, 511)),
 				new PixelateFilter(context, "MosaicFilter", LocaleManager.getString2(context, 512)),

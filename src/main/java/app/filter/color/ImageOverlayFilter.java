@@ -10,9 +10,9 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.net.Uri;
 
-import app.image.filter.ImageFilter;
-import app.image.filter.IntParam;
-import app.image.filter.UriParameter;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
+import app.filter.UriParameter;
 import app.metadata.ImageOrientation;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapUtils;
@@ -57,7 +57,7 @@ class ImageOverlayFilter extends ImageFilter {
 		
 		this.imageUri = uri;
 		if (overlayBitmap != null) {
-			overlayBitmap = BitmapUtils.recycleBitmap(overlayBitmap);
+			overlayBitmap = BitmapUtils.recycle(overlayBitmap);
 			overlayBitmap = null;
 		}
 		
@@ -69,11 +69,11 @@ class ImageOverlayFilter extends ImageFilter {
 	}
 	
 	@Override
-	protected void reset() {
+	public void reset() {
 		// Resetting the URI as well makes the next render decode again, even for the same image.
 		imageUri = Uri.parse("file://");
 		if (overlayBitmap != null) {
-			overlayBitmap = BitmapUtils.recycleBitmap(overlayBitmap);
+			overlayBitmap = BitmapUtils.recycle(overlayBitmap);
 			overlayBitmap = null;
 		}
 	}
@@ -87,7 +87,7 @@ class ImageOverlayFilter extends ImageFilter {
 		// images, width and height are swapped when the sample size is chosen.
 		orientation = ImageOrientation.getOrientation(getContext(), uri);
 		BitmapFactory.Options options = BitmapUtils.createOptions(Bitmap.Config.ARGB_8888, true);
-		Bitmap overlayBitmap = BitmapUtils.loadBitmap(getContext(), uri, options, true, false, new OptionsCallback() {
+		Bitmap overlayBitmap = BitmapUtils.decodeUri(getContext(), uri, options, true, false, new OptionsCallback() {
 			@Override
 			public void configure(BitmapFactory.Options options, ImageFormat imageFormat) {
 				if (ImageOrientation.isTransposed(orientation)) {
@@ -181,12 +181,12 @@ class ImageOverlayFilter extends ImageFilter {
 			}
 		}
 		
-		BitmapUtils.flushCanvas(canvas);
+		BitmapUtils.releaseCanvas(canvas);
 		return null;
 	}
 
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 6;
 	}
 

@@ -90,7 +90,7 @@ class LevelsFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 3079;
 	}
 }

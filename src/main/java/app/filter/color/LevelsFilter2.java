@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.image.filter.ImageFilter;
-import app.image.filter.IntParam;
-import app.image.filter.IntParam.GridParamListener;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
+import app.filter.IntParam.GridParamListener;
 import lib.image.filter.jni.LNativeFilter;
 import app.res.LocaleManager;
 
@@ -44,7 +44,7 @@ public class LevelsFilter2 extends ImageFilter {
 	}
 	
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 2055;
 	}
 	

@@ -95,7 +95,7 @@ class LevelsRgbFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 3079;
 	}
 }

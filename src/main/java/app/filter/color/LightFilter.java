@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import app.filter.IntParam;
-import app.filter.core.BaseColorMatrixFilter;
+import app.filter.basic.BaseColorMatrixFilter;
 import app.res.LocaleManager;
 
 class LightFilter extends BaseColorMatrixFilter
@@ -19,7 +19,7 @@ class LightFilter extends BaseColorMatrixFilter
 	}
 
 	@Override
-	public Rect process(Bitmap src, Bitmap dst, boolean preview)
+	public Rect applyFilter(Bitmap src, Bitmap dst, boolean preview)
 	{
 		IntParam p = (IntParam) getParam(0);
 		// Amount runs 50..100, so the scale runs from 0.5 to 1.0.
@@ -59,7 +59,7 @@ class LightFilter extends BaseColorMatrixFilter
 	}
 
 	@Override
-	public int getFilterType()
+	public int getFlags()
 	{
 		return 2055;
 	}

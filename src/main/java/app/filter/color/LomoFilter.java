@@ -49,7 +49,7 @@ class LomoFilter extends ImageFilter
 	}
 
 	@Override
-	public Rect process(Bitmap src, Bitmap dst, boolean preview)
+	public Rect applyFilter(Bitmap src, Bitmap dst, boolean preview)
 	{
 		IntParam p = (IntParam) getParam(0);
 		int amount = p.getValue();
@@ -75,7 +75,7 @@ class LomoFilter extends ImageFilter
 	}
 
 	@Override
-	public int getFilterType()
+	public int getFlags()
 	{
 		return 2049;
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.image.filter.ImageFilter;
+import app.filter.ImageFilter;
 import lib.image.filter.jni.LNativeFilter;
 
 class OilPaintFilter extends ImageFilter {
@@ -41,7 +41,7 @@ class OilPaintFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 2055;	
 	}
 

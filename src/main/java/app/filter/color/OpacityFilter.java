@@ -7,8 +7,8 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 
-import app.image.filter.ImageFilter;
-import app.image.filter.IntParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import lib.image.bitmap.BitmapUtils;
 import app.res.LocaleManager;
 
@@ -40,12 +40,12 @@ class OpacityFilter extends ImageFilter {
 		paint.setAlpha(opacity);
 		BitmapUtils.drawBitmap(canvas, src, 0, 0, paint, false);
 		
-		BitmapUtils.flushCanvas(canvas);
+		BitmapUtils.releaseCanvas(canvas);
 		return null;
 	}
 
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 7;
 	}
 

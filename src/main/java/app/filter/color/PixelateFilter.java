@@ -32,7 +32,7 @@ class PixelateFilter extends ImageFilter
 	}
 
 	@Override
-	public Rect process(Bitmap src, Bitmap dst, boolean preview)
+	public Rect applyFilter(Bitmap src, Bitmap dst, boolean preview)
 	{
 		IntParam p = (IntParam) getParam(0);
 		int stretchDst = p.getValue();
@@ -52,7 +52,7 @@ class PixelateFilter extends ImageFilter
 		{
 			Canvas c = new Canvas(dst);
 			BitmapUtils.drawBitmap(c, src, 0, 0, paint, false);
-			BitmapUtils.finishCanvas(c);
+			BitmapUtils.releaseCanvas(c);
 		}
 		else
 		{
@@ -62,7 +62,7 @@ class PixelateFilter extends ImageFilter
 	}
 
 	@Override
-	public int getFilterType()
+	public int getFlags()
 	{
 		return 2055;
 	}

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.image.filter.IntParam;
-import app.image.filter.base.BaseColorMatrixFilter;
+import app.filter.IntParam;
+import app.filter.basic.BaseColorMatrixFilter;
 import app.res.LocaleManager;
 
 class SaturationFilter extends BaseColorMatrixFilter {
@@ -29,12 +29,12 @@ class SaturationFilter extends BaseColorMatrixFilter {
 				0, 0, 0, 1, 0,
 		};
 		
-		applyMatrix(src, dest, m);
+		applyColorMatrix(src, dest, m);
 		return null;
 	}
 	
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 2055;
 	}
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.image.filter.ImageFilter;
-import app.image.filter.IntParam;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import lib.image.filter.jni.LNativeFilter;
 import app.res.LocaleManager;
 
@@ -33,7 +33,7 @@ class SharpenFilter extends ImageFilter {
 	}
 	
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 2055;
 	}
 

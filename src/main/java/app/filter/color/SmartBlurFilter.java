@@ -4,10 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.image.filter.ImageFilter;
-import app.image.filter.IntParam;
-import app.image.filter.IntParam.GridParamListener;
-import app.image.filter.IntParam.IntFormatter;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
+import app.filter.IntParam.GridParamListener;
+import app.filter.IntParam.IntFormatter;
 import lib.image.filter.jni.LNativeFilter;
 import app.res.LocaleManager;
 
@@ -38,7 +38,7 @@ class SmartBlurFilter extends ImageFilter {
 	}
 	
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 2055;
 	}
 

@@ -11,9 +11,9 @@ import android.graphics.Shader;
 
 import app.drawing.PhotoItem;
 import app.drawing.RadialItem;
-import app.filter.effect.FloatOption;
-import app.filter.effect.ImageFilter;
-import app.filter.effect.IntParam;
+import app.filter.FloatOption;
+import app.filter.ImageFilter;
+import app.filter.IntParam;
 import app.res.LocaleManager;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.filter.jni.LNativeFilter;
@@ -68,7 +68,7 @@ class ZoomBlurFilter extends ImageFilter {
      * changed and 2 when the params were updated.
      */
     @Override
-    public int syncWith(int w, int h) {
+    public int syncValues(int w, int h) {
         FloatOption centerX = (FloatOption) getParam(1);
         FloatOption centerY = (FloatOption) getParam(2);
         FloatOption radius = (FloatOption) getParam(3);
@@ -84,7 +84,7 @@ class ZoomBlurFilter extends ImageFilter {
         return 2;
     }
     @Override
-    public PhotoItem createItem(Context context) {
+    public PhotoItem createOverlay(Context context) {
         RadialItem item = new RadialItem(context);
         centerGradient = item;
 
@@ -104,15 +104,15 @@ class ZoomBlurFilter extends ImageFilter {
     protected void onSizeChanged(int w, int h) {
         FloatOption fp;
         fp = (FloatOption) getParam(1);
-        fp.setMax(w);
+        fp.setPixelSize(w);
         fp = (FloatOption) getParam(2);
-        fp.setMax(h);
+        fp.setPixelSize(h);
         fp = (FloatOption) getParam(3);
-        fp.setMax(Math.min(w, h));
+        fp.setPixelSize(Math.min(w, h));
     }
 
     @Override
-    public int getType() {
+    public int getFlags() {
         return 2049;
     }
 

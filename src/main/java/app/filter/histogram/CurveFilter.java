@@ -23,7 +23,7 @@ public class CurveFilter extends ImageFilter {
 	}
 
 	@Override
-	public Rect apply(Bitmap src, Bitmap dst, boolean previewOnly) {
+	public Rect applyFilter(Bitmap src, Bitmap dst, boolean previewOnly) {
 		// Update raw histogram
 		Boolean initHisto = (Boolean) getExtra("initHistogram");
 		// Raw counts are only recomputed when "initHistogram" is set; otherwise the previous
@@ -84,7 +84,7 @@ public class CurveFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 65;
 	}
 

@@ -50,7 +50,7 @@ class BacklightCorrectionFilter extends ImageFilter {
 	}
 
 	@Override
-	public Rect apply(Bitmap src, Bitmap dst, boolean previewOnly) {
+	public Rect applyFilter(Bitmap src, Bitmap dst, boolean previewOnly) {
 		// Get option values
 		IntParam darkParam = (IntParam) getParam(0);
 		int darkAmount = darkParam.getValue();
@@ -114,7 +114,7 @@ class BacklightCorrectionFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 7;
 	}
 

@@ -48,7 +48,7 @@ class ColorTemperatureFilter extends ImageFilter {
 	}
 
 	@Override
-	public Rect apply(Bitmap src, Bitmap dst, boolean previewOnly) {
+	public Rect applyFilter(Bitmap src, Bitmap dst, boolean previewOnly) {
 		// Get option values
 		IntParam tempParam = (IntParam) getParam(0);
 		// Starts every apply from the builder's reset state rather than the previous call's
@@ -86,7 +86,7 @@ class ColorTemperatureFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 1;
 	}
 }

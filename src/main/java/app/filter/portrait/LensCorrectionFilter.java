@@ -29,7 +29,7 @@ class LensCorrectionFilter extends ImageFilter {
 	}
 
 	@Override
-	public Rect apply(Bitmap src, Bitmap dst, boolean previewOnly) {
+	public Rect applyFilter(Bitmap src, Bitmap dst, boolean previewOnly) {
 		// Obtain options value
 		IntParam amount = (IntParam) getParam(0);
 		ChoiceOption scaleMode = (ChoiceOption) getParam(1);
@@ -41,7 +41,7 @@ class LensCorrectionFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 769;
 	}
 

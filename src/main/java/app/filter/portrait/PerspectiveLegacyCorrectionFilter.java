@@ -73,14 +73,14 @@ public class PerspectiveLegacyCorrectionFilter extends ImageFilter {
 	}
 
 	@Override
-	public PhotoItem createView(Context context) {
+	public PhotoItem createOverlay(Context context) {
 		// apply, commit and doAction use overlay, so this must run first.
 		overlay = new StretchOverlay(context, 0);
 		return overlay;
 	}
 
 	@Override
-	public boolean canDo(int action) {
+	public boolean isButtonEnabled(int action) {
 		boolean can = false;
 		if (action == 0) {
 			can = undoStack.size() > 1;
@@ -91,7 +91,7 @@ public class PerspectiveLegacyCorrectionFilter extends ImageFilter {
 	}
 
 	@Override
-	public int doAction(int action) {
+	public int getButtonFlags(int action) {
 		int ret = 0;
 		if (action == 0) {
 			// Undo
@@ -130,7 +130,7 @@ public class PerspectiveLegacyCorrectionFilter extends ImageFilter {
 	}
 
 	@Override
-	protected void reset() {
+	public void reset() {
 		// After clearing, the next preview apply records a fresh initial state.
 		transform.reset();
 		undoStack.clear();
@@ -138,7 +138,7 @@ public class PerspectiveLegacyCorrectionFilter extends ImageFilter {
 	}
 
 	@Override
-	public Rect apply(Bitmap src, Bitmap dst, boolean previewOnly) {
+	public Rect applyFilter(Bitmap src, Bitmap dst, boolean previewOnly) {
 		boolean hasAlpha = isFinalOutput();
 
 		// Keep initial state
@@ -167,7 +167,7 @@ public class PerspectiveLegacyCorrectionFilter extends ImageFilter {
 	}
 
 	@Override
-	public int commit(int dstW, int dstH) {
+	public int syncValues(int dstW, int dstH) {
 		updateTransform(dstW, dstH);
 		
 		// Keep state
@@ -178,7 +178,7 @@ public class PerspectiveLegacyCorrectionFilter extends ImageFilter {
 	}
 
 	@Override
-	public String getLabel(Context context, int action) {
+	public String getButtonLabel(Context context, int action) {
 		String label = "";
 		if (action == 0) { // Undo
 			// Excludes the initial state: three entries give " 2 ".
@@ -190,7 +190,7 @@ public class PerspectiveLegacyCorrectionFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getIconRes(int action) {
+	public int getIconId(int action) {
 		int iconRes = 0;
 		if (action == 0) { // Undo
 			iconRes = R.drawable.ic_undo;
@@ -206,7 +206,7 @@ public class PerspectiveLegacyCorrectionFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 833;
 	}
 

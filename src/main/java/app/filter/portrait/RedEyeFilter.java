@@ -30,13 +30,13 @@ class RedEyeFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getLabelId() {
+	public int getBrushSize() {
 		// Returns 40dp converted to pixels for this display.
 		return LocaleManager.dpToPx(getContext(), 40);
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 228;
 	}
 }

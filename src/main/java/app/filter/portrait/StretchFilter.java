@@ -41,7 +41,7 @@ public class StretchFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getOptionCount() {
+	public int getButtonCount() {
 		return 3;
 	}
 
@@ -51,7 +51,7 @@ public class StretchFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getIcon(int option) {
+	public int getIconId(int option) {
 		switch (option) {
 		case 0: return R.drawable.ic_stretch;
 		case 1: return R.drawable.ic_undo;
@@ -61,12 +61,12 @@ public class StretchFilter extends ImageFilter {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getHint() {
 		return LocaleManager.getString2(getContext(), 551);
 	}
 
 	@Override
-	public boolean isOptionEnabled(int option) {
+	public boolean isButtonEnabled(int option) {
 		switch (option) {
 		case 0:
 			return true;
@@ -81,7 +81,7 @@ public class StretchFilter extends ImageFilter {
 	}
 
 	@Override
-	public int onOptionTapped(int option) {
+	public int getButtonFlags(int option) {
 		switch (option) {
 		case 0:
 			// Full frame toggles whether the whole image or the corners' bounding box is the
@@ -101,7 +101,7 @@ public class StretchFilter extends ImageFilter {
 	}
 
 	@Override
-	public String getHint(Context context, int option) {
+	public String getButtonLabel(Context context, int option) {
 		switch (option) {
 		case 0:
 			return "";
@@ -120,7 +120,7 @@ public class StretchFilter extends ImageFilter {
 	}
 
 	@Override
-	protected void reset() {
+	public void reset() {
 		fullFrame = false;
 		active = false;
 		pointsSet = false;
@@ -130,7 +130,7 @@ public class StretchFilter extends ImageFilter {
 	@Override
 	public Rect applyFilter(Bitmap source, Bitmap dest, boolean isPreview) {
 		if (active) {
-			boolean highQuality = isHighQuality();
+			boolean highQuality = isFinalOutput();
 			updateMatrix(source.getWidth(), source.getHeight());
 			float[] values = new float[9];
 			transform.getValues(values);
@@ -141,7 +141,7 @@ public class StretchFilter extends ImageFilter {
 			// transparent areas of the source.
 			c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			BitmapUtils.drawBitmap(c, source, 0, 0, paint, false);
-			BitmapUtils.drawFrame(c);
+			BitmapUtils.releaseCanvas(c);
 		}
 		return null;
 	}
@@ -179,7 +179,7 @@ public class StretchFilter extends ImageFilter {
 
 		// The last two corners go in as 3, then 2. Keep this order in step with the overlay's
 		// corner numbering. The int casts truncate, for example a left of 10.7 becomes 10.
-		MatrixUtil.setQuadMatrix(transform, (int)left, (int)top,
+		MatrixUtil.setPerspectiveMatrix(transform, (int)left, (int)top,
 				(int)(right - left), (int)(bottom - top),
 				corners[0].x, corners[0].y,
 				corners[1].x, corners[1].y,
@@ -193,12 +193,12 @@ public class StretchFilter extends ImageFilter {
 	}
 
 	@Override
-	public boolean isOptionChecked(int option) {
+	public boolean isButtonSelected(int option) {
 		return (option == 0) && fullFrame;
 	}
 
 	@Override
-	public int onTouch(int x, int y) {
+	public int syncValues(int x, int y) {
 		updateMatrix(x, y);
 		// Any touch counts as placing the points, which enables apply.
 		pointsSet = true;
@@ -206,7 +206,7 @@ public class StretchFilter extends ImageFilter {
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean isChanged() {
 		return active;
 	}
 }

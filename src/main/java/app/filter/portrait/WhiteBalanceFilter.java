@@ -26,42 +26,42 @@ class WhiteBalanceFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getOptionCount() {
+	public int getButtonCount() {
 		return 1;
 	}
 
 	@Override
-	public boolean isOptionEnabled(int option) {
+	public boolean isButtonEnabled(int option) {
 		return option == 0;
 	}
 
 	@Override
-	public int getIcon(int option) {
+	public int getIconId(int option) {
 		return 0;
 	}
 
 	@Override
-	public String getTitle() {
+	public String getHint() {
 		return LocaleManager.getString2(getContext(), 550);
 	}
 
 	@Override
-	public String getHint(Context context, int option) {
+	public String getButtonLabel(Context context, int option) {
 		return (option == 0) ? LocaleManager.getString2(context, 165) : "";
 	}
 
 	@Override
-	public boolean isTouchable() {
+	public boolean requiresTouch() {
 		return true;
 	}
 
 	@Override
-	public boolean isOptionChecked(int option) {
+	public boolean isButtonSelected(int option) {
 		return option == 0 && picking;
 	}
 
 	@Override
-	public int onOptionTapped(int option) {
+	public int getButtonFlags(int option) {
 		if (option == 0) {
 			picking = !picking;
 			return 2;
@@ -70,7 +70,7 @@ class WhiteBalanceFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 1;
 	}
 
@@ -78,7 +78,7 @@ class WhiteBalanceFilter extends ImageFilter {
 	public Rect applyFilter(Bitmap source, Bitmap dest, boolean isPreview) {
 		// A null pick keeps the previous point. Straight after reset that point is (-1, -1), and
 		// it is passed on unchanged.
-		int[] pickResult = getPickedCoords();
+		int[] pickResult = getTouchPoint();
 		if (pickResult != null) {
 			pickedPoint.x = pickResult[0];
 			pickedPoint.y = pickResult[1];
@@ -99,7 +99,7 @@ class WhiteBalanceFilter extends ImageFilter {
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean isChanged() {
 		return applied;
 	}
 }

@@ -30,12 +30,12 @@ class WhitenFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getLabelId() {
+	public int getBrushSize() {
 		return LocaleManager.dpToPx(getContext(), 40);
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 196;
 	}
 }

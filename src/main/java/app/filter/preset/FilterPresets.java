@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.filter.ImageFilter;
 
-import app.filter.base.CopyFilter;
+import app.filter.basic.CopyFilter;
 
 import app.res.LocaleManager;
 

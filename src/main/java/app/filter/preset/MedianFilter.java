@@ -43,7 +43,7 @@ class MedianFilter extends ImageFilter {
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 71;
 	}
 }

@@ -54,7 +54,7 @@ public class BitmapHolder {
 	public synchronized void recycle() {
 		this.shader = null;
 		this.shaderAttempted = false;
-		this.bitmap = BitmapUtils.recycleBitmap(this.bitmap);
+		this.bitmap = BitmapUtils.recycle(this.bitmap);
 	}
 	
 	/**
@@ -133,7 +133,7 @@ public class BitmapHolder {
 			bitmap = this.bitmap;
 			this.bitmap = null;
 		}
-		BitmapUtils.recycleBitmap(bitmap); // Recycle out of synchronized block
+		BitmapUtils.recycle(bitmap); // Recycle out of synchronized block
 		
 		// Decode image from file
 		try {
@@ -156,7 +156,7 @@ public class BitmapHolder {
 				final Canvas canvas = new Canvas(alphaMask);
 				BitmapUtils.drawBitmap(canvas, bitmap, 0f, 0f, null, false);
 				BitmapUtils.releaseCanvas(canvas);
-				BitmapUtils.recycleBitmap(bitmap);
+				BitmapUtils.recycle(bitmap);
 				
 				// Restore alpha
 				try {
@@ -421,7 +421,7 @@ public class BitmapHolder {
 			bitmap = this.bitmap;
 			this.bitmap = null;
 		}
-		BitmapUtils.recycleBitmap(bitmap); // recycle out of synchronized block
+		BitmapUtils.recycle(bitmap); // recycle out of synchronized block
 		
 		// Load JPEG image
 		try {
@@ -442,7 +442,7 @@ public class BitmapHolder {
 				final Canvas canvas = new Canvas(alphaMask);
 				BitmapUtils.drawBitmap(canvas, bitmap, 0f, 0f, null, false);
 				BitmapUtils.releaseCanvas(canvas);
-				BitmapUtils.recycleBitmap(bitmap);
+				BitmapUtils.recycle(bitmap);
 				
 				// Restore alpha
 				try {
@@ -478,7 +478,7 @@ public class BitmapHolder {
 			bitmap = this.bitmap;
 			this.bitmap = null;
 		}
-		bitmap = BitmapUtils.recycleBitmap(bitmap); // recycle out of synchronized block
+		bitmap = BitmapUtils.recycle(bitmap); // recycle out of synchronized block
 		
 		// Load LZ4 image
 		try {
@@ -493,11 +493,11 @@ public class BitmapHolder {
 				throw new LException("restoreLZ4: error");
 		} catch (final UnsatisfiedLinkError error) {
 			error.printStackTrace();
-			BitmapUtils.recycleBitmap(bitmap);
+			BitmapUtils.recycle(bitmap);
 			return false;
 		} catch (final Exception error) {
 			error.printStackTrace();
-			BitmapUtils.recycleBitmap(bitmap);
+			BitmapUtils.recycle(bitmap);
 			return false;
 		}
 		// Set bitmap without changing to not have a moment without a bitmap
@@ -518,7 +518,7 @@ public class BitmapHolder {
 			bitmap = this.bitmap;
 			this.bitmap = null;
 		}
-		bitmap = BitmapUtils.recycleBitmap(bitmap); // recycle out of synchronized block
+		bitmap = BitmapUtils.recycle(bitmap); // recycle out of synchronized block
 		
 		// Load LZ4 image
 		try {
@@ -530,11 +530,11 @@ public class BitmapHolder {
 				throw new LException("restoreRecentLZ4: error");
 		} catch (final UnsatisfiedLinkError error) {
 			error.printStackTrace();
-			BitmapUtils.recycleBitmap(bitmap);
+			BitmapUtils.recycle(bitmap);
 			return false;
 		} catch (final Exception error) {
 			error.printStackTrace();
-			BitmapUtils.recycleBitmap(bitmap);
+			BitmapUtils.recycle(bitmap);
 			return false;
 		}
 		// Set bitmap without changing to not have a moment without a bitmap
@@ -589,11 +589,11 @@ public class BitmapHolder {
 			return bitmap;
 		} catch (final UnsatisfiedLinkError error) {
 			error.printStackTrace();
-			BitmapUtils.recycleBitmap(bitmap);
+			BitmapUtils.recycle(bitmap);
 			return null;
 		} catch (final Exception error) {
 			error.printStackTrace();
-			BitmapUtils.recycleBitmap(bitmap);
+			BitmapUtils.recycle(bitmap);
 			return null;
 		}
 	}
@@ -665,7 +665,7 @@ public class BitmapHolder {
 			} catch (final UnsatisfiedLinkError error) {
 				// The unfinished target is recycled before the missing native library is reported
 				// as an LNativeException.
-				BitmapUtils.recycleBitmap(resizedBitmap);
+				BitmapUtils.recycle(resizedBitmap);
 				throw new LNativeException(error);
 			}
 			return resizedBitmap;

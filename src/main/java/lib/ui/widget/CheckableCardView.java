@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.guru.rummy.R;
 
-import lib.ui.widget.ResourceUtils.ThemeResources;
+import app.res.LocaleManager;
 
 /**
  * Card like layout that can display/host an image view.
@@ -47,8 +47,8 @@ public class CheckableCardView extends FrameLayout implements Checkable
 	private void initViews(Context context)
 	{
 		// 1dp padding is shared by the content, the check mark and the header and footer margins.
-		padding = ThemeResources.dpToPx(context, 1);
-		textColor = ThemeResources.getColorStateFromAttr(context, R.attr.myListTextColor);
+		padding = LocaleManager.dpToPx(context, 1);
+		textColor = LocaleManager.getTintColorFromAttr(context, R.attr.myListTextColor);
 
 		// Create the content layout
 		contentLayout = new LinearLayout(context);
@@ -58,13 +58,13 @@ public class CheckableCardView extends FrameLayout implements Checkable
 
 		// Add the checkMark
 		checkMark = ViewUtils.newPlainCompatViewI(context);
-		Drawable checkMarkDrawable = ThemeResources.getDrawable(context, R.drawable.ic_checked_mark);
+		Drawable checkMarkDrawable = LocaleManager.loadDrawable(context, R.drawable.ic_checked_mark);
 		checkMark.setImageDrawable(checkMarkDrawable);
 		checkMark.setPadding(padding, padding, padding, padding);
 		checkMark.setVisibility(GONE);
 		// Falls back to 32dp when the drawable is missing. checkMarkSpace adds padding on both
 		// sides: a 24px icon with 3px padding gives 30px.
-		int checkMarkSize = checkMarkDrawable != null ? checkMarkDrawable.getIntrinsicHeight() : ThemeResources.dpToPx(context, 32);
+		int checkMarkSize = checkMarkDrawable != null ? checkMarkDrawable.getIntrinsicHeight() : LocaleManager.dpToPx(context, 32);
 		checkMarkSpace = checkMarkSize + 2 * padding;
 		LayoutParams params = new LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.TOP | Gravity.END;
@@ -152,7 +152,7 @@ public class CheckableCardView extends FrameLayout implements Checkable
 
 		// Add the title view
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		int margin = ThemeResources.dpToPx(context, 2);
+		int margin = LocaleManager.dpToPx(context, 2);
 		params.setMargins(margin, margin, margin, margin);
 		contentLayout.addView(view, params);
 		titleView = view;

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.guru.rummy.R;
 
-import lib.ui.widget.ResourceUtils.ThemeResources;
+import app.res.LocaleManager;
 
 import java.util.ArrayList;
 
@@ -52,7 +52,7 @@ public class CheckableListAdapter<T> extends TouchAwareAdapter<CheckableListAdap
 		}
 
 		// Get the text color
-		textColor = ThemeResources.getColorStateFromAttr(context, R.attr.myListTextColor);
+		textColor = LocaleManager.getTintColorFromAttr(context, R.attr.myListTextColor);
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class CheckableListAdapter<T> extends TouchAwareAdapter<CheckableListAdap
 	}
 
 	@Override
-	public void b(ItemViewHolder holder, int position)
+	public void onBindViewHolder(ItemViewHolder holder, int position)
 	{
 		// The checked state is pushed through the row, which forwards it to the child with id
 		// 12345.
@@ -124,13 +124,13 @@ public class CheckableListAdapter<T> extends TouchAwareAdapter<CheckableListAdap
 	}
 
 	@Override
-	public int a()
+	public int getItemCount()
 	{
 		return items.size();
 	}
 
 	@Override
-	public ItemViewHolder b(ViewGroup parent, int viewType)
+	public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		// Create a row
 		Context context = parent.getContext();
@@ -140,9 +140,9 @@ public class CheckableListAdapter<T> extends TouchAwareAdapter<CheckableListAdap
 		// Must equal the checkbox id set below, or the row cannot find its checkbox.
 		row.setCheckableId(12345);
 		row.setBackgroundResource(R.drawable.widget_item_bg);
-		int paddingValue = ThemeResources.getDimension(context, R.dimen.widget_list_item_padding_horizontal_small);
+		int paddingValue = LocaleManager.getDimensionSize(context, R.dimen.widget_list_item_padding_horizontal_small);
 		row.setPadding(paddingValue, 0, paddingValue, 0);
-		row.setMinimumHeight(ThemeResources.getDimension(context, R.dimen.widget_list_item_height));
+		row.setMinimumHeight(LocaleManager.getDimensionSize(context, R.dimen.widget_list_item_height));
 		row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		// Create the checkBox

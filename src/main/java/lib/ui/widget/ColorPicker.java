@@ -74,9 +74,9 @@ class ColorPicker extends PickerBase {
     }
 
     @Override
-    public void setIndex(int index) {
+    public void setColor(int color) {
         // force alpha
-        color = index | 0xff000000;
+        this.color = color | 0xff000000;
         refresh();
     }
 
@@ -100,7 +100,7 @@ class ColorPicker extends PickerBase {
     }
 
     @Override
-    public String getKey() {
+    public String getName() {
         return null;
     }
 

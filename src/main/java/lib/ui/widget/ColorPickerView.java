@@ -60,7 +60,7 @@ public class ColorPickerView extends AppCompatImageButton implements View.OnClic
             return;
         }
         Context ctx = getContext();
-        final BottomDialog d = new BottomDialog(ctx);
+        final MessageDialog d = new MessageDialog(ctx);
         LinearLayout ll = new LinearLayout(ctx);
         ll.setOrientation(LinearLayout.VERTICAL);
         ll.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -228,7 +228,7 @@ public class ColorPickerView extends AppCompatImageButton implements View.OnClic
                     }
 
                     @Override
-                    public String format(int progress) {
+                    public String formatValue(int progress) {
                         // The label shows the slider position, not the stored hue.
                         return progress + "\u00b0";
                     }
@@ -244,9 +244,9 @@ public class ColorPickerView extends AppCompatImageButton implements View.OnClic
         // Button 0 is the one that commits (see the listener); button 1 only closes the dialog.
         d.setButtonLabel(1, LocaleManager.getString2(ctx,47));
         d.setButtonLabel(0, LocaleManager.getString2(ctx, 49));
-        d.setButtonClickListener(new BottomDialog.OnDialogButtonListener() {
+        d.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
-            public void onButtonClicked(BottomDialog d, int which) {
+            public void onButtonClicked(MessageDialog d, int which) {
                 // Any button closes the dialog; only button 0 applies the edit.
                 d.dismiss3();
                 if(which == 0){

@@ -292,7 +292,7 @@ class GradientEditor extends View {
     @Override
     protected void onMeasure(int i, int i2) {
         // Height always covers everything down to the bottom of the strip.
-        setMeasuredDimension(SizeUtils.resolveMeasuredSize(getSuggestedMinimumWidth(), i), SizeUtils.resolveMeasuredSize(this.stripTop + this.stripHeight, i2));
+        setMeasuredDimension(ViewUtils.resolveMeasuredSize(getSuggestedMinimumWidth(), i), ViewUtils.resolveMeasuredSize(this.stripTop + this.stripHeight, i2));
     }
 
     @Override

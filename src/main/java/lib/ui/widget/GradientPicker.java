@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.guru.rummy.R;
 
 import base.settings.SettingsStore;
-import lib.ui.widget.ThemeResources;
+import app.res.LocaleManager;
 import app.filesaver.Template;
 
 import java.util.Collections;
@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChangeListener {
 	private final Context context;
-	private BottomDialog dialog;
+	private MessageDialog dialog;
 	private ColorPicker2 pickerDialog;
 	private int[] colors;
 	private float[] positions;
@@ -104,8 +104,8 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 			}
 		};
 		picker.setTitle(null);
-		picker.setDropperEnabled(useAlpha);
-		picker.setAlphaEnabled(closeOnPick);
+		picker.setDropperEnabled(closeOnPick);
+		picker.setAlphaEnabled(useAlpha);
 		picker.createView(context);
 		pickerDialog = picker;
 	}
@@ -118,27 +118,27 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 		final PresetAdapter temp = new PresetAdapter(adapter, true);
 		temp.setDragEnabled(true);
 
-		final RecyclerView list2 = SizeUtils.newVerticalRecyclerView(context);
+		final RecyclerView list2 = ViewUtils.newVerticalRecyclerView(context);
 		list2.setLayoutManager(new LAutoFitGridLayoutManager(context,
-				ThemeResources.dp(context, 70)));
+				LocaleManager.dpToPx(context, 70)));
 		list2.setAdapter(temp);
 		temp.attachToRecyclerView(list2);
 
-		final BottomDialog dialog = new BottomDialog(context);
+		final MessageDialog dialog = new MessageDialog(context);
 		dialog.setTitleAndMessage(null,
-				ThemeResources.string(context, 174));
+				LocaleManager.getString2(context, 174));
 		dialog.setButtonLabel(1,
-				ThemeResources.string(context, 47));
+				LocaleManager.getString2(context, 47));
 		dialog.setButtonLabel(0,
-				ThemeResources.string(context, 49));
-		dialog.setButtonClickListener(new BottomDialog.ButtonClickListener() {
+				LocaleManager.getString2(context, 49));
+		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 			@Override
-			public void onButtonClicked(BottomDialog dialog,
+			public void onButtonClicked(MessageDialog dialog,
 					int buttonType) {
 				if (buttonType == 0) {
 					adapter.copyFrom(temp);
 					// The list is scrolled to the top after the replacement.
-					SizeUtils.scrollToPositionCentered(list, 0, false);
+					ViewUtils.scrollToPositionCentered(list, 0, false);
 				}
 				dialog.dismiss3();
 			}
@@ -149,8 +149,8 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 	}
 
 	public void buildContent(final Context context) {
-		dialog = new BottomDialog(context);
-		final int MARGIN = ThemeResources.dp(context, 8);
+		dialog = new MessageDialog(context);
+		final int MARGIN = LocaleManager.dpToPx(context, 8);
 		// The last selected tab is remembered across dialogs. Only "preset" opens the preset tab;
 		// any other stored value falls back to the editor tab.
 		final String lastTab = SettingsStore.getInstance()
@@ -162,8 +162,8 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 
 		LTabBar tabs = new LTabBar(context);
 		tabs.setTabLabels(new String[] {
-				ThemeResources.string(context, 144),
-				ThemeResources.string(context, 641)
+				LocaleManager.getString2(context, 144),
+				LocaleManager.getString2(context, 641)
 				}, tab);
 		root.addView(tabs);
 
@@ -192,11 +192,11 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 		llp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
-		llp.setMarginStart(ThemeResources.dp(context, 2));
+		llp.setMarginStart(LocaleManager.dpToPx(context, 2));
 
-		ImageButton button = SizeUtils.newPlainImageButton(context);
+		ImageButton button = ViewUtils.newPlainCompatViewH(context);
 		button.setImageDrawable(
-				ThemeResources.drawable(context, R.drawable.ic_favorites));
+				LocaleManager.loadDrawable(context, R.drawable.ic_favorites));
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -210,9 +210,9 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 		});
 		row1.addView(button, llp);
 
-		addButton = SizeUtils.newPlainImageButton(context);
+		addButton = ViewUtils.newPlainCompatViewH(context);
 		addButton.setImageDrawable(
-				ThemeResources.drawable(context, R.drawable.ic_plus));
+				LocaleManager.loadDrawable(context, R.drawable.ic_plus));
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -248,11 +248,11 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 		llp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
-		llp.setMarginStart(ThemeResources.dp(context, 2));
+		llp.setMarginStart(LocaleManager.dpToPx(context, 2));
 
-		button = SizeUtils.newPlainImageButton(context);
+		button = ViewUtils.newPlainCompatViewH(context);
 		button.setImageDrawable(
-				ThemeResources.drawable(context, R.drawable.ic_favorites));
+				LocaleManager.loadDrawable(context, R.drawable.ic_favorites));
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -274,9 +274,9 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 			}
 		});
 
-		presetList = SizeUtils.newVerticalRecyclerView(context);
+		presetList = ViewUtils.newVerticalRecyclerView(context);
 		presetList.setLayoutManager(new LAutoFitGridLayoutManager(context,
-				ThemeResources.dp(context, 70)));
+				LocaleManager.dpToPx(context, 70)));
 		presetList.setAdapter(presetAdapter);
 		page2.addView(presetList,
 				new LinearLayout.LayoutParams(
@@ -285,7 +285,7 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 
 		LinearLayout row3 = new LinearLayout(context);
 		row3.setOrientation(LinearLayout.HORIZONTAL);
-		row3.setPadding(0, ThemeResources.dp(context, 4), 0, 0);
+		row3.setPadding(0, LocaleManager.dpToPx(context, 4), 0, 0);
 		page2.addView(row3,
 				new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
@@ -295,10 +295,10 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 				new LinearLayout.LayoutParams(
 						0, 1, 1));
 
-		final int minWidth = ThemeResources.dp(context, 64);
-		button = SizeUtils.newPlainImageButton(context);
+		final int minWidth = LocaleManager.dpToPx(context, 64);
+		button = ViewUtils.newPlainCompatViewH(context);
 		button.setImageDrawable(
-				ThemeResources.drawable(context, R.drawable.ic_sort));
+				LocaleManager.loadDrawable(context, R.drawable.ic_sort));
 		button.setMinimumWidth(minWidth);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -308,9 +308,9 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 		});
 		row3.addView(button);
 
-		button = SizeUtils.newPlainImageButton(context);
+		button = ViewUtils.newPlainCompatViewH(context);
 		button.setImageDrawable(
-				ThemeResources.drawable(context, R.drawable.ic_delete));
+				LocaleManager.loadDrawable(context, R.drawable.ic_delete));
 		button.setMinimumWidth(minWidth);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -340,12 +340,12 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 		});
 
 		dialog.setButtonLabel(1,
-				ThemeResources.string(context, 47));
+				LocaleManager.getString2(context, 47));
 		dialog.setButtonLabel(0,
-				ThemeResources.string(context, 49));
-		dialog.setButtonClickListener(new BottomDialog.ButtonClickListener() {
+				LocaleManager.getString2(context, 49));
+		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 			@Override
-			public void onButtonClicked(BottomDialog dialog, int buttonType) {
+			public void onButtonClicked(MessageDialog dialog, int buttonType) {
 				dialog.dismiss3();
 				if (buttonType == 0) {
 					replaceStops(gradientView.getColors(), gradientView.getPositions());
@@ -354,9 +354,9 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 		});
 		// Pending preset changes are flushed and the tab is remembered on every dismissal,
 		// whichever button closed the sheet.
-		dialog.setDismissCallback(new BottomDialog.DismissCallback() {
+		dialog.setDismissCallback(new MessageDialog.DismissCallback() {
 			@Override
-			public void onDialogDismissed(BottomDialog dialog) {
+			public void onDialogDismissed(MessageDialog dialog) {
 				presetAdapter.savePresets();
 				SettingsStore.getInstance().putString("GradientPicker.Tab",
 						(tabs.getSelectedItem() == 0) ? "" : "preset");
@@ -377,25 +377,25 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 			}
 		});
 
-		RecyclerView list2 = SizeUtils.newVerticalRecyclerView(context);
+		RecyclerView list2 = ViewUtils.newVerticalRecyclerView(context);
 		list2.setLayoutManager(new LAutoFitGridLayoutManager(context,
-				ThemeResources.dp(context, 70)));
+				LocaleManager.dpToPx(context, 70)));
 		list2.setAdapter(adapter);
 
-		BottomDialog dialog = new BottomDialog(context);
-		dialog.setTitleAndMessage(ThemeResources.string(context, 68),
+		MessageDialog dialog = new MessageDialog(context);
+		dialog.setTitleAndMessage(LocaleManager.getString2(context, 68),
 				null);
 		dialog.setButtonLabel(1,
-				ThemeResources.string(context, 47));
+				LocaleManager.getString2(context, 47));
 		dialog.setButtonLabel(0,
-				ThemeResources.string(context, 49));
-		dialog.setButtonClickListener(new BottomDialog.ButtonClickListener() {
+				LocaleManager.getString2(context, 49));
+		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 			@Override
-			public void onButtonClicked(BottomDialog dialog,
+			public void onButtonClicked(MessageDialog dialog,
 					int buttonType) {
 				if (buttonType == 0) {
 					original.copyFrom(adapter);
-					SizeUtils.scrollToPositionCentered(list, 0, false);
+					ViewUtils.scrollToPositionCentered(list, 0, false);
 				}
 				dialog.dismiss3();
 			}
@@ -433,12 +433,12 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 	public boolean applyStops(int[] colors, float[] positions) {
 		boolean ok = presetAdapter.addPreset(colors, positions);
 		if (!ok) {
-			final Template t = new Template(ThemeResources.string(context, 642));
+			final Template t = new Template(LocaleManager.getString2(context, 642));
 			t.setValue("max", "100");
 			ErrorDialog.show(context, t.render(), null, null);
 			return false;
 		}
-		SizeUtils.scrollToPositionCentered(presetList, 0, false);
+		ViewUtils.scrollToPositionCentered(presetList, 0, false);
 		return true;
 	}
 
@@ -617,18 +617,18 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 						RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
 				{
 					final ColorCodeView preview = new ColorCodeView(context);
-					preview.setMinimumHeight(ThemeResources.dp(context, 48));
+					preview.setMinimumHeight(LocaleManager.dpToPx(context, 48));
 					view.addView(preview);
 					{
 						androidx.appcompat.widget.AppCompatImageView button = ViewUtils.newPlainCompatViewI(context);
 						button.setScaleType(ImageView.ScaleType.CENTER);
-						button.setBackgroundColor(ThemeResources.color(context, R.color.common_dnd_handle_bg));
-						button.setImageDrawable(ThemeResources.drawable(context, R.drawable.ic_move_handle));
+						button.setBackgroundColor(LocaleManager.getColorCompat(context, R.color.common_dnd_handle_bg));
+						button.setImageDrawable(LocaleManager.loadDrawable(context, R.drawable.ic_move_handle));
 						LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.MATCH_PARENT,
-								SizeUtils.getMinimumButtonHeight(context));
-						llp.leftMargin = llp.rightMargin = ThemeResources.dp(context, 2);
-						llp.bottomMargin = ThemeResources.dp(context, 8);
+								ViewUtils.getMinimumButtonHeight(context));
+						llp.leftMargin = llp.rightMargin = LocaleManager.dpToPx(context, 2);
+						llp.bottomMargin = LocaleManager.dpToPx(context, 8);
 						view.addView(button, llp);
 						holder = new PresetHolder(view, preview);
 						bindListeners(holder, false, false, button);
@@ -636,7 +636,7 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 				}
 			} else {
 				final ColorCodeView preview = new ColorCodeView(context);
-				preview.setMinimumHeight(ThemeResources.dp(context, 48));
+				preview.setMinimumHeight(LocaleManager.dpToPx(context, 48));
 				holder = new PresetHolder(preview, preview);
 				bindListeners(holder, true, false, null);
 			}
@@ -684,14 +684,14 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 			}
 
 			@Override
-			public void setNormalState() {
+			public void onItemClear() {
 				itemView.setBackgroundResource(R.drawable.widget_item_bg);
 			}
 
 			@Override
-			public void setSelectedState() {
+			public void onItemSelected() {
 				itemView.setBackgroundColor(
-						ThemeResources.color(itemView.getContext(), R.color.common_dnd_bg));
+						LocaleManager.getColorCompat(itemView.getContext(), R.color.common_dnd_bg));
 			}
 		}
 	}

@@ -70,7 +70,7 @@ class HsvColorPicker extends PickerBase {
     }
 
     @Override
-    public String getKey() {
+    public String getName() {
         return null;
     }
 
@@ -84,9 +84,9 @@ class HsvColorPicker extends PickerBase {
     }
 
     @Override
-    public void setIndex(int index){
-        // The index is treated as an RGB value, with alpha forced to 0xFF.
-        this.color = index | 0xFF000000;
+    public void setColor(int color){
+        // The value is treated as an RGB value, with alpha forced to 0xFF.
+        this.color = color | 0xFF000000;
         refresh();
     }
 

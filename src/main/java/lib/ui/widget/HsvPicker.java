@@ -89,7 +89,7 @@ class HsvPicker extends PickerBase {
             }
 
             @Override
-            public String getValueText(int v) {
+            public String formatValue(int v) {
                 return v + "";
             }
 
@@ -133,7 +133,7 @@ class HsvPicker extends PickerBase {
             }
 
             @Override
-            public String getValueText(int v) {
+            public String formatValue(int v) {
                 return v + "";
             }
 

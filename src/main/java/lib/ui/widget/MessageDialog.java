@@ -689,7 +689,7 @@ public class MessageDialog implements Dismissible, CancelDismissHandler.CancelDi
 	 * Copies the given list; later changes to the caller's list have no effect. A null list
 	 * throws.
 	 */
-	public void setItemList(ArrayList<ChoiceItem> items, int checkedIndex) {
+	public void setItemList(java.util.List<ChoiceItem> items, int checkedIndex) {
 		this.listLayout = LISTLAYOUT_CHECKBOX;
 		this.listFlags = LISTOPT_SUBTITLE;
 		this.items = new ArrayList<>();

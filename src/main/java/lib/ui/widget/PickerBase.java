@@ -19,11 +19,11 @@ abstract class PickerBase extends LinearLayout {
 		this.listener = listener;
 	}
 
-	abstract public void setIndex(int index);
+	abstract public void setColor(int color);
 
 	abstract public void refresh();
 
-	abstract public String getKey();
+	abstract public String getName();
 
 	abstract public String getTitle();
 

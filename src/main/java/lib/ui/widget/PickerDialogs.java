@@ -22,7 +22,7 @@ import app.res.LocaleManager;
 public class PickerDialogs {
 
     public interface DateSetListener {
-        void onDateSelected(int year, int month, int day);
+        void onDateSet2(int year, int month, int day);
     }
 
 
@@ -55,7 +55,7 @@ public class PickerDialogs {
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // With no listener set, the chosen date is dropped.
             if (dateSetListener != null) {
-                dateSetListener.onDateSelected(year, month, day);
+                dateSetListener.onDateSet2(year, month, day);
             }
         }
     }
@@ -190,7 +190,7 @@ public class PickerDialogs {
             @Override
             public void onButtonClicked(MessageDialog w, int buttonId) {
                 // Every button dismisses the dialog; only button 0 reports the time.
-                w.dismissDialog();
+                w.dismiss3();
 
                 // button 0 applies the selection
                 if (buttonId == 0) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.guru.rummy.R;
 
-import lib.ui.widget.ResourceUtils.ThemeResources;
+import app.res.LocaleManager;
 
 /**
  * Simple progress dialog that is registered with the host's task manager while shown.
@@ -248,11 +248,11 @@ public class ProgressTask implements Dismissible, CancelDismissHandler.CancelDis
 
 		public ProgressDialog(Context context)
 		{
-			super(context, ThemeResources.getDialogStyle(context));
+			super(context, LocaleManager.getDialogStyle(context));
 
 			Context dialogContext = getContext();
 			LinearLayout contentView = (LinearLayout)LayoutInflater.from(dialogContext).inflate(R.layout.widget_progress, null);
-			ThemeResources.forceLtr(contentView);
+			LocaleManager.forceViewLtr(contentView);
 			this.messageView = (TextView)contentView.findViewById(R.id.message);
 			this.setContentView(contentView);
 			ViewUtils.setFullscreen(context, this);

@@ -57,7 +57,7 @@ public class ResultDispatcher
 	/**
 	 * Passes checked as the enabled flag of setItemEnabledByRes.
 	 */
-	public static void setItemChecked(BottomDialog dialog, int index, boolean checked)
+	public static void setItemChecked(MessageDialog dialog, int index, boolean checked)
 	{
 		dialog.setItemEnabledByRes(index, checked);
 	}

@@ -54,7 +54,7 @@ class RgbPicker extends PickerBase {
             }
 
             @Override
-            public String getValueText(int v) {
+            public String formatValue(int v) {
                 return v + "";
             }
 
@@ -98,7 +98,7 @@ class RgbPicker extends PickerBase {
             }
 
             @Override
-            public String getValueText(int v) {
+            public String formatValue(int v) {
                 return v + "";
             }
 
@@ -142,7 +142,7 @@ class RgbPicker extends PickerBase {
             }
 
             @Override
-            public String getValueText(int v) {
+            public String formatValue(int v) {
                 return v + "";
             }
 

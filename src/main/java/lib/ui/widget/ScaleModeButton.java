@@ -5,11 +5,11 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import lib.image.bitmap.ImageScale;
-import lib.ui.widget.BottomDialog.ButtonClickListener;
-import lib.ui.widget.BottomDialog.ChoiceItem;
-import lib.ui.widget.BottomDialog.ChoiceListener;
-import lib.ui.widget.ResourceUtils.ThemeResources;
+import lib.image.bitmap.ScaleModes;
+import lib.ui.widget.MessageDialog.ButtonClickListener;
+import lib.ui.widget.MessageDialog.ChoiceItem;
+import lib.ui.widget.MessageDialog.ChoiceListener;
+import app.res.LocaleManager;
 
 import java.util.ArrayList;
 
@@ -46,11 +46,11 @@ public class ScaleModeButton extends AppCompatButton
 				// Setup the dialog
 				final Context context = v.getContext();
 				ArrayList<ChoiceItem> items = new ArrayList<ChoiceItem>();
-				items.add(new ChoiceItem(ImageScale.getScaleName(context, 0)));
-				items.add(new ChoiceItem(ImageScale.getScaleName(context, 1)));
+				items.add(new ChoiceItem(ScaleModes.getModeLabel(context, 0)));
+				items.add(new ChoiceItem(ScaleModes.getModeLabel(context, 1)));
 				if (stretchEnabled)
 				{
-					items.add(new ChoiceItem(ImageScale.getScaleName(context, 2)));
+					items.add(new ChoiceItem(ScaleModes.getModeLabel(context, 2)));
 				}
 
 				// Set selection
@@ -63,15 +63,15 @@ public class ScaleModeButton extends AppCompatButton
 				}
 
 				// Show the dialog
-				BottomDialog dialog = new BottomDialog(context);
-				dialog.setTitleAndMessage(ThemeResources.getString(context, 125), null);
-				dialog.setButtonLabel(1, ThemeResources.getString(context, 47));
+				MessageDialog dialog = new MessageDialog(context);
+				dialog.setTitleAndMessage(LocaleManager.getString2(context, 125), null);
+				dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
 				dialog.setItemList(items, selection);
 				final int previousSelected = selection;
 				dialog.setChoiceListener(new ChoiceListener()
 				{
 					@Override
-					public void onChoiceSelected(BottomDialog dialog, int index)
+					public void onChoiceSelected(MessageDialog dialog, int index)
 					{
 						dialog.dismiss();
 						// Choosing the already highlighted row changes nothing and does not
@@ -92,7 +92,7 @@ public class ScaleModeButton extends AppCompatButton
 							}
 
 							// Set the new text
-							setText(ImageScale.getScaleName(context, scaleMode));
+							setText(ScaleModes.getModeLabel(context, scaleMode));
 
 							// Notify the listener
 							if (listener != null)
@@ -113,7 +113,7 @@ public class ScaleModeButton extends AppCompatButton
 				dialog.setButtonClickListener(new ButtonClickListener()
 				{
 					@Override
-					public void onButtonClicked(BottomDialog dialog, int button)
+					public void onButtonClicked(MessageDialog dialog, int button)
 					{
 						dialog.dismiss();
 					}
@@ -134,7 +134,7 @@ public class ScaleModeButton extends AppCompatButton
 	 */
 	public void setDefaultScaleMode(int scaleMode)
 	{
-		this.defaultScaleMode = ImageScale.validateMode(scaleMode);
+		this.defaultScaleMode = ScaleModes.validateMode(scaleMode);
 	}
 
 	public void setOnScaleModeChangedListener(ScaleModeListener listener)
@@ -149,13 +149,13 @@ public class ScaleModeButton extends AppCompatButton
 	public void setScaleMode(int scaleMode)
 	{
 		// Make sure scale mode is valid
-		scaleMode = ImageScale.validateMode(scaleMode);
+		scaleMode = ScaleModes.validateMode(scaleMode);
 		if (!stretchEnabled && scaleMode == 2)
 		{
 			scaleMode = defaultScaleMode;
 		}
 		this.scaleMode = scaleMode;
-		this.setText(ImageScale.getScaleName(getContext(), scaleMode));
+		this.setText(ScaleModes.getModeLabel(getContext(), scaleMode));
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class ScaleModeButton extends AppCompatButton
 
 	public String getScaleModeName()
 	{
-		return ImageScale.modeName(scaleMode);
+		return ScaleModes.modeName(scaleMode);
 	}
 
 	/**
@@ -185,6 +185,6 @@ public class ScaleModeButton extends AppCompatButton
 	 */
 	public void setScaleModeByName(String scaleModeName)
 	{
-		setScaleMode(ImageScale.parseModeOr(scaleModeName, defaultScaleMode));
+		setScaleMode(ScaleModes.parseModeOr(scaleModeName, defaultScaleMode));
 	}
 }

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 
+import app.res.LocaleManager;
+
 import com.guru.rummy.R;
 
 /**
@@ -26,7 +28,7 @@ public class SeparatedButtonBar extends LinearLayout
 		super(context);
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.START);
-		separatorColor = ResourceUtils.ThemeResources.getColor(context, R.color.common_mask_medium);
+		separatorColor = LocaleManager.getColorCompat(context, R.color.common_mask_medium);
 		separatorEnabled = true;
 
 		// Setup the flow container
@@ -69,8 +71,8 @@ public class SeparatedButtonBar extends LinearLayout
 		// start side with 4dp padding.
 		if (drawable != 0)
 		{
-			button.setCompoundDrawablePadding(ResourceUtils.ThemeResources.dpToPx(context, 4));
-			button.setCompoundDrawablesRelativeWithIntrinsicBounds(ResourceUtils.ThemeResources.getThemeDrawable(context, drawable), null, null, null);
+			button.setCompoundDrawablePadding(LocaleManager.dpToPx(context, 4));
+			button.setCompoundDrawablesRelativeWithIntrinsicBounds(LocaleManager.getThemeTintedDrawable(context, drawable), null, null, null);
 		}
 
 		button.setBackgroundResource(R.drawable.widget_button_bg_borderless);

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import lib.ui.widget.ResourceUtils.ThemeResources;
+import app.res.LocaleManager;
 import lib.ui.widget.toast.ToastCompat;
 
 /**
@@ -79,7 +79,7 @@ public class ToastHelper
 	public static void showToastResId(Context context, int resId, boolean isLongToast)
 	{
 		// Get string to show
-		String toastMsg = ThemeResources.getString(context, resId);
+		String toastMsg = LocaleManager.getString2(context, resId);
 		showToastOnUiThread(context, toastMsg, isLongToast ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 	}
 }

@@ -671,14 +671,14 @@ public class ViewUtils {
         if (Build.VERSION.SDK_INT >= 23) {
             // Only the three known strategies are forwarded. Any other value, or API below 23,
             // leaves the view unchanged.
-            if (breakStrategy == TextView.BREAK_STRATEGY_SIMPLE) {
-                view.setBreakStrategy(TextView.BREAK_STRATEGY_SIMPLE);
+            if (breakStrategy == android.text.Layout.BREAK_STRATEGY_SIMPLE) {
+                view.setBreakStrategy(android.text.Layout.BREAK_STRATEGY_SIMPLE);
             }
-            else if (breakStrategy == TextView.BREAK_STRATEGY_HIGH_QUALITY) {
-                view.setBreakStrategy(TextView.BREAK_STRATEGY_HIGH_QUALITY);
+            else if (breakStrategy == android.text.Layout.BREAK_STRATEGY_HIGH_QUALITY) {
+                view.setBreakStrategy(android.text.Layout.BREAK_STRATEGY_HIGH_QUALITY);
             }
-            else if (breakStrategy == TextView.BREAK_STRATEGY_BALANCED) {
-                view.setBreakStrategy(TextView.BREAK_STRATEGY_BALANCED);
+            else if (breakStrategy == android.text.Layout.BREAK_STRATEGY_BALANCED) {
+                view.setBreakStrategy(android.text.Layout.BREAK_STRATEGY_BALANCED);
             }
         }
     }

@@ -69,37 +69,44 @@ public class LNativeFilter {
 		}
 	}
 
-	/** Box blur of radius r over all four channels, three passes (close to a gaussian). */
+	/**
+	 * Box blur of radius r over all four channels, three passes (close to a gaussian). Channels
+	 * are kept in 8.8 fixed point between passes so that small values are not lost.
+	 */
 	private static int[] blur(int[] px, int w, int h, int r) {
 		if (r <= 0) {
 			return px.clone();
 		}
-		int[] a = px.clone();
-		int[] t = new int[px.length];
-		for (int pass = 0; pass < 3; pass++) {
-			boxH(a, t, w, h, r);
-			boxV(t, a, w, h, r);
+		int n = px.length;
+		int[] out = new int[n];
+		int[] a = new int[n];
+		int[] t = new int[n];
+		for (int s = 0; s <= 24; s += 8) {
+			for (int i = 0; i < n; i++) {
+				a[i] = ((px[i] >>> s) & 255) << 8;
+			}
+			for (int pass = 0; pass < 3; pass++) {
+				boxH(a, t, w, h, r);
+				boxV(t, a, w, h, r);
+			}
+			for (int i = 0; i < n; i++) {
+				out[i] |= clamp((a[i] + 128) >> 8) << s;
+			}
 		}
-		return a;
+		return out;
 	}
 
 	private static void boxH(int[] in, int[] out, int w, int h, int r) {
 		int div = 2 * r + 1;
 		for (int y = 0; y < h; y++) {
 			int row = y * w;
-			int sa = 0, sr = 0, sg = 0, sb = 0;
+			int sum = 0;
 			for (int i = -r; i <= r; i++) {
-				int c = in[row + Math.max(0, Math.min(w - 1, i))];
-				sa += c >>> 24; sr += (c >> 16) & 255; sg += (c >> 8) & 255; sb += c & 255;
+				sum += in[row + Math.max(0, Math.min(w - 1, i))];
 			}
 			for (int x = 0; x < w; x++) {
-				out[row + x] = ((sa / div) << 24) | ((sr / div) << 16) | ((sg / div) << 8) | (sb / div);
-				int c0 = in[row + Math.max(0, x - r)];
-				int c1 = in[row + Math.min(w - 1, x + r + 1)];
-				sa += (c1 >>> 24) - (c0 >>> 24);
-				sr += ((c1 >> 16) & 255) - ((c0 >> 16) & 255);
-				sg += ((c1 >> 8) & 255) - ((c0 >> 8) & 255);
-				sb += (c1 & 255) - (c0 & 255);
+				out[row + x] = (sum + div / 2) / div;
+				sum += in[row + Math.min(w - 1, x + r + 1)] - in[row + Math.max(0, x - r)];
 			}
 		}
 	}
@@ -107,19 +114,13 @@ public class LNativeFilter {
 	private static void boxV(int[] in, int[] out, int w, int h, int r) {
 		int div = 2 * r + 1;
 		for (int x = 0; x < w; x++) {
-			int sa = 0, sr = 0, sg = 0, sb = 0;
+			int sum = 0;
 			for (int i = -r; i <= r; i++) {
-				int c = in[Math.max(0, Math.min(h - 1, i)) * w + x];
-				sa += c >>> 24; sr += (c >> 16) & 255; sg += (c >> 8) & 255; sb += c & 255;
+				sum += in[Math.max(0, Math.min(h - 1, i)) * w + x];
 			}
 			for (int y = 0; y < h; y++) {
-				out[y * w + x] = ((sa / div) << 24) | ((sr / div) << 16) | ((sg / div) << 8) | (sb / div);
-				int c0 = in[Math.max(0, y - r) * w + x];
-				int c1 = in[Math.min(h - 1, y + r + 1) * w + x];
-				sa += (c1 >>> 24) - (c0 >>> 24);
-				sr += ((c1 >> 16) & 255) - ((c0 >> 16) & 255);
-				sg += ((c1 >> 8) & 255) - ((c0 >> 8) & 255);
-				sb += (c1 & 255) - (c0 & 255);
+				out[y * w + x] = (sum + div / 2) / div;
+				sum += in[Math.min(h - 1, y + r + 1) * w + x] - in[Math.max(0, y - r) * w + x];
 			}
 		}
 	}
@@ -282,7 +283,7 @@ public class LNativeFilter {
 	/** Blur of radius r (alpha included). */
 	public static void applyBlur(Bitmap src, Bitmap dst, int r) {
 		int w = src.getWidth(), h = src.getHeight();
-		writeSized(dst, blur(read(src), w, h, Math.max(1, r / 3)), w, h);
+		writeSized(dst, blur(read(src), w, h, Math.max(1, (r + 1) / 2)), w, h);
 	}
 
 	/**

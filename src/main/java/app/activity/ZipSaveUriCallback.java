@@ -6,16 +6,16 @@ import android.net.Uri;
  * Starts the zip once the document URI arrives. It reads level, comment and charset from the save
  * dialog's holders and fields at that moment.
  */
-class SaveUriCallback implements StorageHelper.UriResultCallback {
-    final SaveDialogListener owner;
+class ZipSaveUriCallback implements StorageHelper.UriResultCallback {
+    final ZipSaveDialogListener owner;
 
-    SaveUriCallback(SaveDialogListener dialog) {
+    ZipSaveUriCallback(ZipSaveDialogListener dialog) {
         owner = dialog;
     }
 
     @Override
     public void onUri(Uri uri) {
-        SaveDialogListener dialog = owner;
+        ZipSaveDialogListener dialog = owner;
         dialog.activity.startZip(uri, dialog.levels[0], dialog.commentInput.getText().toString(), owner.charsetHolder[0]);
     }
 }

@@ -26,9 +26,9 @@ import base.settings.SettingsStore;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.ViewUtils;
 
-public class Settings2 extends LinearLayout {
+public class SizeEditor extends LinearLayout {
 
-    public Settings2(Context context) {
+    public SizeEditor(Context context) {
         super(context);
         setOrientation(VERTICAL);
 
@@ -115,7 +115,7 @@ public class Settings2 extends LinearLayout {
 
                 // The listener sets sizeUnit before formatting, so the returned values are shown
                 // in the unit the dialog returned.
-                ManualSizeDialog.show(context, width, height, sizeUnit, -1, new ManualSizeDialog.SizeListener() {
+                ManualSizeDialog.showSizeDialog(context, width, height, sizeUnit, -1, new ManualSizeDialog.SizeListener() {
                     @Override
                     public void onSizeSelected(float width, float height, int unit) {
                         sizeUnit = unit;
@@ -148,13 +148,13 @@ public class Settings2 extends LinearLayout {
                         normalizeDensity();
                         if (sizeUnit != value) {
                             // The local density is the snapped value from the density field, while
-                            // Settings2.this.density is its unit. Both feed the conversion between
+                            // SizeEditor.this.density is its unit. Both feed the conversion between
                             // size units.
-                            float density = UnitConverter.snapForUnit(ViewUtils.parseFloatOrDefault(densityEdit, 0.0f), Settings2.this.density);
+                            float density = UnitConverter.snapForUnit(ViewUtils.parseFloatOrDefault(densityEdit, 0.0f), SizeEditor.this.density);
                             float oldw = ViewUtils.parseFloatOrDefault(widthEdit, 0.0f);
-                            float w = UnitConverter.roundForUnit(UnitConverter.convertValue(oldw, sizeUnit, density, Settings2.this.density, value), value);
+                            float w = UnitConverter.roundForUnit(UnitConverter.convertValue(oldw, sizeUnit, density, SizeEditor.this.density, value), value);
                             float oldh = ViewUtils.parseFloatOrDefault(heightEdit, 0.0f);
-                            float h = UnitConverter.roundForUnit(UnitConverter.convertValue(oldh, sizeUnit, density, Settings2.this.density, value), value);
+                            float h = UnitConverter.roundForUnit(UnitConverter.convertValue(oldh, sizeUnit, density, SizeEditor.this.density, value), value);
                             // sizeUnit must still hold the old unit for the two conversions above.
                             // It is switched only afterwards, and the fields are then rewritten in
                             // the new unit.
@@ -270,7 +270,7 @@ public class Settings2 extends LinearLayout {
             paperSizeView.setOnEventListener(new PaperSizeView.Listener() {
                 @Override
                 public void onPaperSizeChanged(String str, float width, float height) {
-                    Settings2.this.setSizesWithOrientation(width, height, paperSizeView.getPaperOrientation());
+                    SizeEditor.this.setSizesWithOrientation(width, height, paperSizeView.getPaperOrientation());
                 }
 
                 @Override
@@ -493,6 +493,22 @@ public class Settings2 extends LinearLayout {
         densityEdit.setText(UnitConverter.formatValue(value, density));
         ViewUtils.moveCursorToEndPosted(densityEdit);
         updateDensityButton();
+    }
+
+    /**
+     * Fills the density field from the stored density; called before the editor is shown.
+     */
+    public void apply() {
+        loadDensity();
+    }
+
+    /**
+     * Called on every dismissal: drops unsaved density edits by reloading the stored density and
+     * hides the keyboard.
+     */
+    public void reset() {
+        ViewUtils.hideKeyboardFromView(this);
+        loadDensity();
     }
 
     // density: load

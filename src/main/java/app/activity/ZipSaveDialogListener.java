@@ -15,7 +15,7 @@ import java.io.File;
 /**
  * Handles the save dialog buttons. Button 0 saves; any other button just closes.
  */
-class SaveDialogListener implements MessageDialog.ButtonClickListener {
+class ZipSaveDialogListener implements MessageDialog.ButtonClickListener {
     final ToolZipActivity activity;
     final int[] levels;
     final EditText commentInput;
@@ -24,7 +24,7 @@ class SaveDialogListener implements MessageDialog.ButtonClickListener {
     final CheckBox overwriteBox;
     final TextView overwriteWarning;
 
-    SaveDialogListener(ToolZipActivity activity, int[] levels, EditText commentInput, String[] charsetHolder,
+    ZipSaveDialogListener(ToolZipActivity activity, int[] levels, EditText commentInput, String[] charsetHolder,
                        EditText filenameInput, CheckBox overwriteBox, TextView overwriteWarning) {
         this.activity = activity;
         this.levels = levels;
@@ -39,13 +39,13 @@ class SaveDialogListener implements MessageDialog.ButtonClickListener {
     public void onButtonClicked(MessageDialog dialog, int button) {
         if (button == 0) {
             // Under scoped storage the dialog closes first and the system creates the document
-            // from the last filename. The zip starts in SaveUriCallback.
+            // from the last filename. The zip starts in ZipSaveUriCallback.
             if (activity.scopedStorage) {
                 dialog.dismiss3();
                 String filename = SettingsStore.getInstance().getString("Tool.Zip.SaveFilename", "a.zip");
 
                 StorageHelper.showCreateDocumentOption("ZIP_CREATE_FILE", activity, "application/zip",
-                        filename, activity.requestStoragePermission() + ".SaveUri", new SaveUriCallback(this));
+                        filename, activity.requestStoragePermission() + ".SaveUri", new ZipSaveUriCallback(this));
                 return;
             }
 

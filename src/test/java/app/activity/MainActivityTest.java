@@ -1,0 +1,101 @@
+package app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.guru.rummy.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.res.LocaleManager;
+
+/** The home screen: its cells start their screens, the drawer is wired, Back leaves the app. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The cell whose label reads label (its click listener sits on the cell around icon_button). */
+    private static View findCell(View root, String label) {
+        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())
+                && root.getId() == R.id.text_view) {
+            return (View) root.getParent().getParent();
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findCell(group.getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void assertCellStarts(MainActivity activity, int labelId, Class<?> target) {
+        View cell = findCell(activity.getWindow().getDecorView(), LocaleManager.getString2(activity, labelId));
+        assertNotNull("cell " + labelId, cell);
+        assertTrue(cell.performClick());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(target.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void cellsStartTheirScreens() {
+        MainActivity activity = launch();
+        assertCellStarts(activity, 210, BatchActivity.class);
+        assertCellStarts(activity, 209, RecentPhotosActivity.class);
+        assertCellStarts(activity, 211, ToolActivity.class);
+    }
+
+    @Test
+    public void titleBarHasDrawerButton() {
+        MainActivity activity = launch();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar_actionbar);
+        assertNotNull(toolbar.getNavigationIcon());
+        DrawerLayout drawer = activity.findViewById(R.id.base_drawer_layout);
+        // The drawer toggle's button (described by the app name) opens the navigation drawer.
+        View nav = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            CharSequence description = toolbar.getChildAt(i).getContentDescription();
+            if (description != null && description.toString().equals(activity.getString(R.string.app_name))) {
+                nav = toolbar.getChildAt(i);
+            }
+        }
+        assertNotNull(nav);
+        nav.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(drawer.isDrawerVisible(Gravity.START));
+    }
+
+    @Test
+    public void backPassesTheExitAdAndFinishes() {
+        MainActivity activity = launch();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
