@@ -266,6 +266,10 @@ public abstract class BaseEditPanel implements PhotoView.EventListener {
         return host.getPhotoView();
     }
 
+    public final PhotoEditLayout getEditorHost() {
+        return host;
+    }
+
     /**
      * On close, a successful load returns to "Home", a failure shows an error, and state 0 does
      * nothing. The state is reset before each load, so a previous result is never reused.

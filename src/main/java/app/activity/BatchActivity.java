@@ -117,15 +117,15 @@ public class BatchActivity extends PhotoPickerActivity {
 				} else if (idx == 4) {
 					task = new ColorCurveFilter(BatchActivity.this, "Filter.Color.Level", items[idx]);
 				} else if (idx == 5) {
-					task = new FilterListEffect(BatchActivity.this, "Filter.Effect", items[idx], core.filter.presets.effect.FilterFactory.createFilters(BatchActivity.this));
+					task = new FilterListEffect(BatchActivity.this, "Filter.Effect", items[idx], app.filter.color.FilterFactory.createFilters(BatchActivity.this));
 				} else if (idx == 6) {
-					task = new FilterListEffect(BatchActivity.this, "Filter.Effect2", items[idx], core.filter.presets.effect2.FilterFactory.createFilters(BatchActivity.this));
+					task = new FilterListEffect(BatchActivity.this, "Filter.Effect2", items[idx], app.effect.transform.FilterFactory.createFilters(BatchActivity.this));
 				} else if (idx == 7) {
-					task = new FilterListEffect(BatchActivity.this, "Filter.Frame", items[idx], core.filter.presets.frame.FilterFactory.createFilters(BatchActivity.this));
+					task = new FilterListEffect(BatchActivity.this, "Filter.Frame", items[idx], app.effect.overlay.FilterFactory.createFilters(BatchActivity.this));
 				} else if (idx == 8) {
-					task = new FilterListEffect(BatchActivity.this, "Filter.Correction", items[idx], CorrectionEffect.createFilters(BatchActivity.this));
+					task = new FilterListEffect(BatchActivity.this, "Filter.Correction", items[idx], CorrectionEffect.getLightFilters(BatchActivity.this));
 				} else if (idx == 9) {
-					task = new ImageEffectTask(BatchActivity.this, "Denoise", items[idx], FilterPresets.createFilters(BatchActivity.this));
+					task = new ImageEffectTask(BatchActivity.this, "Denoise", items[idx], FilterPresets.createDefaultPresets(BatchActivity.this));
 				} else if (idx == 10) {
 					task = new ObjectModeEditor(BatchActivity.this, "Object", items[idx]);
 				} else if (idx == 11) {

@@ -31,13 +31,13 @@ public class ColorCurveFilter extends ListBitmapOperation {
         // The filter is reset, sized and initialized on every call, before any parameters are set.
         curve.reset();
         curve.setSize(src.getWidth(), src.getHeight());
-        curve.init();
-        curve.setParameter("initHistogram", true);
+        curve.reset();
+        curve.setExtra("initHistogram", true);
 
         // With null values nothing is written to dst.
         if (values != null) {
-            curve.setParameter("colorMap", CurveMapper.toMap(values));
-            curve.apply(src, dst, false);
+            curve.setExtra("colorMap", CurveMapper.toMap(values));
+            curve.applyFilter(src, dst, false);
         }
     }
 }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import app.activity.imageoptions.CellGrid;
 import app.activity.imageoptions.PresetDialog;
 import base.settings.SettingsStore;
-import base.editor.CurveController;
+import app.editor.CurveController;
 import app.editor.ToolEvent;
 import base.editor.result.HistogramResult;
 import lib.exception.LException;
@@ -32,7 +32,7 @@ import app.filesaver.Template;
 
 public class ColorCurveFilterPanel extends BaseEditPanel {
 
-	public ColorCurveFilterPanel(EditorHost host) {
+	public ColorCurveFilterPanel(PhotoEditLayout host) {
 		super(host);
 		buildControls(getContext());
 	}
@@ -109,7 +109,7 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mCurveController.selectChannel(mChannelOrder[index]);
+					mCurveController.setChannel(mChannelOrder[index]);
 					// Selection is refreshed from the controller rather than the clicked button.
 					// This keeps exactly one button in sync with the controller's state.
 					updateChannelSelection();
@@ -131,7 +131,7 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 					public void onPresetSelected(SettingsStore.FilterValues values) {
 						mCurveController.applyValues(values);
 					}
-				}, mCurveController.getCurrentValues());
+				}, mCurveController.getValues());
 			}
 		});
 		colorViews.add(mPresetButton);
@@ -157,11 +157,11 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 
 		// photo view
 
-		getPhotoView().addListener(getPageKey(), getLayoutId(), 1, this);
-		getPhotoView().addListener(getPageKey(), getLayoutId(), 2, this);
-		getPhotoView().addListener(getPageKey(), getLayoutId(), 5, this);
-		getPhotoView().addListener(getPageKey(), getLayoutId(), 7, this);
-		getPhotoView().addListener(getPageKey(), getLayoutId(), 11, this);
+		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 1, this);
+		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 2, this);
+		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 5, this);
+		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 7, this);
+		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 11, this);
 	}
 
 	private Button createChannelButton(Context context, String title) {
@@ -184,29 +184,29 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 	}
 
 	@Override
-	public void onEditorEvent(ToolEvent evt) {
-		super.onEditorEvent(evt);
+	public void onEvent(ToolEvent evt) {
+		super.onEvent(evt);
 
 		switch (evt.type) {
 		// The overlay is detached before the controller is released, so the photo view no longer
 		// uses it.
 		case 2:
 			getPhotoView().setOverlayController(null);
-			mCurveController.release();
+			mCurveController.clear();
 			break;
 
 		// Order matters here. The filter is initialized and sized before histogram collection is
 		// requested. applyZoom then installs it and reads back "histogram".
 		case 1:
 			setActionState(true, true);
-			setPageTitles(LocaleManager.getString2(getContext(), 442), getPhotoView().getImageInfo().getDisplayInfo());
+			setPageTitles(LocaleManager.getString2(getContext(), 442), getPhotoView().getImageInfo().getName());
 			getPhotoView().setOverlayController(mCurveController);
 			updateChannelSelection();
 			// The right button stays disabled until a change event reports filter changes.
 			setRightButtonEnabled2(false);
-			mCurveFilter.initialize();
-			mCurveFilter.setBitmapSize(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
-			mCurveFilter.setParameter("initHistogram", true);
+			mCurveFilter.reset();
+			mCurveFilter.setSize(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
+			mCurveFilter.setExtra("initHistogram", true);
 			applyZoom();
 			break;
 
@@ -216,14 +216,14 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 				// parameters do not mix with the new map.
 				if (result.getStatus() == 0) {
 					mCurveFilter.reset();
-					mCurveFilter.setParameter("colorMap", result.getColorMap());
+					mCurveFilter.setExtra("colorMap", result.getColorMap());
 					applyZoom();
 				}
 			}
 			break;
 
 		case 7:
-			setRightButtonEnabled2(mCurveFilter.hasChanges());
+			setRightButtonEnabled2(mCurveFilter.isChanged());
 			break;
 		case 5:
 			setZoom(evt.value);
@@ -238,8 +238,8 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 			@Override
 			public void run() {
 				try {
-					getPhotoView().setImageFilter(mCurveFilter);
-					mCurveController.setHistogram((long[][]) mCurveFilter.getParameter("histogram"));
+					getPhotoView().setFilter(mCurveFilter);
+					mCurveController.setHistogram((long[][]) mCurveFilter.getExtra("histogram"));
 				} catch (LException e) {
 					ErrorDialog.show(getContext(), 39, null, e);
 				}
@@ -261,9 +261,9 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 			@Override
 			public void onItemClick(OverflowPopup popup, int itemId) {
 				if (itemId == 0) {
-					mCurveController.resetCurve();
+					mCurveController.reset();
 				} else if (itemId == 1) {
-					mCurveController.applyChannelToAll(mCurveController.getSelectedChannel());
+					mCurveController.applyChannelToAll(mCurveController.getChannel());
 				} else if (itemId == 2) {
 					// file picker
 
@@ -324,7 +324,7 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 	}
 
 	private void updateChannelSelection() {
-		int activeChannel = mCurveController.getSelectedChannel();
+		int activeChannel = mCurveController.getChannel();
 
 		// If the selected channel is not in mChannelOrder, every button ends up unselected.
 		for (int i = 0; i < mChannelButtons.length; i++) {

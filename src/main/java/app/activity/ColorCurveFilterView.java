@@ -11,7 +11,7 @@ import app.filter.histogram.CurveFilter;
 /**
  * Applies a color curve to a bitmap, using the values stored under the curve key.
  */
-public class ColorCurveFilterView extends BaseFilterView {
+public class ColorCurveFilterView extends ListBitmapOperation {
    private ImageFilter curveFilter;
 
    public ColorCurveFilterView(Context context, String filterKey, String filterName) {
@@ -30,13 +30,13 @@ public class ColorCurveFilterView extends BaseFilterView {
       // set.
       curveFilter.reset();
       curveFilter.setSize(src.getWidth(), src.getHeight());
-      curveFilter.onPostResize();
-      curveFilter.setParameter("initHistogram", Boolean.valueOf(true));
+      curveFilter.reset();
+      curveFilter.setExtra("initHistogram", Boolean.valueOf(true));
 
       // With no stored values nothing is drawn, and dst is left as it was.
       if(filterValues != null) {
-         curveFilter.setParameter("colorMap", CurveMapper.toColorMap(filterValues));
-         curveFilter.apply(src, dst, false);
+         curveFilter.setExtra("colorMap", CurveMapper.toColorMap(filterValues));
+         curveFilter.applyFilter(src, dst, false);
       }
    }
 }

@@ -62,7 +62,7 @@ public class ColorCurvePanel extends BaseEditPanel {
     private int[] channelOrder = new int[]{3, 0, 1, 2};
     private String[] channelNames = new String[]{"RGB", "R", "G", "B"};
 
-    public ColorCurvePanel(EditorHost host) {
+    public ColorCurvePanel(PhotoEditLayout host) {
         super(host);
 
         buildUi(getContext());
@@ -140,7 +140,7 @@ public class ColorCurvePanel extends BaseEditPanel {
                     getPhotoView().setFilter(curveSession);
                     // setHistogramData ignores a null result, so the previous histogram stays
                     // drawn.
-                    histogramView.setHistogramData((long[][]) curveSession.getData("histogram"));
+                    histogramView.setHistogramData((long[][]) curveSession.getExtra("histogram"));
                 } catch (LException e) {
                     ErrorDialog.show(getContext(), 39, null, e);
                 }
@@ -475,11 +475,11 @@ public class ColorCurvePanel extends BaseEditPanel {
                 (LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // These event types must match the cases handled in onEvent.
-        getPhotoView().registerListener(getPageKey(), getLayoutId(), 1, this);
-        getPhotoView().registerListener(getPageKey(), getLayoutId(), 2, this);
-        getPhotoView().registerListener(getPageKey(), getLayoutId(), 5, this);
-        getPhotoView().registerListener(getPageKey(), getLayoutId(), 7, this);
-        getPhotoView().registerListener(getPageKey(), getLayoutId(), 11, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 1, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 2, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 5, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 7, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 11, this);
     }
 
     @Override
@@ -488,7 +488,7 @@ public class ColorCurvePanel extends BaseEditPanel {
 
         switch (event.type) {
             case 5: {
-                loadPhoto(event.value);
+                setZoom(event.value);
                 break;
             }
             case 1: {
@@ -510,10 +510,10 @@ public class ColorCurvePanel extends BaseEditPanel {
 
                 // The session is initialized, sized to the bitmap and asked for an initial
                 // histogram before the first run.
-                curveSession.initialize();
+                curveSession.reset();
                 curveSession.setSize(getPhotoView().getBitmapWidth(),
                         getPhotoView().getBitmapHeight());
-                curveSession.setParam("initHistogram", true);
+                curveSession.setExtra("initHistogram", true);
 
                 applyZoom();
                 break;
@@ -529,13 +529,13 @@ public class ColorCurvePanel extends BaseEditPanel {
                 // display as they were.
                 if (result.getStatus() == 0) {
                     curveSession.reset();
-                    curveSession.setParam("colorMap", result.getColorMap());
+                    curveSession.setExtra("colorMap", result.getColorMap());
                     applyZoom();
                 }
                 break;
             }
             case 7: {
-                setRightButtonEnabled2(curveSession.isEnabled());
+                setRightButtonEnabled2(curveSession.isChanged());
                 break;
             }
         }

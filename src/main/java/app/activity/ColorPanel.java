@@ -27,7 +27,7 @@ import lib.ui.widget.ViewUtils;
 import app.res.LocaleManager;
 import app.storage.DisplayUtil;
 
-public class ColorPanel extends EditorPanel implements EventListener {
+public class ColorPanel extends BaseEditPanel implements EventListener {
 
     private static final String KEY_COLOR_ORDER = "FilterOrder";
     /**
@@ -62,7 +62,7 @@ public class ColorPanel extends EditorPanel implements EventListener {
     private int pageStart = 0;
     private int activeCount = 0;
 
-    public ColorPanel(final EditorHost host) {
+    public ColorPanel(final PhotoEditLayout host) {
         super(host);
         Context context = getContext();
         buildUi(context);
@@ -495,8 +495,8 @@ public class ColorPanel extends EditorPanel implements EventListener {
     }
 
     @Override
-    public void onStateChanged(ToolEvent event) {
-        super.onStateChanged(event);
+    public void onEvent(ToolEvent event) {
+        super.onEvent(event);
         boolean visibleRange;
         switch (event.type) {
             // Case 1 sets the action state and titles, then deliberately continues into the case 4
@@ -504,7 +504,7 @@ public class ColorPanel extends EditorPanel implements EventListener {
             case 1:
                 setActionState(true, true);
 
-                setPageTitles(LocaleManager.getString2(getContext(), 433), getPhotoView().getImageInfo().getDisplayName());
+                setPageTitles(LocaleManager.getString2(getContext(), 433), getPhotoView().getImageInfo().getName());
                 // falls through to reset the controls
 
             case 4:
@@ -521,7 +521,7 @@ public class ColorPanel extends EditorPanel implements EventListener {
                 return;
 
             case 5:
-                int lastValue = event.intArg;
+                int lastValue = event.value;
                 setZoom(lastValue);
                 return;
 
@@ -575,7 +575,7 @@ public class ColorPanel extends EditorPanel implements EventListener {
         }
 
         @Override
-        public int getDefault() {
+        public int getDefaultValue() {
             return lItemClickListener.item.defaultValue;
         }
 
@@ -595,7 +595,7 @@ public class ColorPanel extends EditorPanel implements EventListener {
         }
 
         @Override
-        public String getLabel(int value) {
+        public String formatValue(int value) {
             // Plain number with no "+" sign, unlike the slider's formatValue.
             return "" + value;
         }

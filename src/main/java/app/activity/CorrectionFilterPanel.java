@@ -54,7 +54,7 @@ public class CorrectionFilterPanel extends BaseEditPanel {
     @Override
     public boolean onBackPressed() {
         // With no active filter, or a filter that has sub options, the base class handles back.
-        if ((this.currentFilter == null) || this.currentFilter.hasSubOptions()) {
+        if ((this.currentFilter == null) || this.currentFilter.isDefault()) {
             return super.onBackPressed();
         }
         // If the action is not ready, back reverts to the neutral preset without asking. Otherwise
@@ -92,7 +92,7 @@ public class CorrectionFilterPanel extends BaseEditPanel {
         if ((this.currentFilter.getFlags() & 1) == 0) {
             return;
         }
-        setRightButtonEnabled2(this.currentFilter.canApply());
+        setRightButtonEnabled2(this.currentFilter.isChanged());
     }
 
     /**
@@ -117,7 +117,7 @@ public class CorrectionFilterPanel extends BaseEditPanel {
             return;
         }
         if (this.currentFilter != null) {
-            this.currentFilter.deactivate();
+            this.currentFilter.reset();
         }
         this.currentFilter = nextFilter;
         // Flag 1 wins over flags 2 and 4 and selects mode 1. With both 2 and 4 set, flag 2 wins
@@ -140,16 +140,16 @@ public class CorrectionFilterPanel extends BaseEditPanel {
             setRightButtonEnabled2(false);
         }
         // flag 0x100 enables the mask, flag 0x200 resets the zoom
-        getPhotoView().setMaskEnabled((this.currentFilter.getFlags() & 0x100) != 0);
+        getPhotoView().setPreviewEnabled((this.currentFilter.getFlags() & 0x100) != 0);
         if ((this.currentFilter.getFlags() & 0x200) != 0) {
             getPhotoView().setScale(0);
         }
         // The old overlay is cleared first. The image size is set before createOverlayObject, so
         // the new overlay is built for the current bitmap size.
         getPhotoView().resetOverlay();
-        this.currentFilter.deactivate();
-        this.currentFilter.setImageSize(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
-        getPhotoView().setOverlayObject(this.currentFilter.createOverlayObject(getContext()));
+        this.currentFilter.reset();
+        this.currentFilter.setSize(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
+        getPhotoView().setOverlayObject(this.currentFilter.createOverlay(getContext()));
         getPhotoView().setOverlayObjectEnabled(true);
         // true also refreshes the preset row, history settings, help and the delayed scale reset.
         applyFilter(this.currentFilter, true);
@@ -238,12 +238,12 @@ public class CorrectionFilterPanel extends BaseEditPanel {
         
         this.sliderPanel = new EffectTabBar(context, new EffectTabBar.ActionListener() {
             @Override
-            public void onAction() {
+            public void onParametersChanged() {
                 applyFilter(currentFilter, false);
             }
             @Override
-            public void onPairChanged(boolean enabled, boolean swap) {
-                getPhotoView().applyPairState(enabled, swap);
+            public void onStateChanged(boolean enabled, boolean swap) {
+                getPhotoView().setPairMode(enabled, swap);
             }
         });
         this.filterContainer.addView(this.sliderPanel, layoutParams);
@@ -297,15 +297,15 @@ public class CorrectionFilterPanel extends BaseEditPanel {
 
         // events
 
-        getPhotoView().registerListener(getPageKey(), getLayoutId(), 1, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 1, this);
         // The event types registered here match the cases in onMessage. Keep the two lists in
         // step.
-        getPhotoView().registerListener(getPageKey(), getLayoutId(), 2, this);
-        getPhotoView().registerListener(getPageKey(), getLayoutId(), 5, this);
-        getPhotoView().registerListener(getPageKey(), getLayoutId(), 7, this);
-        getPhotoView().registerListener(getPageKey(), getLayoutId(), 10, this);
-        getPhotoView().registerListener(getPageKey(), getLayoutId(), 12, this);
-        getPhotoView().registerListener(getPageKey(), getLayoutId(), 22, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 2, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 5, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 7, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 10, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 12, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 22, this);
     }
 
     /**
@@ -321,10 +321,10 @@ public class CorrectionFilterPanel extends BaseEditPanel {
                 filterBar.setImageFilter(filter);
                 if (resetTabArea) {
                     // The preset row is shown only for filters that have sub options.
-                    presetRow.setVisibility(filter.hasSubOptions() ? View.VISIBLE : View.GONE);
+                    presetRow.setVisibility(filter.isDefault() ? View.VISIBLE : View.GONE);
                     presetRow.postInvalidate();
                     historyPanel.applySettings(filter);
-                    String helpSlug = filter.getHelpKey();
+                    String helpSlug = filter.getHint();
                     // A filter without a help key skips the dispatch.
                     if (helpSlug != null) {
                         ResultDispatcher.dispatchResult(getContext(), helpSlug, false);
@@ -348,14 +348,14 @@ public class CorrectionFilterPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onMessage(ToolEvent event) {
+    public void onEvent(ToolEvent event) {
 
         // The base class sees every event before the panel's own handling.
-        super.onMessage(event);
+        super.onEvent(event);
         switch (event.type) {
             case 1: {
                 setActionState(true, true);
-                setPageTitles(LocaleManager.getString2(getContext(), 542), getPhotoView().getImageInfo().getDescription());
+                setPageTitles(LocaleManager.getString2(getContext(), 542), getPhotoView().getImageInfo().getName());
                 sliderPanel.hideAll();
                 selectPreset(0);
                 break;
@@ -383,14 +383,14 @@ public class CorrectionFilterPanel extends BaseEditPanel {
                 Bitmap bm = getPhotoView().getBitmap();
                 // Button flags are computed from the current bitmap size and then handled like a
                 // button press.
-                applyFlags(this.currentFilter.computeFlags(bm.getWidth(), bm.getHeight()));
+                applyFlags(this.currentFilter.syncValues(bm.getWidth(), bm.getHeight()));
                 break;
             }
             case 22: {
-                // Ignored while no filter is active or the filter takes no parameters. event.extra
+                // Ignored while no filter is active or the filter takes no parameters. event.data
                 // must be an int[].
                 if (this.currentFilter != null && this.currentFilter.hasParameters()) {
-                    this.currentFilter.setParameters((int[]) event.extra);
+                    this.currentFilter.setParameters((int[]) event.data);
                     applyFilter(this.currentFilter, false);
                 }
                 break;

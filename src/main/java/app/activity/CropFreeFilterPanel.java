@@ -126,7 +126,7 @@ public class CropFreeFilterPanel extends BaseEditPanel {
                 if (CropFreeFilterPanel.this.getPhotoView().hasMask()) {
                     CropFreeFilterPanel.this.maskButton.fitShapeBounds();
                 }
-                CropFreeFilterPanel.this.cropFilter.setParam("color", CropFreeFilterPanel.this.colorView.getColor());
+                CropFreeFilterPanel.this.cropFilter.setExtra("color", CropFreeFilterPanel.this.colorView.getColor());
                 CropFreeFilterPanel.this.loadPhoto(filters);
             }
         });
@@ -221,11 +221,11 @@ public class CropFreeFilterPanel extends BaseEditPanel {
         this.cropFilter = new ColorOverlayFilter(context, "LCropFreeFilter", "LCropFreeFilter");
 
         // Registers for exactly the event types that onFilterEvent handles: 1, 2, 5, 8 and 10.
-        getPhotoView().registerFilter(getPageKey(), getLayoutId(), 1, this);
-        getPhotoView().registerFilter(getPageKey(), getLayoutId(), 2, this);
-        getPhotoView().registerFilter(getPageKey(), getLayoutId(), 5, this);
-        getPhotoView().registerFilter(getPageKey(), getLayoutId(), 8, this);
-        getPhotoView().registerFilter(getPageKey(), getLayoutId(), 10, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 1, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 2, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 5, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 8, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 10, this);
     }
 
     private void pickColor(final LColorCodeView view) {
@@ -255,9 +255,9 @@ public class CropFreeFilterPanel extends BaseEditPanel {
         // The fill colour is sent only while the toggle is selected; otherwise the param is
         // cleared to null.
         if (this.toggleButton.isSelected()) {
-            filter.setParam("color", this.colorView.getColor());
+            filter.setExtra("color", this.colorView.getColor());
         } else {
-            filter.setParam("color", (Object) null);
+            filter.setExtra("color", (Object) null);
         }
         LoadingDialog dlg = new LoadingDialog(getContext());
         dlg.setCancelListener(new LoadingDialog.OnCancelListener() {
@@ -266,7 +266,7 @@ public class CropFreeFilterPanel extends BaseEditPanel {
                 // are applied and any crop warning is shown.
                 if (resetPoints) {
                     CropFreeFilterPanel.this.maskButton.applySettings(filter);
-                    String msg = CropFreeFilterPanel.this.cropFilter.getWarning();
+                    String msg = CropFreeFilterPanel.this.cropFilter.getHint();
                     if (msg != null) {
                         ResultDispatcher.dispatchResult(CropFreeFilterPanel.this.getContext(), msg, false);
                     }
@@ -278,7 +278,7 @@ public class CropFreeFilterPanel extends BaseEditPanel {
         dlg.runWithDelay(new Runnable() {
             public void run() {
                 try {
-                    CropFreeFilterPanel.this.getPhotoView().applyFilter(filter);
+                    CropFreeFilterPanel.this.getPhotoView().setFilter(filter);
                 } catch (LException e) {
                     ErrorDialog.show(CropFreeFilterPanel.this.getContext(), 39, (String) null, e);
                 }
@@ -287,10 +287,10 @@ public class CropFreeFilterPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onFilterEvent(ToolEvent evt) {
+    public void onEvent(ToolEvent evt) {
         // Event 1 opens the panel, 2 saves the shape, 5 passes a tool value, 8 follows brush
         // changes and 10 reports the mask count.
-        super.onFilterEvent(evt);
+        super.onEvent(evt);
         int i = evt.type;
         if (i != 1) {
             if (i != 2) {
@@ -305,14 +305,14 @@ public class CropFreeFilterPanel extends BaseEditPanel {
                         setRightButtonEnabled2(getPhotoView().getFilterBrushUndoCount() > 0);
                     }
                 } else {
-                    applyToolValue(evt.value);
+                    setZoom(evt.value);
                 }
             } else {
                 this.maskButton.saveShape();
             }
         } else {
             setActionState(true, true);
-            setPageTitles(LocaleManager.getString2(getContext(), 648), getPhotoView().getImageInfo().getSummary());
+            setPageTitles(LocaleManager.getString2(getContext(), 648), getPhotoView().getImageInfo().getName());
             // Trim defaults to on and the colour to 0. The toggle is always cleared on open, so
             // the first apply runs without a fill colour.
             this.trimCheck.setChecked(SettingsStore.getInstance().getBoolean(getPageKey() + ".Trim", true));

@@ -780,7 +780,7 @@ public class CropPanel extends BaseEditPanel {
                 // page titles.
                 setActionState(true, false);
                 setPageTitles(LocaleManager.getString2(getContext(), 643),
-                        getPhotoView().getImageInfo().getTitle());
+                        getPhotoView().getImageInfo().getName());
                 imageWidth = event.width;
                 imageHeight = event.height;
                 cropRect.set(getPhotoView().getCroppingRect());
@@ -791,7 +791,7 @@ public class CropPanel extends BaseEditPanel {
             case 19:
                 // Only the crop rect and the right button are updated here. The edit button's
                 // enabled state is left as it was.
-                cropRect.set((Rect) event.rect);
+                cropRect.set((Rect) event.data);
                 setRightButtonEnabled2(event.value != 0);
                 break;
 

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.guru.rummy.R;
 
 import app.activity.imageoptions.CellGrid;
-import base.event.ActionEvent;
+import app.editor.ToolEvent;
 import app.filter.ImageFilter;
 import app.filter.preset.FilterPresets;
 import app.res.LocaleManager;
@@ -75,12 +75,12 @@ public class DenoiseTool extends BaseEditPanel {
         toolContainer.addView(denoisePanel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         filterList = new EffectTabBar(context, new EffectTabBar.ActionListener() {
             @Override // EffectTabBar.ActionListener
-            public void onPairChanged(boolean isPair, boolean swap) {
+            public void onStateChanged(boolean isPair, boolean swap) {
                 getPhotoView().setPairMode(isPair, swap);
             }
 
             @Override // EffectTabBar.ActionListener
-            public void onAction() {
+            public void onParametersChanged() {
                 applyPreset(currentPreset, false);
             }
         });
@@ -147,7 +147,7 @@ public class DenoiseTool extends BaseEditPanel {
         // Reset and bitmap size come before createOverlay so the overlay matches the current
         // bitmap.
         currentPreset.reset();
-        currentPreset.setBitmapSize(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
+        currentPreset.setSize(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
         getPhotoView().setOverlayObject(currentPreset.createOverlay(getContext()));
 
         applyPreset(currentPreset, true);
@@ -169,7 +169,7 @@ public class DenoiseTool extends BaseEditPanel {
                     denoisePanel.applySettings(preset);
                     // The message is read from currentPreset at callback time, not from the preset
                     // parameter.
-                    final String callback = currentPreset.getMessage();
+                    final String callback = currentPreset.getHint();
                     if (callback != null) {
                         ResultDispatcher.dispatchResult(getContext(), callback, false);
                     }
@@ -180,7 +180,7 @@ public class DenoiseTool extends BaseEditPanel {
             @Override //Runnable
             public void run() {
                 try {
-                    getPhotoView().applyFilter(preset);
+                    getPhotoView().setFilter(preset);
                 } catch (LException ie) {
                     ErrorDialog.show(getContext(), 39, null, ie);
                 }
@@ -189,13 +189,13 @@ public class DenoiseTool extends BaseEditPanel {
     }
 
     @Override // BaseEditPanel
-    public void onAction(ActionEvent event) {
+    public void onEvent(ToolEvent event) {
         super.onAction(event);
 
         int type = event.type;
         if (type == 1) {
             setActionState(true, true);
-            setPageTitles(LocaleManager.getString2(getContext(), 552), getPhotoView().getImageInfo().getFileName());
+            setPageTitles(LocaleManager.getString2(getContext(), 552), getPhotoView().getImageInfo().getName());
             filterList.hideAll();
             // Requires at least one preset. After a type 2 event clears currentPreset, this
             // selection is never a no-op.
@@ -204,7 +204,7 @@ public class DenoiseTool extends BaseEditPanel {
             currentPreset = null;
             filterList.hideAll();
         } else if (type == 5) {
-            loadPhoto(event.value);
+            setZoom(event.value);
         } else if (type == 7) {
             // Relies on a preset having been selected since the last type 2 event, which sets
             // currentPreset to null.

@@ -26,7 +26,7 @@ public class EffectFilterModel extends BitmapEffect {
     public EffectFilterModel(Context context) {
         this.keys[this.count] = "Filter.Effect";
         this.names[this.count] = LocaleManager.getString2(context, 454);
-        for (ImageFilter filter : core.image.filter.color.FilterFactory.createFilters(context)) {
+        for (ImageFilter filter : app.filter.color.FilterFactory.createFilters(context)) {
             // Only non-internal filters with flag 0x800 set are kept.
             if (!filter.isInternal() && (filter.getFlags() & 0x800) != 0) {
                 filter.setCategory(this.keys[this.count]);
@@ -37,7 +37,7 @@ public class EffectFilterModel extends BitmapEffect {
 
         this.keys[this.count] = "Filter.Effect2";
         this.names[this.count] = LocaleManager.getString2(context, 455);
-        for (ImageFilter filter : core.image.filter.transform.FilterFactory.createFilters(context)) {
+        for (ImageFilter filter : app.effect.transform.FilterFactory.createFilters(context)) {
             if (!filter.isInternal() && (filter.getFlags() & 0x800) != 0) {
                 filter.setCategory(this.keys[this.count]);
                 this.items.add(filter);
@@ -47,7 +47,7 @@ public class EffectFilterModel extends BitmapEffect {
 
         this.keys[this.count] = "Filter.Frame";
         this.names[this.count] = LocaleManager.getString2(context, 456);
-        for (ImageFilter filter : core.image.filter.overlay.FilterFactory.createFilters(context)) {
+        for (ImageFilter filter : app.effect.overlay.FilterFactory.createFilters(context)) {
             if (!filter.isInternal() && (filter.getFlags() & 0x800) != 0) {
                 filter.setCategory(this.keys[this.count]);
                 this.items.add(filter);
@@ -103,7 +103,7 @@ public class EffectFilterModel extends BitmapEffect {
                     filterParams.parse(effect.getData());
 
                     for (FilterParameter param : filter.getParameters()) {
-                        EditStateUtil.updateIfChanged(filterParams, param);
+                        EditStateUtil.restoreParameter(filterParams, param);
                     }
                     // The returned filter is the shared instance, whose parameters now hold the
                     // saved values.
@@ -121,7 +121,7 @@ public class EffectFilterModel extends BitmapEffect {
         if (filter != null) {
             FilterValues filterParams = new FilterValues();
             for (FilterParameter param : filter.getParameters()) {
-                EditStateUtil.storeValue(filterParams, param);
+                EditStateUtil.saveParameter(filterParams, param);
             }
 
             String data = filterParams.serialize();

@@ -240,8 +240,8 @@ public class FilenameEditor extends LinearLayout {
         // state.
         preview.setEnabled(b1.isSelected());
         ViewUtils.setEnabledAll(separatorsLayout, b1.isSelected());
-        md.setButton(1, LocaleManager.getString2(context, 47));
-        md.setButton(0, LocaleManager.getString2(context, 49));
+        md.setButtonLabel(1, LocaleManager.getString2(context, 47));
+        md.setButtonLabel(0, LocaleManager.getString2(context, 49));
         md.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
             public void onButtonClicked(MessageDialog dialog, int button) {

@@ -207,7 +207,7 @@ public class FilterControlView extends LinearLayout {
         ArrayList<ArrayList<ImageFilter>> filterGroups = new ArrayList<>();
         ArrayList<ArrayList<MessageDialog.ChoiceItem>> optionGroups = new ArrayList<>();
 
-        String[] groupNames = graphicBitmapFilter.getGroupNames();
+        String[] groupNames = graphicBitmapFilter.getEffectNames();
         for (int i = 0; i < groupNames.length; i++) {
             groupItems.add(new MessageDialog.ChoiceItem(groupNames[i]));
             filterGroups.add(new ArrayList<>());
@@ -217,10 +217,10 @@ public class FilterControlView extends LinearLayout {
         // Filters are bucketed by group index, so getGroupIndex must stay below
         // getGroupNames().length or get() throws. selection[1] counts only the filters within the
         // selected group, matching the rows of the option list.
-        for (ImageFilter item : graphicBitmapFilter.getFilters()) {
-            int group = graphicBitmapFilter.getGroupIndex(item);
+        for (ImageFilter item : graphicBitmapFilter.getEffects()) {
+            int group = graphicBitmapFilter.indexOfEffect(item);
             filterGroups.get(group).add(item);
-            optionGroups.get(group).add(new MessageDialog.ChoiceItem(item.getDisplayName()));
+            optionGroups.get(group).add(new MessageDialog.ChoiceItem(item.getTitle()));
             // This matches by identity, so the current filter is only highlighted when getFilters
             // returns the same instance that is held in selectedItem.
             if (group == selectedIndex && selectedItem == item) {
@@ -245,11 +245,11 @@ public class FilterControlView extends LinearLayout {
                 // change, the old filter's onDeselected runs before the new filter's onSelected.
                 if (item != selectedItem) {
                     if (selectedItem != null) {
-                        selectedItem.onDeselected();
+                        selectedItem.reset();
                     }
                     selectedItem = item;
                     if (selectedItem != null) {
-                        selectedItem.onSelected();
+                        selectedItem.reset();
                     }
                     selectedIndex = group;
                     updateSelection();
@@ -317,7 +317,7 @@ public class FilterControlView extends LinearLayout {
             return;
         }
         if (selectedItem != null) {
-            selectButton.setText(graphicBitmapFilter.getGroupName(selectedIndex) + " - " + selectedItem.getDisplayName());
+            selectButton.setText(graphicBitmapFilter.getEffectName(selectedIndex) + " - " + selectedItem.getTitle());
             deleteButton.setEnabled(true);
         } else {
             selectButton.setText(LocaleManager.getString2(getContext(), 476));
@@ -354,12 +354,12 @@ public class FilterControlView extends LinearLayout {
             return;
         }
         if (selectedItem != null) {
-            selectedItem.onDeselected();
+            selectedItem.reset();
         }
-        selectedItem = graphicBitmapFilter.findFilter(filterObject.getFilterInfo());
+        selectedItem = graphicBitmapFilter.findEffect(filterObject.getFilterInfo());
         if (selectedItem != null) {
-            selectedIndex = graphicBitmapFilter.getGroupIndex(selectedItem);
-            tabBar.bind(graphicBitmapFilter.getPresetKey(selectedItem), selectedItem, true);
+            selectedIndex = graphicBitmapFilter.indexOfEffect(selectedItem);
+            tabBar.bind(graphicBitmapFilter.getEffectLabel(selectedItem), selectedItem, true);
         } else {
             tabBar.clear();
         }
@@ -395,7 +395,7 @@ public class FilterControlView extends LinearLayout {
         // fillFilterData runs here on the calling thread, before the dialog starts the runnable
         // that reads data.getResult().
         FilterData data = new FilterData();
-        graphicBitmapFilter.fillFilterData(selectedItem, data);
+        graphicBitmapFilter.setEffect(selectedItem, data);
 
         LoadingDialog dialog = new LoadingDialog(getContext());
         dialog.setDimBackground(dimBehind);
@@ -404,7 +404,7 @@ public class FilterControlView extends LinearLayout {
             public void onCancel(LoadingDialog dialogRef) {
                 // changed is passed as resetIndex. A newly chosen filter starts at its first
                 // parameter, while a parameter edit (false) keeps the parameter currently shown.
-                tabBar.bind(graphicBitmapFilter.getPresetKey(selectedItem), selectedItem, changed);
+                tabBar.bind(graphicBitmapFilter.getEffectLabel(selectedItem), selectedItem, changed);
                 if (eventListener != null) {
                     try {
                         eventListener.onBitmapChanged(filterObject.getBitmap());

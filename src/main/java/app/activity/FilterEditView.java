@@ -310,7 +310,7 @@ public class FilterEditView extends CoordinatorLayout {
       colorButton.setEnabled(enable);
       filterButton.setEnabled(enable);
       // The overlay is refreshed after the toolbar has the new bitmap.
-      filterOverlay.refresh();
+      filterOverlay.loadFromObject();
    }
 
    public void setBitmapAlpha(int alpha) {
@@ -450,7 +450,7 @@ public class FilterEditView extends CoordinatorLayout {
     * Clears the filter overlay, the image view's bitmap and the toolbar's shape listeners.
     */
    public void release() {
-      filterOverlay.clearFilter();
+      filterOverlay.clear();
       imageView.clearBitmap();
       filterPanel.clearShapeListeners();
    }

@@ -86,7 +86,7 @@ public class FilterListEffect extends ImageSaveTask {
         // button is hidden for filters without options.
         this.selectedOption = null;
         ImageFilter filter = this.filterList.get(this.selectedIndex);
-        boolean hasOptions = filter.getOptionCount() > 0;
+        boolean hasOptions = filter.getParamCount() > 0;
         Button filterLabel = (Button) page.findView(0);
         filterLabel.setText(filter.getTitle());
         Button optionsBtn = (Button) page.findView(1);
@@ -175,7 +175,7 @@ public class FilterListEffect extends ImageSaveTask {
         ImageFilter filter = this.filterList.get(this.selectedIndex);
         // Returns null for filters with flag 1024, filters without options, or once an option is
         // chosen. Otherwise it returns the options button's default text.
-        if ((filter.getFlags() & 1024) != 0 || filter.getOptionCount() <= 0 || this.selectedOption != null) {
+        if ((filter.getFlags() & 1024) != 0 || filter.getParamCount() <= 0 || this.selectedOption != null) {
             return null;
         }
         return LocaleManager.getString2(page.getContext(), 257);
@@ -225,13 +225,13 @@ public class FilterListEffect extends ImageSaveTask {
             return null;
         }
         ImageFilter filter = this.filterList.get(this.selectedIndex);
-        filter.setImageSize(bitmap.getWidth(), bitmap.getHeight());
+        filter.setSize(bitmap.getWidth(), bitmap.getHeight());
         // State is reset before the chosen option's values and the text map are applied. Without a
         // chosen option, the filter renders with its reset state.
-        filter.resetState();
+        filter.reset();
         if (this.selectedOption != null) {
             for (FilterParameter parameter : filter.getParameters()) {
-                PresetApplier.applyValue(this.selectedOption, parameter);
+                EditStateUtil.restoreParameter(this.selectedOption, parameter);
             }
         }
         // The text map is rebuilt for every job from the job's date source and the session
@@ -239,9 +239,9 @@ public class FilterListEffect extends ImageSaveTask {
         this.textMapBuilder.clear();
         this.textMapBuilder.addFrom(job.dateSource);
         this.textMapBuilder.addPlaceholders(getSession());
-        filter.setParameter("textMap", this.textMapBuilder.snapshot());
+        filter.setExtra("textMap", this.textMapBuilder.snapshot());
         // Renders into alloc. A non-null rect means only that area is kept.
-        Rect rect = filter.renderTo(bitmap, alloc, false);
+        Rect rect = filter.applyFilter(bitmap, alloc, false);
         Bitmap result;
         if (rect != null) {
             // crop the rendered bitmap to the rectangle reported by the filter

@@ -29,6 +29,7 @@ import base.settings.SettingsStore;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapUtils;
 import lib.ui.widget.LoadingDialog;
+import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.MessageDialog;
 import lib.ui.widget.ProgressTask;
 import lib.ui.widget.ResultDispatcher;
@@ -120,7 +121,7 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 
 			@Override
 			public void onStateChanged(boolean showSource, boolean showResult) {
-				FilterPanel.this.host.getPhotoView().setPairState(showSource, showResult);
+				FilterPanel.this.host.getPhotoView().setPairMode(showSource, showResult);
 			}
 		});
 		topContainer.addView(sourcePicker, paramsLI);
@@ -514,7 +515,7 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 				try {
 					host.getPhotoView().setFilter(filter);
 				} catch (LException e) {
-					MessageDialog.showError(host.getContext(), 39, null, e);
+					ErrorDialog.show(host.getContext(), 39, null, e);
 				}
 			}
 		};
@@ -646,7 +647,7 @@ public class FilterPanel implements WeakHandler.MessageCallback {
 				try {
 					host.getPhotoView().setFilter(filterItems[0].filter);
 				} catch (LException e) {
-					MessageDialog.showError(host.getContext(), 39, null, e);
+					ErrorDialog.show(host.getContext(), 39, null, e);
 				}
 
 				// Views are refreshed through the handler instead of being touched from this

@@ -103,7 +103,7 @@ public class FilterPanelItem extends BaseEditPanel {
 		switch (event.type) {
 			case 1:
 				setActionState(true, true);
-				setPageTitles(label, getPhotoView().getImageInfo().getDisplayName());
+				setPageTitles(label, getPhotoView().getImageInfo().getName());
 				// load bitmap to the filter panel
 				filterPanel.setSourceBitmap(getPhotoView().getBitmap());
 				// Stays disabled until a type 7 event reports a non-default filter.
@@ -117,7 +117,7 @@ public class FilterPanelItem extends BaseEditPanel {
 				filterPanel.reloadThumbnails();
 				break;
 			case 7:
-				ImageFilter filter = (ImageFilter) event.payload;
+				ImageFilter filter = (ImageFilter) event.data;
 				setRightButtonEnabled2(!filter.isDefault());
 				break;
 			case 9:
@@ -135,7 +135,7 @@ public class FilterPanelItem extends BaseEditPanel {
 			case 22:
 				// The payload is an int array whose first two entries are passed as the overlay
 				// size.
-				int[] val = (int[]) event.payload;
+				int[] val = (int[]) event.data;
 				filterPanel.setOverlaySize(val[0], val[1]);
 				break;
 		}

@@ -508,7 +508,7 @@ public class FilterToolbar extends GridLayout implements ShapeLibrary.IndexListe
 
         // A zero entry is the "none" button spanning both columns
         int[] colors = new int[] {
-                -R.anim.abc_fade_in, 0x8000ffff, 0x8000ff00, 0x80ff00ff, 0x800000ff, 0x80ffff00, 0x80ffffff, 0x80000000, 0
+                0x80ff0000, 0x8000ffff, 0x8000ff00, 0x80ff00ff, 0x800000ff, 0x80ffff00, 0x80ffffff, 0x80000000, 0
         };
         for (int cc : colors) {
             if (cc == 0) {

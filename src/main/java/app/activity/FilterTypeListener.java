@@ -34,13 +34,13 @@ class FilterTypeListener implements MessageDialog.ChoiceListener {
         } else if (which == 2) {
             task = new ColorCurveFilter(this.context, "Filter.Color.Level", labels[which]);
         } else if (which == 3) {
-            task = new FilterListEffect(this.context, "Filter.Effect", labels[which], imaging.effects.filters.effect.FilterFactory.createFilters(this.context));
+            task = new FilterListEffect(this.context, "Filter.Effect", labels[which], app.filter.color.FilterFactory.createFilters(this.context));
         } else if (which == 4) {
-            task = new FilterListEffect(this.context, "Filter.Effect2", labels[which], imaging.effects.filters.transform.FilterFactory.createFilters(this.context));
+            task = new FilterListEffect(this.context, "Filter.Effect2", labels[which], app.effect.transform.FilterFactory.createFilters(this.context));
         } else if (which == 5) {
-            task = new FilterListEffect(this.context, "Filter.Frame", labels[which], imaging.effects.filters.overlay.FilterFactory.createFilters(this.context));
+            task = new FilterListEffect(this.context, "Filter.Frame", labels[which], app.effect.overlay.FilterFactory.createFilters(this.context));
         } else if (which == 6) {
-            task = new FilterListEffect(this.context, "Filter.Correction", labels[which], app.filter.portrait.CorrectionEffect.createFilters(this.context));
+            task = new FilterListEffect(this.context, "Filter.Correction", labels[which], app.filter.portrait.CorrectionEffect.getLightFilters(this.context));
         } else if (which == 7) {
             task = new ImageEffectTask(this.context, "Denoise", labels[which], app.filter.preset.FilterPresets.createDefaultPresets(this.context));
         } else if (which == 8) {

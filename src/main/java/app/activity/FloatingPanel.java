@@ -36,7 +36,7 @@ public class FloatingPanel extends FrameLayout implements
 
     private ArrayList<VisibilityListener> listeners;
     private boolean outsideTouchable = false;
-    private EditorHost hostLayouts;
+    private PhotoEditLayout hostLayouts;
 
     private int[] location = { 0, 0 };
     private WeakHandler handler = new WeakHandler(this);
@@ -45,7 +45,7 @@ public class FloatingPanel extends FrameLayout implements
     private FrameLayout.LayoutParams frameParams;
     private LinearLayout.LayoutParams linearParams;
 
-    public FloatingPanel(Context context, EditorHost layouts) {
+    public FloatingPanel(Context context, PhotoEditLayout layouts) {
         super(context);
 
         hostLayouts = layouts;

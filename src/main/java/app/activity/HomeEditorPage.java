@@ -33,7 +33,7 @@ import app.activity.imageoptions.CellGrid;
 import com.guru.rummy.R;
 import app.editor.ImageInfo;
 import app.editor.ToolEvent;
-import core.photo.view.EventListener;
+import core.editor.PhotoView.EventListener;
 import core.photo.view.LoadResult;
 import base.cloud.Analytics;
 import lib.exception.LException;
@@ -140,7 +140,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     };
   }
 
-  public HomeEditorPage(EditorHost host) {
+  public HomeEditorPage(PhotoEditLayout host) {
     super(host);
 
     // Supported sub-modules
@@ -600,13 +600,13 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     cellGrid = new CellGrid(context, toolRegistry.getViews(sortPanel), 1, 2);
     cellGrid.setLayoutParams(mainParams);
 
-    getPhotoView().subscribe(getPageKey(), getLayoutId(), 1, this);
-    getPhotoView().subscribe(getPageKey(), getLayoutId(), 2, this);
-    getPhotoView().subscribe(getPageKey(), getLayoutId(), 3, this);
+    getPhotoView().addEventListener(getPageKey(), getLayoutId(), 1, this);
+    getPhotoView().addEventListener(getPageKey(), getLayoutId(), 2, this);
+    getPhotoView().addEventListener(getPageKey(), getLayoutId(), 3, this);
     // Type 4 is subscribed with a null page key and 65535 instead of this page's key and layout
     // id.
-    getPhotoView().subscribe(null, 65535, 4, this);
-    getPhotoView().subscribe(getPageKey(), getLayoutId(), 5, this);
+    getPhotoView().addEventListener(null, 65535, 4, this);
+    getPhotoView().addEventListener(getPageKey(), getLayoutId(), 5, this);
   }
   
   /**
@@ -1347,7 +1347,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
         break;
 
       case 5:
-        onCommand(args.payload);
+        setZoom(args.value);
         break;
     }
   }

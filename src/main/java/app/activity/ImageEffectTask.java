@@ -87,7 +87,7 @@ public class ImageEffectTask extends ImageSaveTask {
 		// The effect is resized and reset on every job, so state from the previous image never
 		// carries into this one.
 		this.effect.reset();
-		this.effect.apply(bitmap, result, false);
+		this.effect.applyFilter(bitmap, result, false);
 		return result;
 	}
 
@@ -95,7 +95,7 @@ public class ImageEffectTask extends ImageSaveTask {
 		final MessageDialog dialog = new MessageDialog(baseActivity);
 		dialog.setButtonLabel(1, LocaleManager.getString2(baseActivity, 47));
 		// Option 0 must be a ChoiceOption, or this cast throws ClassCastException.
-		final ChoiceOption choiceOption = (ChoiceOption) this.effect.getOption(0);
+		final ChoiceOption choiceOption = (ChoiceOption) this.effect.getParam(0);
 		ChoiceOption.ChoiceItem[] items = choiceOption.getItems();
 		ArrayList<MessageDialog.ChoiceItem> newchoiceitemlist = new ArrayList<>();
 		for(ChoiceOption.ChoiceItem choiceItem : items) {
@@ -128,9 +128,9 @@ public class ImageEffectTask extends ImageSaveTask {
 		final BasePage basePage1 = basePage;
 		final Context context = context1;
 		Button button = ViewUtils.newCompatFrameView(context1);
-		button.setText(this.effect.getLabel());
+		button.setText(this.effect.getTitle());
 		basePage1.bindView(button);
-		ChoiceOption choiceOption = (ChoiceOption) this.effect.getOption(0);
+		ChoiceOption choiceOption = (ChoiceOption) this.effect.getParam(0);
 		Button button1 = ViewUtils.newCompatFrameView(context1);
 		button1.setText(choiceOption.getCurrentItem().label);
 		button1.setOnClickListener(new View.OnClickListener() {

@@ -26,7 +26,7 @@ import java.util.List;
 import app.activity.imageoptions.CellGrid;
 import app.format.UnitConverter;
 import app.storage.DisplayUtil;
-import core.event.ActionEvent;
+import app.editor.ToolEvent;
 import base.settings.SettingsStore;
 import lib.image.bitmap.BitmapHolder;
 import lib.ui.widget.LPageLayout;
@@ -86,7 +86,7 @@ public class ImageResizeTool extends BaseEditPanel {
     // Scale bar
     private LSlider mScaleSlider;
 
-    public ImageResizeTool(EditorHost editorHost) {
+    public ImageResizeTool(PhotoEditLayout editorHost) {
         super(editorHost);
 
         // Build controls
@@ -630,11 +630,11 @@ public class ImageResizeTool extends BaseEditPanel {
         mScaleSlider.setProgress(0);
         mScaleSlider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
             public void onStartTrackingTouch(LSlider slider) {
-                getPhotoView().startTrackingPreview(null);
+                getPhotoView().beginInteraction(null);
             }
 
             public void onStopTrackingTouch(LSlider slider) {
-                getPhotoView().stopTrackingPreview();
+                getPhotoView().endInteraction();
             }
 
             public void onProgressChanged(LSlider slider, int progress, boolean fromUser) {
@@ -762,15 +762,15 @@ public class ImageResizeTool extends BaseEditPanel {
     }
 
     @Override
-    public void handlePhotoAction(ActionEvent event) {
-        super.handlePhotoAction(event);
+    public void onEvent(ToolEvent event) {
+        super.onEvent(event);
         switch (event.type) {
             // Opening the tool: sets the title, the resize mode and the stored interpolation
             // (default mode 1). It then falls through, so the size setup in case 4 runs as well.
             case 1: {
                 setActionState(false, false);
                 String title = LocaleManager.getString2(getContext(), 651);
-                setPageTitles(title, getPhotoView().getImageInfo().getSummary());
+                setPageTitles(title, getPhotoView().getImageInfo().getName());
                 getPhotoView().setResizeMode(1);
                 String key = getPageKey() + ".Interpolation";
                 SettingsStore settings = SettingsStore.getInstance();

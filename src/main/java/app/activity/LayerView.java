@@ -529,7 +529,7 @@ public class LayerView extends FrameLayout implements View.OnLayoutChangeListene
         // Without hardware acceleration, drawing of the photo view is frozen during the drag.
         // snapToSlot unfreezes it, and finishDrag calls snapToSlot for every drag that was begun.
         if (!hardwareAccelerated)
-            host.getPhotoView().freezeDrawing(null);
+            host.getPhotoView().beginInteraction(null);
 
         return true;
     }
@@ -548,7 +548,7 @@ public class LayerView extends FrameLayout implements View.OnLayoutChangeListene
         }
 
         if (!hardwareAccelerated)
-            host.getPhotoView().unfreezeDrawing();
+            host.getPhotoView().endInteraction();
     }
 
     /**

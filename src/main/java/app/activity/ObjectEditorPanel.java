@@ -1442,7 +1442,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 		}
 		
 		if (itemId == 2) {
-			PerspectiveEditor.showPerspectiveEditor(context, object, null, getPhotoView().getBitmapFor(object), objectChangeListener);
+			PerspectiveEditor.showPerspectiveEditor(context, object, null, getImageSourceFor(object), objectChangeListener);
 		}
 		else if (itemId == 3) {
 			// Without a mask source this item does nothing.
@@ -1575,6 +1575,17 @@ public class ObjectEditorPanel extends BaseEditPanel
 	}
 	
 	/**
+	 * The image under item wrapped for the object editors, which only draw it as a background. The
+	 * holder shares the photo view's bitmap and must not be recycled.
+	 */
+	private BitmapHolder getImageSourceFor(PhotoItem item)
+	{
+		BitmapHolder holder = new BitmapHolder(getContext());
+		holder.setBitmap(getPhotoView().getBitmapFor(item));
+		return holder;
+	}
+	
+	/**
 	 * The page's objects with the photo view's autosave file, as the object file helpers take them.
 	 */
 	private EditorSession getEditorSession()
@@ -1661,7 +1672,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 			public BitmapHolder getImageSource()
 			{
 				// A new item has no source bitmap.
-				return newItem ? null: getPhotoView().getBitmapFor(text0);
+				return newItem ? null: getImageSourceFor(text0);
 			}
 
 			@Override

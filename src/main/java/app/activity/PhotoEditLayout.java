@@ -19,7 +19,7 @@ import app.storage.DisplayUtil;
 import app.log.LogHelper;
 import app.ads.AdBannerView;
 import app.ads.PurchaseChecker;
-import core.photo.PhotoView;
+import core.editor.PhotoView;
 import lib.exception.LException;
 import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.ViewUtils;
@@ -289,10 +289,11 @@ public final class PhotoEditLayout extends LinearLayout implements PhotoView.OnE
       Set<Map.Entry<String, BaseEditPanel>> entries = panels.entrySet();
       for (Map.Entry<String, BaseEditPanel> entry : entries) {
          try {
-            entry.getValue().onShow();
+            entry.getValue().onDestroy();
          } catch (Exception ignored) {
          }
       }
+      photoView.getAutoFileSaver().release();
       adView.destroy();
    }
 
@@ -302,30 +303,41 @@ public final class PhotoEditLayout extends LinearLayout implements PhotoView.OnE
          currentPanel.onResume();
    }
 
+   /**
+    * Activity resume: zoom settings are read again, every panel resumes and the current one
+    * reapplies its photo settings.
+    */
    public void onResume()
    {
       photoView.setPaused(false);
-   }
-
-   public void onPause() {
       actionView.updateRightButton();
 
-      // 등록해 놓은 Pane을 모두 종료.
       Set<Map.Entry<String, BaseEditPanel>> entries = panels.entrySet();
       for (Map.Entry<String, BaseEditPanel> entry : entries) {
          try {
-            entry.getValue().onDestroy();
+            entry.getValue().onResume();
          } catch (Exception ignored) {
          }
       }
-      // The current panel's settings are applied before the auto-saver writes the image.
       if(currentPanel != null)
          currentPanel.applyPhotoSettings();
 
-      // 이미지 파일 저장.
-      photoView.getAutoFileSaver().save();
-
       adView.updateVisibility();
+   }
+
+   /**
+    * Activity pause: the current panel pauses and the photo view writes its autosave.
+    */
+   public void onActivityPause(boolean finishing) {
+      if(currentPanel != null) {
+         try {
+            currentPanel.onPause();
+         } catch (Exception ignored) {
+         }
+      }
+      // 이미지 파일 저장.
+      photoView.setPaused(true);
+      adView.pause();
    }
 
    public void onConfigurationChanged() {
@@ -463,7 +475,8 @@ public final class PhotoEditLayout extends LinearLayout implements PhotoView.OnE
          }
       }
 
-      photoView.getAutoFileSaver().setWindowFocused(hasFocus);
+      // Losing the focus (a dialog or another window on top) writes the autosave at once.
+      photoView.getAutoFileSaver().setPaused(!hasFocus);
       adView.pause();
    }
 

@@ -810,7 +810,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
             RotatableImageView thumbnailView = new RotatableImageView(context);
             checkableView.addContentView(thumbnailView);
 
-            TextView nameView = checkableView.getNameView();
+            TextView nameView = checkableView.createTitleView();
 
             ImageView handleView = ViewUtils.newPlainCompatViewI(context);
             handleView.setBackgroundColor(LocaleManager.getColorCompat(context, R.color.common_dnd_handle_bg));
@@ -819,7 +819,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
             int handleSize = LocaleManager.dpToPx(context, 42);
             handleView.setMinimumWidth(handleSize);
             handleView.setMinimumHeight(handleSize);
-            checkableView.addHandleView(handleView);
+            checkableView.setHeaderView(handleView);
 
             int padding = LocaleManager.dpToPx(context, 2);
             TextView labelView = ViewUtils.newGravityTextView(context, Gravity.CENTER_VERTICAL);

@@ -15,14 +15,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Editor screen. onCreate registers every tool panel with one EditorHost. Each resume pushes the
+ * Editor screen. onCreate registers every tool panel with one PhotoEditLayout. Each resume pushes the
  * current settings into its photo view, and the launch intent is opened the first time a resume
  * finds isPermissionPending() true.
  */
 public class PhotoViewActivity extends BillingActivity {
 
-    private EditorHost presenter;
-    private MediaLoader mediaLoader;
+    private PhotoEditLayout presenter;
+    private HomeEditorPage mediaLoader;
 
     private boolean intentHandled = false;
     // Handles the launch intent once: resumes a pending load or opens the shared/viewed images.
@@ -38,7 +38,7 @@ public class PhotoViewActivity extends BillingActivity {
         // After a recreation, a pending result goes to the loader first. If the loader takes it,
         // the intent is not parsed, so the restored image is not replaced by the launch image.
         if (this.consumeRecreated()) {
-            if (mediaLoader.consumePending(takePendingResult())) {
+            if (mediaLoader.restoreState(takePendingResult())) {
                 return;
             }
         }
@@ -77,11 +77,11 @@ public class PhotoViewActivity extends BillingActivity {
 
         // A non-null list wins. Only the two multi-image branches ever set uris.
         if (uris != null) {
-            mediaLoader.loadList(uris);
+            mediaLoader.loadImages(uris);
         } else {
             // Only the exact string "true" counts. A boolean extra or "TRUE" reads as false.
             boolean modifyed = "true".equals(intent.getStringExtra("Modified"));
-            mediaLoader.loadUri(uri, modifyed);
+            mediaLoader.loadImage(uri, modifyed);
         }
     }
 
@@ -95,13 +95,12 @@ public class PhotoViewActivity extends BillingActivity {
         return NavMenu.getNavigationItems(this);
     }
     @Override
-    public boolean applyFullScreen(int id) {
+    public boolean onMenuItemSelected(int id) {
         return NavMenu.onNavigationItemClick(this, id);
     }
 
     @Override
     public void prepareDestroy() {
-        presenter.onResume();
         super.prepareDestroy();
     }
 
@@ -120,11 +119,11 @@ public class PhotoViewActivity extends BillingActivity {
     }
 
     @Override
-    protected boolean handleLicense(String key) {
+    protected boolean handleRecreated(String key) {
         // A key the parent does not handle gets the restart dialog. The method returns true in
         // both cases.
-        if (!super.handleLicense(key)) {
-            PhotoPicker.showRestartDialog(this, key);
+        if (!super.handleRecreated(key)) {
+            ImagePickerLauncher.showRestartDialog(this, key);
         }
         return true;
     }
@@ -165,11 +164,11 @@ public class PhotoViewActivity extends BillingActivity {
         super.onCreate(savedInstanceState);
         LinearLayout container1 = createBaseLayout();
 
-        presenter = new EditorHost(this);
+        presenter = new PhotoEditLayout(this);
         // The MediaLoader panel is registered first, and it is the only panel kept in a field
         // because the intent handling needs it. The cast expects registerPanel to return the panel
         // it was given.
-        mediaLoader = (MediaLoader) presenter.registerPanel(new MediaLoader(presenter));
+        mediaLoader = (HomeEditorPage) presenter.registerPanel(new HomeEditorPage(presenter));
         presenter.registerPanel(new ColorPanel(presenter));
         presenter.registerPanel(new ColorCurvePanel(presenter));
         presenter.registerPanel(new ColorCurveFilterPanel(presenter));
@@ -193,7 +192,7 @@ public class PhotoViewActivity extends BillingActivity {
         presenter.initFloatingPanel();
         // -1, -1 is MATCH_PARENT for both width and height.
         container1.addView(presenter, new LinearLayout.LayoutParams(-1, -1));
-        long availableMemory = DeviceMemory.getAvailableMemory(this);
+        long availableMemory = MemoryLimits.getAvailableMemory(this);
         presenter.getPhotoView().setMaxMemorySize(availableMemory);
     }
 
@@ -237,13 +236,13 @@ public class PhotoViewActivity extends BillingActivity {
         // Converts the stored grid position into the x/y anchor the photo view takes.
         AnchorPosition position = new AnchorPosition(false);
         position.parse(AppSettings.getGridPosition());
-        presenter.getPhotoView().setAnchor(position.getHorizontal(), position.getVertical());
+        presenter.getPhotoView().setGridPosition(position.getHorizontal(), position.getVertical());
         presenter.getPhotoView().setCanvasBackgroundColor(AppSettings.getCanvasBackgroundColor());
         presenter.getPhotoView().setCanvasForceBitmapInterpolation(AppSettings.isForceBitmapInterpolation());
         presenter.getPhotoView().setBackgroundMode(AppSettings.getBackgroundMode());
         presenter.getPhotoView().setUndoEnabled(AppSettings.getUndoEnabled());
         presenter.getPhotoView().setUndoStoreEngineLosslessThreshold(base.cloud.ConfigReader.getLong("undo_lossless_threshold"));
-        presenter.onPause();
+        presenter.onResume();
         // Registered on every resume. This pairs with the unregister in onPause (when finishing)
         // and in onDestroy.
         PhotoRegistry.getInstance().register(this);
@@ -252,6 +251,12 @@ public class PhotoViewActivity extends BillingActivity {
         if (isPermissionPending()) {
             showPermissionDialog();
         }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        presenter.handleWindowFocusChanged(hasFocus);
     }
 
     @Override

@@ -258,11 +258,11 @@ public class ResizeFitPanel extends BaseEditPanel {
         getBottomLayout().addView(sizeGrid, fullWidth);
 
         // Event types 1, 2, 4, 20 and 21 are the ones handled in onEvent.
-        getPhotoView().registerAction(getPageKey(), getLayoutId(), 1, this);
-        getPhotoView().registerAction(getPageKey(), getLayoutId(), 2, this);
-        getPhotoView().registerAction(getPageKey(), getLayoutId(), 4, this);
-        getPhotoView().registerAction(getPageKey(), getLayoutId(), 20, this);
-        getPhotoView().registerAction(getPageKey(), getLayoutId(), 21, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 1, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 2, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 4, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 20, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 21, this);
     }
 
     /**
@@ -669,7 +669,7 @@ public class ResizeFitPanel extends BaseEditPanel {
         switch (event.type) {
             case 1: {
                 setActionState(false, false);
-                setPageTitles(LocaleManager.getString2(getContext(), 658), getPhotoView().getImageInfo().getDisplayName());
+                setPageTitles(LocaleManager.getString2(getContext(), 658), getPhotoView().getImageInfo().getName());
                 getPhotoView().setResizeFitBackgroundColor(SettingsStore.getInstance().getInt(getPageKey() + ".Fit.BackgroundColor", 0xff000000));
                 getPhotoView().setResizeFitNoEnlargement(SettingsStore.getInstance().getBoolean(getPageKey() + ".Fit.NoEnlargement", true));
                 getPhotoView().setResizeMode(2);

@@ -426,12 +426,12 @@ public class RotationTab extends BaseEditPanel implements PhotoView.EventListene
                     @Override
                     public void onStartTrackingTouch(LSlider slider) {
                         // Wraps slider dragging in a drag session on the photo view.
-                        getPhotoView().startDrag(null);
+                        getPhotoView().beginInteraction(null);
                     }
 
                     @Override
                     public void onStopTrackingTouch(LSlider slider) {
-                        getPhotoView().stopDrag();
+                        getPhotoView().endInteraction();
                     }
 
                     @Override
@@ -506,9 +506,9 @@ public class RotationTab extends BaseEditPanel implements PhotoView.EventListene
         }
 
         // Subscribes to event types 1, 4 and 18, the same types handled in onEvent.
-        getPhotoView().addListener(getPageKey(), getLayoutId(), 1, this);
-        getPhotoView().addListener(getPageKey(), getLayoutId(), 4, this);
-        getPhotoView().addListener(getPageKey(), getLayoutId(), 18, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 1, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 4, this);
+        getPhotoView().addEventListener(getPageKey(), getLayoutId(), 18, this);
     }
 
     private void showColorPicker(final LColorCodeView colorView) {
@@ -533,20 +533,20 @@ public class RotationTab extends BaseEditPanel implements PhotoView.EventListene
         boolean apply = true;
         switch (event.type) {
             case 18: {
-                mAngle = normalizeAngle(event.angle);
-                RectF imageInfo = (RectF) event.bounds;
+                mAngle = normalizeAngle(event.floatValue);
+                RectF imageInfo = (RectF) event.data;
                 mWidth = (int) imageInfo.width();
                 mHeight = (int) imageInfo.height();
                 // Apply is enabled when the angle is nonzero, either flip is set, or the event
                 // mode is nonzero. Rotating back to 0 with no flips and mode 0 disables it.
-                refresh(apply && (mAngle != 0 || getPhotoView().getRotationFlipX() || getPhotoView().getRotationFlipY() || (event.mode != 0)));
+                refresh(apply && (mAngle != 0 || getPhotoView().getRotationFlipX() || getPhotoView().getRotationFlipY() || (event.value != 0)));
                 break;
             }
             case 1: {
                 // Event 1 loads the saved settings into the view, with auto-crop defaulting to on
                 // and background to 0. It then runs the event 4 reset.
                 setActionState(false, false);
-                setPageTitles(LocaleManager.getString2(getContext(), 649), getPhotoView().getImageInfo().getDisplayName());
+                setPageTitles(LocaleManager.getString2(getContext(), 649), getPhotoView().getImageInfo().getName());
                 getPhotoView().setRotationAutoCropEnabled(SettingsStore.getInstance().getBoolean(getPageKey() + ".AutoCrop", true));
                 getPhotoView().setRotationBackgroundColor(SettingsStore.getInstance().getInt(getPageKey() + ".BackgroundColor", 0));
                 getPhotoView().setRotationMode(1);

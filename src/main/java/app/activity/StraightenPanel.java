@@ -27,7 +27,7 @@ import app.res.LocaleManager;
  * The angle field is in degrees, normalized to (-180, 180]. It is set only from events 1, 4 and
  * 18.
  */
-public class StraightenPanel extends EditorPanel implements EventListener {
+public class StraightenPanel extends BaseEditPanel implements EventListener {
 
     private ImageButton addButton;
     private Button incButton, decButton;
@@ -38,7 +38,7 @@ public class StraightenPanel extends EditorPanel implements EventListener {
     private int imageWidth = 0, imageHeight = 0;
     private ImageButton flipHButton, flipVButton;
 
-    public StraightenPanel(final EditorHost host) {
+    public StraightenPanel(final PhotoEditLayout host) {
         super(host);
         Context context = getContext();
         buildUi(context);
@@ -335,15 +335,15 @@ public class StraightenPanel extends EditorPanel implements EventListener {
     }
 
     @Override
-    public void onStateChanged(ToolEvent event) {
-        super.onStateChanged(event);
+    public void onEvent(ToolEvent event) {
+        super.onEvent(event);
         switch (event.type) {
             // Case 1 sets titles, range and mode, then deliberately continues into the case 4
             // reset.
             case 1:
                 setActionState(false, false);
 
-                setPageTitles(LocaleManager.getString2(getContext(), 650), getPhotoView().getImageInfo().getDisplayName());
+                setPageTitles(LocaleManager.getString2(getContext(), 650), getPhotoView().getImageInfo().getName());
 
                 getPhotoView().setRotationRange(-15.0f, 15.0f);
                 getPhotoView().setRotationMode(2);
@@ -360,7 +360,7 @@ public class StraightenPanel extends EditorPanel implements EventListener {
                 return;
 
             case 18:
-                angle = normalizeAngle(event.floatArg);
+                angle = normalizeAngle(event.floatValue);
                 // event.data must be a RectF here, or the cast throws.
                 RectF rect = (RectF) event.data;
                 imageWidth = (int) rect.width();
@@ -370,7 +370,7 @@ public class StraightenPanel extends EditorPanel implements EventListener {
                 // 0.
                 modified = !(angle == 0 && !getPhotoView()
                         .getRotationFlipX()
-                        && !getPhotoView().getRotationFlipY() && event.intArg == 0);
+                        && !getPhotoView().getRotationFlipY() && event.value == 0);
                 applyAngle(modified);
                 return;
 

@@ -918,7 +918,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 				}
 			);
 
-		messageDialog.setView ( layout );
+		messageDialog.setCustomView ( layout );
 
 		messageDialog.setLandscapeSize ( 100, ViewGroup.LayoutParams.MATCH_PARENT );
 

@@ -175,8 +175,8 @@ public class AutoFileSaver implements WeakHandler.MessageCallback {
 	}
 
 	public void setPaused(boolean b) {
-		// Only the false argument does anything: it saves at once without rescheduling.
-		if (b) {
+		// Only pausing does anything: it saves at once without rescheduling.
+		if (!b) {
 			return;
 		}
 

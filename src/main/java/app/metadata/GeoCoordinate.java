@@ -64,6 +64,21 @@ public class GeoCoordinate {
         return roundCoordinate(latitude) + ", " + roundCoordinate(longitude);
     }
 
+    /**
+     * The form map pickers and location lists store: "lat, lon" in decimal degrees.
+     */
+    public String toCoordinateString() {
+        return toDecimalString();
+    }
+
+    /**
+     * The normalised text of a GPS field, the DMS form; the metadata model compares it with its
+     * original text to tell whether the location was edited.
+     */
+    public String toValueString() {
+        return toDmsString();
+    }
+
     public double getLongitude() {
         return roundCoordinate(longitude);
     }

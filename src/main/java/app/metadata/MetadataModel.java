@@ -10,8 +10,19 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.commons.imaging.ImageWriteException;
-import org.apache.commons.imaging.formats.tiff.j.j;
-import org.apache.commons.imaging.formats.tiff.j.u;
+import org.apache.commons.imaging.common.RationalNumber;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcTypes;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.GpsTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffDirectoryType;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoAscii;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoGpsText;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 
 /**
  * TIFF/EXIF/GPS 메타데이터와 UI 표시 구조를 동기화하는 중심 모델이다.
@@ -24,13 +35,13 @@ public class MetadataModel {
     public static class TagDefinition {
         public int tagId;
         public String name;
-        public org.apache.commons.imaging.formats.tiff.l.a_2 tagInfo;
+        public TagInfo tagInfo;
         public int type;
         public XmpPath xmpPath;
         public IptcInfo iptcInfo;
         public boolean repeatable;
 
-        public TagDefinition(int tagId, String name, org.apache.commons.imaging.formats.tiff.l.a_2 tagInfo, int type, XmpPath xmpPath, IptcInfo iptcInfo, boolean repeatable) {
+        public TagDefinition(int tagId, String name, TagInfo tagInfo, int type, XmpPath xmpPath, IptcInfo iptcInfo, boolean repeatable) {
             this.tagId = tagId;
             this.name = name;
             this.tagInfo = tagInfo;
@@ -52,27 +63,27 @@ public class MetadataModel {
 
     static {
         List<TagDefinition> list = new ArrayList<>();
-        list.add(new TagDefinition(388, "Make", org.apache.commons.imaging.formats.tiff.j.x.D6, 0, new XmpPath("tiff:Make", false, false), null, false));
-        list.add(new TagDefinition(389, "Model", org.apache.commons.imaging.formats.tiff.j.x.E6, 0, new XmpPath("tiff:Model", false, false), null, false));
-        list.add(new TagDefinition(390, "Software", org.apache.commons.imaging.formats.tiff.j.g_2.h1, 0, new XmpPath("tiff:Software", false, false), null, false));
-        list.add(new TagDefinition(391, "Artist", org.apache.commons.imaging.formats.tiff.j.x.d7, 0, new XmpPath("tiff:Artist", false, false), new IptcInfo(org.apache.commons.imaging.g.a.f.g_2.BYLINE), false));
-        list.add(new TagDefinition(392, "Copyright", org.apache.commons.imaging.formats.tiff.j.x.L7, 0, new XmpPath("tiff:Copyright", true, false), new IptcInfo(org.apache.commons.imaging.g.a.f.g_2.COPYRIGHT_NOTICE), false));
-        list.add(new TagDefinition(393, "ImageDescription", org.apache.commons.imaging.formats.tiff.j.x.C6, 0, new XmpPath("tiff:ImageDescription", true, false), new IptcInfo(org.apache.commons.imaging.g.a.f.g_2.CAPTION_ABSTRACT), true));
-        list.add(new TagDefinition(394, "UserComment", org.apache.commons.imaging.formats.tiff.j.g_2.z2, 2, new XmpPath("exif:UserComment", true, false), null, true));
-        list.add(new TagDefinition(395, "DateTimeOriginal", org.apache.commons.imaging.formats.tiff.j.g_2.i2, 1, new XmpPath("exif:DateTimeOriginal", false, false), null, false));
-        list.add(new TagDefinition(396, "DateTimeDigitized", org.apache.commons.imaging.formats.tiff.j.g_2.j2, 1, new XmpPath("exif:DateTimeDigitized", false, false), null, false));
-        list.add(new TagDefinition(397, "DateTime", org.apache.commons.imaging.formats.tiff.j.x.c7, 1, new XmpPath("tiff:DateTime", false, false), null, false));
-        list.add(new TagDefinition(404, "AuthorTitle", null, 0, new XmpPath("photoshop:AuthorsPosition", false, false), new IptcInfo(org.apache.commons.imaging.g.a.f.g_2.BYLINE_TITLE), false));
-        list.add(new TagDefinition(405, "Title", null, 0, new XmpPath("dc:title", true, false), new IptcInfo(org.apache.commons.imaging.g.a.f.g_2.OBJECT_NAME), false));
-        list.add(new TagDefinition(406, "HeadLine", null, 0, new XmpPath("photoshop:Headline", false, false), new IptcInfo(org.apache.commons.imaging.g.a.f.g_2.HEADLINE), false));
-        list.add(new TagDefinition(407, "Keywords", null, 0, new XmpPath("dc:subject", false, true), new IptcInfo(org.apache.commons.imaging.g.a.f.g_2.KEYWORDS), true));
-        list.add(new TagDefinition(408, "JobIdentifier", null, 0, new XmpPath("photoshop:TransmissionReference", false, false), new IptcInfo(org.apache.commons.imaging.g.a.f.g_2.ORIGINAL_TRANSMISSION_REFERENCE), false));
-        list.add(new TagDefinition(409, "SubjectCode", null, 0, new XmpPath("Iptc4xmpCore:SubjectCode", false, true), new IptcInfo(org.apache.commons.imaging.g.a.f.g_2.SUBJECT_REFERENCE), true));
-        list.add(new TagDefinition(410, "Credit", null, 0, new XmpPath("photoshop:Credit", false, false), new IptcInfo(org.apache.commons.imaging.g.a.f.g_2.CREDIT), false));
-        list.add(new TagDefinition(411, "Sublocation", null, 0, new XmpPath("Iptc4xmpCore:Location", false, false), new IptcInfo(org.apache.commons.imaging.g.a.f.g_2.SUBLOCATION), false));
-        list.add(new TagDefinition(412, "City", null, 0, new XmpPath("photoshop:City", false, false), new IptcInfo(org.apache.commons.imaging.g.a.f.g_2.CITY), false));
-        list.add(new TagDefinition(413, "State", null, 0, new XmpPath("photoshop:State", false, false), new IptcInfo(org.apache.commons.imaging.g.a.f.g_2.PROVINCE_STATE), false));
-        list.add(new TagDefinition(414, "Country", null, 0, new XmpPath("photoshop:Country", false, false), new IptcInfo(org.apache.commons.imaging.g.a.f.g_2.COUNTRY_PRIMARY_LOCATION_NAME), false));
+        list.add(new TagDefinition(388, "Make", TiffTagConstants.TIFF_TAG_MAKE, 0, new XmpPath("tiff:Make", false, false), null, false));
+        list.add(new TagDefinition(389, "Model", TiffTagConstants.TIFF_TAG_MODEL, 0, new XmpPath("tiff:Model", false, false), null, false));
+        list.add(new TagDefinition(390, "Software", ExifTagConstants.EXIF_TAG_SOFTWARE, 0, new XmpPath("tiff:Software", false, false), null, false));
+        list.add(new TagDefinition(391, "Artist", TiffTagConstants.TIFF_TAG_ARTIST, 0, new XmpPath("tiff:Artist", false, false), new IptcInfo(IptcTypes.BYLINE), false));
+        list.add(new TagDefinition(392, "Copyright", TiffTagConstants.TIFF_TAG_COPYRIGHT, 0, new XmpPath("tiff:Copyright", true, false), new IptcInfo(IptcTypes.COPYRIGHT_NOTICE), false));
+        list.add(new TagDefinition(393, "ImageDescription", TiffTagConstants.TIFF_TAG_IMAGE_DESCRIPTION, 0, new XmpPath("tiff:ImageDescription", true, false), new IptcInfo(IptcTypes.CAPTION_ABSTRACT), true));
+        list.add(new TagDefinition(394, "UserComment", ExifTagConstants.EXIF_TAG_USER_COMMENT, 2, new XmpPath("exif:UserComment", true, false), null, true));
+        list.add(new TagDefinition(395, "DateTimeOriginal", ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, 1, new XmpPath("exif:DateTimeOriginal", false, false), null, false));
+        list.add(new TagDefinition(396, "DateTimeDigitized", ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED, 1, new XmpPath("exif:DateTimeDigitized", false, false), null, false));
+        list.add(new TagDefinition(397, "DateTime", TiffTagConstants.TIFF_TAG_DATE_TIME, 1, new XmpPath("tiff:DateTime", false, false), null, false));
+        list.add(new TagDefinition(404, "AuthorTitle", null, 0, new XmpPath("photoshop:AuthorsPosition", false, false), new IptcInfo(IptcTypes.BYLINE_TITLE), false));
+        list.add(new TagDefinition(405, "Title", null, 0, new XmpPath("dc:title", true, false), new IptcInfo(IptcTypes.OBJECT_NAME), false));
+        list.add(new TagDefinition(406, "HeadLine", null, 0, new XmpPath("photoshop:Headline", false, false), new IptcInfo(IptcTypes.HEADLINE), false));
+        list.add(new TagDefinition(407, "Keywords", null, 0, new XmpPath("dc:subject", false, true), new IptcInfo(IptcTypes.KEYWORDS), true));
+        list.add(new TagDefinition(408, "JobIdentifier", null, 0, new XmpPath("photoshop:TransmissionReference", false, false), new IptcInfo(IptcTypes.ORIGINAL_TRANSMISSION_REFERENCE), false));
+        list.add(new TagDefinition(409, "SubjectCode", null, 0, new XmpPath("Iptc4xmpCore:SubjectCode", false, true), new IptcInfo(IptcTypes.SUBJECT_REFERENCE), true));
+        list.add(new TagDefinition(410, "Credit", null, 0, new XmpPath("photoshop:Credit", false, false), new IptcInfo(IptcTypes.CREDIT), false));
+        list.add(new TagDefinition(411, "Sublocation", null, 0, new XmpPath("Iptc4xmpCore:Location", false, false), new IptcInfo(IptcTypes.SUBLOCATION), false));
+        list.add(new TagDefinition(412, "City", null, 0, new XmpPath("photoshop:City", false, false), new IptcInfo(IptcTypes.CITY), false));
+        list.add(new TagDefinition(413, "State", null, 0, new XmpPath("photoshop:State", false, false), new IptcInfo(IptcTypes.PROVINCE_STATE), false));
+        list.add(new TagDefinition(414, "Country", null, 0, new XmpPath("photoshop:Country", false, false), new IptcInfo(IptcTypes.COUNTRY_PRIMARY_LOCATION_NAME), false));
         TAG_DEFINITIONS = Collections.unmodifiableList(list);
     }
 
@@ -91,7 +102,7 @@ public class MetadataModel {
             String infoValue = "";
             // Only the Software entry starts with a value, the app version. It counts as original,
             // so it is not marked edited.
-            if (def.tagInfo == org.apache.commons.imaging.formats.tiff.j.g_2.h1) {
+            if (def.tagInfo == ExifTagConstants.EXIF_TAG_SOFTWARE) {
                 infoValue = AppContext.getAppVersion();
             }
             entries.add(new MetadataEntry(def.tagId, def.name, def.tagInfo, def.xmpPath, def.iptcInfo, infoValue, def.type, def.repeatable, false));
@@ -137,7 +148,7 @@ public class MetadataModel {
         return entries;
     }
 
-    public void load(org.apache.commons.imaging.formats.tiff.g_2 exif, GpsCoordinate coordinate, HashMap<String, String> xmpAttrs, boolean isChanged) {
+    public void load(TiffImageMetadata exif, GeoCoordinate coordinate, HashMap<String, String> xmpAttrs, boolean isChanged) {
         // TIFF 값과 XMP 값을 병합해 화면용 엔트리 리스트 구성
         entries.clear();
         // A value from the TIFF directory wins over XMP. A tag that fails to read is logged and
@@ -147,9 +158,9 @@ public class MetadataModel {
             if (exif != null) {
                 try {
                     if (def.tagInfo != null) {
-                        org.apache.commons.imaging.formats.tiff.e_2 entry = exif.a(def.tagInfo);
+                        TiffField entry = exif.findField(def.tagInfo);
                         if (entry != null) {
-                            value = entry.f();
+                            value = entry.getStringValue();
                         }
                     }
                 } catch (Exception e) {
@@ -170,7 +181,7 @@ public class MetadataModel {
             entries.add(new MetadataEntry(def.tagId, def.name, def.tagInfo, def.xmpPath, def.iptcInfo, value, def.type, def.repeatable, changed));
         }
         // A null coordinate gives empty text, so write sees it as unchanged.
-        originalText = coordinate != null ? coordinate.format() : "";
+        originalText = coordinate != null ? coordinate.toValueString() : "";
         text = originalText;
         this.changed = isChanged;
     }
@@ -196,12 +207,12 @@ public class MetadataModel {
         changed = other.changed;
     }
 
-    public void write(org.apache.commons.imaging.formats.tiff.m.g_2 exif, org.apache.commons.imaging.formats.tiff.m.d_2 rootDir, boolean preserveExif) {
+    public void write(TiffOutputSet exif, TiffOutputDirectory rootDir, boolean preserveExif) {
         // GPS 텍스트가 그대로면 기존 디렉토리를 추가하고, 바뀌었으면 좌표를 새로 기록
         if (preserveExif && !changed && originalText.equals(text)) {
             if (rootDir != null) {
                 try {
-                    exif.a(rootDir);
+                    exif.addDirectory(rootDir);
                 } catch (ImageWriteException e) {
                     e.printStackTrace();
                 }
@@ -209,7 +220,7 @@ public class MetadataModel {
         } else {
             // Text that does not parse into a coordinate, including empty text, writes no GPS
             // data.
-            GpsCoordinate coordinate = GpsCoordinate.parse(text);
+            GeoCoordinate coordinate = GeoCoordinate.parseCoordinates(text);
             if (coordinate != null) {
                 try {
                     writeGps(exif, coordinate);
@@ -224,26 +235,26 @@ public class MetadataModel {
      * The existing field is removed first, so a single copy remains and an empty value clears the
      * tag.
      */
-    private void writeField(org.apache.commons.imaging.formats.tiff.m.d_2 rootDir, org.apache.commons.imaging.formats.tiff.l.c_2 field, String value) {
+    private void writeField(TiffOutputDirectory rootDir, TagInfoAscii field, String value) {
         try {
-            if (rootDir.a(field) != null) {
-                rootDir.b(field);
+            if (rootDir.findField(field) != null) {
+                rootDir.removeField(field);
             }
             if (value != null && value.length() > 0) {
-                rootDir.a(field, value);
+                rootDir.add(field, value);
             }
         } catch (ImageWriteException e) {
             e.printStackTrace();
         }
     }
 
-    private void writeExifField(org.apache.commons.imaging.formats.tiff.m.d_2 exifDir, org.apache.commons.imaging.formats.tiff.l.j field, String value) {
+    private void writeExifField(TiffOutputDirectory exifDir, TagInfoGpsText field, String value) {
         try {
-            if (exifDir.a(field) != null) {
-                exifDir.b(field);
+            if (exifDir.findField(field) != null) {
+                exifDir.removeField(field);
             }
             if (value != null && value.length() > 0) {
-                exifDir.a(field, value);
+                exifDir.add(field, value);
             }
         } catch (ImageWriteException e) {
             e.printStackTrace();
@@ -254,12 +265,12 @@ public class MetadataModel {
      * An entry is written when onlyEdited is false, when it is edited, or when its value is empty.
      * An empty value only removes the field. The written text is originalValue, not value.
      */
-    public void writeEntries(org.apache.commons.imaging.formats.tiff.m.d_2 rootDir, org.apache.commons.imaging.formats.tiff.m.d_2 exifDir, boolean onlyEdited) {
+    public void writeEntries(TiffOutputDirectory rootDir, TiffOutputDirectory exifDir, boolean onlyEdited) {
         // TIFF/EXIF 엔트리 순회하며 보존 조건에 맞는 값만 디렉토리에 기록
         for (MetadataEntry entry : entries) {
             String value = entry.getOriginalValue().trim();
             if (!onlyEdited || entry.isEdited() || value.length() <= 0) {
-                org.apache.commons.imaging.formats.tiff.l.a_2 tagInfo = entry.getTagInfo();
+                TagInfo tagInfo = entry.getTagInfo();
                 // 날짜 값은 19자 고정 길이로 맞춤
                 if (entry.type == 1 && value.length() > 0) {
                     // 19 is the length of the EXIF date-time form YYYY:MM:DD HH:MM:SS. A
@@ -276,19 +287,19 @@ public class MetadataModel {
                 // Entries with no tagInfo (XMP/IPTC-only fields) and tags in any other directory
                 // type are skipped here.
                 if (tagInfo != null) {
-                    u tagType = tagInfo.V7;
-                    // Tags of directory type u.c8 go to rootDir, and EXIF IFD tags go to exifDir.
-                    if (tagType == u.c8) {
+                    TiffDirectoryType tagType = tagInfo.directoryType;
+                    // Tags of directory type TIFF_DIRECTORY_ROOT go to rootDir, and EXIF IFD tags go to exifDir.
+                    if (tagType == TiffDirectoryType.TIFF_DIRECTORY_ROOT) {
                         if (entry.type == 2) {
-                            writeExifField(rootDir, (org.apache.commons.imaging.formats.tiff.l.j) tagInfo, value);
+                            writeExifField(rootDir, (TagInfoGpsText) tagInfo, value);
                         } else {
-                            writeField(rootDir, (org.apache.commons.imaging.formats.tiff.l.c_2) tagInfo, value);
+                            writeField(rootDir, (TagInfoAscii) tagInfo, value);
                         }
-                    } else if (tagType == u.EXIF_DIRECTORY_EXIF_IFD) {
+                    } else if (tagType == TiffDirectoryType.EXIF_DIRECTORY_EXIF_IFD) {
                         if (entry.type == 2) {
-                            writeExifField(exifDir, (org.apache.commons.imaging.formats.tiff.l.j) tagInfo, value);
+                            writeExifField(exifDir, (TagInfoGpsText) tagInfo, value);
                         } else {
-                            writeField(exifDir, (org.apache.commons.imaging.formats.tiff.l.c_2) tagInfo, value);
+                            writeField(exifDir, (TagInfoAscii) tagInfo, value);
                         }
                     }
                 }
@@ -296,25 +307,25 @@ public class MetadataModel {
         }
     }
 
-    private void writeGps(org.apache.commons.imaging.formats.tiff.m.g_2 exif, GpsCoordinate coordinate) throws ImageWriteException {
+    private void writeGps(TiffOutputSet exif, GeoCoordinate coordinate) throws ImageWriteException {
         // Each tag is removed before it is added, so repeated writes leave one value per tag.
-        org.apache.commons.imaging.formats.tiff.m.d_2 gpsDir = exif.i();
-        gpsDir.b(j.P3);
-        gpsDir.a(j.P3, (byte) 2, (byte) 0, (byte) 0, (byte) 0);
+        TiffOutputDirectory gpsDir = exif.getOrCreateGPSDirectory();
+        gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_VERSION_ID);
+        gpsDir.add(GpsTagConstants.GPS_TAG_GPS_VERSION_ID, (byte) 2, (byte) 0, (byte) 0, (byte) 0);
         double[] latParts = new double[3];
         // This fills the three-element array and returns the reference string that is written with
         // the parts.
         String latRef = coordinate.getLatitudeParts(latParts);
-        gpsDir.b(j.Q3);
-        gpsDir.a(j.Q3, latRef);
-        gpsDir.b(j.R3);
-        gpsDir.a(j.R3, org.apache.commons.imaging.f.k.a(latParts[0]), org.apache.commons.imaging.f.k.a(latParts[1]), org.apache.commons.imaging.f.k.a(latParts[2]));
+        gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_LATITUDE_REF);
+        gpsDir.add(GpsTagConstants.GPS_TAG_GPS_LATITUDE_REF, latRef);
+        gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_LATITUDE);
+        gpsDir.add(GpsTagConstants.GPS_TAG_GPS_LATITUDE, RationalNumber.valueOf(latParts[0]), RationalNumber.valueOf(latParts[1]), RationalNumber.valueOf(latParts[2]));
         double[] lonParts = new double[3];
         String lonRef = coordinate.getLongitudeParts(lonParts);
-        gpsDir.b(j.S3);
-        gpsDir.a(j.S3, lonRef);
-        gpsDir.b(j.T3);
-        gpsDir.a(j.T3, org.apache.commons.imaging.f.k.a(lonParts[0]), org.apache.commons.imaging.f.k.a(lonParts[1]), org.apache.commons.imaging.f.k.a(lonParts[2]));
+        gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_LONGITUDE_REF);
+        gpsDir.add(GpsTagConstants.GPS_TAG_GPS_LONGITUDE_REF, lonRef);
+        gpsDir.removeField(GpsTagConstants.GPS_TAG_GPS_LONGITUDE);
+        gpsDir.add(GpsTagConstants.GPS_TAG_GPS_LONGITUDE, RationalNumber.valueOf(lonParts[0]), RationalNumber.valueOf(lonParts[1]), RationalNumber.valueOf(lonParts[2]));
     }
 
     public static class XmpPath {
@@ -350,10 +361,10 @@ public class MetadataModel {
     }
 
     public static class IptcInfo {
-        public org.apache.commons.imaging.g.a.f.g_2 iptcTag;
+        public IptcTypes tag;
 
-        public IptcInfo(org.apache.commons.imaging.g.a.f.g_2 tag) {
-            iptcTag = tag;
+        public IptcInfo(IptcTypes tag) {
+            this.tag = tag;
         }
     }
 
@@ -361,7 +372,7 @@ public class MetadataModel {
         private int order = 0; // Default order is 0
         private int tagId;
         private String name;
-        private org.apache.commons.imaging.formats.tiff.l.a_2 tagInfo;
+        private TagInfo tagInfo;
         private XmpPath xmpPath;
         private IptcInfo iptcInfo;
         private String value;
@@ -370,7 +381,7 @@ public class MetadataModel {
         private boolean repeatable;
         private boolean edited;
 
-        public MetadataEntry(int tagId, String name, org.apache.commons.imaging.formats.tiff.l.a_2 tagInfo, XmpPath xmpPath, IptcInfo iptcInfo, String value, int type, boolean repeatable, boolean edited) {
+        public MetadataEntry(int tagId, String name, TagInfo tagInfo, XmpPath xmpPath, IptcInfo iptcInfo, String value, int type, boolean repeatable, boolean edited) {
             this.tagId = tagId;
             this.name = name;
             this.tagInfo = tagInfo;
@@ -409,7 +420,7 @@ public class MetadataModel {
             return name;
         }
 
-        public org.apache.commons.imaging.formats.tiff.l.a_2 getTagInfo() {
+        public TagInfo getTagInfo() {
             return tagInfo;
         }
 

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import a.e.d_2;
+import androidx.collection.LongSparseArray;
 import common.io.UriStreams;
 import app.log.LogHelper;
 
@@ -255,7 +255,7 @@ class Mp4MetadataExtractor extends MetadataScanner {
 
         boolean itemInfo = false;
         boolean itemLoc = false;
-        d_2<long[]> itemLocMap = null;
+        LongSparseArray<long[]> itemLocMap = null;
 
         while(true) {
             if(!readBoxHeader(depth)) break;
@@ -275,7 +275,7 @@ class Mp4MetadataExtractor extends MetadataScanner {
                 itemInfo = true;
             }
             else if(!itemLoc && bytesEqual(scratch , ITEM_LOCATION_BOX)) {
-                itemLocMap = new d_2<long[]>();
+                itemLocMap = new LongSparseArray<long[]>();
 
                 long correctEnd = boxEnd;
                 long limit = reader.setLimit(correctEnd);
@@ -305,21 +305,21 @@ class Mp4MetadataExtractor extends MetadataScanner {
 
         if(result) {
             if(itemIds[0] > 0) {
-                long[] data = itemLocMap.b(itemIds[0]);
+                long[] data = itemLocMap.get(itemIds[0]);
                 if(data != null) {
                     primaryExtents = toExtents(data);
                 }
             }
 
             if(itemIds[1] > 0) {
-                long[] data = itemLocMap.b(itemIds[1]);
+                long[] data = itemLocMap.get(itemIds[1]);
                 if(data != null) {
                     secondaryExtents = toExtents(data);
                 }
             }
         }
 
-        if(itemLocMap != null) itemLocMap.a();
+        if(itemLocMap != null) itemLocMap.clear();
 
         return result;
     }
@@ -349,7 +349,7 @@ class Mp4MetadataExtractor extends MetadataScanner {
     }
 
     private void parseItemLocations(
-            d_2<long[]> itemLocMap ,
+            LongSparseArray<long[]> itemLocMap ,
             int depth
     ) throws IOException {
         short version = reader.readUnsignedByte();
@@ -409,7 +409,7 @@ class Mp4MetadataExtractor extends MetadataScanner {
                 data[pos + 1] = extent_length;
             }
 
-            itemLocMap.c(item_id , data);
+            itemLocMap.put(item_id , data);
         }
     }
 

@@ -8,15 +8,24 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.commons.imaging.ImageWriteException;
+import java.nio.ByteOrder;
 
-public class XmpHelper extends org.apache.commons.imaging.f.d_2{
+import org.apache.commons.imaging.ImageWriteException;
+import org.apache.commons.imaging.common.ByteConversions;
+import org.apache.commons.imaging.formats.jpeg.JpegPhotoshopMetadata;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcBlock;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcParser;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcRecord;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcTypes;
+import org.apache.commons.imaging.formats.jpeg.iptc.PhotoshopApp13Data;
+
+public class XmpHelper {
 
 	/**
 	 * Merges into textFields without clearing it. A null xmp, or a failure reading the field list,
 	 * leaves textFields unchanged.
 	 */
-	public static void collectTextFields(org.apache.commons.imaging.g.a.d_2 xmp, HashMap<String, String> textFields){
+	public static void collectTextFields(JpegPhotoshopMetadata xmp, HashMap<String, String> textFields){
 		if(xmp==null)return;
 		
 		SparseArray<String> fieldMap;
@@ -24,12 +33,12 @@ public class XmpHelper extends org.apache.commons.imaging.f.d_2{
 		fieldMap = new SparseArray<String>();
 		
 		try{
-			List<org.apache.commons.imaging.g.a.f.d_2> fieldList;
+			List<IptcRecord> fieldList;
 			
-			fieldList = xmp.T7.b();
+			fieldList = xmp.photoshopApp13Data.getRecords();
 			for(int i=0; i<fieldList.size(); i++){
 				try{
-					org.apache.commons.imaging.g.a.f.d_2 f;
+					IptcRecord f;
 					
 					f = fieldList.get(i);
 					// Multiple lists and/or multivalued text fields are
@@ -38,13 +47,13 @@ public class XmpHelper extends org.apache.commons.imaging.f.d_2{
 					// value mapping gets awkward.
 					int tagValue;
 					
-					tagValue = f.a.t();
+					tagValue = f.iptcType.getType();
 					// Text-tag values are trimmed and joined per tag with "\n", so fields " a "
 					// and "b" give "a\nb". Values that trim to empty are dropped.
 					if(isTextTag(tagValue)){
 						String textValue;
 						
-						textValue = f.b();
+						textValue = f.getValue();
 						if(textValue==null)continue;
 						
 						textValue = textValue.trim();
@@ -65,7 +74,7 @@ public class XmpHelper extends org.apache.commons.imaging.f.d_2{
 						// For other tags, the last value seen for a tag wins. It is stored
 						// untrimmed, and a null is stored too; nulls are skipped during the
 						// mapping below.
-						fieldMap.put(tagValue, f.b());
+						fieldMap.put(tagValue, f.getValue());
 					}
 				}
 				catch(Exception e){
@@ -101,11 +110,11 @@ public class XmpHelper extends org.apache.commons.imaging.f.d_2{
 		}
 	}
 	
-    public static byte[] getXmpBytes(org.apache.commons.imaging.g.a.d_2 xmp) {
+    public static byte[] getXmpBytes(JpegPhotoshopMetadata xmp) {
     	if(xmp==null)return null;
     	
     	// Returns null when encoding or writing fails.
-    	return writeSegmentBytes(xmp.T7);
+    	return writeSegmentBytes(xmp.photoshopApp13Data);
     }
     
     /**
@@ -113,15 +122,15 @@ public class XmpHelper extends org.apache.commons.imaging.f.d_2{
      * methods must use this same test.
      */
     private static boolean isTextTag(int tagValue){
-		return tagValue==org.apache.commons.imaging.g.a.f.g_2.KEYWORDS.t()
-			||	tagValue==org.apache.commons.imaging.g.a.f.g_2.SUBJECT_REFERENCE.t();
+		return tagValue==IptcTypes.KEYWORDS.getType()
+			||	tagValue==IptcTypes.SUBJECT_REFERENCE.getType();
     }
     
     /**
      * Gives one "name: value" line per field. Any failure discards the partial text and returns
      * "".
      */
-    public static String dumpText(org.apache.commons.imaging.g.a.d_2 xmp) {
+    public static String dumpText(JpegPhotoshopMetadata xmp) {
     	if(xmp==null)return "";
     	
     	try{
@@ -129,16 +138,16 @@ public class XmpHelper extends org.apache.commons.imaging.f.d_2{
 	    	
 	    	buf = new StringBuilder();
 
-    		List<org.apache.commons.imaging.g.a.f.d_2> fieldList;
+    		List<IptcRecord> fieldList;
     		
-    		fieldList = xmp.T7.b();
+    		fieldList = xmp.photoshopApp13Data.getRecords();
     		for(int i=0; i<fieldList.size(); i++){
-    			org.apache.commons.imaging.g.a.f.d_2 f;
+    			IptcRecord f;
     			
     			f = fieldList.get(i);
-    			buf.append(f.a.v());
+    			buf.append(f.iptcType.getName());
     			buf.append(": ");
-    			buf.append(f.b());
+    			buf.append(f.getValue());
     			buf.append("\n");
     		}
 	    	
@@ -154,23 +163,23 @@ public class XmpHelper extends org.apache.commons.imaging.f.d_2{
 	 * The length counts its own two bytes, so a 100-byte payload is written with length 102.
 	 * Returns null on any encoding or write failure.
 	 */
-	private static byte[] writeSegmentBytes(org.apache.commons.imaging.g.a.f.h_2 outputSet) {
+	private static byte[] writeSegmentBytes(PhotoshopApp13Data outputSet) {
 	    byte[] xmp;
 	    ByteArrayOutputStream baos;
 	
 	    baos = null;
 	    try {
 	        // get the binary IPTC block
-	        xmp = new org.apache.commons.imaging.g.a.f.c_2().a(outputSet);
+	        xmp = new IptcParser().writePhotoshopApp13Segment(outputSet);
 	        
 	        // create output stream that we are going to build our segment into
 	        baos = new ByteArrayOutputStream();
 	        
 	        // APP13 marker
-	        baos.write(b(0xffed, 'M'));
+	        baos.write(ByteConversions.toBytes((short) 0xffed, ByteOrder.BIG_ENDIAN));
 	        
 	        // write the length of the segment, including the 2 bytes of the length itself
-	        baos.write(b(xmp.length + 2, 'M'));
+	        baos.write(ByteConversions.toBytes((short) (xmp.length + 2), ByteOrder.BIG_ENDIAN));
 	
 	        // write the segment data
 	        baos.write(xmp);
@@ -202,11 +211,11 @@ public class XmpHelper extends org.apache.commons.imaging.f.d_2{
 	 * list cannot be encoded.
 	 */
 	public static byte[] buildSegment(MetadataModel meta){
-		List<org.apache.commons.imaging.g.a.f.a_2> exifEntries;
-		List<org.apache.commons.imaging.g.a.f.d_2> iptcDirectoryFields;
+		List<IptcBlock> exifEntries;
+		List<IptcRecord> iptcDirectoryFields;
 		
-		exifEntries = new ArrayList<org.apache.commons.imaging.g.a.f.a_2>();
-		iptcDirectoryFields = new ArrayList<org.apache.commons.imaging.g.a.f.d_2>();
+		exifEntries = new ArrayList<IptcBlock>();
+		iptcDirectoryFields = new ArrayList<IptcRecord>();
 		for(MetadataModel.MetadataEntry me : meta.getEntries()){
 			MetadataModel.IptcInfo ii;
 			
@@ -216,7 +225,7 @@ public class XmpHelper extends org.apache.commons.imaging.f.d_2{
 				
 				value = me.getOriginalValue();
 				if(value.trim().length()>0){
-					if(isTextTag(ii.tag.t())){
+					if(isTextTag(ii.tag.getType())){
 						// One field per line in the field buffer
 						int n;
 						String[] lines;
@@ -236,13 +245,13 @@ public class XmpHelper extends org.apache.commons.imaging.f.d_2{
 						
 						if(n>0){
 							for(int i=0; i<n; i++){
-								iptcDirectoryFields.add(new org.apache.commons.imaging.g.a.f.d_2(ii.tag, lines[i]));
+								iptcDirectoryFields.add(new IptcRecord(ii.tag, lines[i]));
 							}
 						}
 					}
 					else{
 						// Other values are stored untrimmed.
-						iptcDirectoryFields.add(new org.apache.commons.imaging.g.a.f.d_2(ii.tag, value));
+						iptcDirectoryFields.add(new IptcRecord(ii.tag, value));
 					}
 				}
 			}
@@ -251,7 +260,7 @@ public class XmpHelper extends org.apache.commons.imaging.f.d_2{
 		byte[] iptcBytes;
 		
 		try{
-			iptcBytes = new org.apache.commons.imaging.g.a.f.c_2().a(iptcDirectoryFields);
+			iptcBytes = new IptcParser().writeIPTCBlock(iptcDirectoryFields);
 		} catch (ImageWriteException e) {
 			e.printStackTrace();
 			return null;
@@ -264,8 +273,8 @@ public class XmpHelper extends org.apache.commons.imaging.f.d_2{
 		}
 		
 		// This entry is added even when no field was collected.
-		exifEntries.add(new org.apache.commons.imaging.g.a.f.a_2(1028, new byte[]{}, iptcBytes));
+		exifEntries.add(new IptcBlock(1028, new byte[]{}, iptcBytes));
 
-		return writeSegmentBytes(new org.apache.commons.imaging.g.a.f.h_2(iptcDirectoryFields, exifEntries));
+		return writeSegmentBytes(new PhotoshopApp13Data(iptcDirectoryFields, exifEntries));
 	}
 }

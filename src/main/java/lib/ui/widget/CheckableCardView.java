@@ -183,6 +183,19 @@ public class CheckableCardView extends FrameLayout implements Checkable
 		return imageView;
 	}
 
+	/**
+	 * Adds a view to the content column below the earlier ones. An image takes the height left by
+	 * the other children, as addImageView does; other views wrap their content.
+	 */
+	public View addContentView(View view)
+	{
+		if (view instanceof ImageView)
+			contentLayout.addView(view, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
+		else
+			contentLayout.addView(view, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		return view;
+	}
+
 	public ImageView addImageView(ImageView imageView)
 	{
 		contentLayout.addView(imageView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));

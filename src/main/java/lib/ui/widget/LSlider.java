@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -36,6 +37,7 @@ public class LSlider extends View {
 	private int progress = 0;
 	private int stepBase = 0;
 	private boolean labelEnabled = true;
+	private int labelGravity = Gravity.TOP;
 	private boolean tracking = false;
 	private OnSliderChangeListener listener;
 
@@ -117,6 +119,15 @@ public class LSlider extends View {
 
 	public void setLabelEnabled(boolean enabled) {
 		this.labelEnabled = enabled;
+		invalidate();
+	}
+
+	/**
+	 * Where the value label is drawn: Gravity.TOP over the thumb, with CENTER_HORIZONTAL at the
+	 * middle of the track; BOTTOM puts it under the track.
+	 */
+	public void setLabelGravity(int gravity) {
+		this.labelGravity = gravity;
 		invalidate();
 	}
 
@@ -254,7 +265,11 @@ public class LSlider extends View {
 		canvas.drawCircle(to, cy, tracking ? thumbRadius * 1.25f : thumbRadius, isEnabled() ? thumbPaint : trackPaint);
 
 		if (labelEnabled && tracking) {
-			canvas.drawText(formatValue(progress), to, cy - thumbRadius * 1.5f, textPaint);
+			float lx = ((labelGravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) ? (left + right) / 2f : to;
+			float ly = ((labelGravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM)
+					? cy + thumbRadius * 1.5f - textPaint.ascent()
+					: cy - thumbRadius * 1.5f;
+			canvas.drawText(formatValue(progress), lx, ly, textPaint);
 		}
 	}
 
