@@ -356,7 +356,7 @@ public class CorrectionFilterPanel extends BaseEditPanel {
             case 1: {
                 setActionState(true, true);
                 setPageTitles(LocaleManager.getString2(getContext(), 542), getPhotoView().getImageInfo().getName());
-                sliderPanel.hideAll();
+                sliderPanel.clear();
                 selectPreset(0);
                 break;
             }
@@ -364,7 +364,7 @@ public class CorrectionFilterPanel extends BaseEditPanel {
                 // Cases 7, 10 and 12 read currentFilter without a null check, so they expect a
                 // filter to be active.
                 this.currentFilter = null;
-                sliderPanel.hideAll();
+                sliderPanel.clear();
                 break;
             }
             case 5: {

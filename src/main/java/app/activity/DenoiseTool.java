@@ -196,13 +196,13 @@ public class DenoiseTool extends BaseEditPanel {
         if (type == 1) {
             setActionState(true, true);
             setPageTitles(LocaleManager.getString2(getContext(), 552), getPhotoView().getImageInfo().getName());
-            filterList.hideAll();
+            filterList.clear();
             // Requires at least one preset. After a type 2 event clears currentPreset, this
             // selection is never a no-op.
             selectPreset(0);
         } else if (type == 2) {
             currentPreset = null;
-            filterList.hideAll();
+            filterList.clear();
         } else if (type == 5) {
             setZoom(event.value);
         } else if (type == 7) {

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ads.AdBannerView;
 import core.editor.PhotoRegistry;
 import app.editor.ThumbnailCache;
-import app.metadata.DimensionValue;
+import app.filesaver.SizeFormatter;
 import app.res.LocaleManager;
 import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.ScaleModes;
@@ -343,7 +343,7 @@ public class RecentPhotosActivity extends BaseActivity {
      * pauses, resumes, stops and releases with its own lifecycle.
      */
     private static class RecentPhotosAdapter extends TouchAwareAdapter<RecentPhotosAdapter.PhotoViewHolder> {
-        private final DimensionValue sizeFormatter;
+        private final SizeFormatter sizeFormatter;
 
         public static class PhotoViewHolder extends TouchAwareAdapter.ItemViewHolder {
             public final TextView dateText;
@@ -375,7 +375,7 @@ public class RecentPhotosActivity extends BaseActivity {
             // The rows hold a copy, so later changes to the caller's list are not shown.
             this.photos.addAll(photos);
             this.thumbnailLoader = new ThumbnailCache(context);
-            this.sizeFormatter = new DimensionValue();
+            this.sizeFormatter = new SizeFormatter(context);
         }
 
         public void releaseLoader() {
@@ -424,10 +424,8 @@ public class RecentPhotosActivity extends BaseActivity {
             holder.thumbnail.setScaleType(scaleType);
             thumbnailLoader.load(item.path, holder.thumbnail);
             holder.titleText.setText(item.name);
-            // One formatter is shared by all rows. setBytes and toLocalizedString must stay
-            // together.
-            this.sizeFormatter.setBytes(item.size);
-            holder.sizeText.setText(sizeFormatter.toLocalizedString(context));
+            // One formatter is shared by all rows.
+            holder.sizeText.setText(sizeFormatter.formatBytes(item.size, true));
 
             // For example, width 1920 and height 1080 show as "1920 x 1080".
             String dimensionText = item.width + " x " + item.height;

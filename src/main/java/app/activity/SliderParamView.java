@@ -108,7 +108,7 @@ class SliderParamView extends FilterParameterView {
 		// Requires a bound IntParam. When the parameter has a center, a three-point range is used.
 		IntParam param = (IntParam) getFilterParameter();
 		if (param.hasCenter()) {
-			slider.setRange(param.getMin(), param.getCenter(), param.getMax());
+			slider.setRangeWithDefault(param.getMin(), param.getCenter(), param.getMax());
 		} else {
 			slider.setRange(param.getMin(), param.getMax());
 		}

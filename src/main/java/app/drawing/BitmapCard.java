@@ -81,8 +81,8 @@ public class BitmapCard extends PhotoItem {
 		LayerBlendMode.clearMode(paint);
 		// The flip is baked into the mask because drawSelf draws the shadow before it applies the
 		// flip to the canvas. This is why setFlipX and setFlipY redraw the mask.
-		float s1x = isFlippedX() ? -1 : 1;
-		float s1y = isFlippedY() ? -1 : 1;
+		float s1x = isFlipX() ? -1 : 1;
+		float s1y = isFlipY() ? -1 : 1;
 		float mx = sourceBitmap.getWidth() / 2f;
 		float my = sourceBitmap.getHeight() / 2f;
 		c.scale(s1x, s1y, mx, my);
@@ -140,7 +140,7 @@ public class BitmapCard extends PhotoItem {
 
 	@Override
 	public void setFlipX(boolean value) {
-		boolean changed = (isFlippedX() != value);
+		boolean changed = (isFlipX() != value);
 		super.setFlipX(value);
 		if (hasShadow() && changed) {
 			renderBitmap(false);
@@ -149,7 +149,7 @@ public class BitmapCard extends PhotoItem {
 
 	@Override
 	public void setFlipY(boolean value) {
-		boolean changed = (isFlippedY() != value);
+		boolean changed = (isFlipY() != value);
 		super.setFlipY(value);
 		if (hasShadow() && changed) {
 			renderBitmap(false);
@@ -219,7 +219,7 @@ public class BitmapCard extends PhotoItem {
 			return true;
 		}
 		// 不透明 & 軸反転なし
-		return getAlpha() != 255 || isFlippedX() || isFlippedY();
+		return getAlpha() != 255 || isFlipX() || isFlipY();
 	}
 
 	public void refresh() {
@@ -351,10 +351,10 @@ public class BitmapCard extends PhotoItem {
 
 		// 画像反転
 		int dirX = 1, dirY = 1;
-		if (isFlippedX()) {
+		if (isFlipX()) {
 			dirX = -1;
 		}
-		if (isFlippedY()) {
+		if (isFlipY()) {
 			dirY = -1;
 		}
 		if (dirX != 1 || dirY != 1) {

@@ -79,7 +79,7 @@ public class CardListAdapter extends TouchAwareAdapter<CardListAdapter.CardViewH
 		if (owner.getSelectedCount() > 0) {
 			owner.selectLayer(null, true);
 		} else {
-			owner.updateLayers(true);
+			owner.refreshView();
 			setSelectMode(true);
 		}
 		owner.notifyStateChanged();

@@ -239,8 +239,8 @@ public class ImageElement extends PhotoItem {
         // together.
         String flipBitmapValue = src.getString("flipBitmapX","");
         if (flipBitmapValue == null || flipBitmapValue.isEmpty()) {
-            flipX = isFlippedX();
-            flipY = isFlippedY();
+            flipX = isFlipX();
+            flipY = isFlipY();
             setFlipX(false);
             setFlipY(false);
         } else {
@@ -541,7 +541,7 @@ public class ImageElement extends PhotoItem {
         return backgroundRoundCorners;
     }
 
-    public void setFlipX2(boolean flipX) {
+    public void setBitmapFlipX(boolean flipX) {
         boolean old = this.flipX;
         this.flipX = flipX;
         // The mask is only redrawn when one is in use, that is in non-solid mode or with a shadow,
@@ -555,11 +555,11 @@ public class ImageElement extends PhotoItem {
         }
     }
 
-    public boolean isFlipX() {
+    public boolean isBitmapFlipX() {
         return flipX;
     }
 
-    public void setFlipY2(boolean flipY) {
+    public void setBitmapFlipY(boolean flipY) {
         boolean old = this.flipY;
         this.flipY = flipY;
         if (cropMode != CROP_SOLID || hasShadow()) {
@@ -571,15 +571,15 @@ public class ImageElement extends PhotoItem {
         }
     }
 
-    public boolean isFlipY() {
+    public boolean isBitmapFlipY() {
         return flipY;
     }
 
-    public void setInverted(boolean inverted) {
+    public void setBitmapInverted(boolean inverted) {
         this.inverted = inverted;
     }
 
-    public boolean isInverted() {
+    public boolean isBitmapInverted() {
         return inverted;
     }
 
@@ -1302,8 +1302,8 @@ public class ImageElement extends PhotoItem {
             float scaleY = ch / (float) contentHeight;
             canvas.scale(scaleX, scaleY);
 
-            int actualScaleX = isFlippedX() ? -1 : 1;
-            int actualScaleY = isFlippedY() ? -1 : 1;
+            int actualScaleX = isFlipX() ? -1 : 1;
+            int actualScaleY = isFlipY() ? -1 : 1;
             if (actualScaleX != 1 || actualScaleY != 1) {
                 canvas.scale(actualScaleX, actualScaleY, contentWidth / 2f, contentHeight / 2f);
             }
@@ -1376,10 +1376,10 @@ public class ImageElement extends PhotoItem {
             maskShadowDy = shadowDy;
             // The mask offsets are negated again for flips, because the canvas was already
             // mirrored by the element flip above.
-            if (isFlippedX()) {
+            if (isFlipX()) {
                 maskShadowDx = -maskShadowDx;
             }
-            if (isFlippedY()) {
+            if (isFlipY()) {
                 maskShadowDy = -maskShadowDy;
             }
 

@@ -77,7 +77,7 @@ public class LayerEditor extends BaseLayerView {
         this.listener = listener;
     }
 
-    private void refreshView() {
+    public void refreshView() {
         touchHelper.refresh();
     }
 
@@ -973,7 +973,7 @@ public class LayerEditor extends BaseLayerView {
             this.touchState = 0;
             if (this.touchedLayer != null) {
                 //touch handler
-                boolean changed = this.touchedLayer.handleRotate(scale, x, y);
+                boolean changed = this.touchedLayer.handleUp(scale, x, y);
 
                 this.recordLayerChange(this.touchedLayer);
                 return changed;
@@ -1092,7 +1092,7 @@ public class LayerEditor extends BaseLayerView {
             this.storage.clearPendingUris();
             StringBuilder sb = new StringBuilder();
             byte[] data = writeLayers(context, false, sb, 4L) > 0 ? sb.toString().getBytes(StandardCharsets.UTF_8) : null;
-            this.storage.discardPendingUris();
+            this.storage.clearPendingUris();
             return data;
         } catch (Exception e) {
             throw new LException(e);
@@ -1749,7 +1749,7 @@ public class LayerEditor extends BaseLayerView {
 
             this.boundsPath.reset();
             this.boundsPath.addRect(left, top, right, bottom, Path.Direction.CW);
-            drawOutline(canvas, this.boundsPath);
+            drawBoundPath(canvas, this.boundsPath);
 
             drawKnob(canvas, left, top);
             drawKnob(canvas, right, top);

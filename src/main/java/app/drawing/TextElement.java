@@ -841,8 +841,8 @@ public class TextElement extends PhotoItem {
 		
 		// The mirror is applied after the background. The background rectangle covers the whole
 		// box, so only the text is mirrored around the box center.
-		final boolean isXMirrored = isFlippedX();
-		final boolean isYMirrored = isFlippedY();
+		final boolean isXMirrored = isFlipX();
+		final boolean isYMirrored = isFlipY();
 		if (isXMirrored || isYMirrored) {
 			final float mx = isXMirrored ? -1 : 1;
 			final float my = isYMirrored ? -1 : 1;
