@@ -30,6 +30,25 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    /** The MIME type by file extension (Robolectric's MimeTypeMap starts empty). */
+    private static String typeOf(String name) {
+        String lower = name.toLowerCase(java.util.Locale.US);
+        String ext = lower.substring(lower.lastIndexOf('.') + 1);
+        switch (ext) {
+            case "jpg": case "jpeg": return "image/jpeg";
+            case "png": return "image/png";
+            case "gif": return "image/gif";
+            case "webp": return "image/webp";
+            case "bmp": return "image/bmp";
+            case "pdf": return "application/pdf";
+            case "mp4": return "video/mp4";
+            case "3gp": return "video/3gpp";
+            case "webm": return "video/webm";
+            case "zip": return "application/zip";
+            default: return null;
+        }
+    }
+
     @Test
     public void start() throws Exception {
         String name = System.getProperty("start.activity", "");
@@ -46,8 +65,7 @@ public class StartApp {
             Uri uri = data.contains(":") && !data.startsWith("/") ? Uri.parse(data) : Uri.fromFile(new File(data).getAbsoluteFile());
             String type = RuntimeEnvironment.getApplication().getContentResolver().getType(uri);
             if (type == null) {
-                String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-                type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext == null ? "" : ext.toLowerCase());
+                type = typeOf(uri.toString());
             }
             if (Intent.ACTION_SEND.equals(action)) {
                 intent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.z0;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -99,7 +99,7 @@ public class AspectRatio {
 
         public void setSelectionMode(boolean enabled) {
             selectionMode = enabled;
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -145,7 +145,7 @@ public class AspectRatio {
                 int pos = getPosition(view);
                 if (pos >= 0 && SettingsStore.getInstance().deletePreset(ratios.get(pos).getRatioId())) {
                     ratios.remove(pos);
-                    g(pos);
+                    notifyItemRemoved(pos);
                     dirty = true;
                 }
             }
@@ -203,7 +203,7 @@ public class AspectRatio {
                     // A negative id means the insert failed, and the list is left unchanged.
                     if (ratioId >= 0) {
                         ratios.add(new AspectRatio(ratioId, w, h));
-                        f(ratios.size() - 1);
+                        notifyItemInserted(ratios.size() - 1);
                         dirty = true;
                         return true;
                     } else {
@@ -360,7 +360,7 @@ public class AspectRatio {
                 for (int i = 0; i < count; ++i) {
                     newlist[i] = finalList[i];
                 }
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -385,15 +385,15 @@ public class AspectRatio {
 
         final Button editButton = (Button)presetView.findViewById(R.id.button_backup);
         editButton.setText(LocaleManager.getString2(context, 659));
-        z0.a(editButton, editButton.getText());
+        TooltipCompat.setTooltipText(editButton, editButton.getText());
 
         final ImageButton addButton = (ImageButton)presetView.findViewById(R.id.button_add);
         addButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_plus));
-        z0.a(addButton, LocaleManager.getString2(context, 632));
+        TooltipCompat.setTooltipText(addButton, LocaleManager.getString2(context, 632));
 
         final ImageButton deleteButton = (ImageButton)presetView.findViewById(R.id.button_edit);
         deleteButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_delete));
-        z0.a(deleteButton, LocaleManager.getString2(context, 67));
+        TooltipCompat.setTooltipText(deleteButton, LocaleManager.getString2(context, 67));
 
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override

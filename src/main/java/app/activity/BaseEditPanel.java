@@ -119,7 +119,7 @@ public abstract class BaseEditPanel implements PhotoView.EventListener {
         // The layouts are attached and the photo view is set up before the hooks run. Hook
         // exceptions are caught so a failing subclass cannot leave the panel half shown.
         host.getPhotoView().setPage(getPageKey(), getLayoutId());
-        host.getActionView().setActionParams(actionCode, actionHint, actionCallback);
+        host.getActionView().setRightButtonAction(actionCode, actionHint, actionCallback);
 
         try {
             onAfterShow();
@@ -157,7 +157,7 @@ public abstract class BaseEditPanel implements PhotoView.EventListener {
     public final boolean isHostReady() { return host.isSidePanelShown(); }
 
     public final boolean isActionReady() {
-        return host.getActionView().isActionReady();
+        return host.getActionView().isRightButtonEnabled();
     }
 
     public final boolean isPanelAtTop() {
@@ -203,7 +203,7 @@ public abstract class BaseEditPanel implements PhotoView.EventListener {
     public void onResult(int requestCode, int resultCode, Intent data) {}
 
     public final void setActionState(boolean showSave, boolean showAnalyze) {
-        host.getActionView().setActionState(showSave, showAnalyze);
+        host.getActionView().setControlsVisible(showSave, showAnalyze);
     }
 
     public final void setExtraTitle(String text) {
@@ -230,7 +230,7 @@ public abstract class BaseEditPanel implements PhotoView.EventListener {
     }
 
     public final String formatActionLabel(int actionCode, int fileCount, boolean hasOverwrite) {
-        return host.getActionView().formatActionLabel(actionCode, fileCount, hasOverwrite);
+        return host.getActionView().formatSize(actionCode, fileCount, hasOverwrite);
     }
 
     public final void setFullScreen(boolean fullScreen) {

@@ -136,7 +136,7 @@ public abstract class BasePage
         // Results arriving without a host are dropped.
         if( host != null )
         {
-            host.handleActivityResult(this, _requestCode, _resultCode, _data);
+            host.onActivityResult(this, _requestCode, _resultCode, _data);
         }
     }
 
@@ -149,7 +149,7 @@ public abstract class BasePage
         ImageSaveTask _task, SaveOptions _optBar, String _section, FilterValues _entry)
     {
         _optBar.saveTo( _entry );
-        _task.onStart( _entry );
+        _task.saveSettings( _entry );
 
         if( _entry.name != null && _entry.name.equals("HISTORY") )
         {

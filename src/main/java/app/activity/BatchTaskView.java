@@ -120,14 +120,14 @@ public class BatchTaskView extends BasePage
 		Button pathButton;
 		LinearLayout row;
 		// History is kept per input path; entry 0 is used and defaults apply when none exists.
-		final String historyKey = "Batch.TaskHistory."+currentTask.getInputPath();
+		final String historyKey = "Batch.TaskHistory."+currentTask.getMenuText();
 		List<FilterValues> historyList = SettingsStore.getInstance().getPresets(historyKey);
 		final FilterValues history = ( historyList.size() > 0 ) ? historyList.get(0) :
 				new FilterValues();
 		final SaveOptions options = new SaveOptions(history);
-		currentTask.begin(this, getSizeLimit());
-		currentTask.setHistory(history);
-		currentTask.prepare(this, activity);
+		currentTask.bind(this, getSizeLimit());
+		currentTask.loadSettings(history);
+		currentTask.setupPage(this, activity);
 		// Read only after prepare, so the task is fully set up before it is asked.
 		options.skipKeyBytes = !currentTask.usesKeyBytes();
 
@@ -239,7 +239,7 @@ public class BatchTaskView extends BasePage
 		content.addView(statusView, layoutParams);
 
 		// Runs after statusView exists, because display() ignores text while statusView is null.
-		currentTask.writeParams(this);
+		currentTask.updateInfo(this);
 
 		if ( currentTask instanceof RenameOperation )
 		{
@@ -288,7 +288,7 @@ public class BatchTaskView extends BasePage
 					// goes on to the confirmation.
 					if ( currentTask instanceof RenameOperation )
 					{
-						String message = currentTask.getDescription(BatchTaskView.this);
+						String message = currentTask.validate(BatchTaskView.this);
 						if ( message != null )
 						{
 							activity.onError(message, null, null);
@@ -302,7 +302,7 @@ public class BatchTaskView extends BasePage
 					else
 					{
 						// A non-null description is an error message and blocks the start.
-						String message = currentTask.getDescription(BatchTaskView.this);
+						String message = currentTask.validate(BatchTaskView.this);
 						if ( message != null )
 						{
 							activity.onError(message, null, null);
@@ -392,7 +392,7 @@ public class BatchTaskView extends BasePage
 				// time.
 				if ( saveOnDismiss[0] )
 				{
-					currentTask.getDescription(BatchTaskView.this);
+					currentTask.validate(BatchTaskView.this);
 					options.filename = editText.getText().toString().trim();
 					options.overwrite = overwriteBox.isChecked();
 					options.format = formatButton.getFormat();
@@ -464,7 +464,7 @@ public class BatchTaskView extends BasePage
 		this.taskKey = taskKey;
 		this.history = history;
 		this.task = task;
-		this.task.startProcessing(list, options);
+		this.task.start(list, options);
 		DisplayUtil.setKeepScreenOn(activity, true);
 	}
 
@@ -503,25 +503,25 @@ public class BatchTaskView extends BasePage
 	public void bindData(ImageJob job)
 	{
 		// Notices have no source or target and are drawn entirely in the error color.
-		if ( job.isNotice )
+		if ( job.finished )
 		{
 			logView.append(LocaleManager.fromHtml(
 					"<font color=\""+errorColor+"\">"+job.message+"</font><br><br>\n"));
 		}
 		else
 		{
-			if ( job.isSuccess )
+			if ( job.success )
 			{
 				// Only successful jobs reach results.
-				results.add(job.source);
+				results.add(job.item);
 				logView.append(LocaleManager.fromHtml(
-						job.sourceName+" -&gt; "+job.targetName+" : "+
+						job.sourceName+" -&gt; "+job.outputName+" : "+
 						job.message+"<br><br>\n"));
 			}
 			else
 			{
 				logView.append(LocaleManager.fromHtml(
-						job.sourceName+" -&gt; "+job.targetName+" :"+
+						job.sourceName+" -&gt; "+job.outputName+" :"+
 						" <font color=\""+errorColor+"\">"+job.message+"</font><br><br>\n"));
 			}
 		}

@@ -30,6 +30,6 @@ class CanvasResizeClickListener implements View.OnClickListener
 	{
 		int w = ViewUtils.parseIntOrDefault(widthInput, 0);
 		int h = ViewUtils.parseIntOrDefault(heightInput, 0);
-		ManualSizeDialog.showPixels(context, w, h, new CanvasResizeCallback(this));
+		ManualSizeDialog.showPixelSizeDialog(context, w, h, new CanvasResizeCallback(this));
 	}
 }

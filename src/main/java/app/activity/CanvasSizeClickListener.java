@@ -30,6 +30,6 @@ class CanvasSizeClickListener implements View.OnClickListener
 	{
 		int w = ViewUtils.parseIntOrDefault(widthInput, 0);
 		int h = ViewUtils.parseIntOrDefault(heightInput, 0);
-		ManualSizeDialog.show(context, w, h, 0, 0, new CanvasSizeValuesListener(this));
+		ManualSizeDialog.showSizeDialog(context, w, h, 0, 0, new CanvasSizeValuesListener(this));
 	}
 }

@@ -18,7 +18,7 @@ class CanvasSizeValuesListener implements ManualSizeDialog.SizeListener
 	}
 
 	@Override
-	public void onValuesChanged(float width, float height, int unitIndex)
+	public void onSizeSelected(float width, float height, int unitIndex)
 	{
 		clickListener.widthInput.setText(UnitConverter.formatValueShort(width, unitIndex));
 		clickListener.heightInput.setText(UnitConverter.formatValueShort(height, unitIndex));

@@ -20,7 +20,7 @@ import com.guru.rummy.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.editor.PhotoSource;
+import core.editor.PhotoView;
 import app.drawing.AnchorPosition;
 import app.filesaver.SizeFormatter;
 import app.filesaver.Template;
@@ -70,7 +70,7 @@ public class CanvasZoomControl extends ActionToolbar {
 	 */
 	final Template percentFormatter = new Template("{#percent#}%");
 	private final SizeFormatter sizeFormatter;
-	PhotoSource photoView;
+	PhotoView photoView;
 	private OnEventListener eventListener;
 
 	public CanvasZoomControl(Context context) {
@@ -80,7 +80,8 @@ public class CanvasZoomControl extends ActionToolbar {
 
 	// override ActionToolbar
 	@Override
-	protected void onInit() {
+	protected void applyTextStyles() {
+		super.applyTextStyles();
 		setTitleTextSizes(16, 14);
 		ViewUtils.setTextSizePx(zoomLabel, LocaleManager.dpToPx(getContext(), 14));
 	}
@@ -183,7 +184,7 @@ public class CanvasZoomControl extends ActionToolbar {
 		eventListener = l;
 	}
 
-	public void setPhotoView(PhotoSource pv) {
+	public void setPhotoView(PhotoView pv) {
 		photoView = pv;
 	}
 
@@ -323,12 +324,12 @@ public class CanvasZoomControl extends ActionToolbar {
 			public void onStartTrackingTouch(LSlider slider) {
 				// The preview is cleared while dragging; when the drag ends, the popup closes and
 				// the display is reset.
-				photoView.setPreview(null);
+				photoView.beginInteraction(null);
 			}
 			@Override
 			public void onStopTrackingTouch(LSlider slider) {
 				popup.dismissPopup();
-				photoView.resetDisplay();
+				photoView.endInteraction();
 			}
 			@Override
 			public String formatValue(int progress) {
@@ -1029,16 +1030,16 @@ public class CanvasZoomControl extends ActionToolbar {
 					photoView.setBackgroundCheckerboardScale(size);
 					AppSettings.setCheckerboardSize(size);
 					photoView.setCheckerboardColors(checkerboardColor0View.getColor(), checkerboardColor1View.getColor());
-					AppSettings.setCanvasBackgroundColor(photoView.getBackgroundCheckerboardColor());
+					AppSettings.setCheckerboardColor(photoView.getBackgroundCheckerboardColor());
 					// An empty or non-numeric grid size becomes 0.
 					int width = ViewUtils.parseIntOrDefault(gridWidthEdit, 0);
 					int height = ViewUtils.parseIntOrDefault(gridHeightEdit, 0);
 					photoView.setGridSize(width, height);
-					AppSettings.setBrightness(photoView.getBackgroundGridSize());
+					AppSettings.setGridSize(photoView.getBackgroundGridSize());
 					photoView.setGridColors(gridColor0View.getColor(), gridColor1View.getColor());
-					AppSettings.setCheckerboardSize(photoView.getBackgroundGridColor());
+					AppSettings.setGridColor(photoView.getBackgroundGridColor());
 					photoView.setGridPosition(gridPosition.getHorizontal(), gridPosition.getVertical());
-					AppSettings.setBackgroundMode(gridPosition.getCode());
+					AppSettings.setGridPosition(gridPosition.serialize());
 					boolean checked = ((CheckBox) view.findViewById(R.id.zoom_bitmap_interpolation)).isChecked();
 					photoView.setCanvasForceBitmapInterpolation(checked);
 					AppSettings.setForceBitmapInterpolation(checked);

@@ -36,7 +36,7 @@ public class ColorCurveFilter extends ListBitmapOperation {
 
         // With null values nothing is written to dst.
         if (values != null) {
-            curve.setExtra("colorMap", CurveMapper.toMap(values));
+            curve.setExtra("colorMap", CurveMapper.toColorMap(values));
             curve.applyFilter(src, dst, false);
         }
     }

@@ -19,7 +19,7 @@ import app.activity.imageoptions.CellGrid;
 import app.activity.imageoptions.PresetDialog;
 import app.editor.CurveController;
 import app.editor.ToolEvent;
-import base.editor.task.HistogramResult;
+import base.editor.result.HistogramResult;
 import base.settings.SettingsStore;
 import app.filter.ImageFilter;
 import app.filter.histogram.CurveFilter;

@@ -50,7 +50,7 @@ public class ColorValuesFilter extends ListBitmapOperation {
         paint.setColorFilter(colorMatrix.getColorFilter());
         BitmapUtils.drawBitmap(canvas, output, 0.0f, 0.0f, paint, false);
 
-        BitmapUtils.finish(canvas);
+        BitmapUtils.releaseCanvas(canvas);
     }
 
     @Override

@@ -506,7 +506,7 @@ public class CropPanel extends BaseEditPanel {
                 });
                 grid.addView(button, new GridLayout.LayoutParams(
                         GridLayout.spec(row),
-                        GridLayout.spec(v, GridLayout.t8)
+                        GridLayout.spec(v, GridLayout.FILL)
                 ));
             }
             row++;
@@ -527,7 +527,7 @@ public class CropPanel extends BaseEditPanel {
                 popup.dismissPopup();
                 AspectRatio.showPresetDialog(context, new AspectRatio.OnPresetApplied() {
                     @Override
-                    public void onPresetApplied() {
+                    public void onApplied() {
                         reloadRatios();
                     }
                 });
@@ -543,7 +543,7 @@ public class CropPanel extends BaseEditPanel {
                 popup.dismissPopup();
                 AspectRatio.showReorderDialog(context, allRatios, ratios, new AspectRatio.OnRatiosReordered() {
                     @Override
-                    public void onRatiosReordered(AspectRatio[] ordered) {
+                    public void onReordered(AspectRatio[] ordered) {
                         // The copy happens in place, so `ratios` keeps its length. `ordered` must
                         // hold at least that many entries.
                         for (int i = 0, n = ratios.length; i < n; i++) {

@@ -91,7 +91,7 @@ public class CropTool extends ImageSaveTask {
     }
 
     @Override
-    public void writeParams(SettingsStore.FilterValues values) {
+    public void saveSettings(SettingsStore.FilterValues values) {
         // These keys must stay identical to those read in readParams, or saved settings fall back
         // to their defaults.
         values.putString("CropMode", cropMode);
@@ -111,7 +111,7 @@ public class CropTool extends ImageSaveTask {
     }
 
     @Override
-    public void readParams(SettingsStore.FilterValues values) {
+    public void loadSettings(SettingsStore.FilterValues values) {
         // Any mode value other than "Offset" or "Ratio" is treated as "Size" by prepare and
         // transform. The defaults are a 100x100 crop at (X, Y), 100-pixel margins, and 1:1
         // centred.
@@ -217,7 +217,7 @@ public class CropTool extends ImageSaveTask {
         // count entries.
         AspectRatio.applyOrder(ratiosOrderString, ratios, choiceRatios);
         final MessageDialog dialog = new MessageDialog(activity);
-        dialog.setTitleAndMessage(getResString(631), null);
+        dialog.setTitleAndMessage(getString(631), null);
         dialog.setButtonLabel(1, LocaleManager.getString2(activity, 47));
         {
             // Only valid ratios are listed; ratios[] is reused to map list positions to ratios
@@ -256,15 +256,15 @@ public class CropTool extends ImageSaveTask {
     }
 
     @Override
-    protected boolean checkPreconditions(Context context, ImageJob job) {
+    protected boolean writeImage(Context context, ImageJob job) {
         Bitmap bitmap;
-        bitmap = processBitmap(context, job, getStartedAt());
+        bitmap = loadBitmap(context, job, getMaxPixels());
         if (bitmap == null) {
             return false;
         }
 
         Bitmap dstBitmap;
-        dstBitmap = transform(job, bitmap);
+        dstBitmap = processBitmap(job, bitmap);
         // The decoded source is released as soon as transform returns, whether or not an output
         // was produced.
         BitmapUtils.recycle(bitmap);
@@ -273,14 +273,14 @@ public class CropTool extends ImageSaveTask {
         }
 
         try {
-            LBitmapCodec.saveBitmap(dstBitmap, job.output,
-                    job.saveOptions.format, job.saveOptions.quality,
-                    job.saveOptions.backgroundColor, job.saveOptions.metadata);
+            LBitmapCodec.saveBitmap(dstBitmap, job.tempPath,
+                    job.options.format, job.options.quality,
+                    job.options.backgroundColor, job.options.extras);
         } catch (LException e) {
             e.printStackTrace();
             // The "#1" suffix tells this save failure apart from the other errors in the same
             // message.
-            setErrorMessage(getResString(254) + ": #1");
+            setErrorMessage(getString(254) + ": #1");
             return false;
         } finally {
             // The output bitmap is released whether saving succeeded or threw.
@@ -332,7 +332,7 @@ public class CropTool extends ImageSaveTask {
     }
 
     @Override
-    public void prepare(final BasePage page, final Context context) {
+    public void setupPage(final BasePage page, final Context context) {
         final LinearLayout.LayoutParams lp_WC = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp_WC.weight = 1f;
@@ -342,9 +342,9 @@ public class CropTool extends ImageSaveTask {
 
         // 0
         // Create Crop Type
-        final String titleCropSize = getResString(146);
-        final String titleCropOffset = getResString(161);
-        final String titleCropRatio = getResString(147);
+        final String titleCropSize = getString(146);
+        final String titleCropOffset = getString(161);
+        final String titleCropRatio = getString(147);
         RadioGroup cropOptionRadios = new RadioGroup(context);
         cropOptionRadios.setOrientation(LinearLayout.HORIZONTAL);
         final RadioButton buttonSize = ViewUtils.newStartCenteredCompatView(context);
@@ -532,7 +532,7 @@ public class CropTool extends ImageSaveTask {
     }
 
     @Override
-    public String getDescription(BasePage page) {
+    public String validate(BasePage page) {
         // Crop X/Y and Offset Left/Top
         View cropOffsetGroup = page.findView(2);
         cropX = ViewUtils.parseIntOrDefault(
@@ -582,13 +582,13 @@ public class CropTool extends ImageSaveTask {
         if (buttonSize.isChecked()) {
             cropMode = "Size";
             if (cropWidth < 1) {
-                Template template = new Template(getResString(255));
-                template.setValue("name", getResString(98));
+                Template template = new Template(getString(255));
+                template.setValue("name", getString(98));
                 return template.render();
             }
             if (cropHeight < 1) {
-                Template template = new Template(getResString(255));
-                template.setValue("name", getResString(99));
+                Template template = new Template(getString(255));
+                template.setValue("name", getString(99));
                 return template.render();
             }
         } else if (buttonOffset.isChecked()) {
@@ -596,18 +596,18 @@ public class CropTool extends ImageSaveTask {
             // Offset is rejected only when all four margins are 0 or less. A single positive
             // margin is enough.
             if (cropLeft <= 0 && cropTop <= 0 && cropRight <= 0 && cropBottom <= 0) {
-                Template template = new Template(getResString(255));
-                template.setValue("name", getResString(103)
-                        + "/" + getResString(106)
-                        + "/" + getResString(105)
-                        + "/" + getResString(108));
+                Template template = new Template(getString(255));
+                template.setValue("name", getString(103)
+                        + "/" + getString(106)
+                        + "/" + getString(105)
+                        + "/" + getString(108));
                 return template.render();
             }
         } else { // Ratio
             cropMode = "Ratio";
             if (cropRatioWidth <= 0 || cropRatioHeight <= 0) {
-                Template template = new Template(getResString(255));
-                template.setValue("name", getResString(147));
+                Template template = new Template(getString(255));
+                template.setValue("name", getString(147));
                 return template.render();
             }
         }
@@ -615,13 +615,13 @@ public class CropTool extends ImageSaveTask {
     }
 
     @Override
-    protected Bitmap transform(ImageJob job, Bitmap bitmap) {
+    protected Bitmap processBitmap(ImageJob job, Bitmap bitmap) {
         int WW = bitmap.getWidth();
         int HH = bitmap.getHeight();
         // WW/HH are the size of the decoded bitmap, which may be scaled down. W/H are the original
         // image size that the user's values refer to.
-        int W = job.originalWidth;
-        int H = job.originalHeight;
+        int W = job.sourceWidth;
+        int H = job.sourceHeight;
         // The crop starts as the whole bitmap at the origin. Each mode then overwrites these
         // values.
         int CW = WW, CH = HH;
@@ -821,9 +821,9 @@ public class CropTool extends ImageSaveTask {
             dstBitmapHeight = CH;
             dstBitmap = BitmapUtils.createBitmap(dstBitmapWidth, dstBitmapHeight, bitmap.getConfig());
         } catch (LException e) {
-            String err = getResString(39);
+            String err = getString(39);
             if (e instanceof LOutOfMemoryException) {
-                err = getResString(24);
+                err = getString(24);
             }
             setErrorMessage(err);
             return null;

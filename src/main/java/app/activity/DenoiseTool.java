@@ -190,7 +190,7 @@ public class DenoiseTool extends BaseEditPanel {
 
     @Override // BaseEditPanel
     public void onEvent(ToolEvent event) {
-        super.onAction(event);
+        super.onEvent(event);
 
         int type = event.type;
         if (type == 1) {

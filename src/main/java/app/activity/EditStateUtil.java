@@ -11,6 +11,7 @@ import app.filter.FloatOption;
 import app.filter.FontParam;
 import app.filter.HueParam;
 import app.filter.IntParam;
+import app.filter.Param;
 import app.filter.TextParam;
 import app.filter.UriParameter;
 
@@ -168,6 +169,21 @@ public class EditStateUtil
 				result = true;
 			}
 		}
+		else if( parameter instanceof Param )
+		{
+			Param rawParam;
+			String oldValue;
+			String newValue;
+			
+			rawParam = (Param)parameter;
+			oldValue = rawParam.getRawValue();
+			newValue = vals.getString(parameter.getKey(), oldValue);
+			if( newValue != null && !newValue.equals(oldValue) )
+			{
+				rawParam.setValue(newValue);
+				result = true;
+			}
+		}
 
 		return result;
 	}
@@ -211,6 +227,10 @@ public class EditStateUtil
 		else if( parameter instanceof HueParam )
 		{
 			vals.putInt(parameter.getKey(), ((HueParam)parameter).getValue());
+		}
+		else if( parameter instanceof Param )
+		{
+			vals.putString(parameter.getKey(), ((Param)parameter).getRawValue());
 		}
 	}
 

@@ -24,6 +24,7 @@ import app.filter.FontParam;
 import app.filter.HueParam;
 import app.filter.ImageFilter;
 import app.filter.IntParam;
+import app.filter.Param;
 import app.filter.UriParameter;
 import lib.ui.widget.OverflowPopup;
 import lib.ui.widget.ViewUtils;
@@ -44,9 +45,9 @@ class EffectTabBar extends LinearLayout {
     private final ActionListener listener;
     /**
      * Slot order matters: showCurrentParameter maps each parameter class to a fixed index, and the
-     * loops over 8 assume exactly this many editors.
+     * loops over 9 assume exactly this many editors.
      */
-    private final FilterParameterView[] tabs = new FilterParameterView[8];
+    private final FilterParameterView[] tabs = new FilterParameterView[9];
     private final ImageButton moreButton;
     private final ImageButton presetButton;
 
@@ -72,6 +73,7 @@ class EffectTabBar extends LinearLayout {
         tabs[5] = new FilePickerView(context, this);
         tabs[6] = new FilterValueTextControl(context, this);
         tabs[7] = new HueControl(context, this);
+        tabs[8] = new ParamFilterView(context, this);
         final FrameLayout.LayoutParams ps = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         frame.addView(tabs[0], ps);
         frame.addView(tabs[1], ps);
@@ -81,6 +83,7 @@ class EffectTabBar extends LinearLayout {
         frame.addView(tabs[5], ps);
         frame.addView(tabs[6], ps);
         frame.addView(tabs[7], ps);
+        frame.addView(tabs[8], ps);
 
         // Cycles through the filter's parameters
         ColorStateList csl = LocaleManager.getIconTintColor(context);
@@ -165,6 +168,7 @@ class EffectTabBar extends LinearLayout {
         tabs[5].unbind();
         tabs[6].unbind();
         tabs[7].unbind();
+        tabs[8].unbind();
         FilterParameter item = items.get(currentIndex);
         // The first matching instanceof wins, so if one parameter class extends another, the
         // subclass check must come first.
@@ -191,6 +195,9 @@ class EffectTabBar extends LinearLayout {
         }
         else if (item instanceof HueParam) {
             tabs[7].bind(item);
+        }
+        else if (item instanceof Param) {
+            tabs[8].bind(item);
         }
     }
 
@@ -234,19 +241,20 @@ class EffectTabBar extends LinearLayout {
         tabs[5].unbind();
         tabs[6].unbind();
         tabs[7].unbind();
+        tabs[8].unbind();
         moreButton.setVisibility(View.GONE);
         presetButton.setVisibility(View.GONE);
         this.setVisibility(View.GONE);
     }
 
     public void setMode(int mode) {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 9; i++) {
             tabs[i].onValueSelected(mode);
         }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 9; i++) {
             tabs[i].onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -287,13 +295,13 @@ class EffectTabBar extends LinearLayout {
     }
 
     public void setTextMapEnabled(boolean show) {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 9; i++) {
             tabs[i].setTextMapEnabled(show);
         }
     }
 
     public void setColorPickerEnabled(boolean show) {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 9; i++) {
             tabs[i].setColorPickerEnabled(show);
         }
     }

@@ -296,8 +296,8 @@ public class ElementEditor {
 					ImageElement image = (ImageElement) item;
 					ColorMatrix matrix = new ColorMatrix();
 					matrix.copyFrom(image.getColorFilter());
-					showFilterDialog(context, image, matrix, callback, type);
-					return;
+					addColorMatrixRows(context, layout, image, matrix, callback, type);
+					break;
 				}
 				final ColorValue colors = getMainColors(item);
 				if (colors == null) {
@@ -689,9 +689,8 @@ public class ElementEditor {
 	public static void showFilterDialog(final Context context, final ImageElement element, final ColorMatrix colorMatrix, final EditCallback callback, final int index) {
 		// colorMatrix is the dialog's working copy; a reset reopens the dialog with it, so the
 		// image takes it over first when it differs.
-		final ColorMatrix work = colorMatrix;
-		if (element.getColorFilter().differsFrom(work)) {
-			element.setColorAndFilter(work.toSpec(true), element.getFilter().toSpec());
+		if (element.getColorFilter().differsFrom(colorMatrix)) {
+			element.setColorAndFilter(colorMatrix.toSpec(true), element.getFilter().toSpec());
 			element.setModified(true);
 			callback.onElementEditedAt(element, index);
 		}
@@ -704,6 +703,27 @@ public class ElementEditor {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		int p = LocaleManager.dpToPx(context, 8);
 		layout.setPadding(p, p, p, p);
+		addColorMatrixRows(context, layout, element, colorMatrix, callback, index);
+		final MessageDialog dialog = new MessageDialog(context);
+		dialog.setTitleAndMessage(LocaleManager.getString2(context, 135), null);
+		dialog.setCustomView(layout);
+		dialog.setButtonLabel(0, LocaleManager.getString2(context, 49));
+		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
+			@Override
+			public void onButtonClicked(MessageDialog d, int which) {
+				d.dismiss();
+			}
+		});
+		colorDialog = new WeakReference<>(dialog);
+		dialog.show();
+	}
+
+	/**
+	 * One slider per ColorMatrix slot over work, applied to the image on every change, and the
+	 * reset button (asks first, then reopens the colour dialog with the reset values).
+	 */
+	private static void addColorMatrixRows(final Context context, LinearLayout layout, final ImageElement element, final ColorMatrix work,
+										   final EditCallback callback, final int index) {
 		final int[] slots = {0, 1, 2, 3, 4, 5, 6};
 		final int[][] ranges = {{-100, 100}, {-100, 100}, {-100, 100}, {0, 200}, {2000, 12000}, {-100, 100}, {-180, 180}};
 		final LSlider[] sliders = new LSlider[slots.length];
@@ -723,18 +743,6 @@ public class ElementEditor {
 		reset.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, com.guru.rummy.R.drawable.ic_reset));
 		reset.setOnClickListener(new ColorMatrixResetClickListener(context, work, sliders, slots, element, callback, index));
 		layout.addView(reset, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		final MessageDialog dialog = new MessageDialog(context);
-		dialog.setTitleAndMessage(LocaleManager.getString2(context, 135), null);
-		dialog.setCustomView(layout);
-		dialog.setButtonLabel(0, LocaleManager.getString2(context, 49));
-		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
-			@Override
-			public void onButtonClicked(MessageDialog d, int which) {
-				d.dismiss();
-			}
-		});
-		colorDialog = new WeakReference<>(dialog);
-		dialog.show();
 	}
 
 	/** The open colour dialog, closed when a reset reopens it. */

@@ -995,12 +995,12 @@ public class FileBrowserActivity extends BaseActivity
 		}
 
 		public void pauseLoading() {
-			thumbnailLoader.pause();
+			thumbnailLoader.trimIfNeeded();
 		}
 
 		public void resumeLoading() {
 			// Re-enable thumbnail loader
-			thumbnailLoader.resume();
+			thumbnailLoader.refreshPending();
 
 			// Reload the thumbnail scale mode
 			ImageView.ScaleType scale = ScaleModes.parseScaleType(AppSettings.getThumbnailScaleMode());
@@ -1126,7 +1126,7 @@ public class FileBrowserActivity extends BaseActivity
 		}
 
 		public void stopLoading() {
-			thumbnailLoader.stop();
+			thumbnailLoader.notifyReset();
 		}
 
 		public void selectAllFiles() {
@@ -1151,7 +1151,7 @@ public class FileBrowserActivity extends BaseActivity
 
 		@Override
 		protected void onRecycle() {
-			thumbnailLoader.release();
+			thumbnailLoader.clearAll();
 		}
 
 		public void setContext(Context context) {

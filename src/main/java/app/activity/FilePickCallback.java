@@ -19,7 +19,7 @@ class FilePickCallback implements TemplateOptions {
     }
 
     @Override
-    public boolean usesNumbers() {
+    public boolean showsNumbers() {
         return false;
     }
 

@@ -222,7 +222,7 @@ public class FilenameEditor extends LinearLayout {
                 b1.setSelected(true);
                 b2.setSelected(false);
                 preview.setEnabled(true);
-                ViewUtils.setEnabledAll(separatorsLayout, true);
+                ViewUtils.setViewEnabled(separatorsLayout, true);
             }
         });
         b2.setOnClickListener(new View.OnClickListener() {
@@ -231,7 +231,7 @@ public class FilenameEditor extends LinearLayout {
                 b1.setSelected(false);
                 b2.setSelected(true);
                 preview.setEnabled(false);
-                ViewUtils.setEnabledAll(separatorsLayout, false);
+                ViewUtils.setViewEnabled(separatorsLayout, false);
             }
         });
 
@@ -239,7 +239,7 @@ public class FilenameEditor extends LinearLayout {
         // The preview and separator buttons start enabled or disabled to match the current suffix
         // state.
         preview.setEnabled(b1.isSelected());
-        ViewUtils.setEnabledAll(separatorsLayout, b1.isSelected());
+        ViewUtils.setViewEnabled(separatorsLayout, b1.isSelected());
         md.setButtonLabel(1, LocaleManager.getString2(context, 47));
         md.setButtonLabel(0, LocaleManager.getString2(context, 49));
         md.setButtonClickListener(new MessageDialog.ButtonClickListener() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Opens BrushSizePopup for fill hardness. The one-element settings array is shared with
+ * Opens BrushDialog for fill hardness. The one-element settings array is shared with
  * FillStyleResultListener, which reads settings[0] after the popup changes it.
  */
 class FillStyleClickListener

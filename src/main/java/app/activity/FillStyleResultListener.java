@@ -1,7 +1,7 @@
 package app.activity;
 
 /**
- * Applies the hardness chosen in BrushSizePopup to the fill. The handle index i is not used.
+ * Applies the hardness chosen in BrushDialog to the fill. The handle index i is not used.
  */
 class FillStyleResultListener implements BrushDialog.OnHandleSelectedListener {
     final FillStyleClickListener owner;

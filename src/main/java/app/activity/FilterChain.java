@@ -89,7 +89,7 @@ public class FilterChain extends ImageSaveTask {
     }
 
     @Override
-    public void handleActivityResult(BasePage basePage, int i, int i2, Intent intent) {
+    public void onActivityResult(BasePage basePage, int i, int i2, Intent intent) {
         TaskHistoryPage session = this.session;
         // Null until a dialog has been opened; the result is then ignored.
         if (session != null) {
@@ -125,7 +125,7 @@ public class FilterChain extends ImageSaveTask {
         // button.
         updateVisibility(linearLayout);
         Button buttonNewCompatFrameView = ViewUtils.newCompatFrameView(context);
-        buttonNewCompatFrameView.setText(taskHistoryPage.getHost().getOutputFormat());
+        buttonNewCompatFrameView.setText(taskHistoryPage.getHost().getOptionsText());
         buttonNewCompatFrameView.setOnClickListener(new RowClickListener(this, taskHistoryPage, linearLayout2, linearLayout));
         // MATCH_PARENT width with weight 1 lets the label fill the row beside the minus button.
         linearLayout2.addView(buttonNewCompatFrameView, new LinearLayout.LayoutParams(-1, -2, 1.0f));
@@ -149,7 +149,7 @@ public class FilterChain extends ImageSaveTask {
     }
 
     @Override
-    public void onStart(BasePage basePage) {
+    public void onBeforeExecute(BasePage basePage) {
         // Every child is a row built by addFilterRow, so each tag is a TaskHistoryPage; removed
         // rows are already detached.
         LinearLayout container = (LinearLayout) basePage.findView(0).findViewById(2000);
@@ -160,7 +160,7 @@ public class FilterChain extends ImageSaveTask {
     }
 
     @Override
-    public void prepare(BasePage page, Context context) {
+    public void setupPage(BasePage page, Context context) {
         ColorStateList iconTintColor = LocaleManager.getIconTintColor(context);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -208,39 +208,39 @@ public class FilterChain extends ImageSaveTask {
     }
 
     @Override
-    protected boolean checkPreconditions(Context context, ImageJob job) {
+    protected boolean writeImage(Context context, ImageJob job) {
         Bitmap resized;
 
         // Step 1: get initial bitmap, resized if enabled
         if (resizeEnabled) {
             ResizeOperation resizeOp = (ResizeOperation) resizeSession.getHost();
-            resizeOp.setSession(getSession());
+            resizeOp.setExif(getExif());
             resized = resizeOp.createBitmap(context, job);
             if (resized == null) {
                 setErrorMessage(resizeOp.getErrorMessage());
                 return false;
             }
             // The resized size becomes the job's working size.
-            job.width = resized.getWidth();
-            job.height = resized.getHeight();
+            job.outputWidth = resized.getWidth();
+            job.outputHeight = resized.getHeight();
         } else {
             // Without resize the source is loaded as is. A null result returns false without
             // setting a message here.
-            resized = processBitmap(context, job, getStartedAt());
+            resized = loadBitmap(context, job, getMaxPixels());
             if (resized == null) {
                 return false;
             }
         }
 
-        // Records the size after the optional resize and before any filter. job.width and
-        // job.height then track each step.
-        job.srcWidth = resized.getWidth();
-        job.srcHeight = resized.getHeight();
+        // Records the size after the optional resize and before any filter. job.outputWidth and
+        // job.outputHeight then track each step.
+        job.sourceWidth = resized.getWidth();
+        job.sourceHeight = resized.getHeight();
 
         // Step 2: apply filter chain
         for (ImageSaveTask filter : filters) {
-            filter.setSession(getSession());
-            Bitmap output = filter.transform(job, resized);
+            filter.setExif(getExif());
+            Bitmap output = filter.processBitmap(job, resized);
             // The input is recycled as soon as the step returns, even on failure, so a step must
             // return a new bitmap and never its input.
             BitmapUtils.recycle(resized);
@@ -250,18 +250,18 @@ public class FilterChain extends ImageSaveTask {
             }
             // Updated after each step, so the next filter and the saver see the current size; a
             // crop to 800x600 makes the next step read 800x600.
-            job.width = output.getWidth();
-            job.height = output.getHeight();
+            job.outputWidth = output.getWidth();
+            job.outputHeight = output.getHeight();
             resized = output;
         }
 
         // Step 3: save result
         try {
-            LBitmapCodec.saveBitmap(resized, job.outputPath, job.options.format,
-                    job.options.quality, job.options.level, job.options.metadata);
+            LBitmapCodec.saveBitmap(resized, job.tempPath, job.options.format,
+                    job.options.quality, job.options.backgroundColor, job.options.extras);
         } catch (LException e) {
             e.printStackTrace();
-            setErrorMessage(getResString(254) + ": #1");
+            setErrorMessage(getString(254) + ": #1");
             return false;
         } finally {
             // Recycled after both success and failure; the bitmap is not used after saving.
@@ -272,14 +272,14 @@ public class FilterChain extends ImageSaveTask {
     }
 
     @Override
-    public String getDescription(BasePage page) {
+    public String validate(BasePage page) {
         View view = page.findView(0);
         LinearLayout container = (LinearLayout) view.findViewById(2000);
         int childCount = container.getChildCount();
         // With no rows this returns resource string 260 and leaves the earlier resize flag and
         // filter list unchanged.
         if (childCount <= 0) {
-            return getResString(260);
+            return getString(260);
         }
         // A snapshot of the page; filters run in row order, top to bottom.
         this.resizeEnabled = ((Button) view.findViewById(1000)).isEnabled();
@@ -293,16 +293,16 @@ public class FilterChain extends ImageSaveTask {
     }
 
     @Override
-    protected Bitmap transform(ImageJob imageJob, Bitmap bitmap) {
+    protected Bitmap processBitmap(ImageJob imageJob, Bitmap bitmap) {
         return null;
     }
 
     @Override
-    public void restoreValues(SettingsStore.FilterValues filterValues) {
+    public void loadSettings(SettingsStore.FilterValues filterValues) {
     }
 
     @Override
-    public void saveValues(SettingsStore.FilterValues filterValues) {
+    public void saveSettings(SettingsStore.FilterValues filterValues) {
     }
 
 }

@@ -16,7 +16,7 @@ import com.guru.rummy.R;
 
 import java.util.ArrayList;
 
-import app.activity.DialogFactory;
+import app.activity.imageoptions.AlertDialogs;
 import app.filter.ImageFilter;
 import app.drawing.BitmapEffect;
 import app.drawing.FilterData;
@@ -179,7 +179,7 @@ public class FilterControlView extends LinearLayout {
 
     private void confirmReset() {
         Context context = getContext();
-        DialogFactory.showConfirmDialog(
+        AlertDialogs.showConfirmDialog(
                 context,
                 LocaleManager.getString2(context, 54),
                 LocaleManager.getString2(context, 53),
@@ -356,7 +356,7 @@ public class FilterControlView extends LinearLayout {
         if (selectedItem != null) {
             selectedItem.reset();
         }
-        selectedItem = graphicBitmapFilter.findEffect(filterObject.getFilterInfo());
+        selectedItem = graphicBitmapFilter.findEffect(filterObject.getFilter());
         if (selectedItem != null) {
             selectedIndex = graphicBitmapFilter.indexOfEffect(selectedItem);
             tabBar.bind(graphicBitmapFilter.getEffectLabel(selectedItem), selectedItem, true);
@@ -377,7 +377,7 @@ public class FilterControlView extends LinearLayout {
         }
         if (selectedItem == null) {
             try {
-                filterObject.setFilterResult(null);
+                filterObject.setFilter(null);
             } catch (LException e) {
                 e.printStackTrace();
             }
@@ -419,7 +419,7 @@ public class FilterControlView extends LinearLayout {
             @Override
             public void run() {
                 try {
-                    filterObject.setFilterResult(data.getResult());
+                    filterObject.setFilter(data.toSpec());
                 } catch (LException e) {
                     // A filter failure is shown as a toast instead of escaping the runnable.
                     ErrorDialog.show(getContext(), 39, null, e);

@@ -403,10 +403,10 @@ public class FilterEditView extends CoordinatorLayout {
       }
 
       OverflowPopup popupWindow = new OverflowPopup(getContext());
-      ObjectProperties.DialogHolder dialogHolder = new ObjectProperties.DialogHolder(popupWindow);
+      ElementEditor.DialogHolder dialogHolder = new ElementEditor.DialogHolder(popupWindow);
 
-      ObjectProperties.buildPropertyRows(getContext(), dialogHolder, getWidth(),
-            true, filter, 0f, 8, new ObjectProperties.FilterCallback() {
+      ElementEditor.buildPropertyRows(getContext(), dialogHolder, getWidth(),
+            true, filter, 0f, 8, new ElementEditor.FilterCallback() {
 
                @Override
                public void onElementEditedAt(PhotoItem element, int op_element_flags) {

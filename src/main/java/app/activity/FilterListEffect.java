@@ -15,6 +15,7 @@ import app.filesaver.Template;
 import app.filter.FilterParameter;
 import app.filter.ImageFilter;
 import app.drawing.DatePlaceholders;
+import app.storage.StorageUtils;
 import base.settings.SettingsStore;
 import lib.exception.LException;
 import lib.exception.LOutOfMemoryException;
@@ -56,7 +57,7 @@ public class FilterListEffect extends ImageSaveTask {
     }
 
     @Override
-    public void prepare(final BasePage page, Context context) {
+    public void setupPage(final BasePage page, Context context) {
         final Context activityContext = context;
         Button selectorButton = ViewUtils.newCompatFrameView(context);
         selectorButton.setOnClickListener(new View.OnClickListener() {
@@ -95,18 +96,18 @@ public class FilterListEffect extends ImageSaveTask {
     }
 
     @Override
-    public void onValueSelected(SettingsStore.FilterValues values) {
+    public void loadSettings(SettingsStore.FilterValues values) {
 
     }
 
     @Override
-    public void onStart(SettingsStore.FilterValues values) {
+    public void saveSettings(SettingsStore.FilterValues values) {
 
     }
 
     private void showFilterPicker(final BasePage page, final BaseActivity activity) {
         MessageDialog dialog = new MessageDialog(activity);
-        dialog.setTitleAndMessage(getOutputFormat(), null);
+        dialog.setTitleAndMessage(getOptionsText(), null);
         dialog.setButtonLabel(1, LocaleManager.getString2(activity, 47));
         ArrayList<MessageDialog.ChoiceItem> choices = new ArrayList<>();
         int count = this.filterList.size();
@@ -134,15 +135,15 @@ public class FilterListEffect extends ImageSaveTask {
     private void showSubOptions(BasePage page, BaseActivity activity) {
         // Saved option sets are looked up under the input path + "." + filter name. If there are
         // none, an error names the output format and filter title.
-        final List<SettingsStore.FilterValues> optionsList = SettingsStore.getInstance().getPresets(getInputPath() + "." + this.filterList.get(this.selectedIndex).getName());
+        final List<SettingsStore.FilterValues> optionsList = SettingsStore.getInstance().getPresets(getMenuText() + "." + this.filterList.get(this.selectedIndex).getName());
         if (optionsList.size() <= 0) {
             Template template = new Template(LocaleManager.getString2(page.getContext(), 258));
-            template.setValue("functionPath", getOutputFormat() + "/" + this.filterList.get(this.selectedIndex).getTitle());
+            template.setValue("functionPath", getOptionsText() + "/" + this.filterList.get(this.selectedIndex).getTitle());
             activity.onError(template.render(), (String) null, (LException) null);
             return;
         }
         MessageDialog dialog = new MessageDialog(activity);
-        dialog.setTitleAndMessage(getResString(631), null);
+        dialog.setTitleAndMessage(getString(631), null);
         dialog.setButtonLabel(1, LocaleManager.getString2(activity, 47));
         ArrayList<MessageDialog.ChoiceItem> choices = new ArrayList<>();
         int count = optionsList.size();
@@ -171,7 +172,7 @@ public class FilterListEffect extends ImageSaveTask {
     }
 
     @Override
-    public String getDescription(BasePage page) {
+    public String validate(BasePage page) {
         ImageFilter filter = this.filterList.get(this.selectedIndex);
         // Returns null for filters with flag 1024, filters without options, or once an option is
         // chosen. Otherwise it returns the options button's default text.
@@ -182,12 +183,12 @@ public class FilterListEffect extends ImageSaveTask {
     }
 
     @Override
-    protected boolean checkPreconditions(Context context, ImageJob options) {
-        Bitmap bitmap = processBitmap(context, options, getLoadParam());
+    protected boolean writeImage(Context context, ImageJob options) {
+        Bitmap bitmap = loadBitmap(context, options, getMaxPixels());
         if (bitmap == null) {
             return false;
         }
-        Bitmap dstBitmap = transform(options, bitmap);
+        Bitmap dstBitmap = processBitmap(options, bitmap);
         // The source bitmap is recycled as soon as transform returns. The result is recycled in
         // the finally block whether or not the save succeeded.
         BitmapUtils.recycle(bitmap);
@@ -195,11 +196,11 @@ public class FilterListEffect extends ImageSaveTask {
             return false;
         }
         try {
-            LBitmapCodec.saveBitmap(dstBitmap, options.outputPath, options.options.format, options.options.quality, options.options.backgroundColor, options.options.extras);
+            LBitmapCodec.saveBitmap(dstBitmap, options.tempPath, options.options.format, options.options.quality, options.options.backgroundColor, options.options.extras);
             return true;
         } catch (LException e) {
             e.printStackTrace();
-            setErrorMessage(getResString(254) + ": #1");
+            setErrorMessage(getString(254) + ": #1");
             return false;
         } finally {
             BitmapUtils.recycle(dstBitmap);
@@ -207,20 +208,20 @@ public class FilterListEffect extends ImageSaveTask {
     }
 
     @Override
-    protected Bitmap transform(ImageJob job, Bitmap bitmap) {
+    protected Bitmap processBitmap(ImageJob job, Bitmap bitmap) {
         // The job size starts as the source size and is updated if the output is cropped.
-        job.width = bitmap.getWidth();
-        job.height = bitmap.getHeight();
+        job.outputWidth = bitmap.getWidth();
+        job.outputHeight = bitmap.getHeight();
         Bitmap alloc;
         try {
-            alloc = BitmapUtils.createBitmap(job.width, job.height, bitmap.getConfig());
+            alloc = BitmapUtils.createBitmap(job.outputWidth, job.outputHeight, bitmap.getConfig());
         } catch (LException exception) {
             // Out of memory sets message 24 and any other failure sets 39. A null return makes
             // checkPreconditions return false.
             if (exception instanceof LOutOfMemoryException) {
-                setErrorMessage(getResString(24));
+                setErrorMessage(getString(24));
             } else {
-                setErrorMessage(getResString(39));
+                setErrorMessage(getString(39));
             }
             return null;
         }
@@ -237,8 +238,8 @@ public class FilterListEffect extends ImageSaveTask {
         // The text map is rebuilt for every job from the job's date source and the session
         // placeholders.
         this.textMapBuilder.clear();
-        this.textMapBuilder.addFrom(job.dateSource);
-        this.textMapBuilder.addPlaceholders(getSession());
+        this.textMapBuilder.setName(StorageUtils.splitExtension(job.sourceName)[0]);
+        this.textMapBuilder.addFrom(getExif());
         filter.setExtra("textMap", this.textMapBuilder.snapshot());
         // Renders into alloc. A non-null rect means only that area is kept.
         Rect rect = filter.applyFilter(bitmap, alloc, false);
@@ -252,9 +253,9 @@ public class FilterListEffect extends ImageSaveTask {
                 result = BitmapUtils.createBitmap(width, height, alloc.getConfig());
             } catch (LException exception2) {
                 if (exception2 instanceof LOutOfMemoryException) {
-                    setErrorMessage(getResString(24));
+                    setErrorMessage(getString(24));
                 } else {
-                    setErrorMessage(getResString(39));
+                    setErrorMessage(getString(39));
                 }
                 // The source was already recycled above, so only alloc is left to free.
                 BitmapUtils.recycle(alloc);
@@ -266,8 +267,8 @@ public class FilterListEffect extends ImageSaveTask {
             BitmapUtils.drawBitmap(canvas, alloc, -rect.left, -rect.top, this.paint, false);
             BitmapUtils.releaseCanvas(canvas);
             BitmapUtils.recycle(alloc);
-            job.width = result.getWidth();
-            job.height = result.getHeight();
+            job.outputWidth = result.getWidth();
+            job.outputHeight = result.getHeight();
         } else {
             result = alloc;
         }

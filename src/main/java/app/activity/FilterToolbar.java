@@ -15,7 +15,7 @@ import androidx.gridlayout.widget.GridLayout;
 
 import base.settings.SettingsStore;
 import com.guru.rummy.R;
-import app.drawing.PathShape2;
+import app.drawing.ArrowShape;
 import app.drawing.PhotoItem;
 import app.drawing.ShapeLayer;
 import app.filter.ImageFilter;
@@ -366,8 +366,8 @@ public class FilterToolbar extends GridLayout implements ShapeLibrary.IndexListe
 
 
                             // This index is the listener's parameter, not the outer index.
-                            FilterToolbar.this.editor.getPhotoView().getBrushHandle().setHandleIndex(index);
-                            SettingsStore.getInstance().putString(prefix + ".BrushHandle", FilterToolbar.this.editor.getPhotoView().getBrushHandle().getHandleIndex());
+                            FilterToolbar.this.editor.getPhotoView().getBrushHandle().selectHandle(index);
+                            SettingsStore.getInstance().putString(prefix + ".BrushHandle", FilterToolbar.this.editor.getPhotoView().getBrushHandle().getHandleState());
     
                             FilterToolbar.this.editor.getPhotoView().postInvalidate();
                         }
@@ -546,7 +546,7 @@ public class FilterToolbar extends GridLayout implements ShapeLibrary.IndexListe
         if (editor.getPhotoView().getFilterShapeObject() == null) {
             return;
         }
-        ImageEditMenu.showEditMenu(getContext(), menuButton, new ImageEditMenu.EditTarget() {
+        HandleMenu.showEditMenu(getContext(), menuButton, new HandleMenu.EditTarget() {
             @Override
             public float getZoom() {
                 return editor.getPhotoView().getScale();
@@ -747,7 +747,7 @@ public class FilterToolbar extends GridLayout implements ShapeLibrary.IndexListe
             editor.getPhotoView().setFilterLassoHardness(lassoHardness);
             editor.getPhotoView().setFilterEraserSize(eraserSize);
             editor.getPhotoView().setFilterEraserHardness(eraserHardness);
-            editor.getPhotoView().getBrushHandle().setHandles(handle);
+            editor.getPhotoView().getBrushHandle().setHandleState(handle);
         } else {
             setVisibility(View.GONE);
         }
@@ -800,14 +800,14 @@ public class FilterToolbar extends GridLayout implements ShapeLibrary.IndexListe
         }
         PhotoItem item = editor.getPhotoView().getFilterShapeObject();
 
-        if (!(item instanceof PathShape2)) {
+        if (!(item instanceof ArrowShape)) {
             return;
         }
-        PathShape2 shape = (PathShape2) item;
+        ArrowShape shape = (ArrowShape) item;
 
         // Shapes with arrows at both ends, shapes rotated off a multiple of 90 degrees, and shapes
         // whose hardness is not exactly 100 keep their bounds unchanged.
-        if (shape.getStartArrowSize() > 0 && shape.getEndArrowSize() != 0) {
+        if (shape.getStartArrowSize() > 0 && shape.getArrowSize() != 0) {
             return;
         }
         if (shape.getRotation() % 90 != 0) {

@@ -27,7 +27,7 @@ class FilterValueTextControl extends FilterParameterView {
                 FontParam param = (FontParam)getFilterParameter();
 
                 FontFace value = (param == null ? null : param.getFont());
-                FontPicker.chooseFont((BaseActivity)context, value, null, new FontPicker.FontSelectedListener() {
+                FontPicker.showFontPicker((BaseActivity)context, value, null, new FontPicker.FontSelectedListener() {
                     @Override
                     public void onFontChosen(FontFace value, String options) {
                         // The parameter is read again inside the callback, so the font is applied

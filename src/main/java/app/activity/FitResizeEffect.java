@@ -52,7 +52,7 @@ public class FitResizeEffect extends ImageSaveTask {
     }
 
     @Override
-    public void writeParams(SettingsStore.FilterValues values) {
+    public void saveSettings(SettingsStore.FilterValues values) {
         values.putInt("FitWidth", this.fitWidth);
         values.putInt("FitHeight", this.fitHeight);
         values.putInt("FitOffsetX", this.offsetX);
@@ -62,7 +62,7 @@ public class FitResizeEffect extends ImageSaveTask {
     }
 
     @Override
-    public void readParams(SettingsStore.FilterValues values) {
+    public void loadSettings(SettingsStore.FilterValues values) {
         // When nothing is stored yet, the defaults are 800x600 and centred; the zero field
         // initialisers only hold until this runs.
         this.fitWidth = values.getInt("FitWidth", 800);
@@ -74,26 +74,26 @@ public class FitResizeEffect extends ImageSaveTask {
     }
 
     @Override
-    protected boolean checkPreconditions(Context context, ImageJob state) {
-        // getStartedAt() is passed here as the same pixel limit that getDescription checks the
+    protected boolean writeImage(Context context, ImageJob state) {
+        // getMaxPixels() is passed here as the same pixel limit that getDescription checks the
         // requested size against.
-        Bitmap bmp = processBitmap(context, state, getStartedAt());
+        Bitmap bmp = loadBitmap(context, state, getMaxPixels());
         if (bmp == null) {
             return false;
         }
         // The transform must run before the source is recycled, because transform reads from bmp;
         // the result is a separate bitmap.
-        Bitmap result = transform(state, bmp);
+        Bitmap result = processBitmap(state, bmp);
         BitmapUtils.recycle(bmp);
         if (result == null) {
             return false;
         }
         try {
-            LBitmapCodec.saveBitmap(result, state.outputPath, state.saveOptions.format, state.saveOptions.quality, state.saveOptions.backgroundColor, state.saveOptions.extras);
+            LBitmapCodec.saveBitmap(result, state.tempPath, state.options.format, state.options.quality, state.options.backgroundColor, state.options.extras);
             return true;
         } catch (LException e) {
             e.printStackTrace();
-            setErrorMessage(getResString(254) + ": #1");
+            setErrorMessage(getString(254) + ": #1");
             return false;
         } finally {
             // The result is recycled on both the success path and the failure path, once it has
@@ -103,7 +103,7 @@ public class FitResizeEffect extends ImageSaveTask {
     }
 
     @Override
-    public void prepare(BasePage page, Context context) {
+    public void setupPage(BasePage page, Context context) {
         // Three views are bound to the page in order, and getDescription finds them by index (0,
         // 1, 2) and by ids 1000 to 1400. Keep the indexes and ids in step.
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -2, 1.0f);
@@ -239,7 +239,7 @@ public class FitResizeEffect extends ImageSaveTask {
     }
 
     @Override
-    public String getDescription(BasePage page) {
+    public String validate(BasePage page) {
         // Empty or non-numeric text parses to 0, which sends the size into the square suggestion
         // below.
         EditText editText = (EditText) page.findView(0).findViewById(1000);
@@ -251,13 +251,13 @@ public class FitResizeEffect extends ImageSaveTask {
         this.offsetX = slider.getProgress();
         LSlider slider2 = (LSlider) page.findView(2).findViewById(1400);
         this.offsetY = slider2.getProgress();
-        long limit = getStartedAt();
+        long limit = getMaxPixels();
         // Returning null means the settings are accepted. The product is taken in long because an
         // int would overflow, for example 50000 * 50000 = 2.5e9.
         if (this.fitWidth > 0 && this.fitHeight > 0 && ((long) this.fitWidth) * ((long) this.fitHeight) <= limit) {
             return null;
         }
-        Template template = new Template(getResString(197));
+        Template template = new Template(getString(197));
         int maxWidth = this.fitWidth;
         int maxHeight = this.fitHeight;
         if (maxWidth >= 1 && maxHeight >= 1) {
@@ -287,7 +287,7 @@ public class FitResizeEffect extends ImageSaveTask {
     }
 
     @Override
-    protected Bitmap transform(ImageJob state, Bitmap bmp) {
+    protected Bitmap processBitmap(ImageJob state, Bitmap bmp) {
         Bitmap result;
         try {
             // An out-of-memory failure gets its own message; any other failure gets a generic one.
@@ -295,9 +295,9 @@ public class FitResizeEffect extends ImageSaveTask {
             result = BitmapUtils.createBitmap(this.fitWidth, this.fitHeight, bmp.getConfig());
         } catch (LException e) {
             if (e instanceof LOutOfMemoryException) {
-                setErrorMessage(getResString(24));
+                setErrorMessage(getString(24));
             } else {
-                setErrorMessage(getResString(39));
+                setErrorMessage(getString(39));
             }
             return null;
         }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * its content strip lined up with the host's middle and bottom layouts.
  */
 public class FloatingPanel extends FrameLayout implements
-                View.OnLayoutChangeListener, WeakHandler.Callback {
+                View.OnLayoutChangeListener, WeakHandler.MessageCallback {
 
     public interface VisibilityListener {
         void onVisibilityChanged(boolean visible);

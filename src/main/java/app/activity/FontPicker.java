@@ -927,7 +927,7 @@ public class FontPicker {
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLinks.openHelp(activity, "custom-font");
+                AppLinks.openFaq(activity, "custom-font");
             }
         });
         searchBar.addView(helpButton);
@@ -999,16 +999,16 @@ public class FontPicker {
                 @Override
                 public void onClick(View view) {
                     final String mimeType = MimeTypeMap.getSingleton().hasMimeType("font/ttf") ? "font/*" : "*/*";
-                    DocumentPicker.runWhenReady(activity, new Runnable() {
+                    StorageHelper.showOpenDocumentsOption(activity, new Runnable() {
                         @Override
                         public void run() {
-                            Intent intent = DocumentPicker.createOpenIntent("FontManager.OpenUri", mimeType);
-                            activity.launchForResult("FONT_MANAGER_GET_TTF", intent, new BaseActivity.ResultListener() {
+                            Intent intent = StorageHelper.createOpenMultipleDocumentsIntent("FontManager.OpenUri", mimeType);
+                            activity.startActivityForCallback("FONT_MANAGER_GET_TTF", intent, new BaseActivity.ResultCallback() {
                                 @Override
                                 public void onResult(int resultCode, Intent data) {
                                     // -1 is Activity.RESULT_OK.
                                     if (resultCode == -1) {
-                                        ArrayList<Uri> uris = DocumentPicker.getResultUris("FontManager.OpenUri", data);
+                                        ArrayList<Uri> uris = StorageHelper.getUrisFromResult("FontManager.OpenUri", data);
                                         if (uris.size() > 0) {
                                             FontImportTask.importFonts(activity, uris, currentPath, getSelectedName(), reload);
                                         }
@@ -1017,7 +1017,7 @@ public class FontPicker {
 
                                 @Override
                                 public void onFailure(Exception e) {
-                                    activity.showError(19, null, null);
+                                    activity.onError(19, null, null);
                                 }
                             });
                         }

@@ -178,7 +178,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
   }
 
   @Override
-  public boolean isMainPage() {
+  public boolean canEdit() {
     return true;
   }
 
@@ -188,8 +188,8 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
   }
 
   @Override
-  public void onSaveInstanceState(Bundle instanceState) {
-    super.onSaveInstanceState(instanceState);
+  public void onSave(Bundle instanceState) {
+    super.onSave(instanceState);
     resultHelper.saveState(instanceState);
 
     Bundle lastState = new Bundle();
@@ -230,8 +230,8 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
   }
 
   @Override
-  public void onRestoreInstanceState(Bundle savedInstanceState) {
-    super.onRestoreInstanceState(savedInstanceState);
+  public void onRestore(Bundle savedInstanceState) {
+    super.onRestore(savedInstanceState);
     resultHelper.restoreState(savedInstanceState);
     // Only stashes the bundle; restoreState applies it later.
     savedState = savedInstanceState.getBundle(getPageKey() + ".LastState");
@@ -254,17 +254,17 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     pageLoader = new PhotoLoader(getContext(), getPhotoView());
     saveController = new SaveOptionsView(getContext(), new SaveOptionsView.ImageSource() {
       @Override
-      public boolean isSaveAllowed() {
+      public boolean isEditable() {
         return true;
       }
 
       @Override
-      public ImageInfo getImageInfo() {
+      public ImageInfo getSettings() {
         return getPhotoView().getImageInfo();
       }
 
       @Override
-      public String getOutputName() {
+      public String getTitle() {
         // Every save callback indexes photoItems at currentIndex, so the list must not be empty
         // while saving; loadImages adds a null-uri item to ensure this.
         return photoItems.get(currentIndex).outputName;
@@ -276,12 +276,12 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
       }
 
       @Override
-      public String getBitmapId() {
+      public String getSourcePath() {
         return getPhotoView().getBitmapId();
       }
 
       @Override
-      public boolean canOverwrite() {
+      public boolean isFormatAllowed() {
         Uri uri = photoItems.get(currentIndex).uri;
         if (uri != null) {
           String scheme = uri.getScheme();
@@ -303,12 +303,12 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
       }
 
       @Override
-      public void setDensityHolder(DimensionValue density) {
+      public void setColorProfile(DimensionValue density) {
         getPhotoView().setCurrentDensityHolder(density);
       }
 
       @Override
-      public void onSaved(PhotoInfo info) {
+      public void applyEdit(PhotoInfo info) {
         // A null info keeps the previous info, but the modified flag is cleared in either case.
         if (info != null) {
           photoItems.get(currentIndex).info = info;
@@ -557,13 +557,13 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     // getButton() without a null check.
     for (final OrderedItemList.OrderItem item : menuItems) {
       Button toolButton = ViewUtils.newCompatFrameView(context);
-      toolButton.setText(LocaleManager.getString2(context, item.getLabelId()));
+      toolButton.setText(LocaleManager.getString2(context, item.getValue()));
       toolButton.setSingleLine(true);
       toolButton.setEllipsize(TextUtils.TruncateAt.END);
       toolButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          onMenuAction(item.getId());
+          navigate(item.getName());
         }
       });
       item.setButton(toolButton);
@@ -724,7 +724,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
   }
 
   @Override
-  public void onActivityResult(int requestCode, int resultCode, Intent pickedIntent) {
+  public void onResult(int requestCode, int resultCode, Intent pickedIntent) {
     handleImagePicked(requestCode, resultCode, pickedIntent);
   }
 
@@ -733,7 +733,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
    * These must match the codes passed in onMenuAction.
    */
   private boolean handleImagePicked(int requestCode, int resultCode, Intent intent) {
-    Uri pickedUri = ImagePicker.getPickedUri(2000,
+    Uri pickedUri = ImagePickerLauncher.getPickedUri(2000,
         requestCode, resultCode, intent, getPageKey());
     if (pickedUri != null) {
       loadPhotoWithPrompt(new PhotoItem(pickedUri), false);
@@ -803,17 +803,17 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
   private void onMenuAction(int commandId) {
     if (commandId == 0) {
       if (FeatureFlags.scopedStorage) {
-        ImagePicker.openPhotoPicker((BaseActivity) getContext(), 2000, false, "@HOME_GET_PHOTO", getPageKey());
+        ImagePickerLauncher.startSystemPicker((BaseActivity) getContext(), 2000, false, "@HOME_GET_PHOTO", getPageKey());
       } else {
-        ImagePicker.openGallery((BaseActivity) getContext(), 2000, false, "@HOME_GET_PHOTO", getPageKey());
+        ImagePickerLauncher.startImageBrowser((BaseActivity) getContext(), 2000, false, "@HOME_GET_PHOTO", getPageKey());
       }
     } else if (commandId == 1) {
-      ImagePicker.openGalleryApps((BaseActivity) getContext(), 2000, false, "@HOME_GET_PHOTO", getPageKey());
+      ImagePickerLauncher.showPickerChooser((BaseActivity) getContext(), 2000, false, "@HOME_GET_PHOTO", getPageKey());
     } else if (commandId == 2) {
       // The third argument is true only when at most one item is listed.
       resultHelper.launchCamera((BaseActivity) getContext(), 2020, photoItems.size() <= 1);
     } else if (commandId == 3) {
-      ImagePicker.openFileBrowser((BaseActivity) getContext(), 2000, false, "@HOME_GET_PHOTO", getPageKey());
+      ImagePickerLauncher.startFileBrowser((BaseActivity) getContext(), 2000, false, "@HOME_GET_PHOTO", getPageKey());
     } else if (commandId == 4) {
       CreateImageDialog.showCreateDialog(getContext(), new CreateImageDialog.CreateCallback() {
         @Override
@@ -1038,7 +1038,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
 
     int count = labels.size();
     for (int i = 0; i < count; i++) {
-      androidx.appcompat.widget.z textView = ViewUtils.newGravityTextView(context, 0x10);
+      androidx.appcompat.widget.AppCompatTextView textView = ViewUtils.newGravityTextView(context, 0x10);
       textView.setText(labels.get(i));
       textView.setTextIsSelectable(true);
       textView.setTypeface(null, Typeface.BOLD);
@@ -1388,13 +1388,13 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
   }
 
   private void showSortDialog() {
-    toolRegistry.showOrderDialog(getContext(), new OrderedItemList.OrderChangeListener() {
+    toolRegistry.showDialog(getContext(), new OrderedItemList.ReorderDialogListener() {
       @Override
-      public void onChanged() {
+      public void onCancel() {
         // The new order is applied to the grid and then persisted, so the next onResume sees no
         // change.
         cellGrid.setViews(toolRegistry.getViews(sortPanel));
-        AppSettings.setMenuOrder(toolRegistry.getFilter());
+        AppSettings.setMenuOrder(toolRegistry.getSelectionString());
       }
     });
   }
@@ -1437,12 +1437,12 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
       itemButton.setEllipsize(TextUtils.TruncateAt.END);
       itemButton.setMinimumWidth(buttonWidth);
       itemButton.setMinimumHeight(buttonHeight);
-      itemButton.setText(LocaleManager.getString2(context, item.getLabelId()));
+      itemButton.setText(LocaleManager.getString2(context, item.getValue()));
       itemButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           overflowPopup.dismiss();
-          onMenuAction(item.getId());
+          navigate(item.getName());
         }
       });
       itemsLayout.addView(itemButton, itemParams);

@@ -28,12 +28,12 @@ public class ImageEffectTask extends ImageSaveTask {
 	}
 
 	@Override
-	protected boolean checkPreconditions(Context context, app.activity.ImageJob job) {
-		Bitmap decodeBitmap = this.decodeBitmap(context, job, this.getStartedAt());
+	protected boolean writeImage(Context context, app.activity.ImageJob job) {
+		Bitmap decodeBitmap = this.loadBitmap(context, job, this.getMaxPixels());
 		if (decodeBitmap == null) {
 			return false;
 		}
-		Bitmap transform = this.transform(job, decodeBitmap);
+		Bitmap transform = this.processBitmap(job, decodeBitmap);
 		// The decoded source is recycled here whether or not the transform succeeded, as transform
 		// only reads from it.
 		BitmapUtils.recycle(decodeBitmap);
@@ -41,11 +41,11 @@ public class ImageEffectTask extends ImageSaveTask {
 			return false;
 		}
 		try {
-			lib.image.bitmap.LBitmapCodec.saveBitmap(transform, job.path, job.saveOptions.format, job.saveOptions.quality, job.saveOptions.compressionLevel, job.saveOptions.metadata);
+			lib.image.bitmap.LBitmapCodec.saveBitmap(transform, job.tempPath, job.options.format, job.options.quality, job.options.backgroundColor, job.options.extras);
 		}
 		catch (LException e) {
 			e.printStackTrace();
-			this.setErrorMessage("" + this.getResString(254) + ": #1");
+			this.setErrorMessage("" + this.getString(254) + ": #1");
 			return false;
 		}
 		finally {
@@ -57,30 +57,30 @@ public class ImageEffectTask extends ImageSaveTask {
 	}
 
 	@Override
-	public void clearValues(FilterValues filterValues) {
+	public void saveSettings(FilterValues filterValues) {
 	}
 
 	@Override
-	public String getDescription(app.activity.BasePage basePage) {
+	public String validate(app.activity.BasePage basePage) {
 		return null;
 	}
 
 	@Override // app.activity.ImageSaveTask
-	protected Bitmap transform(app.activity.ImageJob job, Bitmap bitmap) {
+	protected Bitmap processBitmap(app.activity.ImageJob job, Bitmap bitmap) {
 		Bitmap result;
 
 		// The output matches the source's size and config, and the job records that size for the
 		// save.
-		job.width = bitmap.getWidth();
-		job.height = bitmap.getHeight();
+		job.outputWidth = bitmap.getWidth();
+		job.outputHeight = bitmap.getHeight();
 		try {
-			result = BitmapUtils.createBitmap(job.width, job.height, bitmap.getConfig());
+			result = BitmapUtils.createBitmap(job.outputWidth, job.outputHeight, bitmap.getConfig());
 		} catch (LException e) {
 			// Out-of-memory gets its own message, apart from other allocation failures.
 			if (e instanceof LOutOfMemoryException)
-				this.setErrorMessage(this.getResString(24));
+				this.setErrorMessage(this.getString(24));
 			else
-				this.setErrorMessage(this.getResString(39));
+				this.setErrorMessage(this.getString(39));
 			return null;
 		}
 		this.effect.setSize(bitmap.getWidth(), bitmap.getHeight());
@@ -124,7 +124,7 @@ public class ImageEffectTask extends ImageSaveTask {
 	}
 
 	@Override // app.activity.ImageSaveTask
-	public void prepare(BasePage basePage, final Context context1) {
+	public void setupPage(BasePage basePage, final Context context1) {
 		final BasePage basePage1 = basePage;
 		final Context context = context1;
 		Button button = ViewUtils.newCompatFrameView(context1);
@@ -143,6 +143,6 @@ public class ImageEffectTask extends ImageSaveTask {
 	}
 
 	@Override
-	public void setValues(FilterValues filterValues) {
+	public void loadSettings(FilterValues filterValues) {
 	}
 }

@@ -180,7 +180,7 @@ public class ImageResizeTool extends BaseEditPanel {
                 int mode = (id == 0 ? 0 : 1);
                 getPhotoView().setResizeInterpolation(mode);
                 getPhotoView().postInvalidate();
-                SettingsStore.getInstance().putString(getPageKey() + ".Interpolation", BitmapHolder.interpolationToString(mode));
+                SettingsStore.getInstance().putString(getPageKey() + ".Interpolation", BitmapHolder.formatScaleMode(mode));
             }
         });
         dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
@@ -415,7 +415,7 @@ public class ImageResizeTool extends BaseEditPanel {
         LTabBar.OnTabSelectedListener tabSelectedListener = new LTabBar.OnTabSelectedListener() {
             @Override
             public void onTabSelected(int item, String name) {
-                ViewUtils.hideKeyboard(view);
+                ViewUtils.hideKeyboardFromView(view);
             }
 
             @Override
@@ -774,8 +774,8 @@ public class ImageResizeTool extends BaseEditPanel {
                 getPhotoView().setResizeMode(1);
                 String key = getPageKey() + ".Interpolation";
                 SettingsStore settings = SettingsStore.getInstance();
-                String mode = settings.getString(key, BitmapHolder.interpolationToString(1));
-                getPhotoView().setResizeInterpolation(BitmapHolder.interpolationFromString(mode));
+                String mode = settings.getString(key, BitmapHolder.formatScaleMode(1));
+                getPhotoView().setResizeInterpolation(BitmapHolder.parseScaleMode(mode));
             }
                 // Falls through
             case 4: {

@@ -46,6 +46,9 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 	private String errorMessage;
 	private ArrayList<ImageSource> images;
 	private SaveOptions options;
+	// Output to a document (SAF) directory: files are written in tempDir and copied there.
+	private boolean useDocument;
+	private String tempDir;
 	private FilenameTemplate filenameTemplate;
 
 	private ExifManager exif = new ExifManager();
@@ -97,12 +100,12 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 	{
 		// Must differ from job.tempPath, because writeMetadata reads that file while writing this
 		// one.
-		if( this.options.useDocument )
+		if( this.useDocument )
 		{
-			return this.options.tempDir + File.separator + "image2.tmp";
+			return this.tempDir + File.separator + "image2.tmp";
 		}
 		
-		return this.options.outputPath + "/.photoeditor2.tmp";
+		return this.options.directory + "/.photoeditor2.tmp";
 	}
 	
 	/////////////////////////////////////////////////////////////////
@@ -119,7 +122,7 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 		
 		if( this.page != null )
 		{
-			this.page.onTaskFinished();
+			this.page.refresh();
 			this.page = null;
 		}
 	}
@@ -172,7 +175,7 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 	public void updateInfo(final BasePage vPage)
 	{
 		this.infoTemplate.setValue("maxPixels", this.formatMegapixels(this.getMaxPixels()));
-		vPage.setInfoText(this.infoTemplate.render(), true);
+		vPage.display(this.infoTemplate.render(), true);
 	}
 	
 	/////////////////////////////////////////////////////////////////
@@ -195,18 +198,18 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 					// sampled. Clearing inJustDecodeBounds makes the next pass return pixels.
 					job.sourceWidth = options.outWidth;
 					job.sourceHeight = options.outHeight;
-					options.inSampleSize = BitmapUtils.computeSampleSize(job.sourceWidth, job.sourceHeight, limitPixels);
+					options.inSampleSize = BitmapUtils.calculateSampleSize(job.sourceWidth, job.sourceHeight, limitPixels);
 					options.inJustDecodeBounds = false;
 				}
 			};
 			
 			if( job.item.uri != null )
 			{
-				result = BitmapUtils.decodeFromUri(appContext, job.item.uri, opt, true, true, callback);
+				result = BitmapUtils.decodeUri(appContext, job.item.uri, opt, true, true, callback);
 			}
 			else
 			{
-				result = BitmapUtils.decodeFromPath(job.item.path, opt, true, true, callback);
+				result = BitmapUtils.decodeFile(job.item.path, opt, true, true, callback);
 			}
 		}
 		catch( final LFileNotFoundException e )
@@ -267,7 +270,9 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 	{
 		this.images = vImages;
 		this.options = vOptions;
-		this.filenameTemplate = new FilenameTemplate(this.options.filenamePattern);
+		this.useDocument = StorageHelper.isContentPath(this.options.directory);
+		this.tempDir = this.page != null ? this.page.getContext().getCacheDir().getPath() : null;
+		this.filenameTemplate = new FilenameTemplate(this.options.filename);
 		this.onBeforeExecute(this.page);
 		this.execute();
 	}
@@ -289,7 +294,7 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 		// Reads the shared exif state, which doInBackground loads for the current item before
 		// saving it.
 		i = this.exif.getOrientation();
-		if( ImageOrientation.needsTransform(i) )
+		if( ImageOrientation.hasNonDefaultOrientation(i) )
 		{
 			try
 			{
@@ -307,7 +312,7 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 				BitmapUtils.recycle(original);
 			}
 			// Keeps sourceWidth and sourceHeight matching the rotated bitmap.
-			if( ImageOrientation.swapsDimensions(i) )
+			if( ImageOrientation.isTransposed(i) )
 			{
 				int tmp;
 				tmp = job.sourceWidth;
@@ -330,7 +335,26 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 
 	/////////////////////////////////////////////////////////////////
 
-	public abstract String getTitle(BasePage vPage);
+	// Not asked by the batch screen, which shows getMenuText.
+	public String getTitle(BasePage vPage)
+	{
+		return this.getMenuText();
+	}
+
+	/////////////////////////////////////////////////////////////////
+
+	// Runs in the background before the items, after validate: loads what the task needs (a
+	// picked image). Returns an error message, or null when the task can run.
+	protected String getSourceName(final BasePage vPage)
+	{
+		return null;
+	}
+
+	// Tasks that only rewrite metadata keep the source bytes, so format and quality do not apply.
+	public boolean usesKeyBytes()
+	{
+		return false;
+	}
 
 	/////////////////////////////////////////////////////////////////
 
@@ -375,7 +399,7 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 		
 		os = null;
 		context = this.page.getContext();
-		uri = StorageHelper.findDocumentUri(context, origFilePath, LBitmapCodec.getMimeType(formatResult), job.outputName);
+		uri = StorageHelper.findDocumentUri(context, origFilePath, LBitmapCodec.mimeType(formatResult), job.outputName);
 		if( uri != null )
 		{
 			try
@@ -427,7 +451,7 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 		int saveExifMode;
 		byte[] ICC;
 		
-		saveExifMode = job.options.exifMode;
+		saveExifMode = job.options.mode;
 		if( this.exif.hasAnyMetadata() )
 		{
 			// Mode 1 leaves the tag settings as they are. Modes 0 and 2 apply the tag list as an
@@ -440,13 +464,13 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 					
 				case 0:
 				case 2:
-					if( job.options.excludeTags )
+					if( !job.options.updateNonEmptyOnly )
 					{
-						this.exif.getTagSettings().disable(job.options.tags);
+						this.exif.getTagSettings().disable(job.options.exifWriter);
 					}
 					else
 					{
-						this.exif.getTagSettings().enable(job.options.tags);
+						this.exif.getTagSettings().enable(job.options.exifWriter);
 					}
 					if( saveExifMode == 0 && this.exif.hasExifData() )
 					{
@@ -455,13 +479,13 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 					break;
 					
 				default:
-					this.exif.getTagSettings().enable(job.options.tags);
+					this.exif.getTagSettings().enable(job.options.exifWriter);
 					break;
 			}
 		}
 		else if( saveExifMode == 0 )
 		{
-			this.exif.getTagSettings().enable(job.options.tags);
+			this.exif.getTagSettings().enable(job.options.exifWriter);
 		}
 		else
 		{
@@ -479,7 +503,7 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 		}
 		if( blnSaveResolution )
 		{
-			if( job.options.keepDensity )
+			if( job.options.preserveDensity )
 			{
 				this.exif.applyResolution(this.exif.getDensity());
 			}
@@ -496,13 +520,13 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 		}
 		else if( this.page != null )
 		{
-			ICC = ColorProfile.loadColorProfile(this.page.getContext(), job.options.colorProfile);
+			ICC = ColorProfile.loadColorProfile(this.page.getContext(), job.options.iccProfile);
 		}
 		else
 		{
 			ICC = null;
 		}
-		saveExifMode = this.exif.saveExif(context, uri, curFile, outFile, saveExifMode, job.options.quality, ICC, writeOrientation);
+		saveExifMode = this.exif.saveExif(context, uri, curFile, outFile, saveExifMode, job.options.flags, ICC, writeOrientation);
 
 		return saveExifMode;
 	}
@@ -513,10 +537,10 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 	{
 		boolean success;
 
-		if( this.options.useDocument )
+		if( this.useDocument )
 		{
 			// The temp file is deleted whether the copy succeeded or not.
-			success = this.copyToDocument(currentFile, this.options.outputPath, job, this.options.format);
+			success = this.copyToDocument(currentFile, this.options.directory, job, this.options.format);
 			try
 			{
 				FileUtils.delete2(currentFile);
@@ -605,6 +629,10 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 		final Context appContext;
 
 		errorMsg = this.validate(this.page);
+		if( errorMsg == null )
+		{
+			errorMsg = this.getSourceName(this.page);
+		}
 		if( errorMsg != null )
 		{
 			// A validation error is published as one finished job at 100 percent, and no image is
@@ -742,17 +770,17 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 				job = new ImageJob();
 				job.item = item;
 				// Target output file
-				if( this.options.useDocument )
+				if( this.useDocument )
 				{
 					// In document mode there is no target path, so fileExists stays false and the
 					// overwrite check never blocks.
 					job.targetPath = null;
-					job.tempPath = this.options.tempDir + "/image.tmp";
+					job.tempPath = this.tempDir + "/image.tmp";
 				}
 				else
 				{
-					job.targetPath = this.options.outputPath + "/" + safeName;
-					job.tempPath = this.options.outputPath + "/.photoeditor.tmp";
+					job.targetPath = this.options.directory + "/" + safeName;
+					job.tempPath = this.options.directory + "/.photoeditor.tmp";
 				}
 				// Original and output filenames
 				job.sourceName = fullName[0] + fullName[1];
@@ -817,7 +845,7 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 		super.onProgressUpdate(job);
 		if( this.page != null )
 		{
-			this.page.onTaskProgress(job[0]);
+			this.page.bindData(job[0]);
 		}
 	}
 
@@ -828,7 +856,7 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 		this.cleanup();
 		if( this.page != null )
 		{
-			this.page.onTaskFinished();
+			this.page.refresh();
 			this.page = null;
 		}
 	}

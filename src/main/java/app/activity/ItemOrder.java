@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import app.activity.ColorSettings.ColorItem;
+import app.activity.ColorPanel.ColorItem;
 import lib.ui.widget.DraggableListAdapter;
 import app.res.LocaleManager;
 
@@ -118,7 +118,7 @@ public class ItemOrder {
                     }
                 }
 
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
 
             @Override

@@ -31,14 +31,14 @@ public class JpegFormat extends ImageSaveTask {
     }
 
     @Override
-    protected boolean checkPreconditions(Context context, ImageJob job) {
+    protected boolean writeImage(Context context, ImageJob job) {
         InputStream input = null;
 
         try {
-            if (job.source.uri != null) {
-                input = context.getContentResolver().openInputStream(job.source.uri);
+            if (job.item.uri != null) {
+                input = context.getContentResolver().openInputStream(job.item.uri);
             } else {
-                input = new FileInputStream(job.source.path);
+                input = new FileInputStream(job.item.path);
             }
 
             // read returns -1 at end of stream, so input shorter than two bytes is rejected.
@@ -62,7 +62,7 @@ public class JpegFormat extends ImageSaveTask {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            this.setErrorMessage(this.getResString(20));
+            this.setErrorMessage(this.getString(20));
             return false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -83,26 +83,26 @@ public class JpegFormat extends ImageSaveTask {
     }
 
     @Override
-    public void writeParams(EditPage page) {
+    public void updateInfo(BasePage page) {
         page.display("", false);
     }
 
     @Override
-    protected Bitmap transform(ImageJob job, Bitmap bitmap) {
+    protected Bitmap processBitmap(ImageJob job, Bitmap bitmap) {
         return null;
     }
 
     @Override
-    public String getDescription(EditPage page) {
+    public String validate(BasePage page) {
         return null;
     }
 
     @Override
-    public void restoreState(FilterValues params) {
+    public void loadSettings(FilterValues params) {
     }
 
     @Override
-    public void saveState(FilterValues params) {
+    public void saveSettings(FilterValues params) {
     }
 
     @Override
@@ -111,21 +111,21 @@ public class JpegFormat extends ImageSaveTask {
     }
 
     @Override
-    public void prepare(EditPage page, Context context) {
+    public void setupPage(BasePage page, Context context) {
         
     }
 
     @Override
-    protected boolean processItem(Context context, ImageJob job) {
-        if (!this.checkPreconditions(context, job)) {
+    protected boolean saveImage(Context context, ImageJob job) {
+        if (!this.writeImage(context, job)) {
             return false;
         }
 
-        String temp = this.getTempPath();
+        String temp = this.getSecondTempPath();
 
         // Negative result: temp file deleted, error "#2". Zero: error "#3" without deleting.
         // Positive: the temp file is committed to the job's output path.
-        int resultCode = this.applyEdits(context, job.source.uri, job.source.path, temp, job, false, true, true);
+        int resultCode = this.writeMetadata(context, job.item.uri, job.item.path, temp, job, false, true, true);
 
         if (resultCode < 0) {
             try {
@@ -133,13 +133,13 @@ public class JpegFormat extends ImageSaveTask {
             } catch (LException e) {
             }
 
-            this.setErrorMessage(this.getResString(254) + ": #2");
+            this.setErrorMessage(this.getString(254) + ": #2");
             return false;
         } else if (resultCode == 0) {
-            this.setErrorMessage(this.getResString(254) + ": #3");
+            this.setErrorMessage(this.getString(254) + ": #3");
             return false;
         }
 
-        return this.commitOutput(temp, job.outputPath, job);
+        return this.moveToTarget(temp, job.targetPath, job);
     }
 }

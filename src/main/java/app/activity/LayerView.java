@@ -573,7 +573,7 @@ public class LayerView extends FrameLayout implements View.OnLayoutChangeListene
         multiSelectButton.setSelected(adapter.isSelectMode());
 
         recyclerView.setAdapter(adapter);
-        adapter.attachRecyclerView(recyclerView);
+        adapter.attachToRecyclerView(recyclerView);
 
         // Restores the list scroll state saved by unbindAdapter.
         if (savedState != null) {

@@ -31,15 +31,15 @@ public abstract class ListBitmapOperation extends ImageSaveTask {
     }
 
     @Override
-    protected boolean checkPreconditions(Context context, ImageJob job) {
+    protected boolean writeImage(Context context, ImageJob job) {
         // A null source fails the job without setting a message here.
-        Bitmap src = processBitmap(context, job, getStartedAt());
+        Bitmap src = loadBitmap(context, job, getMaxPixels());
 
         if(src == null) {
             return false;
         }
 
-        Bitmap dst = transform(job, src);
+        Bitmap dst = processBitmap(job, src);
         // The source is recycled before saving, so only the result is held while encoding. The
         // source must not be touched after this.
         BitmapUtils.recycle(src);
@@ -49,10 +49,10 @@ public abstract class ListBitmapOperation extends ImageSaveTask {
         }
 
         try {
-            LBitmapCodec.saveBitmap(dst, job.outputPath, job.saveParams.format, job.saveParams.quality, job.saveParams.backgroundColor, job.saveParams.metadata);
+            LBitmapCodec.saveBitmap(dst, job.tempPath, job.options.format, job.options.quality, job.options.backgroundColor, job.options.extras);
         } catch(LException e) {
             e.printStackTrace();
-            setErrorMessage(getResString(254) + ": #1");
+            setErrorMessage(getString(254) + ": #1");
             return false;
         } finally {
             // The result is recycled whether the save succeeds or throws.
@@ -63,21 +63,21 @@ public abstract class ListBitmapOperation extends ImageSaveTask {
     }
 
     // Lets the user pick one of the presets stored for this operation.
-    private void showChoices(EditPage page, BaseActivity context) {
+    private void showChoices(BasePage page, BaseActivity context) {
         final List<SettingsStore.FilterValues> values = SettingsStore.getInstance().getPresets(getKey());
 
         // With no presets stored for this key, an error naming the operation is shown instead of
         // an empty dialog.
         if(values.size() <= 0) {
             Template template = new Template(LocaleManager.getString2(page.getContext(), 258));
-            template.setValue("functionPath", getOutputFormat());
+            template.setValue("functionPath", getOptionsText());
 
             context.onError(template.render(), null, null);
             return;
         }
 
         final MessageDialog dlg = new MessageDialog(context);
-        dlg.setTitleAndMessage(getResString(631), null);
+        dlg.setTitleAndMessage(getString(631), null);
         dlg.setButtonLabel(1, LocaleManager.getString2(context, 47));
 
         ArrayList<MessageDialog.ChoiceItem> items = new ArrayList<>();
@@ -109,7 +109,7 @@ public abstract class ListBitmapOperation extends ImageSaveTask {
     }
 
     @Override
-    public void prepare(EditPage page, Context context) {
+    public void setupPage(BasePage page, Context context) {
         Button btnChoose = ViewUtils.newCompatFrameView(context);
         btnChoose.setText(LocaleManager.getString2(page.getContext(), 257));
         btnChoose.setOnClickListener(new View.OnClickListener() {
@@ -123,7 +123,7 @@ public abstract class ListBitmapOperation extends ImageSaveTask {
     }
 
     @Override
-    public String getDescription(EditPage page) {
+    public String validate(BasePage page) {
         String desc = null;
 
         if(selectedItem == null) {
@@ -134,31 +134,31 @@ public abstract class ListBitmapOperation extends ImageSaveTask {
     }
 
     @Override
-    public void restoreValues(SettingsStore.FilterValues values) {
+    public void loadSettings(SettingsStore.FilterValues values) {
     }
 
 
     @Override
-    public void saveValues(SettingsStore.FilterValues values) {
+    public void saveSettings(SettingsStore.FilterValues values) {
     }
 
 
     @Override
-    protected Bitmap transform(ImageJob job, Bitmap src) {
+    protected Bitmap processBitmap(ImageJob job, Bitmap src) {
         Bitmap dst;
 
         // The job size is taken from the source before allocating, so it is set even when
         // allocation fails.
-        job.width = src.getWidth();
-        job.height = src.getHeight();
+        job.outputWidth = src.getWidth();
+        job.outputHeight = src.getHeight();
         try {
-            dst = BitmapUtils.create(job.width, job.height, src.getConfig());
+            dst = BitmapUtils.createBitmap(job.outputWidth, job.outputHeight, src.getConfig());
         } catch(LException e) {
             // Out of memory gets its own message; any other allocation failure gets a generic one.
             if(e instanceof LOutOfMemoryException) {
-                setErrorMessage(getResString(24));
+                setErrorMessage(getString(24));
             } else {
-                setErrorMessage(getResString(39));
+                setErrorMessage(getString(39));
             }
 
             return null;

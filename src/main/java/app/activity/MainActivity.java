@@ -931,7 +931,7 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
             int initialItem = hasSavedTab ? 1 : 0;
             this.pager.setCurrentItem(initialItem);
             this.updateTabState(true);
-            this.pager.addPageChangeListener(new LPageLayout.PageChangeListener() {
+            this.pager.addOnPageChangeListener(new LPageLayout.PageChangeListener() {
                 @Override
                 public void onPageScrollStateChanged(int state) {
                 }

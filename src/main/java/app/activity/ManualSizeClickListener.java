@@ -26,7 +26,7 @@ class ManualSizeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ManualSizeDialog.show(
+        ManualSizeDialog.showPixelSizeDialog(
             this.context,
             ViewUtils.parseIntOrDefault(this.widthInput, 0),
             ViewUtils.parseIntOrDefault(this.heightInput, 0),

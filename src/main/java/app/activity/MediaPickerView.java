@@ -875,12 +875,12 @@ public class MediaPickerView extends FrameLayout {
 		}
 
 		public void setLoaderContext(final Context context) {
-			this.imageLoader.setContext(context);
+			this.imageLoader.resizeCache(context);
 		}
 
 		public void refresh(final boolean postEvent) {
-			this.imageLoader.refreshLoader();
-			boolean changed = this.imageLoader.consumeChanged();
+			this.imageLoader.refreshPending();
+			boolean changed = this.imageLoader.consumeFlag();
 			final ImageView.ScaleType newScaleType = ScaleModes.parseScaleType(AppSettings.getThumbnailScaleMode());
 			if (newScaleType != this.scaleType) {
 				this.scaleType = newScaleType;
@@ -894,19 +894,19 @@ public class MediaPickerView extends FrameLayout {
 		}
 
 		public void pauseLoading() {
-			this.imageLoader.pauseLoading();
+			this.imageLoader.notifyReset();
 		}
 
 		public void cancelLoading() {
-			this.imageLoader.cancelLoading();
+			this.imageLoader.notifyReset();
 		}
 
 		public void destroyLoader() {
-			this.imageLoader.destroyLoader();
+			this.imageLoader.trimIfNeeded();
 		}
 
 		public void releaseLoader() {
-			this.imageLoader.release();
+			this.imageLoader.clearAll();
 		}
 
 		@Override

@@ -201,7 +201,7 @@ public class MetadataEditorPage {
 			if(entry.getIptcInfo() != null) {
 				TextInputLayout layout = fieldViews.get(entry.getOrder());
 				if(layout != null){
-					ExifPanels.SaveParams.setIptcValue(xmpLayout, entry.getOrder(), layout.getEditText().getText().toString());
+					XmpOptionsPanel.XmpSettings.setIptcValue(xmpLayout, entry.getOrder(), layout.getEditText().getText().toString());
 				}
 			}
 		}
@@ -215,14 +215,14 @@ public class MetadataEditorPage {
 	private GridLayout.LayoutParams cellParams(int row, int col) {
 		GridLayout.LayoutParams lpCell;
 		if(col==0) {
-			lpCell = new GridLayout.LayoutParams(GridLayout.spec(row, GridLayout.r8), GridLayout.spec(0, 1f));
+			lpCell = new GridLayout.LayoutParams(GridLayout.spec(row, GridLayout.CENTER), GridLayout.spec(0, 1f));
 			lpCell.width = 0;
 		}
 		else if(col==1) {
-			lpCell = new GridLayout.LayoutParams(GridLayout.spec(row, GridLayout.r8), GridLayout.spec(1));
+			lpCell = new GridLayout.LayoutParams(GridLayout.spec(row, GridLayout.CENTER), GridLayout.spec(1));
 		}
 		else {
-			lpCell = new GridLayout.LayoutParams(GridLayout.spec(row, GridLayout.r8), GridLayout.spec(0, 2, GridLayout.t8));
+			lpCell = new GridLayout.LayoutParams(GridLayout.spec(row, GridLayout.CENTER), GridLayout.spec(0, 2, GridLayout.FILL));
 		}
 		return lpCell;
 	}
@@ -238,7 +238,7 @@ public class MetadataEditorPage {
 		lo1.setOrientation(LinearLayout.HORIZONTAL);
 		lo1.setGravity(Gravity.CENTER_VERTICAL);
 		view.addView(lo1, cellParams(row, 0));
-		final com.google.android.material.textfield.c_2 editText = ViewUtils.newTextInputEditText(this.host);
+		final com.google.android.material.textfield.TextInputEditText editText = ViewUtils.newTextInputEditText(this.host);
 		editText.setInputType(InputType.TYPE_CLASS_TEXT);
 		editText.setGravity(Gravity.CENTER_VERTICAL);
 		editText.setSingleLine(true);
@@ -359,7 +359,7 @@ public class MetadataEditorPage {
 	 * Builds and shows the whole editor. Flags are saved first so that any close other than button
 	 * 0 can put them back with restoreFlags.
 	 */
-	public void buildEditor(final MetadataModel model, final ExifPanels.SaveParams extras) {
+	public void buildEditor(final MetadataModel model, final XmpOptionsPanel.XmpSettings extras) {
 
 		extras.saveFlags();
 
@@ -414,7 +414,7 @@ public class MetadataEditorPage {
 				});
 				row++;
 			}
-			final com.google.android.material.textfield.c_2 editText = ViewUtils.newTextInputEditText(this.host);
+			final com.google.android.material.textfield.TextInputEditText editText = ViewUtils.newTextInputEditText(this.host);
 			editText.setText(entry.getOriginalValue());
 			// Repeatable entries get a three-line field and a "+" button that opens the larger
 			// text editor. Date entries get a "+" button that opens the date and time picker
@@ -491,17 +491,17 @@ public class MetadataEditorPage {
 		ScrollView xmpScrollView = new ScrollView(this.host);
 		tabPager.addView(xmpScrollView);
 
-		// A one-element out-parameter. createXmpView fills slot 0, which the tab listener and the
+		// A one-element out-parameter. createIptcView fills slot 0, which the tab listener and the
 		// preset and reset actions read later.
 		LinearLayout[] xmpContainers = new LinearLayout[1];
-		View xmpLayout = extras.createXmpView(this.host, model.getEntries(), xmpContainers);
+		View xmpLayout = extras.createIptcView(this.host, model.getEntries(), xmpContainers);
 		xmpLayout.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
 		xmpScrollView.addView(xmpLayout);
 
 		ScrollView iptcScrollView = new ScrollView(this.host);
 		tabPager.addView(iptcScrollView);
 
-		View view = extras.createIptcView(this.host);
+		View view = extras.createXmpView(this.host);
 		view.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
 		iptcScrollView.addView(view);
 
@@ -515,7 +515,7 @@ public class MetadataEditorPage {
 				if(position==1) {
 					syncFieldValues(xmpContainers2[0], model.getEntries(), fieldViews);
 				}
-				ViewUtils.hideKeyboard(rootView);
+				ViewUtils.hideKeyboardFromView(rootView);
 			}
 
 			@Override
@@ -526,7 +526,7 @@ public class MetadataEditorPage {
 		// build buttons
 		final TextInputLayout gpsField = gpsCoordsView;
 		lib.ui.widget.SeparatedButtonBar optionBar = new lib.ui.widget.SeparatedButtonBar(this.host);
-		optionBar.addButton(LocaleManager.getString2(this.host, 631), R.drawable.ic_preset, new PresetClickListener(this, model, fieldViews, gpsField, xmpContainers2));
+		optionBar.addButton(LocaleManager.getString2(this.host, 631), R.drawable.ic_preset, new MetadataPresetClickListener(this, model, fieldViews, gpsField, xmpContainers2));
 		optionBar.addButton(LocaleManager.getString2(this.host, 53), R.drawable.ic_reset, new ResetClickListener(this, model, fieldViews, gpsField, xmpContainers2));
 
 		// dialog

@@ -14,7 +14,7 @@ import app.res.LocaleManager;
  * Shows one of three mode labels, drawn in onDraw. The inherited text is set to a single space so
  * the base class draws no visible text of its own.
  */
-public class ModeLabelView extends androidx.appcompat.widget.f_2 {
+public class ModeLabelView extends androidx.appcompat.widget.AppCompatButton {
     private final Rect textBounds;
     private int mode;
     private final String[] labels;

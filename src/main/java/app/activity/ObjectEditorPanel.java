@@ -1998,7 +1998,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 		LinearLayout layout2 = new LinearLayout(context);
 		layout2.setOrientation(LinearLayout.HORIZONTAL);
 		layout2.setGravity(Gravity.CENTER_VERTICAL);
-		editRef.addToolbar(layout2);
+		editRef.addControl(layout2);
 
 		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, 
 			LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
@@ -2035,7 +2035,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 				@Override
 				public void onClick(View v)
 				{
-					ImagePickerLauncher.showImagePickerChooser((BaseActivity) context, 2030, newItem);
+					ImagePickerLauncher.startImagePickerChooserSystem((BaseActivity) context, 2030, newItem);
 				}
 			});
 			layout2.addView(immixButton, lp2);
@@ -2075,7 +2075,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 		final MessageDialog mw = new MessageDialog(context);
 		mw.setButtonLabel(1, LocaleManager.getString2(context, 47));
 		mw.setButtonLabel(0, LocaleManager.getString2(context, 49));
-		mw.setCancelCallback(new MessageDialog.CloseListener()
+		mw.setCloseListener(new MessageDialog.CloseListener()
 		{
 			@Override
 			public void onClose()
@@ -2168,7 +2168,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 				// The alpha is saved on every close, whether OK or cancel.
 				SettingsStore.getInstance().putInt(getPageKey() + ".AddImage.Alpha", editRef.getBitmapAlpha());
 				image.release();
-				editRef.releaseResources();
+				editRef.release();
 			}
 		});
 		

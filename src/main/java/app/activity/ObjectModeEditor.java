@@ -95,12 +95,12 @@ public class ObjectModeEditor extends ImageSaveTask {
 		// otherwise the text is an error message prefixed with the image URI.
 		if("Image".equals(mode)){
 			// Releases the bitmap from an earlier run before decoding the picked image again.
-			imageBitmap = BitmapUtils.recycleBitmap(imageBitmap);
-			String head = getResString(259)
+			imageBitmap = BitmapUtils.recycle(imageBitmap);
+			String head = getString(259)
 					+" : "+imageUri.toString()+" : ";
 			BitmapFactory.Options options = BitmapUtils.createOptions(Bitmap.Config.ARGB_8888, true);
 			try {
-				imageBitmap = BitmapUtils.decodeImage(page.getContext(), imageUri, options, true, false, new BitmapUtils.DecodeCallback() {
+				imageBitmap = BitmapUtils.decodeUri(page.getContext(), imageUri, options, true, false, new BitmapUtils.OptionsCallback() {
 					@Override
 					public void configure(BitmapFactory.Options options, LBitmapCodec.ImageFormat format) {
 						if(keepImageAspect){
@@ -113,7 +113,7 @@ public class ObjectModeEditor extends ImageSaveTask {
 							// the target box. For a 4000x3000 source and a 120x90 box the limits
 							// are 240 and 180, so the loop stops at 32 and decodes about 125x93,
 							// which keeps at least the box size on one side. Needs imageWidth and
-							// imageHeight above zero, which getDescription enforces with its
+							// imageHeight above zero, which validate enforces with its
 							// 1..4096 check.
 							for(; w >= l * ll || h >= hl * ll; ll *= 2) {}
 							options.inSampleSize = ll;
@@ -138,11 +138,11 @@ public class ObjectModeEditor extends ImageSaveTask {
 				});
 				return null;
 			} catch(LFileNotFoundException e) {
-				return head+ getResString(20);
+				return head+ getString(20);
 			} catch(LFileDecodeException e) {
-				return head+ getResString(21);
+				return head+ getString(21);
 			} catch(LOutOfMemoryException e) {
-				return head+ getResString(24);
+				return head+ getString(24);
 			} catch(LException e) {
 				return head+e.toString();
 			}
@@ -154,11 +154,11 @@ public class ObjectModeEditor extends ImageSaveTask {
 	@Override
 	protected void cleanup() {
 		// Frees the image decoded in getSourceName once the task ends.
-		if(imageBitmap != null) imageBitmap = BitmapUtils.recycleBitmap(imageBitmap);
+		if(imageBitmap != null) imageBitmap = BitmapUtils.recycle(imageBitmap);
 	}
 
 	@Override
-	public void writeParams(SettingsStore.FilterValues pref) {
+	public void saveSettings(SettingsStore.FilterValues pref) {
 		// These keys must match those read in loadParameters. The text and shape objects and the
 		// picked image are not stored.
 		pref.putString("ObjectMode", mode);
@@ -177,7 +177,7 @@ public class ObjectModeEditor extends ImageSaveTask {
 	}
 
 	@Override
-	public void loadParameters(SettingsStore.FilterValues pref) {
+	public void loadSettings(SettingsStore.FilterValues pref) {
 		mode = pref.getString("ObjectMode", "Text");
 		textSize = pref.getInt("ObjectTextSize", 16);
 		imageWidth = pref.getInt("ObjectImageWidth", 120);
@@ -209,7 +209,7 @@ public class ObjectModeEditor extends ImageSaveTask {
 		final TextPropertyPanel panel = new TextPropertyPanel(context, textElement, true, new TextPropertyPanel.TextPanelHost() {
 			@Override
 			public String getKeyPrefix() {
-				return getInputPath();
+				return getMenuText();
 			}
 
 			@Override
@@ -233,8 +233,8 @@ public class ObjectModeEditor extends ImageSaveTask {
 			}
 		});
 
-		dialog.setButtonLabel(1, getResString(47));
-		dialog.setButtonLabel(0, getResString(49));
+		dialog.setButtonLabel(1, getString(47));
+		dialog.setButtonLabel(0, getString(49));
 		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 			@Override
 			public void onButtonClicked(MessageDialog dialog, int which) {
@@ -301,7 +301,7 @@ public class ObjectModeEditor extends ImageSaveTask {
 		// adopted, and the slider and blend button follow its alpha and blend mode.
 		ShapePopup popup = new ShapePopup();
 		popup.setPickerEnabled(false);
-		popup.showShapeEditor(context, getInputPath(), 1f, shapeObject,
+		popup.showShapeEditor(context, getMenuText(), 1f, shapeObject,
                 this.alpha, blendMode.getName(),null,
 				new ShapePopup.ShapeCallback() {
             @Override
@@ -327,7 +327,7 @@ public class ObjectModeEditor extends ImageSaveTask {
 
 	//---------------------------------------------------------------------------------------------
 	@Override
-	public void prepare(final BasePage page, final Context context) {
+	public void setupPage(final BasePage page, final Context context) {
 		// オブジェクトのタイプを選択
 		LinearLayout.LayoutParams mparams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -354,7 +354,7 @@ public class ObjectModeEditor extends ImageSaveTask {
 		typeGroup.addView(button2, hparams);
 
 		// page.findView follows the order of bindView calls: 0 type group, 1 edit buttons, 2
-		// options, 3 margins, 4 alpha, 5 blend and position. getDescription, handleActivityResult
+		// options, 3 margins, 4 alpha, 5 blend and position. validate, onActivityResult
 		// and updateAlphaAndBlend depend on that order and on the view IDs set here.
 		page.bindView(typeGroup);
 		// 編集ボタン
@@ -634,32 +634,32 @@ public class ObjectModeEditor extends ImageSaveTask {
 
 	//---------------------------------------------------------------------------------------------
 	@Override
-	protected boolean checkPreconditions(Context context, ImageJob job) {
+	protected boolean writeImage(Context context, ImageJob job) {
 		// Does the whole per-image work here: decode, draw and save. Returns false on any failure.
 		// The source is released as soon as the result exists, and the result is released whether
 		// saving succeeds or not.
-		final Bitmap src = processBitmap(context,job,getStartedAt());
+		final Bitmap src = loadBitmap(context,job,getMaxPixels());
 		if(src == null) return false;
-		final Bitmap result = transform(job,src);
-		BitmapUtils.recycleBitmap(src);
+		final Bitmap result = processBitmap(job,src);
+		BitmapUtils.recycle(src);
 		if(result == null) {
 			return false;
 		}
 		try {
-			LBitmapCodec.saveBitmap(result, job.outputPath, job.saveOptions.format,
-					job.saveOptions.quality, job.saveOptions.backgroundColor, job.saveOptions.extras);
+			LBitmapCodec.saveBitmap(result, job.targetPath, job.options.format,
+					job.options.quality, job.options.backgroundColor, job.options.extras);
 		} catch(LException e) {
 			e.printStackTrace();
-			setErrorMessage(getResString(254)+": #1");
+			setErrorMessage(getString(254)+": #1");
 			return false;
 		}finally{
-			BitmapUtils.recycleBitmap(result);
+			BitmapUtils.recycle(result);
 		}
 		return true;
 	}
 
 	@Override
-	public void handleActivityResult(final BasePage page, final int requestCode, final int resultCode, final Intent data) {
+	public void onActivityResult(final BasePage page, final int requestCode, final int resultCode, final Intent data) {
 		// Results for other requests or without an image leave the current choice unchanged.
 		Uri selectedImage = ImagePickerLauncher.getPickedUri(3000, requestCode, resultCode, data);
 		if(selectedImage == null) return;
@@ -671,7 +671,7 @@ public class ObjectModeEditor extends ImageSaveTask {
 
 	//---------------------------------------------------------------------------------------------
 	@Override
-	public String getDescription(BasePage page) {
+	public String validate(BasePage page) {
 		// マージンのUIから値の取得
 		View subBase = page.findView(3);
 		// マージン
@@ -697,15 +697,15 @@ public class ObjectModeEditor extends ImageSaveTask {
             if(textObject == null) return LocaleManager.getString2(page.getContext(), 605);
 			// An empty or unparseable size reads as 0 and is refused here.
 			if(textSize <= 0) {
-				Template template = new Template(getResString(255));
-				template.setValue("name", getResString(604));
+				Template template = new Template(getString(255));
+				template.setValue("name", getString(604));
 				return template.render();
 			}
-			// The text, wrap values and anchor are copied out here so transform can reapply them
+			// The text, wrap values and anchor are copied out here so processBitmap can reapply them
 			// to each image.
 			textObject.setTextSize(textSize);
 			textObject.setKeepAspectRatio(true);
-			textObject.getInitialPosition().copyFrom(position);
+			textObject.getInitialPosition().set(position);
 			text = textObject.getText();
 			textAlignment = textObject.getWrapLength();
 			textWrap = textObject.isWrapBreakWord();
@@ -725,7 +725,7 @@ public class ObjectModeEditor extends ImageSaveTask {
                 return LocaleManager.getString2(page.getContext(), 606);
 			}else if(imageWidth <= 0 || imageHeight <= 0
 					|| imageWidth > 4096 || imageHeight > 4096) {
-				Template template = new Template(getResString(197));
+				Template template = new Template(getString(197));
 				template.setValue("maxWidth", String.valueOf(4096));
 				template.setValue("maxHeight", String.valueOf(4096));
 				return template.render();
@@ -743,8 +743,8 @@ public class ObjectModeEditor extends ImageSaveTask {
 			if(shapeObject == null) {
 				return LocaleManager.getString2(page.getContext(), 612);
 			}else if(shapeWidth <= 0 || shapeHeight <= 0) {
-				Template template = new Template(getResString(255));
-				template.setValue("name", getResString(146));
+				Template template = new Template(getString(255));
+				template.setValue("name", getString(146));
 				return template.render();
 			}
 		}
@@ -752,20 +752,20 @@ public class ObjectModeEditor extends ImageSaveTask {
 	}
 
 	@Override
-	protected Bitmap transform(ImageJob job, Bitmap bitmap) {
+	protected Bitmap processBitmap(ImageJob job, Bitmap bitmap) {
 		// The job's size is taken from the source first. The result then gets the source's size
 		// and config.
-		job.width = bitmap.getWidth();
-		job.height = bitmap.getHeight();
+		job.outputWidth = bitmap.getWidth();
+		job.outputHeight = bitmap.getHeight();
 		Bitmap result;
 		try {
-			result = BitmapUtils.createBitmap(job.width, job.height, bitmap.getConfig());
+			result = BitmapUtils.createBitmap(job.outputWidth, job.outputHeight, bitmap.getConfig());
 		} catch(LException e) {
 			// Running out of memory gets its own message; every other failure gets a general one.
 			if(e instanceof LOutOfMemoryException) {
-				setErrorMessage(getResString(24));
+				setErrorMessage(getString(24));
 			} else {
-				setErrorMessage(getResString(39));
+				setErrorMessage(getString(39));
 			}
 			return null;
 		}
@@ -782,15 +782,15 @@ public class ObjectModeEditor extends ImageSaveTask {
 				// Placeholder values are rebuilt from this job's source and the session on each
 				// call, so values from an earlier image never carry over.
 				textRenderer.clear();
-				textRenderer.addFrom(job.source);
-				textRenderer.addFrom(getSession());
+				textRenderer.setName(StorageUtils.splitExtension(job.sourceName)[0]);
+				textRenderer.addFrom(getExif());
 				textObject.setAlpha(alpha);
 				textObject.getBlendMode().copyFrom(blendMode);
-				// Sets the raw text stored by getDescription again, so date placeholders expand
+				// Sets the raw text stored by validate again, so date placeholders expand
 				// against this image's values.
 				textObject.setText(text, textRenderer.getValues(), textAlignment, textWrap);
-				textObject.setAnchor(job.width, job.height);
-				textObject.onLayout(0, 0, job.width, job.height);
+				textObject.setAnchor(job.outputWidth, job.outputHeight);
+				textObject.onLayout(0, 0, job.outputWidth, job.outputHeight);
 				// アンカー位置より描画位置を計算
 				int hp = position.getHorizontal();
 				int vp = position.getVertical();
@@ -829,17 +829,17 @@ public class ObjectModeEditor extends ImageSaveTask {
 				// Left or top anchors sit margin pixels from the edge, right or bottom ones end
 				// margin pixels before it, and centred ones ignore the margin. With a
 				// 1000-pixel-wide job, a 120-pixel image and margin 8 this gives 8, 872 or 440.
-				int ox = hp < 0 ? marginX + 0 : hp > 0 ? job.width - marginX - tw : (job.width - tw)/2;
-				int oy = vp < 0 ? marginY + 0 : vp > 0 ? job.height - marginY - th : (job.height - th)/2;
+				int ox = hp < 0 ? marginX + 0 : hp > 0 ? job.outputWidth - marginX - tw : (job.outputWidth - tw)/2;
+				int oy = vp < 0 ? marginY + 0 : vp > 0 ? job.outputHeight - marginY - th : (job.outputHeight - th)/2;
 				// 描画
 				Rect tmpSrcRect = new Rect(0,0,oiw,oih);
 				Rect tmpDstRect = new Rect(ox,oy,ox+tw,oy+th);
 				paint.setAlpha(alpha);
 				blendMode.applyTo(paint);
-				BitmapUtils.drawBitmapRect(canvas, imageBitmap,tmpSrcRect,tmpDstRect, paint, false);
+				BitmapUtils.drawBitmap(canvas, imageBitmap,tmpSrcRect,tmpDstRect, paint, false);
 			}
 		} else {
-			// Reached for any mode other than Text and Image. Relies on getDescription having
+			// Reached for any mode other than Text and Image. Relies on validate having
 			// refused to continue without a shape.
 			shapeObject.setAlpha(alpha);
 			shapeObject.getBlendMode().copyFrom(blendMode);
@@ -875,13 +875,13 @@ public class ObjectModeEditor extends ImageSaveTask {
 			// アンカー位置より描画位置を計算
 			int hp = position.getHorizontal();
 			int vp = position.getVertical();
-			int ox = hp < 0 ? marginX + 0 : hp > 0 ? job.width - marginX - ww : (job.width - ww)/2;
-			int oy = vp < 0 ? marginY + 0 : vp > 0 ? job.height - marginY - wh : (job.height - wh)/2;
+			int ox = hp < 0 ? marginX + 0 : hp > 0 ? job.outputWidth - marginX - ww : (job.outputWidth - ww)/2;
+			int oy = vp < 0 ? marginY + 0 : vp > 0 ? job.outputHeight - marginY - wh : (job.outputHeight - wh)/2;
 			// キャンバス位置を調整
 			canvas.translate(ox, oy);
 			shapeObject.drawContent(canvas, true, false);
 		}
-		BitmapUtils.recycleCanvas(canvas);
+		BitmapUtils.releaseCanvas(canvas);
 		return result;
 	}
 

@@ -82,7 +82,7 @@ public class OrderedItemList {
 		final DraggableListAdapter adapter = new DraggableListAdapter(new DraggableListAdapter.DraggableDataSource() {
 
 			@Override
-			public boolean moveItem(int sourceIndex, int destIndex) {
+			public boolean canMoveItem(int sourceIndex, int destIndex) {
 				// Moves by adjacent swaps, shifting the items in between. Moving 1 to 3 in
 				// [A,B,C,D] gives [A,C,D,B].
 				if (sourceIndex < destIndex) {
@@ -107,19 +107,19 @@ public class OrderedItemList {
 			}
 
 			@Override
-			public boolean isItemMovable(int itemIndex) {
+			public boolean isHandleVisible(int itemIndex) {
 				return true;
 			}
 
 			@Override
-			public String getItemText(Context context, int listItemIndex) {
+			public String getItemName(Context context, int listItemIndex) {
 				return LocaleManager.getString2(context, workingItems[listItemIndex].getValue());
 			}
 		});
 		OrderDialog.showOrderDialog(context, adapter, new OrderDialog.OrderDialogListener() {
 
 			@Override
-			public void onApply() {
+			public void onConfirm() {
 				// The dialog's order reaches activeItems only on apply, and the listener is called
 				// only if some position differs.
 				boolean hasChanged = false;
@@ -141,7 +141,7 @@ public class OrderedItemList {
 				// Resets only the dialog buffer; activeItems stays as it is until apply.
 				for (int i = 0; i < originalItems.length; i++)
 					workingItems[i] = originalItems[i];
-				adapter.refresh();
+				adapter.notifyDataSetChanged();
 			}
 
 			@Override

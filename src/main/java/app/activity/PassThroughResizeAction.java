@@ -19,8 +19,8 @@ public class PassThroughResizeAction extends ImageSaveTask {
     }
 
     @Override
-    protected boolean checkPreconditions(Context context, ImageJob state) {
-        Bitmap result = processBitmap(context, state, getStartedAt());
+    protected boolean writeImage(Context context, ImageJob state) {
+        Bitmap result = loadBitmap(context, state, getMaxPixels());
         if (result == null) {
             return false;
         }
@@ -29,11 +29,11 @@ public class PassThroughResizeAction extends ImageSaveTask {
         state.outputWidth = result.getWidth();
         state.outputHeight = result.getHeight();
         try {
-            LBitmapCodec.saveBitmap(result, state.outputPath, state.saveOptions.format, state.saveOptions.quality, state.saveOptions.backgroundColor, state.saveOptions.extras);
+            LBitmapCodec.saveBitmap(result, state.tempPath, state.options.format, state.options.quality, state.options.backgroundColor, state.options.extras);
             return true;
         } catch (LException e) {
             e.printStackTrace();
-            setErrorMessage(getResString(254) + ": #1");
+            setErrorMessage(getString(254) + ": #1");
             return false;
         } finally {
             BitmapUtils.recycle(result);
@@ -41,27 +41,27 @@ public class PassThroughResizeAction extends ImageSaveTask {
     }
 
     @Override
-    protected Bitmap transform(ImageJob state, Bitmap bmp) {
+    protected Bitmap processBitmap(ImageJob state, Bitmap bmp) {
         return null;
     }
 
     @Override
-    public void prepare(BasePage page, Context context) {
+    public void setupPage(BasePage page, Context context) {
     }
 
     /**
      * This task has no settings, so there is nothing to validate or describe.
      */
     @Override
-    public String getDescription(BasePage page) {
+    public String validate(BasePage page) {
         return null;
     }
 
     @Override
-    public void writeParams(SettingsStore.FilterValues values) {
+    public void saveSettings(SettingsStore.FilterValues values) {
     }
 
     @Override
-    public void readParams(SettingsStore.FilterValues values) {
+    public void loadSettings(SettingsStore.FilterValues values) {
     }
 }

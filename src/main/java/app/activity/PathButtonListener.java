@@ -26,6 +26,6 @@ class PathButtonListener implements View.OnClickListener
 	public void onClick(View v) {
 		// The dialog's context must be a BaseActivity, or this cast throws.
 		BaseActivity activity = (BaseActivity)dialog.getContext();
-		DirectoryPicker.pickFolder(activity, dialog.dirPath, new PathChosenListener(this));
+		FilePicker.pickFolder(activity, dialog.dirPath, new PathChosenListener(this));
 	}
 }

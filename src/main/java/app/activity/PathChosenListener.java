@@ -2,7 +2,7 @@ package app.activity;
 
 import android.view.View;
 
-class PathChosenListener implements DirectoryPicker.DirectoryPickListener {
+class PathChosenListener implements FilePicker.StringCallback {
 	final PathButtonListener buttonListener;
 
 	PathChosenListener(PathButtonListener buttonListener) {

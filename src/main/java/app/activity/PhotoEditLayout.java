@@ -552,7 +552,7 @@ public final class PhotoEditLayout extends LinearLayout implements PhotoView.OnE
    {
       final Context context = getContext();
 
-      actionView.refresh();
+      actionView.refreshLayout();
       // The tree built in initViews is already the stacked arrangement and sidePanelShown starts
       // true, so an unchanged mode returns early. In the side-by-side mode only leftPanel's side
       // may still need moving.

@@ -48,7 +48,7 @@ public class PhotoInfo {
         ExifManager exifManager = item.getDensity();
         result.exifData = exifManager.getGpsInfo();
 
-        result.location = exifManager.getDensity().getLabel(context);
+        result.location = exifManager.getDensity().toLocalizedString(context);
 
         result.cameraModel = exifManager.describeIcc();
         result.hasGps = exifManager.hasExifData();

@@ -17,7 +17,7 @@ import app.storage.StorageUtils;
 import app.filesaver.Template;
 import app.filesaver.WeakHandler;
 import app.editor.LoadBitmapInfo;
-import app.editor.PhotoSource;
+import core.editor.PhotoView;
 import lib.exception.LException;
 import lib.exception.LFileDecodeException;
 import lib.exception.LFileNotFoundException;
@@ -35,7 +35,7 @@ import app.activity.imageoptions.AlertDialogs;
 public class PhotoLoader implements WeakHandler.MessageCallback {
 
     private final Context context;
-    private final PhotoSource loader;
+    private final PhotoView loader;
     private ResultCallback callback;
     /**
      * Both handlers use this object as their callback, and handleMessage tells them apart by
@@ -46,7 +46,7 @@ public class PhotoLoader implements WeakHandler.MessageCallback {
 
     private final static String[] IMAGE_EXTENSIONS = new String[]{".jpg", ".jpeg", ".png", ".gif", ".bmp"};
 
-    public PhotoLoader(Context context, PhotoSource loader) {
+    public PhotoLoader(Context context, PhotoView loader) {
         this.context = context;
         this.loader = loader;
     }

@@ -505,7 +505,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
         }
 
         public void pauseLoading() {
-            imageLoader.pause();
+            imageLoader.trimIfNeeded();
         }
 
         /**
@@ -513,8 +513,8 @@ public abstract class PhotoPickerActivity extends BaseActivity {
          * It also rebinds when the loader reports pending changes.
          */
         public void resumeLoading() {
-            imageLoader.resume();
-            boolean changed = imageLoader.consumeChanged();
+            imageLoader.refreshPending();
+            boolean changed = imageLoader.consumeFlag();
             int newMode = ScaleModes.parseMode(AppSettings.getThumbnailScaleMode());
             if (newMode != thumbnailSize) {
                 thumbnailSize = newMode;
@@ -526,7 +526,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
         }
 
         public void stopLoading() {
-            imageLoader.stop();
+            imageLoader.notifyReset();
         }
 
         /**
@@ -547,7 +547,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
         }
 
         public void attachContext(Context context) {
-            imageLoader.attach(context);
+            imageLoader.resizeCache(context);
         }
 
         public void setMultiSelectEnabled(boolean enabled) {
@@ -687,7 +687,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
         }
 
         protected void releaseLoader() {
-            imageLoader.release();
+            imageLoader.clearAll();
         }
 
         public void removeSelectedItems(Runnable runOnUi) {

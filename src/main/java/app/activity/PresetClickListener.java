@@ -31,7 +31,7 @@ class PresetClickListener implements View.OnClickListener {
     public void onClick(View view) {
         int w = ViewUtils.parseIntOrDefault(widthEdit, 0);
         int h = ViewUtils.parseIntOrDefault(heightEdit, 0);
-        ManualSizeDialog.showUnitSizeDialog(context, w, h, 0, 0,
+        ManualSizeDialog.showSizeDialog(context, w, h, 0, 0,
                 new PresetScaleListener(this));
     }
 }

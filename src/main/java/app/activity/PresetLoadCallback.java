@@ -12,9 +12,9 @@ import app.metadata.MetadataModel;
  * Nameless entries and missing keys keep their current text.
  */
 class PresetLoadCallback implements PresetDialog.PresetSelectListener {
-	final PresetClickListener listener;
+	final MetadataPresetClickListener listener;
 
-	PresetLoadCallback(PresetClickListener listener) {
+	PresetLoadCallback(MetadataPresetClickListener listener) {
 		this.listener = listener;
 	}
 

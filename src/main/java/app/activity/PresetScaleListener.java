@@ -15,7 +15,7 @@ class PresetScaleListener implements ManualSizeDialog.SizeListener {
     }
 
     @Override
-    public void onUnitSizeSelected(float width, float height, int unit) {
+    public void onSizeSelected(float width, float height, int unit) {
         // Cleared first because setChecked does not run the checkbox click listener, and the width
         // watcher would otherwise overwrite the height.
         owner.state[2] = 0;

@@ -10,7 +10,7 @@ class PresetSizeListener implements ManualSizeDialog.PairListener {
         this.owner = clickListener;
     }
 
-    public void onPixelSizeSelected(int w, int h) {
+    public void onSizeChosen(int w, int h) {
         // Keep-ratio is cleared before either field is set, so the height is not recomputed from
         // the new width.
         owner.state[2] = 0;

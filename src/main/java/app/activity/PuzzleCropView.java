@@ -282,7 +282,7 @@ public class PuzzleCropView extends View {
     private void decodeBitmap(Uri uri) {
         Context context = getContext();
 
-        final BitmapFactory.Options op = BitmapUtils.newDecodeOptions(
+        final BitmapFactory.Options op = BitmapUtils.createOptions(
             Bitmap.Config.ARGB_8888, true);
 
         // clear current bitmap
@@ -291,7 +291,7 @@ public class PuzzleCropView extends View {
         // decode bitmap
         Bitmap bitmap;
         try {
-            bitmap = BitmapUtils.decodeFromUri(context, uri, op, true,
+            bitmap = BitmapUtils.decodeUri(context, uri, op, true,
                 true, new BitmapUtils.OptionsCallback() {
                 @Override
                 public void configure(BitmapFactory.Options options,
@@ -299,7 +299,7 @@ public class PuzzleCropView extends View {
                     // The sample size comes from the reported dimensions to keep the decoded pixel
                     // count within maxPixels. Clearing inJustDecodeBounds makes the following
                     // decode produce pixels.
-                    options.inSampleSize = BitmapUtils.computeSampleSize(
+                    options.inSampleSize = BitmapUtils.calculateSampleSize(
                         options.outWidth, options.outHeight, maxPixels);
                     options.inJustDecodeBounds = false;
                 }
@@ -340,7 +340,7 @@ public class PuzzleCropView extends View {
             }
             finally {
                 // the unrotated source is no longer needed
-                BitmapUtils.recycleBitmap(bitmap);
+                BitmapUtils.recycle(bitmap);
             }
             bitmap = b2;
         }
@@ -735,7 +735,7 @@ public class PuzzleCropView extends View {
 
                 // clearPaint uses SRC mode, so each tile fully replaces the previous tile's
                 // pixels, transparency included, instead of blending over them.
-                BitmapUtils.drawRegion(c, source, srcRect, dstRect,
+                BitmapUtils.drawBitmap(c, source, srcRect, dstRect,
                     clearPaint, false);
 
                 String filename_ = filepart_+"_"+count+LBitmapCodec.
@@ -842,7 +842,7 @@ public class PuzzleCropView extends View {
 
         // Runs after both success and error, and removes the temporary file when one was used.
         BitmapUtils.releaseCanvas(c);
-        BitmapUtils.recycleBitmap(target);
+        BitmapUtils.recycle(target);
         deleteFile(tmpPath);
 
         if(!errored) {

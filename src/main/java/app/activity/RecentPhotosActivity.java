@@ -379,15 +379,15 @@ public class RecentPhotosActivity extends BaseActivity {
         }
 
         public void releaseLoader() {
-            thumbnailLoader.release();
+            thumbnailLoader.clearAll();
         }
 
         public void pauseLoader() {
-            thumbnailLoader.pause();
+            thumbnailLoader.trimIfNeeded();
         }
 
         public void resumeLoader() {
-            thumbnailLoader.resume();
+            thumbnailLoader.refreshPending();
             // The flag is consumed on every resume, even when the scale change below already
             // forces a refresh.
             boolean shouldRefresh = thumbnailLoader.consumeFlag();
@@ -404,7 +404,7 @@ public class RecentPhotosActivity extends BaseActivity {
         }
 
         public void stopLoader() {
-            thumbnailLoader.stop();
+            thumbnailLoader.notifyReset();
         }
 
         public void setListener(ItemClickListener listener) {

@@ -50,17 +50,17 @@ public class RenameOperation extends ImageSaveTask {
     }
 
     @Override
-    protected boolean checkPreconditions(Context context, ImageJob job) {
+    protected boolean writeImage(Context context, ImageJob job) {
         return false;
     }
 
     @Override
-    protected Bitmap transform(ImageJob job, Bitmap src) {
+    protected Bitmap processBitmap(ImageJob job, Bitmap src) {
         return null;
     }
 
     @Override
-    public void prepare(EditPage page, final Context context) {
+    public void setupPage(BasePage page, final Context context) {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setGravity(Gravity.CENTER_VERTICAL);
@@ -129,20 +129,20 @@ public class RenameOperation extends ImageSaveTask {
     }
 
     @Override
-    public void restoreValues(SettingsStore.FilterValues values) {
+    public void loadSettings(SettingsStore.FilterValues values) {
         // The defaults are a date-and-time template and a serial number starting at 1.
         name = values.getString("RenameName", "{#date#}{#time#}");
         serialNumber = values.getLong("RenameSerialNumber", 1L);
     }
 
     @Override
-    public void saveValues(SettingsStore.FilterValues values) {
+    public void saveSettings(SettingsStore.FilterValues values) {
         values.putString("RenameName", name);
         values.putLong("RenameSerialNumber", serialNumber);
     }
 
     @Override
-    public String getDescription(EditPage page) {
+    public String validate(BasePage page) {
         // The trimmed text becomes the name. A non-null return means the input is rejected; null
         // means it is accepted.
         EditText editText = (EditText)page.findView(0).findViewById(1000);
@@ -180,10 +180,10 @@ public class RenameOperation extends ImageSaveTask {
         // Under SAF, URI sources are renamed directly. Path sources are matched against the
         // volumes recorded by requestStorageAccess.
         if(AppSettings.isSafEnabled()) {
-            if(job.source.uri != null) {
+            if(job.item.uri != null) {
                 try {
                     ContentResolver resolver = context.getContentResolver();
-                    Uri uri = DocumentsContract.renameDocument(resolver, job.source.uri, name);
+                    Uri uri = DocumentsContract.renameDocument(resolver, job.item.uri, name);
                     // A null result is handled the same way as a thrown failure.
                     if(uri == null) {
                         throw new LException("rename failed");
@@ -191,7 +191,7 @@ public class RenameOperation extends ImageSaveTask {
 
                     return uri;
                 } catch(Exception e) {
-                    setErrorMessage(getResString(39) + ": " + e.toString());
+                    setErrorMessage(getString(39) + ": " + e.toString());
                     return null;
                 }
             } else {
@@ -200,13 +200,13 @@ public class RenameOperation extends ImageSaveTask {
                     // The trailing slash stops "/storage/X" from matching "/storage/X1/a.jpg".
                     String parent = entry.getKey() + "/";
                     String uuId = entry.getValue().uuid;
-                    if(!job.source.path.startsWith(parent)) {
+                    if(!job.item.path.startsWith(parent)) {
                         continue;
                     }
 
                     // The path is made relative to the volume root, for example
                     // "/storage/X/DCIM/a.jpg" becomes "DCIM/a.jpg".
-                    Uri treeUri = StorageHelper.buildRootDocumentUri(uuId, job.source.path.substring(parent.length()));
+                    Uri treeUri = StorageHelper.buildRootDocumentUri(uuId, job.item.path.substring(parent.length()));
                     LogHelper.info(this, "rename by document provider: uri=" + treeUri + "," + name);
 
                     try {
@@ -218,7 +218,7 @@ public class RenameOperation extends ImageSaveTask {
 
                         return uri;
                     } catch(Exception e) {
-                        setErrorMessage(getResString(39) + ": " + e.toString());
+                        setErrorMessage(getString(39) + ": " + e.toString());
                         return null;
                     }
                 }
@@ -227,28 +227,28 @@ public class RenameOperation extends ImageSaveTask {
 
         // A path matching no recorded volume falls through to the file system. A URI source
         // reaches this point only when SAF is disabled and cannot be renamed by path.
-        if(job.source.uri != null) {
-            setErrorMessage(getResString(27));
+        if(job.item.uri != null) {
+            setErrorMessage(getString(27));
             return null;
         }
 
         try {
-            LogHelper.info(this, "rename by POSIX API: path=" + job.source.path + "," + name);
+            LogHelper.info(this, "rename by POSIX API: path=" + job.item.path + "," + name);
             // The file is moved to job.targetPath; the name argument is used here only for
             // logging.
-            FileUtils.rename(job.source.path, job.targetPath);
+            FileUtils.rename(job.item.path, job.targetPath);
             return Uri.fromFile(new File(job.targetPath));
         } catch(LException e) {
             // Common errno values map to specific messages; any other code gets its generic
             // description.
             if(e.matchesCode(Errno.ENOSPC)) {
-                setErrorMessage(getResString(30));
+                setErrorMessage(getString(30));
             } else if(e.matchesCode(Errno.EROFS)) {
-                setErrorMessage(getResString(26));
+                setErrorMessage(getString(26));
             } else if(e.matchesCode(Errno.EACCES)) {
-                setErrorMessage(getResString(27));
+                setErrorMessage(getString(27));
             } else if(e.matchesCode(Errno.ENOENT)) {
-                setErrorMessage(getResString(29));
+                setErrorMessage(getString(29));
             } else {
                 setErrorMessage(Errno.describeErrno(e.getErrorCode()));
             }
@@ -259,7 +259,7 @@ public class RenameOperation extends ImageSaveTask {
         return null;
     }
 
-    public void requestStorageAccess(Context context, ArrayList<ResultItem> items, Runnable action) {
+    public void requestStorageAccess(Context context, ArrayList<ImageSource> items, Runnable action) {
         // The volume map is rebuilt on every request, and renameFile relies on it.
         storageMap.clear();
 
@@ -277,7 +277,7 @@ public class RenameOperation extends ImageSaveTask {
 
         ArrayList<StorageHelper.StorageVolumeInfo> storageInfoListForRequest = new ArrayList<>();
         ArrayList<StorageHelper.StorageVolumeInfo> storageInfoList = StorageHelper.listExternalVolumes(context);
-        for(ResultItem item : items) {
+        for(ImageSource item : items) {
             for(StorageHelper.StorageVolumeInfo info : storageInfoList) {
                 // Only path-based items are considered, and each volume is recorded once.
                 if(item.uri != null || !info.containsPath(item.path) || storageMap.containsKey(info.path)) {
@@ -287,9 +287,9 @@ public class RenameOperation extends ImageSaveTask {
                 storageMap.put(info.path, info);
 
                 Uri uri = StorageHelper.buildRootDocumentUri(info.uuid, null);
-                a.j.a.a_2 document = a.j.a.a_2.a(context, uri);
+                androidx.documentfile.provider.DocumentFile document = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uri);
                 // Volumes that fail this check are offered in the selection dialog.
-                if(!document.a()) {
+                if(!document.canWrite()) {
                     storageInfoListForRequest.add(info);
                 }
             }
@@ -303,7 +303,7 @@ public class RenameOperation extends ImageSaveTask {
             action.run();
         } else {
             BaseActivity activity = (BaseActivity)context;
-            StorageHelper.showVolumeSelectDialog(activity, storageInfoListForRequest, action);
+            StorageHelper.requestVolumeAccess(activity, storageInfoListForRequest, action);
         }
     }
 }

@@ -7,9 +7,9 @@ import android.view.View;
  * stored order.
  */
 class ResetCompleteRunnable implements Runnable {
-    final ResetClickListener owner;
+    final ShareOrderResetClickListener owner;
 
-    ResetCompleteRunnable(ResetClickListener owner) {
+    ResetCompleteRunnable(ShareOrderResetClickListener owner) {
         this.owner = owner;
     }
 

@@ -699,7 +699,7 @@ public class ResizeFitPanel extends BaseEditPanel {
                 // For type 20, data is an int pair {width, height}. A non-zero value enables the
                 // right button.
                 int[] wh = (int[]) event.data;
-                setSubtitle(formatActionLabel(wh[0], wh[1], true));
+                setExtraTitle(formatActionLabel(wh[0], wh[1], true));
                 setRightButtonEnabled2(event.value != 0);
                 break;
             }
@@ -733,7 +733,7 @@ public class ResizeFitPanel extends BaseEditPanel {
         public void onClick(View view) {
             int width = ViewUtils.parseIntOrDefault(widthField, 0);
             int height = ViewUtils.parseIntOrDefault(heightField, 0);
-            ManualSizeDialog.show(context, width, height, 0, 0, new PresetScaleListener(this));
+            ManualSizeDialog.showSizeDialog(context, width, height, 0, 0, new PresetScaleListener(this));
         }
     }
 
@@ -745,7 +745,7 @@ public class ResizeFitPanel extends BaseEditPanel {
         }
 
         @Override
-        public void onScaleChanged(float width, float height, int unitIndex) {
+        public void onSizeSelected(float width, float height, int unitIndex) {
             // Values are formatted in the unit chosen in the dialog, and the cursor is moved to
             // the end of each field.
             owner.widthField.setText(UnitConverter.formatValueShort(width, unitIndex));
@@ -773,7 +773,7 @@ public class ResizeFitPanel extends BaseEditPanel {
         public void onClick(View view) {
             int width = ViewUtils.parseIntOrDefault(widthField, 0);
             int height = ViewUtils.parseIntOrDefault(heightField, 0);
-            ManualSizeDialog.show(context, width, height, new CustomSizeListener(this));
+            ManualSizeDialog.showPixelSizeDialog(context, width, height, new CustomSizeListener(this));
         }
     }
 
@@ -785,7 +785,7 @@ public class ResizeFitPanel extends BaseEditPanel {
         }
 
         @Override
-        public void onSizePicked(int width, int height) {
+        public void onSizeChosen(int width, int height) {
             owner.widthField.setText("" + width);
             owner.heightField.setText("" + height);
             ViewUtils.moveCursorToEnd(owner.widthField);

@@ -197,11 +197,11 @@ public class ResizeOperation extends ImageSaveTask {
 		// Percent mode hides this box because decodeByPercent does not consult noEnlargement.
 		noEnlargementCheck.setVisibility((resizeMode == RESIZE_PERCENT) ? View.GONE : View.VISIBLE);
 		
-		writeParams(page);
+		updateInfo(page);
 	}
 	
 	@Override
-	public void writeParams(BasePage page) {
+	public void updateInfo(BasePage page) {
         // Only the two-field modes show a pixel count. In long-and-short mode the same edits hold
         // the long and the short side, and their product is the same area.
         if(resizeMode == RESIZE_SIZE || resizeMode == RESIZE_LONG_AND_SHORT_SIDE) {
@@ -213,9 +213,9 @@ public class ResizeOperation extends ImageSaveTask {
 			// The cast to long keeps the product exact. Two 5-digit fields allow 99999 x 99999,
 			// about 10^10, which is beyond int range.
 			long pixels = (long)width * height;
-			long maxPixels = this.getLimit();
-			maxPixelsTemplate.setValue("maxPixels", this.formatSize(maxPixels));
-			maxPixelsTemplate.setValue("currentPixels", this.formatSize(pixels));
+			long maxPixels = this.getMaxPixels();
+			maxPixelsTemplate.setValue("maxPixels", this.formatMegapixels(maxPixels));
+			maxPixelsTemplate.setValue("currentPixels", this.formatMegapixels(pixels));
 			// The second argument is true when the typed size exceeds the limit.
 			page.display(maxPixelsTemplate.render(), (pixels > maxPixels));
         } else {
@@ -234,12 +234,12 @@ public class ResizeOperation extends ImageSaveTask {
 	}
 	
 	@Override
-	protected Bitmap transform(ImageJob imageJob, Bitmap bitmap) {
+	protected Bitmap processBitmap(ImageJob imageJob, Bitmap bitmap) {
 		return null;
 	}
 
 	@Override
-	public void saveValues(SettingsStore.FilterValues filterValues) {
+	public void saveSettings(SettingsStore.FilterValues filterValues) {
 		filterValues.putString("ResizeMode", modeName(resizeMode));
 		filterValues.putInt("ResizeSizeWidth", sizeWidth);
 		filterValues.putInt("ResizeSizeHeight", sizeHeight);
@@ -256,7 +256,7 @@ public class ResizeOperation extends ImageSaveTask {
 	}
 
 	@Override
-	public void loadValues(SettingsStore.FilterValues filterValues) {
+	public void loadSettings(SettingsStore.FilterValues filterValues) {
 		// Modes are stored by name, not number. A missing value loads as "Size" with 500-pixel
 		// sides, 50 percent, and both boxes checked.
 		resizeMode = modeFromName(filterValues.getString("ResizeMode", "Size"));
@@ -285,7 +285,7 @@ public class ResizeOperation extends ImageSaveTask {
 		}
 		
 		Bitmap bitmap;
-		int orientation = this.getMetadata().getOrientation();
+		int orientation = this.getExif().getOrientation();
 		if(ImageOrientation.hasNonDefaultOrientation(orientation)) {
 			try {
 				bitmap = BitmapUtils.applyOrientation(target, orientation);
@@ -300,9 +300,9 @@ public class ResizeOperation extends ImageSaveTask {
 			// After a quarter turn the original width and height are swapped, so imageJob reports
 			// the upright image's bounds.
 			if(ImageOrientation.isTransposed(orientation)) {
-				int temp = imageJob.originalWidth;
-				imageJob.originalWidth = imageJob.originalHeight;
-				imageJob.originalHeight = temp;
+				int temp = imageJob.sourceWidth;
+				imageJob.sourceWidth = imageJob.sourceHeight;
+				imageJob.sourceHeight = temp;
 			}
 		} else {
 			bitmap = target;
@@ -356,7 +356,7 @@ public class ResizeOperation extends ImageSaveTask {
 	 */
 	private Bitmap decodeWithSampling(Context context, ImageJob imageJob) {
 		Bitmap bitmap;
-		int orientation = this.getMetadata().getOrientation();
+		int orientation = this.getExif().getOrientation();
 		if(ImageOrientation.hasNonDefaultOrientation(orientation)) {
 			boolean transposed = ImageOrientation.isTransposed(orientation);
 			Bitmap dest = this.decodeToTarget(context, imageJob, transposed);
@@ -375,9 +375,9 @@ public class ResizeOperation extends ImageSaveTask {
 			}
 			
 			if(transposed) {
-				int temp = imageJob.originalWidth;
-				imageJob.originalWidth = imageJob.originalHeight;
-				imageJob.originalHeight = temp;
+				int temp = imageJob.sourceWidth;
+				imageJob.sourceWidth = imageJob.sourceHeight;
+				imageJob.sourceHeight = temp;
 			}
 		} else {
 			bitmap = this.decodeToTarget(context, imageJob, false);
@@ -386,7 +386,7 @@ public class ResizeOperation extends ImageSaveTask {
 	}
 	
 	@Override
-	protected boolean checkPreconditions(Context context, ImageJob imageJob) {
+	protected boolean writeImage(Context context, ImageJob imageJob) {
 		Bitmap bitmap = this.createBitmap(context, imageJob);
 		if(bitmap == null) {
 			return false;
@@ -397,10 +397,10 @@ public class ResizeOperation extends ImageSaveTask {
 		imageJob.outputHeight = bitmap.getHeight();
 		
 		try {
-			LBitmapCodec.saveBitmap(bitmap, imageJob.output, imageJob.saveOptions.format, imageJob.saveOptions.quality, imageJob.saveOptions.backgroundColor, imageJob.saveOptions.metadata);
+			LBitmapCodec.saveBitmap(bitmap, imageJob.tempPath, imageJob.options.format, imageJob.options.quality, imageJob.options.backgroundColor, imageJob.options.extras);
 		} catch (LException e) {
 			e.printStackTrace();
-			this.setErrorMessage(getResString(254) + ": #1");
+			this.setErrorMessage(getString(254) + ": #1");
 			return false;
 		} finally {
 			// Recycled on save failure as well as on success.
@@ -445,7 +445,7 @@ public class ResizeOperation extends ImageSaveTask {
 	}
 	
 	@Override
-	public void prepare(final BasePage page, final Context context) {
+	public void setupPage(final BasePage page, final Context context) {
 		LinearLayout.LayoutParams inputLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		inputLayoutParams.weight = 1f;
 		
@@ -494,7 +494,7 @@ public class ResizeOperation extends ImageSaveTask {
 			
 			@Override
 			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-				writeParams(page);
+				updateInfo(page);
 			}
 			
 			@Override
@@ -571,11 +571,11 @@ public class ResizeOperation extends ImageSaveTask {
 		page.bindView(headerLayout);
 		
 		CheckBox keepAspectRatioCheck = ViewUtils.newStartCenteredView(context);
-		keepAspectRatioCheck.setText(getResString(164));
+		keepAspectRatioCheck.setText(getString(164));
 		page.bindView(keepAspectRatioCheck);
 		
 		CheckBox noEnlargementCheck = ViewUtils.newStartCenteredView(context);
-		noEnlargementCheck.setText(getResString(657));
+		noEnlargementCheck.setText(getString(657));
 		page.bindView(noEnlargementCheck);
 		
 		refreshControls(page);
@@ -586,27 +586,27 @@ public class ResizeOperation extends ImageSaveTask {
 	 * exceeds getLimit(). Example: 4000x3000 at 50% gives 2000x1500, which is 3,000,000 pixels.
 	 */
 	private Bitmap decodeByPercent(final Context context, final ImageJob imageJob) {
-		long maxPixels = this.getLimit();
+		long maxPixels = this.getMaxPixels();
 		BitmapFactory.Options options = BitmapUtils.createOptions(Bitmap.Config.ARGB_8888, true);
 		
 		try {
 			final int[] size = new int[2];
-			BitmapUtils.DecodeListener factory = new BitmapUtils.DecodeListener() {
+			BitmapUtils.OptionsCallback factory = new BitmapUtils.OptionsCallback() {
 				@Override
-				public void onDecodeBounds(BitmapFactory.Options options, LBitmapCodec.ImageFormat format) {
-					imageJob.originalWidth = options.outWidth;
-					imageJob.originalHeight = options.outHeight;
-					size[0] = imageJob.originalWidth;
-					size[1] = imageJob.originalHeight;
+				public void configure(BitmapFactory.Options options, LBitmapCodec.ImageFormat format) {
+					imageJob.sourceWidth = options.outWidth;
+					imageJob.sourceHeight = options.outHeight;
+					size[0] = imageJob.sourceWidth;
+					size[1] = imageJob.sourceHeight;
 					options.inSampleSize = BitmapUtils.calculateSampleSize(options.outWidth, options.outHeight, maxPixels);
 					options.inJustDecodeBounds = false;
 				}
 			};
 			Bitmap bitmap;
-			if(imageJob.source.uri != null) {
-				bitmap = BitmapUtils.decodeUri(context, imageJob.source.uri, options, true, true, factory);
+			if(imageJob.item.uri != null) {
+				bitmap = BitmapUtils.decodeUri(context, imageJob.item.uri, options, true, true, factory);
 			} else {
-				bitmap = BitmapUtils.decodeFile(imageJob.source.path, options, true, true, factory);
+				bitmap = BitmapUtils.decodeFile(imageJob.item.path, options, true, true, factory);
 			}
 			
 			// The percent is taken of the file bounds held in size, not of the decoded bitmap,
@@ -622,17 +622,17 @@ public class ResizeOperation extends ImageSaveTask {
 			}
 
 			BitmapUtils.recycle(bitmap);
-			this.tooLargeTemplate.setValue("width", formatLabel(width));
-			this.tooLargeTemplate.setValue("height", formatLabel(height));
-			this.tooLargeTemplate.setValue("pixels", formatDimensions(width, height));
-			this.tooLargeTemplate.setValue("maxPixels", this.formatSize(maxPixels));
+			this.tooLargeTemplate.setValue("width", formatNumber(width));
+			this.tooLargeTemplate.setValue("height", formatNumber(height));
+			this.tooLargeTemplate.setValue("pixels", formatResolution(width, height));
+			this.tooLargeTemplate.setValue("maxPixels", this.formatMegapixels(maxPixels));
 			throw new LException(this.tooLargeTemplate.render());
 		} catch (LFileNotFoundException e) {
-			this.setErrorMessage(getResString(20));
+			this.setErrorMessage(getString(20));
 		} catch (LFileDecodeException e) {
-			this.setErrorMessage(getResString(21));
+			this.setErrorMessage(getString(21));
 		} catch (LOutOfMemoryException e) {
-			this.setErrorMessage(getResString(24));
+			this.setErrorMessage(getString(24));
 		} catch (LException e) {
 			e.printStackTrace();
 			this.setErrorMessage(e.toString());
@@ -641,77 +641,77 @@ public class ResizeOperation extends ImageSaveTask {
 	}
 
 	@Override
-	public String getDescription(BasePage page) {
+	public String validate(BasePage page) {
 		this.readControls(page);
 		
 		if(resizeMode == RESIZE_WIDTH) {
 			if(sizeWidth <= 0) {
-				this.missingValueTemplate.setValue("name", getResString(98));
+				this.missingValueTemplate.setValue("name", getString(98));
 				return this.missingValueTemplate.render();
 			}
 		} else if(resizeMode == RESIZE_HEIGHT) {
 			if(sizeHeight <= 0) {
-				this.missingValueTemplate.setValue("name", getResString(99));
+				this.missingValueTemplate.setValue("name", getString(99));
 				return this.missingValueTemplate.render();
 			}
 		} else if(resizeMode == RESIZE_LONG_SIDE) {
 			if(axisLong <= 0) {
-				this.missingValueTemplate.setValue("name", getResString(100));
+				this.missingValueTemplate.setValue("name", getString(100));
 				return this.missingValueTemplate.render();
 			}
 		} else if(resizeMode == RESIZE_SHORT_SIDE) {
 			if(axisShort <= 0) {
-				this.missingValueTemplate.setValue("name", getResString(101));
+				this.missingValueTemplate.setValue("name", getString(101));
 				return this.missingValueTemplate.render();
 			}
 		} else if(resizeMode == RESIZE_LONG_AND_SHORT_SIDE) {
-			long maxPixels = this.getLimit();
+			long maxPixels = this.getMaxPixels();
 			if(axisLong2 <= 0) {
 				// The pixel readout is refreshed before the message is returned.
-				writeParams(page);
-				this.missingValueTemplate.setValue("name", getResString(100));
+				updateInfo(page);
+				this.missingValueTemplate.setValue("name", getString(100));
 				return this.missingValueTemplate.render();
 			}
 			if(axisShort2 <= 0) {
-				writeParams(page);
-				this.missingValueTemplate.setValue("name", getResString(101));
+				updateInfo(page);
+				this.missingValueTemplate.setValue("name", getString(101));
 				return this.missingValueTemplate.render();
 			}
 			// Long times short gives the same area whichever side ends up as the width.
 			long pixels = (long)axisLong2 * axisShort2;
 			if(pixels > maxPixels) {
-				writeParams(page);
-				this.tooLargeTemplate.setValue("width", formatLabel(axisLong2));
-				this.tooLargeTemplate.setValue("height", formatLabel(axisShort2));
-				this.tooLargeTemplate.setValue("pixels", formatDimensions(axisLong2, axisShort2));
-				this.tooLargeTemplate.setValue("maxPixels", this.formatSize(maxPixels));
+				updateInfo(page);
+				this.tooLargeTemplate.setValue("width", formatNumber(axisLong2));
+				this.tooLargeTemplate.setValue("height", formatNumber(axisShort2));
+				this.tooLargeTemplate.setValue("pixels", formatResolution(axisLong2, axisShort2));
+				this.tooLargeTemplate.setValue("maxPixels", this.formatMegapixels(maxPixels));
 				return this.tooLargeTemplate.render();
 			}
 		} else if(resizeMode == RESIZE_PERCENT) {
 			// The percent must be 1..100, so this mode only shrinks the image or keeps its size.
 			if(ratio <= 0 || ratio > 100) {
-				this.missingValueTemplate.setValue("name", getResString(147));
+				this.missingValueTemplate.setValue("name", getString(147));
 				return this.missingValueTemplate.render();
 			}
 		} else {
-			long maxPixels = this.getLimit();
+			long maxPixels = this.getMaxPixels();
 			if(sizeWidth2 <= 0) {
-				writeParams(page);
-				this.missingValueTemplate.setValue("name", getResString(98));
+				updateInfo(page);
+				this.missingValueTemplate.setValue("name", getString(98));
 				return this.missingValueTemplate.render();
 			}
 			if(sizeHeight2 <= 0) {
-				writeParams(page);
-				this.missingValueTemplate.setValue("name", getResString(99));
+				updateInfo(page);
+				this.missingValueTemplate.setValue("name", getString(99));
 				return this.missingValueTemplate.render();
 			}
 			long pixels = (long)sizeWidth2 * sizeHeight2;
 			if(pixels > maxPixels) {
-				writeParams(page);
-				this.tooLargeTemplate.setValue("width", formatLabel(sizeWidth2));
-				this.tooLargeTemplate.setValue("height", formatLabel(sizeHeight2));
-				this.tooLargeTemplate.setValue("pixels", formatDimensions(sizeWidth2, sizeHeight2));
-				this.tooLargeTemplate.setValue("maxPixels", this.formatSize(maxPixels));
+				updateInfo(page);
+				this.tooLargeTemplate.setValue("width", formatNumber(sizeWidth2));
+				this.tooLargeTemplate.setValue("height", formatNumber(sizeHeight2));
+				this.tooLargeTemplate.setValue("pixels", formatResolution(sizeWidth2, sizeHeight2));
+				this.tooLargeTemplate.setValue("maxPixels", this.formatMegapixels(maxPixels));
 				return this.tooLargeTemplate.render();
 			}
 		}
@@ -741,7 +741,7 @@ public class ResizeOperation extends ImageSaveTask {
 	}
 	
 	private Bitmap decodeToTarget(final Context context, final ImageJob imageJob, final boolean swapTarget) {
-		final long maxPixels = this.getLimit();
+		final long maxPixels = this.getMaxPixels();
 		final int[] target = {0, 0};
 		// Only the two two-field modes honour a keep-aspect-ratio box. Every other mode leaves one
 		// target side at zero and takes a single-side branch below.
@@ -751,11 +751,11 @@ public class ResizeOperation extends ImageSaveTask {
 		
 		try {
 			Bitmap bitmap;
-			BitmapUtils.DecodeListener factory = new BitmapUtils.DecodeListener() {
+			BitmapUtils.OptionsCallback factory = new BitmapUtils.OptionsCallback() {
 				@Override
-				public void onDecodeBounds(BitmapFactory.Options options, LBitmapCodec.ImageFormat format) {
-					imageJob.originalWidth = options.outWidth;
-					imageJob.originalHeight = options.outHeight;
+				public void configure(BitmapFactory.Options options, LBitmapCodec.ImageFormat format) {
+					imageJob.sourceWidth = options.outWidth;
+					imageJob.sourceHeight = options.outHeight;
 					if(resizeMode == RESIZE_WIDTH) {
 						// swapTarget is true when the orientation tag turns the image a quarter
 						// turn, so the bitmap decoded here is still sideways and the requested
@@ -822,10 +822,10 @@ public class ResizeOperation extends ImageSaveTask {
 					options.inJustDecodeBounds = false;
 				}
 			};
-			if(imageJob.source.uri != null) {
-				bitmap = BitmapUtils.decodeUri(context, imageJob.source.uri, options, true, true, factory);
+			if(imageJob.item.uri != null) {
+				bitmap = BitmapUtils.decodeUri(context, imageJob.item.uri, options, true, true, factory);
 			} else {
-				bitmap = BitmapUtils.decodeFile(imageJob.source.path, options, true, true, factory);
+				bitmap = BitmapUtils.decodeFile(imageJob.item.path, options, true, true, factory);
 			}
 			
 			int targetWidth = target[0];
@@ -857,10 +857,10 @@ public class ResizeOperation extends ImageSaveTask {
 						bitmap = resizeBitmap(context, bitmap, width, height);
 					} else {
 						BitmapUtils.recycle(bitmap);
-						this.tooLargeTemplate.setValue("width", formatLabel(width));
-						this.tooLargeTemplate.setValue("height", formatLabel(height));
-						this.tooLargeTemplate.setValue("pixels", formatDimensions(width, height));
-						this.tooLargeTemplate.setValue("maxPixels", this.formatSize(maxPixels));
+						this.tooLargeTemplate.setValue("width", formatNumber(width));
+						this.tooLargeTemplate.setValue("height", formatNumber(height));
+						this.tooLargeTemplate.setValue("pixels", formatResolution(width, height));
+						this.tooLargeTemplate.setValue("maxPixels", this.formatMegapixels(maxPixels));
 						throw new LException(this.tooLargeTemplate.render());
 					}
 				}
@@ -882,10 +882,10 @@ public class ResizeOperation extends ImageSaveTask {
 						bitmap = resizeBitmap(context, bitmap, width, height);
 					} else {
 						BitmapUtils.recycle(bitmap);
-						this.tooLargeTemplate.setValue("width", formatLabel(width));
-						this.tooLargeTemplate.setValue("height", formatLabel(height));
-						this.tooLargeTemplate.setValue("pixels", formatDimensions(width, height));
-						this.tooLargeTemplate.setValue("maxPixels", this.formatSize(maxPixels));
+						this.tooLargeTemplate.setValue("width", formatNumber(width));
+						this.tooLargeTemplate.setValue("height", formatNumber(height));
+						this.tooLargeTemplate.setValue("pixels", formatResolution(width, height));
+						this.tooLargeTemplate.setValue("maxPixels", this.formatMegapixels(maxPixels));
 						throw new LException(this.tooLargeTemplate.render());
 					}
 				}
@@ -950,11 +950,11 @@ public class ResizeOperation extends ImageSaveTask {
 			
 			return bitmap;
 		} catch (LFileNotFoundException e) {
-			this.setErrorMessage(getResString(20));
+			this.setErrorMessage(getString(20));
 		} catch (LFileDecodeException e) {
-			this.setErrorMessage(getResString(21));
+			this.setErrorMessage(getString(21));
 		} catch (LOutOfMemoryException e) {
-			this.setErrorMessage(getResString(24));
+			this.setErrorMessage(getString(24));
 		} catch (LException e) {
 			e.printStackTrace();
 			this.setErrorMessage(e.toString());

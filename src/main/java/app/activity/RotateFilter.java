@@ -18,13 +18,13 @@ import lib.ui.widget.ViewUtils;
 /**
  * Rotates by -90, 90 or 180 degrees; 0, offered as the "EXIF" choice, draws the image unrotated.
  */
-public class RotateFilter extends BaseFilter {
+public class RotateFilter extends ImageSaveTask {
 
 	private int rotateAngle;
 	private Paint paint;
 
 	@Override
-	public void loadParameters(SettingsStore.FilterValues params) {
+	public void loadSettings(SettingsStore.FilterValues params) {
 		// Defaults to -90 when nothing is stored.
 		rotateAngle = params.getInt("RotateAngle", -90);
 	}
@@ -39,12 +39,12 @@ public class RotateFilter extends BaseFilter {
 	}
 
 	@Override
-	public void saveParameters(SettingsStore.FilterValues params) {
+	public void saveSettings(SettingsStore.FilterValues params) {
 		params.putInt("RotateAngle", rotateAngle);
 	}
 
 	@Override
-	public void prepare(EditPage page, final Context context) {
+	public void setupPage(BasePage page, final Context context) {
 		final RadioGroup mainGroup = new RadioGroup(context);
 		// prepare and getDescription are linked by these ids: the group is found by 999 and the
 		// angle is read from buttons 1000 to 4000.
@@ -88,25 +88,25 @@ public class RotateFilter extends BaseFilter {
 	}
 
 	@Override
-	protected boolean checkPreconditions(Context context, ImageJob item) {
+	protected boolean writeImage(Context context, ImageJob item) {
 		// Decode, transform, save. The input is recycled right after transform, and the output in
 		// finally, even when saving fails.
-		Bitmap input = decodeBitmap(context, item, getDecodeMode());
+		Bitmap input = loadBitmap(context, item, getMaxPixels());
 		if (input == null)
 			return false;
 
 		// do the transform
-		Bitmap tmp = transform(item, input);
+		Bitmap tmp = processBitmap(item, input);
 		BitmapUtils.recycle(input);
 		if (tmp == null)
 			return false;
 
 		// Save
 		try {
-			LBitmapCodec.saveBitmap(tmp, item.target, item.saveOptions.format, item.saveOptions.quality, item.saveOptions.config, item.saveOptions.metadata);
+			LBitmapCodec.saveBitmap(tmp, item.tempPath, item.options.format, item.options.quality, item.options.backgroundColor, item.options.extras);
 		} catch (LException e) {
 			e.printStackTrace();
-			setErrorMessage(getResString(254) + ": #1");
+			setErrorMessage(getString(254) + ": #1");
 			return false;
 		} finally {
 			BitmapUtils.recycle(tmp);
@@ -115,7 +115,7 @@ public class RotateFilter extends BaseFilter {
 	}
 
 	@Override
-	public String getDescription(EditPage page) {
+	public String validate(BasePage page) {
 		// Takes the angle from whichever button is checked.
 		RadioGroup mainGroup = (RadioGroup) page.findView(0).findViewById(999);
 		int idx = mainGroup.getCheckedRadioButtonId();
@@ -135,12 +135,12 @@ public class RotateFilter extends BaseFilter {
 	}
 
 	@Override
-	protected Bitmap transform(ImageJob item, Bitmap input) {
-		item.width = input.getWidth();
-		item.height = input.getHeight();
+	protected Bitmap processBitmap(ImageJob item, Bitmap input) {
+		item.outputWidth = input.getWidth();
+		item.outputHeight = input.getHeight();
 		// A quarter turn swaps the dimensions: 400x300 becomes 300x400.
-		int fullOutputWidth = rotateAngle == -90 || rotateAngle == 90 ? item.height : item.width;
-		int fullOutputHeight = rotateAngle == -90 || rotateAngle == 90 ? item.width : item.height;
+		int fullOutputWidth = rotateAngle == -90 || rotateAngle == 90 ? item.outputHeight : item.outputWidth;
+		int fullOutputHeight = rotateAngle == -90 || rotateAngle == 90 ? item.outputWidth : item.outputHeight;
 
 		// construct a new target bitmap
 		Bitmap output;
@@ -148,9 +148,9 @@ public class RotateFilter extends BaseFilter {
 			output = BitmapUtils.createBitmap(fullOutputWidth, fullOutputHeight, input.getConfig());
 		} catch (LException e) {
 			if (e instanceof LOutOfMemoryException)
-				setErrorMessage(getResString(24));
+				setErrorMessage(getString(24));
 			else
-				setErrorMessage(getResString(39));
+				setErrorMessage(getString(39));
 			return null;
 		}
 
@@ -159,13 +159,13 @@ public class RotateFilter extends BaseFilter {
 		// Each translation moves the rotated image back into the output. For -90 on 400x300, (x,y)
 		// becomes (y, 400-x), which fills 0..300 by 0..400.
 		if (rotateAngle == -90) {
-			c.translate(0, item.width);
+			c.translate(0, item.outputWidth);
 			c.rotate(rotateAngle, 0, 0);
 		} else if (rotateAngle == 90) {
-			c.translate(item.height, 0);
+			c.translate(item.outputHeight, 0);
 			c.rotate(rotateAngle, 0, 0);
 		} else if (rotateAngle == 180) {
-			c.translate(item.width, item.height);
+			c.translate(item.outputWidth, item.outputHeight);
 			c.rotate(rotateAngle, 0, 0);
 		}
 		// rotateAngle % 90 != 0 is false for all four angles handled here.
@@ -175,8 +175,8 @@ public class RotateFilter extends BaseFilter {
 		BitmapUtils.releaseCanvas(c);
 
 		// and finally set result
-		item.width = output.getWidth();
-		item.height = output.getHeight();
+		item.outputWidth = output.getWidth();
+		item.outputHeight = output.getHeight();
 		return output;
 	}
 

@@ -43,7 +43,7 @@ public class SaveAsDialog extends ImageExporter {
 	}
 
 	@Override
-	public void execute() {
+	public void abort() {
 		final Context context = getContext();
 
 	// Asks user about options to use and filename
@@ -146,7 +146,7 @@ public class SaveAsDialog extends ImageExporter {
 					SaveAsDialog.this.fileName = filnam + getFormatName();
 
 					if (!StorageHelper.isAccessiblePath(dirPath)) {
-						ErrorDialog.show(getContext(), R.string.media_status_ref_lost, null, null);
+						ErrorDialog.show(getContext(), getContext().getString(R.string.media_status_ref_lost), null, null);
 						return;
 					}
 					if (!StorageHelper.isPathWritable(context, dirPath, true)) {
@@ -230,9 +230,9 @@ public class SaveAsDialog extends ImageExporter {
 			// code gets the generic saving error.
 			if (ex.matchesCode(Errno.EROFS) || ex.matchesCode(Errno.EACCES)
 					|| ex.matchesCode(Errno.ENOENT))
-				ErrorDialog.show(getContext(), R.string.file_not_writable, ex.describe(getContext()), null);
+				ErrorDialog.show(getContext(), getContext().getString(R.string.file_not_writable), ex.describe(getContext()), null);
 			else
-				ErrorDialog.show(getContext(), R.string.file_saving_error, ex.describe(getContext()), ex);
+				ErrorDialog.show(getContext(), getContext().getString(R.string.file_saving_error), ex.describe(getContext()), ex);
 			return;
 		}
 		onInserted(R.string.file_saved_as_file, Uri.fromFile(file));

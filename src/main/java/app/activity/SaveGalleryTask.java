@@ -186,7 +186,7 @@ public class SaveGalleryTask extends ImageExporter {
             return;
         }
         onInserted(370, Uri.fromFile(new File(dstPath)));
-        publishFile(dstPath, true);
+        insertImageIntoMediaStore(dstPath, true);
     }
 
     private void saveUsingSaf(String tempFile) {

@@ -3,6 +3,7 @@ package app.activity;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.activity.XmpOptionsPanel.XmpSettings;
 import app.metadata.MetadataModel;
 import base.settings.SettingsStore;
 import app.storage.StorageUtils;
@@ -25,6 +26,9 @@ public class SaveOptions extends XmpSettings {
 
 	public final MetadataModel exifWriter;
 	public Map<String, Object> extras = new HashMap<String, Object>();
+	// Set by the batch screen when the task keeps the source bytes (ImageSaveTask.usesKeyBytes),
+	// so format and quality are not offered.
+	public boolean skipKeyBytes;
 
 	public SaveOptions(SettingsStore.FilterValues p) {
 		super();

@@ -306,22 +306,22 @@ public class SaveOptionsView {
 		
 		ImageExporter.ExportCallback callback = new ImageExporter.ExportCallback() {
 			@Override
-			public void onComplete() {
+			public void onFinished() {
 				dialog.dismiss3();
 			}
 			
 			@Override
-			public ImageInfo getSettings() {
+			public ImageInfo getImageInfo() {
 				return imageSource.getSettings();
 			}
 
 			@Override
-			public boolean isEditable() {
+			public boolean isSuccess() {
 				return imageSource.isEditable();
 			}
 			
 			@Override
-			public String getTitle() {
+			public String getName() {
 				return imageSource.getTitle();
 			}
 			
@@ -331,17 +331,17 @@ public class SaveOptionsView {
 			}
 			
 			@Override
-			public void setOutputName(String name) {
+			public void onError(String name) {
 				imageSource.setOutputName(name);
 			}
 			
 			@Override
-			public void setColorProfile(DimensionValue dim) {
+			public void setExifData(DimensionValue dim) {
 				imageSource.setColorProfile(dim);
 			}
 			
 			@Override
-			public void applyEdit(PhotoInfo edit) {
+			public void onResult(PhotoInfo edit) {
 				// Exceptions from applyEdit are only logged, so a failed edit does not abort the
 				// export callback.
 				try {
@@ -385,7 +385,7 @@ public class SaveOptionsView {
 			cell.setPadding(gapPX, gapPX, gapPX, gapPX);
 			cell.setBackgroundResource(R.drawable.widget_item_bg);
 
-			androidx.appcompat.widget.o icon = ViewUtils.newPlainCompatViewI(context);
+			androidx.appcompat.widget.AppCompatImageView icon = ViewUtils.newPlainCompatViewI(context);
 			icon.setScaleType(ImageView.ScaleType.CENTER);
 			icon.setImageDrawable(LocaleManager.loadDrawable(context, action.getRequestCode()));
 			cell.addView(icon, iconLp);

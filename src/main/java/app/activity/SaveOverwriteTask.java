@@ -29,6 +29,7 @@ import lib.exception.LHelpException;
 import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.LoadingDialog;
 import app.res.LocaleManager;
+import app.activity.imageoptions.AlertDialogs;
 
 /**
  * Overwrites the image at the chosen location with the exported image. The bitmap is first written
@@ -58,13 +59,13 @@ public class SaveOverwriteTask extends ImageExporter {
 
         // With no location to overwrite there is nothing to confirm, so an error is shown and the
         // flow stops.
-        sourceUri = getExifSettings().getSaveDirectory();
+        sourceUri = getExifSettings().getUri();
         if (sourceUri == null) {
             ErrorDialog.show(getContext(), 40, null, null);
             return;
         }
 
-        DialogFactory.AlertDialogs.showConfirmDialog(context,
+        AlertDialogs.showConfirmDialog(context,
                 LocaleManager.getString2(context, 378),
                 LocaleManager.getString2(context, 358),
                 LocaleManager.getString2(context, 47),

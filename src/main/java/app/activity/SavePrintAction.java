@@ -3,11 +3,12 @@ package app.activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import androidx.print.PrintHelper;
+
 import com.guru.rummy.R;
 
 import app.log.LogHelper;
 import app.storage.StorageUtils;
-import compat.print.PrintJob;
 import lib.ui.widget.ErrorDialog;
 
 public class SavePrintAction extends ImageExporter {
@@ -18,7 +19,8 @@ public class SavePrintAction extends ImageExporter {
     @Override
     public void abort() {
         // A missing bitmap shows an error and returns before notifyFinished. A ScaleMode of
-        // Integer 0 maps to print mode 1; any other value, type or absence maps to 2.
+        // Integer 0 maps to print mode 1 (PrintHelper.SCALE_MODE_FIT); any other value, type or
+        // absence maps to 2 (SCALE_MODE_FILL).
         LogHelper.info(this, "Save.Print");
         Bitmap image = getCallbackBitmap();
         if (image == null) {
@@ -36,9 +38,9 @@ public class SavePrintAction extends ImageExporter {
         if (basename.isEmpty()) {
             basename = "unknown";
         }
-        PrintJob pj = new PrintJob(getContext());
+        PrintHelper pj = new PrintHelper(getContext());
         pj.setScaleMode(scaleMode);
-        pj.print(basename, image);
+        pj.printBitmap(basename, image);
         setOutput(image, (String) null);
         startSaving();
         deleteTempFile();

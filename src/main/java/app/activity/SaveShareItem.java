@@ -105,7 +105,7 @@ public class SaveShareItem extends ImageExporter {
         // Starts from the callback name if there is one, else the source file's name. Only the
         // base part is editable; the extension is shown separately by txtExt and appended when
         // sharing.
-        String[] nameParts = StorageUtils.splitExtension(callbackName != null ? callbackName : StorageUtils.getFileName(getSourcePath()));
+        String[] nameParts = StorageUtils.splitExtension(callbackName != null ? callbackName : StorageUtils.getFileName(getName2()));
 
         final LinearLayout rowName = new LinearLayout(context);
         rowName.setPadding(0, spacing, 0, 0);
@@ -202,7 +202,7 @@ public class SaveShareItem extends ImageExporter {
         ImageButton btnClose = ViewUtils.newPlainCompatViewH(context);
         btnClose.setMinimumWidth(buttonWidth);
         btnClose.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_close));
-        androidx.appcompat.widget.z0.a(btnClose, LocaleManager.getString2(context, 47));
+        androidx.appcompat.widget.TooltipCompat.setTooltipText(btnClose, LocaleManager.getString2(context, 47));
         // Close leaves sort mode and discards the moves by restoring the snapshot. Nothing is
         // persisted.
         btnClose.setOnClickListener(new View.OnClickListener() {
@@ -220,14 +220,14 @@ public class SaveShareItem extends ImageExporter {
         ImageButton btnReset = ViewUtils.newPlainCompatViewH(context);
         btnReset.setMinimumWidth(buttonWidth);
         btnReset.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_reset));
-        androidx.appcompat.widget.z0.a(btnReset, LocaleManager.getString2(context, 53));
-        btnReset.setOnClickListener(new ResetClickListener(this, context, rowSort, rowSortCmd, rowName, adapter));
+        androidx.appcompat.widget.TooltipCompat.setTooltipText(btnReset, LocaleManager.getString2(context, 53));
+        btnReset.setOnClickListener(new ShareOrderResetClickListener(this, context, rowSort, rowSortCmd, rowName, adapter));
         rowBtns.addView(btnReset);
 
         ImageButton btnApply = ViewUtils.newPlainCompatViewH(context);
         btnApply.setMinimumWidth(buttonWidth);
         btnApply.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_apply));
-        androidx.appcompat.widget.z0.a(btnApply, LocaleManager.getString2(context, 49));
+        androidx.appcompat.widget.TooltipCompat.setTooltipText(btnApply, LocaleManager.getString2(context, 49));
         // Apply keeps the on-screen order and saves it as the preferred order.
         btnApply.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -524,7 +524,7 @@ public class SaveShareItem extends ImageExporter {
             label.setPadding(spacing, spacing, spacing, spacing);
             label.setCompoundDrawablePadding(LocaleManager.dpToPx(context, 4));
             v.addView(label);
-            final androidx.appcompat.widget.o iconView = ViewUtils.newPlainCompatViewI(context);
+            final androidx.appcompat.widget.AppCompatImageView iconView = ViewUtils.newPlainCompatViewI(context);
             iconView.setScaleType(ImageView.ScaleType.CENTER);
             iconView.setBackgroundColor(LocaleManager.getColorCompat(context, R.color.common_dnd_handle_bg));
             iconView.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_move_handle));
@@ -577,13 +577,13 @@ public class SaveShareItem extends ImageExporter {
              * Called when the item is not being dragged; clears any highlight.
              */
             @Override
-            public void setNormalState() {
+            public void onItemClear() {
                 itemView.setBackgroundResource(R.drawable.widget_item_bg);
             }
 
             /** Called when this item is the one being dragged; applies highlight. */
             @Override
-            public void setDraggingState() {
+            public void onItemSelected() {
                 itemView.setBackgroundColor(LocaleManager.getColorCompat(this.itemView.getContext(), R.color.common_dnd_bg));
             }
         }
@@ -720,7 +720,7 @@ public class SaveShareItem extends ImageExporter {
      */
     private void shareFallback() {
         String savFileName = getCallbackName();
-        String[] fileParts = StorageUtils.splitExtension(savFileName != null ? savFileName : StorageUtils.getFileName(getSourcePath()));
+        String[] fileParts = StorageUtils.splitExtension(savFileName != null ? savFileName : StorageUtils.getFileName(getName2()));
 
         shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType(getMimeType());

@@ -78,7 +78,7 @@ public class SaveWallpaperAction extends ImageExporter {
 			return;
 		}		
 		setOutput(bitmap, null);
-		showResultMessage(371, null);
+		onInserted(371, null);
 	}
 	
 	/**

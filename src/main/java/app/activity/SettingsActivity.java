@@ -25,8 +25,8 @@ import lib.ui.widget.MessageDialog;
 /**
  * Settings screen (navigation id 100): the preferences no other screen writes, in four groups
  * (display, editor, save and files, ads and privacy). Every change is stored through AppSettings
- * at once and marks the store changed, so other screens reload it; a change of theme, language,
- * status bar or acceleration recreates this screen so it shows at once. It is a BillingActivity
+ * at once and marks the store changed, so other screens reload it; a change of theme, language
+ * or acceleration recreates this screen so it shows at once. It is a BillingActivity
  * because the ad-free purchase starts here.
  */
 public class SettingsActivity extends BillingActivity {
@@ -104,7 +104,8 @@ public class SettingsActivity extends BillingActivity {
             @Override
             public void set(int index) {
                 AppSettings.setStatusBarShown(index == 1);
-                changed(true);
+                applyFullScreen(index == 1);
+                changed(false);
             }
         });
         addToggle(R.string.settings_hw_accel,

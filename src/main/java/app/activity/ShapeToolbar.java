@@ -206,7 +206,7 @@ public class ShapeToolbar extends GridLayout
 		menuButton.setOnClickListener(v -> showHandleMenu());
 		rows[1].addView(menuButton, buttonParams);
 
-		// 도형 경도 버튼 — BrushSizePopup
+		// 도형 경도 버튼 — BrushDialog
 		styleButton = ViewUtils.newPlainCompatViewH(context);
 		styleButton.setImageDrawable(LocaleManager.getTintedDrawable(context, R.drawable.ic_style, tintColor));
 		styleButton.setOnClickListener(v -> {
@@ -274,8 +274,8 @@ public class ShapeToolbar extends GridLayout
 						editor.setEraserHardness(eraser.hardness);
 						SettingsStore.getInstance().putInt(prefsPrefix + ".EraserHardness", eraser.hardness);
 						// 브러시 손잡이
-						editor.getBrushHandle().select(tab);
-						SettingsStore.getInstance().putString(prefsPrefix + ".BrushHandle", editor.getBrushHandle().serialize());
+						editor.getBrushHandle().selectHandle(tab);
+						SettingsStore.getInstance().putString(prefsPrefix + ".BrushHandle", editor.getBrushHandle().getHandleState());
 						editor.postInvalidate();
 					});
 		});
@@ -351,7 +351,7 @@ public class ShapeToolbar extends GridLayout
 		editor.setLassoHardness(lh);
 		editor.setEraserSize(es);
 		editor.setEraserHardness(eh);
-		editor.getBrushHandle().deserialize(brushHdl);
+		editor.getBrushHandle().setHandleState(brushHdl);
 		editor.setShapeAlignGuide(SettingsStore.getInstance().getString(prefsPrefix + ".AlignmentGuides", ""));
 		// With no stored value, the disabled-handle list defaults to "rotate90".
 		editor.setShapeDisabledHandles(SettingsStore.getInstance().getString(prefsPrefix + ".HandleOff", "rotate90"));
@@ -415,7 +415,7 @@ public class ShapeToolbar extends GridLayout
 		final ShapeLayer shape = editor.getShapeObject();
 		// Does nothing when no shape is attached.
 		if (shape == null) return;
-		ImageEditMenu.showEditMenu(getContext(), menuButton, new ImageEditMenu.EditTarget() {
+		HandleMenu.showEditMenu(getContext(), menuButton, new HandleMenu.EditTarget() {
 			@Override public View getAnchorView() { return ShapeToolbar.this; }
 			// The editor is queried on each call, so the menu follows whichever shape is attached
 			// at that moment.

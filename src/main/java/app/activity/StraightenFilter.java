@@ -45,18 +45,18 @@ public class StraightenFilter extends ImageSaveTask {
     }
 
     @Override
-    public void readSettings(FilterValues v) {
+    public void loadSettings(FilterValues v) {
         // Defaults to 0. getDescription rejects 0, so the user must enter a nonzero angle.
         straightenAngle = v.getFloat("StraightenAngle", 0.0f);
     }
 
     @Override
-    public void writeSettings(FilterValues v) {
+    public void saveSettings(FilterValues v) {
         v.putFloat("StraightenAngle", straightenAngle);
     }
 
     @Override
-    public void prepare(BasePage panel, Context context) {
+    public void setupPage(BasePage panel, Context context) {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setGravity(Gravity.CENTER_VERTICAL);
@@ -82,24 +82,24 @@ public class StraightenFilter extends ImageSaveTask {
     }
 
     @Override
-    protected boolean checkPreconditions(final Context context, final ImageJob job) {
+    protected boolean writeImage(final Context context, final ImageJob job) {
         // src is recycled right after transform. transformed is recycled in finally whether or not
         // the save succeeds.
-        final Bitmap src = this.processBitmap(context, job, this.getStartedAt());
+        final Bitmap src = this.loadBitmap(context, job, this.getMaxPixels());
         if (src == null) {
             return false;
         }
         // transform returns null only after it has set an error message.
-        Bitmap transformed = this.transform(job, src);
+        Bitmap transformed = this.processBitmap(job, src);
         BitmapUtils.recycle(src);
         if (transformed == null) {
             return false;
         }
         try {
-            LBitmapCodec.saveBitmap(transformed, job.output, job.saveOptions.format, job.saveOptions.quality, job.saveOptions.background, job.saveOptions.metadata);
+            LBitmapCodec.saveBitmap(transformed, job.tempPath, job.options.format, job.options.quality, job.options.backgroundColor, job.options.extras);
         } catch (LException e) {
             e.printStackTrace();
-            this.setErrorMessage(this.getResString(254) + ": #1");
+            this.setErrorMessage(this.getString(254) + ": #1");
             return false;
         } finally {
             BitmapUtils.recycle(transformed);
@@ -108,7 +108,7 @@ public class StraightenFilter extends ImageSaveTask {
     }
 
     @Override
-    public String getDescription(BasePage panel) {
+    public String validate(BasePage panel) {
         // Id 1000 is the one assigned in prepare.
         EditText editText = panel.findView(0).findViewById(1000);
         // Also stores the parsed angle for later use. Unparsable input becomes 0. A null return
@@ -117,10 +117,10 @@ public class StraightenFilter extends ImageSaveTask {
 
         // A zero angle and an angle outside -15..15 give the same message.
         if( straightenAngle == 0 ) {
-            this.dialogBuilder.setValue("name", this.getResString(129));
+            this.dialogBuilder.setValue("name", this.getString(129));
             return this.dialogBuilder.render();
         } else if( straightenAngle < -15 || straightenAngle > 15) {
-            this.dialogBuilder.setValue("name", this.getResString(129));
+            this.dialogBuilder.setValue("name", this.getString(129));
             return this.dialogBuilder.render();
         }
 
@@ -128,7 +128,7 @@ public class StraightenFilter extends ImageSaveTask {
     }
 
     @Override
-    protected Bitmap transform(ImageJob job, Bitmap bitmap) {
+    protected Bitmap processBitmap(ImageJob job, Bitmap bitmap) {
         int sw = bitmap.getWidth();
         int sh = bitmap.getHeight();
 
@@ -150,9 +150,9 @@ public class StraightenFilter extends ImageSaveTask {
             target = BitmapUtils.createBitmap(tw, th, bitmap.getConfig());
         } catch (LException e) {
             if (e instanceof LOutOfMemoryException) {
-                this.setErrorMessage(getResString(24));
+                this.setErrorMessage(getString(24));
             } else {
-                this.setErrorMessage(getResString(39));
+                this.setErrorMessage(getString(39));
 
             }
             return null;
@@ -168,7 +168,7 @@ public class StraightenFilter extends ImageSaveTask {
         canvas.rotate(this.straightenAngle, (float) tw / 2, (float) th / 2);
         // The last argument is true for any nonzero angle within the allowed range.
         BitmapUtils.drawBitmap(canvas, bitmap, -dx, -dy, this.paint, this.straightenAngle % 90 != 0);
-        BitmapUtils.detachCanvas(canvas);
+        BitmapUtils.releaseCanvas(canvas);
 
         // The reported output size is the cropped size, which is smaller than the source for any
         // nonzero angle.

@@ -236,7 +236,7 @@ public class StraightenPanel extends BaseEditPanel implements EventListener {
         float scaler = getPhotoView().getRotationStraightenScale();
         int w = (int) (imageWidth / scaler);
         int h = (int) (imageHeight / scaler);
-        setInfoText(formatSize(w, h, true));
+        setExtraTitle(formatActionLabel(w, h, true));
         setRightButtonEnabled2(modified);
 
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Opens BrushSizePopup for stroke hardness. The one-element settings array is shared with
+ * Opens BrushDialog for stroke hardness. The one-element settings array is shared with
  * StrokeStyleResultListener, which reads settings[0] after the popup changes it.
  */
 class StrokeStyleClickListener

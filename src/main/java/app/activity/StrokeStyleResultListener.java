@@ -1,7 +1,7 @@
 package app.activity;
 
 /**
- * Applies the hardness chosen in BrushSizePopup to the stroke. The handle index i is not used.
+ * Applies the hardness chosen in BrushDialog to the stroke. The handle index i is not used.
  */
 class StrokeStyleResultListener implements BrushDialog.OnHandleSelectedListener {
     final StrokeStyleClickListener owner;

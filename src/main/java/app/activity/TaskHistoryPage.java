@@ -60,7 +60,7 @@ public class TaskHistoryPage extends BasePage {
 
         // One history entry per input path. The first stored record is used, or a fresh one when
         // none exists.
-        historyKey = "Batch.TaskHistory" + "." + imageSaveTask.getInputPath();
+        historyKey = "Batch.TaskHistory" + "." + imageSaveTask.getMenuText();
         List<FilterValues> records = SettingsStore.getInstance().getPresets(historyKey);
         if (records.size() > 0) {
             historyRecord = records.get(0);
@@ -71,9 +71,9 @@ public class TaskHistoryPage extends BasePage {
 
         // prepare and setSession run before attach, so the task has its limits and record before
         // binding views.
-        imageSaveTask.prepare(this, getSizeLimit());
-        imageSaveTask.setSession(historyRecord);
-        imageSaveTask.attach(this, getActivity());
+        imageSaveTask.bind(this, getSizeLimit());
+        imageSaveTask.loadSettings(historyRecord);
+        imageSaveTask.setupPage(this, getActivity());
     }
 
     @Override // BasePage
@@ -125,7 +125,7 @@ public class TaskHistoryPage extends BasePage {
         final boolean[] saved = {false};
 
         MessageDialog dialog = new MessageDialog(activity);
-        dialog.setTitleAndMessage(saveTask.getOutputFormat(), null);
+        dialog.setTitleAndMessage(saveTask.getOptionsText(), null);
         dialog.setButtonLabel(1, LocaleManager.getString2(activity, 68));
         dialog.setButtonLabel(0, LocaleManager.getString2(activity, 44));
         dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
@@ -134,7 +134,7 @@ public class TaskHistoryPage extends BasePage {
                 // Button 0 validates first. On error the dialog stays open and the result stays
                 // false.
                 if (which == 0) {
-                    String error = saveTask.getDescription(TaskHistoryPage.this);
+                    String error = saveTask.validate(TaskHistoryPage.this);
                     if (error != null) {
                         activity.onError(error, (String) null, (LException) null);
                         return;
@@ -152,7 +152,7 @@ public class TaskHistoryPage extends BasePage {
             public void onDialogDismissed(MessageDialog dialog) {
                 // History is recorded on every dismissal, saved or not.
                 if (!saved[0]) {
-                    saveTask.getDescription(TaskHistoryPage.this);
+                    saveTask.validate(TaskHistoryPage.this);
                 }
 
                 BasePage.recordHistory(saveTask, historyView, historyKey, historyRecord);

@@ -1327,13 +1327,13 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 					
 					@Override
 					public void onObjectChanged(PhotoItem o) {
-						warpButton.setText(LocaleManager.getString2(context, textModel.getWarp().isIdentity() ? 84 : 83));
+						warpButton.setText(LocaleManager.getString2(context, textModel.getWarp().isNone() ? 84 : 83));
 					}
 				});
 			}
 		});
 		
-		warpButton.setText(LocaleManager.getString2(context, textModel.getWarp().isIdentity() ? 84 : 83));
+		warpButton.setText(LocaleManager.getString2(context, textModel.getWarp().isNone() ? 84 : 83));
 		
 		
 		ImageButton warpClearButton = (ImageButton)rootView.findViewById(R.id.warp_clear);
@@ -2182,7 +2182,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 		
 		map.put("BlendMode", "" + textModel.getBlendMode().getName());
 		
-		map.put("Warp", textModel.getWarp().encode());
+		map.put("Warp", textModel.getWarp().serialize());
 		map.put("Perspective", textModel.getPerspective().serialize());
 		
 		map.put("Angle", "" + angle);
@@ -2386,8 +2386,8 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 		// A missing key loads an empty string here instead of keeping the current warp.
 		// Perspective below follows the same rule.
 		String warp = p.getString("Warp", "");
-		textModel.getWarp().load(warp);
-		warpButton.setText(LocaleManager.getString2(context, textModel.getWarp().isIdentity() ? 84 : 83));
+		textModel.getWarp().parse(warp);
+		warpButton.setText(LocaleManager.getString2(context, textModel.getWarp().isNone() ? 84 : 83));
 		
 		
 		String persp = p.getString("Perspective", "");

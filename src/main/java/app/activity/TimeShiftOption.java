@@ -74,7 +74,7 @@ public class TimeShiftOption extends ImageSaveTask {
     }
 
     @Override
-    public void saveValues(SettingsStore.FilterValues values) {
+    public void saveSettings(SettingsStore.FilterValues values) {
         values.putString("MetadataTimeMode", this.timeMode);
         values.putInt("MetadataTimeShiftSign", this.shiftSign);
         values.putInt("MetadataTimeShiftDay", this.shiftDay);
@@ -86,7 +86,7 @@ public class TimeShiftOption extends ImageSaveTask {
     }
 
     @Override
-    public void loadValues(SettingsStore.FilterValues values) {
+    public void loadSettings(SettingsStore.FilterValues values) {
         this.timeMode = values.getString("MetadataTimeMode", "Shift");
         this.shiftSign = values.getInt("MetadataTimeShiftSign", 1);
         this.shiftDay = values.getInt("MetadataTimeShiftDay", 0);
@@ -115,13 +115,13 @@ public class TimeShiftOption extends ImageSaveTask {
      * start-of-image marker 0xFF 0xD8; a file shorter than two bytes gets the same format error.
      */
     @Override
-    protected boolean checkPreconditions(Context context, ImageJob task) {
+    protected boolean writeImage(Context context, ImageJob task) {
         // check if this is JPEG format
         InputStream is = null;
         try {
-            is = (task.source.uri != null) ?
-                    context.getContentResolver().openInputStream(task.source.uri) :
-                    new FileInputStream(task.source.path);
+            is = (task.item.uri != null) ?
+                    context.getContentResolver().openInputStream(task.item.uri) :
+                    new FileInputStream(task.item.path);
             int b1 = is.read();
             int b2 = is.read();
             if(b1 < 0 || b2 < 0) {
@@ -138,7 +138,7 @@ public class TimeShiftOption extends ImageSaveTask {
             }
         } catch(FileNotFoundException err_ehandler) {
             err_ehandler.printStackTrace();
-            setErrorMessage(getResString(20));
+            setErrorMessage(getString(20));
             return false;
         } catch(Exception err_java) {
             err_java.printStackTrace();
@@ -293,8 +293,8 @@ public class TimeShiftOption extends ImageSaveTask {
         // Fill the preview label once, because setValue above does not go through listener2.
         listener.run();
 
-        dlg.setButtonLabel(1, getResString(47));
-        dlg.setButtonLabel(0, getResString(49));
+        dlg.setButtonLabel(1, getString(47));
+        dlg.setButtonLabel(0, getString(49));
         dlg.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
             public void onButtonClicked(MessageDialog dialog, int which) {
@@ -332,7 +332,7 @@ public class TimeShiftOption extends ImageSaveTask {
      * and the date/time layout as view 1.
      */
     @Override
-    public void prepare(BasePage param, Context context) {
+    public void setupPage(BasePage param, Context context) {
         LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 
@@ -504,7 +504,7 @@ public class TimeShiftOption extends ImageSaveTask {
      * with a zero amount. In every other case it returns null.
      */
     @Override
-    public String getDescription(BasePage param) {
+    public String validate(BasePage param) {
         View radioGroup1 = param.findView(0);
         RadioButton radioBtn1 = radioGroup1.findViewById(1000);
         if(radioBtn1.isChecked()) {
@@ -522,7 +522,7 @@ public class TimeShiftOption extends ImageSaveTask {
 
         if("Shift".equals(this.timeMode) &&
                 this.shiftDay == 0 && this.shiftHour == 0 && this.shiftMinute == 0 && this.shiftSecond == 0) {
-            this.shiftDescription.setValue("name", this.getResString(428));
+            this.shiftDescription.setValue("name", this.getString(428));
             return this.shiftDescription.render();
         }
 
@@ -530,17 +530,17 @@ public class TimeShiftOption extends ImageSaveTask {
     }
 
     @Override
-    protected boolean processItem(Context context, ImageJob task) {
-        if(!checkPreconditions(context, task)) {
+    protected boolean saveImage(Context context, ImageJob task) {
+        if(!writeImage(context, task)) {
             return false;
         }
 
         String dateTimeString;
         if("Shift".equals(this.timeMode)) {
-            long timeMillis = task.captureTime;
+            long timeMillis = task.dateTaken;
             // A missing capture time (zero or less) falls back to the file time.
             if(timeMillis <= 0) {
-                timeMillis = task.fileTime;
+                timeMillis = task.lastModified;
             }
             // Fits in an int: at most 365*86400 + 86399 = 31,622,399 seconds. Example: 1 day
             // 02:03:04 is 86400 + 7200 + 180 + 4 = 93,784 s, or 93,784,000 ms.
@@ -554,10 +554,10 @@ public class TimeShiftOption extends ImageSaveTask {
             dateTimeString = this.setTime;
         }
 
-        task.settings.metadata.reset();
+        task.options.exifWriter.reset();
         // The two capture tags always get the new string, and DateTime gets it only when the
         // checkbox is on. Every other entry is set to empty.
-        for(MetadataModel.MetadataEntry e : task.settings.metadata.getEntries()) {
+        for(MetadataModel.MetadataEntry e : task.options.exifWriter.getEntries()) {
             String tag = e.getName();
             if("DateTimeOriginal".equals(tag) || "DateTimeDigitized".equals(tag)) {
                 e.setOriginalValue(dateTimeString);
@@ -567,31 +567,31 @@ public class TimeShiftOption extends ImageSaveTask {
                 e.setOriginalValue("");
             }
         }
-        task.settings.mode = 0;
-        task.settings.flags = -1L;
-        task.settings.updateNonEmptyOnly = true;
+        task.options.mode = 0;
+        task.options.flags = -1L;
+        task.options.updateNonEmptyOnly = true;
 
-        String tempPath = getTempPath();
-        int tempResult = applyEdits(context, task.source.uri, task.source.path, tempPath, task, false, false, true);
+        String tempPath = getSecondTempPath();
+        int tempResult = writeMetadata(context, task.item.uri, task.item.path, tempPath, task, false, false, true);
         // A negative result deletes the temp file before reporting #2. Zero reports #3 without
         // deleting it.
         if(tempResult < 0) {
             try {
                 FileUtils.delete2(tempPath);
             } catch(LException ignore) {}
-            setErrorMessage(getResString(254) + ": #2");
+            setErrorMessage(getString(254) + ": #2");
             return false;
         }
         if(tempResult == 0) {
-            setErrorMessage(getResString(254) + ": #3");
+            setErrorMessage(getString(254) + ": #3");
             return false;
         }
 
-        return commitOutput(tempPath, task.outputPath, task);
+        return moveToTarget(tempPath, task.targetPath, task);
     }
 
     @Override
-    protected Bitmap transform(ImageJob task, Bitmap srcBitmap) {
+    protected Bitmap processBitmap(ImageJob task, Bitmap srcBitmap) {
         return null;
     }
 

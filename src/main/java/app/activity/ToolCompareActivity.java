@@ -237,7 +237,7 @@ public class ToolCompareActivity extends BaseActivity {
 			BitmapFactory.Options options = BitmapUtils.createOptions(Bitmap.Config.ARGB_8888, true);
 			Bitmap bitmap;
 			try {
-				bitmap = BitmapUtils.decodeFromUri(context, uri, options, true, false,
+				bitmap = BitmapUtils.decodeUri(context, uri, options, true, false,
 						new BitmapUtils.OptionsCallback() {
 							@Override
 							public void configure(BitmapFactory.Options options, LBitmapCodec.ImageFormat format) {

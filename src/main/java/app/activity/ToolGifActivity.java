@@ -348,7 +348,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 
 			if(ImageOrientation.hasNonDefaultOrientation(orientation)){
 				try{
-					output = BitmapUtils.applyExifOrientation(input, orientation);
+					output = BitmapUtils.applyOrientation(input, orientation);
 				}
 				catch(LException e){
 					e.printStackTrace();
@@ -364,7 +364,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 			// Angles of 0, 360 or -360 skip the rotate step and its extra bitmap.
 			if(rotationAngle % 360 != 0){
 				try{
-					output = BitmapUtils.rotateBitmap(input, rotationAngle);
+					output = BitmapUtils.rotate(input, rotationAngle);
 				}
 				catch(LException e){
 					e.printStackTrace();

@@ -846,21 +846,21 @@ public class ToolPdfActivity extends PhotoPickerActivity {
          */
         private Bitmap decodeSource(ImageSource source, final long bufferLimit) {
             Bitmap bitmap = null;
-            BitmapFactory.Options options = BitmapUtils.createDecodeOptions(Bitmap.Config.ARGB_8888, true);
+            BitmapFactory.Options options = BitmapUtils.createOptions(Bitmap.Config.ARGB_8888, true);
             try {
                 BitmapUtils.OptionsCallback callback = new BitmapUtils.OptionsCallback() {
                     @Override
                     public void configure(BitmapFactory.Options options, LBitmapCodec.ImageFormat format) {
                         // Runs after the bounds are read, so the sample size comes from the
                         // image's real size and bufferLimit.
-                        options.inSampleSize = BitmapUtils.computeSampleSize(options.outWidth, options.outHeight, bufferLimit);
+                        options.inSampleSize = BitmapUtils.calculateSampleSize(options.outWidth, options.outHeight, bufferLimit);
                         options.inJustDecodeBounds = false;
                     }
                 };
                 if (source.uri != null) {
-                    bitmap = BitmapUtils.decode(context, source.uri, options, true, true, callback);
+                    bitmap = BitmapUtils.decodeUri(context, source.uri, options, true, true, callback);
                 } else {
-                    bitmap = BitmapUtils.decode(source.path, options, true, true, callback);
+                    bitmap = BitmapUtils.decodeFile(source.path, options, true, true, callback);
                 }
             } catch (LFileNotFoundException e) {
                 errorMessage = LocaleManager.getString2(context, 20);

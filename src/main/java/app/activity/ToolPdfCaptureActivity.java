@@ -559,7 +559,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 					}
 				}
 
-				if ( ! pageBitmap.isValid ()
+				if ( ! pageBitmap.hasBitmap ()
 						|| pageBitmap.getWidth () != pageWidth
 						|| pageBitmap.getHeight () != pageHeight )
 				{
@@ -741,10 +741,10 @@ public class ToolPdfCaptureActivity extends BaseActivity
 				.appendPath ( baseName + ".jpg" )
 				.build ();
 
-		shareCallback.getSettings ().setSource ( uri,
+		shareCallback.getSettings ().loadFromUri ( uri,
 				holder.getWidth (), holder.getHeight () );
 
-		shareHelper.show ();
+		shareHelper.refresh ();
 	}
 
 
@@ -775,7 +775,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 
 	private void showCropDialog ()
 	{
-		if ( ! pageBitmap.isValid () )  return;
+		if ( ! pageBitmap.hasBitmap () )  return;
 
 		MessageDialog  messageDialog = new MessageDialog ( this );
 
@@ -1197,7 +1197,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 			{
 				// The crop is preferred whenever it is valid, and every path that changes page or
 				// starts a new crop recycles it first.
-				if ( cropBitmap.isValid () )
+				if ( cropBitmap.hasBitmap () )
 					return cropBitmap.getBitmap ();
 				else
 					return pageBitmap.getBitmap ();

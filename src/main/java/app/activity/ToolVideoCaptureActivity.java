@@ -163,7 +163,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 	private void styleToolbar() {
 		// The previous frame is released before allocating a new one. Pausing first makes the
 		// grabbed frame match the position used for the name below.
-		frameBitmap = BitmapUtils.releaseBitmap(frameBitmap);
+		frameBitmap = BitmapUtils.recycle(frameBitmap);
 		videoView.pause();
 
 		updatePlayPauseIcon();
@@ -283,9 +283,9 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 					Canvas canvas = new Canvas(dest);
 					Rect _rect = new Rect(0, 0, rect.width(), rect.height());
 					BitmapUtils.drawBitmap(canvas, frameBitmap, rect, _rect, null, false);
-					BitmapUtils.flush(canvas);
+					BitmapUtils.releaseCanvas(canvas);
 					// recycle
-					frameBitmap = BitmapUtils.releaseBitmap(frameBitmap);
+					frameBitmap = BitmapUtils.recycle(frameBitmap);
 					frameBitmap = dest;
 				} catch(LException e) {
 					e.printStackTrace();
@@ -723,7 +723,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 
 	@Override
 	protected void onDestroy() {
-		frameBitmap = BitmapUtils.releaseBitmap(frameBitmap);
+		frameBitmap = BitmapUtils.recycle(frameBitmap);
 		adView.destroy();
 		super.onDestroy();
 	}

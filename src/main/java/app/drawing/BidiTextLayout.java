@@ -26,6 +26,8 @@ public class BidiTextLayout {
 	public float startY;
 	public boolean hasBidi; // true when the line has right-to-left runs
 	public boolean mapped; // true when offsets are kept
+	public float totalWidth; // sum of the glyph widths, set by TextElement's layout
+	public float maxCharWidth; // widest glyph, set by TextElement's layout
 
 	public String reversedCache; // cached fully reversed copy
 
@@ -207,6 +209,8 @@ public class BidiTextLayout {
 		startY = origin.startY;
 		hasBidi = origin.hasBidi;
 		mapped = origin.mapped;
+		totalWidth = origin.totalWidth;
+		maxCharWidth = origin.maxCharWidth;
 		// Strings are immutable, so the cached reversal can be shared.
 		reversedCache = origin.reversedCache;
 		bounds = new Rect(origin.bounds);

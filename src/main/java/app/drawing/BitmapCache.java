@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.log.LogHelper;
+import lib.exception.LException;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
 
@@ -50,7 +51,7 @@ public class BitmapCache {
         entries.clear();
     }
 
-    public synchronized Bitmap loadBitmap(Context context, Uri uri) {
+    public synchronized Bitmap loadBitmap(Context context, Uri uri) throws LException {
         if (uri == null) {
             onTrim();
             return null;
@@ -59,12 +60,12 @@ public class BitmapCache {
         BitmapEntry entry = entries.get(cacheKey);
         if (entry == null) {
             long memSize = MemoryInfo.getMaxBitmapSize(context);
-            Bitmap bitmap = BitmapUtils.decode(context, uri,
-                    BitmapUtils.createDecodeOptions(Bitmap.Config.ARGB_8888, true),
+            Bitmap bitmap = BitmapUtils.decodeUri(context, uri,
+                    BitmapUtils.createOptions(Bitmap.Config.ARGB_8888, true),
                     true, true,
-                    new BitmapUtils.DecodeCallback() {
+                    new BitmapUtils.OptionsCallback() {
                         @Override
-                        public void onBoundsDecoded(BitmapFactory.Options options, LBitmapCodec.ImageFormat imageFormat) {
+                        public void configure(BitmapFactory.Options options, LBitmapCodec.ImageFormat imageFormat) {
                             // Sample size is chosen from the decoded bounds so the full decode
                             // stays within the memory limit for this device.
                             options.inSampleSize = BitmapUtils.calculateSampleSize(options.outWidth, options.outHeight, memSize);
@@ -118,7 +119,10 @@ public class BitmapCache {
         return entry.bitmap;
     }
 
-    public synchronized Bitmap getFilteredBitmap(Uri uri, ColorMatrix colorMatrix, FilterData filterData, BitmapEffect bitmapEffect) {
+    /**
+     * LException from the effect's render (thrown undeclared there) passes through to the caller.
+     */
+    public synchronized Bitmap getFilteredBitmap(Uri uri, ColorMatrix colorMatrix, FilterData filterData, BitmapEffect bitmapEffect) throws LException {
         if (uri == null) {
             onTrim();
             return null;

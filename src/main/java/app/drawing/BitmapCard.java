@@ -78,7 +78,7 @@ public class BitmapCard extends PhotoItem {
 		c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		final int alpha = 255;
 		paint.setAlpha(alpha);
-		LayerBlendMode.clearMode(paint);
+		BlendMode.clearMode(paint);
 		// The flip is baked into the mask because drawSelf draws the shadow before it applies the
 		// flip to the canvas. This is why setFlipX and setFlipY redraw the mask.
 		float s1x = isFlipX() ? -1 : 1;
@@ -203,7 +203,7 @@ public class BitmapCard extends PhotoItem {
 			return true;
 		}
 		// パースが標準か
-		if (!getPerspective().isDefault()) {
+		if (!getPerspective().isIdentity()) {
 			return true;
 		}
 		// 範囲が元の大きさのままか
@@ -224,6 +224,20 @@ public class BitmapCard extends PhotoItem {
 
 	public void refresh() {
 		renderBitmap(true);
+	}
+
+	/** Width of the card's bitmap: the size the card has in its plain state. */
+	public int getBaseWidth() {
+		return sourceBitmap.getWidth();
+	}
+
+	public int getBaseHeight() {
+		return sourceBitmap.getHeight();
+	}
+
+	/** No bitmap to show. */
+	public boolean isBlank() {
+		return !sourceBitmap.hasBitmap();
 	}
 
 	@Override

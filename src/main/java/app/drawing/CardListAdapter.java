@@ -130,7 +130,7 @@ public class CardListAdapter extends TouchAwareAdapter<CardListAdapter.CardViewH
 	}
 
 	@Override
-	public boolean moveItem(int a, int b) {
+	public boolean onItemMove(int a, int b) {
 		// a = dragged from
 		// b = drop (target position)
 		int max = owner.getLayerCount() - 1;
@@ -212,13 +212,13 @@ public class CardListAdapter extends TouchAwareAdapter<CardListAdapter.CardViewH
 
 	@Override
 	public void onItemTouched(int itemPosition) {
-		// The position where the touch started. onDragEnd compares against it.
+		// The position where the touch started. onItemDrop compares against it.
 		selectedPosition = itemPosition;
 		owner.notifyEditBegin();
 	}
 
 	@Override
-	public void onDragEnd(int itemPosition) {
+	public void onItemDrop(int itemPosition) {
 		// History is pushed only when the drag ended at a different position than it began.
 		if (itemPosition != selectedPosition) {
 			owner.pushHistory();
@@ -416,13 +416,13 @@ public class CardListAdapter extends TouchAwareAdapter<CardListAdapter.CardViewH
 		}
 
 		@Override
-		public void onDeselect() {
+		public void onItemClear() {
 			itemView.setBackgroundColor(0); // Color.TRANSPARENT
 		}
 
 		@Override
-		public void onSelect() {
-			// Highlight shown while the row is being dragged. onDeselect clears it to transparent.
+		public void onItemSelected() {
+			// Highlight shown while the row is being dragged. onItemClear clears it to transparent.
 			itemView.setBackgroundColor(LocaleManager.getColorCompat(itemView.getContext(), R.color.common_dnd_bg));
 		}
 	}

@@ -71,7 +71,7 @@ public class CircleShape extends PathShape {
 	@Override
 	protected void buildCircle(Path p, RectF r) {
 
-		// Radius comes from width alone, relying on the square rect that fitSquare, onLayout and
+		// Radius comes from width alone, relying on the square rect that applyPointEdit, onLayout and
 		// adjustAspect keep.
 		p.addCircle(r.centerX(), r.centerY(), r.width() / 2f, Path.Direction.CW);
 

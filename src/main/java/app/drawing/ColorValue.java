@@ -198,7 +198,7 @@ public class ColorValue {
 			String[] cs = parts[3].split(",");
 			String[] ps = parts[4].split(",");
 			int[] c = new int[cs.length];
-			for (int i = 0; i < cs.length; i++) c[i] = parseColor(cs[i]);
+			for (int i = 0; i < cs.length; i++) c[i] = (int) Long.parseLong(cs[i], 16);
 			float[] p = new float[ps.length];
 			for (int i = 0; i < ps.length; i++) p[i] = Float.parseFloat(ps[i]);
 			int a = Integer.parseInt(parts[1]);

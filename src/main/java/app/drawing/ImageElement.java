@@ -475,7 +475,7 @@ public class ImageElement extends PhotoItem {
         return colorFilter;
     }
 
-    public void setEventListener(ColorMatrix colorFilter) {
+    public void setColorFilter(ColorMatrix colorFilter) {
         if (this.colorFilter.differsFrom(colorFilter)) {
             synchronized (this) {
                 BitmapCache.getInstance().releaseBitmap(imageUri, this.colorFilter, filter, imageBitmap.releaseBitmap());
@@ -503,8 +503,36 @@ public class ImageElement extends PhotoItem {
         this.backgroundGradient.copyFrom(backgroundGradient);
     }
 
-    public ColorValue updateActiveHandles() {
+    public ColorValue getBackgroundGradient() {
         return backgroundGradient;
+    }
+
+    /** An image layer can be cropped (crop rect, shape or brush). */
+    @Override
+    public boolean isCroppable() {
+        return true;
+    }
+
+    /**
+     * Commits the edited crop, flips and mask settings: fits the box to the crop when the aspect
+     * ratio is kept and draws the mask again.
+     */
+    public void applyChanges() {
+        fitCropToView();
+        redrawMask(true);
+    }
+
+    /** Sizes the box to the cropped content at one image pixel per unit, keeping its centre. */
+    public void resetToOriginalSize() {
+        if (contentWidth <= 0 || contentHeight <= 0) return;
+        resizeCentered(contentWidth, contentHeight);
+        RectF r = copyBoundsTo(new RectF());
+        setBoundsRounded(r.left, r.top, r.right, r.bottom);
+    }
+
+    /** Gives the bitmaps back to the cache; the element is empty afterwards. */
+    public void release() {
+        releaseBitmaps();
     }
 
     public void setPaddingX(int paddingX) {
@@ -1226,7 +1254,7 @@ public class ImageElement extends PhotoItem {
             bitmapPaint.setAlpha(255);
         }
 
-        BitmapUtils.finish(maskCanvas);
+        BitmapUtils.releaseCanvas(maskCanvas);
     }
 
     /**

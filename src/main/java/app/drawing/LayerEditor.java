@@ -78,7 +78,7 @@ public class LayerEditor extends BaseLayerView {
     }
 
     public void refreshView() {
-        touchHelper.refresh();
+        touchHelper.notifyDataSetChanged();
     }
 
     public void setCallback(PhotoItem.ItemListener callback) {
@@ -1127,8 +1127,6 @@ public class LayerEditor extends BaseLayerView {
 
             writer.close();
             writer = null;
-        } catch (LException e) {
-            throw e;
         } catch (Exception e) {
             throw new LException(e);
         } catch (OutOfMemoryError e) {

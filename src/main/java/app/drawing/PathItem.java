@@ -22,6 +22,8 @@ public class PathItem {
 	private int hardness;
 	private float strokeWidth;
 	private boolean editable = false;
+	private int alpha = 255;
+	private MaskFilter maskFilter = null;
 	private final ArrayList<float[]> points = new ArrayList<>();
 	private final Path path = new Path();
 
@@ -37,6 +39,8 @@ public class PathItem {
 		hardness = src.hardness;
 		strokeWidth = src.strokeWidth;
 		editable = src.editable;
+		alpha = src.alpha;
+		maskFilter = src.maskFilter;
 		for (float[] p : src.points) points.add(p.clone());
 	}
 
@@ -54,7 +58,7 @@ public class PathItem {
 	 * Soft edge for a line or shape of the given width: a blur of up to half the width, scaled by
 	 * (100 - hardness); null at hardness 100.
 	 */
-	public static MaskFilter createMaskFilter(Context context, float width, int hardness) {
+	public static BlurMaskFilter createMaskFilter(Context context, float width, int hardness) {
 		if (hardness >= 100) return null;
 		float radius = Math.max(width, 1f) / 2f * (100 - Math.max(hardness, 0)) / 100f;
 		if (radius < 0.5f) return null;
@@ -65,10 +69,6 @@ public class PathItem {
 		this.editable = editable;
 	}
 
-	public boolean isEditable() {
-		return editable;
-	}
-
 	public int getMode() {
 		return mode;
 	}
@@ -77,12 +77,22 @@ public class PathItem {
 		return strokeWidth;
 	}
 
-	public void addPoint(float x, float y) {
-		points.add(new float[] {x, y});
+	public int getAlpha() {
+		return alpha;
 	}
 
-	public int getPointCount() {
-		return points.size();
+	/** Alpha the stroke is drawn with (a shadow pass draws it in the shadow colour's alpha). */
+	public void setAlpha(int alpha) {
+		this.alpha = alpha;
+	}
+
+	/** A mask filter used instead of the hardness edge; null goes back to hardness. */
+	public void setMaskFilter(MaskFilter filter) {
+		maskFilter = filter;
+	}
+
+	public void addPoint(float x, float y) {
+		points.add(new float[] {x, y});
 	}
 
 	public void scale(float factor) {
@@ -114,10 +124,13 @@ public class PathItem {
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		paint.setStrokeWidth(strokeWidth);
-		MaskFilter mf = soft && hardness < 100
+		MaskFilter mf = maskFilter != null ? maskFilter : soft && hardness < 100
 				? new BlurMaskFilter(Math.max(strokeWidth / 2f * (100 - hardness) / 100f, 0.5f), BlurMaskFilter.Blur.NORMAL) : null;
 		paint.setMaskFilter(mf);
+		int oldAlpha = paint.getAlpha();
+		paint.setAlpha(alpha);
 		canvas.drawPath(path, paint);
+		paint.setAlpha(oldAlpha);
 		paint.setMaskFilter(null);
 	}
 

@@ -19,7 +19,7 @@ class SaveWarpCallback implements PresetDialog.PresetSelectListener {
     public void onPresetSelected(SettingsStore.FilterValues values) {
         this.clickListener.editor.getWarp().parse(values.getString("data", ""));
         // Page mode 1 opens page 1; any other value opens page 0.
-        this.clickListener.pager.setCurrentPage(this.clickListener.editor.getWarp().getPageMode() != 1 ? 0 : 1, false);
+        this.clickListener.pager.setCurrentItem(this.clickListener.editor.getWarp().getPageMode() != 1 ? 0 : 1, false);
         this.clickListener.editor.refreshContent();
         this.clickListener.optionsPanel.refresh();
         this.clickListener.controlPanel.refresh();

@@ -40,7 +40,16 @@ public class StretchOverlay extends PhotoItem {
 		return item;
 	}
 
-	/** Lays the item over the image; the first layout places the corners. */
+	/** A host that only gives the image size (as the anchor) lays the item out over it too. */
+	@Override
+	public void setAnchor(int width, int height) {
+		super.setAnchor(width, height);
+		if (getWidth() == 0 && getHeight() == 0 && width > 0 && height > 0) {
+			onLayout(0, 0, width, height);
+		}
+	}
+
+	/** Lays the item over the image (in image pixels); the first layout places the corners. */
 	@Override
 	public void onLayout(int left, int top, int right, int bottom) {
 		setBounds(left, top, right, bottom);

@@ -33,7 +33,7 @@ public class TextElement extends PhotoItem {
 	private int wrapLength = -1;
 	private boolean wrapBreakWord = false;
 	private ArrayList<BidiTextLayout> lines = new ArrayList<>();
-	private FontFace font = FontFace.getDefault();
+	private FontFace font = FontFace.getDefaultFont();
 	private String fontSource = "";
 	private float textSize = 0;
 	private ColorValue textColor = new ColorValue(Color.WHITE, Color.WHITE);
@@ -136,6 +136,19 @@ public class TextElement extends PhotoItem {
 	public WarpSettings getWarp() {
 		return warp;
 	}
+	/** Drops the laid-out lines and blur filters of a copy that is no longer shown. */
+	public void release() {
+		lines.clear();
+		textBlurFilter = null;
+		outlineBlurFilter = null;
+		backgroundBlurFilter = null;
+	}
+
+	/** A warped text is always laid out horizontally, whatever its orientation setting. */
+	public boolean isOrientationLocked() {
+		return !warp.isNone();
+	}
+
 	// Orientation 1 and 2 are vertical, 2 lays out the columns in reverse order
 	public boolean isVertical() {
 		return (!isOrientationLocked() && (orientation == 1 || orientation == 2));
@@ -1069,8 +1082,8 @@ public class TextElement extends PhotoItem {
 			}
 		}
 		
-		final int shadowColor = shadowColorAlpha(a);
-		final int innerShadowColor = innerShadowColorAlpha(a);
+		final int shadowColor = getShadowColorAlpha(a);
+		final int innerShadowColor = getInnerShadowColorAlpha(a);
 		if (drawInnerShadow) {
 			if (srcAtopXfermode == null) {
 				srcAtopXfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP);

@@ -1,6 +1,7 @@
 package app.drawing;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -20,7 +21,9 @@ public class TextLayer extends MenuOverlayView {
 	private int style = 100;
 	private FontFace font = null;
 	private String caption = "";
+	private final ColorValue shadow = new ColorValue(0, 0);
 	private final Paint textPaint = new Paint();
+	private final Paint shadowPaint = new Paint();
 	private final Path linePath = new Path();
 
 	public TextLayer(Context context) {
@@ -86,6 +89,29 @@ public class TextLayer extends MenuOverlayView {
 		this.font = font;
 	}
 
+	/** Colours of the drop shadow behind the text (transparent: none). */
+	public ColorValue getShadow() {
+		return shadow;
+	}
+
+	/** The shadow (offset by a twentieth of the height) under the shape's own drawing. */
+	@Override
+	protected void drawSelf(Canvas canvas, boolean flipWidth, boolean flipHeight) {
+		if (!shadow.isEmpty()) {
+			float w = getWidth(), h = getHeight();
+			Path p = getPath(false);
+			shadowPaint.reset();
+			shadowPaint.setAntiAlias(true);
+			shadowPaint.setShader(shadow.createShader(0, 0, w, h, shadow.getAngle()));
+			shadowPaint.setAlpha(getAlpha() * getShapeAlpha() / 255);
+			canvas.save();
+			canvas.translate(h / 20f, h / 20f);
+			canvas.drawPath(p, shadowPaint);
+			canvas.restore();
+		}
+		super.drawSelf(canvas, flipWidth, flipHeight);
+	}
+
 	public String getCaption() {
 		return caption;
 	}
@@ -140,6 +166,7 @@ public class TextLayer extends MenuOverlayView {
 			style = t.style;
 			font = t.font;
 			caption = t.caption;
+			shadow.copyFrom(t.shadow);
 		}
 	}
 

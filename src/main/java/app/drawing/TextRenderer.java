@@ -69,15 +69,15 @@ public class TextRenderer {
     private synchronized void freeBitmaps() {
         LogHelper.info(this, "freeBitmap");
         if (textCanvas != null) {
-            BitmapUtils.freeCanvas(textCanvas);
+            BitmapUtils.releaseCanvas(textCanvas);
             textCanvas = null;
         }
-        textBitmap = BitmapUtils.recycleBitmap(textBitmap);
+        textBitmap = BitmapUtils.recycle(textBitmap);
         if (alphaCanvas != null) {
-            BitmapUtils.freeCanvas(alphaCanvas);
+            BitmapUtils.releaseCanvas(alphaCanvas);
             alphaCanvas = null;
         }
-        alphaBitmap = BitmapUtils.recycleBitmap(alphaBitmap);
+        alphaBitmap = BitmapUtils.recycle(alphaBitmap);
 
         // Lets the next draw recreate the bitmaps.
         isInitialized = false;

@@ -109,13 +109,13 @@ public class WarpEditorDialog {
         firstTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                pageLayout.setCurrentPage(0, false);
+                pageLayout.setCurrentItem(0, false);
             }
         });
         secondTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                pageLayout.setCurrentPage(1, false);
+                pageLayout.setCurrentItem(1, false);
             }
         });
         // The page change listener is attached further down, so here the tab selection must be set
@@ -125,11 +125,11 @@ public class WarpEditorDialog {
         if (pageMode == 1) {
             firstTab.setSelected(false);
             secondTab.setSelected(true);
-            pageLayout.setCurrentPage(1, false);
+            pageLayout.setCurrentItem(1, false);
         } else {
             firstTab.setSelected(true);
             secondTab.setSelected(false);
-            pageLayout.setCurrentPage(0, false);
+            pageLayout.setCurrentItem(0, false);
         }
         // One listener object is handed to the preset callback, which needs the pager and both
         // panels to refresh them after a preset is loaded.
@@ -157,7 +157,7 @@ public class WarpEditorDialog {
         });
         // From here on every page switch writes the page index back to the editor's warp as its
         // page mode. A committed or saved warp therefore remembers the page last shown.
-        pageLayout.setPageChangeListener(new LPageLayout.PageChangeListener() {
+        pageLayout.addOnPageChangeListener(new LPageLayout.PageChangeListener() {
             @Override
             public void onPageSelected(int i) {
                 if (i == 0) {

@@ -76,14 +76,6 @@ public abstract class ImageFilter {
 		onSizeChanged(w, h);
 	}
 
-	public int getWidth() {
-		return width;
-	}
-
-	public int getHeight() {
-		return height;
-	}
-
 	protected void onSizeChanged(int w, int h) {
 	}
 

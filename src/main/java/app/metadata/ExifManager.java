@@ -41,7 +41,14 @@ import org.apache.commons.imaging.ImageReadException;
 import org.apache.commons.imaging.ImageWriteException;
 import org.apache.commons.imaging.common.ImageMetadata;
 import org.apache.commons.imaging.common.RationalNumber;
-import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
+import org.apache.commons.imaging.common.BinaryFunctions;
+import org.apache.commons.imaging.common.bytesource.ByteSourceArray;
+import org.apache.commons.imaging.formats.jpeg.JpegConstants;
+import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
+import org.apache.commons.imaging.formats.jpeg.JpegImageParser;
+import org.apache.commons.imaging.formats.jpeg.JpegPhotoshopMetadata;
+import org.apache.commons.imaging.formats.jpeg.segments.JfifSegment;
+import org.apache.commons.imaging.formats.jpeg.segments.Segment;
 import org.apache.commons.imaging.formats.tiff.JpegImageData;
 import org.apache.commons.imaging.formats.tiff.TiffDirectory;
 import org.apache.commons.imaging.formats.tiff.TiffField;
@@ -50,11 +57,10 @@ import org.apache.commons.imaging.formats.tiff.TiffImageParser;
 import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
 import org.apache.commons.imaging.formats.tiff.constants.TiffDirectoryType;
 import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
-import org.apache.commons.imaging.formats.tiff.j.m;
-import org.apache.commons.imaging.formats.tiff.l.l;
-import org.apache.commons.imaging.formats.tiff.l.n;
+import org.apache.commons.imaging.formats.tiff.constants.DcfTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.DngTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.MicrosoftTagConstants;
 import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
-import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoShort;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 
@@ -78,7 +84,7 @@ public class ExifManager {
 
     private final HashMap<String, String> values = new HashMap<>();
 
-    private org.apache.commons.imaging.g.a.d_2 iptcData;
+    private JpegPhotoshopMetadata iptcData;
 
     private LBitmapCodec.ImageFormat format;
     private TiffImageMetadata tiffContents;
@@ -327,7 +333,7 @@ public class ExifManager {
                 }
             } else {
                 // The fraction is shown unreduced; 10/2000 stays "10/2000 s".
-                result.put("exif:s", value.numerator + "/" + value.denominator + " s");
+                result.put("exif:s", value.numerator + "/" + value.divisor + " s");
             }
 
             Short isoValue = getShortValue(ExifTagConstants.EXIF_TAG_ISO);
@@ -857,22 +863,55 @@ public class ExifManager {
         TiffImageMetadata contents = null;
         byte[] iccBytes = null;
         String xmpString = null;
-        org.apache.commons.imaging.g.a.d_2 iptcData = null;
+        JpegPhotoshopMetadata iptcData = null;
 
         if (format == LBitmapCodec.ImageFormat.JPEG) {
-            ImageMetadata metadata = null;
+            // The file is read once; each section is then parsed from the same bytes, and a
+            // failing section leaves only itself empty.
+            ByteSourceArray source = null;
             try {
-                metadata = Imaging.getMetadata(input, null, null);
+                source = new ByteSourceArray(BinaryFunctions.getStreamBytes(input));
             } catch (Exception | OutOfMemoryError e) {
                 e.printStackTrace();
             }
-            if (metadata instanceof org.apache.commons.imaging.g.a.b_2) {
-                org.apache.commons.imaging.g.a.b_2 jpegMetadata = (org.apache.commons.imaging.g.a.b_2) metadata;
-                contents = jpegMetadata.b();
-                densityValues = jpegMetadata.a();
-                iccBytes = jpegMetadata.c();
-                xmpString = jpegMetadata.e();
-                iptcData = jpegMetadata.d();
+            if (source != null) {
+                JpegImageParser parser = new JpegImageParser();
+                try {
+                    ImageMetadata metadata = parser.getMetadata(source, null);
+                    if (metadata instanceof JpegImageMetadata) {
+                        JpegImageMetadata jpegMetadata = (JpegImageMetadata) metadata;
+                        contents = jpegMetadata.getExif();
+                        iptcData = jpegMetadata.getPhotoshop();
+                    }
+                } catch (Exception | OutOfMemoryError e) {
+                    e.printStackTrace();
+                }
+                try {
+                    iccBytes = parser.getICCProfileBytes(source, null);
+                } catch (Exception | OutOfMemoryError e) {
+                    e.printStackTrace();
+                }
+                try {
+                    xmpString = parser.getXmpXml(source, null);
+                } catch (Exception | OutOfMemoryError e) {
+                    e.printStackTrace();
+                }
+                try {
+                    // JFIF density as {unit, x, y}.
+                    List<Segment> segments = parser.readSegments(source,
+                            new int[]{JpegConstants.JFIF_MARKER}, true);
+                    if (segments != null) {
+                        for (Segment segment : segments) {
+                            if (segment instanceof JfifSegment) {
+                                JfifSegment jfif = (JfifSegment) segment;
+                                densityValues = new int[]{jfif.densityUnits, jfif.xDensity, jfif.yDensity};
+                                break;
+                            }
+                        }
+                    }
+                } catch (Exception | OutOfMemoryError e) {
+                    e.printStackTrace();
+                }
             }
         } else if (format == LBitmapCodec.ImageFormat.WEBP) {
             try {
@@ -920,7 +959,7 @@ public class ExifManager {
                     e.printStackTrace();
                 }
                 try {
-                    if (contents.findField(org.apache.commons.imaging.formats.tiff.j.f_2.C) != null) {
+                    if (contents.findField(DngTagConstants.EXIF_TAG_DNG_VERSION) != null) {
                         format = LBitmapCodec.ImageFormat.DNG;
                         LogHelper.info(this, "Final format=DNG");
                     }
@@ -1169,11 +1208,20 @@ public class ExifManager {
      * When tiffContents is null the exception is caught and null is returned; callers test for
      * null first.
      */
-    private RationalNumber getRationalValue(l tag) {
+    /**
+     * Rational and SRational tags alike: the first value of a single or multiple field.
+     */
+    private RationalNumber getRationalValue(TagInfo tag) {
         try {
-            RationalNumber[] rationals = tiffContents.getFieldValue(tag);
-            if (rationals != null && rationals.length > 0) {
-                return rationals[0];
+            TiffField field = tiffContents.findField(tag);
+            if (field != null) {
+                Object value = field.getValue();
+                if (value instanceof RationalNumber) {
+                    return (RationalNumber) value;
+                }
+                if (value instanceof RationalNumber[] && ((RationalNumber[]) value).length > 0) {
+                    return ((RationalNumber[]) value)[0];
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1181,23 +1229,11 @@ public class ExifManager {
         return null;
     }
 
-    private RationalNumber getRationalValue(n tag) {
+    private Short getShortValue(TagInfo tag) {
         try {
-            RationalNumber[] rationals = tiffContents.getFieldValue(tag);
-            if (rationals != null && rationals.length > 0) {
-                return rationals[0];
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
-    }
-
-    private Short getShortValue(TagInfoShort tag) {
-        try {
-            short[] shorts = tiffContents.getFieldValue(tag);
-            if (shorts != null && shorts.length > 0) {
-                return shorts[0];
+            TiffField field = tiffContents.findField(tag);
+            if (field != null) {
+                return (short) field.getIntValue();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1298,7 +1334,7 @@ public class ExifManager {
      */
     private String formatTag(TiffField field) {
         String displayValue;
-        if (field.tag == org.apache.commons.imaging.formats.tiff.j.e_2.A.tag) {
+        if (field.getTag() == DcfTagConstants.EXIF_TAG_COLOR_SPACE.tag) {
             int colorSpaceValue;
             try {
                 colorSpaceValue = Integer.parseInt(field.getValueDescription());
@@ -1345,7 +1381,7 @@ public class ExifManager {
             return localized == null ? null : localized.getValue();
         }
 
-        if (options.d() && path.multiValued) {
+        if (options.isArray() && path.multiValued) {
             int count = metadata.countArrayItems(path.namespaceUri, path.prefixedName);
             StringBuilder joined = new StringBuilder();
             for (int index = 1; index <= count; index++) {
@@ -1681,7 +1717,7 @@ public class ExifManager {
                             }
                             if (count > 0) {
                                 PropertyOptions options1 = new PropertyOptions();
-                                options1.a(true);
+                                options1.setArray(true);
                                 metadata.setProperty(path.namespaceUri, path.prefixedName,
                                         null, options1);
                                 for (int index = 0; index < count; index++) {
@@ -1899,11 +1935,11 @@ public class ExifManager {
 
         if (mode == 2 || mode == 3) {
             TagInfo[] thumbnailTags = {
-                    m.S4,
-                    m.T4,
-                    m.U4,
-                    m.V4,
-                    m.W4
+                    MicrosoftTagConstants.EXIF_TAG_XPTITLE,
+                    MicrosoftTagConstants.EXIF_TAG_XPCOMMENT,
+                    MicrosoftTagConstants.EXIF_TAG_XPAUTHOR,
+                    MicrosoftTagConstants.EXIF_TAG_XPKEYWORDS,
+                    MicrosoftTagConstants.EXIF_TAG_XPSUBJECT
             };
             for (TagInfo tagInfo : thumbnailTags) {
                 try {
@@ -1974,11 +2010,11 @@ public class ExifManager {
         if (format != LBitmapCodec.ImageFormat.JPEG) {
             try {
                 rootDirectory.removeField(TiffTagConstants.TIFF_TAG_XMP);
-                exifDirectory.removeField(ExifTagConstants.y2);
+                exifDirectory.removeField(ExifTagConstants.EXIF_TAG_MAKER_NOTE);
 
                 ArrayList<Integer> rootTags = new ArrayList<>();
                 ArrayList<Integer> exifTags = new ArrayList<>();
-                for (TagInfo tag : org.apache.commons.imaging.formats.tiff.j.f_2.d1) {
+                for (TagInfo tag : DngTagConstants.ALL_DNG_TAGS) {
                     if (tag.directoryType == TiffDirectoryType.TIFF_DIRECTORY_ROOT) {
                         rootTags.add(tag.tag);
                     } else if (tag.directoryType == TiffDirectoryType.EXIF_DIRECTORY_EXIF_IFD) {
@@ -1989,8 +2025,12 @@ public class ExifManager {
                     }
                 }
 
-                rootDirectory.a(rootTags);
-                exifDirectory.a(exifTags);
+                for (Integer tag : rootTags) {
+                    rootDirectory.removeField(tag);
+                }
+                for (Integer tag : exifTags) {
+                    exifDirectory.removeField(tag);
+                }
                 rootDirectory.sortFields();
                 exifDirectory.sortFields();
             } catch (Exception e) {
@@ -2080,12 +2120,12 @@ public class ExifManager {
             output = new FileOutputStream(new File(outputPath));
             output = new BufferedOutputStream(output);
 
-            ExifRewriter rewriter = new ExifRewriter();
-            rewriter.d(resolution.getValueInPixels(), resolution.getUnitCode());
-            rewriter.a(iptcData);
-            rewriter.a(xmpString);
-            rewriter.b(transform);
-            rewriter.a(input, output, outputSet);
+            JpegMetadataRewriter rewriter = new JpegMetadataRewriter();
+            rewriter.setDensity(resolution.getValueInPixels(), resolution.getUnitCode());
+            rewriter.setIccProfile(iptcData);
+            rewriter.setXmp(xmpString);
+            rewriter.setApp13Segment(transform);
+            rewriter.rewrite(input, output, outputSet);
             output.close();
             return (1);
         } catch (ImageReadException | ImageWriteException

@@ -224,7 +224,7 @@ public class ImageOrientation {
 		if (segmentLength <= 8) {
 			return 0;
 		}
-		int tiffOffset = reader.getPosition();
+		int tiffOffset = (int) reader.getPosition();
 		// The limit is an absolute position: the current position plus the remaining segment
 		// bytes.
 		reader.setLimit(tiffOffset + segmentLength);

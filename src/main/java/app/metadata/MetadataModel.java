@@ -190,6 +190,41 @@ public class MetadataModel {
         return text;
     }
 
+    /**
+     * Takes over the non-empty values of other (a batch task's settings), so they replace the
+     * loaded ones on save; empty entries of other leave the loaded values alone.
+     */
+    public void enable(MetadataModel other) {
+        merge(other, false);
+    }
+
+    /**
+     * Takes over every value of other, empty ones included, so an empty entry removes the tag.
+     */
+    public void disable(MetadataModel other) {
+        merge(other, true);
+    }
+
+    private void merge(MetadataModel other, boolean withEmpty) {
+        if (other == null) {
+            return;
+        }
+        for (MetadataEntry src : other.entries) {
+            String value = src.getOriginalValue();
+            if (!withEmpty && value.length() <= 0) {
+                continue;
+            }
+            for (MetadataEntry entry : entries) {
+                if (entry.getName().equals(src.getName())) {
+                    entry.setOriginalValue(value);
+                }
+            }
+        }
+        if (withEmpty || other.text.length() > 0) {
+            text = other.text;
+        }
+    }
+
     public void setText(String value) {
         text = value != null ? value.trim() : "";
     }

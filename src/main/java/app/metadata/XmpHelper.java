@@ -99,7 +99,7 @@ public class XmpHelper {
 				
 				// Only definitions with IPTC info are mapped, and values that trim to empty never
 				// reach textFields.
-				value = fieldMap.get(iptcInfo.tag.t());
+				value = fieldMap.get(iptcInfo.tag.getType());
 				if(value!=null){
 					value = value.trim();
 					if(value.length()>0){

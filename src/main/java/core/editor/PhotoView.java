@@ -1005,8 +1005,8 @@ public class PhotoView extends View {
 
     /**
      * Quarter turns are exact; other angles rotate about the centre and either crop to the
-     * largest upright frame (auto crop, straighten) or grow the canvas filled with the background
-     * colour.
+     * largest upright frame of the same shape (auto crop, straighten: 4000x3000 at straighten
+     * scale 1.25 gives 3200x2400) or grow the canvas filled with the background colour.
      */
     private Bitmap renderRotation(Bitmap src) {
         final float angle = rotationAngle;
@@ -1022,12 +1022,10 @@ public class PhotoView extends View {
         final int bh = swap ? w : h;
         int outW = bw;
         int outH = bh;
-        float k = 1f;
+        final float k = 1f;
         if (rest != 0) {
             final double r = Math.toRadians(Math.abs(rest));
-            if (rotationMode == 2) {
-                k = getStraightenScale(bw, bh, rest);
-            } else if (rotationAutoCrop) {
+            if (rotationMode == 2 || rotationAutoCrop) {
                 final float s = getStraightenScale(bw, bh, rest);
                 outW = Math.max(1, Math.round(bw / s));
                 outH = Math.max(1, Math.round(bh / s));

@@ -1,6 +1,7 @@
 package app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,11 +38,14 @@ public class MainActivityTest {
         return activity;
     }
 
-    /** The cell whose label reads label (its click listener sits on the cell around icon_button). */
+    /** The clickable view around the text label (a home cell, a drawer entry). */
     private static View findCell(View root, String label) {
-        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())
-                && root.getId() == R.id.text_view) {
-            return (View) root.getParent().getParent();
+        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) {
+            View view = root;
+            while (view != null && !view.hasOnClickListeners()) {
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            }
+            return view;
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
@@ -90,6 +94,22 @@ public class MainActivityTest {
         nav.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(drawer.isDrawerVisible(Gravity.START));
+
+        // Choosing an entry closes the drawer, then starts the entry's screen.
+        String about = null;
+        for (MenuEntry entry : NavMenu.getNavigationItems(activity)) {
+            if (entry.id == 107) {
+                about = entry.title;
+            }
+        }
+        View aboutEntry = findCell(drawer, about);
+        assertNotNull(aboutEntry);
+        aboutEntry.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(drawer.isDrawerVisible(Gravity.START));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(AboutActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test

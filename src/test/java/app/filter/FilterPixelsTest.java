@@ -47,6 +47,34 @@ public class FilterPixelsTest {
 	}
 
 	@Test
+	public void everyListedFilterRendersThumbnailsAndResults() {
+		Bitmap src = Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888);
+		for (int y = 0; y < 16; y++) {
+			for (int x = 0; x < 24; x++) {
+				src.setPixel(x, y, Color.rgb(x * 10, y * 15, 128));
+			}
+		}
+		java.util.List<ImageFilter> all = new java.util.ArrayList<>();
+		for (int mode = 0; mode < 3; mode++) {
+			all.addAll(java.util.Arrays.asList(FilterCatalog.getFilters(context, mode)));
+		}
+		all.addAll(java.util.Arrays.asList(app.filter.portrait.CorrectionEffect.getFilters(context)));
+		all.addAll(java.util.Arrays.asList(app.filter.preset.FilterPresets.createPresets(context)));
+		for (ImageFilter f : all) {
+			// As on selection in the panels: size, reset, then the overlay.
+			f.setSize(24, 16);
+			f.reset();
+			f.createOverlay(context);
+			for (boolean preview : new boolean[] { true, false }) {
+				Bitmap dst = Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888);
+				android.graphics.Rect r = f.applyFilter(src, dst, preview);
+				assertTrue(f.getName() + " rect " + r, r == null || new android.graphics.Rect(0, 0, 24, 16).contains(r));
+			}
+		}
+		assertEquals(46 + 15 + 14 + 9 + 2, all.size());
+	}
+
+	@Test
 	public void brightnessLiftsMidGreyAlongTheScreenCurve() {
 		ImageFilter f = find(0, "BrightnessFilter");
 		((IntParam) f.getParam(0)).setValue(50);
@@ -97,10 +125,11 @@ public class FilterPixelsTest {
 		assertEquals(0xCF, Color.blue(inv), 1);
 		assertEquals(0xFF, Color.alpha(inv));
 
-		// Sepia (Amount 100) of mid grey: R = 128 * (0.393 + 0.769 + 0.189) = 173, B = 128 * 0.9 = 115.
+		// Sepia (Amount 100) of mid grey: R = 128 * (0.393 + 0.769 + 0.189) = 173,
+		// B = 128 * (0.272 + 0.534 + 0.131) = 120.
 		int sep = render(find(0, "SepiaFilter"), filled(0xFF808080)).getPixel(1, 1);
 		assertEquals(173, Color.red(sep), 2);
-		assertEquals(115, Color.blue(sep), 2);
+		assertEquals(120, Color.blue(sep), 2);
 	}
 
 	@Test

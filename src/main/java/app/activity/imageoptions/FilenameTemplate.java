@@ -123,7 +123,7 @@ public class FilenameTemplate {
             items.add(new MessageDialog.ChoiceItem("{#exif:ap#}", "EXIF - AM/PM"));
         }
 
-        if (options.usesNumbers()) {
+        if (options.showsNumbers()) {
             items.add(new MessageDialog.ChoiceItem("{#number1#}", LocaleManager.getString2(context, 303)));
             items.add(new MessageDialog.ChoiceItem("{#number2#}", LocaleManager.getString2(context, 304)));
             items.add(new MessageDialog.ChoiceItem("{#number3#}", LocaleManager.getString2(context, 305)));
@@ -140,7 +140,7 @@ public class FilenameTemplate {
         layoutNumber.setGravity(Gravity.CENTER_VERTICAL);
         layoutMain.addView(layoutNumber);
         // The number row stays in the layout but is hidden when numbering is off.
-        layoutNumber.setVisibility(options.usesNumbers() ? View.VISIBLE : View.GONE);
+        layoutNumber.setVisibility(options.showsNumbers() ? View.VISIBLE : View.GONE);
 
         TextView tvNumberLabel = ViewUtils.newGravityTextView(context, Gravity.CENTER_VERTICAL);
         tvNumberLabel.setText(LocaleManager.getString2(context, 302));
@@ -196,7 +196,7 @@ public class FilenameTemplate {
 
         dlg.setDismissCallback(new MessageDialog.DismissCallback() {
             public void onDialogDismissed(MessageDialog dialog) {
-                if (options.usesNumbers()) {
+                if (options.showsNumbers()) {
                     try {
                         // If the field is empty or cannot be parsed, the counter falls back to the
                         // given default of 0.
@@ -218,7 +218,7 @@ public class FilenameTemplate {
      * receives the chosen token.
      */
     public interface TemplateOptions {
-        public boolean usesNumbers();
+        public boolean showsNumbers();
 
         public boolean showsName();
 

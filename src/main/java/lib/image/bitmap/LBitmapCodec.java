@@ -3,8 +3,10 @@ package lib.image.bitmap;
 import android.graphics.Bitmap;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Map;
 
 import lib.exception.LException;
@@ -14,8 +16,8 @@ import lib.file.FileUtils;
 import app.log.LogHelper;
 
 /**
- * Static codec helpers: JPEG, GIF and animated GIF writing go through native methods, other
- * formats through Bitmap.compress.
+ * Static codec helpers: JPEG, GIF and animated GIF writing go through the built-in codecs (JpegEncoder,
+ * GifWriter, once native code), other formats through Bitmap.compress.
  */
 public class LBitmapCodec {
 // JPEG/GIF use native codec
@@ -371,27 +373,127 @@ public class LBitmapCodec {
 	
 ////////////////////////////////////////////////////////////////
 	
-	private static synchronized native int saveBitmapToJpeg(Bitmap bitmap, String path, int quality, int subsampling/*444, 422, 420*/, int backColor/*No-Alpha*/);
+	// The codec bodies below are plain Java (JpegEncoder, GifWriter). They return 0 on success or
+	// an errno-style code, as the callers above expect.
+
+	private static int[] readPixels(Bitmap bitmap) {
+		int w = bitmap.getWidth(), h = bitmap.getHeight();
+		int[] pixels = new int[w * h];
+		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+		return pixels;
+	}
+
+	/**
+	 * With a null path nothing is written and the encoded size is returned instead of 0.
+	 */
+	private static synchronized int saveBitmapToJpeg(Bitmap bitmap, String path, int quality, int subsampling/*444, 422, 420*/, int backColor/*No-Alpha*/) {
+		int[] pixels;
+		try {
+			pixels = readPixels(bitmap);
+		} catch (OutOfMemoryError e) {
+			return Errno.ENOMEM;
+		}
+		OutputStream out = null;
+		try {
+			if (path == null) {
+				long size = JpegEncoder.encode(pixels, bitmap.getWidth(), bitmap.getHeight(), quality, subsampling, backColor, null);
+				return (int) Math.min(size, Integer.MAX_VALUE);
+			}
+			out = new BufferedOutputStream(new FileOutputStream(path), 65536);
+			JpegEncoder.encode(pixels, bitmap.getWidth(), bitmap.getHeight(), quality, subsampling, backColor, out);
+			out.close();
+			out = null;
+			return 0;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return Errno.EIO;
+		} finally {
+			if (out != null) {
+				try { out.close(); } catch (IOException e1) {}
+			}
+		}
+	}
 	
 	/**
-	 * All native entry points are static synchronized, so calls serialize on the class lock.
+	 * All codec entry points are static synchronized, so calls serialize on the class lock.
+	 * Pixels with alpha below minopaque become transparent; the rest is composited over backcolor.
 	 */
-	private static synchronized native int saveBitmapToGif(Bitmap bitmap, String path, int minopaque, int backcolor, int flags);
-	
-	private static synchronized native int aniGifOpen(String path, int bbX, int bbY);
-	
-	private static synchronized native int aniGifAddFrame(Bitmap bitmap, int delay/*1/100*/, int offX, int offY, int backColor);
-	
-	private static synchronized native int aniGifClose();
-	
-	static {
+	private static synchronized int saveBitmapToGif(Bitmap bitmap, String path, int minopaque, int backcolor, int flags) {
+		OutputStream out = null;
 		try {
-			// A load failure is only logged. Each native call then throws UnsatisfiedLinkError,
-			// which callers turn into LNativeException.
-			System.loadLibrary("iudeskmedia4");
-			
-		} catch (UnsatisfiedLinkError e) {
+			int[] pixels = readPixels(bitmap);
+			out = new BufferedOutputStream(new FileOutputStream(path), 65536);
+			GifWriter writer = new GifWriter(out);
+			writer.writeHeader(bitmap.getWidth(), bitmap.getHeight(), false);
+			writer.writeFrame(pixels, bitmap.getWidth(), bitmap.getHeight(), 0, 0, 0, minopaque, backcolor);
+			writer.writeTrailer();
+			out.close();
+			out = null;
+			return 0;
+		} catch (IOException e) {
 			e.printStackTrace();
+			return Errno.EIO;
+		} catch (OutOfMemoryError e) {
+			return Errno.ENOMEM;
+		} finally {
+			if (out != null) {
+				try { out.close(); } catch (IOException e1) {}
+			}
 		}
+	}
+	
+	private static OutputStream aniGifOut = null;
+	private static GifWriter aniGifWriter = null;
+	
+	private static synchronized int aniGifOpen(String path, int bbX, int bbY) {
+		aniGifAbort();
+		try {
+			aniGifOut = new BufferedOutputStream(new FileOutputStream(path), 65536);
+			aniGifWriter = new GifWriter(aniGifOut);
+			aniGifWriter.writeHeader(bbX, bbY, true);
+			return 0;
+		} catch (IOException e) {
+			e.printStackTrace();
+			aniGifAbort();
+			return Errno.EIO;
+		}
+	}
+	
+	private static synchronized int aniGifAddFrame(Bitmap bitmap, int delay/*1/100*/, int offX, int offY, int backColor) {
+		if (aniGifWriter == null) return Errno.EBADF;
+		try {
+			aniGifWriter.writeFrame(readPixels(bitmap), bitmap.getWidth(), bitmap.getHeight(), offX, offY, delay, 0, backColor);
+			return 0;
+		} catch (IOException e) {
+			e.printStackTrace();
+			aniGifAbort();
+			return Errno.EIO;
+		} catch (OutOfMemoryError e) {
+			aniGifAbort();
+			return Errno.ENOMEM;
+		}
+	}
+	
+	private static synchronized int aniGifClose() {
+		if (aniGifWriter == null) return Errno.EBADF;
+		try {
+			aniGifWriter.writeTrailer();
+			aniGifOut.close();
+			aniGifOut = null;
+			aniGifWriter = null;
+			return 0;
+		} catch (IOException e) {
+			e.printStackTrace();
+			aniGifAbort();
+			return Errno.EIO;
+		}
+	}
+	
+	private static void aniGifAbort() {
+		if (aniGifOut != null) {
+			try { aniGifOut.close(); } catch (IOException e) {}
+		}
+		aniGifOut = null;
+		aniGifWriter = null;
 	}
 }

@@ -16,7 +16,7 @@ import java.lang.reflect.Method;
 public class LTextInputEditText extends TextInputEditText
 {
 	private static Field hintField;
-	private static Method isProvidingHintMethod, getTextInputLayoutMethod;
+	private static Method getTextInputLayoutMethod;
 	/**
 	 * Reflection is set up only below Android O. If any lookup fails, its member stays null and
 	 * the workaround in onAttachedToWindow is skipped.
@@ -34,17 +34,6 @@ public class LTextInputEditText extends TextInputEditText
 			catch (Exception e)
 			{
 				LogHelper.error(LTextInputEditText.class, "Could not find method getTextInputLayout. Oh well.");
-			}
-
-			try
-			{
-				isProvidingHintMethod = TextInputLayout.class.getDeclaredMethod("b");
-				if (!isProvidingHintMethod.isAccessible())
-					isProvidingHintMethod.setAccessible(true);
-			}
-			catch (Exception e)
-			{
-				LogHelper.error(LTextInputEditText.class, "Could not find method isProvidingHint. Oh well.");
 			}
 
 			try
@@ -80,8 +69,8 @@ public class LTextInputEditText extends TextInputEditText
 	{
 		super.onAttachedToWindow();
 
-		// All three reflective members are needed; if any is missing, nothing is done.
-		if (getTextInputLayoutMethod == null || isProvidingHintMethod == null || hintField == null)
+		// Both reflective members are needed; if either is missing, nothing is done.
+		if (getTextInputLayoutMethod == null || hintField == null)
 			return;
 
 		String manufacturer = Build.MANUFACTURER;
@@ -92,7 +81,7 @@ public class LTextInputEditText extends TextInputEditText
 				TextInputLayout til = (TextInputLayout) getTextInputLayoutMethod.invoke(this);
 				if (til != null)
 				{
-					boolean b = (Boolean) isProvidingHintMethod.invoke(til);
+					boolean b = til.isProvidingHint();
 					CharSequence hint = (CharSequence) hintField.get(this);
 					// Only acts when the layout supplies the hint and this view's own hint is
 					// null. Setting an empty hint makes it non-null.

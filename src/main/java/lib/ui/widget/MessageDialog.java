@@ -541,9 +541,10 @@ public class MessageDialog implements Dismissible, CancelDismissHandler.CancelDi
 		builder.setMessage(message, linkifyMessage);
 
 		DialogInterface.OnClickListener listener = defaultClickListener;
-		// A list without buttons gets a default "Cancel" button that closes the dialog
+		// A list without buttons gets a default "Cancel" button that closes the dialog (text 47,
+		// the label every other cancel button uses)
 		if(items != null && buttonLabels[0] == null && buttonLabels[1] == null) {
-			buttonLabels[1] = "Cancel";
+			buttonLabels[1] = LocaleManager.getString2(context, 47);
 			buttonVisible[1] = true;
 			buttonEnabled[1] = true;
 			listener = new DialogInterface.OnClickListener() {

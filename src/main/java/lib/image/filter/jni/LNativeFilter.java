@@ -205,10 +205,10 @@ public class LNativeFilter {
 	/** m holds 3 rows (R, G, B output) of R, G, B weights in percent plus a constant in percent of 255. */
 	public static void applyChannelMixer(Bitmap src, Bitmap dst, int[] m) {
 		int[] px = read(src);
+		int[] o = new int[3];
 		for (int i = 0; i < px.length; i++) {
 			int c = px[i];
 			int r = (c >> 16) & 255, g = (c >> 8) & 255, b = c & 255;
-			int[] o = new int[3];
 			for (int k = 0; k < 3; k++) {
 				o[k] = (m[4 * k] * r + m[4 * k + 1] * g + m[4 * k + 2] * b) / 100 + m[4 * k + 3] * 255 / 100;
 			}
@@ -324,10 +324,10 @@ public class LNativeFilter {
 	public static void applyUnsharpMask(Bitmap src, Bitmap dst, int r, int amount, int threshold) {
 		int w = src.getWidth(), h = src.getHeight();
 		int[] in = read(src);
-		int[] bl = blur(in, w, h, Math.max(1, r / 3));
+		int[] bl = blur(in, w, h, Math.max(1, (r + 1) / 2));
+		int[] o = new int[3];
 		for (int i = 0; i < in.length; i++) {
 			int c = in[i], b = bl[i];
-			int[] o = new int[3];
 			for (int k = 0; k < 3; k++) {
 				int s = 16 - 8 * k;
 				int p = (c >> s) & 255, q = (b >> s) & 255;
@@ -378,10 +378,10 @@ public class LNativeFilter {
 			bright[i] = 0xff000000 | (Math.max(0, r0 - t) * 255 / Math.max(1, 255 - t) << 16)
 					| (Math.max(0, g0 - t) * 255 / Math.max(1, 255 - t) << 8) | (Math.max(0, b0 - t) * 255 / Math.max(1, 255 - t));
 		}
-		bright = blur(bright, w, h, Math.max(1, r / 3));
+		bright = blur(bright, w, h, Math.max(1, (r + 1) / 2));
+		int[] o = new int[3];
 		for (int i = 0; i < in.length; i++) {
 			int c = in[i], b = bright[i];
-			int[] o = new int[3];
 			for (int k = 0; k < 3; k++) {
 				int s = 16 - 8 * k;
 				int p = (c >> s) & 255, q = ((b >> s) & 255) * amount / 100;
@@ -487,7 +487,7 @@ public class LNativeFilter {
 			int l = 255 - luma(in[i]);
 			inv[i] = 0xff000000 | (l << 16) | (l << 8) | l;
 		}
-		inv = blur(inv, w, h, Math.max(1, amount / 3));
+		inv = blur(inv, w, h, Math.max(1, (amount + 1) / 2));
 		for (int i = 0; i < in.length; i++) {
 			int g = luma(in[i]);
 			int b = inv[i] & 255;
@@ -501,12 +501,12 @@ public class LNativeFilter {
 		int w = src.getWidth(), h = src.getHeight();
 		int[] in = read(src);
 		int[] out = new int[in.length];
+		int[] o = new int[3];
+		int[] v = new int[9];
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
-				int[] o = new int[3];
 				for (int k = 0; k < 3; k++) {
 					int s = 16 - 8 * k;
-					int[] v = new int[9];
 					for (int j = -1; j <= 1; j++) {
 						int yy = Math.max(0, Math.min(h - 1, y + j));
 						for (int i = -1; i <= 1; i++) {
@@ -570,14 +570,16 @@ public class LNativeFilter {
 		writeSized(dst, px, src.getWidth(), src.getHeight());
 	}
 
-	/** Pixels whose R, G and B are each within tolerance of match become repl (alpha included). */
+	/** Pixels whose R, G and B each differ from match by less than tolerance become repl (alpha included). */
 	public static void applyColorSplashRgb(Bitmap src, Bitmap dst, int match, int tolerance, int repl) {
 		int[] px = read(src);
 		int mr = (match >> 16) & 255, mg = (match >> 8) & 255, mb = match & 255;
+		// Tolerance 0 and 1 both mean the exact colour.
+		int tol = Math.max(1, tolerance);
 		for (int i = 0; i < px.length; i++) {
 			int c = px[i];
-			if (Math.abs(((c >> 16) & 255) - mr) < tolerance && Math.abs(((c >> 8) & 255) - mg) < tolerance
-					&& Math.abs((c & 255) - mb) < tolerance) {
+			if (Math.abs(((c >> 16) & 255) - mr) < tol && Math.abs(((c >> 8) & 255) - mg) < tol
+					&& Math.abs((c & 255) - mb) < tol) {
 				px[i] = repl;
 			}
 		}
@@ -634,7 +636,7 @@ public class LNativeFilter {
 		int vr = (color >> 16) & 255, vg = (color >> 8) & 255, vb = color & 255;
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
-				double d = Math.hypot(x - cx, y - cy);
+				double d = Math.sqrt((double) (x - cx) * (x - cx) + (double) (y - cy) * (y - cy));
 				if (d <= r0) {
 					continue;
 				}
@@ -897,12 +899,12 @@ public class LNativeFilter {
 		int w = src.getWidth(), h = src.getHeight();
 		int[] in = read(src);
 		int[] mask = read(dst);
+		int[] o = new int[3];
 		for (int i = 0; i < in.length; i++) {
 			int c = in[i];
 			int m = mask[i] & 255;
 			float shadow = Math.max(0, m - 128) / 127f * dark / 100f;
 			float light = Math.max(0, 128 - m) / 128f * bright / 100f;
-			int[] o = new int[3];
 			for (int k = 0; k < 3; k++) {
 				int p = (c >> (16 - 8 * k)) & 255;
 				float v = p + (255 - p) * shadow * 0.5f;

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import app.activity.SaveShareItem.ShareTargetAdapter;
+import app.activity.imageoptions.AlertDialogs;
 import app.res.LocaleManager;
 
 /**
@@ -12,7 +13,7 @@ import app.res.LocaleManager;
  * confirmation dialog before resetting the share target order to its default
  * alphabetical order.
  */
-class ResetClickListener implements View.OnClickListener {
+class ShareOrderResetClickListener implements View.OnClickListener {
     final Context context;
     final LinearLayout rowSort;
     final LinearLayout rowSortCmd;
@@ -26,8 +27,8 @@ class ResetClickListener implements View.OnClickListener {
      * @param rowName          The filename entry row to re-show.
      * @param adapter          The share target adapter to reset.
      */
-    ResetClickListener(SaveShareItem main, Context context, LinearLayout rowSort,
-                       LinearLayout rowSortCmd, LinearLayout rowName, ShareTargetAdapter adapter) {
+    ShareOrderResetClickListener(SaveShareItem main, Context context, LinearLayout rowSort,
+                                 LinearLayout rowSortCmd, LinearLayout rowName, ShareTargetAdapter adapter) {
         this.context = context;
         this.rowSort = rowSort;
         this.rowSortCmd = rowSortCmd;
@@ -43,7 +44,7 @@ class ResetClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The last argument is passed to the confirmation dialog together with the prompt strings
         // and the confirm action.
-        DialogFactory.AlertDialogs.showConfirmDialog(context,
+        AlertDialogs.showConfirmDialog(context,
                 LocaleManager.getString2(context, 54),
                 LocaleManager.getString2(context, 53),
                 LocaleManager.getString2(context, 47), null,

@@ -16,14 +16,14 @@ import app.res.LocaleManager;
  * Snapshots the current field values and their labels, keyed by entry name. GPS is added under
  * "Gps". The snapshot is then passed to the preset dialog under "ExifEditor".
  */
-class PresetClickListener implements View.OnClickListener {
+class MetadataPresetClickListener implements View.OnClickListener {
 	final MetadataEditorPage page;
 	final MetadataModel model;
 	final SparseArray fields;
 	final TextInputLayout gpsField;
 	final LinearLayout[] containers;
 
-	PresetClickListener(MetadataEditorPage page, MetadataModel model, SparseArray fields, TextInputLayout gpsField, LinearLayout[] containers) {
+	MetadataPresetClickListener(MetadataEditorPage page, MetadataModel model, SparseArray fields, TextInputLayout gpsField, LinearLayout[] containers) {
 		this.page = page;
 		this.model = model;
 		this.fields = fields;

@@ -1,0 +1,204 @@
+package app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.drawing.CardListAdapter;
+import app.drawing.ColorValue;
+import app.drawing.LayerEditor;
+import app.drawing.PhotoItem;
+import app.drawing.TextElement;
+import core.editor.EditorSession;
+import core.editor.PhotoView;
+
+/**
+ * The drawing, object, clone and cutout pages of the editor, opened through the editor's own
+ * panel switch on a 200x200 image, and what each leaves in the photo after apply.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawingObjectPagesTest {
+
+	private Activity activity;
+	private PhotoEditLayout host;
+	private PhotoView view;
+
+	@Before
+	public void setUp() throws Exception {
+		activity = Robolectric.buildActivity(PhotoViewActivity.class).setup().get();
+		host = find(activity.getWindow().getDecorView(), PhotoEditLayout.class);
+		view = host.getPhotoView();
+		view.open(Uri.parse("create://test/t?w=200&h=200&color=" + Color.BLACK));
+	}
+
+	private static <T> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v)) return cls.cast(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), cls);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
+	private void open(String page) {
+		host.switchPanel(page);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A touch at image pixel (x, y), mapped as the view maps it (fit scale, centred). */
+	private void touch(int action, float x, float y) {
+		float s = view.getScale();
+		float vx = x * s + (view.getWidth() - 200 * s) / 2f;
+		float vy = y * s + (view.getHeight() - 200 * s) / 2f;
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, vx, vy, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	private void stroke(float x0, float y0, float x1, float y1) {
+		touch(MotionEvent.ACTION_DOWN, x0, y0);
+		for (int i = 1; i <= 10; i++) {
+			touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10f, y0 + (y1 - y0) * i / 10f);
+		}
+		touch(MotionEvent.ACTION_UP, x1, y1);
+	}
+
+	private TextElement addText(String text) {
+		TextElement t = new TextElement(activity);
+		t.setText(text, null, -1, false);
+		t.setTextColor(new ColorValue(Color.WHITE, Color.WHITE));
+		t.setTextSize(80);
+		view.addObject(t);
+		return t;
+	}
+
+	@Test
+	public void brushStrokeChangesThePixelsItCrosses() throws Exception {
+		open("Drawing");
+		// the page's defaults: brush mode, white
+		assertEquals(1, view.getDrawingMode());
+		stroke(20, 100, 180, 100);
+		assertTrue(view.getDrawingUndoCount() > 0);
+		view.loadImage(null);
+		Bitmap out = view.getBitmap();
+		assertEquals(Color.WHITE, out.getPixel(100, 100));
+		assertEquals(Color.BLACK, out.getPixel(100, 20));
+	}
+
+	@Test
+	public void textObjectIsAddedThenMergedIntoThePhoto() throws Exception {
+		open("Object");
+		TextElement t = addText("HH");
+		LayerEditor layers = view.getObjectManager();
+		assertEquals(1, layers.getLayerCount());
+		view.mergeObject(t);
+		assertEquals(0, layers.getLayerCount());
+		int lit = 0;
+		Bitmap out = view.getBitmap();
+		for (int y = 0; y < 200; y += 2) {
+			for (int x = 0; x < 200; x += 2) {
+				if (out.getPixel(x, y) != Color.BLACK) lit++;
+			}
+		}
+		assertTrue("merged text drew nothing", lit > 20);
+	}
+
+	@Test
+	public void layersListReordersTwoObjects() {
+		open("Object");
+		TextElement a = addText("A");
+		TextElement b = addText("B");
+		LayerEditor layers = view.getObjectManager();
+		CardListAdapter cards = layers.getTouchHelper();
+		PhotoItem top = cards.getCardAt(0);
+		PhotoItem below = cards.getCardAt(1);
+		boolean aBelowB = layers.getLayers().indexOf(a) < layers.getLayers().indexOf(b);
+		cards.onItemTouched(0);
+		cards.onItemMove(0, 1);
+		cards.onItemDrop(1);
+		assertSame(top, cards.getCardAt(1));
+		assertSame(below, cards.getCardAt(0));
+		assertNotEquals(aBelowB, layers.getLayers().indexOf(a) < layers.getLayers().indexOf(b));
+	}
+
+	@Test
+	public void objectFileIsSavedAndOpenedAgain() throws Exception {
+		open("Object");
+		addText("Saved");
+		EditorSession session = new EditorSession(view.getObjectManager(), view.getAutoFileSaver());
+		File file = new File(activity.getCacheDir(), "objects.ppl");
+		assertTrue(session.writeTo(activity, false, new FileOutputStream(file), 0, new ArrayList<String>()) > 0);
+		LayerEditor layers = view.getObjectManager();
+		view.selectObject(layers.getLayers().get(0));
+		view.deleteSelected();
+		assertEquals(0, layers.getLayerCount());
+		session.readFrom(activity, Uri.fromFile(file));
+		session.finish();
+		assertEquals(1, layers.getLayerCount());
+		assertEquals("Saved", ((TextElement) layers.getLayers().get(0)).getText());
+	}
+
+	@Test
+	public void cloneCopiesPixelsFromTheSource() throws Exception {
+		// a white square at the left to copy from
+		Bitmap bmp = view.getBitmap();
+		Paint p = new Paint();
+		p.setColor(Color.WHITE);
+		new Canvas(bmp).drawRect(10, 80, 50, 120, p);
+		open("Clone");
+		view.setCloneMode(3);
+		touch(MotionEvent.ACTION_DOWN, 30, 100);
+		touch(MotionEvent.ACTION_UP, 30, 100);
+		view.setCloneMode(1);
+		stroke(130, 100, 140, 100);
+		view.loadImage(null);
+		Bitmap out = view.getBitmap();
+		assertEquals(Color.WHITE, out.getPixel(135, 100));
+		assertEquals(Color.BLACK, out.getPixel(135, 20));
+	}
+
+	@Test
+	public void cutoutClearsTheBackground() throws Exception {
+		Bitmap bmp = view.getBitmap();
+		bmp.eraseColor(Color.WHITE);
+		Paint p = new Paint();
+		p.setColor(Color.BLUE);
+		new Canvas(bmp).drawRect(60, 60, 140, 140, p);
+		open("Cutout");
+		view.setCutoutTrim(false, false);
+		view.processCutout();
+		assertTrue(view.canApplyCutout());
+		view.loadImage(null);
+		Bitmap out = view.getBitmap();
+		assertEquals(0, Color.alpha(out.getPixel(5, 5)));
+		assertEquals(Color.BLUE, out.getPixel(100, 100));
+	}
+}
