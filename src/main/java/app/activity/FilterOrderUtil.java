@@ -89,7 +89,7 @@ public class FilterOrderUtil {
                         }
                     }
                 }
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
 
             @Override // OrderDialog.OrderDialogListener

@@ -65,7 +65,7 @@ public class IconGridAdapter extends TouchAwareAdapter<IconGridAdapter.IconViewH
     public void onBindViewHolder(IconViewHolder holder, int position) {
         int item = positions.get(position);
         if (item >= 0) {
-            holder.icon.setImageDrawable(LocaleManager.applyTint(items.get(item).getIcon(holder.icon.getContext()), tint));
+            holder.icon.setImageDrawable(LocaleManager.applyTint(items.get(item).createIcon(holder.icon.getContext()), tint));
             holder.icon.setSelected(item == selectedIndex);
             holder.icon.setVisibility(View.VISIBLE);
         } else {

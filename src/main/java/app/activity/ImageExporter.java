@@ -74,7 +74,8 @@ public class ImageExporter implements WeakHandler.MessageCallback {
 
     public ImageExporter(Context context, int dir_resid, int requestCode) {
         this.context = context;
-        this.saveDirectory = LocaleManager.getString2(this.context, dir_resid);
+        // The label is a text number, or (SaveAsDialog) a named R.string resource.
+        this.saveDirectory = (dir_resid >>> 24) != 0 ? context.getString(dir_resid) : LocaleManager.getString2(this.context, dir_resid);
         this.requestCode = requestCode;
         // Starts as UNKNOWN with black fill and cleared EXIF data, so these fields always hold a
         // value before the first real configure call.

@@ -105,7 +105,7 @@ public class SaveAsDialog extends ImageExporter {
 
   	// Confirms overwriting an existing file
 		final CheckBox checkBox = ViewUtils.newStartCenteredView(context);
-		checkBox.setText(LocaleManager.getString2(context, R.string.ask_before_file_overwrite));
+		checkBox.setText(context.getString(R.string.ask_before_file_overwrite));
 		// The overwrite option only applies to local folders, so it is hidden for any other
 		// location.
 		checkBox.setVisibility(StorageHelper.isLocalPath(dirPath) ? View.VISIBLE : View.GONE);
@@ -114,7 +114,7 @@ public class SaveAsDialog extends ImageExporter {
 
 		// Warning: overwrite
 		final TextView warnMsg = ViewUtils.newGravityTextView(context, Gravity.CENTER_HORIZONTAL);
-		warnMsg.setText(LocaleManager.getString2(context, R.string.file_exists));
+		warnMsg.setText(context.getString(R.string.file_exists));
 		warnMsg.setTextColor(LocaleManager.getDialogStyleFromAttr(context, R.attr.colorError));
 		warnMsg.setPadding(0, 0, 0, padding);
 		warnMsg.setVisibility(View.GONE);
@@ -125,9 +125,9 @@ public class SaveAsDialog extends ImageExporter {
 		//
 		folderButton.setOnClickListener(new PathButtonListener(this, folderButton, context, checkBox));
 
-  	dialog.setTitleAndMessage(LocaleManager.getString2(context, R.string.menu_Save_As), null);
-  	dialog.setButtonLabel(1, LocaleManager.getString2(context, R.string.Cancel));
-  	dialog.setButtonLabel(0, LocaleManager.getString2(context, R.string.Save));
+  	dialog.setTitleAndMessage(context.getString(R.string.menu_Save_As), null);
+  	dialog.setButtonLabel(1, context.getString(R.string.Cancel));
+  	dialog.setButtonLabel(0, context.getString(R.string.Save));
   	dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 			@Override
 			public void onButtonClicked(MessageDialog dlg, int which) {
@@ -261,7 +261,7 @@ public class SaveAsDialog extends ImageExporter {
 		Uri uri = (savedUri != null) ? savedUri
 				: StorageHelper.findDocumentUri(getContext(), dirPath, getMimeType(), fileName);
 		if (uri == null) {
-			ErrorDialog.show(getContext(), R.string.file_saving_error, null, null);
+			ErrorDialog.show(getContext(), getContext().getString(R.string.file_saving_error), null, null);
 			return;
 		}
 		LogHelper.info(this, "Save.As: saveUsingSaf: uri=" + uri);
@@ -295,9 +295,9 @@ public class SaveAsDialog extends ImageExporter {
 			ex.printStackTrace();
 			if (ex.matchesCode(Errno.EROFS) || ex.matchesCode(Errno.EACCES)
 					|| ex.matchesCode(Errno.ENOENT))
-				ErrorDialog.show(getContext(), R.string.file_not_writable, ex.describe(getContext()), ex);
+				ErrorDialog.show(getContext(), getContext().getString(R.string.file_not_writable), ex.describe(getContext()), ex);
 			else
-				ErrorDialog.show(getContext(), R.string.file_saving_error, ex.describe(getContext()), ex);
+				ErrorDialog.show(getContext(), getContext().getString(R.string.file_saving_error), ex.describe(getContext()), ex);
 			return;
 		}
 		finally {

@@ -505,6 +505,31 @@ public class LayerEditor extends BaseLayerView {
         }
     }
 
+    /**
+     * Merges every visible layer into one bitmap the size of the canvas and replaces the layers
+     * with a single locked BitmapCard holding it (one undo entry). Nothing happens without
+     * layers or a canvas size.
+     */
+    public void applyAll(Context context) {
+        if (this.layers.isEmpty() || this.canvasWidth <= 0 || this.canvasHeight <= 0) {
+            return;
+        }
+        Bitmap merged;
+        try {
+            merged = Bitmap.createBitmap(this.canvasWidth, this.canvasHeight, Bitmap.Config.ARGB_8888);
+        } catch (OutOfMemoryError e) {
+            LogHelper.info(this, "applyAll: out of memory");
+            return;
+        }
+        drawOtherLayers(new Canvas(merged), null, true);
+        for (PhotoItem item : this.layers) {
+            stampLayer(item);
+        }
+        this.layers.clear();
+        addBitmapLayer(context, merged);
+        notifyStateChanged();
+    }
+
     public void addBitmapLayer(Context context, Bitmap bitmap) {
         BitmapCard card = new BitmapCard(context);
         card.setBitmap(bitmap);

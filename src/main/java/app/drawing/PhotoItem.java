@@ -953,7 +953,7 @@ public abstract class  PhotoItem {
 		return angle;
 	}
 
-	protected void setScale(float scale){
+	public void setScale(float scale){
 		alphaScale = scale;
 	}
 

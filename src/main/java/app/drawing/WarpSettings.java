@@ -309,12 +309,13 @@ public class WarpSettings {
 		if (line.path == null) line.path = new Path();
 		line.path.reset();
 		String text = line.hasBidi && line.bidiText != null ? line.bidiText : line.text;
-		paint.getTextPath(text, 0, text.length(), 0, 0, line.path);
+		// the line's top at 0, its baseline at -ascent
+		paint.getTextPath(text, 0, text.length(), 0, -ascent, line.path);
 		float w = paint.measureText(text);
 		float offset = align == 1 ? (textWidth - w) / 2f : align == 2 ? textWidth - w : 0f;
 		matrix.reset();
 		float gs = glyphScale();
-		matrix.postScale(gs, gs, w / 2f, (ascent + descent) / 2f);
+		matrix.postScale(gs, gs, w / 2f, (descent - ascent) / 2f);
 		matrix.postTranslate(offset, 0);
 		matrix.postScale(scx, scy);
 		line.path.transform(matrix);
@@ -328,13 +329,13 @@ public class WarpSettings {
 		lineHeight = Math.max(height, 1f);
 	}
 
-	/** Moves the prepared line to (originX, baseline) and bends it along the curve. */
-	public void placeLine(BidiTextLayout line, float originX, float baseline) {
+	/** Moves the prepared line to (originX, top), the top of its line box, and bends it along the curve. */
+	public void placeLine(BidiTextLayout line, float originX, float top) {
 		if (line.path == null) return;
-		line.path.offset(originX, baseline);
+		line.path.offset(originX, top);
 		line.offsetX = originX;
-		line.offsetY = baseline;
-		bend(line.path, originX, baseline - lineHeight * 0.75f);
+		line.offsetY = top;
+		bend(line.path, originX, top);
 	}
 
 	private void bend(Path path, float left, float top) {

@@ -388,7 +388,7 @@ public class PhotoView extends View {
         }
         fireEvent(1, getBitmapWidth(), getBitmapHeight(), 0, 0f, null);
         fireEvent(5, Math.round(getScale() * 100), null);
-        invalidate();
+        postInvalidate();
     }
 
     public String getPageKey() {
@@ -1172,12 +1172,12 @@ public class PhotoView extends View {
         } else {
             compareHolder.recycle();
         }
-        invalidate();
+        postInvalidate();
     }
 
     public void setViewCompareMode(int mode) {
         compareMode = mode;
-        invalidate();
+        postInvalidate();
     }
 
     /**
@@ -1185,7 +1185,7 @@ public class PhotoView extends View {
      */
     public void setShowOriginal(boolean show) {
         showOriginal = show;
-        invalidate();
+        postInvalidate();
     }
 
     //
@@ -1202,7 +1202,7 @@ public class PhotoView extends View {
             panY = 0;
         }
         fireEvent(5, Math.round(getScale() * 100), null);
-        invalidate();
+        postInvalidate();
     }
 
     public float getScale() {
@@ -1241,7 +1241,7 @@ public class PhotoView extends View {
 
     public void setCanvasBackgroundColor(int color) {
         canvasBackgroundColor = color;
-        invalidate();
+        postInvalidate();
     }
 
     public boolean getCanvasForceBitmapInterpolation() {
@@ -1250,7 +1250,7 @@ public class PhotoView extends View {
 
     public void setCanvasForceBitmapInterpolation(boolean force) {
         forceBitmapInterpolation = force;
-        invalidate();
+        postInvalidate();
     }
 
     /**
@@ -1262,7 +1262,7 @@ public class PhotoView extends View {
 
     public void setBackgroundMode(int mode) {
         backgroundMode = mode;
-        invalidate();
+        postInvalidate();
     }
 
     public int getBackgroundCheckerboardScale() {
@@ -1271,7 +1271,7 @@ public class PhotoView extends View {
 
     public void setBackgroundCheckerboardScale(int percent) {
         checkerboardScale = Math.max(10, percent);
-        invalidate();
+        postInvalidate();
     }
 
     /**
@@ -1292,7 +1292,7 @@ public class PhotoView extends View {
     public void setCheckerboardColors(int color0, int color1) {
         checkerboardColors[0] = color0;
         checkerboardColors[1] = color1;
-        invalidate();
+        postInvalidate();
     }
 
     public int getCheckerboardColor(int index) {
@@ -1319,7 +1319,7 @@ public class PhotoView extends View {
     public void setGridSize(int width, int height) {
         gridWidth = Math.max(0, width);
         gridHeight = Math.max(0, height);
-        invalidate();
+        postInvalidate();
     }
 
     public int getBackgroundGridWidth() {
@@ -1344,7 +1344,7 @@ public class PhotoView extends View {
     public void setGridColors(int color0, int color1) {
         gridColors[0] = color0;
         gridColors[1] = color1;
-        invalidate();
+        postInvalidate();
     }
 
     public int getGridColor(int index) {
@@ -1357,7 +1357,7 @@ public class PhotoView extends View {
     public void setGridPosition(int x, int y) {
         gridPositionX = x;
         gridPositionY = y;
-        invalidate();
+        postInvalidate();
     }
 
     public int getBackgroundGridPositionX() {
@@ -1417,7 +1417,7 @@ public class PhotoView extends View {
     public void setPopupActive(boolean active, boolean refresh) {
         popupActive = active;
         if (refresh) {
-            invalidate();
+            postInvalidate();
         }
     }
 
@@ -1428,7 +1428,7 @@ public class PhotoView extends View {
     public void setMenuBarVisible(boolean visible, boolean refresh) {
         menuBarVisible = visible;
         if (refresh) {
-            invalidate();
+            postInvalidate();
         }
     }
 
@@ -1484,7 +1484,7 @@ public class PhotoView extends View {
 
     public void setOverlayObjectEnabled(boolean enabled) {
         overlayObjectEnabled = enabled;
-        invalidate();
+        postInvalidate();
     }
 
     public void resetOverlay() {
@@ -1516,7 +1516,7 @@ public class PhotoView extends View {
     public void setPairMode(boolean pair, boolean swap) {
         pairMode = pair;
         pairSwap = swap;
-        invalidate();
+        postInvalidate();
     }
 
     /**
@@ -1654,7 +1654,7 @@ public class PhotoView extends View {
 
     public void setFilterShapeMaskColor(int color) {
         filterShapeMaskColor = color;
-        invalidate();
+        postInvalidate();
     }
 
     public void setFilterShapeAlignGuide(String guide) {
@@ -1751,14 +1751,14 @@ public class PhotoView extends View {
 
     public void undoDrawing() {
         if (drawingLayer.undo()) {
-            invalidate();
+            postInvalidate();
             fireEvent(13, drawingMode, null);
         }
     }
 
     public void redoDrawing() {
         if (drawingLayer.redo()) {
-            invalidate();
+            postInvalidate();
             fireEvent(13, drawingMode, null);
         }
     }
@@ -1773,7 +1773,7 @@ public class PhotoView extends View {
 
     public void updateOverlayObject(PhotoItem item) {
         overlayObject = item;
-        invalidate();
+        postInvalidate();
     }
 
     /**
@@ -1788,18 +1788,18 @@ public class PhotoView extends View {
             }
         }
         overlayObject = null;
-        invalidate();
+        postInvalidate();
         fireEvent(13, drawingMode, null);
     }
 
     public void activateOverlay() {
         overlayObjectEnabled = true;
-        invalidate();
+        postInvalidate();
         fireEvent(12, 0, overlayObject);
     }
 
     public void refreshOverlay() {
-        invalidate();
+        postInvalidate();
     }
 
     public void setOverlayObjectAlignGuide(String guide) {
@@ -1860,7 +1860,7 @@ public class PhotoView extends View {
 
     public void setPixelScale(int percent) {
         pixelScale = percent;
-        invalidate();
+        postInvalidate();
     }
 
     public int getPixelScale() {
@@ -1887,7 +1887,7 @@ public class PhotoView extends View {
                 layer.setPixel(xx, yy, eraser ? src.getPixel(xx, yy) : pixelColor);
             }
         }
-        invalidate();
+        postInvalidate();
         fireEvent(14, pixelLayer.getUndoCount(), new int[]{x, y});
     }
 
@@ -1973,14 +1973,14 @@ public class PhotoView extends View {
 
     public void undoClone() {
         if (cloneLayer.undo()) {
-            invalidate();
+            postInvalidate();
             fireEvent(15, cloneMode, null);
         }
     }
 
     public void redoClone() {
         if (cloneLayer.redo()) {
-            invalidate();
+            postInvalidate();
             fireEvent(15, cloneMode, null);
         }
     }
@@ -2078,7 +2078,7 @@ public class PhotoView extends View {
             floodMark(src, 0, h - 1, false);
             floodMark(src, w - 1, h - 1, false);
         }
-        invalidate();
+        postInvalidate();
         fireEvent(16, cutoutMode, null);
     }
 
@@ -2088,22 +2088,25 @@ public class PhotoView extends View {
             throw new LException("invertCutout");
         }
         cutoutMask.invert();
-        invalidate();
+        postInvalidate();
         fireEvent(16, cutoutMode, null);
     }
 
     /**
      * Marks (keep) the area of similar colour connected to the image pixel x, y.
      */
-    public void clickAt(int x, int y) {
+    public void clickAt(int x, int y) throws LException {
         prepareLayers();
         final Bitmap src = holder.getBitmap();
-        if (src == null || cutoutMask.getBitmap() == null || x < 0 || y < 0 || x >= src.getWidth() || y >= src.getHeight()) {
+        if (src == null || cutoutMask.getBitmap() == null) {
+            throw new LException("clickAt");
+        }
+        if (x < 0 || y < 0 || x >= src.getWidth() || y >= src.getHeight()) {
             return;
         }
         cutoutMask.pushState();
         floodMark(src, x, y, true);
-        invalidate();
+        postInvalidate();
         fireEvent(16, cutoutMode, null);
     }
 
@@ -2152,14 +2155,14 @@ public class PhotoView extends View {
 
     public void undoCutout() {
         if (cutoutMask.undo()) {
-            invalidate();
+            postInvalidate();
             fireEvent(16, cutoutMode, null);
         }
     }
 
     public void redoCutout() {
         if (cutoutMask.redo()) {
-            invalidate();
+            postInvalidate();
             fireEvent(16, cutoutMode, null);
         }
     }
@@ -2190,7 +2193,7 @@ public class PhotoView extends View {
 
     private void onObjectsChanged() {
         autoSaver.setChanged(true);
-        invalidate();
+        postInvalidate();
         final LayerEditor le = getObjectManager();
         fireEvent(17, 0, le.getSelectedCount());
     }
@@ -2305,7 +2308,7 @@ public class PhotoView extends View {
 
     public void refreshLayers() {
         getObjectManager().notifyStateChanged();
-        invalidate();
+        postInvalidate();
     }
 
     public void invalidateLayers() {
@@ -2313,7 +2316,7 @@ public class PhotoView extends View {
     }
 
     public void refreshSelection() {
-        invalidate();
+        postInvalidate();
         fireEvent(17, 0, getObjectManager().getSelectedCount());
     }
 
@@ -2547,7 +2550,7 @@ public class PhotoView extends View {
     }
 
     private void onCropChanged() {
-        invalidate();
+        postInvalidate();
         fireEvent(19, getBitmapWidth(), getBitmapHeight(), isCropEnabled() ? 1 : 0, 0f, new Rect(cropRect));
     }
 
@@ -2986,7 +2989,7 @@ public class PhotoView extends View {
                 if (interactive && !colorPickMode && viewMode == 1) {
                     onEditTouch(0, x, y);
                 }
-                invalidate();
+                postInvalidate();
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (touchMode == 2) {
@@ -3003,7 +3006,7 @@ public class PhotoView extends View {
                 }
                 lastTouchX = x;
                 lastTouchY = y;
-                invalidate();
+                postInvalidate();
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -3016,7 +3019,7 @@ public class PhotoView extends View {
                     }
                 }
                 touchMode = 0;
-                invalidate();
+                postInvalidate();
                 return true;
         }
         return false;
@@ -3040,7 +3043,7 @@ public class PhotoView extends View {
             if (s != scale) {
                 scale = s;
                 fireEvent(5, Math.round(s * 100), null);
-                invalidate();
+                postInvalidate();
             }
         }
     }
