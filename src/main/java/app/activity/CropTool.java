@@ -66,7 +66,7 @@ public class CropTool extends ImageSaveTask {
     private int cropBottom = 0;
 
     /**
-     * These are the aspect-ratio terms for Ratio mode. getDescription rejects either being 0 or
+     * These are the aspect-ratio terms for Ratio mode. validate rejects either being 0 or
      * less.
      */
     private int cropRatioWidth = 1;
@@ -92,7 +92,7 @@ public class CropTool extends ImageSaveTask {
 
     @Override
     public void saveSettings(SettingsStore.FilterValues values) {
-        // These keys must stay identical to those read in readParams, or saved settings fall back
+        // These keys must stay identical to those read in loadSettings, or saved settings fall back
         // to their defaults.
         values.putString("CropMode", cropMode);
         values.putInt("CropX", cropX);
@@ -359,7 +359,7 @@ public class CropTool extends ImageSaveTask {
         buttonRatio.setId(3000);
         buttonRatio.setText(titleCropRatio);
         cropOptionRadios.addView(buttonRatio, rllp_WC);
-        // The order of bindView calls defines the indices 0..4 that getDescription passes to
+        // The order of bindView calls defines the indices 0..4 that validate passes to
         // page.findView. Inserting a view here shifts every later index.
         page.bindView(cropOptionRadios);
 
@@ -379,7 +379,7 @@ public class CropTool extends ImageSaveTask {
         cropXYLayout.setOrientation(LinearLayout.HORIZONTAL);
         cropXYLayout.setGravity(Gravity.CENTER_VERTICAL);
         offsetLayout.addView(cropXYLayout);
-        // The view ids 1100..3200 are looked up again by findViewById in getDescription, so they
+        // The view ids 1100..3200 are looked up again by findViewById in validate, so they
         // must stay unique within each bound group.
         cropXYLayout.addView(createNumberField(context, 1100, cropX, "X"), lp_WC);
         TextView tv1 = ViewUtils.newStartAlignedTextView(context);

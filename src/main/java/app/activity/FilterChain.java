@@ -24,7 +24,7 @@ import app.res.LocaleManager;
 
 /**
  * An ImageSaveTask that runs an optional resize and then a user-built list of up to 10 filter
- * steps on one bitmap before saving it. getDescription reads the list and the resize flag from the
+ * steps on one bitmap before saving it. validate reads the list and the resize flag from the
  * page.
  */
 public class FilterChain extends ImageSaveTask {
@@ -117,7 +117,7 @@ public class FilterChain extends ImageSaveTask {
         Context context = linearLayout.getContext();
         LinearLayout linearLayout2 = new LinearLayout(context);
         linearLayout2.setOrientation(0);
-        // The row's tag is the step's page. onStart and getDescription read it, and removing a row
+        // The row's tag is the step's page. onStart and validate read it, and removing a row
         // clears it first.
         linearLayout2.setTag(taskHistoryPage);
         linearLayout.addView(linearLayout2);
@@ -170,7 +170,7 @@ public class FilterChain extends ImageSaveTask {
         root.addView(topRow);
 
         Button resizeLabel = ViewUtils.newCompatFrameView(context);
-        // getDescription looks up id 1000. The label's enabled state is the resize on/off flag,
+        // validate looks up id 1000. The label's enabled state is the resize on/off flag,
         // and it starts off.
         resizeLabel.setId(1000);
         resizeLabel.setEnabled(false);
@@ -189,7 +189,7 @@ public class FilterChain extends ImageSaveTask {
 
         LinearLayout filtersContainer = new LinearLayout(context);
         filtersContainer.setOrientation(LinearLayout.VERTICAL);
-        // The picker, onStart and getDescription find the filter rows through id 2000.
+        // The picker, onStart and validate find the filter rows through id 2000.
         filtersContainer.setId(2000);
         root.addView(filtersContainer);
 

@@ -178,7 +178,7 @@ public class FilterEditView extends CoordinatorLayout {
       filterOverlay.setVisibility(View.INVISIBLE);
       filterOverlay.setOnEventListener(new FilterControlView.FilterListener() {
          @Override
-         public void onReset() {
+         public void onClose() {
             setFilterViewVisible(false);
          }
 
@@ -189,7 +189,7 @@ public class FilterEditView extends CoordinatorLayout {
          }
 
          @Override
-         public void onFilterChanged(boolean filtered) {
+         public void onFilterSelected(boolean filtered) {
             filterButton.setSelected(filtered);
          }
       });

@@ -217,7 +217,7 @@ public class FilterListEffect extends ImageSaveTask {
             alloc = BitmapUtils.createBitmap(job.outputWidth, job.outputHeight, bitmap.getConfig());
         } catch (LException exception) {
             // Out of memory sets message 24 and any other failure sets 39. A null return makes
-            // checkPreconditions return false.
+            // writeImage return false.
             if (exception instanceof LOutOfMemoryException) {
                 setErrorMessage(getString(24));
             } else {

@@ -75,7 +75,7 @@ public class FitResizeEffect extends ImageSaveTask {
 
     @Override
     protected boolean writeImage(Context context, ImageJob state) {
-        // getMaxPixels() is passed here as the same pixel limit that getDescription checks the
+        // getMaxPixels() is passed here as the same pixel limit that validate checks the
         // requested size against.
         Bitmap bmp = loadBitmap(context, state, getMaxPixels());
         if (bmp == null) {
@@ -104,7 +104,7 @@ public class FitResizeEffect extends ImageSaveTask {
 
     @Override
     public void setupPage(BasePage page, Context context) {
-        // Three views are bound to the page in order, and getDescription finds them by index (0,
+        // Three views are bound to the page in order, and validate finds them by index (0,
         // 1, 2) and by ids 1000 to 1400. Keep the indexes and ids in step.
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -2, 1.0f);
         LinearLayout layout = new LinearLayout(context);
@@ -158,7 +158,7 @@ public class FitResizeEffect extends ImageSaveTask {
 
                     @Override
                     public void setColor(int value) {
-                        // The picker writes straight into the field; getDescription does not read
+                        // The picker writes straight into the field; validate does not read
                         // the colour back from the view.
                         FitResizeEffect.this.backgroundColor = value;
                         colorView.setColor(FitResizeEffect.this.backgroundColor);
@@ -187,7 +187,7 @@ public class FitResizeEffect extends ImageSaveTask {
 
             @Override
             public void onProgressChanged(LSlider slider, int progress, boolean fromUser) {
-                // The sliders update the fields live, and getDescription reads them again anyway.
+                // The sliders update the fields live, and validate reads them again anyway.
                 FitResizeEffect.this.offsetX = progress;
             }
 

@@ -9,7 +9,7 @@ import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
 
 /**
- * Saves the decoded bitmap as processBitmap returns it. checkPreconditions never calls transform,
+ * Saves the decoded bitmap as processBitmap returns it. writeImage never calls transform,
  * so transform's null return is not used here.
  */
 public class PassThroughResizeAction extends ImageSaveTask {

@@ -66,7 +66,7 @@ public class RenameOperation extends ImageSaveTask {
         layout.setGravity(Gravity.CENTER_VERTICAL);
 
         final EditText editText = ViewUtils.newTextInputEditText(context);
-        // getDescription finds the field again through id 1000.
+        // validate finds the field again through id 1000.
         editText.setId(1000);
         editText.setText(name);
         ViewUtils.moveCursorToEndPosted(editText);
@@ -91,7 +91,7 @@ public class RenameOperation extends ImageSaveTask {
                     @Override
                     public void setNumber(long n) {
                         // The serial number lives on this object, so changes made in the picker
-                        // are persisted by saveValues.
+                        // are persisted by saveSettings.
                         serialNumber = n;
                     }
 
@@ -154,7 +154,7 @@ public class RenameOperation extends ImageSaveTask {
             return template.render();
         }
 
-        // renamer is created only here. getDescription must succeed before incrementSerial or
+        // renamer is created only here. validate must succeed before incrementSerial or
         // buildName is called.
         renamer = new FilenameTemplate(name);
         return null;

@@ -535,7 +535,7 @@ public class ResizeOperation extends ImageSaveTask {
 		percentEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 		percentEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		percentEdit.setMinEms(6);
-		// Three digits allow up to 999, but getDescription reports any ratio outside 1..100.
+		// Three digits allow up to 999, but validate reports any ratio outside 1..100.
 		percentEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
 		LinearLayout percentInputLayout = ViewUtils.newTextInputLayout(context);
 		percentInputLayout.setId(PERCENT_INPUT_ID);
@@ -964,7 +964,7 @@ public class ResizeOperation extends ImageSaveTask {
 	}
 
 	/**
-	 * These names are what saveValues persists. Renaming one makes previously stored settings load
+	 * These names are what saveSettings persists. Renaming one makes previously stored settings load
 	 * as "Size".
 	 */
 	private String modeName(int mode) {

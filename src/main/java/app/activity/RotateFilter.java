@@ -46,7 +46,7 @@ public class RotateFilter extends ImageSaveTask {
 	@Override
 	public void setupPage(BasePage page, final Context context) {
 		final RadioGroup mainGroup = new RadioGroup(context);
-		// prepare and getDescription are linked by these ids: the group is found by 999 and the
+		// prepare and validate are linked by these ids: the group is found by 999 and the
 		// angle is read from buttons 1000 to 4000.
 		mainGroup.setId(999);
 		mainGroup.setOrientation(LinearLayout.HORIZONTAL);

@@ -46,7 +46,7 @@ public class StraightenFilter extends ImageSaveTask {
 
     @Override
     public void loadSettings(FilterValues v) {
-        // Defaults to 0. getDescription rejects 0, so the user must enter a nonzero angle.
+        // Defaults to 0. validate rejects 0, so the user must enter a nonzero angle.
         straightenAngle = v.getFloat("StraightenAngle", 0.0f);
     }
 

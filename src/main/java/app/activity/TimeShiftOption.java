@@ -272,7 +272,7 @@ public class TimeShiftOption extends ImageSaveTask {
             shiftPickers[iCol] = picker;
         }
 
-        // Ranges cap the total at 365 days 23:59:59. processItem relies on this to keep its int
+        // Ranges cap the total at 365 days 23:59:59. saveImage relies on this to keep its int
         // second count from overflowing.
         shiftPickers[0].setMinValue(0); // Day
         shiftPickers[0].setMaxValue(365);
@@ -328,7 +328,7 @@ public class TimeShiftOption extends ImageSaveTask {
     }
 
     /**
-     * The bindView calls must stay in this order. getDescription finds the radio group as view 0
+     * The bindView calls must stay in this order. validate finds the radio group as view 0
      * and the date/time layout as view 1.
      */
     @Override
@@ -341,7 +341,7 @@ public class TimeShiftOption extends ImageSaveTask {
         RadioGroup.LayoutParams layoutParams2 = new RadioGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         RadioButton radioBtn1 = ViewUtils.newStartCenteredCompatView(context);
-        // Fixed ids so getDescription can read the mode and the chosen date and time back from the
+        // Fixed ids so validate can read the mode and the chosen date and time back from the
         // bound views.
         radioBtn1.setId(1000);
         radioBtn1.setText(LocaleManager.getString2(context, 428));

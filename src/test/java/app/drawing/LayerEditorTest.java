@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Two objects in a LayerEditor: add, select by touch, reorder, group, merge into a bitmap. */
+/** Two objects in a LayerEditor: add, select by touch, reorder, group, merge, apply into one bitmap layer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayerEditorTest {
@@ -69,5 +69,14 @@ public class LayerEditorTest {
 		merged = merge(editor);
 		assertEquals(Color.RED, merged.getPixel(50, 50));
 		assertEquals(Color.BLUE, merged.getPixel(90, 90));
+
+		// applying all objects leaves one bitmap layer with the same picture
+		editor.applyAll(context);
+		assertEquals(1, editor.getLayerCount());
+		assertTrue(editor.getLayers().get(0) instanceof BitmapCard);
+		merged = merge(editor);
+		assertEquals(Color.RED, merged.getPixel(50, 50));
+		assertEquals(Color.BLUE, merged.getPixel(90, 90));
+		assertEquals(0, Color.alpha(merged.getPixel(90, 10)));
 	}
 }

@@ -158,4 +158,20 @@ public class PhotoViewTest {
         assertTrue(other.undo());
         assertEquals(40, other.getBitmapWidth());
     }
+
+    @Test
+    public void editedImageReopensFromTheRecentList() throws Exception {
+        view.setPage("Crop", 512);
+        view.setCropRatio(1, 1);
+        view.loadImage(null);
+
+        final ArrayList<PhotoRegistry.PhotoItem> recent = PhotoRegistry.getInstance().loadRecent(context);
+        assertEquals(1, recent.size());
+        assertEquals(20, recent.get(0).width);
+        final PhotoView other = new PhotoView(context);
+        other.openRecent(recent.get(0).uri);
+        assertEquals(20, other.getBitmapWidth());
+        assertEquals(20, other.getBitmapHeight());
+        assertTrue(near(Color.RED, other.getBitmap().getPixel(5, 10)));
+    }
 }
