@@ -2234,12 +2234,17 @@ public class PhotoView extends View {
     /**
      * Draws the object into the image (a history step) and removes it from the layers.
      */
-    public void mergeObject(PhotoItem item) {
+    public void mergeObject(PhotoItem item) throws LException {
         final Bitmap src = holder.getBitmap();
         if (src == null) {
-            return;
+            throw new LException("mergeObject");
         }
-        final Bitmap out = src.copy(src.getConfig(), true);
+        final Bitmap out;
+        try {
+            out = src.copy(src.getConfig(), true);
+        } catch (OutOfMemoryError e) {
+            throw new LOutOfMemoryException(e);
+        }
         item.drawContent(new Canvas(out), false, false);
         final LayerEditor le = getObjectManager();
         le.selectLayer(item, true);
@@ -2275,7 +2280,7 @@ public class PhotoView extends View {
         onObjectsChanged();
     }
 
-    public void groupSelected() {
+    public void groupSelected() throws LException {
         getObjectManager().groupSelected(getContext(), getCanvasBounds());
         onObjectsChanged();
     }
@@ -2329,7 +2334,10 @@ public class PhotoView extends View {
         onObjectsChanged();
     }
 
-    public void resizeCanvas(int width, int height) {
+    public void resizeCanvas(int width, int height) throws LException {
+        if (width <= 0 || height <= 0) {
+            throw new LException("resizeCanvas");
+        }
         getObjectManager().resizeCanvas(width, height);
         onObjectsChanged();
     }
