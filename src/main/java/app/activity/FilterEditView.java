@@ -348,6 +348,14 @@ public class FilterEditView extends CoordinatorLayout {
       }
    }
 
+   /**
+    * Back in the image object dialog (ObjectEditorPanel): leaves the filter overlay, if it is
+    * open, for the tool panel.
+    */
+   public void cancelEdit() {
+      setFilterViewVisible(false);
+   }
+
    public void setFlipX(boolean flipX) {
       imageView.setFlipX(flipX);
       imageView.postInvalidate();

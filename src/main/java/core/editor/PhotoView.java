@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Properties;
 
 import app.drawing.ColorValue;
+import app.drawing.IntStore;
 import app.drawing.LayerEditor;
 import app.drawing.PhotoItem;
 import app.editor.BitmapHistory;
@@ -2183,6 +2184,41 @@ public class PhotoView extends View {
         if (layerEditor == null) {
             layerEditor = new LayerEditor(getContext());
             layerEditor.setCanvasSize(getBitmapWidth(), getBitmapHeight());
+            // Text layers fill their date and EXIF placeholders from the image's metadata.
+            layerEditor.setFontManager(imageInfo.getMetadata());
+            layerEditor.setShapeProvider(new IntStore());
+            layerEditor.initStorage(getContext());
+            layerEditor.setListener(new LayerEditor.EditListener() {
+                @Override
+                public void onLoadFinished() {
+                    onObjectsChanged();
+                }
+
+                @Override
+                public void onStateChanged() {
+                    onObjectsChanged();
+                }
+
+                @Override
+                public void onEditEnd() {
+                    autoSaver.setChanged(true);
+                }
+
+                @Override
+                public void onEditBegin() {
+                }
+
+                @Override
+                public void onSizeChange(int undo, int redo) {
+                    // Event 17 with value 1 carries the history counts as undo << 8 | redo.
+                    fireEvent(17, 1, (Math.min(undo, 255) << 8) | Math.min(redo, 255));
+                }
+
+                @Override
+                public void onSizePreview(int width, int height) {
+                    postInvalidate();
+                }
+            });
         }
         return layerEditor;
     }
