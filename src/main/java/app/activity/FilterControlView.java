@@ -378,7 +378,7 @@ public class FilterControlView extends LinearLayout {
         if (selectedItem == null) {
             try {
                 filterObject.setFilter(null);
-            } catch (LException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
             tabBar.clear();
@@ -420,9 +420,9 @@ public class FilterControlView extends LinearLayout {
             public void run() {
                 try {
                     filterObject.setFilter(data.toSpec());
-                } catch (LException e) {
+                } catch (RuntimeException e) {
                     // A filter failure is shown as a toast instead of escaping the runnable.
-                    ErrorDialog.show(getContext(), 39, null, e);
+                    ErrorDialog.show(getContext(), 39, null, new LException(e));
                 }
             }
         });

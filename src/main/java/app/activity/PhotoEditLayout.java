@@ -475,8 +475,12 @@ public final class PhotoEditLayout extends LinearLayout implements PhotoView.OnE
          }
       }
 
-      // Losing the focus (a dialog or another window on top) writes the autosave at once.
-      photoView.getAutoFileSaver().setPaused(!hasFocus);
+      // Losing the focus (a dialog or another window on top) writes the autosave at once; the
+      // timer runs again when the focus comes back.
+      if (hasFocus)
+         photoView.getAutoFileSaver().resume();
+      else
+         photoView.getAutoFileSaver().setPaused(true);
       adView.pause();
    }
 
