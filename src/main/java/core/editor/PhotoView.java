@@ -140,6 +140,8 @@ public class PhotoView extends View {
 
     // filter page
     private ImageFilter filter;
+    private int filterWidth;
+    private int filterHeight;
     private PhotoItem overlayObject;
     private boolean overlayObjectEnabled;
     private CurveController overlayController;
@@ -254,6 +256,7 @@ public class PhotoView extends View {
     private float pinchDistance;
     private float pinchScale;
     private boolean moved;
+    private boolean overlayDragging;
 
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -874,12 +877,7 @@ public class PhotoView extends View {
                     break;
                 case 4:
                     if (filter != null) {
-                        filter.setFinalOutput(true);
-                        try {
-                            result = renderFilter(src, false);
-                        } finally {
-                            filter.setFinalOutput(false);
-                        }
+                        result = renderFilter(src, true);
                     }
                     break;
                 case 8:
@@ -934,12 +932,34 @@ public class PhotoView extends View {
         return out;
     }
 
-    private Bitmap renderFilter(Bitmap src, boolean previewOnly) {
+    /**
+     * finalRender is the apply (and the preview of filters that ask for it): the filter renders
+     * its final output and draws its background beneath. A returned keep rect crops the result.
+     */
+    private Bitmap renderFilter(Bitmap src, boolean finalRender) {
         final int w = canvasSwapSize ? src.getHeight() : src.getWidth();
         final int h = canvasSwapSize ? src.getWidth() : src.getHeight();
         Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        filter.setSize(src.getWidth(), src.getHeight());
-        filter.applyFilter(src, out, previewOnly);
+        sizeFilter(src.getWidth(), src.getHeight());
+        final boolean wasFinal = filter.isFinalOutput();
+        filter.setFinalOutput(finalRender || filter.isPreviewable());
+        final Rect keep;
+        try {
+            keep = filter.applyFilter(src, out, false);
+            if (filter.isFinalOutput()) {
+                filter.drawBackground(out);
+            }
+        } finally {
+            filter.setFinalOutput(wasFinal);
+        }
+        if (keep != null && !keep.isEmpty() && (keep.width() != w || keep.height() != h)) {
+            final Rect r = new Rect(keep);
+            if (r.intersect(0, 0, w, h)) {
+                final Bitmap cropped = Bitmap.createBitmap(out, r.left, r.top, r.width(), r.height());
+                out.recycle();
+                return cropped;
+            }
+        }
         if (filterMode > 1 && !canvasSwapSize) {
             final Bitmap mask = buildFilterMask(src.getWidth(), src.getHeight());
             if (mask != null) {
@@ -954,6 +974,17 @@ public class PhotoView extends View {
             }
         }
         return out;
+    }
+
+    /**
+     * The filter is told the image size once per filter and size; setSize may reset its state.
+     */
+    private void sizeFilter(int w, int h) {
+        if (w != filterWidth || h != filterHeight) {
+            filter.setSize(w, h);
+            filterWidth = w;
+            filterHeight = h;
+        }
     }
 
     private Bitmap buildFilterMask(int w, int h) {
@@ -976,7 +1007,9 @@ public class PhotoView extends View {
             canvas.drawBitmap(layer, 0, 0, null);
         }
         if (overlayObject != null) {
+            canvas.save();
             overlayObject.drawContent(canvas, false, false);
+            canvas.restore();
         }
         return out;
     }
@@ -1466,8 +1499,10 @@ public class PhotoView extends View {
 
     public void setFilter(ImageFilter filter) throws LException {
         this.filter = filter;
+        filterWidth = 0;
+        filterHeight = 0;
         if (filter != null && holder.hasBitmap()) {
-            filter.setSize(getBitmapWidth(), getBitmapHeight());
+            sizeFilter(getBitmapWidth(), getBitmapHeight());
         }
         invalidatePreview();
         fireEvent(7, 0, filter);
@@ -2751,7 +2786,7 @@ public class PhotoView extends View {
                         if (pageLayout == 2) {
                             preview = colorTuner.isDefault() ? null : renderColor(src);
                         } else if (pageLayout == 4) {
-                            preview = filter != null ? renderFilter(src, true) : null;
+                            preview = filter != null ? renderFilter(src, false) : null;
                         } else if (pageLayout == 256) {
                             preview = renderRotation(src);
                         } else {
@@ -2865,6 +2900,13 @@ public class PhotoView extends View {
         canvas.scale(s, s);
         drawPageOverlay(canvas, bw, bh, s);
         canvas.restore();
+        final PhotoItem handles = getTouchableOverlay();
+        if (handles != null) {
+            canvas.save();
+            canvas.translate(ox, oy);
+            handles.drawItem(canvas, s, 0, 0, false);
+            canvas.restore();
+        }
         if (overlayController != null) {
             overlayController.draw(canvas, getWidth(), getHeight());
         }
@@ -2883,10 +2925,14 @@ public class PhotoView extends View {
                     canvas.drawBitmap(filterMask.getBitmap(), 0, 0, p);
                 }
                 if (filterMode == 3 && filterShapeObject != null) {
+                    canvas.save();
                     filterShapeObject.drawContent(canvas, false, false);
+                    canvas.restore();
                 }
                 if (overlayObject != null && overlayObjectEnabled) {
+                    canvas.save();
                     overlayObject.drawContent(canvas, false, false);
+                    canvas.restore();
                 }
                 break;
             case 8:
@@ -2894,7 +2940,9 @@ public class PhotoView extends View {
                     canvas.drawBitmap(drawingLayer.getBitmap(), 0, 0, null);
                 }
                 if (overlayObject != null) {
+                    canvas.save();
                     overlayObject.drawContent(canvas, false, false);
+                    canvas.restore();
                 }
                 break;
             case 64:
@@ -3030,7 +3078,12 @@ public class PhotoView extends View {
                 touchY = lastTouchY = y;
                 moved = false;
                 touchMode = 1;
-                if (interactive && !colorPickMode && viewMode == 1) {
+                overlayDragging = false;
+                final PhotoItem overlay = getTouchableOverlay();
+                if (interactive && !colorPickMode && viewMode == 1 && overlay != null
+                        && overlay.handleDown(getScale(), toImageX(x), toImageY(y), toImageX(x), toImageY(y))) {
+                    overlayDragging = true;
+                } else if (interactive && !colorPickMode && viewMode == 1) {
                     onEditTouch(0, x, y);
                 }
                 postInvalidate();
@@ -3042,7 +3095,11 @@ public class PhotoView extends View {
                 if (Math.abs(x - touchX) > 8 || Math.abs(y - touchY) > 8) {
                     moved = true;
                 }
-                if (interactive && !colorPickMode && viewMode == 1 && isEditTouchPage()) {
+                if (overlayDragging) {
+                    if (overlayObject != null && overlayObject.handleTouch(getScale(), toImageX(x), toImageY(y))) {
+                        onOverlayMoved();
+                    }
+                } else if (interactive && !colorPickMode && viewMode == 1 && isEditTouchPage()) {
                     onEditTouch(1, x, y);
                 } else if (moved) {
                     panX += x - lastTouchX;
@@ -3054,7 +3111,13 @@ public class PhotoView extends View {
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (touchMode == 1) {
+                if (touchMode == 1 && overlayDragging) {
+                    overlayDragging = false;
+                    if (overlayObject != null) {
+                        overlayObject.handleUp(getScale(), toImageX(x), toImageY(y));
+                        onOverlayMoved();
+                    }
+                } else if (touchMode == 1) {
                     if (interactive && !colorPickMode && viewMode == 1) {
                         onEditTouch(2, x, y);
                     }
@@ -3067,6 +3130,28 @@ public class PhotoView extends View {
                 return true;
         }
         return false;
+    }
+
+    /**
+     * The object the user can move on this page: the filter's overlay while it is shown, or the
+     * shape being placed on the drawing page.
+     */
+    private PhotoItem getTouchableOverlay() {
+        if (overlayObject == null || viewMode != 1 || showOriginal) {
+            return null;
+        }
+        if ((pageLayout == 4 && overlayObjectEnabled) || pageLayout == 8) {
+            return overlayObject;
+        }
+        return null;
+    }
+
+    /**
+     * Event 12 lets the page read the overlay back into its filter (syncValues).
+     */
+    private void onOverlayMoved() {
+        invalidatePreview();
+        fireEvent(12, 0, overlayObject);
     }
 
     private void handlePinch(MotionEvent event) {
@@ -3159,14 +3244,15 @@ public class PhotoView extends View {
             }
             case 128:
                 if (layerEditor != null) {
-                    final float ox = getOffsetX(s, getDisplayWidth());
-                    final float oy = getOffsetY(s, getDisplayHeight());
+                    // The layers take image coordinates.
+                    final float x = toImageX(vx);
+                    final float y = toImageY(vy);
                     if (phase == 0) {
-                        layerEditor.handleTouchDown(s, vx, vy, ox, oy);
+                        layerEditor.handleTouchDown(s, x, y, x, y);
                     } else if (phase == 1) {
-                        layerEditor.handleTouchMove(s, vx, vy);
+                        layerEditor.handleTouchMove(s, x, y);
                     } else {
-                        layerEditor.handleTouchAction(s, vx, vy);
+                        layerEditor.handleTouchAction(s, x, y);
                         onObjectsChanged();
                     }
                 }

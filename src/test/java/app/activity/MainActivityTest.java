@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -68,6 +70,18 @@ public class MainActivityTest {
         assertEquals(target.getName(), started.getComponent().getClassName());
     }
 
+    /** Runs the drawer's slide animation: it advances while the window is drawn. */
+    private static void settle(MainActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            decor.draw(new Canvas(bitmap));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void cellsStartTheirScreens() {
         MainActivity activity = launch();
@@ -92,8 +106,8 @@ public class MainActivityTest {
         }
         assertNotNull(nav);
         nav.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(drawer.isDrawerVisible(Gravity.START));
+        settle(activity);
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
 
         // Choosing an entry closes the drawer, then starts the entry's screen.
         String about = null;
@@ -105,8 +119,8 @@ public class MainActivityTest {
         View aboutEntry = findCell(drawer, about);
         assertNotNull(aboutEntry);
         aboutEntry.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertFalse(drawer.isDrawerVisible(Gravity.START));
+        settle(activity);
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(AboutActivity.class.getName(), started.getComponent().getClassName());
