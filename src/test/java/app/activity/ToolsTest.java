@@ -1,0 +1,274 @@
+package app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.guru.rummy.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import base.settings.SettingsStore;
+import lib.image.bitmap.LBitmapCodec;
+
+/**
+ * The tools grid and the tools that write files: each started through its activity with made
+ * images (SEND_MULTIPLE, or the picker result), its buttons pressed, the output read back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ToolsTest {
+
+    private File dir;
+
+    @Before
+    public void setUp() {
+        dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tools");
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+        // The storage-access notice before each document picker is turned off.
+        SettingsStore.getInstance().putString("Config.DoNotShowAgain", "KitKat.PickerOption");
+    }
+
+    private Uri png(String name, int w, int h, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        File f = new File(dir, name);
+        try (OutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(f);
+    }
+
+    private <T extends Activity> T shareTwoImages(Class<T> type) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
+                png("red.png", 40, 30, Color.RED), png("blue.png", 20, 10, Color.BLUE))));
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ((PhotoPickerActivity) activity).showPermissionDialog());
+        return activity;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static void press(View button) {
+        assertTrue(button.isEnabled());
+        assertTrue(button.performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Presses a MessageDialog button (0 = OK/save, 1 = cancel) of the dialog shown last. */
+    private static void pressDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        press(dialog.findViewById(which == 0 ? R.id.button1 : R.id.button2));
+    }
+
+    /** Answers the system "create document" picker with the given file. */
+    private static void answerCreateDocument(Activity activity, File target) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the background task; its end enables the progress dialog's close button. */
+    private static void waitFor(File file) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            Dialog d = ShadowDialog.getLatestDialog();
+            View close = d != null ? d.findViewById(R.id.button1) : null;
+            if (file.length() > 0 && close != null && close.isEnabled()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    private static void collectCells(View view, List<View> cells) {
+        if (view.getId() == R.id.text_view) {
+            View cell = view;
+            while (cell != null && !cell.hasOnClickListeners()) {
+                cell = cell.getParent() instanceof View ? (View) cell.getParent() : null;
+            }
+            cells.add(cell);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectCells(((ViewGroup) view).getChildAt(i), cells);
+            }
+        }
+    }
+
+    @Test
+    public void gridStartsEachToolAndEachToolShows() {
+        ToolActivity grid = Robolectric.buildActivity(ToolActivity.class).setup().get();
+        List<View> cells = new ArrayList<>();
+        collectCells(grid.getWindow().getDecorView(), cells);
+        Class<?>[] tools = {ToolCropPuzzleActivity.class, ToolZipActivity.class, ToolPdfActivity.class,
+                ToolGifActivity.class, ToolWebCaptureActivity.class, ToolVideoCaptureActivity.class,
+                ToolPdfCaptureActivity.class, ToolCompareActivity.class};
+        assertEquals(tools.length, cells.size());
+        for (int i = 0; i < tools.length; i++) {
+            assertTrue(cells.get(i).performClick());
+            Intent started = shadowOf(grid).getNextStartedActivity();
+            assertEquals(tools[i].getName(), started.getComponent().getClassName());
+            // WebView capture, video frames and PdfRenderer pages need a real device; here each
+            // tool only has to start and show its screen.
+            @SuppressWarnings("unchecked")
+            Activity tool = Robolectric.buildActivity((Class<Activity>) tools[i], started).setup().get();
+            ShadowLooper.idleMainLooper();
+            assertFalse(tools[i].getSimpleName(), tool.isFinishing());
+            View content = tool.findViewById(android.R.id.content);
+            assertTrue(tools[i].getSimpleName(), ((ViewGroup) content).getChildCount() > 0);
+        }
+    }
+
+    @Test
+    public void zipOfTwoImagesHasTwoEntries() throws Exception {
+        ToolZipActivity activity = shareTwoImages(ToolZipActivity.class);
+        press((View) field(activity, "saveButton"));
+        pressDialogButton(0);
+        File zip = new File(dir, "two.zip");
+        answerCreateDocument(activity, zip);
+        waitFor(zip);
+        try (ZipFile file = new ZipFile(zip)) {
+            assertEquals(2, file.size());
+            ZipEntry red = file.getEntry("red.png");
+            assertNotNull(red);
+            Bitmap b = BitmapFactory.decodeStream(file.getInputStream(red));
+            assertEquals(40, b.getWidth());
+        }
+    }
+
+    @Test
+    public void pdfOfTwoImagesHasTwoPages() throws Exception {
+        ToolPdfActivity activity = shareTwoImages(ToolPdfActivity.class);
+        press((View) field(activity, "saveButton"));
+        pressDialogButton(0);
+        File pdf = new File(dir, "two.pdf");
+        answerCreateDocument(activity, pdf);
+        waitFor(pdf);
+        String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF-"));
+        assertTrue(text.trim().endsWith("%%EOF"));
+        Matcher page = Pattern.compile("/Type\\s*/Page[^s]").matcher(text);
+        int pages = 0;
+        while (page.find()) {
+            pages++;
+        }
+        assertEquals(2, pages);
+        assertTrue(text.contains("/Count 2"));
+        assertTrue(text.contains("/DCTDecode"));
+    }
+
+    @Test
+    public void gifOfTwoImagesDecodesWithTwoFrames() throws Exception {
+        SettingsStore.getInstance().putInt("Tool.Gif.Width", 32);
+        SettingsStore.getInstance().putInt("Tool.Gif.Height", 24);
+        ToolGifActivity activity = shareTwoImages(ToolGifActivity.class);
+        File gif = new File(activity.getExternalFilesDir(null), "gif/animation.gif");
+        gif.delete();
+        press((View) field(activity, "saveButton"));
+        pressDialogButton(0);
+        for (int i = 0; i < 500 && (field(activity, "encodeTask") != null || gif.length() == 0); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
+            reader.setInput(in);
+            assertEquals(2, reader.getNumImages(true));
+            java.awt.image.BufferedImage first = reader.read(0);
+            assertEquals(32, first.getWidth());
+            assertEquals(0xFF0000, first.getRGB(16, 12) & 0xFFFFFF);
+            assertEquals(0x0000FF, reader.read(1).getRGB(16, 12) & 0xFFFFFF);
+        }
+    }
+
+    @Test
+    public void cropPuzzleSavesTilesOfTheCellSize() throws Exception {
+        SettingsStore.getInstance().putString("Tool.PuzzleCrop.Mode", "ColRow");
+        SettingsStore.getInstance().putString("Tool.PuzzleCrop.ColRow", "3,2");
+        ToolCropPuzzleActivity activity = Robolectric.buildActivity(ToolCropPuzzleActivity.class).setup().get();
+        View save = (View) field(activity, "saveButton");
+        assertFalse(save.isEnabled());
+        // The picker's answer (request 5000) loads the image and enables save.
+        press(((ViewGroup) field(activity, "buttonRow")).getChildAt(0));
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().setData(png("photo.png", 90, 41, Color.GREEN)));
+        for (int i = 0; i < 100 && !save.isEnabled(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        press(save);
+        assertNotNull(ShadowDialog.getLatestDialog());
+        // Under scoped storage the dialog only accepts a document tree, which Robolectric has no
+        // provider for; the tiles are written to a plain folder through the same saveTiles.
+        File out = new File(dir, "tiles");
+        assertTrue(out.mkdirs());
+        activity.cropView.saveTiles(out.getPath(), "{#name#}", false, LBitmapCodec.ImageFormat.PNG, 100,
+                Color.WHITE, new HashMap<String, Object>());
+        String[] names = out.list();
+        Arrays.sort(names);
+        assertEquals(Arrays.asList("photo_1.png", "photo_2.png", "photo_3.png", "photo_4.png", "photo_5.png",
+                "photo_6.png"), Arrays.asList(names));
+        for (String name : names) {
+            Bitmap tile = BitmapFactory.decodeFile(new File(out, name).getPath());
+            assertEquals(30, tile.getWidth());
+            assertEquals(20, tile.getHeight());
+            assertEquals(Color.GREEN, tile.getPixel(15, 10));
+        }
+    }
+}
