@@ -343,8 +343,9 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 
 	/////////////////////////////////////////////////////////////////
 
-	// Runs in the background before the items, after validate: loads what the task needs (a
-	// picked image). Returns an error message, or null when the task can run.
+	// Runs in the background before the items (validate ran on the UI thread before start):
+	// loads what the task needs (a picked image). Returns an error message, or null when the
+	// task can run.
 	protected String getSourceName(final BasePage vPage)
 	{
 		return null;
@@ -628,11 +629,9 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 		String errorMsg;
 		final Context appContext;
 
-		errorMsg = this.validate(this.page);
-		if( errorMsg == null )
-		{
-			errorMsg = this.getSourceName(this.page);
-		}
+		// validate reads the page's views, so the page runs it on the UI thread before start();
+		// only the loading step runs here.
+		errorMsg = this.getSourceName(this.page);
 		if( errorMsg != null )
 		{
 			// A validation error is published as one finished job at 100 percent, and no image is

@@ -646,7 +646,7 @@ public class ObjectModeEditor extends ImageSaveTask {
 			return false;
 		}
 		try {
-			LBitmapCodec.saveBitmap(result, job.targetPath, job.options.format,
+			LBitmapCodec.saveBitmap(result, job.tempPath, job.options.format,
 					job.options.quality, job.options.backgroundColor, job.options.extras);
 		} catch(LException e) {
 			e.printStackTrace();

@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
+import com.guru.rummy.R;
+
 import base.settings.SettingsStore;
 import app.drawing.BlendMode;
 import app.drawing.ColorValue;
@@ -280,7 +282,7 @@ class ShapeView extends View {
 			strokeColors.fromStrokeSettings(SettingsStore.getInstance().getString(PREFIX_ADD_SHAPE + ".ShapeStrokeColor", ""), SettingsStore.getInstance().getString(PREFIX_ADD_SHAPE + ".ShapeStrokeTopColor", ""), SettingsStore.getInstance().getString(PREFIX_ADD_SHAPE + ".ShapeStrokeBottomColor", ""), Color.BLACK, Color.BLACK);
 			hardness = SettingsStore.getInstance().getInt(PREFIX_ADD_SHAPE + ".ShapeHardness", 100);
 			strokeHardness = SettingsStore.getInstance().getInt(PREFIX_ADD_SHAPE + ".ShapeStrokeHardness", 100);
-			strokeThickness = SettingsStore.getInstance().getInt(PREFIX_ADD_SHAPE + ".ShapeStrokeThickness", LocaleManager.getDimensionSize(getContext(), 0));
+			strokeThickness = SettingsStore.getInstance().getInt(PREFIX_ADD_SHAPE + ".ShapeStrokeThickness", LocaleManager.getDimensionSize(getContext(), R.dimen.shape_stroke_thickness));
 			// Any stored cap other than "Square", including a missing key, counts as round.
 			strokeRound = !"Square".equals(SettingsStore.getInstance().getString(PREFIX_ADD_SHAPE + ".ShapeStrokeCap", "Round"));
 			strokePattern = SettingsStore.getInstance().getString(PREFIX_ADD_SHAPE + ".ShapeStrokePattern", "");

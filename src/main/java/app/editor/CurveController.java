@@ -159,9 +159,37 @@ public class CurveController {
     }
 
     /**
-     * Reads "c0=..".."c3=.." lines (the form getValues stores) from a text file.
+     * Reads a Photoshop .acv file, or "c0=.." .. "c3=.." lines (the form getValues stores).
      */
     public boolean loadCurves(Context context, Uri uri) {
+        // Photoshop .acv: BE16 version (1 or 4), curve count, then per curve a point count and
+        // (output, input) pairs; curve 0 is the composite, 1..3 red, green, blue.
+        final short[] acv = readShorts(context, uri);
+        if (acv != null && acv.length >= 2 && (acv[0] == 1 || acv[0] == 4) && acv[1] > 0) {
+            final int[] channelOf = {3, 0, 1, 2};
+            int pos = 2;
+            int loaded = 0;
+            for (int c = 0; c < acv[1] && c < channelOf.length && pos < acv.length; c++) {
+                final int n = acv[pos++];
+                if (n < 2 || n > 16 || pos + n * 2 > acv.length) {
+                    return false;
+                }
+                final int[][] pts = new int[n][];
+                for (int i = 0; i < n; i++) {
+                    final int out = Math.max(0, Math.min(255, acv[pos++]));
+                    final int in = Math.max(0, Math.min(255, acv[pos++]));
+                    pts[i] = new int[]{in, out};
+                }
+                points[channelOf[c]] = pts;
+                pointCounts[channelOf[c]] = n;
+                loaded++;
+            }
+            if (loaded > 0) {
+                notifyChanged();
+                return true;
+            }
+            return false;
+        }
         final SettingsStore.FilterValues values = readValues(context, uri);
         if (values == null) {
             return false;
@@ -171,10 +199,36 @@ public class CurveController {
     }
 
     /**
-     * Levels files give black, gray (gamma x100) and white points per channel: "l0=black,gamma,
+     * Reads a Photoshop .alv file, or text levels files giving black, gray (gamma x100) and
+     * white points per channel: "l0=black,gamma,
      * white" .. "l3=..". They become 3-point curves.
      */
     public boolean importLevels(Context context, Uri uri) {
+        // Photoshop .alv: BE16 version 2, then records of input black, input white, output black,
+        // output white and gamma x100; record 0 is the composite, 1..3 red, green, blue.
+        final short[] alv = readShorts(context, uri);
+        if (alv != null && alv.length >= 1 + 4 * 5 && alv[0] == 2) {
+            final int[] channelOf = {3, 0, 1, 2};
+            for (int r = 0; r < 4; r++) {
+                final int o = 1 + r * 5;
+                final int black = Math.max(0, Math.min(254, alv[o]));
+                final int white = Math.max(black + 1, Math.min(255, alv[o + 1]));
+                final int outBlack = Math.max(0, Math.min(255, alv[o + 2]));
+                final int outWhite = Math.max(0, Math.min(255, alv[o + 3]));
+                final float gamma = Math.max(10, alv[o + 4]) / 100f;
+                final int ch = channelOf[r];
+                if (Math.abs(gamma - 1f) < 0.005f || white - black < 2) {
+                    points[ch] = new int[][]{{black, outBlack}, {white, outWhite}};
+                } else {
+                    final int mid = (black + white) / 2;
+                    final int midOut = outBlack + Math.round((outWhite - outBlack) * (float) Math.pow(0.5, 1.0 / gamma));
+                    points[ch] = new int[][]{{black, outBlack}, {mid, midOut}, {white, outWhite}};
+                }
+                pointCounts[ch] = points[ch].length;
+            }
+            notifyChanged();
+            return true;
+        }
         final SettingsStore.FilterValues values = readValues(context, uri);
         if (values == null) {
             return false;
@@ -316,6 +370,35 @@ public class CurveController {
             dst[i] = src[i].clone();
         }
         return dst;
+    }
+
+    /**
+     * The file as big-endian 16-bit values, or null when it can't be read or is over 64 KB.
+     */
+    private static short[] readShorts(Context context, Uri uri) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            if (in == null) {
+                return null;
+            }
+            final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            final byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                bytes.write(buf, 0, n);
+                if (bytes.size() > 65536) {
+                    return null;
+                }
+            }
+            final byte[] b = bytes.toByteArray();
+            final short[] out = new short[b.length / 2];
+            for (int i = 0; i < out.length; i++) {
+                out[i] = (short) (((b[i * 2] & 0xff) << 8) | (b[i * 2 + 1] & 0xff));
+            }
+            return out;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     private static SettingsStore.FilterValues readValues(Context context, Uri uri) {

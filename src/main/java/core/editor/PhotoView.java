@@ -136,6 +136,8 @@ public class PhotoView extends View {
 
     // preview of the current page
     private Bitmap preview;
+    // set while setFilter renders the filter page's preview off the main thread
+    private volatile boolean filterRendering;
     private boolean previewDirty = true;
 
     // filter page
@@ -878,6 +880,16 @@ public class PhotoView extends View {
                 case 4:
                     if (filter != null) {
                         result = renderFilter(src, true);
+                        // "FilterFitSize," (free crop's trim) cuts the result to its opaque part.
+                        if (opts != null && opts.contains("FilterFitSize")) {
+                            final Rect r = alphaBounds(result);
+                            if (r != null && (r.width() != result.getWidth() || r.height() != result.getHeight())) {
+                                final Bitmap trimmed = Bitmap.createBitmap(r.width(), r.height(), Bitmap.Config.ARGB_8888);
+                                new Canvas(trimmed).drawBitmap(result, -r.left, -r.top, null);
+                                result.recycle();
+                                result = trimmed;
+                            }
+                        }
                     }
                     break;
                 case 8:
@@ -944,34 +956,42 @@ public class PhotoView extends View {
         final boolean wasFinal = filter.isFinalOutput();
         filter.setFinalOutput(finalRender || filter.isPreviewable());
         final Rect keep;
+        final boolean fin;
         try {
             keep = filter.applyFilter(src, out, false);
-            if (filter.isFinalOutput()) {
-                filter.drawBackground(out);
-            }
+            fin = filter.isFinalOutput();
         } finally {
             filter.setFinalOutput(wasFinal);
         }
         if (keep != null && !keep.isEmpty() && (keep.width() != w || keep.height() != h)) {
             final Rect r = new Rect(keep);
             if (r.intersect(0, 0, w, h)) {
-                final Bitmap cropped = Bitmap.createBitmap(out, r.left, r.top, r.width(), r.height());
+                final Bitmap cropped = Bitmap.createBitmap(r.width(), r.height(), Bitmap.Config.ARGB_8888);
+                new Canvas(cropped).drawBitmap(out, -r.left, -r.top, null);
                 out.recycle();
-                return cropped;
+                out = cropped;
             }
-        }
-        if (filterMode > 1 && !canvasSwapSize) {
+        } else if (filterMode > 1 && !canvasSwapSize) {
             final Bitmap mask = buildFilterMask(src.getWidth(), src.getHeight());
             if (mask != null) {
-                // Only the masked part takes the filter's result.
+                // The masked part takes the filter's result, the rest keeps the source: both are
+                // cut by the mask and added, so transparent results (eraser, free crop) clear.
                 final Paint p = new Paint();
                 p.setXfermode(new PorterDuffXfermode(filterInverted ? PorterDuff.Mode.DST_OUT : PorterDuff.Mode.DST_IN));
                 new Canvas(out).drawBitmap(mask, 0, 0, p);
                 final Bitmap blended = src.copy(Bitmap.Config.ARGB_8888, true);
-                new Canvas(blended).drawBitmap(out, 0, 0, null);
+                p.setXfermode(new PorterDuffXfermode(filterInverted ? PorterDuff.Mode.DST_IN : PorterDuff.Mode.DST_OUT));
+                final Canvas c = new Canvas(blended);
+                c.drawBitmap(mask, 0, 0, p);
+                p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
+                c.drawBitmap(out, 0, 0, p);
                 out.recycle();
                 out = blended;
             }
+        }
+        if (fin) {
+            // The background goes beneath the whole result, masked part included.
+            filter.drawBackground(out);
         }
         return out;
     }
@@ -988,7 +1008,7 @@ public class PhotoView extends View {
     }
 
     private Bitmap buildFilterMask(int w, int h) {
-        if (filterMode == 3 && filterShapeObject != null) {
+        if (filterMode == 2 && filterShapeObject != null) {
             final Bitmap mask = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             filterShapeObject.drawContent(new Canvas(mask), false, false);
             return mask;
@@ -1497,15 +1517,55 @@ public class PhotoView extends View {
     // Filter page
     //
 
-    public void setFilter(ImageFilter filter) throws LException {
-        this.filter = filter;
-        filterWidth = 0;
-        filterHeight = 0;
-        if (filter != null && holder.hasBitmap()) {
-            sizeFilter(getBitmapWidth(), getBitmapHeight());
+    public void setFilter(final ImageFilter filter) throws LException {
+        // Re-sizing the same filter (a parameter change, a tap) would reset its overlay state.
+        if (this.filter != filter) {
+            filterWidth = 0;
+            filterHeight = 0;
         }
-        invalidatePreview();
-        fireEvent(7, 0, filter);
+        this.filter = filter;
+        Bitmap rendered = null;
+        final Bitmap src = holder.getBitmap();
+        if (filter != null && src != null) {
+            sizeFilter(src.getWidth(), src.getHeight());
+            // Pages call this on a loading thread: the preview is rendered here, so the filter's
+            // state (isChanged, histogram) is current when event 7 reaches the page.
+            if (pageLayout == 4) {
+                filterRendering = true;
+                try {
+                    rendered = renderFilter(src, false);
+                } catch (OutOfMemoryError e) {
+                    filterRendering = false;
+                    throw new LOutOfMemoryException(e);
+                } catch (RuntimeException e) {
+                    filterRendering = false;
+                    throw e;
+                }
+            }
+        }
+        final Bitmap result = rendered;
+        final Runnable install = new Runnable() {
+            @Override
+            public void run() {
+                filterRendering = false;
+                if (result != null && PhotoView.this.filter == filter) {
+                    if (preview != null && preview != result) {
+                        preview.recycle();
+                    }
+                    preview = result;
+                    previewDirty = false;
+                    postInvalidate();
+                } else {
+                    invalidatePreview();
+                }
+                fireEvent(7, 0, filter);
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            install.run();
+        } else {
+            mainHandler.post(install);
+        }
     }
 
     public void setOverlayObject(PhotoItem item) {
@@ -1556,11 +1616,11 @@ public class PhotoView extends View {
     }
 
     /**
-     * 1 whole image, 2 brush mask, 3 shape mask.
+     * 1 whole image, 2 shape mask, 3 brush mask (FilterToolbar's order: flag 0x2 shape, 0x4 brush).
      */
     public void setFilterMode(int mode) {
         filterMode = mode;
-        if (mode == 2) {
+        if (mode == 3) {
             prepareLayers();
         }
         invalidatePreview();
@@ -2779,7 +2839,8 @@ public class PhotoView extends View {
             case 4:
             case 256:
             case 1024:
-                if (previewDirty || preview == null) {
+                // While setFilter renders on its thread, the last preview stays on screen.
+                if ((previewDirty || preview == null) && !(pageLayout == 4 && filterRendering)) {
                     final Bitmap old = preview;
                     preview = null;
                     try {
@@ -2918,13 +2979,13 @@ public class PhotoView extends View {
     private void drawPageOverlay(Canvas canvas, int bw, int bh, float s) {
         switch (pageLayout) {
             case 4:
-                if (filterMode == 2 && filterMask.getBitmap() != null && (interacting || touchMode == 1)) {
+                if (filterMode == 3 && filterMask.getBitmap() != null && (interacting || touchMode == 1)) {
                     final Paint p = new Paint();
                     p.setColorFilter(new android.graphics.PorterDuffColorFilter(filterShapeMaskColor, PorterDuff.Mode.SRC_IN));
                     p.setAlpha(128);
                     canvas.drawBitmap(filterMask.getBitmap(), 0, 0, p);
                 }
-                if (filterMode == 3 && filterShapeObject != null) {
+                if (filterMode == 2 && filterShapeObject != null) {
                     canvas.save();
                     filterShapeObject.drawContent(canvas, false, false);
                     canvas.restore();
@@ -3180,7 +3241,8 @@ public class PhotoView extends View {
     private boolean isEditTouchPage() {
         switch (pageLayout) {
             case 4:
-                return filterMode == 2;
+                // Brush mode 4 moves the view instead of painting.
+                return filterMode == 3 && filterBrushMode != 4;
             case 8:
             case 32:
             case 512:
@@ -3378,9 +3440,14 @@ public class PhotoView extends View {
             fireEvent(21, color, new int[]{ix, iy});
             return;
         }
-        if (filter != null && filter.requiresTouch()) {
+        if (filter != null && filter.requiresTouch() && pageLayout == 4) {
             filter.setTouchPoint(ix, iy);
-            invalidatePreview();
+            // Re-rendered now (not at the next draw), so event 7 reports the tapped result.
+            try {
+                setFilter(filter);
+            } catch (LException e) {
+                reportError(e);
+            }
         }
         fireEvent(22, 0, new int[]{ix, iy});
     }

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.guru.rummy.R;
 
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,6 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.res.LocaleManager;
 import base.settings.SettingsStore;
 import lib.image.bitmap.LBitmapCodec;
 
@@ -64,8 +67,9 @@ public class ToolsTest {
     public void setUp() {
         dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tools");
         assertTrue(dir.isDirectory() || dir.mkdirs());
-        // The storage-access notice before each document picker is turned off.
-        SettingsStore.getInstance().putString("Config.DoNotShowAgain", "KitKat.PickerOption");
+        // The storage-access notices before the document pickers are turned off.
+        SettingsStore.getInstance().putString("Config.DoNotShowAgain",
+                "KitKat.PickerOption,StorageHelper.OpenDocumentOption");
     }
 
     private Uri png(String name, int w, int h, int color) throws Exception {
@@ -136,37 +140,45 @@ public class ToolsTest {
         }
     }
 
-    private static void collectCells(View view, List<View> cells) {
-        if (view.getId() == R.id.text_view) {
-            View cell = view;
-            while (cell != null && !cell.hasOnClickListeners()) {
-                cell = cell.getParent() instanceof View ? (View) cell.getParent() : null;
+    /** The clickable view around the label text. */
+    private static View findCell(View view, String label) {
+        if (view.getId() == R.id.text_view && label.equals(((TextView) view).getText().toString())) {
+            while (view != null && !view.hasOnClickListeners()) {
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
             }
-            cells.add(cell);
-        } else if (view instanceof ViewGroup) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectCells(((ViewGroup) view).getChildAt(i), cells);
+                View found = findCell(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
             }
         }
+        return null;
     }
 
     @Test
     public void gridStartsEachToolAndEachToolShows() {
+        long t0 = System.nanoTime();
         ToolActivity grid = Robolectric.buildActivity(ToolActivity.class).setup().get();
-        List<View> cells = new ArrayList<>();
-        collectCells(grid.getWindow().getDecorView(), cells);
+        System.out.println("TIMING grid " + (System.nanoTime() - t0) / 1000000);
+        int[] labels = {266, 268, 274, 287, 286, 291, 294, 295};
         Class<?>[] tools = {ToolCropPuzzleActivity.class, ToolZipActivity.class, ToolPdfActivity.class,
                 ToolGifActivity.class, ToolWebCaptureActivity.class, ToolVideoCaptureActivity.class,
                 ToolPdfCaptureActivity.class, ToolCompareActivity.class};
-        assertEquals(tools.length, cells.size());
         for (int i = 0; i < tools.length; i++) {
-            assertTrue(cells.get(i).performClick());
+            View cell = findCell(grid.getWindow().getDecorView(), LocaleManager.getString2(grid, labels[i]));
+            assertTrue(cell.performClick());
             Intent started = shadowOf(grid).getNextStartedActivity();
             assertEquals(tools[i].getName(), started.getComponent().getClassName());
             // WebView capture, video frames and PdfRenderer pages need a real device; here each
             // tool only has to start and show its screen.
             @SuppressWarnings("unchecked")
+            long t1 = System.nanoTime();
             Activity tool = Robolectric.buildActivity((Class<Activity>) tools[i], started).setup().get();
+            System.out.println("TIMING " + tools[i].getSimpleName() + " " + (System.nanoTime() - t1) / 1000000);
             ShadowLooper.idleMainLooper();
             assertFalse(tools[i].getSimpleName(), tool.isFinishing());
             View content = tool.findViewById(android.R.id.content);
@@ -217,7 +229,9 @@ public class ToolsTest {
         SettingsStore.getInstance().putInt("Tool.Gif.Width", 32);
         SettingsStore.getInstance().putInt("Tool.Gif.Height", 24);
         ToolGifActivity activity = shareTwoImages(ToolGifActivity.class);
-        File gif = new File(activity.getExternalFilesDir(null), "gif/animation.gif");
+        Method outputPath = ToolGifActivity.class.getDeclaredMethod("parseIntent");
+        outputPath.setAccessible(true);
+        File gif = new File((String) outputPath.invoke(activity));
         gif.delete();
         press((View) field(activity, "saveButton"));
         pressDialogButton(0);

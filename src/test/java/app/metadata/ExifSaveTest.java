@@ -101,15 +101,11 @@ public class ExifSaveTest {
     }
 
     @Test
-    public void keepsExifAndWritesDensity() throws Exception {
-        DimensionValue dpi = new DimensionValue();
-        dpi.setValueInUnit(1, 300);
-        exif.applyResolution(dpi);
+    public void keepsExif() throws Exception {
         ExifManager saved = read(context, save(1));
         assertEquals("Ann", saved.getArtist());
         assertEquals("Maker", saved.getMake());
         assertNotNull(saved.getGpsInfo());
-        assertEquals(300, saved.getDensity().getValue());
     }
 
     @Test

@@ -49,8 +49,10 @@ public class CurveFilter extends ImageFilter {
 
 		// Split RGB in 3 color maps, and apply the fourth (brightness) color map
 		boolean colorChanged = false;
-		// Composes each channel map with the brightness map map[3], overwriting map[0..2] in
-		// place. Entries must stay within 0..255 to be valid indices.
+		// Composes each channel map with the brightness map map[3] into copies of map[0..2]: the
+		// extra is rendered again (preview, then apply), and composing it in place would apply
+		// the brightness map twice. Entries must stay within 0..255 to be valid indices.
+		map = new int[][] { map[0].clone(), map[1].clone(), map[2].clone(), map[3] };
 		for (int i = 0; i < 256; i++) {
 			map[0][i] = map[3][map[0][i]];
 			map[1][i] = map[3][map[1][i]];

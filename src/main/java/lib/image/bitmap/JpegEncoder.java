@@ -69,8 +69,6 @@ final class JpegEncoder {
 
 	/** ZIGZAG[k] is the natural (row-major) index of the k-th coefficient in zigzag order. */
 	private static final int[] ZIGZAG = new int[64];
-	/** COS[x][u] = cos((2x+1) u pi / 16), scaled by C(u)/2. */
-	private static final double[][] COS = new double[8][8];
 
 	static {
 		int k = 0;
@@ -79,12 +77,6 @@ final class JpegEncoder {
 				for (int y = Math.min(s, 7); y >= 0 && s - y < 8; y--) ZIGZAG[k++] = y * 8 + (s - y);
 			} else {
 				for (int x = Math.min(s, 7); x >= 0 && s - x < 8; x--) ZIGZAG[k++] = (s - x) * 8 + x;
-			}
-		}
-		for (int x = 0; x < 8; x++) {
-			for (int u = 0; u < 8; u++) {
-				double c = u == 0 ? Math.sqrt(0.5) : 1.0;
-				COS[x][u] = c / 2.0 * Math.cos((2 * x + 1) * u * Math.PI / 16.0);
 			}
 		}
 	}
@@ -109,6 +101,8 @@ final class JpegEncoder {
 		acY = buildCodes(AC_LUMINANCE_BITS, AC_LUMINANCE_VALUES);
 		dcC = buildCodes(DC_CHROMINANCE_BITS, DC_CHROMINANCE_VALUES);
 		acC = buildCodes(AC_CHROMINANCE_BITS, AC_CHROMINANCE_VALUES);
+		fdtblY = divisors(qtY);
+		fdtblC = divisors(qtC);
 	}
 
 	/**
@@ -267,27 +261,62 @@ final class JpegEncoder {
 		}
 	}
 
-	private final double[] tmp = new double[64];
+	private static final double[] AAN_SCALE = {
+		1.0, 1.387039845, 1.306562965, 1.175875602, 1.0, 0.785694958, 0.541196100, 0.275899379
+	};
+
+	private final float[] fdtblY;
+	private final float[] fdtblC;
+	private final float[] data = new float[64];
 	private final int[] quant = new int[64];
+
+	/** Per-coefficient multipliers folding the quantiser into the AAN output scaling. */
+	private static float[] divisors(int[] qt) {
+		float[] d = new float[64];
+		for (int v = 0; v < 8; v++) {
+			for (int u = 0; u < 8; u++) {
+				d[v * 8 + u] = (float) (1.0 / (qt[v * 8 + u] * AAN_SCALE[v] * AAN_SCALE[u] * 8.0));
+			}
+		}
+		return d;
+	}
+
+	/** One 8-point AAN forward DCT pass over data[off], data[off + step], ... */
+	private static void fdct8(float[] d, int off, int step) {
+		float t0 = d[off] + d[off + 7 * step], t7 = d[off] - d[off + 7 * step];
+		float t1 = d[off + step] + d[off + 6 * step], t6 = d[off + step] - d[off + 6 * step];
+		float t2 = d[off + 2 * step] + d[off + 5 * step], t5 = d[off + 2 * step] - d[off + 5 * step];
+		float t3 = d[off + 3 * step] + d[off + 4 * step], t4 = d[off + 3 * step] - d[off + 4 * step];
+
+		float t10 = t0 + t3, t13 = t0 - t3, t11 = t1 + t2, t12 = t1 - t2;
+		d[off] = t10 + t11;
+		d[off + 4 * step] = t10 - t11;
+		float z1 = (t12 + t13) * 0.707106781f;
+		d[off + 2 * step] = t13 + z1;
+		d[off + 6 * step] = t13 - z1;
+
+		t10 = t4 + t5;
+		t11 = t5 + t6;
+		t12 = t6 + t7;
+		float z5 = (t10 - t12) * 0.382683433f;
+		float z2 = 0.541196100f * t10 + z5;
+		float z4 = 1.306562965f * t12 + z5;
+		float z3 = t11 * 0.707106781f;
+		float z11 = t7 + z3, z13 = t7 - z3;
+		d[off + 5 * step] = z13 + z2;
+		d[off + 3 * step] = z13 - z2;
+		d[off + step] = z11 + z4;
+		d[off + 7 * step] = z11 - z4;
+	}
 
 	/** Forward DCT, quantisation and Huffman coding of one block; returns its DC value. */
 	private int encodeBlock(float[] block, int[] qt, int prevDc, int[][] dc, int[][] ac) throws IOException {
-		// rows
-		for (int y = 0; y < 8; y++) {
-			for (int u = 0; u < 8; u++) {
-				double s = 0;
-				for (int x = 0; x < 8; x++) s += block[y * 8 + x] * COS[x][u];
-				tmp[y * 8 + u] = s;
-			}
-		}
-		// columns
-		for (int u = 0; u < 8; u++) {
-			for (int v = 0; v < 8; v++) {
-				double s = 0;
-				for (int y = 0; y < 8; y++) s += tmp[y * 8 + u] * COS[y][v];
-				int i = v * 8 + u;
-				quant[i] = (int) Math.round(s / qt[i]);
-			}
+		System.arraycopy(block, 0, data, 0, 64);
+		for (int y = 0; y < 8; y++) fdct8(data, y * 8, 1);
+		for (int x = 0; x < 8; x++) fdct8(data, x, 8);
+		float[] fdtbl = qt == qtY ? fdtblY : fdtblC;
+		for (int i = 0; i < 64; i++) {
+			quant[i] = Math.round(data[i] * fdtbl[i]);
 		}
 
 		int dcValue = quant[0];
