@@ -260,7 +260,7 @@ public class RecentPhotosActivity extends BaseActivity {
         Button settingsButton = ViewUtils.newCompatFrameView(this);
         settingsButton.setBackgroundResource(R.drawable.widget_button_bg_borderless);
         settingsButton.setText(LocaleManager.getString2(this, 668));
-        settingsButton.setTextColor(LocaleManager.getColorCompat(this, R.attr.colorAccent));
+        settingsButton.setTextColor(LocaleManager.getDialogStyleFromAttr(this, R.attr.colorAccent));
 
         ViewUtils.setUnderline(settingsButton, true);
         settingsButton.setOnClickListener(new View.OnClickListener() {

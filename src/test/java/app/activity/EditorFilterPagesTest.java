@@ -1,19 +1,26 @@
 package app.activity;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,23 +29,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.res.LocaleManager;
 import core.editor.PhotoView;
+import lib.ui.widget.LSlider;
 
+/**
+ * The colour, curve, level, filter, correction, denoise and free-crop pages, each opened from
+ * the editor's tool row on a viewed 64x48 PNG (left half orange, right half blue), given one
+ * setting, applied with the page's apply button, and checked in the editor's bitmap.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorFilterPagesTest {
-    private Activity activity;
+    private static final int LEFT = Color.rgb(200, 100, 50);
+    private static final int RIGHT = Color.rgb(40, 80, 160);
+
+    private PhotoViewActivity activity;
     private PhotoEditLayout host;
     private PhotoView view;
 
     @Before
     public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context context = RuntimeEnvironment.getApplication();
         Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.rgb(200, 100, 50));
+        bmp.eraseColor(LEFT);
+        for (int y = 0; y < 48; y++) for (int x = 32; x < 64; x++) bmp.setPixel(x, y, RIGHT);
         File file = new File(context.getCacheDir(), "page.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -46,43 +65,235 @@ public class EditorFilterPagesTest {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
         intent.setClass(context, PhotoViewActivity.class);
         activity = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper();
+        waitFor(() -> {
             host = find(activity.getWindow().getDecorView(), PhotoEditLayout.class, null);
-            if (host != null && host.getPhotoView().isLoaded()) break;
-            Thread.sleep(20);
-        }
+            return host != null && host.getPhotoView().isLoaded();
+        });
         view = host.getPhotoView();
-        assertTrue(view.isLoaded());
-        ShadowLooper.idleMainLooper();
     }
 
-    private static <T> T find(View v, Class<T> cls, String text) {
-        if (cls.isInstance(v) && (text == null || text.equals(((android.widget.TextView) v).getText().toString()))) return cls.cast(v);
+    private interface Cond { boolean ok(); }
+
+    /** Loading dialogs render on their own threads; their results come back on the main looper. */
+    private static void waitFor(Cond c) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            if (c.ok()) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    private interface Match { boolean ok(View v); }
+
+    private static View find(View v, Match m) {
+        if (v.isShown() && m.ok(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls, text);
+                View t = find(((ViewGroup) v).getChildAt(i), m);
                 if (t != null) return t;
             }
         }
         return null;
     }
 
-    private void tool(String key, int textId) {
-        Button b = find(host, Button.class, LocaleManager.getString2(activity, textId));
-        assertNotNull("tool button " + textId, b);
+    private static <T> T find(View v, Class<T> cls, String text) {
+        return cls.cast(find(v, x -> cls.isInstance(x) && (text == null || text.equals(((TextView) x).getText().toString()))));
+    }
+
+    private String str(int id) {
+        return LocaleManager.getString2(activity, id);
+    }
+
+    /** Presses the page's button in the Home tool row. */
+    private void openTool(String key, int labelId) throws InterruptedException {
+        Button b = find(host, Button.class, str(labelId));
+        assertNotNull("tool button " + key, b);
         b.performClick();
-        ShadowLooper.idleMainLooper();
+        settle();
         assertEquals(key, view.getPageKey());
     }
 
-    @Test public void color() { tool("Color", 433); }
-    @Test public void curve() { tool("Filter.Color.Curve", 441); }
-    @Test public void level() { tool("Filter.Color.Level", 442); }
-    @Test public void effect() { tool("Filter.Effect", 454); }
-    @Test public void effect2() { tool("Filter.Effect2", 455); }
-    @Test public void frame() { tool("Filter.Frame", 456); }
-    @Test public void correction() { tool("Filter.Correction", 542); }
-    @Test public void denoise() { tool("Denoise", 552); }
-    @Test public void cropFree() { tool("Crop.Free", 648); }
+    /** Presses the enabled apply button of the action bar and waits for the page to close. */
+    private void apply() throws InterruptedException {
+        String label = str(49);
+        View button = find(host.getActionView(), v -> v instanceof ImageButton ? label.equals(String.valueOf(v.getTooltipText()))
+                : v instanceof Button && label.equalsIgnoreCase(((Button) v).getText().toString()));
+        assertNotNull("apply button", button);
+        assertTrue("apply enabled", button.isEnabled());
+        button.performClick();
+        waitFor(() -> "Home".equals(view.getPageKey()));
+    }
+
+    private void touch(View target, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        target.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Drags the shown parameter slider to its maximum, as a user would. */
+    private void slideToMax(View in) throws InterruptedException {
+        LSlider slider = find(in, LSlider.class, null);
+        assertNotNull("slider", slider);
+        float x = slider.getWidth() - 1;
+        touch(slider, MotionEvent.ACTION_DOWN, x, slider.getHeight() / 2f);
+        touch(slider, MotionEvent.ACTION_UP, x, slider.getHeight() / 2f);
+        settle();
+    }
+
+    /** Clicks the filter thumbnail labelled with the title. */
+    private void pickFilter(String title) throws InterruptedException {
+        TextView label = find(host, TextView.class, title);
+        assertNotNull("filter " + title, label);
+        ViewGroup item = (ViewGroup) label.getParent();
+        item.getChildAt(0).performClick();
+        settle();
+    }
+
+    /** A touch at image pixel (x, y), mapped as the photo view maps it (fit scale, centred). */
+    private void touchImage(int action, float x, float y) {
+        float s = view.getScale();
+        touch(view, action, x * s + (view.getWidth() - 64 * s) / 2f, y * s + (view.getHeight() - 48 * s) / 2f);
+    }
+
+    private static int luma(int c) {
+        return Color.red(c) + Color.green(c) + Color.blue(c);
+    }
+
+    @Test
+    public void colorPageRaisesExposure() throws Exception {
+        openTool("Color", 433);
+        LSlider exposure = find(host, LSlider.class, null);
+        exposure.setProgress(100);
+        settle();
+        apply();
+        assertTrue(luma(view.getBitmap().getPixel(10, 10)) > luma(LEFT) + 60);
+        assertTrue(view.isModified());
+    }
+
+    /** Drags the curve's top end down: every level maps to about half. */
+    private void lowerCurveEnd() throws InterruptedException {
+        // the curve box is placed by the overlay's draw
+        view.draw(new android.graphics.Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        float size = Math.min(view.getWidth(), view.getHeight()) * 0.6f;
+        float right = view.getWidth() - 16, top = 16;
+        touch(view, MotionEvent.ACTION_DOWN, right - 1, top + 1);
+        touch(view, MotionEvent.ACTION_MOVE, right - 1, top + size / 2);
+        touch(view, MotionEvent.ACTION_UP, right - 1, top + size / 2);
+        settle();
+    }
+
+    @Test
+    public void curvePageAppliesTheDraggedCurve() throws Exception {
+        openTool("Filter.Color.Curve", 441);
+        lowerCurveEnd();
+        apply();
+        int c = view.getBitmap().getPixel(10, 10);
+        assertEquals(100, Color.red(c), 6);
+        assertEquals(50, Color.green(c), 6);
+    }
+
+    @Test
+    public void levelPageAppliesTheDraggedLevels() throws Exception {
+        openTool("Filter.Color.Level", 442);
+        lowerCurveEnd();
+        apply();
+        assertEquals(100, Color.red(view.getBitmap().getPixel(10, 10)), 6);
+    }
+
+    @Test
+    public void effectPageBrightensWithTheSlider() throws Exception {
+        openTool("Filter.Effect", 454);
+        pickFilter(str(438));
+        slideToMax(find(host, EffectTabBar.class, null));
+        apply();
+        assertTrue(luma(view.getBitmap().getPixel(10, 10)) > luma(LEFT) + 60);
+    }
+
+    @Test
+    public void effectBrushAreaLimitsTheFilterToTheStroke() throws Exception {
+        openTool("Filter.Effect", 454);
+        pickFilter(str(517)); // invert
+        // the mode button steps whole image -> shape -> brush
+        FilterToolbar toolbar = find(host, FilterToolbar.class, null);
+        for (int i = 0; i < 2 && view.getFilterMode() != 3; i++) {
+            find(toolbar, ModeLabelView.class, null).performClick();
+            settle();
+        }
+        assertEquals(3, view.getFilterMode());
+        view.setFilterBrushSize(200);
+        touchImage(MotionEvent.ACTION_DOWN, 4, 24);
+        for (int y = 4; y <= 44; y += 4) touchImage(MotionEvent.ACTION_MOVE, 8, y);
+        touchImage(MotionEvent.ACTION_UP, 8, 44);
+        settle();
+        apply();
+        Bitmap out = view.getBitmap();
+        assertEquals(255 - Color.red(LEFT), Color.red(out.getPixel(6, 24)), 3);
+        assertEquals(RIGHT, out.getPixel(56, 24));
+    }
+
+    @Test
+    public void transformPageRoundsTheCorners() throws Exception {
+        openTool("Filter.Effect2", 455);
+        pickFilter(str(519));
+        slideToMax(find(host, EffectTabBar.class, null));
+        apply();
+        Bitmap out = view.getBitmap();
+        assertEquals(0, Color.alpha(out.getPixel(1, 1)));
+        assertEquals(LEFT, out.getPixel(10, 24));
+    }
+
+    @Test
+    public void framePageDrawsAnOutline() throws Exception {
+        openTool("Filter.Frame", 456);
+        pickFilter(str(529));
+        slideToMax(find(host, EffectTabBar.class, null));
+        apply();
+        Bitmap out = view.getBitmap();
+        assertEquals(Color.WHITE, out.getPixel(0, 0) | 0xff000000);
+        assertEquals(Color.WHITE, out.getPixel(out.getWidth() - 1, out.getHeight() / 2) | 0xff000000);
+    }
+
+    @Test
+    public void whiteBalanceTapGreysTheTappedColour() throws Exception {
+        openTool("Filter.Correction", 542);
+        find(host, Button.class, str(543)).performClick();
+        settle();
+        touchImage(MotionEvent.ACTION_DOWN, 50, 24);
+        touchImage(MotionEvent.ACTION_UP, 50, 24);
+        settle();
+        apply();
+        int c = view.getBitmap().getPixel(50, 24);
+        assertEquals(Color.red(c), Color.blue(c), 4);
+        assertEquals(Color.green(c), Color.blue(c), 4);
+    }
+
+    @Test
+    public void denoiseRemovesASpeck() throws Exception {
+        view.getBitmap().setPixel(10, 10, Color.WHITE);
+        openTool("Denoise", 552);
+        apply();
+        assertEquals(LEFT, view.getBitmap().getPixel(10, 10));
+    }
+
+    @Test
+    public void freeCropClearsOutsideTheShape() throws Exception {
+        openTool("Crop.Free", 648);
+        apply();
+        Bitmap out = view.getBitmap();
+        // trim off by default: the size stays, the corner outside the shape is cleared
+        assertEquals(0, Color.alpha(out.getPixel(0, 0)));
+        assertEquals(LEFT, out.getPixel(out.getWidth() / 2 - 4, out.getHeight() / 2));
+    }
 }

@@ -89,7 +89,9 @@ public class ToolsTest {
                 png("red.png", 40, 30, Color.RED), png("blue.png", 20, 10, Color.BLUE))));
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        assertEquals(2, ((PhotoPickerActivity) activity).showPermissionDialog());
+        if (activity instanceof PhotoPickerActivity) {
+            assertEquals(2, ((PhotoPickerActivity) activity).showPermissionDialog());
+        }
         return activity;
     }
 
@@ -161,9 +163,7 @@ public class ToolsTest {
 
     @Test
     public void gridStartsEachToolAndEachToolShows() {
-        long t0 = System.nanoTime();
         ToolActivity grid = Robolectric.buildActivity(ToolActivity.class).setup().get();
-        System.out.println("TIMING grid " + (System.nanoTime() - t0) / 1000000);
         int[] labels = {266, 268, 274, 287, 286, 291, 294, 295};
         Class<?>[] tools = {ToolCropPuzzleActivity.class, ToolZipActivity.class, ToolPdfActivity.class,
                 ToolGifActivity.class, ToolWebCaptureActivity.class, ToolVideoCaptureActivity.class,
@@ -176,9 +176,7 @@ public class ToolsTest {
             // WebView capture, video frames and PdfRenderer pages need a real device; here each
             // tool only has to start and show its screen.
             @SuppressWarnings("unchecked")
-            long t1 = System.nanoTime();
             Activity tool = Robolectric.buildActivity((Class<Activity>) tools[i], started).setup().get();
-            System.out.println("TIMING " + tools[i].getSimpleName() + " " + (System.nanoTime() - t1) / 1000000);
             ShadowLooper.idleMainLooper();
             assertFalse(tools[i].getSimpleName(), tool.isFinishing());
             View content = tool.findViewById(android.R.id.content);
@@ -188,6 +186,8 @@ public class ToolsTest {
 
     @Test
     public void zipOfTwoImagesHasTwoEntries() throws Exception {
+        // The dialog's level (0 = stored) reaches the writer.
+        SettingsStore.getInstance().putInt("Tool.Zip.CompressionLevel", 0);
         ToolZipActivity activity = shareTwoImages(ToolZipActivity.class);
         press((View) field(activity, "saveButton"));
         pressDialogButton(0);
@@ -198,6 +198,7 @@ public class ToolsTest {
             assertEquals(2, file.size());
             ZipEntry red = file.getEntry("red.png");
             assertNotNull(red);
+            assertEquals(ZipEntry.STORED, red.getMethod());
             Bitmap b = BitmapFactory.decodeStream(file.getInputStream(red));
             assertEquals(40, b.getWidth());
         }
@@ -283,6 +284,27 @@ public class ToolsTest {
             assertEquals(30, tile.getWidth());
             assertEquals(20, tile.getHeight());
             assertEquals(Color.GREEN, tile.getPixel(15, 10));
+        }
+    }
+
+    @Test
+    public void compareShowsTheTwoSharedImages() throws Exception {
+        ToolCompareActivity activity = shareTwoImages(ToolCompareActivity.class);
+        String[] panes = {"leftPane", "rightPane"};
+        int[] colors = {Color.RED, Color.BLUE};
+        for (int i = 0; i < 2; i++) {
+            Object pane = field(activity, panes[i]);
+            Method loaded = pane.getClass().getMethod("isLoaded");
+            loaded.setAccessible(true);
+            for (int n = 0; n < 100 && !(Boolean) loaded.invoke(pane); n++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(10);
+            }
+            assertTrue(panes[i], (Boolean) loaded.invoke(pane));
+            View image = (View) field(pane, "imageView");
+            Bitmap shot = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+            image.draw(new android.graphics.Canvas(shot));
+            assertEquals(panes[i], colors[i], shot.getPixel(image.getWidth() / 2, image.getHeight() / 2));
         }
     }
 }

@@ -86,8 +86,28 @@ public class LPageLayout extends ViewPager {
 		} else {
 			pages.add(index, child);
 		}
+		// Attached at once, so views inside an inflated page can be found by id before the first
+		// layout; instantiateItem then finds it attached.
+		attaching = true;
+		try {
+			super.addView(child, -1, params);
+		} finally {
+			attaching = false;
+		}
 		setOffscreenPageLimit(Math.max(1, pages.size()));
 		adapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * Removing a page view (e.g. ViewUtils.detachFromParent) also drops the page.
+	 */
+	@Override
+	public void removeView(View view) {
+		super.removeView(view);
+		if (pages.remove(view)) {
+			setOffscreenPageLimit(Math.max(1, pages.size()));
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	public int getPageCount() {

@@ -1,0 +1,245 @@
+package app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.res.LocaleManager;
+import core.editor.PhotoView;
+
+/**
+ * The editor's own jobs from its screens: images in from other apps, the picker, the camera and
+ * the new-image dialog; prev/next and the discard prompt; undo/redo and compare; zoom; the image
+ * info; the recent list reopening a session. Images are made PNGs of a given size and colour.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorHomeTest {
+    private Context context;
+    private Activity activity;
+    private PhotoEditLayout host;
+    private PhotoView view;
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    private void png(OutputStream out, int w, int h, int color) throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(color);
+        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    private Uri png(String name, int w, int h, int color) throws Exception {
+        File file = new File(context.getFilesDir(), name);
+        png(new FileOutputStream(file), w, h, color);
+        return Uri.fromFile(file);
+    }
+
+    private interface Cond { boolean ok(); }
+
+    private static void waitFor(Cond c) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            if (c.ok()) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Starts the editor with the intent and waits for an image of the given width. */
+    private void launch(Intent intent, int width) throws InterruptedException {
+        intent.setClass(context, PhotoViewActivity.class);
+        activity = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
+        host = find(activity.getWindow().getDecorView(), PhotoEditLayout.class, null);
+        view = host.getPhotoView();
+        loaded(width);
+    }
+
+    private void loaded(int width) throws InterruptedException {
+        waitFor(() -> view.isLoaded() && view.getBitmapWidth() == width);
+    }
+
+    private static <T> ArrayList<T> all(View v, Class<T> cls, String text, ArrayList<T> out) {
+        if (cls.isInstance(v) && v.isShown() && (text == null || text.equals(((TextView) v).getText().toString()))) {
+            out.add(cls.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                all(((ViewGroup) v).getChildAt(i), cls, text, out);
+            }
+        }
+        return out;
+    }
+
+    private static <T> T find(View v, Class<T> cls, String text) {
+        ArrayList<T> found = all(v, cls, text, new ArrayList<T>());
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private String str(int id) {
+        return LocaleManager.getString2(activity, id);
+    }
+
+    /** Home's bottom bar: open, info, compare original, compare previous, undo, redo. */
+    private View bar(int i) {
+        return ((ViewGroup) find(host.getPhotoBottomLayout(), ImageButton.class, null).getParent()).getChildAt(i);
+    }
+
+    private View popup() {
+        return ShadowApplication.getInstance().getLatestPopupWindow().getContentView();
+    }
+
+    /** Picks an entry of the open menu. */
+    private void openMenu(int labelId) {
+        bar(0).performClick();
+        find(popup(), TextView.class, str(labelId)).performClick();
+    }
+
+    private void rotate() throws Exception {
+        view.setPage("Rotation", 256);
+        view.setRotationAngle(90);
+        assertTrue(view.loadImage(null));
+        view.setPage("Home", 1);
+    }
+
+    @Test
+    public void sharedImagesStepWithPrevNextAndBackAsksBeforeDiscarding() throws Exception {
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(png("a.png", 40, 20, 0xff00ff00));
+        uris.add(png("b.png", 30, 10, 0xffff0000));
+        launch(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris), 40);
+        find(host, Button.class, "2/2").performClick();
+        loaded(30);
+        find(host, Button.class, "1/2").performClick();
+        loaded(40);
+
+        rotate();
+        activity.onBackPressed();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.findViewById(com.guru.rummy.R.id.button1).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pickerAndCameraResultsOpenInTheEditor() throws Exception {
+        launch(new Intent(Intent.ACTION_VIEW, png("v.png", 40, 20, 0xff00ff00)), 40);
+        openMenu(204);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png("p.png", 30, 10, -1)));
+        loaded(30);
+
+        openMenu(206);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        png(context.getContentResolver().openOutputStream(out), 24, 12, 0xff0000ff);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        loaded(24);
+        assertEquals(0xff0000ff, view.getBitmap().getPixel(3, 3));
+    }
+
+    @Test
+    public void newImageFromTheOpenMenu() throws Exception {
+        launch(new Intent(Intent.ACTION_VIEW, png("v.png", 40, 20, 0xff00ff00)), 40);
+        openMenu(208);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ArrayList<EditText> size = all(dialog.getWindow().getDecorView(), EditText.class, null, new ArrayList<EditText>());
+        size.get(0).setText("32");
+        size.get(1).setText("16");
+        dialog.findViewById(com.guru.rummy.R.id.button1).performClick();
+        loaded(32);
+        assertEquals(16, view.getBitmapHeight());
+        assertEquals(0xffffffff, view.getBitmap().getPixel(5, 5));
+        assertTrue(view.isModified());
+    }
+
+    @Test
+    public void undoRedoCompareAndZoomFromTheHomeBars() throws Exception {
+        launch(new Intent(Intent.ACTION_VIEW, png("v.png", 40, 20, 0xff00ff00)), 40);
+        rotate();
+        assertEquals(" 1 ", ((TextView) bar(5)).getText().toString());
+        bar(5).performClick();
+        loaded(40);
+        assertEquals(" 1 ", ((TextView) bar(6)).getText().toString());
+        bar(6).performClick();
+        loaded(20);
+
+        bar(3).performClick();
+        assertEquals(2, view.getViewMode());
+        activity.onBackPressed();
+        assertEquals(1, view.getViewMode());
+
+        TextView zoom = find(host.getActionView(), TextView.class, Math.round(view.getScale() * 100) + "%");
+        ((View) zoom.getParent()).performClick();
+        find(popup(), Button.class, "100%").performClick();
+        assertEquals(1f, view.getScale(), 0.01f);
+    }
+
+    @Test
+    public void infoSharesTheImageDetails() throws Exception {
+        launch(new Intent(Intent.ACTION_VIEW, png("info.png", 40, 20, 0xff00ff00)), 40);
+        bar(1).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), Button.class, str(73)).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("info.png") && text.contains("40 x 20"));
+    }
+
+    @Test
+    public void recentListReopensTheEditedImage() throws Exception {
+        launch(new Intent(Intent.ACTION_VIEW, png("r.png", 40, 20, 0xff00ff00)), 40);
+        rotate();
+        Activity recent = Robolectric.buildActivity(RecentPhotosActivity.class).setup().get();
+        RecyclerView[] list = new RecyclerView[1];
+        waitFor(() -> (list[0] = find(recent.getWindow().getDecorView(), RecyclerView.class, null)) != null
+                && list[0].getChildCount() > 0);
+        list[0].getChildAt(0).performClick();
+        launch(shadowOf(recent).getNextStartedActivity(), 20);
+        assertEquals(40, view.getBitmapHeight());
+    }
+}
