@@ -65,6 +65,8 @@ public class BaseActivity extends AppCompatActivity
     private static String appStore = null;
     private int themeMode = -1;
     private int hwAccelMode = -1;
+    // The settings change count this screen was built with (see onResume).
+    private int settingsChangeCount = base.settings.SettingsStore.getChangeCount();
     private int screenSize = Configuration.SCREENLAYOUT_SIZE_NORMAL;
     private int smallestWidthDp = 0;
     private int screenOrientation = Configuration.ORIENTATION_PORTRAIT;
@@ -673,6 +675,13 @@ public class BaseActivity extends AppCompatActivity
                 }
             }
             pendingRunnables.clear();
+        }
+
+        // Settings were changed elsewhere (settings screen, config import) since this screen read
+        // them: it is rebuilt, so theme, language and layout direction follow.
+        if (settingsChangeCount != base.settings.SettingsStore.getChangeCount()) {
+            settingsChangeCount = base.settings.SettingsStore.getChangeCount();
+            recreate();
         }
     }
 

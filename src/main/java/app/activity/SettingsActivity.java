@@ -40,6 +40,11 @@ public class SettingsActivity extends BillingActivity {
         void set(int index);
     }
 
+    /** Stores one typed text. */
+    private interface TextSetter {
+        void set(String text);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -117,6 +122,13 @@ public class SettingsActivity extends BillingActivity {
             }
         });
         addLanguageRow();
+        addToggle(R.string.settings_force_ltr, LocaleManager.isForceLtrLayoutEnabled(this), new ValueSetter() {
+            @Override
+            public void set(int index) {
+                LocaleManager.setForceLtrLayoutEnabled(SettingsActivity.this, index == 1);
+                changed(true);
+            }
+        });
         final String[] scales = {"fit", "fill", "stretch"};
         addChoice(R.string.settings_thumbnail_scale,
                 new int[] {R.string.settings_thumbnail_fit, R.string.settings_thumbnail_fill, R.string.settings_thumbnail_stretch},
@@ -159,12 +171,13 @@ public class SettingsActivity extends BillingActivity {
                         changed(false);
                     }
                 });
-        final String[] ratios = {"25%", "50%", "75%", "100%"};
+        // AppSettings reads the ratio back clamped to 50..100.
+        final String[] ratios = {"50%", "75%", "100%"};
         addTextChoice(R.string.settings_max_resolution, ratios,
-                indexOf(ratios, AppSettings.getMaxResolutionRatio() + "%", 3), new ValueSetter() {
+                indexOf(ratios, AppSettings.getMaxResolutionRatio() + "%", 2), new ValueSetter() {
                     @Override
                     public void set(int index) {
-                        AppSettings.setMaxResolutionRatio((index + 1) * 25);
+                        AppSettings.setMaxResolutionRatio((index + 2) * 25);
                         changed(false);
                     }
                 });
@@ -187,7 +200,36 @@ public class SettingsActivity extends BillingActivity {
                         changed(false);
                     }
                 });
-        addCameraFilenameRow();
+        addFilenameRow(R.string.settings_camera_filename, AppSettings.getCameraFilename(), new TextSetter() {
+            @Override
+            public void set(String text) {
+                AppSettings.setCameraFilename(text);
+            }
+        });
+        addFilenameRow(R.string.settings_new_filename, AppSettings.getNewFilename(), new TextSetter() {
+            @Override
+            public void set(String text) {
+                AppSettings.setNewFilename(text);
+            }
+        });
+        addFilenameRow(R.string.settings_gallery_filename, AppSettings.getGalleryFilename(), new TextSetter() {
+            @Override
+            public void set(String text) {
+                AppSettings.setGalleryFilename(text);
+            }
+        });
+        addFilenameRow(R.string.settings_storage_filename, AppSettings.getStorageFilename(), new TextSetter() {
+            @Override
+            public void set(String text) {
+                AppSettings.setStorageFilename(text);
+            }
+        });
+        addFilenameRow(R.string.settings_external_filename, AppSettings.getExternalFilename(), new TextSetter() {
+            @Override
+            public void set(String text) {
+                AppSettings.setExternalFilename(text);
+            }
+        });
         final String[] subsamplings = {"444", "422", "420", "411"};
         addTextChoice(R.string.settings_jpeg_subsampling, subsamplings,
                 indexOf(subsamplings, "" + AppSettings.getJpegSubsampling(), 0), new ValueSetter() {
@@ -295,9 +337,9 @@ public class SettingsActivity extends BillingActivity {
         }
     }
 
-    private void addCameraFilenameRow() {
-        final String value = AppSettings.getCameraFilename();
-        addRow(getString(R.string.settings_camera_filename), value, new View.OnClickListener() {
+    /** A file-name template ({#date#}, {#time#}, {#name#}, ...), edited as text. */
+    private void addFilenameRow(final int title_res, final String value, final TextSetter setter) {
+        addRow(getString(title_res), value, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final EditText edit = new EditText(SettingsActivity.this);
@@ -305,7 +347,7 @@ public class SettingsActivity extends BillingActivity {
                 edit.setSingleLine(true);
                 edit.setText(value);
                 MessageDialog dialog = new MessageDialog(SettingsActivity.this);
-                dialog.setTitleAndMessage(getString(R.string.settings_camera_filename), null);
+                dialog.setTitleAndMessage(getString(title_res), null);
                 dialog.setContentView2(edit, false);
                 dialog.setButtonLabel(0, LocaleManager.getString2(SettingsActivity.this, 44));
                 dialog.setButtonLabel(1, LocaleManager.getString2(SettingsActivity.this, 47));
@@ -315,7 +357,7 @@ public class SettingsActivity extends BillingActivity {
                         dialog.dismiss3();
                         String text = edit.getText().toString().trim();
                         if (button == 0 && text.length() > 0) {
-                            AppSettings.setCameraFilename(text);
+                            setter.set(text);
                             changed(false);
                         }
                     }

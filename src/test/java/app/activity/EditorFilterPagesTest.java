@@ -283,6 +283,8 @@ public class EditorFilterPagesTest {
     public void denoiseRemovesASpeck() throws Exception {
         view.getBitmap().setPixel(10, 10, Color.WHITE);
         openTool("Denoise", 552);
+        find(host, Button.class, str(553)).performClick();
+        settle();
         apply();
         assertEquals(LEFT, view.getBitmap().getPixel(10, 10));
     }
@@ -290,6 +292,9 @@ public class EditorFilterPagesTest {
     @Test
     public void freeCropClearsOutsideTheShape() throws Exception {
         openTool("Crop.Free", 648);
+        // the mask shape, moved to the middle as its handles would
+        view.getFilterShapeObject().setBounds(16, 12, 48, 36);
+        view.refreshPhoto();
         apply();
         Bitmap out = view.getBitmap();
         // trim off by default: the size stays, the corner outside the shape is cleared

@@ -9,9 +9,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -34,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -128,7 +129,7 @@ public class EditorHomeTest {
     }
 
     private View popup() {
-        return ShadowApplication.getInstance().getLatestPopupWindow().getContentView();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     /** Picks an entry of the open menu. */
@@ -142,6 +143,31 @@ public class EditorHomeTest {
         view.setRotationAngle(90);
         assertTrue(view.loadImage(null));
         view.setPage("Home", 1);
+    }
+
+    private static void touch(View v, int action) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, 1, 1, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private int greenInMiddleRow() {
+        Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(b));
+        int n = 0;
+        for (int x = 0; x < b.getWidth(); x++) if (b.getPixel(x, b.getHeight() / 2) == 0xff00ff00) n++;
+        return n;
+    }
+
+    @Test
+    public void toolRowFollowsTheStoredOrderAndOpensThePage() throws Exception {
+        AppSettings.setMenuOrder("Fit,Crop");
+        launch(new Intent(Intent.ACTION_VIEW, png("v.png", 40, 20, 0xff00ff00)), 40);
+        ArrayList<Button> tools = all(host.getBottomLayout(), Button.class, null, new ArrayList<Button>());
+        assertEquals(str(658), tools.get(0).getText().toString());
+        assertEquals(str(643), tools.get(1).getText().toString());
+        tools.get(0).performClick();
+        assertEquals("Fit", view.getPageKey());
     }
 
     @Test
@@ -209,6 +235,14 @@ public class EditorHomeTest {
 
         bar(3).performClick();
         assertEquals(2, view.getViewMode());
+        ArrayList<ImageButton> compareRow = all(host.getMiddleLayout(), ImageButton.class, null, new ArrayList<ImageButton>());
+        View hold = compareRow.get(compareRow.size() - 1);
+        int edited = greenInMiddleRow();
+        touch(hold, MotionEvent.ACTION_DOWN);
+        // The original is landscape: held, it fills the view's width.
+        assertTrue(greenInMiddleRow() > edited);
+        touch(hold, MotionEvent.ACTION_UP);
+        assertEquals(edited, greenInMiddleRow());
         activity.onBackPressed();
         assertEquals(1, view.getViewMode());
 

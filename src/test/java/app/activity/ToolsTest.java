@@ -15,6 +15,10 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.guru.rummy.R;
@@ -75,6 +79,10 @@ public class ToolsTest {
     private Uri png(String name, int w, int h, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
+        return png(name, b);
+    }
+
+    private Uri png(String name, Bitmap b) throws Exception {
         File f = new File(dir, name);
         try (OutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -139,6 +147,17 @@ public class ToolsTest {
                 return;
             }
             Thread.sleep(10);
+        }
+    }
+
+    private static void collect(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
         }
     }
 
@@ -230,13 +249,20 @@ public class ToolsTest {
         SettingsStore.getInstance().putInt("Tool.Gif.Width", 32);
         SettingsStore.getInstance().putInt("Tool.Gif.Height", 24);
         ToolGifActivity activity = shareTwoImages(ToolGifActivity.class);
-        Method outputPath = ToolGifActivity.class.getDeclaredMethod("parseIntent");
-        outputPath.setAccessible(true);
-        File gif = new File((String) outputPath.invoke(activity));
-        gif.delete();
         press((View) field(activity, "saveButton"));
         pressDialogButton(0);
-        for (int i = 0; i < 500 && (field(activity, "encodeTask") != null || gif.length() == 0); i++) {
+        for (int i = 0; i < 500 && field(activity, "encodeTask") != null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        // The preview's save button (its last image button) writes the GIF to the chosen document.
+        Dialog preview = ShadowDialog.getLatestDialog();
+        List<View> buttons = new ArrayList<>();
+        collect(preview.getWindow().getDecorView(), ImageButton.class, buttons);
+        press(buttons.get(buttons.size() - 1));
+        File gif = new File(dir, "two.gif");
+        answerCreateDocument(activity, gif);
+        for (int i = 0; i < 500 && !preview.isShowing(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
@@ -253,16 +279,31 @@ public class ToolsTest {
 
     @Test
     public void cropPuzzleSavesTilesOfTheCellSize() throws Exception {
-        SettingsStore.getInstance().putString("Tool.PuzzleCrop.Mode", "ColRow");
-        SettingsStore.getInstance().putString("Tool.PuzzleCrop.ColRow", "3,2");
         ToolCropPuzzleActivity activity = Robolectric.buildActivity(ToolCropPuzzleActivity.class).setup().get();
+        ViewGroup buttons = (ViewGroup) field(activity, "buttonRow");
+        // The mode button opens the grid settings: 3 columns, 2 rows.
+        Button mode = (Button) buttons.getChildAt(buttons.getChildCount() - 2);
+        press(mode);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((RadioButton) settings.findViewById(R.id.colrow)).setChecked(true);
+        ((EditText) settings.findViewById(R.id.col)).setText("3");
+        ((EditText) settings.findViewById(R.id.row)).setText("2");
+        pressDialogButton(0);
+        assertEquals("3 : 2", mode.getText().toString());
         View save = (View) field(activity, "saveButton");
         assertFalse(save.isEnabled());
+        // 90 x 41 in 30 x 20 cells, one colour per cell; the odd bottom row is left out.
+        Bitmap photo = Bitmap.createBitmap(90, 41, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 41; y++) {
+            for (int x = 0; x < 90; x++) {
+                photo.setPixel(x, y, Color.rgb(x / 30 * 100, Math.min(y / 20, 1) * 100, 50));
+            }
+        }
         // The picker's answer (request 5000) loads the image and enables save.
-        press(((ViewGroup) field(activity, "buttonRow")).getChildAt(0));
+        press(buttons.getChildAt(0));
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
-                new Intent().setData(png("photo.png", 90, 41, Color.GREEN)));
+                new Intent().setData(png("photo.png", photo)));
         for (int i = 0; i < 100 && !save.isEnabled(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -279,11 +320,11 @@ public class ToolsTest {
         Arrays.sort(names);
         assertEquals(Arrays.asList("photo_1.png", "photo_2.png", "photo_3.png", "photo_4.png", "photo_5.png",
                 "photo_6.png"), Arrays.asList(names));
-        for (String name : names) {
-            Bitmap tile = BitmapFactory.decodeFile(new File(out, name).getPath());
+        for (int k = 0; k < 6; k++) {
+            Bitmap tile = BitmapFactory.decodeFile(new File(out, names[k]).getPath());
             assertEquals(30, tile.getWidth());
             assertEquals(20, tile.getHeight());
-            assertEquals(Color.GREEN, tile.getPixel(15, 10));
+            assertEquals(names[k], Color.rgb(k % 3 * 100, k / 3 * 100, 50), tile.getPixel(15, 10));
         }
     }
 
