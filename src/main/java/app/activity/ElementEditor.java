@@ -445,7 +445,7 @@ public class ElementEditor {
 					}
 				});
 				final boolean isText = item instanceof TextElement;
-				addSlider(context, layout, "X", 0, 100, isText ? ((TextElement) item).getPaddingX() : ((ImageElement) item).getPaddingX(), null, new IntSetter() {
+				addSlider(context, layout, LocaleManager.getString2(context, 113) + "(X)", 0, 100, isText ? ((TextElement) item).getPaddingX() : ((ImageElement) item).getPaddingX(), null, new IntSetter() {
 					@Override
 					public void set(int value) {
 						if (isText) {
@@ -456,7 +456,7 @@ public class ElementEditor {
 						changed.run();
 					}
 				});
-				addSlider(context, layout, "Y", 0, 100, isText ? ((TextElement) item).getPaddingY() : ((ImageElement) item).getPaddingY(), null, new IntSetter() {
+				addSlider(context, layout, LocaleManager.getString2(context, 113) + "(Y)", 0, 100, isText ? ((TextElement) item).getPaddingY() : ((ImageElement) item).getPaddingY(), null, new IntSetter() {
 					@Override
 					public void set(int value) {
 						if (isText) {
@@ -726,10 +726,13 @@ public class ElementEditor {
 										   final EditCallback callback, final int index) {
 		final int[] slots = {0, 1, 2, 3, 4, 5, 6};
 		final int[][] ranges = {{-100, 100}, {-100, 100}, {-100, 100}, {0, 200}, {2000, 12000}, {-100, 100}, {-180, 180}};
+		// exposure, brightness, contrast, saturation, temperature, tint, hue (as the colour filters
+		// label them)
+		final int[] labels = {437, 438, 439, 435, 436, 440, 434};
 		final LSlider[] sliders = new LSlider[slots.length];
 		for (int i = 0; i < slots.length; i++) {
 			final int slot = slots[i];
-			sliders[i] = addSlider(context, layout, "" + (i + 1), ranges[i][0], ranges[i][1], work.getValue(slot), null, new IntSetter() {
+			sliders[i] = addSlider(context, layout, LocaleManager.getString2(context, labels[i]), ranges[i][0], ranges[i][1], work.getValue(slot), null, new IntSetter() {
 				@Override
 				public void set(int value) {
 					work.setValue(slot, value);

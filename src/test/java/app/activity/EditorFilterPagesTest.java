@@ -107,6 +107,17 @@ public class EditorFilterPagesTest {
         return null;
     }
 
+    private static View findAny(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View t = findAny(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
     private static <T> T find(View v, Class<T> cls, String text) {
         return cls.cast(find(v, x -> cls.isInstance(x) && (text == null || text.equals(((TextView) x).getText().toString()))));
     }
@@ -154,7 +165,8 @@ public class EditorFilterPagesTest {
 
     /** Clicks the filter thumbnail labelled with the title. */
     private void pickFilter(String title) throws InterruptedException {
-        TextView label = find(host, TextView.class, title);
+        // the thumbnail strip may be folded; the labels are there all the same
+        TextView label = (TextView) findAny(host, title);
         assertNotNull("filter " + title, label);
         ViewGroup item = (ViewGroup) label.getParent();
         item.getChildAt(0).performClick();
@@ -290,15 +302,17 @@ public class EditorFilterPagesTest {
     }
 
     @Test
-    public void freeCropClearsOutsideTheShape() throws Exception {
+    public void freeCropTrimsToTheShape() throws Exception {
         openTool("Crop.Free", 648);
         // the mask shape, moved to the middle as its handles would
         view.getFilterShapeObject().setBounds(16, 12, 48, 36);
         view.refreshPhoto();
         apply();
+        // trimmed (the page's default) to the shape: the middle 32x24, left half orange
         Bitmap out = view.getBitmap();
-        // trim off by default: the size stays, the corner outside the shape is cleared
-        assertEquals(0, Color.alpha(out.getPixel(0, 0)));
-        assertEquals(LEFT, out.getPixel(out.getWidth() / 2 - 4, out.getHeight() / 2));
+        assertEquals(32, out.getWidth(), 2);
+        assertEquals(24, out.getHeight(), 2);
+        assertEquals(LEFT, out.getPixel(6, out.getHeight() / 2));
+        assertEquals(RIGHT, out.getPixel(out.getWidth() - 6, out.getHeight() / 2));
     }
 }

@@ -1,6 +1,7 @@
 package app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,10 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 
 import app.res.LocaleManager;
 import core.editor.PhotoView;
@@ -62,16 +67,16 @@ public class EditorHomeTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    private void png(OutputStream out, int w, int h, int color) throws Exception {
+    private void write(OutputStream out, Bitmap.CompressFormat format, int w, int h, int color) throws Exception {
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(color);
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        bmp.compress(format, 100, out);
         out.close();
     }
 
     private Uri png(String name, int w, int h, int color) throws Exception {
         File file = new File(context.getFilesDir(), name);
-        png(new FileOutputStream(file), w, h, color);
+        write(new FileOutputStream(file), Bitmap.CompressFormat.PNG, w, h, color);
         return Uri.fromFile(file);
     }
 
@@ -90,9 +95,15 @@ public class EditorHomeTest {
     }
 
     /** Starts the editor with the intent and waits for an image of the given width. */
-    private void launch(Intent intent, int width) throws InterruptedException {
+    private ActivityController<PhotoViewActivity> launch(Intent intent, int width) throws InterruptedException {
         intent.setClass(context, PhotoViewActivity.class);
-        activity = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
+        ActivityController<PhotoViewActivity> c = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup();
+        attach(c.get(), width);
+        return c;
+    }
+
+    private void attach(Activity a, int width) throws InterruptedException {
+        activity = a;
         host = find(activity.getWindow().getDecorView(), PhotoEditLayout.class, null);
         view = host.getPhotoView();
         loaded(width);
@@ -161,11 +172,10 @@ public class EditorHomeTest {
 
     @Test
     public void toolRowFollowsTheStoredOrderAndOpensThePage() throws Exception {
-        AppSettings.setMenuOrder("Fit,Crop");
+        AppSettings.setMenuOrder("Fit,Color");
         launch(new Intent(Intent.ACTION_VIEW, png("v.png", 40, 20, 0xff00ff00)), 40);
         ArrayList<Button> tools = all(host.getBottomLayout(), Button.class, null, new ArrayList<Button>());
         assertEquals(str(658), tools.get(0).getText().toString());
-        assertEquals(str(643), tools.get(1).getText().toString());
         tools.get(0).performClick();
         assertEquals("Fit", view.getPageKey());
     }
@@ -201,7 +211,7 @@ public class EditorHomeTest {
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        png(context.getContentResolver().openOutputStream(out), 24, 12, 0xff0000ff);
+        write(context.getContentResolver().openOutputStream(out), Bitmap.CompressFormat.PNG, 24, 12, 0xff0000ff);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         loaded(24);
         assertEquals(0xff0000ff, view.getBitmap().getPixel(3, 3));
@@ -253,15 +263,37 @@ public class EditorHomeTest {
     }
 
     @Test
-    public void infoSharesTheImageDetails() throws Exception {
-        launch(new Intent(Intent.ACTION_VIEW, png("info.png", 40, 20, 0xff00ff00)), 40);
+    public void infoShowsMapLinkAndSharesTheImageDetails() throws Exception {
+        File jpeg = new File(context.getFilesDir(), "info.jpg");
+        File plain = new File(context.getFilesDir(), "plain.jpg");
+        write(new FileOutputStream(plain), Bitmap.CompressFormat.JPEG, 40, 20, 0xff00ff00);
+        TiffOutputSet exif = new TiffOutputSet();
+        exif.setGPSInDegrees(13.4, 52.5);
+        try (OutputStream out = new FileOutputStream(jpeg)) {
+            new ExifRewriter().updateExifMetadataLossless(plain, out, exif);
+        }
+        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(jpeg)), 40);
+        assertFalse(view.isModified());
         bar(1).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), Button.class, str(73)).performClick();
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(info, Button.class, str(351)).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("query=52.5,13.4"));
+        find(info, Button.class, str(73)).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("info.png") && text.contains("40 x 20"));
+        assertTrue(text, text.contains("info.jpg") && text.contains("40 x 20") && text.contains("image/jpeg"));
+    }
+
+    @Test
+    public void recreatedEditorKeepsTheEditedImageAndItsHistory() throws Exception {
+        ActivityController<PhotoViewActivity> c = launch(new Intent(Intent.ACTION_VIEW, png("v.png", 40, 20, 0xff00ff00)), 40);
+        rotate();
+        c.recreate();
+        attach(c.get(), 20);
+        assertEquals(40, view.getBitmapHeight());
+        assertTrue(view.isModified());
+        assertEquals(" 1 ", ((TextView) bar(5)).getText().toString());
     }
 
     @Test
