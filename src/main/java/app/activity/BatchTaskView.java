@@ -129,7 +129,7 @@ public class BatchTaskView extends BasePage
 		currentTask.loadSettings(history);
 		currentTask.setupPage(this, activity);
 		// Read only after prepare, so the task is fully set up before it is asked.
-		options.skipKeyBytes = !currentTask.usesKeyBytes();
+		options.skipKeyBytes = !currentTask.preservesIccProfile();
 
 		ScrollView scrollView = new ScrollView(activity);
 		final LinearLayout content = new LinearLayout(activity);

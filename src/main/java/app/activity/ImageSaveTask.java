@@ -129,6 +129,8 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 	
 	/////////////////////////////////////////////////////////////////
 	
+	// Tasks that only rewrite metadata keep the source bytes, and with them the source's ICC
+	// profile; the batch screen reads this too (format and quality do not apply).
 	public boolean preservesIccProfile()
 	{
 		return false;
@@ -349,12 +351,6 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 	protected String getSourceName(final BasePage vPage)
 	{
 		return null;
-	}
-
-	// Tasks that only rewrite metadata keep the source bytes, so format and quality do not apply.
-	public boolean usesKeyBytes()
-	{
-		return false;
 	}
 
 	/////////////////////////////////////////////////////////////////

@@ -106,7 +106,7 @@ public class JpegFormat extends ImageSaveTask {
     }
 
     @Override
-    public boolean usesKeyBytes() {
+    public boolean preservesIccProfile() {
         return true;
     }
 

@@ -26,8 +26,8 @@ public class SaveOptions extends XmpSettings {
 
 	public final MetadataModel exifWriter;
 	public Map<String, Object> extras = new HashMap<String, Object>();
-	// Set by the batch screen when the task keeps the source bytes (ImageSaveTask.usesKeyBytes),
-	// so format and quality are not offered.
+	// Set by the batch screen when the task keeps the source bytes
+	// (ImageSaveTask.preservesIccProfile), so format and quality are not offered.
 	public boolean skipKeyBytes;
 
 	public SaveOptions(SettingsStore.FilterValues p) {

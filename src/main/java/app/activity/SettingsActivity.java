@@ -16,6 +16,7 @@ import java.util.List;
 
 import app.ads.PurchaseChecker;
 import app.application.ConsentDialog;
+import app.application.ConsentStore;
 import app.billing.BillingActivity;
 import app.res.LocaleManager;
 import app.res.LocaleRegistry;
@@ -259,17 +260,21 @@ public class SettingsActivity extends BillingActivity {
 
         // Ads and privacy
         addHeader(R.string.settings_privacy);
-        addAction(R.string.settings_consent, new Runnable() {
-            @Override
-            public void run() {
-                ConsentDialog.showIfNeeded(SettingsActivity.this, new ConsentDialog.ConsentCallback() {
-                    @Override
-                    public void onResult(int result) {
-                        changed(false);
-                    }
-                });
-            }
-        });
+        // Only a consent choice made in the EEA dialog (status 1 or 2) can be made again.
+        int consent = ConsentStore.loadConsent(this).status;
+        if (consent == 1 || consent == 2) {
+            addAction(R.string.settings_consent, new Runnable() {
+                @Override
+                public void run() {
+                    ConsentDialog.showIfNeeded(SettingsActivity.this, new ConsentDialog.ConsentCallback() {
+                        @Override
+                        public void onResult(int result) {
+                            changed(false);
+                        }
+                    });
+                }
+            });
+        }
         if (PurchaseChecker.isAdEnabled(this)) {
             addAction(R.string.settings_remove_ads, new Runnable() {
                 @Override

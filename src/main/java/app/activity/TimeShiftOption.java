@@ -596,7 +596,7 @@ public class TimeShiftOption extends ImageSaveTask {
     }
 
     @Override
-    public boolean usesKeyBytes() {
+    public boolean preservesIccProfile() {
         return true;
     }
 }

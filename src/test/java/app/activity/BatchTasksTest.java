@@ -1,146 +1,340 @@
 package app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.guru.rummy.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
-import app.metadata.ExifManager;
-import app.metadata.MetadataModel;
+import app.res.LocaleManager;
 import base.settings.SettingsStore;
-import lib.image.bitmap.LBitmapCodec;
+import base.settings.SettingsStore.FilterValues;
 
-import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
-import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
-import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Batch tasks on the ImageSaveTask base, run on made images with the outputs read back: "Format"
- * (PassThroughResizeAction) converts PNG to JPEG, "MetaData" (JpegFormat) rewrites EXIF.
+ * J46: BatchActivity gets two images (SEND_MULTIPLE), a task is picked from its list, its options
+ * dialog opens with the settings kept under "Batch.TaskHistory.<key>", OK and the confirmation
+ * start it, and the outputs land in the folder the options name: a SAF tree, as scoped storage
+ * requires, served by a documents provider over a test folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BatchTasksTest {
+    static File docRoot;
 
-    private BaseActivity activity;
-    private File in;
-    private File out;
-    private final List<ImageJob> jobs = new ArrayList<>();
-    private boolean finished;
+    /**
+     * The folder a user picks with ACTION_OPEN_DOCUMENT_TREE: document ids are paths under docRoot.
+     * A plain provider speaking the documents protocol (Robolectric's resolver uses the query form
+     * DocumentsProvider refuses).
+     */
+    public static class Docs extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String sel, String[] args, String sort) {
+            String id = DocumentsContract.getDocumentId(uri);
+            File f = new File(docRoot, id);
+            Object[] row = new Object[p.length];
+            for (int i = 0; i < p.length; i++) {
+                if (p[i].equals(Document.COLUMN_DOCUMENT_ID)) row[i] = id;
+                else if (p[i].equals(Document.COLUMN_MIME_TYPE)) row[i] = f.isDirectory() ? Document.MIME_TYPE_DIR : "image/*";
+                else if (p[i].equals(Document.COLUMN_DISPLAY_NAME)) row[i] = f.getName();
+                else if (p[i].equals(Document.COLUMN_FLAGS)) row[i] = f.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : Document.FLAG_SUPPORTS_WRITE;
+            }
+            MatrixCursor c = new MatrixCursor(p);
+            c.addRow(row);
+            return c;
+        }
+        @Override public Bundle call(String method, String arg, Bundle in) { // createDocument
+            Uri parent = in.getParcelable("uri");
+            Bundle out = new Bundle();
+            out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(parent,
+                    DocumentsContract.getDocumentId(parent) + "/" + in.getString(Document.COLUMN_DISPLAY_NAME)));
+            return out;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(docRoot, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static final String TREE = DocumentsContract.buildTreeDocumentUri("test.batch", "out").toString();
+    private BatchActivity activity;
+    private Intent shared;
+    private File in, out;
+    private String lastLog;
+
+    /** Left half red, right half blue. */
+    private static File image(File f, int w, int h, Bitmap.CompressFormat format) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        for (int y = 0; y < h; y++) for (int x = 0; x < w / 2; x++) b.setPixel(x, y, Color.RED);
+        try (FileOutputStream os = new FileOutputStream(f)) { b.compress(format, 100, os); }
+        return f;
+    }
 
     @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(BaseActivity.class).create().get();
-        in = new File(activity.getCacheDir(), "in");
-        out = new File(activity.getCacheDir(), "out");
+    public void setUp() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        docRoot = c.getFilesDir();
+        in = new File(c.getCacheDir(), "in");
+        out = new File(docRoot, "out");
         assertTrue(in.mkdirs() && out.mkdirs());
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(Uri.fromFile(image(new File(in, "a.png"), 40, 30, Bitmap.CompressFormat.PNG)));
+        File b = image(new File(in, "b.jpg"), 20, 10, Bitmap.CompressFormat.JPEG);
+        ExifInterface exif = new ExifInterface(b.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2020:01:02 03:04:05");
+        exif.saveAttributes();
+        uris.add(Uri.fromFile(b));
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "test.batch";
+        info.exported = true;
+        info.grantUriPermissions = true;
+        Robolectric.buildContentProvider(Docs.class).create(info);
+        shared = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
     }
 
-    private ImageSource image(String name, int w, int h, int color, Bitmap.CompressFormat format) throws Exception {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        File f = new File(in, name);
-        try (OutputStream os = new FileOutputStream(f)) {
-            b.compress(format, 100, os);
+    private static void idle() { ShadowLooper.idleMainLooper(); }
+
+    private static Dialog latest() { return ShadowDialog.getLatestDialog(); }
+
+    private static View find(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = find(((ViewGroup) v).getChildAt(i), match);
+            if (r != null) return r;
         }
-        return new ImageSource(f.getPath(), name, "image/*", f.lastModified(), null, null);
+        return null;
     }
 
-    private SaveOptions options() {
-        SaveOptions options = new SaveOptions(new SettingsStore.FilterValues());
-        options.directory = out.getPath();
-        options.filename = "{#name#}";
-        options.format = LBitmapCodec.ImageFormat.JPEG;
-        options.quality = 90;
-        return options;
+    private static View find(Dialog d, Class<?> type) { return find(d.getWindow().getDecorView(), type::isInstance); }
+
+    private static View text(View root, String text) {
+        return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
     }
 
-    private void run(ImageSaveTask task, ArrayList<ImageSource> images, SaveOptions options) throws Exception {
-        BasePage page = new BasePage(activity) {
-            @Override public View findView(int id) { return null; }
-            @Override public void bindView(View view) { }
-            @Override public void bindData(ImageJob job) { jobs.add(job); }
-            @Override public void refresh() { finished = true; }
-            @Override public void display(String name, boolean visible) { }
-        };
-        task.bind(page, page.getSizeLimit());
-        task.start(images, options);
-        for (int i = 0; i < 500 && !finished; i++) {
-            ShadowLooper.shadowMainLooper().idle();
+    /** Taps row idx of the list dialog on top. */
+    private static void pick(int idx) {
+        RecyclerView list = (RecyclerView) find(latest(), RecyclerView.class);
+        int exactly = View.MeasureSpec.EXACTLY;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, exactly), View.MeasureSpec.makeMeasureSpec(30000, exactly));
+        list.layout(0, 0, 1000, 30000);
+        list.findViewHolderForAdapterPosition(idx).itemView.performClick();
+        idle();
+    }
+
+    private static void ok(Dialog d) {
+        assertTrue(d.findViewById(R.id.button1).performClick());
+        idle();
+    }
+
+    /** Shares the two images to a new BatchActivity, presses Run and picks task idx from the list. */
+    private void choose(int idx) {
+        // A new activity each time: a finished run drops its done items from the list.
+        activity = Robolectric.buildActivity(BatchActivity.class, shared).setup().get();
+        idle();
+        assertTrue(text(activity.getWindow().getDecorView(), LocaleManager.getString2(activity, 247)).performClick());
+        idle();
+        pick(idx);
+    }
+
+    /** Runs task idx: the test sets the task's own views, then OK and confirm; returns the log. */
+    private String run(int idx, Consumer<Dialog> options) throws Exception {
+        choose(idx);
+        Dialog dialog = latest();
+        if (options != null) options.accept(dialog);
+        ok(dialog);
+        ok(latest()); // the "start?" confirmation
+        Dialog progress = latest();
+        View close = progress.findViewById(R.id.button1);
+        for (int i = 0; i < 1000 && !close.isEnabled(); i++) {
             Thread.sleep(10);
+            idle();
         }
-        assertTrue(finished);
-        assertEquals(images.size(), jobs.size());
-        for (ImageJob job : jobs) {
-            assertTrue(job.message, job.success);
-        }
+        assertTrue(close.isEnabled());
+        String log = lastLog = ((TextView) progress.findViewById(R.id.log_textview)).getText().toString();
+        assertTrue(close.performClick());
+        idle();
+        return log;
+    }
+
+    /** The task's settings as its history entry: what the options dialog opens with. */
+    private static void history(String key, String... pairs) {
+        FilterValues v = new FilterValues();
+        v.name = "HISTORY"; // the entry BasePage.recordHistory keeps up to date
+        v.putString("Directory", TREE);
+        for (int i = 0; i < pairs.length; i += 2) v.putString(pairs[i], pairs[i + 1]);
+        SettingsStore.getInstance().addPreset("Batch.TaskHistory." + key, v);
+    }
+
+    private Bitmap decoded(String name) {
+        Bitmap b = BitmapFactory.decodeFile(new File(out, name).getPath());
+        assertNotNull(name + ": " + lastLog, b);
+        return b;
+    }
+
+    private static void assertSize(Bitmap b, int w, int h) {
+        assertEquals(w, b.getWidth());
+        assertEquals(h, b.getHeight());
+    }
+
+    private static boolean reddish(int c) { return Color.red(c) > 200 && Color.blue(c) < 60; }
+
+    @Test
+    public void formatAndGeometryTasksWriteIntoTheChosenFolder() throws Exception {
+        history("Format", "Filename", "{#name#}", "Format", "PNG");
+        run(0, null);
+        assertSize(decoded("a.png"), 40, 30);
+        assertSize(decoded("b.png"), 20, 10);
+
+        history("Crop", "Filename", "{#name#}_crop", "Format", "PNG", "CropMode", "Size", "CropX", "0", "CropY", "0", "CropWidth", "10", "CropHeight", "8");
+        run(13, null);
+        Bitmap crop = decoded("a_crop.png");
+        assertSize(crop, 10, 8);
+        assertTrue(reddish(crop.getPixel(9, 7)));
+
+        history("Resize", "Filename", "{#name#}_resize", "Format", "PNG", "ResizeMode", "Width", "ResizeSizeWidth", "20");
+        run(14, null);
+        assertSize(decoded("a_resize.png"), 20, 15);
+
+        history("Fit", "Filename", "{#name#}_fit", "Format", "PNG", "FitWidth", "50", "FitHeight", "50");
+        run(15, null);
+        assertSize(decoded("a_fit.png"), 50, 50);
+        assertSize(decoded("b_fit.png"), 50, 50);
     }
 
     @Test
-    public void formatTaskConvertsTwoImagesToJpeg() throws Exception {
-        ArrayList<ImageSource> images = new ArrayList<>();
-        images.add(image("red.png", 30, 20, Color.RED, Bitmap.CompressFormat.PNG));
-        images.add(image("blue.png", 16, 12, Color.BLUE, Bitmap.CompressFormat.PNG));
-        run(new PassThroughResizeAction(activity, "Format", "Format"), images, options());
-
-        int[][] sizes = {{30, 20}, {16, 12}};
-        String[] names = {"red.jpg", "blue.jpg"};
-        for (int i = 0; i < 2; i++) {
-            assertEquals(names[i], jobs.get(i).outputName);
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            Bitmap decoded = BitmapFactory.decodeFile(new File(out, names[i]).getPath(), o);
-            assertNotNull(decoded);
-            assertEquals("image/jpeg", o.outMimeType);
-            assertEquals(sizes[i][0], decoded.getWidth());
-            assertEquals(sizes[i][1], decoded.getHeight());
-        }
-        assertEquals(100, jobs.get(1).progress);
+    public void rotateRestoresAndSavesItsHistory() throws Exception {
+        history("Rotation", "Filename", "{#name#}_rot", "Format", "PNG", "RotateAngle", "90");
+        run(11, d -> {
+            RadioGroup group = d.findViewById(999);
+            assertEquals(2000, group.getCheckedRadioButtonId()); // +90 from the history
+            group.check(3000); // 180
+        });
+        Bitmap rot = decoded("a_rot.png");
+        assertSize(rot, 40, 30);
+        assertTrue(reddish(rot.getPixel(35, 15)));
+        FilterValues saved = SettingsStore.getInstance().getPresets("Batch.TaskHistory.Rotation").get(0);
+        assertEquals(180, saved.getInt("RotateAngle", 0));
     }
 
     @Test
-    public void metadataTaskRewritesExif() throws Exception {
-        ImageSource plain = image("plain.jpg", 20, 10, Color.GREEN, Bitmap.CompressFormat.JPEG);
-        TiffOutputSet set = new TiffOutputSet();
-        set.getOrCreateRootDirectory().add(TiffTagConstants.TIFF_TAG_ARTIST, "Ann");
-        set.getOrCreateRootDirectory().add(TiffTagConstants.TIFF_TAG_MAKE, "Maker");
-        File source = new File(in, "photo.jpg");
-        try (OutputStream os = new FileOutputStream(source)) {
-            new ExifRewriter().updateExifMetadataLossless(new File(plain.path), os, set);
-        }
-        ArrayList<ImageSource> images = new ArrayList<>();
-        images.add(new ImageSource(source.getPath(), "photo.jpg", "image/jpeg", source.lastModified(), null, null));
+    public void metadataTasksRewriteExif() throws Exception {
+        history("MetaData", "Filename", "{#name#}_meta");
+        String log = run(16, null);
+        assertFalse(new File(out, "a_meta.jpg").exists()); // not a JPEG: reported in the log
+        assertTrue(log, log.contains("a.png"));
+        assertEquals("2020:01:02 03:04:05", new ExifInterface(new File(out, "b_meta.jpg").getPath()).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
 
-        SaveOptions options = options();
-        options.mode = 2;
-        options.updateNonEmptyOnly = true;
-        for (MetadataModel.MetadataEntry entry : options.exifWriter.getEntries()) {
-            if ("Artist".equals(entry.getName())) {
-                entry.setOriginalValue("Zed");
+        history("MetaDataTime", "Filename", "{#name#}_time", "MetadataTimeShiftDay", "1");
+        run(17, null);
+        assertTrue(lastLog, new File(out, "b_time.jpg").exists());
+        assertEquals("2020:01:03 03:04:05", new ExifInterface(new File(out, "b_time.jpg").getPath()).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
+    }
+
+    @Test
+    public void curvesAndFilterChain() throws Exception {
+        FilterValues invert = new FilterValues();
+        invert.name = "invert";
+        invert.putString("c3", "0,255;255,0");
+        SettingsStore.getInstance().addPreset("Filter.Color.Curve.Values", invert);
+        history("Filter.Color.Curve", "Filename", "{#name#}_curve", "Format", "PNG");
+        run(3, d -> {
+            text(d.getWindow().getDecorView(), LocaleManager.getString2(activity, 257)).performClick();
+            idle();
+            pick(0);
+        });
+        int c = decoded("a_curve.png").getPixel(5, 5);
+        assertTrue(Integer.toHexString(c), Color.red(c) < 60 && Color.green(c) > 200 && Color.blue(c) > 200);
+
+        history("Rotation", "RotateAngle", "90");
+        history("MultiTask", "Filename", "{#name#}_chain", "Format", "PNG");
+        run(19, d -> {
+            ((View) d.findViewById(2000).getTag()).performClick(); // "+": the step list
+            idle();
+            pick(9); // Rotation: its settings dialog, then the row
+            ok(latest());
+        });
+        Bitmap chain = decoded("a_chain.png");
+        assertSize(chain, 30, 40);
+        assertTrue(reddish(chain.getPixel(15, 5)));
+    }
+
+    @Test
+    public void textStampIsDrawnOnEveryImage() throws Exception {
+        history("Object", "Filename", "{#name#}_text", "Format", "PNG", "ObjectMode", "Text", "ObjectTextSize", "24");
+        run(10, d -> {
+            d.findViewById(1100).performClick(); // opens the text editor once fonts are listed
+            Dialog editor = d;
+            for (int i = 0; i < 500 && (editor == d || find(editor, EditText.class) == null); i++) {
+                try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+                idle();
+                editor = latest();
             }
-        }
-        run(new JpegFormat(activity, "MetaData", "MetaData"), images, options);
+            ((EditText) find(editor, EditText.class)).setText("WW");
+            ok(editor);
+        });
+        Bitmap a = decoded("a_text.png");
+        int drawn = 0; // pixels neither of the PNG's two colours
+        for (int y = 0; y < 30; y++) for (int x = 0; x < 40; x++) if (a.getPixel(x, y) != Color.RED && a.getPixel(x, y) != Color.BLUE) drawn++;
+        assertTrue(drawn > 0);
+        assertSize(decoded("b_text.png"), 20, 10);
+    }
 
-        ExifManager saved = new ExifManager();
-        saved.load(activity, Uri.fromFile(new File(out, "photo.jpg")));
-        assertEquals("Zed", saved.getArtist());
-        assertEquals("Maker", saved.getMake());
+    @Test
+    public void shareAndRename() throws Exception {
+        choose(18);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        history("Rename", "RenameName", "x_{#name#}");
+        String log = run(1, null);
+        // The host's Os.rename moves nothing, so the log tells the names built from the template.
+        assertTrue(log, log.contains("a.png -> x_a.png : OK") && log.contains("b.jpg -> x_b.jpg : OK"));
     }
 }

@@ -165,9 +165,9 @@ public class EditorFilterPagesTest {
 
     /** Clicks the filter thumbnail labelled with the title. */
     private void pickFilter(String title) throws InterruptedException {
-        // the thumbnail strip may be folded; the labels are there all the same
+        // labels are set when the thumbnails are rendered; the strip may be folded
+        waitFor(() -> findAny(host, title) != null);
         TextView label = (TextView) findAny(host, title);
-        assertNotNull("filter " + title, label);
         ViewGroup item = (ViewGroup) label.getParent();
         item.getChildAt(0).performClick();
         settle();

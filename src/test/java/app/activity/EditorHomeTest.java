@@ -109,8 +109,10 @@ public class EditorHomeTest {
         loaded(width);
     }
 
+    /** Waits for the image and for the loading dialog (its work runs on its own thread) to close. */
     private void loaded(int width) throws InterruptedException {
-        waitFor(() -> view.isLoaded() && view.getBitmapWidth() == width);
+        waitFor(() -> view.isLoaded() && view.getBitmapWidth() == width && !(ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().getClass().getName().contains("Translucent")));
     }
 
     private static <T> ArrayList<T> all(View v, Class<T> cls, String text, ArrayList<T> out) {
@@ -293,7 +295,9 @@ public class EditorHomeTest {
         attach(c.get(), 20);
         assertEquals(40, view.getBitmapHeight());
         assertTrue(view.isModified());
-        assertEquals(" 1 ", ((TextView) bar(5)).getText().toString());
+        assertEquals("v.png", view.getImageInfo().getName());
+        bar(5).performClick();
+        loaded(40);
     }
 
     @Test
@@ -304,6 +308,8 @@ public class EditorHomeTest {
         RecyclerView[] list = new RecyclerView[1];
         waitFor(() -> (list[0] = find(recent.getWindow().getDecorView(), RecyclerView.class, null)) != null
                 && list[0].getChildCount() > 0);
+        android.widget.ImageView thumb = find(list[0].getChildAt(0), android.widget.ImageView.class, null);
+        waitFor(() -> thumb.getDrawable() != null);
         list[0].getChildAt(0).performClick();
         launch(shadowOf(recent).getNextStartedActivity(), 20);
         assertEquals(40, view.getBitmapHeight());

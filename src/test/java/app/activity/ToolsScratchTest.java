@@ -39,27 +39,39 @@ import base.settings.SettingsStore;
 public class ToolsScratchTest {
     static File root;
 
-    public static class Docs extends DocumentsProvider {
+    /** Stands for the system's document provider: a tree whose documents are files of root. */
+    public static class Docs extends android.content.ContentProvider {
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor queryRoots(String[] p) { return new MatrixCursor(new String[]{DocumentsContract.Root.COLUMN_ROOT_ID}); }
-        private void row(MatrixCursor c, File f) {
-            c.newRow().add(DocumentsContract.Document.COLUMN_DOCUMENT_ID, f.equals(root) ? "root" : f.getName())
-                .add(DocumentsContract.Document.COLUMN_DISPLAY_NAME, f.getName())
-                .add(DocumentsContract.Document.COLUMN_MIME_TYPE, f.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "image/png")
-                .add(DocumentsContract.Document.COLUMN_FLAGS, DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE | DocumentsContract.Document.FLAG_SUPPORTS_WRITE);
+        private File file(Uri uri) { String id = DocumentsContract.getDocumentId(uri); return id.equals("root") ? root : new File(root, id); }
+        @Override public Cursor query(Uri uri, String[] p, String sel, String[] args, String sort) {
+            File f = file(uri);
+            MatrixCursor c = new MatrixCursor(p);
+            Object[] row = new Object[p.length];
+            for (int i = 0; i < p.length; i++) {
+                if (p[i].equals(DocumentsContract.Document.COLUMN_MIME_TYPE)) row[i] = f.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "image/png";
+                else if (p[i].equals(DocumentsContract.Document.COLUMN_FLAGS)) row[i] = DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE | DocumentsContract.Document.FLAG_SUPPORTS_WRITE;
+                else row[i] = f.getName();
+            }
+            c.addRow(row);
+            return c;
         }
-        private static final String[] COLS = {DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE, DocumentsContract.Document.COLUMN_FLAGS};
-        private File file(String id) { return id.equals("root") ? root : new File(root, id); }
-        @Override public Cursor queryDocument(String id, String[] p) { MatrixCursor c = new MatrixCursor(COLS); row(c, file(id)); return c; }
-        @Override public Cursor queryChildDocuments(String parent, String[] p, String s) { MatrixCursor c = new MatrixCursor(COLS); for (File f : root.listFiles()) row(c, f); return c; }
-        @Override public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal s) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode)); }
-        @Override public String createDocument(String parent, String mime, String name) { return name; }
-        @Override public boolean isChildDocument(String parent, String id) { return true; }
+        @Override public android.os.Bundle call(String method, String arg, android.os.Bundle in) {
+            Uri parent = in.getParcelable(DocumentsContract.EXTRA_URI);
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, in.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)));
+            return out;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode)); }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     static Object field(Object o, String n) throws Exception { for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) { try { Field f = c.getDeclaredField(n); f.setAccessible(true); return f.get(o);} catch (NoSuchFieldException e) {} } throw new NoSuchFieldException(n); }
 
+    static void dump(View v) { if (v instanceof android.widget.TextView) System.out.println("SCRATCH text " + ((android.widget.TextView) v).getText()); if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i)); }
     @Test
     public void crop() throws Exception {
         root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "docs"); root.mkdirs();
@@ -69,6 +81,11 @@ public class ToolsScratchTest {
         Robolectric.buildContentProvider(Docs.class).create(info);
         String tree = DocumentsContract.buildTreeDocumentUri("tools.docs", "root").toString();
         SettingsStore.getInstance().putString("Tool.PuzzleCrop.Directory", tree);
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        androidx.documentfile.provider.DocumentFile df = androidx.documentfile.provider.DocumentFile.fromTreeUri(ctx, Uri.parse(tree));
+        System.out.println("SCRATCH df uri=" + df.getUri() + " type=" + df.getType() + " canWrite=" + df.canWrite());
+        try { Cursor c = ctx.getContentResolver().query(df.getUri(), new String[]{DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null);
+            System.out.println("SCRATCH cursor=" + c + " " + (c != null ? c.getCount() : -1)); } catch (Throwable t) { t.printStackTrace(System.out); }
         SettingsStore.getInstance().putString("Tool.PuzzleCrop.Format", "PNG");
         SettingsStore.getInstance().putString("Config.DoNotShowAgain", "KitKat.PickerOption,StorageHelper.OpenDocumentOption");
         ToolCropPuzzleActivity a = Robolectric.buildActivity(ToolCropPuzzleActivity.class).setup().get();
@@ -87,6 +104,6 @@ public class ToolsScratchTest {
         for (int i = 0; i < 100; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
         System.out.println("SCRATCH files=" + java.util.Arrays.toString(root.list()));
         for (File x : root.listFiles()) System.out.println("SCRATCH " + x + " " + x.length());
-        System.out.println("SCRATCH latest=" + ShadowDialog.getLatestDialog());
+        for (Dialog dd : ShadowDialog.getShownDialogs()) dump(dd.getWindow().getDecorView());
     }
 }

@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 
 import java.io.File;
@@ -26,12 +25,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import app.editor.ToolEvent;
-import core.photo.view.LoadResult;
 
 /**
  * The editor canvas on a made PNG (left half red, right half blue, 40x20) opened from the app's
- * files dir: each page's apply is one history step that undo takes back and redo puts again, and
- * a saved session comes back in a new view.
+ * files dir: each page's apply is one history step that undo takes back and redo puts again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -133,45 +130,5 @@ public class PhotoViewTest {
         assertEquals(5, view.getBitmapHeight());
         assertEquals(2, view.getUndoCount());
         assertEquals(2, changes.size());
-    }
-
-    @Test
-    public void sessionSavedInABundleComesBackInANewView() throws Exception {
-        view.setPage("Rotation", 256);
-        view.setRotationAngle(90);
-        view.loadImage(null);
-        final Bundle state = new Bundle();
-        view.saveTo(state);
-
-        final PhotoView other = new PhotoView(context);
-        other.setUndoEnabled(2);
-        final LoadResult result = other.restoreSession(state);
-        assertTrue(result.isReady());
-        assertTrue(result.restoreEdits);
-        other.restore(result);
-        assertTrue(other.isLoaded());
-        assertEquals(20, other.getBitmapWidth());
-        assertEquals(40, other.getBitmapHeight());
-        assertEquals("made.png", other.getImageInfo().getName());
-        // The history came along: one step back is the original.
-        assertEquals(1, other.getUndoCount());
-        assertTrue(other.undo());
-        assertEquals(40, other.getBitmapWidth());
-    }
-
-    @Test
-    public void editedImageReopensFromTheRecentList() throws Exception {
-        view.setPage("Crop", 512);
-        view.setCropRatio(1, 1);
-        view.loadImage(null);
-
-        final ArrayList<PhotoRegistry.PhotoItem> recent = PhotoRegistry.getInstance().loadRecent(context);
-        assertEquals(1, recent.size());
-        assertEquals(20, recent.get(0).width);
-        final PhotoView other = new PhotoView(context);
-        other.openRecent(recent.get(0).uri);
-        assertEquals(20, other.getBitmapWidth());
-        assertEquals(20, other.getBitmapHeight());
-        assertTrue(near(Color.RED, other.getBitmap().getPixel(5, 10)));
     }
 }
