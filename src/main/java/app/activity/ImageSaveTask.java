@@ -272,8 +272,10 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 	{
 		this.images = vImages;
 		this.options = vOptions;
-		this.useDocument = StorageHelper.isContentPath(this.options.directory);
-		this.tempDir = this.page != null ? this.page.getContext().getCacheDir().getPath() : null;
+		// The batch screen marks a document (SAF) output as active and names the app's "batch"
+		// folder for the temp files in label.
+		this.useDocument = this.options.active;
+		this.tempDir = this.options.label;
 		this.filenameTemplate = new FilenameTemplate(this.options.filename);
 		this.onBeforeExecute(this.page);
 		this.execute();

@@ -19,7 +19,7 @@ public class TextLayer extends MenuOverlayView {
 	private boolean bold = false;
 	private int size = 1;
 	private int style = 100;
-	private FontFace font = null;
+	private FontFace font = FontFace.getDefaultFont();
 	private String caption = "";
 	private final ColorValue shadow = new ColorValue(0, 0);
 	private final Paint textPaint = new Paint();

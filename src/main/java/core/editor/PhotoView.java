@@ -259,6 +259,8 @@ public class PhotoView extends View {
     private float pinchScale;
     private boolean moved;
     private boolean overlayDragging;
+    // the item being dragged: the overlay, or the filter page's mask shape
+    private PhotoItem dragItem;
 
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -3140,7 +3142,12 @@ public class PhotoView extends View {
                 moved = false;
                 touchMode = 1;
                 overlayDragging = false;
-                final PhotoItem overlay = getTouchableOverlay();
+                PhotoItem overlay = getTouchableOverlay();
+                if (overlay == null && pageLayout == 4 && filterMode == 2 && !showOriginal) {
+                    // The shape mode's mask shape is moved and sized by its handles.
+                    overlay = filterShapeObject;
+                }
+                dragItem = overlay;
                 if (interactive && !colorPickMode && viewMode == 1 && overlay != null
                         && overlay.handleDown(getScale(), toImageX(x), toImageY(y), toImageX(x), toImageY(y))) {
                     overlayDragging = true;
@@ -3157,8 +3164,8 @@ public class PhotoView extends View {
                     moved = true;
                 }
                 if (overlayDragging) {
-                    if (overlayObject != null && overlayObject.handleTouch(getScale(), toImageX(x), toImageY(y))) {
-                        onOverlayMoved();
+                    if (dragItem != null && dragItem.handleTouch(getScale(), toImageX(x), toImageY(y))) {
+                        onDragItemMoved();
                     }
                 } else if (interactive && !colorPickMode && viewMode == 1 && isEditTouchPage()) {
                     onEditTouch(1, x, y);
@@ -3174,9 +3181,9 @@ public class PhotoView extends View {
             case MotionEvent.ACTION_CANCEL:
                 if (touchMode == 1 && overlayDragging) {
                     overlayDragging = false;
-                    if (overlayObject != null) {
-                        overlayObject.handleUp(getScale(), toImageX(x), toImageY(y));
-                        onOverlayMoved();
+                    if (dragItem != null) {
+                        dragItem.handleUp(getScale(), toImageX(x), toImageY(y));
+                        onDragItemMoved();
                     }
                 } else if (touchMode == 1) {
                     if (interactive && !colorPickMode && viewMode == 1) {
@@ -3210,6 +3217,15 @@ public class PhotoView extends View {
     /**
      * Event 12 lets the page read the overlay back into its filter (syncValues).
      */
+    private void onDragItemMoved() {
+        if (dragItem == overlayObject) {
+            onOverlayMoved();
+        } else {
+            // A moved mask shape changes which part takes the filter.
+            invalidatePreview();
+        }
+    }
+
     private void onOverlayMoved() {
         invalidatePreview();
         fireEvent(12, 0, overlayObject);

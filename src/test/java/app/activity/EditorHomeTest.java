@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -202,12 +205,30 @@ public class EditorHomeTest {
     }
 
     @Test
-    public void pickerAndCameraResultsOpenInTheEditor() throws Exception {
+    public void pickerGalleryAppAndCameraResultsOpenInTheEditor() throws Exception {
         launch(new Intent(Intent.ACTION_VIEW, png("v.png", 40, 20, 0xff00ff00)), 40);
         openMenu(204);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png("p.png", 30, 10, -1)));
         loaded(30);
+
+        // Another gallery app, chosen in the editor's own list.
+        ResolveInfo app = new ResolveInfo();
+        app.nonLocalizedLabel = "Gallery";
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.gallery";
+        app.activityInfo.name = "com.gallery.Pick";
+        app.activityInfo.applicationInfo = new ApplicationInfo();
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), app);
+        openMenu(205);
+        RecyclerView apps = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class, null);
+        waitFor(() -> apps.getChildCount() > 0);
+        apps.getChildAt(0).performClick();
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.gallery.Pick", gallery.getComponent().getClassName());
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(png("g.png", 36, 10, -1)));
+        loaded(36);
 
         openMenu(206);
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;

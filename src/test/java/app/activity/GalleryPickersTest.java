@@ -13,16 +13,26 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.ParcelFileDescriptor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -72,6 +82,21 @@ public class GalleryPickersTest {
                 cursor.addRow(values);
             }
             return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(getContext().getCacheDir(), "media.png");
+            if (!file.exists()) {
+                Bitmap b = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+                b.eraseColor(Color.RED);
+                try (OutputStream out = new FileOutputStream(file)) {
+                    b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } catch (IOException e) {
+                    throw new FileNotFoundException(e.toString());
+                }
+            }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -166,6 +191,13 @@ public class GalleryPickersTest {
         RecyclerView list = awaitList(activity, 2);
         assertEquals("Gallery", SettingsStore.getInstance().getString("Home.Tab", ""));
         assertEquals("date_modified DESC", FakeMediaStore.lastSortOrder);
+        // The album covers get their thumbnails from MediaStore (app.image's loader thread).
+        ImageView cover = find(item(list, 0), ImageView.class);
+        for (int i = 0; i < 300 && !(cover.getDrawable() instanceof BitmapDrawable); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(cover.getDrawable() instanceof BitmapDrawable);
 
         // Sort (popup id 8): name descending is stored and queried.
         ImageButton plus = null;

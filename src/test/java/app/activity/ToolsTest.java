@@ -8,11 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,6 +33,7 @@ import android.widget.TextView;
 import com.guru.rummy.R;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -32,7 +42,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,7 +64,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.res.LocaleManager;
 import base.settings.SettingsStore;
-import lib.image.bitmap.LBitmapCodec;
 
 /**
  * The tools grid and the tools that write files: each started through its activity with made
@@ -74,6 +82,48 @@ public class ToolsTest {
         // The storage-access notices before the document pickers are turned off.
         SettingsStore.getInstance().putString("Config.DoNotShowAgain",
                 "KitKat.PickerOption,StorageHelper.OpenDocumentOption");
+    }
+
+    /** Stands for the system's document provider: one tree ("root") whose documents are files of dir. */
+    public static class TreeProvider extends ContentProvider {
+        static File root;
+
+        private static File file(Uri uri) {
+            String id = DocumentsContract.getDocumentId(uri);
+            return id.equals("root") ? root : new File(root, id);
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            File f = file(uri);
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = columns[i].equals(Document.COLUMN_MIME_TYPE) ? (f.isDirectory() ? Document.MIME_TYPE_DIR : "image/png")
+                        : columns[i].equals(Document.COLUMN_FLAGS) ? Document.FLAG_DIR_SUPPORTS_CREATE | Document.FLAG_SUPPORTS_WRITE
+                        : f.getName();
+            }
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        /** Only DocumentsContract.createDocument calls this: the new document is named by its file. */
+        @Override public Bundle call(String method, String arg, Bundle in) {
+            Bundle out = new Bundle();
+            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(
+                    (Uri) in.getParcelable(DocumentsContract.EXTRA_URI), in.getString(Document.COLUMN_DISPLAY_NAME)));
+            return out;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
     private Uri png(String name, int w, int h, int color) throws Exception {
@@ -279,6 +329,15 @@ public class ToolsTest {
 
     @Test
     public void cropPuzzleSavesTilesOfTheCellSize() throws Exception {
+        File out = new File(dir, "tiles");
+        assertTrue(out.mkdirs());
+        TreeProvider.root = out;
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "tools.tree";
+        Robolectric.buildContentProvider(TreeProvider.class).create(info);
+        SettingsStore.getInstance().putString("Tool.PuzzleCrop.Directory",
+                DocumentsContract.buildTreeDocumentUri("tools.tree", "root").toString());
+        SettingsStore.getInstance().putString("Tool.PuzzleCrop.Format", "PNG");
         ToolCropPuzzleActivity activity = Robolectric.buildActivity(ToolCropPuzzleActivity.class).setup().get();
         ViewGroup buttons = (ViewGroup) field(activity, "buttonRow");
         // The mode button opens the grid settings: 3 columns, 2 rows.
@@ -309,14 +368,15 @@ public class ToolsTest {
             Thread.sleep(10);
         }
         press(save);
-        assertNotNull(ShadowDialog.getLatestDialog());
-        // Under scoped storage the dialog only accepts a document tree, which Robolectric has no
-        // provider for; the tiles are written to a plain folder through the same saveTiles.
-        File out = new File(dir, "tiles");
-        assertTrue(out.mkdirs());
-        activity.cropView.saveTiles(out.getPath(), "{#name#}", false, LBitmapCodec.ImageFormat.PNG, 100,
-                Color.WHITE, new HashMap<String, Object>());
+        // Under scoped storage the tiles go to a document tree the user picked; here one served
+        // by TreeProvider.
+        pressDialogButton(0);
         String[] names = out.list();
+        for (int i = 0; i < 500 && (names.length < 6 || ShadowDialog.getLatestDialog().isShowing()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+            names = out.list();
+        }
         Arrays.sort(names);
         assertEquals(Arrays.asList("photo_1.png", "photo_2.png", "photo_3.png", "photo_4.png", "photo_5.png",
                 "photo_6.png"), Arrays.asList(names));

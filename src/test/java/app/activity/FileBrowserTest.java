@@ -1,0 +1,149 @@
+package app.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.guru.rummy.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.provider.FileShareProvider;
+import base.settings.SettingsStore;
+
+/**
+ * The file browser over a folder holding a sub-folder, two images and a text file; the batch
+ * screen (PhotoPickerActivity) filled by SEND_MULTIPLE and by the browser's multiple pick.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileBrowserTest {
+
+    private File root;
+    private File sub;
+
+    private static void image(File file, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (OutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pictures");
+        sub = new File(root, "sub");
+        assertTrue(sub.mkdirs());
+        image(new File(root, "a.jpg"), Color.RED);
+        image(new File(root, "b.png"), Color.BLUE);
+        image(new File(sub, "c.jpg"), Color.GREEN);
+        Files.write(new File(root, "notes.txt").toPath(), new byte[] {1});
+        // Home cell 3 starts the browser without a config; the picker for the batch screen
+        // uses its own key prefix.
+        SettingsStore.getInstance().putString("FileBrowser.LastDir", root.getPath());
+        SettingsStore.getInstance().putString("FileBrowser.Batch.LastDir", root.getPath());
+    }
+
+    private static <T extends View> List<T> collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    /** Waits for the background scan; the list shows the given names when its loading dialog closes. */
+    private static GridView awaitList(Activity activity, String... names) throws Exception {
+        GridView grid = collect(activity.getWindow().getDecorView(), GridView.class, new ArrayList<>()).get(0);
+        List<String> shown = null;
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper();
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 1920);
+            shown = new ArrayList<>();
+            for (int p = 0; p < grid.getChildCount(); p++) {
+                shown.add(collect(grid.getChildAt(p), TextView.class, new ArrayList<>()).get(0).getText().toString());
+            }
+            if (shown.equals(Arrays.asList(names))) {
+                break;
+            }
+            Thread.sleep(10);
+        }
+        assertEquals(Arrays.asList(names), shown);
+        return grid;
+    }
+
+    private static void click(GridView grid, int position) {
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static FileBrowserActivity launch(Intent intent) {
+        FileBrowserActivity activity = Robolectric.buildActivity(FileBrowserActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void browsesSortsAndOpensAnImageInTheEditor() throws Exception {
+        // As home cell 3 starts it (hidden in extended mode, where only the intent reaches it).
+        FileBrowserActivity activity = launch(new Intent(RuntimeEnvironment.getApplication(), FileBrowserActivity.class));
+        GridView grid = awaitList(activity, "sub", "a.jpg", "b.png");
+
+        // Sort by name descending, folders still first.
+        // The first line holds refresh, view switch, sort.
+        ViewGroup firstLine = (ViewGroup) grid.getParent();
+        View sort = collect(firstLine, ImageButton.class, new ArrayList<>()).get(2);
+        assertTrue(sort.performClick());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        collect(dialog.getWindow().getDecorView(), RadioGroup.class, new ArrayList<>()).get(0).check(101);
+        dialog.findViewById(R.id.button1).performClick();
+        grid = awaitList(activity, "sub", "b.png", "a.jpg");
+        assertEquals("name:desc", SettingsStore.getInstance().getString("FileBrowser.Sort", ""));
+
+        click(grid, 0);
+        grid = awaitList(activity, "c.jpg");
+        click(grid, 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(Uri.fromFile(new File(sub, "c.jpg")), started.getData());
+        assertFalse(activity.isFinishing());
+    }
+}
