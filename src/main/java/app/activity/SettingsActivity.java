@@ -182,6 +182,15 @@ public class SettingsActivity extends BillingActivity {
                         changed(false);
                     }
                 });
+        final String[] magnifiers = {"60", "80", "100", "120"};
+        addTextChoice(R.string.settings_magnifier_size, magnifiers,
+                indexOf(magnifiers, "" + AppSettings.getMagnifierSize(), 1), new ValueSetter() {
+                    @Override
+                    public void set(int index) {
+                        AppSettings.setMagnifierSize(Integer.parseInt(magnifiers[index]));
+                        changed(false);
+                    }
+                });
 
         // Save and files
         addHeader(R.string.settings_files);

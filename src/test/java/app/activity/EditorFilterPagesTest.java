@@ -302,17 +302,19 @@ public class EditorFilterPagesTest {
     }
 
     @Test
-    public void freeCropTrimsToTheShape() throws Exception {
+    public void freeCropTrimsToTheDraggedShape() throws Exception {
         openTool("Crop.Free", 648);
-        // the mask shape, moved to the middle as its handles would
-        view.getFilterShapeObject().setBounds(16, 12, 48, 36);
-        view.refreshPhoto();
+        // the mask shape starts over the whole image; dragged right by half the width
+        touchImage(MotionEvent.ACTION_DOWN, 30, 24);
+        for (int x = 34; x <= 62; x += 4) touchImage(MotionEvent.ACTION_MOVE, x, 24);
+        touchImage(MotionEvent.ACTION_UP, 62, 24);
+        settle();
         apply();
-        // trimmed (the page's default) to the shape: the middle 32x24, left half orange
+        // trimmed (the page's default) to what the shape still covers: the right half
         Bitmap out = view.getBitmap();
+        System.out.println("DBG " + out.getWidth() + "x" + out.getHeight() + " " + Integer.toHexString(out.getPixel(0, 24)));
         assertEquals(32, out.getWidth(), 2);
-        assertEquals(24, out.getHeight(), 2);
-        assertEquals(LEFT, out.getPixel(6, out.getHeight() / 2));
-        assertEquals(RIGHT, out.getPixel(out.getWidth() - 6, out.getHeight() / 2));
+        assertEquals(48, out.getHeight());
+        assertEquals(RIGHT, out.getPixel(out.getWidth() / 2, 24));
     }
 }

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -176,11 +177,16 @@ public class EditorHomeTest {
     }
 
     @Test
-    public void toolRowFollowsTheStoredOrderAndOpensThePage() throws Exception {
+    @Config(qualifiers = "xlarge-land")
+    public void toolGridFollowsTheStoredOrderPanelSideMovesAndToolOpensItsPage() throws Exception {
         AppSettings.setMenuOrder("Fit,Color");
         launch(new Intent(Intent.ACTION_VIEW, png("v.png", 40, 20, 0xff00ff00)), 40);
         ArrayList<Button> tools = all(host.getBottomLayout(), Button.class, null, new ArrayList<Button>());
         assertEquals(str(658), tools.get(0).getText().toString());
+        // Side by side: the sort row's panel-side button moves the panel to the right.
+        all(host.getBottomLayout(), ImageButton.class, null, new ArrayList<ImageButton>()).get(1).performClick();
+        all(popup(), ImageButton.class, null, new ArrayList<ImageButton>()).get(1).performClick();
+        assertFalse(AppSettings.isPanelOnLeft());
         tools.get(0).performClick();
         assertEquals("Fit", view.getPageKey());
     }
@@ -283,6 +289,10 @@ public class EditorHomeTest {
         ((View) zoom.getParent()).performClick();
         find(popup(), Button.class, "100%").performClick();
         assertEquals(1f, view.getScale(), 0.01f);
+        ((View) zoom.getParent()).performClick();
+        // Zoom popup image buttons: edit, fit, +, then background modes 0-3.
+        all(popup(), ImageButton.class, null, new ArrayList<ImageButton>()).get(5).performClick();
+        assertEquals(2, view.getBackgroundMode());
     }
 
     @Test

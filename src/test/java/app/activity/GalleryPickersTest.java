@@ -1,6 +1,7 @@
 package app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -234,5 +235,34 @@ public class GalleryPickersTest {
         assertEquals("PhotoViewActivity.OPEN_MULTIPLE", started.getAction());
         assertEquals(new ArrayList<>(Arrays.asList(image(1), image(2))),
                 started.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void imageBrowserReturnsThePickedImageAndKeepsItsAlbum() throws Exception {
+        // The picker menu's "image browser" entry (id 1), as the filter and object pages offer it.
+        BatchActivity caller = Robolectric.buildActivity(BatchActivity.class).setup().get();
+        ImagePickerLauncher.showPickerMenu(caller, 2040, caller.getWindow().getDecorView(), true, false);
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(popup.findViewWithTag(1).performClick());
+        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        assertEquals("ImagePicker", request.getStringExtra("ImageBrowserActivity.extra.CONFIG"));
+
+        ImageBrowserActivity browser = Robolectric.buildActivity(ImageBrowserActivity.class, request).setup().get();
+        RecyclerView list = awaitList(browser, 2);
+        assertTrue(item(list, 1).performClick());
+        list = awaitList(browser, 2);
+        // Single selection: a long press does not select, a tap returns the image.
+        assertFalse(item(list, 1).performLongClick());
+        assertTrue(item(list, 1).performClick());
+        assertTrue(browser.isFinishing());
+        Intent result = shadowOf(browser).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+        shadowOf(caller).receiveResult(request, Activity.RESULT_OK, result);
+        assertEquals(image(3), ImagePickerLauncher.getPickedUri(2040, 2041, Activity.RESULT_OK, result));
+
+        // The album is kept for the caller's next visit.
+        browser = Robolectric.buildActivity(ImageBrowserActivity.class, request).setup().get();
+        awaitList(browser, 2);
+        assertEquals("20:Screenshots", SettingsStore.getInstance().getString("ImageBrowser.ImagePicker.LastAlbum", ""));
     }
 }
