@@ -1921,11 +1921,11 @@ public class PhotoView extends View {
     //
 
     /**
-     * 1 pen, 2 eraser (back to the image's pixel), 4 colour picker.
+     * 1 pen, 2 eraser (back to the image's pixel), 3 move, 4 waiting for the tap that picks the
+     * spot to edit (event 22). The page turns the colour dropper on and off itself.
      */
     public void setPixelMode(int mode) {
         pixelMode = mode;
-        colorPickMode = (mode == 4);
     }
 
     public int getPixelMode() {
@@ -1966,13 +1966,14 @@ public class PhotoView extends View {
     }
 
     /**
-     * Paints the square of the current pen (or eraser) size centred on an image pixel.
+     * Paints the square of the current pen (or eraser) size centred on an image pixel; in modes 3
+     * and 4 it paints nothing.
      */
     public void setPixelCenter(int x, int y) {
         prepareLayers();
         final Bitmap layer = pixelLayer.getBitmap();
         final Bitmap src = holder.getBitmap();
-        if (layer == null || src == null) {
+        if (layer == null || src == null || (pixelMode != 1 && pixelMode != 2)) {
             return;
         }
         final boolean eraser = pixelMode == 2;
@@ -3265,7 +3266,7 @@ public class PhotoView extends View {
             case 128:
                 return true;
             case 16:
-                return pixelMode != 4;
+                return pixelMode == 1 || pixelMode == 2;
             case 64:
                 return cutoutMode == 1 || cutoutMode == 2;
         }

@@ -304,15 +304,17 @@ public class EditorFilterPagesTest {
     @Test
     public void freeCropTrimsToTheDraggedShape() throws Exception {
         openTool("Crop.Free", 648);
+        System.out.println("DBG before " + view.getFilterShapeObject().getBoundsCopy(new android.graphics.RectF()));
         // the mask shape starts over the whole image; dragged right by half the width
         touchImage(MotionEvent.ACTION_DOWN, 30, 24);
         for (int x = 34; x <= 62; x += 4) touchImage(MotionEvent.ACTION_MOVE, x, 24);
         touchImage(MotionEvent.ACTION_UP, 62, 24);
         settle();
+        System.out.println("DBG moved " + view.getFilterShapeObject().getBoundsCopy(new android.graphics.RectF()));
         apply();
         // trimmed (the page's default) to what the shape still covers: the right half
         Bitmap out = view.getBitmap();
-        System.out.println("DBG " + out.getWidth() + "x" + out.getHeight() + " " + Integer.toHexString(out.getPixel(0, 24)));
+        System.out.println("DBG after " + view.getFilterShapeObject() + out.getWidth() + "x" + out.getHeight() + " " + Integer.toHexString(out.getPixel(0, 0)));
         assertEquals(32, out.getWidth(), 2);
         assertEquals(48, out.getHeight());
         assertEquals(RIGHT, out.getPixel(out.getWidth() / 2, 24));

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.RadioGroup;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -145,5 +147,75 @@ public class FileBrowserTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.fromFile(new File(sub, "c.jpg")), started.getData());
         assertFalse(activity.isFinishing());
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        try (InputStream is = in) {
+            return is.readAllBytes();
+        }
+    }
+
+    @Test
+    public void sharesTheSelectedImagesThroughTheShareProvider() throws Exception {
+        Robolectric.setupContentProvider(FileShareProvider.class, RuntimeEnvironment.getApplication().getPackageName() + ".files");
+        FileBrowserActivity activity = launch(new Intent(RuntimeEnvironment.getApplication(), FileBrowserActivity.class));
+        GridView grid = awaitList(activity, "sub", "a.jpg", "b.png");
+        // Refresh, view switch, sort, multiple selection.
+        List<ImageButton> buttons = collect((View) grid.getParent(), ImageButton.class, new ArrayList<>());
+        assertTrue(buttons.get(3).performClick());
+        click(grid, 1);
+        click(grid, 2);
+        // A long press offers delete (0) and share (1) for the selection.
+        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1));
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(popup.findViewWithTag(1).performClick());
+
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals("image/*", share.getType());
+        ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        String[] names = {"a.jpg", "b.png"};
+        for (int i = 0; i < 2; i++) {
+            assertEquals("content", uris.get(i).getScheme());
+            assertArrayEquals(Files.readAllBytes(new File(root, names[i]).toPath()),
+                    read(activity.getContentResolver().openInputStream(uris.get(i))));
+        }
+    }
+
+    @Test
+    public void batchTakesSharedImagesAndTheBrowsersMultiplePick() throws Exception {
+        Intent send = new Intent(RuntimeEnvironment.getApplication(), BatchActivity.class);
+        send.setAction(Intent.ACTION_SEND_MULTIPLE);
+        send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
+                Uri.fromFile(new File(root, "a.jpg")), Uri.fromFile(new File(root, "b.png")))));
+        ActivityController<BatchActivity> controller = Robolectric.buildActivity(BatchActivity.class, send).setup();
+        BatchActivity batch = controller.get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, batch.showPermissionDialog());
+        // The shared images are taken once, not again on the next resume.
+        controller.pause().resume();
+        assertEquals(2, batch.showPermissionDialog());
+
+        // The browser's multiple pick (the batch screen's file browser button below API 29).
+        ImagePickerLauncher.startFileBrowser2(batch, 90, "ABS_GET_PHOTOS", batch.requestStoragePermission());
+        Intent request = shadowOf(batch).getNextStartedActivityForResult().intent;
+        FileBrowserActivity browser = launch(request);
+        GridView grid = awaitList(browser, "sub", "a.jpg", "b.png");
+        click(grid, 0);
+        grid = awaitList(browser, "c.jpg");
+        click(grid, 0);
+        Button done = null;
+        for (Button b : collect((View) grid.getParent(), Button.class, new ArrayList<>())) {
+            if (b.isShown() && b.isEnabled() && "#78".equals(b.getText().toString())) {
+                done = b;
+            }
+        }
+        assertTrue(done.performClick());
+        assertTrue(browser.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+        shadowOf(batch).receiveResult(request, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, batch.showPermissionDialog());
     }
 }

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -147,6 +148,19 @@ public class GalleryPickersTest {
         return null;
     }
 
+    private static ArrayList<String> texts(View view) {
+        ArrayList<String> found = new ArrayList<>();
+        if (view instanceof TextView) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
     /** Waits for the background query; the list is filled when its loading dialog closes. */
     private static RecyclerView awaitList(Activity activity, int count) throws Exception {
         RecyclerView list = null;
@@ -247,7 +261,9 @@ public class GalleryPickersTest {
         Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
         assertEquals("ImagePicker", request.getStringExtra("ImageBrowserActivity.extra.CONFIG"));
 
-        ImageBrowserActivity browser = Robolectric.buildActivity(ImageBrowserActivity.class, request).setup().get();
+        ActivityController<ImageBrowserActivity> controller =
+                Robolectric.buildActivity(ImageBrowserActivity.class, request).setup();
+        ImageBrowserActivity browser = controller.get();
         RecyclerView list = awaitList(browser, 2);
         assertTrue(item(list, 1).performClick());
         list = awaitList(browser, 2);
@@ -260,9 +276,12 @@ public class GalleryPickersTest {
         shadowOf(caller).receiveResult(request, Activity.RESULT_OK, result);
         assertEquals(image(3), ImagePickerLauncher.getPickedUri(2040, 2041, Activity.RESULT_OK, result));
 
-        // The album is kept for the caller's next visit.
+        // The album is kept for the caller's next visit, which opens in it.
+        controller.pause().stop().destroy();
+        assertEquals("20:Screenshots", SettingsStore.getInstance().getString("ImageBrowser.ImagePicker.LastAlbum", ""));
         browser = Robolectric.buildActivity(ImageBrowserActivity.class, request).setup().get();
         awaitList(browser, 2);
-        assertEquals("20:Screenshots", SettingsStore.getInstance().getString("ImageBrowser.ImagePicker.LastAlbum", ""));
+        assertTrue(find(browser.getWindow().getDecorView(), ActionToolbar.class).toString(),
+                texts(browser.getWindow().getDecorView()).contains("Screenshots(1)"));
     }
 }
