@@ -1,0 +1,346 @@
+package app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.PopupWindow;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.guru.rummy.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.drawing.ArrowShape;
+import app.drawing.BasicItem;
+import app.drawing.ColorValue;
+import app.drawing.EmojiLayer;
+import app.drawing.ImageElement;
+import app.drawing.LayerEditor;
+import app.drawing.PhotoItem;
+import app.drawing.ShapeLayer;
+import app.drawing.TextElement;
+import app.res.LocaleManager;
+import core.editor.PhotoView;
+
+/**
+ * The objects page's add buttons (shape, arrow, emoji, image, mask), its canvas size, the pixel
+ * page, and the font picker's import, favourite, pick and delete, all pressed through the
+ * editor's own views on a black 200x200 image.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ObjectsAndFontsTest {
+
+	private Activity activity;
+	private PhotoEditLayout host;
+	private PhotoView view;
+	private LayerEditor layers;
+
+	@Before
+	public void setUp() throws Exception {
+		activity = Robolectric.buildActivity(PhotoViewActivity.class).setup().get();
+		host = find(activity.getWindow().getDecorView(), PhotoEditLayout.class, 0);
+		view = host.getPhotoView();
+		view.open(Uri.parse("create://test/t?w=200&h=200&color=" + Color.BLACK));
+		layers = view.getObjectManager();
+	}
+
+	private static <T> List<T> all(View v, Class<T> cls, List<T> out) {
+		if (cls.isInstance(v)) out.add(cls.cast(v));
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), cls, out);
+		}
+		return out;
+	}
+
+	private static <T> T find(View v, Class<T> cls, int index) {
+		return all(v, cls, new ArrayList<T>()).get(index);
+	}
+
+	private static View root(Dialog d) {
+		return d.getWindow().getDecorView();
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException ignored) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	private static void waitFor(BooleanSupplier c) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			if (c.getAsBoolean()) {
+				ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+				return;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private static Dialog latest() {
+		ShadowLooper.idleMainLooper();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Button 0 of a MessageDialog (its OK/apply button). */
+	private static void ok(Dialog d) {
+		assertTrue(d.findViewById(R.id.button1).performClick());
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void click(RecyclerView list, int position) {
+		list.getLayoutManager().scrollToPosition(position);
+		ShadowLooper.idleMainLooper();
+		list.findViewHolderForAdapterPosition(position).itemView.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Opens the Object page and presses its add button for a type: 0 text ... 3 emoji. */
+	private ObjectEditorPanel addType(int type) throws Exception {
+		host.switchPanel("Object");
+		ShadowLooper.idleMainLooper();
+		ObjectEditorPanel panel = (ObjectEditorPanel) ((java.util.Map<?, ?>) field(host, "panels")).get("Object");
+		((View[]) field(panel, "typeButtons"))[type].performClick();
+		ShadowLooper.idleMainLooper();
+		return panel;
+	}
+
+	private int mergeAllAndCountLit() throws Exception {
+		for (PhotoItem item : new ArrayList<>(layers.getLayers())) view.mergeObject(item);
+		Bitmap out = view.getBitmap();
+		int lit = 0;
+		for (int y = 0; y < 200; y += 2) {
+			for (int x = 0; x < 200; x += 2) {
+				if (out.getPixel(x, y) != Color.BLACK) lit++;
+			}
+		}
+		return lit;
+	}
+
+	@Test
+	public void shapeAndArrowFromTheShapePopup() throws Exception {
+		addType(2);
+		ok(latest());
+		addType(2);
+		Dialog d = latest();
+		// the shape grid lists ShapeFactory's types; "Arrow" is the seventh
+		click(find(root(d), RecyclerView.class, 0), 6);
+		ok(d);
+		assertEquals(2, layers.getLayerCount());
+		assertTrue(layers.getLayers().get(0) instanceof ShapeLayer);
+		assertTrue(layers.getLayers().get(1) instanceof ArrowShape);
+		assertTrue("merged shapes drew nothing", mergeAllAndCountLit() > 20);
+	}
+
+	@Test
+	public void emojiFromTheStickerDialog() throws Exception {
+		addType(3);
+		Dialog d = latest();
+		// category 1 (smileys); category 0 holds the recent ones, empty at first
+		root(d).findViewWithTag(1).performClick();
+		ShadowLooper.idleMainLooper();
+		click(find(root(d), RecyclerView.class, 0), 0);
+		ok(d);
+		assertEquals(1, layers.getLayerCount());
+		assertTrue(layers.getLayers().get(0) instanceof EmojiLayer);
+		assertTrue("merged emoji drew nothing", mergeAllAndCountLit() > 20);
+	}
+
+	@Test
+	public void imageLayerFromAPickedImage() throws Exception {
+		File png = new File(activity.getCacheDir(), "red.png");
+		Bitmap red = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		try (FileOutputStream os = new FileOutputStream(png)) {
+			red.compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
+		addType(1);
+		Dialog editor = latest();
+		String pick = LocaleManager.getString2(activity, 204);
+		for (Button b : all(root(editor), Button.class, new ArrayList<Button>())) {
+			if (pick.contentEquals(b.getText())) b.performClick();
+		}
+		ok(latest()); // the document picker notice
+		ShadowActivity sa = shadowOf(activity);
+		Intent request = sa.getNextStartedActivityForResult().intent;
+		sa.receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		waitFor(() -> editor.findViewById(R.id.button1).isEnabled() && layersAfterOk(editor) > 0);
+		ImageElement image = (ImageElement) layers.getLayers().get(0);
+		assertTrue(image.isCommitted());
+		int lit = mergeAllAndCountLit();
+		assertTrue(lit > 20);
+		assertEquals(Color.RED, view.getBitmap().getPixel(100, 100));
+	}
+
+	/** Presses OK on the image editor; it stays open until the picked image has loaded. */
+	private int layersAfterOk(Dialog editor) {
+		editor.findViewById(R.id.button1).performClick();
+		ShadowLooper.idleMainLooper();
+		return layers.getLayerCount();
+	}
+
+	@Test
+	public void maskObjectFromATextOutline() throws Exception {
+		ObjectEditorPanel panel = addType(0);
+		latest().findViewById(R.id.button2).performClick();
+		TextElement t = new TextElement(activity);
+		t.setText("HH", null, -1, false);
+		t.setTextColor(new ColorValue(Color.WHITE, Color.WHITE));
+		t.setTextSize(80);
+		view.addObject(t);
+		view.selectObject(t);
+		((View) field(panel, "menuButton")).performClick();
+		ShadowLooper.idleMainLooper();
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		menu.getContentView().findViewWithTag(3).performClick();
+		ok(latest());
+		assertEquals(2, layers.getLayerCount());
+		assertTrue(layers.getLayers().get(1) instanceof BasicItem);
+		view.deleteSelected();
+		layers.getLayers().remove(t);
+		assertTrue("merged mask drew nothing", mergeAllAndCountLit() > 20);
+	}
+
+	@Test
+	public void objectCanvasSizeFromTheLayersMenu() throws Exception {
+		ObjectEditorPanel panel = addType(0);
+		latest().findViewById(R.id.button2).performClick();
+		((View) field(field(panel, "layerPanel"), "moreButton")).performClick();
+		click(find(root(latest()), RecyclerView.class, 0), 6);
+		Dialog d = latest();
+		List<EditText> inputs = all(root(d), EditText.class, new ArrayList<EditText>());
+		inputs.get(0).setText("300");
+		inputs.get(1).setText("120");
+		ok(d);
+		assertEquals(300, view.getObjectCanvasWidth());
+		assertEquals(120, view.getObjectCanvasHeight());
+	}
+
+	/** A touch at image pixel (x, y), mapped as the view maps it (fit scale, centred). */
+	private void tap(float x, float y) {
+		float s = view.getScale();
+		float vx = x * s + (view.getWidth() - 200 * s) / 2f;
+		float vy = y * s + (view.getHeight() - 200 * s) / 2f;
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			long now = SystemClock.uptimeMillis();
+			MotionEvent e = MotionEvent.obtain(now, now, action, vx, vy, 0);
+			view.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void pixelToolPicksASpotThenPaintsSinglePixels() throws Exception {
+		host.switchPanel("Pixel");
+		ShadowLooper.idleMainLooper();
+		assertEquals(4, view.getPixelMode());
+		tap(100, 100); // picks the spot: editing starts with the pen, nothing painted yet
+		assertEquals(1, view.getPixelMode());
+		tap(50, 50);
+		view.loadImage(null);
+		Bitmap out = view.getBitmap();
+		assertEquals(Color.WHITE, out.getPixel(50, 50));
+		assertEquals(Color.BLACK, out.getPixel(51, 50));
+		assertEquals(Color.BLACK, out.getPixel(100, 100));
+	}
+
+	@Test
+	public void fontIsImportedFavouredPickedForTextAndDeleted() throws Exception {
+		// a font file from the test class path (Robolectric's native runtime ships its fonts)
+		File ttf = new File(activity.getCacheDir(), "Arvo-Regular.ttf");
+		try (InputStream in = getClass().getClassLoader().getResourceAsStream("fonts/Arvo-Regular.ttf")) {
+			Files.copy(in, ttf.toPath());
+		}
+		addType(0);
+		Dialog text = latest();
+		((EditText) text.findViewById(R.id.text)).setText("Font");
+		text.findViewById(R.id.font).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != text && find(root(ShadowDialog.getLatestDialog()), LTabBarHolder.TAB, 0) != null);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		// path bar: up, new folder, import, delete
+		List<ImageButton> buttons = all(root(picker), ImageButton.class, new ArrayList<ImageButton>());
+		buttons.get(2).performClick();
+		ok(latest()); // the document picker notice
+		ShadowActivity sa = shadowOf(activity);
+		sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ttf)));
+		ShadowLooper.idleMainLooper();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> progress.findViewById(R.id.button1).isEnabled());
+		ok(progress);
+		RecyclerView custom = find(root(picker), RecyclerView.class, 1);
+		waitFor(() -> custom.getAdapter().getItemCount() == 2); // the font and the footer row
+		find(root(picker), LTabBarHolder.TAB, 0).setSelectedItem(1);
+		ShadowLooper.idleMainLooper();
+		View row = custom.findViewHolderForAdapterPosition(0).itemView;
+		// the star adds it to the favourites tab
+		find(row, android.widget.ImageView.class, 1).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, find(root(picker), RecyclerView.class, 2).getAdapter().getItemCount());
+		row.performClick();
+		ShadowLooper.idleMainLooper();
+		ok(text);
+		TextElement t = (TextElement) layers.getLayers().get(0);
+		assertEquals("Arvo-Regular", t.getFont().getFontName());
+		assertNotEquals(null, t.getFont().getTypeface());
+		// delete it again: select all in the delete dialog, confirm, close the log
+		addType(0);
+		Dialog text2 = latest();
+		text2.findViewById(R.id.font).performClick();
+		ShadowLooper.idleMainLooper();
+		Dialog picker2 = ShadowDialog.getLatestDialog();
+		all(root(picker2), ImageButton.class, new ArrayList<ImageButton>()).get(3).performClick();
+		Dialog delete = latest();
+		find(root(delete), ImageButton.class, 0).performClick();
+		ok(delete);
+		Dialog log = ShadowDialog.getLatestDialog();
+		waitFor(() -> log.findViewById(R.id.button1).isEnabled());
+		ok(log);
+		assertFalse(new File(activity.getExternalFilesDir(null), "font/Arvo-Regular.ttf").exists());
+		RecyclerView custom2 = find(root(picker2), RecyclerView.class, 1);
+		waitFor(() -> custom2.getAdapter().getItemCount() == 1);
+	}
+}
