@@ -118,8 +118,10 @@ public abstract class BaseEditPanel implements PhotoView.EventListener {
 
         // The layouts are attached and the photo view is set up before the hooks run. Hook
         // exceptions are caught so a failing subclass cannot leave the panel half shown.
-        host.getPhotoView().setPage(getPageKey(), getLayoutId());
+        // The action is set first: setRightButtonAction enables the button, and the page's event
+        // 1 (sent by setPage) then sets the state it starts with.
         host.getActionView().setRightButtonAction(actionCode, actionHint, actionCallback);
+        host.getPhotoView().setPage(getPageKey(), getLayoutId());
 
         try {
             onAfterShow();

@@ -104,6 +104,12 @@ public class DrawingToolPanel extends BaseEditPanel {
     }
 
     @Override
+    public void onAfterShow() {
+        // show() re-enables apply after event 1 set it from the counts.
+        refreshModeState();
+    }
+
+    @Override
     public int getLayoutId() {
         return 8;
     }
@@ -427,9 +433,21 @@ public class DrawingToolPanel extends BaseEditPanel {
                 popup = this;
             }
             @Override
+            public void hidePopup() {
+                super.hidePopup();
+                // スポイト: 写真のタップで色を取る
+                getPhotoView().setColorPickMode(true, false);
+            }
+            @Override
+            public void showPopup() {
+                getPhotoView().setColorPickMode(false, false);
+                super.showPopup();
+            }
+            @Override
             public void onDismiss() {
                 //ポップアップを持たない
                 popup = null;
+                getPhotoView().setColorPickMode(false, false);
 
                 super.onDismiss();
             }
@@ -447,11 +465,7 @@ public class DrawingToolPanel extends BaseEditPanel {
                 // レイヤーの実装を設定
                 item.setEventListener(callback);
                 // オーバーレイオブジェクトを設定
-                getPhotoView().setOverlayObject(item);
-                getPhotoView().activateOverlay();
-                //オーバーレイバーを表示
-                mainBar.setVisibility(LinearLayout.GONE);
-                overlayBar.setVisibility(LinearLayout.VISIBLE);
+                placeOverlay(item);
             }
 
             // Each update delivers a new ShapeLayer instance, so the shared callback has to be
@@ -490,11 +504,7 @@ public class DrawingToolPanel extends BaseEditPanel {
             @Override
             public void onAdded(EmojiLayer item) {
                 // オーバーレイオブジェクトを設定
-                getPhotoView().setOverlayObject(item);
-                getPhotoView().activateOverlay();
-                //オーバーレイバーを表示
-                mainBar.setVisibility(LinearLayout.GONE);
-                overlayBar.setVisibility(LinearLayout.VISIBLE);
+                placeOverlay(item);
             }
 
             @Override
@@ -507,6 +517,20 @@ public class DrawingToolPanel extends BaseEditPanel {
 
             }
         });
+    }
+
+    // 新しいオブジェクトを画像に置いてオーバーレイにする
+    private void placeOverlay(PhotoItem item) {
+        // The editor built the object at its preview size; like a new layer on the Object page
+        // it is fitted to the image, then moved and sized by its handles until committed.
+        item.setBounds(0, 0, getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
+        getPhotoView().setOverlayObject(item);
+        getPhotoView().activateOverlay();
+        //オーバーレイバーを表示
+        mainBar.setVisibility(LinearLayout.GONE);
+        overlayBar.setVisibility(LinearLayout.VISIBLE);
+        // Apply commits the object, so it is enabled while one is being placed.
+        refreshModeState();
     }
 
     //ツールバーの表示状態を制御
@@ -559,9 +583,23 @@ public class DrawingToolPanel extends BaseEditPanel {
             }
 
             @Override
+            public void hideDialog() {
+                super.hideDialog();
+                // スポイト: 写真のタップで色を取る (event 21)
+                getPhotoView().setColorPickMode(true, false);
+            }
+
+            @Override
+            public void showDialog() {
+                getPhotoView().setColorPickMode(false, false);
+                super.showDialog();
+            }
+
+            @Override
             public void onDismiss() {
                 //ポップアップを持たない
                 popup = null;
+                getPhotoView().setColorPickMode(false, false);
 
                 super.onDismiss();
             }
@@ -800,9 +838,9 @@ public class DrawingToolPanel extends BaseEditPanel {
         int count = getPhotoView().getDrawingUndoCount();
         undoButton.setEnabled(count > 0);
         redoButton.setEnabled(getPhotoView().getDrawingRedoCount() > 0);
-        // Apply is enabled only when there is something to undo, so a drawing with no strokes
-        // cannot be applied.
-        setRightButtonEnabled2(count > 0);
+        // Apply is enabled only when there is something to undo or an object being placed, so a
+        // drawing with no strokes cannot be applied.
+        setRightButtonEnabled2(count > 0 || getPhotoView().getOverlayObject() != null);
     }
 
     //レイアウトの切り替え

@@ -421,7 +421,12 @@ public class ImageExporter implements WeakHandler.MessageCallback {
      * The uri is stored before the report is queued, so the handler sees it.
      */
     protected void onInserted(int requestCode, Uri uri) {
-        ResultDispatcher.dispatchResult(this.context, requestCode, false);
+        // A text number, or (SaveAsDialog) a named R.string resource, as in the constructor.
+        if ((requestCode >>> 24) != 0) {
+            ResultDispatcher.dispatchResult(this.context, this.context.getString(requestCode), false);
+        } else {
+            ResultDispatcher.dispatchResult(this.context, requestCode, false);
+        }
         this.uri = uri;
         this.handler.sendEmptyMessage(0);
     }

@@ -449,7 +449,7 @@ public class ResizeFitPanel extends BaseEditPanel {
      * Event types 2, 4 and 21 act on it during that time.
      */
     private void showColorPicker(final int color) {
-        getPhotoView().setInteractive(false, false);
+        getPhotoView().setColorPickMode(false, false);
         ColorPicker3 dialog = new ColorPicker3() {
             @Override
             public int getColor() {
@@ -475,7 +475,7 @@ public class ResizeFitPanel extends BaseEditPanel {
             @Override
             public void hideDialog() {
                 super.hideDialog();
-                getPhotoView().setInteractive(true, false);
+                getPhotoView().setColorPickMode(true, false);
                 colorDialog = this;
             }
         };
@@ -684,7 +684,7 @@ public class ResizeFitPanel extends BaseEditPanel {
                     colorDialog.dismiss();
                     colorDialog = null;
                 }
-                getPhotoView().setInteractive(false, false);
+                getPhotoView().setColorPickMode(false, false);
                 setRightButtonEnabled2(false);
                 break;
             }

@@ -157,10 +157,11 @@ public class SaveOptionsView {
 		exifOptions.addDensity(exifManager.getOutputDensity());
 
 		// With EXIF data present, the stored mode is used and EXIF is embedded. Otherwise mode is
-		// forced to 4 and embedExif is false.
+		// forced to 4 and embedExif is false. Nothing stored yet means preserve (parseMode reads
+		// an empty string as remove).
 		if (imageSource.getSettings().getDensity().hasExifData()) {
 			exifOptions.mode = ExifManager.parseMode(
-					SettingsStore.getInstance().getString("Home.Save.ExifMode", ""));
+					SettingsStore.getInstance().getString("Home.Save.ExifMode", "preserve"));
 			exifOptions.embedExif = true;
 			
 			View metaView = XmpOptionsPanel.createSettingRow((BaseActivity)context, 1, false, exifManager.getTagSettings(), exifOptions);

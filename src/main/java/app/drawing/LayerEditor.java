@@ -102,6 +102,14 @@ public class LayerEditor extends BaseLayerView {
         this.canvasHeight = height;
     }
 
+    public int getCanvasWidth() {
+        return this.canvasWidth;
+    }
+
+    public int getCanvasHeight() {
+        return this.canvasHeight;
+    }
+
     public void setTitle(String title) {
         this.title = title == null ? "" : title;
         for (PhotoItem item : layers) {

@@ -418,6 +418,9 @@ public class PhotoView extends View {
         colorTuner.reset();
         colorPickMode = false;
         rotationAngle = 0;
+        // Straighten narrows the range to +-15; every page starts with the full turn.
+        rotationMin = -180f;
+        rotationMax = 180f;
         rotationFlipX = false;
         rotationFlipY = false;
         showOriginal = false;
@@ -1053,10 +1056,26 @@ public class PhotoView extends View {
         return out;
     }
 
+    /**
+     * The objects are drawn on a canvas of the object canvas size (resizeCanvas), with the photo
+     * centred on it.
+     */
     private Bitmap renderObjects(Bitmap src) {
-        final Bitmap out = src.copy(src.getConfig(), true);
-        layerEditor.drawLayers(new Canvas(out), false, false, null, 1f, new RectF(0, 0, out.getWidth(), out.getHeight()));
+        final RectF area = getObjectArea();
+        final Bitmap out = Bitmap.createBitmap((int) area.width(), (int) area.height(), src.getConfig());
+        final Canvas canvas = new Canvas(out);
+        canvas.drawBitmap(src, -area.left, -area.top, null);
+        layerEditor.drawLayers(canvas, false, false, null, 1f, new RectF(0, 0, out.getWidth(), out.getHeight()));
         return out;
+    }
+
+    /** The object canvas in image coordinates, centred on the photo as resizeCanvas keeps it. */
+    private RectF getObjectArea() {
+        final int cw = getObjectManager().getCanvasWidth();
+        final int ch = getObjectManager().getCanvasHeight();
+        final float left = (getBitmapWidth() - cw) / 2;
+        final float top = (getBitmapHeight() - ch) / 2;
+        return new RectF(left, top, left + cw, top + ch);
     }
 
     /**
@@ -1609,11 +1628,14 @@ public class PhotoView extends View {
     }
 
     /**
-     * Shows source and result side by side; swap puts the result first.
+     * The filter pages' only caller is EffectTabBar's state change, sent by a colour parameter's
+     * editor (ColorFilterItem) while its picker is open: pair turns picking on the photo on (taps
+     * then report the colour as event 21), swap is whether the picked alpha counts. Side by side
+     * display (pairMode) is not turned on by it.
      */
     public void setPairMode(boolean pair, boolean swap) {
-        pairMode = pair;
         pairSwap = swap;
+        colorPickMode = pair;
         postInvalidate();
     }
 
@@ -1734,6 +1756,12 @@ public class PhotoView extends View {
 
     public void setFilterShapeObject(PhotoItem item) {
         filterShapeObject = item;
+        final int w = getBitmapWidth();
+        final int h = getBitmapHeight();
+        if (item != null && w > 0 && h > 0 && (item.getWidth() < 1 || item.getHeight() < 1)) {
+            // A new shape starts over the middle three quarters of the image.
+            item.setBounds(w / 8f, h / 8f, w * 7 / 8f, h * 7 / 8f);
+        }
         invalidatePreview();
     }
 
@@ -1841,6 +1869,7 @@ public class PhotoView extends View {
 
     public void setDrawingAntialias(boolean antialias) {
         drawingAntialias = antialias;
+        drawingLayer.setAntialias(antialias);
     }
 
     public boolean getDrawingAntialias() {
@@ -2379,7 +2408,9 @@ public class PhotoView extends View {
         } catch (OutOfMemoryError e) {
             throw new LOutOfMemoryException(e);
         }
-        item.drawContent(new Canvas(out), false, false);
+        final Canvas canvas = new Canvas(out);
+        canvas.translate(getObjectArea().left, getObjectArea().top);
+        item.drawContent(canvas, false, false);
         final LayerEditor le = getObjectManager();
         le.selectLayer(item, true);
         le.deleteSelected();
@@ -2477,11 +2508,11 @@ public class PhotoView extends View {
     }
 
     public int getObjectCanvasWidth() {
-        return getBitmapWidth();
+        return getObjectManager().getCanvasWidth();
     }
 
     public int getObjectCanvasHeight() {
-        return getBitmapHeight();
+        return getObjectManager().getCanvasHeight();
     }
 
     public void setObjectAlignGuide(String guide) {
@@ -3003,6 +3034,13 @@ public class PhotoView extends View {
                 if (drawingLayer.getBitmap() != null) {
                     canvas.drawBitmap(drawingLayer.getBitmap(), 0, 0, null);
                 }
+                if (drawingLayer.getLassoPath() != null) {
+                    final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+                    p.setStyle(Paint.Style.STROKE);
+                    p.setStrokeWidth(2f / s);
+                    p.setColor(drawingColor);
+                    canvas.drawPath(drawingLayer.getLassoPath(), p);
+                }
                 if (overlayObject != null) {
                     canvas.save();
                     overlayObject.drawContent(canvas, false, false);
@@ -3020,7 +3058,7 @@ public class PhotoView extends View {
                 if (layerEditor != null) {
                     canvas.save();
                     canvas.scale(1f / s, 1f / s);
-                    layerEditor.drawLayers(canvas, !popupActive, false, null, s, new RectF(0, 0, bw, bh));
+                    layerEditor.drawLayers(canvas, !popupActive, false, null, s, getObjectArea());
                     canvas.restore();
                 }
                 break;
@@ -3261,6 +3299,8 @@ public class PhotoView extends View {
                 // Brush mode 4 moves the view instead of painting.
                 return filterMode == 3 && filterBrushMode != 4;
             case 8:
+                // Drawing mode 4 moves the view (and the shape being placed) instead of painting.
+                return drawingMode != 4;
             case 32:
             case 512:
             case 128:
@@ -3298,8 +3338,13 @@ public class PhotoView extends View {
             }
             case 8: {
                 final boolean eraser = drawingMode == 3;
-                strokeTouch(drawingLayer, phase, ix, iy, (eraser ? drawingEraserSize : drawingBrushSize) / s,
-                        eraser ? drawingEraserHardness : (drawingMode == 2 ? drawingLassoHardness : drawingBrushHardness), drawingColor, eraser, null);
+                if (drawingMode == 2 && phase == 0) {
+                    // The lasso fills the outline it traces when the finger lifts.
+                    drawingLayer.beginLasso(ix, iy, drawingBrushSize / s, drawingLassoHardness, drawingColor);
+                } else {
+                    strokeTouch(drawingLayer, phase, ix, iy, (eraser ? drawingEraserSize : drawingBrushSize) / s,
+                            eraser ? drawingEraserHardness : drawingBrushHardness, drawingColor, eraser, null);
+                }
                 if (phase >= 2) {
                     fireEvent(13, drawingMode, null);
                 }
@@ -3323,9 +3368,9 @@ public class PhotoView extends View {
             }
             case 128:
                 if (layerEditor != null) {
-                    // The layers take image coordinates.
-                    final float x = toImageX(vx);
-                    final float y = toImageY(vy);
+                    // The layers take object canvas coordinates.
+                    final float x = toImageX(vx) - getObjectArea().left;
+                    final float y = toImageY(vy) - getObjectArea().top;
                     if (phase == 0) {
                         layerEditor.handleTouchDown(s, x, y, x, y);
                     } else if (phase == 1) {

@@ -29,6 +29,7 @@ public class StrokeLayer {
     private float lastX;
     private float lastY;
     private boolean painting;
+    private boolean lasso;
 
     public StrokeLayer() {
         paint.setStyle(Paint.Style.STROKE);
@@ -125,6 +126,13 @@ public class StrokeLayer {
         }
     }
 
+    /**
+     * Off draws hard pixel edges (the drawing page's antialias option).
+     */
+    public void setAntialias(boolean antialias) {
+        paint.setAntiAlias(antialias);
+    }
+
     public void begin(float x, float y, float width, int hardness, int color, boolean eraser) {
         begin(x, y, width, hardness, color, eraser, null);
     }
@@ -139,6 +147,7 @@ public class StrokeLayer {
         }
         pushState();
         painting = true;
+        lasso = false;
         paint.setStrokeWidth(Math.max(1f, width));
         paint.setColor(color);
         paint.setShader(shader);
@@ -154,8 +163,43 @@ public class StrokeLayer {
         canvas.drawPoint(x, y, paint);
     }
 
+    /**
+     * A lasso stroke: the moves trace an outline (getLassoPath) and end() fills the closed area
+     * with the colour; a hardness below 100 softens its edge by up to half of width.
+     */
+    public void beginLasso(float x, float y, float width, int hardness, int color) {
+        if (bitmap == null) {
+            return;
+        }
+        pushState();
+        painting = true;
+        lasso = true;
+        paint.setColor(color);
+        paint.setShader(null);
+        paint.setXfermode(null);
+        final float blur = Math.max(0f, (100 - hardness) / 100f * width / 2f);
+        paint.setMaskFilter(blur > 0.5f ? new BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL) : null);
+        path.reset();
+        path.moveTo(x, y);
+        lastX = x;
+        lastY = y;
+    }
+
+    /**
+     * The outline of the lasso being traced, or null when no lasso stroke is under way.
+     */
+    public Path getLassoPath() {
+        return painting && lasso ? path : null;
+    }
+
     public void moveTo(float x, float y) {
         if (!painting || bitmap == null) {
+            return;
+        }
+        if (lasso) {
+            path.lineTo(x, y);
+            lastX = x;
+            lastY = y;
             return;
         }
         final Canvas canvas = new Canvas(bitmap);
@@ -165,7 +209,14 @@ public class StrokeLayer {
     }
 
     public void end() {
+        if (painting && lasso && bitmap != null) {
+            path.close();
+            paint.setStyle(Paint.Style.FILL);
+            new Canvas(bitmap).drawPath(path, paint);
+            paint.setStyle(Paint.Style.STROKE);
+        }
         painting = false;
+        lasso = false;
     }
 
     public boolean isPainting() {

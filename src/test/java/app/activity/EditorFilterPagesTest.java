@@ -217,6 +217,22 @@ public class EditorFilterPagesTest {
     }
 
     @Test
+    public void curvePageImportsAPhotoshopCurve() throws Exception {
+        openTool("Filter.Color.Curve", 441);
+        // .acv: version 1, one (composite) curve of 2 points given as (output, input)
+        File acv = new File(activity.getCacheDir(), "half.acv");
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(new FileOutputStream(acv))) {
+            for (int v : new int[]{1, 1, 2, 0, 0, 128, 255}) out.writeShort(v);
+        }
+        // what the page's import menu calls with the picked file
+        assertTrue(new app.editor.CurveController(view).loadCurves(activity, Uri.fromFile(acv)));
+        settle();
+        apply();
+        assertEquals(100, Color.red(view.getBitmap().getPixel(10, 10)), 2);
+        assertEquals(80, Color.blue(view.getBitmap().getPixel(50, 10)), 2);
+    }
+
+    @Test
     public void levelPageAppliesTheDraggedLevels() throws Exception {
         openTool("Filter.Color.Level", 442);
         lowerCurveEnd();
@@ -304,19 +320,17 @@ public class EditorFilterPagesTest {
     @Test
     public void freeCropTrimsToTheDraggedShape() throws Exception {
         openTool("Crop.Free", 648);
-        System.out.println("DBG before " + view.getFilterShapeObject().getBoundsCopy(new android.graphics.RectF()));
-        // the mask shape starts over the whole image; dragged right by half the width
+        // the mask shape starts over the middle 48x36; dragged right by 16 it keeps x 24..64
         touchImage(MotionEvent.ACTION_DOWN, 30, 24);
-        for (int x = 34; x <= 62; x += 4) touchImage(MotionEvent.ACTION_MOVE, x, 24);
-        touchImage(MotionEvent.ACTION_UP, 62, 24);
+        for (int x = 34; x <= 46; x += 4) touchImage(MotionEvent.ACTION_MOVE, x, 24);
+        touchImage(MotionEvent.ACTION_UP, 46, 24);
         settle();
-        System.out.println("DBG moved " + view.getFilterShapeObject().getBoundsCopy(new android.graphics.RectF()));
         apply();
-        // trimmed (the page's default) to what the shape still covers: the right half
+        // trimmed (the page's default) to what the shape covers
         Bitmap out = view.getBitmap();
-        System.out.println("DBG after " + view.getFilterShapeObject() + out.getWidth() + "x" + out.getHeight() + " " + Integer.toHexString(out.getPixel(0, 0)));
-        assertEquals(32, out.getWidth(), 2);
-        assertEquals(48, out.getHeight());
-        assertEquals(RIGHT, out.getPixel(out.getWidth() / 2, 24));
+        assertEquals(40, out.getWidth(), 2);
+        assertEquals(36, out.getHeight(), 2);
+        assertEquals(LEFT, out.getPixel(3, out.getHeight() / 2));
+        assertEquals(RIGHT, out.getPixel(out.getWidth() - 3, out.getHeight() / 2));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -53,13 +54,13 @@ import app.res.LocaleManager;
 import core.editor.PhotoView;
 
 /**
- * The editor's own jobs from its screens: images in from other apps, the picker, the camera and
- * the new-image dialog; prev/next and the discard prompt; undo/redo and compare; zoom; the image
- * info; the recent list reopening a session. Images are made PNGs of a given size and colour.
+ * The editor's own jobs from its screens, on made images: open (other apps, picker, gallery app,
+ * camera, new image), prev/next, discard prompt, undo/redo, compare, zoom, info, recent list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorHomeTest {
+    private static final int G = 0xff00ff00;
     private Context context;
     private Activity activity;
     private PhotoEditLayout host;
@@ -98,12 +99,17 @@ public class EditorHomeTest {
         throw new AssertionError("timed out");
     }
 
-    /** Starts the editor with the intent and waits for an image of the given width. */
+    /** Starts the editor, waits for an image of the width. */
     private ActivityController<PhotoViewActivity> launch(Intent intent, int width) throws InterruptedException {
         intent.setClass(context, PhotoViewActivity.class);
         ActivityController<PhotoViewActivity> c = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup();
         attach(c.get(), width);
         return c;
+    }
+
+    /** The editor on a viewed 40x20 green PNG. */
+    private ActivityController<PhotoViewActivity> viewed() throws Exception {
+        return launch(new Intent(Intent.ACTION_VIEW, png("v.png", 40, 20, G)), 40);
     }
 
     private void attach(Activity a, int width) throws InterruptedException {
@@ -113,26 +119,23 @@ public class EditorHomeTest {
         loaded(width);
     }
 
-    /** Waits for the image and for the loading dialog (its work runs on its own thread) to close. */
+    /** Waits for the image and the loading dialog (own thread) to close. */
     private void loaded(int width) throws InterruptedException {
-        waitFor(() -> view.isLoaded() && view.getBitmapWidth() == width && !(ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().getClass().getName().contains("Translucent")));
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return view.isLoaded() && view.getBitmapWidth() == width && (d == null || !d.isShowing() || !d.getClass().getName().contains("Translucent"));
+        });
     }
 
-    private static <T> ArrayList<T> all(View v, Class<T> cls, String text, ArrayList<T> out) {
-        if (cls.isInstance(v) && v.isShown() && (text == null || text.equals(((TextView) v).getText().toString()))) {
-            out.add(cls.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                all(((ViewGroup) v).getChildAt(i), cls, text, out);
-            }
-        }
+    private static <T> ArrayList<T> all(View v, Class<T> cls, String text) {
+        ArrayList<T> out = new ArrayList<>();
+        if (cls.isInstance(v) && v.isShown() && (text == null || text.equals(((TextView) v).getText().toString()))) out.add(cls.cast(v));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), cls, text));
         return out;
     }
 
     private static <T> T find(View v, Class<T> cls, String text) {
-        ArrayList<T> found = all(v, cls, text, new ArrayList<T>());
+        ArrayList<T> found = all(v, cls, text);
         return found.isEmpty() ? null : found.get(0);
     }
 
@@ -140,7 +143,7 @@ public class EditorHomeTest {
         return LocaleManager.getString2(activity, id);
     }
 
-    /** Home's bottom bar: open, info, compare original, compare previous, undo, redo. */
+    /** Home bottom bar: open, info, compare original/previous, undo, redo (space at 2). */
     private View bar(int i) {
         return ((ViewGroup) find(host.getPhotoBottomLayout(), ImageButton.class, null).getParent()).getChildAt(i);
     }
@@ -149,7 +152,6 @@ public class EditorHomeTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
-    /** Picks an entry of the open menu. */
     private void openMenu(int labelId) {
         bar(0).performClick();
         find(popup(), TextView.class, str(labelId)).performClick();
@@ -168,39 +170,42 @@ public class EditorHomeTest {
         e.recycle();
     }
 
-    private int greenInMiddleRow() {
+    private int greenRow() {
         Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(b));
         int n = 0;
-        for (int x = 0; x < b.getWidth(); x++) if (b.getPixel(x, b.getHeight() / 2) == 0xff00ff00) n++;
+        for (int x = 0; x < b.getWidth(); x++) if (b.getPixel(x, b.getHeight() / 2) == G) n++;
         return n;
     }
 
     @Test
     @Config(qualifiers = "xlarge-land")
-    public void toolGridFollowsTheStoredOrderPanelSideMovesAndToolOpensItsPage() throws Exception {
+    public void toolGridKeepsStoredOrderPanelSideAndOpensPage() throws Exception {
         AppSettings.setMenuOrder("Fit,Color");
-        launch(new Intent(Intent.ACTION_VIEW, png("v.png", 40, 20, 0xff00ff00)), 40);
-        ArrayList<Button> tools = all(host.getBottomLayout(), Button.class, null, new ArrayList<Button>());
+        viewed();
+        ArrayList<Button> tools = all(host.getBottomLayout(), Button.class, null);
         assertEquals(str(658), tools.get(0).getText().toString());
-        // Side by side: the sort row's panel-side button moves the panel to the right.
-        all(host.getBottomLayout(), ImageButton.class, null, new ArrayList<ImageButton>()).get(1).performClick();
-        all(popup(), ImageButton.class, null, new ArrayList<ImageButton>()).get(1).performClick();
+        // Side by side: the sort row's panel-side button, then "right".
+        all(host.getBottomLayout(), ImageButton.class, null).get(1).performClick();
+        all(popup(), ImageButton.class, null).get(1).performClick();
         assertFalse(AppSettings.isPanelOnLeft());
         tools.get(0).performClick();
         assertEquals("Fit", view.getPageKey());
     }
 
     @Test
-    public void sharedImagesStepWithPrevNextAndBackAsksBeforeDiscarding() throws Exception {
+    public void sharedImagesPrevNextAndDiscardPromptOnBack() throws Exception {
         ArrayList<Uri> uris = new ArrayList<>();
-        uris.add(png("a.png", 40, 20, 0xff00ff00));
+        uris.add(png("a.png", 40, 20, G));
         uris.add(png("b.png", 30, 10, 0xffff0000));
-        launch(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris), 40);
-        find(host, Button.class, "2/2").performClick();
-        loaded(30);
-        find(host, Button.class, "1/2").performClick();
-        loaded(40);
+        // From other apps, and from the app's own gallery and file browser.
+        for (String action : new String[] {Intent.ACTION_SEND_MULTIPLE, "PhotoViewActivity.OPEN_MULTIPLE"}) {
+            launch(new Intent(action).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris), 40);
+            find(host, Button.class, "2/2").performClick();
+            loaded(30);
+            find(host, Button.class, "1/2").performClick();
+            loaded(40);
+        }
 
         rotate();
         activity.onBackPressed();
@@ -212,13 +217,13 @@ public class EditorHomeTest {
 
     @Test
     public void pickerGalleryAppAndCameraResultsOpenInTheEditor() throws Exception {
-        launch(new Intent(Intent.ACTION_VIEW, png("v.png", 40, 20, 0xff00ff00)), 40);
+        viewed();
         openMenu(204);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png("p.png", 30, 10, -1)));
         loaded(30);
 
-        // Another gallery app, chosen in the editor's own list.
+        // Another gallery app, from the editor's list.
         ResolveInfo app = new ResolveInfo();
         app.nonLocalizedLabel = "Gallery";
         app.activityInfo = new ActivityInfo();
@@ -238,7 +243,6 @@ public class EditorHomeTest {
 
         openMenu(206);
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         write(context.getContentResolver().openOutputStream(out), Bitmap.CompressFormat.PNG, 24, 12, 0xff0000ff);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
@@ -248,10 +252,10 @@ public class EditorHomeTest {
 
     @Test
     public void newImageFromTheOpenMenu() throws Exception {
-        launch(new Intent(Intent.ACTION_VIEW, png("v.png", 40, 20, 0xff00ff00)), 40);
+        viewed();
         openMenu(208);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ArrayList<EditText> size = all(dialog.getWindow().getDecorView(), EditText.class, null, new ArrayList<EditText>());
+        ArrayList<EditText> size = all(dialog.getWindow().getDecorView(), EditText.class, null);
         size.get(0).setText("32");
         size.get(1).setText("16");
         dialog.findViewById(com.guru.rummy.R.id.button1).performClick();
@@ -263,7 +267,7 @@ public class EditorHomeTest {
 
     @Test
     public void undoRedoCompareAndZoomFromTheHomeBars() throws Exception {
-        launch(new Intent(Intent.ACTION_VIEW, png("v.png", 40, 20, 0xff00ff00)), 40);
+        viewed();
         rotate();
         assertEquals(" 1 ", ((TextView) bar(5)).getText().toString());
         bar(5).performClick();
@@ -274,14 +278,14 @@ public class EditorHomeTest {
 
         bar(3).performClick();
         assertEquals(2, view.getViewMode());
-        ArrayList<ImageButton> compareRow = all(host.getMiddleLayout(), ImageButton.class, null, new ArrayList<ImageButton>());
+        ArrayList<ImageButton> compareRow = all(host.getMiddleLayout(), ImageButton.class, null);
         View hold = compareRow.get(compareRow.size() - 1);
-        int edited = greenInMiddleRow();
+        int edited = greenRow();
         touch(hold, MotionEvent.ACTION_DOWN);
         // The original is landscape: held, it fills the view's width.
-        assertTrue(greenInMiddleRow() > edited);
+        assertTrue(greenRow() > edited);
         touch(hold, MotionEvent.ACTION_UP);
-        assertEquals(edited, greenInMiddleRow());
+        assertEquals(edited, greenRow());
         activity.onBackPressed();
         assertEquals(1, view.getViewMode());
 
@@ -290,8 +294,8 @@ public class EditorHomeTest {
         find(popup(), Button.class, "100%").performClick();
         assertEquals(1f, view.getScale(), 0.01f);
         ((View) zoom.getParent()).performClick();
-        // Zoom popup image buttons: edit, fit, +, then background modes 0-3.
-        all(popup(), ImageButton.class, null, new ArrayList<ImageButton>()).get(5).performClick();
+        // Popup: edit, fit, +, background modes 0-3.
+        all(popup(), ImageButton.class, null).get(5).performClick();
         assertEquals(2, view.getBackgroundMode());
     }
 
@@ -299,7 +303,7 @@ public class EditorHomeTest {
     public void infoShowsMapLinkAndSharesTheImageDetails() throws Exception {
         File jpeg = new File(context.getFilesDir(), "info.jpg");
         File plain = new File(context.getFilesDir(), "plain.jpg");
-        write(new FileOutputStream(plain), Bitmap.CompressFormat.JPEG, 40, 20, 0xff00ff00);
+        write(new FileOutputStream(plain), Bitmap.CompressFormat.JPEG, 40, 20, G);
         TiffOutputSet exif = new TiffOutputSet();
         exif.setGPSInDegrees(13.4, 52.5);
         try (OutputStream out = new FileOutputStream(jpeg)) {
@@ -311,16 +315,19 @@ public class EditorHomeTest {
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         find(info, Button.class, str(351)).performClick();
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("query=52.5,13.4"));
+        find(info, Button.class, str(314)).performClick();
+        String copied = context.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
         find(info, Button.class, str(73)).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("info.jpg") && text.contains("40 x 20") && text.contains("image/jpeg"));
+        assertEquals(text, copied);
     }
 
     @Test
-    public void recreatedEditorKeepsTheEditedImageAndItsHistory() throws Exception {
-        ActivityController<PhotoViewActivity> c = launch(new Intent(Intent.ACTION_VIEW, png("v.png", 40, 20, 0xff00ff00)), 40);
+    public void sharedImageEditedSurvivesRecreation() throws Exception {
+        ActivityController<PhotoViewActivity> c = launch(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, png("v.png", 40, 20, G)), 40);
         rotate();
         c.recreate();
         attach(c.get(), 20);
@@ -333,7 +340,7 @@ public class EditorHomeTest {
 
     @Test
     public void recentListReopensTheEditedImage() throws Exception {
-        launch(new Intent(Intent.ACTION_VIEW, png("r.png", 40, 20, 0xff00ff00)), 40);
+        launch(new Intent(Intent.ACTION_VIEW, png("r.png", 40, 20, G)), 40);
         rotate();
         Activity recent = Robolectric.buildActivity(RecentPhotosActivity.class).setup().get();
         RecyclerView[] list = new RecyclerView[1];

@@ -86,6 +86,12 @@ public class LanguageSettingsBackupTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** The backup screen's worker is done once its result dialog shows. */
+    static void waitForResult(Activity activity, int message) throws InterruptedException {
+        final String text = LocaleManager.getString2(activity, message);
+        waitFor(() -> find(dialog(), text, TextView.class) != null);
+    }
+
     @Test
     public void fifthTapOnTranslatorsEnablesTranslationToolThatExportsImportsAndUnloads() throws Exception {
         AboutDetailActivity translators = Robolectric.buildActivity(AboutDetailActivity.class,
@@ -161,10 +167,10 @@ public class LanguageSettingsBackupTest {
         BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
         View root = backup.getWindow().getDecorView();
 
-        final File pec = new File(backup.getCacheDir(), "b.pec");
+        File pec = new File(backup.getCacheDir(), "b.pec");
         click(root, LocaleManager.getString2(backup, 660));
         pick(backup, pec);
-        waitFor(() -> pec.length() > 0);
+        waitForResult(backup, 664);
         String text = new String(Files.readAllBytes(pec.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.startsWith("PhotoEditor:Config:1\n"));
         assertTrue(text.contains("\nTest.Key\tone\n"));
@@ -173,18 +179,19 @@ public class LanguageSettingsBackupTest {
         final int changes = SettingsStore.getChangeCount();
         click(root, LocaleManager.getString2(backup, 661));
         pick(backup, pec);
-        waitFor(() -> SettingsStore.getChangeCount() > changes);
+        waitForResult(backup, 665);
+        assertTrue(SettingsStore.getChangeCount() > changes);
         assertEquals("two", store.getString("Test.Key", ""));
 
-        final File pep = new File(backup.getCacheDir(), "b.pep");
+        File pep = new File(backup.getCacheDir(), "b.pep");
         click(root, LocaleManager.getString2(backup, 662));
         pick(backup, pep);
-        waitFor(() -> pep.length() > 0);
+        waitForResult(backup, 664);
         store.deletePreset(preset.id);
         assertTrue(store.getPresets("Test.Section").isEmpty());
         click(root, LocaleManager.getString2(backup, 663));
         pick(backup, pep);
-        waitFor(() -> !store.getPresets("Test.Section").isEmpty());
+        waitForResult(backup, 665);
         assertEquals("Mine", store.getPresets("Test.Section").get(0).name);
         assertEquals(7, store.getPresets("Test.Section").get(0).getInt("size", 0));
     }

@@ -2,7 +2,7 @@ package app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,9 +41,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.drawing.ArrowShape;
@@ -56,6 +63,7 @@ import app.drawing.ShapeLayer;
 import app.drawing.TextElement;
 import app.res.LocaleManager;
 import core.editor.PhotoView;
+import lib.ui.widget.LTabBar;
 
 /**
  * The objects page's add buttons (shape, arrow, emoji, image, mask), its canvas size, the pixel
@@ -73,6 +81,7 @@ public class ObjectsAndFontsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		activity = Robolectric.buildActivity(PhotoViewActivity.class).setup().get();
 		host = find(activity.getWindow().getDecorView(), PhotoEditLayout.class, 0);
 		view = host.getPhotoView();
@@ -138,18 +147,31 @@ public class ObjectsAndFontsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Opens the Object page and presses its add button for a type: 0 text ... 3 emoji. */
-	private ObjectEditorPanel addType(int type) throws Exception {
+	private ObjectEditorPanel objectPage() throws Exception {
 		host.switchPanel("Object");
 		ShadowLooper.idleMainLooper();
-		ObjectEditorPanel panel = (ObjectEditorPanel) ((java.util.Map<?, ?>) field(host, "panels")).get("Object");
-		((View[]) field(panel, "typeButtons"))[type].performClick();
+		return (ObjectEditorPanel) ((java.util.Map<?, ?>) field(host, "panels")).get("Object");
+	}
+
+	/** Presses the Object page's add button for a type: 0 text, 1 image, 2 shape, 3 emoji. */
+	private void addType(int type) throws Exception {
+		((View[]) field(objectPage(), "typeButtons"))[type].performClick();
 		ShadowLooper.idleMainLooper();
-		return panel;
+	}
+
+	/** The text editor opens once the fonts are loaded. */
+	private Dialog textEditor() throws Exception {
+		addType(0);
+		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.text) != null);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private int mergeAllAndCountLit() throws Exception {
-		for (PhotoItem item : new ArrayList<>(layers.getLayers())) view.mergeObject(item);
+		return mergeAndCountLit(new ArrayList<>(layers.getLayers()));
+	}
+
+	private int mergeAndCountLit(List<PhotoItem> items) throws Exception {
+		for (PhotoItem item : items) view.mergeObject(item);
 		Bitmap out = view.getBitmap();
 		int lit = 0;
 		for (int y = 0; y < 200; y += 2) {
@@ -224,8 +246,7 @@ public class ObjectsAndFontsTest {
 
 	@Test
 	public void maskObjectFromATextOutline() throws Exception {
-		ObjectEditorPanel panel = addType(0);
-		latest().findViewById(R.id.button2).performClick();
+		ObjectEditorPanel panel = objectPage();
 		TextElement t = new TextElement(activity);
 		t.setText("HH", null, -1, false);
 		t.setTextColor(new ColorValue(Color.WHITE, Color.WHITE));
@@ -238,16 +259,14 @@ public class ObjectsAndFontsTest {
 		menu.getContentView().findViewWithTag(3).performClick();
 		ok(latest());
 		assertEquals(2, layers.getLayerCount());
-		assertTrue(layers.getLayers().get(1) instanceof BasicItem);
-		view.deleteSelected();
-		layers.getLayers().remove(t);
-		assertTrue("merged mask drew nothing", mergeAllAndCountLit() > 20);
+		PhotoItem mask = layers.getLayers().get(1);
+		assertTrue(mask instanceof BasicItem);
+		assertTrue("merged mask drew nothing", mergeAndCountLit(java.util.Collections.singletonList(mask)) > 20);
 	}
 
 	@Test
 	public void objectCanvasSizeFromTheLayersMenu() throws Exception {
-		ObjectEditorPanel panel = addType(0);
-		latest().findViewById(R.id.button2).performClick();
+		ObjectEditorPanel panel = objectPage();
 		((View) field(field(panel, "layerPanel"), "moreButton")).performClick();
 		click(find(root(latest()), RecyclerView.class, 0), 6);
 		Dialog d = latest();
@@ -257,6 +276,15 @@ public class ObjectsAndFontsTest {
 		ok(d);
 		assertEquals(300, view.getObjectCanvasWidth());
 		assertEquals(120, view.getObjectCanvasHeight());
+		// applying the page gives a picture of the canvas size, the photo in its middle
+		TextElement t = new TextElement(activity);
+		t.setText("A", null, -1, false);
+		view.addObject(t);
+		view.loadImage(null);
+		assertEquals(300, view.getBitmap().getWidth());
+		assertEquals(120, view.getBitmap().getHeight());
+		assertEquals(0, Color.alpha(view.getBitmap().getPixel(10, 60)));
+		assertEquals(Color.BLACK, view.getBitmap().getPixel(150, 60));
 	}
 
 	/** A touch at image pixel (x, y), mapped as the view maps it (fit scale, centred). */
@@ -288,18 +316,28 @@ public class ObjectsAndFontsTest {
 		assertEquals(Color.BLACK, out.getPixel(100, 100));
 	}
 
+	/** The host's Os.rename moves nothing, and FileUtils.delete2 renames a file before deleting it. */
+	@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+	public static class RenamingLinux extends ShadowLinux {
+		@Implementation
+		protected void rename(String from, String to) {
+			new File(from).renameTo(new File(to));
+		}
+	}
+
 	@Test
+	@Config(shadows = RenamingLinux.class)
 	public void fontIsImportedFavouredPickedForTextAndDeleted() throws Exception {
 		// a font file from the test class path (Robolectric's native runtime ships its fonts)
 		File ttf = new File(activity.getCacheDir(), "Arvo-Regular.ttf");
 		try (InputStream in = getClass().getClassLoader().getResourceAsStream("fonts/Arvo-Regular.ttf")) {
 			Files.copy(in, ttf.toPath());
 		}
-		addType(0);
-		Dialog text = latest();
+		Dialog text = textEditor();
 		((EditText) text.findViewById(R.id.text)).setText("Font");
 		text.findViewById(R.id.font).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != text && find(root(ShadowDialog.getLatestDialog()), LTabBarHolder.TAB, 0) != null);
+		waitFor(() -> ShadowDialog.getLatestDialog() != text
+				&& !all(root(ShadowDialog.getLatestDialog()), LTabBar.class, new ArrayList<LTabBar>()).isEmpty());
 		Dialog picker = ShadowDialog.getLatestDialog();
 		// path bar: up, new folder, import, delete
 		List<ImageButton> buttons = all(root(picker), ImageButton.class, new ArrayList<ImageButton>());
@@ -313,7 +351,7 @@ public class ObjectsAndFontsTest {
 		ok(progress);
 		RecyclerView custom = find(root(picker), RecyclerView.class, 1);
 		waitFor(() -> custom.getAdapter().getItemCount() == 2); // the font and the footer row
-		find(root(picker), LTabBarHolder.TAB, 0).setSelectedItem(1);
+		find(root(picker), LTabBar.class, 0).setSelectedItem(1);
 		ShadowLooper.idleMainLooper();
 		View row = custom.findViewHolderForAdapterPosition(0).itemView;
 		// the star adds it to the favourites tab
@@ -325,10 +363,9 @@ public class ObjectsAndFontsTest {
 		ok(text);
 		TextElement t = (TextElement) layers.getLayers().get(0);
 		assertEquals("Arvo-Regular", t.getFont().getFontName());
-		assertNotEquals(null, t.getFont().getTypeface());
+		assertNotNull(t.getFont().getTypeface());
 		// delete it again: select all in the delete dialog, confirm, close the log
-		addType(0);
-		Dialog text2 = latest();
+		Dialog text2 = textEditor();
 		text2.findViewById(R.id.font).performClick();
 		ShadowLooper.idleMainLooper();
 		Dialog picker2 = ShadowDialog.getLatestDialog();

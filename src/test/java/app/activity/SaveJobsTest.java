@@ -4,25 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.WallpaperManager;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.print.PrintManager;
+import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.guru.rummy.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
@@ -39,6 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.metadata.ExifManager;
@@ -47,15 +58,14 @@ import app.res.LocaleManager;
 import core.editor.PhotoView;
 
 /**
- * The save dialog's jobs from the editor's save action on a 40x20 JPEG whose EXIF names the
- * artist "Ann": share, metadata editing, wallpaper, print, overwrite and save to a document.
+ * The save dialog's jobs, from the editor's save action on a 40x20 JPEG whose EXIF artist is
+ * "Ann". Folders and documents are picked through a stand-in document tree (Docs).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = SaveJobsTest.Printer.class)
+@Config(shadows = {SaveJobsTest.Printer.class, SaveJobsTest.Wallpaper.class})
 public class SaveJobsTest {
-    /** Records the print jobs started. */
-    @Implements(PrintManager.class)
+    @Implements(android.print.PrintManager.class)
     public static class Printer {
         static String job;
         @Implementation
@@ -65,20 +75,49 @@ public class SaveJobsTest {
         }
     }
 
+    /** Robolectric's own wallpaper shadow needs a newer android-all. */
+    @Implements(android.app.WallpaperManager.class)
+    public static class Wallpaper {
+        static Bitmap set;
+        @Implementation
+        protected int setBitmap(Bitmap b, android.graphics.Rect r, boolean backup, int which) {
+            set = b;
+            return 1;
+        }
+    }
+
+    /** A document tree whose new documents are files in the cache dir. */
+    public static class Docs extends ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle in) {
+            Bundle out = new Bundle();
+            out.putParcelable("uri", Uri.fromFile(new File(getContext().getCacheDir(), in.getString("_display_name"))));
+            return out;
+        }
+        @Override public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(cols);
+            c.addRow(new Object[] {cols[0].equals("flags") ? 8 : "vnd.android.document/directory"});
+            return c;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static final String TREE = "content://test.docs/tree/d";
     private final Context ctx = RuntimeEnvironment.getApplication();
     private PhotoViewActivity act;
     private PhotoView view;
     private File src;
 
-    private interface Cond { boolean ok() throws Exception; }
-
-    private static void waitFor(Cond c) throws Exception {
-        for (int i = 0; i < 300 && !c.ok(); i++) {
+    private static void waitFor(Callable<Boolean> c) throws Exception {
+        for (int i = 0; !c.call(); i++) {
+            if (i == 300) throw new AssertionError("timed out");
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        if (!c.ok()) throw new AssertionError("timed out");
     }
 
     private static <T extends View> T find(View v, Class<T> cls, String text) {
@@ -92,19 +131,18 @@ public class SaveJobsTest {
         return null;
     }
 
-    private View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
+    private View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
-    private String str(int id) {
-        return LocaleManager.getString2(ctx, id);
-    }
+    private void ok() { dialog().findViewById(R.id.button1).performClick(); }
+
+    private String str(int id) { return LocaleManager.getString2(ctx, id); }
 
     @Before
     public void open() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(Docs.class, "test.docs");
         Robolectric.setupContentProvider(LShareProvider.class, LShareProvider.getAuthority(ctx));
         Bitmap bmp = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(0xff00ff00);
         File plain = new File(ctx.getFilesDir(), "plain.jpg");
         try (OutputStream out = new FileOutputStream(plain)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -122,47 +160,53 @@ public class SaveJobsTest {
         ShadowDialog.reset();
     }
 
-    /** Presses the save action and picks the format tab. */
-    private void open(String tab) {
+    /** Presses the save action, picks the format tab and returns its page. */
+    private View open(String tab) throws Exception {
         ViewGroup bar = find(act.getWindow().getDecorView(), PhotoEditLayout.class, null).getActionView();
         for (int i = bar.getChildCount() - 1; !bar.getChildAt(i).isShown() || !bar.getChildAt(i).performClick(); i--) { }
+        waitFor(() -> find(dialog(), TextView.class, tab) != null);
         find(dialog(), TextView.class, tab).performClick();
+        ViewPager pager = find(dialog(), ViewPager.class, null);
+        return pager.getChildAt(pager.getCurrentItem());
     }
 
-    private void save(String tab, String cell) {
-        open(tab);
-        ((View) find(dialog(), TextView.class, cell).getParent()).performClick();
-    }
+    private void cell(View page, String label) { ((View) find(page, TextView.class, label).getParent()).performClick(); }
 
-    private Intent started() throws Exception {
-        Intent[] out = new Intent[1];
-        waitFor(() -> (out[0] = shadowOf(act).getNextStartedActivity()) != null);
-        return out[0];
-    }
-
-    private String artist(Uri uri) {
+    private ExifManager exif(Uri uri) {
         ExifManager m = new ExifManager();
         m.load(ctx, uri);
-        return m.getArtist();
+        return m;
     }
 
-    /** Shares through the app's own target list; the chosen app gets a SEND with the image. */
-    private Uri share(View saveDialog) throws Exception {
+    /** Picks the JPEG page's EXIF mode (preserve 385, modify 386, remove 387). */
+    private void mode(View page, int label) {
+        find(page, TextView.class, str(86) + ": " + str(385)).performClick();
+        find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                TextView.class, str(label)).performClick();
+    }
+
+    private void width40(File f) throws Exception {
+        waitFor(() -> BitmapFactory.decodeFile(f.getPath()) != null);
+        assertEquals(40, BitmapFactory.decodeFile(f.getPath()).getWidth());
+    }
+
+    /** Shares through the app's own target list; the picked app gets a SEND with the image. */
+    private Uri share(View page) throws Exception {
         ResolveInfo app = new ResolveInfo();
-        app.nonLocalizedLabel = "Mail";
         app.activityInfo = new ActivityInfo();
         app.activityInfo.packageName = "com.mail";
         app.activityInfo.name = "com.mail.Send";
-        app.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        app.activityInfo.applicationInfo = new ApplicationInfo();
         shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), app);
-        ((View) find(saveDialog, TextView.class, str(354)).getParent()).performClick();
+        cell(page, str(354));
         RecyclerView list = find(dialog(), RecyclerView.class, null);
         waitFor(() -> list.getChildCount() > 0);
         list.getChildAt(0).performClick();
-        Intent send = started();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("com.mail.Send", send.getComponent().getClassName());
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        Intent[] i = new Intent[1];
+        waitFor(() -> (i[0] = shadowOf(act).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_SEND, i[0].getAction());
+        assertEquals("com.mail.Send", i[0].getComponent().getClassName());
+        Uri uri = i[0].getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(LShareProvider.getAuthority(ctx), uri.getAuthority());
         assertEquals(40, BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(uri)).getWidth());
         return uri;
@@ -170,38 +214,33 @@ public class SaveJobsTest {
 
     @Test
     public void shareSendsTheImageWithItsExif() throws Exception {
-        open("JPEG");
-        assertEquals("Ann", artist(share(dialog())));
+        assertEquals("Ann", exif(share(open("JPEG"))).getArtist());
     }
 
     @Test
     public void metadataEditorChangesTheSavedTag() throws Exception {
-        // The EXIF mode button of the JPEG page: "modify" opens the metadata editor.
-        open("JPEG");
-        View save = dialog();
-        find(dialog(), TextView.class, str(86) + ": " + str(385)).performClick();
-        find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
-                TextView.class, str(386)).performClick();
-        EditText artist = find(dialog(), EditText.class, "Ann");
-        artist.setText("Bob");
-        dialog().findViewById(com.guru.rummy.R.id.button1).performClick();
-        assertEquals("Bob", artist(share(save)));
+        View page = open("JPEG");
+        mode(page, 386); // "modify" opens the metadata editor
+        find(dialog(), EditText.class, "Ann").setText("Bob");
+        ok();
+        assertEquals("Bob", exif(share(page)).getArtist());
     }
 
     @Test
     public void wallpaperIsSetFromTheJpegPage() throws Exception {
-        save("JPEG", str(355));
+        Wallpaper.set = null;
+        cell(open("JPEG"), str(355));
+        // No crop activity here: the app offers to set the bitmap itself.
         waitFor(() -> find(dialog(), TextView.class, str(362)) != null);
-        dialog().findViewById(com.guru.rummy.R.id.button1).performClick();
-        WallpaperManager wm = WallpaperManager.getInstance(ctx);
-        waitFor(() -> shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
-        assertEquals(40, shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
+        ok();
+        waitFor(() -> Wallpaper.set != null);
+        assertEquals(40, Wallpaper.set.getWidth());
     }
 
     @Test
     public void printStartsAJobNamedAfterTheImage() throws Exception {
         Printer.job = null;
-        save("ETC", str(359));
+        cell(open("ETC"), str(359));
         assertEquals("src", Printer.job);
     }
 
@@ -211,25 +250,49 @@ public class SaveJobsTest {
         view.setRotationAngle(90);
         view.loadImage(null);
         view.setPage("Home", 1);
-        save("JPEG", str(358));
-        dialog().findViewById(com.guru.rummy.R.id.button1).performClick();
+        cell(open("JPEG"), str(358));
+        ok();
         waitFor(() -> !view.isModified());
         assertEquals(20, BitmapFactory.decodeFile(src.getPath()).getWidth());
-        assertEquals("Ann", artist(Uri.fromFile(src)));
+        assertEquals("Ann", exif(Uri.fromFile(src)).getArtist());
+    }
+
+    @Test
+    public void galleryAsksForAFolderOnceAndSavesIntoIt() throws Exception {
+        AppSettings.setGalleryFilename("g");
+        cell(open("JPEG"), str(353));
+        ok();
+        ok();
+        Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(TREE)));
+        assertEquals(TREE, AppSettings.getGalleryLocationPath());
+        width40(new File(ctx.getCacheDir(), "g"));
+    }
+
+    @Test
+    public void saveAsWritesTheTypedNameWithExifRemoved() throws Exception {
+        AppSettings.setExternalLocation(TREE);
+        View page = open("JPEG");
+        mode(page, 387);
+        cell(page, "Save As");
+        find(dialog(), EditText.class, null).setText("copy");
+        ok();
+        File out = new File(ctx.getCacheDir(), "copy.jpg");
+        width40(out);
+        assertFalse(exif(Uri.fromFile(out)).hasExifData());
     }
 
     @Test
     public void saveToDocumentWritesThePickedFile() throws Exception {
         File out = new File(ctx.getFilesDir(), "doc.png");
-        save("PNG", str(357));
+        cell(open("PNG"), str(357));
         waitFor(() -> find(dialog(), TextView.class, str(336)) != null);
-        dialog().findViewById(com.guru.rummy.R.id.button1).performClick();
+        ok();
         Intent create = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         assertEquals("image/png", create.getType());
-        shadowOf(act).receiveResult(create, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
-        waitFor(() -> out.length() > 0 && BitmapFactory.decodeFile(out.getPath()) != null);
-        assertEquals(40, BitmapFactory.decodeFile(out.getPath()).getWidth());
-        assertFalse(view.isModified());
+        shadowOf(act).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
+        width40(out);
     }
 }

@@ -35,7 +35,6 @@ import app.editor.ToolEvent;
 public class PhotoViewTest {
     private Context context;
     private PhotoView view;
-    private Uri uri;
 
     @Before
     public void setUp() throws Exception {
@@ -51,17 +50,11 @@ public class PhotoViewTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        uri = Uri.fromFile(file);
-        view = open();
-    }
-
-    private PhotoView open() throws Exception {
-        final PhotoView v = new PhotoView(context);
+        view = new PhotoView(context);
         // Lossless history store, so pixels compare exactly after undo and redo.
-        v.setUndoEnabled(2);
-        v.setUndoStoreEngineLosslessThreshold(Long.MAX_VALUE);
-        v.deliver(v.loadInfo(uri), false);
-        return v;
+        view.setUndoEnabled(2);
+        view.setUndoStoreEngineLosslessThreshold(Long.MAX_VALUE);
+        view.deliver(view.loadInfo(Uri.fromFile(file)), false);
     }
 
     private static boolean near(int expected, int actual) {
