@@ -222,7 +222,8 @@ public class GeometryPagesTest {
         find(host, ColorFillView.class, null).performClick();
         settle();
         Dialog picker = ShadowDialog.getLatestDialog();
-        View dropper = find(picker.getWindow().getDecorView(), ImageButton.class, null);
+        View dropper = find(picker.getWindow().getDecorView(), v -> v instanceof ImageButton
+                && ((ViewGroup) v.getParent()).getChildAt(0) instanceof ColorFillView);
         dropper.performClick();
         settle();
         float s = view.getScale();
