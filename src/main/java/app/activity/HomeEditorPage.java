@@ -289,7 +289,9 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
             return true;
           } else if ("content".equals(scheme)) {
             String authority = uri.getAuthority();
-            if (!"com.iudesk.android.photo.editor".equals(authority) && !"com.iudesk.android.photo.editor.provider".equals(authority)) {
+            // This app's own providers (camera output, share copies) are not overwritten.
+            if (!"com.iudesk.android.photo.editor".equals(authority) && !"com.iudesk.android.photo.editor.provider".equals(authority)
+                && !String.valueOf(authority).startsWith(context.getPackageName() + ".")) {
               return true;
             }
           }
