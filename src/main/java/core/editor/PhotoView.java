@@ -2631,8 +2631,12 @@ public class PhotoView extends View {
         return new Rect(cropRect);
     }
 
+    /**
+     * True when the crop rect cuts something off, so applying it changes the image.
+     */
     public boolean isCropEnabled() {
-        return isLoaded() && !cropRect.isEmpty();
+        return isLoaded() && !cropRect.isEmpty()
+                && !(cropRect.left == 0 && cropRect.top == 0 && cropRect.width() == getBitmapWidth() && cropRect.height() == getBitmapHeight());
     }
 
     public void setCropRatio(int w, int h) {
@@ -3260,8 +3264,9 @@ public class PhotoView extends View {
         if (dragItem == overlayObject) {
             onOverlayMoved();
         } else {
-            // A moved mask shape changes which part takes the filter.
+            // A moved mask shape changes which part takes the filter (event 8: the mask changed).
             invalidatePreview();
+            fireEvent(8, filterBrushMode, null);
         }
     }
 

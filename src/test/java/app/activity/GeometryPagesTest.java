@@ -1,6 +1,7 @@
 package app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -148,6 +149,8 @@ public class GeometryPagesTest {
     @Test
     public void cropToSquare() throws Exception {
         openTool("Crop", 643);
+        // nothing to apply while the crop covers the whole image
+        assertFalse(host.getActionView().isRightButtonEnabled());
         click("1 : 1");
         apply();
         assertSize(48, 48);

@@ -27,6 +27,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import com.guru.rummy.R;
 
 import java.io.File;
@@ -121,7 +123,8 @@ public class SaveJobsTest {
     }
 
     private static <T extends View> T find(View v, Class<T> cls, String text) {
-        if (cls.isInstance(v) && v.isShown() && (text == null || text.equals(((TextView) v).getText().toString()))) {
+        if (cls.isInstance(v) && v.isShown() && (text == null || text.equals(String.valueOf(
+                v instanceof TextView ? ((TextView) v).getText() : ((TextInputLayout) v).getHint())))) {
             return cls.cast(v);
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -221,9 +224,17 @@ public class SaveJobsTest {
     public void metadataEditorChangesTheSavedTag() throws Exception {
         View page = open("JPEG");
         mode(page, 386); // "modify" opens the metadata editor
-        find(dialog(), EditText.class, "Ann").setText("Bob");
+        View editor = dialog();
+        find(editor, EditText.class, "Ann").setText("Bob");
+        // The GPS row's map button; the map opens at its default place.
+        View gps = (View) find(editor, TextInputLayout.class, str(403)).getParent();
+        ViewGroup grid = (ViewGroup) gps.getParent();
+        ((ViewGroup) grid.getChildAt(grid.indexOfChild(gps) + 1)).getChildAt(1).performClick();
         ok();
-        assertEquals("Bob", exif(share(page)).getArtist());
+        editor.findViewById(R.id.button1).performClick();
+        ExifManager saved = exif(share(page));
+        assertEquals("Bob", saved.getArtist());
+        assertEquals(37.42, saved.getGpsInfo().getLatitude(), 0.01);
     }
 
     @Test
