@@ -302,7 +302,7 @@ public class ObjectModeEditor extends ImageSaveTask {
 		ShapePopup popup = new ShapePopup();
 		popup.setPickerEnabled(false);
 		popup.showShapeEditor(context, getMenuText(), 1f, shapeObject,
-                this.alpha, blendMode.getName(),null,
+                this.alpha, blendMode.serialize(),null,
 				new ShapePopup.ShapeCallback() {
             @Override
             public void onDelete() {}

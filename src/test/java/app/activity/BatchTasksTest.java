@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import app.filter.ImageFilter;
 import app.res.LocaleManager;
 import base.settings.SettingsStore;
 import base.settings.SettingsStore.FilterValues;
@@ -224,6 +226,34 @@ public class BatchTasksTest {
 
     private static boolean reddish(int c) { return Color.red(c) > 200 && Color.blue(c) < 60; }
 
+    /** A preset as the editor's preset dialogs keep it. */
+    private static void preset(String key, String... pairs) {
+        FilterValues v = new FilterValues();
+        v.name = "p";
+        for (int i = 0; i < pairs.length; i += 2) v.putString(pairs[i], pairs[i + 1]);
+        SettingsStore.getInstance().addPreset(key, v);
+    }
+
+    /** Runs task idx (settings under key): taps each button labelled textRow[i], then row textRow[i+1] of its list. */
+    private Bitmap runPicking(int idx, String key, Object... textRow) throws Exception {
+        history(key, "Filename", "{#name#}_" + idx, "Format", "PNG");
+        run(idx, d -> {
+            for (int i = 0; i < textRow.length; i += 2) {
+                text(d.getWindow().getDecorView(), (String) textRow[i]).performClick();
+                idle();
+                pick((Integer) textRow[i + 1]);
+            }
+        });
+        return decoded("a_" + idx + ".png");
+    }
+
+    /** The list row of the filter named name: the neutral filter 0 is not listed. */
+    private static int row(ImageFilter[] all, String name) {
+        int i = 1;
+        while (!all[i].getName().equals(name)) i++;
+        return i - 1;
+    }
+
     @Test
     public void formatAndGeometryTasksWriteIntoTheChosenFolder() throws Exception {
         history("Format", "Filename", "{#name#}", "Format", "PNG");
@@ -323,6 +353,93 @@ public class BatchTasksTest {
         for (int y = 0; y < 30; y++) for (int x = 0; x < 40; x++) if (a.getPixel(x, y) != Color.RED && a.getPixel(x, y) != Color.BLUE) drawn++;
         assertTrue(drawn > 0);
         assertSize(decoded("b_text.png"), 20, 10);
+    }
+
+    @Test
+    public void colourLevelsAndDenoiseUseWhatIsPicked() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        String choose = LocaleManager.getString2(c, 257);
+        preset("Color.Values", "saturation", "0");
+        int gray = runPicking(2, "Color", choose, 0).getPixel(5, 5);
+        assertTrue(Integer.toHexString(gray), Math.abs(Color.red(gray) - Color.green(gray)) < 20);
+
+        preset("Filter.Color.Level.Values", "c0", "0,0;255,0"); // red channel to 0
+        assertTrue(Color.red(runPicking(4, "Filter.Color.Level", choose, 0).getPixel(5, 5)) < 40);
+
+        // A 3x3 white speck: the default 3x3 median keeps it, the 5x5 one picked removes it.
+        Bitmap speck = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        speck.eraseColor(Color.RED);
+        for (int y = 4; y < 7; y++) for (int x = 4; x < 7; x++) speck.setPixel(x, y, Color.WHITE);
+        try (FileOutputStream os = new FileOutputStream(new File(in, "a.png"))) { speck.compress(Bitmap.CompressFormat.PNG, 100, os); }
+        assertTrue(reddish(runPicking(9, "Denoise", LocaleManager.getString2(c, 554), 1).getPixel(5, 5)));
+    }
+
+    @Test
+    public void filterListsApplyTheFilterAndPresetPicked() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        String choose = LocaleManager.getString2(c, 257);
+        ImageFilter[] fx = app.filter.color.FilterFactory.createFilters(c);
+        preset("Filter.Effect.GrayFilter", "Amount", "50");
+        int half = runPicking(5, "Filter.Effect", fx[1].getTitle(), row(fx, "GrayFilter"), choose, 0).getPixel(5, 5);
+        assertTrue(Integer.toHexString(half), Color.red(half) > 120 && Color.red(half) < 190); // half grey: 54 is full
+
+        assertTrue(reddish(runPicking(6, "Filter.Effect2").getPixel(35, 5))); // FlipX, the first
+
+        preset("Filter.Frame.ColorFilter", "Thickness", "5000", "Color", "" + Color.GREEN);
+        Bitmap frame = runPicking(7, "Filter.Frame", choose, 0); // the outline frame, cropped to it
+        assertSize(frame, 35, 30);
+        assertEquals(Color.GREEN, frame.getPixel(0, 0));
+
+        preset("Filter.Correction.ColorTemperatureFilter", "Temperature", "3000");
+        int cool = Color.red(runPicking(8, "Filter.Correction", choose, 0).getPixel(5, 5));
+        assertTrue("" + cool, cool > 140 && cool < 210);
+    }
+
+    @Test
+    public void objectStampsAPickedImageOrAShape() throws Exception {
+        File green = new File(in, "g.png");
+        Bitmap g = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        g.eraseColor(Color.GREEN);
+        try (FileOutputStream os = new FileOutputStream(green)) { g.compress(Bitmap.CompressFormat.PNG, 100, os); }
+        history("Object", "Filename", "{#name#}_obj", "Format", "PNG", "ObjectMode", "Image", "ObjectImageWidth", "10", "ObjectImageHeight", "10", "ObjectBlendMode", "v2:screen");
+        // The picker's answer (request 3000) reaches the task through BatchActivity.onPickerResult.
+        run(10, d -> activity.onActivityResult(3000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(green))));
+        assertTrue(Color.green(decoded("a_obj.png").getPixel(20, 15)) > 200); // centred 10x10 stamp
+
+        new File(out, "a_obj.png").delete();
+        new File(out, "b_obj.png").delete();
+        run(10, d -> {
+            d.findViewById(3000).performClick(); // Shape
+            ((EditText) d.findViewById(3200)).setText("10");
+            ((EditText) d.findViewById(3300)).setText("10");
+            d.findViewById(3100).performClick();
+            ok(latest()); // the shape editor: apply its default rectangle
+            // The editor opened with the task's blend mode and hands it back.
+            assertEquals(LocaleManager.getString2(activity, 318), ((TextView) d.findViewById(7000)).getText().toString());
+        });
+        int s = decoded("a_obj.png").getPixel(20, 15);
+        assertTrue(Integer.toHexString(s), Color.green(s) > 200 && Color.red(s) > 200);
+    }
+
+    @Test
+    public void straightenAndAResizeStepInAChain() throws Exception {
+        history("Straighten", "Filename", "{#name#}_str", "Format", "PNG");
+        run(12, d -> ((EditText) d.findViewById(1000)).setText("10"));
+        assertSize(decoded("a_str.png"), 32, 24); // rotated 10 degrees, cropped inside the source
+
+        history("Resize", "ResizeMode", "Width", "ResizeSizeWidth", "20");
+        history("MultiTask", "Filename", "{#name#}_rs", "Format", "PNG");
+        run(19, d -> {
+            ((ViewGroup) d.findViewById(1000).getParent()).getChildAt(1).performClick(); // resize on
+            ok(latest());
+            ((View) d.findViewById(2000).getTag()).performClick();
+            idle();
+            pick(4); // Effect2: its dialog opens on FlipX
+            ok(latest());
+        });
+        Bitmap chain = decoded("a_rs.png");
+        assertSize(chain, 20, 15);
+        assertTrue(reddish(chain.getPixel(17, 5)));
     }
 
     @Test

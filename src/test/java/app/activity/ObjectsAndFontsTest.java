@@ -231,7 +231,8 @@ public class ObjectsAndFontsTest {
 		sa.receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		waitFor(() -> editor.findViewById(R.id.button1).isEnabled() && layersAfterOk(editor) > 0);
 		ImageElement image = (ImageElement) layers.getLayers().get(0);
-		assertTrue(image.isCommitted());
+		// the picked image loads on the cache's loader thread
+		waitFor(image::isCommitted);
 		int lit = mergeAllAndCountLit();
 		assertTrue(lit > 20);
 		assertEquals(Color.RED, view.getBitmap().getPixel(100, 100));
