@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -166,6 +167,18 @@ public class ObjectsAndFontsTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** The layer draws once its bitmap has loaded and its bounds are laid out. */
+	private boolean drawsSomething(PhotoItem item) {
+		Bitmap probe = Bitmap.createBitmap(view.getBitmap().getWidth(), view.getBitmap().getHeight(), Bitmap.Config.ARGB_8888);
+		item.drawContent(new Canvas(probe), false, false);
+		for (int y = 0; y < probe.getHeight(); y += 4) {
+			for (int x = 0; x < probe.getWidth(); x += 4) {
+				if (Color.alpha(probe.getPixel(x, y)) != 0) return true;
+			}
+		}
+		return false;
+	}
+
 	private int mergeAllAndCountLit() throws Exception {
 		return mergeAndCountLit(new ArrayList<>(layers.getLayers()));
 	}
@@ -232,7 +245,7 @@ public class ObjectsAndFontsTest {
 		waitFor(() -> editor.findViewById(R.id.button1).isEnabled() && layersAfterOk(editor) > 0);
 		ImageElement image = (ImageElement) layers.getLayers().get(0);
 		// the picked image loads on the cache's loader thread
-		waitFor(image::isCommitted);
+		waitFor(() -> image.isCommitted() && drawsSomething(image));
 		int lit = mergeAllAndCountLit();
 		assertTrue(lit > 20);
 		assertEquals(Color.RED, view.getBitmap().getPixel(100, 100));
