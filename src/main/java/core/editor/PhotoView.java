@@ -3333,8 +3333,13 @@ public class PhotoView extends View {
         switch (pageLayout) {
             case 4: {
                 final boolean eraser = filterBrushMode == 3;
-                strokeTouch(filterMask, phase, ix, iy, (eraser ? filterEraserSize : filterBrushSize) / s,
-                        eraser ? filterEraserHardness : (filterBrushMode == 2 ? filterLassoHardness : filterBrushHardness), Color.WHITE, eraser, null);
+                if (filterBrushMode == 2 && phase == 0) {
+                    // The lasso fills the outline it traces when the finger lifts.
+                    filterMask.beginLasso(ix, iy, filterBrushSize / s, filterLassoHardness, Color.WHITE);
+                } else {
+                    strokeTouch(filterMask, phase, ix, iy, (eraser ? filterEraserSize : filterBrushSize) / s,
+                            eraser ? filterEraserHardness : (filterBrushMode == 2 ? filterLassoHardness : filterBrushHardness), Color.WHITE, eraser, null);
+                }
                 if (phase >= 2) {
                     invalidatePreview();
                     fireEvent(10, filterMask.getUndoCount(), null);
