@@ -62,8 +62,14 @@ public class EditorFilterPagesTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+        intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
         intent.setClass(context, PhotoViewActivity.class);
+        openEditor();
+    }
+
+    private Intent intent;
+
+    private void openEditor() throws InterruptedException {
         activity = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
         waitFor(() -> {
             host = find(activity.getWindow().getDecorView(), PhotoEditLayout.class, null);
@@ -269,6 +275,92 @@ public class EditorFilterPagesTest {
         Bitmap out = view.getBitmap();
         assertEquals(255 - Color.red(LEFT), Color.red(out.getPixel(6, 24)), 3);
         assertEquals(RIGHT, out.getPixel(56, 24));
+    }
+
+    /** Clicks the view of the latest dialog showing the text (button labels may be upper-cased). */
+    private static View clickText(String text) throws InterruptedException {
+        return clickText(org.robolectric.shadows.ShadowDialog.getLatestDialog(), text);
+    }
+
+    private static View clickText(android.app.Dialog d, String text) throws InterruptedException {
+        View v = find(d.getWindow().getDecorView(),
+                x -> x instanceof TextView && text.equalsIgnoreCase(((TextView) x).getText().toString()));
+        assertNotNull(text, v);
+        v.performClick();
+        settle();
+        return v;
+    }
+
+    @Test
+    public void effectPresetLoadsBackTheSavedParameter() throws Exception {
+        openTool("Filter.Effect", 454);
+        pickFilter(str(438));
+        EffectTabBar bar = find(host, EffectTabBar.class, null);
+        LSlider slider = find(bar, LSlider.class, null);
+        slideToMax(bar);
+        int saved = slider.getProgress();
+        View presetButton = bar.getChildAt(bar.getChildCount() - 1);
+        presetButton.performClick();
+        settle();
+        android.app.Dialog presets = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        presets.findViewById(com.guru.rummy.R.id.button_add).performClick();
+        settle();
+        ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.guru.rummy.R.id.preset_name)).setText("p1");
+        clickText(str(632));
+        clickText(presets, str(48));
+        touch(slider, MotionEvent.ACTION_DOWN, 0, slider.getHeight() / 2f);
+        touch(slider, MotionEvent.ACTION_UP, 0, slider.getHeight() / 2f);
+        settle();
+        assertTrue(slider.getProgress() != saved);
+        presetButton.performClick();
+        settle();
+        ((View) clickText("p1").getParent()).performClick();
+        waitFor(() -> find(host, EffectTabBar.class, null) != null
+                && find(find(host, EffectTabBar.class, null), LSlider.class, null).getProgress() == saved);
+        apply();
+        assertTrue(luma(view.getBitmap().getPixel(10, 10)) > luma(LEFT) + 60);
+    }
+
+    private static View findAll(View v, Match m) {
+        if (m.ok(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View t = findAll(((ViewGroup) v).getChildAt(i), m);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** The thumbnail of strip slot i (the strip may be folded). */
+    private View slot(int i) {
+        return findAll(host, v -> v instanceof ThumbnailView && v.isAttachedToWindow() && Integer.valueOf(i).equals(v.getTag()));
+    }
+
+    private String slotTitle(int i) {
+        return ((TextView) ((ViewGroup) slot(i).getParent()).getChildAt(1)).getText().toString();
+    }
+
+    @Test
+    public void filterOrderIsKeptForTheNextVisit() throws Exception {
+        openTool("Filter.Effect", 454);
+        waitFor(() -> slotTitle(2).length() > 0);
+        String third = slotTitle(2);
+        // scroll strip -> its frame -> the button column -> sort button
+        View scroll = (View) slot(0).getParent().getParent().getParent().getParent();
+        ((ViewGroup) ((ViewGroup) scroll.getParent()).getChildAt(1)).getChildAt(0).performClick();
+        settle();
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) findAll(
+                org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                v -> v instanceof androidx.recyclerview.widget.RecyclerView);
+        ((lib.ui.widget.DraggableListAdapter) list.getAdapter()).onItemMove(2, 1);
+        clickText(str(49));
+        assertEquals(third, slotTitle(1));
+        // a new editor builds the page anew from the stored order
+        openEditor();
+        openTool("Filter.Effect", 454);
+        waitFor(() -> slotTitle(2).length() > 0);
+        assertEquals(third, slotTitle(1));
     }
 
     @Test

@@ -2,6 +2,7 @@ package app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,7 +22,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.DatePickerDialog;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,6 +58,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.metadata.ExifManager;
+import app.metadata.GeoCoordinate;
 import app.provider.LShareProvider;
 import app.res.LocaleManager;
 import core.editor.PhotoView;
@@ -235,6 +239,58 @@ public class SaveJobsTest {
         ExifManager saved = exif(share(page));
         assertEquals("Bob", saved.getArtist());
         assertEquals(37.42, saved.getGpsInfo().getLatitude(), 0.01);
+    }
+
+    @Test
+    public void presetLoadsSavedFieldsAndResetRestoresTheFile() throws Exception {
+        mode(open("JPEG"), 386);
+        View editor = dialog();
+        EditText artist = find(editor, EditText.class, "Ann");
+        EditText gps = find(editor, TextInputLayout.class, str(403)).getEditText();
+        artist.setText("Bob");
+        gps.setText("10.5,20.25");
+        String where = gps.getText().toString();
+        find(editor, TextView.class, str(631)).performClick();
+        View presets = dialog();
+        presets.findViewById(R.id.button_add).performClick();
+        find(dialog(), EditText.class, null).setText("p");
+        ok();
+        presets.findViewById(R.id.button2).performClick();
+        artist.setText("Cy");
+        gps.setText("");
+        find(editor, TextView.class, str(631)).performClick();
+        RecyclerView list = find(dialog(), RecyclerView.class, null);
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        assertEquals("Bob", artist.getText().toString());
+        assertEquals(GeoCoordinate.parseCoordinates(where).toValueString(), gps.getText().toString());
+        find(editor, TextView.class, str(53)).performClick();
+        ok();
+        assertEquals("Ann", artist.getText().toString());
+        assertEquals("", gps.getText().toString());
+    }
+
+    @Test
+    public void dateAndTimePickersFillTheDateField() throws Exception {
+        mode(open("JPEG"), 386);
+        TextInputLayout field = find(dialog(), TextInputLayout.class, str(395));
+        ViewGroup grid = (ViewGroup) field.getParent();
+        ((ViewGroup) grid.getChildAt(grid.indexOfChild(field) + 1)).getChildAt(1).performClick();
+        View picker = dialog();
+        // The date, time and today buttons, one under the other.
+        ViewGroup buttons = (ViewGroup) find(picker, TextView.class, str(430)).getParent();
+        buttons.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2021, 2, 2);
+        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2021:03:02", ((TextView) buttons.getChildAt(0)).getText().toString());
+        buttons.getChildAt(1).performClick();
+        find(dialog(), NumberPicker.class, null).setValue(21);
+        ok();
+        find(picker, TextView.class, str(49)).performClick();
+        assertTrue(field.getEditText().getText().toString().startsWith("2021:03:02 21:"));
     }
 
     @Test

@@ -144,7 +144,7 @@ public class ToolsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         intent.setAction(Intent.ACTION_SEND_MULTIPLE);
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
-                png("red.png", 40, 30, Color.RED), png("blue.png", 20, 10, Color.BLUE))));
+                png("r\u00f6d.png", 40, 30, Color.RED), png("blue.png", 20, 10, Color.BLUE))));
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
         if (activity instanceof PhotoPickerActivity) {
@@ -255,17 +255,22 @@ public class ToolsTest {
 
     @Test
     public void zipOfTwoImagesHasTwoEntries() throws Exception {
-        // The dialog's level (0 = stored) reaches the writer.
+        // The dialog's level (0 = stored), charset and comment reach the writer.
         SettingsStore.getInstance().putInt("Tool.Zip.CompressionLevel", 0);
+        SettingsStore.getInstance().putString("Tool.Zip.CommentCharset", "ISO-8859-1");
         ToolZipActivity activity = shareTwoImages(ToolZipActivity.class);
         press((View) field(activity, "saveButton"));
+        List<View> edits = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, edits);
+        ((EditText) edits.get(0)).setText("Gr\u00fc\u00dfe");
         pressDialogButton(0);
         File zip = new File(dir, "two.zip");
         answerCreateDocument(activity, zip);
         waitFor(zip);
-        try (ZipFile file = new ZipFile(zip)) {
+        try (ZipFile file = new ZipFile(zip, StandardCharsets.ISO_8859_1)) {
             assertEquals(2, file.size());
-            ZipEntry red = file.getEntry("red.png");
+            assertEquals("Gr\u00fc\u00dfe", file.getComment());
+            ZipEntry red = file.getEntry("r\u00f6d.png");
             assertNotNull(red);
             assertEquals(ZipEntry.STORED, red.getMethod());
             Bitmap b = BitmapFactory.decodeStream(file.getInputStream(red));
@@ -277,7 +282,20 @@ public class ToolsTest {
     public void pdfOfTwoImagesHasTwoPages() throws Exception {
         ToolPdfActivity activity = shareTwoImages(ToolPdfActivity.class);
         press((View) field(activity, "saveButton"));
+        Dialog save = ShadowDialog.getLatestDialog();
+        // The paper size row's size button: Letter (193) in points is 612 x 792 (A4 is 598 x 842).
+        List<View> rows = new ArrayList<>();
+        collect(save.getWindow().getDecorView(), app.activity.imageoptions.PaperSizeRow.class, rows);
+        press(((ViewGroup) rows.get(0)).getChildAt(0));
+        List<View> sizes = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, sizes);
+        for (View b : sizes) {
+            if (LocaleManager.getString2(activity, 193).equals(((Button) b).getText().toString())) {
+                press(b);
+            }
+        }
         pressDialogButton(0);
+        press(save.findViewById(R.id.button1));
         File pdf = new File(dir, "two.pdf");
         answerCreateDocument(activity, pdf);
         waitFor(pdf);
@@ -291,6 +309,7 @@ public class ToolsTest {
         }
         assertEquals(2, pages);
         assertTrue(text.contains("/Count 2"));
+        assertTrue(text.contains("/MediaBox[0 0 612 792]"));
         assertTrue(text.contains("/DCTDecode"));
     }
 
