@@ -10,7 +10,7 @@ import android.graphics.RectF;
  * fractions of the image (0..1); the host lays the item out over the image with onLayout, and
  * dragging anywhere moves the centre by the finger's movement.
  */
-public class CenterOutput extends PhotoItem {
+public class CenterOutput extends FilterHandleItem {
 
 	private float centerX = 0.5f, centerY = 0.5f;
 	private float dragOffsetX, dragOffsetY;
@@ -31,21 +31,6 @@ public class CenterOutput extends PhotoItem {
 		item.centerX = centerX;
 		item.centerY = centerY;
 		return item;
-	}
-
-	/** A host that only gives the image size (as the anchor) lays the item out over it too. */
-	@Override
-	public void setAnchor(int width, int height) {
-		super.setAnchor(width, height);
-		if (getWidth() == 0 && getHeight() == 0 && width > 0 && height > 0) {
-			onLayout(0, 0, width, height);
-		}
-	}
-
-	/** Lays the item over the image (left, top, right, bottom in image pixels). */
-	@Override
-	public void onLayout(int left, int top, int right, int bottom) {
-		setBounds(left, top, right, bottom);
 	}
 
 	public void setCenter(float x, float y) {

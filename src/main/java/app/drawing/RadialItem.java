@@ -10,7 +10,7 @@ import android.graphics.Path;
  * the item out over the image with onLayout; dragging the centre knob moves it, dragging the
  * ring changes the radius within the limits.
  */
-public class RadialItem extends PhotoItem {
+public class RadialItem extends FilterHandleItem {
 
 	private float centerX = 0.5f, centerY = 0.5f;
 	private float radius = 0.25f;
@@ -36,21 +36,6 @@ public class RadialItem extends PhotoItem {
 		item.minRadius = minRadius;
 		item.maxRadius = maxRadius;
 		return item;
-	}
-
-	/** A host that only gives the image size (as the anchor) lays the item out over it too. */
-	@Override
-	public void setAnchor(int width, int height) {
-		super.setAnchor(width, height);
-		if (getWidth() == 0 && getHeight() == 0 && width > 0 && height > 0) {
-			onLayout(0, 0, width, height);
-		}
-	}
-
-	/** Lays the item over the image (left, top, right, bottom in image pixels). */
-	@Override
-	public void onLayout(int left, int top, int right, int bottom) {
-		setBounds(left, top, right, bottom);
 	}
 
 	public void setCenter(float x, float y) {

@@ -10,7 +10,7 @@ import android.graphics.RectF;
  * fraction (0..1). vertical true gives a vertical line whose x is the position (mirror X);
  * false a horizontal line whose y is the position (mirror Y). Dragging moves the line.
  */
-public class ReferenceOutput extends PhotoItem {
+public class ReferenceOutput extends FilterHandleItem {
 
 	private final boolean vertical;
 	private float position = 0.5f;
@@ -32,21 +32,6 @@ public class ReferenceOutput extends PhotoItem {
 		item.copyFrom(this);
 		item.position = position;
 		return item;
-	}
-
-	/** A host that only gives the image size (as the anchor) lays the item out over it too. */
-	@Override
-	public void setAnchor(int width, int height) {
-		super.setAnchor(width, height);
-		if (getWidth() == 0 && getHeight() == 0 && width > 0 && height > 0) {
-			onLayout(0, 0, width, height);
-		}
-	}
-
-	/** Lays the item over the image (left, top, right, bottom in image pixels). */
-	@Override
-	public void onLayout(int left, int top, int right, int bottom) {
-		setBounds(left, top, right, bottom);
 	}
 
 	public float getPosition() {

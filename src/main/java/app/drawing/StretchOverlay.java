@@ -12,7 +12,7 @@ import android.graphics.RectF;
  * starts on the image corners, mode 1 on a quad inset by a quarter of the image. The host lays
  * the item out over the image with onLayout; dragging a corner knob moves that corner.
  */
-public class StretchOverlay extends PhotoItem {
+public class StretchOverlay extends FilterHandleItem {
 
 	private final int mode;
 	private final PointF[] corners = new PointF[] {new PointF(), new PointF(), new PointF(), new PointF()};
@@ -40,19 +40,10 @@ public class StretchOverlay extends PhotoItem {
 		return item;
 	}
 
-	/** A host that only gives the image size (as the anchor) lays the item out over it too. */
-	@Override
-	public void setAnchor(int width, int height) {
-		super.setAnchor(width, height);
-		if (getWidth() == 0 && getHeight() == 0 && width > 0 && height > 0) {
-			onLayout(0, 0, width, height);
-		}
-	}
-
 	/** Lays the item over the image (in image pixels); the first layout places the corners. */
 	@Override
 	public void onLayout(int left, int top, int right, int bottom) {
-		setBounds(left, top, right, bottom);
+		super.onLayout(left, top, right, bottom);
 		if (!cornersSet) {
 			float iw = mode == 1 ? (right - left) / 4f : 0f;
 			float ih = mode == 1 ? (bottom - top) / 4f : 0f;

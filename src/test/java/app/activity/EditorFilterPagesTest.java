@@ -1,5 +1,7 @@
 package app.activity;
 
+import static app.activity.EditorUi.find;
+import static app.activity.EditorUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -78,39 +80,11 @@ public class EditorFilterPagesTest {
         view = host.getPhotoView();
     }
 
-    private interface Cond { boolean ok(); }
-
-    /** Loading dialogs render on their own threads; their results come back on the main looper. */
-    private static void waitFor(Cond c) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            if (c.ok()) {
-                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
-    }
-
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 15; i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-    }
-
-    private interface Match { boolean ok(View v); }
-
-    private static View find(View v, Match m) {
-        if (v.isShown() && m.ok(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View t = find(((ViewGroup) v).getChildAt(i), m);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     private static View findAny(View v, String text) {
@@ -122,10 +96,6 @@ public class EditorFilterPagesTest {
             }
         }
         return null;
-    }
-
-    private static <T> T find(View v, Class<T> cls, String text) {
-        return cls.cast(find(v, x -> cls.isInstance(x) && (text == null || text.equals(((TextView) x).getText().toString()))));
     }
 
     private String str(int id) {
@@ -321,7 +291,7 @@ public class EditorFilterPagesTest {
         assertTrue(luma(view.getBitmap().getPixel(10, 10)) > luma(LEFT) + 60);
     }
 
-    private static View findAll(View v, Match m) {
+    private static View findAll(View v, EditorUi.Match m) {
         if (m.ok(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -1,5 +1,6 @@
 package app.activity;
 
+import static app.activity.EditorUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +45,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
@@ -83,20 +82,6 @@ public class EditorHomeTest {
         File file = new File(context.getFilesDir(), name);
         write(new FileOutputStream(file), Bitmap.CompressFormat.PNG, w, h, color);
         return Uri.fromFile(file);
-    }
-
-    private interface Cond { boolean ok(); }
-
-    private static void waitFor(Cond c) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            if (c.ok()) {
-                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** Starts the editor, waits for an image of the width. */

@@ -1,5 +1,7 @@
 package app.activity;
 
+import static app.activity.EditorUi.find;
+import static app.activity.EditorUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,43 +80,11 @@ public class GeometryPagesTest {
         view = host.getPhotoView();
     }
 
-    private interface Cond { boolean ok(); }
-
-    /** Loading dialogs render on their own threads; their results come back on the main looper. */
-    private static void waitFor(Cond c) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            if (c.ok()) {
-                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
-    }
-
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
-    }
-
-    private interface Match { boolean ok(View v); }
-
-    private static View find(View v, Match m) {
-        if (v.isShown() && m.ok(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View t = find(((ViewGroup) v).getChildAt(i), m);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    private static <T> T find(View v, Class<T> cls, String text) {
-        return cls.cast(find(v, x -> cls.isInstance(x) && (text == null || text.equals(((TextView) x).getText().toString()))));
     }
 
     private void click(String text) throws InterruptedException {
