@@ -1,5 +1,7 @@
 package app.activity;
 
+import static app.activity.EditorUi.stroke;
+import static app.activity.EditorUi.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
@@ -11,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,25 +73,6 @@ public class DrawingObjectPagesTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** A touch at image pixel (x, y), mapped as the view maps it (fit scale, centred). */
-	private void touch(int action, float x, float y) {
-		float s = view.getScale();
-		float vx = x * s + (view.getWidth() - 200 * s) / 2f;
-		float vy = y * s + (view.getHeight() - 200 * s) / 2f;
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, vx, vy, 0);
-		view.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
-	private void stroke(float x0, float y0, float x1, float y1) {
-		touch(MotionEvent.ACTION_DOWN, x0, y0);
-		for (int i = 1; i <= 10; i++) {
-			touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10f, y0 + (y1 - y0) * i / 10f);
-		}
-		touch(MotionEvent.ACTION_UP, x1, y1);
-	}
-
 	private TextElement addText(String text) {
 		TextElement t = new TextElement(activity);
 		t.setText(text, null, -1, false);
@@ -105,7 +87,7 @@ public class DrawingObjectPagesTest {
 		open("Drawing");
 		// the page's defaults: brush mode, white
 		assertEquals(1, view.getDrawingMode());
-		stroke(20, 100, 180, 100);
+		stroke(view, 20, 100, 180, 100);
 		assertTrue(view.getDrawingUndoCount() > 0);
 		view.loadImage(null);
 		Bitmap out = view.getBitmap();
@@ -175,10 +157,10 @@ public class DrawingObjectPagesTest {
 		new Canvas(bmp).drawRect(10, 80, 50, 120, p);
 		open("Clone");
 		view.setCloneMode(3);
-		touch(MotionEvent.ACTION_DOWN, 30, 100);
-		touch(MotionEvent.ACTION_UP, 30, 100);
+		touch(view, MotionEvent.ACTION_DOWN, 30, 100);
+		touch(view, MotionEvent.ACTION_UP, 30, 100);
 		view.setCloneMode(1);
-		stroke(130, 100, 140, 100);
+		stroke(view, 130, 100, 140, 100);
 		view.loadImage(null);
 		Bitmap out = view.getBitmap();
 		assertEquals(Color.WHITE, out.getPixel(135, 100));

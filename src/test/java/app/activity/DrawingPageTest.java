@@ -1,5 +1,7 @@
 package app.activity;
 
+import static app.activity.EditorUi.stroke;
+import static app.activity.EditorUi.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,7 +15,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,26 +111,6 @@ public class DrawingPageTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** A touch at image pixel (x, y), mapped as the view maps it (fit scale, centred). */
-	private void touch(int action, float x, float y) {
-		float s = view.getScale();
-		float vx = x * s + (view.getWidth() - 200 * s) / 2f;
-		float vy = y * s + (view.getHeight() - 200 * s) / 2f;
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, vx, vy, 0);
-		view.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
-	private void stroke(float x0, float y0, float x1, float y1) {
-		touch(MotionEvent.ACTION_DOWN, x0, y0);
-		for (int i = 1; i <= 10; i++) {
-			touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10f, y0 + (y1 - y0) * i / 10f);
-		}
-		touch(MotionEvent.ACTION_UP, x1, y1);
-		ShadowLooper.idleMainLooper();
-	}
-
 	private Bitmap applied() throws Exception {
 		view.loadImage(null);
 		return view.getBitmap();
@@ -138,13 +119,13 @@ public class DrawingPageTest {
 	@Test
 	public void eraserClearsWhatTheBrushDrewAndMoveModeDrawsNothing() throws Exception {
 		open();
-		stroke(20, 100, 180, 100);
+		stroke(view, 20, 100, 180, 100);
 		mode(3);
 		assertEquals(3, view.getDrawingMode());
-		stroke(100, 20, 100, 180);
+		stroke(view, 100, 20, 100, 180);
 		int strokes = view.getDrawingUndoCount();
 		mode(0);
-		stroke(100, 20, 100, 180);
+		stroke(view, 100, 20, 100, 180);
 		assertEquals("move mode painted", strokes, view.getDrawingUndoCount());
 		Bitmap out = applied();
 		assertEquals(Color.BLACK, out.getPixel(100, 100));
@@ -155,11 +136,11 @@ public class DrawingPageTest {
 	public void lassoFillsTheOutlineItTraces() throws Exception {
 		open();
 		mode(2);
-		touch(MotionEvent.ACTION_DOWN, 60, 60);
-		touch(MotionEvent.ACTION_MOVE, 140, 60);
-		touch(MotionEvent.ACTION_MOVE, 140, 140);
-		touch(MotionEvent.ACTION_MOVE, 60, 140);
-		touch(MotionEvent.ACTION_UP, 60, 140);
+		touch(view, MotionEvent.ACTION_DOWN, 60, 60);
+		touch(view, MotionEvent.ACTION_MOVE, 140, 60);
+		touch(view, MotionEvent.ACTION_MOVE, 140, 140);
+		touch(view, MotionEvent.ACTION_MOVE, 60, 140);
+		touch(view, MotionEvent.ACTION_UP, 60, 140);
 		Bitmap out = applied();
 		assertEquals(Color.WHITE, out.getPixel(100, 100));
 		assertEquals(Color.BLACK, out.getPixel(30, 100));
@@ -176,14 +157,14 @@ public class DrawingPageTest {
 		// the eyedropper: the picker steps aside and a tap on the photo picks its colour
 		dropper(picker.getWindow().getDecorView()).performClick();
 		ShadowLooper.idleMainLooper();
-		touch(MotionEvent.ACTION_DOWN, 30, 100);
-		touch(MotionEvent.ACTION_UP, 30, 100);
+		touch(view, MotionEvent.ACTION_DOWN, 30, 100);
+		touch(view, MotionEvent.ACTION_UP, 30, 100);
 		ShadowLooper.idleMainLooper();
 		assertTrue(picker.isShowing());
 		assertTrue(picker.findViewById(R.id.button1).performClick());
 		ShadowLooper.idleMainLooper();
 		assertEquals(Color.BLUE, view.getDrawingColor());
-		stroke(150, 20, 150, 180);
+		stroke(view, 150, 20, 150, 180);
 		assertEquals(Color.BLUE, applied().getPixel(150, 100));
 	}
 
@@ -191,7 +172,7 @@ public class DrawingPageTest {
 	public void undoAndRedoButtonsStepTheStrokesAndFollowTheCounts() throws Exception {
 		open();
 		assertFalse(button("undoButton").isEnabled());
-		stroke(20, 100, 180, 100);
+		stroke(view, 20, 100, 180, 100);
 		assertTrue(button("undoButton").isEnabled());
 		assertFalse(button("redoButton").isEnabled());
 		press("undoButton");
