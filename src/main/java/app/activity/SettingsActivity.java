@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -191,6 +192,7 @@ public class SettingsActivity extends BillingActivity {
                         changed(false);
                     }
                 });
+        addMagnifierPagesRow();
 
         // Save and files
         addHeader(R.string.settings_files);
@@ -349,6 +351,66 @@ public class SettingsActivity extends BillingActivity {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /**
+     * The editor pages that show the magnifier while a finger is down, stored as their page keys
+     * joined by commas (AppSettings.isInMagnifierList looks a page key up in that text).
+     */
+    private void addMagnifierPagesRow() {
+        final String[] keys = {"Home", "Color", "Filter.Color.Curve", "Filter.Color.Level", "Filter.Effect",
+                "Filter.Effect2", "Filter.Frame", "Filter.Correction", "Denoise", "Drawing", "Pixel", "Clone",
+                "Cutout", "Object", "Rotation", "Straighten", "Crop", "Crop.Free", "Resize", "Fit"};
+        // The titles the editor's tool menu gives these pages; the home page has none.
+        final int[] titles = {0, 433, 441, 442, 454, 455, 456, 542, 552, 557, 560, 562, 558, 567, 649, 650, 643,
+                648, 651, 658};
+        final String[] labels = new String[keys.length];
+        StringBuilder value = new StringBuilder();
+        for (int i = 0; i < keys.length; i++) {
+            labels[i] = i == 0 ? getString(R.string.settings_magnifier_home) : LocaleManager.getString2(this, titles[i]);
+            if (AppSettings.isInMagnifierList(keys[i])) {
+                value.append(value.length() > 0 ? ", " : "").append(labels[i]);
+            }
+        }
+        addRow(getString(R.string.settings_magnifier_pages),
+                value.length() > 0 ? value.toString() : getString(R.string.settings_off), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final CheckBox[] checks = new CheckBox[keys.length];
+                LinearLayout list = new LinearLayout(SettingsActivity.this);
+                list.setOrientation(LinearLayout.VERTICAL);
+                for (int i = 0; i < keys.length; i++) {
+                    checks[i] = new CheckBox(SettingsActivity.this);
+                    checks[i].setText(labels[i]);
+                    checks[i].setChecked(AppSettings.isInMagnifierList(keys[i]));
+                    list.addView(checks[i]);
+                }
+                ScrollView scroll = new ScrollView(SettingsActivity.this);
+                scroll.addView(list);
+                MessageDialog dialog = new MessageDialog(SettingsActivity.this);
+                dialog.setTitleAndMessage(getString(R.string.settings_magnifier_pages), null);
+                dialog.setContentView2(scroll, false);
+                dialog.setButtonLabel(0, LocaleManager.getString2(SettingsActivity.this, 44));
+                dialog.setButtonLabel(1, LocaleManager.getString2(SettingsActivity.this, 47));
+                dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
+                    @Override
+                    public void onButtonClicked(MessageDialog dialog, int button) {
+                        dialog.dismiss3();
+                        if (button == 0) {
+                            StringBuilder list = new StringBuilder();
+                            for (int i = 0; i < keys.length; i++) {
+                                if (checks[i].isChecked()) {
+                                    list.append(list.length() > 0 ? "," : "").append(keys[i]);
+                                }
+                            }
+                            AppSettings.setMagnifierList(list.toString());
+                            changed(false);
+                        }
+                    }
+                });
+                dialog.show();
+            }
+        });
     }
 
     /** A file-name template ({#date#}, {#time#}, {#name#}, ...), edited as text. */

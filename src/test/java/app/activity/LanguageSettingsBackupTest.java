@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -194,5 +195,19 @@ public class LanguageSettingsBackupTest {
         waitForResult(backup, 665);
         assertEquals("Mine", store.getPresets("Test.Section").get(0).name);
         assertEquals(7, store.getPresets("Test.Section").get(0).getInt("size", 0));
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void rtlSystemLanguageLaysTheHomeScreenOutRightToLeftUnlessForcedLeftToRight() {
+        ViewGroup content = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(android.R.id.content);
+        assertEquals(View.LAYOUT_DIRECTION_RTL, content.getChildAt(0).getLayoutDirection());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        click(settings.getWindow().getDecorView(), settings.getString(R.string.settings_force_ltr));
+        click(dialog(), settings.getString(R.string.settings_on));
+        content = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(android.R.id.content);
+        assertEquals(View.LAYOUT_DIRECTION_LTR, content.getChildAt(0).getLayoutDirection());
+        LocaleManager.setForceLtrLayoutEnabled(settings, false);
     }
 }
