@@ -397,13 +397,13 @@ public class SettingsActivity extends BillingActivity {
                     public void onButtonClicked(MessageDialog dialog, int button) {
                         dialog.dismiss3();
                         if (button == 0) {
-                            StringBuilder list = new StringBuilder();
+                            StringBuilder chosen = new StringBuilder();
                             for (int i = 0; i < keys.length; i++) {
                                 if (checks[i].isChecked()) {
-                                    list.append(list.length() > 0 ? "," : "").append(keys[i]);
+                                    chosen.append(chosen.length() > 0 ? "," : "").append(keys[i]);
                                 }
                             }
-                            AppSettings.setMagnifierList(list.toString());
+                            AppSettings.setMagnifierList(chosen.toString());
                             changed(false);
                         }
                     }
