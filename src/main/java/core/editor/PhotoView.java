@@ -2126,7 +2126,7 @@ public class PhotoView extends View {
     //
 
     /**
-     * 1 keep brush (plus), 2 remove brush (minus), 4 tap a colour area (tolerance).
+     * 1 tap a colour area (magic eraser, tolerance), 2 keep brush (plus), 3 remove brush (minus), 4 move.
      */
     public void setCutoutMode(int mode) {
         cutoutMode = mode;
@@ -2278,7 +2278,7 @@ public class PhotoView extends View {
     }
 
     public boolean isToleranceActive() {
-        return cutoutMode == 4;
+        return cutoutMode == 1;
     }
 
     public void undoCutout() {
@@ -3313,7 +3313,7 @@ public class PhotoView extends View {
             case 16:
                 return pixelMode == 1 || pixelMode == 2;
             case 64:
-                return cutoutMode == 1 || cutoutMode == 2;
+                return cutoutMode == 2 || cutoutMode == 3;
         }
         return false;
     }
@@ -3369,7 +3369,7 @@ public class PhotoView extends View {
                 cloneTouch(phase, ix, iy, s);
                 break;
             case 64: {
-                final boolean minus = cutoutMode == 2;
+                final boolean minus = cutoutMode == 3;
                 strokeTouch(cutoutMask, phase, ix, iy, (minus ? cutoutMinusBrushSize : cutoutPlusBrushSize) / s, 100, Color.WHITE, minus, null);
                 if (phase >= 2) {
                     fireEvent(16, cutoutMode, null);

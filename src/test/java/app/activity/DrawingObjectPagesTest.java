@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -182,5 +183,37 @@ public class DrawingObjectPagesTest {
 		Bitmap out = view.getBitmap();
 		assertEquals(0, Color.alpha(out.getPixel(5, 5)));
 		assertEquals(Color.BLUE, out.getPixel(100, 100));
+	}
+
+	/** Magic eraser keeps the square; a minus stroke across it clears, a plus stroke across that brings it back. */
+	@Test
+	public void cutoutBrushesRemoveAndAdd() throws Exception {
+		Bitmap bmp = view.getBitmap();
+		bmp.eraseColor(Color.GRAY);
+		Paint p = new Paint();
+		p.setColor(Color.BLUE);
+		new Canvas(bmp).drawRect(60, 60, 140, 140, p);
+		open("Cutout");
+		view.setCutoutTrim(false, false);
+		Object page = ((java.util.Map<?, ?>) field(host, "panels")).get("Cutout");
+		ImageButton[] modes = (ImageButton[]) field(page, "modeButtons");
+		modes[1].performClick();
+		EditorUi.waitFor(() -> view.canApplyCutout());
+		modes[2].performClick();
+		((View) field(page, "minusButton")).performClick();
+		stroke(view, 70, 100, 130, 100);
+		((View) field(page, "plusButton")).performClick();
+		stroke(view, 115, 90, 115, 110);
+		view.loadImage(null);
+		Bitmap out = view.getBitmap();
+		assertEquals(0, Color.alpha(out.getPixel(85, 100)));
+		assertEquals(Color.BLUE, out.getPixel(115, 100));
+		assertEquals(Color.BLUE, out.getPixel(100, 70));
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 }
