@@ -411,7 +411,9 @@ public class PhotoEditView extends View {
             }
             canvas.restoreToCount(layer);
         } else if (mode == 2 && shape != null) {
-            shape.drawContent(canvas, false, false);
+            // On screen the shape shows its outline and knobs over the bitmap, not its fill.
+            canvas.scale(1f / s, 1f / s);
+            shape.drawItem(canvas, s, 0, 0, false);
         }
         canvas.restore();
     }

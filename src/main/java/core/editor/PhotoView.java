@@ -3024,8 +3024,10 @@ public class PhotoView extends View {
                     canvas.drawBitmap(filterMask.getBitmap(), 0, 0, p);
                 }
                 if (filterMode == 2 && filterShapeObject != null) {
+                    // On screen the shape shows its outline and knobs over the preview; the mask takes its fill.
                     canvas.save();
-                    filterShapeObject.drawContent(canvas, false, false);
+                    canvas.scale(1f / s, 1f / s);
+                    filterShapeObject.drawItem(canvas, s, 0, 0, false);
                     canvas.restore();
                 }
                 if (overlayObject != null && overlayObjectEnabled) {

@@ -247,6 +247,22 @@ public class EditorFilterPagesTest {
         assertEquals(RIGHT, out.getPixel(56, 24));
     }
 
+    @Test
+    public void effectShapeShowsThePreviewInsideItsOutline() throws Exception {
+        openTool("Filter.Effect", 454);
+        pickFilter(str(517)); // invert
+        find(find(host, FilterToolbar.class, null), ModeLabelView.class, null).performClick();
+        settle();
+        assertEquals(2, view.getFilterMode());
+        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(screen));
+        // the centre of image pixel (32, 24), the shape's centre, as the view maps it
+        float s = view.getScale();
+        int c = screen.getPixel((int) (32.5f * s + (view.getWidth() - 64 * s) / 2f), (int) (24.5f * s + (view.getHeight() - 48 * s) / 2f));
+        assertEquals(255 - Color.red(RIGHT), Color.red(c), 3);
+        assertEquals(255 - Color.blue(RIGHT), Color.blue(c), 3);
+    }
+
     /** Clicks the view of the latest dialog showing the text (button labels may be upper-cased). */
     private static View clickText(String text) throws InterruptedException {
         return clickText(org.robolectric.shadows.ShadowDialog.getLatestDialog(), text);
