@@ -185,7 +185,9 @@ public class PhotoView extends View {
     private int pixelBrushSize = 1;
     private int pixelEraserSize = 1;
     private int pixelColor = Color.BLACK;
-    private int pixelScale = 100;
+    private int pixelScale = 16;
+    private float pixelCenterX;
+    private float pixelCenterY;
 
     // clone page
     private final StrokeLayer cloneLayer = new StrokeLayer();
@@ -1950,11 +1952,13 @@ public class PhotoView extends View {
     //
 
     /**
-     * 1 pen, 2 eraser (back to the image's pixel), 3 move, 4 waiting for the tap that picks the
-     * spot to edit (event 22). The page turns the colour dropper on and off itself.
+     * 1 pen, 2 eraser (back to the image's pixel), 3 move (pans the magnified view), 4 the normal
+     * view, waiting for the tap that picks the spot to edit (event 22). The page turns the colour
+     * dropper on and off itself.
      */
     public void setPixelMode(int mode) {
         pixelMode = mode;
+        postInvalidate();
     }
 
     public int getPixelMode() {
@@ -1985,8 +1989,8 @@ public class PhotoView extends View {
         return pixelColor;
     }
 
-    public void setPixelScale(int percent) {
-        pixelScale = percent;
+    public void setPixelScale(int factor) {
+        pixelScale = factor;
         postInvalidate();
     }
 
@@ -1995,10 +1999,27 @@ public class PhotoView extends View {
     }
 
     /**
+     * The image pixel that the magnified view of modes 1-3 is centred on.
+     */
+    public void setPixelCenter(int x, int y) {
+        pixelCenterX = x + 0.5f;
+        pixelCenterY = y + 0.5f;
+        postInvalidate();
+    }
+
+    /**
+     * While the pixel page edits (modes 1-3), one image pixel takes pixelScale x pixelScale view
+     * pixels around the picked centre.
+     */
+    private boolean isPixelZoom() {
+        return pageLayout == 16 && pixelMode >= 1 && pixelMode <= 3;
+    }
+
+    /**
      * Paints the square of the current pen (or eraser) size centred on an image pixel; in modes 3
      * and 4 it paints nothing.
      */
-    public void setPixelCenter(int x, int y) {
+    private void paintPixel(int x, int y) {
         prepareLayers();
         final Bitmap layer = pixelLayer.getBitmap();
         final Bitmap src = holder.getBitmap();
@@ -2936,10 +2957,16 @@ public class PhotoView extends View {
     }
 
     private float getOffsetX(float s, int bw) {
+        if (isPixelZoom()) {
+            return getWidth() / 2f - pixelCenterX * s;
+        }
         return (getWidth() - bw * s) / 2f + panX;
     }
 
     private float getOffsetY(float s, int bh) {
+        if (isPixelZoom()) {
+            return getHeight() / 2f - pixelCenterY * s;
+        }
         return (getHeight() - bh * s) / 2f + panY;
     }
 
@@ -2959,7 +2986,7 @@ public class PhotoView extends View {
         final int bw = bmp.getWidth();
         final int bh = bmp.getHeight();
         // A preview of another size (rotation, fit) is shown at the size of its own bitmap.
-        final float s = scale > 0 ? scale : Math.min(getWidth() / (float) Math.max(1, bw), getHeight() / (float) Math.max(1, bh));
+        final float s = isPixelZoom() ? pixelScale : scale > 0 ? scale : Math.min(getWidth() / (float) Math.max(1, bw), getHeight() / (float) Math.max(1, bh));
         final float ox = getOffsetX(s, bw);
         final float oy = getOffsetY(s, bh);
         final RectF dst = new RectF(ox, oy, ox + bw * s, oy + bh * s);
@@ -3087,10 +3114,13 @@ public class PhotoView extends View {
         canvas.save();
         canvas.clipRect(dst);
         paint.setStyle(Paint.Style.FILL);
-        int row = 0;
-        for (float y = dst.top; y < dst.bottom; y += cell, row++) {
-            int col = 0;
-            for (float x = dst.left; x < dst.right; x += cell, col++) {
+        // Only the cells inside the view are drawn: the pixel page's magnified image reaches far past it.
+        final int row0 = (int) Math.max(0, Math.floor(-dst.top / cell));
+        final int col0 = (int) Math.max(0, Math.floor(-dst.left / cell));
+        int row = row0;
+        for (float y = dst.top + row0 * cell; y < Math.min(dst.bottom, getHeight()); y += cell, row++) {
+            int col = col0;
+            for (float x = dst.left + col0 * cell; x < Math.min(dst.right, getWidth()); x += cell, col++) {
                 paint.setColor(checkerboardColors[(row + col) & 1]);
                 canvas.drawRect(x, y, x + cell, y + cell, paint);
             }
@@ -3154,12 +3184,12 @@ public class PhotoView extends View {
     //
 
     private float toImageX(float vx) {
-        final float s = getScale();
+        final float s = isPixelZoom() ? pixelScale : getScale();
         return (vx - getOffsetX(s, getDisplayWidth())) / s;
     }
 
     private float toImageY(float vy) {
-        final float s = getScale();
+        final float s = isPixelZoom() ? pixelScale : getScale();
         return (vy - getOffsetY(s, getDisplayHeight())) / s;
     }
 
@@ -3212,6 +3242,9 @@ public class PhotoView extends View {
                     }
                 } else if (interactive && !colorPickMode && viewMode == 1 && isEditTouchPage()) {
                     onEditTouch(1, x, y);
+                } else if (moved && isPixelZoom()) {
+                    pixelCenterX -= (x - lastTouchX) / pixelScale;
+                    pixelCenterY -= (y - lastTouchY) / pixelScale;
                 } else if (moved) {
                     panX += x - lastTouchX;
                     panY += y - lastTouchY;
@@ -3326,7 +3359,7 @@ public class PhotoView extends View {
             return;
         }
         prepareLayers();
-        final float s = getScale();
+        final float s = isPixelZoom() ? pixelScale : getScale();
         // The brush handle moves the brush off the finger by about one brush radius.
         final float ix = toImageX(vx) + brushHandle.getOffsetX() * 32f / s;
         final float iy = toImageY(vy) + brushHandle.getOffsetY() * 32f / s;
@@ -3362,7 +3395,7 @@ public class PhotoView extends View {
             }
             case 16:
                 if (phase <= 1) {
-                    setPixelCenter((int) ix, (int) iy);
+                    paintPixel((int) Math.floor(ix), (int) Math.floor(iy));
                 }
                 break;
             case 32:

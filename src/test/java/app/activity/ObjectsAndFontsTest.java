@@ -301,11 +301,8 @@ public class ObjectsAndFontsTest {
 		assertEquals(Color.BLACK, view.getBitmap().getPixel(150, 60));
 	}
 
-	/** A touch at image pixel (x, y), mapped as the view maps it (fit scale, centred). */
-	private void tap(float x, float y) {
-		float s = view.getScale();
-		float vx = x * s + (view.getWidth() - 200 * s) / 2f;
-		float vy = y * s + (view.getHeight() - 200 * s) / 2f;
+	/** A tap at view point (vx, vy). */
+	private void tap(float vx, float vy) {
 		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
 			long now = SystemClock.uptimeMillis();
 			MotionEvent e = MotionEvent.obtain(now, now, action, vx, vy, 0);
@@ -316,18 +313,21 @@ public class ObjectsAndFontsTest {
 	}
 
 	@Test
-	public void pixelToolPicksASpotThenPaintsSinglePixels() throws Exception {
+	public void pixelToolMagnifiesThePickedCentreAndPaintsSinglePixels() throws Exception {
 		host.switchPanel("Pixel");
 		ShadowLooper.idleMainLooper();
 		assertEquals(4, view.getPixelMode());
-		tap(100, 100); // picks the spot: editing starts with the pen, nothing painted yet
+		float s = view.getScale(); // image pixel (100, 100) in the fitted view picks the centre
+		tap(100.5f * s + (view.getWidth() - 200 * s) / 2f, 100.5f * s + (view.getHeight() - 200 * s) / 2f);
 		assertEquals(1, view.getPixelMode());
-		tap(50, 50);
+		// the pen one cell (an image pixel at the pixel scale) right of the view's centre
+		tap(view.getWidth() / 2f + view.getPixelScale(), view.getHeight() / 2f);
 		view.loadImage(null);
 		Bitmap out = view.getBitmap();
-		assertEquals(Color.WHITE, out.getPixel(50, 50));
-		assertEquals(Color.BLACK, out.getPixel(51, 50));
-		assertEquals(Color.BLACK, out.getPixel(100, 100));
+		int painted = 0;
+		for (int y = 0; y < 200; y++) for (int x = 0; x < 200; x++) if (out.getPixel(x, y) != Color.BLACK) painted++;
+		assertEquals(Color.WHITE, out.getPixel(101, 100));
+		assertEquals(1, painted);
 	}
 
 	/** The host's Os.rename moves nothing, and FileUtils.delete2 renames a file before deleting it. */
