@@ -522,8 +522,8 @@ public class DrawingToolPanel extends BaseEditPanel {
     // 新しいオブジェクトを画像に置いてオーバーレイにする
     private void placeOverlay(PhotoItem item) {
         // The editor built the object at its preview size; like a new layer on the Object page
-        // it is fitted to the image, then moved and sized by its handles until committed.
-        item.setBounds(0, 0, getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
+        // it lays itself out in the image, then is moved and sized by its handles until committed.
+        item.onLayout(0, 0, getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
         getPhotoView().setOverlayObject(item);
         getPhotoView().activateOverlay();
         //オーバーレイバーを表示

@@ -699,6 +699,8 @@ public class LayerEditor extends BaseLayerView {
 
     public void addLayerFitted(PhotoItem item, Rect bounds) {
         addLayerAt(-1, item, false, bounds);
+        // The item places and sizes itself in bounds before the undo entry records it.
+        item.onLayout(bounds.left, bounds.top, bounds.right, bounds.bottom);
         selectLayer(item, true);
         pushHistory();
         selection.markBoundsDirty();

@@ -1065,7 +1065,7 @@ public class PhotoView extends View {
         final Bitmap out = Bitmap.createBitmap((int) area.width(), (int) area.height(), src.getConfig());
         final Canvas canvas = new Canvas(out);
         canvas.drawBitmap(src, -area.left, -area.top, null);
-        layerEditor.drawLayers(canvas, false, false, null, 1f, new RectF(0, 0, out.getWidth(), out.getHeight()));
+        layerEditor.drawOtherLayers(canvas, null, true);
         return out;
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -64,6 +65,7 @@ import app.drawing.ShapeLayer;
 import app.drawing.TextElement;
 import app.res.LocaleManager;
 import core.editor.PhotoView;
+import lib.ui.widget.LGraphicColorView;
 import lib.ui.widget.LTabBar;
 
 /**
@@ -256,6 +258,32 @@ public class ObjectsAndFontsTest {
 		editor.findViewById(R.id.button1).performClick();
 		ShadowLooper.idleMainLooper();
 		return layers.getLayerCount();
+	}
+
+	@Test
+	public void newTextIsPlacedInThePhotoAndAppliedWithoutHandles() throws Exception {
+		Dialog text = textEditor();
+		((EditText) text.findViewById(R.id.text)).setText("HMW");
+		LGraphicColorView fill = text.findViewById(R.id.text_color);
+		fill.performClick();
+		fill.setPickerColor(Color.RED); // the eyedropper hands a colour to the open picker
+		ok(latest());
+		ok(text);
+		TextElement t = (TextElement) layers.getLayers().get(0);
+		RectF box = t.getBoundsCopy(new RectF());
+		assertTrue(t.getTextSize() > 0);
+		assertTrue(box.toString(), box.left > 0 && box.top > 0 && box.right < 200 && box.bottom < 200);
+		view.loadImage(null); // apply, the text still selected
+		Bitmap out = view.getBitmap();
+		int red = 0;
+		for (int y = 0; y < 200; y++) {
+			for (int x = 0; x < 200; x++) {
+				int c = out.getPixel(x, y);
+				if (c == Color.RED && box.contains(x, y)) red++;
+				assertTrue(x + "," + y, c != 0xff33b5e5 && c != 0xff2d2d2d && c != 0xff808080);
+			}
+		}
+		assertTrue("no red text", red > 20);
 	}
 
 	@Test

@@ -42,8 +42,9 @@ public class LayerEditorTest {
 		editor.setCanvasSize(100, 100);
 		PathShape2 red = square(Color.RED);
 		PathShape2 blue = square(Color.BLUE);
-		editor.addLayerFitted(red, new Rect(0, 0, 60, 60));
-		editor.addLayerFitted(blue, new Rect(40, 40, 100, 100));
+		// each lays itself out at its 3:2 ratio, centred: red 0..75 x 5..55, blue 20..100 x 43..97
+		editor.addLayerFitted(red, new Rect(0, 0, 75, 60));
+		editor.addLayerFitted(blue, new Rect(20, 40, 100, 100));
 		assertSame(blue, editor.getSingleSelected());
 
 		Bitmap merged = merge(editor);
