@@ -338,12 +338,9 @@ public class CurveController {
                 final int[][] pts = points[channel];
                 int px = Math.round((x - box.left) / box.width() * 255f);
                 final int py = Math.max(0, Math.min(255, Math.round((box.bottom - y) / box.height() * 255f)));
-                // A point stays between its neighbours; the end points keep their x.
+                // A point stays between its neighbours; the end points move inside 0..255.
                 final int minX = dragIndex == 0 ? 0 : pts[dragIndex - 1][0] + 1;
                 final int maxX = dragIndex == pts.length - 1 ? 255 : pts[dragIndex + 1][0] - 1;
-                if (dragIndex == 0 || dragIndex == pts.length - 1) {
-                    px = pts[dragIndex][0];
-                }
                 pts[dragIndex][0] = Math.max(minX, Math.min(maxX, px));
                 pts[dragIndex][1] = py;
                 notifyChanged();

@@ -172,13 +172,18 @@ public class EditorFilterPagesTest {
 
     /** Drags the curve's top end down: every level maps to about half. */
     private void lowerCurveEnd() throws InterruptedException {
+        dragCurve(1, 1, 1, 0.5f);
+    }
+
+    /** Drags in the curve box from (x0, y0) to (x1, y1), given as 0..1 of its input and output. */
+    private void dragCurve(float x0, float y0, float x1, float y1) throws InterruptedException {
         // the curve box is placed by the overlay's draw
         view.draw(new android.graphics.Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         float size = Math.min(view.getWidth(), view.getHeight()) * 0.6f;
-        float right = view.getWidth() - 16, top = 16;
-        touch(view, MotionEvent.ACTION_DOWN, right - 1, top + 1);
-        touch(view, MotionEvent.ACTION_MOVE, right - 1, top + size / 2);
-        touch(view, MotionEvent.ACTION_UP, right - 1, top + size / 2);
+        float left = view.getWidth() - 16 - size + 1, bottom = 16 + size - 1;
+        touch(view, MotionEvent.ACTION_DOWN, left + x0 * (size - 2), bottom - y0 * (size - 2));
+        touch(view, MotionEvent.ACTION_MOVE, left + x1 * (size - 2), bottom - y1 * (size - 2));
+        touch(view, MotionEvent.ACTION_UP, left + x1 * (size - 2), bottom - y1 * (size - 2));
         settle();
     }
 
@@ -214,6 +219,16 @@ public class EditorFilterPagesTest {
         lowerCurveEnd();
         apply();
         assertEquals(100, Color.red(view.getBitmap().getPixel(10, 10)), 6);
+    }
+
+    @Test
+    public void levelPageBlackPointDragDarkensTheShadows() throws Exception {
+        openTool("Filter.Color.Level", 442);
+        dragCurve(0, 0, 0.25f, 0); // black point to input 64
+        apply();
+        int c = view.getBitmap().getPixel(50, 10);
+        assertEquals(0, Color.red(c), 4); // 40 -> 0
+        assertEquals(21, Color.green(c), 4); // 80 -> (80 - 64) * 255 / 191
     }
 
     @Test
