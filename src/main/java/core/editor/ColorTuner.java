@@ -3,7 +3,8 @@ package core.editor;
 import android.graphics.ColorMatrix;
 
 /**
- * Colour page adjustments as one colour matrix. Channels: 0 exposure (-127..127), 1 brightness
+ * Colour page adjustments as one colour matrix, built by app.drawing.ColorMatrix as the batch
+ * Colour task's is. Channels: 0 exposure (-127..127), 1 brightness
  * (-127..127), 2 contrast (-127..127), 3 saturation (0..200, 100 = none), 4 temperature in
  * kelvin (3000..17000, 6500 = none), 5 tint green (-100..100), 6 hue (-180..180).
  */
@@ -44,39 +45,10 @@ public class ColorTuner {
     }
 
     public ColorMatrix getMatrix() {
-        final ColorMatrix m = new ColorMatrix();
-        // exposure: a gain of 2^(v/64)
-        final float gain = (float) Math.pow(2.0, values[0] / 64.0);
-        m.postConcat(new ColorMatrix(new float[]{gain, 0, 0, 0, 0, 0, gain, 0, 0, 0, 0, 0, gain, 0, 0, 0, 0, 0, 1, 0}));
-        // brightness: an offset
-        final float b = values[1];
-        m.postConcat(new ColorMatrix(new float[]{1, 0, 0, 0, b, 0, 1, 0, 0, b, 0, 0, 1, 0, b, 0, 0, 0, 1, 0}));
-        // contrast: a slope around 128
-        final float c = (values[2] + 127f) / 127f;
-        final float t = 128f * (1f - c);
-        m.postConcat(new ColorMatrix(new float[]{c, 0, 0, 0, t, 0, c, 0, 0, t, 0, 0, c, 0, t, 0, 0, 0, 1, 0}));
-        final ColorMatrix sat = new ColorMatrix();
-        sat.setSaturation(values[3] / 100f);
-        m.postConcat(sat);
-        // temperature: warmer below 6500 K raises red and lowers blue
-        final float k = (6500f - values[4]) / 10500f;
-        final float r = 1f + 0.3f * k;
-        final float bl = 1f - 0.3f * k;
-        final float g = 1f + values[5] / 400f;
-        m.postConcat(new ColorMatrix(new float[]{r, 0, 0, 0, 0, 0, g, 0, 0, 0, 0, 0, bl, 0, 0, 0, 0, 0, 1, 0}));
-        if (values[6] != 0) {
-            final ColorMatrix hue = new ColorMatrix();
-            final double a = Math.toRadians(values[6]);
-            final float cos = (float) Math.cos(a);
-            final float sin = (float) Math.sin(a);
-            final float lr = 0.213f, lg = 0.715f, lb = 0.072f;
-            hue.set(new float[]{
-                    lr + cos * (1 - lr) + sin * (-lr), lg + cos * (-lg) + sin * (-lg), lb + cos * (-lb) + sin * (1 - lb), 0, 0,
-                    lr + cos * (-lr) + sin * (0.143f), lg + cos * (1 - lg) + sin * (0.140f), lb + cos * (-lb) + sin * (-0.283f), 0, 0,
-                    lr + cos * (-lr) + sin * (-(1 - lr)), lg + cos * (-lg) + sin * (lg), lb + cos * (1 - lb) + sin * (lb), 0, 0,
-                    0, 0, 0, 1, 0});
-            m.postConcat(hue);
+        final app.drawing.ColorMatrix m = new app.drawing.ColorMatrix();
+        for (int i = 0; i < values.length; i++) {
+            m.setValue(i, values[i]);
         }
-        return m;
+        return new ColorMatrix(m.getArray());
     }
 }

@@ -375,6 +375,34 @@ public class BatchTasksTest {
     }
 
     @Test
+    public void colourPageGivesTheBatchColourTasksPixels() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        preset("Color.Values", "exposure", "-60", "contrast", "20", "temperature", "17000");
+        // the preset picked on the editor's Colour page, then applied
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(in, "a.png"))).setClass(c, PhotoViewActivity.class);
+        View decor = Robolectric.buildActivity(PhotoViewActivity.class, view).setup().get().getWindow().getDecorView();
+        EditorUi.waitFor(() -> EditorUi.find(decor, PhotoEditLayout.class, null) != null
+                && EditorUi.find(decor, PhotoEditLayout.class, null).getPhotoView().isLoaded());
+        PhotoEditLayout host = EditorUi.find(decor, PhotoEditLayout.class, null);
+        EditorUi.find(host, android.widget.Button.class, LocaleManager.getString2(c, 433)).performClick();
+        EditorUi.Match pageLabel = v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(" 1/");
+        EditorUi.waitFor(() -> EditorUi.find(host, pageLabel) != null);
+        ViewGroup top = (ViewGroup) EditorUi.find(host, pageLabel).getParent();
+        top.getChildAt(top.getChildCount() - 2).performClick(); // the preset button, before +/-
+        pick(0);
+        String apply = LocaleManager.getString2(c, 49);
+        EditorUi.find(host.getActionView(), v -> apply.equals(String.valueOf(v.getTooltipText()))).performClick();
+        EditorUi.waitFor(() -> "Home".equals(host.getPhotoView().getPageKey()));
+        // the same preset picked for the batch Colour task
+        Bitmap batch = runPicking(2, "Color", LocaleManager.getString2(c, 257), 0);
+        for (int x : new int[]{5, 35}) {
+            int p = host.getPhotoView().getBitmap().getPixel(x, 5), b = batch.getPixel(x, 5);
+            assertEquals(Color.red(b), Color.red(p), 3);
+            assertEquals(Color.blue(b), Color.blue(p), 3);
+        }
+    }
+
+    @Test
     public void filterListsApplyTheFilterAndPresetPicked() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         String choose = LocaleManager.getString2(c, 257);
