@@ -41,9 +41,9 @@ public final class DisplayUtil {
         return (int) (dm.heightPixels / dm.density + 0.5f);
     }
 
-    /** Display density, e.g. 2.625. Callers holding an Activity get the int form below. */
+    /** The display's densityDpi (dots per inch, e.g. 420), not the scale the Activity form below rounds. */
     public static float getDensity(Context context) {
-        return LocaleManager.getDensity(context);
+        return context.getResources().getDisplayMetrics().densityDpi;
     }
 
     /**

@@ -255,6 +255,15 @@ public class BatchTasksTest {
     }
 
     @Test
+    public void addedImagesShowInCells() {
+        activity = Robolectric.buildActivity(BatchActivity.class, shared).setup().get();
+        idle();
+        RecyclerView grid = (RecyclerView) find(activity.getWindow().getDecorView(), RecyclerView.class::isInstance);
+        assertEquals(2, grid.getChildCount());
+        for (int i = 0; i < 2; i++) assertTrue(grid.getChildAt(i).getHeight() > 0);
+    }
+
+    @Test
     public void formatAndGeometryTasksWriteIntoTheChosenFolder() throws Exception {
         history("Format", "Filename", "{#name#}", "Format", "PNG");
         run(0, null);
