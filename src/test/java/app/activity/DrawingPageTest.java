@@ -205,6 +205,17 @@ public class DrawingPageTest {
 		assertNotEquals(Color.BLACK, view.getBitmap().getPixel(100, 100));
 	}
 
+	@Test
+	public void brushDialogShowsTheSizeRowOnASmallScreen() throws Exception {
+		open(); // the default screen, 320x470 dp
+		press("brushButton");
+		View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		View row = decor.findViewById(R.id.size_row);
+		int[] at = new int[2];
+		row.getLocationInWindow(at);
+		assertTrue(at[1] + "+" + row.getHeight() + " in " + decor.getHeight(), row.getHeight() > 0 && at[1] + row.getHeight() <= decor.getHeight());
+	}
+
 	/** The picker's eyedropper sits beside its colour preview. */
 	private static View dropper(View v) {
 		if (v instanceof ImageButton && find((View) v.getParent(), lib.ui.widget.ColorFillView.class) != null) return v;

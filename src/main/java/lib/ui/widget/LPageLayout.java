@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Swipeable page container: every child added (in code or from XML) becomes a page, in order.
  * All pages stay attached, so their state survives page changes. Without an exact height the
- * layout wraps the tallest page.
+ * layout wraps the tallest page, each page measured by its own layout height.
  */
 public class LPageLayout extends ViewPager {
 
@@ -110,6 +110,14 @@ public class LPageLayout extends ViewPager {
 		}
 	}
 
+	/** ViewPager's own params would drop the height a page is added with; it is kept for onMeasure. */
+	@Override
+	protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+		ViewGroup.LayoutParams lp = super.generateLayoutParams(p);
+		lp.height = p.height;
+		return lp;
+	}
+
 	public int getPageCount() {
 		return pages.size();
 	}
@@ -123,15 +131,12 @@ public class LPageLayout extends ViewPager {
 		if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
 			int width = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
 			int childWidthSpec = MeasureSpec.makeMeasureSpec(Math.max(0, width), MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? MeasureSpec.UNSPECIFIED : MeasureSpec.EXACTLY);
-			int childHeightSpec = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST
-					? MeasureSpec.makeMeasureSpec(Math.max(0, MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom()), MeasureSpec.AT_MOST)
-					: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 			int height = 0;
 			for (View page : pages) {
 				if (page.getVisibility() == GONE) {
 					continue;
 				}
-				page.measure(childWidthSpec, childHeightSpec);
+				page.measure(childWidthSpec, getChildMeasureSpec(heightMeasureSpec, getPaddingTop() + getPaddingBottom(), page.getLayoutParams().height));
 				height = Math.max(height, page.getMeasuredHeight());
 			}
 			height = Math.max(height + getPaddingTop() + getPaddingBottom(), getSuggestedMinimumHeight());
