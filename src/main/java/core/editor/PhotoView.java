@@ -1593,6 +1593,9 @@ public class PhotoView extends View {
 
     public void setOverlayObject(PhotoItem item) {
         overlayObject = item;
+        if (item != null) {
+            item.setHandles(overlayObjectDisabledHandles);
+        }
         invalidatePreview();
         fireEvent(12, 0, item);
     }
@@ -1758,6 +1761,9 @@ public class PhotoView extends View {
 
     public void setFilterShapeObject(PhotoItem item) {
         filterShapeObject = item;
+        if (item != null) {
+            item.setHandles(filterShapeDisabledHandles);
+        }
         final int w = getBitmapWidth();
         final int h = getBitmapHeight();
         if (item != null && w > 0 && h > 0 && (item.getWidth() < 1 || item.getHeight() < 1)) {
@@ -1795,6 +1801,10 @@ public class PhotoView extends View {
 
     public void setFilterShapeDisabledHandles(String handles) {
         filterShapeDisabledHandles = handles;
+        if (filterShapeObject != null) {
+            filterShapeObject.setHandles(handles);
+        }
+        postInvalidate();
     }
 
     public String getFilterShapeDisabledHandles() {
@@ -1902,6 +1912,9 @@ public class PhotoView extends View {
 
     public void updateOverlayObject(PhotoItem item) {
         overlayObject = item;
+        if (item != null) {
+            item.setHandles(overlayObjectDisabledHandles);
+        }
         postInvalidate();
     }
 
@@ -1941,6 +1954,10 @@ public class PhotoView extends View {
 
     public void setOverlayObjectDisabledHandles(String handles) {
         overlayObjectDisabledHandles = handles;
+        if (overlayObject != null) {
+            overlayObject.setHandles(handles);
+        }
+        postInvalidate();
     }
 
     public String getOverlayObjectDisabledHandles() {
@@ -2546,6 +2563,8 @@ public class PhotoView extends View {
 
     public void setObjectDisabledHandles(String handles) {
         objectDisabledHandles = handles;
+        getObjectManager().setTitle(handles);
+        postInvalidate();
     }
 
     public String getObjectDisabledHandles() {
@@ -2554,6 +2573,7 @@ public class PhotoView extends View {
 
     public void setObjectOptions(String options) {
         objectOptions = options;
+        getObjectManager().setDescription(options);
     }
 
     public String getObjectOptions() {

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
@@ -327,6 +328,38 @@ public class ObjectsAndFontsTest {
 		assertEquals(120, view.getBitmap().getHeight());
 		assertEquals(0, Color.alpha(view.getBitmap().getPixel(10, 60)));
 		assertEquals(Color.BLACK, view.getBitmap().getPixel(150, 60));
+	}
+
+	/** Knob-coloured screen pixels where the rotate knob of an object at 50..100 sits. */
+	private int rotateKnobPixels() {
+		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(screen));
+		float s = view.getScale(), r = LocaleManager.dpToPx(activity, 12);
+		int kx = (int) ((view.getWidth() - 200 * s) / 2f + 100 * s + 2 * r + LocaleManager.dpToPx(activity, 4));
+		int ky = (int) ((view.getHeight() - 200 * s) / 2f + 75 * s);
+		int knob = LocaleManager.getColorCompat(activity, R.color.knob_in), n = 0;
+		for (int y = ky - (int) r; y <= ky + r; y++) {
+			for (int x = kx - (int) r; x <= kx + r; x++) {
+				if (screen.getPixel(x, y) == knob) n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void hideRotateOptionTakesTheRotateKnobAway() throws Exception {
+		ObjectEditorPanel page = objectPage();
+		TextElement t = new TextElement(activity);
+		t.setText("H", null, -1, false);
+		view.addObject(t);
+		t.setBounds(50, 50, 100, 100);
+		assertTrue(rotateKnobPixels() > 20);
+		((View) field(page, "optionButton")).performClick();
+		Dialog d = latest();
+		// the first box of the options dialog is "rotate"
+		find(root(d), CheckBox.class, 0).performClick();
+		ok(d);
+		assertEquals(0, rotateKnobPixels());
 	}
 
 	/** A tap at view point (vx, vy). */
