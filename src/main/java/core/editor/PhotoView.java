@@ -2189,6 +2189,7 @@ public class PhotoView extends View {
 
     public void setCutoutAntialias(boolean antialias, boolean notify) {
         cutoutAntialias = antialias;
+        cutoutMask.setAntialias(antialias);
         if (notify) {
             fireEvent(16, cutoutMode, null);
         }

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageButton;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import app.drawing.ColorValue;
 import app.drawing.LayerEditor;
 import app.drawing.PhotoItem;
 import app.drawing.TextElement;
+import app.res.LocaleManager;
 import core.editor.EditorSession;
 import core.editor.PhotoView;
 
@@ -215,5 +217,38 @@ public class DrawingObjectPagesTest {
 		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
+	}
+
+	/** Cuts a blue square out of white, brushes across its edge, applies: the partly clear pixels. */
+	private int partlyClearAfterCut(boolean pressAntialias) throws Exception {
+		open("Home");
+		view.open(Uri.parse("create://test/t?w=200&h=200&color=" + Color.WHITE));
+		Paint p = new Paint();
+		p.setColor(Color.BLUE);
+		new Canvas(view.getBitmap()).drawRect(60, 60, 140, 140, p);
+		open("Cutout");
+		if (pressAntialias) {
+			EditorUi.find(host, CheckBox.class, LocaleManager.getString2(activity, 138)).performClick();
+		}
+		view.processCutout();
+		view.setCutoutMode(2);
+		stroke(view, 20, 100, 180, 100);
+		view.loadImage(null);
+		Bitmap out = view.getBitmap();
+		int n = 0;
+		for (int y = 0; y < out.getHeight(); y++) {
+			for (int x = 0; x < out.getWidth(); x++) {
+				int a = Color.alpha(out.getPixel(x, y));
+				if (a > 0 && a < 255) n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void cutoutAntialiasBoxSoftensTheCutEdge() throws Exception {
+		// on by default; pressing the box turns it off
+		assertTrue(partlyClearAfterCut(false) > 0);
+		assertEquals(0, partlyClearAfterCut(true));
 	}
 }
