@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
+import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorMatrixColorFilter;
@@ -1018,6 +1019,20 @@ public class PhotoView extends View {
         if (filterMode == 2 && filterShapeObject != null) {
             final Bitmap mask = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             filterShapeObject.drawContent(new Canvas(mask), false, false);
+            // A hardness below 100 softens the shape's edge by up to a quarter of its smaller
+            // side, as the brush's hardness softens its stroke.
+            final float blur = (100 - filterShapeHardness) / 100f * Math.min(Math.abs(filterShapeObject.getWidth()), Math.abs(filterShapeObject.getHeight())) / 4f;
+            if (blur > 0.5f) {
+                final Paint p = new Paint();
+                p.setMaskFilter(new BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL));
+                final int[] at = new int[2];
+                final Bitmap soft = mask.extractAlpha(p, at);
+                mask.eraseColor(0);
+                p.setMaskFilter(null);
+                p.setColor(Color.WHITE);
+                new Canvas(mask).drawBitmap(soft, at[0], at[1], p);
+                soft.recycle();
+            }
             return mask;
         }
         return filterMask.getBitmap();

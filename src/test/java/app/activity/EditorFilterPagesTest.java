@@ -3,6 +3,7 @@ package app.activity;
 import static app.activity.EditorUi.find;
 import static app.activity.EditorUi.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -262,13 +263,18 @@ public class EditorFilterPagesTest {
         assertEquals(RIGHT, out.getPixel(56, 24));
     }
 
-    @Test
-    public void effectShapeShowsThePreviewInsideItsOutline() throws Exception {
+    /** Opens the Effect page with the invert filter in shape mode. */
+    private void invertInShapeMode() throws InterruptedException {
         openTool("Filter.Effect", 454);
         pickFilter(str(517)); // invert
         find(find(host, FilterToolbar.class, null), ModeLabelView.class, null).performClick();
         settle();
         assertEquals(2, view.getFilterMode());
+    }
+
+    @Test
+    public void effectShapeShowsThePreviewInsideItsOutline() throws Exception {
+        invertInShapeMode();
         Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new android.graphics.Canvas(screen));
         // the centre of image pixel (32, 24), the shape's centre, as the view maps it
@@ -276,6 +282,23 @@ public class EditorFilterPagesTest {
         int c = screen.getPixel((int) (32.5f * s + (view.getWidth() - 64 * s) / 2f), (int) (24.5f * s + (view.getHeight() - 48 * s) / 2f));
         assertEquals(255 - Color.red(RIGHT), Color.red(c), 3);
         assertEquals(255 - Color.blue(RIGHT), Color.blue(c), 3);
+    }
+
+    /** Inverts inside the page's filter shape of the given hardness; the applied photo's row 24. */
+    private int[] invertInShape(int hardness) throws Exception {
+        openEditor();
+        invertInShapeMode();
+        view.setFilterShapeHardness(hardness);
+        settle();
+        apply();
+        int[] row = new int[64];
+        view.getBitmap().getPixels(row, 0, 64, 0, 24, 64, 1);
+        return row;
+    }
+
+    @Test
+    public void softFilterShapeBlendsItsEdge() throws Exception {
+        assertFalse(java.util.Arrays.equals(invertInShape(100), invertInShape(0)));
     }
 
     /** Clicks the view of the latest dialog showing the text (button labels may be upper-cased). */
