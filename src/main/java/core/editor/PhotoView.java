@@ -240,6 +240,8 @@ public class PhotoView extends View {
     private boolean cropRatioLock;
     private boolean cropSizeLock;
     private int cropTouchScaleDown = 1;
+    private float cropDownX;
+    private float cropDownY;
     private int cropHandle = -1;
 
     // resize page
@@ -3536,14 +3538,17 @@ public class PhotoView extends View {
             } else if (!cropRect.contains((int) x, (int) y)) {
                 cropHandle = -1;
             }
-            touchX = x;
-            touchY = y;
+            touchX = cropDownX = x;
+            touchY = cropDownY = y;
             return;
         }
         if (phase != 1 || cropHandle < 0) {
             cropHandle = phase >= 2 ? -1 : cropHandle;
             return;
         }
+        // The handle moves by the finger's movement divided by the touch scale (1/n).
+        x = cropDownX + (x - cropDownX) / cropTouchScaleDown;
+        y = cropDownY + (y - cropDownY) / cropTouchScaleDown;
         final int bw = getBitmapWidth();
         final int bh = getBitmapHeight();
         final Rect r = new Rect(cropRect);
