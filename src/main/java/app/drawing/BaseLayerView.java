@@ -13,7 +13,7 @@ import app.res.LocaleManager;
 
 /**
  * Host of PhotoItems that snaps a moved or resized item to guides: the edges and centre lines
- * of the canvas and of the other visible items. While a gesture snaps, the guides it hit are
+ * (the kinds setGuides names) of the canvas and of the other visible items. While a gesture snaps, the guides it hit are
  * drawn by drawCanvasFrame; clearTouchState drops them when the finger lifts.
  * Subclasses list the guide rects: scaleLayers for a moved item, scaleLayersAt for a dragged
  * point; each rect goes through scaleInBounds / scaleInBoundsAt.
@@ -23,6 +23,9 @@ public abstract class BaseLayerView {
 	private final Context context;
 	private final float snapDistance;
 	private boolean snapping = true;
+	// the kinds of line a moved item snaps to and shows: edges, centres
+	private boolean edgeGuides = true;
+	private boolean centerGuides = true;
 	private boolean attached = true;
 
 	// candidate offsets of the current snap pass
@@ -58,6 +61,16 @@ public abstract class BaseLayerView {
 		if (!snapping) guides.clear();
 	}
 
+	/**
+	 * The page's alignment guides: "edge," and / or "center,". Only the checked kinds of line snap
+	 * and show; with neither, nothing snaps.
+	 */
+	public void setGuides(String kinds) {
+		edgeGuides = kinds != null && kinds.contains("edge");
+		centerGuides = kinds != null && kinds.contains("center");
+		setSnapping(edgeGuides || centerGuides);
+	}
+
 	/** Whether the view shows live snapping while something is dragged (the host is on screen). */
 	public boolean isAttached() {
 		return attached && snapping;
@@ -86,28 +99,37 @@ public abstract class BaseLayerView {
 	protected void scaleInBounds(RectF moving, RectF guide, float scale) {
 		float[] mx = {moving.left, moving.centerX(), moving.right};
 		float[] gx = {guide.left, guide.centerX(), guide.right};
-		for (float m : mx) {
-			for (float g : gx) {
-				offerX(g - m, g);
+		for (int i = 0; i < 3; i++) {
+			for (int j = 0; j < 3; j++) {
+				if (isGuide(i) && isGuide(j)) offerX(gx[j] - mx[i], gx[j]);
 			}
 		}
 		float[] my = {moving.top, moving.centerY(), moving.bottom};
 		float[] gy = {guide.top, guide.centerY(), guide.bottom};
-		for (float m : my) {
-			for (float g : gy) {
-				offerY(g - m, g);
+		for (int i = 0; i < 3; i++) {
+			for (int j = 0; j < 3; j++) {
+				if (isGuide(i) && isGuide(j)) offerY(gy[j] - my[i], gy[j]);
 			}
 		}
 	}
 
+	/** Line 1 of left / centre / right (or top / centre / bottom) is a centre, 0 and 2 edges. */
+	private boolean isGuide(int line) {
+		return line == 1 ? centerGuides : edgeGuides;
+	}
+
 	/** Tests a point against a guide rect's edges and centre lines. */
 	protected void scaleInBoundsAt(float x, float y, RectF guide, float scale) {
-		offerX(guide.left - x, guide.left);
-		offerX(guide.centerX() - x, guide.centerX());
-		offerX(guide.right - x, guide.right);
-		offerY(guide.top - y, guide.top);
-		offerY(guide.centerY() - y, guide.centerY());
-		offerY(guide.bottom - y, guide.bottom);
+		if (edgeGuides) {
+			offerX(guide.left - x, guide.left);
+			offerX(guide.right - x, guide.right);
+			offerY(guide.top - y, guide.top);
+			offerY(guide.bottom - y, guide.bottom);
+		}
+		if (centerGuides) {
+			offerX(guide.centerX() - x, guide.centerX());
+			offerY(guide.centerY() - y, guide.centerY());
+		}
 	}
 
 	private void offerX(float d, float at) {

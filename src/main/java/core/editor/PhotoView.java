@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -31,6 +32,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 
+import app.drawing.BaseLayerView;
 import app.drawing.ColorValue;
 import app.drawing.IntStore;
 import app.drawing.LayerEditor;
@@ -267,6 +269,32 @@ public class PhotoView extends View {
     // the item being dragged: the overlay, or the filter page's mask shape
     private PhotoItem dragItem;
 
+    /**
+     * Snaps an item dragged over the photo (the drawing page's overlay, the filter shape) to the
+     * photo's edges and centre, as its page's alignment guides say, and shows the guide lines.
+     */
+    private class PhotoGuides extends BaseLayerView {
+        PhotoGuides(Context context) {
+            super(context);
+            setGuides("");
+        }
+
+        @Override
+        protected void scaleLayers(PhotoItem item, float scale) {
+            final RectF r = new RectF();
+            item.getRotatedBounds(r);
+            scaleInBounds(r, new RectF(0, 0, getBitmapWidth(), getBitmapHeight()), scale);
+        }
+
+        @Override
+        protected void scaleLayersAt(PhotoItem item, PointF point, float scale) {
+            scaleInBoundsAt(point.x, point.y, new RectF(0, 0, getBitmapWidth(), getBitmapHeight()), scale);
+        }
+    }
+
+    private final PhotoGuides overlayGuides;
+    private final PhotoGuides shapeGuides;
+
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Matrix matrix = new Matrix();
@@ -275,6 +303,8 @@ public class PhotoView extends View {
         super(context);
         holder = new BitmapHolder(context);
         compareHolder = new BitmapHolder(context);
+        overlayGuides = new PhotoGuides(context);
+        shapeGuides = new PhotoGuides(context);
         history.setStoreListener(new BitmapHolder.StoreListener() {
             @Override
             public boolean onStored(Context c, long level, int width, int height, boolean alpha) {
@@ -1612,6 +1642,7 @@ public class PhotoView extends View {
         overlayObject = item;
         if (item != null) {
             item.setHandles(overlayObjectDisabledHandles);
+            item.setHost(overlayGuides);
         }
         invalidatePreview();
         fireEvent(12, 0, item);
@@ -1780,6 +1811,7 @@ public class PhotoView extends View {
         filterShapeObject = item;
         if (item != null) {
             item.setHandles(filterShapeDisabledHandles);
+            item.setHost(shapeGuides);
         }
         final int w = getBitmapWidth();
         final int h = getBitmapHeight();
@@ -1810,6 +1842,7 @@ public class PhotoView extends View {
 
     public void setFilterShapeAlignGuide(String guide) {
         filterShapeAlignGuide = guide;
+        shapeGuides.setGuides(guide);
     }
 
     public String getFilterShapeAlignGuide() {
@@ -1931,6 +1964,7 @@ public class PhotoView extends View {
         overlayObject = item;
         if (item != null) {
             item.setHandles(overlayObjectDisabledHandles);
+            item.setHost(overlayGuides);
         }
         postInvalidate();
     }
@@ -1963,6 +1997,7 @@ public class PhotoView extends View {
 
     public void setOverlayObjectAlignGuide(String guide) {
         overlayObjectAlignGuide = guide;
+        overlayGuides.setGuides(guide);
     }
 
     public String getOverlayObjectAlignGuide() {
@@ -2573,6 +2608,8 @@ public class PhotoView extends View {
 
     public void setObjectAlignGuide(String guide) {
         objectAlignGuide = guide;
+        getObjectManager().setGuides(guide);
+        postInvalidate();
     }
 
     public String getObjectAlignGuide() {
@@ -3064,6 +3101,11 @@ public class PhotoView extends View {
         canvas.scale(s, s);
         drawPageOverlay(canvas, bw, bh, s);
         canvas.restore();
+        canvas.save();
+        canvas.translate(ox, oy);
+        overlayGuides.drawCanvasFrame(canvas, s, 0, 0);
+        shapeGuides.drawCanvasFrame(canvas, s, 0, 0);
+        canvas.restore();
         final PhotoItem handles = getTouchableOverlay();
         if (handles != null) {
             canvas.save();
@@ -3301,6 +3343,8 @@ public class PhotoView extends View {
                         dragItem.handleUp(getScale(), toImageX(x), toImageY(y));
                         onDragItemMoved();
                     }
+                    overlayGuides.clearTouchState();
+                    shapeGuides.clearTouchState();
                 } else if (touchMode == 1) {
                     if (interactive && !colorPickMode && viewMode == 1) {
                         onEditTouch(2, x, y);
