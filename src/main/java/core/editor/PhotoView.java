@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
-import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorMatrixColorFilter;
@@ -37,6 +36,7 @@ import app.drawing.ColorValue;
 import app.drawing.IntStore;
 import app.drawing.LayerEditor;
 import app.drawing.PhotoItem;
+import app.drawing.ShapeLayer;
 import app.editor.BitmapHistory;
 import app.editor.CurveController;
 import app.editor.HandleProvider;
@@ -1051,20 +1051,6 @@ public class PhotoView extends View {
         if (filterMode == 2 && filterShapeObject != null) {
             final Bitmap mask = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             filterShapeObject.drawContent(new Canvas(mask), false, false);
-            // A hardness below 100 softens the shape's edge by up to a quarter of its smaller
-            // side, as the brush's hardness softens its stroke.
-            final float blur = (100 - filterShapeHardness) / 100f * Math.min(Math.abs(filterShapeObject.getWidth()), Math.abs(filterShapeObject.getHeight())) / 4f;
-            if (blur > 0.5f) {
-                final Paint p = new Paint();
-                p.setMaskFilter(new BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL));
-                final int[] at = new int[2];
-                final Bitmap soft = mask.extractAlpha(p, at);
-                mask.eraseColor(0);
-                p.setMaskFilter(null);
-                p.setColor(Color.WHITE);
-                new Canvas(mask).drawBitmap(soft, at[0], at[1], p);
-                soft.recycle();
-            }
             return mask;
         }
         return filterMask.getBitmap();
@@ -1813,6 +1799,10 @@ public class PhotoView extends View {
             item.setHandles(filterShapeDisabledHandles);
             item.setHost(shapeGuides);
         }
+        if (item instanceof ShapeLayer) {
+            // The shape's hardness softens the edge of the mask drawn from it.
+            ((ShapeLayer) item).setHardness(filterShapeHardness);
+        }
         final int w = getBitmapWidth();
         final int h = getBitmapHeight();
         if (item != null && w > 0 && h > 0 && (item.getWidth() < 1 || item.getHeight() < 1)) {
@@ -1828,6 +1818,9 @@ public class PhotoView extends View {
 
     public void setFilterShapeHardness(int hardness) {
         filterShapeHardness = hardness;
+        if (filterShapeObject instanceof ShapeLayer) {
+            ((ShapeLayer) filterShapeObject).setHardness(hardness);
+        }
         invalidatePreview();
     }
 
