@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
+import android.graphics.Path;
+import android.graphics.PointF;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -15,7 +17,9 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
+import app.drawing.BaseLayerView;
 import app.drawing.PathItem;
+import app.drawing.PhotoItem;
 import app.drawing.ShapeLayer;
 
 /**
@@ -52,7 +56,32 @@ public class PhotoEditView extends View {
         }
     }
 
+    /**
+     * Snaps the dragged shape to the bitmap's edges and centre, as the shape's alignment guides
+     * say, and shows the guide lines.
+     */
+    private class ShapeGuides extends BaseLayerView {
+        ShapeGuides(Context context) {
+            super(context);
+            setGuides("");
+        }
+
+        @Override
+        protected void scaleLayers(PhotoItem item, float scale) {
+            final RectF r = new RectF();
+            item.getRotatedBounds(r);
+            scaleInBounds(r, new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), scale);
+        }
+
+        @Override
+        protected void scaleLayersAt(PhotoItem item, PointF point, float scale) {
+            scaleInBoundsAt(point.x, point.y, new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), scale);
+        }
+    }
+
     private final Magnifier magnifier = new Magnifier();
+    private final ShapeGuides shapeGuides;
+    private boolean shapeDragging;
     private final HandleProvider brushHandle = new HandleProvider();
     private final ArrayList<PathItem> paths = new ArrayList<>();
     private final ArrayList<PathItem> redoPaths = new ArrayList<>();
@@ -86,6 +115,7 @@ public class PhotoEditView extends View {
 
     public PhotoEditView(Context context) {
         super(context);
+        shapeGuides = new ShapeGuides(context);
         maskPaint.setColor(0x80ff0000);
         clearPaint.setColor(Color.TRANSPARENT);
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -249,6 +279,10 @@ public class PhotoEditView extends View {
 
     public void setShapeHardness(int hardness) {
         shapeHardness = hardness;
+        if (shape != null) {
+            shape.setHardness(hardness);
+        }
+        postInvalidate();
     }
 
     public boolean getInverted() {
@@ -270,6 +304,7 @@ public class PhotoEditView extends View {
 
     public void setShapeAlignGuide(String guide) {
         shapeAlignGuide = guide;
+        shapeGuides.setGuides(guide);
     }
 
     public String getShapeDisabledHandles() {
@@ -278,6 +313,10 @@ public class PhotoEditView extends View {
 
     public void setShapeDisabledHandles(String handles) {
         shapeDisabledHandles = handles;
+        if (shape != null) {
+            shape.setHandles(handles);
+        }
+        postInvalidate();
     }
 
     public ArrayList<PathItem> getPathItemList() {
@@ -308,6 +347,11 @@ public class PhotoEditView extends View {
      */
     public void attachShape(ShapeLayer item, boolean newBitmap) {
         shape = item;
+        if (item != null) {
+            item.setHardness(shapeHardness);
+            item.setHandles(shapeDisabledHandles);
+            item.setHost(shapeGuides);
+        }
         if (item != null && newBitmap && bitmap != null) {
             final float w = bitmap.getWidth();
             final float h = bitmap.getHeight();
@@ -416,10 +460,44 @@ public class PhotoEditView extends View {
             shape.drawItem(canvas, s, 0, 0, false);
         }
         canvas.restore();
+        canvas.save();
+        canvas.translate(dst.left, dst.top);
+        shapeGuides.drawCanvasFrame(canvas, s, 0, 0);
+        canvas.restore();
+        if (currentPath != null && magnifier.isActive()) {
+            drawMagnifier(canvas, dst, s);
+        }
+    }
+
+    /**
+     * While painting, a circle in the top left corner shows the bitmap and the mask around the
+     * touch point at twice the view's zoom.
+     */
+    private void drawMagnifier(Canvas canvas, RectF dst, float s) {
+        final float r = magnifier.size * getResources().getDisplayMetrics().density / 2f;
+        final float zoom = 2f;
+        canvas.save();
+        final Path clip = new Path();
+        clip.addCircle(r + 8, r + 8, r, Path.Direction.CW);
+        canvas.clipPath(clip);
+        canvas.drawColor(Color.BLACK);
+        canvas.translate(r + 8 - touchX * s * zoom, r + 8 - touchY * s * zoom);
+        canvas.scale(s * zoom, s * zoom);
+        canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
+        final int layer = canvas.saveLayer(0, 0, bitmap.getWidth(), bitmap.getHeight(), null);
+        for (PathItem p : paths) {
+            p.draw(canvas, maskPaint, clearPaint, true);
+        }
+        currentPath.draw(canvas, maskPaint, clearPaint, true);
+        canvas.restoreToCount(layer);
+        canvas.restore();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (bitmap != null && mode == 2 && shape != null) {
+            return onShapeTouch(event);
+        }
         if (bitmap == null || mode != 3) {
             return false;
         }
@@ -459,5 +537,35 @@ public class PhotoEditView extends View {
                 return true;
         }
         return false;
+    }
+
+    /**
+     * The shape is moved and sized by its handles (those its disabled handles leave).
+     */
+    private boolean onShapeTouch(MotionEvent event) {
+        final RectF dst = getImageRect();
+        final float s = getScale();
+        final float x = (event.getX() - dst.left) / s;
+        final float y = (event.getY() - dst.top) / s;
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                shapeDragging = shape.handleDown(s, x, y, x, y);
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (shapeDragging) {
+                    shape.handleTouch(s, x, y);
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if (shapeDragging) {
+                    shape.handleUp(s, x, y);
+                }
+                shapeDragging = false;
+                shapeGuides.clearTouchState();
+                break;
+        }
+        postInvalidate();
+        return true;
     }
 }
