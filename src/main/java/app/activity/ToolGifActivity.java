@@ -92,8 +92,8 @@ public class ToolGifActivity extends PhotoPickerActivity{
 		                     String output, int width, int height, int offsetX, int offsetY,
 		                     int colorMode, int fitMode, ProgressListener listener){
 			// The per-frame budget is the memory budget minus screen height × density × 2, split
-			// eight ways. A budget of 200,000,000 with height 2000 and density 3 gives
-			// (200,000,000 − 12,000)/8 = 24,998,500, which is under the 30,000,000 cap.
+			// eight ways. A budget of 200,000,000 with height 2000 and density 480 dpi gives
+			// (200,000,000 − 1,920,000)/8 = 24,760,000, which is under the 30,000,000 cap.
 			this.context = context;
 			// per-frame memory budget derived from the available memory
 			maxMemory = (MemoryLimits.getMemoryBudget(context) -

@@ -245,20 +245,17 @@ public class ObjectsAndFontsTest {
 		ShadowActivity sa = shadowOf(activity);
 		Intent request = sa.getNextStartedActivityForResult().intent;
 		sa.receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-		waitFor(() -> editor.findViewById(R.id.button1).isEnabled() && layersAfterOk(editor) > 0);
+		// the loading dialog covers the editor until the picked image has loaded
+		Dialog loading = latest();
+		waitFor(() -> !loading.isShowing());
+		ok(editor);
+		assertEquals(1, layers.getLayerCount());
 		ImageElement image = (ImageElement) layers.getLayers().get(0);
 		// the picked image loads on the cache's loader thread
 		waitFor(() -> image.isCommitted() && drawsSomething(image));
 		int lit = mergeAllAndCountLit();
 		assertTrue(lit > 20);
 		assertEquals(Color.RED, view.getBitmap().getPixel(100, 100));
-	}
-
-	/** Presses OK on the image editor; it stays open until the picked image has loaded. */
-	private int layersAfterOk(Dialog editor) {
-		editor.findViewById(R.id.button1).performClick();
-		ShadowLooper.idleMainLooper();
-		return layers.getLayerCount();
 	}
 
 	@Test
