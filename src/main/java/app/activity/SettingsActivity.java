@@ -387,28 +387,19 @@ public class SettingsActivity extends BillingActivity {
                 }
                 ScrollView scroll = new ScrollView(SettingsActivity.this);
                 scroll.addView(list);
-                MessageDialog dialog = new MessageDialog(SettingsActivity.this);
-                dialog.setTitleAndMessage(getString(R.string.settings_magnifier_pages), null);
-                dialog.setContentView2(scroll, false);
-                dialog.setButtonLabel(0, LocaleManager.getString2(SettingsActivity.this, 44));
-                dialog.setButtonLabel(1, LocaleManager.getString2(SettingsActivity.this, 47));
-                dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
+                showOkCancel(R.string.settings_magnifier_pages, scroll, new Runnable() {
                     @Override
-                    public void onButtonClicked(MessageDialog dialog, int button) {
-                        dialog.dismiss3();
-                        if (button == 0) {
-                            StringBuilder chosen = new StringBuilder();
-                            for (int i = 0; i < keys.length; i++) {
-                                if (checks[i].isChecked()) {
-                                    chosen.append(chosen.length() > 0 ? "," : "").append(keys[i]);
-                                }
+                    public void run() {
+                        StringBuilder chosen = new StringBuilder();
+                        for (int i = 0; i < keys.length; i++) {
+                            if (checks[i].isChecked()) {
+                                chosen.append(chosen.length() > 0 ? "," : "").append(keys[i]);
                             }
-                            AppSettings.setMagnifierList(chosen.toString());
-                            changed(false);
                         }
+                        AppSettings.setMagnifierList(chosen.toString());
+                        changed(false);
                     }
                 });
-                dialog.show();
             }
         });
     }
@@ -422,25 +413,37 @@ public class SettingsActivity extends BillingActivity {
                 edit.setInputType(InputType.TYPE_CLASS_TEXT);
                 edit.setSingleLine(true);
                 edit.setText(value);
-                MessageDialog dialog = new MessageDialog(SettingsActivity.this);
-                dialog.setTitleAndMessage(getString(title_res), null);
-                dialog.setContentView2(edit, false);
-                dialog.setButtonLabel(0, LocaleManager.getString2(SettingsActivity.this, 44));
-                dialog.setButtonLabel(1, LocaleManager.getString2(SettingsActivity.this, 47));
-                dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
+                showOkCancel(title_res, edit, new Runnable() {
                     @Override
-                    public void onButtonClicked(MessageDialog dialog, int button) {
-                        dialog.dismiss3();
+                    public void run() {
                         String text = edit.getText().toString().trim();
-                        if (button == 0 && text.length() > 0) {
+                        if (text.length() > 0) {
                             setter.set(text);
                             changed(false);
                         }
                     }
                 });
-                dialog.show();
             }
         });
+    }
+
+    /** A dialog with content and OK / Cancel; onOk runs after OK closes it. */
+    private void showOkCancel(int title_res, View content, final Runnable onOk) {
+        MessageDialog dialog = new MessageDialog(this);
+        dialog.setTitleAndMessage(getString(title_res), null);
+        dialog.setContentView2(content, false);
+        dialog.setButtonLabel(0, LocaleManager.getString2(this, 44));
+        dialog.setButtonLabel(1, LocaleManager.getString2(this, 47));
+        dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
+            @Override
+            public void onButtonClicked(MessageDialog dialog, int button) {
+                dialog.dismiss3();
+                if (button == 0) {
+                    onOk.run();
+                }
+            }
+        });
+        dialog.show();
     }
 
     private void addHeader(int title_res) {

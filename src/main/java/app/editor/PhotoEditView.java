@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Path;
-import android.graphics.PointF;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -17,9 +16,8 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-import app.drawing.BaseLayerView;
 import app.drawing.PathItem;
-import app.drawing.PhotoItem;
+import app.drawing.PictureGuides;
 import app.drawing.ShapeLayer;
 
 /**
@@ -56,26 +54,15 @@ public class PhotoEditView extends View {
         }
     }
 
-    /**
-     * Snaps the dragged shape to the bitmap's edges and centre, as the shape's alignment guides
-     * say, and shows the guide lines.
-     */
-    private class ShapeGuides extends BaseLayerView {
+    /** Alignment guides over the bitmap, for the shape. */
+    private class ShapeGuides extends PictureGuides {
         ShapeGuides(Context context) {
             super(context);
-            setGuides("");
         }
 
         @Override
-        protected void scaleLayers(PhotoItem item, float scale) {
-            final RectF r = new RectF();
-            item.getRotatedBounds(r);
-            scaleInBounds(r, new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), scale);
-        }
-
-        @Override
-        protected void scaleLayersAt(PhotoItem item, PointF point, float scale) {
-            scaleInBoundsAt(point.x, point.y, new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), scale);
+        protected RectF getPictureBounds() {
+            return new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
         }
     }
 

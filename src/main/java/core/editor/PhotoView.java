@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -31,11 +30,11 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 
-import app.drawing.BaseLayerView;
 import app.drawing.ColorValue;
 import app.drawing.IntStore;
 import app.drawing.LayerEditor;
 import app.drawing.PhotoItem;
+import app.drawing.PictureGuides;
 import app.drawing.ShapeLayer;
 import app.editor.BitmapHistory;
 import app.editor.CurveController;
@@ -269,26 +268,15 @@ public class PhotoView extends View {
     // the item being dragged: the overlay, or the filter page's mask shape
     private PhotoItem dragItem;
 
-    /**
-     * Snaps an item dragged over the photo (the drawing page's overlay, the filter shape) to the
-     * photo's edges and centre, as its page's alignment guides say, and shows the guide lines.
-     */
-    private class PhotoGuides extends BaseLayerView {
+    /** Alignment guides over the photo, for the drawing page's overlay and the filter shape. */
+    private class PhotoGuides extends PictureGuides {
         PhotoGuides(Context context) {
             super(context);
-            setGuides("");
         }
 
         @Override
-        protected void scaleLayers(PhotoItem item, float scale) {
-            final RectF r = new RectF();
-            item.getRotatedBounds(r);
-            scaleInBounds(r, new RectF(0, 0, getBitmapWidth(), getBitmapHeight()), scale);
-        }
-
-        @Override
-        protected void scaleLayersAt(PhotoItem item, PointF point, float scale) {
-            scaleInBoundsAt(point.x, point.y, new RectF(0, 0, getBitmapWidth(), getBitmapHeight()), scale);
+        protected RectF getPictureBounds() {
+            return new RectF(0, 0, getBitmapWidth(), getBitmapHeight());
         }
     }
 

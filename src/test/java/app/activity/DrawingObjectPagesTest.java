@@ -172,12 +172,7 @@ public class DrawingObjectPagesTest {
 
 	@Test
 	public void cutoutClearsTheBackground() throws Exception {
-		Bitmap bmp = view.getBitmap();
-		bmp.eraseColor(Color.WHITE);
-		Paint p = new Paint();
-		p.setColor(Color.BLUE);
-		new Canvas(bmp).drawRect(60, 60, 140, 140, p);
-		open("Cutout");
+		openCutoutOnSquare(Color.WHITE);
 		view.setCutoutTrim(false, false);
 		view.processCutout();
 		assertTrue(view.canApplyCutout());
@@ -190,12 +185,7 @@ public class DrawingObjectPagesTest {
 	/** Magic eraser keeps the square; a minus stroke across it clears, a plus stroke across that brings it back. */
 	@Test
 	public void cutoutBrushesRemoveAndAdd() throws Exception {
-		Bitmap bmp = view.getBitmap();
-		bmp.eraseColor(Color.GRAY);
-		Paint p = new Paint();
-		p.setColor(Color.BLUE);
-		new Canvas(bmp).drawRect(60, 60, 140, 140, p);
-		open("Cutout");
+		openCutoutOnSquare(Color.GRAY);
 		view.setCutoutTrim(false, false);
 		Object page = ((java.util.Map<?, ?>) field(host, "panels")).get("Cutout");
 		ImageButton[] modes = (ImageButton[]) field(page, "modeButtons");
@@ -213,6 +203,16 @@ public class DrawingObjectPagesTest {
 		assertEquals(Color.BLUE, out.getPixel(100, 70));
 	}
 
+	/** The photo becomes a blue square (60..140) on the background given; then the Cutout page. */
+	private void openCutoutOnSquare(int background) {
+		Bitmap bmp = view.getBitmap();
+		bmp.eraseColor(background);
+		Paint p = new Paint();
+		p.setColor(Color.BLUE);
+		new Canvas(bmp).drawRect(60, 60, 140, 140, p);
+		open("Cutout");
+	}
+
 	private static Object field(Object o, String name) throws Exception {
 		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
@@ -223,10 +223,7 @@ public class DrawingObjectPagesTest {
 	private int partlyClearAfterCut(boolean pressAntialias) throws Exception {
 		open("Home");
 		view.open(Uri.parse("create://test/t?w=200&h=200&color=" + Color.WHITE));
-		Paint p = new Paint();
-		p.setColor(Color.BLUE);
-		new Canvas(view.getBitmap()).drawRect(60, 60, 140, 140, p);
-		open("Cutout");
+		openCutoutOnSquare(Color.WHITE);
 		if (pressAntialias) {
 			EditorUi.find(host, CheckBox.class, LocaleManager.getString2(activity, 138)).performClick();
 		}
