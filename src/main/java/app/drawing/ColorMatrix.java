@@ -4,8 +4,8 @@ import android.graphics.ColorFilter;
 import android.graphics.ColorMatrixColorFilter;
 
 /**
- * Colour adjustment of seven slots: 0 exposure, 1 brightness, 2 contrast (-100..100, neutral 0),
- * 3 saturation (0..200, neutral 100), 4 temperature (2000..12000 K, neutral 6500), 5 green tint
+ * Colour adjustment of seven slots: 0 exposure, 1 brightness, 2 contrast (-127..127, neutral 0),
+ * 3 saturation (0..200, neutral 100), 4 temperature (3000..17000 K, neutral 6500), 5 green tint
  * (-100..100), 6 hue (-180..180 degrees). The slots compose into one 4x5 colour matrix, applied
  * in that order. Spec form: "exposure,brightness,contrast,saturation,temperature,tint,hue".
  */
@@ -13,8 +13,8 @@ public class ColorMatrix {
 
 	public static final int COUNT = 7;
 	private static final int[] DEFAULTS = {0, 0, 0, 100, 6500, 0, 0};
-	private static final int[] MIN = {-100, -100, -100, 0, 2000, -100, -180};
-	private static final int[] MAX = {100, 100, 100, 200, 12000, 100, 180};
+	private static final int[] MIN = {-127, -127, -127, 0, 3000, -100, -180};
+	private static final int[] MAX = {127, 127, 127, 200, 17000, 100, 180};
 
 	private final int[] values = DEFAULTS.clone();
 
@@ -112,12 +112,12 @@ public class ColorMatrix {
 		// exposure: 2^(e/100) gain
 		float gain = (float) Math.pow(2, values[0] / 100.0);
 		m.postConcat(scale(gain, gain, gain));
-		// brightness: offset up to +-128
+		// brightness: offset up to +-163
 		float b = values[1] * 1.28f;
 		m.postConcat(new android.graphics.ColorMatrix(new float[] {
 				1, 0, 0, 0, b, 0, 1, 0, 0, b, 0, 0, 1, 0, b, 0, 0, 0, 1, 0}));
-		// contrast about mid grey
-		float k = values[2] >= 0 ? 1 + values[2] / 50f : 1 + values[2] / 100f;
+		// contrast about mid grey (flat grey at -127)
+		float k = values[2] >= 0 ? 1 + values[2] / 50f : 1 + values[2] / 127f;
 		float off = 128 * (1 - k);
 		m.postConcat(new android.graphics.ColorMatrix(new float[] {
 				k, 0, 0, 0, off, 0, k, 0, 0, off, 0, 0, k, 0, off, 0, 0, 0, 1, 0}));

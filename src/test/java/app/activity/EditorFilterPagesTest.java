@@ -171,6 +171,29 @@ public class EditorFilterPagesTest {
         assertTrue(view.isModified());
     }
 
+    /** On a newly opened editor, the Colour page's next-page arrow pressed pages times, its shown slider at index set and applied. */
+    private int colourApplied(int pages, int index, int value) throws InterruptedException {
+        openEditor();
+        openTool("Color", 433);
+        View label = find(host, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(" 1/"));
+        ViewGroup top = (ViewGroup) label.getParent();
+        for (int i = 0; i < pages; i++) top.getChildAt(top.indexOfChild(label) + 1).performClick();
+        java.util.List<LSlider> sliders = new java.util.ArrayList<>();
+        find(host, v -> v instanceof LSlider && sliders.add((LSlider) v) && false);
+        sliders.get(index).setProgress(value);
+        settle();
+        apply();
+        return view.getBitmap().getPixel(40, 10);
+    }
+
+    @Test
+    public void colorPageSlidersActUpToTheirEnds() throws Exception {
+        int b100 = colourApplied(0, 1, 100), b127 = colourApplied(0, 1, 127);
+        assertTrue(luma(b100) + " " + luma(b127), luma(b127) > luma(b100) + 30);
+        int k12000 = colourApplied(2, 0, 12000), k17000 = colourApplied(2, 0, 17000);
+        assertTrue(Color.red(k17000) - Color.blue(k17000) > Color.red(k12000) - Color.blue(k12000) + 30);
+    }
+
     /** Drags the curve's top end down: every level maps to about half. */
     private void lowerCurveEnd() throws InterruptedException {
         dragCurve(1, 1, 1, 0.5f);
