@@ -399,6 +399,17 @@ public class EditorFilterPagesTest {
     }
 
     @Test
+    public void fishEyeAtItsTopAmountMagnifiesTheCentre() throws Exception {
+        // a white 8x8 square around the fish-eye's centre (32, 24)
+        for (int y = 20; y < 28; y++) for (int x = 28; x < 36; x++) view.getBitmap().setPixel(x, y, Color.WHITE);
+        openTool("Filter.Effect2", 455);
+        pickFilter(str(525));
+        slideToMax(find(host, EffectTabBar.class, null));
+        apply();
+        assertEquals(Color.WHITE, view.getBitmap().getPixel(38, 24));
+    }
+
+    @Test
     public void framePageDrawsAnOutline() throws Exception {
         openTool("Filter.Frame", 456);
         pickFilter(str(529));
@@ -421,6 +432,25 @@ public class EditorFilterPagesTest {
         int c = view.getBitmap().getPixel(50, 24);
         assertEquals(Color.red(c), Color.blue(c), 4);
         assertEquals(Color.green(c), Color.blue(c), 4);
+    }
+
+    @Test
+    public void lensCorrectionAtItsLowestAmountFitsTheFrame() throws Exception {
+        openTool("Filter.Correction", 542);
+        find(host, Button.class, str(545)).performClick();
+        settle();
+        LSlider amount = find(find(host, EffectTabBar.class, null), LSlider.class, null);
+        touch(amount, MotionEvent.ACTION_DOWN, 0, amount.getHeight() / 2f);
+        touch(amount, MotionEvent.ACTION_UP, 0, amount.getHeight() / 2f);
+        settle();
+        assertEquals(-200, amount.getProgress());
+        apply();
+        Bitmap out = view.getBitmap();
+        int clear = 0;
+        for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) clear += Color.alpha(out.getPixel(x, y)) == 0 ? 1 : 0;
+        assertTrue(clear < 64 * 48 / 2);
+        assertEquals(LEFT, out.getPixel(10, 24));
+        assertEquals(RIGHT, out.getPixel(53, 24));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -37,6 +38,7 @@ import com.guru.rummy.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.activity.imageoptions.ImageQualityView;
 import app.metadata.ExifManager;
 import app.metadata.GeoCoordinate;
 import app.provider.LShareProvider;
@@ -348,6 +351,31 @@ public class SaveJobsTest {
         File out = new File(ctx.getCacheDir(), "copy.jpg");
         width40(out);
         assertFalse(exif(Uri.fromFile(out)).hasExifData());
+    }
+
+    @Test
+    public void jpeg411IsWrittenWithQuarterWidthChroma() throws Exception {
+        for (int x = 0; x < 40; x++) for (int y = 0; y < 20; y++) view.getBitmap().setPixel(x, y, x < 20 ? Color.RED : Color.BLUE);
+        AppSettings.setExternalLocation(TREE);
+        View page = open("JPEG");
+        ViewGroup quality = find(page, ImageQualityView.class, null);
+        quality.getChildAt(quality.getChildCount() - 1).performClick();
+        waitFor(() -> find(dialog(), TextView.class, "4:1:1") != null);
+        cell(dialog(), "4:1:1");
+        ShadowLooper.idleMainLooper();
+        ok();
+        cell(page, "Save As");
+        find(dialog(), EditText.class, null).setText("q");
+        ok();
+        File out = new File(ctx.getCacheDir(), "q.jpg");
+        width40(out);
+        byte[] d = Files.readAllBytes(out.toPath());
+        int sof = 2;
+        while ((d[sof] & 0xff) != 0xff || (d[sof + 1] & 0xff) != 0xc0) sof++;
+        assertEquals(0x41, d[sof + 11] & 0xff); // Y sampled 4x1
+        Bitmap back = BitmapFactory.decodeFile(out.getPath());
+        int l = back.getPixel(5, 10), r = back.getPixel(34, 10);
+        assertTrue(Color.red(l) > 230 && Color.blue(l) < 25 && Color.red(r) < 25 && Color.blue(r) > 230);
     }
 
     @Test

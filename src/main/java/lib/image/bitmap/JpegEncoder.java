@@ -5,8 +5,8 @@ import java.io.OutputStream;
 
 /**
  * Baseline JPEG encoder (JFIF, YCbCr, standard Huffman tables) for LBitmapCodec. Chroma
- * subsampling is given as three packed digits: 444 (none), 422 (half width) or 420 (half width
- * and height). Alpha is composited over an opaque background colour.
+ * subsampling is given as three packed digits: 444 (none), 422 (half width), 420 (half width
+ * and height) or 411 (quarter width). Alpha is composited over an opaque background colour.
  */
 final class JpegEncoder {
 
@@ -112,7 +112,7 @@ final class JpegEncoder {
 	static long encode(int[] pixels, int width, int height, int quality, int subsampling, int backColor, OutputStream out) throws IOException {
 		JpegEncoder enc = new JpegEncoder(quality);
 		enc.out = out;
-		int hs = (subsampling == 422 || subsampling == 420) ? 2 : 1;
+		int hs = subsampling == 411 ? 4 : (subsampling == 422 || subsampling == 420) ? 2 : 1;
 		int vs = subsampling == 420 ? 2 : 1;
 		enc.writeHeaders(width, height, hs, vs);
 		enc.writeScan(pixels, width, height, hs, vs, backColor | 0xff000000);

@@ -705,7 +705,11 @@ public class LNativeFilter {
 		writeSized(dst, out, w, h);
 	}
 
-	/** Bulge around (cx, cy) within half the shorter side; amount 0..1. */
+	/**
+	 * Bulge around (cx, cy) within half the shorter side: a pixel at distance d (relative to that
+	 * radius) takes the one at d (1 - amount (1 - d)^2), so the centre is magnified, more as
+	 * amount (0..1) grows.
+	 */
 	public static void applyFishEye(Bitmap src, Bitmap dst, int cx, int cy, float amount, boolean hq) {
 		int w = src.getWidth(), h = src.getHeight();
 		int[] in = read(src);
@@ -720,8 +724,7 @@ public class LNativeFilter {
 					continue;
 				}
 				float nd = d / radius;
-				float f = (float) Math.pow(nd, amount) / nd;
-				f = 1 + (f - 1) * Math.min(1, amount * 2);
+				float f = 1 - amount * (1 - nd) * (1 - nd);
 				out[y * w + x] = sample(in, w, h, cx + dx * f, cy + dy * f, hq, true);
 			}
 		}
@@ -729,8 +732,9 @@ public class LNativeFilter {
 	}
 
 	/**
-	 * Radial lens correction r_src = r * (1 + k r^2) (r relative to the half diagonal); fill 0
-	 * scales the result so that the whole image fits, 1 so that it fills the frame.
+	 * Radial lens correction r_src = r * (1 + |k| r^2)^(+-1/2), the sign that of k (r relative to
+	 * the half diagonal), which never folds; fill 0 scales the result so that the whole image
+	 * fits, 1 so that it fills the frame.
 	 */
 	public static void applyLensCorrection(Bitmap src, Bitmap dst, float k, float fill, boolean hq) {
 		int w = src.getWidth(), h = src.getHeight();
@@ -738,17 +742,15 @@ public class LNativeFilter {
 		int[] out = new int[in.length];
 		float cx = w / 2f, cy = h / 2f;
 		float half = (float) Math.sqrt(cx * cx + cy * cy);
-		// Scale: the corner (fit) or the edge middle of the shorter side (fill) maps to the border.
-		float edge = fill == 0 ? 1f : Math.min(cx, cy) / half;
-		float scale = 1 + k * edge * edge;
-		if (scale <= 0.05f) {
-			scale = 0.05f;
-		}
+		// Scale: of the corner and the edge middle of the shorter side, the one whose r_src / r is
+		// least (fit) or greatest (fill) samples the source's border.
+		float edge = (fill == 0) == (k > 0) ? Math.min(cx, cy) / half : 1f;
+		float scale = (float) Math.pow(1 + Math.abs(k) * edge * edge, Math.signum(k) / 2);
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				float dx = (x - cx) / half, dy = (y - cy) / half;
 				float r2 = dx * dx + dy * dy;
-				float f = (1 + k * r2) / scale;
+				float f = (float) Math.pow(1 + Math.abs(k) * r2, Math.signum(k) / 2) / scale;
 				out[y * w + x] = sample(in, w, h, cx + dx * f * half, cy + dy * f * half, hq, false);
 			}
 		}
