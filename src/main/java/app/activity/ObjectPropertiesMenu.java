@@ -1650,7 +1650,7 @@ public class ObjectPropertiesMenu implements ItemListener {
 					layer.setText(text.getText().toString());
 					layer.setBold(box.isChecked());
 					layer.setSize(preview.getSize());
-					layer.setStyle(preview.getStyle());
+					layer.setAlpha(preview.getStyle());
 					layer.setFont(preview.getFont());
 					layer.setCaption(preview.getLabel());
 					// The layer is updated before it is redrawn and before the listener is told.

@@ -7,7 +7,7 @@ import android.graphics.RectF;
 /**
  * Rectangle with rounded corners: roundness (0..100) is the corner radius in percent of half
  * the shorter side, and flags picks the corners that are rounded (1 top-left, 2 top-right,
- * 4 bottom-right, 8 bottom-left).
+ * 4 bottom-left, 8 bottom-right).
  */
 public class PathShape2 extends MenuOverlayView {
 
@@ -60,7 +60,7 @@ public class PathShape2 extends MenuOverlayView {
 			return;
 		}
 		for (int i = 0; i < 4; i++) {
-			float v = (flags & (1 << i)) != 0 ? r : 0;
+			float v = (flags & (i < 2 ? 1 << i : 32 >> i)) != 0 ? r : 0;
 			radii[i * 2] = v;
 			radii[i * 2 + 1] = v;
 		}

@@ -6,8 +6,8 @@ import android.graphics.RectF;
 
 /**
  * Gear: stepSize teeth (4..64) around an oval, each tooth a quarter of the radius deep. The
- * round mode rounds the tooth corners: 0 none, 1 the inner corners, 2 the outer corners,
- * 3 both.
+ * round mode rounds the tooth corners, in the codes the shape menu sends: 0 none, 3 the inner
+ * corners, 4 the outer corners, 2 both.
  */
 public class RoundShape extends MenuOverlayView {
 
@@ -35,7 +35,7 @@ public class RoundShape extends MenuOverlayView {
 	}
 
 	public void setRoundMode(int mode) {
-		roundMode = (mode >= 0 && mode <= 3) ? mode : 0;
+		roundMode = (mode >= 0 && mode <= 4) ? mode : 0;
 	}
 
 	public int getStepSize() {
@@ -51,7 +51,7 @@ public class RoundShape extends MenuOverlayView {
 		float cx = bounds.centerX(), cy = bounds.centerY();
 		float rx = bounds.width() / 2f, ry = bounds.height() / 2f;
 		int n = stepSize * 4;
-		boolean roundIn = (roundMode & 1) != 0, roundOut = (roundMode & 2) != 0;
+		boolean roundIn = roundMode == 3 || roundMode == 2, roundOut = roundMode == 4 || roundMode == 2;
 		float[] xs = new float[n], ys = new float[n];
 		for (int i = 0; i < n; i++) {
 			// per tooth: outer start, outer end, inner start, inner end

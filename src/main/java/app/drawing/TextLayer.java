@@ -11,7 +11,8 @@ import android.graphics.Typeface;
  * A simple text label shape: one or more lines of text in a font, filled with the fill colours
  * and outlined with the stroke, centred in the bounds. size picks the text height (0 small,
  * 1 medium, 2 large: a half, two thirds or all of the height per line) and style scales it
- * further (50..150 percent). caption is the font's display label.
+ * further (50..150 percent; set by setAlpha, as the text dialog sets it). caption is the font's
+ * display label.
  */
 public class TextLayer extends MenuOverlayView {
 
@@ -77,7 +78,8 @@ public class TextLayer extends MenuOverlayView {
 		return style;
 	}
 
-	public void setStyle(int style) {
+	@Override
+	public void setAlpha(int style) {
 		this.style = Math.min(Math.max(style, 50), 150);
 	}
 
@@ -187,7 +189,7 @@ public class TextLayer extends MenuOverlayView {
 		text = ps.getString("text", text);
 		bold = ps.getBoolean("bold", bold);
 		setSize(ps.getInt("size", size));
-		setStyle(ps.getInt("style", style));
+		setAlpha(ps.getInt("style", style));
 		font = ps.getFontFace("textFont", font);
 		caption = ps.getString("caption", caption);
 	}

@@ -2,6 +2,7 @@ package app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,7 @@ import app.drawing.TextElement;
 import app.res.LocaleManager;
 import core.editor.PhotoView;
 import lib.ui.widget.LGraphicColorView;
+import lib.ui.widget.LSlider;
 import lib.ui.widget.LTabBar;
 
 /**
@@ -196,6 +198,108 @@ public class ObjectsAndFontsTest {
 			}
 		}
 		return lit;
+	}
+
+	/** Adds shape number index of the shape popup's grid and presses its menu knob: its options. */
+	private PhotoItem shapeWithOptions(int index) throws Exception {
+		addType(2);
+		Dialog d = latest();
+		click(find(root(d), RecyclerView.class, 0), index);
+		ok(d);
+		PhotoItem shape = layers.getLayers().get(0);
+		pressKnob(shape);
+		return shape;
+	}
+
+	private void pressKnob(PhotoItem shape) {
+		RectF b = shape.getBoundsCopy(new RectF());
+		float y = b.top + shape.scaleKnobRadius(view.getScale());
+		EditorUi.touch(view, MotionEvent.ACTION_DOWN, b.centerX(), y);
+		EditorUi.touch(view, MotionEvent.ACTION_UP, b.centerX(), y);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** A tap at the slider's right end: its maximum. */
+	private static void slideToMax(LSlider slider) {
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			long t = SystemClock.uptimeMillis();
+			MotionEvent e = MotionEvent.obtain(t, t, action, slider.getWidth() - 1, slider.getHeight() / 2f, 0);
+			slider.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
+	/** The item drawn alone on a clear 200x200 bitmap. */
+	private static int[] drawn(PhotoItem item) {
+		Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		item.drawContent(new Canvas(b), false, false);
+		int[] px = new int[200 * 200];
+		b.getPixels(px, 0, 200, 0, 0, 200, 200);
+		return px;
+	}
+
+	@Test
+	public void gearRoundButtonsDrawFourDifferentGears() throws Exception {
+		PhotoItem gear = shapeWithOptions(9);
+		java.util.Set<Integer> gears = new java.util.HashSet<>();
+		for (int code : new int[] {0, 3, 4, 2}) { // none, in, out, all
+			EditorUi.find(popup(), v -> v instanceof ImageButton && Integer.valueOf(code).equals(v.getTag())).performClick();
+			gears.add(java.util.Arrays.hashCode(drawn(gear)));
+		}
+		assertEquals(4, gears.size());
+	}
+
+	@Test
+	public void rectangleBottomLeftBoxRoundsTheBottomLeftCorner() throws Exception {
+		PhotoItem rect = shapeWithOptions(0);
+		slideToMax(find(popup(), LSlider.class, 0)); // roundness 100
+		for (CheckBox box : all(popup(), CheckBox.class, new ArrayList<CheckBox>())) {
+			if (box.isChecked() != box.getTag().equals(4)) box.performClick(); // Bottom - Left alone
+		}
+		RectF b = rect.getBoundsCopy(new RectF());
+		view.loadImage(null);
+		Bitmap out = view.getBitmap();
+		assertEquals(Color.BLACK, out.getPixel((int) b.left + 3, (int) b.bottom - 3));
+		assertNotEquals(Color.BLACK, out.getPixel((int) b.right - 3, (int) b.bottom - 3));
+	}
+
+	/** Rows of the drawn item with any ink. */
+	private static int inkRows(PhotoItem item) {
+		int[] px = drawn(item);
+		int rows = 0;
+		for (int y = 0; y < 200; y++) {
+			for (int x = 0; x < 200; x++) {
+				if (Color.alpha(px[y * 200 + x]) != 0) {
+					rows++;
+					break;
+				}
+			}
+		}
+		return rows;
+	}
+
+	/** The label's text dialog (opened by its knob once the fonts are loaded) and its scale slider. */
+	private LSlider labelScaleSlider(PhotoItem label) throws Exception {
+		pressKnob(label);
+		String scale = LocaleManager.getString2(activity, 602);
+		waitFor(() -> EditorUi.find(root(ShadowDialog.getLatestDialog()), Button.class, scale) != null);
+		EditorUi.find(root(ShadowDialog.getLatestDialog()), Button.class, scale).performClick();
+		ShadowLooper.idleMainLooper();
+		return find(popup(), LSlider.class, 0);
+	}
+
+	@Test
+	public void labelScaleSliderAt150DrawsTallerAndReopensAt150() throws Exception {
+		PhotoItem label = shapeWithOptions(11);
+		int before = inkRows(label);
+		slideToMax(labelScaleSlider(label));
+		ok(ShadowDialog.getLatestDialog());
+		assertTrue(inkRows(label) + " rows, " + before + " at 100 %", inkRows(label) > before);
+		assertEquals(150, labelScaleSlider(label).getProgress());
 	}
 
 	@Test
