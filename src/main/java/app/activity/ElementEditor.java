@@ -281,10 +281,12 @@ public class ElementEditor {
 			}
 			case 7: {
 				title = LocaleManager.getString2(context, 97);
-				addSlider(context, layout, title, 0, 255, item.getAlpha(), null, new IntSetter() {
+				// A shape's opacity is its shape alpha, the value the Objects page saves after it.
+				final ShapeLayer shape = item instanceof ShapeLayer ? (ShapeLayer) item : null;
+				addSlider(context, layout, title, 0, 255, shape != null ? shape.getShapeAlpha() : item.getAlpha(), null, new IntSetter() {
 					@Override
 					public void set(int value) {
-						item.setAlpha(value);
+						if (shape != null) shape.setShapeAlpha(value); else item.setAlpha(value);
 						changed.run();
 					}
 				});

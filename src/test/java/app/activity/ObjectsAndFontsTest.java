@@ -25,6 +25,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -300,6 +301,28 @@ public class ObjectsAndFontsTest {
 		ok(ShadowDialog.getLatestDialog());
 		assertTrue(inkRows(label) + " rows, " + before + " at 100 %", inkRows(label) > before);
 		assertEquals(150, labelScaleSlider(label).getProgress());
+	}
+
+	@Test
+	public void labelOpacityFromTheObjectMenuFadesItAndKeepsItsSize() throws Exception {
+		PhotoItem label = shapeWithOptions(11);
+		ok(ShadowDialog.getLatestDialog()); // the text dialog its knob opened
+		int rows = inkRows(label);
+		((View) field(objectPage(), "menuButton")).performClick();
+		ShadowLooper.idleMainLooper();
+		EditorUi.find(popup(), TextView.class, LocaleManager.getString2(activity, 97)).performClick();
+		ShadowLooper.idleMainLooper();
+		LSlider slider = find(root(latest()), LSlider.class, 0);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) { // a tap left of the middle
+			long t = SystemClock.uptimeMillis();
+			MotionEvent e = MotionEvent.obtain(t, t, action, slider.getWidth() * 0.4f, slider.getHeight() / 2f, 0);
+			slider.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		int opaque = 0;
+		for (int p : drawn(label)) opaque = Math.max(opaque, Color.alpha(p));
+		assertEquals(rows, inkRows(label));
+		assertTrue("alpha " + opaque, opaque < 200);
 	}
 
 	@Test
