@@ -224,11 +224,11 @@ public class ObjectsAndFontsTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
-	/** A tap at the slider's right end: its maximum. */
-	private static void slideToMax(LSlider slider) {
+	/** A tap at a fraction of the slider's width: 1 is its right end, its maximum. */
+	private static void tapSlider(LSlider slider, float fraction) {
 		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
 			long t = SystemClock.uptimeMillis();
-			MotionEvent e = MotionEvent.obtain(t, t, action, slider.getWidth() - 1, slider.getHeight() / 2f, 0);
+			MotionEvent e = MotionEvent.obtain(t, t, action, (slider.getWidth() - 1) * fraction, slider.getHeight() / 2f, 0);
 			slider.dispatchTouchEvent(e);
 			e.recycle();
 		}
@@ -257,7 +257,7 @@ public class ObjectsAndFontsTest {
 	@Test
 	public void rectangleBottomLeftBoxRoundsTheBottomLeftCorner() throws Exception {
 		PhotoItem rect = shapeWithOptions(0);
-		slideToMax(find(popup(), LSlider.class, 0)); // roundness 100
+		tapSlider(find(popup(), LSlider.class, 0), 1); // roundness 100
 		for (CheckBox box : all(popup(), CheckBox.class, new ArrayList<CheckBox>())) {
 			if (box.isChecked() != box.getTag().equals(4)) box.performClick(); // Bottom - Left alone
 		}
@@ -297,7 +297,7 @@ public class ObjectsAndFontsTest {
 	public void labelScaleSliderAt150DrawsTallerAndReopensAt150() throws Exception {
 		PhotoItem label = shapeWithOptions(11);
 		int before = inkRows(label);
-		slideToMax(labelScaleSlider(label));
+		tapSlider(labelScaleSlider(label), 1);
 		ok(ShadowDialog.getLatestDialog());
 		assertTrue(inkRows(label) + " rows, " + before + " at 100 %", inkRows(label) > before);
 		assertEquals(150, labelScaleSlider(label).getProgress());
@@ -312,13 +312,7 @@ public class ObjectsAndFontsTest {
 		ShadowLooper.idleMainLooper();
 		EditorUi.find(popup(), TextView.class, LocaleManager.getString2(activity, 97)).performClick();
 		ShadowLooper.idleMainLooper();
-		LSlider slider = find(root(latest()), LSlider.class, 0);
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) { // a tap left of the middle
-			long t = SystemClock.uptimeMillis();
-			MotionEvent e = MotionEvent.obtain(t, t, action, slider.getWidth() * 0.4f, slider.getHeight() / 2f, 0);
-			slider.dispatchTouchEvent(e);
-			e.recycle();
-		}
+		tapSlider(find(root(latest()), LSlider.class, 0), 0.4f); // left of the middle
 		int opaque = 0;
 		for (int p : drawn(label)) opaque = Math.max(opaque, Color.alpha(p));
 		assertEquals(rows, inkRows(label));
