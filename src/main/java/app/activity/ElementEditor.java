@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
+import app.drawing.BasicItem;
 import app.drawing.BitmapEffect;
 import app.drawing.ColorMatrix;
 import app.drawing.ColorValue;
@@ -556,13 +557,19 @@ public class ElementEditor {
 		holder.setContent(context, layout, item, title);
 	}
 
-	/** Fill of a shape, text colour of a text object; null for other kinds. */
+	/**
+	 * Fill of a shape (the stroke of one without fill, such as an arrow) or of a mask, text colour
+	 * of a text object; null for other kinds.
+	 */
 	private static ColorValue getMainColors(PhotoItem item) {
 		if (item instanceof TextElement) {
 			return ((TextElement) item).getTextColor();
 		}
 		if (item instanceof ShapeLayer) {
-			return ((ShapeLayer) item).getFillColors();
+			return ((ShapeLayer) item).hasFill() ? ((ShapeLayer) item).getFillColors() : ((ShapeLayer) item).getStrokeColors();
+		}
+		if (item instanceof BasicItem) {
+			return ((BasicItem) item).getFillColor();
 		}
 		return null;
 	}

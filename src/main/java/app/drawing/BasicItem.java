@@ -1,6 +1,7 @@
 package app.drawing;
 
 import android.content.Context;
+import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -176,6 +177,22 @@ public class BasicItem extends PhotoItem {
 			drawPath.addRect(0, 0, w, h, Path.Direction.CW);
 			drawPath.setFillType(Path.FillType.EVEN_ODD);
 		}
+		float outline = source.strokeSize * Math.min(sx, sy) * outlineSize / 100f;
+		if (hasShadow()) {
+			float d = getShadowDistance() * Math.max(w, h) / 400f, blur = getShadowBlur() * Math.max(w, h) / 400f;
+			double a = getShadowAngleRadians();
+			canvas.save();
+			canvas.translate((float) (d * Math.cos(a)), (float) (d * Math.sin(a)));
+			paint.reset();
+			paint.setAntiAlias(true);
+			paint.setStyle(outline > 0 ? Paint.Style.FILL_AND_STROKE : Paint.Style.FILL);
+			paint.setStrokeJoin(Paint.Join.ROUND);
+			paint.setStrokeWidth(outline);
+			paint.setColor(getShadowColorAlpha(getAlpha()));
+			if (blur > 0) paint.setMaskFilter(new BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL));
+			canvas.drawPath(drawPath, paint);
+			canvas.restore();
+		}
 		paint.reset();
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.FILL);
@@ -186,7 +203,7 @@ public class BasicItem extends PhotoItem {
 		if (outlineSize > 0) {
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeJoin(Paint.Join.ROUND);
-			paint.setStrokeWidth(source.strokeSize * Math.min(sx, sy) * outlineSize / 100f);
+			paint.setStrokeWidth(outline);
 			canvas.drawPath(drawPath, paint);
 		}
 	}

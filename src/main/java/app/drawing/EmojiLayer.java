@@ -135,6 +135,9 @@ public class EmojiLayer extends PhotoItem {
 			total = w;
 		}
 		float x = (w - total) / 2f, y = (h - cell) / 2f;
+		// flipped cells are drawn mirrored; the shadow keeps its direction, as ShapeLayer's does
+		float fx = isFlipX() ? -1 : 1, fy = isFlipY() ? -1 : 1;
+		canvas.scale(fx, fy, w / 2f, h / 2f);
 		TextRenderer r = TextRenderer.getInstance();
 		int alpha = previewMode ? 255 : getAlpha();
 		for (String s : items) {
@@ -142,7 +145,7 @@ public class EmojiLayer extends PhotoItem {
 				double a = getShadowAngleRadians();
 				float d = getShadowDistance() * cell / 100f;
 				r.drawTextShadow(canvas, s, 0, s.length(), x, y, cell, cell, getBlendMode(), true,
-						(float) (d * Math.cos(a)), (float) (d * Math.sin(a)), Math.max(getShadowBlur() * cell / 200f, 0.5f),
+						(float) (fx * d * Math.cos(a)), (float) (fy * d * Math.sin(a)), Math.max(getShadowBlur() * cell / 200f, 0.5f),
 						getShadowColorAlpha(alpha));
 			}
 			r.drawTextBitmap(canvas, s, 0, s.length(), x, y, cell, cell, alpha, null, getBlendMode(), true, true);

@@ -1,7 +1,9 @@
 package app.drawing;
 
 import android.content.Context;
+import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -18,6 +20,7 @@ public abstract class StrokedShape extends MenuOverlayView {
 	private final Paint linePaint = new Paint();
 	private final Path linePath = new Path();
 	private final RectF lineRect = new RectF();
+	private final Matrix lineMatrix = new Matrix();
 
 	public StrokedShape(Context context) {
 		super(context);
@@ -67,14 +70,31 @@ public abstract class StrokedShape extends MenuOverlayView {
 		linePath.reset();
 		lineRect.set(0, 0, getWidth(), getHeight());
 		buildPath(linePath, lineRect);
+		if (isFlipX() || isFlipY()) {
+			lineMatrix.reset();
+			lineMatrix.postScale(isFlipX() ? -1 : 1, isFlipY() ? -1 : 1, getWidth() / 2f, getHeight() / 2f);
+			linePath.transform(lineMatrix);
+		}
+		int alpha = getAlpha() * getShapeAlpha() / 255;
 		linePaint.reset();
 		linePaint.setAntiAlias(true);
 		linePaint.setStyle(filled ? Paint.Style.FILL_AND_STROKE : Paint.Style.STROKE);
 		linePaint.setStrokeWidth(strokeWidth);
 		linePaint.setStrokeCap(isStrokeRound() ? Paint.Cap.ROUND : Paint.Cap.SQUARE);
 		linePaint.setStrokeJoin(isStrokeRound() ? Paint.Join.ROUND : Paint.Join.MITER);
+		if (hasShadow() && canShadow()) {
+			float d = getShadowDistance() * getWidth() / 400f, blur = getShadowBlur() * getWidth() / 400f;
+			double a = getShadowAngleRadians();
+			canvas.save();
+			canvas.translate((float) (d * Math.cos(a)), (float) (d * Math.sin(a)));
+			linePaint.setColor(getShadowColorAlpha(alpha));
+			if (blur > 0) linePaint.setMaskFilter(new BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL));
+			canvas.drawPath(linePath, linePaint);
+			canvas.restore();
+			linePaint.setMaskFilter(null);
+		}
 		linePaint.setShader(getStrokeColors().createShader(0, -strokeWidth / 2f, Math.max(getWidth(), 1), strokeWidth, getStrokeColors().getAngle()));
-		linePaint.setAlpha(getAlpha() * getShapeAlpha() / 255);
+		linePaint.setAlpha(alpha);
 		getBlendMode().applyTo(linePaint);
 		canvas.drawPath(linePath, linePaint);
 	}

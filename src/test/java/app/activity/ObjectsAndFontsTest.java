@@ -25,7 +25,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -308,15 +307,99 @@ public class ObjectsAndFontsTest {
 		PhotoItem label = shapeWithOptions(11);
 		ok(ShadowDialog.getLatestDialog()); // the text dialog its knob opened
 		int rows = inkRows(label);
-		((View) field(objectPage(), "menuButton")).performClick();
-		ShadowLooper.idleMainLooper();
-		EditorUi.find(popup(), TextView.class, LocaleManager.getString2(activity, 97)).performClick();
-		ShadowLooper.idleMainLooper();
+		menu(7);
 		tapSlider(find(root(latest()), LSlider.class, 0), 0.4f); // left of the middle
 		int opaque = 0;
 		for (int p : drawn(label)) opaque = Math.max(opaque, Color.alpha(p));
 		assertEquals(rows, inkRows(label));
 		assertTrue("alpha " + opaque, opaque < 200);
+	}
+
+	/** Picks entry itemId of the selected object's menu (ObjectEditorPanel.buildMenuItems). */
+	private void menu(int itemId) throws Exception {
+		((View) field(objectPage(), "menuButton")).performClick();
+		ShadowLooper.idleMainLooper();
+		popup().findViewWithTag(itemId).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The shadow entry's distance at 50, then at 100: each changes the drawing. */
+	private void assertShadowDraws(PhotoItem item) throws Exception {
+		int[] none = drawn(item);
+		menu(18);
+		LSlider distance = find(root(latest()), LSlider.class, 0);
+		tapSlider(distance, 0.5f);
+		int[] half = drawn(item);
+		tapSlider(distance, 1);
+		assertFalse("distance 50 drew no shadow", java.util.Arrays.equals(none, half));
+		assertFalse("distance 100 drew as 50", java.util.Arrays.equals(half, drawn(item)));
+	}
+
+	@Test
+	public void arrowFlipsTakesItsColourAndDrawsItsShadowFromTheObjectMenu() throws Exception {
+		addType(2);
+		Dialog d = latest();
+		click(find(root(d), RecyclerView.class, 0), 6); // the arrow
+		ok(d);
+		PhotoItem arrow = layers.getLayers().get(0);
+		menu(20);
+		int cx = (int) arrow.getBoundsCopy(new RectF()).centerX(), left = 0, right = 0;
+		int[] px = drawn(arrow);
+		for (int i = 0; i < px.length; i++) {
+			if (Color.alpha(px[i]) == 0) continue;
+			if (i % 200 < cx) left++; else right++;
+		}
+		assertTrue("head not at the left: " + left + " / " + right, left > right);
+		menu(8);
+		find(root(latest()), Button.class, 0).performClick(); // its colour row
+		Dialog picker = latest();
+		List<ImageButton> buttons = all(root(picker), ImageButton.class, new ArrayList<ImageButton>());
+		buttons.get(buttons.size() - 1).performClick(); // the eyedropper, which hands it a colour
+		((lib.ui.widget.ColorPicker2) field(objectPage(), "activePopup")).setPickerColor(Color.RED);
+		ok(picker);
+		int red = 0;
+		for (int p : drawn(arrow)) if (p == Color.RED) red++;
+		assertTrue("red " + red, red > 20);
+		assertShadowDraws(arrow);
+	}
+
+	@Test
+	public void flippedEmojiIsTheMirrorImage() throws Exception {
+		addType(3);
+		Dialog d = latest();
+		root(d).findViewWithTag(1).performClick();
+		ShadowLooper.idleMainLooper();
+		click(find(root(d), RecyclerView.class, 0), 2);
+		ok(d);
+		PhotoItem emoji = layers.getLayers().get(0);
+		RectF b = emoji.getBoundsCopy(new RectF());
+		int[] before = drawn(emoji);
+		menu(20);
+		int[] after = drawn(emoji);
+		int differ = 0, inked = 0;
+		for (int y = 0; y < 200; y++) {
+			for (int x = (int) b.left; x < b.right; x++) {
+				if (Color.alpha(before[y * 200 + x]) != 0) inked++;
+				if (before[y * 200 + x] != after[y * 200 + (int) (b.left + b.right) - 1 - x]) differ++;
+			}
+		}
+		// the glyph bitmap's edge sampling leaves a few pixels off by a shade
+		assertTrue(differ + " of " + inked + " differ from the mirror image", differ < inked / 50);
+	}
+
+	@Test
+	public void maskColourAndGradientRowsOpenAndItsShadowDraws() throws Exception {
+		addType(2);
+		ok(latest()); // a rectangle
+		menu(3); // its mask
+		ok(latest());
+		PhotoItem mask = layers.getLayers().get(1);
+		for (int entry : new int[] {8, 10}) {
+			Dialog before = latest();
+			menu(entry);
+			assertNotEquals("entry " + entry + " opened nothing", before, latest());
+		}
+		assertShadowDraws(mask);
 	}
 
 	@Test
