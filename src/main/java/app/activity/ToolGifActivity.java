@@ -738,8 +738,8 @@ public class ToolGifActivity extends PhotoPickerActivity{
 							return;
 						}
 						w.dismiss3();
-						// The fourth and fifth arguments become the task's offsetX and offsetY,
-						// which go straight to addAniGifFrame. colorMode is always 0 from here.
+						// The fourth and fifth arguments, carried as offsetX and offsetY, are the
+						// codec's minimum opaque alpha and background colour; frames sit at (0,0).
 						startEncoding(widthValue,h, optionsView.getGifMinOpaqueValue(), optionsView.getImageBackgroundColor(),0,
 													scaleModeButton.getScaleMode());
 					}

@@ -315,34 +315,51 @@ public class ToolsTest {
 
     @Test
     public void gifOfTwoImagesDecodesWithTwoFrames() throws Exception {
-        SettingsStore.getInstance().putInt("Tool.Gif.Width", 32);
-        SettingsStore.getInstance().putInt("Tool.Gif.Height", 24);
-        ToolGifActivity activity = shareTwoImages(ToolGifActivity.class);
-        press((View) field(activity, "saveButton"));
-        pressDialogButton(0);
-        for (int i = 0; i < 500 && field(activity, "encodeTask") != null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        // The preview's save button (its last image button) writes the GIF to the chosen document.
-        Dialog preview = ShadowDialog.getLatestDialog();
-        List<View> buttons = new ArrayList<>();
-        collect(preview.getWindow().getDecorView(), ImageButton.class, buttons);
-        press(buttons.get(buttons.size() - 1));
-        File gif = new File(dir, "two.gif");
-        answerCreateDocument(activity, gif);
-        for (int i = 0; i < 500 && !preview.isShowing(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-        try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
-            reader.setInput(in);
-            assertEquals(2, reader.getNumImages(true));
-            java.awt.image.BufferedImage first = reader.read(0);
-            assertEquals(32, first.getWidth());
-            assertEquals(0xFF0000, first.getRGB(16, 12) & 0xFFFFFF);
-            assertEquals(0x0000FF, reader.read(1).getRGB(16, 12) & 0xFFFFFF);
+        // Both frames sit at (0,0) of the 40 x 30 screen. The blue 20 x 10 image is fitted to
+        // 40 x 20; its strips take the chosen colour (opaque) or are clear (transparent at 100).
+        SettingsStore.getInstance().putInt("Tool.Gif.Width", 40);
+        SettingsStore.getInstance().putInt("Tool.Gif.Height", 30);
+        SettingsStore.getInstance().putInt("Tool.Gif.BackgroundColor", 0xFF1E3CC8);
+        SettingsStore.getInstance().putString("Tool.Gif.Fit", "fit");
+        String[] modes = {"O:100", "T:100"};
+        int[] strips = {0xFF1E3CC8, 0};
+        for (int m = 0; m < 2; m++) {
+            SettingsStore.getInstance().putString("Tool.Gif.ColorMode", modes[m]);
+            ToolGifActivity activity = shareTwoImages(ToolGifActivity.class);
+            press((View) field(activity, "saveButton"));
+            pressDialogButton(0);
+            for (int i = 0; i < 500 && field(activity, "encodeTask") != null; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(10);
+            }
+            // The preview's save button (its last image button) writes the GIF to the chosen document.
+            Dialog preview = ShadowDialog.getLatestDialog();
+            List<View> buttons = new ArrayList<>();
+            collect(preview.getWindow().getDecorView(), ImageButton.class, buttons);
+            press(buttons.get(buttons.size() - 1));
+            File gif = new File(dir, "two" + m + ".gif");
+            answerCreateDocument(activity, gif);
+            for (int i = 0; i < 500 && !preview.isShowing(); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(10);
+            }
+            Bitmap decoded = BitmapFactory.decodeFile(gif.getPath());
+            assertEquals(30, decoded.getHeight());
+            assertEquals(Color.RED, decoded.getPixel(20, 15));
+            ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+            try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
+                reader.setInput(in);
+                assertEquals(2, reader.getNumImages(true));
+                for (int i = 0; i < 2; i++) {
+                    org.w3c.dom.Element frame = (org.w3c.dom.Element) reader.getImageMetadata(i)
+                            .getAsTree("javax_imageio_gif_image_1.0").getFirstChild();
+                    assertEquals("0", frame.getAttribute("imageLeftPosition"));
+                    assertEquals("0", frame.getAttribute("imageTopPosition"));
+                }
+                int strip = reader.read(1).getRGB(20, 2);
+                assertEquals(strips[m], strip >>> 24 == 0 ? 0 : strip);
+                assertEquals(0x0000FF, reader.read(1).getRGB(20, 15) & 0xFFFFFF);
+            }
         }
     }
 

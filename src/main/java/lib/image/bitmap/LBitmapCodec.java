@@ -459,10 +459,10 @@ public class LBitmapCodec {
 		}
 	}
 	
-	private static synchronized int aniGifAddFrame(Bitmap bitmap, int delay/*1/100*/, int offX, int offY, int backColor) {
+	private static synchronized int aniGifAddFrame(Bitmap bitmap, int delay/*1/100*/, int minopaque, int backcolor, int flags) {
 		if (aniGifWriter == null) return Errno.EBADF;
 		try {
-			aniGifWriter.writeFrame(readPixels(bitmap), bitmap.getWidth(), bitmap.getHeight(), offX, offY, delay, 0, backColor);
+			aniGifWriter.writeFrame(readPixels(bitmap), bitmap.getWidth(), bitmap.getHeight(), 0, 0, delay, minopaque, backcolor);
 			return 0;
 		} catch (IOException e) {
 			e.printStackTrace();
