@@ -7,10 +7,11 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 /**
- * On-photo quad of a perspective filter: four corners in image pixels, numbered 0 top-left,
- * 1 top-right, 2 bottom-left, 3 bottom-right, plus a centre marker the filter places. Mode 0
- * starts on the image corners, mode 1 on a quad inset by a quarter of the image. The host lays
- * the item out over the image with onLayout; dragging a corner knob moves that corner.
+ * On-photo quad of a perspective filter: four corners in image pixels, numbered round its edge
+ * 0 top-left, 1 top-right, 2 bottom-right, 3 bottom-left (as the filters read them), plus a
+ * centre marker the filter places. Mode 0 starts on the image corners, mode 1 on a quad inset by
+ * a quarter of the image. The host lays the item out over the image when it sets it (setAnchor,
+ * then onLayout); dragging a corner knob moves that corner.
  */
 public class StretchOverlay extends FilterHandleItem {
 
@@ -49,8 +50,8 @@ public class StretchOverlay extends FilterHandleItem {
 			float ih = mode == 1 ? (bottom - top) / 4f : 0f;
 			corners[0].set(left + iw, top + ih);
 			corners[1].set(right - iw, top + ih);
-			corners[2].set(left + iw, bottom - ih);
-			corners[3].set(right - iw, bottom - ih);
+			corners[2].set(right - iw, bottom - ih);
+			corners[3].set(left + iw, bottom - ih);
 			center.set((left + right) / 2f, (top + bottom) / 2f);
 			cornersSet = true;
 		}
@@ -80,8 +81,8 @@ public class StretchOverlay extends FilterHandleItem {
 		quadPath.reset();
 		quadPath.moveTo(corners[0].x * scale, corners[0].y * scale);
 		quadPath.lineTo(corners[1].x * scale, corners[1].y * scale);
-		quadPath.lineTo(corners[3].x * scale, corners[3].y * scale);
 		quadPath.lineTo(corners[2].x * scale, corners[2].y * scale);
+		quadPath.lineTo(corners[3].x * scale, corners[3].y * scale);
 		quadPath.close();
 		float k = scaleKnobRadius(1f);
 		float cx = center.x * scale, cy = center.y * scale;

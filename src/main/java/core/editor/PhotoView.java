@@ -1617,6 +1617,7 @@ public class PhotoView extends View {
         if (item != null) {
             item.setHandles(overlayObjectDisabledHandles);
             item.setHost(overlayGuides);
+            item.setAnchor(getBitmapWidth(), getBitmapHeight());
         }
         invalidatePreview();
         fireEvent(12, 0, item);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -444,6 +445,30 @@ public class EditorFilterPagesTest {
     }
 
     @Test
+    public void dropShadowAtBlurZeroHasASharpEdge() throws Exception {
+        openTool("Filter.Frame", 456);
+        pickFilter(str(531));
+        EffectTabBar bar = find(host, EffectTabBar.class, null);
+        // the more button steps from Margin to Blur, the fourth parameter
+        for (int i = 0; i < 3; i++) bar.getChildAt(1).performClick();
+        LSlider blur = find(bar, LSlider.class, null);
+        touch(blur, MotionEvent.ACTION_DOWN, 0, blur.getHeight() / 2f);
+        touch(blur, MotionEvent.ACTION_UP, 0, blur.getHeight() / 2f);
+        settle();
+        assertEquals(0, blur.getProgress());
+        apply();
+        // along the middle row, right of the photo's blue half: blue, then black shadow, then
+        // white background, with at most one pixel between each
+        Bitmap out = view.getBitmap();
+        int between = 0;
+        for (int x = 40; x < out.getWidth(); x++) {
+            int c = out.getPixel(x, out.getHeight() / 2);
+            between += c == RIGHT || c == Color.BLACK || c == Color.WHITE ? 0 : 1;
+        }
+        assertTrue("pixels between " + between, between <= 2);
+    }
+
+    @Test
     public void whiteBalanceTapGreysTheTappedColour() throws Exception {
         openTool("Filter.Correction", 542);
         find(host, Button.class, str(543)).performClick();
@@ -474,6 +499,37 @@ public class EditorFilterPagesTest {
         assertTrue(clear < 64 * 48 / 2);
         assertEquals(LEFT, out.getPixel(10, 24));
         assertEquals(RIGHT, out.getPixel(53, 24));
+    }
+
+    /** Whether the photo view, drawn, shows a corner knob at image pixel (x, y). */
+    private boolean knobAt(float x, float y) {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        float s = view.getScale();
+        int vx = (int) (x * s + (view.getWidth() - 64 * s) / 2f), vy = (int) (y * s + (view.getHeight() - 48 * s) / 2f);
+        return shot.getPixel(Math.min(vx, shot.getWidth() - 2), Math.min(vy, shot.getHeight() - 2)) == activity.getColor(com.guru.rummy.R.color.knob_in);
+    }
+
+    @Test
+    public void perspectiveQuadsStartOnThePhotoAndLeaveItAsItIs() throws Exception {
+        Bitmap before = view.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        openTool("Filter.Correction", 542);
+        find(host, Button.class, str(133)).performClick();
+        settle();
+        assertTrue(knobAt(48, 36));
+        // the warp button, third of the filter's buttons, with the corners where they start
+        ((ViewGroup) find(host, FilterButtonBar.class, null).getChildAt(0)).getChildAt(2).performClick();
+        settle();
+        apply();
+        int changed = 0;
+        for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) changed += view.getBitmap().getPixel(x, y) == before.getPixel(x, y) ? 0 : 1;
+        assertTrue("changed " + changed, changed < 64 * 48 / 20);
+        openTool("Filter.Correction", 542);
+        find(host, Button.class, str(133) + " II").performClick();
+        settle();
+        assertTrue(knobAt(64, 48));
+        String label = str(49);
+        assertFalse("no change", find(host.getActionView(), v -> label.equals(String.valueOf(v.getTooltipText()))).isEnabled());
     }
 
     @Test

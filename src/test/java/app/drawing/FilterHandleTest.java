@@ -52,8 +52,8 @@ public class FilterHandleTest {
 		assertEquals(50f, corners[0].y, 0f);
 
 		drag(overlay, 300, 150, 390, 260);
-		assertEquals(390f, corners[3].x, 0f);
-		assertEquals(200f, corners[3].y, 0f);
+		assertEquals(390f, corners[2].x, 0f);
+		assertEquals(200f, corners[2].y, 0f);
 		assertEquals(300f, corners[1].x, 0f);
 		assertEquals(50f, corners[1].y, 0f);
 	}

@@ -280,10 +280,10 @@ public class LNativeFilter {
 		writeSized(dst, out, w, h);
 	}
 
-	/** Blur of radius r (alpha included). */
+	/** Blur of radius r (alpha included); r 0 leaves the image as it is. */
 	public static void applyBlur(Bitmap src, Bitmap dst, int r) {
 		int w = src.getWidth(), h = src.getHeight();
-		writeSized(dst, blur(read(src), w, h, Math.max(1, (r + 1) / 2)), w, h);
+		writeSized(dst, blur(read(src), w, h, (r + 1) / 2), w, h);
 	}
 
 	/**
