@@ -86,7 +86,7 @@ public class TextEditorView extends View {
 		text.drawContent(canvas, true, false);
 		canvas.restore();
 		WarpSettings warp = text.getWarp();
-		if (warp.getPageMode() == 1) {
+		if (warp.getPageMode() == 0) {
 			float[] pts = warp.getPoints();
 			float lh = area.height();
 			float lastX = 0, lastY = 0;
@@ -103,7 +103,7 @@ public class TextEditorView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (text == null || text.getWarp().getPageMode() != 1) return false;
+		if (text == null || text.getWarp().getPageMode() != 0) return false;
 		float[] pts = text.getWarp().getPoints();
 		float lh = Math.max(area.height(), 1f);
 		switch (event.getActionMasked()) {

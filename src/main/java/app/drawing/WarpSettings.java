@@ -11,8 +11,8 @@ import java.util.ArrayList;
 
 /**
  * Text warp: each line of a TextElement is bent along a curve y(u) over its width (u 0..1).
- * Page 0 takes the curve from a named preset, page 1 from 3..7 control points set in the
- * editor. The type says how glyph outlines follow the curve: 0 vertical (each glyph moves up or
+ * Page 0 takes the curve from 3..7 control points set in the editor, page 1 from a named
+ * preset. The type says how glyph outlines follow the curve: 0 vertical (each glyph moves up or
  * down), 1 tilt (each glyph also turns with the slope), 2 warp (every outline point moves).
  * Preset values: first is the bend (0..100 percent of the line height), second the glyph size
  * (25..100 percent), third the curve length (100..300 percent, repeating the curve).
@@ -47,7 +47,7 @@ public class WarpSettings {
 
 	/** No bend: the text is drawn unwarped. */
 	public boolean isNone() {
-		if (pageMode == 1) {
+		if (pageMode == 0) {
 			for (float p : points) {
 				if (p != 0) return false;
 			}
@@ -212,7 +212,7 @@ public class WarpSettings {
 		rotatedCw = v;
 	}
 
-	/** Control points of page 1: y offsets in line heights (-1..1), evenly spaced across. */
+	/** Control points of page 0: y offsets in line heights (-1..1), evenly spaced across. */
 	public float[] getPoints() {
 		return points;
 	}
@@ -258,7 +258,7 @@ public class WarpSettings {
 
 	/** Offset of the curve at u (0..1) for the top (v 0) to bottom (v 1) of the line, in pixels. */
 	private float offsetAt(float u, float v) {
-		if (pageMode == 1) {
+		if (pageMode == 0) {
 			float t = mirroredY ? 1 - u : u;
 			float f = Math.min(Math.max(t, 0f), 1f) * (points.length - 1);
 			int i = Math.min((int) f, points.length - 2);
@@ -275,11 +275,11 @@ public class WarpSettings {
 	}
 
 	private int activeType() {
-		return pageMode == 1 ? warpTypeCode : warpType;
+		return pageMode == 0 ? warpTypeCode : warpType;
 	}
 
 	private float glyphScale() {
-		return pageMode == 1 ? 1f : secondValue / 100f;
+		return pageMode == 0 ? 1f : secondValue / 100f;
 	}
 
 	public float getScaleX() {

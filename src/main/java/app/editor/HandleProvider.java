@@ -2,12 +2,12 @@ package app.editor;
 
 /**
  * Brush offset handle of the photo view: the brush is drawn away from the finger at one of nine
- * positions (0 = under the finger, 1..8 = around it, clockwise from the top). The index is kept
- * as a string in the page preference "<page>.BrushHandle".
+ * positions (1..9 row by row as the brush dialog numbers them, 5 and 0 under the finger). The
+ * index is kept as a string in the page preference "<page>.BrushHandle".
  */
 public class HandleProvider {
     private static final float[][] OFFSETS = {
-            {0, 0}, {0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}, {-1, -1}
+            {0, 0}, {-1, -1}, {0, -1}, {1, -1}, {-1, 0}, {0, 0}, {1, 0}, {-1, 1}, {0, 1}, {1, 1}
     };
     private int handle = 0;
 

@@ -216,6 +216,29 @@ public class DrawingPageTest {
 		assertTrue(at[1] + "+" + row.getHeight() + " in " + decor.getHeight(), row.getHeight() > 0 && at[1] + row.getHeight() <= decor.getHeight());
 	}
 
+	/** Picks handle n (1 top-left .. 9 bottom-right, row by row) in the brush dialog, then strokes 10 px across (x, y). */
+	private void strokeWithHandle(int n, float x, float y) throws Exception {
+		press("brushButton");
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.brush_handle).findViewWithTag(n).performClick();
+		assertTrue(d.findViewById(R.id.button1).performClick());
+		ShadowLooper.idleMainLooper();
+		stroke(view, x - 5, y, x + 5, y);
+	}
+
+	@Test
+	public void brushHandlesDrawUnderAboveLeftAndBelowRightOfTheFinger() throws Exception {
+		open();
+		float d = 32 / view.getScale(); // the handle's offset in image pixels
+		strokeWithHandle(5, 100, 40);
+		strokeWithHandle(1, 150, 100);
+		strokeWithHandle(9, 50, 100);
+		Bitmap out = applied();
+		assertEquals(Color.WHITE, out.getPixel(100, 40));
+		assertEquals(Color.WHITE, out.getPixel((int) (150 - d), (int) (100 - d)));
+		assertEquals(Color.WHITE, out.getPixel((int) (50 + d), (int) (100 + d)));
+	}
+
 	/** The picker's eyedropper sits beside its colour preview. */
 	private static View dropper(View v) {
 		if (v instanceof ImageButton && find((View) v.getParent(), lib.ui.widget.ColorFillView.class) != null) return v;

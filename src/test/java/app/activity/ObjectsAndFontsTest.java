@@ -319,6 +319,56 @@ public class ObjectsAndFontsTest {
 		assertTrue("alpha " + opaque, opaque < 200);
 	}
 
+	/** The selected text's warp dialog (menu item 17), at its page for the tab labelled tab. */
+	private Dialog warpPage(int tab) throws Exception {
+		((View) field(objectPage(), "menuButton")).performClick();
+		ShadowLooper.idleMainLooper();
+		popup().findViewWithTag(17).performClick();
+		Dialog d = latest();
+		EditorUi.find(root(d), Button.class, LocaleManager.getString2(activity, tab)).performClick();
+		ShadowLooper.idleMainLooper();
+		return d;
+	}
+
+	/** Preset 0 at an amount, on the presets page, OK: the rows the text then takes. */
+	private int presetRows(TextElement t, float amount) throws Exception {
+		Dialog d = warpPage(570);
+		View presets = find(root(d), lib.ui.widget.LPageLayout.class, 0).getChildAt(1);
+		find(presets, ImageButton.class, 0).performClick();
+		EditorUi.find(presets, Button.class, LocaleManager.getString2(activity, 161)).performClick();
+		ShadowLooper.idleMainLooper();
+		tapSlider(find(popup(), LSlider.class, 0), amount);
+		ok(d);
+		return inkRows(t);
+	}
+
+	@Test
+	public void warpPresetBendsMoreAt90AndADraggedKnobBends() throws Exception {
+		objectPage();
+		TextElement t = new TextElement(activity);
+		t.setText("WARPED", null, -1, false);
+		t.setTextColor(new ColorValue(Color.WHITE, Color.WHITE));
+		t.setTextSize(30);
+		view.addObject(t);
+		view.selectObject(t);
+		int flat = inkRows(t), at25 = presetRows(t, 0.25f), at90 = presetRows(t, 0.9f);
+		assertTrue(at25 + " rows at 25, " + at90 + " at 90", at90 > at25);
+		// the points page, five points: the middle knob sits in the preview's centre
+		Dialog d = warpPage(591);
+		EditorUi.find(root(d), Button.class, "5").performClick();
+		app.drawing.TextEditorView preview = find(root(d), app.drawing.TextEditorView.class, 0);
+		// the preview places its knobs as it draws
+		preview.draw(new Canvas(Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888)));
+		float x = preview.getWidth() / 2f, y = preview.getHeight() / 2f;
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+			MotionEvent e = MotionEvent.obtain(0, 0, action, x, action == MotionEvent.ACTION_DOWN ? y : y / 2, 0);
+			preview.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		ok(d);
+		assertTrue(inkRows(t) + " rows, " + flat + " flat", inkRows(t) > flat);
+	}
+
 	@Test
 	public void shapeAndArrowFromTheShapePopup() throws Exception {
 		addType(2);
