@@ -1,7 +1,6 @@
 package app.drawing;
 
 import android.content.Context;
-import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -179,17 +178,12 @@ public class BasicItem extends PhotoItem {
 		}
 		float outline = source.strokeSize * Math.min(sx, sy) * outlineSize / 100f;
 		if (hasShadow()) {
-			float d = getShadowDistance() * Math.max(w, h) / 400f, blur = getShadowBlur() * Math.max(w, h) / 400f;
-			double a = getShadowAngleRadians();
-			canvas.save();
-			canvas.translate((float) (d * Math.cos(a)), (float) (d * Math.sin(a)));
 			paint.reset();
 			paint.setAntiAlias(true);
 			paint.setStyle(outline > 0 ? Paint.Style.FILL_AND_STROKE : Paint.Style.FILL);
 			paint.setStrokeJoin(Paint.Join.ROUND);
 			paint.setStrokeWidth(outline);
-			paint.setColor(getShadowColorAlpha(getAlpha()));
-			if (blur > 0) paint.setMaskFilter(new BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL));
+			beginShadow(canvas, paint, Math.max(w, h), getAlpha());
 			canvas.drawPath(drawPath, paint);
 			canvas.restore();
 		}

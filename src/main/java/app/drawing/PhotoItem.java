@@ -1,6 +1,7 @@
 package app.drawing;
 
 import android.content.Context;
+import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
@@ -482,6 +483,19 @@ public abstract class  PhotoItem {
 	 */
 	protected float getShadowAngleRadians() {
 		return (float) ((90 - shadowAngle) * Math.PI / 180);
+	}
+
+	/**
+	 * Saves the canvas and moves it by the shadow's offset, and gives paint the shadow's colour and
+	 * blur; distance and blur are in 1/400 of size. The caller draws the shadow, then restores.
+	 */
+	protected void beginShadow(Canvas canvas, Paint paint, float size, int alpha) {
+		float d = getShadowDistance() * size / 400f, blur = getShadowBlur() * size / 400f;
+		double a = getShadowAngleRadians();
+		canvas.save();
+		canvas.translate((float) (d * Math.cos(a)), (float) (d * Math.sin(a)));
+		paint.setColor(getShadowColorAlpha(alpha));
+		if (blur > 0) paint.setMaskFilter(new BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL));
 	}
 
 	protected float getInnerShadowAngleRadians() {

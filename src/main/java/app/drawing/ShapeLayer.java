@@ -1,7 +1,6 @@
 package app.drawing;
 
 import android.content.Context;
-import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
@@ -362,25 +361,15 @@ public abstract class ShapeLayer extends PhotoItem {
 		path.reset();
 		rect.set(0, 0, w, h);
 		buildPath(path, rect);
-		if (isFlipX() || isFlipY()) {
-			matrix.reset();
-			matrix.postScale(isFlipX() ? -1 : 1, isFlipY() ? -1 : 1, w / 2f, h / 2f);
-			path.transform(matrix);
-		}
+		flipPath(path, w, h);
 		int alpha = getAlpha() * shapeAlpha / 255;
 		boolean fill = fillEnabled && hasFill();
 		boolean stroke = strokeThickness > 0;
 
 		if (hasShadow() && canShadow()) {
-			float d = getShadowDistance() * Math.max(w, h) / 400f;
-			double a = getShadowAngleRadians();
-			canvas.save();
-			canvas.translate((float) (d * Math.cos(a)), (float) (d * Math.sin(a)));
 			paint.reset();
 			paint.setAntiAlias(true);
-			paint.setColor(getShadowColorAlpha(alpha));
-			float blur = getShadowBlur() * Math.max(w, h) / 400f;
-			if (blur > 0) paint.setMaskFilter(new BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL));
+			beginShadow(canvas, paint, Math.max(w, h), alpha);
 			if (fill) {
 				paint.setStyle(Paint.Style.FILL);
 				canvas.drawPath(path, paint);
@@ -413,6 +402,15 @@ public abstract class ShapeLayer extends PhotoItem {
 			canvas.drawPath(path, paint);
 		}
 		paint.reset();
+	}
+
+	/** Mirrors path across the middle of a w x h area as the item is flipped. */
+	protected void flipPath(Path path, float w, float h) {
+		if (isFlipX() || isFlipY()) {
+			matrix.reset();
+			matrix.postScale(isFlipX() ? -1 : 1, isFlipY() ? -1 : 1, w / 2f, h / 2f);
+			path.transform(matrix);
+		}
 	}
 
 	private void setupStroke() {

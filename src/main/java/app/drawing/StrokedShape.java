@@ -1,9 +1,7 @@
 package app.drawing;
 
 import android.content.Context;
-import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -20,7 +18,6 @@ public abstract class StrokedShape extends MenuOverlayView {
 	private final Paint linePaint = new Paint();
 	private final Path linePath = new Path();
 	private final RectF lineRect = new RectF();
-	private final Matrix lineMatrix = new Matrix();
 
 	public StrokedShape(Context context) {
 		super(context);
@@ -70,11 +67,7 @@ public abstract class StrokedShape extends MenuOverlayView {
 		linePath.reset();
 		lineRect.set(0, 0, getWidth(), getHeight());
 		buildPath(linePath, lineRect);
-		if (isFlipX() || isFlipY()) {
-			lineMatrix.reset();
-			lineMatrix.postScale(isFlipX() ? -1 : 1, isFlipY() ? -1 : 1, getWidth() / 2f, getHeight() / 2f);
-			linePath.transform(lineMatrix);
-		}
+		flipPath(linePath, getWidth(), getHeight());
 		int alpha = getAlpha() * getShapeAlpha() / 255;
 		linePaint.reset();
 		linePaint.setAntiAlias(true);
@@ -83,12 +76,7 @@ public abstract class StrokedShape extends MenuOverlayView {
 		linePaint.setStrokeCap(isStrokeRound() ? Paint.Cap.ROUND : Paint.Cap.SQUARE);
 		linePaint.setStrokeJoin(isStrokeRound() ? Paint.Join.ROUND : Paint.Join.MITER);
 		if (hasShadow() && canShadow()) {
-			float d = getShadowDistance() * getWidth() / 400f, blur = getShadowBlur() * getWidth() / 400f;
-			double a = getShadowAngleRadians();
-			canvas.save();
-			canvas.translate((float) (d * Math.cos(a)), (float) (d * Math.sin(a)));
-			linePaint.setColor(getShadowColorAlpha(alpha));
-			if (blur > 0) linePaint.setMaskFilter(new BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL));
+			beginShadow(canvas, linePaint, getWidth(), alpha);
 			canvas.drawPath(linePath, linePaint);
 			canvas.restore();
 			linePaint.setMaskFilter(null);

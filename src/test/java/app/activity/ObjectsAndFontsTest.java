@@ -365,12 +365,7 @@ public class ObjectsAndFontsTest {
 
 	@Test
 	public void flippedEmojiIsTheMirrorImage() throws Exception {
-		addType(3);
-		Dialog d = latest();
-		root(d).findViewWithTag(1).performClick();
-		ShadowLooper.idleMainLooper();
-		click(find(root(d), RecyclerView.class, 0), 2);
-		ok(d);
+		addEmoji(2);
 		PhotoItem emoji = layers.getLayers().get(0);
 		RectF b = emoji.getBoundsCopy(new RectF());
 		int[] before = drawn(emoji);
@@ -465,15 +460,19 @@ public class ObjectsAndFontsTest {
 		assertTrue("merged shapes drew nothing", mergeAllAndCountLit() > 20);
 	}
 
-	@Test
-	public void emojiFromTheStickerDialog() throws Exception {
+	/** Adds emoji cell n of the sticker dialog's category 1 (smileys; category 0 holds the recent ones, empty at first). */
+	private void addEmoji(int n) throws Exception {
 		addType(3);
 		Dialog d = latest();
-		// category 1 (smileys); category 0 holds the recent ones, empty at first
 		root(d).findViewWithTag(1).performClick();
 		ShadowLooper.idleMainLooper();
-		click(find(root(d), RecyclerView.class, 0), 0);
+		click(find(root(d), RecyclerView.class, 0), n);
 		ok(d);
+	}
+
+	@Test
+	public void emojiFromTheStickerDialog() throws Exception {
+		addEmoji(0);
 		assertEquals(1, layers.getLayerCount());
 		assertTrue(layers.getLayers().get(0) instanceof EmojiLayer);
 		assertTrue("merged emoji drew nothing", mergeAllAndCountLit() > 20);
