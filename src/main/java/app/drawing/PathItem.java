@@ -14,7 +14,8 @@ import app.res.LocaleManager;
 /**
  * One brush stroke of an image layer's crop mask: a polyline of points in image pixels with a
  * width, a hardness (100 sharp edge, less a softer one) and a mode (1 adds to the mask, 0
- * erases from it). Saved as a PrefStore ("mode", "size", "hardness", "points" = "x,y;x,y...").
+ * erases from it, 2 adds the closed area the points trace, a lasso). Saved as a PrefStore
+ * ("mode", "size", "hardness", "points" = "x,y;x,y...").
  */
 public class PathItem {
 
@@ -105,7 +106,8 @@ public class PathItem {
 
 	/**
 	 * Draws the stroke: mode 1 with brush (the mask colour), mode 0 with clear (an erasing
-	 * paint). Width, cap and softness are set on the paint used; soft edges follow hardness.
+	 * paint), mode 2 fills the closed outline with brush. Width, cap and softness are set on the
+	 * paint used; soft edges follow hardness.
 	 */
 	public void draw(Canvas canvas, Paint brush, Paint clear, boolean soft) {
 		if (points.isEmpty()) return;
@@ -120,7 +122,8 @@ public class PathItem {
 			float[] p = points.get(i);
 			path.lineTo(p[0], p[1]);
 		}
-		paint.setStyle(Paint.Style.STROKE);
+		if (mode == 2) path.close();
+		paint.setStyle(mode == 2 ? Paint.Style.FILL : Paint.Style.STROKE);
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		paint.setStrokeWidth(strokeWidth);

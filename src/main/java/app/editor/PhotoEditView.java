@@ -23,8 +23,9 @@ import app.drawing.ShapeLayer;
 /**
  * Small editing view of the object filter screen (FilterEditView): shows one bitmap (with flip
  * and alpha) and the mask that limits the filter, either brush strokes (PathItem list with undo)
- * or a shape. Mode 1 = no mask, 2 = shape mask, 3 = brush mask; brush mode 1 brush, 2 lasso, 3
- * eraser.
+ * or a shape. Mode 1 = crop area (getRect, a frame whose corners and edges are dragged), 2 =
+ * shape mask, 3 = brush mask; brush mode 1 brush, 2 lasso (a filled closed area), 3 eraser, 4
+ * move (no stroke).
  */
 public class PhotoEditView extends View {
 
@@ -99,6 +100,8 @@ public class PhotoEditView extends View {
     private PathItem currentPath;
     private float touchX;
     private float touchY;
+    /** Crop frame edges held by the drag: left, top, right, bottom. */
+    private final boolean[] rectEdges = new boolean[4];
 
     public PhotoEditView(Context context) {
         super(context);
@@ -388,7 +391,11 @@ public class PhotoEditView extends View {
         return Math.min(getWidth() / (float) bitmap.getWidth(), getHeight() / (float) bitmap.getHeight());
     }
 
+    /** Puts the crop area back round the whole bitmap. */
     public void fitToView() {
+        if (bitmap != null) {
+            rect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        }
         postInvalidate();
     }
 
@@ -445,6 +452,21 @@ public class PhotoEditView extends View {
             // On screen the shape shows its outline and knobs over the bitmap, not its fill.
             canvas.scale(1f / s, 1f / s);
             shape.drawItem(canvas, s, 0, 0, false);
+        } else if (mode == 1) {
+            // The crop area: the bitmap outside it dimmed, a white frame round it.
+            final int bw = bitmap.getWidth();
+            final int bh = bitmap.getHeight();
+            maskPaint.setStyle(Paint.Style.FILL);
+            maskPaint.setColor(0x80000000);
+            canvas.drawRect(0, 0, bw, rect.top, maskPaint);
+            canvas.drawRect(0, rect.bottom, bw, bh, maskPaint);
+            canvas.drawRect(0, rect.top, rect.left, rect.bottom, maskPaint);
+            canvas.drawRect(rect.right, rect.top, bw, rect.bottom, maskPaint);
+            maskPaint.setStyle(Paint.Style.STROKE);
+            maskPaint.setStrokeWidth(2f / s);
+            maskPaint.setColor(Color.WHITE);
+            canvas.drawRect(rect, maskPaint);
+            maskPaint.setColor(0x80ff0000);
         }
         canvas.restore();
         canvas.save();
@@ -485,7 +507,10 @@ public class PhotoEditView extends View {
         if (bitmap != null && mode == 2 && shape != null) {
             return onShapeTouch(event);
         }
-        if (bitmap == null || mode != 3) {
+        if (bitmap != null && mode == 1) {
+            return onRectTouch(event);
+        }
+        if (bitmap == null || mode != 3 || brushMode == 4) {
             return false;
         }
         final RectF dst = getImageRect();
@@ -497,7 +522,7 @@ public class PhotoEditView extends View {
                 final boolean eraser = brushMode == 3;
                 final int width = eraser ? eraserSize : brushSize;
                 final int hardness = eraser ? eraserHardness : (brushMode == 2 ? lassoHardness : brushHardness);
-                currentPath = new PathItem(getContext(), width / s, eraser ? 0 : 1, hardness);
+                currentPath = new PathItem(getContext(), width / s, eraser ? 0 : (brushMode == 2 ? 2 : 1), hardness);
                 currentPath.addPoint(x, y);
                 touchX = x;
                 touchY = y;
@@ -524,6 +549,33 @@ public class PhotoEditView extends View {
                 return true;
         }
         return false;
+    }
+
+    /**
+     * A corner or edge of the crop area within 24 view pixels is dragged, in image pixels kept
+     * inside the bitmap (as the photo view's crop frame).
+     */
+    private boolean onRectTouch(MotionEvent event) {
+        final RectF dst = getImageRect();
+        final float s = getScale();
+        final int x = Math.max(0, Math.min(bitmap.getWidth(), Math.round((event.getX() - dst.left) / s)));
+        final int y = Math.max(0, Math.min(bitmap.getHeight(), Math.round((event.getY() - dst.top) / s)));
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            final float slop = 24f / s;
+            final boolean inX = x > rect.left - slop && x < rect.right + slop;
+            final boolean inY = y > rect.top - slop && y < rect.bottom + slop;
+            rectEdges[0] = inY && Math.abs(x - rect.left) < slop;
+            rectEdges[1] = inX && Math.abs(y - rect.top) < slop;
+            rectEdges[2] = inY && !rectEdges[0] && Math.abs(x - rect.right) < slop;
+            rectEdges[3] = inX && !rectEdges[1] && Math.abs(y - rect.bottom) < slop;
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            if (rectEdges[0]) rect.left = Math.min(x, rect.right - 1);
+            if (rectEdges[1]) rect.top = Math.min(y, rect.bottom - 1);
+            if (rectEdges[2]) rect.right = Math.max(x, rect.left + 1);
+            if (rectEdges[3]) rect.bottom = Math.max(y, rect.top + 1);
+            postInvalidate();
+        }
+        return true;
     }
 
     /**

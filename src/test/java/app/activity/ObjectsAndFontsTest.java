@@ -65,6 +65,7 @@ import app.drawing.LayerEditor;
 import app.drawing.PhotoItem;
 import app.drawing.ShapeLayer;
 import app.drawing.TextElement;
+import app.editor.PhotoEditView;
 import app.res.LocaleManager;
 import core.editor.PhotoView;
 import lib.ui.widget.LGraphicColorView;
@@ -478,13 +479,11 @@ public class ObjectsAndFontsTest {
 		assertTrue("merged emoji drew nothing", mergeAllAndCountLit() > 20);
 	}
 
-	@Test
-	public void imageLayerFromAPickedImage() throws Exception {
-		File png = new File(activity.getCacheDir(), "red.png");
-		Bitmap red = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
-		red.eraseColor(Color.RED);
+	/** The new image layer's dialog with the picture picked through its photo button and loaded. */
+	private Dialog imageDialog(Bitmap picture) throws Exception {
+		File png = new File(activity.getCacheDir(), "picked.png");
 		try (FileOutputStream os = new FileOutputStream(png)) {
-			red.compress(Bitmap.CompressFormat.PNG, 100, os);
+			picture.compress(Bitmap.CompressFormat.PNG, 100, os);
 		}
 		addType(1);
 		Dialog editor = latest();
@@ -499,14 +498,108 @@ public class ObjectsAndFontsTest {
 		// the loading dialog covers the editor until the picked image has loaded
 		Dialog loading = latest();
 		waitFor(() -> !loading.isShowing());
-		ok(editor);
+		return editor;
+	}
+
+	@Test
+	public void imageLayerFromAPickedImage() throws Exception {
+		Bitmap red = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		ok(imageDialog(red));
 		assertEquals(1, layers.getLayerCount());
-		ImageElement image = (ImageElement) layers.getLayers().get(0);
-		// the picked image loads on the cache's loader thread
-		waitFor(() -> image.isCommitted() && drawsSomething(image));
+		loadedImage();
 		int lit = mergeAllAndCountLit();
 		assertTrue(lit > 20);
 		assertEquals(Color.RED, view.getBitmap().getPixel(100, 100));
+	}
+
+	/** A drag over the image dialog's editor through (x, y, x, y, ...) in pixels of its 80x60 picture. */
+	private static void drag(PhotoEditView edit, float... xy) {
+		float s = edit.getScale(), left = (edit.getWidth() - 80 * s) / 2f, top = (edit.getHeight() - 60 * s) / 2f;
+		for (int i = 0; i <= xy.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			int j = Math.min(i, xy.length - 2);
+			MotionEvent e = MotionEvent.obtain(0, 0, action, left + xy[j] * s, top + xy[j + 1] * s, 0);
+			edit.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
+	/** The image dialog's mask row (mode 3, two presses of its mode button) with brush button i: 0 move, 1 brush, 2 lasso, 3 eraser. */
+	private static void brush(ShapeToolbar bar, int i) throws Exception {
+		((View) field(bar, "modeButton")).performClick();
+		((View) field(bar, "modeButton")).performClick();
+		((View[]) field(bar, "brushButtons"))[i].performClick();
+	}
+
+	/** The new image layer once its picture has loaded (on the cache's loader thread). */
+	private ImageElement loadedImage() throws Exception {
+		ImageElement image = (ImageElement) layers.getLayers().get(0);
+		waitFor(() -> image.isCommitted() && drawsSomething(image));
+		return image;
+	}
+
+	@Test
+	public void imageLayerCropFrameCornersAndEdgesNarrowTheArea() throws Exception {
+		Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		Canvas c = new Canvas(picture);
+		c.clipRect(20, 15, 60, 45);
+		c.drawColor(Color.GREEN);
+		Dialog d = imageDialog(picture);
+		PhotoEditView edit = find(root(d), PhotoEditView.class, 0);
+		drag(edit, 80, 60, 40, 30); // the bottom-right corner; fit puts the area back round the whole picture
+		((View) field(find(root(d), ShapeToolbar.class, 0), "fitButton")).performClick();
+		assertEquals(new android.graphics.Rect(0, 0, 80, 60), edit.getRect());
+		drag(edit, 0, 0, 20, 15); // the top-left corner, the right edge, the bottom edge
+		drag(edit, 80, 30, 60, 30);
+		drag(edit, 40, 60, 40, 45);
+		assertEquals(new android.graphics.Rect(20, 15, 60, 45), edit.getRect());
+		ok(d);
+		int red = 0, green = 0;
+		for (int p : drawn(loadedImage())) {
+			if (p == Color.RED) red++;
+			if (p == Color.GREEN) green++;
+		}
+		assertEquals(0, red);
+		assertTrue(green + " green", green > 400);
+	}
+
+	@Test
+	public void imageLayerMoveModeDragAddsNoStroke() throws Exception {
+		Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+		Dialog d = imageDialog(picture);
+		ShapeToolbar bar = find(root(d), ShapeToolbar.class, 0);
+		brush(bar, 0);
+		drag(find(root(d), PhotoEditView.class, 0), 10, 30, 70, 30);
+		assertFalse(((View) field(bar, "undoButton")).isEnabled());
+	}
+
+	@Test
+	public void imageLayerLassoKeepsTheAreaItEncloses() throws Exception {
+		Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		Dialog d = imageDialog(picture);
+		brush(find(root(d), ShapeToolbar.class, 0), 2);
+		drag(find(root(d), PhotoEditView.class, 0), 8, 8, 72, 8, 72, 52, 8, 52, 8, 8);
+		ok(d);
+		ImageElement image = loadedImage();
+		RectF b = image.getBoundsCopy(new RectF());
+		int[] px = drawn(image);
+		int inside = 0, kept = 0, outside = 0;
+		for (int y = 0; y < 200; y++) {
+			for (int x = 0; x < 200; x++) {
+				float ix = (x + 0.5f - b.left) * 80 / b.width(), iy = (y + 0.5f - b.top) * 60 / b.height();
+				if (ix > 10 && ix < 70 && iy > 10 && iy < 50) {
+					inside++;
+					if (px[y * 200 + x] == Color.RED) kept++;
+				} else if (b.contains(x + 0.5f, y + 0.5f) && (ix < 6 || ix > 74 || iy < 6 || iy > 54) && Color.alpha(px[y * 200 + x]) != 0) {
+					outside++;
+				}
+			}
+		}
+		assertTrue(kept + " of " + inside, kept > inside * 0.9);
+		assertEquals(0, outside);
 	}
 
 	@Test
