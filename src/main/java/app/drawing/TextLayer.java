@@ -9,15 +9,14 @@ import android.graphics.Typeface;
 
 /**
  * A simple text label shape: one or more lines of text in a font, filled with the fill colours
- * and outlined with the stroke, centred in the bounds. size picks the text height (0 small,
- * 1 medium, 2 large: a half, two thirds or all of the height per line) and style scales it
- * further (50..150 percent; set by setAlpha, as the text dialog sets it). caption is the font's
- * display label.
+ * and outlined with the stroke. size aligns the lines in the bounds (0 left, 1 centre, 2 right);
+ * style sets the text height (50..150 percent of two thirds of the height per line; set by
+ * setAlpha, as the text dialog sets it). bold is the aspect-ratio lock (PhotoItem's), as the
+ * text dialog's keep-ratio box sets it. caption is the font's display label.
  */
 public class TextLayer extends MenuOverlayView {
 
 	private String text = "Text";
-	private boolean bold = false;
 	private int size = 1;
 	private int style = 100;
 	private FontFace font = FontFace.getDefaultFont();
@@ -59,11 +58,11 @@ public class TextLayer extends MenuOverlayView {
 	}
 
 	public boolean isBold() {
-		return bold;
+		return hasLockedRatio();
 	}
 
 	public void setBold(boolean bold) {
-		this.bold = bold;
+		fitLockRatio(bold);
 	}
 
 	public int getSize() {
@@ -122,14 +121,14 @@ public class TextLayer extends MenuOverlayView {
 		this.caption = caption == null ? "" : caption;
 	}
 
-	/** The text as a path laid out in bounds: lines centred, scaled to fit the width. */
+	/** The text as a path laid out in bounds: lines aligned by size, scaled to fit the width. */
 	@Override
 	protected void buildPath(Path path, RectF bounds) {
 		String[] lines = text.split("\n", -1);
 		Typeface tf = font != null ? font.getTypeface() : Typeface.DEFAULT;
-		textPaint.setTypeface(Typeface.create(tf, bold ? Typeface.BOLD : Typeface.NORMAL));
+		textPaint.setTypeface(tf);
 		float lineHeight = bounds.height() / Math.max(lines.length, 1);
-		float factor = (size == 0 ? 0.5f : size == 1 ? 0.67f : 1f) * style / 100f;
+		float factor = 0.67f * style / 100f;
 		float textSize = Math.max(lineHeight * factor, 1f);
 		textPaint.setTextSize(textSize);
 		float widest = 1;
@@ -143,7 +142,7 @@ public class TextLayer extends MenuOverlayView {
 			float w = textPaint.measureText(lines[i]);
 			float baseline = bounds.top + lineHeight * i + (lineHeight - (fm.descent - fm.ascent)) / 2f - fm.ascent;
 			linePath.reset();
-			textPaint.getTextPath(lines[i], 0, lines[i].length(), bounds.centerX() - w / 2f, baseline, linePath);
+			textPaint.getTextPath(lines[i], 0, lines[i].length(), bounds.left + (bounds.width() - w) * size / 2f, baseline, linePath);
 			path.addPath(linePath);
 		}
 	}
@@ -163,7 +162,6 @@ public class TextLayer extends MenuOverlayView {
 		if (src instanceof TextLayer) {
 			TextLayer t = (TextLayer) src;
 			text = t.text;
-			bold = t.bold;
 			size = t.size;
 			style = t.style;
 			font = t.font;
@@ -176,7 +174,6 @@ public class TextLayer extends MenuOverlayView {
 	protected void writeState(PrefStore ps) {
 		super.writeState(ps);
 		ps.putString("text", text);
-		ps.putBoolean("bold", bold);
 		ps.putInt("size", size);
 		ps.putInt("style", style);
 		if (font != null) ps.putFontFace("textFont", font);
@@ -187,7 +184,6 @@ public class TextLayer extends MenuOverlayView {
 	protected void readStateFields(PrefStore ps) {
 		super.readStateFields(ps);
 		text = ps.getString("text", text);
-		bold = ps.getBoolean("bold", bold);
 		setSize(ps.getInt("size", size));
 		setAlpha(ps.getInt("style", style));
 		font = ps.getFontFace("textFont", font);
@@ -197,7 +193,7 @@ public class TextLayer extends MenuOverlayView {
 	@Override
 	protected boolean hasStateChanged(PrefStore ps) {
 		return super.hasStateChanged(ps) || !text.equals(ps.getString("text", text))
-				|| bold != ps.getBoolean("bold", bold) || size != ps.getInt("size", size)
+				|| size != ps.getInt("size", size)
 				|| style != ps.getInt("style", style) || !caption.equals(ps.getString("caption", caption));
 	}
 }

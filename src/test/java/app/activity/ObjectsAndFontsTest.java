@@ -315,6 +315,56 @@ public class ObjectsAndFontsTest {
 		assertTrue("alpha " + opaque, opaque < 200);
 	}
 
+	/** Ink of the drawn item: its left and right margins in box b, its top and bottom rows. */
+	private static int[] inkMargins(PhotoItem item, RectF b) {
+		int[] px = drawn(item), ink = {200, 200, 200, -1};
+		for (int i = 0; i < px.length; i++) {
+			if (Color.alpha(px[i]) == 0) continue;
+			ink[0] = Math.min(ink[0], i % 200 - (int) b.left);
+			ink[1] = Math.min(ink[1], (int) b.right - i % 200);
+			ink[2] = Math.min(ink[2], i / 200);
+			ink[3] = i / 200;
+		}
+		return ink;
+	}
+
+	@Test
+	public void labelLeftAndRightPutTheTextAtTheBoxSidesAtOneHeight() throws Exception {
+		PhotoItem label = shapeWithOptions(11);
+		RectF b = label.getBoundsCopy(new RectF());
+		int[] choices = {104, 103, 105}; // Centre (the start), Left, Right
+		int[][] ink = new int[3][];
+		for (int i = 1; i < 3; i++) {
+			if (i > 1) pressKnob(label);
+			String from = LocaleManager.getString2(activity, choices[i - 1]);
+			waitFor(() -> EditorUi.find(root(ShadowDialog.getLatestDialog()), Button.class, from) != null);
+			Dialog d = ShadowDialog.getLatestDialog();
+			EditorUi.find(root(d), Button.class, from).performClick();
+			ShadowLooper.idleMainLooper();
+			EditorUi.find(popup(), Button.class, LocaleManager.getString2(activity, choices[i])).performClick();
+			ok(d);
+			ink[i] = inkMargins(label, b);
+		}
+		int w = (int) b.width();
+		assertTrue("Left margins " + ink[1][0] + "/" + ink[1][1], ink[1][0] < w / 20 && ink[1][1] > w / 5);
+		assertTrue("Right margins " + ink[2][0] + "/" + ink[2][1], ink[2][1] < w / 20 && ink[2][0] > w / 5);
+		assertEquals(ink[1][2], ink[2][2]);
+		assertEquals(ink[1][3], ink[2][3]);
+	}
+
+	@Test
+	public void labelKeepRatioBoxLocksItsRatioAndDrawsNoBolder() throws Exception {
+		PhotoItem label = shapeWithOptions(11);
+		String keep = LocaleManager.getString2(activity, 164);
+		waitFor(() -> EditorUi.find(root(ShadowDialog.getLatestDialog()), CheckBox.class, keep) != null);
+		int[] plain = drawn(label);
+		Dialog d = ShadowDialog.getLatestDialog();
+		EditorUi.find(root(d), CheckBox.class, keep).performClick();
+		ok(d);
+		assertTrue(label.hasLockedRatio());
+		assertTrue(java.util.Arrays.equals(plain, drawn(label)));
+	}
+
 	/** Picks entry itemId of the selected object's menu (ObjectEditorPanel.buildMenuItems). */
 	private void menu(int itemId) throws Exception {
 		((View) field(objectPage(), "menuButton")).performClick();
