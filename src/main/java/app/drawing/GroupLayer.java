@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Several layers moved, resized and rotated as one. The members keep the canvas positions they
  * had when grouped (origin: the group's bounds then); the group draws them mapped from origin
  * onto its current bounds and angle, and getMembers(true) bakes that mapping into copies of
- * them for ungrouping.
+ * them for ungrouping. It draws them mirrored by its flips and at its alpha.
  */
 public class GroupLayer extends PhotoItem {
 
@@ -102,12 +102,15 @@ public class GroupLayer extends PhotoItem {
 		if (origin.width() <= 0 || origin.height() <= 0) return;
 		float sx = getWidth() / origin.width(), sy = getHeight() / origin.height();
 		canvas.save();
+		canvas.scale(isFlipX() ? -1 : 1, isFlipY() ? -1 : 1, getWidth() / 2f, getHeight() / 2f);
 		canvas.scale(sx, sy);
 		canvas.translate(-origin.left, -origin.top);
 		for (PhotoItem m : members) {
 			if (!m.isVisible()) continue;
 			canvas.save();
+			m.setScale(getAlpha() / 255f); // the member's alpha times the group's
 			m.drawContent(canvas, flipWidth, flipHeight);
+			m.setScale(1f);
 			canvas.restore();
 		}
 		canvas.restore();

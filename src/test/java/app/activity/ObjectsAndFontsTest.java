@@ -1,5 +1,6 @@
 package app.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -25,6 +26,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -67,6 +69,8 @@ import app.drawing.ShapeLayer;
 import app.drawing.TextElement;
 import app.res.LocaleManager;
 import core.editor.PhotoView;
+import lib.ui.widget.ColorFillView;
+import lib.ui.widget.ColorSelectorView;
 import lib.ui.widget.LGraphicColorView;
 import lib.ui.widget.LSlider;
 import lib.ui.widget.LTabBar;
@@ -363,23 +367,83 @@ public class ObjectsAndFontsTest {
 		assertShadowDraws(arrow);
 	}
 
-	@Test
-	public void flippedEmojiIsTheMirrorImage() throws Exception {
-		addEmoji(2);
-		PhotoItem emoji = layers.getLayers().get(0);
-		RectF b = emoji.getBoundsCopy(new RectF());
-		int[] before = drawn(emoji);
+	/** The selected item's flip entry draws it as the mirror image of its unflipped drawing. */
+	private void assertFlipMirrors(PhotoItem item) throws Exception {
+		RectF b = item.getBoundsCopy(new RectF());
+		int[] before = drawn(item);
 		menu(20);
-		int[] after = drawn(emoji);
+		int[] after = drawn(item);
 		int differ = 0, inked = 0;
 		for (int y = 0; y < 200; y++) {
 			for (int x = (int) b.left; x < b.right; x++) {
-				if (Color.alpha(before[y * 200 + x]) != 0) inked++;
-				if (before[y * 200 + x] != after[y * 200 + (int) (b.left + b.right) - 1 - x]) differ++;
+				int p = before[y * 200 + x], q = after[y * 200 + (int) (b.left + b.right) - 1 - x];
+				if (Color.alpha(p) != 0) inked++;
+				for (int shift = 0; shift < 32; shift += 8) {
+					if (Math.abs((p >>> shift & 255) - (q >>> shift & 255)) > 16) {
+						differ++;
+						break;
+					}
+				}
 			}
 		}
-		// the glyph bitmap's edge sampling leaves a few pixels off by a shade
+		// edge sampling (of the glyph bitmap, of antialiased paths) leaves pixels off by a shade
 		assertTrue(differ + " of " + inked + " differ from the mirror image", differ < inked / 50);
+	}
+
+	@Test
+	public void flippedEmojiIsTheMirrorImage() throws Exception {
+		addEmoji(2);
+		assertFlipMirrors(layers.getLayers().get(0));
+	}
+
+	@Test
+	public void groupFromTheLayerListFlipsToItsMirrorImageAndFadesAtOpacity60() throws Exception {
+		for (int shape : new int[] {5, 6}) { // a star, then an arrow, which stays selected
+			addType(2);
+			Dialog d = latest();
+			click(find(root(d), RecyclerView.class, 0), shape);
+			ok(d);
+		}
+		ObjectEditorPanel page = objectPage();
+		((View) field(page, "layersButton")).performClick();
+		View list = (View) field(page, "layerPanel");
+		((View) field(list, "multiSelectButton")).performClick();
+		ShadowLooper.idleMainLooper();
+		View star = find(list, RecyclerView.class, 0).findViewHolderForAdapterPosition(1).itemView;
+		EditorUi.find(star, v -> v.getClass().getSimpleName().equals("CardPreview")).performClick();
+		((View) field(list, "moreButton")).performClick();
+		click(find(root(latest()), RecyclerView.class, 0), 0); // group
+		PhotoItem group = layers.getLayers().get(0);
+		assertEquals(1, layers.getLayerCount());
+		assertFlipMirrors(group);
+		menu(7);
+		tapSlider(find(root(latest()), LSlider.class, 0), 0.265f); // about 60 of 255
+		int opaque = 0;
+		for (int p : drawn(group)) opaque = Math.max(opaque, Color.alpha(p));
+		assertTrue("alpha " + opaque + " at opacity " + group.getAlpha(), opaque < 200);
+	}
+
+	/** Presses the open gradient sheet's add button (after its favourite button): whether the new stop's picker has a dropper, an alpha row. */
+	private boolean[] addStopPicker() {
+		all(root(latest()), ImageButton.class, new ArrayList<ImageButton>()).get(1).performClick();
+		View picker = root(latest());
+		return new boolean[] {((ViewGroup) find(picker, ColorFillView.class, 0).getParent()).getChildCount() > 1,
+				EditorUi.find(picker, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("A ")) != null};
+	}
+
+	@Test
+	public void newImageStopPickerHasAnAlphaRowAndNoDropperAndShapeDialogStopPickerKeepsItsDropper() throws Exception {
+		// the home bar's open menu, New image: its colour row's gradient toggle, then its gradient
+		((ViewGroup) find(host.getPhotoBottomLayout(), ImageButton.class, 0).getParent()).getChildAt(0).performClick();
+		EditorUi.find(popup(), TextView.class, LocaleManager.getString2(activity, 208)).performClick();
+		ok(latest()); // discard the made image
+		ColorSelectorView colour = find(root(latest()), ColorSelectorView.class, 0);
+		colour.getChildAt(0).performClick();
+		((ViewGroup) colour.getChildAt(1)).getChildAt(1).performClick();
+		assertArrayEquals(new boolean[] {false, true}, addStopPicker());
+		addType(2); // the Objects page's shape dialog: a long press on its fill colour edits a gradient
+		latest().findViewById(R.id.fill_color).performLongClick();
+		assertArrayEquals(new boolean[] {true, true}, addStopPicker());
 	}
 
 	@Test

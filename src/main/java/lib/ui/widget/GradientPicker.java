@@ -104,8 +104,8 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 			}
 		};
 		picker.setTitle(null);
-		picker.setDropperEnabled(closeOnPick);
-		picker.setAlphaEnabled(useAlpha);
+		picker.setDropperEnabled(useAlpha);
+		picker.setAlphaEnabled(closeOnPick);
 		picker.createView(context);
 		pickerDialog = picker;
 	}

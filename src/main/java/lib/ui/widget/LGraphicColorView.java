@@ -212,8 +212,8 @@ public class LGraphicColorView extends LinearLayout implements ColorPicker2 {
 					super.showDialog();
 				}
 			};
-			picker.setUseAlpha(true);
-			picker.setCloseOnPick(pickerEnabled);
+			picker.setUseAlpha(pickerEnabled);
+			picker.setCloseOnPick(true);
 			int[] colors = value.getColors();
 			float[] positions = value.getPositions();
 			if (value.isSolid()) {
