@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import app.drawing.PathItem;
 import app.drawing.PictureGuides;
 import app.drawing.ShapeLayer;
+import core.editor.PhotoView;
 
 /**
  * Small editing view of the object filter screen (FilterEditView): shows one bitmap (with flip
@@ -453,19 +454,7 @@ public class PhotoEditView extends View {
             canvas.scale(1f / s, 1f / s);
             shape.drawItem(canvas, s, 0, 0, false);
         } else if (mode == 1) {
-            // The crop area: the bitmap outside it dimmed, a white frame round it.
-            final int bw = bitmap.getWidth();
-            final int bh = bitmap.getHeight();
-            maskPaint.setStyle(Paint.Style.FILL);
-            maskPaint.setColor(0x80000000);
-            canvas.drawRect(0, 0, bw, rect.top, maskPaint);
-            canvas.drawRect(0, rect.bottom, bw, bh, maskPaint);
-            canvas.drawRect(0, rect.top, rect.left, rect.bottom, maskPaint);
-            canvas.drawRect(rect.right, rect.top, bw, rect.bottom, maskPaint);
-            maskPaint.setStyle(Paint.Style.STROKE);
-            maskPaint.setStrokeWidth(2f / s);
-            maskPaint.setColor(Color.WHITE);
-            canvas.drawRect(rect, maskPaint);
+            PhotoView.drawCropFrame(canvas, maskPaint, rect, bitmap.getWidth(), bitmap.getHeight(), s);
             maskPaint.setColor(0x80ff0000);
         }
         canvas.restore();

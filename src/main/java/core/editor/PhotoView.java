@@ -3157,20 +3157,24 @@ public class PhotoView extends View {
                     canvas.restore();
                 }
                 break;
-            case 512: {
-                paint.setStyle(Paint.Style.FILL);
-                paint.setColor(0x80000000);
-                canvas.drawRect(0, 0, bw, cropRect.top, paint);
-                canvas.drawRect(0, cropRect.bottom, bw, bh, paint);
-                canvas.drawRect(0, cropRect.top, cropRect.left, cropRect.bottom, paint);
-                canvas.drawRect(cropRect.right, cropRect.top, bw, cropRect.bottom, paint);
-                paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(2f / s);
-                paint.setColor(Color.WHITE);
-                canvas.drawRect(cropRect, paint);
+            case 512:
+                drawCropFrame(canvas, paint, cropRect, bw, bh, s);
                 break;
-            }
         }
+    }
+
+    /** The crop area over a bw x bh image at scale s: the image outside it dimmed, a white frame round it. */
+    public static void drawCropFrame(Canvas canvas, Paint paint, Rect crop, int bw, int bh, float s) {
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(0x80000000);
+        canvas.drawRect(0, 0, bw, crop.top, paint);
+        canvas.drawRect(0, crop.bottom, bw, bh, paint);
+        canvas.drawRect(0, crop.top, crop.left, crop.bottom, paint);
+        canvas.drawRect(crop.right, crop.top, bw, crop.bottom, paint);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(2f / s);
+        paint.setColor(Color.WHITE);
+        canvas.drawRect(crop, paint);
     }
 
     private void drawCheckerboard(Canvas canvas, RectF dst) {
