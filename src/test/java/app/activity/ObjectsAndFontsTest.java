@@ -533,15 +533,21 @@ public class ObjectsAndFontsTest {
 		return inkRows(t);
 	}
 
+	/** A white text object of the given size added to the Objects page and selected. */
+	private TextElement addWhiteText(String text, int size) {
+		TextElement t = new TextElement(activity);
+		t.setText(text, null, -1, false);
+		t.setTextColor(new ColorValue(Color.WHITE, Color.WHITE));
+		t.setTextSize(size);
+		view.addObject(t);
+		view.selectObject(t);
+		return t;
+	}
+
 	@Test
 	public void warpPresetBendsMoreAt90AndADraggedKnobBends() throws Exception {
 		objectPage();
-		TextElement t = new TextElement(activity);
-		t.setText("WARPED", null, -1, false);
-		t.setTextColor(new ColorValue(Color.WHITE, Color.WHITE));
-		t.setTextSize(30);
-		view.addObject(t);
-		view.selectObject(t);
+		TextElement t = addWhiteText("WARPED", 30);
 		int flat = inkRows(t), at25 = presetRows(t, 0.25f), at90 = presetRows(t, 0.9f);
 		assertTrue(at25 + " rows at 25, " + at90 + " at 90", at90 > at25);
 		// the points page, five points: the middle knob sits in the preview's centre
@@ -745,12 +751,7 @@ public class ObjectsAndFontsTest {
 	@Test
 	public void maskObjectFromATextOutline() throws Exception {
 		ObjectEditorPanel panel = objectPage();
-		TextElement t = new TextElement(activity);
-		t.setText("HH", null, -1, false);
-		t.setTextColor(new ColorValue(Color.WHITE, Color.WHITE));
-		t.setTextSize(80);
-		view.addObject(t);
-		view.selectObject(t);
+		TextElement t = addWhiteText("HH", 80);
 		((View) field(panel, "menuButton")).performClick();
 		ShadowLooper.idleMainLooper();
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
