@@ -916,9 +916,9 @@ public class BackupActivity extends BaseActivity {
         for (int i = 1; i < lineCount; i++) {
             // Split name and value
             String line = lines[i];
-            String[] parts = line.split("\t");
-            // Lines without exactly two fields are ignored and not counted. An empty value gives
-            // one field after split, so those lines are ignored too.
+            String[] parts = line.split("\t", -1);
+            // Lines without exactly two fields are ignored and not counted. An empty value keeps
+            // its empty field, so such settings are restored too.
             if (parts.length != 2) continue;
 
             // Decode escaped data

@@ -198,6 +198,26 @@ public class LanguageSettingsBackupTest {
     }
 
     @Test
+    public void settingWithEmptyValueIsRestoredFromExport() throws Exception {
+        SettingsStore store = SettingsStore.getInstance();
+        store.putString("Test.Empty", "");
+        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        View root = backup.getWindow().getDecorView();
+
+        File pec = new File(backup.getCacheDir(), "e.pec");
+        click(root, LocaleManager.getString2(backup, 660));
+        pick(backup, pec);
+        waitForResult(backup, 664);
+        assertTrue(new String(Files.readAllBytes(pec.toPath()), StandardCharsets.UTF_8).contains("\nTest.Empty\t\n"));
+
+        store.putString("Test.Empty", "changed");
+        click(root, LocaleManager.getString2(backup, 661));
+        pick(backup, pec);
+        waitForResult(backup, 665);
+        assertEquals("", store.getString("Test.Empty", null));
+    }
+
+    @Test
     @Config(qualifiers = "ar")
     public void rtlSystemLanguageLaysTheHomeScreenOutRightToLeftUnlessForcedLeftToRight() {
         ViewGroup content = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(android.R.id.content);
