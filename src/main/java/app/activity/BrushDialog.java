@@ -339,15 +339,15 @@ public class BrushDialog {
 		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 			@Override
 			public void onButtonClicked(MessageDialog dlg, int button) {
-				// Button 0 confirms. Every channel of every setting is written back, so a negative
-				// "absent" value comes back as its default.
+				// Button 0 confirms. Only enabled channels are written back, so a negative
+				// "absent" value stays absent.
 				if (button == 0) {
 					dlg.dismiss3();
 
 					for (int i = 0; i < count; i++) {
-						appSettings[i].size = values[i][0];
-						appSettings[i].hardness = values[i][1];
-						appSettings[i].opacity = values[i][2];
+						if (enabled[i][0]) appSettings[i].size = values[i][0];
+						if (enabled[i][1]) appSettings[i].hardness = values[i][1];
+						if (enabled[i][2]) appSettings[i].opacity = values[i][2];
 					}
 					listener.onHandleSelected(BrushDialog.this.selectedHandle);
 				} else {
