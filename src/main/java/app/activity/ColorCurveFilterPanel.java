@@ -318,7 +318,7 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 			if (isPanelAtTop()) {
 				overflowMenu.showAboveAt(mMenuButton, mMenuButton.getWidth(), -mMenuButton.getHeight() * 3);
 			} else {
-				overflowMenu.showDropDown(mPresetButton, 2, 36, 0, -mMenuButton.getHeight() * 3, true);
+				overflowMenu.showDropDown(mMenuButton, 2, 36, 0, -mMenuButton.getHeight() * 3, true);
 			}
 		}
 	}

@@ -269,13 +269,13 @@ public class ColorCurvePanel extends BaseEditPanel {
                 listener
         );
         // Placement depends on host state: below the menu button, above it when the panel sits at
-        // the top, otherwise dropped from the preset button and lifted by three button heights.
+        // the top, otherwise dropped from the menu button and lifted by three button heights.
         if (isHostReady()) {
             popup.showBelow(menuButton);
         } else if (isPanelAtTop()) {
             popup.showAboveAt(menuButton, menuButton.getWidth(), -menuButton.getHeight() * 3);
         } else {
-            popup.showDropDown(presetButton, 2, 36,
+            popup.showDropDown(menuButton, 2, 36,
                     0, -menuButton.getHeight() * 3, true);
         }
     }
