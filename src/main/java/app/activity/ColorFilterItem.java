@@ -113,6 +113,7 @@ class ColorFilterItem extends FilterParameterView {
 			ColorParam param = (ColorParam) getFilterParameter();
 			if (param != null) {
 				param.setColor(color);
+				colorCodeView.setColor(color);
 				getParameterView().notifyParametersChanged();
 			}
 		} else {
