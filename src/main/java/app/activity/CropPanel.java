@@ -910,6 +910,7 @@ public class CropPanel extends BaseEditPanel {
          * Swaps the stored pair and rewrites the current mode's fields from it.
          */
         public void swapRatio() {
+            readInputs();
             float f = ratioValues[0];
             ratioValues[0] = ratioValues[1];
             ratioValues[1] = f;
@@ -917,6 +918,7 @@ public class CropPanel extends BaseEditPanel {
         }
 
         public void swapSize() {
+            readInputs();
             int f = sizeValues[0];
             sizeValues[0] = sizeValues[1];
             sizeValues[1] = f;
