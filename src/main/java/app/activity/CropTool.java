@@ -800,7 +800,7 @@ public class CropTool extends ImageSaveTask {
             CX *= wr;
             CY *= hr;
             CW = (int) Math.max(CW * wr, 1);
-            CH = (int) Math.max(CH * wr, 1);
+            CH = (int) Math.max(CH * hr, 1);
         }
         // End of Calculation
 
