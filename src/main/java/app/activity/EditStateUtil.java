@@ -122,7 +122,7 @@ public class EditStateUtil
 				catch( final Exception e )
 				{
 					e.printStackTrace();
-					result = true;
+					result = false;
 				}
 			}
 		}
