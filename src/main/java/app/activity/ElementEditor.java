@@ -95,6 +95,7 @@ public class ElementEditor {
 		private MessageDialog dialog;
 		private PhotoItem object;
 		private int actionId;
+		private Runnable closeAction;
 
 		public DialogHolder(PhotoEditLayout host) {
 			this.host = host;
@@ -159,6 +160,8 @@ public class ElementEditor {
 				return;
 			}
 			close();
+			final Runnable onClose = closeAction;
+			closeAction = null;
 			final MessageDialog d = new MessageDialog(context);
 			d.setTitleAndMessage(title, null);
 			d.setCustomView(content);
@@ -174,6 +177,9 @@ public class ElementEditor {
 				public void onDialogDismissed(MessageDialog md) {
 					if (dialog == md) {
 						dialog = null;
+					}
+					if (onClose != null) {
+						onClose.run();
 					}
 				}
 			});
@@ -202,6 +208,17 @@ public class ElementEditor {
 	 */
 	public static void showFilterDialog(Context context, DialogHolder holder, int width, boolean fitWidth, final PhotoItem item,
 										float unit, final int type, final Listener listener, boolean pickerEnabled) {
+		// [0] changed since the dialog opened, [1] the rows are in a dialog of the holder
+		final boolean[] state = {false, false};
+		Runnable onClose = new Runnable() {
+			@Override
+			public void run() {
+				if (state[0]) {
+					state[0] = false;
+					listener.onApplied(item, type);
+				}
+			}
+		};
 		EditCallback callback = new EditCallback() {
 			@Override
 			public void onElementEdited(PhotoItem o) {
@@ -211,7 +228,11 @@ public class ElementEditor {
 			@Override
 			public void onElementEditedAt(PhotoItem o, int which) {
 				listener.onChanged(o);
-				listener.onApplied(o, which);
+				if (state[1]) {
+					state[0] = true;
+				} else {
+					listener.onApplied(o, which);
+				}
 			}
 
 			@Override
@@ -224,7 +245,10 @@ public class ElementEditor {
 				listener.onPickerHidden();
 			}
 		};
+		holder.closeAction = onClose;
 		buildPropertyRows(context, holder, width, fitWidth, item, unit, type, callback, pickerEnabled);
+		state[1] = holder.closeAction == null;
+		holder.closeAction = null;
 	}
 
 	/**
@@ -578,7 +602,11 @@ public class ElementEditor {
 		if (item instanceof TextElement) {
 			((TextElement) item).setTextColor(colors);
 		} else if (item instanceof ShapeLayer) {
-			((ShapeLayer) item).setFillColors(colors);
+			if (((ShapeLayer) item).hasFill()) {
+				((ShapeLayer) item).setFillColors(colors);
+			} else {
+				((ShapeLayer) item).setStrokeColors(colors);
+			}
 		}
 	}
 
