@@ -90,6 +90,12 @@ public class ErrorReporter {
             try {
                 if (outputStream != null) outputStream.close();
             } catch (IOException e) { e.printStackTrace(); }
+            if (process != null) {
+                try {
+                    process.getErrorStream().close();
+                } catch (IOException e) { e.printStackTrace(); }
+                process.destroy();
+            }
 		}
 		return file;
 	}
