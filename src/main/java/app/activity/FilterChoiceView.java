@@ -57,7 +57,8 @@ class FilterChoiceView extends FilterParameterView {
         ChoiceOption param = (ChoiceOption)getFilterParameter();
         if(param!=null) {
             param.setSelectedIndex(index);
-            // Only the owning tab bar is notified. The value button text is set only in onBind.
+            valueButton.setText(param.getSelectedChoice().label);
+            // Only the owning tab bar is notified.
             getParameterView().notifyParametersChanged();
         }
     }
