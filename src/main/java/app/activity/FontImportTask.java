@@ -139,11 +139,13 @@ public class FontImportTask extends AsyncTask<Void, Integer, Void> {
 						}
 						dos.close();
 						dos = null;
-						copiedCount++;
+						if (!deleteFile) copiedCount++;
 					}
 					catch(Exception e) {
 						e.printStackTrace();
 						logText = e.toString();
+						// a partially written file is removed below
+						if (dos != null) deleteFile = true;
 					}
 					finally {
 						if (is != null) {
