@@ -313,7 +313,7 @@ public class FontPicker {
         /**
          * Case-insensitive prefix match on the trimmed text. The scan runs from the end, so the
          * highest matching position is returned. On the custom tab the position includes the
-         * folder offset. Empty text or no match returns -1, and the tab is redrawn only if a
+         * folder offset. Empty text or no match returns -1, and all tabs are redrawn only if a
          * search was active before.
          */
         public int search(int tab, String text) {
@@ -344,7 +344,7 @@ public class FontPicker {
             boolean hadSearch = this.searching;
             this.searching = false;
             if (hadSearch) {
-                notifyTabs(new int[]{tab});
+                notifyTabs(0, 1, 2);
             }
             return -1;
         }
