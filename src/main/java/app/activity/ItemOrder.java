@@ -216,7 +216,7 @@ public class ItemOrder {
         String names = "";
         for (int i = 0; i < items.length; i++) {
             if (items[i].enabled) {
-                names += (i > 0 ? "," : "") + items[i].name;
+                names += (names.length() > 0 ? "," : "") + items[i].name;
             }
         }
         return names;
