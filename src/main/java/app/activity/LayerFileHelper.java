@@ -49,7 +49,7 @@ public class LayerFileHelper {
     /**
      * Records the chosen name (and, for plain files, the folder) before opening the stream, so the
      * next prompt starts from it. Any failure to open is rethrown as LException. A failed mkdirs
-     * returns null instead, and that null reaches the writer as the stream.
+     * is rethrown as its LException too.
      */
     private static OutputStream openLayersOutput(Context c, String pref, boolean saf, Uri uri) throws LException {
         if(saf) { // display name
@@ -82,10 +82,10 @@ public class LayerFileHelper {
                     try {
                         FileUtils.mkdirs(new File(parent));
                     } catch (LException e) {
-                        // An existing folder is expected and ignored. Any other mkdirs error ends
-                        // the call with null.
+                        // An existing folder is expected and ignored. Any other mkdirs error is
+                        // rethrown.
                         if (!e.matchesCode(Errno.EEXIST))
-                            return null;
+                            throw e;
                     }
                 }
                 if(parent != null && name != null) {
