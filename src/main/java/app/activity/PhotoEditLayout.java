@@ -477,11 +477,13 @@ public final class PhotoEditLayout extends LinearLayout implements PhotoView.OnE
 
       // Losing the focus (a dialog or another window on top) writes the autosave at once; the
       // timer runs again when the focus comes back.
-      if (hasFocus)
+      if (hasFocus) {
          photoView.getAutoFileSaver().resume();
-      else
+         adView.updateVisibility();
+      } else {
          photoView.getAutoFileSaver().setPaused(true);
-      adView.pause();
+         adView.pause();
+      }
    }
 
    public void onRestoreState(Bundle savedInstanceState) {
