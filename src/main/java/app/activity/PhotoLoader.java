@@ -86,7 +86,7 @@ public class PhotoLoader implements WeakHandler.MessageCallback {
             if (!info.supportsSubsampling()) {
                 info.setSampleIndex(0);
                 String text; {
-                    final Template t = new Template(LocaleManager.getString2(context, 215));
+                    final Template t = new Template(LocaleManager.getString2(context, 216));
                     t.setValue("width", "" + info.getImageWidth());
                     t.setValue("height", "" + info.getImageHeight());
                     t.setValue("newWidth", "" + info.getSampledWidth(0));
