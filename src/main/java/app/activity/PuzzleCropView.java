@@ -259,12 +259,12 @@ public class PuzzleCropView extends View {
         }
 
         // The same path is stroked twice, and the second pass is painted over the first.
-        gridPaint.setStrokeWidth(innerWidth);
-        gridPaint.setColor(innerColor);
-        c.drawPath(gridPath, gridPaint);
-
         gridPaint.setStrokeWidth(outerWidth);
         gridPaint.setColor(outerColor);
+        c.drawPath(gridPath, gridPaint);
+
+        gridPaint.setStrokeWidth(innerWidth);
+        gridPaint.setColor(innerColor);
         c.drawPath(gridPath, gridPaint);
     }
 

@@ -425,6 +425,33 @@ public class ToolsTest {
     }
 
     @Test
+    public void cropPuzzleGridShowsItsThinInnerLineOnTheWideOuterOne() throws Exception {
+        ToolCropPuzzleActivity activity = Robolectric.buildActivity(ToolCropPuzzleActivity.class).setup().get();
+        ViewGroup buttons = (ViewGroup) field(activity, "buttonRow");
+        View save = (View) field(activity, "saveButton");
+        press(buttons.getChildAt(0));
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().setData(png("red.png", 90, 60, Color.RED)));
+        for (int i = 0; i < 100 && !save.isEnabled(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        View view = (View) field(activity, "cropView");
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(shot));
+        // The outer line is white and the inner one black: only the inner one darkens the red.
+        int dark = 0;
+        for (int y = 0; y < shot.getHeight(); y++) {
+            for (int x = 0; x < shot.getWidth(); x++) {
+                int p = shot.getPixel(x, y);
+                if (Color.alpha(p) > 0 && Color.red(p) < 200) dark++;
+            }
+        }
+        assertTrue("inner line pixels: " + dark, dark > 0);
+    }
+
+    @Test
     public void compareShowsTheTwoSharedImages() throws Exception {
         ToolCompareActivity activity = shareTwoImages(ToolCompareActivity.class);
         String[] panes = {"leftPane", "rightPane"};
