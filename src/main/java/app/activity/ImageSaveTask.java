@@ -307,6 +307,7 @@ public abstract class ImageSaveTask extends AsyncTask<Void, ImageJob, Void>
 			catch( final LException e )
 			{
 				e.printStackTrace();
+				this.setErrorMessage(e.toString());
 				return null;
 			}
 			finally

@@ -291,6 +291,7 @@ public class ResizeOperation extends ImageSaveTask {
 				bitmap = BitmapUtils.applyOrientation(target, orientation);
 			} catch (LException e) {
 				e.printStackTrace();
+				this.setErrorMessage(e.toString());
 				return null;
 			} finally {
 				// The unrotated bitmap is recycled whether applyOrientation succeeds or throws.
@@ -368,6 +369,7 @@ public class ResizeOperation extends ImageSaveTask {
 				bitmap = BitmapUtils.applyOrientation(dest, orientation);
 			} catch (LException e) {
 				e.printStackTrace();
+				this.setErrorMessage(e.toString());
 				return null;
 			} finally {
 				// The pre-rotation bitmap is recycled on success and on failure alike.
