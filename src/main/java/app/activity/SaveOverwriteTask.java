@@ -173,11 +173,23 @@ public class SaveOverwriteTask extends ImageExporter {
     }
 
     private void saveWithoutPermissionCheck() {
-        new LoadingDialog(getContext()).runWithDelay(new Runnable() {
+        final LoadingDialog loadingDialog = new LoadingDialog(getContext());
+        loadingDialog.setCancelListener(new LoadingDialog.OnCancelListener() {
+            @Override
+            public void onCancel(LoadingDialog dialog) {
+                if (pendingException != null) {
+                    final LException error = pendingException;
+                    pendingException = null;
+                    tryLocalFileOnQ(error);
+                }
+            }
+        });
+        loadingDialog.runWithDelay(new Runnable() {
             @Override
             public void run() {
-                doSave(false);
-                deleteTempFile();
+                if (!doSave(false)) {
+                    deleteTempFile();
+                }
             }
         });
     }
