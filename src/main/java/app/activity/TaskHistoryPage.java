@@ -121,6 +121,9 @@ public class TaskHistoryPage extends BasePage {
             layout.addView(view, lp);
         }
 
+        statusText = new TextView(activity);
+        layout.addView(statusText, lp);
+
         // A one-element array lets the anonymous callbacks write the result.
         final boolean[] saved = {false};
 
