@@ -2318,7 +2318,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			int va = p.getInt("GradientAngle", textModel.getTextColor().getAngle());
 			textModel.getTextColor().setAngle(va);
 			
-			va = p.getInt("OutlineGradientAngle", textModel.getTextColor().getAngle());
+			va = p.getInt("OutlineGradientAngle", textModel.getOutlineColor().getAngle());
 			textModel.getOutlineColor().setAngle(va);
 			
 			va = p.getInt("BackgroundGradientAngle", textModel.getBackgroundColor().getAngle());
