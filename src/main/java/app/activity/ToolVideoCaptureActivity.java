@@ -197,11 +197,13 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 			onError(293, null, null);
 			return;
 		}
-		videoView.getBitmap(frameBitmap);
-		if(frameBitmap == null) {
+		// Without a surface getBitmap copies nothing and still returns the bitmap it was given.
+		if(!videoView.isAvailable()) {
+			frameBitmap = BitmapUtils.recycle(frameBitmap);
 			onError(293, null, null);
 			return;
 		}
+		videoView.getBitmap(frameBitmap);
 
 		//
 		MessageDialog dialog = new MessageDialog(this);
