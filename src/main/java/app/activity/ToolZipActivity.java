@@ -357,7 +357,7 @@ public class ToolZipActivity extends PhotoPickerActivity {
 							writer.addStream(input, item.title,	modified_date,	compressionLevel);
 						} catch (Exception e) {
 							e.printStackTrace();
-
+							throw e;
 						} finally {
 							if (input != null)
 								try {

@@ -279,6 +279,39 @@ public class ToolsTest {
     }
 
     @Test
+    public void zipOfAnUnreadableImageReportsAnError() throws Exception {
+        // Two shared documents; the second is gone by the time the archive is written.
+        TreeProvider.root = dir;
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "tools.tree";
+        Robolectric.buildContentProvider(TreeProvider.class).create(info);
+        png("red.png", 40, 30, Color.RED);
+        png("blue.png", 20, 10, Color.BLUE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolZipActivity.class);
+        intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
+                DocumentsContract.buildDocumentUri("tools.tree", "red.png"),
+                DocumentsContract.buildDocumentUri("tools.tree", "blue.png"))));
+        ToolZipActivity activity = Robolectric.buildActivity(ToolZipActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, activity.showPermissionDialog());
+        assertTrue(new File(dir, "blue.png").delete());
+        press((View) field(activity, "saveButton"));
+        pressDialogButton(0);
+        answerCreateDocument(activity, new File(dir, "one.zip"));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        // The small spinner is hidden when the run ends.
+        View spinner = progress.findViewById(R.id.progressbar_small);
+        for (int i = 0; i < 500 && spinner.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(View.INVISIBLE, spinner.getVisibility());
+        // The result row with the share button shows only after a run without errors.
+        assertTrue(progress.findViewById(R.id.result_layout).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
     public void pdfOfTwoImagesHasTwoPages() throws Exception {
         ToolPdfActivity activity = shareTwoImages(ToolPdfActivity.class);
         press((View) field(activity, "saveButton"));
