@@ -181,6 +181,11 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
         if (handler != null && handler.getTarget() != this) {
             handler.setTarget(this);
         }
+        // Messages sent while detached were dropped, so a running estimate is started again.
+        if (estimating) {
+            finishEstimate(-1);
+            computeEstimate();
+        }
     }
 
     @Override
@@ -227,15 +232,12 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
     }
 
     /**
-     * A shown estimate was computed for the old quality, so it is cleared.
+     * A shown or running estimate was computed for the old quality, so it is cleared.
      */
     public void setQuality(int quality) {
         this.quality = quality;
         updateQualityLabel();
-        if (estimatedSize >= 0) {
-            estimatedSize = -1;
-            updateSizeLabel();
-        }
+        resetEstimate();
     }
 
     public void setSizeCalculator(SizeCalculator sizeCalculator) {
