@@ -83,7 +83,8 @@ public class MapDialogHelper {
                 // Only button 0 with a valid coordinate notifies the listener and stores the
                 // point.
                 if (btnIndex == 0) {
-                    GeoCoordinate g = new GeoCoordinate(bridge.getLatitude(), bridge.getLongitude());
+                    double[] pos = bridge.getPosition();
+                    GeoCoordinate g = new GeoCoordinate(pos[0], pos[1]);
                     if (g.isValid()) {
                         listener.onLocationSelected(g);
                         SettingsStore.getInstance().addEntry("View.Map.Location", prefEntries, g.toCoordinateString(), 5);
@@ -118,7 +119,8 @@ public class MapDialogHelper {
             @Override
             public void onClick(View v) {
                 // Copies unrounded "lat,lon", while the info text shows rounded values.
-                if (ViewUtils.copyToClipboard(context, "Copied coordinates", bridge.getLatitude() + "," + bridge.getLongitude())) {
+                double[] pos = bridge.getPosition();
+                if (ViewUtils.copyToClipboard(context, "Copied coordinates", pos[0] + "," + pos[1])) {
                     ResultDispatcher.setItemChecked(dialog, 315, false);
                 } else {
                     ResultDispatcher.setItemChecked(dialog, 39, false);
@@ -134,7 +136,8 @@ public class MapDialogHelper {
         mapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLinks.openMap(context, bridge.getLatitude(), bridge.getLongitude());
+                double[] pos = bridge.getPosition();
+                AppLinks.openMap(context, pos[0], pos[1]);
             }
         });
         v_infoGroup.addView(mapButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -246,7 +249,7 @@ public class MapDialogHelper {
          * through the handler instead of directly.
          */
         @JavascriptInterface
-        public void onUpdateLocation(double lat, double lon) {
+        public synchronized void onUpdateLocation(double lat, double lon) {
             latitude = lat;
             longitude = lon;
             handler.sendMessage(handler.obtainMessage(0));
@@ -258,13 +261,17 @@ public class MapDialogHelper {
         }
 
         @JavascriptInterface
-        public double getLatitude() {
+        public synchronized double getLatitude() {
             return latitude;
         }
 
         @JavascriptInterface
-        public double getLongitude() {
+        public synchronized double getLongitude() {
             return longitude;
+        }
+
+        private synchronized double[] getPosition() {
+            return new double[] { latitude, longitude };
         }
 
         public void setInfoTextView(TextView v) {
@@ -276,7 +283,8 @@ public class MapDialogHelper {
             // Ignores other handlers and message codes, and updates arriving before an info view
             // is attached.
             if ((handler == this.handler) && (message.what == 0) && (infoView != null)) {
-                infoView.setText(GeoCoordinate.roundCoordinate(latitude) + ", " + GeoCoordinate.roundCoordinate(longitude));
+                double[] pos = getPosition();
+                infoView.setText(GeoCoordinate.roundCoordinate(pos[0]) + ", " + GeoCoordinate.roundCoordinate(pos[1]));
             }
         }
     }
