@@ -95,7 +95,7 @@ public class SizeEditor extends LinearLayout {
                 ViewUtils.moveCursorToEnd(widthEdit);
                 ViewUtils.moveCursorToEnd(heightEdit);
                 if (paperSizeView != null) {
-                    paperSizeView.setPaperOrientation(width <= height ? 0 : 1);
+                    paperSizeView.setPaperOrientation(height <= width ? 0 : 1);
                 }
             }
         });
