@@ -147,7 +147,7 @@ public class BidiTextLayout {
 				}
 				reversedCache = out.toString();
 			} else {
-				reversedCache = new StringBuilder(text).reverse().toString();
+				reversedCache = new StringBuilder(bidiText).reverse().toString();
 			}
 		}
 		return reversedCache;
