@@ -33,7 +33,7 @@ public class BitmapCache {
     protected BitmapCache() {
     }
 
-    public static BitmapCache getInstance() {
+    public static synchronized BitmapCache getInstance() {
         if (instance == null) {
             instance = new BitmapCache();
         }

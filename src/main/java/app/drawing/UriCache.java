@@ -46,7 +46,7 @@ public class UriCache {
         filePrefix = UUID.randomUUID().toString() + "-";
     }
 
-    public static UriCache getInstance() {
+    public static synchronized UriCache getInstance() {
         if (instance == null) {
             instance = new UriCache();
         }
