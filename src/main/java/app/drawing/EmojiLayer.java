@@ -129,10 +129,10 @@ public class EmojiLayer extends PhotoItem {
 		float gap = cell * spacing / 100f;
 		float total = n * cell + (n - 1) * gap;
 		if (autoFit || total > w) {
-			float f = w / Math.max(total, 1f);
+			float f = Math.min(w / Math.max(total, 1f), 1f);
 			cell *= f;
 			gap *= f;
-			total = w;
+			total *= f;
 		}
 		float x = (w - total) / 2f, y = (h - cell) / 2f;
 		// flipped cells are drawn mirrored; the shadow keeps its direction, as ShapeLayer's does

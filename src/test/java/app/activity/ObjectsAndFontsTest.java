@@ -592,6 +592,27 @@ public class ObjectsAndFontsTest {
 	}
 
 	@Test
+	public void stickerDialogPreviewKeepsOneEmojiInsideItsStrip() throws Exception {
+		addType(3);
+		Dialog d = latest();
+		root(d).findViewWithTag(1).performClick();
+		ShadowLooper.idleMainLooper();
+		click(find(root(d), RecyclerView.class, 0), 0);
+		StringListView strip = find(root(d), StringListView.class, 0);
+		Bitmap b = Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), Bitmap.Config.ARGB_8888);
+		strip.onDraw(new Canvas(b)); // without its background
+		// the strip keeps 4 dp clear above the row; a row stretched to the full width overflows it
+		int[] top = new int[b.getWidth()];
+		b.getPixels(top, 0, b.getWidth(), 0, 1, b.getWidth(), 1);
+		for (int p : top) assertEquals(0, Color.alpha(p));
+		int[] middle = new int[b.getWidth()];
+		b.getPixels(middle, 0, b.getWidth(), 0, b.getHeight() / 2, b.getWidth(), 1);
+		int ink = 0;
+		for (int p : middle) ink += Color.alpha(p) != 0 ? 1 : 0;
+		assertTrue("the emoji drew nothing", ink > 0);
+	}
+
+	@Test
 	public void emojiFromTheStickerDialog() throws Exception {
 		addEmoji(0);
 		assertEquals(1, layers.getLayerCount());
