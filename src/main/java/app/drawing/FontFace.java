@@ -103,6 +103,11 @@ public class FontFace implements Comparable<FontFace> {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return this.fontPath.hashCode();
+    }
+
     /**
      * A "!dir|name" spec has no single file to hand out, so it yields the empty string.
      */
