@@ -1181,6 +1181,10 @@ public class ImageElement extends PhotoItem {
         }
 
         synchronized (this) {
+            if (maskBitmap.hasBitmap()
+                && (maskBitmap.getWidth() != maskWidth || maskBitmap.getHeight() != maskHeight)) {
+                maskBitmap.recycle();
+            }
             if (!maskBitmap.hasBitmap()) {
                 if (!allocate) {
                     return;
