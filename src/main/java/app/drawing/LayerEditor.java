@@ -663,6 +663,10 @@ public class LayerEditor extends BaseLayerView {
         }
         Collections.reverse(selected);
         if (selected.size() <= 1) {
+            if (selected.size() == 1) {
+                this.layers.add(insertIndex, selected.get(0));
+                selected.get(0).setSelected(true);
+            }
             return;
         }
         GroupLayer group = new GroupLayer(context);
@@ -1264,6 +1268,8 @@ public class LayerEditor extends BaseLayerView {
                         LogHelper.error(this, "non-supported version");
                         throw new LException("Non-supported version");
                     }
+                    values.clear();
+                    lineIndex = 0;
                 } else if (lineIndex > 0) {
                     int objectId = values.getInt("objectId", 0);
                     int groupId = values.getInt("groupId", 0);
