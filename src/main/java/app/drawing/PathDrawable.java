@@ -74,6 +74,7 @@ public class PathDrawable extends Drawable {
 		// Empty bounds return early, which also keeps the scale factors and the stroke division
 		// away from zero.
 		if (bound.width() <= 0 || bound.height() <= 0) { return; }
+		int saveCount = canvas.save();
 		canvas.translate(bound.left, bound.top);
 		float sx = bound.width() / (float) width;
 		float sy = bound.height() / (float) height;
@@ -86,6 +87,7 @@ public class PathDrawable extends Drawable {
 		// px on horizontal ones.
 		paint.setStrokeWidth(strokeWidth / Math.min(sx, sy));
 		canvas.drawPath(path, paint);
+		canvas.restoreToCount(saveCount);
 
 	}
 
