@@ -224,6 +224,7 @@ public abstract class  PhotoItem {
 		flipContentX = src.flipContentX;
 		flipContentY = src.flipContentY;
 		handleFilter = src.handleFilter;
+		updateActiveHandles();
 		rotatable = src.rotatable;
 		eventListener = src.eventListener;
 		decoration = src.decoration;
