@@ -76,7 +76,10 @@ public class SidesShape extends MenuOverlayView {
 		for (int i = 1; i <= sides; i++) {
 			path.lineTo(bounds.left + step * i, (i % 2 == 1) ? bounds.top : bounds.bottom);
 		}
-		if (filled) path.close();
+		if (filled) {
+			path.lineTo(bounds.right, bounds.bottom);
+			path.close();
+		}
 	}
 
 	@Override

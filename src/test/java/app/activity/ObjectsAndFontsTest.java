@@ -272,6 +272,16 @@ public class ObjectsAndFontsTest {
 		assertNotEquals(Color.BLACK, out.getPixel((int) b.right - 3, (int) b.bottom - 3));
 	}
 
+	@Test
+	public void filledZigzagClosesAlongItsBottomEdge() throws Exception {
+		PhotoItem zigzag = shapeWithOptions(7);
+		find(popup(), CheckBox.class, 0).performClick(); // its fill box
+		RectF b = zigzag.getBoundsCopy(new RectF());
+		// the last tooth, beside the bottom-right corner, lies under a diagonal close
+		int[] px = drawn(zigzag);
+		assertNotEquals(0, Color.alpha(px[((int) b.bottom - 5) * 200 + (int) b.right - 3]));
+	}
+
 	/** Rows of the drawn item with any ink. */
 	private static int inkRows(PhotoItem item) {
 		int[] px = drawn(item);
