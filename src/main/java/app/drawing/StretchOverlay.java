@@ -113,7 +113,7 @@ public class StretchOverlay extends FilterHandleItem {
 		if (dragIndex >= 0) {
 			dragOffset.set(corners[dragIndex].x - x, corners[dragIndex].y - y);
 		}
-		return true;
+		return dragIndex >= 0;
 	}
 
 	@Override
