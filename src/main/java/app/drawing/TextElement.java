@@ -796,7 +796,7 @@ public class TextElement extends PhotoItem {
 
 		textSize = currentTextSize;
 		layoutLines(tf, useLayout);
-		paint.setTypeface(font.getTypeface());
+		paint.setTypeface(tf);
 		
 		scaledPaddingX = (float)(textSize * 2 * paddingX / 100);
 		scaledPaddingY = (float)(textSize * 2 * paddingY / 100);
