@@ -194,6 +194,7 @@ public class TextLayer extends MenuOverlayView {
 	protected boolean hasStateChanged(PrefStore ps) {
 		return super.hasStateChanged(ps) || !text.equals(ps.getString("text", text))
 				|| size != ps.getInt("size", size)
-				|| style != ps.getInt("style", style) || !caption.equals(ps.getString("caption", caption));
+				|| style != ps.getInt("style", style) || !caption.equals(ps.getString("caption", caption))
+				|| (font == null ? ps.getFontFace("textFont", null) != null : !font.equals(ps.getFontFace("textFont", font)));
 	}
 }
