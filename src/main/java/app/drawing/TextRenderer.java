@@ -83,7 +83,7 @@ public class TextRenderer {
         isInitialized = false;
     }
 
-    public static TextRenderer getInstance() {
+    public static synchronized TextRenderer getInstance() {
         if (instance == null) {
             instance = new TextRenderer();
         }
@@ -133,7 +133,7 @@ public class TextRenderer {
         textPaint.setColorFilter(colorFilter);
         // Subtracting textBounds.left aligns the first ink pixel with drawX. drawY puts the ascent
         // line at the top.
-        textCanvas.drawText(text, offset, length, drawX - textBounds.left, drawY, textPaint);
+        textCanvas.drawText(text, offset, length, drawX / scaleRate - textBounds.left, drawY, textPaint);
         textPaint.setColorFilter(null);
         textCanvas.restore();
 
@@ -177,7 +177,7 @@ public class TextRenderer {
         alphaCanvas.save();
         alphaCanvas.scale(scaleRate, scaleRate);
         // The shadow source goes into the ALPHA_8 bitmap, so only coverage is kept.
-        alphaCanvas.drawText(text, offset, length, drawX - textBounds.left, drawY, textPaint);
+        alphaCanvas.drawText(text, offset, length, drawX / scaleRate - textBounds.left, drawY, textPaint);
         alphaCanvas.restore();
 
         textPaint.setShadowLayer(radius, dx, dy, color);
