@@ -23,7 +23,7 @@ public class TypefaceCache {
     protected TypefaceCache() {
     }
 
-    public static TypefaceCache getInstance() {
+    public static synchronized TypefaceCache getInstance() {
         if (instance == null) {
             instance = new TypefaceCache();
         }
