@@ -1,6 +1,7 @@
 package app.drawing;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.graphics.Matrix;
 import android.graphics.Path;
 
@@ -32,8 +33,9 @@ public class VectorPathLoader {
 		width = 1f;
 		height = 1f;
 		path.reset();
+		XmlResourceParser xml = null;
 		try {
-			XmlPullParser xml = context.getResources().getXml(resId);
+			xml = context.getResources().getXml(resId);
 			boolean found = false;
 			int eventType = xml.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -71,6 +73,10 @@ public class VectorPathLoader {
 			ioe.printStackTrace();
 		} catch (Throwable th) {
 			th.printStackTrace();
+		} finally {
+			if (xml != null) {
+				xml.close();
+			}
 		}
 		name = "";
 		width = 1f;
