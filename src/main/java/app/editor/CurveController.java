@@ -30,6 +30,7 @@ public class CurveController {
     private long[][] histogram;
     private int dragIndex = -1;
     private final RectF box = new RectF();
+    private int viewHeight;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public CurveController(PhotoView photoView) {
@@ -150,7 +151,7 @@ public class CurveController {
      * Share of the view the curve box takes; the page folds its controls below one half.
      */
     public float getValue() {
-        return box.isEmpty() ? 1f : Math.min(1f, box.height() / Math.max(1f, box.width()));
+        return box.isEmpty() ? 1f : Math.min(1f, box.height() / Math.max(1f, viewHeight));
     }
 
     public void clear() {
@@ -169,6 +170,7 @@ public class CurveController {
             final int[] channelOf = {3, 0, 1, 2};
             int pos = 2;
             int loaded = 0;
+            final int[][][] loadedPoints = new int[4][][];
             for (int c = 0; c < acv[1] && c < channelOf.length && pos < acv.length; c++) {
                 final int n = acv[pos++];
                 if (n < 2 || n > 16 || pos + n * 2 > acv.length) {
@@ -180,11 +182,16 @@ public class CurveController {
                     final int in = Math.max(0, Math.min(255, acv[pos++]));
                     pts[i] = new int[]{in, out};
                 }
-                points[channelOf[c]] = pts;
-                pointCounts[channelOf[c]] = n;
+                loadedPoints[channelOf[c]] = pts;
                 loaded++;
             }
             if (loaded > 0) {
+                for (int ch = 0; ch < 4; ch++) {
+                    if (loadedPoints[ch] != null) {
+                        points[ch] = loadedPoints[ch];
+                        pointCounts[ch] = loadedPoints[ch].length;
+                    }
+                }
                 notifyChanged();
                 return true;
             }
@@ -262,6 +269,7 @@ public class CurveController {
     // Overlay: drawn and touched by PhotoView while set with setOverlayController
     //
     public void draw(Canvas canvas, int viewWidth, int viewHeight) {
+        this.viewHeight = viewHeight;
         final float size = Math.min(viewWidth, viewHeight) * 0.6f;
         box.set(viewWidth - size - 16, 16, viewWidth - 16, 16 + size);
         paint.setStyle(Paint.Style.FILL);
