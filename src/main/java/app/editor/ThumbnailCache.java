@@ -29,13 +29,15 @@ public class ThumbnailCache extends BitmapCache {
             return decodeFile(path1, -1, -1, 0);
         }
         // The saved copy is decoded again so this call returns what later calls read. If saving
-        // failed, this can return null.
+        // failed, the loaded bitmap is returned instead.
         final Bitmap bmp = BitmapHolder.loadScaled(path + "-b", 128, 128);
         if (bmp != null) {
             try {
                 LBitmapCodec.saveBitmap(bmp, path1, LBitmapCodec.ImageFormat.JPEG, 80, Color.BLACK, null);
             } catch (final LException e) {
                 e.printStackTrace();
+                new File(path1).delete();
+                return bmp;
             }
             BitmapUtils.recycle(bmp);
             return decodeFile(path1, -1, -1, 0);
@@ -47,6 +49,7 @@ public class ThumbnailCache extends BitmapCache {
                 LBitmapCodec.saveBitmap(rs, path1, LBitmapCodec.ImageFormat.JPEG, 80, Color.BLACK, null);
             } catch (final LException e) {
                 e.printStackTrace();
+                new File(path1).delete();
             }
         }
         return rs;
