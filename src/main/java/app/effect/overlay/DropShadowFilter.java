@@ -76,7 +76,7 @@ class DropShadowFilter extends ImageFilter {
         // Distance 80 and Angle 45 give 32 pixels on each axis.
         float distance = margin2 * distancePer / 150f / Math.max(Math.abs(cos), Math.abs(sin));
         // Blur grows with the shadow distance and is capped at 150.
-        int blurSize = Math.min((int) (blurPer * distance / 200f), 150);
+        int blurSize = Math.min((int) (blurPer * distance * ratio / 200f), 150);
 
         Canvas canvas = new Canvas(dst);
         canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
