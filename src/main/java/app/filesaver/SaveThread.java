@@ -109,13 +109,12 @@ public class SaveThread extends HandlerThread {
 			}
 		}
 
-		// Clears an interrupt that arrived after the check, so it cannot cancel the next queued
-		// write.
-		interrupted();
-
 		LogHelper.info(SaveThread.this, "FileSaver: end: " + path + " : " + ok + "," + length + "," +
 				(System.currentTimeMillis() - start) + "ms");
 		synchronized (this) {
+			// Clears an interrupt that arrived after the check, so it cannot cancel the next queued
+			// write; cancelWrite cannot interrupt again before writing is cleared.
+			interrupted();
 			writing = false;
 		}
 	}
