@@ -9,7 +9,7 @@ import app.res.LocaleManager;
 public class FilterFactory {
 	public static int getFilterCount()
 	{
-		return 43;
+		return 46;
 	}
 
 	/**
