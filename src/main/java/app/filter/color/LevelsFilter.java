@@ -48,8 +48,8 @@ class LevelsFilter extends ImageFilter {
 			maxValue = i - 1;
 		}
 
-		// Equal bounds would divide by zero, so the identity table is used instead.
-		if (minValue != maxValue) {
+		// Equal or crossed bounds give no usable range, so the identity table is used instead.
+		if (minValue < maxValue) {
 			float a = 255.0f / (maxValue - minValue);
 
 			for (int i = 0; i < 256; i++) {
