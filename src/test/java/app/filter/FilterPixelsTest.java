@@ -133,6 +133,12 @@ public class FilterPixelsTest {
 	}
 
 	@Test
+	public void autoContrastAndAutoToneKeepASolidColour() {
+		assertEquals(Color.WHITE, render(find(0, "HistogramAutoContrastFilter"), filled(Color.WHITE)).getPixel(3, 3));
+		assertEquals(Color.RED, render(find(0, "HistogramAutoToneFilter"), filled(Color.RED)).getPixel(3, 3));
+	}
+
+	@Test
 	public void bucketFillFillsTheTappedRegionOnly() {
 		ImageFilter f = find(0, "BucketFillFilter");
 		((ColorParam) f.getParam(0)).setValue(Color.RED);

@@ -52,8 +52,9 @@ class LevelsRgbFilter extends ImageFilter {
 			maxValue = i - 1;
 		}
 
-		// Equal bounds would divide by zero, so this channel keeps the identity table.
-		if (minValue != maxValue) {
+		// Equal bounds would divide by zero and crossed bounds leave no range, so this channel
+		// keeps the identity table.
+		if (minValue < maxValue) {
 			float a = 255.0f / (maxValue - minValue);
 
 			for (int i = 0; i < 256; i++) {
