@@ -81,6 +81,7 @@ public class ThumbnailCache {
             // With no cache directory the database is dropped and getThumbnail returns null.
             if (abPath == null) {
                 thumbnailDb = null;
+                cacheRoot = null;
                 dbFile = null;
                 lastTrimTime = 0;
                 trimCounter = 0;
