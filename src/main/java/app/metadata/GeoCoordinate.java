@@ -138,10 +138,23 @@ public class GeoCoordinate {
      * Example: 45.5, -73.25 gives 45°30'0"N 73°15'0"W.
      */
     public String toDmsString() {
-		return formatDecimal(latDegrees) + "°" + formatDecimal(latMinutes) + "'" +
-				formatDecimal(roundToThousandths(latSeconds)) + "\"" + latitudeRef + " " +
-				formatDecimal(lonDegrees) + "°" + formatDecimal(lonMinutes) + "'" +
-				formatDecimal(roundToThousandths(lonSeconds)) + "\"" + longitudeRef;
+		return formatDmsAxis(latDegrees, latMinutes, latSeconds, latitudeRef) + " " +
+				formatDmsAxis(lonDegrees, lonMinutes, lonSeconds, longitudeRef);
+    }
+
+    private static String formatDmsAxis(double degrees, double minutes, final double seconds,
+            final String ref) {
+        double secs = roundToThousandths(seconds);
+        if (secs >= 60) {
+            secs = 0;
+            minutes += 1;
+        }
+        if (minutes >= 60) {
+            minutes = 0;
+            degrees += 1;
+        }
+        return formatDecimal(degrees) + "°" + formatDecimal(minutes) + "'" +
+                formatDecimal(secs) + "\"" + ref;
     }
 
     public static GeoCoordinate fromDms(final double latitudeDegrees, final double latitudeMinutes,
@@ -329,12 +342,12 @@ public class GeoCoordinate {
                 final double latitudeMinutes = Double.parseDouble(dmsMatcher.group(2));
                 // seconds are optional in the pattern
                 final double latitudeSeconds = dmsMatcher.group(3) != null
-                        ? Double.parseDouble(dmsMatcher.group(3)) : 0;
+                        ? Double.parseDouble(dmsMatcher.group(3).replace(',', '.')) : 0;
                 final String latitudeDirection = dmsMatcher.group(4);
                 final double longitudeDegrees = Double.parseDouble(dmsMatcher.group(5));
                 final double longitudeMinutes = Double.parseDouble(dmsMatcher.group(6));
                 final double longitudeSeconds = dmsMatcher.group(7) != null
-                        ? Double.parseDouble(dmsMatcher.group(7)) : 0;
+                        ? Double.parseDouble(dmsMatcher.group(7).replace(',', '.')) : 0;
                 final String longitudeDirection = dmsMatcher.group(8);
                 // One group must be N or S and the other E or W. Either order is accepted and
                 // swapped as needed. Two of the same kind give null without trying the decimal

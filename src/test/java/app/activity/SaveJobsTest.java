@@ -245,6 +245,14 @@ public class SaveJobsTest {
     }
 
     @Test
+    public void gpsPreviewCarriesSixtySecondsIntoTheMinute() throws Exception {
+        mode(open("JPEG"), 386);
+        View editor = dialog();
+        find(editor, TextInputLayout.class, str(403)).getEditText().setText("10.1,20.25");
+        assertTrue(find(editor, TextView.class, "10\u00b06'0\"N 20\u00b015'0\"E") != null);
+    }
+
+    @Test
     public void presetLoadsSavedFieldsAndResetRestoresTheFile() throws Exception {
         mode(open("JPEG"), 386);
         View editor = dialog();
