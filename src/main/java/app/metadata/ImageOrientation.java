@@ -186,9 +186,13 @@ public class ImageOrientation {
 				return 0;
 			}
 			data = (buffer[1] & 0xFF);
-			// Fill bytes, a repeated start marker and marker 0x01 have no length field, so the
-			// next marker follows at once.
-			if (data == 0xFF || data == 0xD8 || data == 1) {
+			// Fill bytes are read one at a time until the marker byte. A repeated start marker
+			// and marker 0x01 have no length field, so the next marker follows at once.
+			while (data == 0xFF) {
+				reader.readFully(buffer, 1, 1);
+				data = (buffer[1] & 0xFF);
+			}
+			if (data == 0xD8 || data == 1) {
 				continue;
 			}
 			if (data == 0xD9 || data == 0xDA) {
