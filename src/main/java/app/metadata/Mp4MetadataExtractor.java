@@ -389,7 +389,7 @@ class Mp4MetadataExtractor extends MetadataScanner {
             }
 
             reader.readUnsignedShort();
-            reader.readBytes(base_offset_size);
+            long base_offset = readSizedInt(base_offset_size);
 
             int extent_count = reader.readUnsignedShort();
 
@@ -405,7 +405,7 @@ class Mp4MetadataExtractor extends MetadataScanner {
 
                 int pos = j * 2;
 
-                data[pos] = extent_offset;
+                data[pos] = base_offset + extent_offset;
                 data[pos + 1] = extent_length;
             }
 
@@ -561,7 +561,13 @@ class Mp4MetadataExtractor extends MetadataScanner {
         TreeMap<Long , Extent> extentMap = new TreeMap<>();
 
         if(primaryExtents != null) {
-            extentData[0] = new byte[(int) totalLength(primaryExtents)];
+            try {
+                extentData[0] = new byte[(int) totalLength(primaryExtents)];
+            }
+            catch (OutOfMemoryError e) {
+                LogHelper.error(this , "bad extent: total length=" + totalLength(primaryExtents) + ",idx=0");
+                return;
+            }
             int pos = 0;
 
             for(int i = 0; i < primaryExtents.length; i++) {
@@ -582,7 +588,13 @@ class Mp4MetadataExtractor extends MetadataScanner {
         }
 
         if(secondaryExtents != null) {
-            extentData[1] = new byte[(int) totalLength(secondaryExtents)];
+            try {
+                extentData[1] = new byte[(int) totalLength(secondaryExtents)];
+            }
+            catch (OutOfMemoryError e) {
+                LogHelper.error(this , "bad extent: total length=" + totalLength(secondaryExtents) + ",idx=1");
+                return;
+            }
             int pos = 0;
 
             for(int i = 0; i < secondaryExtents.length; i++) {
