@@ -52,7 +52,7 @@ class XmpDateUtil {
                             off = 20;
                             while(off < len) {
                                 char c = input.charAt(off);
-                                if(c == '+' || c == '-') break;
+                                if(c == '+' || c == '-' || c == 'Z') break;
 
                                 if(!Character.isDigit(c)) return 0;
                                 off++;
@@ -66,17 +66,22 @@ class XmpDateUtil {
                         off = 16;
                     }
 
-                    if(off + 6 > len) return 0;
+                    if(off + 1 == len && input.charAt(off) == 'Z') {
+                        // UTC designator: offset stays zero
+                    }
+                    else {
+                        if(off + 6 > len) return 0;
 
-                    char sign = input.charAt(off);
-                    if(sign == '+') tzSign = 1;
-                    else if(sign == '-') tzSign = -1;
-                    else return 0;
+                        char sign = input.charAt(off);
+                        if(sign == '+') tzSign = 1;
+                        else if(sign == '-') tzSign = -1;
+                        else return 0;
 
-                    if(input.charAt(off + 3) != ':') return 0;
+                        if(input.charAt(off + 3) != ':') return 0;
 
-                    tzHour = Integer.parseInt(input.substring(off + 1, off + 3));
-                    tzMinutes = Integer.parseInt(input.substring(off + 4, off + 6));
+                        tzHour = Integer.parseInt(input.substring(off + 1, off + 3));
+                        tzMinutes = Integer.parseInt(input.substring(off + 4, off + 6));
+                    }
                 }
             }
         }
