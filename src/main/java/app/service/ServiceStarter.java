@@ -58,6 +58,18 @@ public class ServiceStarter {
                         );
                         notificationManager.createNotificationChannel(channel);
                     }
+
+                    // create channel "general_sound" for notifications that request sound
+                    channelId = "general_sound";
+                    if (notificationManager.getNotificationChannel(channelId) == null) {
+                        LogHelper.info(ServiceStarter.class, "creating notification channel: " + channelId);
+                        NotificationChannel channel = new NotificationChannel(
+                            channelId,
+                            "General notifications with sound",
+                            NotificationManager.IMPORTANCE_DEFAULT
+                        );
+                        notificationManager.createNotificationChannel(channel);
+                    }
                 }
             } catch (Throwable t) {
                 // Any failure is printed and channel setup is skipped for this run.
@@ -96,9 +108,9 @@ public class ServiceStarter {
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flags);
 
-        // The channel id must match the one created in createNotificationChannels. On API 26+ the
+        // The channel id must match one created in createNotificationChannels. On API 26+ the
         // system does not post to a channel that doesn't exist.
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "general")
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, sound ? "general_sound" : "general")
             .setContentTitle(title)
             .setContentText((CharSequence)body)
             .setAutoCancel(true)
