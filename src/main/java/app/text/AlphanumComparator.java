@@ -114,10 +114,14 @@ public class AlphanumComparator {
 						ind1++;
 						ind2++;
 						if (ind1 >= len1) {
-							return ind2 < len2 ? -1 : cmp;
+							if (ind2 < len2 && Character.isDigit(s2.charAt(ind2)))
+								return -1;
+							break;
 						}
 						if (ind2 >= len2) {
-							return 1;
+							if (Character.isDigit(s1.charAt(ind1)))
+								return 1;
+							break;
 						}
 					}
 					// Equal runs fall through, and the outer loop continues with the next

@@ -306,6 +306,15 @@ public class GalleryPickersTest {
     }
 
     @Test
+    public void namesEndingInANumberSortByIt() throws Exception {
+        File days = new File(root.getParentFile(), "days");
+        assertTrue(new File(days, "day2").mkdirs());
+        assertTrue(new File(days, "day1b").mkdirs());
+        SettingsStore.getInstance().putString("FileBrowser.LastDir", days.getPath());
+        awaitFiles(launch(fromHome()), "day1b", "day2");
+    }
+
+    @Test
     public void sharesTheSelectedImagesThroughTheShareProvider() throws Exception {
         Robolectric.setupContentProvider(FileShareProvider.class, RuntimeEnvironment.getApplication().getPackageName() + ".files");
         FileBrowserActivity activity = launch(fromHome());
