@@ -244,6 +244,8 @@ public class PhotoView extends View {
     private float cropDownX;
     private float cropDownY;
     private int cropHandle = -1;
+    private float cropLastX;
+    private float cropLastY;
 
     // resize page
     private int resizeMode = 1;
@@ -1562,6 +1564,10 @@ public class PhotoView extends View {
     //
 
     public void setFilter(final ImageFilter filter) throws LException {
+        // Set before the filter is changed, so the draw does not size or render it meanwhile.
+        if (pageLayout == 4) {
+            filterRendering = true;
+        }
         // Re-sizing the same filter (a parameter change, a tap) would reset its overlay state.
         if (this.filter != filter) {
             filterWidth = 0;
@@ -1571,20 +1577,19 @@ public class PhotoView extends View {
         Bitmap rendered = null;
         final Bitmap src = holder.getBitmap();
         if (filter != null && src != null) {
-            sizeFilter(src.getWidth(), src.getHeight());
-            // Pages call this on a loading thread: the preview is rendered here, so the filter's
-            // state (isChanged, histogram) is current when event 7 reaches the page.
-            if (pageLayout == 4) {
-                filterRendering = true;
-                try {
+            try {
+                sizeFilter(src.getWidth(), src.getHeight());
+                // Pages call this on a loading thread: the preview is rendered here, so the filter's
+                // state (isChanged, histogram) is current when event 7 reaches the page.
+                if (pageLayout == 4) {
                     rendered = renderFilter(src, false);
-                } catch (OutOfMemoryError e) {
-                    filterRendering = false;
-                    throw new LOutOfMemoryException(e);
-                } catch (RuntimeException e) {
-                    filterRendering = false;
-                    throw e;
                 }
+            } catch (OutOfMemoryError e) {
+                filterRendering = false;
+                throw new LOutOfMemoryException(e);
+            } catch (RuntimeException e) {
+                filterRendering = false;
+                throw e;
             }
         }
         final Bitmap result = rendered;
@@ -3568,8 +3573,8 @@ public class PhotoView extends View {
             } else if (!cropRect.contains((int) x, (int) y)) {
                 cropHandle = -1;
             }
-            touchX = cropDownX = x;
-            touchY = cropDownY = y;
+            cropLastX = cropDownX = x;
+            cropLastY = cropDownY = y;
             return;
         }
         if (phase != 1 || cropHandle < 0) {
@@ -3583,8 +3588,8 @@ public class PhotoView extends View {
         final int bh = getBitmapHeight();
         final Rect r = new Rect(cropRect);
         if (cropHandle == 4 || cropSizeLock) {
-            final int dx = Math.round(x - touchX);
-            final int dy = Math.round(y - touchY);
+            final int dx = Math.round(x - cropLastX);
+            final int dy = Math.round(y - cropLastY);
             r.offset(Math.max(-r.left, Math.min(bw - r.right, dx)), Math.max(-r.top, Math.min(bh - r.bottom, dy)));
         } else {
             final int ix = Math.max(0, Math.min(bw, Math.round(x)));
@@ -3603,8 +3608,8 @@ public class PhotoView extends View {
             }
         }
         cropRect.set(r);
-        touchX = x;
-        touchY = y;
+        cropLastX = x;
+        cropLastY = y;
         onCropChanged();
     }
 
