@@ -40,10 +40,17 @@ public class FileUtils {
 	    }
 		
 		File f = new File(pendingPath);
-		// File.delete fails on non-empty directories. If the rename succeeded, the object then
-		// remains under the pending name, while the error names the original path with code
+		// File.delete fails on non-empty directories. If the rename succeeded, the object is then
+		// renamed back to the original path, and the error names the original path with code
 		// -10000.
 		if(!f.delete()) {
+			if(!pendingPath.equals(file)) {
+				try {
+					rename(pendingPath, file);
+				} catch(LException ex) {
+					LogHelper.info(FileUtils.class, "restore " + file + " failed");
+				}
+			}
 			throw new LException("delete", file, -10000);
 		}
 	}
