@@ -574,7 +574,7 @@ public class BitmapHolder {
 			// The sample size is one integer for both axes, taken from the larger ratio, so the
 			// aspect ratio is kept. For example, 4000x3000 with a limit of 1000x1000 gives a
 			// sample size of 4 and a result of 1000x750.
-			final int sampleSize = Math.max(Math.max(w / maxWidth, 1), Math.max(h / maxHeight, 1));
+			final int sampleSize = Math.max(Math.max((w + maxWidth - 1) / maxWidth, 1), Math.max((h + maxHeight - 1) / maxHeight, 1));
 			w = Math.max(w / sampleSize, 1);
 			h = Math.max(h / sampleSize, 1);
 		}
