@@ -316,7 +316,13 @@ class GifDecoder {
 		final byte[] c = new byte[nbytes];
 		int n = 0;
 		try {
-			n = this.stream.read(c);
+			while (n < nbytes) {
+				final int count = this.stream.read(c, n, nbytes - n);
+				if (count == -1) {
+					break;
+				}
+				n += count;
+			}
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
