@@ -347,6 +347,24 @@ public class ToolsTest {
     }
 
     @Test
+    public void pdfCrossReferenceEntriesPointAtTheirObjects() throws Exception {
+        ToolPdfActivity activity = shareTwoImages(ToolPdfActivity.class);
+        press((View) field(activity, "saveButton"));
+        pressDialogButton(0);
+        File pdf = new File(dir, "xref.pdf");
+        answerCreateDocument(activity, pdf);
+        waitFor(pdf);
+        String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        // "xref", "0 <size>", then one row per object id, each starting with the object's offset
+        String[] rows = text.substring(text.lastIndexOf("\nxref\r\n") + 1).split("\r\n");
+        int size = Integer.parseInt(rows[1].split(" ")[1]);
+        for (int id = 1; id < size; id++) {
+            int offset = Integer.parseInt(rows[2 + id].substring(0, 10));
+            assertTrue("object " + id + " at " + offset, text.startsWith(id + " 0 obj", offset));
+        }
+    }
+
+    @Test
     public void gifOfTwoImagesDecodesWithTwoFrames() throws Exception {
         // Both frames sit at (0,0) of the 40 x 30 screen. The blue 20 x 10 image is fitted to
         // 40 x 20; its strips take the chosen colour (opaque) or are clear (transparent at 100).

@@ -100,11 +100,13 @@ public class PdfWriter {
             this.writeOutlineChildren(r, rootObjId, effective.size() > 1);
         }
         cnt = effective.size();
+        int lastTop = this.objectCount - 1;
         for (i = 1; i < cnt; i++) {
             OutlineEntry r = effective.get(i);
             // The group id is taken before its children, so the children are numbered parentId+1
             // to lastId. The group object itself is written after them.
             int parentId = this.objectCount++;
+            lastTop = parentId;
             prev = this.objectCount; // firstId
             this.writeOutlineChildren(r, parentId, false);
             int lastId = this.objectCount - 1;
@@ -138,7 +140,7 @@ public class PdfWriter {
                 "%d 0 obj\r\n" +
                 "<</Type/Outlines/First %d 0 R/Last %d 0 R/Count %d>>\r\n" +
                 "endobj\r\n",
-                rootObjId, next, prev, prev - next + 1
+                rootObjId, next, lastTop, prev - next + 1
         ));
         effective.clear();
         // A later finish call therefore writes no outline.
@@ -278,11 +280,12 @@ public class PdfWriter {
         }
 
         // add imageId object
+        this.bytesWritten += this.writeAscii("\r\n");
         this.writeXrefEntry(this.objectCount, 'n');
         String colorSpace = "DeviceRGB";
         i = this.objectCount; // imageId
         this.bytesWritten += this.writeAscii(String.format(Locale.US,
-                "\r\n%d 0 obj\r\n" +
+                "%d 0 obj\r\n" +
                         "<</Type/XObject/Subtype/Image/Filter/DCTDecode/BitsPerComponent 8" +
                         "/ColorSpace/%s" +
                         "/Width %d/Height %d" +
