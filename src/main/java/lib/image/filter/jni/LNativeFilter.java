@@ -15,7 +15,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import lib.exception.LException;
@@ -984,9 +986,10 @@ public class LNativeFilter {
 		int w = bitmap.getWidth(), h = bitmap.getHeight();
 		int bpp = bpp(bitmap);
 		int[] px = read(bitmap);
+		Deflater d = new Deflater();
 		try (OutputStream os = new BufferedOutputStream(new FileOutputStream(path))) {
 			os.write(new byte[] { 'S', '0', '0', '0', (byte) (w >> 8), (byte) w, (byte) (h >> 8), (byte) h, (byte) bpp, 0 });
-			DeflaterOutputStream z = new DeflaterOutputStream(os);
+			DeflaterOutputStream z = new DeflaterOutputStream(os, d);
 			byte[] row = new byte[w * bpp / 8];
 			for (int y = 0; y < h; y++) {
 				int k = 0;
@@ -1009,6 +1012,8 @@ public class LNativeFilter {
 		} catch (IOException e) {
 			new File(path).delete();
 			throw new LException(e);
+		} finally {
+			d.end();
 		}
 	}
 
@@ -1023,6 +1028,7 @@ public class LNativeFilter {
 	}
 
 	private static boolean restore(Bitmap bitmap, String path, boolean scaled) {
+		Inflater inf = new Inflater();
 		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(path)))) {
 			byte[] head = new byte[10];
 			in.readFully(head);
@@ -1039,7 +1045,7 @@ public class LNativeFilter {
 			if (!scaled && (dw != w || dh != h)) {
 				return false;
 			}
-			DataInputStream z = new DataInputStream(new InflaterInputStream(in));
+			DataInputStream z = new DataInputStream(new InflaterInputStream(in, inf));
 			int[] out = new int[dw * dh];
 			byte[] row = new byte[w * bpp / 8];
 			int ny = 0;
@@ -1068,6 +1074,8 @@ public class LNativeFilter {
 			return true;
 		} catch (IOException | RuntimeException e) {
 			return false;
+		} finally {
+			inf.end();
 		}
 	}
 
