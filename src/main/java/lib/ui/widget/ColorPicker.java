@@ -233,7 +233,7 @@ class ColorPicker extends PickerBase {
             // [0, 360). A touch straight above the centre gives atan2 = -90, so hue = 90.
             hue = (float)(360d - Math.toDegrees(Math.atan2(dy, dx))) % 360f;
             // Touches outside the wheel are clamped to the rim, i.e. saturation 1.
-            saturation = Math.max(0, Math.min(1, r / radius));
+            saturation = Math.max(0, Math.min(1, r / Math.max(radius - padding, 1)));
             if(listener != null) {
                 try {
                     listener.onHueSaturationChanged(hue, saturation);
