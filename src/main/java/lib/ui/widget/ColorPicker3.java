@@ -91,13 +91,15 @@ public abstract class ColorPicker3 implements ColorPicker2 {
 	}
 
 	/**
-	 * A colour from the host (eyedropper): moves the picker to it, keeping the alpha when the alpha
-	 * slider is off, and brings a hidden dialog back.
+	 * A colour from the host (eyedropper): moves the picker to it, keeping the current alpha when the
+	 * alpha slider is on, and brings a hidden dialog back.
 	 */
 	@Override
 	public void setPickerColor(int color) {
 		if (!alphaEnabled) {
 			color = color | 0xff000000;
+		} else {
+			color = (color & 0x00ffffff) | (currentColor & 0xff000000);
 		}
 		updateColor(color, null);
 		if (alphaSlider != null) {
