@@ -487,7 +487,7 @@ public class GradientPicker implements ColorPicker2, GradientEditor.OnStopChange
 				// savePresets adds no entry.
 				String[] gds = storedPreset.getString("gradients", "").split("\\|");
 				for (String g : gds) {
-					presets.add(g);
+					if (!g.isEmpty()) presets.add(g);
 				}
 				break;
 			}
