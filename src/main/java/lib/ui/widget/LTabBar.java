@@ -216,8 +216,8 @@ public class LTabBar extends LinearLayout
 
 	public void setSelectedItem(int newItem)
 	{
-		// Clamps to the range [0, tabCount].
-		newItem = Math.max(0, Math.min(newItem, tabCount));
+		// Clamps to the range [0, tabCount - 1].
+		newItem = Math.max(0, Math.min(newItem, tabCount - 1));
 		if (selectedItem == newItem)
 			return;
 
