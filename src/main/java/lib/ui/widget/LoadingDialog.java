@@ -28,6 +28,10 @@ public class LoadingDialog implements Dismissible, CancelDismissHandler.CancelDi
         cancelListener = listener;
     }
 
+    public void setHideListener(OnHideListener listener) {
+        hideListener = listener;
+    }
+
     /**
      * The dialog is dismissed before the hide listener runs, the reverse of hide(). A listener
      * exception is printed rather than passed to the caller.
@@ -94,9 +98,11 @@ public class LoadingDialog implements Dismissible, CancelDismissHandler.CancelDi
 
     public void show(){
         // A previous helper is cleared before it is replaced, so it stops forwarding events from
-        // the old dialog.
-        if (dialogHelper != null)
+        // the old dialog, which is then dismissed.
+        if (dialogHelper != null) {
             dialogHelper.clear();
+            dismissDialog();
+        }
 
         dialogHelper = new CancelDismissHandler(this);
         dialog = new TranslucentDialog(context, dimBackground);
