@@ -276,13 +276,13 @@ public class MessageDialog implements Dismissible, CancelDismissHandler.CancelDi
 		}
 
 		/**
-		 * Asks the window to keep the soft keyboard hidden when it opens. Failures are only
+		 * Asks the window to resize when the soft keyboard opens. Failures are only
 		 * logged.
 		 */
 		public void setSoftInputAdjust()
 		{
 			try {
-				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			} catch(Throwable e) {
 				e.printStackTrace();
 			}
