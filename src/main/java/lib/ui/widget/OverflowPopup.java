@@ -690,6 +690,7 @@ public class OverflowPopup implements Dismissible
    * have only one parent, and the previous window may still hold it.
    */
   private void setupPopup() {
+    dismissPopup();
     ViewUtils.detachFromParent(contentView);
     
     PopupWindow popupWindow = new PopupWindow(context);
