@@ -134,13 +134,18 @@ public class ProgressTask implements Dismissible, CancelDismissHandler.CancelDis
 	 */
 	public void dismissDialog()
 	{
-		if (dialog != null)
+		ProgressDialog current;
+		synchronized (this)
 		{
-			if (dialog.isShowing())
-			{
-				dialog.dismiss();
-			}
+			current = dialog;
 			dialog = null;
+		}
+		if (current != null)
+		{
+			if (current.isShowing())
+			{
+				current.dismiss();
+			}
 		}
 	}
 
