@@ -748,14 +748,14 @@ public class ViewUtils {
     }
 
     public static void setScrollBarSizeCompat(HorizontalScrollView hs) {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= 29) {
             // smaller scroll bar size
             hs.setScrollBarSize(LocaleManager.dpToPx(hs.getContext(), 4));
         }
     }
 
     public static void styleRecyclerView(RecyclerView rv) {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= 29) {
             // smaller scroll bar size
             rv.setScrollBarSize(LocaleManager.dpToPx(rv.getContext(), 4));
         }
@@ -792,8 +792,8 @@ public class ViewUtils {
             else if ((gravity & Gravity.END) == Gravity.END) {
                 result = (gravity & mask) | Gravity.LEFT;
             }
-            else if ((gravity & Gravity.CENTER_HORIZONTAL) == Gravity.CENTER_HORIZONTAL) {
-                result = (gravity & mask) | Gravity.CENTER_HORIZONTAL;
+            else if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) != 0) {
+                result = (gravity & mask) | (gravity & Gravity.HORIZONTAL_GRAVITY_MASK);
             }
             else {
                 result = (gravity & mask) | Gravity.RIGHT;
@@ -806,8 +806,8 @@ public class ViewUtils {
             else if ((gravity & Gravity.END) == Gravity.END) {
                 result = (gravity & mask) | Gravity.RIGHT;
             }
-            else if ((gravity & Gravity.CENTER_HORIZONTAL) == Gravity.CENTER_HORIZONTAL) {
-                result = (gravity & mask) | Gravity.CENTER_HORIZONTAL;
+            else if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) != 0) {
+                result = (gravity & mask) | (gravity & Gravity.HORIZONTAL_GRAVITY_MASK);
             }
             else {
                 result = (gravity & mask) | Gravity.LEFT;
