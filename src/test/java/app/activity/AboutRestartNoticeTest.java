@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.res.LocaleManager;
 import lib.exception.LOutOfMemoryException;
 
-/** About and its details (J6), restart and bug report (J7), release notes once per version (J8). */
+/** About and its details, restart and bug report, release notes once per version. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutRestartNoticeTest {
 

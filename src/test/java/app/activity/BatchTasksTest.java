@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J46: BatchActivity gets two images (SEND_MULTIPLE), a task is picked from its list, its options
+ * BatchActivity gets two images (SEND_MULTIPLE), a task is picked from its list, its options
  * dialog opens with the settings kept under "Batch.TaskHistory.<key>", OK and the confirmation
  * start it, and the outputs land in the folder the options name: a SAF tree, as scoped storage
  * requires, served by a documents provider over a test folder.

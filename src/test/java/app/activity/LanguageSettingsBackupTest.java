@@ -34,7 +34,7 @@ import app.res.LocaleManager;
 import base.settings.SettingsStore;
 import base.settings.SettingsStore.FilterValues;
 
-/** Translation tool (J3), settings screen (J4), settings and preset backup (J5). */
+/** Translation tool, settings screen, settings and preset backup. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageSettingsBackupTest {
 
