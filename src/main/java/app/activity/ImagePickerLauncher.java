@@ -242,7 +242,7 @@ public class ImagePickerLauncher
             @Override
             public void onAppSelected(final String packageName, final String className)
             {
-                // Dismissing here also fires the dismiss callback, so adapter.release() runs on
+                // Dismissing here also fires the dismiss callback, so adapter.clear() runs on
                 // this path too.
                 dialog.dismiss();
 
