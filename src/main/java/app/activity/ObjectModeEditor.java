@@ -859,11 +859,11 @@ public class ObjectModeEditor extends ImageSaveTask {
 				float th = shapeObject.getHeight();
 				// Scales the shape's own size to fit inside the box. A 100x50 shape in a 100x100
 				// box gets scale 1 and stays 100x50.
-				float scaleX = (float)shapeWidth / (float)tw;
-				float scaleY = (float)shapeHeight / (float)th;
+				float scaleX = (float)shapeWidth / tw;
+				float scaleY = (float)shapeHeight / th;
 				float scale = Math.min(scaleX,scaleY);
-				int ww0 = Math.max((int)((float)tw * scale),1);
-				int wh0 = Math.max((int)((float)th * scale),1);
+				int ww0 = Math.max((int)(tw * scale),1);
+				int wh0 = Math.max((int)(th * scale),1);
 				ww = ww0;
 				wh = wh0;
 				shapeObject.setBounds(0.0f,0.0f,ww,wh);

@@ -709,7 +709,7 @@ public class TextHistoryDialog {
             
             HistoryViewHolder holder = new HistoryViewHolder(itemLayout, favoriteIcon, titleView, removeButton);
             bindListeners(holder, true, false, null);
-            return (HistoryViewHolder) holder;
+            return holder;
         }
 
         @Override
@@ -805,7 +805,7 @@ public class TextHistoryDialog {
             
             SymbolViewHolder holder = new SymbolViewHolder(textView);
             bindListeners(holder, true, false, null);
-            return (SymbolViewHolder) holder;
+            return holder;
         }
 
         @Override

@@ -93,7 +93,7 @@ public class CardListAdapter extends TouchAwareAdapter<CardListAdapter.CardViewH
 		if (viewIndex < 0 || viewIndex > max) {
 			return null;
 		} else {
-			return (PhotoItem) owner.getLayers().get(max - viewIndex);
+			return owner.getLayers().get(max - viewIndex);
 		}
 	}
 

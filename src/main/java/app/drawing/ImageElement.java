@@ -395,7 +395,7 @@ public class ImageElement extends PhotoItem {
             return true;
         }
 
-        if (!cropRect.equals((Rect) src.getRect("cropRect", (Rect) null))) {
+        if (!cropRect.equals(src.getRect("cropRect", (Rect) null))) {
             return true;
         }
 

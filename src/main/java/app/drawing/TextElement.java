@@ -225,9 +225,9 @@ public class TextElement extends PhotoItem {
 				if (oldOrientation != cachedOrientation) {
 					isSameOrientation = false;
 				} else if ((oldLayoutWidth <= 0) || (oldLayoutHeight <= 0) || (layoutWidth <= 0) || (layoutHeight <= 0)) {
-					h = (float)(w * h1 / w1);
+					h = w * h1 / w1;
 				} else {
-					h = (float)(w * ((layoutHeight * h1 * oldLayoutWidth) / (layoutWidth * w1 * oldLayoutHeight)));
+					h = w * ((layoutHeight * h1 * oldLayoutWidth) / (layoutWidth * w1 * oldLayoutHeight));
 				}
 				// Changes under one pixel are ignored so repeated calls do not keep resizing the
 				// box.
@@ -237,12 +237,12 @@ public class TextElement extends PhotoItem {
 				if (oldOrientation != cachedOrientation) {
 					isSameOrientation = false;
 				} else if ((oldLayoutWidth <= 0) || (oldLayoutHeight <= 0) || (layoutWidth <= 0) || (layoutHeight <= 0)) {
-					w = (float)(h * w1 / h1);
+					w = h * w1 / h1;
 				} else {
 					// New width = height * (new layout ratio / old layout ratio) * old box ratio.
 					// Example: the box was 200x100 on a 2:1 layout and the layout becomes 3:1, so
 					// the width becomes 100 * 1.5 * 2 = 300.
-					w = (float)(h * ((layoutWidth * w1 * oldLayoutHeight) / (layoutHeight * h1 * oldLayoutWidth)));
+					w = h * ((layoutWidth * w1 * oldLayoutHeight) / (layoutHeight * h1 * oldLayoutWidth));
 				}
 				if (isSameOrientation && (Math.abs(w - w1) < 1) && (Math.abs(h - h1) < 1)) return;
 				resizeCentered(w, h);
@@ -267,8 +267,8 @@ public class TextElement extends PhotoItem {
 		final float currentTextSize = textSize;
 		textSize = 100;
 		layoutLines(font.getTypeface(), false);
-		layoutWidth = (float)(textBounds.width() + textSize * 2 * paddingX / 100);
-		layoutHeight = (float)(textBounds.height() + textSize * 2 * paddingY / 100);
+		layoutWidth = textBounds.width() + textSize * 2 * paddingX / 100;
+		layoutHeight = textBounds.height() + textSize * 2 * paddingY / 100;
 		cachedOrientation = orientation;
 		textSize = currentTextSize;
 		// No lines leaves the index at -1, so this returns "".
@@ -741,9 +741,9 @@ public class TextElement extends PhotoItem {
 		if (keepAspectRatio) {
 			if ((layoutWidth > 0) && (layoutHeight > 0)) {
 				if (landscape) {
-					return (float)(size * layoutHeight / layoutWidth);
+					return size * layoutHeight / layoutWidth;
 				}
-				return (float)(size * layoutWidth / layoutHeight);
+				return size * layoutWidth / layoutHeight;
 			}
 			return size;
 		}
@@ -765,9 +765,9 @@ public class TextElement extends PhotoItem {
 	 */
 	private void updateScale() {
 		if (isVertical()) { // Vertical, scale textSize by width
-			textSize = (float)(100 * getWidth() / (Math.max(lines.size(), 1) * lineHeight + paddingX * 2));
+			textSize = 100 * getWidth() / (Math.max(lines.size(), 1) * lineHeight + paddingX * 2);
 		} else {
-			textSize = (float)(100 * getHeight() / (Math.max(lines.size(), 1) * lineHeight + paddingY * 2));
+			textSize = 100 * getHeight() / (Math.max(lines.size(), 1) * lineHeight + paddingY * 2);
 		}
 	}
 	/**
@@ -790,16 +790,16 @@ public class TextElement extends PhotoItem {
 		}
 		// Padding is a percentage of the text size on each side. At size 100 with paddingX 10,
 		// this adds 100 * 2 * 10 / 100 = 20 px in total.
-		layoutWidth = (float)(textBounds.width() + textSize * 2 * paddingX / 100);
-		layoutHeight = (float)(textBounds.height() + textSize * 2 * paddingY / 100);
+		layoutWidth = textBounds.width() + textSize * 2 * paddingX / 100;
+		layoutHeight = textBounds.height() + textSize * 2 * paddingY / 100;
 		cachedOrientation = orientation;
 
 		textSize = currentTextSize;
 		layoutLines(tf, useLayout);
 		paint.setTypeface(tf);
 		
-		scaledPaddingX = (float)(textSize * 2 * paddingX / 100);
-		scaledPaddingY = (float)(textSize * 2 * paddingY / 100);
+		scaledPaddingX = textSize * 2 * paddingX / 100;
+		scaledPaddingY = textSize * 2 * paddingY / 100;
 		
 		// The line count drives one dimension and the layout aspect ratio gives the other.
 		// Horizontal example: 2 lines, lineHeight 100, textSize 50, paddingY 10 gives 2 * 100 * 50
@@ -881,14 +881,14 @@ public class TextElement extends PhotoItem {
 		textMatrix.postScale(scx, scy);
 		c.translate(scaledPaddingX * scx / 2f, scaledPaddingY * scy / 2f);
 		// Shadows
-		float outlineSize = (float)(textSize * 0.15f * this.outlineSize / 100);
-		float shadowBlur = (float)(textSize * 0.1f * getShadowBlur() / 100);
-		float shadowRange = (float)(textSize * 0.5f * getShadowDistance() / 100);
+		float outlineSize = textSize * 0.15f * this.outlineSize / 100;
+		float shadowBlur = textSize * 0.1f * getShadowBlur() / 100;
+		float shadowRange = textSize * 0.5f * getShadowDistance() / 100;
 		float shadowAngle = getShadowAngleRadians();
 		float shadowX = (float)(shadowRange * Math.cos(shadowAngle));
 		float shadowY = (float)(shadowRange * Math.sin(shadowAngle));
-		float innerShadowBlur = (float)(textSize * 0.1f * getInnerShadowBlur() / 100);
-		float innerShadowRange = (float)(textSize * 0.2f * getInnerShadowDistance() / 100);
+		float innerShadowBlur = textSize * 0.1f * getInnerShadowBlur() / 100;
+		float innerShadowRange = textSize * 0.2f * getInnerShadowDistance() / 100;
 		float innerShadowAngle = getInnerShadowAngleRadians();
 		float innerShadowX = (float)(innerShadowRange * Math.cos(innerShadowAngle));
 		float innerShadowY = (float)(innerShadowRange * Math.sin(innerShadowAngle));

@@ -532,8 +532,8 @@ public class SyncedPhotoView
 		}
 		else
 		{
-			x = (float) ((bitmapRect.left + bitmapRect.right)*0.5f);
-			y = (float) ((bitmapRect.top + bitmapRect.bottom)*0.5f);
+			x = (bitmapRect.left + bitmapRect.right)*0.5f;
+			y = (bitmapRect.top + bitmapRect.bottom)*0.5f;
 		}
 
 		// Returns true only if the pan really moved, so callers skip redraws and syncs when
@@ -718,11 +718,11 @@ public class SyncedPhotoView
 		// 绘制背景
 		{
 			float textWidth = infoPaint.measureText(msg);
-			float paddingX = 0.2f * ((float)infoPaint.descent() - (float)infoPaint.ascent());
+			float paddingX = 0.2f * (infoPaint.descent() - infoPaint.ascent());
 			float paddingY = paddingX;
 			float left = 0;
 			float right = textWidth + paddingX * 2;
-			float bottom = ((float)infoPaint.descent() - (float)infoPaint.ascent()) + paddingY * 2;
+			float bottom = (infoPaint.descent() - infoPaint.ascent()) + paddingY * 2;
 
 			// center horizontal
 			left = (width - right) / 2;
@@ -732,7 +732,7 @@ public class SyncedPhotoView
 
 			centerX = left + paddingX;
 			// ascent is negative, so the baseline sits one ascent plus the padding below the top.
-			centerY = paddingY - (float)infoPaint.ascent();
+			centerY = paddingY - infoPaint.ascent();
 		}
 		canvas.drawText(msg, centerX, centerY, infoPaint);
 	}

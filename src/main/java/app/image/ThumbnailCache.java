@@ -314,7 +314,7 @@ public class ThumbnailCache {
                     // 1024x768 is 786,432 pixels, and the scale is sqrt(196608/786432) = 0.5. A
                     // non-RGB_565 bitmap within the limit is copied at scale 1.
                     float area = bitmap.getWidth() * bitmap.getHeight();
-                    float scale = area > MAX_THUMBNAIL_SIZE ? (float) Math.sqrt((float) MAX_THUMBNAIL_SIZE / (float) area) : 1;
+                    float scale = area > MAX_THUMBNAIL_SIZE ? (float) Math.sqrt((float) MAX_THUMBNAIL_SIZE / area) : 1;
                     temp = scaleBitmap(bitmap, scale);
                 } catch (LException e) {
                     e.printStackTrace();

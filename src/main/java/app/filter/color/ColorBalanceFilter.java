@@ -86,27 +86,27 @@ public class ColorBalanceFilter extends ImageFilter
 			// Compound int += float truncates toward zero. The clamp keeps r a valid index for the
 			// next table lookup, which would otherwise go out of bounds. Example: adjust 100 at i
 			// = 127 gives 127 + 66.7, which becomes 193.
-			r = Math.min(Math.max((int) r, 0), 255);
+			r = Math.min(Math.max(r, 0), 255);
 			r += shadowAdjust[1] * xv[1][r];
-			r = Math.min(Math.max((int) r, 0), 255);
+			r = Math.min(Math.max(r, 0), 255);
 			r += shadowAdjust[2] * xv[2][r];
-			r = Math.min(Math.max((int) r, 0), 255);
+			r = Math.min(Math.max(r, 0), 255);
 
 			int g = i;
 			g += midAdjust[0] * yv[0][g];
-			g = Math.min(Math.max((int) g, 0), 255);
+			g = Math.min(Math.max(g, 0), 255);
 			g += midAdjust[1] * yv[1][g];
-			g = Math.min(Math.max((int) g, 0), 255);
+			g = Math.min(Math.max(g, 0), 255);
 			g += midAdjust[2] * yv[2][g];
-			g = Math.min(Math.max((int) g, 0), 255);
+			g = Math.min(Math.max(g, 0), 255);
 
 			int b = i;
 			b += highAdjust[0] * zv[0][b];
-			b = Math.min(Math.max((int) b, 0), 255);
+			b = Math.min(Math.max(b, 0), 255);
 			b += highAdjust[1] * zv[1][b];
-			b = Math.min(Math.max((int) b, 0), 255);
+			b = Math.min(Math.max(b, 0), 255);
 			b += highAdjust[2] * zv[2][b];
-			b = Math.min(Math.max((int) b, 0), 255);
+			b = Math.min(Math.max(b, 0), 255);
 
 			redMap[i] = r;
 			greenMap[i] = g;

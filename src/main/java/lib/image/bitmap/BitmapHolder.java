@@ -644,7 +644,7 @@ public class BitmapHolder {
 			// nearest-neighbour draw and then turned back on afterwards.
 			this.paint.setFilterBitmap(false);
 			
-			final Rect rSrc = new Rect(0, 0, this.bitmap.getWidth(), (int) this.bitmap.getHeight());
+			final Rect rSrc = new Rect(0, 0, this.bitmap.getWidth(), this.bitmap.getHeight());
 			final Rect rDst = new Rect(0, 0, width, height);
 			BitmapUtils.drawBitmap(canvas, this.bitmap, rSrc, rDst, this.paint, false);
 			

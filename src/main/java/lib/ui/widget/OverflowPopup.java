@@ -285,7 +285,7 @@ public class OverflowPopup implements Dismissible
         if(item.customView != null) {
           LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
           cl.leftMargin = cl.rightMargin = padding;
-          cl.topMargin = cl.bottomMargin = (int)(padding /2);
+          cl.topMargin = cl.bottomMargin = padding / 2;
           
           menu.addView(item.customView, cl);
         } else if(item.id < 0) { // separator
@@ -293,7 +293,7 @@ public class OverflowPopup implements Dismissible
           sep.setBackgroundColor(LocaleManager.getColorCompat(context, R.color.common_mask_medium));
           
           LinearLayout.LayoutParams sepLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LocaleManager.dpToPx(context, 1));
-          sepLp.leftMargin = sepLp.rightMargin = (int)(padding /2);
+          sepLp.leftMargin = sepLp.rightMargin = padding / 2;
           menu.addView(sep, sepLp);
         } else {
           text = ViewUtils.newGravityTextView(context, Gravity.CENTER_VERTICAL);
