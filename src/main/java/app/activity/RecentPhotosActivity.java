@@ -419,7 +419,6 @@ public class RecentPhotosActivity extends BaseActivity {
             if (item == null) {
                 return;
             }
-            Context context = holder.itemView.getContext();
 
             holder.thumbnail.setScaleType(scaleType);
             thumbnailLoader.load(item.path, holder.thumbnail);

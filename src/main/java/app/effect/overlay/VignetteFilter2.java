@@ -45,8 +45,6 @@ class VignetteFilter2 extends ImageFilter {
 		int amount = ((IntParam)getParam(0)).getIntValue();
 		int color = ((ColorParam)getParam(1)).getValue();
 		
-		int w = src.getWidth();
-		int h = src.getHeight();
 		int w2 = dst.getWidth();
 		int h2 = dst.getHeight();
 		

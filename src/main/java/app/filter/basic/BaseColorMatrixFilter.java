@@ -27,7 +27,6 @@ public abstract class BaseColorMatrixFilter extends ImageFilter {
 	 * paint's filter is reset after drawing.
 	 */
 	protected void applyColorMatrix(Bitmap src, Bitmap dst, float[] matrix) {
-		long t0 = System.currentTimeMillis();
 		Canvas canvas = new Canvas(dst);
 
 		// Clear previous image

@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader.TileMode;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -203,8 +202,6 @@ public class BitmapHolder {
 	}
 	
 	public boolean store(final long imageLong, final boolean hasAlpha, final int compressionFormat, final StoreListener listener) {
-		final long timestamp0 = System.currentTimeMillis();
-		
 		boolean success = false;
 		// Format 1 is JPEG and format 2 is LZ4, and both write store/<imageLong>.b. Any other
 		// value returns false without calling the listener. The listener also runs when storing
@@ -225,8 +222,7 @@ public class BitmapHolder {
 		}
 		
 		try {
-			final File storeXFile = new File(StorageUtils.getAppDirPath(this.context, "store", imageLong + ".b"));
-			final long bytesWritten = storeXFile.length();
+			StorageUtils.getAppDirPath(this.context, "store", imageLong + ".b");
 		} catch (final LException error) {
 			error.printStackTrace();
 		}
@@ -259,8 +255,6 @@ public class BitmapHolder {
 	}
 	
 	public boolean restore(final long imageLong, final Config source0, final boolean hasAlpha, final StoreListener listener) {
-		final long timestamp0 = System.currentTimeMillis();
-		
 		// Check if file exists and have image header
 		try {
 			final String imageFilePath = StorageUtils.getAppDirPath(this.context, "store", imageLong + ".b");
@@ -297,8 +291,6 @@ public class BitmapHolder {
 	}
 	
 	public boolean restoreFromPath(String targetPath, final boolean hasAlpha) {
-		final long timestamp0 = System.currentTimeMillis();
-		
 		// Check if file exists and have image header
 		final int[] header = new int[4];
 		if (!readStoreHeader(targetPath + "-b", header))

@@ -400,7 +400,6 @@ public class OverflowPopup implements Dismissible
     // A spec of 0 means UNSPECIFIED, so the content reports its natural size, which is used for
     // placement.
     contentView.measure(0, 0);
-    int popupWidth = popupPadding.left + contentView.getMeasuredWidth() + popupPadding.right;
     int popupHeight = popupPadding.top + contentView.getMeasuredHeight() + popupPadding.bottom;
     
     Rect visibleFrame = new Rect();
