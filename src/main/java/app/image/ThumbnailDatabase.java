@@ -254,7 +254,7 @@ public class ThumbnailDatabase extends SQLiteOpenHelper {
         }
         Cursor c = null;
         try {
-            c = db.query("THUMBNAIL", new String[] { "SUM(SIZE)" },
+            c = db.query(DB_TABLE, new String[] { "SUM(SIZE)" },
                     null, null, null, null, null);
             while (c.moveToNext()) {
                 return c.getLong(0);
