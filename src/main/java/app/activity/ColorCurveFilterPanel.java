@@ -170,16 +170,14 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 		buttonSingle.setSingleLine(true);
 		// Horizontal padding is removed so the labels fit the grid cells; vertical padding is
 		// kept.
-		int paddingH = 0;
-		buttonSingle.setPadding(paddingH, buttonSingle.getPaddingTop(), paddingH, buttonSingle.getPaddingBottom());
+		buttonSingle.setPadding(0, buttonSingle.getPaddingTop(), 0, buttonSingle.getPaddingBottom());
 		return buttonSingle;
 	}
 
 	private ImageButton createIconButton(Context context, int drawableId, ColorStateList colorStateList) {
 		ImageButton imageButton = ViewUtils.newPlainCompatViewH(context);
 		imageButton.setImageDrawable(LocaleManager.getTintedDrawable(context, drawableId, colorStateList));
-		int paddingH = 0;
-		imageButton.setPadding(paddingH, imageButton.getPaddingTop(), paddingH, imageButton.getPaddingBottom());
+		imageButton.setPadding(0, imageButton.getPaddingTop(), 0, imageButton.getPaddingBottom());
 		return imageButton;
 	}
 
