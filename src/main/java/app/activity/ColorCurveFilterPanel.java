@@ -194,7 +194,7 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 			break;
 
 		// Order matters here. The filter is initialized and sized before histogram collection is
-		// requested. applyZoom then installs it and reads back "histogram".
+		// requested. applyCurveFilter then installs it and reads back "histogram".
 		case 1:
 			setActionState(true, true);
 			setPageTitles(LocaleManager.getString2(getContext(), 442), getPhotoView().getImageInfo().getName());
@@ -205,7 +205,7 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 			mCurveFilter.reset();
 			mCurveFilter.setSize(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
 			mCurveFilter.setExtra("initHistogram", true);
-			applyZoom();
+			applyCurveFilter();
 			break;
 
 		case 11: {
@@ -215,7 +215,7 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 				if (result.getStatus() == 0) {
 					mCurveFilter.reset();
 					mCurveFilter.setExtra("colorMap", result.getColorMap());
-					applyZoom();
+					applyCurveFilter();
 				}
 			}
 			break;
@@ -229,7 +229,7 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 		}
 	}
 
-	private void applyZoom() {
+	private void applyCurveFilter() {
 		// The filter is installed and the histogram read inside the loading dialog's runnable. A
 		// failure is shown as a message rather than thrown.
 		new LoadingDialog(getContext()).runWithDelay(new Runnable() {

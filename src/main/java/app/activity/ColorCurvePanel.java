@@ -125,7 +125,7 @@ public class ColorCurvePanel extends BaseEditPanel {
      * Runs the curve filter and refreshes the histogram behind a loading dialog; cancelling still
      * re-evaluates the expand state.
      */
-    private void applyZoom() {
+    private void applyCurveFilter() {
         LoadingDialog task = new LoadingDialog(getContext());
         task.setCancelListener(new LoadingDialog.OnCancelListener() {
             @Override
@@ -515,7 +515,7 @@ public class ColorCurvePanel extends BaseEditPanel {
                         getPhotoView().getBitmapHeight());
                 curveSession.setExtra("initHistogram", true);
 
-                applyZoom();
+                applyCurveFilter();
                 break;
             }
             case 2: {
@@ -530,7 +530,7 @@ public class ColorCurvePanel extends BaseEditPanel {
                 if (result.getStatus() == 0) {
                     curveSession.reset();
                     curveSession.setExtra("colorMap", result.getColorMap());
-                    applyZoom();
+                    applyCurveFilter();
                 }
                 break;
             }

@@ -211,7 +211,7 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
         });
         topRow.addView(toggleButton);
 
-        // Views are built for disabled items too, because layoutGrid and applyZoom index every
+        // Views are built for disabled items too, because layoutGrid and showCurrentPage index every
         // entry of items.
         for (final ColorItem item : items) {
             String title;
@@ -342,17 +342,17 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
         } else {
             pageStart = (pageStart + columns) % activePages;
         }
-        applyZoom();
+        showCurrentPage();
     }
 
     /**
-     * The grid must be rebuilt before applyZoom, which reads the new table from tableContainer.
+     * The grid must be rebuilt before showCurrentPage, which reads the new table from tableContainer.
      */
     @Override
     public void onLayoutChanged(boolean toLand) {
         super.onLayoutChanged(toLand);
         layoutGrid(getContext(), toLand);
-        applyZoom();
+        showCurrentPage();
     }
 
     /**
@@ -399,7 +399,7 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
             // Only the slider column stretches, so labels keep their natural width.
             mainGrid.setColumnStretchable(1, true);
 
-            // applyZoom expects the table to be the container's only child, at index 0.
+            // showCurrentPage expects the table to be the container's only child, at index 0.
             tableContainer.removeAllViews();
             tableContainer.addView(mainGrid, new LinearLayout.LayoutParams(-1, -2));
 
@@ -462,7 +462,7 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
      * Pages through the rows rather than zooming. Row index a matches items[a], because rows are
      * added in items order.
      */
-    final void applyZoom() {
+    final void showCurrentPage() {
         // Show only the rows of the current page
         View child = tableContainer.getChildAt(0);
         // There is no child until layoutGrid has run at least once.
@@ -509,7 +509,7 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
 
             case 4:
                 pageStart = 0;
-                applyZoom();
+                showCurrentPage();
                 toggleButton.setSelected(false);
                 updateTitle();
                 // Resetting to defaults also fires onProgressChanged, which pushes each default
@@ -638,7 +638,7 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
             String order = ItemOrder.joinNames(lSortClickListener.panel.items);
             SettingsStore.getInstance().putString(lSortClickListener.panel.getPageKey() + "." + KEY_COLOR_ORDER, order);
             lSortClickListener.panel.layoutGrid(lSortClickListener.context, lSortClickListener.panel.isHostReady());
-            lSortClickListener.panel.applyZoom();
+            lSortClickListener.panel.showCurrentPage();
         }
     }
 

@@ -88,7 +88,7 @@ public class CorrectionFilterPanel extends BaseEditPanel {
     /**
      * Only filters with flag 1 react to event 7. The apply button follows canApply.
      */
-    private void applyZoom() {
+    private void updateApplyButton() {
         if ((this.currentFilter.getFlags() & 1) == 0) {
             return;
         }
@@ -372,7 +372,7 @@ public class CorrectionFilterPanel extends BaseEditPanel {
                 break;
             }
             case 7: {
-                applyZoom();
+                updateApplyButton();
                 break;
             }
             case 10: {

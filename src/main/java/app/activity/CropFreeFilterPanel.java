@@ -56,7 +56,7 @@ public class CropFreeFilterPanel extends BaseEditPanel {
      * its overlay and applies it with resetPoints set. The right button stays disabled until a
      * shape exists.
      */
-    private void applyZoom() {
+    private void startCropFilter() {
         getPhotoView().setFilterMode(2);
         getPhotoView().setFilterBrushMode(1);
         this.maskButton.bindPrefix(2, getPageKey());
@@ -262,7 +262,7 @@ public class CropFreeFilterPanel extends BaseEditPanel {
         LoadingDialog dlg = new LoadingDialog(getContext());
         dlg.setCancelListener(new LoadingDialog.OnCancelListener() {
             public void onCancel(LoadingDialog dlg) {
-                // resetPoints is true only on the call from applyZoom, which is when mask settings
+                // resetPoints is true only on the call from startCropFilter, which is when mask settings
                 // are applied and any crop warning is shown.
                 if (resetPoints) {
                     CropFreeFilterPanel.this.maskButton.applySettings(filter);
@@ -318,7 +318,7 @@ public class CropFreeFilterPanel extends BaseEditPanel {
             this.trimCheck.setChecked(SettingsStore.getInstance().getBoolean(getPageKey() + ".Trim", true));
             this.colorView.setColor(SettingsStore.getInstance().getInt(getPageKey() + ".BackgroundColor", 0));
             this.toggleButton.setSelected(false);
-            applyZoom();
+            startCropFilter();
         }
     }
 

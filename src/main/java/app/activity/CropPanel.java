@@ -120,7 +120,7 @@ public class CropPanel extends BaseEditPanel {
         refreshPresetLabels();
     }
 
-    private void applyZoom() {
+    private void resetRatios() {
         // Deselecting resets every current entry to its unflipped orientation before the list is
         // rebuilt.
         for (AspectRatio r : ratios) {
@@ -771,7 +771,7 @@ public class CropPanel extends BaseEditPanel {
                 // `Rect.set` copies the coordinates, so `cropRect` does not follow later changes
                 // to the source rect.
                 cropRect.set(getPhotoView().getCroppingRect());
-                applyZoom();
+                resetRatios();
                 setRightButtonEnabled2(getPhotoView().isCropEnabled());
                 break;
 
@@ -784,7 +784,7 @@ public class CropPanel extends BaseEditPanel {
                 imageWidth = event.width;
                 imageHeight = event.height;
                 cropRect.set(getPhotoView().getCroppingRect());
-                applyZoom();
+                resetRatios();
                 setRightButtonEnabled2(getPhotoView().isCropEnabled());
                 break;
 

@@ -74,7 +74,7 @@ public class CutoutPanel extends BaseEditPanel {
 	 * The processing runs inside a loading dialog, and LException failures are reported with
 	 * message 39 instead of propagating.
 	 */
-	private void applyZoom() {
+	private void processCutout() {
 		new LoadingDialog(getContext()).runWithDelay(new Runnable() {
 			@Override
 			public void run() {
@@ -589,7 +589,7 @@ public class CutoutPanel extends BaseEditPanel {
 			// A value of 1 runs the cutout processing; any other value only refreshes the
 			// controls.
 			if (event.value == 1) {
-				applyZoom();
+				processCutout();
 			} else {
 				refreshControls();
 			}

@@ -349,7 +349,7 @@ public class DrawingToolPanel extends BaseEditPanel {
             @Override
             public void onClick(View v) {
                 // 描画オプションのダイアログを開く
-                applyZoom();
+                showDrawingOptionsDialog();
             }
         });
         undoButton = ViewUtils.newPlainCompatViewH(context);
@@ -762,7 +762,7 @@ public class DrawingToolPanel extends BaseEditPanel {
     }
 
     // 描画オプションのダイアログを開く
-    private void applyZoom() {
+    private void showDrawingOptionsDialog() {
         final Context context = getContext();
         final MessageDialog dialog = new MessageDialog(context);
 

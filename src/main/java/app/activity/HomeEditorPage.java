@@ -455,7 +455,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     infoButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        applyZoom();
+        showInfoDialog();
       }
     });
     bottomBar.addView(infoButton, fillParams);
@@ -837,7 +837,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     }
   }
 
-  private void applyZoom() {
+  private void showInfoDialog() {
     final Context context = getContext();
     final MessageDialog dialog = new MessageDialog(context);
     LinearLayout mainLayout = new LinearLayout(context);

@@ -98,7 +98,7 @@ public class ImageResizeTool extends BaseEditPanel {
      * Shows the sizes from the "Resize.Size" history in a popup, two buttons per row; a tap
      * resizes to that exact width and height.
      */
-    private void applyZoom() {
+    private void showRecentSizesPopup() {
         Context context = getContext();
         final OverflowPopup popup = new OverflowPopup(context);
         LinearLayout llSize = new LinearLayout(context);
@@ -572,7 +572,7 @@ public class ImageResizeTool extends BaseEditPanel {
                         int w = getPhotoView().getResizeWidth();
                         int h = getPhotoView().getResizeHeight();
                         loadPhoto(null);
-                        // Appends to "Resize.Size", the list applyZoom builds its popup from.
+                        // Appends to "Resize.Size", the list showRecentSizesPopup builds its popup from.
                         List<SettingsStore.PrefEntry> list = SettingsStore.getInstance().getEntries("Resize.Size");
                         SettingsStore.getInstance().addEntry("Resize.Size", list, w + "," + h, 10);
                     }
@@ -680,7 +680,7 @@ public class ImageResizeTool extends BaseEditPanel {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applyZoom();
+                showRecentSizesPopup();
             }
         });
 

@@ -85,7 +85,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 	private CellGrid bottomBar;
 	
 	/**
-	 * The color picker open from any editor, or null. applyZoom, action 2 and action 21 all use
+	 * The color picker open from any editor, or null. dismissActivePopup, action 2 and action 21 all use
 	 * it.
 	 */
 	private ColorPicker2 activePopup;
@@ -164,7 +164,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 		public void onMoreClick(final LayerView layerView)
 		{
 			// Closes any open color picker before the dialog opens.
-			applyZoom();
+			dismissActivePopup();
 			final Context context = layerView.getContext();
 			final MessageDialog w = new MessageDialog(context);
 			LayerEditor layerEditor = getPhotoView().getObjectManager();
@@ -313,7 +313,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 	 */
 	private void showObjectMenu()
 	{
-		applyZoom();
+		dismissActivePopup();
 		PhotoItem selectedObject = getPhotoView().getSelectedObject();
 		if (selectedObject == null) {
 			return;
@@ -584,7 +584,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 	 * Closes the color picker tracked in activePopup, if there is one, and clears the photo view's
 	 * popup state. It is called before any other popup or dialog of this page opens.
 	 */
-	private void applyZoom()
+	private void dismissActivePopup()
 	{
 		if (activePopup != null) {
 			activePopup.dismiss();
@@ -600,7 +600,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 	 */
 	private void updateTitle()
 	{
-		applyZoom();
+		dismissActivePopup();
 		Context context = getContext();
 		final OverflowPopup popup = new OverflowPopup(context);
 		LinearLayout layout = new LinearLayout(context);
@@ -645,7 +645,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 	};
 	
 	/**
-	 * Records color pickers opened by filter dialogs in activePopup, so applyZoom and action 21
+	 * Records color pickers opened by filter dialogs in activePopup, so dismissActivePopup and action 21
 	 * can reach them.
 	 */
 	private ElementEditor.Listener filterListener = new ElementEditor.Listener()
@@ -780,7 +780,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 	 */
 	private void confirmDeleteObject()
 	{
-		applyZoom();
+		dismissActivePopup();
 		Context context = getContext();
 		AlertDialogs.showConfirmDialog(context,
 			LocaleManager.getString2(context, 69),
@@ -903,7 +903,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 	{
 		// Indexes follow objectTypeIcons: 0 text, 1 image, 2 shape, 3 emoji through
 		// showLineEditor. Any other index does nothing.
-		applyZoom();
+		dismissActivePopup();
 		if (index == 0) {
 			showTextEditor(null);
 		}
@@ -1614,7 +1614,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 	 */
 	private void editSelectedObject()
 	{
-		applyZoom();
+		dismissActivePopup();
 		PhotoItem obj = getPhotoView().getSelectedObject();
 		if (obj == null) {
 			return;

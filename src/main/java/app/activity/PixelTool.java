@@ -70,7 +70,7 @@ public class PixelTool extends BaseEditPanel {
 	public boolean onBackPressed() {
 		// While editing, back only returns to mode 4 and is consumed; only in mode 4 does it reach
 		// the base panel.
-		if (applyZoom()) {
+		if (leaveEditMode()) {
 			return true;
 		}
 		return super.onBackPressed();
@@ -173,7 +173,7 @@ public class PixelTool extends BaseEditPanel {
 	/**
 	 * Leaves editing and returns to mode 4. Returns false, doing nothing, when already in mode 4.
 	 */
-	private boolean applyZoom() {
+	private boolean leaveEditMode() {
 		if (getPhotoView().getPixelMode() != 4) {
 			// A picker kept for the dropper would otherwise keep receiving colours after editing
 			// ends.
@@ -210,7 +210,7 @@ public class PixelTool extends BaseEditPanel {
 		setActionParams(R.drawable.ic_menu_apply, LocaleManager.getString2(context, 49), new Runnable() {
 			@Override
 			public void run() {
-				applyZoom();
+				leaveEditMode();
 				loadPhoto(null);
 			}
 		});
@@ -297,7 +297,7 @@ public class PixelTool extends BaseEditPanel {
 		exitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				applyZoom();
+				leaveEditMode();
 			}
 		});
 		
@@ -375,7 +375,7 @@ public class PixelTool extends BaseEditPanel {
 			}
 			break;
 		case 4:
-			applyZoom();
+			leaveEditMode();
 			break;
 		case 5:
 			setZoom(event.value);

@@ -96,7 +96,7 @@ public class RotationTab extends BaseEditPanel implements PhotoView.EventListene
      * Opens a dialog for typing an exact angle, with up to five previously used values offered as
      * quick-fill buttons.
      */
-    private void applyZoom() {
+    private void showAngleDialog() {
         Context context = getContext();
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -407,7 +407,7 @@ public class RotationTab extends BaseEditPanel implements PhotoView.EventListene
 
                     @Override
                     public void onClick(View v) {
-                        applyZoom();
+                        showAngleDialog();
                     }
                 });
                 mAngleBarLayout.addView(button);

@@ -86,7 +86,7 @@ public class StraightenPanel extends BaseEditPanel implements EventListener {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applyZoom();
+                showFlipPopup();
             }
         });
         FrameLayout.LayoutParams lpFrame = new FrameLayout.LayoutParams(-2, -2);
@@ -284,7 +284,7 @@ public class StraightenPanel extends BaseEditPanel implements EventListener {
      * Builds a fresh flip popup each time. The local buttons shadow the fields, so clicks update
      * the panel's own buttons through StraightenPanel.this.
      */
-    private void applyZoom() {
+    private void showFlipPopup() {
         Context context = getContext();
         final OverflowPopup popup = new OverflowPopup(context);
 
