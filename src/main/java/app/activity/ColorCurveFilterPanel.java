@@ -142,7 +142,7 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 		mMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				updateTitle();
+				showOptionsMenu();
 			}
 		});
 		colorViews.add(mMenuButton);
@@ -245,7 +245,7 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 		});
 	}
 
-	private void updateTitle() {
+	private void showOptionsMenu() {
 		final Context context = getContext();
 		OverflowPopup overflowMenu = new OverflowPopup(context);
 		// Item ids 0, 1 and 2 select reset, apply-to-all and import in the click handler below.

@@ -152,7 +152,7 @@ public class ColorCurvePanel extends BaseEditPanel {
      * Builds and shows the options menu: item 0 resets, 1 applies the default curve to the current
      * channel, 2 imports an .acv file, then a separator and the point-count panel.
      */
-    private void updateTitle() {
+    private void showOptionsMenu() {
         final Context context = getContext();
 
         final OverflowPopup popup = new OverflowPopup(context);
@@ -465,7 +465,7 @@ public class ColorCurvePanel extends BaseEditPanel {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                updateTitle();
+                showOptionsMenu();
             }
         });
         buttons.add(menuButton);

@@ -206,7 +206,7 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
             @Override
             public void onClick(View v) {
                 toggleButton.setSelected(!toggleButton.isSelected());
-                updateTitle();
+                updateRangeButtons();
             }
         });
         topRow.addView(toggleButton);
@@ -287,7 +287,7 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
             LRangeButton lRangeButton = new LRangeButton(context);
             lRangeButton.setIncDecAlwaysVisible(true);
             lRangeButton.setSlider(slider);
-            // Kept hidden until the +/- toggle is selected (see updateTitle).
+            // Kept hidden until the +/- toggle is selected (see updateRangeButtons).
             lRangeButton.setVisibility(View.GONE);
             item.rangeButton = lRangeButton;
         }
@@ -308,10 +308,9 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
     }
 
     /**
-     * Shows or hides every item's range button to match the toggle state. Despite its name, it
-     * changes no title.
+     * Shows or hides every item's range button to match the toggle state.
      */
-    private void updateTitle() {
+    private void updateRangeButtons() {
         boolean on = toggleButton.isSelected();
         int visibility = on ? View.VISIBLE : View.GONE;
         for (ColorItem item : items) {
@@ -326,7 +325,7 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
     @Override
     public void onPause() {
         toggleButton.setSelected(false);
-        updateTitle();
+        updateRangeButtons();
     }
 
     /**
@@ -511,7 +510,7 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
                 pageStart = 0;
                 showCurrentPage();
                 toggleButton.setSelected(false);
-                updateTitle();
+                updateRangeButtons();
                 // Resetting to defaults also fires onProgressChanged, which pushes each default
                 // back to the color tuner.
                 for (ColorItem item : items) {

@@ -135,7 +135,7 @@ public class CropPanel extends BaseEditPanel {
     /**
      * Builds and shows the manual crop dialog, with a ratio tab and a size tab.
      */
-    private void updateTitle() {
+    private void showManualCropDialog() {
         final Context context = getContext();
         final int padding = LocaleManager.dpToPx(context, 8);
 
@@ -713,7 +713,7 @@ public class CropPanel extends BaseEditPanel {
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateTitle();
+                showManualCropDialog();
             }
         });
         buttons.add(editButton);

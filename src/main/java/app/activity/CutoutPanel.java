@@ -87,7 +87,7 @@ public class CutoutPanel extends BaseEditPanel {
 		});
 	}
 
-	private void updateTitle() {
+	private void invertCutout() {
 		new LoadingDialog(getContext()).runWithDelay(new Runnable() {
 			@Override
 			public void run() {
@@ -390,7 +390,7 @@ public class CutoutPanel extends BaseEditPanel {
 			invertButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					updateTitle();
+					invertCutout();
 				}
 			});
 		}

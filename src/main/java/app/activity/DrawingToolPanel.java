@@ -239,7 +239,7 @@ public class DrawingToolPanel extends BaseEditPanel {
             @Override
             public void onClick(View v) {
                 // 色の設定ダイアログ
-                updateTitle();
+                showBrushColorDialog();
             }
         });
 
@@ -554,7 +554,7 @@ public class DrawingToolPanel extends BaseEditPanel {
     }
 
     //筆の色のダイアログを表示
-    private void updateTitle() {
+    private void showBrushColorDialog() {
         // ポップアップが表示されている場合は閉じる
         if(popup != null) {
             popup.dismiss();

@@ -197,7 +197,7 @@ public class ImageResizeTool extends BaseEditPanel {
      * starting height follows the original aspect ratio; e.g. 1024 x 768 at width 512 gives height
      * 384 and ratio 50%.
      */
-    private void updateTitle() {
+    private void showManualResizeDialog() {
         Context context = getContext();
         int width = getPhotoView().getResizeWidth();
         int height;
@@ -607,7 +607,7 @@ public class ImageResizeTool extends BaseEditPanel {
         mManualSizeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                updateTitle();
+                showManualResizeDialog();
             }
         });
 

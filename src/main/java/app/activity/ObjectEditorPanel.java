@@ -598,7 +598,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 	 * least a fifth of the bottom layout width; for example, 500 px gives 100 px buttons. A tap
 	 * closes the popup and passes the icon's index to onAddTypeSelected.
 	 */
-	private void updateTitle()
+	private void showAddObjectPopup()
 	{
 		dismissActivePopup();
 		Context context = getContext();
@@ -974,7 +974,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 			@Override
 			public void onClick(View v)
 			{
-				updateTitle();
+				showAddObjectPopup();
 			}
 		});
 		

@@ -219,7 +219,7 @@ public class ResizeFitPanel extends BaseEditPanel {
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateTitle();
+                showCustomSizeDialog();
             }
         });
         buttonRow.addView(editButton, wrapWidth);
@@ -579,7 +579,7 @@ public class ResizeFitPanel extends BaseEditPanel {
      * Custom size dialog. Button 0 applies the size after updateSizeHint accepts it. When the size
      * is rejected, the dialog stays open with the hint shown, since return skips dismiss3.
      */
-    private void updateTitle() {
+    private void showCustomSizeDialog() {
         final Context context = getContext();
         View view = LayoutInflater.from(context).inflate(R.layout.fit_dialog, null);
         final EditText widthInput = (EditText) view.findViewById(R.id.width);

@@ -167,7 +167,7 @@ public class RotationTab extends BaseEditPanel implements PhotoView.EventListene
      * Opens the options dialog for auto-crop and the background color. Both are saved under the
      * page key and read back when event 1 arrives.
      */
-    private void updateTitle() {
+    private void showOptionsDialog() {
         final Context context = getContext();
         MessageDialog dialog = new MessageDialog(context);
         dialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
@@ -497,7 +497,7 @@ public class RotationTab extends BaseEditPanel implements PhotoView.EventListene
             mOptionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    updateTitle();
+                    showOptionsDialog();
                 }
             });
             // Created empty. onLayoutChanged fills the cells according to the screen size class.
