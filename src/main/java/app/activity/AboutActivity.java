@@ -185,9 +185,9 @@ public class AboutActivity extends BaseActivity {
         copyrightView.setCopyright(2011, 2020, "contact@vendor.example");
         buttonsLayout.addView(copyrightView);
 
-        // refreshUi reads mainLayout, topParams and buttonsParams, so it must run after all three
+        // applyOrientationLayout reads mainLayout, topParams and buttonsParams, so it must run after all three
         // are assigned.
-        refreshUi();
+        applyOrientationLayout();
 
         return mainLayout;
     }
@@ -197,10 +197,10 @@ public class AboutActivity extends BaseActivity {
         super.logScreenMetrics();
 
         // Re-applies the orientation-dependent layout each time this hook runs.
-        refreshUi();
+        applyOrientationLayout();
     }
 
-    private void refreshUi(){
+    private void applyOrientationLayout(){
         // The stacked layout is used in portrait or below 600dp width. For example, a 560dp-wide
         // landscape screen still stacks.
         boolean vertical = isPortrait() || (DisplayUtil.getScreenWidthDp(this) < 600);

@@ -396,7 +396,7 @@ public class AboutDetailActivity extends BaseActivity {
             this.section = "changelog";
 
             setTitleText3(LocaleManager.getString2(this, 702));
-            contentLayout = refreshUi();
+            contentLayout = buildWebPageView();
         }
         progressLayout.addView(contentLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
@@ -432,7 +432,7 @@ public class AboutDetailActivity extends BaseActivity {
         return false;
     }
 
-    private View refreshUi(){
+    private View buildWebPageView(){
         // The web page area is built with a light-themed context.
         ContextThemeWrapper context = new ContextThemeWrapper(this, R.style.LTheme_Light);
 

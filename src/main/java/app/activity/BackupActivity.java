@@ -73,7 +73,7 @@ public class BackupActivity extends BaseActivity {
      * Builds the 2x2 grid. The third argument of each button is its action index, which must match
      * the branches in onButtonClicked.
      */
-    private View refreshUi() {
+    private View buildButtonGrid() {
         // Construct action buttons list
         ArrayList<View> buttons = new ArrayList<>();
         // The label ids 660 to 663 are reused as dialog and result titles by the four actions.
@@ -244,7 +244,7 @@ public class BackupActivity extends BaseActivity {
     }
 
     /**
-     * Action indexes come from refreshUi: 0 is config export, 1 is config import, 2 is preset
+     * Action indexes come from buildButtonGrid: 0 is config export, 1 is config import, 2 is preset
      * export, 3 is preset import. Any other value does nothing.
      */
     private void onButtonClicked(int action) {
@@ -279,7 +279,7 @@ public class BackupActivity extends BaseActivity {
         setTitleText3(LocaleManager.getString2(this, 659));
 
         // Add buttons
-        View buttonWrapper = refreshUi();
+        View buttonWrapper = buildButtonGrid();
         // Zero height with weight 1 lets the grid fill the space left after the banner takes its
         // wrapped height.
         LinearLayout.LayoutParams buttonWrapperLp = new LinearLayout.LayoutParams(
@@ -294,7 +294,7 @@ public class BackupActivity extends BaseActivity {
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutWrapper.addView(this.presetPanel, presetsLp);
 
-        // This needs iconGrid, so refreshUi must have run before it.
+        // This needs iconGrid, so buildButtonGrid must have run before it.
         updateIconSizes();
     }
 

@@ -126,7 +126,7 @@ public class FileBrowserActivity extends BaseActivity
 	@Override
 	public void onBackPressed() {
 		// True means a confirmation dialog was shown instead, so the activity must not close yet.
-		if (refreshUi() == true)
+		if (confirmExit() == true)
 			return;
 		super.onBackPressed();
 	}
@@ -1367,7 +1367,7 @@ public class FileBrowserActivity extends BaseActivity
 	 * Asks before leaving when files are selected. Returns true when it showed the dialog, which
 	 * finishes the activity only on confirmation.
 	 */
-	private boolean refreshUi() {
+	private boolean confirmExit() {
 		// In multiple selection mode, ask confirmation before leaving
 		if (multiSelectionOn == true && adapter.getSelectedCount() > 0) {
 			AlertDialogs.showMenuDialog(this, LocaleManager.getString2(this, 207), false, new Runnable() {

@@ -138,7 +138,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
         }
     }
 
-    protected final int refreshUi() {
+    protected final int getSelectedCount() {
         return photoAdapter.countSelected();
     }
 

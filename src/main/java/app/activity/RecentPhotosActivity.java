@@ -135,7 +135,7 @@ public class RecentPhotosActivity extends BaseActivity {
     };
 
     // Asks for confirmation, then clears all recent photos and reloads the list.
-    private void refreshUi() {
+    private void confirmClearAll() {
         AlertDialogs.showConfirmDialog(this, LocaleManager.getString2(this, 265), LocaleManager.getString2(this, 264), LocaleManager.getString2(this, 47), null, new Runnable() {
             @Override
             public void run() {
@@ -233,7 +233,7 @@ public class RecentPhotosActivity extends BaseActivity {
             }
             @Override
             public void onDelete() {
-                refreshUi();
+                confirmClearAll();
             }
         });
         toolbar.setTitleText(LocaleManager.getString2(this, 209));

@@ -49,7 +49,7 @@ public class ToolActivity extends BaseActivity {
 	 * Builds the eight icons in the order of openTool's branches. Each third argument must equal
 	 * the index that openTool maps to the matching activity.
 	 */
-	private View refreshUi() {
+	private View buildToolIcons() {
 		ArrayList<View> views = new ArrayList<>();
 		views.add(createToolIcon(R.drawable.tool_crop_puzzle, 266, 0));
 		views.add(createToolIcon(R.drawable.tool_zip, 268, 1));
@@ -70,14 +70,14 @@ public class ToolActivity extends BaseActivity {
 		LinearLayout baseView = createBaseLayout();
 		setTitleText3(LocaleManager.getString2(this, 211));
 		
-		View mainView = refreshUi();
+		View mainView = buildToolIcons();
 		baseView.addView(mainView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 		adBanner = new AdBannerView(this);
 		baseView.addView(adBanner, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 		
-		// Must run after refreshUi, because it reads iconGrid.
+		// Must run after buildToolIcons, because it reads iconGrid.
 		requestStoragePermission();
 	}
 

@@ -323,7 +323,7 @@ public class ToolCompareActivity extends BaseActivity {
 	 * When either pane holds an image, back shows a dialog and is consumed. The dialog's runnable
 	 * is what finishes the activity.
 	 */
-	private boolean refreshUi() {
+	private boolean confirmExit() {
 		if(leftPane.isLoaded() || rightPane.isLoaded()) {
 			AlertDialogs.showMenuDialog(this,
 					LocaleManager.getString2(this, 295),
@@ -340,7 +340,7 @@ public class ToolCompareActivity extends BaseActivity {
 	
 	@Override
 	public void onBackPressed() {
-		if(refreshUi()) {
+		if(confirmExit()) {
 			return;
 		}
 		super.onBackPressed();

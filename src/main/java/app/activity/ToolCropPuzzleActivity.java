@@ -51,7 +51,7 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
 	/**
 	 * Shows the exit dialog only when an image is loaded, and returns whether back was consumed.
 	 */
-	private boolean refreshUi() {
+	private boolean confirmExit() {
 		final boolean saveButtonEnabled = saveButton.isEnabled();
 		if(saveButtonEnabled) {
 			AlertDialogs.showMenuDialog(this,
@@ -68,7 +68,7 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
 	
 	@Override
 	public void onBackPressed() {
-		if(refreshUi()) {
+		if(confirmExit()) {
 			return;
 		}
 		super.onBackPressed();

@@ -502,7 +502,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 			LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		updview.setMargins(paddingHorizontal, paddingHorizontal, paddingHorizontal, paddingHorizontal);
 		boolean hasSelection=hasSelection();
-		String num=hasSelection?""+refreshUi():"*";
+		String num=hasSelection?""+getSelectedCount():"*";
 		String n=" ("+num+")";
 		LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		TextView txt=ViewUtils.newStartAlignedTextView(this);

@@ -133,7 +133,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
         final boolean hasSelection = hasSelection();
         // Appended to the title and the rotate label: the value in parentheses with a selection,
         // "*" without one.
-        String itemPrefix = " (" + (hasSelection ? refreshUi() : "*") + ")";
+        String itemPrefix = " (" + (hasSelection ? getSelectedCount() : "*") + ")";
         LinearLayout.LayoutParams linearParamsMFWC = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         linearParamsMFWC.bottomMargin = mgn;

@@ -396,7 +396,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 	}
 
 	private void showSpeedMenu() {
-		refreshUi();
+		pausePlayback();
 
 		// Build one
 		final OverflowPopup popup = new OverflowPopup(this);
@@ -486,7 +486,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 	}
 
 	// Pauses playback and remembers the position
-	public void refreshUi() {
+	public void pausePlayback() {
 		if(mediaControl != null) {
 			// Restored by requestStoragePermission in onResume. onPause, the speed menu and the
 			// noisy-audio receiver all go through here.
@@ -732,7 +732,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 
 	@Override
 	protected void onPause() {
-		refreshUi();
+		pausePlayback();
 		adView.pause();
 		// The receiver exists only between onResume and onPause. Nulling it keeps a later pause
 		// from unregistering it twice.
@@ -910,7 +910,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 			if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
 				// Signals that the audio will become 'noisy' soon.'
 				// This is most commonly broadcast in response to an job such as a headset being disconnected
-				activity.refreshUi();
+				activity.pausePlayback();
 			}
 		}
 	}

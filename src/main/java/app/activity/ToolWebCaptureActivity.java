@@ -59,7 +59,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
      * A non-empty URL field turns back into a confirmation that finishes the activity. Returning
      * true means the back press was handled.
      */
-    private boolean refreshUi() {
+    private boolean confirmExit() {
         if (!urlEditText.getText().toString().trim().isEmpty()) {
             AlertDialogs.showMenuDialog(this,
                     LocaleManager.getString2(this, 286), false,
@@ -82,7 +82,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (!refreshUi()) {
+        if (!confirmExit()) {
             super.onBackPressed();
         }
     }
