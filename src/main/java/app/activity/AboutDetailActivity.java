@@ -515,7 +515,7 @@ public class AboutDetailActivity extends BaseActivity {
         separateButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPermissionDialog();
+                onEmailTapped();
             }
         });
         buttonsLayout.addView(separateButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
@@ -564,7 +564,7 @@ public class AboutDetailActivity extends BaseActivity {
         styleToolbar();
     }
 
-    private void showPermissionDialog(){
+    private void onEmailTapped(){
         // The fifth tap triggers the hidden language check
         emailTapCount++;
         // Only the exact fifth tap acts; the counter is never reset, so later taps do nothing.

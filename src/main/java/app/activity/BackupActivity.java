@@ -96,7 +96,7 @@ public class BackupActivity extends BaseActivity {
     }
 
     // Export the presets to a file
-    private void showPermissionDialog() {
+    private void exportPresets() {
         // Get a callback for picking a file to save presets
         String suffix = ".pep";
         String title = LocaleManager.getString2(this, 662);
@@ -254,7 +254,7 @@ public class BackupActivity extends BaseActivity {
         } else if (action == 1) {
             styleToolbar();
         } else if (action == 2) {
-            showPermissionDialog();
+            exportPresets();
         } else if (action == 3) {
             trackSettings();
         }

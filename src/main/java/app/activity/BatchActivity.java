@@ -27,7 +27,7 @@ public class BatchActivity extends PhotoPickerActivity {
 	@Override
 	protected void updateActionState() {
 		// Running a batch is only possible when at least one image is listed.
-		runButton.setEnabled(showPermissionDialog() > 0);
+		runButton.setEnabled(getItemCount() > 0);
 	}
 
 	@Override

@@ -316,7 +316,7 @@ public class FileBrowserActivity extends BaseActivity
 			clearSelectionButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showPermissionDialog();
+					clearSelection();
 				}
 			});
 			multiSelectBar.addView(clearSelectionButton, btnParams);
@@ -760,7 +760,7 @@ public class FileBrowserActivity extends BaseActivity
 	/**
 	 * Clear the file selection
 	 */
-	private void showPermissionDialog() {
+	private void clearSelection() {
 		adapter.clearSelection();
 		fileGrid.invalidateViews();
 		shareButton.setEnabled(false);

@@ -67,12 +67,12 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
     private int lastLayoutMode = -1;
 
     /**
-     * Guards showPermissionDialog so the dialog is shown at most once per activity instance, even
+     * Guards requestConsent so the dialog is shown at most once per activity instance, even
      * though onResume calls it on every resume while the permission is pending.
      */
     private boolean permissionRequested2 = false;
 
-    private void showPermissionDialog() {
+    private void requestConsent() {
         if (permissionRequested2) {
             return;
         }
@@ -283,7 +283,7 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
         super.applyFullScreen(AppSettings.isStatusBarShown());
         bottomBar.updateVisibility();
         if (super.isPermissionPending()) {
-            showPermissionDialog();
+            requestConsent();
             titleBar.resumeGallery();
         }
     }

@@ -70,7 +70,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
      * finishes only from the dialog's action.
      */
     private boolean confirmDiscardSelection() {
-        int count = showPermissionDialog();
+        int count = getItemCount();
         if (count > 0) {
             AlertDialogs.showMenuDialog(this, getSubtitle(), false, new Runnable() {
                 @Override
@@ -142,7 +142,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
         return photoAdapter.countSelected();
     }
 
-    protected final int showPermissionDialog() {
+    protected final int getItemCount() {
         return photoAdapter.getItemCount();
     }
 

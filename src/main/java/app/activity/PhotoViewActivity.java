@@ -26,7 +26,7 @@ public class PhotoViewActivity extends BillingActivity {
 
     private boolean intentHandled = false;
     // Handles the launch intent once: resumes a pending load or opens the shared/viewed images.
-    private void showPermissionDialog() {
+    private void parseIntent() {
         // onResume can call this many times. The flag is set before any loading, so a later resume
         // never reopens the launch images over the user's work.
         if (intentHandled) {
@@ -247,9 +247,9 @@ public class PhotoViewActivity extends BillingActivity {
         // and in onDestroy.
         PhotoRegistry.getInstance().register(this);
         // The intent is opened only on a resume where isPermissionPending() is true. Later resumes
-        // return early inside showPermissionDialog.
+        // return early inside parseIntent.
         if (isPermissionPending()) {
-            showPermissionDialog();
+            parseIntent();
         }
     }
 

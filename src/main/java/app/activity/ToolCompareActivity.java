@@ -280,7 +280,7 @@ public class ToolCompareActivity extends BaseActivity {
 	 * Portrait stacks the panes with a gap below the left pane. Landscape puts them side by side
 	 * with the gap at the left pane's end. Only the left pane ever carries the gap.
 	 */
-	private void showPermissionDialog() {
+	private void applyPaneLayout() {
 		if(isPortrait()) {
 			panes.setOrientation(LinearLayout.VERTICAL);
 			leftPane.setPaddingRelative(0, 0, 0, paneSpacing);
@@ -378,7 +378,7 @@ public class ToolCompareActivity extends BaseActivity {
 				LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		// Applies the current orientation, replacing the portrait defaults set above.
-		showPermissionDialog();
+		applyPaneLayout();
 	}
 
 	@Override
@@ -445,7 +445,7 @@ public class ToolCompareActivity extends BaseActivity {
 	public void logScreenMetrics() {
 		super.logScreenMetrics();
 		// Re-applies the pane orientation and gap.
-		showPermissionDialog();
+		applyPaneLayout();
 	}
 
 	private void loadImages(final Uri uri0, final Uri uri1) {

@@ -467,8 +467,8 @@ public class ToolGifActivity extends PhotoPickerActivity{
 
 	@Override
 	protected void updateActionState(){
-		optionButton.setEnabled(showPermissionDialog() > 0);
-		saveButton.setEnabled(showPermissionDialog() > 0);
+		optionButton.setEnabled(getItemCount() > 0);
+		saveButton.setEnabled(getItemCount() > 0);
 	}
 
 	/**

@@ -1062,8 +1062,8 @@ public class ToolPdfActivity extends PhotoPickerActivity {
 
     @Override
     protected void updateActionState() {
-        optionButton.setEnabled(showPermissionDialog() > 0);
-        saveButton.setEnabled(showPermissionDialog() > 0);
+        optionButton.setEnabled(getItemCount() > 0);
+        saveButton.setEnabled(getItemCount() > 0);
     }
 
     @Override

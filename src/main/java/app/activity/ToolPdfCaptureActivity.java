@@ -253,7 +253,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 	}
 
 
-	private Throwable showPermissionDialog ()
+	private Throwable openRenderer ()
 	{
 		try
 		{
@@ -462,7 +462,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 				return;
 			}
 
-			Throwable  t = showPermissionDialog ();
+			Throwable  t = openRenderer ();
 
 			noteRestartCause ( t );
 

@@ -145,7 +145,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 		}
 	};
 
-	private boolean showPermissionDialog() {
+	private boolean confirmExit() {
 		// Show dialog if file was opened and loaded.
 		if(videoUri != null) {
 			String message = LocaleManager.getString2(this, 291);
@@ -544,7 +544,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 	public void onBackPressed() {
 		// With a video open, back shows a dialog whose action finishes the activity. With no video
 		// open, the normal back handling runs.
-		if (showPermissionDialog()) {
+		if (confirmExit()) {
 			return;
 		}
 		super.onBackPressed();

@@ -124,7 +124,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
                 // For hardware Enter the action may not be one of these, and IME actions may
                 // arrive with a null event.
                 if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    showPermissionDialog();
+                    loadUrl();
                     return true;
                 } else {
                     return false;
@@ -425,7 +425,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
             }});
     }
 
-    private void showPermissionDialog() {
+    private void loadUrl() {
         String url = urlEditText.getText().toString().trim();
         if (url.isEmpty()) {
             return;

@@ -269,8 +269,8 @@ public class ToolZipActivity extends PhotoPickerActivity {
 
 	@Override
 	protected void updateActionState() {
-		// The save button is enabled only while showPermissionDialog() returns a positive value.
-		saveButton.setEnabled(showPermissionDialog() > 0);
+		// The save button is enabled only while getItemCount() returns a positive value.
+		saveButton.setEnabled(getItemCount() > 0);
 	}
 
 	@Override

@@ -347,7 +347,7 @@ public class GalleryPickersTest {
         send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
                 Uri.fromFile(new File(root, "a.jpg")), Uri.fromFile(new File(root, "b.png")))));
         BatchActivity batch = Robolectric.buildActivity(BatchActivity.class, send).setup().get();
-        assertEquals(2, batch.showPermissionDialog());
+        assertEquals(2, batch.getItemCount());
 
         // The browser's multiple pick (the batch screen's file browser button below API 29).
         ImagePickerLauncher.startFileBrowser2(batch, 90, "ABS_GET_PHOTOS", batch.requestStoragePermission());
@@ -366,6 +366,6 @@ public class GalleryPickersTest {
         assertTrue(browser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
         shadowOf(batch).receiveResult(request, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
-        assertEquals(4, batch.showPermissionDialog());
+        assertEquals(4, batch.getItemCount());
     }
 }

@@ -148,7 +148,7 @@ public class ToolsTest {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
         if (activity instanceof PhotoPickerActivity) {
-            assertEquals(2, ((PhotoPickerActivity) activity).showPermissionDialog());
+            assertEquals(2, ((PhotoPickerActivity) activity).getItemCount());
         }
         return activity;
     }
