@@ -391,7 +391,7 @@ public class AboutDetailActivity extends BaseActivity {
             this.section = "translators";
 
             setTitleText3(LocaleManager.getString2(this, 703));
-            contentLayout = requestStoragePermission();
+            contentLayout = buildTranslatorsView();
         }else{
             this.section = "changelog";
 
@@ -453,7 +453,7 @@ public class AboutDetailActivity extends BaseActivity {
         return layout;
     }
 
-    private View requestStoragePermission(){
+    private View buildTranslatorsView(){
         int padding = LocaleManager.dpToPx(this, 4);
 
         LinearLayout layout = new LinearLayout(this);

@@ -86,7 +86,7 @@ public class BackupActivity extends BaseActivity {
     }
 
     // Export the config to a file
-    private void requestStoragePermission() {
+    private void exportConfig() {
         // Define a callback for picking a config file to save
         String suffix = ".pec";
         // The same label as the button is used as the export dialog title and later as the result
@@ -250,7 +250,7 @@ public class BackupActivity extends BaseActivity {
     private void onButtonClicked(int action) {
         // Perform corresponding action
         if (action == 0) {
-            requestStoragePermission();
+            exportConfig();
         } else if (action == 1) {
             styleToolbar();
         } else if (action == 2) {

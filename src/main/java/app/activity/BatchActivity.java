@@ -31,7 +31,7 @@ public class BatchActivity extends PhotoPickerActivity {
 	}
 
 	@Override
-	protected String requestStoragePermission() {
+	protected String getKeyPrefix() {
 		return "Batch";
 	}
 

@@ -381,7 +381,7 @@ public class FileBrowserActivity extends BaseActivity
 		}
 
 		// File list
-		columnWidth = requestStoragePermission();
+		columnWidth = computeColumnWidth();
 		fileGrid = ViewUtils.newGridView(this);
 		fileGrid.setColumnWidth(columnWidth);
 		fileGrid.setNumColumns(1); // List view is initially set
@@ -408,7 +408,7 @@ public class FileBrowserActivity extends BaseActivity
 	public void logScreenMetrics() {
 		super.logScreenMetrics();
 		// Adjust layout
-		columnWidth = requestStoragePermission();
+		columnWidth = computeColumnWidth();
 		fileGrid.setColumnWidth(columnWidth);
 		if (adapter != null) {
 			adapter.setContext(this);
@@ -1425,7 +1425,7 @@ public class FileBrowserActivity extends BaseActivity
 	 * A third of the screen width divided by 3.2, capped at 160 before dp conversion. For example
 	 * 360 gives 112 and 600 gives 160.
 	 */
-	private int requestStoragePermission() {
+	private int computeColumnWidth() {
 		return LocaleManager
 				.dpToPx(this, (int)Math.min(DisplayUtil.getScreenWidthDp(this) / 3.2f, 160f));
 	}

@@ -77,7 +77,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
                 public void run() {
                     finish();
                 }
-            }, requestStoragePermission());
+            }, getKeyPrefix());
             return true;
         } else {
             return false;
@@ -194,7 +194,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 90 is the one every picker in this screen starts with. A null or empty
         // result is handed to the subclass unchanged.
-        ArrayList<Uri> uris = ImagePickerLauncher.getPickedUris(90, requestCode, resultCode, data, requestStoragePermission());
+        ArrayList<Uri> uris = ImagePickerLauncher.getPickedUris(90, requestCode, resultCode, data, getKeyPrefix());
         if (uris != null && uris.size() > 0) {
             photoAdapter.addUris(this, uris, refreshRunnable);
         } else {
@@ -240,9 +240,9 @@ public abstract class PhotoPickerActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (AppSettings.isSafEnabled()) {
-                    ImagePickerLauncher.startOpenUriPicker(PhotoPickerActivity.this, 90, true, "ABS_GET_PHOTOS", requestStoragePermission());
+                    ImagePickerLauncher.startOpenUriPicker(PhotoPickerActivity.this, 90, true, "ABS_GET_PHOTOS", getKeyPrefix());
                 } else {
-                    ImagePickerLauncher.startSystemPicker(PhotoPickerActivity.this, 90, true, "ABS_GET_PHOTOS", requestStoragePermission());
+                    ImagePickerLauncher.startSystemPicker(PhotoPickerActivity.this, 90, true, "ABS_GET_PHOTOS", getKeyPrefix());
                 }
             }
         });
@@ -251,7 +251,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
             addMultiFileButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ImagePickerLauncher.showPickerChooser(PhotoPickerActivity.this, 90, true, "ABS_GET_PHOTOS", requestStoragePermission());
+                    ImagePickerLauncher.showPickerChooser(PhotoPickerActivity.this, 90, true, "ABS_GET_PHOTOS", getKeyPrefix());
                 }
             });
         } else {
@@ -259,7 +259,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
             addMultiFileButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ImagePickerLauncher.startFileBrowser2(PhotoPickerActivity.this, 90, "ABS_GET_PHOTOS", requestStoragePermission());
+                    ImagePickerLauncher.startFileBrowser2(PhotoPickerActivity.this, 90, "ABS_GET_PHOTOS", getKeyPrefix());
                 }
             });
         }
@@ -365,7 +365,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
 
     // ==================== Abstract Methods ====================
 
-    protected abstract String requestStoragePermission();
+    protected abstract String getKeyPrefix();
 
     protected abstract String getSubtitle();
 

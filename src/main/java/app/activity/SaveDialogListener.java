@@ -50,7 +50,7 @@ class SaveDialogListener implements MessageDialog.ButtonClickListener {
             // plus ".pdf".
             if (activity.useSaf) {
                 dialog.dismiss3();
-                StorageHelper.showCreateDocumentOption("PDF_CREATE_FILE", activity, "application/pdf", fileNames[0] + ".pdf", activity.requestStoragePermission() + ".SaveUri", new SaveUriCallback(this));
+                StorageHelper.showCreateDocumentOption("PDF_CREATE_FILE", activity, "application/pdf", fileNames[0] + ".pdf", activity.getKeyPrefix() + ".SaveUri", new SaveUriCallback(this));
             } else {
                 String savePath = nameEdit.getText().toString().trim();
                 // The field holds the path without its extension, so ".pdf" is added here.

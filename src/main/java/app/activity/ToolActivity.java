@@ -78,7 +78,7 @@ public class ToolActivity extends BaseActivity {
 				LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		// Must run after buildToolIcons, because it reads iconGrid.
-		requestStoragePermission();
+		updateIconSizes();
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class ToolActivity extends BaseActivity {
 	 * makes the first call resize unless getLayoutMode returns -1. The grid is rearranged on every
 	 * call.
 	 */
-	private void requestStoragePermission() {
+	private void updateIconSizes() {
 		int layoutMode = DisplayUtil.getLayoutMode(this);
 		if(layoutMode != lastLayoutMode) {
 			lastLayoutMode = layoutMode;
@@ -194,6 +194,6 @@ public class ToolActivity extends BaseActivity {
 	@Override
 	public void logScreenMetrics() {
 		super.logScreenMetrics();
-		requestStoragePermission();
+		updateIconSizes();
 	}
 }

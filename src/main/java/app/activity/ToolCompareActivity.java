@@ -400,7 +400,7 @@ public class ToolCompareActivity extends BaseActivity {
 		super.onResume();
 		applyFullScreen(AppSettings.isStatusBarShown());
 		if(isPermissionPending()) {
-			requestStoragePermission();
+			parseIntent();
 		}
 		adBanner.updateVisibility();
 	}
@@ -409,7 +409,7 @@ public class ToolCompareActivity extends BaseActivity {
 	 * Reads images shared through ACTION_SEND_MULTIPLE, once per activity instance. The flag is
 	 * set before parsing, so a later resume never reloads them.
 	 */
-	private void requestStoragePermission() {
+	private void parseIntent() {
 		if(intentHandled) {
 			return;
 		}

@@ -391,7 +391,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 	private GifEncodeTask encodeTask;
 
 	@Override
-	protected String requestStoragePermission(){
+	protected String getKeyPrefix(){
 		// Also used as a key prefix, for example "Tool.Gif.SaveUri" in saveGif.
 		return "Tool.Gif";
 	}
@@ -1093,7 +1093,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 			String fileName=fname + ".gif";
 			// The picker's display name gets ".gif" appended when missing and is remembered as the
 			// next default. Without a name, "animation.gif" is used.
-			StorageHelper.showCreateDocumentOption("GIF_CREATE_FILE", this, "image/gif", fileName, requestStoragePermission() +".SaveUri", new StorageHelper.UriResultCallback(){
+			StorageHelper.showCreateDocumentOption("GIF_CREATE_FILE", this, "image/gif", fileName, getKeyPrefix() +".SaveUri", new StorageHelper.UriResultCallback(){
 					@Override
 					public void onUri(Uri u){
 						String filename=StorageUtils.getDisplayName(ToolGifActivity.this, u);

@@ -1067,7 +1067,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
     }
 
     @Override
-    protected String requestStoragePermission() {
+    protected String getKeyPrefix() {
         return "Tool.Pdf";
     }
 

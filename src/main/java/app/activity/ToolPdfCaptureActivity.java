@@ -219,7 +219,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 	}
 
 
-	private void requestStoragePermission ()
+	private void closeRenderer ()
 	{
 		if ( pdfRenderer != null )
 		{
@@ -417,7 +417,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 		pageBitmap.recycle ();
 		cropBitmap.recycle ();
 
-		requestStoragePermission ();
+		closeRenderer ();
 	}
 
 
@@ -475,7 +475,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 			{
 				// Closes the half-opened renderer and descriptor so the fallback starts from null
 				// fields.
-				requestStoragePermission ();
+				closeRenderer ();
 
 				t = styleToolbar ();
 
@@ -490,7 +490,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 
 			if ( t != null )
 			{
-				requestStoragePermission ();
+				closeRenderer ();
 
 				// FileNotFoundException must be tested before IOException because it is a
 				// subclass. Swapping these branches would report every missing file as a generic

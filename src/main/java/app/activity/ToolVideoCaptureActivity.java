@@ -488,7 +488,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 	// Pauses playback and remembers the position
 	public void pausePlayback() {
 		if(mediaControl != null) {
-			// Restored by requestStoragePermission in onResume. onPause, the speed menu and the
+			// Restored by restorePlaybackPosition in onResume. onPause, the speed menu and the
 			// noisy-audio receiver all go through here.
 			savedPosition = mediaControl.getCurrentPosition();
 			if(mediaControl.isPlaying()) {
@@ -499,7 +499,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 	}
 
 	// Restores the remembered position
-	public void requestStoragePermission() {
+	public void restorePlaybackPosition() {
 		if(mediaControl != null) {
 			mediaControl.seekTo(savedPosition);
 			// ensure progress bar update
@@ -759,7 +759,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 		}
 
 		adView.updateVisibility();
-		requestStoragePermission();
+		restorePlaybackPosition();
 		
 		// registers the headset receiver
 		noisyReceiver = new AudioNoisyReceiver(this);

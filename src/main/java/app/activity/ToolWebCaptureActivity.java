@@ -98,7 +98,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
         navigationBar.setRightButtonAction(R.drawable.ic_menu_save, LocaleManager.getString2(this, 352), new Runnable() {
             @Override
             public void run() {
-                requestStoragePermission();
+                capturePage();
             }
         });
 
@@ -384,7 +384,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
         dialog.show();
     }
 
-    private void requestStoragePermission() {
+    private void capturePage() {
         // The previous capture is freed first so at most one full-page bitmap is held. If
         // capturing fails, the error is reported and no dialog opens.
         pageBitmap = BitmapUtils.recycle(pageBitmap);

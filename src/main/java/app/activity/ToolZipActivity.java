@@ -451,7 +451,7 @@ public class ToolZipActivity extends PhotoPickerActivity {
 	}
 
 	@Override
-	protected String requestStoragePermission() {
+	protected String getKeyPrefix() {
 		return "Tool.Zip";
 	}
 

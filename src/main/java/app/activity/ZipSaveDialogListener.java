@@ -45,7 +45,7 @@ class ZipSaveDialogListener implements MessageDialog.ButtonClickListener {
                 String filename = SettingsStore.getInstance().getString("Tool.Zip.SaveFilename", "a.zip");
 
                 StorageHelper.showCreateDocumentOption("ZIP_CREATE_FILE", activity, "application/zip",
-                        filename, activity.requestStoragePermission() + ".SaveUri", new ZipSaveUriCallback(this));
+                        filename, activity.getKeyPrefix() + ".SaveUri", new ZipSaveUriCallback(this));
                 return;
             }
 

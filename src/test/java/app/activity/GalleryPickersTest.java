@@ -350,7 +350,7 @@ public class GalleryPickersTest {
         assertEquals(2, batch.getItemCount());
 
         // The browser's multiple pick (the batch screen's file browser button below API 29).
-        ImagePickerLauncher.startFileBrowser2(batch, 90, "ABS_GET_PHOTOS", batch.requestStoragePermission());
+        ImagePickerLauncher.startFileBrowser2(batch, 90, "ABS_GET_PHOTOS", batch.getKeyPrefix());
         Intent request = shadowOf(batch).getNextStartedActivityForResult().intent;
         FileBrowserActivity browser = launch(request);
         GridView grid = awaitFiles(browser, "sub", "a.jpg", "b.png");
