@@ -40,7 +40,7 @@ import lib.ui.widget.ViewUtils;
  */
 public class AboutDetailActivity extends BaseActivity {
     /**
-     * Set in onCreate. styleToolbar uses it to act only for the translators section.
+     * Set in onCreate. updateColumnCount uses it to act only for the translators section.
      */
     private String section;
     private AdBannerView adBar;
@@ -301,7 +301,7 @@ public class AboutDetailActivity extends BaseActivity {
         }
 
         public void setShowNative(boolean showNativeName){
-            // Rebinds only on an actual change, because styleToolbar calls this on every metrics
+            // Rebinds only on an actual change, because updateColumnCount calls this on every metrics
             // update.
             if(showNativeName != this.showNativeName){
                 this.showNativeName = showNativeName;
@@ -462,7 +462,7 @@ public class AboutDetailActivity extends BaseActivity {
         RecyclerView listView = ViewUtils.newVerticalRecyclerView(this);
         listView.setScrollbarFadingEnabled(false);
         languageAdapter = new LanguageAdapter(this, padding);
-        // One span here. styleToolbar may change it to two.
+        // One span here. updateColumnCount may change it to two.
         gridManager = new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false){
             private boolean laidOut = false;
 
@@ -530,14 +530,14 @@ public class AboutDetailActivity extends BaseActivity {
         });
         buttonsLayout.addView(sendButton);
 
-        // Must come after gridManager and languageAdapter are assigned, because styleToolbar uses
+        // Must come after gridManager and languageAdapter are assigned, because updateColumnCount uses
         // both.
-        styleToolbar();
+        updateColumnCount();
 
         return layout;
     }
 
-    private void styleToolbar(){
+    private void updateColumnCount(){
         // The changelog section never creates the grid or adapter.
         if(!"translators".equals(section)){
             return;
@@ -561,7 +561,7 @@ public class AboutDetailActivity extends BaseActivity {
     public void logScreenMetrics() {
         super.logScreenMetrics();
 
-        styleToolbar();
+        updateColumnCount();
     }
 
     private void onEmailTapped(){

@@ -104,7 +104,7 @@ public class BackupActivity extends BaseActivity {
     }
 
     // Open a config file to import
-    private void styleToolbar() {
+    private void importConfig() {
         // Config files are picked as generic binary because they have no registered type. The name
         // filter does the real matching.
         final String mimeConfig = "application/octet-stream";
@@ -252,7 +252,7 @@ public class BackupActivity extends BaseActivity {
         if (action == 0) {
             exportConfig();
         } else if (action == 1) {
-            styleToolbar();
+            importConfig();
         } else if (action == 2) {
             exportPresets();
         } else if (action == 3) {

@@ -154,7 +154,7 @@ public class BatchActivity extends PhotoPickerActivity {
 					// The chosen task is set on the controller before the current items are handed
 					// to it.
 					batchController.setHost(task);
-					batchController.onResults(styleToolbar());
+					batchController.onResults(getItemsCopy());
 				}
 			}
 		});
@@ -170,7 +170,7 @@ public class BatchActivity extends PhotoPickerActivity {
 
 	// Shares the selected images; plain files are registered with the provider first.
 	private void confirmDiscardSelection() {
-		ArrayList<ImageSource> items = styleToolbar();
+		ArrayList<ImageSource> items = getItemsCopy();
 		ArrayList<FileShareProvider.MediaEntry> entries = new ArrayList<>();
 		int count = 0;
 		for (ImageSource item: items) {
@@ -193,7 +193,7 @@ public class BatchActivity extends PhotoPickerActivity {
 			}
 		}
 
-		// Uris are collected in the same order as styleToolbar().
+		// Uris are collected in the same order as getItemsCopy().
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		for (FileShareProvider.MediaEntry entry: entries) {
 			uris.add(entry.uri);

@@ -1349,7 +1349,7 @@ public class FileBrowserActivity extends BaseActivity
 	 *            true shows hidden files
 	 */
 	public static void setShowHiddenFiles(Context context, boolean isHighThroughput) {
-		// Stored as 2 for on and 0 for off; styleToolbar treats any value other than 2 as off.
+		// Stored as 2 for on and 0 for off; isShowHiddenFiles treats any value other than 2 as off.
 		SettingsStore.getInstance().putInt("Options.ShowHiddenFiles", isHighThroughput == true ? 2 : 0);
 		Analytics.logEvent(context, "etc", isHighThroughput ? "filebrowser-hidden-on" : "filebrowser-hidden-off");
 	}
@@ -1359,7 +1359,7 @@ public class FileBrowserActivity extends BaseActivity
 	 *
 	 * @return true represents showing hidden files
 	 */
-	public static boolean styleToolbar() {
+	public static boolean isShowHiddenFiles() {
 		return SettingsStore.getInstance().getInt("Options.ShowHiddenFiles", 0) == 2;
 	}
 
@@ -1507,7 +1507,7 @@ public class FileBrowserActivity extends BaseActivity
 	 */
 	private synchronized void scanDirectory(File nextPathArg) {
 		// Initialize working parameters
-		boolean showhidden = FileBrowserActivity.styleToolbar();
+		boolean showhidden = FileBrowserActivity.isShowHiddenFiles();
 
 		// Try to get the last path
 		currentDir = (nextPathArg != null ? nextPathArg : currentDir);

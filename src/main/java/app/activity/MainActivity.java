@@ -61,7 +61,7 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
     private boolean exitRequested = false;
     private SplashOverlay pendingToast = null;
     /**
-     * Starts at -1 so the first styleToolbar call always applies the sizes. Later calls resize
+     * Starts at -1 so the first applyLayoutMode call always applies the sizes. Later calls resize
      * only when the screen mode changes.
      */
     private int lastLayoutMode = -1;
@@ -80,7 +80,7 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
         permissionHelper.request(this, this);
     }
 
-    private void styleToolbar() {
+    private void applyLayoutMode() {
         int newMode = DisplayUtil.getLayoutMode(this);
         if (newMode != lastLayoutMode) {
             lastLayoutMode = newMode;
@@ -166,7 +166,7 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
     @Override
     public void logScreenMetrics() {
         super.logScreenMetrics();
-        styleToolbar();
+        applyLayoutMode();
         galleryView.onConfigChanged();
     }
 
@@ -460,7 +460,7 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
         titleBar.bindGallery(pageLayout, galleryView);
 
         // Needs albumGrid and titleBar, so it stays last in setup.
-        styleToolbar();
+        applyLayoutMode();
     }
 
     /**

@@ -150,7 +150,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
      * Returns a new list holding the same item objects, so changes to items show in the adapter.
      * Without an adapter, the result is empty.
      */
-    protected ArrayList<ImageSource> styleToolbar() {
+    protected ArrayList<ImageSource> getItemsCopy() {
         if (photoAdapter != null) {
             return photoAdapter.getItemsCopy();
         } else {

@@ -841,7 +841,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 		dialog.setLandscapeSize(90, 90);
 		dialog.show();
 
-		encodeTask = new GifEncodeTask(this,styleToolbar(), outputPath,
+		encodeTask = new GifEncodeTask(this,getItemsCopy(), outputPath,
 		                                        width, height,
 		                                        offsetX, offsetY, colorMode, fitMode, new GifEncodeTask.ProgressListener(){
 				@Override

@@ -1274,7 +1274,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
         for (FileEntry entry : entries) {
             names.add(entry.displayName);
         }
-        currentTask = new PdfExportTask(ToolPdfActivity.this, styleToolbar(), names, uri, quality, backgroundColor,
+        currentTask = new PdfExportTask(ToolPdfActivity.this, getItemsCopy(), names, uri, quality, backgroundColor,
                 options, fitToPage, tempPath, new PdfExportTask.ExportProgressListener() {
             @Override
             public void onProgress(int progress, String message) {

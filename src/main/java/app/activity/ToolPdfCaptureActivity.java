@@ -332,7 +332,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 	}
 
 
-	private Throwable styleToolbar ()
+	private Throwable copyToTempFile ()
 	{
 		LogHelper.info ( this, "create temporary file..." );
 
@@ -477,7 +477,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 				// fields.
 				closeRenderer ();
 
-				t = styleToolbar ();
+				t = copyToTempFile ();
 
 				noteRestartCause ( t );
 

@@ -160,7 +160,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 		return false;
 	}
 
-	private void styleToolbar() {
+	private void captureFrame() {
 		// The previous frame is released before allocating a new one. Pausing first makes the
 		// grabbed frame match the position used for the name below.
 		frameBitmap = BitmapUtils.recycle(frameBitmap);
@@ -671,7 +671,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 		captureButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				styleToolbar();
+				captureFrame();
 			}
 		});
 		buttonRow.addView(captureButton, lpButton);

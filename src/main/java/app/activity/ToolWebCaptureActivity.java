@@ -77,7 +77,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
     @Override
     public void logScreenMetrics() {
         super.logScreenMetrics();
-        styleToolbar();
+        refreshNavigationBar();
     }
 
     @Override
@@ -242,7 +242,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
         imageSaver = new SaveOptionsView(this, saveCallback);
         bottomView = new AdBannerView(this);
         baseLayout.addView(bottomView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        styleToolbar();
+        refreshNavigationBar();
 
     }
 
@@ -444,7 +444,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
         webView.loadUrl(url);
     }
 
-    private void styleToolbar() {
+    private void refreshNavigationBar() {
         navigationBar.refreshLayout();
         // Below 480 dp of screen width the title is blank. Otherwise pageTitle is shown.
         if (DisplayUtil.getScreenWidthDp(this) < 480) {

@@ -595,7 +595,7 @@ public class ToolZipActivity extends PhotoPickerActivity {
 		dlg1.setCustomView(view);
 		dlg1.setLandscapeSize(90, 90);
 		dlg1.show();
-		zipTask = new ZipTask(this, styleToolbar(), uri,
+		zipTask = new ZipTask(this, getItemsCopy(), uri,
 				compressionLevel, comment, charsetName,
 				new ZipTask.ZipCallback() {
 					@Override
