@@ -41,7 +41,7 @@ public class BatchActivity extends PhotoPickerActivity {
 		runButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				parseIntent();
+				showTaskChooser();
 			}
 		});
 
@@ -66,7 +66,7 @@ public class BatchActivity extends PhotoPickerActivity {
 		batchController.release();
 	}
 
-	private void parseIntent() {
+	private void showTaskChooser() {
 		MessageDialog dlg = new MessageDialog(this);
 		dlg.setTitleAndMessage(LocaleManager.getString2(this, 247), null);
 		dlg.setButtonLabel(1, LocaleManager.getString2(this, 47));

@@ -475,7 +475,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 	 Returns the path of the temporary GIF file, falling back to the
 	 internal files directory if external storage can't be used.
 	 */
-	private String parseIntent() throws LExternalStorageAccessException{
+	private String getTempGifPath() throws LExternalStorageAccessException{
 		try{
 			return StorageUtils.getExternalFilesDirPath(this, "gif", "animation.gif", true);
 		}
@@ -788,7 +788,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 														 final int colorMode, final int fitMode){
 		final String outputPath;
 		try{
-			outputPath = parseIntent();
+			outputPath = getTempGifPath();
 		}
 		catch(LException e){
 			e.printStackTrace();

@@ -116,7 +116,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
      * set of buttons with different labels and differ only in the flag passed to setSelectedValue. The
      * flag follows whether a selection exists.
      */
-    private void parseIntent() {
+    private void showAssignDialog() {
         final MessageDialog dialog = new MessageDialog(this);
 
         LinearLayout containerView = new LinearLayout(this);
@@ -1124,7 +1124,7 @@ public class ToolPdfActivity extends PhotoPickerActivity {
         optionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                parseIntent();
+                showAssignDialog();
             }
         });
         saveButton = addImageButton(LocaleManager.getActionIconDrawable(this, R.drawable.ic_save));

@@ -255,7 +255,7 @@ public class ToolZipActivity extends PhotoPickerActivity {
 	 * Cancels a running archive task. It is called from the stop button and again on dismiss, so
 	 * it must stay harmless when the task has already finished.
 	 */
-	private void parseIntent() {
+	private void cancelZipTask() {
 		if (zipTask != null) {
 			zipTask.cancel(true);
 			zipTask = null;
@@ -577,7 +577,7 @@ public class ToolZipActivity extends PhotoPickerActivity {
 				// Stop cancels the task but leaves the dialog open. onFinished then enables the
 				// close button.
 				if (id == 1)
-					parseIntent();
+					cancelZipTask();
 				else
 					dialog.dismiss3();
 			}
@@ -586,7 +586,7 @@ public class ToolZipActivity extends PhotoPickerActivity {
 
 			@Override
 			public void onDialogDismissed(MessageDialog dialog) {
-				parseIntent();
+				cancelZipTask();
 			}
 		});
 		dlg1.setButtonEnabled(1, true);
