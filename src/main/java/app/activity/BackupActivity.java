@@ -158,7 +158,7 @@ public class BackupActivity extends BaseActivity {
     }
 
     // Open a preset file to import
-    private void trackSettings() {
+    private void importPresets() {
         final String mimeConfig = "application/octet-stream";
         // Same filter as the config import, but for ".pep" preset files.
         String filter = "\\.pep( .+)*$";
@@ -256,7 +256,7 @@ public class BackupActivity extends BaseActivity {
         } else if (action == 2) {
             exportPresets();
         } else if (action == 3) {
-            trackSettings();
+            importPresets();
         }
     }
 

@@ -303,7 +303,7 @@ public class FileBrowserActivity extends BaseActivity
 			selectAllButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					trackSettings();
+					selectAll();
 				}
 			});
 			multiSelectBar.addView(selectAllButton, btnParams);
@@ -749,7 +749,7 @@ public class FileBrowserActivity extends BaseActivity
 	/**
 	 * Select all files
 	 */
-	private void trackSettings() {
+	private void selectAll() {
 		// Select all files
 		adapter.selectAllFiles();
 		fileGrid.invalidateViews();

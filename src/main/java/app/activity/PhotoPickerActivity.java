@@ -162,7 +162,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
      * Returns the tag of the first selected item, or null when nothing is selected or the adapter
      * is gone.
      */
-    protected Object trackSettings() {
+    protected Object getSelectedValue() {
         return photoAdapter != null ? photoAdapter.getSelectedValue() : null;
     }
 

@@ -566,9 +566,9 @@ public class ToolGifActivity extends PhotoPickerActivity{
 		}else{
 			int p3= p;
 			try{
-				// Falls back to the saved delay when trackSettings() throws or cannot be cast to
+				// Falls back to the saved delay when getSelectedValue() throws or cannot be cast to
 				// int.
-				p3=(int)trackSettings();
+				p3=(int)getSelectedValue();
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}

@@ -930,7 +930,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 	 * Back shows the menu dialog only while a document with pages is loaded, and returning true
 	 * consumes the back press. Its runnable finishes the activity.
 	 */
-	private boolean trackSettings ()
+	private boolean confirmExit ()
 	{
 		if ( pdfRenderer == null || pageCount <= 0 )
 			return false;
@@ -1345,7 +1345,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 	@Override
 	public void onBackPressed ()
 	{
-		if ( trackSettings () == false )
+		if ( confirmExit () == false )
 			super.onBackPressed ();
 	}
 

@@ -317,7 +317,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 		dialog.show();
 	}
 
-	private void trackSettings() {
+	private void disableUnsupportedControls() {
 		try {
 			// Disable controls for actions the player does not support
 			if(playPauseButton != null) {
@@ -787,7 +787,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 		if(progressSlider != null) {
 			progressSlider.setEnabled(enabled);
 		}
-		trackSettings();
+		disableUnsupportedControls();
 	}
 
 	@Override
@@ -885,7 +885,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 	public void setOffset(int timeout) {
 		if (!playing) {
 			updateProgress();
-			trackSettings();
+			disableUnsupportedControls();
 			playing = true;
 		}
 		updatePlayPauseIcon();
