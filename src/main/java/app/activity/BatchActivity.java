@@ -143,7 +143,7 @@ public class BatchActivity extends PhotoPickerActivity {
 				} else if (idx == 17) {
 					task = new TimeShiftOption(BatchActivity.this, "MetaDataTime", items[idx]);
 				} else if (idx == 18) {
-					confirmDiscardSelection();
+					shareSelected();
 					return;
 				} else if (idx == 19) {
 					task = new FilterChain(BatchActivity.this, "MultiTask", items[idx]);
@@ -169,7 +169,7 @@ public class BatchActivity extends PhotoPickerActivity {
 	}
 
 	// Shares the selected images; plain files are registered with the provider first.
-	private void confirmDiscardSelection() {
+	private void shareSelected() {
 		ArrayList<ImageSource> items = getItemsCopy();
 		ArrayList<FileShareProvider.MediaEntry> entries = new ArrayList<>();
 		int count = 0;

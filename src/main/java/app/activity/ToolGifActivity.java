@@ -432,7 +432,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 		optionButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v){
-					confirmDiscardSelection();
+					showFrameOptionsDialog();
 				}
 			});
 		saveButton = addImageButton(LocaleManager
@@ -488,7 +488,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 	/**
 	 Show the frame options: frame delay, rotation and sort order
 	 */
-	private void confirmDiscardSelection(){
+	private void showFrameOptionsDialog(){
 		final MessageDialog dialog = new MessageDialog(this);
 		int p = SettingsStore.getInstance().getInt("Tool.Gif.FrameDelay", 500);
 		p=clampFrameDelay(p);

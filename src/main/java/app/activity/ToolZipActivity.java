@@ -60,7 +60,7 @@ public class ToolZipActivity extends PhotoPickerActivity {
 	 * Builds and shows the save dialog. The dismiss callback stores the level and charset
 	 * whichever button closed the dialog. The filename and folder are stored later by startZip.
 	 */
-	private void confirmDiscardSelection() {
+	private void showSaveDialog() {
 		MessageDialog dlg = new MessageDialog(this);
 		// One-element holder so the level chooser can change the value and the dismiss callback
 		// reads the latest choice.
@@ -284,7 +284,7 @@ public class ToolZipActivity extends PhotoPickerActivity {
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				confirmDiscardSelection();
+				showSaveDialog();
 			}
 		});
 		applyOrientation(true);
