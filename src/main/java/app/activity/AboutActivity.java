@@ -193,8 +193,8 @@ public class AboutActivity extends BaseActivity {
     }
 
     @Override
-    public void logScreenMetrics() {
-        super.logScreenMetrics();
+    public void onScreenMetricChanged() {
+        super.onScreenMetricChanged();
 
         // Re-applies the orientation-dependent layout each time this hook runs.
         applyOrientationLayout();

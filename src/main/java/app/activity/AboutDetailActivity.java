@@ -558,8 +558,8 @@ public class AboutDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void logScreenMetrics() {
-        super.logScreenMetrics();
+    public void onScreenMetricChanged() {
+        super.onScreenMetricChanged();
 
         updateColumnCount();
     }

@@ -261,10 +261,10 @@ public class BackupActivity extends BaseActivity {
     }
 
     @Override
-    public void logScreenMetrics() {
+    public void onScreenMetricChanged() {
         // Base handling runs first, then the icons are resized and the grid rearranged for the
         // current screen.
-        super.logScreenMetrics();
+        super.onScreenMetricChanged();
         updateIconSizes();
     }
 

@@ -105,7 +105,7 @@ public class BaseActivity extends AppCompatActivity
 
         styleToolbar();
 
-        logScreenMetrics();
+        onScreenMetricChanged();
     }
 
     private void requestStoragePermission() {
@@ -284,7 +284,7 @@ public class BaseActivity extends AppCompatActivity
         LogHelper.info(this, "onPrepareDestroy");
     }
 
-    public void logScreenMetrics() {
+    public void onScreenMetricChanged() {
         LogHelper.info(this, "onScreenMetricChanged: mScreenSize=" + screenSize +
                ",mScreenSmallestWidthDp=" + smallestWidthDp +
                ",mScreenOrientation=" + screenOrientation

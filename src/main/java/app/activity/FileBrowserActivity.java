@@ -405,8 +405,8 @@ public class FileBrowserActivity extends BaseActivity
 	}
 
 	@Override
-	public void logScreenMetrics() {
-		super.logScreenMetrics();
+	public void onScreenMetricChanged() {
+		super.onScreenMetricChanged();
 		// Adjust layout
 		columnWidth = computeColumnWidth();
 		fileGrid.setColumnWidth(columnWidth);

@@ -48,8 +48,8 @@ public class ImageBrowserActivity extends BaseActivity {
 	}
 
 	@Override
-	public void logScreenMetrics() {
-		super.logScreenMetrics();
+	public void onScreenMetricChanged() {
+		super.onScreenMetricChanged();
 		imageGrid.onConfigChanged();
 	}
 

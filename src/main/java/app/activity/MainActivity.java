@@ -164,8 +164,8 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
     }
 
     @Override
-    public void logScreenMetrics() {
-        super.logScreenMetrics();
+    public void onScreenMetricChanged() {
+        super.onScreenMetricChanged();
         applyLayoutMode();
         galleryView.onConfigChanged();
     }

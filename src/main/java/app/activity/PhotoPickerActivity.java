@@ -124,8 +124,8 @@ public abstract class PhotoPickerActivity extends BaseActivity {
      * rows are created again with the new height instead of keeping the old one.
      */
     @Override
-    public void logScreenMetrics() {
-        super.logScreenMetrics();
+    public void onScreenMetricChanged() {
+        super.onScreenMetricChanged();
         int itemSize = computeColumnCount(this);
         gridLayoutManager.setItemWidth(itemSize);
         gridLayoutManager.requestLayout();

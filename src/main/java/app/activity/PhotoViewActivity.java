@@ -106,8 +106,8 @@ public class PhotoViewActivity extends BillingActivity {
 
 
     @Override
-    public void logScreenMetrics() {
-        super.logScreenMetrics();
+    public void onScreenMetricChanged() {
+        super.onScreenMetricChanged();
         presenter.onConfigurationChanged();
     }
 

@@ -192,8 +192,8 @@ public class ToolActivity extends BaseActivity {
 	}
 
 	@Override
-	public void logScreenMetrics() {
-		super.logScreenMetrics();
+	public void onScreenMetricChanged() {
+		super.onScreenMetricChanged();
 		updateIconSizes();
 	}
 }

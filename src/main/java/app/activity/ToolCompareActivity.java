@@ -442,8 +442,8 @@ public class ToolCompareActivity extends BaseActivity {
 	}
 
 	@Override
-	public void logScreenMetrics() {
-		super.logScreenMetrics();
+	public void onScreenMetricChanged() {
+		super.onScreenMetricChanged();
 		// Re-applies the pane orientation and gap.
 		applyPaneLayout();
 	}

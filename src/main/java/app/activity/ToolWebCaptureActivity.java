@@ -75,8 +75,8 @@ public class ToolWebCaptureActivity extends BaseActivity {
     }
 
     @Override
-    public void logScreenMetrics() {
-        super.logScreenMetrics();
+    public void onScreenMetricChanged() {
+        super.onScreenMetricChanged();
         refreshNavigationBar();
     }
 
