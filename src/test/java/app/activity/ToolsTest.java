@@ -294,7 +294,7 @@ public class ToolsTest {
                 DocumentsContract.buildDocumentUri("tools.tree", "blue.png"))));
         ToolZipActivity activity = Robolectric.buildActivity(ToolZipActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        assertEquals(2, activity.showPermissionDialog());
+        assertEquals(2, activity.getItemCount());
         assertTrue(new File(dir, "blue.png").delete());
         press((View) field(activity, "saveButton"));
         pressDialogButton(0);
