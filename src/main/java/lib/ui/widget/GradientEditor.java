@@ -25,13 +25,13 @@ class GradientEditor extends View {
      */
     private static class StopComparator implements Comparator<ColorStop> {
         @Override
-        public int compare(ColorStop colorStop, ColorStop colorStop2) {
-            float f = colorStop.position;
-            float f2 = colorStop2.position;
-            if (f > f2) {
+        public int compare(ColorStop a, ColorStop b) {
+            float positionA = a.position;
+            float positionB = b.position;
+            if (positionA > positionB) {
                 return 1;
             }
-            return f < f2 ? -1 : 0;
+            return positionA < positionB ? -1 : 0;
         }
     }
 
@@ -41,10 +41,10 @@ class GradientEditor extends View {
     private int gradientWidth;
     private OnStopChangeListener listener;
     private float[] positions;
-    private final Paint pt1;
-    private final Paint pt2;
+    private final Paint trackPaint;
+    private final Paint knobPaint;
     private int[] colors;
-    private final Paint pt3;
+    private final Paint labelPaint;
     private final PointF dragPoint = new PointF();
     private final ArrayList<ColorStop> sortedStops = new ArrayList<>(MAX_STOPS);
     /**
@@ -93,56 +93,50 @@ class GradientEditor extends View {
         super(context);
         bounds = new Rect();
         setBackground(LocaleManager.createStringDrawable(getContext(), null));
-        Context context2 = getContext();
-        knobRadius = LocaleManager.getDimensionSize(context2, R.dimen.photo_view_knob_radius);
-        knobInnerColor = LocaleManager.getColorCompat(context2, R.color.knob_in);
-        knobOuterColor = LocaleManager.getColorCompat(context2, R.color.knob_out);
-        knobStrokeWidth = LocaleManager.getDensityClass(context2);
-        int dpToPx = LocaleManager.dpToPx(context2, 4);
-        horizontalPadding = dpToPx;
+        knobRadius = LocaleManager.getDimensionSize(context, R.dimen.photo_view_knob_radius);
+        knobInnerColor = LocaleManager.getColorCompat(context, R.color.knob_in);
+        knobOuterColor = LocaleManager.getColorCompat(context, R.color.knob_out);
+        knobStrokeWidth = LocaleManager.getDensityClass(context);
+        horizontalPadding = LocaleManager.dpToPx(context, 4);
         // Track width is getWidth() minus this inset. It leaves a knob radius plus padding on each
         // side, so knobs at positions 0 and 1 stay fully visible.
-        trackInset = (knobRadius + dpToPx) * 2;
-        trackTop = dpToPx;
-        int dpToPx2 = LocaleManager.dpToPx(context2, 56);
-        trackHeight = dpToPx2;
-        trackLeft = dpToPx + knobRadius;
-        trackBottom = dpToPx + dpToPx2;
-        knobGap = LocaleManager.dpToPx(context2, 8);
+        trackInset = (knobRadius + horizontalPadding) * 2;
+        trackTop = horizontalPadding;
+        trackHeight = LocaleManager.dpToPx(context, 56);
+        trackLeft = horizontalPadding + knobRadius;
+        trackBottom = trackTop + trackHeight;
+        knobGap = LocaleManager.dpToPx(context, 8);
         // The strip starts below the track, both knob rows (two diameters and two gaps) and
         // another 32dp of spacing.
-        stripTop = trackBottom + (knobRadius * 4) + (knobGap * 2) + LocaleManager.dpToPx(context2, 32);
-        stripHeight = LocaleManager.dpToPx(context2, 48);
-        labelText = LocaleManager.getString2(context2, 145);
-        textColor = LocaleManager.getDialogStyleFromAttr(context2, android.R.attr.textColorPrimary);
+        stripTop = trackBottom + (knobRadius * 4) + (knobGap * 2) + LocaleManager.dpToPx(context, 32);
+        stripHeight = LocaleManager.dpToPx(context, 48);
+        labelText = LocaleManager.getString2(context, 145);
+        textColor = LocaleManager.getDialogStyleFromAttr(context, android.R.attr.textColorPrimary);
         highlightTextColor = -1;
-        accentColor = LocaleManager.getDialogStyleFromAttr(context2, R.attr.colorAccent);
-        Paint paint = new Paint();
-        paint.setAntiAlias(true);
-        paint.setDither(false);
-        paint.setFilterBitmap(true);
-        paint.setStyle(Paint.Style.FILL);
-        paint.setStrokeJoin(Paint.Join.ROUND);
-        paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setStrokeWidth(LocaleManager.toPixels(context2, 1.0f));
-        pt1 = paint;
-        Paint paint2 = new Paint();
-        paint2.setAntiAlias(true);
-        paint2.setDither(false);
-        paint2.setFilterBitmap(true);
-        paint2.setStyle(Paint.Style.FILL);
-        paint2.setStrokeJoin(Paint.Join.ROUND);
-        paint2.setStrokeCap(Paint.Cap.ROUND);
-        pt2 = paint2;
-        Paint paint3 = new Paint();
-        paint3.setAntiAlias(true);
-        paint3.setDither(false);
-        paint3.setFilterBitmap(true);
-        paint3.setStyle(Paint.Style.FILL);
-        paint3.setStrokeJoin(Paint.Join.ROUND);
-        paint3.setStrokeCap(Paint.Cap.ROUND);
-        paint3.setTextSize((float) LocaleManager.getDimensionSize(context2, R.dimen.base_text_size));
-        pt3 = paint3;
+        accentColor = LocaleManager.getDialogStyleFromAttr(context, R.attr.colorAccent);
+        trackPaint = new Paint();
+        trackPaint.setAntiAlias(true);
+        trackPaint.setDither(false);
+        trackPaint.setFilterBitmap(true);
+        trackPaint.setStyle(Paint.Style.FILL);
+        trackPaint.setStrokeJoin(Paint.Join.ROUND);
+        trackPaint.setStrokeCap(Paint.Cap.ROUND);
+        trackPaint.setStrokeWidth(LocaleManager.toPixels(context, 1.0f));
+        knobPaint = new Paint();
+        knobPaint.setAntiAlias(true);
+        knobPaint.setDither(false);
+        knobPaint.setFilterBitmap(true);
+        knobPaint.setStyle(Paint.Style.FILL);
+        knobPaint.setStrokeJoin(Paint.Join.ROUND);
+        knobPaint.setStrokeCap(Paint.Cap.ROUND);
+        labelPaint = new Paint();
+        labelPaint.setAntiAlias(true);
+        labelPaint.setDither(false);
+        labelPaint.setFilterBitmap(true);
+        labelPaint.setStyle(Paint.Style.FILL);
+        labelPaint.setStrokeJoin(Paint.Join.ROUND);
+        labelPaint.setStrokeCap(Paint.Cap.ROUND);
+        labelPaint.setTextSize((float) LocaleManager.getDimensionSize(context, R.dimen.base_text_size));
         for (int i = 0; i < MAX_STOPS; i++) {
             stops[i] = new ColorStop();
         }
@@ -173,8 +167,8 @@ class GradientEditor extends View {
     private void rebuildArrays() {
         sortedStops.clear();
         int i = 0;
-        for (int i2 = 0; i2 < stopCount; i2++) {
-            sortedStops.add(stops[i2]);
+        for (int stopIndex = 0; stopIndex < stopCount; stopIndex++) {
+            sortedStops.add(stops[stopIndex]);
         }
         Collections.sort(sortedStops, stopComparator);
         int size = sortedStops.size();
@@ -215,84 +209,84 @@ class GradientEditor extends View {
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         int width = getWidth();
-        int i2 = width - this.trackInset;
+        int trackWidth = width - this.trackInset;
         // The shader is cached and rebuilt only after rebuildArrays or when the view width changes
         // the track width.
-        if (this.gradient == null || this.gradientWidth != i2) {
-            this.gradientWidth = i2;
+        if (this.gradient == null || this.gradientWidth != trackWidth) {
+            this.gradientWidth = trackWidth;
             this.gradient = new LinearGradient((float) this.trackLeft, 0.0f, (float) (this.trackLeft + this.gradientWidth), 0.0f, this.colors, this.positions, Shader.TileMode.CLAMP);
         }
-        this.pt1.setShader(this.gradient);
-        this.pt1.setStyle(Paint.Style.FILL);
-        this.pt1.setColor(-1);
-        canvas.drawRect((float) this.trackLeft, (float) this.trackTop, (float) (this.trackLeft + i2), (float) (this.trackTop + this.trackHeight), this.pt1);
+        this.trackPaint.setShader(this.gradient);
+        this.trackPaint.setStyle(Paint.Style.FILL);
+        this.trackPaint.setColor(-1);
+        canvas.drawRect((float) this.trackLeft, (float) this.trackTop, (float) (this.trackLeft + trackWidth), (float) (this.trackTop + this.trackHeight), this.trackPaint);
         // The shader must be cleared, or the border would be stroked with the gradient too.
-        this.pt1.setShader(null);
-        this.pt1.setStyle(Paint.Style.STROKE);
-        this.pt1.setColor(-2139062144);
-        canvas.drawRect((float) this.trackLeft, (float) this.trackTop, (float) (this.trackLeft + i2), (float) (this.trackTop + this.trackHeight), this.pt1);
-        float f = (float) (this.trackBottom + this.knobGap + this.knobRadius);
-        int i3 = 0;
-        while (i3 < stopCount) {
-            float f2;
-            float f3;
+        this.trackPaint.setShader(null);
+        this.trackPaint.setStyle(Paint.Style.STROKE);
+        this.trackPaint.setColor(-2139062144);
+        canvas.drawRect((float) this.trackLeft, (float) this.trackTop, (float) (this.trackLeft + trackWidth), (float) (this.trackTop + this.trackHeight), this.trackPaint);
+        float knobRowY = (float) (this.trackBottom + this.knobGap + this.knobRadius);
+        int stopIndex = 0;
+        while (stopIndex < stopCount) {
+            float knobX;
+            float knobY;
             // The dragged knob follows the finger. It is clamped horizontally to the track and
             // vertically between the first knob row and the bottom of the strip.
-            if (i3 == this.selectedIndex) {
-                f2 = this.dragPoint.x;
-                if (f2 < ((float) this.trackLeft)) {
-                    f2 = (float) this.trackLeft;
+            if (stopIndex == this.selectedIndex) {
+                knobX = this.dragPoint.x;
+                if (knobX < ((float) this.trackLeft)) {
+                    knobX = (float) this.trackLeft;
                 }
-                if (f2 > ((float) (this.trackLeft + i2))) {
-                    f2 = (float) (this.trackLeft + i2);
+                if (knobX > ((float) (this.trackLeft + trackWidth))) {
+                    knobX = (float) (this.trackLeft + trackWidth);
                 }
-                f3 = this.dragPoint.y;
-                if (f3 < f) {
-                    f3 = f;
+                knobY = this.dragPoint.y;
+                if (knobY < knobRowY) {
+                    knobY = knobRowY;
                 }
-                if (f3 > ((float) (this.stripTop + this.stripHeight - this.knobRadius))) {
-                    f3 = (float) (this.stripTop + this.stripHeight - this.knobRadius);
+                if (knobY > ((float) (this.stripTop + this.stripHeight - this.knobRadius))) {
+                    knobY = (float) (this.stripTop + this.stripHeight - this.knobRadius);
                 }
             } else {
-                f2 = ((float) this.trackLeft) + (((float) i2) * this.stops[i3].position);
+                knobX = ((float) this.trackLeft) + (((float) trackWidth) * this.stops[stopIndex].position);
                 // stops from the fifth on are drawn in a second row of knobs
-                if (i3 >= 4) {
-                    f3 = this.knobRadius * 2 + this.knobGap + f;
+                if (stopIndex >= 4) {
+                    knobY = this.knobRadius * 2 + this.knobGap + knobRowY;
                 } else {
-                    f3 = f;
+                    knobY = knobRowY;
                 }
             }
-            this.pt2.setColor(this.knobInnerColor);
-            this.pt2.setStyle(Paint.Style.FILL);
-            canvas.drawCircle(f2, f3, (float) this.knobRadius, this.pt2);
-            this.pt2.setColor(this.knobOuterColor);
-            this.pt2.setStyle(Paint.Style.STROKE);
-            this.pt2.setStrokeWidth((float) this.knobStrokeWidth);
-            canvas.drawCircle(f2, f3, (float) this.knobRadius, this.pt2);
+            this.knobPaint.setColor(this.knobInnerColor);
+            this.knobPaint.setStyle(Paint.Style.FILL);
+            canvas.drawCircle(knobX, knobY, (float) this.knobRadius, this.knobPaint);
+            this.knobPaint.setColor(this.knobOuterColor);
+            this.knobPaint.setStyle(Paint.Style.STROKE);
+            this.knobPaint.setStrokeWidth((float) this.knobStrokeWidth);
+            canvas.drawCircle(knobX, knobY, (float) this.knobRadius, this.knobPaint);
             // The stem runs from the track bottom to the top of the knob.
-            canvas.drawLine(f2, (float) this.trackBottom, f2, f3 - this.knobRadius, this.pt2);
-            i3++;
+            canvas.drawLine(knobX, (float) this.trackBottom, knobX, knobY - this.knobRadius, this.knobPaint);
+            stopIndex++;
         }
         if (this.deleteArmed) {
-            this.pt3.setColor(this.accentColor);
-            canvas.drawRect(0.0f, (float) this.stripTop, (float) width, (float) (this.stripTop + this.stripHeight), this.pt3);
+            this.labelPaint.setColor(this.accentColor);
+            canvas.drawRect(0.0f, (float) this.stripTop, (float) width, (float) (this.stripTop + this.stripHeight), this.labelPaint);
         }
-        this.pt3.getTextBounds(this.labelText, 0, this.labelText.length(), this.bounds);
+        this.labelPaint.getTextBounds(this.labelText, 0, this.labelText.length(), this.bounds);
         // The label is centered, or starts at the padding when it is too wide. Subtracting
         // bounds.left aligns the glyphs rather than the text origin.
-        f = this.bounds.width() > width - (this.horizontalPadding * 2) ? (float) this.horizontalPadding : ((float) (width - this.bounds.width())) / 2.0f;
-        f -= (float) this.bounds.left;
+        float labelX = this.bounds.width() > width - (this.horizontalPadding * 2) ? (float) this.horizontalPadding : ((float) (width - this.bounds.width())) / 2.0f;
+        labelX -= (float) this.bounds.left;
         // bounds.top is negative relative to the baseline, so subtracting it turns a centered box
         // into a baseline offset.
-        float f4 = ((float) (this.stripHeight - this.bounds.height())) / 2.0f - ((float) this.bounds.top);
-        this.pt3.setColor(this.deleteArmed ? this.highlightTextColor : this.textColor);
-        canvas.drawText(this.labelText, f, f4 + ((float) this.stripTop), this.pt3);
+        float labelBaseline = ((float) (this.stripHeight - this.bounds.height())) / 2.0f - ((float) this.bounds.top);
+        this.labelPaint.setColor(this.deleteArmed ? this.highlightTextColor : this.textColor);
+        canvas.drawText(this.labelText, labelX, labelBaseline + ((float) this.stripTop), this.labelPaint);
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Height always covers everything down to the bottom of the strip.
-        setMeasuredDimension(ViewUtils.resolveMeasuredSize(getSuggestedMinimumWidth(), i), ViewUtils.resolveMeasuredSize(this.stripTop + this.stripHeight, i2));
+        setMeasuredDimension(ViewUtils.resolveMeasuredSize(getSuggestedMinimumWidth(), widthMeasureSpec), ViewUtils.resolveMeasuredSize(this.stripTop + this.stripHeight, heightMeasureSpec));
     }
 
     @Override
@@ -319,14 +313,14 @@ class GradientEditor extends View {
         }
     }
 
-    public void removeStop(int i) {
+    public void removeStop(int index) {
         // At least two stops must remain. Out-of-range indices are ignored.
-        if (stopCount > 2 && i >= 0 && i < stopCount) {
+        if (stopCount > 2 && index >= 0 && index < stopCount) {
             // Later stops shift down one slot, so their relative order is kept.
-            while (i < stopCount - 1) {
-                stops[i].color = stops[i + 1].color;
-                stops[i].position = stops[i + 1].position;
-                i++;
+            while (index < stopCount - 1) {
+                stops[index].color = stops[index + 1].color;
+                stops[index].position = stops[index + 1].position;
+                index++;
             }
             stopCount--;
             rebuildArrays();
@@ -335,15 +329,15 @@ class GradientEditor extends View {
         }
     }
 
-    public void setStops(int[] iArr, float[] fArr) {
+    public void setStops(int[] colors, float[] positions) {
         // Null, mismatched or single-entry input resets to the default gradient. Entries past
         // MAX_STOPS are dropped, and positions are taken as given because rebuildArrays sorts
         // them.
-        if (iArr != null && fArr != null && iArr.length == fArr.length && iArr.length >= 2) {
-            stopCount = Math.min(iArr.length, MAX_STOPS);
+        if (colors != null && positions != null && colors.length == positions.length && colors.length >= 2) {
+            stopCount = Math.min(colors.length, MAX_STOPS);
             for (int i = 0; i < stopCount; i++) {
-                stops[i].color = iArr[i];
-                stops[i].position = fArr[i];
+                stops[i].color = colors[i];
+                stops[i].position = positions[i];
             }
         } else {
             stops[0].color = -1;
@@ -357,36 +351,36 @@ class GradientEditor extends View {
         notifyListener();
     }
 
-    public void setStopColor(int i, int i2) {
-        if (i >= 0 && i < stopCount) {
-            stops[i].color = i2;
+    public void setStopColor(int index, int color) {
+        if (index >= 0 && index < stopCount) {
+            stops[index].color = color;
             // The stop count is unchanged, so the listener is not notified.
             rebuildArrays();
             postInvalidate();
         }
     }
 
-    public void addStop(int i) {
+    public void addStop(int color) {
         if (stopCount >= 2 && stopCount < MAX_STOPS) {
             // the new stop goes into the middle of the widest gap between existing stops
-            float f = 0.5f;
+            float newPosition = 0.5f;
             int length = positions.length;
-            float f2 = 0.0f;
+            float widestGap = 0.0f;
             // The gaps from 0 to the first stop and from the last stop to 1 are included. For
             // positions {0, 0.3, 1} the gaps are 0, 0.3, 0.7 and 0, so the new stop lands at 0.65.
             // On ties the first widest gap wins.
-            for (int i2 = 0; i2 <= length; i2++) {
-                float f4 = i2 < 1 ? 0.0f : positions[i2 - 1];
-                float f5 = i2 >= length ? 1.0f : positions[i2];
-                float abs = Math.abs(f4 - f5);
-                if (abs > f2) {
-                    f = (f4 + f5) / 2.0f;
-                    f2 = abs;
+            for (int gapIndex = 0; gapIndex <= length; gapIndex++) {
+                float left = gapIndex < 1 ? 0.0f : positions[gapIndex - 1];
+                float right = gapIndex >= length ? 1.0f : positions[gapIndex];
+                float gap = Math.abs(left - right);
+                if (gap > widestGap) {
+                    newPosition = (left + right) / 2.0f;
+                    widestGap = gap;
                 }
             }
             // The new stop is appended, so its index equals the previous stopCount.
-            stops[stopCount].color = i;
-            stops[stopCount].position = f;
+            stops[stopCount].color = color;
+            stops[stopCount].position = newPosition;
             stopCount++;
             rebuildArrays();
             postInvalidate();
@@ -398,13 +392,13 @@ class GradientEditor extends View {
         return this.colors;
     }
 
-    public boolean onTouchDown(float f, float f2) {
-        this.touchDownPoint.set(f, f2);
+    public boolean onTouchDown(float x, float y) {
+        this.touchDownPoint.set(x, y);
         this.selectedIndex = -1;
         this.deleteArmed = false;
         float width = (float) (getWidth() - this.trackInset);
         // Any touch inside the track's vertical band selects the track, whatever the x coordinate.
-        if (f2 > ((float) this.trackTop) && f2 < ((float) (this.trackTop + this.trackHeight))) {
+        if (y > ((float) this.trackTop) && y < ((float) (this.trackTop + this.trackHeight))) {
             this.selectedIndex = 1000;
             return true;
         }
@@ -423,8 +417,8 @@ class GradientEditor extends View {
             } else {
                 knobY = knobRow;
             }
-            float dx = knobX - f;
-            float dy = knobY - f2;
+            float dx = knobX - x;
+            float dy = knobY - y;
             float absDx = Math.abs(dx);
             float absDy = Math.abs(dy);
             // A hit is a square of half-width knobRadius around the knob. If several knobs
@@ -449,24 +443,24 @@ class GradientEditor extends View {
         return false;
     }
 
-    public boolean onTouchUp(float f, float f2) {
-        int i;
+    public boolean onTouchUp(float x, float y) {
+        int tappedIndex;
         if (this.selectedIndex == 1000) {
             float width = (float) (getWidth() - this.trackInset);
-            i = -1;
-            float f3 = 0.0f;
-            for (int i2 = 0; i2 < stopCount; i2++) {
+            tappedIndex = -1;
+            float bestDistance = 0.0f;
+            for (int stopIndex = 0; stopIndex < stopCount; stopIndex++) {
                 // The tapped knob is matched by the release x against knob x only. The knob row
                 // does not matter.
-                float abs = Math.abs(((float) this.trackLeft) + (this.stops[i2].position * width) - f);
-                if (abs < ((float) this.knobRadius) && (i < 0 || abs < f3)) {
-                    i = i2;
-                    f3 = abs;
+                float distance = Math.abs(((float) this.trackLeft) + (this.stops[stopIndex].position * width) - x);
+                if (distance < ((float) this.knobRadius) && (tappedIndex < 0 || distance < bestDistance)) {
+                    tappedIndex = stopIndex;
+                    bestDistance = distance;
                 }
             }
-            if (i >= 0) {
+            if (tappedIndex >= 0) {
                 try {
-                    this.listener.onStopTapped(i, this.stops[i].color);
+                    this.listener.onStopTapped(tappedIndex, this.stops[tappedIndex].color);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -488,7 +482,7 @@ class GradientEditor extends View {
         }
     }
 
-    public boolean onTouchMove(float f, float f2) {
+    public boolean onTouchMove(float x, float y) {
         if (this.selectedIndex == 1000) {
             return true;
         }
@@ -496,26 +490,24 @@ class GradientEditor extends View {
             return false;
         }
         float width = (float) getWidth();
-        float f3 = width - ((float) this.trackInset);
-        PointF pointF = this.dragPoint;
-        PointF pointF2 = this.grabOffset;
+        float trackWidth = width - ((float) this.trackInset);
         // Removal is never armed with two stops, matching the lower bound in removeStop.
-        boolean z = true;
-        pointF.set(f + pointF2.x, f2 + pointF2.y);
+        boolean armed = true;
+        this.dragPoint.set(x + this.grabOffset.x, y + this.grabOffset.y);
         // For example, with trackLeft 30, a track width of 300 and a knob at x 180, the position
         // is (180 - 30) / 300 = 0.5. Positions past either end clamp to 0 or 1.
-        this.stops[this.selectedIndex].position = Math.min(Math.max(0.0f, (this.dragPoint.x - ((float) this.trackLeft)) / f3), 1.0f);
+        this.stops[this.selectedIndex].position = Math.min(Math.max(0.0f, (this.dragPoint.x - ((float) this.trackLeft)) / trackWidth), 1.0f);
         // dragging a knob onto the strip below arms its removal
         if (stopCount <= 2 || this.dragPoint.x < 0.0f || this.dragPoint.x >= width || this.dragPoint.y < ((float) this.stripTop) || this.dragPoint.y >= ((float) (this.stripTop + this.stripHeight))) {
-            z = false;
+            armed = false;
         }
-        this.deleteArmed = z;
+        this.deleteArmed = armed;
         rebuildArrays();
         postInvalidate();
         return true;
     }
 
-    public boolean onTouchCancel(float f, float f2) {
+    public boolean onTouchCancel(float x, float y) {
         if (this.selectedIndex == 1000) {
             this.selectedIndex = -1;
             return true;
