@@ -55,10 +55,10 @@ public class SizeEditor extends LinearLayout {
         widthEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NEXT);
         widthEdit.setFilters(filters);
 
-        TextInputLayout layout2 = ViewUtils.newTextInputLayout(context);
-        layout2.addView(widthEdit);
-        layout2.setHint(LocaleManager.getString2(context, 98));
-        row1.addView(layout2, lp2);
+        TextInputLayout widthLayout = ViewUtils.newTextInputLayout(context);
+        widthLayout.addView(widthEdit);
+        widthLayout.setHint(LocaleManager.getString2(context, 98));
+        row1.addView(widthLayout, lp2);
         TextView textView = ViewUtils.newStartAlignedTextView(context);
 
         textView.setText(" x ");
@@ -70,10 +70,10 @@ public class SizeEditor extends LinearLayout {
         heightEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NEXT);
         heightEdit.setFilters(filters);
 
-        TextInputLayout layout3 = ViewUtils.newTextInputLayout(context);
-        layout3.addView(heightEdit);
-        layout3.setHint(LocaleManager.getString2(context, 99));
-        row1.addView(layout3, lp2);
+        TextInputLayout heightLayout = ViewUtils.newTextInputLayout(context);
+        heightLayout.addView(heightEdit);
+        heightLayout.setHint(LocaleManager.getString2(context, 99));
+        row1.addView(heightLayout, lp2);
 
         ImageButton imageButton = ViewUtils.newPlainCompatViewH(context);
         imageButton.setMinimumWidth(buttonMinWidth);
@@ -231,15 +231,15 @@ public class SizeEditor extends LinearLayout {
 
     public int getPixelHeight() {
         int density = this.density;
-        float floatOrDefault = UnitConverter.snapForUnit(ViewUtils.parseFloatOrDefault(densityEdit, 0.0f), density);
+        float densityValue = UnitConverter.snapForUnit(ViewUtils.parseFloatOrDefault(densityEdit, 0.0f), density);
         // The result is rounded for unit 0 and then truncated by the cast.
-        return (int) UnitConverter.roundForUnit(UnitConverter.convertValue(ViewUtils.parseFloatOrDefault(heightEdit, 0.0f), sizeUnit, floatOrDefault, density, 0), 0);
+        return (int) UnitConverter.roundForUnit(UnitConverter.convertValue(ViewUtils.parseFloatOrDefault(heightEdit, 0.0f), sizeUnit, densityValue, density, 0), 0);
     }
 
     public int getPixelWidth() {
-        int i = this.density;
-        float floatOrDefault = UnitConverter.snapForUnit(ViewUtils.parseFloatOrDefault(densityEdit, 0.0f), i);
-        return (int) UnitConverter.roundForUnit(UnitConverter.convertValue(ViewUtils.parseFloatOrDefault(widthEdit, 0.0f), sizeUnit, floatOrDefault, i, 0), 0);
+        int density = this.density;
+        float densityValue = UnitConverter.snapForUnit(ViewUtils.parseFloatOrDefault(densityEdit, 0.0f), density);
+        return (int) UnitConverter.roundForUnit(UnitConverter.convertValue(ViewUtils.parseFloatOrDefault(widthEdit, 0.0f), sizeUnit, densityValue, density, 0), 0);
     }
 
     public int getSizeUnit() {
@@ -258,8 +258,8 @@ public class SizeEditor extends LinearLayout {
      * button is dropped. When false, that view is removed and an add button is appended to the
      * size row. The old add button is detached first, so repeated false calls keep only one.
      */
-    public void setMode(boolean z) {
-        if (z) {
+    public void setMode(boolean paperMode) {
+        if (paperMode) {
             ViewUtils.detachFromParent(paperSizeView);
             ViewUtils.detachFromParent(addButton);
             addButton = null;
@@ -269,19 +269,19 @@ public class SizeEditor extends LinearLayout {
             paperSizeView = new PaperSizeView(context);
             paperSizeView.setOnEventListener(new PaperSizeView.Listener() {
                 @Override
-                public void onPaperSizeChanged(String str, float width, float height) {
+                public void onPaperSizeChanged(String paperSizeId, float width, float height) {
                     SizeEditor.this.setSizesWithOrientation(width, height, paperSizeView.getPaperOrientation());
                 }
 
                 @Override
-                public void onPaperOrientationChanged(int i) {
+                public void onPaperOrientationChanged(int orientation) {
                     float width = UnitConverter.roundForUnit(ViewUtils.parseFloatOrDefault(widthEdit, 0.0f), sizeUnit);
                     float height = UnitConverter.roundForUnit(ViewUtils.parseFloatOrDefault(heightEdit, 0.0f), sizeUnit);
                     // Orientation 1 wants width >= height and orientation 0 wants width <= height.
                     // The fields are swapped only when they break that rule, so a square is never
                     // swapped.
-                    boolean z = i == 1 ? width < height : width > height;
-                    if (z) {
+                    boolean swap = orientation == 1 ? width < height : width > height;
+                    if (swap) {
                         widthEdit.setText(UnitConverter.formatValueShort(height, sizeUnit));
                         heightEdit.setText(UnitConverter.formatValueShort(width, sizeUnit));
                         ViewUtils.moveCursorToEnd(widthEdit);
@@ -299,10 +299,10 @@ public class SizeEditor extends LinearLayout {
         ViewUtils.detachFromParent(paperSizeView);
         paperSizeView = null;
         ViewUtils.detachFromParent(addButton);
-        Context context2 = getContext();
-        addButton = ViewUtils.newPlainCompatViewH(context2);
+        Context context = getContext();
+        addButton = ViewUtils.newPlainCompatViewH(context);
         addButton.setMinimumWidth(buttonMinWidth);
-        addButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context2, R.drawable.ic_plus));
+        addButton.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_plus));
         addButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -314,13 +314,13 @@ public class SizeEditor extends LinearLayout {
     }
 
     private void normalizeDensity() {
-        int i = this.density;
-        float parseFloatOrDefault = ViewUtils.parseFloatOrDefault(densityEdit, 0.0f);
-        float snapForUnit = UnitConverter.snapForUnit(parseFloatOrDefault, i);
+        int density = this.density;
+        float typed = ViewUtils.parseFloatOrDefault(densityEdit, 0.0f);
+        float snapped = UnitConverter.snapForUnit(typed, density);
         // The field is rewritten only when the typed value is below what snapForUnit returns. A
         // value at or above it stays as typed, and text is read with a default of 0.
-        if (parseFloatOrDefault < snapForUnit) {
-            densityEdit.setText(UnitConverter.formatValue(snapForUnit, i));
+        if (typed < snapped) {
+            densityEdit.setText(UnitConverter.formatValue(snapped, density));
         }
     }
 
@@ -329,8 +329,8 @@ public class SizeEditor extends LinearLayout {
      * by toSpec.
      */
     private String densitySpec() {
-        int i = this.density;
-        return UnitConverter.unitSuffix(i) + ":" + UnitConverter.snapForUnit(ViewUtils.parseFloatOrDefault(densityEdit, 0.0f), i);
+        int density = this.density;
+        return UnitConverter.unitSuffix(density) + ":" + UnitConverter.snapForUnit(ViewUtils.parseFloatOrDefault(densityEdit, 0.0f), density);
     }
 
     private void showDensityPicker() {
@@ -341,31 +341,31 @@ public class SizeEditor extends LinearLayout {
         final int[] unitArray = new int[]{1, 2, 3, 4};
         List<MessageDialog.ChoiceItem> list = new ArrayList<>();
         String labelString = UnitConverter.unitLabel(context, 0);
-        int i = 0;
+        int selected = 0;
 
-        for (int i2 = 0; i2 < unitArray.length; i2++) {
-            MessageDialog.ChoiceItem item = new MessageDialog.ChoiceItem(labelString + "/" + UnitConverter.unitLabel(context, unitArray[i2]));
+        for (int index = 0; index < unitArray.length; index++) {
+            MessageDialog.ChoiceItem item = new MessageDialog.ChoiceItem(labelString + "/" + UnitConverter.unitLabel(context, unitArray[index]));
             list.add(item);
             // A density not found in unitArray leaves the first entry preselected.
-            if (unitArray[i2] == density) {
-                i = i2;
+            if (unitArray[index] == density) {
+                selected = index;
             }
         }
 
-        messageDialog.setItemList(list, i);
+        messageDialog.setItemList(list, selected);
 
         messageDialog.setChoiceListener(new MessageDialog.ChoiceListener() {
             @Override
-            public void onChoiceSelected(MessageDialog messageDialog2, int i3) {
-                messageDialog2.dismiss3();
+            public void onChoiceSelected(MessageDialog dialog, int which) {
+                dialog.dismiss3();
 
-                int i4 = unitArray[i3];
-                float snapForUnit = UnitConverter.snapForUnit(UnitConverter.convertUnit(ViewUtils.parseFloatOrDefault(densityEdit, 0.0f), density, i4), i4);
+                int newUnit = unitArray[which];
+                float snapped = UnitConverter.snapForUnit(UnitConverter.convertUnit(ViewUtils.parseFloatOrDefault(densityEdit, 0.0f), density, newUnit), newUnit);
                 // The typed value is converted from the old density unit to the chosen one before
                 // density is reassigned. Swapping these steps would convert from the new unit to
                 // itself.
-                density = i4;
-                densityEdit.setText(UnitConverter.formatValue(snapForUnit, density));
+                density = newUnit;
+                densityEdit.setText(UnitConverter.formatValue(snapped, density));
                 ViewUtils.moveCursorToEnd(densityEdit);
                 updateDensityButton();
             }
@@ -373,8 +373,8 @@ public class SizeEditor extends LinearLayout {
 
         messageDialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
-            public void onButtonClicked(MessageDialog messageDialog2, int i3) {
-                messageDialog2.dismiss3();
+            public void onButtonClicked(MessageDialog dialog, int which) {
+                dialog.dismiss3();
             }
         });
         messageDialog.show();
@@ -391,7 +391,7 @@ public class SizeEditor extends LinearLayout {
 
         paperSizeView.setOnEventListener(new PaperSizeView.Listener() {
             @Override
-            public void onPaperSizeChanged(String str, float width, float height) {
+            public void onPaperSizeChanged(String paperSizeId, float width, float height) {
                 setSizesWithOrientation(width, height, paperSizeView.getPaperOrientation());
                 // The dialog closes as soon as a size is picked. Orientation changes alone keep it
                 // open.
@@ -399,15 +399,15 @@ public class SizeEditor extends LinearLayout {
             }
 
             @Override
-            public void onPaperOrientationChanged(int i) {
+            public void onPaperOrientationChanged(int orientation) {
             }
         });
         paperSizeView.setPaperOrientation(width <= height ? 0 : 1);
         messageDialog.setButtonLabel(1, LocaleManager.getString2(context, 47));
         messageDialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
-            public void onButtonClicked(MessageDialog messageDialog2, int i) {
-                messageDialog2.dismiss3();
+            public void onButtonClicked(MessageDialog dialog, int which) {
+                dialog.dismiss3();
             }
         });
         messageDialog.setCustomView(paperSizeView);
@@ -582,16 +582,16 @@ public class SizeEditor extends LinearLayout {
 
     public void setSize(float width, float height, int unit) {
         sizeUnit = unit;
-        float width2 = UnitConverter.roundForUnit(width, sizeUnit);
-        float height2 = UnitConverter.roundForUnit(height, sizeUnit);
-        widthEdit.setText(UnitConverter.formatValueShort(width2, sizeUnit));
-        heightEdit.setText(UnitConverter.formatValueShort(height2, sizeUnit));
+        float roundedWidth = UnitConverter.roundForUnit(width, sizeUnit);
+        float roundedHeight = UnitConverter.roundForUnit(height, sizeUnit);
+        widthEdit.setText(UnitConverter.formatValueShort(roundedWidth, sizeUnit));
+        heightEdit.setText(UnitConverter.formatValueShort(roundedHeight, sizeUnit));
 
         ViewUtils.moveCursorToEndPosted(widthEdit);
         ViewUtils.moveCursorToEndPosted(heightEdit);
 
         if (paperSizeView != null) {
-            paperSizeView.setPaperOrientation(width2 <= height2 ? 0 : 1);
+            paperSizeView.setPaperOrientation(roundedWidth <= roundedHeight ? 0 : 1);
         }
         updateUnitSelection();
     }
