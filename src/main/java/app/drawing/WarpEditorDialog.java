@@ -159,8 +159,8 @@ public class WarpEditorDialog {
         // page mode. A committed or saved warp therefore remembers the page last shown.
         pageLayout.addOnPageChangeListener(new LPageLayout.PageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
-                if (i == 0) {
+            public void onPageSelected(int position) {
+                if (position == 0) {
                     textEditorView.getWarp().setPageMode(0);
                     textEditorView.postInvalidate();
                     firstTab.setSelected(true);
@@ -174,11 +174,11 @@ public class WarpEditorDialog {
             }
 
             @Override
-            public void onPageScrolled(int i, float f, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -422,18 +422,18 @@ public class WarpEditorDialog {
             Context context = getContext();
             OverflowPopup overflowPopup = new OverflowPopup(context);
             OverflowPopup.MenuItem2[] menuItems = new OverflowPopup.MenuItem2[3];
-            String str = LocaleManager.getString2(context, 593);
-            Drawable themeTintedDrawable = LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_warp_tilt);
-            LocaleManager.setIntrinsicBounds(themeTintedDrawable);
-            menuItems[0] = new OverflowPopup.MenuItem2(1, str, themeTintedDrawable);
-            String str2 = LocaleManager.getString2(context, 590);
-            Drawable themeTintedDrawable2 = LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_warp_warp);
-            LocaleManager.setIntrinsicBounds(themeTintedDrawable2);
-            menuItems[1] = new OverflowPopup.MenuItem2(2, str2, themeTintedDrawable2);
-            String str3 = LocaleManager.getString2(context, 592);
-            Drawable themeTintedDrawable3 = LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_warp_vertical);
-            LocaleManager.setIntrinsicBounds(themeTintedDrawable3);
-            menuItems[2] = new OverflowPopup.MenuItem2(0, str3, themeTintedDrawable3);
+            String tiltLabel = LocaleManager.getString2(context, 593);
+            Drawable tiltIcon = LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_warp_tilt);
+            LocaleManager.setIntrinsicBounds(tiltIcon);
+            menuItems[0] = new OverflowPopup.MenuItem2(1, tiltLabel, tiltIcon);
+            String warpLabel = LocaleManager.getString2(context, 590);
+            Drawable warpIcon = LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_warp_warp);
+            LocaleManager.setIntrinsicBounds(warpIcon);
+            menuItems[1] = new OverflowPopup.MenuItem2(2, warpLabel, warpIcon);
+            String verticalLabel = LocaleManager.getString2(context, 592);
+            Drawable verticalIcon = LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_warp_vertical);
+            LocaleManager.setIntrinsicBounds(verticalIcon);
+            menuItems[2] = new OverflowPopup.MenuItem2(0, verticalLabel, verticalIcon);
             OverflowPopup.setItemSelected(menuItems, warpView.getWarp().getWarpType(), true);
             overflowPopup.showList(menuItems, new OverflowPopup.ItemClickListener() {
                 @Override
@@ -671,18 +671,18 @@ public class WarpEditorDialog {
             Context context = getContext();
             OverflowPopup overflowPopup = new OverflowPopup(context);
             OverflowPopup.MenuItem2[] menuItems = new OverflowPopup.MenuItem2[3];
-            String str = LocaleManager.getString2(context, 593);
-            Drawable themeTintedDrawable = LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_warp_tilt);
-            LocaleManager.setIntrinsicBounds(themeTintedDrawable);
-            menuItems[0] = new OverflowPopup.MenuItem2(1, str, themeTintedDrawable);
-            String str2 = LocaleManager.getString2(context, 590);
-            Drawable themeTintedDrawable2 = LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_warp_warp);
-            LocaleManager.setIntrinsicBounds(themeTintedDrawable2);
-            menuItems[1] = new OverflowPopup.MenuItem2(2, str2, themeTintedDrawable2);
-            String str3 = LocaleManager.getString2(context, 592);
-            Drawable themeTintedDrawable3 = LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_warp_vertical);
-            LocaleManager.setIntrinsicBounds(themeTintedDrawable3);
-            menuItems[2] = new OverflowPopup.MenuItem2(0, str3, themeTintedDrawable3);
+            String tiltLabel = LocaleManager.getString2(context, 593);
+            Drawable tiltIcon = LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_warp_tilt);
+            LocaleManager.setIntrinsicBounds(tiltIcon);
+            menuItems[0] = new OverflowPopup.MenuItem2(1, tiltLabel, tiltIcon);
+            String warpLabel = LocaleManager.getString2(context, 590);
+            Drawable warpIcon = LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_warp_warp);
+            LocaleManager.setIntrinsicBounds(warpIcon);
+            menuItems[1] = new OverflowPopup.MenuItem2(2, warpLabel, warpIcon);
+            String verticalLabel = LocaleManager.getString2(context, 592);
+            Drawable verticalIcon = LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_warp_vertical);
+            LocaleManager.setIntrinsicBounds(verticalIcon);
+            menuItems[2] = new OverflowPopup.MenuItem2(0, verticalLabel, verticalIcon);
             // Ids use the same codes as the other page's menu: 1, 2 and 0.
             OverflowPopup.setItemSelected(menuItems, warpView.getWarp().getWarpTypeCode(), true);
             overflowPopup.showList(menuItems, new OverflowPopup.ItemClickListener() {
