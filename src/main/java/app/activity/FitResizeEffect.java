@@ -44,11 +44,10 @@ public class FitResizeEffect extends ImageSaveTask {
 
     public FitResizeEffect(Context context, String filterName, String pageName) {
         super(context, filterName, pageName);
-        Paint p = new Paint();
-        p.setAntiAlias(true);
-        p.setDither(false);
-        p.setFilterBitmap(true);
-        this.paint = p;
+        this.paint = new Paint();
+        this.paint.setAntiAlias(true);
+        this.paint.setDither(false);
+        this.paint.setFilterBitmap(true);
     }
 
     @Override
@@ -113,38 +112,38 @@ public class FitResizeEffect extends ImageSaveTask {
         sizeLayout.setOrientation(0);
         sizeLayout.setGravity(16);
         layout.addView(sizeLayout, param);
-        EditText editText = ViewUtils.newTextInputEditText(context);
-        editText.setId(1000);
-        editText.setText("" + this.fitWidth);
-        ViewUtils.moveCursorToEndPosted(editText);
-        editText.setInputType(2);
-        editText.setImeOptions(268435461);
-        TextInputLayout textInputLayout = ViewUtils.newTextInputLayout(context);
-        textInputLayout.addView(editText);
-        textInputLayout.setHint(LocaleManager.getString2(context, 98));
-        sizeLayout.addView(textInputLayout, param);
+        EditText widthEdit = ViewUtils.newTextInputEditText(context);
+        widthEdit.setId(1000);
+        widthEdit.setText("" + this.fitWidth);
+        ViewUtils.moveCursorToEndPosted(widthEdit);
+        widthEdit.setInputType(2);
+        widthEdit.setImeOptions(268435461);
+        TextInputLayout widthLayout = ViewUtils.newTextInputLayout(context);
+        widthLayout.addView(widthEdit);
+        widthLayout.setHint(LocaleManager.getString2(context, 98));
+        sizeLayout.addView(widthLayout, param);
         TextView textView = ViewUtils.newStartAlignedTextView(context);
         textView.setText("x");
         sizeLayout.addView(textView);
-        EditText editText2 = ViewUtils.newTextInputEditText(context);
-        editText2.setId(1100);
-        editText2.setText("" + this.fitHeight);
-        ViewUtils.moveCursorToEndPosted(editText2);
-        editText2.setInputType(2);
-        editText2.setImeOptions(268435461);
-        TextInputLayout textInputLayout2 = ViewUtils.newTextInputLayout(context);
-        textInputLayout2.addView(editText2);
-        textInputLayout2.setHint(LocaleManager.getString2(context, 99));
-        sizeLayout.addView(textInputLayout2, param);
-        LinearLayout l2 = new LinearLayout(context);
-        l2.setOrientation(0);
-        l2.setGravity(16);
-        layout.addView(l2, param);
+        EditText heightEdit = ViewUtils.newTextInputEditText(context);
+        heightEdit.setId(1100);
+        heightEdit.setText("" + this.fitHeight);
+        ViewUtils.moveCursorToEndPosted(heightEdit);
+        heightEdit.setInputType(2);
+        heightEdit.setImeOptions(268435461);
+        TextInputLayout heightLayout = ViewUtils.newTextInputLayout(context);
+        heightLayout.addView(heightEdit);
+        heightLayout.setHint(LocaleManager.getString2(context, 99));
+        sizeLayout.addView(heightLayout, param);
+        LinearLayout optionsRow = new LinearLayout(context);
+        optionsRow.setOrientation(0);
+        optionsRow.setGravity(16);
+        layout.addView(optionsRow, param);
         CheckBox checkBox = ViewUtils.newStartCenteredView(context);
         checkBox.setId(1200);
         checkBox.setText(LocaleManager.getString2(context, 657));
         checkBox.setChecked(this.noEnlargement);
-        l2.addView(checkBox, param);
+        optionsRow.addView(checkBox, param);
         final LColorCodeView colorView = new LColorCodeView(context);
         colorView.setColor(this.backgroundColor);
         colorView.setOnClickListener(new View.OnClickListener() {
@@ -170,13 +169,13 @@ public class FitResizeEffect extends ImageSaveTask {
                 colorPicker.createView(context);
             }
         });
-        l2.addView(colorView, param);
+        optionsRow.addView(colorView, param);
         page.bindView(layout);
-        LSlider slider = new LSlider(context);
-        slider.setId(1300);
-        slider.setRange(0, 100);
-        slider.setProgress(this.offsetX);
-        slider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
+        LSlider offsetXSlider = new LSlider(context);
+        offsetXSlider.setId(1300);
+        offsetXSlider.setRange(0, 100);
+        offsetXSlider.setProgress(this.offsetX);
+        offsetXSlider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
             @Override
             public void onStartTrackingTouch(LSlider slider) {
             }
@@ -196,20 +195,20 @@ public class FitResizeEffect extends ImageSaveTask {
                 return null;
             }
         });
-        int size = LocaleManager.dpToPx(context, 120);
-        LRangeButton button = new LRangeButton(slider, context);
-        button.setText(LocaleManager.getString2(context, 161) + "(X)");
-        button.setMaxWidth(size);
-        LinearLayout l3 = new LinearLayout(context);
-        l3.setOrientation(0);
-        l3.addView(button, new LinearLayout.LayoutParams(-2, -1));
-        l3.addView(slider, new LinearLayout.LayoutParams(-1, -1, 1.0f));
-        page.bindView(l3);
-        LSlider slider2 = new LSlider(context);
-        slider2.setId(1400);
-        slider2.setRange(0, 100);
-        slider2.setProgress(this.offsetY);
-        slider2.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
+        int buttonMaxWidth = LocaleManager.dpToPx(context, 120);
+        LRangeButton offsetXButton = new LRangeButton(offsetXSlider, context);
+        offsetXButton.setText(LocaleManager.getString2(context, 161) + "(X)");
+        offsetXButton.setMaxWidth(buttonMaxWidth);
+        LinearLayout offsetXRow = new LinearLayout(context);
+        offsetXRow.setOrientation(0);
+        offsetXRow.addView(offsetXButton, new LinearLayout.LayoutParams(-2, -1));
+        offsetXRow.addView(offsetXSlider, new LinearLayout.LayoutParams(-1, -1, 1.0f));
+        page.bindView(offsetXRow);
+        LSlider offsetYSlider = new LSlider(context);
+        offsetYSlider.setId(1400);
+        offsetYSlider.setRange(0, 100);
+        offsetYSlider.setProgress(this.offsetY);
+        offsetYSlider.setOnSliderChangeListener(new LSlider.OnSliderChangeListener() {
             @Override
             public void onStartTrackingTouch(LSlider slider) {
             }
@@ -228,29 +227,29 @@ public class FitResizeEffect extends ImageSaveTask {
                 return null;
             }
         });
-        LRangeButton button2 = new LRangeButton(slider2, context);
-        button2.setText(LocaleManager.getString2(context, 161) + "(Y)");
-        button2.setMaxWidth(size);
-        LinearLayout l4 = new LinearLayout(context);
-        l4.setOrientation(0);
-        l4.addView(button2, new LinearLayout.LayoutParams(-2, -1));
-        l4.addView(slider2, new LinearLayout.LayoutParams(-1, -1, 1.0f));
-        page.bindView(l4);
+        LRangeButton offsetYButton = new LRangeButton(offsetYSlider, context);
+        offsetYButton.setText(LocaleManager.getString2(context, 161) + "(Y)");
+        offsetYButton.setMaxWidth(buttonMaxWidth);
+        LinearLayout offsetYRow = new LinearLayout(context);
+        offsetYRow.setOrientation(0);
+        offsetYRow.addView(offsetYButton, new LinearLayout.LayoutParams(-2, -1));
+        offsetYRow.addView(offsetYSlider, new LinearLayout.LayoutParams(-1, -1, 1.0f));
+        page.bindView(offsetYRow);
     }
 
     @Override
     public String validate(BasePage page) {
         // Empty or non-numeric text parses to 0, which sends the size into the square suggestion
         // below.
-        EditText editText = (EditText) page.findView(0).findViewById(1000);
-        this.fitWidth = ViewUtils.parseIntOrDefault(editText, 0);
-        EditText editText2 = (EditText) page.findView(0).findViewById(1100);
-        this.fitHeight = ViewUtils.parseIntOrDefault(editText2, 0);
+        EditText widthEdit = (EditText) page.findView(0).findViewById(1000);
+        this.fitWidth = ViewUtils.parseIntOrDefault(widthEdit, 0);
+        EditText heightEdit = (EditText) page.findView(0).findViewById(1100);
+        this.fitHeight = ViewUtils.parseIntOrDefault(heightEdit, 0);
         this.noEnlargement = ((CheckBox) page.findView(0).findViewById(1200)).isChecked();
-        LSlider slider = (LSlider) page.findView(1).findViewById(1300);
-        this.offsetX = slider.getProgress();
-        LSlider slider2 = (LSlider) page.findView(2).findViewById(1400);
-        this.offsetY = slider2.getProgress();
+        LSlider offsetXSlider = (LSlider) page.findView(1).findViewById(1300);
+        this.offsetX = offsetXSlider.getProgress();
+        LSlider offsetYSlider = (LSlider) page.findView(2).findViewById(1400);
+        this.offsetY = offsetYSlider.getProgress();
         long limit = getMaxPixels();
         // Returning null means the settings are accepted. The product is taken in long because an
         // int would overflow, for example 50000 * 50000 = 2.5e9.
