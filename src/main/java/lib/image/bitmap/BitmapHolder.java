@@ -320,16 +320,16 @@ public class BitmapHolder {
 				// values, then bits per pixel (16 or 32). Bytes 0x01 0x90 give width 400. head[9]
 				// is not read.
 				if (head[0] == 'S' && head[1] == '0' && head[2] == '0' && head[3] == '0') {
-					final int store0 = head[4] & 255;
-					final int store1 = head[5] & 255;
-					final int store2 = head[6] & 255;
-					final int store3 = head[7] & 255;
-					final int store4 = head[8] & 255;
-					final int imageWidth = (store0 << 8) + store1;
-					final int imageHeight = (store2 << 8) + store3;
+					final int widthHi = head[4] & 255;
+					final int widthLo = head[5] & 255;
+					final int heightHi = head[6] & 255;
+					final int heightLo = head[7] & 255;
+					final int bitsPerPixel = head[8] & 255;
+					final int imageWidth = (widthHi << 8) + widthLo;
+					final int imageHeight = (heightHi << 8) + heightLo;
 					if (imageWidth > 0 && imageHeight > 0 && imageWidth < 65536 && imageHeight < 65536) {
 						boolean lz4mode;
-						if (store4 == 16 || store4 == 32) {
+						if (bitsPerPixel == 16 || bitsPerPixel == 32) {
 							lz4mode = true;
 						} else {
 							stream.close();
@@ -339,7 +339,7 @@ public class BitmapHolder {
 						header[0] = lz4mode ? 1 : 0;
 						header[1] = imageWidth;
 						header[2] = imageHeight;
-						header[3] = store4;
+						header[3] = bitsPerPixel;
 						success = true;
 					} else {
 						stream.close();
