@@ -44,9 +44,9 @@ public class FilenameEditor extends LinearLayout {
 
         nameEdit = ViewUtils.newTextInputEditText(context);
         LayoutParams mlp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
-        int m1 = LocaleManager.dpToPx(context, 4);
-        mlp.leftMargin = m1;
-        mlp.rightMargin = m1;
+        int margin = LocaleManager.dpToPx(context, 4);
+        mlp.leftMargin = margin;
+        mlp.rightMargin = margin;
         addView(nameEdit, mlp);
 
         suffixButton = ViewUtils.newCompatFrameView(context);
@@ -154,7 +154,7 @@ public class FilenameEditor extends LinearLayout {
         MessageDialog md = new MessageDialog(context);
         LinearLayout optionsLayout = new LinearLayout(context);
         optionsLayout.setOrientation(LinearLayout.VERTICAL);
-        int m1 = LocaleManager.dpToPx(context, 16);
+        int padding = LocaleManager.dpToPx(context, 16);
 
         final TextView preview = ViewUtils.newGravityTextView(context, 1);
         ViewUtils.setTextSizePx(preview, LocaleManager.spToPx(context, 24));
@@ -163,13 +163,13 @@ public class FilenameEditor extends LinearLayout {
 
         final LinearLayout separatorsLayout = new LinearLayout(context);
         separatorsLayout.setOrientation(HORIZONTAL);
-        separatorsLayout.setPadding(0, m1, 0, m1);
+        separatorsLayout.setPadding(0, padding, 0, padding);
         optionsLayout.addView(separatorsLayout);
 
         LayoutParams mlp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        int m2 = LocaleManager.dpToPx(context, 4);
-        mlp.leftMargin = m2;
-        mlp.rightMargin = m2;
+        int margin = LocaleManager.dpToPx(context, 4);
+        mlp.leftMargin = margin;
+        mlp.rightMargin = margin;
 
         // Edits go into this copy. The fields change only when the dialog is closed with button 0,
         // and any other button discards them.
@@ -205,31 +205,31 @@ public class FilenameEditor extends LinearLayout {
         optionsLayout.addView(lic);
 
         mlp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
-        final Button b1 = ViewUtils.newCompatFrameView(context);
-        b1.setText(LocaleManager.getString2(context, 83));
-        // Which of b1 and b2 is selected serves as the dialog's enabled flag. The two are kept
-        // mutually exclusive and are read only on confirm.
-        b1.setSelected(suffixEnabled);
-        lic.addView(b1, mlp);
-        final Button b2 = ViewUtils.newCompatFrameView(context);
-        b2.setText(LocaleManager.getString2(context, 84));
-        b2.setSelected(!suffixEnabled);
-        lic.addView(b2, mlp);
+        final Button onButton = ViewUtils.newCompatFrameView(context);
+        onButton.setText(LocaleManager.getString2(context, 83));
+        // Which of onButton and offButton is selected serves as the dialog's enabled flag. The two
+        // are kept mutually exclusive and are read only on confirm.
+        onButton.setSelected(suffixEnabled);
+        lic.addView(onButton, mlp);
+        final Button offButton = ViewUtils.newCompatFrameView(context);
+        offButton.setText(LocaleManager.getString2(context, 84));
+        offButton.setSelected(!suffixEnabled);
+        lic.addView(offButton, mlp);
 
-        b1.setOnClickListener(new View.OnClickListener() {
+        onButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b1.setSelected(true);
-                b2.setSelected(false);
+                onButton.setSelected(true);
+                offButton.setSelected(false);
                 preview.setEnabled(true);
                 ViewUtils.setViewEnabled(separatorsLayout, true);
             }
         });
-        b2.setOnClickListener(new View.OnClickListener() {
+        offButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b1.setSelected(false);
-                b2.setSelected(true);
+                onButton.setSelected(false);
+                offButton.setSelected(true);
                 preview.setEnabled(false);
                 ViewUtils.setViewEnabled(separatorsLayout, false);
             }
@@ -238,8 +238,8 @@ public class FilenameEditor extends LinearLayout {
         preview.setText(joinParts(draft));
         // The preview and separator buttons start enabled or disabled to match the current suffix
         // state.
-        preview.setEnabled(b1.isSelected());
-        ViewUtils.setViewEnabled(separatorsLayout, b1.isSelected());
+        preview.setEnabled(onButton.isSelected());
+        ViewUtils.setViewEnabled(separatorsLayout, onButton.isSelected());
         md.setButtonLabel(1, LocaleManager.getString2(context, 47));
         md.setButtonLabel(0, LocaleManager.getString2(context, 49));
         md.setButtonClickListener(new MessageDialog.ButtonClickListener() {
@@ -247,7 +247,7 @@ public class FilenameEditor extends LinearLayout {
             public void onButtonClicked(MessageDialog dialog, int button) {
                 dialog.dismiss();
                 if (button == 0) {
-                    suffixEnabled = b1.isSelected();
+                    suffixEnabled = onButton.isSelected();
                     FilenameEditor.this.separators[0] = draft[0];
                     FilenameEditor.this.separators[1] = draft[1];
                     FilenameEditor.this.separators[2] = draft[2];
@@ -266,8 +266,8 @@ public class FilenameEditor extends LinearLayout {
         final OverflowPopup popup = new OverflowPopup(context);
         LinearLayout options = new LinearLayout(context);
         options.setOrientation(LinearLayout.VERTICAL);
-        int m80 = LocaleManager.dpToPx(context, 80);
-        int m48 = LocaleManager.dpToPx(context, 48);
+        int minButtonWidth = LocaleManager.dpToPx(context, 80);
+        int minButtonHeight = LocaleManager.dpToPx(context, 48);
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
@@ -288,8 +288,8 @@ public class FilenameEditor extends LinearLayout {
         for (int i1 = 0; i1 < separatorChoices.length; i1++) {
             Button b = ViewUtils.newCompatFrameView(context);
             b.setSingleLine(true);
-            b.setMinimumWidth(m80);
-            b.setMinimumHeight(m48);
+            b.setMinimumWidth(minButtonWidth);
+            b.setMinimumHeight(minButtonHeight);
 
             b.setText("*".equals(separatorChoices[i1]) ? "" : separatorChoices[i1]);
             // The tag indexes separatorChoices, and "*" shows as a blank button.
