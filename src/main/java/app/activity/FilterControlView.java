@@ -63,7 +63,7 @@ public class FilterControlView extends LinearLayout {
     public FilterControlView(Context context) {
         super(context);
         // 2 dp gap used under the close button and under the button row.
-        int dm10 = LocaleManager.dpToPx(context, 2);
+        int gap = LocaleManager.dpToPx(context, 2);
         this.setOrientation(VERTICAL);
 
         int itemWidth = LocaleManager.dpToPx(context, 42);
@@ -87,12 +87,12 @@ public class FilterControlView extends LinearLayout {
         LayoutParams lps = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lps.gravity = Gravity.END;
         lps.topMargin = 0;
-        lps.bottomMargin = dm10;
+        lps.bottomMargin = gap;
         this.addView(closeButton, lps);
 
         LinearLayout ll = new LinearLayout(context);
         ll.setOrientation(HORIZONTAL);
-        ll.setPadding(0, 0, 0, dm10);
+        ll.setPadding(0, 0, 0, gap);
         this.addView(ll);
 
         selectButton = ViewUtils.newCompatFrameView(context);
