@@ -819,28 +819,28 @@ public class CropPanel extends BaseEditPanel {
         private final EditText[] sizeInputs = new EditText[2];
 
         public CropInputState(int sw, int sh, float rw, float rh,
-                              EditText r1, EditText r2, EditText s1, EditText s2) {
+                              EditText ratioWidthInput, EditText ratioHeightInput, EditText sizeWidthInput, EditText sizeHeightInput) {
             ratioValues[0] = rw;
             ratioValues[1] = rh;
             sizeValues[0] = sw;
             sizeValues[1] = sh;
-            ratioInputs[0] = r1;
-            ratioInputs[1] = r2;
-            sizeInputs[0] = s1;
-            sizeInputs[1] = s2;
+            ratioInputs[0] = ratioWidthInput;
+            ratioInputs[1] = ratioHeightInput;
+            sizeInputs[0] = sizeWidthInput;
+            sizeInputs[1] = sizeHeightInput;
         }
 
         /**
          * Any parse failure sets both values to 0. That includes empty text, non-numeric text, and
          * a decimal in size mode. The dialog's range checks then reject it.
          */
-        private void applyInputs(String str1, String str2) {
+        private void applyInputs(String widthText, String heightText) {
             if (mode == MODE_RATIO) {
                 float fw;
                 float fh;
                 try {
-                    fw = Float.parseFloat(str1);
-                    fh = Float.parseFloat(str2);
+                    fw = Float.parseFloat(widthText);
+                    fh = Float.parseFloat(heightText);
                 } catch (Exception e) {
                     fw = 0;
                     fh = 0;
@@ -851,8 +851,8 @@ public class CropPanel extends BaseEditPanel {
                 int fw;
                 int fh;
                 try {
-                    fw = Integer.parseInt(str1);
-                    fh = Integer.parseInt(str2);
+                    fw = Integer.parseInt(widthText);
+                    fh = Integer.parseInt(heightText);
                 } catch (Exception e) {
                     fw = 0;
                     fh = 0;
@@ -911,17 +911,17 @@ public class CropPanel extends BaseEditPanel {
          */
         public void swapRatio() {
             readInputs();
-            float f = ratioValues[0];
+            float first = ratioValues[0];
             ratioValues[0] = ratioValues[1];
-            ratioValues[1] = f;
+            ratioValues[1] = first;
             writeInputs();
         }
 
         public void swapSize() {
             readInputs();
-            int f = sizeValues[0];
+            int first = sizeValues[0];
             sizeValues[0] = sizeValues[1];
-            sizeValues[1] = f;
+            sizeValues[1] = first;
             writeInputs();
         }
 
@@ -939,8 +939,8 @@ public class CropPanel extends BaseEditPanel {
         /**
          * The strings are parsed according to the current mode, then shown in that mode's fields.
          */
-        public void setManualValues(String s1, String s2) {
-            applyInputs(s1, s2);
+        public void setManualValues(String widthText, String heightText) {
+            applyInputs(widthText, heightText);
             writeInputs();
         }
     }
