@@ -100,7 +100,7 @@ public class StraightenPanel extends BaseEditPanel implements EventListener {
 
         View.OnClickListener decClick = new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 PhotoView photoView = getPhotoView();
                 photoView.setRotationAngle(normalizeAngle(angle - 0.1f));
             }
@@ -108,7 +108,7 @@ public class StraightenPanel extends BaseEditPanel implements EventListener {
 
         View.OnClickListener incClick = new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 PhotoView photoView = getPhotoView();
                 photoView.setRotationAngle(normalizeAngle(angle + 0.1f));
             }

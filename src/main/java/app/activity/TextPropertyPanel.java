@@ -1617,8 +1617,8 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 		nameEdit.addTextChangedListener(new TextWatcher() {
 			
 			@Override
-			public void onTextChanged(CharSequence sequence, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence sequence, int start, int before,
+					int count) {
 				// Typing clears the "name required" error as soon as the field is non-empty.
 				if (sequence.length() > 0) {
 					nameInput.setError(null);
@@ -1626,13 +1626,13 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence sequence, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence sequence, int start, int count,
+					int after) {
 				
 			}
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable editable) {
 				
 			}
 		});

@@ -129,7 +129,7 @@ public class ToolActivity extends BaseActivity {
 		
 		View.OnClickListener onClickListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				openTool(toolIndex);
 			}
 		};
