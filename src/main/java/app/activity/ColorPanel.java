@@ -109,16 +109,16 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
         // ============ Root Layout =============
         rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        getBottomLayout().addView(rootLayout, new LinearLayout.LayoutParams(-1, -2));
+        getBottomLayout().addView(rootLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // ============ Top Row: Pagination + Actions =============
         topRow = new LinearLayout(context);
         topRow.setOrientation(LinearLayout.HORIZONTAL);
         topRow.setGravity(Gravity.CENTER_VERTICAL);
-        rootLayout.addView(topRow, new LinearLayout.LayoutParams(-1, -2));
+        rootLayout.addView(topRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Pagination buttons
-        LinearLayout.LayoutParams lpWrap = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams lpWrap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         ColorStateList tint = LocaleManager.getIconTintColor(context);
 
         prevButton = ViewUtils.newPlainCompatViewH(context);
@@ -220,7 +220,7 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
             } else {
                 title = LocaleManager.getString2(context, item.key);
             }
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 
             LinearLayout labelLay = new LinearLayout(context);
             labelLay.setOrientation(LinearLayout.HORIZONTAL);
@@ -294,7 +294,7 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
 
         // ============ TableLayout Container =============
         tableContainer = new LinearLayout(context);
-        rootLayout.addView(tableContainer, new LinearLayout.LayoutParams(-1, -2));
+        rootLayout.addView(tableContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Event types 1, 4, 5 and 6 are the ones handled in onStateChanged.
         getPhotoView().addEventListener(getPageKey(), getLayoutId(), 1, this);
@@ -375,7 +375,7 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
             prevButton.setVisibility(columns * 2 >= activeCount ? View.GONE : View.VISIBLE);
 
             int paddingMedium = LocaleManager.getDimensionSize(context, R.dimen.tab_bottom_row_padding_bottom);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout.LayoutParams lpC;
 
             TableLayout mainGrid = new TableLayout(context);
@@ -400,7 +400,7 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
 
             // showCurrentPage expects the table to be the container's only child, at index 0.
             tableContainer.removeAllViews();
-            tableContainer.addView(mainGrid, new LinearLayout.LayoutParams(-1, -2));
+            tableContainer.addView(mainGrid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         } else {
             if (width < 520) {
@@ -414,9 +414,9 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
             prevButton.setVisibility(columns * 2 >= activeCount ? View.GONE : View.VISIBLE);
 
             int paddingMedium = LocaleManager.getDimensionSize(context, R.dimen.tab_bottom_row_spacing_landscape);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = paddingMedium;
-            LinearLayout.LayoutParams lpFill = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lpFill = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout.LayoutParams lpC;
 
             TableLayout mainGrid = new TableLayout(context);
@@ -452,7 +452,7 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
             mainGrid.setColumnStretchable(0, true);
 
             tableContainer.removeAllViews();
-            tableContainer.addView(mainGrid, new LinearLayout.LayoutParams(-1, -2));
+            tableContainer.addView(mainGrid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
     }
