@@ -1,6 +1,7 @@
 package app.activity;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
@@ -130,27 +131,27 @@ public class CropFreeFilterPanel extends BaseEditPanel {
                 CropFreeFilterPanel.this.loadPhoto(filters);
             }
         });
-        LinearLayout.LayoutParams paramsMatchWrap = new LinearLayout.LayoutParams(-1, -2);
-        LinearLayout.LayoutParams paramsEqual = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams paramsMatchWrap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams paramsEqual = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 
         this.rootRow = new LinearLayout(context);
-        this.rootRow.setOrientation(1);
+        this.rootRow.setOrientation(LinearLayout.VERTICAL);
         getPhotoBottomLayout().addView(this.rootRow, paramsMatchWrap);
 
         this.primaryRow = new LinearLayout(context);
-        this.primaryRow.setOrientation(0);
-        this.primaryRow.setGravity(16);
+        this.primaryRow.setOrientation(LinearLayout.HORIZONTAL);
+        this.primaryRow.setGravity(Gravity.CENTER_VERTICAL);
         this.primaryRow.setVisibility(View.GONE);
         this.primaryRow.setPadding(0, 0, 0, LocaleManager.getDimensionSize(context, R.dimen.tab_bottom_row_padding_bottom));
         this.rootRow.addView(this.primaryRow, paramsMatchWrap);
 
         this.secondaryRow = new LinearLayout(context);
-        this.secondaryRow.setOrientation(1);
+        this.secondaryRow.setOrientation(LinearLayout.VERTICAL);
         this.secondaryRow.setVisibility(View.GONE);
         getBottomLayout().addView(this.secondaryRow, paramsMatchWrap);
 
         this.trimRow = new LinearLayout(context);
-        this.trimRow.setOrientation(0);
+        this.trimRow.setOrientation(LinearLayout.HORIZONTAL);
 
         this.rowParams = new LinearLayout.LayoutParams[2];
         this.rowParams[0] = paramsEqual;
@@ -169,15 +170,15 @@ public class CropFreeFilterPanel extends BaseEditPanel {
         this.trimRow.addView(this.trimCheck);
 
         this.colorRow = new LinearLayout(context);
-        this.colorRow.setOrientation(0);
+        this.colorRow.setOrientation(LinearLayout.HORIZONTAL);
         this.primaryRow.addView(this.colorRow);
 
         this.colorRowAlt = new LinearLayout(context);
-        this.colorRowAlt.setOrientation(0);
+        this.colorRowAlt.setOrientation(LinearLayout.HORIZONTAL);
         this.colorRowAlt.setPadding(0, LocaleManager.getDimensionSize(context, R.dimen.tab_bottom_row_spacing_landscape), 0, 0);
         this.secondaryRow.addView(this.colorRowAlt, paramsMatchWrap);
 
-        LinearLayout.LayoutParams paramsColor = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams paramsColor = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsColor.setMarginStart(LocaleManager.dpToPx(context, 4));
 
         this.colorView = new LColorCodeView(context);
@@ -216,7 +217,7 @@ public class CropFreeFilterPanel extends BaseEditPanel {
 
         this.maskButton = new FilterToolbar(context, this);
         this.maskButton.setShapeMaskButtonVisible(false);
-        this.rootRow.addView(this.maskButton, new LinearLayout.LayoutParams(-1, -2, 1.0f));
+        this.rootRow.addView(this.maskButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
         this.cropFilter = new ColorOverlayFilter(context, "LCropFreeFilter", "LCropFreeFilter");
 
