@@ -160,14 +160,14 @@ public class CropPanel extends BaseEditPanel {
                 LocaleManager.getString2(context, 147),
                 LocaleManager.getString2(context, 146)
         }, initialTab);
-        rootView.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
+        rootView.addView(tabs, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LPageLayout pagesLayout = new LPageLayout(context);
-        rootView.addView(pagesLayout, new LinearLayout.LayoutParams(-1, -1, 1));
+        rootView.addView(pagesLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
         // Shared layout parameters
-        final LinearLayout.LayoutParams paramsWW = new LinearLayout.LayoutParams(-2, -2);
-        final LinearLayout.LayoutParams paramsWFG1 = new LinearLayout.LayoutParams(-2, -1);
+        final LinearLayout.LayoutParams paramsWW = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        final LinearLayout.LayoutParams paramsWFG1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         final LinearLayout.LayoutParams paramsFWG1 = new LinearLayout.LayoutParams(LocaleManager.dpToPx(context, 90), -2, 1f);
         int colonWidth = LocaleManager.dpToPx(context, 24);
         int buttonWidth = LocaleManager.dpToPx(context, 42);
@@ -328,7 +328,7 @@ public class CropPanel extends BaseEditPanel {
         });
 
         // Preset
-        LinearLayout.LayoutParams paramsWFW1 = new LinearLayout.LayoutParams(-1, -2, 1);
+        LinearLayout.LayoutParams paramsWFW1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 
         // Preset - ratio
         String ratioKey = "Crop.ManualRatio";
@@ -466,7 +466,7 @@ public class CropPanel extends BaseEditPanel {
         scrollView.setScrollbarFadingEnabled(false);
         scrollView.addView(grid);
 
-        root.addView(scrollView, new LinearLayout.LayoutParams(-1, -2, 1));
+        root.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         int minWidth = LocaleManager.dpToPx(context, 120);
         int row = 0;
@@ -517,7 +517,7 @@ public class CropPanel extends BaseEditPanel {
         layout2.setOrientation(LinearLayout.HORIZONTAL);
         root.addView(layout2);
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 
         ImageButton buttonPresets = ViewUtils.newPlainCompatViewH(context);
         buttonPresets.setImageDrawable(LocaleManager.getThemeTintedDrawable(context, R.drawable.ic_preset));
@@ -605,7 +605,7 @@ public class CropPanel extends BaseEditPanel {
 
         int minWidth = LocaleManager.dpToPx(context, 120);
         // Start with 1, then step by 2 from 2: 2, 4, 6, ...
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         for (int i = 1; i <= 16; ) {
             LinearLayout rowLayout = new LinearLayout(context);
             rowLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -745,7 +745,7 @@ public class CropPanel extends BaseEditPanel {
 
         presetGrid = new CellGrid(context, buttons, 2, 2);
         presetGrid.setFillCellFirstPortrait(true);
-        getBottomLayout().addView(presetGrid, new LinearLayout.LayoutParams(-1, -2));
+        getBottomLayout().addView(presetGrid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // The registered event types must match the cases handled in `onEvent`.
         getPhotoView().addEventListener(getPageKey(), getLayoutId(), 1, this);
