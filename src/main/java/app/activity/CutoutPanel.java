@@ -124,7 +124,7 @@ public class CutoutPanel extends BaseEditPanel {
 		ColorStateList colors = LocaleManager.getIconTintColor(context);
 		
 		subPanel = new FrameLayout(context);
-		getPhotoBottomLayout().addView(subPanel, new LinearLayout.LayoutParams(-1, -2));
+		getPhotoBottomLayout().addView(subPanel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		// Move
 		{
@@ -242,7 +242,7 @@ public class CutoutPanel extends BaseEditPanel {
 				public void onProgressChanged(LSlider controller, int tick, boolean fromUser) {
 				}
 			});
-			eraserLayout.addView(tolerance, new LinearLayout.LayoutParams(0, -2, 1));
+			eraserLayout.addView(tolerance, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 			toleranceButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -377,10 +377,10 @@ public class CutoutPanel extends BaseEditPanel {
 
 			// Total weight is 6 (1+1+1+3), so each button gets one sixth of the row and the
 			// trailing space gets half.
-			brushLayout.addView(plusButton, new LinearLayout.LayoutParams(0, -1, 1));
-			brushLayout.addView(minusButton, new LinearLayout.LayoutParams(0, -1, 1));
-			brushLayout.addView(styleButton, new LinearLayout.LayoutParams(0, -1, 1));
-			brushLayout.addView(new Space(context), new LinearLayout.LayoutParams(0, -1, 3));
+			brushLayout.addView(plusButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+			brushLayout.addView(minusButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+			brushLayout.addView(styleButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+			brushLayout.addView(new Space(context), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 3));
 		}
 		
 		// Invert
@@ -444,7 +444,7 @@ public class CutoutPanel extends BaseEditPanel {
 				redoButton,
 			},
 			1, 2);
-		getBottomLayout().addView(modeBar, new LinearLayout.LayoutParams(-1, -2));
+		getBottomLayout().addView(modeBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		// Events handled in onEvent
 		getPhotoView().addEventListener(getPageKey(), getLayoutId(), 1, this);
