@@ -4,7 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -105,19 +108,19 @@ public class FitResizeEffect extends ImageSaveTask {
     public void setupPage(BasePage page, Context context) {
         // Three views are bound to the page in order, and validate finds them by index (0,
         // 1, 2) and by ids 1000 to 1400. Keep the indexes and ids in step.
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -2, 1.0f);
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout sizeLayout = new LinearLayout(context);
-        sizeLayout.setOrientation(0);
-        sizeLayout.setGravity(16);
+        sizeLayout.setOrientation(LinearLayout.HORIZONTAL);
+        sizeLayout.setGravity(Gravity.CENTER_VERTICAL);
         layout.addView(sizeLayout, param);
         EditText widthEdit = ViewUtils.newTextInputEditText(context);
         widthEdit.setId(1000);
         widthEdit.setText("" + this.fitWidth);
         ViewUtils.moveCursorToEndPosted(widthEdit);
-        widthEdit.setInputType(2);
-        widthEdit.setImeOptions(268435461);
+        widthEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+        widthEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NEXT);
         TextInputLayout widthLayout = ViewUtils.newTextInputLayout(context);
         widthLayout.addView(widthEdit);
         widthLayout.setHint(LocaleManager.getString2(context, 98));
@@ -129,15 +132,15 @@ public class FitResizeEffect extends ImageSaveTask {
         heightEdit.setId(1100);
         heightEdit.setText("" + this.fitHeight);
         ViewUtils.moveCursorToEndPosted(heightEdit);
-        heightEdit.setInputType(2);
-        heightEdit.setImeOptions(268435461);
+        heightEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+        heightEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NEXT);
         TextInputLayout heightLayout = ViewUtils.newTextInputLayout(context);
         heightLayout.addView(heightEdit);
         heightLayout.setHint(LocaleManager.getString2(context, 99));
         sizeLayout.addView(heightLayout, param);
         LinearLayout optionsRow = new LinearLayout(context);
-        optionsRow.setOrientation(0);
-        optionsRow.setGravity(16);
+        optionsRow.setOrientation(LinearLayout.HORIZONTAL);
+        optionsRow.setGravity(Gravity.CENTER_VERTICAL);
         layout.addView(optionsRow, param);
         CheckBox checkBox = ViewUtils.newStartCenteredView(context);
         checkBox.setId(1200);
@@ -200,9 +203,9 @@ public class FitResizeEffect extends ImageSaveTask {
         offsetXButton.setText(LocaleManager.getString2(context, 161) + "(X)");
         offsetXButton.setMaxWidth(buttonMaxWidth);
         LinearLayout offsetXRow = new LinearLayout(context);
-        offsetXRow.setOrientation(0);
-        offsetXRow.addView(offsetXButton, new LinearLayout.LayoutParams(-2, -1));
-        offsetXRow.addView(offsetXSlider, new LinearLayout.LayoutParams(-1, -1, 1.0f));
+        offsetXRow.setOrientation(LinearLayout.HORIZONTAL);
+        offsetXRow.addView(offsetXButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        offsetXRow.addView(offsetXSlider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
         page.bindView(offsetXRow);
         LSlider offsetYSlider = new LSlider(context);
         offsetYSlider.setId(1400);
@@ -231,9 +234,9 @@ public class FitResizeEffect extends ImageSaveTask {
         offsetYButton.setText(LocaleManager.getString2(context, 161) + "(Y)");
         offsetYButton.setMaxWidth(buttonMaxWidth);
         LinearLayout offsetYRow = new LinearLayout(context);
-        offsetYRow.setOrientation(0);
-        offsetYRow.addView(offsetYButton, new LinearLayout.LayoutParams(-2, -1));
-        offsetYRow.addView(offsetYSlider, new LinearLayout.LayoutParams(-1, -1, 1.0f));
+        offsetYRow.setOrientation(LinearLayout.HORIZONTAL);
+        offsetYRow.addView(offsetYButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        offsetYRow.addView(offsetYSlider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
         page.bindView(offsetYRow);
     }
 
