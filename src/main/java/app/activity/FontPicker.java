@@ -6,10 +6,13 @@ import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -527,16 +530,14 @@ public class FontPicker {
             // footer, which has a divider and a label for the path or status text.
             if (viewType == 0) {
                 LinearLayout row = new LinearLayout(ctx);
-                // 0 is LinearLayout.HORIZONTAL and 16 is Gravity.CENTER_VERTICAL.
-                row.setOrientation(0);
-                row.setGravity(16);
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                row.setGravity(Gravity.CENTER_VERTICAL);
                 row.setBackgroundResource(R.drawable.widget_item_bg);
                 int sidePad = LocaleManager.dpToPx(ctx, 4);
                 row.setPadding(sidePad, 0, sidePad, 0);
                 row.setMinimumHeight(LocaleManager.getDimensionSize(ctx, R.dimen.widget_list_item_height));
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                row.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
-                LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(LocaleManager.dpToPx(ctx, 48), -1);
+                row.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
+                LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(LocaleManager.dpToPx(ctx, 48), LinearLayout.LayoutParams.MATCH_PARENT);
                 ImageView folderIcon = ViewUtils.newPlainCompatViewI(ctx);
                 folderIcon.setImageDrawable(LocaleManager.getThemeTintedDrawable(ctx, R.drawable.ic_folder));
                 folderIcon.setScaleType(ImageView.ScaleType.CENTER);
@@ -546,27 +547,27 @@ public class FontPicker {
                 favIcon.setScaleType(ImageView.ScaleType.CENTER);
                 favIcon.setOnClickListener(this.clickListener5);
                 row.addView(favIcon, cellParams);
-                TextView label = ViewUtils.newGravityTextView(ctx, 16);
+                TextView label = ViewUtils.newGravityTextView(ctx, Gravity.CENTER_VERTICAL);
                 ViewUtils.setTextSizePx(label, LocaleManager.dpToPx(ctx, 20));
                 label.setSingleLine(true);
                 label.setEllipsize(TextUtils.TruncateAt.END);
                 label.setTextColor(this.textColor);
-                row.addView(label, new LinearLayout.LayoutParams(-1, -2, 1.0f));
+                row.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                 ItemHolder holder = new ItemHolder(row, folderIcon, favIcon, label);
                 bindListeners(holder, true, false, null);
                 return holder;
             }
             LinearLayout container = new LinearLayout(ctx);
-            container.setOrientation(1);
+            container.setOrientation(LinearLayout.VERTICAL);
             int vPad = LocaleManager.dpToPx(ctx, 4);
             container.setPadding(vPad, vPad, vPad, vPad);
-            container.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            container.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
             ImageView divider = ViewUtils.newPlainCompatViewI(ctx);
             divider.setBackgroundColor(LocaleManager.getColorCompat(ctx, R.color.common_mask_medium));
-            container.addView(divider, new LinearLayout.LayoutParams(-1, LocaleManager.dpToPx(ctx, 1)));
-            TextView label2 = ViewUtils.newGravityTextView(ctx, 17);
+            container.addView(divider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LocaleManager.dpToPx(ctx, 1)));
+            TextView label2 = ViewUtils.newGravityTextView(ctx, Gravity.CENTER);
             label2.setPadding(0, LocaleManager.dpToPx(ctx, 8), 0, 0);
-            container.addView(label2, new LinearLayout.LayoutParams(-1, -2));
+            container.addView(label2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             ItemHolder holder = new ItemHolder(container, null, null, label2);
             bindListeners(holder, false, false, null);
             return holder;
@@ -598,27 +599,27 @@ public class FontPicker {
                 return;
             }
             // Holders are recycled, so every branch resets icon visibility, typeface and selected
-            // state. 8 is View.GONE and 0 is View.VISIBLE.
+            // state.
             Object item = itemAt(position);
             if (item instanceof FontFace) {
-                holder.folderIcon.setVisibility(8);
+                holder.folderIcon.setVisibility(View.GONE);
                 FontFace face = (FontFace) item;
                 holder.favoriteButton.setSelected(this.model.isFavorite(face));
                 holder.favoriteButton.setTag(face);
-                holder.favoriteButton.setVisibility(0);
+                holder.favoriteButton.setVisibility(View.VISIBLE);
                 holder.nameView.setText(face.getDisplayName());
                 holder.nameView.setTypeface(face.getTypeface());
                 holder.nameView.setSelected(this.model.isSelectedItem(this.tabIndex, position, face));
             } else if (item instanceof File) {
-                holder.folderIcon.setVisibility(0);
-                holder.favoriteButton.setVisibility(8);
+                holder.folderIcon.setVisibility(View.VISIBLE);
+                holder.favoriteButton.setVisibility(View.GONE);
                 File file = (File) item;
                 holder.nameView.setText(file.getName());
                 holder.nameView.setTypeface(Typeface.SANS_SERIF);
                 holder.nameView.setSelected(false);
             } else {
-                holder.folderIcon.setVisibility(8);
-                holder.favoriteButton.setVisibility(8);
+                holder.folderIcon.setVisibility(View.GONE);
+                holder.favoriteButton.setVisibility(View.GONE);
                 holder.nameView.setText("");
                 holder.nameView.setTypeface(Typeface.SANS_SERIF);
                 holder.nameView.setSelected(false);
@@ -746,7 +747,7 @@ public class FontPicker {
     private static synchronized void showPicker(final BaseActivity activity, FontFace font, String tab, final FontSelectedListener listener) {
         final MessageDialog dialog = new MessageDialog(activity);
         LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(1);
+        root.setOrientation(LinearLayout.VERTICAL);
         root.setFocusableInTouchMode(true);
         final PickerModel model = new PickerModel();
         // The model takes a copy of the static lists, so a later rescan only reaches the dialog
@@ -769,8 +770,8 @@ public class FontPicker {
         tabBar.setTabLabels(new String[]{LocaleManager.getString2(activity, 309), LocaleManager.getString2(activity, 310), LocaleManager.getString2(activity, 641)}, initialTab);
         root.addView(tabBar);
         final LinearLayout pathBar = new LinearLayout(activity);
-        pathBar.setOrientation(0);
-        pathBar.setGravity(16);
+        pathBar.setOrientation(LinearLayout.HORIZONTAL);
+        pathBar.setGravity(Gravity.CENTER_VERTICAL);
         int pad = LocaleManager.dpToPx(activity, 2);
         pathBar.setPadding(pad, pad, pad, pad);
         // The path bar is only shown on the custom tab.
@@ -778,7 +779,7 @@ public class FontPicker {
         root.addView(pathBar);
         final PickerViews views = new PickerViews();
         LPageLayout pages = new LPageLayout(activity);
-        root.addView(pages, new LinearLayout.LayoutParams(-1, -1, 1.0f));
+        root.addView(pages, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
         FontListAdapter.OnItemListener itemListener = new FontListAdapter.OnItemListener() {
             @Override
             public void onItemSelected(int position, Object item) {
@@ -838,8 +839,8 @@ public class FontPicker {
         });
         tabBar.setupWithPageLayout(pages);
         LinearLayout searchBar = new LinearLayout(activity);
-        searchBar.setOrientation(0);
-        searchBar.setGravity(16);
+        searchBar.setOrientation(LinearLayout.HORIZONTAL);
+        searchBar.setGravity(Gravity.CENTER_VERTICAL);
         searchBar.setPadding(pad, pad, pad, 0);
         root.addView(searchBar);
         ImageView searchIcon = ViewUtils.newPlainCompatViewI(activity);
@@ -849,7 +850,7 @@ public class FontPicker {
         EditText searchInput = ViewUtils.newTextInputEditText(activity);
         views.searchView = searchInput;
         searchInput.setSingleLine(true);
-        searchInput.setImeOptions(268435462);
+        searchInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
@@ -876,7 +877,7 @@ public class FontPicker {
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {
             }
         });
-        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         searchParams.setMarginEnd(pad);
         searchBar.addView(searchInput, searchParams);
         int buttonWidth = LocaleManager.dpToPx(activity, DisplayUtil.getDensityClass(activity) > 2 ? 64 : 48);
@@ -957,7 +958,7 @@ public class FontPicker {
         TextView pathLabel = ViewUtils.newStartAlignedTextView(activity);
         views.pathView = pathLabel;
         pathLabel.setSingleLine(true);
-        LinearLayout.LayoutParams pathParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pathParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pathParams.weight = 1.0f;
         pathParams.leftMargin = pad;
         pathParams.rightMargin = pad;
@@ -1112,10 +1113,10 @@ public class FontPicker {
 
     private static void showCreateFolderDialog(final Context context, final String parentPath, final Runnable onCreated) {
         LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         final EditText nameInput = ViewUtils.newTextInputEditText(context);
         nameInput.setSingleLine(true);
-        nameInput.setInputType(1);
+        nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
         nameInput.setMinimumWidth(LocaleManager.dpToPx(context, 260));
         layout.addView(nameInput);
         MessageDialog dialog = new MessageDialog(context);
