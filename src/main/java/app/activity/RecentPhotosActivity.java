@@ -78,7 +78,7 @@ public class RecentPhotosActivity extends BaseActivity {
     }
     @Override
         protected void initExtraViews(Context context) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         ColorStateList tintColor = LocaleManager.getIconTintColor(context);
 
         deleteButton = ViewUtils.newPlainCompatViewH(context);
@@ -241,21 +241,19 @@ public class RecentPhotosActivity extends BaseActivity {
 
         // Zero height with weight 1 lets the list and the empty view each take the space left
         // above the ad. Only one of them is visible at a time.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
         recyclerView = ViewUtils.newVerticalRecyclerView(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mainLayout.addView(recyclerView, params);
 
         emptyView = new LinearLayout(this);
-        // 0x1 is LinearLayout.VERTICAL. 0x11 is Gravity.CENTER, which is CENTER_VERTICAL 0x10
-        // combined with CENTER_HORIZONTAL 0x01.
-        emptyView.setOrientation(0x00000001);
-        emptyView.setGravity(0x00000011);
+        emptyView.setOrientation(LinearLayout.VERTICAL);
+        emptyView.setGravity(Gravity.CENTER);
 
         mainLayout.addView(emptyView, params);
         TextView descTextView = ViewUtils.newStartAlignedTextView(this);
         descTextView.setText(LocaleManager.getString2(this, 263));
-        emptyView.addView(descTextView, new LinearLayout.LayoutParams(-2, -2));
+        emptyView.addView(descTextView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         Button settingsButton = ViewUtils.newCompatFrameView(this);
         settingsButton.setBackgroundResource(R.drawable.widget_button_bg_borderless);
@@ -270,13 +268,12 @@ public class RecentPhotosActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
-        LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         settingsParams.topMargin = LocaleManager.dpToPx(this, 16);
         emptyView.addView(settingsButton, settingsParams);
 
-        // 0x8 is View.GONE. The empty view stays hidden until applyOrientation finds persist mode
-        // off.
-        emptyView.setVisibility(0x00000008);
+        // The empty view stays hidden until applyOrientation finds persist mode off.
+        emptyView.setVisibility(View.GONE);
         adView = new AdBannerView(this);
         int adMatchParent = -1;
         int adWrapContent = -2;
@@ -443,7 +440,7 @@ public class RecentPhotosActivity extends BaseActivity {
 
             int padding = LocaleManager.dpToPx(context, 4);
             rowLayout.setPadding(padding, padding, padding, padding);
-            rowLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            rowLayout.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
 
             ImageView thumbView = ViewUtils.newPlainCompatViewI(context);
             int thumbWidth = LocaleManager.getDimensionSize(context, R.dimen.file_browser_row_thumbnail_width);
@@ -453,14 +450,14 @@ public class RecentPhotosActivity extends BaseActivity {
             LinearLayout textLayout = new LinearLayout(context);
             textLayout.setOrientation(LinearLayout.VERTICAL);
             textLayout.setPadding(padding, 0, padding, 0);
-            rowLayout.addView(textLayout, new LinearLayout.LayoutParams(-1, -1));
+            rowLayout.addView(textLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
             // rowParams splits the text column into two rows of equal height. cellParams takes the
             // width left over and wrapParams fits its content. The title fills the space beside
             // the size, and the date fills the space after the dimensions, aligned to the end.
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
-            LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
-            LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(-2, -1);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
+            LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
+            LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
             LinearLayout topRow = new LinearLayout(context);
             topRow.setOrientation(LinearLayout.HORIZONTAL);
