@@ -3,6 +3,7 @@ package app.activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -161,22 +162,21 @@ public class ResizeFitPanel extends BaseEditPanel {
                 }
         );
 
-        LinearLayout.LayoutParams fullWidth = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams fullWidth = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         int bottomPad = LocaleManager.getDimensionSize(context, R.dimen.tab_bottom_row_padding_bottom);
         ColorStateList tint = LocaleManager.getIconTintColor(context);
 
         buttonRow = new LinearLayout(context);
-        // Horizontal row, gravity 16 is center_vertical.
-        buttonRow.setOrientation(0);
-        buttonRow.setGravity(16);
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+        buttonRow.setGravity(Gravity.CENTER_VERTICAL);
         buttonRow.setPadding(0, 0, 0, bottomPad);
         getPhotoBottomLayout().addView(buttonRow, fullWidth);
 
         LinearLayout checkRow = new LinearLayout(context);
-        checkRow.setOrientation(0);
+        checkRow.setOrientation(LinearLayout.HORIZONTAL);
         // Zero width with weight 1 lets the checkbox take the spare space and pushes the other
         // buttons to the end.
-        buttonRow.addView(checkRow, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        buttonRow.addView(checkRow, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         noEnlargeCheck = ViewUtils.newStartCenteredView(context);
         noEnlargeCheck.setText(LocaleManager.getString2(context, 657));
         noEnlargeCheck.setSingleLine(true);
@@ -192,7 +192,7 @@ public class ResizeFitPanel extends BaseEditPanel {
         });
         checkRow.addView(noEnlargeCheck);
 
-        LinearLayout.LayoutParams wrapWidth = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams wrapWidth = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         wrapWidth.setMarginStart(LocaleManager.dpToPx(context, 4));
         offsetButton = ViewUtils.newCompatFrameView(context);
         offsetButton.setText(LocaleManager.getString2(context, 161));
@@ -358,7 +358,7 @@ public class ResizeFitPanel extends BaseEditPanel {
         Context context = getContext();
         final OverflowPopup popup = new OverflowPopup(context);
         LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         int minWidth = LocaleManager.dpToPx(context, 140);
         View.OnClickListener sizeListener = new View.OnClickListener() {
             @Override
@@ -377,7 +377,7 @@ public class ResizeFitPanel extends BaseEditPanel {
             // A new row starts at every even index, giving two buttons per row.
             if (row == null || i % 2 == 0) {
                 row = new LinearLayout(context);
-                row.setOrientation(0);
+                row.setOrientation(LinearLayout.HORIZONTAL);
                 layout.addView(row);
             }
             int width = presetSizes[i][0];
@@ -394,7 +394,7 @@ public class ResizeFitPanel extends BaseEditPanel {
             row.addView(button);
         }
         Space space = new Space(context);
-        layout.addView(space, new LinearLayout.LayoutParams(-1, LocaleManager.dpToPx(context, 8)));
+        layout.addView(space, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LocaleManager.dpToPx(context, 8)));
         int recentCount = 0;
         int validCount = 0;
         LinearLayout recentRow = null;
@@ -415,7 +415,7 @@ public class ResizeFitPanel extends BaseEditPanel {
                     if (validCount > maxCount) {
                         if (recentRow == null || recentCount % 2 == 0) {
                             recentRow = new LinearLayout(context);
-                            recentRow.setOrientation(0);
+                            recentRow.setOrientation(LinearLayout.HORIZONTAL);
                             layout.addView(recentRow);
                         }
                         Button button = ViewUtils.newCompatFrameView(context);
