@@ -76,7 +76,7 @@ public class StraightenPanel extends BaseEditPanel implements EventListener {
         ColorStateList tint = LocaleManager.getIconTintColor(context);
 
         FrameLayout rootView = new FrameLayout(context);
-        getMiddleLayout().addView(rootView, new LinearLayout.LayoutParams(-1, -1));
+        getMiddleLayout().addView(rootView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         // ============= Flip popup ===============
 
@@ -89,12 +89,12 @@ public class StraightenPanel extends BaseEditPanel implements EventListener {
                 showFlipPopup();
             }
         });
-        FrameLayout.LayoutParams lpFrame = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lpFrame = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lpFrame.gravity = Gravity.BOTTOM | Gravity.END;
         lpFrame.topMargin = paddingMedium;
         rootView.addView(addButton, lpFrame);
 
-        LinearLayout.LayoutParams lpWrap = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpWrap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         // ======== Buttons + Slider Row ===================
 
@@ -164,7 +164,7 @@ public class StraightenPanel extends BaseEditPanel implements EventListener {
             }
         });
 
-        angleRow.addView(angleSlider, new LinearLayout.LayoutParams(-1, -2, 1f));
+        angleRow.addView(angleSlider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
         // ========= Right Buttons ==============
 
