@@ -2,6 +2,7 @@ package lib.ui.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -112,7 +113,7 @@ class GradientEditor extends View {
         stripHeight = LocaleManager.dpToPx(context, 48);
         labelText = LocaleManager.getString2(context, 145);
         textColor = LocaleManager.getDialogStyleFromAttr(context, android.R.attr.textColorPrimary);
-        highlightTextColor = -1;
+        highlightTextColor = Color.WHITE;
         accentColor = LocaleManager.getDialogStyleFromAttr(context, R.attr.colorAccent);
         trackPaint = new Paint();
         trackPaint.setAntiAlias(true);
@@ -141,9 +142,9 @@ class GradientEditor extends View {
             stops[i] = new ColorStop();
         }
         // default gradient: white to black
-        stops[0].color = -1;
+        stops[0].color = Color.WHITE;
         stops[0].position = 0.0f;
-        stops[1].color = -16777216;
+        stops[1].color = Color.BLACK;
         stops[1].position = 1.0f;
         stopCount = 2;
         rebuildArrays();
@@ -218,7 +219,7 @@ class GradientEditor extends View {
         }
         this.trackPaint.setShader(this.gradient);
         this.trackPaint.setStyle(Paint.Style.FILL);
-        this.trackPaint.setColor(-1);
+        this.trackPaint.setColor(Color.WHITE);
         canvas.drawRect((float) this.trackLeft, (float) this.trackTop, (float) (this.trackLeft + trackWidth), (float) (this.trackTop + this.trackHeight), this.trackPaint);
         // The shader must be cleared, or the border would be stroked with the gradient too.
         this.trackPaint.setShader(null);
@@ -293,19 +294,18 @@ class GradientEditor extends View {
     public boolean onTouchEvent(MotionEvent motionEvent) {
         float x = motionEvent.getX();
         float y = motionEvent.getY();
-        // 0 to 3 are ACTION_DOWN, ACTION_UP, ACTION_MOVE and ACTION_CANCEL. Every event is
-        // consumed, whatever the handlers return.
+        // Every event is consumed, whatever the handlers return.
         switch (motionEvent.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 onTouchDown(x, y);
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 onTouchUp(x, y);
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 onTouchMove(x, y);
                 return true;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 onTouchCancel(x, y);
                 return true;
             default:
@@ -340,9 +340,9 @@ class GradientEditor extends View {
                 stops[i].position = positions[i];
             }
         } else {
-            stops[0].color = -1;
+            stops[0].color = Color.WHITE;
             stops[0].position = 0.0f;
-            stops[1].color = -16777216;
+            stops[1].color = Color.BLACK;
             stops[1].position = 1.0f;
             stopCount = 2;
         }
