@@ -66,12 +66,11 @@ public final class PhotoEditLayout extends LinearLayout implements PhotoView.OnE
       // root background
       setBackground(LocaleManager.createStringDrawable(context, "editor"));
 
-      // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. param1 fills both directions with weight 1,
-      // and param2 is full width with content height.
+      // param1 fills both directions with weight 1, and param2 is full width with content height.
       LinearLayout.LayoutParams param1 =
-          new LinearLayout.LayoutParams(-1, -1, 1.0f);
+          new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
       LinearLayout.LayoutParams param2 =
-          new LinearLayout.LayoutParams(-1, -2);
+          new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
       // -------------- Top Title Area ------------------
       actionView = new CanvasZoomControl(context);
@@ -103,7 +102,7 @@ public final class PhotoEditLayout extends LinearLayout implements PhotoView.OnE
 
       // 좌측위젯의 root Layout
       leftParams =
-          new LinearLayout.LayoutParams(-1, -1, 1.0f);
+          new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
       leftPanel = new LinearLayout(context);
       leftPanel.setOrientation(VERTICAL);
       rootLayout.addView(leftPanel, leftParams);
@@ -122,7 +121,7 @@ public final class PhotoEditLayout extends LinearLayout implements PhotoView.OnE
       // ----------------------------- Center Canvas ---------------------
 
       middleParams =
-          new LinearLayout.LayoutParams(-1, -1, 1.0f);
+          new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
       middleLayout = new CoordinatorLayout(context);
       contentLayout.addView(middleLayout, middleParams);
 
@@ -130,7 +129,7 @@ public final class PhotoEditLayout extends LinearLayout implements PhotoView.OnE
 
       // left bottom panel
       bottomParams =
-          new LinearLayout.LayoutParams(-1, -2, 0.0f);
+          new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f);
       bottomLayout = new FrameLayout(context);
       contentLayout.addView(bottomLayout, bottomParams);
 
@@ -163,7 +162,7 @@ public final class PhotoEditLayout extends LinearLayout implements PhotoView.OnE
       // Kept as fields, like leftParams, middleParams and bottomParams, because applyLayoutMode
       // mutates and reapplies them when switching modes.
       adParams =
-          new LinearLayout.LayoutParams(-1, -2);
+          new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       // The ad type matches the one applyLayoutMode sets: 1 for stacked, 0 for side-by-side.
       adView = new AdBannerView(context, shouldBeInLeft ? 1 : 0);
       leftPanel.addView(adView, adParams);
