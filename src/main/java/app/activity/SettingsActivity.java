@@ -56,8 +56,8 @@ public class SettingsActivity extends BillingActivity {
         ScrollView scrollView = new ScrollView(this);
         listLayout = new LinearLayout(this);
         listLayout.setOrientation(LinearLayout.VERTICAL);
-        scrollView.addView(listLayout, new ScrollView.LayoutParams(-1, -2));
-        content.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        scrollView.addView(listLayout, new ScrollView.LayoutParams(ScrollView.LayoutParams.MATCH_PARENT, ScrollView.LayoutParams.WRAP_CONTENT));
+        content.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
 
         buildRows();
     }
@@ -452,7 +452,7 @@ public class SettingsActivity extends BillingActivity {
         header.setTextColor(LocaleManager.getColorCompat(this, R.color.accent));
         int padding = LocaleManager.dpToPx(this, 16);
         header.setPadding(padding, padding, padding, LocaleManager.dpToPx(this, 4));
-        listLayout.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        listLayout.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private void addToggle(int title_res, boolean on, ValueSetter setter) {
@@ -499,14 +499,14 @@ public class SettingsActivity extends BillingActivity {
 
         TextView titleView = new TextView(this);
         titleView.setText(title);
-        row.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+        row.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (value != null) {
             TextView valueView = new TextView(this);
             valueView.setText(value);
             valueView.setAlpha(0.7f);
-            row.addView(valueView, new LinearLayout.LayoutParams(-1, -2));
+            row.addView(valueView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
-        listLayout.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        listLayout.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private void showChoiceDialog(String title, String[] labels, final int checked, final ValueSetter setter) {
