@@ -2,6 +2,7 @@ package app.application;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -126,50 +127,47 @@ public class ConsentDialog {
         int textSize = LocaleManager.spToPx(context, 14);
         int titleTextSize = LocaleManager.spToPx(context, 18);
         int buttonMinWidth = LocaleManager.dpToPx(context, 120);
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT. Gravity 1 is CENTER_HORIZONTAL, orientation 1
-        // is vertical, visibility 8 is GONE and 0 is VISIBLE.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-        layoutParams.gravity = 1;
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         LinearLayout root = new LinearLayout(context);
-        root.setOrientation(1);
+        root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(0, 0, 0, padding);
         final LinearLayout mainPage = new LinearLayout(context);
-        mainPage.setOrientation(1);
+        mainPage.setOrientation(LinearLayout.VERTICAL);
         root.addView(mainPage);
         final LinearLayout vendorPage = new LinearLayout(context);
-        vendorPage.setOrientation(1);
-        vendorPage.setVisibility(8);
+        vendorPage.setOrientation(LinearLayout.VERTICAL);
+        vendorPage.setVisibility(View.GONE);
         root.addView(vendorPage);
         final LinearLayout declinePage = new LinearLayout(context);
-        declinePage.setOrientation(1);
-        declinePage.setVisibility(8);
+        declinePage.setOrientation(LinearLayout.VERTICAL);
+        declinePage.setVisibility(View.GONE);
         root.addView(declinePage);
         LinearLayout scrollContent = new LinearLayout(context);
-        scrollContent.setOrientation(1);
+        scrollContent.setOrientation(LinearLayout.VERTICAL);
         scrollContent.setPadding(0, 0, 0, paddingLarge);
         ScrollView scrollView = new ScrollView(context);
         scrollView.setScrollbarFadingEnabled(false);
         scrollView.addView(scrollContent);
         // Weight 1 gives the scroll view the space left after the buttons, so long text scrolls
         // instead of pushing the buttons off screen.
-        mainPage.addView(scrollView, new LinearLayout.LayoutParams(-1, -2, 1.0f));
-        // Gravity 17 is CENTER, which is CENTER_VERTICAL (16) combined with CENTER_HORIZONTAL (1).
-        TextView titleView = ViewUtils.newGravityTextView(context, 17);
+        mainPage.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        TextView titleView = ViewUtils.newGravityTextView(context, Gravity.CENTER);
         titleView.setText(LocaleManager.getString2(context, 709) + " " + LocaleManager.getString2(context, 710));
         ViewUtils.setTextSizePx(titleView, textSize);
         scrollContent.addView(titleView);
-        TextView subtitleView = ViewUtils.newGravityTextView(context, 17);
+        TextView subtitleView = ViewUtils.newGravityTextView(context, Gravity.CENTER);
         subtitleView.setText(LocaleManager.getString2(context, 711));
         ViewUtils.setTextSizePx(subtitleView, titleTextSize);
         subtitleView.setPadding(0, padding, 0, padding);
         scrollContent.addView(subtitleView);
-        AppCompatTextView noticeView = ViewUtils.newGravityTextView(context, 17);
+        AppCompatTextView noticeView = ViewUtils.newGravityTextView(context, Gravity.CENTER);
         // The "#" link never navigates. Any click on it only switches to the vendor page.
         ViewUtils.setClickableText(noticeView, mainText + " " + LocaleManager.getString2(context, 713) + " <a href=\"#\">" + linkText + "</a>", new ViewUtils.UrlClickListener() {
             @Override
             public void onUrlClick(String url) {
-                mainPage.setVisibility(8);
-                vendorPage.setVisibility(0);
+                mainPage.setVisibility(View.GONE);
+                vendorPage.setVisibility(View.VISIBLE);
             }
         });
         ViewUtils.setTextSizePx(noticeView, textSize);
@@ -187,7 +185,7 @@ public class ConsentDialog {
                 messageDialog.dismiss();
             }
         });
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams2.bottomMargin = padding;
         mainPage.addView(acceptButton, layoutParams2);
         Button declineButton = ViewUtils.newCompatFrameView(context);
@@ -199,11 +197,11 @@ public class ConsentDialog {
                 // Decline only switches pages. Nothing is saved until the confirm button is
                 // pressed.
                 result[1] = 1;
-                mainPage.setVisibility(8);
-                declinePage.setVisibility(0);
+                mainPage.setVisibility(View.GONE);
+                declinePage.setVisibility(View.VISIBLE);
             }
         });
-        mainPage.addView(declineButton, new LinearLayout.LayoutParams(-1, -2));
+        mainPage.addView(declineButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView vendorIntroView = ViewUtils.newStartAlignedTextView(context);
         vendorIntroView.setText(mainText + " " + linkText);
         ViewUtils.setTextSizePx(vendorIntroView, textSize);
@@ -249,8 +247,8 @@ public class ConsentDialog {
         vendorBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                vendorPage.setVisibility(8);
-                mainPage.setVisibility(0);
+                vendorPage.setVisibility(View.GONE);
+                mainPage.setVisibility(View.VISIBLE);
             }
         });
         vendorPage.addView(vendorBackButton, layoutParams);
@@ -264,7 +262,7 @@ public class ConsentDialog {
         declinePrivacyView.setPadding(0, padding, 0, paddingLarge);
         declinePage.addView(declinePrivacyView, layoutParams);
         LinearLayout buttonRow = new LinearLayout(context);
-        buttonRow.setOrientation(0);
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
         declinePage.addView(buttonRow, layoutParams);
         Button declineBackButton = ViewUtils.newCompatFrameView(context);
         declineBackButton.setText(LocaleManager.getString2(context, 59));
@@ -273,8 +271,8 @@ public class ConsentDialog {
         declineBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                declinePage.setVisibility(8);
-                mainPage.setVisibility(0);
+                declinePage.setVisibility(View.GONE);
+                mainPage.setVisibility(View.VISIBLE);
             }
         });
         buttonRow.addView(declineBackButton);
@@ -299,12 +297,12 @@ public class ConsentDialog {
             @Override
             public boolean interceptBackPress() {
                 if (vendorPage.getVisibility() == 0) {
-                    vendorPage.setVisibility(8);
-                    mainPage.setVisibility(0);
+                    vendorPage.setVisibility(View.GONE);
+                    mainPage.setVisibility(View.VISIBLE);
                     return true;
                 } else if (declinePage.getVisibility() == 0) {
-                    declinePage.setVisibility(8);
-                    mainPage.setVisibility(0);
+                    declinePage.setVisibility(View.GONE);
+                    mainPage.setVisibility(View.VISIBLE);
                     return true;
                 } else {
                     return false;
