@@ -217,11 +217,11 @@ public abstract class BaseEditPanel implements PhotoView.EventListener {
         applyZoom();
     }
 
-    public final void setScaleEnabled2(boolean scaleEnabled) {
+    public final void setScaleEnabled(boolean scaleEnabled) {
         host.getActionView().setScaleEnabled(scaleEnabled);
     }
 
-    public final void setCompareEnabled2(boolean enabled) {
+    public final void setCompareEnabled(boolean enabled) {
         host.getActionView().setCompareEnabled(enabled);
     }
 
@@ -239,7 +239,7 @@ public abstract class BaseEditPanel implements PhotoView.EventListener {
         host.setFullScreenMode(fullScreen);
     }
 
-    public final void setRightButtonEnabled2(boolean enabled) {
+    public final void setRightButtonEnabled(boolean enabled) {
         host.getActionView().setRightButtonEnabled(enabled);
     }
 

@@ -150,7 +150,7 @@ public class CloneToolPanel extends BaseEditPanel {
         undoButton.setEnabled(n > 0);
         redoButton.setEnabled((getPhotoView().getCloneRedoCount() > 0));
         // The apply action is enabled only while there is a clone step to undo.
-        setRightButtonEnabled2((n > 0));
+        setRightButtonEnabled((n > 0));
     }
 
     @Override

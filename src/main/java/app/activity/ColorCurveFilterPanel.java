@@ -201,7 +201,7 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 			getPhotoView().setOverlayController(mCurveController);
 			updateChannelSelection();
 			// The right button stays disabled until a change event reports filter changes.
-			setRightButtonEnabled2(false);
+			setRightButtonEnabled(false);
 			mCurveFilter.reset();
 			mCurveFilter.setSize(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
 			mCurveFilter.setExtra("initHistogram", true);
@@ -221,7 +221,7 @@ public class ColorCurveFilterPanel extends BaseEditPanel {
 			break;
 
 		case 7:
-			setRightButtonEnabled2(mCurveFilter.isChanged());
+			setRightButtonEnabled(mCurveFilter.isChanged());
 			break;
 		case 5:
 			setZoom(evt.value);

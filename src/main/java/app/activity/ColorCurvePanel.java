@@ -506,7 +506,7 @@ public class ColorCurvePanel extends BaseEditPanel {
 
                 setHistogramVisible(false);
                 updateChannelButtons();
-                setRightButtonEnabled2(false);
+                setRightButtonEnabled(false);
 
                 // The session is initialized, sized to the bitmap and asked for an initial
                 // histogram before the first run.
@@ -535,7 +535,7 @@ public class ColorCurvePanel extends BaseEditPanel {
                 break;
             }
             case 7: {
-                setRightButtonEnabled2(curveSession.isChanged());
+                setRightButtonEnabled(curveSession.isChanged());
                 break;
             }
         }

@@ -516,7 +516,7 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
                 for (ColorItem item : items) {
                     item.slider.setProgress(item.defaultValue);
                 }
-                setRightButtonEnabled2(false);
+                setRightButtonEnabled(false);
                 return;
 
             case 5:
@@ -534,7 +534,7 @@ public class ColorPanel extends BaseEditPanel implements EventListener {
                         break;
                     }
                 }
-                setRightButtonEnabled2(visibleRange);
+                setRightButtonEnabled(visibleRange);
                 return;
         }
     }

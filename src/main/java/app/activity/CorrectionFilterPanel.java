@@ -92,7 +92,7 @@ public class CorrectionFilterPanel extends BaseEditPanel {
         if ((this.currentFilter.getFlags() & 1) == 0) {
             return;
         }
-        setRightButtonEnabled2(this.currentFilter.isChanged());
+        setRightButtonEnabled(this.currentFilter.isChanged());
     }
 
     /**
@@ -103,7 +103,7 @@ public class CorrectionFilterPanel extends BaseEditPanel {
         if ((this.currentFilter.getFlags() & 4) == 0) {
             return;
         }
-        setRightButtonEnabled2(sliderValue > 0);
+        setRightButtonEnabled(sliderValue > 0);
         historyPanel.onHistoryChanged();
     }
 
@@ -127,17 +127,17 @@ public class CorrectionFilterPanel extends BaseEditPanel {
             getPhotoView().setFilterMode(2);
             getPhotoView().setFilterBrushMode(1);
             historyPanel.bindPrefix(2, getPageKey() + "." + currentFilter.getName());
-            setRightButtonEnabled2(true);
+            setRightButtonEnabled(true);
         } else if (!useOverlay && (this.currentFilter.getFlags() & 4) != 0) {
             getPhotoView().setFilterMode(3);
             getPhotoView().setFilterBrushMode(1);
             historyPanel.bindPrefix(3, getPageKey() + "." + currentFilter.getName());
-            setRightButtonEnabled2(false);
+            setRightButtonEnabled(false);
         } else {
             getPhotoView().setFilterMode(1);
             getPhotoView().setFilterBrushMode(1);
             historyPanel.bindPrefix(1, getPageKey() + "." + currentFilter.getName());
-            setRightButtonEnabled2(false);
+            setRightButtonEnabled(false);
         }
         // flag 0x100 enables the mask, flag 0x200 resets the zoom
         getPhotoView().setPreviewEnabled((this.currentFilter.getFlags() & 0x100) != 0);
@@ -170,7 +170,7 @@ public class CorrectionFilterPanel extends BaseEditPanel {
         }
         if ((flags & 2) != 0) {
             applyFilter(this.currentFilter, false);
-            setRightButtonEnabled2(true);
+            setRightButtonEnabled(true);
         }
     }
 

@@ -64,7 +64,7 @@ public class CropFreeFilterPanel extends BaseEditPanel {
         this.maskButton.restoreShape();
         getPhotoView().setFilterInverted(true);
         getPhotoView().resetBrush();
-        setRightButtonEnabled2(false);
+        setRightButtonEnabled(false);
         this.cropFilter.reset();
         this.cropFilter.setSize(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
         getPhotoView().setOverlayObject(this.cropFilter.createOverlay(getContext()));
@@ -75,7 +75,7 @@ public class CropFreeFilterPanel extends BaseEditPanel {
      * The right button is enabled only for a positive count; zero or negative disables it.
      */
     private void updateVisibility(int mask) {
-        setRightButtonEnabled2(mask > 0);
+        setRightButtonEnabled(mask > 0);
         this.maskButton.onHistoryChanged();
     }
 
@@ -301,9 +301,9 @@ public class CropFreeFilterPanel extends BaseEditPanel {
                             updateVisibility(evt.value);
                         }
                     } else if (getPhotoView().getFilterMode() == 2) {
-                        setRightButtonEnabled2(true);
+                        setRightButtonEnabled(true);
                     } else {
-                        setRightButtonEnabled2(getPhotoView().getFilterBrushUndoCount() > 0);
+                        setRightButtonEnabled(getPhotoView().getFilterBrushUndoCount() > 0);
                     }
                 } else {
                     setZoom(evt.value);

@@ -772,7 +772,7 @@ public class CropPanel extends BaseEditPanel {
                 // to the source rect.
                 cropRect.set(getPhotoView().getCroppingRect());
                 resetRatios();
-                setRightButtonEnabled2(getPhotoView().isCropEnabled());
+                setRightButtonEnabled(getPhotoView().isCropEnabled());
                 break;
 
             case 1:
@@ -785,14 +785,14 @@ public class CropPanel extends BaseEditPanel {
                 imageHeight = event.height;
                 cropRect.set(getPhotoView().getCroppingRect());
                 resetRatios();
-                setRightButtonEnabled2(getPhotoView().isCropEnabled());
+                setRightButtonEnabled(getPhotoView().isCropEnabled());
                 break;
 
             case 19:
                 // Only the crop rect and the right button are updated here. The edit button's
                 // enabled state is left as it was.
                 cropRect.set((Rect) event.data);
-                setRightButtonEnabled2(event.value != 0);
+                setRightButtonEnabled(event.value != 0);
                 break;
 
             case 5:

@@ -489,7 +489,7 @@ public class CutoutPanel extends BaseEditPanel {
 		undoButton.setEnabled(getPhotoView().getCutoutUndoCount() > 0);
 		redoButton.setEnabled(getPhotoView().getCutoutRedoCount() > 0);
 		toleranceButton.setSelected(getPhotoView().isToleranceActive());
-		setRightButtonEnabled2(getPhotoView().canApplyCutout());
+		setRightButtonEnabled(getPhotoView().canApplyCutout());
 	}
 
 	private void clickCutoutAt(final int x, final int y) {

@@ -140,7 +140,7 @@ public class DenoiseTool extends BaseEditPanel {
         // Bit 0x100 of the preset flags alone decides canvas swap sizing.
         getPhotoView().setCanvasSwapSize((filterFlags & 0x100) != 0);
         // Stays disabled until an event of type 7 reports a non-default preset.
-        setRightButtonEnabled2(false);
+        setRightButtonEnabled(false);
 
         getPhotoView().resetOverlay();
 
@@ -208,7 +208,7 @@ public class DenoiseTool extends BaseEditPanel {
         } else if (type == 7) {
             // Relies on a preset having been selected since the last type 2 event, which sets
             // currentPreset to null.
-            setRightButtonEnabled2(!currentPreset.isDefault());
+            setRightButtonEnabled(!currentPreset.isDefault());
         } else if (type == 10) {
             denoisePanel.onHistoryChanged();
         }

@@ -840,7 +840,7 @@ public class DrawingToolPanel extends BaseEditPanel {
         redoButton.setEnabled(getPhotoView().getDrawingRedoCount() > 0);
         // Apply is enabled only when there is something to undo or an object being placed, so a
         // drawing with no strokes cannot be applied.
-        setRightButtonEnabled2(count > 0 || getPhotoView().getOverlayObject() != null);
+        setRightButtonEnabled(count > 0 || getPhotoView().getOverlayObject() != null);
     }
 
     //レイアウトの切り替え

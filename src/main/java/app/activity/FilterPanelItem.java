@@ -107,7 +107,7 @@ public class FilterPanelItem extends BaseEditPanel {
 				// load bitmap to the filter panel
 				filterPanel.setSourceBitmap(getPhotoView().getBitmap());
 				// Stays disabled until a type 7 event reports a non-default filter.
-				setRightButtonEnabled2(false);
+				setRightButtonEnabled(false);
 				break;
 			case 5:
 				setZoom(event.value);
@@ -118,7 +118,7 @@ public class FilterPanelItem extends BaseEditPanel {
 				break;
 			case 7:
 				ImageFilter filter = (ImageFilter) event.data;
-				setRightButtonEnabled2(!filter.isDefault());
+				setRightButtonEnabled(!filter.isDefault());
 				break;
 			case 9:
 				filterPanel.pause();

@@ -1314,14 +1314,14 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
         setExtraTitle(formatActionLabel(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight(), false));
         boolean loaded = getPhotoView().isLoaded();
         if (loaded) {
-          setRightButtonEnabled2(true);
+          setRightButtonEnabled(true);
           infoButton.setEnabled(true);
           compareOriginalButton.setEnabled(true);
           for (OrderedItemList.OrderItem item : menuItems) {
             item.getButton().setEnabled(true);
           }
         } else {
-          setRightButtonEnabled2(false);
+          setRightButtonEnabled(false);
           infoButton.setEnabled(false);
           compareOriginalButton.setEnabled(false);
           for (OrderedItemList.OrderItem item : menuItems) {

@@ -783,7 +783,7 @@ public class ImageResizeTool extends BaseEditPanel {
                 // mMaxNonEnlargeWidth.
                 setImageSize(event.width, event.height);
                 refreshPresetButtons();
-                setRightButtonEnabled2(false);
+                setRightButtonEnabled(false);
             }
             break;
             // data holds the resulting width and height; the apply button is enabled only when
@@ -791,7 +791,7 @@ public class ImageResizeTool extends BaseEditPanel {
             case 20: {
                 int[] data = (int[]) event.data;
                 setExtraTitle(formatActionLabel(data[0], data[1], true));
-                setRightButtonEnabled2(event.value != 0);
+                setRightButtonEnabled(event.value != 0);
             }
             break;
         }

@@ -1510,7 +1510,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 			// falls through
 		case 4:
 			{
-				setRightButtonEnabled2(false);
+				setRightButtonEnabled(false);
 				editButton.setEnabled(false);
 				deleteButton.setEnabled(false);
 				menuButton.setEnabled(false);
@@ -1539,7 +1539,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 		case 17:
 			{
 				if (event.value == 0) { // selection.
-					setRightButtonEnabled2(true);
+					setRightButtonEnabled(true);
 					
 					// event.data holds the selected object count. Edit and menu need exactly one
 					// object; delete needs at least one.

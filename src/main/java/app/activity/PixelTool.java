@@ -191,8 +191,8 @@ public class PixelTool extends BaseEditPanel {
 			updateModeButtons();
 			// Scaling and compare are turned off while editing (see applyPixelAt) and come back
 			// only in mode 4.
-			setScaleEnabled2(true);
-			setCompareEnabled2(true);
+			setScaleEnabled(true);
+			setCompareEnabled(true);
 			return true;
 		}
 		return false;
@@ -336,8 +336,8 @@ public class PixelTool extends BaseEditPanel {
 				hintText.setVisibility(View.GONE);
 				modePanel.setVisibility(View.VISIBLE);
 				updateModeButtons();
-				setScaleEnabled2(false);
-				setCompareEnabled2(false);
+				setScaleEnabled(false);
+				setCompareEnabled(false);
 				return true;
 			}
 		}
@@ -366,7 +366,7 @@ public class PixelTool extends BaseEditPanel {
 			modePanel.setVisibility(View.GONE);
 			setOptionsVisible(false);
 			// The right button stays disabled until an event of type 14 arrives.
-			setRightButtonEnabled2(false);
+			setRightButtonEnabled(false);
 			break;
 		case 2:
 			if (colorPicker != null) {
@@ -386,7 +386,7 @@ public class PixelTool extends BaseEditPanel {
 			applyPixelAt(coord[0], coord[1]);
 			break;
 		case 14:
-			setRightButtonEnabled2(true);
+			setRightButtonEnabled(true);
 			break;
 		case 21:
 			// Only a picker kept by hideDialog is non-null here, so colours go to it only while

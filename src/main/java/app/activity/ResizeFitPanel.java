@@ -685,7 +685,7 @@ public class ResizeFitPanel extends BaseEditPanel {
                     colorDialog = null;
                 }
                 getPhotoView().setColorPickMode(false, false);
-                setRightButtonEnabled2(false);
+                setRightButtonEnabled(false);
                 break;
             }
             case 2: {
@@ -700,7 +700,7 @@ public class ResizeFitPanel extends BaseEditPanel {
                 // right button.
                 int[] wh = (int[]) event.data;
                 setExtraTitle(formatActionLabel(wh[0], wh[1], true));
-                setRightButtonEnabled2(event.value != 0);
+                setRightButtonEnabled(event.value != 0);
                 break;
             }
             case 21: {

@@ -89,7 +89,7 @@ public class RotationTab extends BaseEditPanel implements PhotoView.EventListene
     private void refresh(boolean apply) {
         mAngleBar.setProgress((int) mAngle);
         setExtraTitle(formatActionLabel(mWidth, mHeight, true));
-        setRightButtonEnabled2(apply);
+        setRightButtonEnabled(apply);
     }
 
     /**

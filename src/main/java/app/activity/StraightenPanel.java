@@ -237,7 +237,7 @@ public class StraightenPanel extends BaseEditPanel implements EventListener {
         int w = (int) (imageWidth / scaler);
         int h = (int) (imageHeight / scaler);
         setExtraTitle(formatActionLabel(w, h, true));
-        setRightButtonEnabled2(modified);
+        setRightButtonEnabled(modified);
 
     }
 
