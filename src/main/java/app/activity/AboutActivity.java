@@ -50,7 +50,7 @@ public class AboutActivity extends BaseActivity {
         // title is set.
         Template template = new Template(LocaleManager.getString2(this, 701));
         template.setValue("app_name", LocaleManager.getString2(this, 1));
-        setTitleText3(template.render());
+        setTitleText(template.render());
 
         // Height 0 with weight 1 lets the content take all the space the banner leaves.
         progressLayout.addView(createContentView(this), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));

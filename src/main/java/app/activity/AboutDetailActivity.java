@@ -390,12 +390,12 @@ public class AboutDetailActivity extends BaseActivity {
         if("translators".equals(getIntent().getAction())){
             this.section = "translators";
 
-            setTitleText3(LocaleManager.getString2(this, 703));
+            setTitleText(LocaleManager.getString2(this, 703));
             contentLayout = buildTranslatorsView();
         }else{
             this.section = "changelog";
 
-            setTitleText3(LocaleManager.getString2(this, 702));
+            setTitleText(LocaleManager.getString2(this, 702));
             contentLayout = buildWebPageView();
         }
         progressLayout.addView(contentLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));

@@ -276,7 +276,7 @@ public class BackupActivity extends BaseActivity {
         LinearLayout layoutWrapper = createBaseLayout();
 
         // Toolbar
-        setTitleText3(LocaleManager.getString2(this, 659));
+        setTitleText(LocaleManager.getString2(this, 659));
 
         // Add buttons
         View buttonWrapper = buildButtonGrid();

@@ -862,7 +862,7 @@ public class BaseActivity extends AppCompatActivity
         return startSupportActionMode(callback);
     }
 
-    public void setTitleText3(String text) {
+    public void setTitleText(String text) {
         if (actionBar != null) {
             actionBar.setTitle(text);
         }

@@ -171,7 +171,7 @@ public class FileBrowserActivity extends BaseActivity
 
 		// Set up screen
 		LinearLayout rootLayout = createBaseLayout();
-		setTitleText3(LocaleManager.getString2(this, 207));
+		setTitleText(LocaleManager.getString2(this, 207));
 		int verticalSpacing = LocaleManager.dpToPx(this, 2); // 2dp
 		LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);

@@ -217,7 +217,7 @@ public abstract class PhotoPickerActivity extends BaseActivity {
         ColorStateList tintColor = LocaleManager.getIconTintColor(this);
         LinearLayout rootLayout = createBaseLayout();
 
-        setTitleText3(getSubtitle());
+        setTitleText(getSubtitle());
         photoAdapter = new PhotoAdapter(this, itemSize, createItemStyler());
         gridLayoutManager = new LAutoFitGridLayoutManager(this, itemSize);
 

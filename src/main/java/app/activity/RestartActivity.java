@@ -29,7 +29,7 @@ public class RestartActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         LinearLayout mainLayout = createBaseLayout();
 
-        setTitleText3(LocaleManager.getString2(this, 328));
+        setTitleText(LocaleManager.getString2(this, 328));
 
         LinearLayout contentLayout = new LinearLayout(this);
         contentLayout.setOrientation(LinearLayout.VERTICAL);

@@ -51,7 +51,7 @@ public class SettingsActivity extends BillingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LinearLayout content = createBaseLayout();
-        setTitleText3(LocaleManager.getString2(this, 668));
+        setTitleText(LocaleManager.getString2(this, 668));
 
         ScrollView scrollView = new ScrollView(this);
         listLayout = new LinearLayout(this);

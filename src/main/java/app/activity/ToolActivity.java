@@ -68,7 +68,7 @@ public class ToolActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LinearLayout baseView = createBaseLayout();
-		setTitleText3(LocaleManager.getString2(this, 211));
+		setTitleText(LocaleManager.getString2(this, 211));
 		
 		View mainView = buildToolIcons();
 		baseView.addView(mainView, new LinearLayout.LayoutParams(

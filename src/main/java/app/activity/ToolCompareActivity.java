@@ -350,7 +350,7 @@ public class ToolCompareActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LinearLayout baseView = createBaseLayout();
-		setTitleText3(LocaleManager.getString2(this, 295));
+		setTitleText(LocaleManager.getString2(this, 295));
 		setMenuItemEnabled(false);
 
 		long budget = MemoryLimits.getMemoryBudget(this) / 8l;

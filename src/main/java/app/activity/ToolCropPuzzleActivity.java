@@ -78,7 +78,7 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LinearLayout bodyView = createBaseLayout();
-		setTitleText3(LocaleManager.getString2(this, 266));
+		setTitleText(LocaleManager.getString2(this, 266));
 
 		cropView = new PuzzleCropView(this, this);
 		// One eighth of the memory budget caps the decoded image size.

@@ -1034,7 +1034,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 
 		String  title = LocaleManager.getString2 ( this, 294 );
 
-		setTitleText3 ( title );
+		setTitleText ( title );
 
 		setMenuItemEnabled ( false );
 

@@ -555,7 +555,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 		super.onCreate(savedInstanceState);
 		// Create view
 		LinearLayout decorView = createBaseLayout();
-		setTitleText3(LocaleManager.getString2(this, 291));
+		setTitleText(LocaleManager.getString2(this, 291));
 
 		setMenuItemEnabled(false);
 		
