@@ -205,7 +205,7 @@ public final class PhotoEditLayout extends LinearLayout implements PhotoView.OnE
    // 에러 발생 방지를 위해
    // 멀티윈도우 모드가 있는 Activity에서
    // 멀티윈도웅 모드 정보를 얻는 메소드를 대체.
-   public boolean isInMultiWindowMode2() {
+   public boolean isInMultiWindowMode() {
       // isInMultiWindowMode exists only from API 24. Below that, or if the call throws, the layout
       // is treated as not in multi-window mode.
       if (Build.VERSION.SDK_INT >= 24) {
@@ -446,7 +446,7 @@ public final class PhotoEditLayout extends LinearLayout implements PhotoView.OnE
       // more and at least 800dp wide gets the side-by-side layout.
       return
          // 멀티 윈도우 모드 판단
-                   isInMultiWindowMode2() ||
+                   isInMultiWindowMode() ||
 
          // Split Mode 판단
                    isSplitMode() ||
