@@ -103,7 +103,7 @@ public class CloneToolPanel extends BaseEditPanel {
 
         overflowPopup.setDismissListener(new OverflowPopup.DismissListener() {
             @Override
-            public void onDismiss2(OverflowPopup popup) {
+            public void onDismiss(OverflowPopup popup) {
                 boolean fixed = fixedCheckBox.isChecked();
                 // A disabled return box keeps its checked state, so that value is still applied
                 // even while the source is fixed.

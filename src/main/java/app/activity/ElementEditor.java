@@ -856,7 +856,7 @@ public class ElementEditor {
 		});
 		popup.setDismissListener(new OverflowPopup.DismissListener() {
 			@Override
-			public void onDismiss2(OverflowPopup dlg) {
+			public void onDismiss(OverflowPopup dlg) {
 				listener.onClosed();
 			}
 		});

@@ -364,7 +364,7 @@ public class EmojiDialogs {
 		linearLayout.addView(button, fillParams);
 		popup.setDismissListener(new OverflowPopup.DismissListener() {
 			@Override
-			public void onDismiss2(OverflowPopup popup) {
+			public void onDismiss(OverflowPopup popup) {
 				boolean checked = checkBox.isChecked();
 				layer.setKeepAspectRatio(checked);
 				SettingsStore.getInstance().putBoolean(tag + ".AddEmoji.KeepAspectRatio", checked);

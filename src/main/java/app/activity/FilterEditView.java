@@ -446,7 +446,7 @@ public class FilterEditView extends CoordinatorLayout {
       });
       popupWindow.setDismissListener(new OverflowPopup.DismissListener() {
          @Override
-         public void onDismiss2(OverflowPopup popupWindow) {
+         public void onDismiss(OverflowPopup popupWindow) {
             imageView.stopRedrawLoop();
          }
       });

@@ -240,7 +240,7 @@ public class HandleMenu {
         ElementEditor.buildPropertyRows(context, dialogs, valueRoot.getWidth(), true, item, unit, type, dlgCallback, false);
         overflowPopup.setDismissListener(new OverflowPopup.DismissListener() {
             @Override
-            public void onDismiss2(OverflowPopup overflowPopup) {
+            public void onDismiss(OverflowPopup overflowPopup) {
                 // A ShapeLayer is refreshed once, when the popup closes, and not after each
                 // individual property edit.
                 if(item instanceof ShapeLayer) {

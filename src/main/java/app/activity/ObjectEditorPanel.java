@@ -1898,7 +1898,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 		popup.setDismissListener(new OverflowPopup.DismissListener()
 		{
 			@Override
-			public void onDismiss2(OverflowPopup popup)
+			public void onDismiss(OverflowPopup popup)
 			{
 				// Keep ratio is applied to the element right away.
 				element.setKeepAspectRatio(keepRatioCheckbox.isChecked());

@@ -1473,7 +1473,7 @@ public class ObjectPropertiesMenu implements ItemListener {
 		// listener notified once, when the popup closes.
 		dialog.setDismissListener(new DismissListener() {
 			@Override
-			public void onDismiss2(OverflowPopup dialog) {
+			public void onDismiss(OverflowPopup dialog) {
 				element.onUpdate();
 				dispatchEdit(element);
 			}

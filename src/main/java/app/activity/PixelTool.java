@@ -573,7 +573,7 @@ public class PixelTool extends BaseEditPanel {
 		// closes.
 		popup.setDismissListener(new OverflowPopup.DismissListener() {
 			@Override
-			public void onDismiss2(OverflowPopup overflow) {
+			public void onDismiss(OverflowPopup overflow) {
 				SettingsStore.getInstance().putInt(getPageKey() + ".BrushSize", getPhotoView().getPixelBrushSize());
 				SettingsStore.getInstance().putInt(getPageKey() + ".EraserSize", getPhotoView().getPixelEraserSize());
 			}

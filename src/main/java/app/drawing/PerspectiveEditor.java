@@ -225,7 +225,7 @@ public class PerspectiveEditor {
         // gone.
         opm.setDismissListener(new OverflowPopup.DismissListener() {
             @Override
-            public void onDismiss2(OverflowPopup item) {
+            public void onDismiss(OverflowPopup item) {
                 perspective.setMoveKnobIndex(-1);
             }
         });

@@ -106,7 +106,7 @@ public class OverflowPopup implements Dismissible
   }
   
   static public interface DismissListener {
-    public void onDismiss2(OverflowPopup dlg);
+    public void onDismiss(OverflowPopup dlg);
   }
   
   /**
@@ -724,7 +724,7 @@ public class OverflowPopup implements Dismissible
       
       if(OverflowPopup.this.dismissListener != null) {
         try {
-          OverflowPopup.this.dismissListener.onDismiss2(OverflowPopup.this);
+          OverflowPopup.this.dismissListener.onDismiss(OverflowPopup.this);
         } catch (Exception ex) {
         }
       }
