@@ -16,7 +16,7 @@ class DateSetCallback implements PickerDialogs.DateSetListener {
 	}
 
 	@Override
-	public void onDateSet2(int year, int monthOfYear, int dayOfMonth) {
+	public void onDateSet(int year, int monthOfYear, int dayOfMonth) {
 		listener.calendar.set(Calendar.YEAR, year);
 		listener.calendar.set(Calendar.MONTH, monthOfYear);
 		listener.calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);

@@ -399,7 +399,7 @@ public class TimeShiftOption extends ImageSaveTask {
             public void onClick(View v) {
                 PickerDialogs.showDatePickerDialog((BaseActivity) context, new PickerDialogs.DateSetListener() {
                     @Override
-                    public void onDateSet2(int year, int month, int day) {
+                    public void onDateSet(int year, int month, int day) {
                         // The month from the picker is 0-based like Calendar.MONTH.
                         // setDateButtonText adds 1 only for display.
                         calendar.set(Calendar.YEAR, year);

@@ -22,7 +22,7 @@ import app.res.LocaleManager;
 public class PickerDialogs {
 
     public interface DateSetListener {
-        void onDateSet2(int year, int month, int day);
+        void onDateSet(int year, int month, int day);
     }
 
 
@@ -55,7 +55,7 @@ public class PickerDialogs {
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // With no listener set, the chosen date is dropped.
             if (dateSetListener != null) {
-                dateSetListener.onDateSet2(year, month, day);
+                dateSetListener.onDateSet(year, month, day);
             }
         }
     }
