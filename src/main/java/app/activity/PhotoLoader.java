@@ -235,20 +235,20 @@ public class PhotoLoader implements WeakHandler.MessageCallback {
             int code = 21;
             LFileDecodeException decodeException = (LFileDecodeException) e;
             if (str != null) {
-                String initCode = decodeException.getPath2();
+                String resolvedPath = decodeException.getResolvedPath();
                 // Only plain paths starting with "/" are probed on disk, and only when the uri is
                 // not a media video or audio content uri.
                 if ((!str.startsWith("content://media/external/video") && !str.startsWith("content://media/external/audio"))
-                        && (initCode != null && initCode.startsWith("/"))) {
+                        && (resolvedPath != null && resolvedPath.startsWith("/"))) {
                     // If probing the file throws, the exception is logged and the code stays 21.
                     try {
-                        File f = new File(initCode);
+                        File f = new File(resolvedPath);
                         if (!f.exists()) {
                             code = 20;
                         } else if (f.length() <= 0) {
                             code = 22;
                         } else {
-                            String ext = StorageUtils.getExtension(initCode);
+                            String ext = StorageUtils.getExtension(resolvedPath);
                             for (String imageExt : IMAGE_EXTENSIONS) {
                                 if (ext.equalsIgnoreCase(imageExt)) {
                                     break;

@@ -4,22 +4,22 @@ import android.content.Context;
 
 public class LFileDecodeException extends LException {
 	final private String path;
-	final private String path2;
+	final private String resolvedPath;
 	
 	@Override
 	public String describe(Context context) {
-		// Path, plus path2 in parentheses only when non-null: the message without its class-name
-		// prefix.
-		return path + (path2 != null ? " (" + path2 + ")" : "");
+		// Path, plus resolvedPath in parentheses only when non-null: the message without its
+		// class-name prefix.
+		return path + (resolvedPath != null ? " (" + resolvedPath + ")" : "");
 	}
 	
-	public LFileDecodeException(String path, String path2) {
-		super("LFileDecodeException: " + path + (path2 != null ? " (" + path2 + ")" : ""));
+	public LFileDecodeException(String path, String resolvedPath) {
+		super("LFileDecodeException: " + path + (resolvedPath != null ? " (" + resolvedPath + ")" : ""));
 		this.path = path;
-		this.path2 = path2;
+		this.resolvedPath = resolvedPath;
 	}
 	
-	public String getPath2() {
-		return path2;
+	public String getResolvedPath() {
+		return resolvedPath;
 	}
 };
