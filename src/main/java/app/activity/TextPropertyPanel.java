@@ -2081,7 +2081,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 	/**
 	 * The preview is set directly as well, besides the text watcher.
 	 */
-	public void setText2(String text) {
+	public void setText(String text) {
 		textInput.setText(text);
 		previewView.setContent(text, extras);
 	}
@@ -2198,7 +2198,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 		if (p.has("Text")) {
 			String text = p.getString("Text", "");
 			
-			setText2(text);
+			setText(text);
 		}
 		
 		String font = p.getString("Font", textModel.getFont().getFontPath());
@@ -2503,7 +2503,7 @@ public class TextPropertyPanel implements MessageDialog.CloseListener, TextHisto
 			textInput.getText().replace(Math.min(index1, index2), Math.max(index1, index2), text, 0, text.length());
 			
 		} else {
-			setText2(text);
+			setText(text);
 		}
 	}
 	
