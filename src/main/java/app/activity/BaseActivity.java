@@ -160,7 +160,7 @@ public class BaseActivity extends AppCompatActivity
             );
         }
 
-        mDialog.setContentView2(buttons, false);
+        mDialog.setContentView(buttons, false);
 
         mDialog.setButtonLabel(0, LocaleManager.getString2(this, 44));
 
@@ -931,7 +931,7 @@ public class BaseActivity extends AppCompatActivity
 
             mDialog.setTitleAndMessage(LocaleManager.getString2(this, 17),
                                        LocaleManager.getString2(this, 38));
-            mDialog.setContentView2(buttons, false);
+            mDialog.setContentView(buttons, false);
 
             mDialog.setButtonLabel(0, LocaleManager.getString2(this, 44));
 

@@ -191,7 +191,7 @@ public class ErrorReporter {
 				}
 			});
 			dialog.setTitleAndMessage(LocaleManager.getString2(activity, 17), LocaleManager.getString2(activity, 24));
-			dialog.setContentView2(bar, false);
+			dialog.setContentView(bar, false);
 			dialog.show();
 			
 			// Buckets the memory class into an event named for the top of its range. For example
@@ -227,7 +227,7 @@ public class ErrorReporter {
 				}
 			});
 			dialog.setTitleAndMessage(LocaleManager.getString2(activity, 17), LocaleManager.getString2(activity, 25));
-			dialog.setContentView2(bar, false);
+			dialog.setContentView(bar, false);
 			dialog.show();
 			
 			Analytics.logEvent(activity, "etc", "native-exception");
@@ -266,7 +266,7 @@ public class ErrorReporter {
 			if (details != null)
 				errMsg += "\n\n" + details;
 			dialog.setTitleAndMessage(LocaleManager.getString2(activity, 17), errMsg);
-			dialog.setContentView2(bar, false);
+			dialog.setContentView(bar, false);
 			dialog.show();
 			
 		} else {
@@ -302,7 +302,7 @@ public class ErrorReporter {
 				errMsg += "\n\n" + details;
 			dialog.setTitleAndMessage(LocaleManager.getString2(activity, 17), errMsg);
 			if (bar != null)
-				dialog.setContentView2(bar, false);
+				dialog.setContentView(bar, false);
 			dialog.show();
 		}
 	}

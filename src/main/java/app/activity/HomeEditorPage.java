@@ -914,7 +914,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
 
     dialog.setButtonLabel(0, LocaleManager.getString2(context, 44));
     dialog.setCustomView(mainLayout);
-    dialog.setContentView2(buttonsBar, true);
+    dialog.setContentView(buttonsBar, true);
     dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
       @Override
       public void onButtonClicked(MessageDialog dlg, int button) {

@@ -290,7 +290,7 @@ public class ImagePickerLauncher
 
         dialog.setCustomView(vgContent);
         if (footer != null) {
-            dialog.setContentView2(footer, true);
+            dialog.setContentView(footer, true);
         }
 
         dialog.setSizeLimits(420, 0);

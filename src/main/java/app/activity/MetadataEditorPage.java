@@ -558,7 +558,7 @@ public class MetadataEditorPage {
 		});
 		dlg.setCustomView(rootView);
 		dlg.setPaddingMode(0);
-		dlg.setContentView2(optionBar, true);
+		dlg.setContentView(optionBar, true);
 		dlg.setLandscapeSize(100, 0);
 		dlg.show();
 	}

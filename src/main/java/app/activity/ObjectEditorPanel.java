@@ -228,7 +228,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 			// Footnote for the entries marked " *".
 			TextView messageView = ViewUtils.newStartAlignedTextView(context);
 			messageView.setText("* " + LocaleManager.getString2(context, 617));
-			w.setContentView2(messageView, true);
+			w.setContentView(messageView, true);
 			w.setButtonLabel(1, LocaleManager.getString2(context, 47));
 			w.setButtonClickListener(new MessageDialog.ButtonClickListener()
 			{
@@ -1775,7 +1775,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 			}
 		});
 		mw.setCustomView(panel.getView());
-		mw.setContentView2(panel.getBottomView(), true);
+		mw.setContentView(panel.getBottomView(), true);
 		mw.setPaddingMode(0);
 		mw.setLandscapeSize(100, 0);
 		

@@ -89,7 +89,7 @@ public class SaveGalleryTask extends ImageExporter {
                     AppLinks.openFaq(context, faqSlug);
                 }
             });
-            dlg.setContentView2(bar, false);
+            dlg.setContentView(bar, false);
         }
         dlg.setButtonLabel(0, LocaleManager.getString2(context, 58));
         dlg.setButtonClickListener(new MessageDialog.ButtonClickListener() {

@@ -431,7 +431,7 @@ public class SettingsActivity extends BillingActivity {
     private void showOkCancel(int title_res, View content, final Runnable onOk) {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setTitleAndMessage(getString(title_res), null);
-        dialog.setContentView2(content, false);
+        dialog.setContentView(content, false);
         dialog.setButtonLabel(0, LocaleManager.getString2(this, 44));
         dialog.setButtonLabel(1, LocaleManager.getString2(this, 47));
         dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {

@@ -132,7 +132,7 @@ public final class BlendMode {
 				AppLinks.openFaq(context, "blend-modes");
 			}
 		});
-		dialog.setContentView2(bar, true);
+		dialog.setContentView(bar, true);
 		dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
 			@Override
 			public void onButtonClicked(MessageDialog w, int button) {

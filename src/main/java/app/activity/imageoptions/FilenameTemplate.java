@@ -184,7 +184,7 @@ public class FilenameTemplate {
             }
         });
 
-        dlg.setContentView2(layoutMain, true);
+        dlg.setContentView(layoutMain, true);
 
         dlg.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override

@@ -396,7 +396,7 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
                 AppLinks.openFaq(context, "chroma-subsampling");
             }
         });
-        dialog.setContentView2(sepButtonBar, true);
+        dialog.setContentView(sepButtonBar, true);
         dialog.setButtonClickListener(new MessageDialog.ButtonClickListener() {
             @Override
             public void onButtonClicked(MessageDialog dialog, int button) {

@@ -258,7 +258,7 @@ public class ChannelSelectOption extends Param
 			}
 		});
 		dlg.setCustomView(p);
-		dlg.setContentView2(group, true);
+		dlg.setContentView(group, true);
 		dlg.setSizeLimits(420, 0);
 		dlg.show();
 	}

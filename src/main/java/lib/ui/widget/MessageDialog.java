@@ -743,7 +743,7 @@ public class MessageDialog implements Dismissible, CancelDismissHandler.CancelDi
 		this.customView = customView;
 	}
 	
-	public void setContentView2(View view, boolean showSeparator)
+	public void setContentView(View view, boolean showSeparator)
 	{
 		contentView = view;
 		this.showSeparator = showSeparator;
