@@ -296,7 +296,7 @@ public class ImageExporter implements WeakHandler.MessageCallback {
         }
     }
 
-    public void abort() {
+    public void execute() {
         // Not supported by this class; always throws a NullPointerException
         throw null;
     }

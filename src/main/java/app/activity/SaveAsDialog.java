@@ -43,7 +43,7 @@ public class SaveAsDialog extends ImageExporter {
 	}
 
 	@Override
-	public void abort() {
+	public void execute() {
 		final Context context = getContext();
 
 	// Asks user about options to use and filename

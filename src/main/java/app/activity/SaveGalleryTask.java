@@ -39,7 +39,7 @@ public class SaveGalleryTask extends ImageExporter {
     }
 
     @Override
-    public void abort() {
+    public void execute() {
         int locId = AppSettings.getGalleryLocationId();
         String path = AppSettings.getGalleryLocationPath();
         // Location id 0 is stored back as id 1 with the camera directory. Id 2 always ends in the

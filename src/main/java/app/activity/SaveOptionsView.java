@@ -427,7 +427,7 @@ public class SaveOptionsView {
 
 					action.configure(displayName, imgFormat, quality, bgColor, exifMode, exifFlags, iccProfile,
 						exifOptions != null ? exifOptions.activeDensity() : null);
-					action.abort();
+					action.execute();
 				}
 			});
 

@@ -54,7 +54,7 @@ public class SaveOverwriteTask extends ImageExporter {
     }
 
     @Override
-    public void abort() {
+    public void execute() {
         final Context context = getContext();
 
         // With no location to overwrite there is nothing to confirm, so an error is shown and the

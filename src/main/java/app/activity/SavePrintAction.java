@@ -17,7 +17,7 @@ public class SavePrintAction extends ImageExporter {
     }
 
     @Override
-    public void abort() {
+    public void execute() {
         // A missing bitmap shows an error and returns before notifyFinished. A ScaleMode of
         // Integer 0 maps to print mode 1 (PrintHelper.SCALE_MODE_FIT); any other value, type or
         // absence maps to 2 (SCALE_MODE_FILL).

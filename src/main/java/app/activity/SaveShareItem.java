@@ -65,7 +65,7 @@ public class SaveShareItem extends ImageExporter {
     }
 
     @Override
-    public void abort() {
+    public void execute() {
         // Gathers ACTION_SEND targets first, then ACTION_ATTACH_DATA targets. One app can appear
         // twice, once per action; toKey keeps the two apart by the action suffix.
         String mime = getMimeType();

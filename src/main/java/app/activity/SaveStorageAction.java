@@ -22,7 +22,7 @@ import lib.ui.widget.ErrorDialog;
 import lib.ui.widget.LoadingDialog;
 
 /**
- * Export to a user-chosen document. abort() renders to a temporary file, chooseSaveLocation asks
+ * Export to a user-chosen document. execute() renders to a temporary file, chooseSaveLocation asks
  * for a target URI, and writeToUri copies the file there.
  */
 public class SaveStorageAction extends ImageExporter {
@@ -154,7 +154,7 @@ public class SaveStorageAction extends ImageExporter {
     }
 
     @Override // ImageExporter
-    public void abort() {
+    public void execute() {
         // Cleared first so the cancel listener continues only when saveBitmap succeeded in this
         // run.
         savedFileName = null;

@@ -35,7 +35,7 @@ public class SaveWallpaperAction extends ImageExporter {
 	}
 	
 	@Override
-	public void abort() {
+	public void execute() {
 		// Cleared first so a URI from an earlier run is never reused. If prepareShareUri fails, it
 		// stays null and the cancel listener does nothing.
 		wallpaperUri = null;
