@@ -39,12 +39,12 @@ public class ImageExporter implements WeakHandler.MessageCallback {
     private LBitmapCodec.ImageFormat format;
     private int quality;
     private int fillColor;
-    private int exifOrientation;
-    private long exifDate;
-    private DimensionValue exifData = new DimensionValue();
-    private int rotation;
+    private int exifMode;
+    private long exifFlags;
+    private DimensionValue density = new DimensionValue();
+    private int iccProfile;
     private Map<String, Object> extras;
-    private String formatLabel;
+    private String displayName;
     private String outputPath;
     private Uri uri;
     private long fileSize;
@@ -102,8 +102,8 @@ public class ImageExporter implements WeakHandler.MessageCallback {
         return LBitmapCodec.fileExtension(format);
     }
 
-    public String getName2() {
-        return this.formatLabel == null ? "unknown" : this.formatLabel;
+    public String getDisplayName() {
+        return this.displayName == null ? "unknown" : this.displayName;
     }
 
     public LBitmapCodec.ImageFormat getFormat() {
@@ -138,7 +138,7 @@ public class ImageExporter implements WeakHandler.MessageCallback {
 
                     if (this.callback != null) {
                         // The EXIF data is handed over whether or not the export succeeded.
-                        this.callback.setExifData(this.exifData);
+                        this.callback.setExifData(this.density);
                         PhotoInfo info = null;
 
                         // On failure onResult receives null instead of a PhotoInfo.
@@ -264,14 +264,14 @@ public class ImageExporter implements WeakHandler.MessageCallback {
         }
 
         if (this.format == LBitmapCodec.ImageFormat.JPEG) {
-            ExifManager density = this.getExifSettings().getDensity();
-            density.setDimensions(bm.getWidth(), bm.getHeight(), 1);
-            density.applyResolution(this.exifData);
+            ExifManager exif = this.getExifSettings().getDensity();
+            exif.setDimensions(bm.getWidth(), bm.getHeight(), 1);
+            exif.applyResolution(this.density);
 
             String path2 = dir + "/image_exif.dat";
             // saveExif reads path and writes path2. A negative or zero result keeps the original
             // file; a positive one switches to path2 and deletes the original.
-            int resultCode = density.saveExif(this.context, null, path, path2, this.exifOrientation, this.exifDate, ColorProfile.loadColorProfile(this.getContext(), this.rotation), false);
+            int resultCode = exif.saveExif(this.context, null, path, path2, this.exifMode, this.exifFlags, ColorProfile.loadColorProfile(this.getContext(), this.iccProfile), false);
 
             if (resultCode < 0) {
                 this.setOutput(bm, path);
@@ -311,8 +311,8 @@ public class ImageExporter implements WeakHandler.MessageCallback {
      * PNG forces quality 100 and black fill, GIF forces quality 100, WEBP forces black fill, JPEG
      * and PDF keep both arguments, and any other format becomes UNKNOWN with black fill.
      */
-    public void configure(String formatLabel, LBitmapCodec.ImageFormat format, int quality, int fillColor, int exifOrientation, long exifDate, int rotation, DimensionValue exifData) {
-        this.formatLabel = formatLabel;
+    public void configure(String displayName, LBitmapCodec.ImageFormat format, int quality, int fillColor, int exifMode, long exifFlags, int iccProfile, DimensionValue density) {
+        this.displayName = displayName;
 
         if (format == LBitmapCodec.ImageFormat.JPEG) {
             this.format = format;
@@ -340,14 +340,14 @@ public class ImageExporter implements WeakHandler.MessageCallback {
             this.fillColor = Color.BLACK;
         }
 
-        this.exifOrientation = exifOrientation;
-        this.exifDate = exifDate;
-        this.rotation = rotation;
-        if (exifData != null) {
+        this.exifMode = exifMode;
+        this.exifFlags = exifFlags;
+        this.iccProfile = iccProfile;
+        if (density != null) {
             // The field keeps its own instance; the argument is never stored, and null clears it.
-            this.exifData.copyFrom(exifData);
+            this.density.copyFrom(density);
         } else {
-            this.exifData.clear();
+            this.density.clear();
         }
     }
 

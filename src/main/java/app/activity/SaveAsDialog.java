@@ -50,7 +50,7 @@ public class SaveAsDialog extends ImageExporter {
 	//
 		final String initialFilename = getCallbackName();
 		final String[] names = StorageUtils.splitExtension(
-				initialFilename == null ? StorageUtils.getFileName(getName2()) : initialFilename);
+				initialFilename == null ? StorageUtils.getFileName(getDisplayName()) : initialFilename);
 		FilenameTemplate filenameTemplate = new FilenameTemplate(AppSettings.getExternalFilename());
 		counterEnabled = filenameTemplate.usesNumbers();
 		String fileName = filenameTemplate.formatFilename(names[0], 0, 0, AppSettings.getExternalSerialNumber());

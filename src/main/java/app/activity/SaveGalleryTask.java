@@ -128,7 +128,7 @@ public class SaveGalleryTask extends ImageExporter {
 
     private void chooseFileName() {
         LogHelper.info(this, "Save.Gallery");
-        String[] nameParts = StorageUtils.splitExtension(StorageUtils.getFileName(getName2()));
+        String[] nameParts = StorageUtils.splitExtension(StorageUtils.getFileName(getDisplayName()));
         FilenameTemplate generator = new FilenameTemplate(AppSettings.getGalleryFilename());
         String baseName = generator.formatFilename(nameParts[0], 0L, 0L, 0L);
         // Room is kept for the extension plus up to 3 suffix characters. The largest suffix,

@@ -33,7 +33,7 @@ public class SavePrintAction extends ImageExporter {
         if ((value instanceof Integer) && ((Integer) value).intValue() == 0) {
             scaleMode = 1;
         }
-        String basename = StorageUtils.stripExtension(getName2());
+        String basename = StorageUtils.stripExtension(getDisplayName());
         // An empty base name is replaced with "unknown" so the print job always has a name.
         if (basename.isEmpty()) {
             basename = "unknown";

@@ -105,7 +105,7 @@ public class SaveShareItem extends ImageExporter {
         // Starts from the callback name if there is one, else the source file's name. Only the
         // base part is editable; the extension is shown separately by txtExt and appended when
         // sharing.
-        String[] nameParts = StorageUtils.splitExtension(callbackName != null ? callbackName : StorageUtils.getFileName(getName2()));
+        String[] nameParts = StorageUtils.splitExtension(callbackName != null ? callbackName : StorageUtils.getFileName(getDisplayName()));
 
         final LinearLayout rowName = new LinearLayout(context);
         rowName.setPadding(0, spacing, 0, 0);
@@ -720,7 +720,7 @@ public class SaveShareItem extends ImageExporter {
      */
     private void shareFallback() {
         String savFileName = getCallbackName();
-        String[] fileParts = StorageUtils.splitExtension(savFileName != null ? savFileName : StorageUtils.getFileName(getName2()));
+        String[] fileParts = StorageUtils.splitExtension(savFileName != null ? savFileName : StorageUtils.getFileName(getDisplayName()));
 
         shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType(getMimeType());

@@ -37,8 +37,8 @@ public class SaveStorageAction extends ImageExporter {
     private void chooseSaveLocation() {
         String name = getCallbackName();
         if (name == null) {
-            // Falls back to a name derived from getName2 when no callback name is set.
-            name = StorageUtils.getFileName(getName2());
+            // Falls back to a name derived from getDisplayName when no callback name is set.
+            name = StorageUtils.getFileName(getDisplayName());
         }
         final String[] names = StorageUtils.splitExtension(name);
 
