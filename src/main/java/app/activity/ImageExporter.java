@@ -264,7 +264,7 @@ public class ImageExporter implements WeakHandler.MessageCallback {
         }
 
         if (this.format == LBitmapCodec.ImageFormat.JPEG) {
-            ExifManager exif = this.getExifSettings().getDensity();
+            ExifManager exif = this.getExifSettings().getExif();
             exif.setDimensions(bm.getWidth(), bm.getHeight(), 1);
             exif.applyResolution(this.density);
 

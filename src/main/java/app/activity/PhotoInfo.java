@@ -43,9 +43,9 @@ public class PhotoInfo {
         result.width = item.getWidth();
         result.height = item.getHeight();
 
-        // getDensity() on the item must not return null, because its result is used right away
+        // getExif() on the item must not return null, because its result is used right away
         // without a check.
-        ExifManager exifManager = item.getDensity();
+        ExifManager exifManager = item.getExif();
         result.exifData = exifManager.getGpsInfo();
 
         result.location = exifManager.getDensity().toLocalizedString(context);

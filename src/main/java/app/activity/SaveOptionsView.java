@@ -153,13 +153,13 @@ public class SaveOptionsView {
 		topSection.addView(exifSection, matchWrap);
 		
 		final ExifSaveOptions exifOptions = new ExifSaveOptions();
-		final ExifManager exifManager = imageSource.getSettings().getDensity();
+		final ExifManager exifManager = imageSource.getSettings().getExif();
 		exifOptions.addDensity(exifManager.getOutputDensity());
 
 		// With EXIF data present, the stored mode is used and EXIF is embedded. Otherwise mode is
 		// forced to 4 and embedExif is false. Nothing stored yet means preserve (parseMode reads
 		// an empty string as remove).
-		if (imageSource.getSettings().getDensity().hasExifData()) {
+		if (imageSource.getSettings().getExif().hasExifData()) {
 			exifOptions.mode = ExifManager.parseMode(
 					SettingsStore.getInstance().getString("Home.Save.ExifMode", "preserve"));
 			exifOptions.embedExif = true;

@@ -182,7 +182,7 @@ public class ImageInfo {
         return metadata;
     }
 
-    public ExifManager getDensity() {
+    public ExifManager getExif() {
         return exif;
     }
 

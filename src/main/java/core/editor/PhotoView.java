@@ -587,8 +587,8 @@ public class PhotoView extends View {
         if (density != null) {
             final DimensionValue d = new DimensionValue();
             d.parse(density);
-            imageInfo.getDensity().setDensity(d);
-            imageInfo.getDensity().setOutputDensity(d);
+            imageInfo.getExif().setDensity(d);
+            imageInfo.getExif().setOutputDensity(d);
         }
         final java.util.List<String> segments = uri.getPathSegments();
         setOriginal(bmp, uri, segments.isEmpty() ? "" : segments.get(segments.size() - 1), true);
@@ -863,7 +863,7 @@ public class PhotoView extends View {
     }
 
     public void setCurrentDensityHolder(DimensionValue density) {
-        imageInfo.getDensity().setOutputDensity(density);
+        imageInfo.getExif().setOutputDensity(density);
     }
 
     private void onBitmapChanged() {
