@@ -191,7 +191,7 @@ public class ImageExporter implements WeakHandler.MessageCallback {
         }
     }
 
-    protected ImageInfo getExifSettings() {
+    protected ImageInfo getImageInfo() {
         // Without a callback a fresh default ImageInfo is returned.
         return this.callback != null ? this.callback.getImageInfo() : new ImageInfo();
     }
@@ -264,7 +264,7 @@ public class ImageExporter implements WeakHandler.MessageCallback {
         }
 
         if (this.format == LBitmapCodec.ImageFormat.JPEG) {
-            ExifManager exif = this.getExifSettings().getExif();
+            ExifManager exif = this.getImageInfo().getExif();
             exif.setDimensions(bm.getWidth(), bm.getHeight(), 1);
             exif.applyResolution(this.density);
 

@@ -59,7 +59,7 @@ public class SaveOverwriteTask extends ImageExporter {
 
         // With no location to overwrite there is nothing to confirm, so an error is shown and the
         // flow stops.
-        sourceUri = getExifSettings().getUri();
+        sourceUri = getImageInfo().getUri();
         if (sourceUri == null) {
             ErrorDialog.show(getContext(), 40, null, null);
             return;
