@@ -927,16 +927,16 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
 
   /**
    * labels and info are filled as parallel lists, and every branch must add exactly one info entry
-   * per label, or rows shift. In edit mode, a leading notes entry is shown and then removed at the
+   * per label, or rows shift. In edit mode, a leading title entry is shown and then removed at the
    * end, so copied or shared text leaves it out.
    */
   private View createInfoView(final Context context, ArrayList<String> labels, ArrayList<String> info, PhotoInfo currentInfo, boolean editInfo) {
     if (editInfo) {
       labels.add(LocaleManager.getString2(context, 352));
       if (currentInfo != null) {
-        String notes = currentInfo.notes;
-        if (notes != null) {
-          info.add(notes);
+        String title = currentInfo.title;
+        if (title != null) {
+          info.add(title);
         } else {
           info.add("");
         }
@@ -945,27 +945,27 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
       }
     }
     labels.add(LocaleManager.getString2(context, 343));
-    info.add(currentInfo != null ? currentInfo.mimeType : "");
+    info.add(currentInfo != null ? currentInfo.name : "");
     labels.add(LocaleManager.getString2(context, 344));
     info.add(currentInfo != null ? currentInfo.uri : "");
     if (!FeatureFlags.scopedStorage) {
       labels.add(LocaleManager.getString2(context, 345));
-      info.add(currentInfo != null ? currentInfo.displayName : "");
+      info.add(currentInfo != null ? currentInfo.path : "");
     }
     labels.add(LocaleManager.getString2(context, 346));
-    info.add(currentInfo != null ? currentInfo.folderPath : "");
+    info.add(currentInfo != null ? currentInfo.mimeType : "");
     labels.add(LocaleManager.getString2(context, 347));
 
     if (currentInfo != null) {
       SizeFormatter sizeFormatter = new SizeFormatter(context);
       // Values below 1024 show only the labelled count. Larger values show the formatted byte size
       // followed by the count.
-      if (currentInfo.dateAdded < 1024) {
-        info.add(sizeFormatter.formatLabeledCount(currentInfo.dateAdded));
+      if (currentInfo.size < 1024) {
+        info.add(sizeFormatter.formatLabeledCount(currentInfo.size));
       } else {
         // Size and bytes
-        String text1 = sizeFormatter.formatBytes(currentInfo.dateAdded, true);
-        String text2 = sizeFormatter.formatLabeledCount(currentInfo.dateAdded);
+        String text1 = sizeFormatter.formatBytes(currentInfo.size, true);
+        String text2 = sizeFormatter.formatLabeledCount(currentInfo.size);
         info.add(text1 + " / " + text2);
       }
     } else {
@@ -997,7 +997,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     linearLayout.setGravity(Gravity.CENTER_VERTICAL);
     GeoCoordinate locationHolder = null;
     if (currentInfo != null) {
-      locationHolder = currentInfo.exifData;
+      locationHolder = currentInfo.gps;
     }
     if (locationHolder != null) {
       info.add(locationHolder.toDmsString());
@@ -1015,22 +1015,22 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
       info.add("");
     }
     labels.add(LocaleManager.getString2(context, 88));
-    info.add(currentInfo != null ? currentInfo.location : "");
+    info.add(currentInfo != null ? currentInfo.density : "");
     labels.add(LocaleManager.getString2(context, 90));
-    info.add(currentInfo != null ? currentInfo.cameraModel : "");
+    info.add(currentInfo != null ? currentInfo.iccProfile : "");
 
     labels.add("EXIF");
-    if (currentInfo != null && currentInfo.hasGps) {
-      info.add(LocaleManager.getString2(context, 350) + "\n\n" + currentInfo.make);
+    if (currentInfo != null && currentInfo.hasExif) {
+      info.add(LocaleManager.getString2(context, 350) + "\n\n" + currentInfo.exifText);
     } else {
       info.add("");
     }
 
     labels.add("IPTC");
-    info.add(currentInfo != null ? currentInfo.model : "");
+    info.add(currentInfo != null ? currentInfo.iptcText : "");
 
     labels.add("XMP");
-    info.add(currentInfo != null ? currentInfo.software : "");
+    info.add(currentInfo != null ? currentInfo.xmpText : "");
 
     int infoPadding = LocaleManager.getDimensionSize(context, R.dimen.info_text_name);
     int infoRowPadding = LocaleManager.getDimensionSize(context, R.dimen.info_row_padding);
@@ -1070,7 +1070,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
     }
 
     if (editInfo) {
-      // Removes the notes row added at the top, after the views are built, so it is displayed but
+      // Removes the title row added at the top, after the views are built, so it is displayed but
       // excluded from copy and share.
       labels.remove(0);
       info.remove(0);

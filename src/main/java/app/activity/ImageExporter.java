@@ -149,33 +149,33 @@ public class ImageExporter implements WeakHandler.MessageCallback {
                             // The uri is null after startSaving or startActivityFor, so these
                             // fields come out as empty strings.
                             info.uri = this.uri != null ? this.uri.toString() : "";
-                            info.displayName = this.uri != null ? StorageUtils.getPathFromUri(context, this.uri) : "";
-                            info.mimeType = this.uri != null ? StorageUtils.getDisplayName(context, this.uri) : "";
-                            info.folderPath = this.getMimeType();
-                            info.dateAdded = this.fileSize;
+                            info.path = this.uri != null ? StorageUtils.getPathFromUri(context, this.uri) : "";
+                            info.name = this.uri != null ? StorageUtils.getDisplayName(context, this.uri) : "";
+                            info.mimeType = this.getMimeType();
+                            info.size = this.fileSize;
                             info.dateModified = this.lastModified;
                             info.width = this.width;
                             info.height = this.height;
 
                             if (this.exifInfo != null) {
-                                info.exifData = this.exifInfo.getGpsInfo();
-                                info.location = this.exifInfo.getDensity().toLocalizedString(this.context);
-                                info.cameraModel = this.exifInfo.describeIcc();
-                                info.hasGps = this.exifInfo.hasExifData();
-                                info.make = this.exifInfo.describeTiff();
-                                info.model = this.exifInfo.getIptcText();
-                                info.software = this.exifInfo.getXmpText();
+                                info.gps = this.exifInfo.getGpsInfo();
+                                info.density = this.exifInfo.getDensity().toLocalizedString(this.context);
+                                info.iccProfile = this.exifInfo.describeIcc();
+                                info.hasExif = this.exifInfo.hasExifData();
+                                info.exifText = this.exifInfo.describeTiff();
+                                info.iptcText = this.exifInfo.getIptcText();
+                                info.xmpText = this.exifInfo.getXmpText();
                             }
 
                             // With caption "IMG" the title is the save directory label followed by
                             // " - IMG"; with no caption it is the label alone.
-                            info.notes = this.saveDirectory + (this.caption != null ? " - " + this.caption : "");
+                            info.title = this.saveDirectory + (this.caption != null ? " - " + this.caption : "");
                             // Per-save state is cleared only on success, so the next report does
                             // not reuse this uri, caption or metadata.
                             this.exifInfo = null;
                             this.uri = null;
                             this.caption = null;
-                            LogHelper.info(this, "size=" + info.dateAdded);
+                            LogHelper.info(this, "size=" + info.size);
                         }
 
                         // Exceptions from the callback are swallowed.

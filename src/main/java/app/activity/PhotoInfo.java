@@ -8,25 +8,25 @@ import app.metadata.GeoCoordinate;
 import app.editor.ImageInfo;
 
 public class PhotoInfo {
-    public long dateAdded;
+    public long size;
     public long dateModified;
-    public String displayName;
-    public String folderPath;
+    public String path;
     public String mimeType;
+    public String name;
     public int width;
     public int height;
-    public String location;
-    public String cameraModel;
-    public String make;
-    public String model;
-    public String software;
-    public GeoCoordinate exifData;
-    public boolean hasGps;
+    public String density;
+    public String iccProfile;
+    public String exifText;
+    public String iptcText;
+    public String xmpText;
+    public GeoCoordinate gps;
+    public boolean hasExif;
     public String uri;
-    public String notes;
+    public String title;
 
     /**
-     * Copies the item's fields into a new PhotoInfo. A null uri becomes an empty string, and notes
+     * Copies the item's fields into a new PhotoInfo. A null uri becomes an empty string, and title
      * is always null.
      */
     public static PhotoInfo fromMediaItem(Context context, ImageInfo item) {
@@ -35,10 +35,10 @@ public class PhotoInfo {
         Uri uri = item.getUri();
         result.uri = (uri != null) ? uri.toString() : "";
 
-        result.displayName = item.getPath();
-        result.mimeType = item.getName();
-        result.folderPath = item.getMimeType();
-        result.dateAdded = item.getSize();
+        result.path = item.getPath();
+        result.name = item.getName();
+        result.mimeType = item.getMimeType();
+        result.size = item.getSize();
         result.dateModified = item.getModifiedTime();
         result.width = item.getWidth();
         result.height = item.getHeight();
@@ -46,16 +46,16 @@ public class PhotoInfo {
         // getExif() on the item must not return null, because its result is used right away
         // without a check.
         ExifManager exifManager = item.getExif();
-        result.exifData = exifManager.getGpsInfo();
+        result.gps = exifManager.getGpsInfo();
 
-        result.location = exifManager.getDensity().toLocalizedString(context);
+        result.density = exifManager.getDensity().toLocalizedString(context);
 
-        result.cameraModel = exifManager.describeIcc();
-        result.hasGps = exifManager.hasExifData();
-        result.make = exifManager.describeTiff();
-        result.model = exifManager.getIptcText();
-        result.software = exifManager.getXmpText();
-        result.notes = null;
+        result.iccProfile = exifManager.describeIcc();
+        result.hasExif = exifManager.hasExifData();
+        result.exifText = exifManager.describeTiff();
+        result.iptcText = exifManager.getIptcText();
+        result.xmpText = exifManager.getXmpText();
+        result.title = null;
 
         return result;
     }
