@@ -2047,11 +2047,11 @@ public class ExifManager {
 
     /**
      * Returns 1 when the file was written, 0 when there was nothing to write and force is false,
-     * and -1 on a read, write or memory failure. The iptcData parameter is raw data passed to the
-     * rewriter; this.iptcData is the loaded source.
+     * and -1 on a read, write or memory failure. iccProfile is the raw ICC profile passed to the
+     * rewriter; this.iptcData is the loaded IPTC source.
      */
     public int saveExif(Context context, Uri inputUri, String inputPath,
-                        String outputPath, int mode, long options, byte[] iptcData,
+                        String outputPath, int mode, long options, byte[] iccProfile,
                         boolean force) {
 
         LogHelper.info(this, "saveExif: mode=" + mode + ",options=" + options
@@ -2059,7 +2059,7 @@ public class ExifManager {
         TiffOutputSet outputSet = buildTiff(mode);
 
         String xmpString = null;
-        byte[] transform = null;
+        byte[] app13Segment = null;
 
         if (mode == 0) {
             if (outputSet != null) {
@@ -2071,15 +2071,15 @@ public class ExifManager {
                 // built from the tag settings.
                 if ((options & 0x800L) != 0L) {
                     if ((options & 0x1000L) != 0L) {
-                        transform = XmpHelper.getXmpBytes(this.iptcData);
+                        app13Segment = XmpHelper.getXmpBytes(this.iptcData);
                     } else {
-                        transform = XmpHelper.buildSegment(tempSettings);
+                        app13Segment = XmpHelper.buildSegment(tempSettings);
                     }
                 }
             }
         } else if (mode == 1) {
             xmpString = buildXmp(options);
-            transform = XmpHelper.getXmpBytes(this.iptcData);
+            app13Segment = XmpHelper.getXmpBytes(this.iptcData);
         } else if (mode == 2 || mode == 3) {
             // hasExifData is also true when only XMP or IPTC text was collected. Here there is
             // truly nothing, so no TIFF is written, and the XMP is built with EXIF-namespace
@@ -2093,9 +2093,9 @@ public class ExifManager {
                 xmpString = buildMetadata(tempSettings, options, true);
                 if ((options & 0x800L) != 0L) {
                     if ((options & 0x1000L) != 0L) {
-                        transform = XmpHelper.getXmpBytes(this.iptcData);
+                        app13Segment = XmpHelper.getXmpBytes(this.iptcData);
                     } else {
-                        transform = XmpHelper.buildSegment(tempSettings);
+                        app13Segment = XmpHelper.buildSegment(tempSettings);
                     }
                 }
             }
@@ -2105,8 +2105,8 @@ public class ExifManager {
             xmpString = filterXmp(options);
         }
 
-        if (!force && outputSet == null && iptcData == null && xmpString == null
-                && transform == null && !resolution.isValid()) {
+        if (!force && outputSet == null && iccProfile == null && xmpString == null
+                && app13Segment == null && !resolution.isValid()) {
             return (0);
         }
 
@@ -2122,9 +2122,9 @@ public class ExifManager {
 
             JpegMetadataRewriter rewriter = new JpegMetadataRewriter();
             rewriter.setDensity(resolution.getValueInPixels(), resolution.getUnitCode());
-            rewriter.setIccProfile(iptcData);
+            rewriter.setIccProfile(iccProfile);
             rewriter.setXmp(xmpString);
-            rewriter.setApp13Segment(transform);
+            rewriter.setApp13Segment(app13Segment);
             rewriter.rewrite(input, output, outputSet);
             output.close();
             return (1);
