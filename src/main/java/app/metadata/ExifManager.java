@@ -2071,7 +2071,7 @@ public class ExifManager {
                 // built from the tag settings.
                 if ((options & 0x800L) != 0L) {
                     if ((options & 0x1000L) != 0L) {
-                        app13Segment = XmpHelper.getXmpBytes(this.iptcData);
+                        app13Segment = XmpHelper.getApp13Bytes(this.iptcData);
                     } else {
                         app13Segment = XmpHelper.buildSegment(tempSettings);
                     }
@@ -2079,7 +2079,7 @@ public class ExifManager {
             }
         } else if (mode == 1) {
             xmpString = buildXmp(options);
-            app13Segment = XmpHelper.getXmpBytes(this.iptcData);
+            app13Segment = XmpHelper.getApp13Bytes(this.iptcData);
         } else if (mode == 2 || mode == 3) {
             // hasExifData is also true when only XMP or IPTC text was collected. Here there is
             // truly nothing, so no TIFF is written, and the XMP is built with EXIF-namespace
@@ -2093,7 +2093,7 @@ public class ExifManager {
                 xmpString = buildMetadata(tempSettings, options, true);
                 if ((options & 0x800L) != 0L) {
                     if ((options & 0x1000L) != 0L) {
-                        app13Segment = XmpHelper.getXmpBytes(this.iptcData);
+                        app13Segment = XmpHelper.getApp13Bytes(this.iptcData);
                     } else {
                         app13Segment = XmpHelper.buildSegment(tempSettings);
                     }

@@ -22,11 +22,11 @@ import org.apache.commons.imaging.formats.jpeg.iptc.PhotoshopApp13Data;
 public class XmpHelper {
 
 	/**
-	 * Merges into textFields without clearing it. A null xmp, or a failure reading the field list,
+	 * Merges into textFields without clearing it. A null iptc, or a failure reading the field list,
 	 * leaves textFields unchanged.
 	 */
-	public static void collectTextFields(JpegPhotoshopMetadata xmp, HashMap<String, String> textFields){
-		if(xmp==null)return;
+	public static void collectTextFields(JpegPhotoshopMetadata iptc, HashMap<String, String> textFields){
+		if(iptc==null)return;
 		
 		SparseArray<String> fieldMap;
 		
@@ -35,7 +35,7 @@ public class XmpHelper {
 		try{
 			List<IptcRecord> fieldList;
 			
-			fieldList = xmp.photoshopApp13Data.getRecords();
+			fieldList = iptc.photoshopApp13Data.getRecords();
 			for(int i=0; i<fieldList.size(); i++){
 				try{
 					IptcRecord f;
@@ -110,11 +110,11 @@ public class XmpHelper {
 		}
 	}
 	
-    public static byte[] getXmpBytes(JpegPhotoshopMetadata xmp) {
-    	if(xmp==null)return null;
+    public static byte[] getApp13Bytes(JpegPhotoshopMetadata iptc) {
+    	if(iptc==null)return null;
     	
     	// Returns null when encoding or writing fails.
-    	return writeSegmentBytes(xmp.photoshopApp13Data);
+    	return writeSegmentBytes(iptc.photoshopApp13Data);
     }
     
     /**
@@ -130,8 +130,8 @@ public class XmpHelper {
      * Gives one "name: value" line per field. Any failure discards the partial text and returns
      * "".
      */
-    public static String dumpText(JpegPhotoshopMetadata xmp) {
-    	if(xmp==null)return "";
+    public static String dumpText(JpegPhotoshopMetadata iptc) {
+    	if(iptc==null)return "";
     	
     	try{
 	    	StringBuilder buf;
@@ -140,7 +140,7 @@ public class XmpHelper {
 
     		List<IptcRecord> fieldList;
     		
-    		fieldList = xmp.photoshopApp13Data.getRecords();
+    		fieldList = iptc.photoshopApp13Data.getRecords();
     		for(int i=0; i<fieldList.size(); i++){
     			IptcRecord f;
     			
@@ -164,13 +164,13 @@ public class XmpHelper {
 	 * Returns null on any encoding or write failure.
 	 */
 	private static byte[] writeSegmentBytes(PhotoshopApp13Data outputSet) {
-	    byte[] xmp;
+	    byte[] iptcBytes;
 	    ByteArrayOutputStream baos;
 	
 	    baos = null;
 	    try {
 	        // get the binary IPTC block
-	        xmp = new IptcParser().writePhotoshopApp13Segment(outputSet);
+	        iptcBytes = new IptcParser().writePhotoshopApp13Segment(outputSet);
 	        
 	        // create output stream that we are going to build our segment into
 	        baos = new ByteArrayOutputStream();
@@ -179,10 +179,10 @@ public class XmpHelper {
 	        baos.write(ByteConversions.toBytes((short) 0xffed, ByteOrder.BIG_ENDIAN));
 	        
 	        // write the length of the segment, including the 2 bytes of the length itself
-	        baos.write(ByteConversions.toBytes((short) (xmp.length + 2), ByteOrder.BIG_ENDIAN));
+	        baos.write(ByteConversions.toBytes((short) (iptcBytes.length + 2), ByteOrder.BIG_ENDIAN));
 	
 	        // write the segment data
-	        baos.write(xmp);
+	        baos.write(iptcBytes);
 	
 	        // toByteArray copies the buffer, so the reset in finally cannot alter the returned
 	        // array.
@@ -211,10 +211,10 @@ public class XmpHelper {
 	 * list cannot be encoded.
 	 */
 	public static byte[] buildSegment(MetadataModel meta){
-		List<IptcBlock> exifEntries;
+		List<IptcBlock> iptcBlocks;
 		List<IptcRecord> iptcDirectoryFields;
 		
-		exifEntries = new ArrayList<IptcBlock>();
+		iptcBlocks = new ArrayList<IptcBlock>();
 		iptcDirectoryFields = new ArrayList<IptcRecord>();
 		for(MetadataModel.MetadataEntry me : meta.getEntries()){
 			MetadataModel.IptcInfo ii;
@@ -273,8 +273,8 @@ public class XmpHelper {
 		}
 		
 		// This entry is added even when no field was collected.
-		exifEntries.add(new IptcBlock(1028, new byte[]{}, iptcBytes));
+		iptcBlocks.add(new IptcBlock(1028, new byte[]{}, iptcBytes));
 
-		return writeSegmentBytes(new PhotoshopApp13Data(iptcDirectoryFields, exifEntries));
+		return writeSegmentBytes(new PhotoshopApp13Data(iptcDirectoryFields, iptcBlocks));
 	}
 }
