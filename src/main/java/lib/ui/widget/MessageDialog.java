@@ -662,9 +662,9 @@ public class MessageDialog implements Dismissible, CancelDismissHandler.CancelDi
 		return true;
 	}
 
-	public final boolean setItemEnabledByRes(int id, boolean linkify) {
+	public final boolean showMessageByRes(int id, boolean linkify) {
 		String message = LocaleManager.getString2(context, id);
-		return setItemEnabled(message, linkify);
+		return showMessage(message, linkify);
 	}
 
 	/**
@@ -757,7 +757,7 @@ public class MessageDialog implements Dismissible, CancelDismissHandler.CancelDi
 	 * Returns false and does nothing when no dialog is showing. The text is shown through the
 	 * dialog's ToastView.
 	 */
-	public final boolean setItemEnabled(String message, boolean linkify) {
+	public final boolean showMessage(String message, boolean linkify) {
 		if(dialog != null) {
 			dialog.setMessageLinkified(message, linkify);
 			return true;

@@ -55,10 +55,10 @@ public class ResultDispatcher
 	}
 
 	/**
-	 * Passes checked as the enabled flag of setItemEnabledByRes.
+	 * Passes checked as the linkify flag of showMessageByRes.
 	 */
 	public static void setItemChecked(MessageDialog dialog, int index, boolean checked)
 	{
-		dialog.setItemEnabledByRes(index, checked);
+		dialog.showMessageByRes(index, checked);
 	}
 }
