@@ -886,9 +886,9 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
         boolean copied = ViewUtils.copyToClipboard(context, 
             LocaleManager.getString2(context, 340), text);
         if (copied) {
-          ResultDispatcher.setItemChecked(dialog, 315, false);
+          ResultDispatcher.showMessage(dialog, 315, false);
         } else {
-          ResultDispatcher.setItemChecked(dialog, 39, false);
+          ResultDispatcher.showMessage(dialog, 39, false);
         }
       }
     });

@@ -1728,7 +1728,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 				{
 					// Invalid input keeps the dialog open.
 					if (! panel.validate()) {
-						ResultDispatcher.setItemChecked(w, 605, false);
+						ResultDispatcher.showMessage(w, 605, false);
 						return;
 					}
 					if (newItem) {
@@ -2118,7 +2118,7 @@ public class ObjectEditorPanel extends BaseEditPanel
 				{
 					// OK without a bitmap keeps the dialog open.
 					if (! image.isCommitted()) {
-						ResultDispatcher.setItemChecked(w, 606, false);
+						ResultDispatcher.showMessage(w, 606, false);
 						return;
 					}
 					

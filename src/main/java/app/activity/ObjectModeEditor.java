@@ -241,7 +241,7 @@ public class ObjectModeEditor extends ImageSaveTask {
 				if(which == 0) {
 					// A failed validation keeps the dialog open instead of dismissing it.
 					if(!panel.validate()) {
-						ResultDispatcher.setItemChecked(dialog, 605, false);
+						ResultDispatcher.showMessage(dialog, 605, false);
 						return;
 					}
 					// The edited copy becomes the object used by later runs. Its text joins the

@@ -1028,7 +1028,7 @@ public class ToolGifActivity extends PhotoPickerActivity{
 				public void onCancel(LoadingDialog loadingDialog){
 					dialog.setVisible(true);
 					if(errMsg[0] == null){
-						ResultDispatcher.setItemChecked(dialog, 370, false);
+						ResultDispatcher.showMessage(dialog, 370, false);
 					}
 					else{
 						onError(372, errMsg[0], null);

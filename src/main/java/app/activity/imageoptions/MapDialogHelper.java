@@ -121,9 +121,9 @@ public class MapDialogHelper {
                 // Copies unrounded "lat,lon", while the info text shows rounded values.
                 double[] pos = bridge.getPosition();
                 if (ViewUtils.copyToClipboard(context, "Copied coordinates", pos[0] + "," + pos[1])) {
-                    ResultDispatcher.setItemChecked(dialog, 315, false);
+                    ResultDispatcher.showMessage(dialog, 315, false);
                 } else {
-                    ResultDispatcher.setItemChecked(dialog, 39, false);
+                    ResultDispatcher.showMessage(dialog, 39, false);
                 }
             }
         });

@@ -55,10 +55,10 @@ public class ResultDispatcher
 	}
 
 	/**
-	 * Passes checked as the linkify flag of showMessageByRes.
+	 * Shows text number id in the dialog through showMessageByRes.
 	 */
-	public static void setItemChecked(MessageDialog dialog, int index, boolean checked)
+	public static void showMessage(MessageDialog dialog, int id, boolean linkify)
 	{
-		dialog.showMessageByRes(index, checked);
+		dialog.showMessageByRes(id, linkify);
 	}
 }
