@@ -254,7 +254,7 @@ public class BitmapHolder {
 		boolean onStored(Context context, long savedLong, int imageWidth, int imageHeight, boolean hasAlpha);
 	}
 	
-	public boolean restore(final long imageLong, final Config source0, final boolean hasAlpha, final StoreListener listener) {
+	public boolean restore(final long imageLong, final Config config, final boolean hasAlpha, final StoreListener listener) {
 		// Check if file exists and have image header
 		try {
 			final String imageFilePath = StorageUtils.getAppDirPath(this.context, "store", imageLong + ".b");
@@ -270,9 +270,9 @@ public class BitmapHolder {
 			final int imageHeight = header[2];
 			boolean restored;
 			if (lz4mode) {
-				restored = restoreLZ4(imageLong, source0, imageWidth, imageHeight);
+				restored = restoreLZ4(imageLong, config, imageWidth, imageHeight);
 			} else {
-				restored = restoreJpeg(imageLong, source0, hasAlpha);
+				restored = restoreJpeg(imageLong, config, hasAlpha);
 			}
 			if (listener != null)
 				try {
@@ -404,7 +404,7 @@ public class BitmapHolder {
 		return true;
 	}
 	
-	private boolean restoreJpeg(final long imageLong, final Config source0, final boolean hasAlpha) {
+	private boolean restoreJpeg(final long imageLong, final Config config, final boolean hasAlpha) {
 		// Recycle current bitmap before decoding cache bitmap
 		Bitmap bitmap;
 		synchronized (this) {
@@ -418,7 +418,7 @@ public class BitmapHolder {
 		// Load JPEG image
 		try {
 			// Load bitmap from file
-			final Options options = BitmapUtils.createOptions(source0, false);
+			final Options options = BitmapUtils.createOptions(config, false);
 			bitmap = BitmapUtils.decodeFile(StorageUtils.getAppDirPath(this.context, "store", imageLong + ".b"), options, true, false, null);
 		} catch (final Exception error) {
 			return false;
@@ -461,7 +461,7 @@ public class BitmapHolder {
 		return true;
 	}
 	
-	private boolean restoreLZ4(final long imageLong, final Config source0, final int w, final int h) {
+	private boolean restoreLZ4(final long imageLong, final Config config, final int w, final int h) {
 		// Recycle current bitmap before decoding cache bitmap
 		Bitmap bitmap;
 		synchronized (this) {
@@ -476,7 +476,6 @@ public class BitmapHolder {
 		try {
 			// Load bitmap from file
 			final String filePath = StorageUtils.getAppDirPath(this.context, "store", imageLong + ".b");
-			final Config config = source0;
 			// The bitmap is created at the header's width and height in the caller's config. The
 			// native call then fills it from the file. On failure it is recycled and the holder
 			// stays empty.
@@ -501,7 +500,7 @@ public class BitmapHolder {
 		return true;
 	}
 	
-	private boolean restoreRecentLZ4(final String targetPath, final Config source0, final int w, final int h) {
+	private boolean restoreRecentLZ4(final String targetPath, final Config config, final int w, final int h) {
 		// Recycle current bitmap before decoding cache bitmap
 		Bitmap bitmap;
 		synchronized (this) {
@@ -516,7 +515,6 @@ public class BitmapHolder {
 		try {
 			// Load bitmap from file
 			final String filePath = targetPath;
-			final Config config = source0;
 			bitmap = BitmapUtils.createBitmap(w, h, config);
 			if (!LNativeFilter.restoreBitmap(bitmap, filePath + "-b"))
 				throw new LException("restoreRecentLZ4: error");
@@ -570,12 +568,12 @@ public class BitmapHolder {
 			w = Math.max(w / sampleSize, 1);
 			h = Math.max(h / sampleSize, 1);
 		}
-		final Config source0 = bpp == 32 ? Config.ARGB_8888 : Config.RGB_565;
+		final Config config = bpp == 32 ? Config.ARGB_8888 : Config.RGB_565;
 		
 		// Load LZ4 image
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapUtils.createBitmap(w, h, source0);
+			bitmap = BitmapUtils.createBitmap(w, h, config);
 			if (!LNativeFilter.restoreScaledBitmap(bitmap, filePath))
 				throw new LException("readLZ4ScaledBitmap: error");
 			return bitmap;
