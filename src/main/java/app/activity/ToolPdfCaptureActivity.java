@@ -75,8 +75,8 @@ public class ToolPdfCaptureActivity extends BaseActivity
 	private ImageButton           nextButton;
 	private ImageButton           captureButton;
 	private LinearLayout          toolbar;
-	private SaveOptionsView       shareHelper;
-	private SaveOptionsView.ImageSource  shareCallback;
+	private SaveOptionsView       saveOptionsView;
+	private SaveOptionsView.ImageSource  imageSource;
 
 	private Uri					  sourceUri;
 	private int                   pageIndex;
@@ -741,10 +741,10 @@ public class ToolPdfCaptureActivity extends BaseActivity
 				.appendPath ( baseName + ".jpg" )
 				.build ();
 
-		shareCallback.getSettings ().loadFromUri ( uri,
+		imageSource.getSettings ().loadFromUri ( uri,
 				holder.getWidth (), holder.getHeight () );
 
-		shareHelper.refresh ();
+		saveOptionsView.refresh ();
 	}
 
 
@@ -1181,7 +1181,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 			toolbar.addView ( captureButton, contentParams );
 		}
 
-		shareCallback = new SaveOptionsView.ImageSource ()
+		imageSource = new SaveOptionsView.ImageSource ()
 		{
 			private ImageInfo  imageInfo = new ImageInfo ();
 
@@ -1254,7 +1254,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 			}
 		};
 
-		shareHelper = new SaveOptionsView ( this, shareCallback );
+		saveOptionsView = new SaveOptionsView ( this, imageSource );
 
 		adView = new AdBannerView ( this );
 

@@ -51,7 +51,7 @@ import app.res.LocaleManager;
 
 /**
  * Plays a video with its own control bar, grabs the frame currently shown, lets the user crop it
- * and pick a name, then hands the frame to SaveOptionsView through editorHost.
+ * and pick a name, then hands the frame to SaveOptionsView through imageSource.
  */
 public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackControlListener, WeakHandler.MessageCallback {
 
@@ -92,8 +92,8 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 	private int savedPosition;
 	private AudioNoisyReceiver noisyReceiver;
 
-	private SaveOptionsView editorBridge;
-	private SaveOptionsView.ImageSource editorHost;
+	private SaveOptionsView saveOptionsView;
+	private SaveOptionsView.ImageSource imageSource;
 
 	private LSlider.OnSliderChangeListener seekListener=new LSlider.OnSliderChangeListener() {
 
@@ -677,7 +677,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 		buttonRow.addView(captureButton, lpButton);
 
 		// Source of the captured frame for the editor
-		editorHost = new SaveOptionsView.ImageSource() {
+		imageSource = new SaveOptionsView.ImageSource() {
 			private ImageInfo settings = new ImageInfo();
 			@Override
 			public String getSourcePath() {
@@ -714,7 +714,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 				return null;
 			}
 		};
-		editorBridge = new SaveOptionsView(this, editorHost);
+		saveOptionsView = new SaveOptionsView(this, imageSource);
 		
 
 		// Add banner bar
@@ -817,9 +817,9 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 		// Prepare dimensions
 		int width = frameBitmap.getWidth();
 		int height = frameBitmap.getHeight();
-		ImageInfo settings = editorHost.getSettings(); // Use source settings
+		ImageInfo settings = imageSource.getSettings(); // Use source settings
 		settings.loadFromUri(uri, width, height);
-		editorBridge.refresh();
+		saveOptionsView.refresh();
 	}
 
 	private String formatTime(int milliseconds) {

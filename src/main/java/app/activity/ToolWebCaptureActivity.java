@@ -50,8 +50,8 @@ public class ToolWebCaptureActivity extends BaseActivity {
     private CaptureWebView webView;
     private float pageScale;
     private Bitmap pageBitmap;
-    private SaveOptionsView imageSaver;
-    private SaveOptionsView.ImageSource saveCallback;
+    private SaveOptionsView saveOptionsView;
+    private SaveOptionsView.ImageSource imageSource;
     private AdBannerView bottomView;
     private String pageTitle;
 
@@ -203,7 +203,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
         navigationBar.setWebView(webView);
 
         // Setup image save view
-        saveCallback = new SaveOptionsView.ImageSource() {
+        imageSource = new SaveOptionsView.ImageSource() {
             private ImageInfo imageInfo = new ImageInfo();
 
             @Override
@@ -239,7 +239,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
             @Override
             public void setOutputName(String outputName) {}
         };
-        imageSaver = new SaveOptionsView(this, saveCallback);
+        saveOptionsView = new SaveOptionsView(this, imageSource);
         bottomView = new AdBannerView(this);
         baseLayout.addView(bottomView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         refreshNavigationBar();
@@ -287,8 +287,8 @@ public class ToolWebCaptureActivity extends BaseActivity {
         Uri uri = new Uri.Builder().scheme("capture").authority("capture.example").appendPath(fileName + ".jpg").build();
 
         // This must run after any crop so the recorded size matches pageBitmap.
-        saveCallback.getSettings().loadFromUri(uri, pageBitmap.getWidth(), pageBitmap.getHeight());
-        imageSaver.refresh();
+        imageSource.getSettings().loadFromUri(uri, pageBitmap.getWidth(), pageBitmap.getHeight());
+        saveOptionsView.refresh();
     }
 
     private void showCropDialog(Rect defaultRect) {
