@@ -52,14 +52,14 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
     private TitleBarView titleBar;
     private CellGrid albumGrid;
     private MediaPickerView galleryView;
-    private AdBannerView bottomBar;
-    private InterstitialAd exitHandler;
-    private ConsentDialog permissionHelper;
+    private AdBannerView adBanner;
+    private InterstitialAd exitInterstitial;
+    private ConsentDialog consentDialog;
 
     private String albumKey = "";
-    private CameraHelper stateStore = new CameraHelper();
+    private CameraHelper cameraHelper = new CameraHelper();
     private boolean exitRequested = false;
-    private SplashOverlay pendingToast = null;
+    private SplashOverlay splashOverlay = null;
     /**
      * Starts at -1 so the first applyLayoutMode call always applies the sizes. Later calls resize
      * only when the screen mode changes.
@@ -70,14 +70,14 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
      * Guards requestConsent so the dialog is shown at most once per activity instance, even
      * though onResume calls it on every resume while the permission is pending.
      */
-    private boolean permissionRequested2 = false;
+    private boolean consentRequested = false;
 
     private void requestConsent() {
-        if (permissionRequested2) {
+        if (consentRequested) {
             return;
         }
-        permissionRequested2 = true;
-        permissionHelper.request(this, this);
+        consentRequested = true;
+        consentDialog.request(this, this);
     }
 
     private void applyLayoutMode() {
@@ -136,7 +136,7 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
             ImagePickerLauncher.showPickerChooser(this, 1000, true,
                     "@MAIN_GET_PHOTOS", "Main");
         } else if (item == 2) {
-            stateStore.launchCamera(this, 1010, true);
+            cameraHelper.launchCamera(this, 1010, true);
         } else if (item == 3) {
             startActivity(new Intent(this, FileBrowserActivity.class));
         } else if (item == 4) {
@@ -174,14 +174,14 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
     public void requestStoragePermission() {
         super.requestStoragePermission();
         // The banner is paused while the permission request is in progress.
-        bottomBar.pause();
-        bottomBar.updateVisibility();
+        adBanner.pause();
+        adBanner.updateVisibility();
     }
 
     @Override
     public void onAdClosed() {
         titleBar.setAutoRestore(false);
-        pendingToast = new SplashOverlay(this);
+        splashOverlay = new SplashOverlay(this);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
         } else if (id == 1010 && resultCode == RESULT_OK) {
             // The camera path passes true, so the viewer gets the "Modified" extra; picked images
             // never do.
-            openPhoto(stateStore.consumeUri(this), true);
+            openPhoto(cameraHelper.consumeUri(this), true);
         }
     }
 
@@ -221,9 +221,9 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
         // The overlay created in onAdClosed is closed and dropped here.
         if (exitRequested) {
             super.onBackPressed();
-            if (pendingToast != null) {
-                pendingToast.close();
-                pendingToast = null;
+            if (splashOverlay != null) {
+                splashOverlay.close();
+                splashOverlay = null;
             }
             return;
         }
@@ -238,7 +238,7 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
 
         // If the ad is shown, the press is consumed and the next back press takes the exit branch
         // above.
-        if (exitHandler.showAd(this, this)) {
+        if (exitInterstitial.showAd(this, this)) {
             exitRequested = true;
             return;
         }
@@ -248,30 +248,30 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
     @Override
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        permissionHelper = new ConsentDialog(this);
+        consentDialog = new ConsentDialog(this);
         // Ads start enabled only outside the EEA. For EEA users they are loaded later from
         // onResult, when consent returns pendingAction 2.
-        setupContent(!permissionHelper.isEea());
+        setupContent(!consentDialog.isEea());
     }
 
     @Override
     protected void onDestroy() {
         titleBar.clearGallery();
-        bottomBar.destroy();
+        adBanner.destroy();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         titleBar.pauseGallery();
-        bottomBar.pause();
+        adBanner.pause();
         super.onPause();
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedState) {
         super.onRestoreInstanceState(savedState);
-        stateStore.restoreState(savedState);
+        cameraHelper.restoreState(savedState);
         // getString returns null when the key is absent, so albumKey can become null here even
         // though it starts as "".
         albumKey = savedState.getString("AlbumKey");
@@ -281,7 +281,7 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
     protected void onResume() {
         super.onResume();
         super.applyFullScreen(AppSettings.isStatusBarShown());
-        bottomBar.updateVisibility();
+        adBanner.updateVisibility();
         if (super.isPermissionPending()) {
             requestConsent();
             titleBar.resumeGallery();
@@ -291,7 +291,7 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        stateStore.saveState(outState);
+        cameraHelper.saveState(outState);
         outState.putString("AlbumKey", albumKey);
     }
 
@@ -451,9 +451,9 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
         });
         pageLayout.addView(galleryView);
 
-        bottomBar = new AdBannerView(this, 1, showAds);
-        contentLayout.addView(bottomBar, new LinearLayout.LayoutParams(-1, -2));
-        exitHandler = new InterstitialAd(this, showAds);
+        adBanner = new AdBannerView(this, 1, showAds);
+        contentLayout.addView(adBanner, new LinearLayout.LayoutParams(-1, -2));
+        exitInterstitial = new InterstitialAd(this, showAds);
 
         // Must run after both the pager and galleryView exist. TitleBarView dereferences pager and
         // galleryController in most of its methods, so nothing may call them before this.
@@ -473,8 +473,8 @@ public class MainActivity extends BillingActivity implements InterstitialAd.Clos
             finishAndRemoveTask();
         } else {
             if (pendingAction == 2) {
-                bottomBar.load();
-                exitHandler.loadAd(this);
+                adBanner.load();
+                exitInterstitial.loadAd(this);
             }
             // Short-circuits, so refreshUi is called only when the update notice flag is on.
             boolean showNotice = BuildFlavor.updateNoticeEnabled &&
