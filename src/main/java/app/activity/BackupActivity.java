@@ -61,7 +61,7 @@ public class BackupActivity extends BaseActivity {
     }
 
     private CellGrid iconGrid;
-    private AdBannerView presetPanel;
+    private AdBannerView adBanner;
     private boolean useDocumentProvider;
     /**
      * -1 means no icon sizes have been applied yet. updateIconSizes resizes only when the density
@@ -288,11 +288,11 @@ public class BackupActivity extends BaseActivity {
         layoutWrapper.addView(buttonWrapper, buttonWrapperLp);
 
         // Banner
-        this.presetPanel = new AdBannerView(this);
-        LinearLayout.LayoutParams presetsLp = new LinearLayout.LayoutParams(
+        this.adBanner = new AdBannerView(this);
+        LinearLayout.LayoutParams adBannerLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutWrapper.addView(this.presetPanel, presetsLp);
+        layoutWrapper.addView(this.adBanner, adBannerLp);
 
         // This needs iconGrid, so buildButtonGrid must have run before it.
         updateIconSizes();
@@ -301,14 +301,14 @@ public class BackupActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Destroy the banner
-        this.presetPanel.destroy();
+        this.adBanner.destroy();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         // Pause the banner
-        this.presetPanel.pause();
+        this.adBanner.pause();
         super.onPause();
     }
 
@@ -320,7 +320,7 @@ public class BackupActivity extends BaseActivity {
         applyFullScreen(AppSettings.isStatusBarShown());
 
         // Resume the banner
-        this.presetPanel.updateVisibility();
+        this.adBanner.updateVisibility();
 
         // See if we are in the SAF mode
         this.useDocumentProvider = AppSettings.isSafEnabled();
