@@ -34,7 +34,7 @@ public class LayerEditor extends BaseLayerView {
     private BitmapEffect assetSource;
     private PhotoItem.ItemListener callback;
     private EditListener listener;
-    private DatePlaceholders fontManager;
+    private DatePlaceholders metadata;
     private String title = "";
     private String description = "";
     private boolean allowSimultaneousSelect = true;
@@ -93,8 +93,8 @@ public class LayerEditor extends BaseLayerView {
         this.assetSource = assetSource;
     }
 
-    public void setFontManager(DatePlaceholders fontManager) {
-        this.fontManager = fontManager;
+    public void setMetadata(DatePlaceholders metadata) {
+        this.metadata = metadata;
     }
 
     public void setCanvasSize(int width, int height) {
@@ -1187,7 +1187,7 @@ public class LayerEditor extends BaseLayerView {
     }
 
     /**
-     * Unknown section names return null. For text layers, fontManager must already be set. Font
+     * Unknown section names return null. For text layers, metadata must already be set. Font
      * references are resolved before initLayer and applyState so the applied values can use them.
      */
     private PhotoItem createLayer(Context context, String section, PrefStore values, String baseUri) throws LException {
@@ -1195,7 +1195,7 @@ public class LayerEditor extends BaseLayerView {
         boolean hasText = false;
         if ("text".equals(section)) {
             item = new TextElement(context);
-            TextElement.saveTextMap(values, this.fontManager.getValues());
+            TextElement.saveTextMap(values, this.metadata.getValues());
             hasText = true;
         } else if ("bitmap".equals(section)) {
             item = new ImageElement(context);

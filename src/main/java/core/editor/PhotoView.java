@@ -2390,7 +2390,7 @@ public class PhotoView extends View {
             layerEditor = new LayerEditor(getContext());
             layerEditor.setCanvasSize(getBitmapWidth(), getBitmapHeight());
             // Text layers fill their date and EXIF placeholders from the image's metadata.
-            layerEditor.setFontManager(imageInfo.getMetadata());
+            layerEditor.setMetadata(imageInfo.getMetadata());
             layerEditor.setShapeProvider(new IntStore());
             layerEditor.initStorage(getContext());
             layerEditor.setListener(new LayerEditor.EditListener() {
