@@ -123,7 +123,7 @@ public class LayerView extends FrameLayout implements View.OnLayoutChangeListene
         panelPadding = panel.getPaddingLeft() + panel.getPaddingRight();
 
         panelParams = new FrameLayout.LayoutParams(
-                objectManager.getTouchHelper().getItemWidth(context) + panelPadding,
+                objectManager.getAdapter().getItemWidth(context) + panelPadding,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         panelParams.gravity = Gravity.LEFT | Gravity.TOP;
         addView(panel, panelParams);
@@ -280,7 +280,7 @@ public class LayerView extends FrameLayout implements View.OnLayoutChangeListene
         int direction = parent.getLayoutDirection();
         boolean rtl = direction == View.LAYOUT_DIRECTION_RTL;
 
-        int panelWidth = objectManager.getTouchHelper().getItemWidth(getContext()) + panelPadding;
+        int panelWidth = objectManager.getAdapter().getItemWidth(getContext()) + panelPadding;
 
         // All positions are relative to the parent, in window coordinates. locationBuffer is
         // reused, so each value is read before the next call. mY is the bottom edge of the middle
@@ -506,7 +506,7 @@ public class LayerView extends FrameLayout implements View.OnLayoutChangeListene
         View menu = host.getMiddleLayout();
         if (parent == null || menu == null) return false;
 
-        int panelWidth = objectManager.getTouchHelper().getItemWidth(getContext()) + panelPadding;
+        int panelWidth = objectManager.getAdapter().getItemWidth(getContext()) + panelPadding;
 
         int direction = parent.getLayoutDirection();
         rtl = direction == View.LAYOUT_DIRECTION_RTL;
@@ -568,7 +568,7 @@ public class LayerView extends FrameLayout implements View.OnLayoutChangeListene
     }
 
     private void bindAdapter() {
-        CardListAdapter adapter = objectManager.getTouchHelper();
+        CardListAdapter adapter = objectManager.getAdapter();
         adapter.updateSelectMode();
         multiSelectButton.setSelected(adapter.isSelectMode());
 

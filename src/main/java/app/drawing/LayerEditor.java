@@ -39,7 +39,7 @@ public class LayerEditor extends BaseLayerView {
     private String description = "";
     private boolean allowSimultaneousSelect = true;
     private SelectionBox selection;
-    private CardListAdapter touchHelper;
+    private CardListAdapter adapter;
     private int canvasWidth;
     private int canvasHeight;
     private int touchState = 0;
@@ -66,7 +66,7 @@ public class LayerEditor extends BaseLayerView {
     public LayerEditor(Context context) {
         super(context);
 
-        touchHelper = new CardListAdapter(this);
+        adapter = new CardListAdapter(this);
 
         selection = new SelectionBox(context, layers);
 
@@ -78,7 +78,7 @@ public class LayerEditor extends BaseLayerView {
     }
 
     public void refreshView() {
-        touchHelper.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     public void setCallback(PhotoItem.ItemListener callback) {
@@ -158,8 +158,8 @@ public class LayerEditor extends BaseLayerView {
         storage.deleteCacheFiles();
     }
 
-    public CardListAdapter getTouchHelper() {
-        return touchHelper;
+    public CardListAdapter getAdapter() {
+        return adapter;
     }
 
     public ArrayList<PhotoItem> getLayers() {

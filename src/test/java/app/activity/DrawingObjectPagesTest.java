@@ -122,7 +122,7 @@ public class DrawingObjectPagesTest {
 		TextElement a = addText("A");
 		TextElement b = addText("B");
 		LayerEditor layers = view.getObjectManager();
-		CardListAdapter cards = layers.getTouchHelper();
+		CardListAdapter cards = layers.getAdapter();
 		PhotoItem top = cards.getCardAt(0);
 		PhotoItem below = cards.getCardAt(1);
 		boolean aBelowB = layers.getLayers().indexOf(a) < layers.getLayers().indexOf(b);

@@ -58,7 +58,7 @@ public class LayerEditorTest {
 		assertSame(red, editor.getSingleSelected());
 
 		// the layer list shows the top layer first: move red (row 1) to the top (row 0)
-		assertTrue(editor.getTouchHelper().onItemMove(1, 0));
+		assertTrue(editor.getAdapter().onItemMove(1, 0));
 		assertSame(red, editor.getLayers().get(1));
 		assertEquals(Color.RED, merge(editor).getPixel(50, 50));
 
