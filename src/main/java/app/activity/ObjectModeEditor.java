@@ -62,7 +62,7 @@ public class ObjectModeEditor extends ImageSaveTask {
 	private String text = "";
 	private int textAlignment = -1;
 	private boolean textWrap = false;
-	private DatePlaceholders textRenderer = new DatePlaceholders();
+	private DatePlaceholders placeholders = new DatePlaceholders();
     private int imageWidth = 0;
 	private int imageHeight = 0;
 	private boolean keepImageAspect = true;
@@ -781,14 +781,14 @@ public class ObjectModeEditor extends ImageSaveTask {
 			if(textObject != null) {
 				// Placeholder values are rebuilt from this job's source and the session on each
 				// call, so values from an earlier image never carry over.
-				textRenderer.clear();
-				textRenderer.setName(StorageUtils.splitExtension(job.sourceName)[0]);
-				textRenderer.addFrom(getExif());
+				placeholders.clear();
+				placeholders.setName(StorageUtils.splitExtension(job.sourceName)[0]);
+				placeholders.addFrom(getExif());
 				textObject.setAlpha(alpha);
 				textObject.getBlendMode().copyFrom(blendMode);
 				// Sets the raw text stored by validate again, so date placeholders expand
 				// against this image's values.
-				textObject.setText(text, textRenderer.getValues(), textAlignment, textWrap);
+				textObject.setText(text, placeholders.getValues(), textAlignment, textWrap);
 				textObject.setAnchor(job.outputWidth, job.outputHeight);
 				textObject.onLayout(0, 0, job.outputWidth, job.outputHeight);
 				// アンカー位置より描画位置を計算
