@@ -69,7 +69,7 @@ public class PuzzleCropView extends View {
     private final Paint clearPaint;
 
     private final BitmapHolder bitmapHolder;
-    private final ExifManager orientation;
+    private final ExifManager exif;
 
     private String sourcePath;
     private long maxPixels;
@@ -97,7 +97,7 @@ public class PuzzleCropView extends View {
         innerWidth = LocaleManager.getDensityClass(context);
 
         bitmapHolder = new BitmapHolder(context);
-        orientation = new ExifManager();
+        exif = new ExifManager();
 
         fillPaint = new Paint();
         fillPaint.setAntiAlias(true);
@@ -307,7 +307,7 @@ public class PuzzleCropView extends View {
 
             // Orientation is read from the same uri. If this fails, the decoded bitmap is not
             // stored.
-            orientation.load(context, uri);
+            exif.load(context, uri);
         }
         catch(LFileNotFoundException e) {
             ErrorDialog.show(context, 20,
@@ -325,7 +325,7 @@ public class PuzzleCropView extends View {
             return;
         }
 
-        int orientation = this.orientation.getOrientation();
+        int orientation = this.exif.getOrientation();
         if(ImageOrientation.hasNonDefaultOrientation(orientation)) {
             Bitmap b2;
             // The finally block recycles the unrotated bitmap whether rotation succeeds or fails.
