@@ -25,7 +25,7 @@ import lib.ui.widget.ViewUtils;
 public class TaskHistoryPage extends BasePage {
     private String historyKey;
     private FilterValues historyRecord;
-    private SaveOptions historyView;
+    private SaveOptions saveOptions;
 
     private ArrayList<View> pageViews = new ArrayList<>();
     private TextView statusText;
@@ -67,7 +67,7 @@ public class TaskHistoryPage extends BasePage {
         } else {
             historyRecord = new FilterValues();
         }
-        historyView = new SaveOptions(historyRecord);
+        saveOptions = new SaveOptions(historyRecord);
 
         // prepare and setSession run before attach, so the task has its limits and record before
         // binding views.
@@ -158,7 +158,7 @@ public class TaskHistoryPage extends BasePage {
                     saveTask.validate(TaskHistoryPage.this);
                 }
 
-                BasePage.recordHistory(saveTask, historyView, historyKey, historyRecord);
+                BasePage.recordHistory(saveTask, saveOptions, historyKey, historyRecord);
 
                 listener.onResult(saved[0]);
             }
