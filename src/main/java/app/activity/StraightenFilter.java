@@ -29,7 +29,7 @@ import app.res.LocaleManager;
  */
 public class StraightenFilter extends ImageSaveTask {
     private Paint paint;
-    private final Template dialogBuilder;
+    private final Template messageTemplate;
     private float straightenAngle;
 
     public StraightenFilter(Context context, String src, String dst) {
@@ -41,7 +41,7 @@ public class StraightenFilter extends ImageSaveTask {
         paint.setFilterBitmap(true);
         this.paint = paint;
 
-        dialogBuilder = new Template(LocaleManager.getString2(context, 255));
+        messageTemplate = new Template(LocaleManager.getString2(context, 255));
     }
 
     @Override
@@ -117,11 +117,11 @@ public class StraightenFilter extends ImageSaveTask {
 
         // A zero angle and an angle outside -15..15 give the same message.
         if( straightenAngle == 0 ) {
-            this.dialogBuilder.setValue("name", this.getString(129));
-            return this.dialogBuilder.render();
+            this.messageTemplate.setValue("name", this.getString(129));
+            return this.messageTemplate.render();
         } else if( straightenAngle < -15 || straightenAngle > 15) {
-            this.dialogBuilder.setValue("name", this.getString(129));
-            return this.dialogBuilder.render();
+            this.messageTemplate.setValue("name", this.getString(129));
+            return this.messageTemplate.render();
         }
 
         return null;
