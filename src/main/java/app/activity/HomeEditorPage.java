@@ -305,7 +305,7 @@ public class HomeEditorPage extends BaseEditPanel implements EventListener {
       }
 
       @Override
-      public void setColorProfile(DimensionValue density) {
+      public void setDensity(DimensionValue density) {
         getPhotoView().setCurrentDensityHolder(density);
       }
 

@@ -138,7 +138,7 @@ public class ImageExporter implements WeakHandler.MessageCallback {
 
                     if (this.callback != null) {
                         // The EXIF data is handed over whether or not the export succeeded.
-                        this.callback.setExifData(this.density);
+                        this.callback.setDensity(this.density);
                         PhotoInfo info = null;
 
                         // On failure onResult receives null instead of a PhotoInfo.
@@ -550,7 +550,7 @@ public class ImageExporter implements WeakHandler.MessageCallback {
 
         boolean isSuccess();
 
-        void setExifData(DimensionValue data);
+        void setDensity(DimensionValue density);
 
         void onResult(PhotoInfo info);
 

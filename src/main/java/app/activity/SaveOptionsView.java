@@ -53,7 +53,7 @@ public class SaveOptionsView {
 		boolean isEditable();
 		void applyEdit(PhotoInfo edit);
 		void setOutputName(String name);
-		void setColorProfile(DimensionValue info);
+		void setDensity(DimensionValue density);
 	}
 	
 	public SaveOptionsView(Context context, ImageSource imageSource) {
@@ -337,8 +337,8 @@ public class SaveOptionsView {
 			}
 			
 			@Override
-			public void setExifData(DimensionValue dim) {
-				imageSource.setColorProfile(dim);
+			public void setDensity(DimensionValue dim) {
+				imageSource.setDensity(dim);
 			}
 			
 			@Override

@@ -1205,7 +1205,7 @@ public class ToolPdfCaptureActivity extends BaseActivity
 
 
 			@Override
-			public void setColorProfile (DimensionValue value)
+			public void setDensity (DimensionValue value)
 			{
 
 			}

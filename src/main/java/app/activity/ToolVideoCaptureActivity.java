@@ -696,7 +696,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlaybackCo
 			public void applyEdit(PhotoInfo edit) {
 			}
 			@Override
-			public void setColorProfile(DimensionValue icc) {
+			public void setDensity(DimensionValue icc) {
 			}
 			@Override
 			public void setOutputName(String title) {

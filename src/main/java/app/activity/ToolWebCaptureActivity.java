@@ -235,7 +235,7 @@ public class ToolWebCaptureActivity extends BaseActivity {
                 return null;
             }
             @Override
-            public void setColorProfile(DimensionValue oldValue) {}
+            public void setDensity(DimensionValue oldValue) {}
             @Override
             public void setOutputName(String outputName) {}
         };
