@@ -100,13 +100,8 @@ public class SaveOverwriteTask extends ImageExporter {
         loadingDialog.setCancelListener(new LoadingDialog.OnCancelListener() {
             @Override
             public void onCancel(LoadingDialog dialog) {
-                // A deferred write error is checked before a pending security exception. It is
-                // cleared before the retry so a second cancel does not run it again.
-                if (pendingException != null) {
-                    final LException error = pendingException;
-                    pendingException = null;
-                    tryLocalFileOnQ(error);
-                } else {
+                // A deferred write error is checked before a pending security exception.
+                if (!retryPendingException()) {
                     requestRecoverableAccess();
                 }
             }
@@ -172,16 +167,26 @@ public class SaveOverwriteTask extends ImageExporter {
                 });
     }
 
+    /**
+     * Retries a deferred write error through tryLocalFileOnQ, if there is one. It is cleared
+     * before the retry so a second cancel does not run it again.
+     */
+    private boolean retryPendingException() {
+        if (pendingException == null) {
+            return false;
+        }
+        final LException error = pendingException;
+        pendingException = null;
+        tryLocalFileOnQ(error);
+        return true;
+    }
+
     private void saveWithoutPermissionCheck() {
         final LoadingDialog loadingDialog = new LoadingDialog(getContext());
         loadingDialog.setCancelListener(new LoadingDialog.OnCancelListener() {
             @Override
             public void onCancel(LoadingDialog dialog) {
-                if (pendingException != null) {
-                    final LException error = pendingException;
-                    pendingException = null;
-                    tryLocalFileOnQ(error);
-                }
+                retryPendingException();
             }
         });
         loadingDialog.runWithDelay(new Runnable() {
