@@ -445,15 +445,7 @@ public class ToolsTest {
                 photo.setPixel(x, y, Color.rgb(x / 30 * 100, Math.min(y / 20, 1) * 100, 50));
             }
         }
-        // The picker's answer (request 5000) loads the image and enables save.
-        press(buttons.getChildAt(0));
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
-                new Intent().setData(png("photo.png", photo)));
-        for (int i = 0; i < 100 && !save.isEnabled(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        pickPuzzleImage(activity, png("photo.png", photo));
         press(save);
         // Under scoped storage the tiles go to a document tree the user picked; here one served
         // by TreeProvider.
@@ -475,19 +467,23 @@ public class ToolsTest {
         }
     }
 
-    @Test
-    public void cropPuzzleGridShowsItsThinInnerLineOnTheWideOuterOne() throws Exception {
-        ToolCropPuzzleActivity activity = Robolectric.buildActivity(ToolCropPuzzleActivity.class).setup().get();
+    /** The puzzle tool's picker answer (request 5000) loads the image and enables save. */
+    private void pickPuzzleImage(ToolCropPuzzleActivity activity, Uri image) throws Exception {
         ViewGroup buttons = (ViewGroup) field(activity, "buttonRow");
         View save = (View) field(activity, "saveButton");
         press(buttons.getChildAt(0));
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
-                new Intent().setData(png("red.png", 90, 60, Color.RED)));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(image));
         for (int i = 0; i < 100 && !save.isEnabled(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
+    }
+
+    @Test
+    public void cropPuzzleGridShowsItsThinInnerLineOnTheWideOuterOne() throws Exception {
+        ToolCropPuzzleActivity activity = Robolectric.buildActivity(ToolCropPuzzleActivity.class).setup().get();
+        pickPuzzleImage(activity, png("red.png", 90, 60, Color.RED));
         View view = (View) field(activity, "cropView");
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new android.graphics.Canvas(shot));
