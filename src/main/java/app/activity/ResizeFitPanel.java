@@ -468,6 +468,7 @@ public class ResizeFitPanel extends BaseEditPanel {
 
             @Override
             public void showDialog() {
+                getPhotoView().setColorPickMode(false, false);
                 colorDialog = null;
                 super.showDialog();
             }

@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 
+import app.activity.imageoptions.AlertDialogs;
+import app.activity.imageoptions.AppLinks;
 import app.res.LocaleManager;
 import core.editor.PhotoView;
 
@@ -282,6 +284,14 @@ public class EditorHomeTest {
         // Popup: edit, fit, +, background modes 0-3.
         all(popup(), ImageButton.class, null).get(5).performClick();
         assertEquals(2, view.getBackgroundMode());
+    }
+
+    @Test
+    public void confirmDialogHelpButtonOpensItsFaqPage() throws Exception {
+        viewed();
+        AlertDialogs.showConfirmDialog(activity, "m", str(44), null, "blend-modes", null, "Help.Test");
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, str(57)).performClick();
+        assertEquals(AppLinks.buildFaqUrl("blend-modes"), shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -72,6 +72,7 @@ import app.res.LocaleManager;
 import core.editor.PhotoView;
 import lib.ui.widget.ColorFillView;
 import lib.ui.widget.ColorSelectorView;
+import lib.ui.widget.ColorCodeBar;
 import lib.ui.widget.LGraphicColorView;
 import lib.ui.widget.LSlider;
 import lib.ui.widget.LTabBar;
@@ -760,7 +761,10 @@ public class ObjectsAndFontsTest {
 		LGraphicColorView fill = text.findViewById(R.id.text_color);
 		fill.performClick();
 		fill.setPickerColor(Color.RED); // the eyedropper hands a colour to the open picker
+		View swatch = find(fill, ColorCodeBar.class, 0).getChildAt(0);
+		shadowOf(swatch).clearWasInvalidated();
 		ok(latest());
+		assertTrue("the on-screen swatch keeps its old colour", shadowOf(swatch).wasInvalidated());
 		ok(text);
 		TextElement t = (TextElement) layers.getLayers().get(0);
 		RectF box = t.getBoundsCopy(new RectF());

@@ -77,7 +77,7 @@ public class AlertDialogs {
         if (faqId != null) {
             sbb.addButton(LocaleManager.getString2(c, 57), R.drawable.ic_help, new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppLinks.openUrl(c, faqId);
+                    AppLinks.openFaq(c, faqId);
                 }
             });
         }

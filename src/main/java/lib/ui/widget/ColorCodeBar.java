@@ -69,6 +69,7 @@ public class ColorCodeBar extends LinearLayout
                 this.gradient.set(gradient);
             }
             else this.gradient = null;
+            invalidate();
         }
         
         @Override
