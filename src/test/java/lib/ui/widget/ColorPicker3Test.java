@@ -30,22 +30,7 @@ public class ColorPicker3Test {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final int[] result = {0};
 		final boolean[] closed = {false};
-		ColorPicker3 picker = new ColorPicker3() {
-			@Override
-			public int getColor() {
-				return 0xff112233;
-			}
-
-			@Override
-			public void setColor(int color) {
-				result[0] = color;
-			}
-
-			@Override
-			public void onDismiss() {
-				closed[0] = true;
-			}
-		};
+		ColorPicker3 picker = picker(result, closed);
 		picker.setDropperEnabled(true);
 		picker.createView(activity);
 		Dialog shown = ShadowDialog.getLatestDialog();
@@ -69,17 +54,7 @@ public class ColorPicker3Test {
 	public void wheelRimGivesTheFullySaturatedColour() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final int[] result = {0};
-		ColorPicker3 picker = new ColorPicker3() {
-			@Override
-			public int getColor() {
-				return 0xff112233;
-			}
-
-			@Override
-			public void setColor(int color) {
-				result[0] = color;
-			}
-		};
+		ColorPicker3 picker = picker(result, new boolean[1]);
 		picker.createView(activity);
 		Dialog shown = ShadowDialog.getLatestDialog();
 		ShadowLooper.idleMainLooper();
@@ -92,6 +67,26 @@ public class ColorPicker3Test {
 		shown.findViewById(R.id.button1).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(0xff330000, result[0]); // hue 0 at saturation 1, the value (0x33) kept
+	}
+
+	/** A picker starting at 0xff112233 that puts the colour chosen on OK in result[0] and sets closed[0] once it is closed. */
+	private static ColorPicker3 picker(final int[] result, final boolean[] closed) {
+		return new ColorPicker3() {
+			@Override
+			public int getColor() {
+				return 0xff112233;
+			}
+
+			@Override
+			public void setColor(int color) {
+				result[0] = color;
+			}
+
+			@Override
+			public void onDismiss() {
+				closed[0] = true;
+			}
+		};
 	}
 
 	private static View find(View v, String className) {
